@@ -1,0 +1,212 @@
+package velox.bookmap;
+
+import java.awt.Color;
+
+/**
+ * Second PainterApi implementation: same methods and argument passing as StandardLayerFactory, but
+ * with layer classes from this package.
+ */
+public class AltLayerFactory implements PainterApi {
+
+	/**
+	 * The arguments reach VolumeBarsLayer in the same order the standard factory passes them to
+	 * BarAndTextColumnLayer.
+	 */
+	@Override
+	public BarAndTextColumnApi createBarAndTextColumnLayer(
+			final double rowHeight,
+			final double bidLevel,
+			final long base2,
+			final int x) {
+		return new VolumeBarsLayer(rowHeight, bidLevel, base2, x);
+	}
+
+	@Override
+	public BookDepthApi createBookDepthLayer(final Color BidColor, final int x) {
+		return new DepthLinesLayer(BidColor, x);
+	}
+
+	@Override
+	public ColoredRows createCellsBackgroundLayer() {
+		return new RowColorLayer();
+	}
+
+	@Override
+	public BuySellRowsLayer createDomBackgroundLayer() {
+		return new OrderGridLayer();
+	}
+
+	@Override
+	public OrdersLayer2 createDomOrdersLayer() {
+		return new OrderList();
+	}
+
+	@Override
+	public ColumnsLayer createDomFramesLayer() {
+		return new OrderMarkersLayer();
+	}
+
+	@Override
+	public ThreeColorLayer createDomHeadersLayer() {
+		return new TextLabel();
+	}
+	
+	@Override
+	public ColoredWidget createCellFrameLayer() {
+		return new FrameLayer();
+	}
+
+	@Override
+	public TextWidget2 createCellTextLayer() {
+		return new TextLayer();
+	}
+	
+	/**
+	 * rowHeight and bidLevel keep their order, as in the standard factory.
+	 */
+	@Override
+	public VolumeHistogramLayer createCobbLayer(
+			final double rowHeight,
+			final double bidLevel) {
+		return new VolumeHistogram(rowHeight, bidLevel);
+	}
+
+	@Override
+	public AggregatedBidAskLayer createCobnLayer() {
+		return new BidAskAggregation();
+	}
+
+	@Override
+	public AveragePriceLayer createCurrentPricesLayer() {
+		return new AveragePriceLayer2();
+	}
+
+	@Override
+	public HeatmapRows createHeatMapLayer() {
+		return new RowHeatmap();
+	}
+
+	@Override
+	public MultiColorLayer createLastTradePriceLayer() {
+		return new VolumeLabels();
+	}
+
+	@Override
+	public DataSeries createLineLayer() {
+		return new LineSeriesLayer();
+	}
+
+	@Override
+	public DotLayer createHighlightedDotLayer() {
+		return new DotMarker();
+	}
+
+	@Override
+	public VerticalLinesApi createVerticalLinesLayer() {
+		return new LinesPainter();
+	}
+
+	@Override
+	public ArbitraryLinesApi createArbitraryLinesLayer() {
+		return new LinesLayer();
+	}
+
+	@Override
+	public LevelLayer createMultiLevelLayer() {
+		return new CombinationSeriesLayer();
+	}
+
+	@Override
+	public NoteLayer createNotesLayer() {
+		return new NotesLayer2();
+	}
+
+	@Override
+	public DataLayer createOrdersLayer() {
+		return new LineSeriesPainter();
+	}
+
+	@Override
+	public SubpixelContainerApi createSubpixelContainerLayer() {
+		return new LayerStack();
+	}
+
+	@Override
+	public TableBackgroundApi createTableBackgroundLayer() {
+		return new RowsFillLayer();
+	}
+
+	@Override
+	public TimeAxisApi createTimeAxisLayer() {
+		return new TimeAxisLayer2();
+	}
+
+	/**
+	 * The flag goes unchanged to BackgroundLayer, which is returned as a TimeLineApi.
+	 */
+	@Override
+	public TimeLineApi createTimeLineLayer(boolean b) {
+		return new BackgroundLayer(b);
+	}
+
+	@Override
+	public TradeCirclesApi createTradeCirclesLayer() {
+		return new VolumeDotsLayer();
+	}
+
+	@Override
+	public LineLayer2 createGhostLinesLayer() {
+		return new LineSeries();
+	}
+
+	@Override
+	public UserIndicatorApi createUserIndicatorLayer() {
+		return new IndicatorPainter();
+	}
+
+	@Override
+	public IconLayer2 createIconLayer() {
+		return new IconLayer3();
+	}
+
+	@Override
+	public CrosshairLayer2 createCrosshairLayer() {
+		return new CrosshairLayer3();
+	}
+
+	@Override
+	public GapLineLayer createHorizontalLinesLayer() {
+		return new GridLines();
+	}
+
+	@Override
+	public PriceAxisApi createPriceAxisLayer() {
+		return new AxisLabelsPainter();
+	}
+
+	@Override
+	public ColoredLayer createGradientRectangleLayer() {
+		return new GradientBar();
+	}
+
+	@Override
+	public ShapesApi createShapesLayer() {
+		return new MarkerLayer();
+	}
+
+	@Override
+	public CandleLayer2 createCandlesticksLayer() {
+		return new CandleLayer();
+	}
+
+	@Override
+	public ImageLayer2 createImageLayer() {
+		return new ImageLayer3();
+	}
+
+	@Override
+	public CanvasManager createCanvasLayer() {
+		return new CanvasLayer2();
+	}
+
+}

@@ -1,0 +1,30 @@
+package velox.bookmap;
+
+import java.awt.Color;
+import java.util.List;
+
+/**
+ * Candle layer contract covering candle data, five colors, stroke widths, highlighting and a pixel
+ * score with a tolerance.
+ */
+public interface CandleLayer2 extends PositionedLayer {
+void reset(int startIndex);
+	
+	void setCandles2(List<CandleData.CandleInformation> candles, boolean keepLast);
+	
+	void setColors4(Color upColor, Color downColor, Color upFrameColor, Color downFrameColor, Color shadowColor);
+	
+	void setCandleWidth(int candleWidth);
+	
+	void setFrameWidth(int frameWidth);
+	
+	void setShadowWidth(int shadowWidth);
+	
+	void setShowVwap(boolean showBid, boolean showAsk);
+	
+	void setHighlighted(boolean highlighted);
+
+	int getPixelScore(int x, int y);
+	
+	void setTolerance(int tolerance); 
+}

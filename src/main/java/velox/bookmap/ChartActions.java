@@ -1,0 +1,94 @@
+package velox.bookmap;
+
+import java.util.List;
+
+/**
+ * Chart-level commands. Only setAutoScroll takes an argument, and getItems exposes item state.
+ */
+public interface ChartActions {
+
+    void takeSnapshot();
+
+    void saveLayout();
+
+    void applyStyle();
+
+    void deleteItem();
+
+    void clearItems();
+
+    void goToLatest();
+
+    void lockLayout();
+
+    void quitApp();
+
+    void rename();
+
+    void resetView();
+
+    void increaseScale();
+
+    List<ItemState> getItems();
+
+    void zoomToFit();
+
+    void setAutoScroll(boolean autoScroll);
+
+    void exportChart();
+
+    void applicationSettings();
+
+    void copyData();
+
+    void resizeChart();
+
+    void highlightLevel();
+
+    void importData();
+
+    void cleanAndFlip();
+
+    void refreshChart();
+
+    void updateSettings();
+
+    void pauseFeed();
+
+    void startFeed();
+
+    void maximizePanel();
+
+    void openSettings();
+
+    void exitChart();
+
+    void toggleGrid();
+
+    void undoAction();
+
+    void showWindow();
+
+    void hideWindow();
+
+    void abortAction();
+
+    /**
+     * Per-item state. refreshState and selectItem are its only non-query methods.
+     */
+    interface ItemState {
+        String getLabel();
+
+        boolean isVisible();
+
+        boolean isEnabled();
+
+        void refreshState();
+
+        int getIndex();
+
+        boolean isSelected();
+
+        void selectItem();
+    }
+}

@@ -1,0 +1,6 @@
+package velox.bookmap;
+
+/**
+ * Configuration sections.
+ */
+public enum ConfigSection{	MINOR, INDICATORS_CONFIG }

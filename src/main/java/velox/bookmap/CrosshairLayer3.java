@@ -1,0 +1,77 @@
+package velox.bookmap;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+
+/**
+ * Draws crosshair lines at a stored position, in layer pixels.
+ */
+public class CrosshairLayer3 extends BaseLayer implements CrosshairLayer2 {
+    protected Color color;
+
+    protected int lineWidth = 1;
+    protected int crosshairX = -1;
+    protected int crosshairY = -1;
+
+    public CrosshairLayer3() {
+        this(0, 0, 1, 1);
+    }
+
+    private CrosshairLayer3(int left, int bottom, int width, int height) {
+        super(left, bottom, width, height);
+    }
+
+    @Override
+    public void setCrosshairPosition(int x, int y) {
+        crosshairX = x;
+        crosshairY = y;
+    }
+
+    @Override
+    public void setLineWidth(int lineWidth) {
+        this.lineWidth = lineWidth;
+    }
+
+    @Override
+    public void setColor4(Color color) {
+        this.color = color;
+    }
+
+    @Override
+    public void paint(Dimension parent, Graphics2D g) {
+        if (!visible) return;
+        // -1 marks an unset coordinate. Only positions inside the layer bounds are drawn.
+        boolean drawHorizontal = crosshairX != -1 && crosshairX >= 0 && crosshairX < width;
+        boolean drawVertical = crosshairY != -1 && crosshairY >= 0 && crosshairY < height;
+        int realBottomInPixel = parent.height - bottom + 1;
+
+        if (drawHorizontal || drawVertical) {
+            g.setColor(color);
+            // Colour and stroke are set on every paint because the Graphics2D is shared with other
+            // layers.
+            g.setStroke(new BasicStroke(lineWidth));
+            if (drawHorizontal) {
+                g.drawLine(left + crosshairX, 
+                        realBottomInPixel - 0, 
+                        left + crosshairX, 
+                        realBottomInPixel - height);
+            }
+            if (drawVertical) {
+                // crosshairY is measured down from the layer's top edge.
+                g.drawLine(left, 
+                        realBottomInPixel - height + crosshairY, 
+                        left + width, 
+                        realBottomInPixel - height + crosshairY);
+            }
+        }
+    }
+
+    @Override
+    public void onChange() {}
+
+    @Override
+    public void paintContent(Dimension parent, Graphics2D g) { 
+    }
+}

@@ -1,0 +1,16 @@
+package velox.bookmap;
+
+import java.awt.Color;
+
+/**
+ * Dots placed by index and value, all with one radius.
+ */
+public interface DotLayer extends PositionedLayer {
+	void setColor6(Color color);
+	
+	void reset(int startIndex);
+	
+	void setDotPosition(int index, double value);
+	
+	void setRadius(int radius);
+}

@@ -1,0 +1,25 @@
+package velox.bookmap;
+
+import javax.swing.JComponent;
+
+/**
+ * Placeholder section: it is never available, so isActive2() is always false.
+ */
+class EmptySectionPanel extends AbstractSectionPanel {
+
+	@Override
+	public boolean isAvailable() {
+		return false;
+	}
+
+	@Override
+	public String getSectionName() {
+		return null;
+	}
+
+	@Override
+	public JComponent getComponent() {
+		return null;
+	}
+
+}

@@ -1,0 +1,33 @@
+package velox.bookmap;
+
+import org.nustaq.serialization.FSTConfiguration;
+
+/**
+ * Writes FST bytes and then compresses them. Reading must reverse that order: decompress first,
+ * then decode.
+ */
+public class FstSerializer<V, A> implements ByteSerializer<V, A> {
+
+    private final FSTConfiguration configuration;
+
+    public FstSerializer(FSTConfiguration configuration) {
+        this.configuration = configuration;
+    }
+
+    public FstSerializer() {
+        this(SerializationUtils2.fstConfig);
+    }
+
+    @Override
+    public byte[] serializeObject(Object value) {
+        byte[] data2 = configuration.asByteArray(value);
+        data2 = SerializationUtils2.compress(data2);
+        return data2;
+    }
+
+    @Override
+    public Object deserializeObject(byte[] data) {
+        data = SerializationUtils2.decompress(data);
+        return configuration.asObject(data);
+    }
+}

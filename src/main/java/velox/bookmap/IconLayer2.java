@@ -1,0 +1,20 @@
+package velox.bookmap;
+
+import java.awt.image.BufferedImage;
+
+/**
+ * Icons placed at x and a value, with hit scores and a tolerance.
+ */
+public interface IconLayer2 extends PositionedLayer {
+	void reset(int startIndex);
+
+	void addIcon2(int x, double value, BufferedImage image, int loffsetX, int loffsetY);
+
+	void removeLastIcon();
+	
+	int getDataInPixelScore(int x, int y);
+
+	void setScoreTolerance(int tolerance);
+
+	void setHighlighted(boolean b);
+}

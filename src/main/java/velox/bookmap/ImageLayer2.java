@@ -1,0 +1,10 @@
+package velox.bookmap;
+
+import java.awt.image.BufferedImage;
+
+/**
+ * A subpixel layer showing one image.
+ */
+public interface ImageLayer2 extends SubpixelLayer {
+	void setImage2(BufferedImage image);
+}

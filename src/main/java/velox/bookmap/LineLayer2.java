@@ -1,0 +1,16 @@
+package velox.bookmap;
+
+import java.awt.Color;
+
+/**
+ * A line series layer; setData takes values from startIndex with a period.
+ */
+public interface LineLayer2 extends PositionedLayer {
+	void setColor5(Color color);
+	
+	void setStyle(int style);
+	
+	void setLineWidth(int width);
+	
+	void setData(int startIndex, int[] data, int period);
+}

@@ -1,0 +1,27 @@
+package velox.bookmap;
+
+import velox.common.Utils;
+
+/**
+ * Contract for a chart window, which must also serve the navigation, notes, parameter, refresh and
+ * order listener roles.
+ */
+public interface MainWindow
+    extends
+      ChartPanel.ArrowMoveHandler,
+      ChartToolbar.ChartNavigator,
+      NotesView.NotesUpdateListener,
+      ParametersListener,
+      Refreshable3,
+      Utils.OrderListener {
+
+  void show2();
+
+  boolean isVisible();
+
+  void setWindowVisible(boolean value);
+
+  void close();
+
+  ChartToolbar getChartHost();
+}

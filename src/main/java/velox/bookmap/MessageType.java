@@ -1,0 +1,8 @@
+package velox.bookmap;
+
+/**
+ * Holds a single message type, ERROR.
+ */
+public enum MessageType {
+	ERROR
+}

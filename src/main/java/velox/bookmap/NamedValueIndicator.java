@@ -1,0 +1,25 @@
+package velox.bookmap;
+
+import java.awt.Color;
+
+import javax.swing.JPopupMenu;
+
+/**
+ * Only the ObservedPainter constructor exists here, so adapter painters cannot use this type.
+ */
+public class NamedValueIndicator extends ValueTooltipIndicator {
+    protected final String menuItemText;
+
+    public NamedValueIndicator(ObservedPainter painter, ChartMenuManager chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener, String label2, Color color,
+                               ValueProvider valueProvider, String menuItemText) {
+        super(painter, chartMenuManager, coordinates, label, iconListener, label2, color, valueProvider);
+        this.menuItemText = menuItemText;
+    }
+
+    @Override
+    protected void addExtraMenuItems(JPopupMenu res) {
+        super.addExtraMenuItems(res);
+        res.add(chart.createSettingsMenuItem(menuItemText));
+    }
+
+}

@@ -1,0 +1,43 @@
+package velox.bookmap;
+
+import velox.opengl.painter.data.Note;
+
+/**
+ * Only left clicks act. Hover, hover-exit and right click do nothing.
+ */
+public class NoteClickListener implements ColumnActionListener {
+
+
+    @Override
+    public void onHover(ActionType set, int y, ChartColumn column, int x, BookMapPanel panel) {
+
+    }
+
+    @Override
+    public void onHoverExit(ActionType set, int y, ChartColumn column, int x, BookMapPanel panel) {
+
+    }
+
+    @Override
+    public void onLeftClick(ActionType action, int y, ChartColumn column, int x, BookMapPanel panel) {
+        BookMapChart chart = panel.getGlPainter();
+        NotesDataKeeper notesDataKeeper = chart.getNotesKeeper(action, x);
+
+        // The row becomes a level by subtracting it from the viewport's top level. For example,
+        // topLevel 500 and row 3 give 497.
+        Note alarm = notesDataKeeper.getNote(chart.getViewport().topLevel - y);
+        // A dialog opens only for a note whose notification is in progress.
+        if (alarm != null && alarm.isNotificationInProgress) {
+            chart.getDepthProvider().showDialog(new NoteNotificationDialog(
+                            true, notesDataKeeper.getId(), chart.getConfig(), alarm));
+        }
+    }
+
+    @Override
+    public void onRightClick(ActionType set, int y, ChartColumn column, int x, BookMapPanel panel) {
+
+    }
+
+
+
+}

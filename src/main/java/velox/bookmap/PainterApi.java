@@ -1,0 +1,86 @@
+package velox.bookmap;
+
+import java.awt.Color;
+
+/**
+ * Factory for chart layers matching the painter it comes from. Obtain it through
+ * BookMapCanvas.getPainterApi, because BufferStrategyPainter.addLayer accepts only BaseLayer
+ * instances.
+ */
+public interface PainterApi {
+    BarAndTextColumnApi createBarAndTextColumnLayer(double maxCellValue, double topRowValue,
+            long maxRadius, int rowHeight);
+
+    BookDepthApi createBookDepthLayer(Color color, int size);
+
+    ColoredRows createCellsBackgroundLayer();
+
+    BuySellRowsLayer createDomBackgroundLayer();
+
+    OrdersLayer2 createDomOrdersLayer();
+
+    ColumnsLayer createDomFramesLayer();
+
+    ThreeColorLayer createDomHeadersLayer();
+
+    ColoredWidget createCellFrameLayer();
+
+    TextWidget2 createCellTextLayer();
+
+    VolumeHistogramLayer createCobbLayer(
+            double minVisibleValue, double maxVisibleValue);
+
+    AggregatedBidAskLayer createCobnLayer();
+
+    AveragePriceLayer createCurrentPricesLayer();
+
+    HeatmapRows createHeatMapLayer();
+
+    MultiColorLayer createLastTradePriceLayer();
+
+    DataSeries createLineLayer();
+
+    DotLayer createHighlightedDotLayer();
+
+    VerticalLinesApi createVerticalLinesLayer();
+
+    ArbitraryLinesApi createArbitraryLinesLayer();
+
+    LevelLayer createMultiLevelLayer();
+
+    NoteLayer createNotesLayer();
+
+    DataLayer createOrdersLayer();
+
+    SubpixelContainerApi createSubpixelContainerLayer();
+
+    TableBackgroundApi createTableBackgroundLayer();
+
+    TimeAxisApi createTimeAxisLayer();
+
+    TimeLineApi createTimeLineLayer(boolean quotePrecedence);
+
+    TradeCirclesApi createTradeCirclesLayer();
+
+    LineLayer2 createGhostLinesLayer();
+
+    UserIndicatorApi createUserIndicatorLayer();
+
+    IconLayer2 createIconLayer();
+
+    CrosshairLayer2 createCrosshairLayer();
+
+    GapLineLayer createHorizontalLinesLayer();
+    
+    PriceAxisApi createPriceAxisLayer();
+
+	ColoredLayer createGradientRectangleLayer();
+
+	ShapesApi createShapesLayer();
+
+	CandleLayer2 createCandlesticksLayer();
+
+	ImageLayer2 createImageLayer();
+
+    CanvasManager createCanvasLayer();
+}

@@ -1,0 +1,9 @@
+package velox.bookmap;
+
+/**
+ * Single callback asking an implementer to reload its shown state.
+ */
+public interface Refreshable2 {
+
+	public void refresh();
+}

@@ -1,0 +1,284 @@
+package velox.bookmap;
+
+import java.io.IOException;
+import java.util.TimeZone;
+
+import javax.swing.Box;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+
+import velox.api.layer1.common.Log;
+import velox.common.Utils;
+
+/**
+ * Replay-mode main panel. It keeps its own playing and paused flags and mirrors them onto the
+ * playback controls.
+ */
+public class ReplayPanel extends MainPanel implements ReplayControlPanel.RewindControls, DateSpinner.FocusCallback, Utils.TimeListener {
+    protected boolean followTime = true;
+
+    private boolean playing;
+    private boolean paused = false;
+    private ImageIcon pauseIcon;
+    private ImageIcon resumeIcon;
+
+    private boolean initialized2 = false;
+
+    protected JLabel statusLabel = new JLabel("Select feed file...");
+
+    public ReplayPanel(final BookmapApi api, final WindowContentPanel contentPanel) {
+        super(api, contentPanel);
+        this.windowHost.setTitle(BrandingUtils.appName + " Replay");
+        this.menuBar.add(Box.createHorizontalGlue());
+        this.menuBar.finishLayout();
+        this.defaultPlatformName = "Replay";
+
+        // Registers this panel as a time listener; onTime then pushes the feed time to the
+        // controls.
+        Utils.startTimer(this, 1000L, 100L, "Feed time GUI updater");
+
+        try {
+            // If loading fails, both icon fields stay null and the play button is styled with no
+            // icon.
+            this.resumeIcon = new ImageIcon(IconLoader.load("resources/icons/replay/newlf/play-ico.png", BuildFlags.resourceLoader));
+            this.pauseIcon = new ImageIcon(IconLoader.load("resources/icons/replay/newlf/pause-ico.png", BuildFlags.resourceLoader));
+        } catch (IOException e) {
+            // Ignore
+        }
+
+        // Set before setActive so that call also restyles the play button. While this is false,
+        // setActive only records the flags.
+        this.initialized2 = true;
+        // playing is still false here, so the panel always starts paused.
+        this.setActive(this.playing);
+    }
+
+    @Override
+    public void subscribeInstrument(final String alias) {
+        super.subscribeInstrument(alias);
+    }
+
+    @Override
+    public void setActive(boolean isActive) {
+        this.playing = isActive;
+        // After this call paused is always the opposite of isActive.
+        this.paused = !isActive;
+        if (this.initialized2) this.updatePlayButton();
+        if (this.pqHandler != null) {
+            this.pqHandler.setPlaying(isActive);
+        }
+    }
+
+    private void stopReplay() {
+        this.provider.stop();
+        this.paused = true;
+        this.updatePlayButton();
+    }
+
+    private void stepBack() {
+        this.provider.stepBack();
+    }
+
+    private void togglePlayPause() {
+        // Does nothing without an open feed. The paused flag flips only after the provider call.
+        if (this.provider.isOpen()) {
+            if (this.paused) {
+                Log.info("Pause play button: resume");
+                this.provider.resume();
+            } else {
+                Log.info("Pause play button: pause");
+                this.provider.pause();
+                // Pushes the feed time once on pause so the display shows the exact stop point.
+                this.onTime2(this.provider.getCurrentTime());
+            }
+            this.paused = !this.paused;
+            this.updatePlayButton();
+        }
+    }
+
+    private void speedDown() {
+        this.provider.speedDown();
+    }
+
+    private void speedUp() {
+        this.provider.speedUp();
+    }
+
+    private void jumpToStart() {
+        this.provider.jumpToStart();
+    }
+
+    private void openFeedFile() {
+        final JFrame frame = this.getFrame();
+
+        if (this.provider instanceof BookmapReplayProvider) {
+            ((BookmapReplayProvider) this.provider).showOpenDialog(frame);
+        }
+    }
+
+    @Override
+    public void onValue(double value) {
+        this.forwardMessage(this.formatZoom(value));
+    }
+
+    public String formatZoom(double value) {
+        StringBuilder builder = new StringBuilder();
+        // The small tolerance makes 0.9995 show as "X1" rather than "X1/1". Examples: 2.0 gives
+        // "X2" and 0.25 gives "X1/4".
+        if (value > (double) 1 - 0.001) {
+            builder.append("X").append(Math.round(value));
+        } else {
+            builder.append("X").append("1/").append(Math.round(1 / value));
+        }
+        return builder.toString();
+    }
+
+    public double getSpeed() {
+        // Throws ClassCastException for any provider that is not a BookmapReplayProvider.
+        return ((BookmapReplayProvider) this.provider).getSpeed();
+    }
+
+    private void forwardMessage(String msg) {
+        if (this.pqHandler != null) {
+            this.pqHandler.setSpeedText(msg);
+        }
+    }
+
+    private void updatePlayButton() {
+        if (this.pqHandler != null) {
+            this.styleButton(this.pqHandler.getPlayButton());
+        }
+    }
+
+    private void styleButton(final JButton b) {
+        b.setToolTipText(this.paused ? "Resume" : "Pause");
+        b.setIcon(this.paused ? this.resumeIcon : this.pauseIcon);
+        BookmapUiDefaults.applyFilteredIcons(b);
+    }
+
+    @Override
+    public void onTime2(long time) {
+        if (this.pqHandler != null) {
+            this.pqHandler.setTime(time, false);
+        }
+    }
+
+    @Override
+    public void openFeed() {
+        this.openFeedFile();
+    }
+
+    @Override
+    public void hideWindow() {
+        BrandingUtils.showAbout(this.getFrame());
+    }
+
+    @Override
+    public void onTime(final long currentTime) {
+        if (this.followTime && this.provider != null) {
+            long feedTime = this.provider.getCurrentTime();
+            // A feed time of 0 is treated as no time yet and is not shown.
+            if (feedTime != 0L) this.onTime2(feedTime);
+        }
+    }
+
+    public void setFollowTime(boolean followTime) {
+        this.followTime = followTime;
+        // Only enabling is forwarded to the charts manager; disabling leaves it as it is.
+        if (followTime) {
+            this.chartsManager.setFollowing(true);
+        }
+    }
+
+    @Override
+    public void reloadSettings() {
+        super.reloadSettings();
+
+        TimeZone timeZone = SettingsManager.getInstance().getConfig().getTimeZoneSettings().getDateTimeZone().toTimeZone();
+
+        if (this.pqHandler != null) {
+            this.pqHandler.setTimeZone(timeZone);
+        }
+    }
+
+    @Override
+    public void onOpenFeed() {
+        this.openFeedFile();
+    }
+
+    @Override
+    public void onSpeedUp() {
+        this.jumpToStart();
+    }
+
+    @Override
+    public void onSpeedDown() {
+        this.speedDown();
+    }
+
+    @Override
+    public void onJump() {
+        this.speedUp();
+    }
+
+    @Override
+    public void onStepBack() {
+        this.stopReplay();
+    }
+
+    @Override
+    public void onStepForward() {
+        this.stepBack();
+    }
+
+    @Override
+    public void onPlayPause() {
+        this.togglePlayPause();
+    }
+
+    @Override
+    public void onReplayStart() {
+        // Ignored until the base panel is initialized. After that, a newly started replay is
+        // always left paused.
+        if (!this.initialized) return;
+
+        if (!this.paused) {
+            this.provider.pause();
+            this.paused = true;
+        }
+
+        this.updatePlayButton();
+    }
+
+    @Override
+    public void seekTo(long t) {
+        this.provider.seek(t);
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return this.paused;
+    }
+
+    @Override
+    protected void initLayout() {
+        super.initLayout();
+
+        // Replay has no subscribing or connections, so both actions are disabled from the start.
+        this.chartsManager.setAddEnabled(false);
+        this.chartsManager.setConnectionsEnabled(false);
+    }
+
+    @Override
+    protected void initialize() {
+        // Reaching this is treated as an error, since the add action is disabled in initLayout.
+        throw new RuntimeException("Add button in replay?");
+    }
+
+    @Override
+    public void abortAction() {
+        Utils.openUrl(Version.current().releaseNotesUrl());
+    }
+}

@@ -1,0 +1,14 @@
+package velox.bookmap;
+
+/**
+ * Hit testing and bounds in time/price coordinates.
+ */
+public interface Shape2 {
+	boolean contains(long timestamp, double price2);
+
+	default boolean contains(TimePoint tp) {
+		return contains(tp.time, tp.price);
+	}
+
+	RectangleShape getBounds();
+}

@@ -1,0 +1,8 @@
+package velox.bookmap;
+
+/**
+ * Anything that reports one int size.
+ */
+public interface Sized {
+	int getSize();
+}

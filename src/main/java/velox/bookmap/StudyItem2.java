@@ -1,0 +1,19 @@
+package velox.bookmap;
+
+import javax.swing.JComponent;
+
+/**
+ * Contract for one entry of the studies dialog. onShown does nothing unless overridden.
+ */
+public interface StudyItem2 {
+	public boolean isAvailable();
+	public boolean isActive2();
+	public boolean isConfigurable();
+	public void setActive2(boolean active);
+	public String getStudyName();
+	public JComponent getComponent();
+	public String getDescription();
+	public void setMenuItem(ItemPanel item);
+	
+	default public void onShown() {};
+}

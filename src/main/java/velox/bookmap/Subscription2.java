@@ -1,0 +1,8 @@
+package velox.bookmap;
+
+/**
+ * Handle returned by EventBus.subscribe; unsubscribe detaches that handler.
+ */
+public interface Subscription2 {
+	void unsubscribe();
+}

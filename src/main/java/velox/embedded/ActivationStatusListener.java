@@ -1,0 +1,10 @@
+package velox.embedded;
+
+/**
+ * Receives activation status changes as a single boolean flag.
+ */
+public interface ActivationStatusListener {
+
+	void onStatusUpdate(boolean status);
+
+}

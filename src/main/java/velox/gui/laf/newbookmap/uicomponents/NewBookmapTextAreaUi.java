@@ -1,0 +1,14 @@
+package velox.gui.laf.newbookmap.uicomponents;
+
+import javax.swing.JComponent;
+import javax.swing.plaf.ComponentUI;
+import javax.swing.plaf.synth.SynthTextAreaUI;
+
+public class NewBookmapTextAreaUi  extends SynthTextAreaUI  implements StatisticGatherer{
+
+    public static ComponentUI createUI(JComponent c) {
+	StatisticGatherer.gather(c);
+	return new NewBookmapTextAreaUi();
+    }
+    
+}

@@ -1,0 +1,12 @@
+package velox.gui.laf.newbookmap.uicomponents;
+
+import javax.swing.JComponent;
+import javax.swing.plaf.ComponentUI;
+import javax.swing.plaf.synth.SynthTextFieldUI;
+
+public class NewBookmapTextFieldUi extends SynthTextFieldUI implements StatisticGatherer{
+    public static ComponentUI createUI(JComponent c) {
+        StatisticGatherer.gather(c);
+        return new NewBookmapTextFieldUi();
+    }
+}

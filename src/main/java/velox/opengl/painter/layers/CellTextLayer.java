@@ -1,0 +1,51 @@
+package velox.opengl.painter.layers;
+
+import java.awt.Color;
+
+import velox.bookmap.TextWidget2;
+
+/**
+ * Simple text layer implementation
+ *
+ */
+public class CellTextLayer extends CellLayer implements TextWidget2 {
+
+
+	private static native void initFieldId();
+	
+	static {
+		initFieldId();
+	}
+	
+	protected CellTextLayer(int windowX, int windowY, int windowWidth, int windowHeight) {
+		this.construct(windowX, windowY, windowWidth, windowHeight);
+	}
+	
+	/**
+	 * Starts at the origin with size 1x1. Use move and resize to place it.
+	 */
+	public CellTextLayer() {
+		this(0, 0, 1, 1);
+	}
+	
+	private native void construct(int windowX, int windowY, int windowWidth, int windowHeight);
+	
+	
+	@Override
+	public native void ignoreSmallCellSize(int arg0, boolean arg1, int arg2);
+
+	private native void setColor(int arg0);
+	
+	@Override
+	public void setColor3(Color arg0) {
+		// Passed as packed ARGB, including alpha. A null color throws before the native call.
+		setColor(arg0.getRGB());
+	}
+
+	@Override
+	public native void setText(String arg0);
+
+	@Override
+	public native void setFontSize(int arg0);
+
+}

@@ -1,0 +1,47 @@
+package velox.opengl.painter.layers;
+
+import java.awt.Color;
+
+import velox.bookmap.CrosshairLayer2;
+
+/**
+ * A cross-hair
+ *
+ */
+public class CrosshairLayer extends AbstractLayer implements CrosshairLayer2 {
+
+	
+	private static native void initFieldId();
+	
+	static {
+		initFieldId();
+	}
+	
+	public CrosshairLayer() {
+		// Starts at the origin with size 1x1. Use move and resize to place it.
+		this(0, 0, 1, 1);
+	}
+	
+	protected CrosshairLayer(int windowX, int windowY, int windowWidth, int windowHeight) {
+		this.construct(windowX, windowY, windowWidth, windowHeight);
+	}
+	
+	
+	private native void construct(int windowX, int windowY, int windowWidth, int windowHeight);
+	
+	
+	@Override
+	public native void setCrosshairPosition(int x, int y);
+	
+	@Override
+	public native void setLineWidth(int pixels);
+
+	private native void setColor(int arg0);
+
+	@Override
+	public void setColor4(Color arg0) {
+		// Passed as packed ARGB, including alpha.
+		setColor(arg0.getRGB());
+	}
+
+}

@@ -1,0 +1,45 @@
+package velox.opengl.painter.layers;
+
+import java.awt.image.BufferedImage;
+
+import velox.bookmap.IconLayer2;
+import velox.bookmap.ImageUtils;
+
+public class IconLayer extends AbstractLayer implements IconLayer2 {
+
+	private native void construct(int x, int y, int width, int height);
+
+	protected IconLayer(int x, int y, int width, int height) {
+		construct(x, y, width, height);
+	}
+
+	public IconLayer() {
+		this(0, 0, 1, 1);
+	}
+
+	@Override
+	public native void reset(int capacity);
+
+	private native void addIcon(int index, double price, int[] imageData, int width, int height, int offset2, int offset3);
+	@Override
+	public void addIcon2(int index, double price, BufferedImage image, int offset2, int offset3) {
+		// A null image is allowed: it crosses as a null pixel array with width and height 0.
+		// Otherwise pixels come from ImageUtils.toPixels with the image's own size.
+		addIcon(index, price, image == null ? null : ImageUtils.toPixels(image), image == null ? 0 : image.getWidth(), image == null ? 0 : image.getHeight(), offset2, offset3);
+	}
+
+	@Override
+	public native void removeLastIcon();
+	@Override
+	public native int getDataInPixelScore(int x, int y);
+	@Override
+	public native void setScoreTolerance(int tolerance);
+	@Override
+	public native void setHighlighted(boolean state);
+
+	private static native void initFieldId();
+
+	static {
+		initFieldId();
+	}
+}
