@@ -81,7 +81,7 @@ public abstract class AbstractSectionPanel extends PanelContainer implements Stu
 		if (note == null) {
 			return;
 		}
-		JTextPane l = Utils.createTextPane(note);
+		JTextPane l = Utils.createHtmlPane(note);
 		JPanel p = new JPanel(new BorderLayout());
 		p.add(new JSeparator(), BorderLayout.NORTH);
 		p.add(l, BorderLayout.CENTER);

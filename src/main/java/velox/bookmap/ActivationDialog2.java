@@ -43,7 +43,7 @@ public class ActivationDialog2 extends JDialog {
 
                 // The dialog closes only when activation actually succeeded. Otherwise it stays
                 // open so that the user can retry or press Close.
-                if (FeatureFlags.licenseActivated) {
+                if (FeatureFlags.activated) {
                     setVisible(false);
                     dispose();
                 }

@@ -2,6 +2,7 @@ package velox.bookmap;
 
 import velox.api.layer1.Layer1ApiProvider;
 import velox.api.layer1.layers.Layer1ApiStrategiesEchoMessagesLayer;
+import velox.bookmap.StrategyLoader.LoaderMode;
 
 public class ApiChainFactory {
 	public static ApiChainFactory getInstance() {
@@ -18,7 +19,7 @@ public class ApiChainFactory {
 		// failure while loading the chain is rethrown unchecked.
 		Layer1ApiStrategiesEchoMessagesLayer echo = new Layer1ApiStrategiesEchoMessagesLayer(providerRoot);
 		try {
-			Layer1ApiProvider l1providerRoot = StrategyLoader.getInstance(mode).loadModulesChain(echo);
+			Layer1ApiProvider l1providerRoot = StrategyLoader.getInstance(mode).initLayers(echo);
 			return new ProviderWrapper(l1providerRoot);
 		} catch (Exception e) {
 			throw new RuntimeException("Failed to load l1 api modules chain", e);

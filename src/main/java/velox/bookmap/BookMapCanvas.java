@@ -48,7 +48,7 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
      */
     private ExecutorService paintExecutor = Executors.newFixedThreadPool(2);
 
-    private AdapterHost owner;
+    private BookmapApi owner;
 
     private List<LifecycleListener> lifecycleListeners = new ArrayList<>();
     private List<PaintListener> paintListeners = new ArrayList<>();
@@ -92,11 +92,11 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
 
     private boolean lagDetected = false;
 
-    public BookMapCanvas(ChartsHub registry, AdapterHost owner) {
+    public BookMapCanvas(ChartsHub registry, BookmapApi owner) {
         this(registry, owner, isGpuAccelerationDisabled());
     }
 
-    public BookMapCanvas(ChartsHub registry, AdapterHost owner, boolean bufferStrategy) {
+    public BookMapCanvas(ChartsHub registry, BookmapApi owner, boolean bufferStrategy) {
         super();
         this.registry = registry;
         this.owner = owner;
@@ -145,7 +145,7 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
      */
     @Override
     public void paint(Graphics g) {
-        Utils.assertOnEdt();
+        Utils.checkEdt();
         if(painting || FeatureFlags.headless) {
             return;
         }
@@ -291,7 +291,7 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
     }
 
     public void setSynchronousPaint(boolean synchronousPaint) {
-        Utils.assertOnEdt();
+        Utils.checkEdt();
         this.synchronousPaint = synchronousPaint;
     }
 
@@ -353,7 +353,7 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
     }
 
     public void setPaintTask(String id, Runnable task) {
-        Utils.assertOnEdt();
+        Utils.checkEdt();
         if(task == null) {
             paintTasks.remove(id);
         } else {

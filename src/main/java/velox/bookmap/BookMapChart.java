@@ -72,6 +72,14 @@ import velox.config.beans.studies.HeatmapSettings;
 import velox.config.beans.studies.VolumeBarSettings;
 import velox.config.beans.studies.VolumeDotsSettings;
 import velox.opengl.painter.data.Alignment;
+import velox.opengl.painter.layers.ImageLayer;
+import velox.opengl.painter.layers.NotesLayer;
+import velox.opengl.painter.layers.OrdersLayer;
+import velox.opengl.painter.layers.PriceAxisLayer;
+import velox.opengl.painter.layers.ShapesLayer;
+import velox.opengl.painter.layers.TimeAxisLayer;
+import velox.opengl.painter.layers.TimeLineLayer;
+import velox.opengl.painter.layers.TradeCirclesLayer;
 
 public class BookMapChart extends ChartPanel2 implements MainWindow, StateListener {
     private double timelineRatio = 0.8;
@@ -96,7 +104,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private final BookMapRecorder timeSource;
     private final ChartMenuManager contextMenuHost;
     private boolean icebergsUnsupported;
-    private BookmapModel model;
+    private BookSampler model;
     private int aggregatedOrderCount = 0;
     private ArrayList<Utils.OrderTracker> utilsDataList;
     private SubpixelContainerApi heatmapCanvas;
@@ -116,7 +124,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private NotesLayer gridLayer;
     private TimeAxisLayer timeAxisLayer;
     private EdgeLayer edgeLayer;
-    private VolumeLayers volumeLayer;
+    private VolumeRenderer volumeLayer;
     private OrdersLayer ordersLayer;
     private TradeCirclesLayer tradeCirclesLayer;
     private HighlightRowsLayer buyOrdersLayer;
@@ -192,8 +200,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     List<Byte> colorIndexes;
     private final DrawingInputHandler drawingInputHandler;
     private final IntervalSelector intervalSelector;
-    private ChartWindow chartPanel;
-    private BookMapGlPanel glPanel;
+    private ChartPanel chartPanel;
+    private BookmapGlPanel glPanel;
     private AdvancedColormapDialog advancedColormapDialog;
     private ChartSettingsDialog settingsDialog;
     private final RangeSelectionTool rangeSelectionTool;
@@ -238,7 +246,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         tradingClick {
             @Override
             Cursor getCursor() {
-                return AppSettings.y ? Cursor.getDefaultCursor() : CustomCursors.f;
+                return BuildFlags.y ? Cursor.getDefaultCursor() : CustomCursors.f;
             }
         },
         timelineMove {
@@ -308,7 +316,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     // Signals that the current zoom state must be stored in the zoom history
     private boolean zoomStateDirty = true;
     private SoundNotifier soundNotifier = null;
-    private ChartInitListener initListener;
+    private Refreshable4 initListener;
     int modifyAllRow = Integer.MAX_VALUE;
     int modifySingleRow = Integer.MAX_VALUE;
     private List<HeatMapWidthListener> heatMapWidthListeners = new ArrayList<>();
@@ -339,7 +347,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         private boolean hasHits;
         private String[] labels;
 
-        public OrderSelection(ArrayList<Utils.OrderTracker> orderTrackers, BookmapModel bookmap, double cursorPrice,
+        public OrderSelection(ArrayList<Utils.OrderTracker> orderTrackers, BookSampler bookmap, double cursorPrice,
                 Point point) {
             // Convert the click position into time (nanoseconds)
             long clickTime = bookmap.a((long) point.x);
@@ -483,7 +491,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
     }
 
-    private void requestHoverInfo(Point point, List<String> list, Consumer<HoverInfo> consumer) {
+    private void requestHoverInfo(Point point, List<String> list, Consumer<BottomInfoText> consumer) {
         if (!i.e()) {
             return;
         }
@@ -493,7 +501,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             if (aE()) {
                 double price = model.h * (model.j - heatmapRows.rowAtY(point.y));
                 OrderSelection selection = new OrderSelection(utilsDataList, model, price, point);
-                HoverInfo info = q.a(point, this, heatmapRows, volumeLayer, model, aM(), selection, list);
+                BottomInfoText info = q.a(point, this, heatmapRows, volumeLayer, model, aM(), selection, list);
                 if (info != null && info.g != null) {
                     SwingUtilities.convertPointToScreen(info.g, i);
                     info.g.x += 1 + heatmapX;
@@ -504,14 +512,14 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // When i.c() holds, the lookup is handed to i.a under a fixed key. Otherwise it runs at
         // once.
         if (i.c()) {
-            i.a(new StringBuilder().append(BookMapGlPanel.class).append(".updateBottomPanelFromMouseEvent").toString(),
+            i.a(new StringBuilder().append(BookmapGlPanel.class).append(".updateBottomPanelFromMouseEvent").toString(),
                     runnable);
         } else {
             runnable.run();
         }
     }
 
-    private void showHoverInfo(HoverInfo info) {
+    private void showHoverInfo(BottomInfoText info) {
         q.a(info);
         Q.a(info);
     }
@@ -918,10 +926,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
     }
 
-    public BookMapChart(AppContext appContext, RenderLoop renderLoop, InstrumentProvider provider,
-            InstrumentInfo instrumentInfo, ChartWindow chartWindow, BookMapGlPanel glPanel, InfoPanel infoPanel,
+    public BookMapChart(BookMapCanvas appContext, ChartsHub renderLoop, InstrumentProvider provider,
+            InstrumentInfo instrumentInfo, ChartPanel chartWindow, BookmapGlPanel glPanel, InfoPanel infoPanel,
             BookMapRecorder recorder, ManagedItemList secondaryNotes, ManagedItemList primaryNotes,
-            ChartInitListener initListener, ChartSettings settings, CrosshairLink crosshairLink,
+            Refreshable4 initListener, ChartSettings settings, CrosshairLink crosshairLink,
             OrderEntry orderEntry, IntervalFilter filter, ChartMenuManager menuManager) {
         super(appContext, instrumentInfo, renderLoop, provider, crosshairLink, infoPanel, settings);
         this.contextMenuHost = menuManager;
@@ -992,24 +1000,24 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 clampStartTime();
             }
         });
-        boolean soundDisabled = "1".equals(DebugFlags.a("disable_sound"));
+        boolean soundDisabled = "1".equals(SettingsStore.getSetting("disable_sound"));
         soundNotifier = new SoundNotifier(soundDisabled);
         mouseController = new ChartMouseController();
-        P = new MouseDispatcher(new MouseDispatcher.Callbacks() {
+        P = new MouseDispatcher(new MouseDispatcher.DispatchHost() {
             @Override
-            public boolean a(MouseEvent event) {
+            public boolean accepts(MouseEvent event) {
                 // The price axis area counts as "inside" for the mouse dispatcher only when it
                 // also lies inside the heatmap.
                 return isInPriceAxisArea(event.getX()) && isInHeatmapArea(event.getX());
             }
 
             @Override
-            public void a(Point point, List<String> list, Consumer<HoverInfo> consumer) {
+            public void showMenu(Point point, List<String> list, Consumer<BottomInfoText> consumer) {
                 requestHoverInfo(point, list, consumer);
             }
 
             @Override
-            public void a(HoverInfo info) {
+            public void handleMenuChoice(BottomInfoText info) {
                 showHoverInfo(info);
             }
         }, mouseController, () -> aE());
@@ -1034,30 +1042,30 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         chartWindow.a().addWindowFocusListener(windowFocusListener);
         // Exposes heatmap x, width, row and time conversions to mouse modules. Rows are turned
         // into levels as model.j − row.
-        pixelRange = new AbstractPixelRange() {
+        pixelRange = new IndexedPixelRange() {
             @Override
-            public int a() {
+            public int getStart() {
                 return heatmapX;
             }
 
             @Override
-            public int b() {
+            public int getLength() {
                 return heatmapWidth;
             }
 
             @Override
-            public int c() {
+            public int getOffset() {
                 return E;
             }
 
             @Override
-            public int a(int y) {
+            public int getPixelScore(int y) {
                 int row = getRowAtY(y);
                 return model.j - row;
             }
 
             @Override
-            public long b(int x) {
+            public long getValue(int x) {
                 return getTimeAtX(x, false);
             }
         };
@@ -1177,7 +1185,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
     }
 
-    public ChartWindow getChartWindow() {
+    public ChartPanel getChartWindow() {
         return chartPanel;
     }
 
@@ -1264,11 +1272,11 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         return p;
     }
 
-    public BookmapModel getModel() {
+    public BookSampler getModel() {
         return model;
     }
 
-    public BookMapGlPanel getGlPanel() {
+    public BookmapGlPanel getGlPanel() {
         return glPanel;
     }
 
@@ -1417,7 +1425,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         boolean isLive = Math.abs(Z - liveTime) < liveTolerance;
         if (isLive != nearLive) {
             nearLive = isLive;
-            if (SystemUtils.IS_OS_MAC && !AppContext.g()) {
+            if (SystemUtils.IS_OS_MAC && !BookMapCanvas.isGpuAccelerationDisabled()) {
                 macOsCanvasA.setVisible(nearLive);
             }
             glPanel.d(nearLive);
@@ -1493,7 +1501,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 B = true;
                 this.i.c(this.r.getTrading().isShowHorizontalGridLines());
                 rowsCanvas.setRowsCount(sampleRows);
-                if (SystemUtils.IS_OS_MAC && !AppContext.g()) {
+                if (SystemUtils.IS_OS_MAC && !BookMapCanvas.isGpuAccelerationDisabled()) {
                     macOsTnsCanvas.setRowsCount(sampleRows);
                 }
                 heatmapRows.clear();
@@ -1628,9 +1636,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             olhcHighLine.setVisible(visibilityParts.isOlhc());
             olhcLowLine.setVisible(visibilityParts.isOlhc());
             lastPriceLine.setVisible(visibilityParts.isShowLastPrice() || useBestPrice);
-            vwapLine.setVisible(this.r.getStudies().getVwapSettings().isActive() && FeatureFlags.ChartOptions.i);
+            vwapLine.setVisible(this.r.getStudies().getVwapSettings().isActive() && FeatureFlags.ChartOptions.allowVwap);
             intrinsicPriceLine.setVisible(
-                    this.r.getStudies().getIntrinsicMarketPrice().isActive() && FeatureFlags.ChartOptions.e);
+                    this.r.getStudies().getIntrinsicMarketPrice().isActive() && FeatureFlags.ChartOptions.allowIntrinsic);
             // The order matters: drop the last, possibly partial, point first, then shift by
             // rowShift, then append the columns from firstRow to lastColumn. Appending before
             // removing would lose the fresh last point.
@@ -1724,8 +1732,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 }
             }
             // Highlights start just right of the timeline column.
-            buyOrdersLayer.setData(model.e, PrimitiveArrays.a(askRows), leftMargin + 1);
-            sellOrdersLayer.setData(model.e, PrimitiveArrays.a(bidRows), leftMargin + 1);
+            buyOrdersLayer.setData(model.e, PrimitiveArrays.toIntArray(askRows), leftMargin + 1);
+            sellOrdersLayer.setData(model.e, PrimitiveArrays.toIntArray(bidRows), leftMargin + 1);
             pendingOrdersLayer.setData(model.e, clickStore.g(symbolKey) != -1 ? new int[]{clickStore.g(symbolKey)}
                     : bracketRegistry.b(symbolKey) ? new int[]{getRowAt(getHoverEvent().getPoint())} : null,
                     leftMargin + 1);
@@ -1835,7 +1843,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             int pos = 1;
             if (delay > 0L) {
                 String delayText = hours == 0L ? minutes + " minutes" : hours + " hours";
-                String lockedText = VersionInfo.f && p.f(symbolKey).isDelayed() ? ", trading was locked!" : "";
+                String lockedText = VersionInfo.initialized && p.f(symbolKey).isDelayed() ? ", trading was locked!" : "";
                 graphics.drawString("Data is delayed by " + delayText + lockedText, 10, 20);
                 pos++;
             }
@@ -1871,7 +1879,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private void updateScreenSpaceCanvases(int timelineX) {
         int visibleWidth = heatmapRows.getWidth() - 1 - 1;
         int leftWidth = Math.min(timelineX - heatmapX, heatmapWidth - 1);
-        ScreenSpaceParams params = new ScreenSpaceParams(model.g, model.f * model.k, model.f * visibleWidth,
+        CanvasSettings params = new CanvasSettings(model.g, model.f * model.k, model.f * visibleWidth,
                 model.j - model.e + 1, model.e, heatmapRows.getX(), model.k, visibleWidth, heatmapRows.getY(),
                 heatmapRows.getHeight(), leftWidth, heatmapWidth - leftWidth);
         if (t == null || !t.b()) {
@@ -2047,7 +2055,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             }
             previous = values[idx];
         }
-        series.addData(PrimitiveArrays.d(points), PrimitiveArrays.c(continuations),
+        series.addData(PrimitiveArrays.toDoubleArray(points), PrimitiveArrays.toBooleanArray(continuations),
                 colorNames.toArray(new String[0]));
     }
 
@@ -2062,7 +2070,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     private void paintNoteLines(NotesLayer layer, int columns, int rowOffset, ColumnType type) {
         layer.reset();
-        boolean useNotificationPrice = "1".equals(DebugFlags.a("notes_line_on_notification_level"));
+        boolean useNotificationPrice = "1".equals(SettingsStore.getSetting("notes_line_on_notification_level"));
         int index = 0;
         for (ColumnSettings settings : r.getColumns()) {
             if (ColumnType.valueOf(settings.getType()).equals(type)) {
@@ -2171,8 +2179,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         List<?> palette = ColorManager.a_3;
         int[][] levels = new int[lastColumn - this.firstRow + 1][];
         for (int column = this.firstRow; column <= lastColumn; column++) {
-            levels[column - this.firstRow] = model.a(column, BookmapModel.ForceMode.DEFAULT,
-                    BookmapModel.ForceMode.DEFAULT, true);
+            levels[column - this.firstRow] = model.a(column, BookSampler.ForceMode.DEFAULT,
+                    BookSampler.ForceMode.DEFAULT, true);
         }
         IntStream stream = IntStream.range(0, model.e);
         int parallelThreshold = 50000;
@@ -2554,7 +2562,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     @Override
-    public void onStateChanged(ChartState state, boolean simultaneous) {
+    public void onStateChanged(StrategyRunner state, boolean simultaneous) {
         contextMenuHost.c().a(state, simultaneous);
     }
 
@@ -2608,7 +2616,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         intrinsicPriceLine = new ObservedPainter(aD().l());
         candleLayer = aD().E();
         lastPriceLine = new ObservedPainter(aD().l());
-        volumeLayer = new VolumeLayers(aD().v(), p.p(symbolKey));
+        volumeLayer = new VolumeRenderer(aD().v(), p.p(symbolKey));
         volumeLayer.a(r.getStudies().getVolumeBars().getHeight());
         ordersLayer = new OrdersLayer(aD().r());
         priceAxisLayer = aD().i();
@@ -2662,9 +2670,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         a(tradeCirclesLayer, Layer1ApiUserMessageModifyIndicator.a.d);
         a(x, Layer1ApiUserMessageModifyIndicator.a.d);
         a(statusImageLayer, Layer1ApiUserMessageModifyIndicator.a.d);
-        // The extra transparent canvases exist only on macOS when AppContext.g() is false; all
+        // The extra transparent canvases exist only on macOS when BookMapCanvas.isGpuAccelerationDisabled() is false; all
         // their users check the same condition.
-        if (SystemUtils.IS_OS_MAC && !AppContext.g()) {
+        if (SystemUtils.IS_OS_MAC && !BookMapCanvas.isGpuAccelerationDisabled()) {
             macOsTnsCanvas = aD().t();
             macOsTnsCanvas.a(colors.a("bookmap.TRANSPARENT"));
             macOsCanvasA = aD().t();
@@ -2745,7 +2753,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             }
             ColumnSettings colSettings = column.b();
             ColumnType colType = ColumnType.valueOf(colSettings.getType());
-            if (SystemUtils.IS_OS_MAC && colType == ColumnType.TNS && !AppContext.g()) {
+            if (SystemUtils.IS_OS_MAC && colType == ColumnType.TNS && !BookMapCanvas.isGpuAccelerationDisabled()) {
                 macOsTnsCanvas.move(x, aN() + aK());
                 macOsTnsCanvas.resize(width, contentHeight);
                 tnsCanvasVisible = true;
@@ -2857,7 +2865,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 x += width;
             }
         }
-        if (SystemUtils.IS_OS_MAC && !AppContext.g()) {
+        if (SystemUtils.IS_OS_MAC && !BookMapCanvas.isGpuAccelerationDisabled()) {
             macOsTnsCanvas.setVisible(tnsCanvasVisible);
         }
         // The price axis width is stored per symbol and read back in initialize.
@@ -2867,21 +2875,21 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public void moveMacOsCanvasA(Rectangle rectangle) {
-        if (aE() && !AppContext.g()) {
+        if (aE() && !BookMapCanvas.isGpuAccelerationDisabled()) {
             macOsCanvasA.move(rectangle.x, aN() + rectangle.y);
             macOsCanvasA.resize(rectangle.width, rectangle.height);
         }
     }
 
     public void moveMacOsCanvasB(Rectangle rectangle) {
-        if (aE() && !AppContext.g()) {
+        if (aE() && !BookMapCanvas.isGpuAccelerationDisabled()) {
             macOsCanvasB.move(rectangle.x, aN());
             macOsCanvasB.resize(rectangle.width, rectangle.height);
         }
     }
 
     public void moveMacOsCanvasC(Rectangle rectangle) {
-        if (aE() && !AppContext.g()) {
+        if (aE() && !BookMapCanvas.isGpuAccelerationDisabled()) {
             if (macOsCanvasC == null) {
                 createMacOsCanvasC();
             }
@@ -2891,7 +2899,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public void setMacOsCanvasVisible(boolean visible) {
-        if (aE() && !AppContext.g()) {
+        if (aE() && !BookMapCanvas.isGpuAccelerationDisabled()) {
             if (macOsCanvasC == null) {
                 createMacOsCanvasC();
             }
@@ -2900,7 +2908,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private void createMacOsCanvasC() {
-        if (aE() && !AppContext.g()) {
+        if (aE() && !BookMapCanvas.isGpuAccelerationDisabled()) {
             macOsCanvasC = aD().t();
             macOsCanvasC.a(colors.a("bookmap.TRANSPARENT"));
             macOsCanvasC.setRowsCount(1);
@@ -2981,7 +2989,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 colors.a("Closed trading hours"));
         edgeLayer.a(colors.a("bookmap.TRANSPARENT"), colors.a("bookmap.TIME_AXIS_BACKGROUND_COLOR"));
         // The debug flag "disable_bidask_painting" set to "1" hides both lines.
-        boolean bidAskPainting = !"1".equals(DebugFlags.a("disable_bidask_painting"));
+        boolean bidAskPainting = !"1".equals(SettingsStore.getSetting("disable_bidask_painting"));
         bestBidLine.a(colors.a("Best bid line"));
         bestBidLine.setVisible(bidAskPainting);
         bestAskLine.a(colors.a("Best ask line"));
@@ -3222,7 +3230,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
         ChartData candleInterval = this.r.getStudies().getCandleSticksSettings().isActive()
                 ? ChartData.a(this.r.getStudies().getCandleSticksSettings().getInterval()) : null;
-        BookmapModel newModel = null;
+        BookSampler newModel = null;
         int recenterOffset = getRecenterOffset();
         pendingRows = recenterOffset;
         // Only the part that was turned into whole rows is subtracted, so sub-row drag remainders
@@ -3283,7 +3291,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             Log.info("GlTable created temporary model for " + symbolKey + ", OK if during instrument removal");
             // A 1×1 placeholder model keeps every later model dereference valid when the recorder
             // returns nothing or throws.
-            model = new BookmapModel(null, symbolKey, config, 1, 1, 1.0, 1.0, this.r, false);
+            model = new BookSampler(null, symbolKey, config, 1, 1, 1.0, 1.0, this.r, false);
         }
         // Must run after the model is assigned, because saveZoomState reads model.j and model.e.
         if (zoomStateDirty) {
@@ -3304,7 +3312,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
         if (firstBuild) {
             if (initListener != null) {
-                initListener.a();
+                initListener.refresh();
             }
             onFirstModelBuilt();
         }
@@ -3782,7 +3790,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // Only PRIMARY indicators are registered here; others are ignored.
         if (indicator.graphType == Layer1ApiUserMessageModifyIndicator.GraphType.PRIMARY) {
             synchronized (M) {
-                ab.add(new TimerFactory.Pair2("a.", indicator));
+                ab.add(new velox.common.Pair2("a.", indicator));
                 M.put(indicator.fullName, indicator);
             }
         }
@@ -3790,7 +3798,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     public void unregisterIndicator(Layer1ApiUserMessageModifyIndicator indicator) {
         synchronized (M) {
-            ab.add(new TimerFactory.Pair2("r.", indicator));
+            ab.add(new velox.common.Pair2("r.", indicator));
             M.remove(indicator.fullName);
         }
     }
@@ -3873,8 +3881,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     @Override
     public void showPositionHistory() {
-        if (p instanceof MultiplatformProvider) {
-            SortedMap map = ((MultiplatformProvider) p).ag();
+        if (p instanceof MultiplatformLiveChart) {
+            SortedMap map = ((MultiplatformLiveChart) p).ag();
             q.a(map);
         }
     }
@@ -3958,7 +3966,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 firstClickEvent.order = clickEvent;
                 clickEvent.quantity = firstClickEvent.quantity;
                 ocs.a(symbolKey);
-                OrderEventBus.a().a(firstClickEvent);
+                EventBusProvider.getBus().publish(firstClickEvent);
             } else {
                 ocs.a(symbolKey);
                 clickEvent.isOco = glPanel.J();
@@ -3975,10 +3983,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 Utils.OrderClickEvent bracketEvent = new Utils.OrderClickEvent();
                 bracketEvent.isMarketAndBracketsForTradeStation = true;
                 bracketEvent.alias = symbolKey;
-                OrderEventBus.a().a(bracketEvent);
+                EventBusProvider.getBus().publish(bracketEvent);
             }
         } else {
-            OrderEventBus.a().a(clickEvent);
+            EventBusProvider.getBus().publish(clickEvent);
         }
     }
 

@@ -141,10 +141,10 @@ public class BookSampler {
         this.trackers = new BookTrackers(this);
         bidSide = new SideTracker(true);
         askSide = new SideTracker(false);
-        bidSide.price = askSide.price = bookConfig.initialPrice;
-        if (bookConfig.initialVolume != null) {
-            bidSide.lastSize = askSide.lastSize = bookConfig.initialVolume;
-            bidSide.volume = askSide.volume = bookConfig.initialVolume;
+        bidSide.price = askSide.price = bookConfig.centerPrice;
+        if (bookConfig.lastSize != null) {
+            bidSide.lastSize = askSide.lastSize = bookConfig.lastSize;
+            bidSide.volume = askSide.volume = bookConfig.lastSize;
         }
 
         // Inverted input only hides PRICE_OUT from isPriceOut. Validity itself still escalates.
@@ -193,10 +193,10 @@ public class BookSampler {
         if (currentEvent == null || currentEvent instanceof PnlEvent) {
             return;
         }
-        // An older event whose exact class is TimestampedEvent is dropped quietly. Any other older
+        // An older event whose exact class is TimeEvent is dropped quietly. Any other older
         // event switches on outOfOrder, and after that lastEventTime keeps following event time.
         if (currentEvent.time < lastEventTime && !outOfOrder) {
-            if (((Object) currentEvent).getClass() == TimestampedEvent.class) {
+            if (((Object) currentEvent).getClass() == TimeEvent.class) {
                 return;
             }
             Log.warn("Event order: " + currentEvent.getClass()
@@ -407,7 +407,7 @@ public class BookSampler {
     private void checkPriceOut(double centerPrice) {
         // Distance is measured in ticks. Only a distance strictly above toleranceTicks marks
         // price-out.
-        if (Math.abs(input.indicatorSettings.referencePrice - Math.round(centerPrice)) > toleranceTicks) {
+        if (Math.abs(input.indicatorSettings.centerPrice - Math.round(centerPrice)) > toleranceTicks) {
             escalateValidity(ValidityState.PRICE_OUT);
         }
     }

@@ -10,6 +10,7 @@ import velox.api.layer1.data.OrderDuration;
 import velox.api.layer1.data.ProviderType;
 import velox.api.layer1.data.SubscribeInfo;
 import velox.colors.ColorsChangedListener;
+import velox.common.Pair2;
 import velox.config.beans.ChartSettings;
 import velox.config.beans.CloudNotesSettings;
 import velox.config.beans.ColumnSettings;
@@ -167,7 +168,7 @@ public interface BookmapApi extends ColorsChangedListener {
 
   void setTradesEnabled(boolean enabled);
 
-  RecordingSupport.RecordingHost getPreferences();
+  RecordingIndicator.RecordingHost getPreferences();
 
   MainPanel getCurrentInstrument();
 
@@ -197,7 +198,7 @@ public interface BookmapApi extends ColorsChangedListener {
 
   void setInterval(String alias, long start);
 
-  Tuples.Pair2<Long, Long> getRange(String alias);
+  Pair2<Long, Long> getRange(String alias);
 
   Set<String> getInstruments();
 

@@ -56,7 +56,7 @@ import velox.opengl.painter.data.Note;
  * the info panel from top to bottom. Inside the layered pane, the overlay layer sits at layer 0.
  * The trade control panel, Time and Sales panels and tooltip widget sit above it at layer 200.
  */
-public class BookmapGlPanel extends JPanel implements NotesUpdateListener, ParametersListener {
+public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateListener, ParametersListener {
     private final BookMapChart glPainter;
     private final BottomChart chartPanel;
     private final LayeredPanel layeredPane;
@@ -72,7 +72,7 @@ public class BookmapGlPanel extends JPanel implements NotesUpdateListener, Param
     private final ManagedItemList notesSecondary;
     private final ManagedItemList notesPrimary;
     private ColumnContextMenu mouseHandler;
-    private ChartMouseHandler mouseDragHandler;
+    private ColumnMouseListener mouseDragHandler;
     private BookMapCanvas widgetHost;
     /**
      * overlayAttached records whether tooltipWidget is currently in the layered pane. layoutDirty
@@ -322,7 +322,7 @@ public class BookmapGlPanel extends JPanel implements NotesUpdateListener, Param
                 chartPanel,
                 chartSettings.getGlTableAndChartHolderSettings().isPnlAndPositionChartShown(),
                 chartSettings,
-                new WidgetsManager.Callback() {
+                new WidgetsManager.Callbacks() {
                     @Override
                     public void onChange() {
                         chartPanel.refreshPanel();
@@ -364,7 +364,7 @@ public class BookmapGlPanel extends JPanel implements NotesUpdateListener, Param
         this.add(infoPanel);
 
         mouseHandler = new ColumnContextMenu(provider, dataHolder.getFrame(), this, chartSettings, glPainter);
-        mouseDragHandler = new ChartMouseHandler(this);
+        mouseDragHandler = new ColumnMouseListener(this);
         mouseDragHandler.addListener(ColumnType.CN, new NoteClickListener());
 
         // Paired with dispatchRemove in removeNotify.
@@ -933,7 +933,7 @@ public class BookmapGlPanel extends JPanel implements NotesUpdateListener, Param
      * pairs with the next column. Ties pair with the previous column. HEATMAP always pairs with
      * the next. Returns two nulls at the outer edges or outside all columns.
      */
-    public TimerFactory.Pair2<TableColumn, TableColumn> findAdjacentColumns(MouseEvent e) {
+    public velox.common.Pair2<TableColumn, TableColumn> findAdjacentColumns(MouseEvent e) {
         TableColumnModel model = columnTable.getColumnModel();
         int offset = 0;
         for (int x = 0; x < getColumnCount3(); x++) {
@@ -942,15 +942,15 @@ public class BookmapGlPanel extends JPanel implements NotesUpdateListener, Param
             if (e.getX() >= offset && e.getX() < offset + column.getWidth()) {
                 if (columnType == ColumnType.HEATMAP ||
                         Math.abs(offset - e.getX()) > Math.abs(offset + column.getWidth() - e.getX())) {
-                    if (x < getColumnCount3() - 1) return new TimerFactory.Pair2<>(column, model.getColumn(x + 1));
+                    if (x < getColumnCount3() - 1) return new velox.common.Pair2<>(column, model.getColumn(x + 1));
                 } else {
-                    if (x > 0) return new TimerFactory.Pair2<>(model.getColumn(x - 1), column);
+                    if (x > 0) return new velox.common.Pair2<>(model.getColumn(x - 1), column);
                 }
-                return new TimerFactory.Pair2<>(null, null);
+                return new velox.common.Pair2<>(null, null);
             }
             offset += column.getWidth();
         }
-        return new TimerFactory.Pair2<>(null, null);
+        return new velox.common.Pair2<>(null, null);
     }
 
     /**

@@ -11,6 +11,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JSlider;
 import javax.swing.Painter;
 import javax.swing.UIDefaults;
+import javax.swing.UIManager;
 
 import org.apache.commons.lang3.ObjectUtils;
 import velox.gui.laf.newbookmap.uicomponents.NewBookmapMenuUi;
@@ -28,6 +29,13 @@ public class BookmapLafDefaults {
     public static final Color colorSlate = new Color(69, 90, 100);
     public static final Color accentColor = new Color(67, 92, 104);
     public static final Color colorGray = new Color(115, 130, 138);
+    // Base shades, the same values BookmapUiDefaults gives colorSlateMid, stoneBlue,
+    // brandBlueColor and iconColor.
+    private static final Color mutedColor = new Color(61, 79, 88);
+    private static final Color hoverColor = mutedColor;
+    private static final Color disabledColor = new Color(0x71909e);
+    private static final Color baseTrackColor = new Color(0x008ac9);
+    private static final Color pressedColor = Color.WHITE;
     public static final Color disabledTextColor = BookmapLafDefaults.disabledColor;
     private static final Color colorSlateMid = BookmapLafDefaults.mutedColor;
     private static final Color inkQuaternary = BookmapLafDefaults.mutedColor;
@@ -52,9 +60,9 @@ public class BookmapLafDefaults {
     /**
      * Every install method writes into this table, so it must be assigned before any of them runs.
      */
-    private static final UIDefaults defaults;
+    private static final UIDefaults defaults = UIManager.getLookAndFeelDefaults();
 
-    private static void installPopupMenuPainters() {
+    static void installPopupMenuPainters() {
         Painter backgroundPainter = new Painter() {
             public void paintByState(Graphics2D g, JComponent c, int w, int h) {
                 ButtonStyle b = (ButtonStyle) c.getClientProperty(ButtonStyle.class);
@@ -102,7 +110,7 @@ public class BookmapLafDefaults {
         defaults.put("PopupMenuUI", NewBookmapPopupMenuUi.class.getName());
     }
 
-    private static void installMenuItemPainters() {
+    static void installMenuItemPainters() {
         Painter b = new Painter() {
             public void paintByState(Graphics2D g, Component c, int w, int h) {
 
@@ -144,7 +152,7 @@ public class BookmapLafDefaults {
         defaults.put("MenuItem.hover.background", iconTintColor);
     }
 
-    private static void installMenuBarPainters() {
+    static void installMenuBarPainters() {
         Painter b1 = new Painter() {
             public void paintByState(Graphics2D g, Component c, int w, int h) {
                 g.setColor(iconTintColor);
@@ -197,7 +205,7 @@ public class BookmapLafDefaults {
         defaults.put("MenuBar:Menu[Selected].textForeground", Color.white);
     }
 
-    private static void installMenuPainters() {
+    static void installMenuPainters() {
         Painter b1 = new Painter() {
             public void paintByState(Graphics2D g, Component c, int w, int h) {
                 Color fill = charcoal;
@@ -302,7 +310,7 @@ public class BookmapLafDefaults {
         defaults.put("Menu[Enabled+Selected].textForeground", null);
     }
 
-    private static void installProgressBarPainters() {
+    static void installProgressBarPainters() {
         Painter b1 = new Painter() {
             public void paintByState(Graphics2D g, Component c, int w, int h) {
                 g.setColor(accentBlue);
@@ -363,7 +371,7 @@ public class BookmapLafDefaults {
 
     }
 
-    private static void installSliderPainters() {
+    static void installSliderPainters() {
 
         Painter b1 = new Painter() {
             public void paintByState(Graphics2D g, Component c, int w, int h) {
@@ -396,7 +404,7 @@ public class BookmapLafDefaults {
                     // max = 50 give 100 / 50 = 2.0, and a marker at 25 ends at x offset 50. Adding
                     // .5 before the int cast rounds to the nearest pixel.
                     double filled = (w - trackMargin - trackMargin) / ((double) (max - min));
-                    int markerX = (int) ((marker.getMarkerValue() - min) * filled + .5);
+                    int markerX = (int) ((marker.getSize() - min) * filled + .5);
 
                     g.setColor(trackColor);
                     g.fillRect(trackMargin, 6, markerX, h - 12);
@@ -439,7 +447,7 @@ public class BookmapLafDefaults {
 
                 if (marker != null) {
                     double filled = (w - trackMargin - trackMargin) / ((double) (max - min));
-                    int markerX = (int) ((marker.getMarkerValue() - min) * filled + .5);
+                    int markerX = (int) ((marker.getSize() - min) * filled + .5);
 
                     g.setColor(trackColor);
                     g.fillRect(trackMargin, 6, markerX, h - 12);

@@ -29,7 +29,7 @@ import velox.config.beans.LicensingSettings;
  * Replay provider: opens recorded feed files, builds the provider chain that plays them on the
  * chart, and maps the pause and speed controls onto the load controller.
  */
-public class BookmapReplayProvider extends LiveChart implements ReplayFeed.FeedGenerationSource, CompositeListener {
+public class BookmapReplayProvider extends LiveChart implements ReplayProvider, CompositeListener {
 	
 	private double maxReplaySpeed = 128;
 	private double minReplaySpeed = 0.125;
@@ -125,10 +125,10 @@ public class BookmapReplayProvider extends LiveChart implements ReplayFeed.FeedG
 		}
 		
 		fd.setFile("*.bmf;*.slice; *.slice.gz;"
-				+ (FeatureFlags.enabledProviders.containsKey(ProviderType.NANOTICK) ? "*.log;*.log.gz;" : "")
-				+ (FeatureFlags.enabledProviders.containsKey(ProviderType.TPITCH) ? "*.csv;" : ""));
+				+ (FeatureFlags.providerOptions.containsKey(ProviderType.NANOTICK) ? "*.log;*.log.gz;" : "")
+				+ (FeatureFlags.providerOptions.containsKey(ProviderType.TPITCH) ? "*.csv;" : ""));
 
-		fd.setMultipleMode(FeatureFlags.enabledProviders.containsKey(ProviderType.TPITCH));
+		fd.setMultipleMode(FeatureFlags.providerOptions.containsKey(ProviderType.TPITCH));
 
 		fd.setVisible(true);
 		final File[] files = fd.getFiles();
@@ -141,7 +141,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayFeed.FeedG
 	/**
 	 * Opening tears down the current replay first (dispose, fresh event sink, stopped event
 	 * source), so a second call replaces the replay rather than adding to it. Failures are shown
-	 * to the user and end in dispose. replayCounter is incremented either way, so currentCounter
+	 * to the user and end in dispose. replayCounter is incremented either way, so currentFeedId
 	 * changes after every attempt.
 	 */
 	public void openFiles(File[] files) {
@@ -258,7 +258,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayFeed.FeedG
 
 			ApiProviderRegistry.getInstance().setApiProvider(loadController);
 
-			loadController.addReplayListener(this);
+			loadController.registerListener(this);
 
 			// activeProvider starts as the load controller and is then wrapped by a message
 			// injector, a bookmap generator and a tree relay; listeners go on the outermost layer.
@@ -302,14 +302,14 @@ public class BookmapReplayProvider extends LiveChart implements ReplayFeed.FeedG
 	}
 
 	@Override
-	public long currentCounter() {
+	public long currentFeedId() {
 		return replayCounter.get();
 	}
 
 	@Override
 	public void setTime(long timestamp) {
 		if (loadController != null) {
-			loadController.seek(timestamp);
+			loadController.rewindTo(timestamp);
 		}
 	}
 
@@ -388,9 +388,9 @@ public class BookmapReplayProvider extends LiveChart implements ReplayFeed.FeedG
 			applySpeed();
 
 			if (eventSource != null) {
-				loadController.seek(eventSource.getTimestamp(0) + 1, true);
+				loadController.rewindTo(eventSource.getTimestamp(0) + 1, true);
 
-				loadController.startProcessing();
+				loadController.startPlayer();
 			}
 		}
 	}
@@ -398,7 +398,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayFeed.FeedG
 	@Override
 	public void stop() {
 		if (loadController != null) {
-			loadController.startProcessing();
+			loadController.startPlayer();
 		}
 	}
 
@@ -457,7 +457,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayFeed.FeedG
 	 * Requires loadController to be set.
 	 */
 	private void applySpeed() {
-		loadController.setSpeed(paused ? 0.0 : replaySpeed);
+		loadController.setPlaybackSpeed(paused ? 0.0 : replaySpeed);
 	}
 
 	@Override
@@ -513,7 +513,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayFeed.FeedG
 		int instrumentId = instrumentIds.getId(symbol);
 
 		for (InstrumentState instrumentInfo : instruments.values()) {
-			OrderState order = instrumentInfo.ordersById.get(instrumentId);
+			Order order = instrumentInfo.ordersById.get(instrumentId);
 			if (order != null) {
 				order.setSize(size);
 				
@@ -547,7 +547,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayFeed.FeedG
 			break;
 		case "velox.api.level1.RAW_PLATFORM_DATA":
 			// Needs both the setting at "1" and the raw-data flag; bytes are decoded as UTF-8.
-			if ("1".equals(SettingsStore.getSetting("l1_api_play_raw_data")) && FeatureFlags.rawDataLogging) {
+			if ("1".equals(SettingsStore.getSetting("l1_api_play_raw_data")) && FeatureFlags.rawDataReplay) {
 				String rawData = new String(data, StandardCharsets.UTF_8);
 				AppLogger.log("Raw platform data: " + rawData);
 			}
@@ -661,7 +661,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayFeed.FeedG
 	}
 	
 	@Override
-	public boolean canModifyOrder(OrderState order) {
+	public boolean canModifyOrder(Order order) {
 		return true;
 	}
 
@@ -760,8 +760,8 @@ public class BookmapReplayProvider extends LiveChart implements ReplayFeed.FeedG
 		Object d = Utils.showOptionDialog(mainPanel.getFrame(), "Packed file",
 				"File " + ur.source.getName() + " appears to be packed using GZIP.\n" + "File has to be extracted before it can be played.\n"
 						+ "Do you want Orderview to extract file to\n" + "\"" + ur.target.getAbsolutePath() + "\"?",
-				3, 0, new TimerFactory.DialogChoice[] { TimerFactory.DialogChoice.YES, TimerFactory.DialogChoice.CANCEL }, TimerFactory.DialogChoice.YES);
-		if (d == TimerFactory.DialogChoice.YES) {
+				3, 0, new velox.common.DialogChoice[] { velox.common.DialogChoice.YES, velox.common.DialogChoice.CANCEL }, velox.common.DialogChoice.YES);
+		if (d == velox.common.DialogChoice.YES) {
 			final ProgressDialog pd = new ProgressDialog(mainPanel.getFrame(), true, "Extracting feed file...");
 
 			pd.updateProgress(0.0, "0%");
@@ -838,10 +838,10 @@ public class BookmapReplayProvider extends LiveChart implements ReplayFeed.FeedG
 
 			int messageType = lr.invalidLicense ? 2 : 3;
 
-			TimerFactory.DialogChoice c = Utils.showOptionDialog(mainPanel.getFrame(), "Nanotick license", message, messageType,
-					0, new TimerFactory.DialogChoice[] { TimerFactory.DialogChoice.OK, TimerFactory.DialogChoice.CANCEL }, TimerFactory.DialogChoice.OK);
+			velox.common.DialogChoice c = Utils.showOptionDialog(mainPanel.getFrame(), "Nanotick license", message, messageType,
+					0, new velox.common.DialogChoice[] { velox.common.DialogChoice.OK, velox.common.DialogChoice.CANCEL }, velox.common.DialogChoice.OK);
 			
-			if (c != TimerFactory.DialogChoice.OK) {
+			if (c != velox.common.DialogChoice.OK) {
 				selectLicenseFile = false;
 				lr.setResult(null);
 			}

@@ -41,9 +41,9 @@ public class BrokerSimRelay extends Layer1ApiInjectorRelay{
     
     public final ConcurrentHashMap<String, InstrumentTracker> instrumentStates = new ConcurrentHashMap<>();
     
-    private final TimerFactory.DataHolder idMapper;
+    private final IdSource idMapper;
 
-    public BrokerSimRelay(Layer1ApiProvider provider, BrokerSimulator broker, TimerFactory.DataHolder idMapper) {
+    public BrokerSimRelay(Layer1ApiProvider provider, BrokerSimulator broker, IdSource idMapper) {
         super(provider);
         this.broker = broker;
         this.idMapper = idMapper;
@@ -215,7 +215,7 @@ public class BrokerSimRelay extends Layer1ApiInjectorRelay{
                 for(Order order : orders) {
                     ArrayList<Order> list = new ArrayList<>(orders);
                     list.remove(order);
-                    broker.placeOrderWithFlags(order, -1, null, null, 0, list.toArray(new Order[0]), !parentOrdersDispatched, null);
+                    broker.placeOrder(order, -1, null, null, 0, list.toArray(new Order[0]), !parentOrdersDispatched, null);
                     if(order.getStatus() == OrderStatus.CANCELLED)
                         parentOrdersDispatched = true;
                 }
@@ -258,7 +258,7 @@ public class BrokerSimRelay extends Layer1ApiInjectorRelay{
     private void processUpdateOrder(OrderUpdateParameters parameters) {
         // External order ids are mapped to the simulator's internal ids. Unknown ids are only
         // logged, for every update kind.
-        Integer id = idMapper.getInternalId(parameters.orderId);
+        Integer id = idMapper.findOrderNumber(parameters.orderId);
         if(id != null) {
             if(parameters instanceof OrderCancelParameters) {
                 broker.cancelOrder2(id, null);
@@ -283,15 +283,15 @@ public class BrokerSimRelay extends Layer1ApiInjectorRelay{
         
         InstrumentInfo instrumentInfo = instrumentInfos.get(alias);
         if(instrumentInfo != null) {
-            // Trade prices arrive in ticks and the broker receives them scaled. Example: 4012 ×
-            // pips 0.25 = 1003.0.
-            broker.onMarketPrice(alias, price * instrumentInfo.pips, size);
             InstrumentTracker instrumentTracker = instrumentStates.get(alias);
             // The tracker's tickSize was copied from the same pips value in onInstrumentAdded.
             if(instrumentTracker != null)
                 instrumentTracker.pnlData.lastPrice = price * instrumentTracker.tickSize;
             else
                 Log.info("Broker sim on trade: unknown alias for instrument " + alias);
+            // Trade prices arrive in ticks and the broker receives them scaled. Example: 4012 ×
+            // pips 0.25 = 1003.0. The last price is set first, so stops trigger on this trade.
+            broker.onMarketPrice(alias, price * instrumentInfo.pips, size);
         } else 
             Log.info("Broker sim on trade: unknown alias " + alias);
 

@@ -18,7 +18,6 @@ import velox.api.layer1.data.OrderInfoUpdate;
 import velox.api.layer1.data.OrderStatus;
 import velox.api.layer1.data.OrderType;
 import velox.api.layer1.layers.utils.OrderBook;
-import velox.bookmap.DataHolders.DataHolder;
 import velox.common.Utils;
 
 /**
@@ -117,7 +116,7 @@ public class BrokerSimulator {
 		}
 
 		public void addOrder(Order order, boolean match, Long time) {
-			int tickPrice = Utils.toTicks(order.getLimitPrice(), order.getInstrument().tickSize);
+			int tickPrice = Utils.scale(order.getLimitPrice(), order.getInstrument().tickSize);
 			if (order.getOrderType() == OrderType.MKT || (order.getOrderType() == OrderType.STP && order.isStopTriggered())) {
 				// The sentinel also puts market orders at the head of their side, ahead of every
 				// limit level.
@@ -143,7 +142,7 @@ public class BrokerSimulator {
 
 		public void addStopOrder(Order order, Long time) {
 			assert order.getOrderType() == OrderType.STP || order.getOrderType() == OrderType.STP_LMT;
-			int targetTickPrice = Utils.toTicks(order.getStopPrice(), order.getInstrument().tickSize);
+			int targetTickPrice = Utils.scale(order.getStopPrice(), order.getInstrument().tickSize);
 			TreeMap<Integer, ArrayList<Order>> stops = order.isBuy() ? buyStops : sellStops;
 			stops.putIfAbsent(targetTickPrice, new ArrayList<>());
 			ArrayList<Order> queue = stops.get(targetTickPrice);
@@ -154,7 +153,7 @@ public class BrokerSimulator {
 		}
 
 		public void removeOrder(Order order) {
-			int tickPrice = Utils.toTicks(order.getLimitPrice(), order.getInstrument().tickSize);
+			int tickPrice = Utils.scale(order.getLimitPrice(), order.getInstrument().tickSize);
 			// A triggered STP_LMT stays keyed by its limit price, unlike STP and MKT.
 			if (order.getOrderType() == OrderType.MKT || (order.getOrderType() == OrderType.STP)) {
 				tickPrice = order.isBuy() ? Integer.MAX_VALUE : Integer.MIN_VALUE + 1; // same sentinel as in addOrder
@@ -172,7 +171,7 @@ public class BrokerSimulator {
 		 * remove and re-add.
 		 */
 		public synchronized void removeStopOrder(Order order, boolean keepRefills) {
-			int price = Utils.toTicks(order.getStopPrice(), order.getInstrument().tickSize);
+			int price = Utils.scale(order.getStopPrice(), order.getInstrument().tickSize);
 			TreeMap<Integer, ArrayList<Order>> stops = order.isBuy() ? buyStops : sellStops;
 			ArrayList<Order> queue = stops.getOrDefault(price, new ArrayList<>());
 			queue.remove(order);
@@ -197,7 +196,7 @@ public class BrokerSimulator {
 				double stopPrice = order.getStopPrice();
 				// Distance in ticks between the trade price and the stop, using this book's
 				// tickSize, which placeOrder set before any refill could be added.
-				int steps = Math.abs(Utils.toTicks(price - stopPrice, tickSize));
+				int steps = Math.abs(Utils.scale(price - stopPrice, tickSize));
 				if (steps > refill.displaySize) {
 					// Rounds the overshoot up to whole refill steps: with displaySize 5,
 					// refillSize 3 and the price 9 ticks from the stop, (9 - 5 + 3 - 1) / 3 * 3 =
@@ -218,7 +217,7 @@ public class BrokerSimulator {
 
 			TreeMap<Integer, ArrayList<QueuedOrder>> levels = side ? buyLevels : sellLevels;
 			int sign = side ? 1 : -1;
-			int tickPrice = Utils.toTicks(price, tickSize);
+			int tickPrice = Utils.scale(price, tickSize);
 
 			// The sign flips the comparison per side: a buy level at 100 fills on a trade at 100
 			// or lower, a sell level at 100 on a trade at 100 or higher. Each pass consumes the
@@ -241,7 +240,7 @@ public class BrokerSimulator {
 					size -= fillSize;
 					int fillPrice;
 					if (order.getOrderType() == OrderType.LMT || order.getOrderType() == OrderType.STP_LMT) {
-						fillPrice = Utils.toTicks(order.getLimitPrice(), order.getInstrument().tickSize);
+						fillPrice = Utils.scale(order.getLimitPrice(), order.getInstrument().tickSize);
 					} else {
 						// Market and triggered stop orders have no limit price, so the fill is
 						// priced at the last key of the opposite side's book sizes; lastKey throws
@@ -295,8 +294,8 @@ public class BrokerSimulator {
 		 */
 		private void requeueOrder(Order order, double targetPrice, Long time) {
 			double tickSize = order.getInstrument().tickSize;
-			int oldPriceTicks = Utils.toTicks(order.getLimitPrice(), tickSize);
-			int newPriceTicks = Utils.toTicks(targetPrice, tickSize);
+			int oldPriceTicks = Utils.scale(order.getLimitPrice(), tickSize);
+			int newPriceTicks = Utils.scale(targetPrice, tickSize);
 			removeOrder(order);
 			order.setLimitPrice(targetPrice);
 			addOrder(order, false, time);
@@ -475,7 +474,7 @@ public class BrokerSimulator {
 	 * Holds external order ids whose notifications are being withheld.
 	 */
 	private Set<String> suppressedOrderIds = new HashSet<>();
-	private final DataHolder idSource;
+	private final IdSource idSource;
 	private Map<String, Integer> orderIdsByExternalId = new HashMap<>();
 	private Map<Integer, String> externalIdByOrderId = new HashMap<>();
 
@@ -494,7 +493,7 @@ public class BrokerSimulator {
 	private final HashMap<Integer, Integer> prefilledQuantities = new HashMap<>();
 
 	private final OrderRejectListener listener;
-	public BrokerSimulator(OrderRejectListener listener, DataHolder idSource) {
+	public BrokerSimulator(OrderRejectListener listener, IdSource idSource) {
 		this.listener = listener;
 		this.idSource = idSource;
 	}
@@ -560,7 +559,7 @@ public class BrokerSimulator {
 					// The display size is the current tick distance from the last price to the
 					// stop, plus bracketRefillSize - 1.
 					int refillTicks = Math.abs(Utils
-							.toTicks(order.getStopPrice() - instrument.pnlData.lastPrice, instrument.tickSize));
+							.scale(order.getStopPrice() - instrument.pnlData.lastPrice, instrument.tickSize));
 					if (bracketRefillSize > 0) {
 						book.addRefill(order, refillTicks + bracketRefillSize - 1, bracketRefillSize);
 					}
@@ -577,7 +576,7 @@ public class BrokerSimulator {
 		}
 		// Reconciles the final status after matching and any cancel, notifying only on a change.
 		OrderStatus correctStatus = order.getRemaining() > 0 ? OrderStatus.WORKING : OrderStatus.CANCELLED;
-		if (correctStatus != order.getStatus()) {
+		if (correctStatus != order.getStatus() && order.getStatus() != OrderStatus.FILLED) {
 			order.setStatus(order.getRemaining() > 0 ? OrderStatus.WORKING : OrderStatus.CANCELLED);
 			notifyOrderUpdate(order, time);
 		}
@@ -592,7 +591,7 @@ public class BrokerSimulator {
 		if (order.getOrderType() == OrderType.MKT || (order.getOrderType() == OrderType.STP && order.isStopTriggered())) {
 			orderPrice = order.isBuy() ? Integer.MAX_VALUE : (Integer.MIN_VALUE + 1); // same sentinel as in InstrumentBook.addOrder
 		} else if (order.getOrderType() == OrderType.LMT || (order.getOrderType() == OrderType.STP_LMT && order.isStopTriggered())) {
-			orderPrice = Utils.toTicks(order.getLimitPrice(), order.getInstrument().tickSize);
+			orderPrice = Utils.scale(order.getLimitPrice(), order.getInstrument().tickSize);
 		} else {
 			throw new RuntimeException("Unsupported order type");
 		}
@@ -659,7 +658,7 @@ public class BrokerSimulator {
 			sink.dispatchExecutionInfo(executionInfo, killOffline);
 		} else {
 			ExecutionEvent executionEvent = new ExecutionEvent(executionInfo, time);
-			executionEvent.relay = false;
+			executionEvent.dispatched = true;
 			sink.dispatchExecutionInfo(executionEvent, killOffline);
 		}
 	}
@@ -734,7 +733,8 @@ public class BrokerSimulator {
 		if (order.getRemaining() > 0) {
 			order.setStatus(OrderStatus.WORKING);
 			notifyOrderUpdate(order, time);
-		} else {
+		} else if (order.getStatus() != OrderStatus.FILLED) {
+			// A move that crossed the book may have filled the order; only an unfilled one is cancelled.
 			order.setStatus(OrderStatus.CANCELLED);
 			notifyOrderUpdate(order, time);
 			removeOrder(order);
@@ -837,7 +837,7 @@ public class BrokerSimulator {
 				sink.dispatchOrderInfoUpdate(update, false);
 			} else {
 				OrderUpdateEvent event = new OrderUpdateEvent(update, time);
-				event.relay = false;
+				event.dispatched = true;
 				sink.dispatchOrderInfoUpdate(event, false);
 			}
 		}
@@ -926,7 +926,7 @@ public class BrokerSimulator {
 		if (suppressedOrderIds.remove(update.orderId)) {
 			OrderInfoUpdate justUpdate = update.toBuilder().setOrderId("" + orderIdsByExternalId.get(update.orderId)).build();
 			OrderUpdateEvent event = new OrderUpdateEvent(justUpdate, time);
-			event.relay = false;
+			event.dispatched = true;
 			sink.dispatchOrderInfoUpdate(event, true);
 		}
 	}

@@ -10,7 +10,7 @@ public class ByteArrayEntry extends StorageEntry {
 
 	@Override
 	public void write(SourceListener sl) {
-		sl.accept(name, data);
+		sl.onCommand(name, data);
 	}
 
 	/**

@@ -836,9 +836,9 @@ public class CalloutManager {
         // restart handler below.
         showNextPending();
         SettingsManager.getInstance().getGeneralSettings().getHelpSettings().loadDefaultSettings();
-        if (AppSettings.toolbarMode && AppVersion.guideRestartHandler != null) {
+        if (BuildFlags.toolbarMode && AppVersion.guideRestartHandler != null) {
             AppVersion.guideRestartHandler.run();
-        } else if (!AppSettings.toolbarMode) {
+        } else if (!BuildFlags.toolbarMode) {
             // In window mode host must already have been set through setHost.
             host.clearSubscriptions();
         }
@@ -1129,7 +1129,7 @@ public class CalloutManager {
             ActionListener skipAction = new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                JOptionPane.showMessageDialog((CalloutWindow) CalloutWindow.this, "To resume or restart " + "getting started guide go to" + (AppSettings.toolbarMode ? " tools bar right-click menu > " : " main Orderscope window > Help menu > ") + "Getting started guide", "Skip getting started guide", JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog((CalloutWindow) CalloutWindow.this, "To resume or restart " + "getting started guide go to" + (BuildFlags.toolbarMode ? " tools bar right-click menu > " : " main Orderscope window > Help menu > ") + "Getting started guide", "Skip getting started guide", JOptionPane.INFORMATION_MESSAGE);
                     if (calloutId == 0) {
                         ((JDialog) getOwnerWindow()).getGlassPane().setVisible(false);
                     }
@@ -1175,15 +1175,15 @@ public class CalloutManager {
                     // Clearing lastPeak makes the volume dots callout (id 6) wait for a fresh peak
                     // from highlightPeak before it counts as ready.
                     lastPeak = null;
-                    if (AppSettings.toolbarMode && AppVersion.guideRestartHandler != null) {
+                    if (BuildFlags.toolbarMode && AppVersion.guideRestartHandler != null) {
                         AppVersion.guideRestartHandler.run();
-                    } else if (!AppSettings.toolbarMode) {
+                    } else if (!BuildFlags.toolbarMode) {
                         CalloutManager.host.clearSubscriptions();
                     }
                 });
                 // PREV is disabled for the first steps of the guide: up to id 4 in toolbar mode
                 // and up to id 3 otherwise.
-                prevButton.setEnabled(calloutId > (AppSettings.toolbarMode ? 4 : 3));
+                prevButton.setEnabled(calloutId > (BuildFlags.toolbarMode ? 4 : 3));
             }
             final boolean first = calloutId == 0;
             // "Last" means the highest key in bodyTexts. Adding an id changes which callout shows
@@ -1193,7 +1193,7 @@ public class CalloutManager {
             nextButton.setHorizontalTextPosition(SwingConstants.LEFT);
             nextButton.addActionListener(nextAction);
             String indexText;
-            if (AppSettings.toolbarMode) {
+            if (BuildFlags.toolbarMode) {
                 // In toolbar mode the counter starts at id 4. With 16 body texts, id 4 reads "1 of
                 // 12" and id 15 reads "12 of 12". Otherwise id 1 reads "1 of 15".
                 indexText = (calloutId - 3) + " of " + (CalloutManager.bodyTexts.size() - 4);

@@ -10,7 +10,7 @@ import java.util.List;
 public interface CandleLayer2 extends PositionedLayer {
 void reset(int startIndex);
 	
-	void setCandles2(List<CandleData.CandleInformation> candles, boolean keepLast);
+	void setCandles2(List<CandleSeries.CandleInformation> candles, boolean keepLast);
 	
 	void setColors4(Color upColor, Color downColor, Color upFrameColor, Color downFrameColor, Color shadowColor);
 	

@@ -23,7 +23,7 @@ public interface ChartActions {
 
     void quitApp();
 
-    void rename();
+    void openDialog();
 
     void resetView();
 
@@ -37,7 +37,7 @@ public interface ChartActions {
 
     void exportChart();
 
-    void applicationSettings();
+    void validateInput();
 
     void copyData();
 
@@ -45,15 +45,15 @@ public interface ChartActions {
 
     void highlightLevel();
 
-    void importData();
+    void reloadSettings();
 
-    void cleanAndFlip();
+    void openFeedbackSurvey();
 
     void refreshChart();
 
     void updateSettings();
 
-    void pauseFeed();
+    void openFeed();
 
     void startFeed();
 
@@ -72,6 +72,8 @@ public interface ChartActions {
     void hideWindow();
 
     void abortAction();
+
+    void reportProblem();
 
     /**
      * Per-item state. refreshState and selectItem are its only non-query methods.

@@ -28,13 +28,13 @@ public class ChartDragger extends MouseAdapter {
 
 	public ChartDragger() {
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
-		IconLoader.getIcon("resources/icons/cursors/openhand.png", false);
+		IconLoader.loadIcon("resources/icons/cursors/openhand.png", false);
 		// The cursors are static and set by every constructor call, so the getters return null
 		// until one ChartDragger exists.
 		openHandCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 		// The closed hand's hotspot is its top-left pixel.
 		closedHandCursor = toolkit.createCustomCursor(
-				IconLoader.getIcon("resources/icons/cursors/closedhand.png", false)
+				IconLoader.loadIcon("resources/icons/cursors/closedhand.png", false)
 						.getImage(),
 				new Point(0, 0), "drag_hand_pressed");
 		currentCursor = openHandCursor;

@@ -26,6 +26,9 @@ import velox.api.layer1.data.ProviderType;
 import velox.api.layer1.data.SimpleOrderSendParameters;
 import velox.api.layer1.data.SubscribeInfo;
 import velox.api.layer1.messages.UserMessageLayersChainCreatedTargeted;
+import velox.bookmap.FeatureFlags.ChartOptionsFlags;
+import velox.bookmap.NotesManager2.NoteSource;
+import velox.common.DialogChoice;
 import velox.common.Utils;
 import velox.config.beans.ChartSettings;
 import velox.config.beans.CloudNotesSettings;
@@ -52,7 +55,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
 
     public final ConcurrentHashMap<String, InstrumentTracker> instruments = new ConcurrentHashMap<>();
 
-    protected final IdSource idSource = new IdSource();
+    protected final IdSource dataHolder = new IdSource();
     private final HashMap<String, HashMap<Integer, String>> formattedPriceCache = new HashMap<>();
     protected Map<String, ThrottleEntry> throttles = new HashMap<>();
     protected MainPanel host;
@@ -146,7 +149,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
         InstrumentTracker instrumentData = getInstrument(instrument);
 
         if (instrumentData != null) {
-            final PositionSummary summary = instrumentData.getPositionSummary(this);
+            final InstrumentTracker.PositionSummary summary = instrumentData.getPositionSummary(this);
             // Example with max 10, position 4, sellVolume 3 and a buy of 2: 4 + 3 + 2 = 9 <= 10,
             // so it is allowed. A buy of 4 gives 11 and is rejected.
             return isBuy ? summary.position + summary.sellVolume + quantity <= maxPosition : summary.position - summary.pendingBuy - quantity >= -maxPosition;
@@ -209,7 +212,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
 
     protected void removeInstrument(String alias, boolean clear) {
         // Must run on the EDT. The host unsubscribe below is UI work.
-        Utils.assertEdt();
+        Utils.checkEdt();
         synchronized (lock) {
             InstrumentTracker data = instruments.get(alias);
 
@@ -631,7 +634,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
             formattedPriceCache.put(alias, priceToText);
         }
 
-        int levels = Utils.priceBucket(price, pitch);
+        int levels = Utils.scale(price, pitch);
         String result = priceToText.get(levels);
         if (result == null) {
             try {
@@ -796,7 +799,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     }
 
     @Override
-    public void setNotesData(byte[] notesData, NoteSource noteSource) {
+    public void onDelete(byte[] notesData, NoteSource noteSource) {
         // Only JS and CLOUD are handled. Any other source throws.
         switch (noteSource) {
             case JS -> setJsNotesData(notesData);
@@ -811,7 +814,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     }
 
     @Override
-    public void setNotesCache(byte[] notesCache, NoteSource noteSource) {
+    public void onUpdate(byte[] notesCache, NoteSource noteSource) {
         switch (noteSource) {
             case JS -> setJsNotesCache(notesCache);
             case CLOUD -> setCloudNotesCache(notesCache);
@@ -1044,7 +1047,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     }
 
     @Override
-    public RecordingHost getPreferences() {
+    public RecordingIndicator.RecordingHost getPreferences() {
         return null;
     }
 
@@ -1090,7 +1093,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
 
     @Override
     public double getPrice(String symbol) {
-        return estimator.estimate(symbol);
+        return estimator.getMultiplier(symbol);
     }
 
     @Override

@@ -298,13 +298,13 @@ public class ChartPanel extends JPanel {
             InstrumentTracker.PositionSummary summary = CrossTradeManager.getInstance().getLinkedInstrument(model)
                   .summaryFor(instrument);
             tradePanel.setColumnValue(TradeSummary.SummaryColumn.POSITION,
-                  Utils.formatQuantity(summary.getPosition() / priceMultiplier), false);
+                  Utils.formatNumber(summary.getPosition() / priceMultiplier), false);
             tradePanel.setColumnValue(TradeSummary.SummaryColumn.BUY_SIZE,
-                  Utils.formatQuantity(summary.getSellVolume() / priceMultiplier), false);
+                  Utils.formatNumber(summary.getSellVolume() / priceMultiplier), false);
             tradePanel.setColumnValue(TradeSummary.SummaryColumn.SELL_SIZE,
-                  Utils.formatQuantity(summary.getPendingBuy() / priceMultiplier), false);
+                  Utils.formatNumber(summary.getPendingBuy() / priceMultiplier), false);
             tradePanel.setColumnValue(TradeSummary.SummaryColumn.VOLUME,
-                  Utils.formatQuantity(summary.getBuyVolume() / priceMultiplier), false);
+                  Utils.formatNumber(summary.getBuyVolume() / priceMultiplier), false);
 
 
             tradePanel.setColumnValue(TradeSummary.SummaryColumn.PNL, summary

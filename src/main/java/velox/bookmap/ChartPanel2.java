@@ -21,8 +21,10 @@ import java.util.function.Supplier;
 import velox.api.layer1.common.Log;
 import velox.api.layer1.messages.indicators.IndicatorDisplayLogic;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
+import velox.common.Pair2;
 import velox.common.Utils;
 import velox.config.beans.ChartSettings;
+import velox.opengl.painter.layers.CanvasLayer;
 
 /**
  * Mouse events from the shared canvas reach this chart only inside its vertical band; enter and
@@ -350,7 +352,7 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 				boolean invalidate = false;
 				// Actions run in queue order. Any command other than "a." or "r." is dropped, but
 				// it still triggers a relayout.
-				for (Tuples.Pair2<String, Layer1ApiUserMessageModifyIndicator> actionIndicatorPair : pendingIndicatorActions) {
+				for (Pair2<String, Layer1ApiUserMessageModifyIndicator> actionIndicatorPair : pendingIndicatorActions) {
 					String command = actionIndicatorPair.first;
 					if (command.equals("a.")) {
 						addIndicator(actionIndicatorPair.second);
@@ -742,6 +744,6 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 	private final Object idLock = new Object();
 	private Integer idCounter = 0;
 
-	protected ArrayList<Tuples.Pair2<String, Layer1ApiUserMessageModifyIndicator>> pendingIndicatorActions
+	protected ArrayList<Pair2<String, Layer1ApiUserMessageModifyIndicator>> pendingIndicatorActions
 			= new ArrayList<>();
 }

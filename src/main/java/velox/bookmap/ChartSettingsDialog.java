@@ -76,14 +76,14 @@ public class ChartSettingsDialog extends BaseDialog {
         });
 
         // The box is usable when either flag is set.
-        bottomChartBox.setEnabled(FeatureFlags.bottomChartEnabled || FeatureFlags.bottomChartPreviewEnabled);
+        bottomChartBox.setEnabled(FeatureFlags.allowBottomPanel || FeatureFlags.bottomChartPreviewEnabled);
         bottomChartBox.setSelected(settings.getGlTableAndChartHolderSettings().isPnlAndPositionChartShown());
         bottomChartBox.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Turning the box on while the feature is blocked just unticks it again and leaves
                 // the panel alone. Turning it off always takes the else branch.
-                if (bottomChartBox.isSelected() && TimerFactory.isFeatureBlocked(FeatureFlags.bottomChartEnabled)) {
+                if (bottomChartBox.isSelected() && TimerFactory.isRestricted(FeatureFlags.allowBottomPanel)) {
                     bottomChartBox.setSelected(false);
                 } else {
                     chartPanel.setCrosshairShown(bottomChartBox.isSelected());
@@ -570,7 +570,7 @@ public class ChartSettingsDialog extends BaseDialog {
             r++;
 
             // The tooltip is attached only when the spinner is enabled.
-            linesGapSpinner.setEnabled(FeatureFlags.bottomChartEnabled);
+            linesGapSpinner.setEnabled(FeatureFlags.allowBottomPanel);
             if (linesGapSpinner.isEnabled()) {
                 linesGapSpinner.setToolTipText("<html>Distance between adjacent lines in the bottom chart<br>Will be ignored if less than font size</html>");
             }

@@ -140,7 +140,7 @@ public class ChartSettingsMenuFactory {
             fileDialog.setDirectory(AppPaths.settingsDirectory);
             // Suggests the chart name, converted by TimerFactory.toFileName, with the .bmcs
             // extension.
-            fileDialog.setFile(TimerFactory.toFileName(chartName) + ".bmcs");
+            fileDialog.setFile(Utils.CharEscaper.escape(chartName) + ".bmcs");
             fileDialog.setVisible(true);
             String fileName = fileDialog.getFile();
             // FileDialog.getFile returns null when the user cancels.

@@ -35,9 +35,11 @@ import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 
 import velox.api.layer1.data.ProviderType;
+import velox.bookmap.StrategiesDialog.StrategyEnabledListener;
 import velox.common.Utils;
 import velox.config.beans.ChartSettings;
 import velox.gui.laf.newbookmap.enums.Placement;
+import velox.bookmap.AppConfig.SkinManager;
 
 public class ChartToolbar extends JPanel implements ActionListener {
     /**
@@ -120,7 +122,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = 0;
         c.gridy = 0;
-        if (FeatureFlags.ChartOptionsFlags.imbalanceIndicatorEnabled) {
+        if (FeatureFlags.ChartOptions.allowImbalance) {
             this.rightPanel.add(this.imbalanceStudies.getComponent(), c);
         }
 
@@ -437,7 +439,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
                     // lands on a button or a nested panel does not.
                     if (component != null && component == ChartToolbar.this.leftPanel) {
                         JPopupMenu popup = new JPopupMenu();
-                        PopupMenuModule.populateMenu(popup, ChartToolbar.this.chartController, new PopupMenuModule.Options());
+                        PopupMenuModule.populateMenu(popup, ChartToolbar.this.chartController, new PopupMenuModule.MenuOptions());
                         // Locked because addMenuItem and removeMenuItem change the map under the
                         // same lock. Items come in HashMap order, each after its own separator.
                         synchronized (ChartToolbar.this.toolbarExtraItems) {
@@ -524,7 +526,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
         panel.add(this.createToolbarSeparator());
         panel.add(Box.createHorizontalStrut(2));
         // captureButton stays null unless screenshots are available and restricted mode is off.
-        if (ScreenshotSupport.isAvailable() && !BuildFlags.restrictedMode) {
+        if (ScreenshotTaker.isScreenshotSupported() && !BuildFlags.restrictedMode) {
             this.captureButton = Utils.createButton(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/capture.png" : "resources/icons/cursors/1376612078_camera.png", "CAPTURE", "[Ctrl+S] Creates a screenshot", "capture", BUTTON_SIZE, this);
             this.captureButton.setEnabled(false);
             new ScreenshotMenu().attachMenu(this.captureButton, this.chartWindow);
@@ -570,7 +572,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
         this.tradeButton.setEnabled(false);
         panel.add(this.tradeButton);
         panel.add(Box.createRigidArea(new Dimension(3, 0)));
-        if (FeatureFlags.eventsListEnabled) {
+        if (FeatureFlags.eventsList) {
             this.alwaysOnTopButton = this.chartController.getEventsListButton();
             this.alwaysOnTopButton.setEnabled(false);
             panel.add(this.alwaysOnTopButton);
@@ -726,7 +728,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
         this.tcpShown = val;
         if (this.tcpButton != null) {
             try {
-                this.tcpButton.setIcon(Utils.loadIcon(val ? TCP_ENABLED_ICON : TCP_DISABLED_ICON, BuildFlags.iconColor, 20));
+                this.tcpButton.setIcon(Utils.loadScaledIcon(val ? TCP_ENABLED_ICON : TCP_DISABLED_ICON, BuildFlags.iconColor, 20));
             } catch (IOException ignored) {
                 // the previous icon stays
             }

@@ -128,10 +128,10 @@ public class ChartsContainer extends JLayeredPane implements MouseHandler, Colum
     }
 
     private void setToggleIcon(String fileName) {
-        toggleButton.setIcon(IconLoader.getIcon(fileName,
+        toggleButton.setIcon(IconLoader.loadIcon(fileName,
             ColorManager.getInstance().getColor("bookmap.instrument_tab.default.color"),
             IconLoader.IconStyle.TINTED, BuildFlags.iconColor));
-        toggleButton.setRolloverIcon(IconLoader.getIcon(fileName,
+        toggleButton.setRolloverIcon(IconLoader.loadIcon(fileName,
             ColorManager.getInstance().getColor("bookmap.instrument_tab.hover.color"),
             IconLoader.IconStyle.TINTED, BuildFlags.iconColor));
     }

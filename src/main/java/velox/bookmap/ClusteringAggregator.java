@@ -42,6 +42,12 @@ public class ClusteringAggregator extends AveragePriceBuffer implements RadiusCa
 		double getDefaultWidth();
 	}
 
+	public interface HeatmapTimeframe {
+		double getRowHeightPx();
+		double computeCircleRadius(int volume, double radius);
+		void setMinRadius(double rawCircleSize);
+	}
+
 	public ClusteringAggregator(
 		BookSampler context,
 		ClusteringType clusteringType,

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.util.ArrayList;
 
 import velox.api.layer1.common.Log;
+import velox.common.Pair2;
 import velox.common.Utils;
 import velox.config.beans.ColumnSettings;
 import velox.config.beans.TradingSettings;
@@ -181,7 +182,7 @@ public class CobColumn extends BaseDepthColumn{
         levels[i] = 0;
     }
     
-    Tuples.Pair2<Integer, Integer> grid_pars = Utils.computeLabelGrid(
+    Pair2<Integer, Integer> grid_pars = Utils.computeLabelGrid(
         availableHeight, 
         model, 
         ts.getPriceDisplay(),

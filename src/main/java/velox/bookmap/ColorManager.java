@@ -58,76 +58,76 @@ public class ColorManager {
 	 * overwrites existing entries.
 	 */
 	public static void initColors() {
-		defaultColors.put("bookmap.EQUIPE_COLOR_BID", Threads.getColorOrDefault("bookmap.EQUIPE_COLOR_BID", new Color(0x00BFE6)));
-		defaultColors.put("bookmap.EQUIPE_COLOR_ASK", Threads.getColorOrDefault("bookmap.EQUIPE_COLOR_ASK", new Color(0xF22825)));
-		defaultColors.put("bookmap.EQUIPE_COLOR_SELL_TRADES_CIRCLES", Threads.getColorOrDefault("bookmap.EQUIPE_COLOR_SELL_TRADES_CIRCLES", new Color(0xF22825)));
-		defaultColors.put("bookmap.EQUIPE_COLOR_BUY_TRADES_CIRCLES", Threads.getColorOrDefault("bookmap.EQUIPE_COLOR_BUY_TRADES_CIRCLES", new Color(0x00BFE6)));
+		defaultColors.put("bookmap.EQUIPE_COLOR_BID", TimerFactory.getColorOrDefault("bookmap.EQUIPE_COLOR_BID", new Color(0x00BFE6)));
+		defaultColors.put("bookmap.EQUIPE_COLOR_ASK", TimerFactory.getColorOrDefault("bookmap.EQUIPE_COLOR_ASK", new Color(0xF22825)));
+		defaultColors.put("bookmap.EQUIPE_COLOR_SELL_TRADES_CIRCLES", TimerFactory.getColorOrDefault("bookmap.EQUIPE_COLOR_SELL_TRADES_CIRCLES", new Color(0xF22825)));
+		defaultColors.put("bookmap.EQUIPE_COLOR_BUY_TRADES_CIRCLES", TimerFactory.getColorOrDefault("bookmap.EQUIPE_COLOR_BUY_TRADES_CIRCLES", new Color(0x00BFE6)));
 
-		defaultColors.put("bookmap.DEFAULT_COLOR_BID", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_BID", new Color(46, 204, 113)));
-		defaultColors.put("bookmap.DEFAULT_COLOR_ASK", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_ASK", new Color(231, 76, 60)));
-		defaultColors.put("bookmap.DEFAULT_COLOR_LAST_PRICE", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_LAST_PRICE", Color.WHITE));
-		defaultColors.put("bookmap.DEFAULT_COLOR_HIDDEN_VOLUME", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_HIDDEN_VOLUME", Color.RED));
-		defaultColors.put("bookmap.DEFAULT_COLOR_TEXT_HIGHLIGHT", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_TEXT_HIGHLIGHT", new Color(255, 0, 0)));
-		defaultColors.put("bookmap.DEFAULT_COLOR_NOW_LINE", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_NOW_LINE", new Color(204, 204, 204)));
-		defaultColors.put("bookmap.DEFAULT_COLOR_PRICE_BOX_FOREGROUND", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_PRICE_BOX_FOREGROUND", new Color(204, 204, 204)));
-		defaultColors.put("bookmap.DEFAULT_COLOR_TIME_AXIS", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_TIME_AXIS", new Color(204, 204, 204)));
-		defaultColors.put("bookmap.DEFAULT_COLOR_TRADING_HOURS_CLOSED", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_TRADING_HOURS_CLOSED", new Color(112,0,0)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_BID", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_BID", new Color(46, 204, 113)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_ASK", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_ASK", new Color(231, 76, 60)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_LAST_PRICE", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_LAST_PRICE", Color.WHITE));
+		defaultColors.put("bookmap.DEFAULT_COLOR_HIDDEN_VOLUME", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_HIDDEN_VOLUME", Color.RED));
+		defaultColors.put("bookmap.DEFAULT_COLOR_TEXT_HIGHLIGHT", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_TEXT_HIGHLIGHT", new Color(255, 0, 0)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_NOW_LINE", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_NOW_LINE", new Color(204, 204, 204)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_PRICE_BOX_FOREGROUND", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_PRICE_BOX_FOREGROUND", new Color(204, 204, 204)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_TIME_AXIS", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_TIME_AXIS", new Color(204, 204, 204)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_TRADING_HOURS_CLOSED", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_TRADING_HOURS_CLOSED", new Color(112,0,0)));
 
-		defaultColors.put("bookmap.DEFAULT_COLOR_BUY_ORDER", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_BUY_ORDER", new Color(0xECD879)));
-		defaultColors.put("bookmap.DEFAULT_COLOR_SELL_ORDER", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_SELL_ORDER", new Color(0xB794FE)));
-		defaultColors.put("bookmap.DEFAULT_COLOR_PENDING_ORDER", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_PENDING_ORDER", new Color(246, 3, 192)));
-		defaultColors.put("bookmap.DEFAULT_COLOR_ORDER_QUEUE", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_ORDER_QUEUE", new Color(230, 230, 0)));
-		defaultColors.put("bookmap.DEFAULT_COLOR_MAX_ORDER_SIZE", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_MAX_ORDER_SIZE", new Color(255, 255, 255)));
-		defaultColors.put("bookmap.DEFAULT_COLOR_BUY_TRADES_CIRCLES", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_BUY_TRADES_CIRCLES", new Color(0x48FE95)));
-		defaultColors.put("bookmap.DEFAULT_COLOR_SELL_TRADES_CIRCLES", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_SELL_TRADES_CIRCLES", new Color(0xFF5746)));
-		defaultColors.put("bookmap.DEFAULT_COLOR_VWAP_LINE", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_VWAP_LINE", Color.WHITE));
+		defaultColors.put("bookmap.DEFAULT_COLOR_BUY_ORDER", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_BUY_ORDER", new Color(0xECD879)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_SELL_ORDER", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_SELL_ORDER", new Color(0xB794FE)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_PENDING_ORDER", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_PENDING_ORDER", new Color(246, 3, 192)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_ORDER_QUEUE", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_ORDER_QUEUE", new Color(230, 230, 0)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_MAX_ORDER_SIZE", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_MAX_ORDER_SIZE", new Color(255, 255, 255)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_BUY_TRADES_CIRCLES", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_BUY_TRADES_CIRCLES", new Color(0x48FE95)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_SELL_TRADES_CIRCLES", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_SELL_TRADES_CIRCLES", new Color(0xFF5746)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_VWAP_LINE", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_VWAP_LINE", Color.WHITE));
 
-		defaultColors.put("bookmap.DEFAULT_COLOR_CROSSHAIR_LINES", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_CROSSHAIR_LINES", new Color(0xEBEFF2)));
-		defaultColors.put("bookmap.DEFAULT_ACTIVE_DRAWING_FRAME", Threads.getColorOrDefault("bookmap.DEFAULT_ACTIVE_DRAWING_FRAME",new Color(0xff6633)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_CROSSHAIR_LINES", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_CROSSHAIR_LINES", new Color(0xEBEFF2)));
+		defaultColors.put("bookmap.DEFAULT_ACTIVE_DRAWING_FRAME", TimerFactory.getColorOrDefault("bookmap.DEFAULT_ACTIVE_DRAWING_FRAME",new Color(0xff6633)));
 
-		defaultColors.put("bookmap.DEFAULT_COLOR_CANDLE_UP", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_CANDLE_UP", new Color(0xff00ff00, true)));
-		defaultColors.put("bookmap.DEFAULT_COLOR_CANDLE_DOWN", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_CANDLE_DOWN", new Color(0xffff0000, true)));
-		defaultColors.put("bookmap.DEFAULT_COLOR_CANDLE_SHADOW", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_CANDLE_SHADOW", new Color(0xffffffff, true)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_CANDLE_UP", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_CANDLE_UP", new Color(0xff00ff00, true)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_CANDLE_DOWN", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_CANDLE_DOWN", new Color(0xffff0000, true)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_CANDLE_SHADOW", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_CANDLE_SHADOW", new Color(0xffffffff, true)));
 
-		defaultColors.put("bookmap.DEFAULT_COLOR_OLHC_OPEN", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_OLHC_OPEN", Color.YELLOW));
-		defaultColors.put("bookmap.DEFAULT_COLOR_OLHC_CLOSE", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_OLHC_CLOSE", Color.YELLOW));
-		defaultColors.put("bookmap.DEFAULT_COLOR_OLHC_HIGH", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_OLHC_HIGH", Color.YELLOW));
-		defaultColors.put("bookmap.DEFAULT_COLOR_OLHC_LOW", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_OLHC_LOW", Color.YELLOW));
+		defaultColors.put("bookmap.DEFAULT_COLOR_OLHC_OPEN", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_OLHC_OPEN", Color.YELLOW));
+		defaultColors.put("bookmap.DEFAULT_COLOR_OLHC_CLOSE", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_OLHC_CLOSE", Color.YELLOW));
+		defaultColors.put("bookmap.DEFAULT_COLOR_OLHC_HIGH", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_OLHC_HIGH", Color.YELLOW));
+		defaultColors.put("bookmap.DEFAULT_COLOR_OLHC_LOW", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_OLHC_LOW", Color.YELLOW));
 
 		// This exact key string is read back for "Intrinsic market price" below and is used to
 		// look up stored values, so both places must stay identical.
-		defaultColors.put("bookmap.DEFAUKT_COLOR_INTRINSIC_MARKET_PRICE", Threads.getColorOrDefault("bookmap.DEFAUKT_COLOR_INTRINSIC_MARKET_PRICE", new Color(0, 0, 255)));
+		defaultColors.put("bookmap.DEFAUKT_COLOR_INTRINSIC_MARKET_PRICE", TimerFactory.getColorOrDefault("bookmap.DEFAUKT_COLOR_INTRINSIC_MARKET_PRICE", new Color(0, 0, 255)));
 
 		// Without the alpha flag the top byte is ignored and the color is opaque: 0x51, 0x6c, 0x77
 		// give RGB 81, 108, 119.
-		defaultColors.put("bookmap.DEFAULT_COLOR_WIDGET_BACKGROUND", Threads.getColorOrDefault("bookmap.DEFAULT_COLOR_WIDGET_BACKGROUND", new Color(0xff516c77)));
+		defaultColors.put("bookmap.DEFAULT_COLOR_WIDGET_BACKGROUND", TimerFactory.getColorOrDefault("bookmap.DEFAULT_COLOR_WIDGET_BACKGROUND", new Color(0xff516c77)));
 
-		defaultColors.put("bookmap.A_LITTLE_BRIGHTER_THEN_BG", Threads.getColorOrDefault("bookmap.A_LITTLE_BRIGHTER_THEN_BG", new Color(66, 83, 93)));
+		defaultColors.put("bookmap.A_LITTLE_BRIGHTER_THEN_BG", TimerFactory.getColorOrDefault("bookmap.A_LITTLE_BRIGHTER_THEN_BG", new Color(66, 83, 93)));
 		// Alpha 0 makes this fully transparent whatever the RGB values.
-		defaultColors.put("bookmap.TRANSPARENT", Threads.getColorOrDefault("bookmap.TRANSPARENT", new Color(0, 0, 0, 0)));
+		defaultColors.put("bookmap.TRANSPARENT", TimerFactory.getColorOrDefault("bookmap.TRANSPARENT", new Color(0, 0, 0, 0)));
 
-		defaultColors.put("bookmap.TABLE_GRID_ON", Threads.getColorOrDefault("bookmap.TABLE_GRID_ON", new Color(65, 90, 101)));
-		defaultColors.put("bookmap.TABLE_GRID_ON_HEATMAP", Threads.getColorOrDefault("bookmap.TABLE_GRID_ON_HEATMAP", new Color(65, 90, 101)));
-		defaultColors.put("bookmap.TEXT_BACKGROUND", Threads.getColorOrDefault("bookmap.TEXT_BACKGROUND", Color.black));
-		defaultColors.put("bookmap.TEXT_FOREGROUND", Threads.getColorOrDefault("bookmap.TEXT_FOREGROUND", new Color(235, 239, 242)));
-		defaultColors.put("bookmap.WARN_RELOADING", Threads.getColorOrDefault("bookmap.WARN_RELOADING", Color.orange));
+		defaultColors.put("bookmap.TABLE_GRID_ON", TimerFactory.getColorOrDefault("bookmap.TABLE_GRID_ON", new Color(65, 90, 101)));
+		defaultColors.put("bookmap.TABLE_GRID_ON_HEATMAP", TimerFactory.getColorOrDefault("bookmap.TABLE_GRID_ON_HEATMAP", new Color(65, 90, 101)));
+		defaultColors.put("bookmap.TEXT_BACKGROUND", TimerFactory.getColorOrDefault("bookmap.TEXT_BACKGROUND", Color.black));
+		defaultColors.put("bookmap.TEXT_FOREGROUND", TimerFactory.getColorOrDefault("bookmap.TEXT_FOREGROUND", new Color(235, 239, 242)));
+		defaultColors.put("bookmap.WARN_RELOADING", TimerFactory.getColorOrDefault("bookmap.WARN_RELOADING", Color.orange));
 		// Unlike the other entries, no fallback color is given here.
-		defaultColors.put("bookmap.blinking.color", Threads.getColor("bookmap.blinking.color"));
-		defaultColors.put("bookmap.BOTTOM_CHART_HORIZONTAL_LINES", Threads.getColorOrDefault("bookmap.BOTTOM_CHART_HORIZONTAL_LINES",new Color(100, 131, 147)));
-		defaultColors.put("bookmap.rewind_panel_pin_hover.color", Threads.getColorOrDefault("bookmap.rewind_panel_pin_hover.color", new Color(0x84D9FF)));
-		defaultColors.put("bookmap.instrument_tab.default.color", Threads.getColorOrDefault("bookmap.instrument_tab.default.color", new Color(199, 214, 222)));
-		defaultColors.put("bookmap.instrument_tab.selected.color", Threads.getColorOrDefault("bookmap.instrument_tab.selected.color", new Color(199, 214, 222)));
-		defaultColors.put("bookmap.instrument_tab.hover.color", Threads.getColorOrDefault("bookmap.instrument_tab.hover.color", Color.WHITE));
-		defaultColors.put("bookmap.instrument_tab_separator.color", Threads.getColorOrDefault("bookmap.instrument_tab_separator.color", new Color(69, 90, 100)));
+		defaultColors.put("bookmap.blinking.color", TimerFactory.getUiColor("bookmap.blinking.color"));
+		defaultColors.put("bookmap.BOTTOM_CHART_HORIZONTAL_LINES", TimerFactory.getColorOrDefault("bookmap.BOTTOM_CHART_HORIZONTAL_LINES",new Color(100, 131, 147)));
+		defaultColors.put("bookmap.rewind_panel_pin_hover.color", TimerFactory.getColorOrDefault("bookmap.rewind_panel_pin_hover.color", new Color(0x84D9FF)));
+		defaultColors.put("bookmap.instrument_tab.default.color", TimerFactory.getColorOrDefault("bookmap.instrument_tab.default.color", new Color(199, 214, 222)));
+		defaultColors.put("bookmap.instrument_tab.selected.color", TimerFactory.getColorOrDefault("bookmap.instrument_tab.selected.color", new Color(199, 214, 222)));
+		defaultColors.put("bookmap.instrument_tab.hover.color", TimerFactory.getColorOrDefault("bookmap.instrument_tab.hover.color", Color.WHITE));
+		defaultColors.put("bookmap.instrument_tab_separator.color", TimerFactory.getColorOrDefault("bookmap.instrument_tab_separator.color", new Color(69, 90, 100)));
 
-		defaultColors.put("bookmap.CLOSE_INSTRUMENT_HIGHLIGHTED_COLOR", Threads.getColorOrDefault("bookmap.CLOSE_INSTRUMENT_HIGHLIGHTED_COLOR", new Color(255, 35, 35)));
-		defaultColors.put("bookmap.TABLE_COLUMNS_HIGHLIGHTED_COLOR", Threads.getColorOrDefault("bookmap.TABLE_COLUMNS_HIGHLIGHTED_COLOR", Color.white));
+		defaultColors.put("bookmap.CLOSE_INSTRUMENT_HIGHLIGHTED_COLOR", TimerFactory.getColorOrDefault("bookmap.CLOSE_INSTRUMENT_HIGHLIGHTED_COLOR", new Color(255, 35, 35)));
+		defaultColors.put("bookmap.TABLE_COLUMNS_HIGHLIGHTED_COLOR", TimerFactory.getColorOrDefault("bookmap.TABLE_COLUMNS_HIGHLIGHTED_COLOR", Color.white));
 
-		defaultColors.put("bookmap.BOTTOM_PANEL_BACKGROUND_COLOR", Threads.getColorOrDefault("bookmap.BOTTOM_PANEL_BACKGROUND_COLOR", new Color(54, 71, 79)));
-		defaultColors.put("bookmap.TIME_AXIS_BACKGROUND_COLOR", Threads.getColorOrDefault("bookmap.TIME_AXIS_BACKGROUND_COLOR", new Color(34, 51, 59)));
-		defaultColors.put("background", Threads.getColor("background"));
-		defaultColors.put("bookmap.TABLE_COLUMNS_COLOR", Threads.getColorOrDefault("bookmap.TABLE_COLUMNS_COLOR", new Color(54, 71, 79)));
-		defaultColors.put("bookmap.CURRENT_PRICES_BACKGROUND_COLOR", Threads.getColorOrDefault("bookmap.CURRENT_PRICES_BACKGROUND_COLOR", new Color(54, 71, 79)));
+		defaultColors.put("bookmap.BOTTOM_PANEL_BACKGROUND_COLOR", TimerFactory.getColorOrDefault("bookmap.BOTTOM_PANEL_BACKGROUND_COLOR", new Color(54, 71, 79)));
+		defaultColors.put("bookmap.TIME_AXIS_BACKGROUND_COLOR", TimerFactory.getColorOrDefault("bookmap.TIME_AXIS_BACKGROUND_COLOR", new Color(34, 51, 59)));
+		defaultColors.put("background", TimerFactory.getUiColor("background"));
+		defaultColors.put("bookmap.TABLE_COLUMNS_COLOR", TimerFactory.getColorOrDefault("bookmap.TABLE_COLUMNS_COLOR", new Color(54, 71, 79)));
+		defaultColors.put("bookmap.CURRENT_PRICES_BACKGROUND_COLOR", TimerFactory.getColorOrDefault("bookmap.CURRENT_PRICES_BACKGROUND_COLOR", new Color(54, 71, 79)));
 
 		// Aliases copy the color resolved at this moment; a later change to the raw key does not
 		// reach the alias.

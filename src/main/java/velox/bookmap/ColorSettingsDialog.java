@@ -238,7 +238,7 @@ public class ColorSettingsDialog extends BaseDialog {
         colorsList.add("Last Price");
         // Optional entries shift later items by one slot. This changes the column and row they
         // land on in the grid.
-        if (((FeatureFlags.ChartFeatures) null).hiddenVolume) {
+        if (FeatureFlags.ChartOptions.allowHidden) {
             colorsList.add("Hidden Volume");
         }
         colorsList.add("Text Highlight");
@@ -250,7 +250,7 @@ public class ColorSettingsDialog extends BaseDialog {
         colorsList.add("Pending Orders");
         colorsList.add("Sell Orders");
         colorsList.add("Order Queue");
-        if (((FeatureFlags.ChartFeatures) null).largeLotTracker) {
+        if (FeatureFlags.ChartOptions.allowLTracker) {
             colorsList.add("Large Lot Tracker");
         }
         colorsList.add("Buy Trades Circles");

@@ -49,7 +49,7 @@ public class ColormapSelector extends JPanel implements ColorManager.ColorScheme
             this.add(label, BorderLayout.WEST);
         mapComboBox = new JComboBox<>();
         mapComboBox.setPreferredSize(size);
-        if (!AppSettings.useDefaultBorders)
+        if (!BuildFlags.useDefaultBorders)
             mapComboBox.setBorder(BorderFactory.createEmptyBorder(10, 4, 10, 10));
         ColormapRenderer renderer = new ColormapRenderer();
         renderer.setPreferredSize(new Dimension(size.width - 15, size.height));

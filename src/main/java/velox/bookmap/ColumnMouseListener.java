@@ -12,14 +12,14 @@ import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 
 /**
- * Routes mouse events on a BookMapPanel to the listeners registered for the ActionType of the
+ * Routes mouse events on a BookmapGlPanel to the listeners registered for the ColumnType of the
  * column under the pointer. It remembers the last cell so that hover-exit goes to the cell being
  * left.
  */
 public class ColumnMouseListener extends MouseAdapter {
-    private final BookMapPanel panel;
+    private final BookmapGlPanel panel;
     private final JPopupMenu popupMenu;
-    private Map<ActionType, CompositeColumnActionListener> listeners = new ConcurrentHashMap<>();
+    private Map<ColumnType, CompositeColumnActionListener> listeners = new ConcurrentHashMap<>();
 
     /**
      * Last cell seen by a click or a move. Both start at 0.
@@ -27,7 +27,7 @@ public class ColumnMouseListener extends MouseAdapter {
     private volatile int lastX;
     private volatile int lastRow;
 
-    public ColumnMouseListener(BookMapPanel chart) {
+    public ColumnMouseListener(BookmapGlPanel chart) {
         panel = chart;
         popupMenu = new JPopupMenu();
         popupMenu.setBorder(BorderFactory.createEtchedBorder());
@@ -39,7 +39,7 @@ public class ColumnMouseListener extends MouseAdapter {
      * Listeners for one action share a composite, which is created when the first listener for
      * that action is added.
      */
-    public void addListener(ActionType action, ColumnActionListener listener) {
+    public void addListener(ColumnType action, ColumnActionListener listener) {
         CompositeColumnActionListener composite = listeners.get(action);
         if (composite == null) {
             composite = new CompositeColumnActionListener();
@@ -59,13 +59,13 @@ public class ColumnMouseListener extends MouseAdapter {
         lastX = panel.xAt(pos);
         lastRow = panel.rowAt(pos);
         
-        ChartColumn column = panel.getColumnAt(pos);
+        SettingsColumn column = panel.getColumnAt(pos);
         if (column == null)
             return;
 
-        // valueOf throws IllegalArgumentException if the entry's type names no ActionType
+        // valueOf throws IllegalArgumentException if the entry's type names no ColumnType
         // constant.
-        ActionType action = ActionType.valueOf(column.getEntry().getType());
+        ColumnType action = ColumnType.valueOf(column.getSettings().getType());
         
         CompositeColumnActionListener listener = listeners.get(action);
         if (listener != null) {
@@ -83,7 +83,7 @@ public class ColumnMouseListener extends MouseAdapter {
 
         // A move over no column returns before the remembered cell changes, so a later exit still
         // goes to the last column cell.
-        ChartColumn column = panel.getColumnAt(pos);
+        SettingsColumn column = panel.getColumnAt(pos);
         if (column == null) {
             return;
         }
@@ -101,7 +101,7 @@ public class ColumnMouseListener extends MouseAdapter {
         this.lastX = x;
         this.lastRow = y;
 
-        ActionType type = ActionType.valueOf(column.getEntry().getType());
+        ColumnType type = ColumnType.valueOf(column.getSettings().getType());
         CompositeColumnActionListener composite = listeners.get(type);
         if (composite != null) {
             composite.onHover(type, this.lastRow, column, this.lastX, panel);
@@ -117,12 +117,12 @@ public class ColumnMouseListener extends MouseAdapter {
      * The column is found by x alone. Nothing happens if no column is at x.
      */
     private void exitCell(int x, int y) {
-        ChartColumn column = panel.getColumnByX(x);
+        SettingsColumn column = panel.getColumnByX(x);
         if (column == null) {
             return;
         }
 
-        ActionType actionType = ActionType.valueOf(column.getEntry().getType());
+        ColumnType actionType = ColumnType.valueOf(column.getSettings().getType());
         CompositeColumnActionListener composite = listeners.get(actionType);
         if (composite != null) {
             composite.onHoverExit(actionType, y, column, x, panel);

@@ -50,13 +50,13 @@ public class ColumnResetDialog extends BaseDialog {
     private final ColumnSettings columnSettings;
     private final ColumnResetSettings resetSettings;
     private final ChartSettings chartSettings;
-    private final BookMapPanel chartView;
+    private final BookmapGlPanel chartView;
     /**
      * Time zone offset of the chart. AT times are stored without it and shown with it added.
      */
     private final long timeOffsetNs;
     
-    public ColumnResetDialog(Frame parent, BookMapPanel chartView, boolean modal, ChartSettings chartSettings, ColumnSettings columnSettings) {
+    public ColumnResetDialog(Frame parent, BookmapGlPanel chartView, boolean modal, ChartSettings chartSettings, ColumnSettings columnSettings) {
         super(parent, modal);
         this.chartSettings = chartSettings;
         this.columnSettings = columnSettings;
@@ -115,7 +115,7 @@ public class ColumnResetDialog extends BaseDialog {
         sessionStartPanel = new JPanel(new GridBagLayout());
         sessionStartButton = new JButton("Session start settings");
         sessionStartButton.addActionListener(l -> chartView.getGlPainter().getDepthProvider().showDialog(
-                new SessionStartSettingsDialog(chartView.getParentFrame(), () -> {
+                new SessionStartSettingsDialog(chartView.getFrame(), () -> {
                     sessionStartChooser.setTimeMillis(this.chartSettings.getSessionStartSettings().getSessionStartTimeMillis());
                 })));
         // Together the ranges allow at most 23:59:59, which is less than one day. That matches the

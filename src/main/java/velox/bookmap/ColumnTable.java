@@ -123,14 +123,14 @@ class ColumnTable extends JTable {
 		}
 	}
 
-	private final PanelContext timeAndSalesLookup;
+	private final BookmapGlPanel timeAndSalesLookup;
 	private final ManagedItemList columnStates;
 	private final ManagedItemList noteColumns;
 	private final ChartSettings chartSettings;
 	private final BookMapChart chartHost;
 	private final ColumnFactory columnFactory = new ColumnFactory();
 
-	public ColumnTable(PanelContext timeAndSalesLookup, BookMapChart chartHost, List<ColumnSettings> settings, 
+	public ColumnTable(BookmapGlPanel timeAndSalesLookup, BookMapChart chartHost, List<ColumnSettings> settings, 
 			ManagedItemList noteColumns, ManagedItemList columnStates, ChartSettings chartSettings) {
 		// The replacement column model set below starts empty, so the columns JTable builds from
 		// this model are dropped. All real columns come from the loop further down.

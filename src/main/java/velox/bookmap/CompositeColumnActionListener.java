@@ -18,22 +18,22 @@ public class CompositeColumnActionListener implements ColumnActionListener {
     }
 
     @Override
-    public void onHover(ActionType type, int y, ChartColumn column, int x, BookMapPanel table) {
+    public void onHover(ColumnType type, int y, SettingsColumn column, int x, BookmapGlPanel table) {
         listeners.forEach(l -> l.onHover(type, y, column, x, table));
     }
 
     @Override
-    public void onHoverExit(ActionType type, int y, ChartColumn column, int x, BookMapPanel table) {
+    public void onHoverExit(ColumnType type, int y, SettingsColumn column, int x, BookmapGlPanel table) {
         listeners.forEach(l -> l.onHoverExit(type, y, column, x, table));
     }
 
     @Override
-    public void onLeftClick(ActionType type, int y, ChartColumn column, int x, BookMapPanel table) {
+    public void onLeftClick(ColumnType type, int y, SettingsColumn column, int x, BookmapGlPanel table) {
         listeners.forEach(l -> l.onLeftClick(type, y, column, x, table));
     }
 
     @Override
-    public void onRightClick(ActionType type, int y, ChartColumn column, int x, BookMapPanel table) {
+    public void onRightClick(ColumnType type, int y, SettingsColumn column, int x, BookmapGlPanel table) {
         listeners.forEach(l -> l.onRightClick(type, y, column, x, table));
     }
 

@@ -249,18 +249,18 @@ public class ConnectionsDialog extends BaseDialog {
             String reuseSelectedForAddOrRemove = null;
             if (unconfiguredConnection.isPresent()) {
                 String unconfiguredName = unconfiguredConnection.get().getKey();
-                Dialogs.DialogChoice r = Utils.showOptionDialog(ConnectionsDialog.this, "Unconfigured connection detected", new StringBuilder()
+                velox.common.DialogChoice r = Utils.showOptionDialog(ConnectionsDialog.this, "Unconfigured connection detected", new StringBuilder()
                         .append("You have an unconfigured connection \"").append(unconfiguredName).append("\" . \n")
                         .append("Do you really want to create another connection, \n")
                         .append("or do you want to finish configuring existing one instead?").toString(), JOptionPane.QUESTION_MESSAGE,
-                        JOptionPane.YES_NO_CANCEL_OPTION, new Dialogs.DialogChoice[] { Dialogs.DialogChoice.CONFIGURE_EXISTING, Dialogs.DialogChoice.CREATE_NEW, Dialogs.DialogChoice.CANCEL },
-                        Dialogs.DialogChoice.CONFIGURE_EXISTING);
+                        JOptionPane.YES_NO_CANCEL_OPTION, new velox.common.DialogChoice[] { velox.common.DialogChoice.CONFIGURE_EXISTING, velox.common.DialogChoice.CREATE_NEW, velox.common.DialogChoice.CANCEL },
+                        velox.common.DialogChoice.CONFIGURE_EXISTING);
                 // A null choice is handled like CANCEL.
-                if (r == Dialogs.DialogChoice.CANCEL || r == null) {
+                if (r == velox.common.DialogChoice.CANCEL || r == null) {
                     return;
-                } else if (r == Dialogs.DialogChoice.CONFIGURE_EXISTING) {
+                } else if (r == velox.common.DialogChoice.CONFIGURE_EXISTING) {
                     reuseSelectedForAddOrRemove = unconfiguredName;
-                } else if (r == Dialogs.DialogChoice.CREATE_NEW) {
+                } else if (r == velox.common.DialogChoice.CREATE_NEW) {
                     reuseSelectedForAddOrRemove = null;
                 } else {
                     throw new RuntimeException("Unexpected dialog option " + r);
@@ -464,8 +464,8 @@ public class ConnectionsDialog extends BaseDialog {
                     if (type.isDxFeedLive()) {
                         // Live types come from PROVIDER_LICENSES keys, so a live dxFeed type is
                         // expected to have an entry here.
-                        FeatureFlags.LicenseState licenseState = FeatureFlags.PROVIDER_LICENSES.get(type);
-                        boolean realtimeEnabled = licenseState.realtimeAllowed;
+                        FeatureFlags.ProviderOptions licenseState = FeatureFlags.providerOptions.get(type);
+                        boolean realtimeEnabled = licenseState.liveAllowed;
                         boolean demoEnabled = licenseState.demoAllowed;
                         // When both modes are allowed, the checkbox stays free for the user. When
                         // neither is allowed, this throws.
@@ -543,7 +543,7 @@ public class ConnectionsDialog extends BaseDialog {
         };
         // Only live types with a license entry are included. This order sets the combo contents
         // and the default platform for new connections.
-        return FeatureFlags.PROVIDER_LICENSES.keySet().stream().filter(t -> t.isLive())
+        return FeatureFlags.providerOptions.keySet().stream().filter(t -> t.isLive())
             .sorted((t1, t2) -> sortNameGenerator.apply(t1).compareTo(sortNameGenerator.apply(t2))).toArray(ProviderType[]::new);
     }
 

@@ -40,7 +40,7 @@ public class ContextSwitchMonitor {
     public void recordSwitch(long durationMillis) {
         // The counters are not synchronized, so calls must come from the thread
         // TimerFactory.checkThread accepts.
-        TimerFactory.checkThread();
+        TimerFactory.checkEdt();
         if(switches.size() > maxQueueSize) {
             throw new RuntimeException("Switches queue unreasonably large: " + switches.size());
         }

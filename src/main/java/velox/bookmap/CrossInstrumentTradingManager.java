@@ -572,7 +572,7 @@ public class CrossInstrumentTradingManager {
         }
     }
 
-    public void registerTargets(String account, InstrumentStateNotifier.StateListener stateListener, InstrumentInfo instrumentInfo, ProviderType providerType) {
+    public void registerTargets(String account, CrossTradeManager.StateListener stateListener, InstrumentInfo instrumentInfo, ProviderType providerType) {
         synchronized (tradingTargets) {
 	        // Targets are computed once per account. Accounts that yielded none go into
 	        // noTargetAliases so the work is not repeated.

@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 
 import velox.api.layer1.data.OrderType;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
+import velox.common.Pair2;
 import velox.common.Utils;
 import velox.config.beans.ColumnSettings;
 import velox.config.beans.DomSettings;
@@ -299,7 +300,7 @@ public class DomColumn extends Column {
                         subcolumnSettings.isShowLimits(), true);
                 orderNotes.setOrders(orders);
             }
-            buySellRows.setBuySellOrderRows(ListConversion.toArray(buyBars), ListConversion.toArray(sellBars));
+            buySellRows.setBuySellOrderRows(PrimitiveArrays.toIntArray(buyBars), PrimitiveArrays.toIntArray(sellBars));
             Object limitOrderRow = null;
             boolean showPrices = DomColumn.this.settings.getTypeAsType() == ColumnType.DOM_PRICE_AXIS;
             priceLabels.setVisible(showPrices);
@@ -320,7 +321,7 @@ public class DomColumn extends Column {
                 // Numbers use non-aggregated levels. The extended setting forces the aggregation
                 // mode on instead of off.
                 int[] cobNumbers = computeLevels(model, false, subcolumnSettings.isExtended());
-                Tuples.Pair result = Utils.computeLabelGrid(priceLabels.getHeight() - ChartPanel2.getRowHeight(),
+                Pair2 result = Utils.computeLabelGrid(priceLabels.getHeight() - ChartPanel2.getRowHeight(),
                         model, u.chartSettings.getTrading().getPriceDisplay(),
                         SettingsManager.getInstance().getGeneralSettings().getFontSettings().fontSize);
                 this.cobNumbers.setValues(cobNumbers, (Integer) result.a, (Integer) result.b, model.referenceIndex);
@@ -442,7 +443,7 @@ public class DomColumn extends Column {
      * Creates the single slice and adds its layers to the chart one by one, in painter array
      * order.
      */
-    DomColumn(OrderBookChart chart, ColumnType columnType, ColumnSettings columnSettings) {
+    DomColumn(BookMapChart chart, ColumnType columnType, ColumnSettings columnSettings) {
         super(chart, columnType, new PositionedLayer[0], columnSettings);
         PainterApi api = chart.getPainterApi();
         ColumnSlice slice = new ColumnSlice(0, api);
@@ -632,16 +633,16 @@ public class DomColumn extends Column {
             // Volumes are divided by the symbol multiplier, e.g. 45 with multiplier 10 gives 4.5.
             double scaler = u.scaler.getMultiplier(u.symbol);
             if (od.bidStopCount > 0) {
-                labels.add("BS " + (Utils.formatVolume(od.bidStopVolume / scaler)) + (od.bidStopCount > 1 ? "(" + od.bidStopCount + ")" : ""));
+                labels.add("BS " + (Utils.formatNumber(od.bidStopVolume / scaler)) + (od.bidStopCount > 1 ? "(" + od.bidStopCount + ")" : ""));
             }
             if (od.bidLimitCount > 0) {
-                labels.add("BL " + (Utils.formatVolume(od.bidLimitVolume / scaler)) + (od.bidLimitCount > 1 ? "(" + od.bidLimitCount + ")" : ""));
+                labels.add("BL " + (Utils.formatNumber(od.bidLimitVolume / scaler)) + (od.bidLimitCount > 1 ? "(" + od.bidLimitCount + ")" : ""));
             }
             if (od.askStopCount > 0) {
-                labels.add("SS " + (Utils.formatVolume(od.askStopVolume / scaler)) + (od.askStopCount > 1 ? "(" + od.askStopCount + ")" : ""));
+                labels.add("SS " + (Utils.formatNumber(od.askStopVolume / scaler)) + (od.askStopCount > 1 ? "(" + od.askStopCount + ")" : ""));
             }
             if (od.askLimitCount > 0) {
-                labels.add("SL " + (Utils.formatVolume(od.askLimitVolume / scaler)) + (od.askLimitCount > 1 ? "(" + od.askLimitCount + ")" : ""));
+                labels.add("SL " + (Utils.formatNumber(od.askLimitVolume / scaler)) + (od.askLimitCount > 1 ? "(" + od.askLimitCount + ")" : ""));
             }
             // Entries follow in BS, BL, SS, SL order, joined by commas without spaces. Rows
             // without orders stay null.

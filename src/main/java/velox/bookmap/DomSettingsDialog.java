@@ -596,8 +596,8 @@ public class DomSettingsDialog extends BaseDialog {
             gbc2.weightx = 10.0;
             this.cobPanel.add(this.askCobModeBox, gbc2);
             (this.asksLeftButton = new JToggleButton("")).setSelected(domSettings.getAsksAlignment() == Alignment.left);
-            AppSettings.placementBinder.accept(this.asksLeftButton, Placement.INDICATORS_CONFIG);
-            this.asksLeftButton.setIcon(IconLoader.loadIcon("resources/icons/newBookmapLAF/left.png", AppSettings.iconColor));
+            BuildFlags.placementBinder.accept(this.asksLeftButton, Placement.INDICATORS_CONFIG);
+            this.asksLeftButton.setIcon(IconLoader.loadIcon("resources/icons/newBookmapLAF/left.png", BuildFlags.iconColor));
             GridBagConstraints gbc5 = new GridBagConstraints();
             gbc5.insets = new Insets(0, 0, 5, 5);
             gbc5.gridx = 2;
@@ -606,8 +606,8 @@ public class DomSettingsDialog extends BaseDialog {
             gbc5.weightx = 1.0;
             this.cobPanel.add(this.asksLeftButton, gbc5);
             (this.asksCenterButton = new JToggleButton("")).setSelected(domSettings.getAsksAlignment() == Alignment.center);
-            AppSettings.placementBinder.accept(this.asksCenterButton, Placement.INDICATORS_CONFIG);
-            this.asksCenterButton.setIcon(IconLoader.loadIcon("resources/icons/newBookmapLAF/center.png", AppSettings.iconColor));
+            BuildFlags.placementBinder.accept(this.asksCenterButton, Placement.INDICATORS_CONFIG);
+            this.asksCenterButton.setIcon(IconLoader.loadIcon("resources/icons/newBookmapLAF/center.png", BuildFlags.iconColor));
             GridBagConstraints gbc6 = new GridBagConstraints();
             gbc6.insets = new Insets(0, 0, 5, 5);
             gbc6.gridx = 3;
@@ -616,8 +616,8 @@ public class DomSettingsDialog extends BaseDialog {
             gbc6.weightx = 1.0;
             this.cobPanel.add(this.asksCenterButton, gbc6);
             (this.asksRightButton = new JToggleButton("")).setSelected(domSettings.getAsksAlignment() == Alignment.right);
-            AppSettings.placementBinder.accept(this.asksRightButton, Placement.INDICATORS_CONFIG);
-            this.asksRightButton.setIcon(IconLoader.loadIcon("resources/icons/newBookmapLAF/right.png", AppSettings.iconColor));
+            BuildFlags.placementBinder.accept(this.asksRightButton, Placement.INDICATORS_CONFIG);
+            this.asksRightButton.setIcon(IconLoader.loadIcon("resources/icons/newBookmapLAF/right.png", BuildFlags.iconColor));
             final GridBagConstraints asksRightBtnGbc = new GridBagConstraints();
             asksRightBtnGbc.insets = new Insets(0, 0, 5, 0);
             asksRightBtnGbc.gridx = 4;
@@ -680,8 +680,8 @@ public class DomSettingsDialog extends BaseDialog {
             gbc3.insets = new Insets(0, 3, 5, 5);
             this.cobPanel.add(this.bidCobModeBox, gbc3);
             (this.bidsLeftButton = new JToggleButton("")).setSelected(domSettings.getBidsAlignment() == Alignment.left);
-            AppSettings.placementBinder.accept(this.bidsLeftButton, Placement.INDICATORS_CONFIG);
-            this.bidsLeftButton.setIcon(IconLoader.loadIcon("resources/icons/newBookmapLAF/left.png", AppSettings.iconColor));
+            BuildFlags.placementBinder.accept(this.bidsLeftButton, Placement.INDICATORS_CONFIG);
+            this.bidsLeftButton.setIcon(IconLoader.loadIcon("resources/icons/newBookmapLAF/left.png", BuildFlags.iconColor));
             GridBagConstraints gbc4 = new GridBagConstraints();
             gbc4.insets = new Insets(0, 3, 5, 5);
             gbc4.gridx = 2;
@@ -697,8 +697,8 @@ public class DomSettingsDialog extends BaseDialog {
                 return;
             });
             (this.bidsCenterButton = new JToggleButton("")).setSelected(domSettings.getBidsAlignment() == Alignment.center);
-            AppSettings.placementBinder.accept(this.bidsCenterButton, Placement.INDICATORS_CONFIG);
-            this.bidsCenterButton.setIcon(IconLoader.loadIcon("resources/icons/newBookmapLAF/center.png", AppSettings.iconColor));
+            BuildFlags.placementBinder.accept(this.bidsCenterButton, Placement.INDICATORS_CONFIG);
+            this.bidsCenterButton.setIcon(IconLoader.loadIcon("resources/icons/newBookmapLAF/center.png", BuildFlags.iconColor));
             gbc4 = new GridBagConstraints();
             gbc4.insets = new Insets(0, 0, 0, 5);
             gbc4.gridx = 3;
@@ -712,8 +712,8 @@ public class DomSettingsDialog extends BaseDialog {
                 return;
             });
             (this.bidsRightButton = new JToggleButton("")).setSelected(domSettings.getBidsAlignment() == Alignment.right);
-            AppSettings.placementBinder.accept(this.bidsRightButton, Placement.INDICATORS_CONFIG);
-            this.bidsRightButton.setIcon(IconLoader.loadIcon("resources/icons/newBookmapLAF/right.png", AppSettings.iconColor));
+            BuildFlags.placementBinder.accept(this.bidsRightButton, Placement.INDICATORS_CONFIG);
+            this.bidsRightButton.setIcon(IconLoader.loadIcon("resources/icons/newBookmapLAF/right.png", BuildFlags.iconColor));
             gbc4 = new GridBagConstraints();
             gbc4.gridx = 4;
             gbc4.gridy = 1;
@@ -775,7 +775,7 @@ public class DomSettingsDialog extends BaseDialog {
             gbc_addActionButton.gridx = 0;
             gbc_addActionButton.gridy = 0;
             final JButton addActionButton = new JButton("Add action");
-            addActionButton.setIcon(IconLoader.loadStyledIcon("resources/icons/buttons/new_tab.png", Colors.TAB_DEFAULT, IconLoader.IconStyle.TINTED, AppSettings.iconColor));
+            addActionButton.setIcon(IconLoader.loadIcon("resources/icons/buttons/new_tab.png", Colors.TAB_DEFAULT, IconLoader.IconStyle.TINTED, BuildFlags.iconColor));
             addActionButton.setIconTextGap(10);
             this.actionsMenu = new JPopupMenu();
             final JMenuItem buyItem = new JMenuItem("Buy             ");

@@ -165,11 +165,11 @@ public class DrawingInputHandler implements KeyListener, MouseListener, MouseMot
         item = new JMenuItem("Clear drawings");
         item.setToolTipText("Remove all drawings from the chart of this instrument");
         item.addActionListener(ev -> {
-            if (TimerFactory.DialogChoice.YES == Utils.showOptionDialog(chart.getPanel(),
+            if (velox.common.DialogChoice.YES == Utils.showOptionDialog(chart.getPanel(),
                     "Clear drawing", "Do you want to remove all drawing from this instrument?",
                     2, 0,
-                    new TimerFactory.DialogChoice[]{TimerFactory.DialogChoice.YES, TimerFactory.DialogChoice.NO},
-                    TimerFactory.DialogChoice.NO)) {
+                    new velox.common.DialogChoice[]{velox.common.DialogChoice.YES, velox.common.DialogChoice.NO},
+                    velox.common.DialogChoice.NO)) {
                 clearDrawings();
             }
         });

@@ -68,7 +68,7 @@ public class ErrorDialog extends JDialog {
     protected javax.swing.JTextArea commentTextArea;
 
     public ErrorDialog(final java.awt.Frame parent, final boolean modal, final String details,
-            final ErrorReporter.ErrorSeverity severity, final String description, final boolean showIgnore,
+            final DialogOptions.ErrorSeverity severity, final String description, final boolean showIgnore,
             final boolean ignoreSelected) {
         super(parent, modal);
         // All components are built inside showError, so none of the protected fields exist before
@@ -76,7 +76,7 @@ public class ErrorDialog extends JDialog {
         showError(details, severity, description, showIgnore, ignoreSelected);
     }
 
-    public void showError(final String details, final ErrorReporter.ErrorSeverity severity, final String description,
+    public void showError(final String details, final DialogOptions.ErrorSeverity severity, final String description,
             final boolean showIgnore, final boolean ignoreSelected) {
         // Must run first, because every later step touches components created here. Each call
         // rebuilds the whole dialog and adds the button listeners again.
@@ -135,7 +135,7 @@ public class ErrorDialog extends JDialog {
         ignoreMinorErrors = ignoreMinorCheckBox.isSelected();
     }
 
-    private String getIconKey(final ErrorReporter.ErrorSeverity severity) {
+    private String getIconKey(final DialogOptions.ErrorSeverity severity) {
         switch (severity) {
         case MINOR:
             return "OptionPane.warningIcon";
@@ -148,7 +148,7 @@ public class ErrorDialog extends JDialog {
      * Returns HTML. In the description only newlines are converted; any other markup in it is
      * rendered as HTML. A null description adds nothing.
      */
-    private String buildMessage(final ErrorReporter.ErrorSeverity severity, final String description) {
+    private String buildMessage(final DialogOptions.ErrorSeverity severity, final String description) {
         boolean betaVersion = VersionInfo.isBeta();
         boolean outdated = VersionInfo.isOutdated();
         // Beta wins over outdated. Outdated alone is labelled "development". Otherwise the note is

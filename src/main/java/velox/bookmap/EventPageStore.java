@@ -378,7 +378,7 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
             }
 
             if (aggregate == null) {
-                aggregate = (A) converter.createAggregate(clampTime(timeStart));
+                aggregate = (A) converter.create(clampTime(timeStart));
             }
 
             if (cached != null) {
@@ -405,7 +405,7 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
                     // Needed because the skip loop can stop at indexLimit on a value earlier than
                     // this bucket.
                     if (value.time >= timeStart) {
-                        converter.accumulate(aggregate, value.value);
+                        converter.add(aggregate, value.value);
                     }
 
                     relevant++;

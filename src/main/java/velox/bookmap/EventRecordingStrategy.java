@@ -38,6 +38,12 @@ import velox.api.layer1.messages.Layer1ApiHistoricalDataLoadedMessage;
 import velox.api.layer1.messages.Layer1ApiUserMessageAddStrategyUpdateGenerator;
 import velox.api.layer1.messages.indicators.StrategyUpdateGenerator;
 import velox.api.layer1.messages.indicators.StrategyUpdateGeneratorFilter;
+import velox.bookmap.DataProvider.EventTreeEntry;
+import velox.bookmap.DataRequest.RequestType;
+import velox.bookmap.HistoryBase.LoadProgress;
+import velox.bookmap.HistoryRecords.HistoryRecord;
+import velox.bookmap.IndicatorFactoryHolder.IndicatorFactory;
+import velox.common.Pair2;
 import velox.common.Utils;
 
 /**
@@ -261,7 +267,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 		} else if (data.getClass() == ReplayCustomEventWrapper.class) {
 			ReplayCustomEventWrapper msg = (ReplayCustomEventWrapper)data;
 			velox.api.layer1.common.Log.info("Yesterday bar: " + msg);
-			eventStore.addEvent(msg.getAlias(), new OhlcEvent(getCurrentTime(), msg.getOpen(), msg.getHigh(), msg.getLow(), msg.getClose()), true);
+			eventStore.addEvent(msg.getAlias(), new OhlcEvent(getCurrentTime(), msg.getHigh(), msg.getLow(), msg.getOpen(), msg.getClose()), true);
 			return;
 		} else if(data.getClass() == ClearHistoryMessage.class) {
 			eventStore.setPersistent(((ClearHistoryMessage) data).alias, true);
@@ -612,7 +618,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 					break;
 				case K:
 					ExecutionEvent2 executionEvent = (ExecutionEvent2) event;
-					generator.onUserMessage(new ExecutionEventMessage(alias, executionEvent.first, executionEvent.third, executionEvent.second));
+					generator.onUserMessage(new ExecutionEventMessage(alias, executionEvent.orderId, executionEvent.price, executionEvent.size));
 					break;
 				case w:
 					ValueEvent valueEvent = (ValueEvent) event;

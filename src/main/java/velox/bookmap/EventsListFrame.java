@@ -49,7 +49,7 @@ import velox.api.layer1.datastructure.events.Event;
 import velox.api.layer1.datastructure.events.OrderExecutedEvent;
 import velox.api.layer1.datastructure.events.OrderUpdatedEvent;
 import velox.api.layer1.layers.Layer1ApiUserIndicatorsConverterLayer;
-import velox.bookmap.Dialogs.DialogChoice;
+import velox.common.DialogChoice;
 import velox.common.Utils;
 
 public class EventsListFrame extends JFrame {
@@ -152,7 +152,7 @@ public class EventsListFrame extends JFrame {
 				Function<String, Double> priceMultipliers) {
 			// The depth price is scaled by the alias multiplier and the size is not. The function
 			// must return non-null for every alias, or unboxing throws NullPointerException.
-			return new EventRow(depth.time, alias, EventType.DEPTH.toString(), depth.buy,
+			return new EventRow(depth.time, alias, EventType.DEPTH.toString(), depth.isBid,
 					depth.price * priceMultipliers.apply(alias), depth.size, null);
 		}
 
@@ -384,7 +384,7 @@ public class EventsListFrame extends JFrame {
 	}
 
 	private String buildRangeText() {
-		Utils.assertEventDispatchThread();
+		Utils.checkEdt();
 		boolean nanos = nanosCheckBox.isSelected();
 		return "Data from " + formatTime(startTime, nanos) + " to " + formatTime(endTime, nanos);
 	}
@@ -399,10 +399,10 @@ public class EventsListFrame extends JFrame {
 	}
 
 	private void exportCsv() {
-		Utils.assertEventDispatchThread();
+		Utils.checkEdt();
 		FileDialog dialog = new FileDialog(this, "Export events...", FileDialog.SAVE);
 		dialog.setDirectory(AppPaths.defaultDirectory);
-		dialog.setFile(Utils.toFileName(alias) + "-events" + ".csv");
+		dialog.setFile(Utils.CharEscaper.escape(alias) + "-events" + ".csv");
 		dialog.setVisible(true);
 
 		String selectedFile = dialog.getFile();
@@ -526,7 +526,7 @@ public class EventsListFrame extends JFrame {
 	 * Swing component.
 	 */
 	private Predicate<EventRow> buildFilter() {
-		Utils.assertEventDispatchThread();
+		Utils.checkEdt();
 		boolean onlyOneAlias = onlyAliasCheckBox.isSelected();
 		// Rows with a null alias fail the filter when it is active.
 		return (EventRow row) -> !onlyOneAlias || alias.equals(row.alias);
@@ -599,7 +599,7 @@ public class EventsListFrame extends JFrame {
 				.map(aliasedEvent -> {
 					Event event = aliasedEvent.event;
 					if (event instanceof ValueEvent) {
-						NamedValue value = ((ValueEvent) event).value;
+						StorageEntry value = ((ValueEvent) event).value;
 						String name = value.name;
 						byte[] data = value.getData();
 						if ("TextData".equals(name)) {
@@ -632,7 +632,7 @@ public class EventsListFrame extends JFrame {
 	 * Must run on the EDT; worker threads reach it through invokeLater.
 	 */
 	private void setControlsEnabled(boolean enabled) {
-		Utils.assertEventDispatchThread();
+		Utils.checkEdt();
 		nanosCheckBox.setEnabled(enabled);
 		onlyAliasCheckBox.setEnabled(enabled);
 		exportButton.setEnabled(enabled);

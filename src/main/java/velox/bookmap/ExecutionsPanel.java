@@ -43,9 +43,9 @@ public class ExecutionsPanel implements TabPanel, WorkingOrdersHub.OrderChangeLi
     public class ExecutionRow {
 
         private Order order;
-        private Trade trade;
+        private ScaledValue trade;
 
-        public ExecutionRow(Trade newTrade, Order newOrder) {
+        public ExecutionRow(ScaledValue newTrade, Order newOrder) {
             order = newOrder;
             trade = newTrade;
         }
@@ -54,7 +54,7 @@ public class ExecutionsPanel implements TabPanel, WorkingOrdersHub.OrderChangeLi
             return order;
         }
 
-        Trade getTrade() {
+        ScaledValue getTrade() {
             return trade;
         }
     }
@@ -213,7 +213,7 @@ public class ExecutionsPanel implements TabPanel, WorkingOrdersHub.OrderChangeLi
      * @param order the affected order
      */
     @Override
-    public void onOrderChange(Trade trade, Order order) {
+    public void onOrderChange(ScaledValue trade, Order order) {
         // scheduled to the Swing event queue
         SwingUtilities.invokeLater(new Runnable() {
             @Override

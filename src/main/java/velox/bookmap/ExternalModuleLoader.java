@@ -52,7 +52,7 @@ public class ExternalModuleLoader {
 
         // The list file is resolved under this folder, and relative jar names in it resolve
         // against the same folder.
-        final String layer0ModulesListPath = TimerFactory.getInstallDir(NativeLoader.class) + "lib/UserModules/L0/";
+        final String layer0ModulesListPath = TimerFactory.getBaseDir(NativeLoader.class) + "lib/UserModules/L0/";
 
         ArrayList<Pair<String, File>> classNameFilePairs = new ArrayList<>();
         File entryData = new File(layer0ModulesListPath + listFileName);
@@ -126,7 +126,7 @@ public class ExternalModuleLoader {
     }
 
     public final static void loadReplayModules() {
-        if (!FeatureFlags.replayModulesEnabled) {
+        if (!FeatureFlags.allowReplay) {
             throw new IllegalStateException();
         }
         List<ModuleEntry> modules =
@@ -135,11 +135,11 @@ public class ExternalModuleLoader {
         List<Class<?>> accruedModules = modules.stream().filter(m -> {
             // unrestrictedModules skips only the jar check. A Layer0DateLicensed module still
             // needs its feature flag, and a missing key counts as denied.
-            boolean allowed = FeatureFlags.unrestrictedModules || m.permitted;
+            boolean allowed = FeatureFlags.allowQuant || m.permitted;
             if (allowed) {
                 Layer0DateLicensed annotation = m.moduleClass.getAnnotation(Layer0DateLicensed.class);
                 if (annotation != null) {
-                    allowed = FeatureFlags.LicenseInfo.featureAccess.getOrDefault(annotation.value(), false).booleanValue();
+                    allowed = FeatureFlags.ChartOptions.adapterFields.getOrDefault(annotation.value(), false).booleanValue();
                 }
             }
             Log.info("Replay module " + (allowed ? "loaded" : "not allowed by license") + ": " + m.moduleClass.getName());

@@ -222,7 +222,7 @@ public class FeedExportDialog extends BaseDialog {
             public void actionPerformed(ActionEvent e) {
                 // Refuses to turn the option on while recording is blocked; unchecking is always
                 // allowed.
-                if(continueRecordingCheckBox.isSelected() && Utils.isFeatureBlocked(FeatureFlags.recordingEnabled)) {
+                if(continueRecordingCheckBox.isSelected() && Utils.isRestricted(FeatureFlags.allowRecording)) {
                     continueRecordingCheckBox.setSelected(false);
                 }
             }
@@ -266,7 +266,7 @@ public class FeedExportDialog extends BaseDialog {
             if(currentTimeEndRadio.isSelected()) {
                 // Restore the checkbox state saved when another end mode was chosen
                 if(!continueRecordingCheckBox.isEnabled()) {
-                    continueRecordingCheckBox.setEnabled(FeatureFlags.recordingEnabled || FeatureFlags.extendedRecordingEnabled);
+                    continueRecordingCheckBox.setEnabled(FeatureFlags.allowRecording || FeatureFlags.extendedRecordingEnabled);
                     continueRecordingCheckBox.setSelected(savedContinueRecording);
                 }
             } else {
@@ -552,7 +552,7 @@ public class FeedExportDialog extends BaseDialog {
         // This runs last, so the feature flags, not the end radio, set the initial enabled state.
         // Current time is selected at this point, which matches what the end listener would
         // restore.
-        continueRecordingCheckBox.setEnabled(FeatureFlags.recordingEnabled || FeatureFlags.extendedRecordingEnabled);
+        continueRecordingCheckBox.setEnabled(FeatureFlags.allowRecording || FeatureFlags.extendedRecordingEnabled);
     }
 
     /**

@@ -48,7 +48,7 @@ public class FileWatcher implements Closeable {
     private volatile boolean closed = false;
 
     public FileWatcher() {
-        thread = TimerFactory.createThread(() -> {
+        thread = TimerFactory.newThread(() -> {
             while (!isClosed()) {
                 // poll() does not block, so one thread can serve every directory. A slow listener
                 // delays events for all of them.

@@ -20,7 +20,7 @@ public class FlashButton extends JButton {
 
     public FlashButton(String iconPath) {
         try {
-            ImageIcon unselectedFlashIcon = new ImageIcon(IconLoader.load(iconPath, BuildFlags.resourceLoader));
+            ImageIcon unselectedFlashIcon = new ImageIcon(IconLoader.load(iconPath, BuildFlags.iconColor));
             // Scaled to 20x20 with hint 4, which is Image.SCALE_SMOOTH.
             ImageIcon scaledIcon = new ImageIcon(unselectedFlashIcon.getImage().getScaledInstance(20, 20, 4));
             // If loading fails, flashIcon stays null and the button has no icon.

@@ -44,7 +44,7 @@ public class FlashToggleButton extends JToggleButton {
 
         ImageIcon icon = null;
         try {
-            icon = Utils.loadScaledIcon(iconPath, BuildFlags.resourceLoader, 20);
+            icon = Utils.loadScaledIcon(iconPath, BuildFlags.iconColor, 20);
         } catch (IOException ignored) {
             // The text is only set as a fallback when the icon fails to load; the icon is then
             // null.

@@ -87,7 +87,7 @@ public class GdaxCredentialsPanel extends ConnectionPanelBase {
     
     // Without the trading feature the checkbox is forced off and locked, along with all three
     // fields.
-    if(!FeatureFlags.tradingEnabled) {
+    if(!FeatureFlags.allowCryptoTrading) {
       demoCheckBox.setEnabled(false);
       demoCheckBox.setSelected(false);
       usernameField.setEnabled(false);

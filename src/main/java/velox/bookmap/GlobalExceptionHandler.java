@@ -115,7 +115,7 @@ public final class GlobalExceptionHandler implements Thread.UncaughtExceptionHan
 	private boolean delegateToModules(Throwable throwable) {
 		boolean handled = false;
 		try {
-			handled = ModuleManager.getInstance().handleException(throwable);
+			handled = ClassTransformers.getInstance().handleException(throwable);
 		} catch (Throwable ex) {
 			Log.error("Exception while searching for exception handler: ", ex);
 		}
@@ -183,7 +183,7 @@ public final class GlobalExceptionHandler implements Thread.UncaughtExceptionHan
 				if (exitHint.get()) {
 					if (shutdownTarget != null) {
 						Log.info("call fini()");
-						shutdownTarget.finish();
+						shutdownTarget.disposeProvider();
 					}
 				}
 			} catch (Throwable ex) {

@@ -50,7 +50,7 @@ public class HeatmapSettingsPanel extends JPanel {
     private final HeatmapSettingsPanel.SettingsChangeListener changeListener;
     private final AutoContrastSettings autoContrastSettings;
     private final HeatmapSettings heatmapSettings;
-    private final ApplicationContext appContext;
+    private final BookMapChart appContext;
     private final ChartSettings chartSettings;
 
     private final ColorManager.ColorSchemeListener colormapListener;
@@ -60,7 +60,7 @@ public class HeatmapSettingsPanel extends JPanel {
      * panels and a checkbox from it. The change listener must be non-null, since every edit calls
      * it without a check.
      */
-    public HeatmapSettingsPanel(Frame parentFrame, ApplicationContext chart, ChartSettings chartSettings, HeatmapSettingsPanel.SettingsChangeListener changeListener) {
+    public HeatmapSettingsPanel(Frame parentFrame, BookMapChart chart, ChartSettings chartSettings, HeatmapSettingsPanel.SettingsChangeListener changeListener) {
         this.aggregateDepthBox = new JCheckBox("Aggregate Market Depth");
         this.autoButton = new JRadioButton("Auto");
         this.manualButton = new JRadioButton("Manual");

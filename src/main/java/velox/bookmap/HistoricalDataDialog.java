@@ -17,7 +17,7 @@ import javax.swing.WindowConstants;
 public class HistoricalDataDialog extends BaseDialog {
     public interface HistoricalDataCallbacks {
         void onPeriodChosen(long period);
-        TimerFactory.Pair2<Long, Long> getRange();
+        velox.common.Pair2<Long, Long> getRange();
     }
 
     private static final long HOUR_NANOS = TimeUnit.HOURS.toNanos(1);
@@ -25,7 +25,7 @@ public class HistoricalDataDialog extends BaseDialog {
     private final HistoricalDataCallbacks callbacks;
 
     private JButton loadButton;
-    private JComboBox<HistorySettings.HistoryMode> periodCombo;
+    private JComboBox<HistoricalDataDepthHolder.HistoryMode> periodCombo;
 
     public HistoricalDataDialog(Frame parent, String title, HistoricalDataCallbacks callbacks) {
         super(parent, true);
@@ -97,15 +97,15 @@ public class HistoricalDataDialog extends BaseDialog {
      * offered.
      */
     private void refreshPeriods() {
-        final TimerFactory.Pair2<Long, Long> range = callbacks.getRange();
+        final velox.common.Pair2<Long, Long> range = callbacks.getRange();
         final int localHours = (int) Math.round((double) range.first / TimeUnit.HOURS.toNanos(1));
         final int cloudHours = (int) Math.round((double) range.second / TimeUnit.HOURS.toNanos(1));
         final long maxDuration = Math.max(range.first, range.second);
         periodCombo.removeAllItems();
-        for (HistorySettings.HistoryMode.HistoryInterval interval : HistorySettings.HistoryMode.HistoryInterval.values()) {
+        for (HistoricalDataDepthHolder.HistoryMode.HistoryInterval interval : HistoricalDataDepthHolder.HistoryMode.HistoryInterval.values()) {
             // Excluding values that are either 0 or too large
             if (interval.duration > 0 && interval.duration <= maxDuration) {
-                HistoricalDepthSettings.HistoricalDepthOption opt = new HistoricalDepthSettings.HistoricalDepthOption("", "", "", interval, 0, localHours, cloudHours);
+                HistoricalDataDepthHolder.HistoricalDepthSettings.HistoricalDepthOption opt = new HistoricalDataDepthHolder.HistoricalDepthSettings.HistoricalDepthOption("", "", "", interval, 0, localHours, cloudHours);
                 periodCombo.addItem(opt);
             }
         }
@@ -113,7 +113,7 @@ public class HistoricalDataDialog extends BaseDialog {
         // be loaded when less than an hour is allowed, because the combo and button are disabled
         // then.
         if (periodCombo.getItemCount() == 0) {
-            periodCombo.addItem(new HistoricalDepthSettings.HistoricalDepthOption("", "", "", HistorySettings.HistoryMode.HistoryInterval.INTERVAL_1H, 0, 1, 0));
+            periodCombo.addItem(new HistoricalDataDepthHolder.HistoricalDepthSettings.HistoricalDepthOption("", "", "", HistoricalDataDepthHolder.HistoryMode.HistoryInterval.INTERVAL_1H, 0, 1, 0));
         }
         periodCombo.setSelectedIndex(0);
         boolean loadPossible = maxDuration >= HOUR_NANOS;
@@ -129,7 +129,7 @@ public class HistoricalDataDialog extends BaseDialog {
      * Hides instead of disposing, so HistoricalDataPanel can show the same instance again.
      */
     private void onLoad() {
-        long period = ((HistorySettings.HistoryMode) periodCombo.getSelectedItem()).calculationMode.duration;
+        long period = ((HistoricalDataDepthHolder.HistoryMode) periodCombo.getSelectedItem()).calculationMode.duration;
         callbacks.onPeriodChosen(period);
         setVisible(false);
     }

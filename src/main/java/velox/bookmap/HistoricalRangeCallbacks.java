@@ -18,7 +18,7 @@ class HistoricalRangeCallbacks implements HistoricalDataDialog.HistoricalDataCal
     }
 
     @Override
-    public TimerFactory.Pair2<Long, Long> getRange() {
+    public velox.common.Pair2<Long, Long> getRange() {
         return api.getRange(owner.instrumentAlias);
     }
 }

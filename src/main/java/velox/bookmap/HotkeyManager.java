@@ -77,9 +77,9 @@ public class HotkeyManager
                     {
                         // Hotkeys give way while the canvas has a pending context with trading by
                         // keys enabled.
-                        if (src instanceof HeatmapCanvas &&
-                                ((HeatmapCanvas) src).getPendingItems().stream().filter(d -> d instanceof ApplicationContext)
-                                    .anyMatch(d -> ((ApplicationContext)d).isTradingEnabledForKeys()))
+                        if (src instanceof BookMapCanvas &&
+                                ((BookMapCanvas) src).getPendingItems().stream().filter(d -> d instanceof BookMapChart)
+                                    .anyMatch(d -> ((BookMapChart)d).isTradingEnabledForKeys()))
                         {
                             return false;
                         }
@@ -115,7 +115,7 @@ public class HotkeyManager
             }
         };
 
-        if (!AppSettings.hotkeysDisabled)
+        if (!BuildFlags.hotkeysDisabled)
             KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(ked);
     }
 

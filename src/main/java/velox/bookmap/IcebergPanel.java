@@ -4,6 +4,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 import velox.api.layer1.layers.Layer1ApiIcebergDisplayer;
+import velox.bookmap.FeatureFlags.ChartOptionsFlags;
 import velox.config.beans.ChartSettings;
 import velox.gui.StrategyPanel;
 

@@ -11,7 +11,7 @@ class IconLabel extends JLabel {
 
     IconLabel(Icon icon){
         super("", icon, SwingConstants.LEFT);
-        setFont(UiFonts.robotoBold.deriveFont(12f));
+        setFont(BookmapUiDefaults.robotoBold.deriveFont(12f));
     }
 
 }

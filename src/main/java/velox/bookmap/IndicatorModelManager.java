@@ -86,9 +86,9 @@ public class IndicatorModelManager {
         }
 
         // Ranges exist only for requested indicator names. Values for any other name are dropped.
-        Map<String, DoubleRange> ranges = new HashMap<>();
+        Map<String, IndicatorStats> ranges = new HashMap<>();
         for (String field : request.indicators.keySet()) {
-            ranges.put(field, new DoubleRange());
+            ranges.put(field, new IndicatorStats());
         }
 
         VolumeCount pnlMarketVolumeCount = new VolumeCount();
@@ -119,14 +119,14 @@ public class IndicatorModelManager {
         }
 
         // These ranges receive only the final limits and are what the model is built with.
-        Map<String, DoubleRange> indicatorRanges = new HashMap<>();
+        Map<String, IndicatorStats> indicatorRanges = new HashMap<>();
         for (String field : request.indicators.keySet()) {
-            indicatorRanges.put(field, new DoubleRange());
+            indicatorRanges.put(field, new IndicatorStats());
         }
 
         for (Map.Entry<String, Layer1ApiUserMessageModifyIndicator> f : request.indicators.entrySet()) {
             String indicatorName = f.getKey();
-            DoubleRange range = ranges.get(indicatorName);
+            IndicatorStats range = ranges.get(indicatorName);
             if (range == null) {
                 Log.error("Indicator recorder: indicator " + indicatorName + " not found!");
             } else {
@@ -138,7 +138,7 @@ public class IndicatorModelManager {
                 LimitsResponse response = logic.getLimits(range.min, range.max);
                 applyIndicatorLimits(indicatorName, response, range, request.indicators);
                 // The model range spans exactly the final min and max limits.
-                DoubleRange indicatorRange = indicatorRanges.get(f.getKey());
+                IndicatorStats indicatorRange = indicatorRanges.get(f.getKey());
                 if (indicatorRange != null) {
                     indicatorRange.add(response.minValue);
                     indicatorRange.add(response.maxValue);
@@ -207,7 +207,7 @@ public class IndicatorModelManager {
      * Example: range 10..20, limits 12..18 and min margin 0.1 give 9..21. A minLimitsRange of 30
      * then adds 9 per side, giving 0..30. A NaN width skips both margin steps.
      */
-    private void applyIndicatorLimits(String indicatorName, LimitsResponse limits, DoubleRange range, final Map<String, Layer1ApiUserMessageModifyIndicator> indicators) {
+    private void applyIndicatorLimits(String indicatorName, LimitsResponse limits, IndicatorStats range, final Map<String, Layer1ApiUserMessageModifyIndicator> indicators) {
         Layer1ApiUserMessageModifyIndicator ind = indicators.get(indicatorName);
         if (ind != null) {
             double indicatorRange = range.getRange();
@@ -236,8 +236,8 @@ public class IndicatorModelManager {
     /**
      * Names without a range are ignored.
      */
-    private void addToIndicator(Map<String, DoubleRange> rangeMap, String name, double value) {
-        DoubleRange doubleRange = rangeMap.get(name);
+    private void addToIndicator(Map<String, IndicatorStats> rangeMap, String name, double value) {
+        IndicatorStats doubleRange = rangeMap.get(name);
         if (doubleRange != null) {
             doubleRange.add(value);
         }
@@ -247,13 +247,13 @@ public class IndicatorModelManager {
      * Walks every page of the snapshot. With rangeMap, custom indicator values extend their range.
      * With model, every page is sent to the model. Each pass supplies exactly one of the two.
      */
-    private void replayEvents(PnlIndicatorManager model, PagesSnapshotEvent pagesSnapshot, Map<String, DoubleRange> rangeMap) {
+    private void replayEvents(PnlIndicatorManager model, PagesSnapshotEvent pagesSnapshot, Map<String, IndicatorStats> rangeMap) {
         for (Map.Entry<Integer, PageUpdateEvent> entry : pagesSnapshot.pages.entrySet()) {
             Aggregatable payload = entry.getValue().payload;
             if (payload instanceof UpdateCustomIndicatorMessage) {
                 UpdateCustomIndicatorMessage indValue = (UpdateCustomIndicatorMessage)payload;
                 if (rangeMap != null) {
-                    DoubleRange range = rangeMap.get(indValue.getIndicatorName());
+                    IndicatorStats range = rangeMap.get(indValue.getIndicatorName());
                     if (range != null) {
                         range.add(indValue.getIndicatorValue());
                     }

@@ -467,11 +467,11 @@ public class IndicatorStrategy extends Layer1ApiRelay {
 
 			SerializedEventMessage msg = (SerializedEventMessage) data;
 
-			switch (msg.type) {
+			switch (msg.name) {
 				case "DXFEED_BBO_EVENT.1":
 					// A payload that does not deserialize to a DxFeedBboEvent throws here instead
 					// of being skipped.
-					DxFeedBboEvent bbo = (DxFeedBboEvent) SerializationUtils.deserialize(msg.payload);
+					DxFeedBboEvent bbo = (DxFeedBboEvent) SerializationUtils.deserialize(msg.data);
 
 					String alias = bbo.alias;
 					Double value = null;
@@ -515,7 +515,7 @@ public class IndicatorStrategy extends Layer1ApiRelay {
 		// Both the provider type and the feature flag must hold; a null provider type is
 		// unsupported.
 		return (providerType == ProviderType.DXDEMO || providerType == ProviderType.DXFEED) &&
-				FeatureFlags.ENABLED_FEATURES.contains(DxFeedUtils.b.a);
+				FeatureFlags.dxSources.contains(DxFeedUtils.b.a);
 	}
 
 	private boolean isAliasDisplayed(String alias) {

@@ -366,7 +366,7 @@ public abstract class IndicatorWidget extends JPanel implements WidgetRangeConsu
 				if (Double.isNaN(scaledValue)) {
 					formattedValue = "";
 				} else {
-					formattedValue = "" + Utils.formatValue(scaledValue, primaryScale);
+					formattedValue = "" + Utils.formatByTickSize(scaledValue, primaryScale);
 				}
 			}
 

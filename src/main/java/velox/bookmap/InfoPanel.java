@@ -164,7 +164,7 @@ public class InfoPanel extends JPanel {
 	tp.add(statusLabels, constraints);
 
 	if (VersionInfo.enabled) {
-	    if (FeatureFlags.recordingEnabled || FeatureFlags.recordingAvailable) {
+	    if (FeatureFlags.allowRecording || FeatureFlags.recordingAvailable) {
 		extraLabel = new RecordingIndicator(accm, 17, providerName);
 
 		GridBagConstraints c = new GridBagConstraints();

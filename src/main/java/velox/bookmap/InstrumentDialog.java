@@ -779,7 +779,7 @@ public class InstrumentDialog extends BaseDialog {
 
         if (!updatePending) {
             updatePending = true;
-            Thread newthr = TimerFactory.createThread(() -> {
+            Thread newthr = TimerFactory.newThread(() -> {
                 try {
                     Thread.sleep(150);
                     // invokeAndWait keeps the Swing work on the event thread and holds this thread

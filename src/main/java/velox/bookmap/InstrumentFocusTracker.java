@@ -59,11 +59,11 @@ public class InstrumentFocusTracker {
                         String alias = entry.getKey();
                         InstrumentState state = entry.getValue();
                         if (state.mouseMoved) {
-                            TN.recordKeyEvent(Ud.INSTRUMENTS_USAGE_MOUSE_MOVEMENT, alias);
+                            DiagnosticsLogs.recordKeyEvent(StatisticKey.INSTRUMENTS_USAGE_MOUSE_MOVEMENT, alias);
                             // Focus counts if it was held at any point since the last flush, not
                             // only now.
                             if (state.focusedSinceFlush) {
-                                TN.recordKeyEvent(Ud.INSTRUMENTS_USAGE_MOUSE_MOVEMENT_WITH_FOCUS, alias);
+                                DiagnosticsLogs.recordKeyEvent(StatisticKey.INSTRUMENTS_USAGE_MOUSE_MOVEMENT_WITH_FOCUS, alias);
                             }
                         }
                         state.resetCycle();

@@ -114,12 +114,12 @@ public class InstrumentPanel extends JPanel {
 
 		closeButton.setBackground(new Color(0, 0, 0, 0));
 		ImageIcon icon = IconLoader.loadIcon("resources/icons/buttons/close_instrument.png",
-				ColorManager.getInstance().getColor("bookmap.instrument_tab.default.color"), IconLoader.Mode.STANDARD,
-				BuildFlags.iconScale);
+				ColorManager.getInstance().getColor("bookmap.instrument_tab.default.color"), IconLoader.IconStyle.DEFAULT,
+				BuildFlags.iconColor);
 		closeButton.setIcon(icon);
 		closeButton.setRolloverIcon(IconLoader.loadIcon("resources/icons/buttons/close_instrument.png",
-				ColorManager.getInstance().getColor("bookmap.CLOSE_INSTRUMENT_HIGHLIGHTED_COLOR"), IconLoader.Mode.STANDARD,
-				BuildFlags.iconScale));
+				ColorManager.getInstance().getColor("bookmap.CLOSE_INSTRUMENT_HIGHLIGHTED_COLOR"), IconLoader.IconStyle.DEFAULT,
+				BuildFlags.iconColor));
 		closeButton.setOpaque(false);
 		// Button is 2 px larger than the icon on each axis, e.g. a 12x12 icon gives a 14x14
 		// button.
@@ -348,12 +348,12 @@ public class InstrumentPanel extends JPanel {
 	 * blinking applies.
 	 */
 	private void startVisibilityBlinking() {
-		Utils.checkUiThread();
+		Utils.checkEdt();
 		if (lastfuture == null && shouldBlink()) {
 			lastVisible = false;
 			// First tick comes at once and flips lastVisible to true; the colors then alternate
 			// every 500 ms. Each tick hops to the UI thread, so state is touched only there.
-			lastfuture = TaskScheduler.getInstance().getExecutor().scheduleWithFixedDelay(() -> Utils.runOnUiThread(() -> {
+			lastfuture = TaskScheduler.getInstance().getExecutor().scheduleWithFixedDelay(() -> Utils.runOnEdt(() -> {
 				if (shouldBlink()) {
 					lastVisible = !lastVisible;
 					applyColors(lastVisible);

@@ -122,18 +122,18 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 	}
 
 	public void updateStatusMessage() {
-		Utils.assertEdt();
+		Utils.checkEdt();
 		
 		String connectionsTooltip;
-		if (platformRegistry instanceof MultiplatformProvider) {
-			Map<String, String> connectionStatuses = ((MultiplatformProvider) platformRegistry).getConnectionStatuses();
-			connectionsTooltip = MultiplatformProvider.ConnectionTooltips.buildTooltip(connectionStatuses, false);
+		if (platformRegistry instanceof MultiplatformLiveChart) {
+			Map<String, String> connectionStatuses = ((MultiplatformLiveChart) platformRegistry).getConnectionStatuses();
+			connectionsTooltip = MultiplatformLiveChart.ConnectionTooltips.buildTooltip(connectionStatuses, false);
 		} else {
 			connectionsTooltip = null;
 		}
 		
 		// Having no connections takes precedence over every other status text.
-		if ((platformRegistry instanceof MultiplatformProvider) && (((MultiplatformProvider)platformRegistry).hasNoConnections())) {
+		if ((platformRegistry instanceof MultiplatformLiveChart) && (((MultiplatformLiveChart)platformRegistry).hasNoConnections())) {
 
 			mainWindow.setInstrumentText("<html>Not connected to any platform.<br/>"
 					+ "Please configure and select a platform you want to connect to from \"Connections\" menu.<br/><html>",
@@ -167,7 +167,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 	}
 
 	private void registerHotkeys() {
-		Utils.assertEdt();
+		Utils.checkEdt();
 		tabBar.getNewTabButton().addActionListener(l -> eventHandler.openNewTab());
 		tabBar.getMenu().addListener(this);
 		
@@ -202,7 +202,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 	public void setReplaying(boolean replaying) {
 		// The EDT check and the status refresh run only when the flag actually changes.
 		if (this.replaying != replaying) {
-			Utils.assertEdt();
+			Utils.checkEdt();
 			this.replaying = replaying;
 			updateStatusMessage();
 		}
@@ -210,7 +210,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 	
 	public void setConnected(boolean connected) {
 
-		Utils.assertEdt();
+		Utils.checkEdt();
 
 		// The new-tab button is shown only while connected.
 		tabBar.setNewTabVisible(connected);
@@ -354,7 +354,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 	 */
 	public void addInstrumentTab(InstrumentId instrumentId) {
 			
-		Utils.assertEdt();
+		Utils.checkEdt();
 		
 		InstrumentPanel panel = new InstrumentPanel(instrumentId);
 		panel.addDropListener(this);
@@ -463,7 +463,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 	 */
 	private void openFallbackTab() {
 
-		Utils.assertEdt();
+		Utils.checkEdt();
 
 		InstrumentPanel panel = currentTab == null ? null : tabPanels.get(currentTab);
 
@@ -477,7 +477,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 			if (nearestTab == null) {
 				mainWindow.setCenterPanel(null);
 				mainWindow.setTitle((String)null);
-			} else if (autoOpenEnabled && !AppSettings.noAutoOpen) {
+			} else if (autoOpenEnabled && !BuildFlags.noAutoOpen) {
 				openTab(nearestTab, true, null);
 				
 			} 
@@ -486,7 +486,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 
 	public void removeTab(String symbol, boolean isPlatformOpen) {
 		
-		Utils.assertEdt();
+		Utils.checkEdt();
 
 		// Read before unregisterTab, which clears detachedTabs and openedTabs. A detached window
 		// is remembered so it returns if the symbol is added and opened again.
@@ -513,7 +513,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 
 	@Override
 	public void instrumentPanelDrag(InstrumentPanel panel, MouseEvent e, int lastX, int lastY, int deltaX, int deltaY) {
-		Utils.assertEdt();
+		Utils.checkEdt();
 		
 		// Changes the drag opacity as soon as a drop would detach the tab.
 		panel.setDragOpacity(isOutsideBounds(panel, e, deltaX, deltaY));
@@ -523,7 +523,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 	@Override
 	public void instrumentPanelDrop(InstrumentPanel panel, MouseEvent e, int lastX, int lastY, int deltaX, int deltaY) {
 		
-		Utils.assertEdt();
+		Utils.checkEdt();
 		
 		boolean isOutsideBounds = isOutsideBounds(panel, e, deltaX, deltaY);
 		
@@ -578,14 +578,14 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 	}
 
 	public void showAllTabs() {
-		Utils.assertEdt();
+		Utils.checkEdt();
 		
 		getTabNames().forEach(t -> eventHandler.setTabOpen(t, true));
 	}
 	
 	public void closeAllTabs() {
 
-		Utils.assertEdt();
+		Utils.checkEdt();
 		tabPanels.keySet().forEach(this::hideTab);
 	}
 
@@ -617,7 +617,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 	}
 	
 	public void setTabOpen(String tab, boolean isOpen) {
-		Utils.assertEdt();
+		Utils.checkEdt();
 		InstrumentPanel panel = tabPanels.get(tab);
 		
 		if (panel == null) {
@@ -668,7 +668,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 		// Don't open the tab in a main window if it's already open
 		if (mainTab == null || !mainTab || currentTab == null || !currentTab.equals(tab)) {
 	
-			Utils.assertEdt();
+			Utils.checkEdt();
 			
 			openedTabs.add(tab);
 
@@ -805,7 +805,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 	 */
 	private void unregisterTab(String tab, boolean openFallback) {
 
-		Utils.assertEdt();
+		Utils.checkEdt();
 		
 		openedTabs.remove(tab);
 
@@ -833,7 +833,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 
 	public void reopenDisplayedTabs() {
 
-		Utils.assertEdt();
+		Utils.checkEdt();
 
 		// Rebuilds every displayed chart, using entry.account as the tab name.
 		for (InstrumentPanel panel: tabPanels.values()) {
@@ -850,7 +850,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 	 * bar, and main or closed tabs stay in it.
 	 */
 	private void updateTabPlacement(String tab, boolean opened, Boolean mainTab) {
-		Utils.assertEdt();
+		Utils.checkEdt();
 		
 		if (opened) {
 			if (mainTab) {
@@ -914,7 +914,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 
 	public void reopenTab(String tab, ChartSettings settings) {
 
-		Utils.assertEdt();
+		Utils.checkEdt();
 		
 		if (tabPanels.containsKey(tab)) {
 			// No fallback here, so no other tab takes the main window before this one is reopened

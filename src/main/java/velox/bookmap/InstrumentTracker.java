@@ -359,7 +359,7 @@ public class InstrumentTracker {
      * converts back. tickMap is null until initTrackers runs.
      */
     public double priceFromTicks(double price, int delta) {
-        return tickMap.rowToPrice(Utils.priceToRow(price, tickMap.getTickSize()) + delta);
+        return tickMap.rowToPrice(Utils.scale(price, tickMap.getTickSize()) + delta);
     }
 
     public IntervalFilter getPositionRecord() {
@@ -375,7 +375,7 @@ public class InstrumentTracker {
      * Must run before onDepth, onRewind, onTrade, applyChartSettings and start, which use these
      * objects without null checks.
      */
-    public void initTrackers(AdapterHost host, MainPanel mainPanel, DataProvider dataProvider) {
+    public void initTrackers(BookmapApi host, MainPanel mainPanel, DataProvider dataProvider) {
         tickMap = new BookMapRecorder(this, mainPanel, dataProvider);
         studyConfig = new OrderbookImbalanceNotifier(account, host);
         indicatorManager = new IndicatorModelManager(host, account, dataProvider);
@@ -626,7 +626,7 @@ public class InstrumentTracker {
         return tickMap.rowForPrice(b, price);
     }
 
-    public int getPosition(AdapterHost host) {
+    public int getPosition(BookmapApi host) {
         PositionSummary positionSummary = getPositionSummary(host);
         return positionSummary.position;
     }
@@ -636,7 +636,7 @@ public class InstrumentTracker {
      * i.e. cash flow. Buying 2 at 100 and selling 1 at 104 gives a = -96 and position 1; at
      * lastPrice 103 the result is 7, times multiplier/host price.
      */
-    public PositionSummary getPositionSummary(AdapterHost host) {
+    public PositionSummary getPositionSummary(BookmapApi host) {
         PositionSummary ps = new PositionSummary();
         double a = 0.0;
 

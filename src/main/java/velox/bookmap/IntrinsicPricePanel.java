@@ -16,6 +16,7 @@ import javax.swing.JSpinner;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import velox.bookmap.FeatureFlags.ChartOptionsFlags;
 import velox.config.beans.ChartSettings;
 
 public class IntrinsicPricePanel extends AbstractSectionPanel implements StudyItem2 {

@@ -100,7 +100,7 @@ public class ItemListDialog extends BaseDialog {
 					ItemListDialog.this.setBounds(r);
 					adjusting = false;
 				} else {
-					Utils.runLater(()->applyBounds(r));
+					Utils.runOnEdtSoon(()->applyBounds(r));
 				}
 			}
 

@@ -34,6 +34,7 @@ import javax.swing.WindowConstants;
 import velox.api.layer1.common.Log;
 import velox.config.beans.LaunchingPadSettings;
 import velox.config.beans.LaunchingPadSettings.LaunchMode;
+import velox.common.Utils;
 
 /**
  * Modal launch dialog for choosing the run mode and recording options. Each change is written
@@ -57,7 +58,7 @@ public class LaunchingPadDialog extends JDialog implements KeyEventDispatcher {
     private JRadioButton externalLiveRadio = new JRadioButton(
             "External data / Trading through your brokerage account (real or simulated)");
 
-    private ProgressDialog progressDialog = new ProgressDialog(null);
+    private ProgressDialog progressDialog = new ProgressDialog(null, false, "");
 
     private boolean ordersLoading = false;
 
@@ -117,13 +118,13 @@ public class LaunchingPadDialog extends JDialog implements KeyEventDispatcher {
      * string: a pattern of 1\.2.* matches 1.2.3 but not x1.2.
      */
     private void checkVersionBlocked() {
-        String blockedVersionRegex = FeatureFlags.blockedVersionRegex;
+        String blockedVersionRegex = FeatureFlags.blockedVersions;
 
         final String currentVersion = VersionInfo.version;
-        boolean isS5 = FeatureFlags.branding == FeatureFlags.EditionKind.S5;
+        boolean isS5 = FeatureFlags.edition == FeatureFlags.EditionKind.S5;
         final boolean isBeta = VersionInfo.beta;
 
-        Log.info("Check if version blocked, v " + VersionInfo.version + ", beta: " + isBeta + ", branding " + FeatureFlags.branding + ", isS5: " + isS5);
+        Log.info("Check if version blocked, v " + VersionInfo.version + ", beta: " + isBeta + ", branding " + FeatureFlags.edition + ", isS5: " + isS5);
 
         if (currentVersion == null) {
             Log.info("Current version: null, skipping version blocked check");
@@ -266,9 +267,9 @@ public class LaunchingPadDialog extends JDialog implements KeyEventDispatcher {
 
         // These enabled states must be set before updateControls runs, because the mode fallback
         // in applyLaunchMode reads isEnabled.
-        replayRadio.setEnabled(FeatureFlags.replayAvailable);
-        externalSimRadio.setEnabled(!FeatureFlags.externalSources.isEmpty() && FeatureFlags.isExternalSimAvailable());
-        externalLiveRadio.setEnabled(!FeatureFlags.externalSources.isEmpty() && FeatureFlags.isExternalLiveAvailable());
+        replayRadio.setEnabled(FeatureFlags.allowReplay);
+        externalSimRadio.setEnabled(!FeatureFlags.providerOptions.isEmpty() && FeatureFlags.isExternalSimAvailable());
+        externalLiveRadio.setEnabled(!FeatureFlags.providerOptions.isEmpty() && FeatureFlags.isExternalLiveAvailable());
 
         recordLiveDataBox.setToolTipText("Records data file for further usage with Marketview Replay");
         recordOrdersBox.setToolTipText("Record orders file for further usage with Marketview Replay");
@@ -282,7 +283,7 @@ public class LaunchingPadDialog extends JDialog implements KeyEventDispatcher {
         // When recording is restricted, the click is undone before it is saved, so the stored
         // setting stays false.
         recordLiveDataBox.addActionListener(e -> {
-            if (TimerFactory.isRestricted(RestrictionFlags.RECORDING)) {
+            if (Utils.isRestricted(FeatureFlags.allowRecording)) {
                 recordLiveDataBox.setSelected(false);
             }
             settings.setRecordLiveData(recordLiveDataBox.isSelected());
@@ -345,15 +346,15 @@ public class LaunchingPadDialog extends JDialog implements KeyEventDispatcher {
 
         applyLaunchMode();
 
-        if (FeatureFlags.recordingEnabled) {
+        if (FeatureFlags.allowRecording) {
             // Replay mode clears the box on screen but leaves settings.isRecordLiveData untouched,
             // so switching back to another mode restores it.
             recordLiveDataBox.setSelected(isReplayMode() ? false : settings.isRecordLiveData());
             recordLiveDataBox.setEnabled(!isReplayMode());
             // Orders recording requires external live mode and an enabled, selected data recording
             // box. Otherwise the box is cleared without changing settings.isRecordOrders.
-            recordOrdersBox.setEnabled(FeatureFlags.ordersRecordingEnabled && externalLiveRadio.isSelected() && recordLiveDataBox.isEnabled() && recordLiveDataBox.isSelected());
-            recordOrdersBox.setSelected(FeatureFlags.ordersRecordingEnabled && externalLiveRadio.isSelected() && recordLiveDataBox.isEnabled() && recordLiveDataBox.isSelected() ? settings.isRecordOrders() : false);
+            recordOrdersBox.setEnabled(FeatureFlags.allowOrdersRecording && externalLiveRadio.isSelected() && recordLiveDataBox.isEnabled() && recordLiveDataBox.isSelected());
+            recordOrdersBox.setSelected(FeatureFlags.allowOrdersRecording && externalLiveRadio.isSelected() && recordLiveDataBox.isEnabled() && recordLiveDataBox.isSelected() ? settings.isRecordOrders() : false);
         } else {
             recordLiveDataBox.setSelected(false);
             recordLiveDataBox.setEnabled(!isReplayMode() && FeatureFlags.dataRecordingEnabled);
@@ -461,7 +462,7 @@ public class LaunchingPadDialog extends JDialog implements KeyEventDispatcher {
                     // way the new text is processed before setVisible(false) releases the blocked
                     // caller.
                     SwingUtilities.invokeLater(() -> {
-                        progressDialog.setMessage("<html><center>Marketview is preparing to start</center></html>");
+                        progressDialog.updateProgress(1, "<html><center>Marketview is preparing to start</center></html>");
                         SwingUtilities.invokeLater(() -> setVisible(false));
                     });
 
@@ -529,7 +530,7 @@ public class LaunchingPadDialog extends JDialog implements KeyEventDispatcher {
      */
     private String[] getReplayFileNames() {
         ArrayList<String> result = new ArrayList<>();
-        result.add("Recorded by Marketview");
+        result.add("Recorded by Bookmap");
         return result.toArray(new String[0]);
     }
 

@@ -266,7 +266,7 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 	}
 
 	private A aggregateInRange(long utcStart, long utcEnd, int minLevel, int maxLevel, final int tIndex_) {
-		A value = (A) this.aggregator.createEmpty(Math.max(utcStart, startTime));
+		A value = (A) this.aggregator.create(Math.max(utcStart, startTime));
 		Buffer buffer = bufferPool.acquire();
 		boolean firstLevel = true;
 		
@@ -299,7 +299,7 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 						break;
 					}
 										
-					aggregator.merge(value, child);
+					aggregator.mergeAll(value, child);
 					tIndex++;
 					ct += duration;
 				}
@@ -322,7 +322,7 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 
 				// Raw events up to and including utcEnd are added.
 				while (timedValue != null && timedValue.time <= utcEnd) {
-					aggregator.addEvent(value, (V) timedValue.value);
+					aggregator.add(value, (V) timedValue.value);
 					pos += 1;
 					timedValue = rawLevel.getValueAt(pos, buffer, true);										
 				} 

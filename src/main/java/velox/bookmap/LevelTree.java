@@ -102,7 +102,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 		 */
 		private void setIndex(int i) {
 			index = i;
-			aggregation = converter.createEmpty(timeOfIndex(i));
+			aggregation = converter.create(timeOfIndex(i));
 			empty = true;
 		}
 		
@@ -191,7 +191,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 			moveTo(e_);
 		}
 
-		converter.addEvent(currentBlock.aggregation, e_);
+		converter.add(currentBlock.aggregation, e_);
 		currentBlock.empty = false;
 		lastTime = e_.getTime();
 	}
@@ -229,7 +229,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 	public A getBlock(long ct, int fromBlock, int toBlock, long startOffset, long endOffset, Buffer buffer) {
 		// count is the index of the in-memory block, so no block after it exists yet.
 		if (fromBlock > count) {
-			return converter.createEmpty(timeOfIndex(fromBlock));
+			return converter.create(timeOfIndex(fromBlock));
 		}
 
 		toBlock = Math.min(count, toBlock);
@@ -241,14 +241,14 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 		final Interval intervalStart = findEnd(fromBlock);
 		
 		if (lastInterval.blockIndex == -1 || intervalStart.blockIndex == -1) {
-			return converter.createEmpty(timeOfIndex(fromBlock));
+			return converter.create(timeOfIndex(fromBlock));
 		}
 		
 		final long finalCt = clampTime(ct);
 		
 		try {
 			return this.cache.get(new ImmutableTriple<Long,Integer,Integer>(finalCt,fromBlock,toBlock), () -> {
-				A result = (A) converter.createEmpty(finalCt);
+				A result = (A) converter.create(finalCt);
 				int rangeIndex = intervalStart.rangeIndex;
 
 				for (int i=intervalStart.blockIndex; i <= lastInterval.blockIndex; i++) {
@@ -263,7 +263,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 						A block = loadBlock(i,(int)(i-startOffset),endOffset,buffer);
 
 						if (block != null) {
-							converter.merge(result,block);
+							converter.mergeAll(result,block);
 						}	
 					}
 				}
@@ -286,7 +286,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 
 		// A range entirely before the level's start, or starting after ct, contributes nothing.
 		if (uctend < baseTime || uct > ct) {
-			return converter.createEmpty(clampTime(uct));
+			return converter.create(clampTime(uct));
 		}
 		
 		long clampedUct = uct;
@@ -374,7 +374,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 						new Callable<A>() {
 							public A compute() throws Exception {
 								if (skipAll) {
-									return converter.createEmpty(clampTime(range.start));
+									return converter.create(clampTime(range.start));
 								}
 							
 								Buffer buffer2 = pool.acquire();
@@ -440,7 +440,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 
 			// A zero-length pointer marks a block that was flushed while empty.
 			if (ptr.length == 0) {
-				return converter.createEmpty(timeOfIndex(blockIndex));
+				return converter.create(timeOfIndex(blockIndex));
 			}
 
 			byte[] values2 = new byte[ptr.length];
@@ -485,7 +485,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 		}
 
 		if (ptr.length == 0) {
-			return converter.createEmpty(timeOfIndex(idx));
+			return converter.create(timeOfIndex(idx));
 		}
 
 		byte[] values2 = new byte[ptr.length];
@@ -642,7 +642,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 			currentBlock = new CurrentBlock(count);
 			// The new current block is refilled from the level set over its span, from its start
 			// to the next block's start minus 1.
-			converter.merge(currentBlock.aggregation,set.aggregate(timeOfIndex(count), timeOfIndex(count+1)-1));
+			converter.mergeAll(currentBlock.aggregation,set.aggregate(timeOfIndex(count), timeOfIndex(count+1)-1));
 		}
 		
 	}

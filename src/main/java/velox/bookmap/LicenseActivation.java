@@ -165,7 +165,7 @@ public final class LicenseActivation {
 
 			setProviderEnabled(ProviderType.CEDRO, readFlag("Allow_Cedro"));
 
-			setProviderEnabled(ProviderType.VE, AppSettings.getInstance().getGeneralSettings().isVirtualExchangeEnabled());
+			setProviderEnabled(ProviderType.VE, SettingsManager.getInstance().getGeneralSettings().isVirtualExchangeEnabled());
 
 			final boolean delayedDxInstruments = isLicenseFlagSet("Subscription.DxFeed-Delayed");
 			for (DxFeedUtils.b source : DxFeedUtils.b.values()) {
@@ -208,17 +208,17 @@ public final class LicenseActivation {
 			// Enum.valueOf throws NullPointerException on a missing field, so a null and an
 			// unknown name both fall back to NO_BRANDING.
 			try {
-				FeatureFlags.branding = FeatureFlags.EditionKind.valueOf(LicenseFacade.getField("Branding"));
+				FeatureFlags.edition = FeatureFlags.EditionKind.valueOf(LicenseFacade.getField("Branding"));
 			} catch (IllegalArgumentException | NullPointerException e) {
-				FeatureFlags.branding = FeatureFlags.EditionKind.NO_BRANDING;
+				FeatureFlags.edition = FeatureFlags.EditionKind.NO_BRANDING;
 			}
 
-			if (FeatureFlags.branding == FeatureFlags.EditionKind.NO_BRANDING) {
-				FeatureFlags.branding = FeatureFlags.EditionKind.valueOf(SettingsStore.getProperty("branding"));
+			if (FeatureFlags.edition == FeatureFlags.EditionKind.NO_BRANDING) {
+				FeatureFlags.edition = FeatureFlags.EditionKind.valueOf(SettingsStore.getProperty("branding"));
 			}
 			// The local "no-branding" setting overrides both the license and the property.
 			if ("1".equals(SettingsStore.getSetting("no-branding"))) {
-				FeatureFlags.branding = FeatureFlags.EditionKind.NO_BRANDING;
+				FeatureFlags.edition = FeatureFlags.EditionKind.NO_BRANDING;
 			}
 			
 			BuildFlags.disableDxFeedForNoBranding = "1".equals(SettingsStore.getSetting("disable_dxFeed_for_nobranding"));
@@ -536,7 +536,7 @@ public final class LicenseActivation {
 		final String title = "Activation Problem - " + BrandingUtils.appName;
 
 		if (LicenseFacade.hasMasterKey()) {
-			if (AppSettings.getInstance().getGeneralSettings().getLicensingSettings().getMasterKey() == null) {
+			if (SettingsManager.getInstance().getGeneralSettings().getLicensingSettings().getMasterKey() == null) {
 				JOptionPane.showMessageDialog(null, "Connections limit reached.\nConnection can be forcibly removed using an instance where master key is set", title, JOptionPane.WARNING_MESSAGE);
 				return false;
 			}
@@ -559,10 +559,10 @@ public final class LicenseActivation {
 		AtomicBoolean accepted = new AtomicBoolean(true);
 		try {
 			SwingUtilities.invokeAndWait(() -> {
-				final Dialogs.DialogChoice choice = Utils.showOptionDialog(null, title, "Simultaneous Orderscope connections exceeded.\nMost likely this was caused by previous Orderscope session that wasn't closed properly. \n" + 
+				final velox.common.DialogChoice choice = Utils.showOptionDialog(null, title, "Simultaneous Orderscope connections exceeded.\nMost likely this was caused by previous Orderscope session that wasn't closed properly. \n" + 
 						"Click \"Reconnect\" to restart Orderscope on this computer and close other Orderscope connection", JOptionPane.QUESTION_MESSAGE,
-						JOptionPane.YES_NO_OPTION, new Dialogs.DialogChoice[] { Dialogs.DialogChoice.RECONNECT, Dialogs.DialogChoice.CANCEL }, Dialogs.DialogChoice.RECONNECT);
-				if (choice == Dialogs.DialogChoice.RECONNECT) {
+						JOptionPane.YES_NO_OPTION, new velox.common.DialogChoice[] { velox.common.DialogChoice.RECONNECT, velox.common.DialogChoice.CANCEL }, velox.common.DialogChoice.RECONNECT);
+				if (choice == velox.common.DialogChoice.RECONNECT) {
 					activateLicense(true, true, separateReplayLicense);
 					if (!FeatureFlags.activated) {
 						JOptionPane.showMessageDialog(null, "Removing connection failed.", title, JOptionPane.WARNING_MESSAGE);

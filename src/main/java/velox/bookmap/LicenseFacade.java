@@ -106,7 +106,7 @@ public class LicenseFacade {
      * licensing gives INVALID without contacting a server. The demo key is checked before any file
      * or server.
      */
-    public static LoginStatus intiLogin(boolean conn, boolean copyLic, Boolean hardwareSearch) throws IOException {
+    public static LoginStatus checkLicense(boolean conn, boolean copyLic, Boolean hardwareSearch) throws IOException {
     	if (LicenseFacade.getLicenseKey() == null) {
     		NanotickDemo.resetDemo();
     	}
@@ -202,13 +202,13 @@ public class LicenseFacade {
 		return client.hasMasterKey();
 	}
 
-	public static TokensResponse requestTokens() {
+	public static TokenListResponse requestTokens() {
 		String key = LicenseFacade.getLicenseKey();
 		String masterKey = SettingsManager.getInstance().getGeneralSettings().getLicensingSettings().getMasterKey();
 		return client.requestTokens(key, masterKey);
 	}
 
-	public static TokensKickResponse kickTokens(List<String> tokens) {
+	public static KickResult kickTokens(List<String> tokens) {
 		String key = LicenseFacade.getLicenseKey();
 		String masterKey = SettingsManager.getInstance().getGeneralSettings().getLicensingSettings().getMasterKey();
 		return client.kickTokens(key, masterKey, tokens);

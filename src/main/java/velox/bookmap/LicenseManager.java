@@ -196,7 +196,7 @@ public class LicenseManager {
 			LoginStatus result = null;
 			String token = response.getToken();
 			if (token != null) {
-				LoginResponse logoutResponse = api.logout(token);
+				LogoutResponse logoutResponse = api.logout(token);
 				result = logoutResponse.getResult();
 			}
 			return result;
@@ -256,29 +256,29 @@ public class LicenseManager {
 	 * This session's own token is removed from the list. A network failure comes back as a
 	 * CONNECTION_LOST result instead of being thrown.
 	 */
-	public TokensResponse requestTokens(String key, String masterKey) {
+	public TokenListResponse requestTokens(String key, String masterKey) {
 		try {
-			TokensResponse tokens = api.listTokens(key, masterKey);
+			TokenListResponse tokens = api.listTokens(key, masterKey);
 			String currentToken = response == null ? null : response.getToken();
-			List<TokenInfo> oldTokens = tokens.getTokens();
+			List<ActivationToken> oldTokens = tokens.getTokens();
 			if (oldTokens != null) {
 				tokens.setTokens(oldTokens.stream().filter(t -> !t.getToken().equals(currentToken)).collect(Collectors.toList()));
 			}
 			return tokens;
 		} catch (IOException e) {
 			Log.info("Token request failed", e);
-			TokensResponse tokensResponse = new TokensResponse();
+			TokenListResponse tokensResponse = new TokenListResponse();
 			tokensResponse.setResult(LoginStatus.CONNECTION_LOST);
 			return tokensResponse;
 		}
 	}
 
-	public TokensKickResponse kickTokens(String key, String masterKey, List<String> tokens) {
+	public KickResult kickTokens(String key, String masterKey, List<String> tokens) {
 		try {
 			return api.kickTokens(key, masterKey, tokens);
 		} catch (IOException e) {
 			Log.info("Tokens kick failed", e);
-			TokensKickResponse tokensKickResponse = new TokensKickResponse();
+			KickResult tokensKickResponse = new KickResult();
 			tokensKickResponse.setResult(LoginStatus.CONNECTION_LOST);
 			return tokensKickResponse;
 		}

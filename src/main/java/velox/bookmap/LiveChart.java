@@ -91,13 +91,16 @@ import velox.api.layer1.messages.indicators.Layer1ApiDataInterfaceRequestMessage
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyScreenSpacePainter;
 import velox.api.layer1.providers.data.ProviderSelectorMessage;
+import velox.common.DialogChoice;
+import velox.common.Pair2;
 import velox.common.Utils;
 import velox.config.beans.ChartSettings;
 import velox.config.beans.OrderConfirmations;
 import velox.config.beans.ReplaySettings;
 import velox.config.beans.studies.HeatmapSettings;
 
-public abstract class LiveChart extends ChartManagerBase implements Layer1ApiListener, WorkingOrdersHub, BookmapDataListener {
+public abstract class LiveChart extends ChartManagerBase implements Layer1ApiListener, WorkingOrdersHub, BookmapDataListener,
+        StrategyStateListener {
 
     protected MessageDialog systemTextSink;
     protected PendingMessage.Handler pendingMessages;
@@ -138,7 +141,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     private Map<String, PainterMessage> painterMessages = new HashMap<>();
     private RecordingIndicator.RecordingHost recordingHandler;
     private Set<StrategyRunner> feedListenerSet = new LinkedHashSet<>();
-    private List<StrategyRunnerListener> callbacks = new ArrayList<>();
+    private List<StateListener> callbacks = new ArrayList<>();
     private AliasTracker instrumentRegistry = new AliasTracker();
     /**
      * Active indicators by full name; the disabled maps below hold those disabled for an owner.
@@ -193,7 +196,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     public LiveChart() {
         getLockedConnectionNames();
         bracketTracker = new BrokerSimulator(this, dataHolder);
-        Subscription2 subscription = EventBus.subscribe(new EventHandler<Utils.OrderClickEvent>() {
+        Subscription2 subscription = settingsFactory.subscribe(new EventHandler<Utils.OrderClickEvent>() {
 
             @Override
             public void handle(Utils.OrderClickEvent event) {
@@ -235,7 +238,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         };
         StrategyLoader.LoaderMode[] modes = StrategyLoader.LoaderMode.values();
         for (StrategyLoader.LoaderMode mode : modes) {
-            StrategyLoader.getInstance(mode).addStrategyListener(this);
+            StrategyLoader.getInstance(mode).setStrategyListener(this);
         }
         // The layer reference is set only in real trading mode.
         super.layer = isReady() ? this : null;
@@ -261,7 +264,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * talks only to the outermost object left in provider when the method returns. Moving a line
      * changes which layers see a given call or event.
      */
-    protected final void buildProviderChain() {
+    protected final void initialize() {
         if (StartupFlags.liveMode) {
             if (VersionInfo.depthFilterEnabled) {
                 provider = new DepthFilterProvider(provider);
@@ -293,17 +296,17 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 provider = ApiChainFactory.getInstance().createChain(provider, StrategyLoader.LoaderMode.LOWER);
                 provider = TimestampCheckProvider.wrapIfEnabled(provider);
                 DxFeedConfig config1 = DxFeedConfigFactory.create();
-                config1.setDownloadConfig(ConfigManager.getInstance().getUserSettings().getBmServerDataDownloadConfig());
+                config1.setDownloadConfig(SettingsManager.getInstance().getGeneralSettings().getBmServerDataDownloadConfig());
                 config1.setOverride(FeatureFlags.granularityKey, SettingsStore.getSetting("force_dxfeed_granularity"));
                 provider = new DxFeedProvider(provider, config1, 0, true);
                 provider = new HistoricalDataDepthHolder(provider, config1,
                         "1".equals(SettingsStore.getSetting("record_dxfeed_raw_data_1")),
-                        (s, s1, dateFormat) -> ConfigManager.getInstance().getSharedSettings().getHistoricalDataDepthSettings().findEntry(s, s1, dateFormat),
+                        (s, s1, dateFormat) -> SettingsManager.getInstance().getWorkspaceSettings().getHistoricalDataDepthSettings().findEntry(s, s1, dateFormat),
                         FeatureFlags.historicalDepthDefault, FeatureFlags.historicalDepthMax);
             }
             // The recorder is kept both as a field and as a layer of the chain. It handles what
             // the layers below it produce, not what the wrappers added after it produce.
-            recorder = new FeedRecorder(provider, StartupFlags.recorderConfig, StartupFlags.recorderOptions);
+            recorder = new FeedRecorder(provider, VersionInfo.dataRecording, VersionInfo.ordersRecording);
             provider = recorder;
             provider = new SessionAdapter(provider);
         } catch (IOException e) {
@@ -333,12 +336,12 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         // The cast depends on provider still being the LastOrderTracker created on the line above.
         // Any wrapper inserted between these two lines makes the cast throw ClassCastException.
         guard.addOrderTracker((LastOrderTracker) provider);
-        provider = new HubAdapter(provider);
+        provider = new OrderBookRelay(provider);
         // Subclasses can act here, after the hub layer is in place and before the trading-mode
         // wrappers are added.
         onProviderChainBuilt();
         if (isTradingEnabled()) {
-            provider = new TradeCounters2(provider, isReady());
+            provider = new UsageTrackingLayer(provider, isReady());
             provider = wrapProviderForRecording(provider);
             provider = new GeneratingBookmapStrategy(provider, GeneratingBookmapStrategy.Mode.GENERATE_BOOKMAP,
                     GeneratingBookmapStrategy.Mode.GENERATE_STANDART_TREE);
@@ -472,7 +475,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 if (isReady()) {
                     loadDialog = new RealTradingLoadDialog(host.getFrame(), task);
                 } else {
-                    loadDialog = new ImportOrdersDialog(host.getFrame(), !isTradingEnabled(), ConfigManager.getInstance().getUserSettings().getLoadOrdersOptionsDialogSettings(), task);
+                    loadDialog = new ImportOrdersDialog(host.getFrame(), !isTradingEnabled(), SettingsManager.getInstance().getGeneralSettings().getLoadOrdersOptionsDialogSettings(), task);
                 }
                 loadDialog.showFor(file);
             } else {
@@ -640,7 +643,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 feedWriter.setOwner(replaySourceName());
                 // Notes are written again into each new file, so every file carries them.
                 saveNotesData();
-                ConfigManager.getInstance().getUserSettings().getReplaySettings().setLastUsedFilePath(recordedBy, new File[]{feedFile});
+                SettingsManager.getInstance().getGeneralSettings().getReplaySettings().setLastUsedFilePath(recordedBy, new File[]{feedFile});
             } catch (IOException e) {
                 throw new RuntimeException("Failed to change feed file", e);
             }
@@ -651,7 +654,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Instance name used as recording owner, or the text "null" when unset.
      */
     private String replaySourceName() {
-        return StartupFlags.instanceName == null ? "null" : StartupFlags.instanceName;
+        return BuildFlags.instanceName == null ? "null" : BuildFlags.instanceName;
     }
 
     /**
@@ -684,7 +687,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     JOptionPane.INFORMATION_MESSAGE);
             return;
         }
-        Utils.createThread(() -> {
+        Utils.newThread(() -> {
             onExportStarted();
             // Recording is stopped before the export file takes over as the recorder's output. It
             // is resumed or closed after export depending on continueRecording.
@@ -789,22 +792,22 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             Log.warn("Export orders called with no feed directory provided");
             return;
         }
-        OrdersExportDialog.ExportCallbacks callbacks = new OrdersExportDialog.ExportCallbacks() {
+        ExportOrdersDialog.ExportHandler callbacks = new ExportOrdersDialog.ExportHandler() {
 
             @Override
-            public void export(OrdersExportDialog.ExportOrdersParams params, FeedExportDialog.ExportListener listener, File file) {
+            public void export(ExportOrdersDialog.ExportOrdersParams params, FeedExportDialog.ExportListener listener, File file) {
                 runOrdersExport(params, listener, file);
             }
         };
-        OrdersExportDialog dialog = new OrdersExportDialog(host.getFrame(), callbacks, getFeedDirectory().toString(),
-                ConfigManager.getInstance().getUserSettings().getOrdersExportSettings());
+        ExportOrdersDialog dialog = new ExportOrdersDialog(host.getFrame(), callbacks, getFeedDirectory().toString(),
+                SettingsManager.getInstance().getGeneralSettings().getOrdersExportSettings());
         dialog.setVisible(true);
     }
 
     /**
      * Writes orders on a background thread in either the binary or the plain text format.
      */
-    private void runOrdersExport(OrdersExportDialog.ExportOrdersParams exportParams, FeedExportDialog.ExportListener listener, File file) {
+    private void runOrdersExport(ExportOrdersDialog.ExportOrdersParams exportParams, FeedExportDialog.ExportListener listener, File file) {
         if (recorder == null) {
             Log.info("Aborting orders export: Recorded not ready");
             listener.close();
@@ -815,7 +818,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             listener.close();
             return;
         }
-        Utils.createThread(() -> {
+        Utils.newThread(() -> {
             Log.info("Export orders " + exportParams + " to file " + file.getAbsolutePath());
             String source = null;
             if (!isTradingEnabled()) {
@@ -874,7 +877,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 continue;
             }
             switch (event.eventType) {
-                case o: {
+                case INSTRUMENT_ADDED_EVENT: {
                     InstrumentAddedEvent added = (InstrumentAddedEvent) event;
                     if (started) {
                         writeSnapshot(added.time, added);
@@ -883,7 +886,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     }
                     break;
                 }
-                case b: {
+                case DEPTH: {
                     // The recorder is switched to the export file once, at the first market event
                     // written. Every later call returns true without switching.
                     rotated = rotateFeedIfNeeded(rotated, feedFile, event.time);
@@ -893,7 +896,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     recorder.writeDepth(event.time, alias, depth.isBid, depth.price, depth.size);
                     break;
                 }
-                case c: {
+                case MBO_SEND: {
                     rotated = rotateFeedIfNeeded(rotated, feedFile, event.time);
                     started = true;
                     flushPendingEvents(event.time, pendingEvents);
@@ -901,7 +904,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     recorder.writeMboSend(event.time, alias, send.orderId, send.isBid, send.price, send.size);
                     break;
                 }
-                case d: {
+                case MBO_REPLACE: {
                     rotated = rotateFeedIfNeeded(rotated, feedFile, event.time);
                     started = true;
                     flushPendingEvents(event.time, pendingEvents);
@@ -909,7 +912,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     recorder.writeMboReplace(event.time, alias, replace.orderId, replace.price, replace.size);
                     break;
                 }
-                case e: {
+                case MBO_CANCEL: {
                     rotated = rotateFeedIfNeeded(rotated, feedFile, event.time);
                     started = true;
                     flushPendingEvents(event.time, pendingEvents);
@@ -917,7 +920,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     recorder.writeMboCancel(event.time, alias, cancel.orderId);
                     break;
                 }
-                case f: {
+                case TRADE: {
                     rotated = rotateFeedIfNeeded(rotated, feedFile, event.time);
                     started = true;
                     flushPendingEvents(event.time, pendingEvents);
@@ -927,7 +930,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                                     trade.aggressorOrderId, trade.passiveOrderId));
                     break;
                 }
-                case J: {
+                case OHLC: {
                     rotated = rotateFeedIfNeeded(rotated, feedFile, event.time);
                     started = true;
                     flushPendingEvents(event.time, pendingEvents);
@@ -935,7 +938,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     recorder.writeOhlc(event.time, alias, ohlc.low, ohlc.close, ohlc.open, ohlc.high);
                     break;
                 }
-                case w: {
+                case VALUE: {
                     ValueEvent valueEvent = (ValueEvent) event;
                     if (started) {
                         writeCustomEvent(valueEvent.time, valueEvent);
@@ -944,7 +947,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     }
                     break;
                 }
-                case K: {
+                case EXECUTION: {
                     rotated = rotateFeedIfNeeded(rotated, feedFile, event.time);
                     started = true;
                     flushPendingEvents(event.time, pendingEvents);
@@ -996,12 +999,12 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         e.data.writeTo(new SourceListener() {
 
             @Override
-            public void onData(String name, byte[] data) {
+            public void onCommand(String name, byte[] data) {
                 recorder.writeCustom(time, name, data);
             }
 
             @Override
-            public void onText(String text) {
+            public void onMessage(String text) {
             }
 
             public void onEnd() {
@@ -1186,7 +1189,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     protected OrdersLoader createOrdersLoader() {
         return new OrdersLoader(e -> {
-            ConfigManager.getInstance().getUserSettings().getReplaySettings().setStartupAction(ReplaySettings.StartupAction.NONE);
+            SettingsManager.getInstance().getGeneralSettings().getReplaySettings().setStartupAction(ReplaySettings.StartupAction.NONE);
             throw new RuntimeException(e);
         });
     }
@@ -1211,7 +1214,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             }
         }
         if (ordersLoader != null) {
-            final List<CommonTypes.Pair2<Long, Object>> events = new ArrayList<>();
+            final List<Pair2<Long, Object>> events = new ArrayList<>();
             // Only replayed event subclasses are collected. Updates for unknown instruments are
             // skipped. An execution is matched to its instrument through the alias remembered from
             // an earlier update of the same order, so an execution seen before its order is
@@ -1225,7 +1228,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                         if (instruments.containsKey(orderUpdate.instrumentAlias)) {
                             orderAliases.put(orderUpdate.orderId, orderUpdate.instrumentAlias);
                             OrderUpdateEvent upd = (OrderUpdateEvent) orderUpdate;
-                            events.add(new CommonTypes.Pair2(Long.valueOf(upd.getTime()), upd));
+                            events.add(new Pair2(Long.valueOf(upd.getTime()), upd));
                         } else {
                             Log.info("Loading orders: order id " + orderUpdate.orderId + ": alias " + orderUpdate.instrumentAlias
                                     + " not present");
@@ -1242,7 +1245,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                             return;
                         }
                         if (instruments.containsKey(alias)) {
-                            events.add(new CommonTypes.Pair2(Long.valueOf(ex.getTime()), ex));
+                            events.add(new Pair2(Long.valueOf(ex.getTime()), ex));
                         } else {
                             Log.info("Loading orders: execution id " + executionInfo.orderId + ": alias " + alias + " not present");
                         }
@@ -1252,7 +1255,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 public void onUserMessage(Object data) {
                     if (data instanceof OrderHistoryRecord) {
                         OrderHistoryRecord record = (OrderHistoryRecord) data;
-                        events.add(new CommonTypes.Pair2(Long.valueOf(record.getTime()), record));
+                        events.add(new Pair2(Long.valueOf(record.getTime()), record));
                     }
                 }
             };
@@ -1273,7 +1276,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Real trading import: confirm the source, re-send orders still working, then rebuild local
      * order trackers from the file's history.
      */
-    private void applyLoadedOrders(File file, Thread thread, final List<CommonTypes.Pair2<Long, Object>> events, Layer1ApiListener listener) {
+    private void applyLoadedOrders(File file, Thread thread, final List<Pair2<Long, Object>> events, Layer1ApiListener listener) {
         String src = ordersLoader.readSource(false, getCurrentTime(), file, null, listener);
         // A source different from this chart's source asks for confirmation; the message is
         // stronger when the file holds custom created orders. Answering anything but YES aborts
@@ -1298,7 +1301,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         synchronized (clientIdToOrderId) {
             for (OrderInfoUpdate u : markerWorkingOrders.values()) {
                 SimpleOrderSendParameters parameters = new SimpleOrderSendParameters(u.instrumentAlias,
-                        u.isBuy, u.unfilled, u.duration, 0, u.limitPrice, u.stopPrice);
+                        u.isBuy, u.unfilled, u.duration, u.limitPrice, u.stopPrice);
                 clientIdToOrderId.put(parameters.clientId, u.orderId);
                 // An order whose instrument isn't subscribed keeps its mapping but is not sent.
                 if (getInstrument(u.instrumentAlias) != null) {
@@ -1310,7 +1313,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             return;
         }
         Map<String, String> activeOrderInstruments = new HashMap<>();
-        for (CommonTypes.Pair2<Long, Object> r : events) {
+        for (Pair2<Long, Object> r : events) {
             Object rp = r.second;
             if (rp instanceof OrderUpdateEvent) {
                 OrderUpdateEvent ou = (OrderUpdateEvent) rp;
@@ -1395,7 +1398,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Merges the file's orders into local order history and replays everything to the recorder.
      */
-    private void importOrdersLocal(File file, Thread thread, final List<CommonTypes.Pair2<Long, Object>> events, long from, Layer1ApiListener listener,
+    private void importOrdersLocal(File file, Thread thread, final List<Pair2<Long, Object>> events, long from, Layer1ApiListener listener,
                                    boolean checkRisk) {
         // Current working orders are first copied under "l:" ids so they survive the reset below
         // alongside the file's orders.
@@ -1419,9 +1422,9 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         // live. The final seek to from + 1 moves playback just past the load point.
         feedTree.setLoading(false, true);
         recorder.onUserMessage(new ResetFlags(false, true));
-        sendUserMessageRaw(new InstrumentsSnapshotMessage(instruments, dataHolder));
+        sendUserMessageRaw(new PainterSettings(instruments, dataHolder));
         events.forEach(e -> recorder.onUserMessage(e.second));
-        List<CommonTypes.Pair2<Long, Object>> bothTimes = new ArrayList<>();
+        List<Pair2<Long, Object>> bothTimes = new ArrayList<>();
         collectOrderHistory(bothTimes, ordersLoader.getCurrentTime());
         setOrdersLiveFlag(bothTimes, true);
         sortByTime(bothTimes);
@@ -1434,7 +1437,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * history into the loader before doing the same.
      */
     private void loadOrdersWithMode(File file, LoadOrdersDialog.LoadMode LoadMode, boolean clear, Thread thread,
-                                    final List<CommonTypes.Pair2<Long, Object>> events, Layer1ApiListener listener) {
+                                    final List<Pair2<Long, Object>> events, Layer1ApiListener listener) {
         // Outside trading, checkRisk is set from isMultiInstrument() before stop(); it later
         // decides whether data is cleared.
         boolean checkRisk = false;
@@ -1469,7 +1472,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 }
                 feedTree.setLoading(true, false);
                 ordersLoader.onUserMessage(new ResetFlags(true, false));
-                for (CommonTypes.Pair2<Long, Object> r : events) {
+                for (Pair2<Long, Object> r : events) {
                     Object rp = r.second;
                     if (rp instanceof TradeRecordMessage) {
                         ordersLoader.onUserMessage(rp);
@@ -1500,17 +1503,17 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Copies current order events of every instrument under "l:" ids, using each event's own time.
      */
-    private void collectWorkingOrderEvents(final List<CommonTypes.Pair2<Long, Object>> events, long to) {
+    private void collectWorkingOrderEvents(final List<Pair2<Long, Object>> events, long to) {
         for (InstrumentData instrument : instruments.values()) {
             ExecutionsPnlBundle orderBundle = (ExecutionsPnlBundle) feedTree.queryAt(new DataRequest(instrument.alias, false, DataRequest.RequestType.ORDER), to);
             if (orderBundle != null && orderBundle.orders != null) {
                 for (Event e : (List<Event>) (List) orderBundle.orders.orderUpdates) {
                     if (e instanceof OrderUpdatedEvent) {
                         OrderUpdateEvent ou = toLocalOrderUpdate((OrderUpdatedEvent) e);
-                        events.add(new CommonTypes.Pair2(Long.valueOf(ou.getTime()), ou));
+                        events.add(new Pair2(Long.valueOf(ou.getTime()), ou));
                     } else if (e instanceof OrderExecutedEvent) {
                         ExecutionEvent execution = toLocalExecution((OrderExecutedEvent) e);
-                        events.add(new CommonTypes.Pair2(Long.valueOf(execution.getTime()), execution));
+                        events.add(new Pair2(Long.valueOf(execution.getTime()), execution));
                     }
                 }
             }
@@ -1521,20 +1524,20 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Appends order updates, executions and history records of every instrument up to the given
      * time.
      */
-    private void collectOrderHistory(final List<CommonTypes.Pair2<Long, Object>> events, long to) {
+    private void collectOrderHistory(final List<Pair2<Long, Object>> events, long to) {
         for (InstrumentData instrument : instruments.values()) {
             for (Event e : feedTree
                     .queryRange(new DataRequest(instrument.alias, true, DataRequest.RequestType.ORDER), 0L, to, to)) {
                 if (e instanceof OrderUpdatedEvent) {
                     OrderInfoUpdate orderInfoUpdate = ((OrderUpdatedEvent) e).orderInfoUpdate;
-                    events.add(new CommonTypes.Pair2(Long.valueOf(e.time), orderInfoUpdate));
+                    events.add(new Pair2(Long.valueOf(e.time), orderInfoUpdate));
                 } else if (e instanceof OrderExecutedEvent) {
                     OrderExecutedEvent ex = (OrderExecutedEvent) e;
                     ExecutionInfo executionInfo = ex.executionInfo;
-                    events.add(new CommonTypes.Pair2(Long.valueOf(e.time), executionInfo));
+                    events.add(new Pair2(Long.valueOf(e.time), executionInfo));
                 } else if (e instanceof ValueEvent) {
                     ValueEvent valueEvent = (ValueEvent) e;
-                    events.add(new CommonTypes.Pair2(Long.valueOf(e.time), new OrderHistoryRecord(valueEvent.data.key, valueEvent.data.getBytes(), e.time)));
+                    events.add(new Pair2(Long.valueOf(e.time), new OrderHistoryRecord(valueEvent.data.key, valueEvent.data.getBytes(), e.time)));
                 }
             }
         }
@@ -1560,17 +1563,17 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Sorts by the time held in each pair's first element.
      */
-    private void sortByTime(final List<CommonTypes.Pair2<Long, Object>> events) {
+    private void sortByTime(final List<Pair2<Long, Object>> events) {
         Collections.sort(events, new Comparator() {
 
             // Collections.sort is stable, so entries with equal times keep their order.
-            public int compareTimes(CommonTypes.Pair2<Long, Object> o1, CommonTypes.Pair2<Long, Object> o2) {
+            public int compareTimes(Pair2<Long, Object> o1, Pair2<Long, Object> o2) {
                 return ((Long) o1.first).compareTo((Long) o2.first);
             }
 
             @Override
             public int compare(Object o1, Object o2) {
-                return compareTimes((CommonTypes.Pair2) o1, (CommonTypes.Pair2) o2);
+                return compareTimes((Pair2) o1, (Pair2) o2);
             }
         });
     }
@@ -1578,13 +1581,13 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Each trade becomes a trade record message marked live or not as given.
      */
-    private void collectTradeEvents(final List<CommonTypes.Pair2<Long, Object>> events, long to, boolean live) {
+    private void collectTradeEvents(final List<Pair2<Long, Object>> events, long to, boolean live) {
         for (InstrumentData instrument : instruments.values()) {
             VolumeProfileBundle profile = (VolumeProfileBundle) feedTree
                     .queryAt(new DataRequest(instrument.alias, true, DataRequest.RequestType.TRADE), to);
             if (profile != null && profile.trades != null) {
                 for (PriceEvent priceEvent : profile.trades.entries) {
-                    events.add(new CommonTypes.Pair2(Long.valueOf(priceEvent.time), new TradeRecordMessage(priceEvent.time, instrument.alias, priceEvent.value, live)));
+                    events.add(new Pair2(Long.valueOf(priceEvent.time), new TradeRecordMessage(priceEvent.time, instrument.alias, priceEvent.value, live)));
                 }
             }
         }
@@ -1593,10 +1596,10 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Keeps only orders still working after the last update, returning each one's latest update.
      */
-    private Map<String, OrderInfoUpdate> extractWorkingOrders(final List<CommonTypes.Pair2<Long, Object>> events) {
+    private Map<String, OrderInfoUpdate> extractWorkingOrders(final List<Pair2<Long, Object>> events) {
         Set<String> activeOrderIds = new HashSet<>();
         Map<String, OrderInfoUpdate> markerWorkingOrders = new HashMap<>();
-        for (CommonTypes.Pair2<Long, Object> r : events) {
+        for (Pair2<Long, Object> r : events) {
             if (r.second instanceof OrderInfoUpdate) {
                 OrderInfoUpdate orderInfoUpdate = (OrderInfoUpdate) r.second;
                 // The last update of each order decides: a WORKING update with unfilled above zero
@@ -1609,8 +1612,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 }
             }
         }
-        List<CommonTypes.Pair2<Long, Object>> filteredEvents = new ArrayList<>();
-        for (CommonTypes.Pair2<Long, Object> r : events) {
+        List<Pair2<Long, Object>> filteredEvents = new ArrayList<>();
+        for (Pair2<Long, Object> r : events) {
             if (r.second instanceof OrderInfoUpdate) {
                 OrderInfoUpdate orderInfoUpdate = (OrderInfoUpdate) r.second;
                 if (activeOrderIds.contains(orderInfoUpdate.orderId)) {
@@ -1635,8 +1638,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * The flags are set on the shared event objects themselves; later replays see the changed
      * values.
      */
-    private void setOrdersLiveFlag(final List<CommonTypes.Pair2<Long, Object>> events, boolean v) {
-        for (CommonTypes.Pair2<Long, Object> r : events) {
+    private void setOrdersLiveFlag(final List<Pair2<Long, Object>> events, boolean v) {
+        for (Pair2<Long, Object> r : events) {
             Object rp = r.second;
             if (rp instanceof OrderUpdateEvent) {
                 ((OrderUpdateEvent) rp).live = v;
@@ -1651,8 +1654,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Sets the historical flag on replayed order updates and executions.
      */
-    private void setOrdersHistoricalFlag(final List<CommonTypes.Pair2<Long, Object>> events, boolean v) {
-        for (CommonTypes.Pair2<Long, Object> r : events) {
+    private void setOrdersHistoricalFlag(final List<Pair2<Long, Object>> events, boolean v) {
+        for (Pair2<Long, Object> r : events) {
             Object rp = r.second;
             if (rp instanceof OrderUpdateEvent) {
                 ((OrderUpdateEvent) rp).historical = v;
@@ -1724,8 +1727,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         bg.addWindowCloseListener(systemTextSink);
         // Multiplier entries are stored in both the shared and the user settings.
         pendingMessages = new PendingMessage.Handler(bg.getFrame(), true, true, entry -> {
-            ConfigManager.getInstance().getSharedSettings().getCryptoPipsMultiplierSettings().setEntry(entry);
-            ConfigManager.getInstance().getUserSettings().getCryptoPipsMultiplierSettings().setEntry(entry);
+            SettingsManager.getInstance().getWorkspaceSettings().getCryptoPipsMultiplierSettings().setEntry(entry);
+            SettingsManager.getInstance().getGeneralSettings().getCryptoPipsMultiplierSettings().setEntry(entry);
         });
         initLayout();
         bg.notifyLoaded();
@@ -1863,7 +1866,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Asks the user to confirm a bracket order when bracket confirmations are enabled.
      */
     protected boolean confirmBracketOrder(SimpleOrderSendParameters parameters, InstrumentData instrument) {
-        if (ConfigManager.getInstance().getUserSettings().getTradingSettings().isOrderConfirmationEnabled(OrderConfirmations.BRACKET)) {
+        if (SettingsManager.getInstance().getGeneralSettings().getTradingSettings().isOrderConfirmationEnabled(OrderConfirmations.BRACKET)) {
             double multiplier = instrument.instrumentInfo.sizeMultiplier;
             StringBuilder builder = new StringBuilder();
             builder.append("<html><body width='400'>");
@@ -1907,7 +1910,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Shows a yes/no dialog on the event dispatch thread and waits for the answer.
      */
     private boolean askOrderConfirmation(InstrumentData instrument, String body) {
-        DialogOwner listener = null;
+        ChartPanel listener = null;
         if (instrument.getListener() != null) {
             listener = instrument.getListener();
         }
@@ -1920,8 +1923,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             // event dispatch thread, so this method must be called from another thread.
             SwingUtilities.invokeAndWait(() ->
                     reference.set(Utils.showOptionDialog(instrument.getListener(), "Order send confirmation", body,
-                            3, 0, new CommonTypes.DialogChoice[]{CommonTypes.DialogChoice.YES, CommonTypes.DialogChoice.NO},
-                            CommonTypes.DialogChoice.YES))
+                            3, 0, new DialogChoice[]{DialogChoice.YES, DialogChoice.NO},
+                            DialogChoice.YES))
             );
         } catch (InvocationTargetException | InterruptedException e) {
             throw new RuntimeException("Failed to show order confirmation", e);
@@ -1930,7 +1933,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             listener.setZoomButtonsShown(false);
         }
         // A dialog closed without a choice counts as a refusal.
-        return CommonTypes.DialogChoice.YES == reference.get();
+        return DialogChoice.YES == reference.get();
     }
 
     /**
@@ -1944,7 +1947,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Lists every OCO leg in the confirmation when OCO confirmations are enabled.
      */
     protected boolean confirmOcoOrder(OcoOrderSendParameters parameters, InstrumentData instrument) {
-        if (ConfigManager.getInstance().getUserSettings().getTradingSettings().isOrderConfirmationEnabled(OrderConfirmations.OCO)) {
+        if (SettingsManager.getInstance().getGeneralSettings().getTradingSettings().isOrderConfirmationEnabled(OrderConfirmations.OCO)) {
             double multiplier = instrument.instrumentInfo.sizeMultiplier;
             StringBuilder builder = new StringBuilder();
             builder.append("<html><body width='400'>");
@@ -1974,7 +1977,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         // orders the OrderType name is mapped with valueOf, so a type with no matching
         // OrderConfirmations constant throws IllegalArgumentException.
         if (!(parameters instanceof AbsoluteBracketsValuesOrderSendParameters)
-                && !ConfigManager.getInstance().getUserSettings().getTradingSettings().isOrderConfirmationEnabledForOneOf(OrderConfirmations.valueOf(type.name()))) {
+                && !SettingsManager.getInstance().getGeneralSettings().getTradingSettings().isOrderConfirmationEnabledForOneOf(OrderConfirmations.valueOf(type.name()))) {
             return true;
         }
         double multiplier = instrument.instrumentInfo.sizeMultiplier;
@@ -2045,7 +2048,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             Log.debugFree(instrument.alias, event.alias, event.button, event.price);
             switch (event.button) {
                 case MIDDLE:
-                    ArrayList<WorkingOrder> orders = new ArrayList<>();
+                    ArrayList<Order> orders = new ArrayList<>();
                     // Orders to cancel are collected under lock. The cancel requests go out after
                     // the lock is released.
                     synchronized (lock) {
@@ -2053,14 +2056,14 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                         if (event.isCtrl) {
                             orders = Utils.collectNearbyOrders(instrument.orders, event.price, 0, instrument.pips, this);
                         } else {
-                            WorkingOrder closestOrder = Utils.findClosestOrder(instrument.orders, event.price, 0, instrument.pips, this);
+                            Order closestOrder = Utils.findClosestOrder(instrument.orders, event.price, 0, instrument.pips, this);
                             if (closestOrder != null) {
                                 orders.add(closestOrder);
                             }
                         }
                     }
                     Log.tradeFree("num orders:", instrument.orders.size(), "num to cancel:", orders.size());
-                    for (WorkingOrder workingOrder : orders) {
+                    for (Order workingOrder : orders) {
                         cancelOrderById(instrument.alias, workingOrder.getOrderId());
                     }
                     if (orders.isEmpty()) {
@@ -2074,7 +2077,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     // side, needs a negative one. Otherwise the event's trailingStep is cleared
                     // and the order goes out without trailing.
                     if (event.trailingStep > 0) {
-                        int position = instrument.currentPosition((PositionSource) this);
+                        int position = instrument.getPosition(this);
                         switch (event.button) {
                             case LEFT:
                                 if (position >= 0) {
@@ -2130,10 +2133,10 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         }
         synchronized (lock) {
             ArrayList<String> orderKeys = new ArrayList<>();
-            for (WorkingOrder workingOrder : instrument.orders.values()) {
+            for (Order workingOrder : instrument.orders.values()) {
                 if (workingOrder.isActive()) {
-                    WorkingOrder.Side orderSide = workingOrder.getSide();
-                    if ((bids && orderSide == WorkingOrder.Side.BUY) || (asks && orderSide == WorkingOrder.Side.SELL)) {
+                    Order.Side orderSide = workingOrder.getSide();
+                    if ((bids && orderSide == Order.Side.BUY) || (asks && orderSide == Order.Side.SELL)) {
                         int orderId = workingOrder.getOrderId();
                         // Every active order is expected to have a provider order string; a
                         // missing one throws NullPointerException here.
@@ -2275,7 +2278,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     SystemTextMessageType.UNCLASSIFIED, getProviderType2(alias));
             return;
         }
-        int position = instrument.currentPosition((PositionSource) this);
+        int position = instrument.getPosition(this);
         // This reverses the position: the opposite side is sent for twice the absolute size. A
         // position of +3 gives a sell of 6, which leaves -3.
         if (position != 0 && tradeGuard.canClosePosition(alias, getProviderType2(alias))) {
@@ -2314,7 +2317,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 }
                 position = instrument.summaryOverride.position;
             } else {
-                position = instrument.currentPosition((PositionSource) this);
+                position = instrument.getPosition(this);
             }
             if (position != 0) {
                 // The closing order is a GTC order on the side that flattens the position. A
@@ -2351,7 +2354,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         String alias = info.instrumentAlias;
         InstrumentData instrument = new InstrumentData(alias, new InstrumentInfo(alias, "", "", 1.0, 1.0, null, false));
         LimitOrder limitOrder = new LimitOrder(dataHolder.orderNumberFor(info.orderId), instrument, info.isBuy, info.limitPrice, info.stopPrice, info.unfilled,
-                getCurrentTime(alias));
+                getPrice(alias));
         limitOrder.setFilled(info.filled);
         ScaledValue r = new ScaledValue(0);
         r.setAmount(info.averageFillPrice);
@@ -2395,12 +2398,12 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         }
         InstrumentData instrument = new InstrumentData(originalInfo.instrumentAlias, new InstrumentInfo(originalInfo.instrumentAlias, "", "", 1.0, 1.0, null, false));
         LimitOrder limitOrder = new LimitOrder(dataHolder.orderNumberFor(originalInfo.orderId), instrument, originalInfo.isBuy, originalInfo.limitPrice, originalInfo.stopPrice,
-                originalInfo.unfilled, getCurrentTime(originalInfo.instrumentAlias));
+                originalInfo.unfilled, getPrice(originalInfo.instrumentAlias));
         limitOrder.setFilled(originalInfo.filled);
         ScaledValue r = new ScaledValue(0);
         r.setAmount(originalInfo.averageFillPrice);
         r.setRawValue(originalInfo.filled);
-        r.setDivisor(getCurrentTime(originalInfo.instrumentAlias));
+        r.setDivisor(getPrice(originalInfo.instrumentAlias));
         limitOrder.getExecutions().add(r);
         limitOrder.setOrderType(originalInfo.type);
         limitOrder.setChainOrderId(originalInfo.orderId);
@@ -2409,7 +2412,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         ScaledValue execution = new ScaledValue(0);
         execution.setLabel(info.executionId);
         execution.setRawValue(info.size);
-        execution.setDivisor(getCurrentTime(originalInfo.instrumentAlias));
+        execution.setDivisor(getPrice(originalInfo.instrumentAlias));
         execution.setAmount(info.price);
         execution.setDescription(Long.toString(info.time));
         for (OrderChangeListener b : executionListeners) {
@@ -2555,8 +2558,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         // here or be SilentUserMessage or IgnoredMessage instances.
         if (data.getClass() == ProviderSelectorMessage.class) {
             providerType = ((ProviderSelectorMessage) data).sourceProviderType;
-        } else if (data instanceof DepthIntervalSettingsMessage) {
-            Log.debug(DepthIntervalSettingsMessage.class.getName() + " message is ignored by " + ((Object) this).getClass().getName());
+        } else if (data instanceof DepthExpirySettingsMessage) {
+            Log.debug(DepthExpirySettingsMessage.class.getName() + " message is ignored by " + ((Object) this).getClass().getName());
         } else if (data instanceof CustomGeneratedEventAliased) {
             CustomGeneratedEventAliased aliased = (CustomGeneratedEventAliased) data;
             // Unlike the market data callbacks, these messages reach each calculator under the
@@ -2575,7 +2578,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             SerializedEventMessage message = (SerializedEventMessage) data;
             switch (message.name) {
                 case "velox.api.level1.RAW_PLATFORM_DATA":
-                    if ("1".equals(SettingsStore.getSetting("l1_api_play_raw_data")) && FeatureFlags.rawDataLogging) {
+                    if ("1".equals(SettingsStore.getSetting("l1_api_play_raw_data")) && FeatureFlags.rawDataReplay) {
                         AppLogger.logInfo("Raw platform data: " + new String(message.data, StandardCharsets.UTF_8));
                     }
                     break;
@@ -2633,7 +2636,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             });
         } else if (data instanceof Layer1ApiUserMessageReloadStrategyGui) {
             for (InstrumentData instrument : instruments.values()) {
-                DialogOwner listener = instrument.getListener();
+                ChartPanel listener = instrument.getListener();
                 if (listener != null) {
                     listener.requestRedraw();
                 }
@@ -2663,7 +2666,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 // A null alias resets every instrument.
                 if (reset.getAlias() == null || reset.getAlias().equals(instrument.alias)) {
                     instrument.start();
-                    DialogOwner listener = instrument.getListener();
+                    ChartPanel listener = instrument.getListener();
                     if (listener != null) {
                         listener.resetZoom();
                     }
@@ -2730,12 +2733,28 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 case "UserIndicatorDefinition.2":
                 case "UserIndicatorDefinition.1":
                 case "UserIndicatorDefinition": {
-                    IndicatorDefinitionUserMessage definition = Layer1ApiUserIndicatorsConverterLayer.a(message.name, message.data);
+                    IndicatorDefinitionUserMessage definition = Layer1ApiUserIndicatorsConverterLayer.parseDefinition(message.name, message.data);
                     indicatorsConverter.register(definition);
                     break;
                 }
                 default: {
                     // do nothing
+                }
+            }
+        } else if (data instanceof PriceAxisRangeMessage) {
+            PriceAxisRangeMessage message = (PriceAxisRangeMessage) data;
+            for (InstrumentData instrument : instruments.values()) {
+                ChartPanel listener = instrument.getListener();
+                if (listener != null) {
+                    listener.addPriceAxisCalculator(message.isAdd, message.ownerClassName, message.calculatable);
+                }
+            }
+        } else if (data instanceof WidgetRangeMessage) {
+            WidgetRangeMessage message = (WidgetRangeMessage) data;
+            for (InstrumentData instrument : instruments.values()) {
+                ChartPanel listener = instrument.getListener();
+                if (listener != null) {
+                    listener.addWidgetRange(message.isAdd, message.ownerClassName, message.widgetRange);
                 }
             }
         } else if (data instanceof SilentUserMessage) {
@@ -2761,7 +2780,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         }
         instruments.forEach((k, v) -> {
             if ((record.alias == null) || record.alias.equals(k)) {
-                DialogOwner listener = v.getListener();
+                ChartPanel listener = v.getListener();
                 if (listener != null) {
                     listener.fitToWindow();
                 }
@@ -3364,7 +3383,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             } else {
                 instrument.removeIndicator(indicator);
             }
-            DialogOwner listener = instrument.getListener();
+            ChartPanel listener = instrument.getListener();
             if (listener != null) {
                 listener.modifyIndicator(indicator.isAdd, indicator);
             }
@@ -3388,7 +3407,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Chart owner of the first instrument with this alias.
      */
-    private DialogOwner findChartPanel(String alias) {
+    private ChartPanel findChartPanel(String alias) {
         for (InstrumentData instrument : instruments.values()) {
             if (alias.equals(instrument.alias)) {
                 return instrument.getListener();
@@ -3402,7 +3421,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Shows the crosshair on the alias's chart when it is open.
      */
     private void showChartWindow(String alias) {
-        DialogOwner listener = findChartPanel(alias);
+        ChartPanel listener = findChartPanel(alias);
         if (listener != null) {
             listener.setCrosshairShown(true);
         }
@@ -3412,7 +3431,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Zooms in the alias's chart when it is open.
      */
     private void hideChartWindow(String alias) {
-        DialogOwner listener = findChartPanel(alias);
+        ChartPanel listener = findChartPanel(alias);
         if (listener != null) {
             listener.zoomIn();
         }
@@ -3422,7 +3441,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Null when no feed directory is configured; callers check before use.
      */
     private Path getFeedDirectory() {
-        return VersionInfo.feedsDirectory;
+        return AppVersion.feedsDirectoryPath;
     }
 
     /**
@@ -3468,7 +3487,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     }
 
     @Override
-    public void addOrder(WorkingOrder workingOrder) {
+    public void addOrder(Order workingOrder) {
         // Sends a cancel for the given order.
         cancelOrderById(workingOrder.getInstrument().alias, workingOrder.getOrderId());
     }
@@ -3477,7 +3496,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Asks the provider to move the order to market.
      */
     @Override
-    public void removeOrder(WorkingOrder workingOrder) {
+    public void removeOrder(Order workingOrder) {
         String orderString = dataHolder.getOrderString(workingOrder.getOrderId());
         if (orderString == null) {
             Log.debugFree("can't find order", workingOrder.getOrderId());
@@ -3535,10 +3554,10 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             Log.warnFree("instrument for gui_change_order_size not found, symbol=", account);
             return;
         }
-        WorkingOrder[] orders = Arrays.stream(orderIds)
-                .mapToObj(i -> (WorkingOrder) instrument.orders.get(i))
+        Order[] orders = Arrays.stream(orderIds)
+                .mapToObj(i -> (Order) instrument.orders.get(i))
                 .sorted((o1, o2) -> Long.compare(o2.getLastQueueLostTime(), o1.getLastQueueLostTime()))
-                .toArray(i -> new WorkingOrder[i]);
+                .toArray(i -> new Order[i]);
         // delta is the change needed to reach newQuantity. Orders are visited newest queue loss
         // first. An order smaller than the remaining reduction is cancelled and the loop goes on;
         // the first order that can absorb the rest is resized and the loop stops. Example:
@@ -3546,7 +3565,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         // -1, and the 3 is resized to 2.
         int delta = newQuantity - Arrays.stream(orders).mapToInt(workingOrder -> workingOrder.getRemaining()).sum();
         for (int i = 0; i < orders.length && delta != 0; i++) {
-            WorkingOrder workingOrder = orders[i];
+            Order workingOrder = orders[i];
             int orderId = workingOrder.getOrderId();
             int quantity = workingOrder.getRemaining();
             if (delta > -quantity) {
@@ -3601,7 +3620,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             trackedOrdersThrottle.lastTimestamp = -1L;
             trackedOrdersThrottle.snapshot();
         }
-        estimator.setSizeMultiplier(alias, x.sizeMultiplier);
+        estimator.setMultiplier(alias, x.sizeMultiplier);
         try {
             // Chart setup runs on the event dispatch thread and is retried only while the chart is
             // not closing. An alias already present is removed and rebuilt.
@@ -3628,8 +3647,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     instrument.applyPainterMessage(message);
                 }
                 selectProvider(alias);
-                ChartSettings settings = ConfigManager.getInstance().getChartSettings(alias, false);
-                if (ConfigManager.getInstance().getUserSettings().isResetZoomOnSubscribe()) {
+                ChartSettings settings = SettingsManager.getInstance().findChartSettings(alias, false);
+                if (SettingsManager.getInstance().getGeneralSettings().isResetZoomOnSubscribe()) {
                     settings.getTimeSlices().loadDefaultSettings();
                     settings.getBookMapGlTableSettings().getRecenterSettings().setZoomDefaults();
                 }
@@ -3878,7 +3897,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Records a levels snapshot at provider time.
      */
     @Override
-    public void onLevelsSnapshot(String alias, Map<LevelType, LevelValue> levelsSnapshot) {
+    public void onLevelsSnapshot(String alias, Map<CandleInterval, Candle> levelsSnapshot) {
         onInstrumentEvent(alias, new LevelsSnapshotEvent(provider.getCurrentTime(), levelsSnapshot));
     }
 
@@ -3946,12 +3965,12 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 if (remoteId == null) {
                     remoteId = dataHolder.assignOrderNumber(orderUpdate.orderId);
                 }
-                WorkingOrder workingOrder = instrument.orders.get(remoteId);
+                Order workingOrder = instrument.orders.get(remoteId);
                 // An order seen for the first time is tracked only while its status is active. A
                 // first update that is already terminal creates no working order.
                 if (workingOrder == null && orderUpdate.status.isActive()) {
-                    WorkingOrder newOrder = new WorkingOrder(remoteId, instrument, orderUpdate.isBuy, orderUpdate.type, orderUpdate.limitPrice, orderUpdate.stopPrice,
-                            orderUpdate.unfilled, getCurrentTime(alias));
+                    Order newOrder = new Order(remoteId, instrument, orderUpdate.isBuy, orderUpdate.type, orderUpdate.limitPrice, orderUpdate.stopPrice,
+                            orderUpdate.unfilled, getPrice(alias));
                     newOrder.setStatus(orderUpdate.status);
                     newOrder.setStopTriggered(orderUpdate.stopTriggered);
                     newOrder.setDoNotIncrease(orderUpdate.doNotIncrease);
@@ -3969,8 +3988,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     // When the rejected order was last seen as PENDING_SUBMIT, it is added and at
                     // once removed as cancelled, so it is recorded as a cancelled order.
                     if (previous != null && previous.status == OrderStatus.PENDING_SUBMIT) {
-                        WorkingOrder newOrder = new WorkingOrder(remoteId, instrument, orderUpdate.isBuy, orderUpdate.type, orderUpdate.limitPrice, orderUpdate.stopPrice,
-                                orderUpdate.unfilled, getCurrentTime(alias));
+                        Order newOrder = new Order(remoteId, instrument, orderUpdate.isBuy, orderUpdate.type, orderUpdate.limitPrice, orderUpdate.stopPrice,
+                                orderUpdate.unfilled, getPrice(alias));
                         newOrder.setStopTriggered(orderUpdate.stopTriggered);
                         instrument.addOrder(newOrder, update);
                         newOrder.setStatus(OrderStatus.CANCELLED);
@@ -4058,7 +4077,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         ScaledValue r = new ScaledValue(remoteId);
         r.setAmount(executionInfo.price);
         r.setRawValue(executionInfo.size);
-        r.setDivisor(getCurrentTime(originalInfo.instrumentAlias));
+        r.setDivisor(getPrice(originalInfo.instrumentAlias));
         r.setLabel(executionInfo.executionId);
         long execution = provider.getCurrentTime();
         if (executionInfo instanceof ExecutionEvent) {
@@ -4181,13 +4200,13 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     } else {
                         listener.onProviderMeasure(defaultProvider, currency.currency, currency.rateToBase.doubleValue());
                     }
-                    listener.onProviderValue(defaultProvider, AccountMetrics.Metric.accountBalance, currency.currency, currency.balance);
-                    listener.onProviderValue(defaultProvider, AccountMetrics.Metric.unrealizedProfitLoss, currency.currency, currency.unrealizedPnl);
-                    listener.onProviderValue(defaultProvider, AccountMetrics.Metric.realizedProfitLoss, currency.currency, currency.realizedPnl);
+                    listener.onProviderValue(defaultProvider, AccountSummaryPanel.SummaryRow.accountBalance, currency.currency, currency.balance);
+                    listener.onProviderValue(defaultProvider, AccountSummaryPanel.SummaryRow.unrealizedProfitLoss, currency.currency, currency.unrealizedPnl);
+                    listener.onProviderValue(defaultProvider, AccountSummaryPanel.SummaryRow.realizedProfitLoss, currency.currency, currency.realizedPnl);
                     // Total profit is unrealized plus realized.
-                    listener.onProviderValue(defaultProvider, AccountMetrics.Metric.totalProfitLoss, currency.currency, currency.unrealizedPnl + currency.realizedPnl);
-                    listener.onProviderValue(defaultProvider, AccountMetrics.Metric.previousDayBalance, currency.currency, currency.previousDayBalance);
-                    listener.onProviderValue(defaultProvider, AccountMetrics.Metric.netLiquidityValue, currency.currency, currency.netLiquidityValue);
+                    listener.onProviderValue(defaultProvider, AccountSummaryPanel.SummaryRow.totalProfitLoss, currency.currency, currency.unrealizedPnl + currency.realizedPnl);
+                    listener.onProviderValue(defaultProvider, AccountSummaryPanel.SummaryRow.previousDayBalance, currency.currency, currency.previousDayBalance);
+                    listener.onProviderValue(defaultProvider, AccountSummaryPanel.SummaryRow.netLiquidityValue, currency.currency, currency.netLiquidityValue);
                 }
                 if (balance.accountName != null) {
                     listener.onProviderMessage(defaultProvider, balance.accountName);
@@ -4262,7 +4281,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         // A zero position is reported as not long with size 0.
         position.setLong(info.position > 0);
         position.setSize(Math.abs(info.position));
-        position.setTime(getCurrentTime(alias));
+        position.setTime(getPrice(alias));
         position.setAveragePrice(info.averagePrice);
         position.setCurrency(info.currency);
         position.setUnrealizedPnl(info.unrealizedPnl);
@@ -4302,7 +4321,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     @Override
     public void selectProvider(String zone) {
-        HeatmapSettings heatmap = ConfigManager.getInstance().getChartSettings(zone).getStudies().getHeatmap();
+        HeatmapSettings heatmap = SettingsManager.getInstance().getChartSettings(zone).getStudies().getHeatmap();
         Set resetTypes = heatmap.getResetTypes();
         int resetInterval = heatmap.getResetInterval();
         // The reset interval is sent as 0 unless interval resets are selected; it is given in
@@ -4310,7 +4329,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         if (!resetTypes.contains(HeatmapSettings.ResetType.INTERVAL)) {
             resetInterval = 0;
         }
-        onInstrumentEvent(zone, new DepthIntervalSettingsMessage(zone, resetInterval, TimeUnit.MINUTES, resetTypes.contains(HeatmapSettings.ResetType.EOD), false));
+        onInstrumentEvent(zone, new DepthExpirySettingsMessage(zone, resetInterval, TimeUnit.MINUTES, resetTypes.contains(HeatmapSettings.ResetType.EOD), false));
     }
 
     /**
@@ -4387,14 +4406,14 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Adds a runner and tells every listener, with the flag false.
      */
     @Override
-    public void addStrategyRunner(StrategyRunner runner) {
-        // Locks are always taken in the order callbacks, then feedListenerSet; addRunnerListener
+    public void setAlertHandler(StrategyRunner runner) {
+        // Locks are always taken in the order callbacks, then feedListenerSet; setOrderListener
         // does the same.
         synchronized (callbacks) {
             synchronized (feedListenerSet) {
                 feedListenerSet.add(runner);
             }
-            for (StrategyRunnerListener c : callbacks) {
+            for (StateListener c : callbacks) {
                 c.onStateChanged(runner, false);
             }
         }
@@ -4404,7 +4423,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Adds a listener once and replays the existing runners to it.
      */
     @Override
-    public void addRunnerListener(StrategyRunnerListener callback) {
+    public void setOrderListener(StateListener callback) {
         synchronized (callbacks) {
             if (!callbacks.contains(callback)) {
                 callbacks.add(callback);
@@ -4424,7 +4443,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Removes the listener; runners are not notified.
      */
     @Override
-    public void removeRunnerListener(StrategyRunnerListener callback) {
+    public void removeOrderListener(StateListener callback) {
         synchronized (callbacks) {
             callbacks.remove(callback);
         }
@@ -4447,13 +4466,13 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Time range of historical data available for the alias.
      */
     @Override
-    public CommonTypes.Pair2<Long, Long> getRange(String alias) {
+    public Pair2<Long, Long> getRange(String alias) {
         // Falls back to (0, 0) until the asynchronous width lookup has arrived.
         if (historicalInterface != null) {
             return historicalInterface.lookup(alias);
         }
         Log.warn("getMaxHistoricalDataWidth with no interface to get width");
-        return new CommonTypes.Pair2(0L, 0L);
+        return new Pair2(0L, 0L);
     }
 
     /**

@@ -67,7 +67,7 @@ class LogoLabel extends JLabel {
                     if (LogoLabel.this.logoUrl != null) {
                         // The browser opens on a separate thread so the event thread is not
                         // blocked. Failures are only logged.
-                        Utils.createThread(() -> {
+                        Utils.newThread(() -> {
                             try {
                                 Desktop.getDesktop().browse(new URI(LogoLabel.this.logoUrl));
                             } catch (Exception ex) {

@@ -15,7 +15,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import velox.api.layer1.common.Log;
-import velox.bookmap.Dialogs.DialogChoice;
+import velox.common.DialogChoice;
 import velox.common.Utils;
 
 /**
@@ -59,7 +59,7 @@ public class LowMemoryMonitor {
 					// Notifications arrive off the Swing thread, so the dialog is shown on the
 					// event dispatch thread.
 					SwingUtilities.invokeLater(() -> {
-						DialogChoice option = Utils.showChoiceDialog(null, "Low memory", lowMemoryMessage,
+						DialogChoice option = Utils.showOptionDialog(null, "Low memory", lowMemoryMessage,
 								JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE,
 								new DialogChoice[] {DialogChoice.IGNORE_WARNING, DialogChoice.CHANGE_MEMORY_SETTINGS, DialogChoice.CREATE_HEAP_DUMP}, DialogChoice.IGNORE_WARNING);
 
@@ -70,7 +70,7 @@ public class LowMemoryMonitor {
 						if (option == DialogChoice.CREATE_HEAP_DUMP) {
 							// The dump runs on its own thread so the event dispatch thread is not
 							// blocked. The result message goes back onto it.
-							Utils.createThread(() -> {
+							Utils.newThread(() -> {
 								Path path = HeapDumper.dumpToDefaultFile();
 
 								SwingUtilities.invokeLater(() -> {

@@ -88,7 +88,7 @@ public class MainMenuBar extends JMenuBar {
             createWorkspaceItem.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent actionEvent) {
-                    host.createNewWorkspace();
+                    host.resetView();
                 }
 
             });
@@ -99,7 +99,7 @@ public class MainMenuBar extends JMenuBar {
             openWorkspaceItem.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent actionEvent) {
-                    host.openWorkspace();
+                    host.lockLayout();
                 }
 
             });
@@ -109,7 +109,7 @@ public class MainMenuBar extends JMenuBar {
             saveWorkspaceItem.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent actionEvent) {
-                    host.saveWorkspace();
+                    host.maximizePanel();
                 }
 
             });
@@ -120,7 +120,7 @@ public class MainMenuBar extends JMenuBar {
             saveAsItem.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent actionEvent) {
-                    host.saveWorkspaceAs();
+                    host.openSettings();
                 }
 
             });
@@ -135,7 +135,7 @@ public class MainMenuBar extends JMenuBar {
             loadDataFileItem.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent actionEvent) {
-                    host.openDataFile();
+                    host.openFeed();
                 }
 
             });
@@ -151,12 +151,12 @@ public class MainMenuBar extends JMenuBar {
 
         // Export items appear when either flag is set. Each action still runs only while
         // Utils.isRestricted reports no restriction.
-        if (FeatureFlags.exportRestricted || FeatureFlags.exportEnabled) {
+        if (FeatureFlags.allowDataExport || FeatureFlags.exportEnabled) {
             JMenu exportSubMenu = new JMenu("Export...");
             fileMenu.add(exportSubMenu);
             exportFeedItem = new JMenuItem("Export feed");
             exportFeedItem.addActionListener(event -> {
-                    if (!Utils.isRestricted(FeatureFlags.exportRestricted)) {
+                    if (!Utils.isRestricted(FeatureFlags.allowDataExport)) {
                         controller.showMessage(false, null);
                     }
                 });
@@ -164,7 +164,7 @@ public class MainMenuBar extends JMenuBar {
 
             exportOrdersItem = new JMenuItem("Export orders");
             exportOrdersItem.addActionListener(event -> {
-                    if (!Utils.isRestricted(FeatureFlags.exportRestricted)) {
+                    if (!Utils.isRestricted(FeatureFlags.allowDataExport)) {
                         controller.resume();
                     }
                 });
@@ -178,7 +178,7 @@ public class MainMenuBar extends JMenuBar {
             listInstrumentsItem.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent actionEvent) {
-                    host.listInstrumentsWithNotes();
+                    host.deleteItem();
                 }
 
             });
@@ -190,7 +190,7 @@ public class MainMenuBar extends JMenuBar {
         listCrossPairsItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent actionEvent) {
-                host.listCrossTradingPairs();
+                host.exportChart();
             }
 
         });
@@ -202,7 +202,7 @@ public class MainMenuBar extends JMenuBar {
             alertsItem.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent actionEvent) {
-                    host.showAlerts();
+                    host.toggleGrid();
                 }
 
             });
@@ -214,7 +214,7 @@ public class MainMenuBar extends JMenuBar {
         showLogItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent actionEvent) {
-                host.showLogFile();
+                host.startFeed();
             }
 
         });
@@ -225,7 +225,7 @@ public class MainMenuBar extends JMenuBar {
         openHomeDirItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent actionEvent) {
-                host.openUserFolder();
+                host.zoomToFit();
             }
 
         });
@@ -247,10 +247,10 @@ public class MainMenuBar extends JMenuBar {
                                     "Hint: if you want refresh to completely clear the data make sure you have selected \"None\"\nfor historical data when adding the instrument.",
                             3,
                             0,
-                            new Dialogs.DialogChoice[]{Dialogs.DialogChoice.YES, Dialogs.DialogChoice.NO},
-                            Dialogs.DialogChoice.YES) ==
-                            Dialogs.DialogChoice.YES) {
-                        host.refreshNow();
+                            new velox.common.DialogChoice[]{velox.common.DialogChoice.YES, velox.common.DialogChoice.NO},
+                            velox.common.DialogChoice.YES) ==
+                            velox.common.DialogChoice.YES) {
+                        host.goToLatest();
                     }
                 }
             });
@@ -260,7 +260,7 @@ public class MainMenuBar extends JMenuBar {
             refreshScheduleItem.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent actionEvent) {
-                    host.scheduleRefresh();
+                    host.highlightLevel();
                 }
             });
             refreshMenu.add(refreshScheduleItem);
@@ -270,7 +270,7 @@ public class MainMenuBar extends JMenuBar {
                 @Override
                 public void actionPerformed(ActionEvent actionEvent)
                 {
-                    host.refreshAndClearDataLibrary();
+                    host.exitChart();
                 }
             });
             refreshMenu.add(refreshAndDeleteFiles);
@@ -283,7 +283,7 @@ public class MainMenuBar extends JMenuBar {
         exitItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent actionEvent) {
-                host.exit();
+                host.openDialog();
             }
 
         });
@@ -293,7 +293,7 @@ public class MainMenuBar extends JMenuBar {
 
         // Created only when the host reports connection states during construction; the list is
         // re-read on every open.
-        if (host.getConnectionStates() != null) {
+        if (host.getItems() != null) {
             JMenu connections = new JMenu("Connections");
             connections.setName("connections-menu");
             connections.setMnemonic(KeyEvent.VK_C);
@@ -312,7 +312,7 @@ public class MainMenuBar extends JMenuBar {
             alwaysOnTopItem.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent actionEvent) {
-                    host.setAlwaysOnTop(alwaysOnTopItem.isSelected());
+                    host.setAutoScroll(alwaysOnTopItem.isSelected());
                 }
 
             });
@@ -328,7 +328,7 @@ public class MainMenuBar extends JMenuBar {
             accountInfoItem.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent actionEvent) {
-                    host.showAccountInfo();
+                    host.increaseScale();
                 }
 
             });
@@ -341,7 +341,7 @@ public class MainMenuBar extends JMenuBar {
         colorSettingsItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent actionEvent) {
-                host.showColorSettings();
+                host.quitApp();
             }
 
         });
@@ -352,7 +352,7 @@ public class MainMenuBar extends JMenuBar {
         configurationItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent actionEvent) {
-                host.showConfiguration();
+                host.updateSettings();
             }
 
         });
@@ -364,7 +364,7 @@ public class MainMenuBar extends JMenuBar {
             apiPluginsConfigurationItem.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent actionEvent) {
-                    host.showApiPluginsConfiguration();
+                    host.undoAction();
                 }
 
             });
@@ -376,7 +376,7 @@ public class MainMenuBar extends JMenuBar {
         pluginsItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent actionEvent) {
-                MainMenuBar.this.host.managePlugins();
+                MainMenuBar.this.host.validateInput();
             }
 
         });
@@ -406,7 +406,7 @@ public class MainMenuBar extends JMenuBar {
         // Each radio stores its type before running this.
         Runnable reloadAppTimeZone = () -> {
             TimeUtils2.setDefaultTimeZone(timeZoneSettings.getDateTimeZone().toTimeZone());
-            host.applyTimeZone();
+            host.reloadSettings();
         };
         localTimeItem.addActionListener(e -> {
             timeZoneSettings.setTimeZoneType(TimeZoneSettings.TimeZoneType.LOCAL);
@@ -451,7 +451,7 @@ public class MainMenuBar extends JMenuBar {
 
         settingsMenu.addSeparator();
         ordersDialogsItem = new JMenuItem("Orders-related dialogs configuration");
-        ordersDialogsItem.addActionListener(event -> host.showOrdersDialogsConfiguration());
+        ordersDialogsItem.addActionListener(event -> host.resizeChart());
         settingsMenu.add(ordersDialogsItem);
 
         settingsMenu.addSeparator();
@@ -460,7 +460,7 @@ public class MainMenuBar extends JMenuBar {
         resetChartSettingsItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent actionEvent) {
-                host.resetAllChartSettings();
+                host.applyStyle();
             }
 
         });
@@ -471,7 +471,7 @@ public class MainMenuBar extends JMenuBar {
         chartRefreshRateItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent actionEvent) {
-                host.showChartRefreshRate();
+                host.copyData();
             }
 
         });
@@ -532,14 +532,14 @@ public class MainMenuBar extends JMenuBar {
 
         // When the flag is off both final fields are set to null, which the strategy methods rely
         // on.
-        if (FeatureFlags.ChartOptionsFlags.strategiesMenuEnabled) {
+        if (FeatureFlags.ChartOptions.allowStrategies) {
             settingsMenu.addSeparator();
             strategiesMenu = new JMenu("Api plugins configuration");
             configureApiPluginsItem = new JMenuItem("Configure api plugins");
             configureApiPluginsItem.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent actionEvent) {
-                    host.configureApiPlugins();
+                    host.undoAction();
                 }
             });
 
@@ -688,7 +688,7 @@ public class MainMenuBar extends JMenuBar {
             public void actionPerformed(ActionEvent actionEvent) {
                 // The browser is started on its own thread so the event thread does not wait for
                 // it; a failure is logged and reported to the user.
-                Utils.createThread(() -> {
+                Utils.newThread(() -> {
 
                     try {
                         Desktop.getDesktop().browse(URI.create("https://www.quotaris.example/api/v1/redirect/portal"));
@@ -708,7 +708,7 @@ public class MainMenuBar extends JMenuBar {
         userGuideItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent actionEvent) {
-                Utils.createThread(() -> {
+                Utils.newThread(() -> {
 
                     try {
                         Desktop.getDesktop().browse(URI.create("https://www.quotaris.example/api/v1/redirect/user-guide"));
@@ -733,7 +733,7 @@ public class MainMenuBar extends JMenuBar {
             JMenuItem viewCalloutsWebPage = new JMenuItem("Open web page");
             viewCalloutsWebPage.addActionListener(
                     event -> {
-                        Utils.createThread(() -> {
+                        Utils.newThread(() -> {
                             try {
                                 Desktop.getDesktop().browse(URI.create("https://www.quotaris.example/api/v1/redirect/callouts"));
                             } catch (IOException e) {
@@ -810,7 +810,7 @@ public class MainMenuBar extends JMenuBar {
         viewReleaseNotes.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent actionEvent) {
-                host.showReleaseNotes();
+                host.abortAction();
             }
         });
         helpMenu.add(viewReleaseNotes);
@@ -819,7 +819,7 @@ public class MainMenuBar extends JMenuBar {
         deactivateItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent actionEvent) {
-                host.deactivate();
+                host.refreshChart();
             }
 
         });
@@ -843,7 +843,7 @@ public class MainMenuBar extends JMenuBar {
         thirdPartyItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent actionEvent) {
-                host.showThirdPartyLibraries();
+                host.showWindow();
             }
 
         });
@@ -854,7 +854,7 @@ public class MainMenuBar extends JMenuBar {
         aboutItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent actionEvent) {
-                host.showAbout();
+                host.hideWindow();
             }
 
         });
@@ -871,7 +871,7 @@ public class MainMenuBar extends JMenuBar {
             aboutItem.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent actionEvent) {
-                    Utils.createThread(() -> {
+                    Utils.newThread(() -> {
                         // The dump is written off the event thread; the result dialog is posted
                         // back to the event thread.
                         Path dump = HeapDumper.dumpToDefaultFile();
@@ -901,9 +901,9 @@ public class MainMenuBar extends JMenuBar {
                 connections.removeAll();
 
                 JMenuItem configureConnectionsItem = new JMenuItem("Configure");
-                configureConnectionsItem.addActionListener(e -> actions.configureConnections());
+                configureConnectionsItem.addActionListener(e -> actions.clearItems());
 
-                List<ChartActions.ItemState> itemsStates = actions.getConnectionStates();
+                List<ChartActions.ItemState> itemsStates = actions.getItems();
                 // With more than 20 connections the Configure item goes to the top; with 20 or
                 // fewer it is added last. This check and the one after the password loop must use
                 // the same limit, or Configure appears twice or not at all.
@@ -914,17 +914,17 @@ public class MainMenuBar extends JMenuBar {
 
                 for (final ChartActions.ItemState itemState : itemsStates) {
 
-                    final JCheckBoxMenuItem item = new JCheckBoxMenuItem(itemState.getName(), itemState.isSelected());
-                    item.setEnabled(itemState.isEnabled());
+                    final JCheckBoxMenuItem item = new JCheckBoxMenuItem(itemState.getLabel(), itemState.isSelected());
+                    item.setEnabled(itemState.isVisible());
                     item.setSelected(itemState.isSelected());
                     item.addActionListener(e -> {
                         // Ticking a connection that has subscriptions is refused while connections
                         // are restricted: the tick is undone and toggle() is not called. Unticking
                         // always reaches toggle().
-                        if (item.isSelected() && itemState.getSubscriptionCount() > 0 && Utils.isRestricted(FeatureFlags.connectionsRestricted)) {
+                        if (item.isSelected() && itemState.getIndex() > 0 && Utils.isRestricted(FeatureFlags.connectionsRestricted)) {
                             item.setSelected(false);
                         } else {
-                            itemState.toggle();
+                            itemState.refreshState();
                         }
                     });
                     connections.add(item);
@@ -934,10 +934,10 @@ public class MainMenuBar extends JMenuBar {
                 // Password entries follow the connection checkboxes; separated records whether any
                 // were added, so the separator before a trailing Configure item appears only then.
                 for (final ChartActions.ItemState itemState : itemsStates) {
-                    if (itemState.canChangeTradingPassword()) {
+                    if (itemState.isEnabled()) {
                         separated = true;
-                        JMenuItem changePasswordItem = new JMenuItem("Change trading password for \"" + itemState.getName() + "\"");
-                        changePasswordItem.addActionListener(e -> itemState.changeTradingPassword());
+                        JMenuItem changePasswordItem = new JMenuItem("Change trading password for \"" + itemState.getLabel() + "\"");
+                        changePasswordItem.addActionListener(e -> itemState.selectItem());
                         connections.add(changePasswordItem);
                     }
                 }
@@ -1004,7 +1004,7 @@ public class MainMenuBar extends JMenuBar {
     public void addStrategyMenu(String name, Set<Layer1ApiUserMessageModifyStrategiesMainMenu.a> menuItems) {
         // strategiesMenu is null when this flag is off, so both strategy methods must return
         // before touching it.
-        if (!FeatureFlags.ChartOptionsFlags.strategiesMenuEnabled) {
+        if (!FeatureFlags.ChartOptions.allowStrategies) {
             return;
         }
 
@@ -1038,7 +1038,7 @@ public class MainMenuBar extends JMenuBar {
      * queued to the event thread.
      */
     public void removeStrategyMenu(String name) {
-        if (!FeatureFlags.ChartOptionsFlags.strategiesMenuEnabled) {
+        if (!FeatureFlags.ChartOptions.allowStrategies) {
             return;
         }
 

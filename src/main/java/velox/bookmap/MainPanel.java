@@ -55,7 +55,7 @@ public abstract class MainPanel extends JPanel
   protected final CrossInstrumentPairsDialog symbolsWindow;
 
   protected boolean initialized = false;
-  public final TradingProvider provider;
+  public final BookmapApi provider;
   public MainMenuBar menuBar;
   protected InstrumentTabManager chartsManager;
   private JPanel contentPanel;
@@ -76,7 +76,7 @@ public abstract class MainPanel extends JPanel
    * must run before the close listener and setVisible(), because both use chartsManager and
    * menuBar. initialized is set last.
    */
-  public MainPanel(TradingProvider provider, WindowContentPanel contentPanel) {
+  public MainPanel(BookmapApi provider, WindowContentPanel contentPanel) {
     this.windowHost = contentPanel;
     if (!contentPanel.isFrameless()) {
       contentPanel.getFrame().setName("main-window");
@@ -96,10 +96,10 @@ public abstract class MainPanel extends JPanel
     initLayout();
     addWindowCloseListener();
     this.notesWindow = new NotesDialog(contentPanel.getFrame(), provider);
-    // Raw sets. Only provider types that are both keys of FeatureFlags.supportedProviders and
+    // Raw sets. Only provider types that are both keys of FeatureFlags.providerOptions and
     // known to CrossTradeManager reach the pairs dialog.
     Set providerTypes = CrossTradeManager.getInstance().getProviderTypes();
-    Set allProviders = FeatureFlags.supportedProviders.keySet();
+    Set allProviders = FeatureFlags.providerOptions.keySet();
     this.symbolsWindow = new CrossInstrumentPairsDialog(getFrame(),
         (Set) allProviders.stream().filter(type -> providerTypes.contains(type)).collect(Collectors.toSet()));
     contentPanel.setAlwaysOnTop(false);
@@ -107,7 +107,7 @@ public abstract class MainPanel extends JPanel
     contentPanel.setSuffix("Tradeview");
     // One-shot task on the shared timer, 120000 ms (2 minutes) after construction. It runs off the
     // event thread and sends the GPU report before the notification check.
-    Utils.getTimer().schedule(new TimerTask() {
+    Utils.createTimer().schedule(new TimerTask() {
       @Override
       public void run() {
         GpuReportSender.sendGpuAccelerationReport();
@@ -115,7 +115,7 @@ public abstract class MainPanel extends JPanel
       }
     }, 120000L);
     this.helpWindow = new OrderConfirmationsDialog(this);
-    // With no callback, tradingHandler stays null; increaseScale, importData and updateProviders
+    // With no callback, tradingHandler stays null; increaseScale, reloadSettings and updateProviders
     // check for that.
     WorkingOrdersHub orderSyncService = provider.getCallback();
     if (orderSyncService != null) {
@@ -154,11 +154,11 @@ public abstract class MainPanel extends JPanel
   }
 
   public void notifyConnected() {
-    this.statusPanel.isAllowedToEnable(StrategiesDialog.StrategyState.CONNECTED, true);
+    this.statusPanel.changeState(StrategiesDialog.StrategyState.CONNECTED, true);
   }
 
   public void notifyLoaded() {
-    this.statusPanel.isAllowedToEnable(StrategiesDialog.StrategyState.LOADED, true);
+    this.statusPanel.changeState(StrategiesDialog.StrategyState.LOADED, true);
   }
 
   protected final void addWindowCloseListener() {
@@ -308,15 +308,15 @@ public abstract class MainPanel extends JPanel
   @Override
   public void increaseScale() {
     if (this.tradingHandler != null) {
-      this.tradingHandler.open();
+      this.tradingHandler.show();
     }
   }
 
   public void onWorkspaceReset() {
-    // Requires the provider to be a MultiplatformProvider; any other provider fails with
+    // Requires the provider to be a MultiplatformLiveChart; any other provider fails with
     // ClassCastException.
     this.workspaceLoaded = false;
-    ((MultiplatformProvider) this.provider).restoreConnections();
+    ((MultiplatformLiveChart) this.provider).restoreConnections();
   }
 
   /**
@@ -413,7 +413,7 @@ public abstract class MainPanel extends JPanel
             }
 
             // crypto subscriptions beyond the allowed count are skipped
-            if (!isCrypto || (isCrypto && cryptoCount <= FeatureFlags.maxCryptoSubscriptions)) {
+            if (!isCrypto || (isCrypto && cryptoCount <= FeatureFlags.maxCryptoInstruments)) {
               // A pips entry switches to SubscribeInfoCrypto with its pips and size multiplier.
               Object info =
                   entry == null ? new SubscribeInfo(subscription.getSymbol(), subscription.getExchange(),
@@ -426,17 +426,17 @@ public abstract class MainPanel extends JPanel
           }
         }
         // One warning covers all skipped crypto subscriptions.
-        if (cryptoCount > FeatureFlags.maxCryptoSubscriptions) {
-          TimerFactory.showCryptoLimitWarning(this, FeatureFlags.maxCryptoSubscriptions);
+        if (cryptoCount > FeatureFlags.maxCryptoInstruments) {
+          TimerFactory.showLimitMessage(this, FeatureFlags.maxCryptoInstruments);
         }
         this.chartsManager.setSubscriptions(subscriptions);
       }
       // Strategy settings are reapplied only when the strategies panel is already in the LOADED
       // state.
-      if (this.statusPanel.getState() == StrategiesDialog.StrategyState.LOADED) {
+      if (this.statusPanel.buildLayout() == StrategiesDialog.StrategyState.LOADED) {
 
         this.statusPanel.applySettings((settingsManager.getWorkspaceSettings()).getStrategiesSettings(), false);
-        this.statusPanel.isAllowedToEnable(StrategiesDialog.StrategyState.CONNECTED, isConnected);
+        this.statusPanel.changeState(StrategiesDialog.StrategyState.CONNECTED, isConnected);
       }
     }
   }
@@ -457,13 +457,13 @@ public abstract class MainPanel extends JPanel
 
   @Override
   public void resetView() {
-    TimerFactory.DialogChoice answer = Utils.showOptionDialog(this.windowHost, "New workspace",
+    velox.common.DialogChoice answer = Utils.showOptionDialog(this.windowHost, "New workspace",
         "Unsaved changes will be lost.\nYou will be unsubscribed from all instruments.\nDo you want to proceed?", 3, 0,
-        new TimerFactory.DialogChoice[] {TimerFactory.DialogChoice.YES, TimerFactory.DialogChoice.NO},
-        TimerFactory.DialogChoice.YES);
-    if (answer == TimerFactory.DialogChoice.YES) {
+        new velox.common.DialogChoice[] {velox.common.DialogChoice.YES, velox.common.DialogChoice.NO},
+        velox.common.DialogChoice.YES);
+    if (answer == velox.common.DialogChoice.YES) {
 
-      ((MultiplatformProvider) this.provider).markNotInitialized();
+      ((MultiplatformLiveChart) this.provider).markNotInitialized();
       this.chartsManager.showAllTabs();
       SettingsManager.getInstance().loadWorkspace(this.windowHost, null, false);
       onWorkspaceReset();
@@ -485,7 +485,7 @@ public abstract class MainPanel extends JPanel
         JOptionPane.showMessageDialog(this.windowHost, "Failed to load the workspace");
       } else {
 
-        this.statusPanel.isAllowedToEnable(StrategiesDialog.StrategyState.LOADED, true);
+        this.statusPanel.changeState(StrategiesDialog.StrategyState.LOADED, true);
         // A failed load reopens the chooser recursively, which repeats until a load succeeds or
         // the user cancels.
         if (!SettingsManager.getInstance().loadWorkspace(this.windowHost, path, true)) {
@@ -493,7 +493,7 @@ public abstract class MainPanel extends JPanel
 
           return;
         }
-        ((MultiplatformProvider) this.provider).markNotInitialized();
+        ((MultiplatformLiveChart) this.provider).markNotInitialized();
         onWorkspaceReset();
       }
     }
@@ -535,7 +535,7 @@ public abstract class MainPanel extends JPanel
   }
 
   @Override
-  public void pauseFeed() {
+  public void openFeed() {
   }
 
   @Override
@@ -595,8 +595,8 @@ public abstract class MainPanel extends JPanel
     // After a successful deactivation, dispose failures are only logged, so exit() still runs.
     if (Utils.showOptionDialog(this.windowHost, "Deactivation",
         "Tradeview will deactivate the license and exit.\nYou will be able to activate it again.", -1, 2,
-        new TimerFactory.DialogChoice[] {TimerFactory.DialogChoice.DEACTIVATE, TimerFactory.DialogChoice.KEEP_LICENSE},
-        TimerFactory.DialogChoice.DEACTIVATE) == TimerFactory.DialogChoice.DEACTIVATE) {
+        new velox.common.DialogChoice[] {velox.common.DialogChoice.DEACTIVATE, velox.common.DialogChoice.KEEP_LICENSE},
+        velox.common.DialogChoice.DEACTIVATE) == velox.common.DialogChoice.DEACTIVATE) {
       SwingUtilities.invokeLater(new Runnable() {
         @Override
         public void run() {
@@ -716,11 +716,11 @@ public abstract class MainPanel extends JPanel
   }
 
   @Override
-  public void importData() {
+  public void reloadSettings() {
     if (this.tradingHandler != null) {
-      this.tradingHandler.close();
+      this.tradingHandler.refresh();
     }
-    this.dialogManager.closeAlerts();
+    this.dialogManager.clearAlerts();
   }
 
   public static String getDefaultPlatformName() {
@@ -811,20 +811,20 @@ public abstract class MainPanel extends JPanel
 
   @Override
   public void openDialog() {
-    TimerFactory.DialogChoice answer = TimerFactory.DialogChoice.SAVE;
+    velox.common.DialogChoice answer = velox.common.DialogChoice.SAVE;
     // When VersionInfo is disabled, no dialog is shown; the answer defaults to SAVE but nothing is
     // saved.
     if (VersionInfo.enabled) {
       answer = Utils.showOptionDialog(this.windowHost, "Exit confirmation", "Do you want to save workspace \"" +
           SettingsManager.getInstance().getWorkspaceFileName() + "\" before exit?", 3, 1,
-          new TimerFactory.DialogChoice[] {TimerFactory.DialogChoice.SAVE, TimerFactory.DialogChoice.DONT_SAVE,
-              TimerFactory.DialogChoice.CANCEL},
-          TimerFactory.DialogChoice.SAVE);
+          new velox.common.DialogChoice[] {velox.common.DialogChoice.SAVE, velox.common.DialogChoice.DONT_SAVE,
+              velox.common.DialogChoice.CANCEL},
+          velox.common.DialogChoice.SAVE);
     }
     // A dismissed dialog (null) is treated like CANCEL.
-    if (answer != TimerFactory.DialogChoice.CANCEL && answer != null) {
+    if (answer != velox.common.DialogChoice.CANCEL && answer != null) {
       notifyLoaded();
-      if (answer == TimerFactory.DialogChoice.SAVE && VersionInfo.enabled) {
+      if (answer == velox.common.DialogChoice.SAVE && VersionInfo.enabled) {
         maximizePanel();
       }
       // Auto open is switched off before tabs are closed, as in applyActiveWorkspaceInstruments.
@@ -855,7 +855,7 @@ public abstract class MainPanel extends JPanel
 
   public void updateProviders(Set<ProviderType> active) {
     if (this.tradingHandler != null)
-      Utils.runAsync(() -> this.tradingHandler.refreshTables(active));
+      SharedExecutor.getInstance().submit(() -> this.tradingHandler.updateProviders(active));
   }
 
   @Override
@@ -868,7 +868,7 @@ public abstract class MainPanel extends JPanel
     if (Desktop.isDesktopSupported()) {
       try {
         Desktop.getDesktop().browse(new URI("https://survey-redirect.example/api/v1/redirect/survey/"
-            + FeatureFlags.licenseType.name()));
+            + FeatureFlags.edition.name()));
       } catch (IOException | URISyntaxException e) {
         Log.error("When providing feedback", e);
         e.printStackTrace();
@@ -897,6 +897,17 @@ public abstract class MainPanel extends JPanel
         }
       }
     });
+  }
+
+  @Override
+  public void reportProblem() {
+    ProblemReportDialog dialog = new ProblemReportDialog(getFrame());
+    dialog.setVisible(true);
+    // Report was pressed: the description and the ticked attachments go to the crash reporter.
+    if (dialog.initComponents()) {
+      Utils.newThread(() -> CrashReporter.sendFeedback(dialog.getDescription(), dialog.saveOptions(),
+          dialog.toggleDetails(), () -> {})).start();
+    }
   }
 
   @Override

@@ -10,7 +10,7 @@ public interface MainWindow
     extends
       ChartPanel.ArrowMoveHandler,
       ChartToolbar.ChartNavigator,
-      NotesView.NotesUpdateListener,
+      NotesManager2.NotesUpdateListener,
       ParametersListener,
       Refreshable3,
       Utils.OrderListener {

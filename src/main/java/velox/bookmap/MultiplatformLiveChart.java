@@ -194,7 +194,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
             // instrumentCount < 3 is false and the request is refused.
             long instrumentCount = instruments.values().stream().map(info1 -> info1.type).map(AliasProviderMessage::resolveProvider)
                     .filter(ProviderType::isCrypto).count();
-            canAdd = canAdd && (instrumentCount < FeatureFlags.cryptoInstrumentLimit);
+            canAdd = canAdd && (instrumentCount < FeatureFlags.maxCryptoInstruments);
         }
 
         if (canAdd) {
@@ -205,7 +205,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
             updateSubscriptionState();
             provider.subscribe(info);
         } else {
-            Utils.showLimitMessage(host, FeatureFlags.cryptoInstrumentLimit);
+            Utils.showLimitMessage(host, FeatureFlags.maxCryptoInstruments);
         }
     }
 
@@ -329,7 +329,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
                     PasswordPanel pp = null;
                     while (!cancelled) {
                         pp = new PasswordPanel(topText);
-                        dialogChoice = Utils.showChoiceDialog(host.getFrame(), "Password change", pp,
+                        dialogChoice = Utils.showOptionDialog(host.getFrame(), "Password change", pp,
                                 3, 0,
                                 new ChoiceDialog.DialogChoice[]{ChoiceDialog.DialogChoice.CHANGE, ChoiceDialog.DialogChoice.CANCEL},
                                 ChoiceDialog.DialogChoice.CANCEL);
@@ -593,7 +593,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
 
         try {
             if (dropOtherConn) {
-                ChoiceDialog.DialogChoice choice = Utils.showChoiceDialog(host.getFrame(), "Account connections limit exceeded", "Do you want to drop another session?", 3,
+                ChoiceDialog.DialogChoice choice = Utils.showOptionDialog(host.getFrame(), "Account connections limit exceeded", "Do you want to drop another session?", 3,
                         0, new ChoiceDialog.DialogChoice[]{ChoiceDialog.DialogChoice.DROP_SESSION, ChoiceDialog.DialogChoice.KEEP_SESSION},
                         ChoiceDialog.DialogChoice.DROP_SESSION);
                 Object request = null;
@@ -613,7 +613,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
                 // Repeats until Close is chosen or two matching, non-empty passwords are entered.
                 while (!cancelled) {
                     pp = new PasswordPanel(topText);
-                    dialogChoice = Utils.showChoiceDialog(host.getFrame(), "Password must be changed", pp,
+                    dialogChoice = Utils.showOptionDialog(host.getFrame(), "Password must be changed", pp,
                             3, 0,
                             new ChoiceDialog.DialogChoice[]{ChoiceDialog.DialogChoice.SET_PASSWORD, ChoiceDialog.DialogChoice.CLOSE},
                             ChoiceDialog.DialogChoice.CLOSE);
@@ -635,7 +635,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
             } else if (reenterCredentials) {
                 connectById(id, false, null);
             } else if (showDialogWhenNoCreds) {
-                ChoiceDialog.DialogChoice reconnect = Utils.showChoiceDialog(host.getFrame(), "Connection failed",
+                ChoiceDialog.DialogChoice reconnect = Utils.showOptionDialog(host.getFrame(), "Connection failed",
                         message, 3, 0, new ChoiceDialog.DialogChoice[]{ChoiceDialog.DialogChoice.RECONNECT, ChoiceDialog.DialogChoice.CANCEL}, ChoiceDialog.DialogChoice.RECONNECT);
 
                 if (reconnect == ChoiceDialog.DialogChoice.RECONNECT) {
@@ -777,7 +777,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
             final String dontFuckWithFinalThatCloses = username;
             final String passwordClose = password;
             final boolean isDemoClose = isDemo;
-            loginData = new DxFeedLoginData(username, password, isDemo, FeatureFlags.dxFeedConfig,
+            loginData = new DxFeedLoginData(username, password, isDemo, (FeatureFlags.DxFeedOptions) FeatureFlags.providerOptions.get(providerType),
                     new DxFeedUtils.d() {
                         // Computed once per login from the captured credentials. Each stored
                         // value's key appends "$" and the name of tokenUse to it.
@@ -846,7 +846,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
         // Sends the delay options right after login. This reads providerFlags for the type without
         // a null check, so every dx type that passes filterConnectionSettings has an entry.
         if (providerType.isDxFeed()) {
-            FeatureFlags.ProviderFlags flags = FeatureFlags.providerFlags.get(providerType);
+            FeatureFlags.ProviderOptions flags = FeatureFlags.providerOptions.get(providerType);
             provider.sendUserMessage(new InstrumentDelayRequest.Options(flags.delayOptions, providerType));
         }
 
@@ -1055,17 +1055,17 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
     public void filterConnectionSettings() {
         Map<String, TradingPlatformConnection> connections = SettingsManager.getInstance().getGeneralSettings().getTradingPlatformConnectionSettings().getTradingPlatformConnections();
 
-        connections.values().removeIf(tpc -> !FeatureFlags.providerFlags.containsKey(tpc.getProviderType()));
+        connections.values().removeIf(tpc -> !FeatureFlags.providerOptions.containsKey(tpc.getProviderType()));
 
-        FeatureFlags.ProviderFlags dxFlags = FeatureFlags.providerFlags.get(ProviderType.DXFEED);
+        FeatureFlags.ProviderOptions dxFlags = FeatureFlags.providerOptions.get(ProviderType.DXFEED);
         boolean dxfLive = dxFlags != null && dxFlags.liveAllowed;
         boolean dxfDemo = dxFlags != null && dxFlags.demoAllowed;
 
-        FeatureFlags.ProviderFlags dxcmeFlags = FeatureFlags.providerFlags.get(ProviderType.DXFEED_CME);
+        FeatureFlags.ProviderOptions dxcmeFlags = FeatureFlags.providerOptions.get(ProviderType.DXFEED_CME);
         boolean cmeLive = dxcmeFlags != null && dxcmeFlags.liveAllowed;
         boolean cmeDemo = dxcmeFlags != null && dxcmeFlags.demoAllowed;
 
-        FeatureFlags.ProviderFlags dxiceFlags = FeatureFlags.providerFlags.get(ProviderType.DXFEED_ICE);
+        FeatureFlags.ProviderOptions dxiceFlags = FeatureFlags.providerOptions.get(ProviderType.DXFEED_ICE);
         boolean iceLive = dxiceFlags != null && dxiceFlags.liveAllowed;
         boolean iceDemo = dxiceFlags != null && dxiceFlags.demoAllowed;
 

@@ -9,17 +9,17 @@ public class NoteClickListener implements ColumnActionListener {
 
 
     @Override
-    public void onHover(ActionType set, int y, ChartColumn column, int x, BookMapPanel panel) {
+    public void onHover(ColumnType set, int y, SettingsColumn column, int x, BookmapGlPanel panel) {
 
     }
 
     @Override
-    public void onHoverExit(ActionType set, int y, ChartColumn column, int x, BookMapPanel panel) {
+    public void onHoverExit(ColumnType set, int y, SettingsColumn column, int x, BookmapGlPanel panel) {
 
     }
 
     @Override
-    public void onLeftClick(ActionType action, int y, ChartColumn column, int x, BookMapPanel panel) {
+    public void onLeftClick(ColumnType action, int y, SettingsColumn column, int x, BookmapGlPanel panel) {
         BookMapChart chart = panel.getGlPainter();
         NotesDataKeeper notesDataKeeper = chart.getNotesKeeper(action, x);
 
@@ -28,13 +28,13 @@ public class NoteClickListener implements ColumnActionListener {
         Note alarm = notesDataKeeper.getNote(chart.getViewport().topLevel - y);
         // A dialog opens only for a note whose notification is in progress.
         if (alarm != null && alarm.isNotificationInProgress) {
-            chart.getDepthProvider().showDialog(new NoteNotificationDialog(
+            chart.getDepthProvider().showDialog(new NotificationRequest(
                             true, notesDataKeeper.getId(), chart.getConfig(), alarm));
         }
     }
 
     @Override
-    public void onRightClick(ActionType set, int y, ChartColumn column, int x, BookMapPanel panel) {
+    public void onRightClick(ColumnType set, int y, SettingsColumn column, int x, BookmapGlPanel panel) {
 
     }
 

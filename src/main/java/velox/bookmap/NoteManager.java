@@ -242,7 +242,7 @@ public class NoteManager {
      * formatted and compared with the parked text. For example, index 1000, depth 20 and max step
      * 5 scan prices 1005 down to 976.
      */
-    public synchronized void updateRange(AdapterHost host, String alias, BookSampler physicalPointer) {
+    public synchronized void updateRange(BookmapApi host, String alias, BookSampler physicalPointer) {
         if (physicalPointer.referenceIndex != previousReferenceIndex || previousDepth != physicalPointer.depthLevels || containsTextPriceNote) {
             previousReferenceIndex = physicalPointer.referenceIndex;
             previousDepth = physicalPointer.depthLevels;

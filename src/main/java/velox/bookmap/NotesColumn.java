@@ -15,7 +15,7 @@ public class NotesColumn extends Column {
      */
     final ThrottledNotesLayer notes;
 
-    NotesColumn(OrderBookChart chart, ColumnType columnType, ColumnSettings columnSettings) {
+    NotesColumn(BookMapChart chart, ColumnType columnType, ColumnSettings columnSettings) {
         super(chart, columnType, new PositionedLayer[] {chart.getPainterApi().createNoteLayer()}, columnSettings);
         notes = new ThrottledNotesLayer((NoteLayer) painters[0]);
     }

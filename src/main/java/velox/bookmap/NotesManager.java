@@ -43,6 +43,7 @@ import velox.api.layer1.common.Log;
 import velox.api.layer1.data.InstrumentCoreInfo;
 import velox.api.layer1.data.InstrumentInfo;
 import velox.api.layer1.data.ProviderType;
+import velox.bookmap.InstrumentRegistry.InstrumentEntry;
 import velox.common.Utils;
 import velox.config.beans.CloudNotesSettings;
 import velox.config.beans.JsColumnSettings;
@@ -275,7 +276,7 @@ public class NotesManager {
     throws Exception {
         // Unchanged bytes skip parsing and listener calls, but still reset the backoff and
         // reschedule below.
-        String contentHash = Utils.hashBytes(bytes);
+        String contentHash = Utils.digestHex(bytes);
 
         if (!contentHash.equals(this.lastHash)) {
             boolean error = false;
@@ -683,7 +684,7 @@ public class NotesManager {
     private void persist(NotesManager2.NoteSource source, byte[] value, String datePair) {
         byte[] encodedDatePair = base64Encode(datePair.getBytes());
         byte[] contractsData = base64Encode(value);
-        this.listener.onSnapshot(contractsData, source);
+        this.listener.onDelete(contractsData, source);
         this.listener.onUpdate(encodedDatePair, source);
     }
 
@@ -1081,7 +1082,7 @@ public class NotesManager {
             note.textPrice = val.getContent();
         } else {
             try {
-                note.price = Utils.toPrice(Double.parseDouble(val.getContent()), pips);
+                note.price = Utils.scale(Double.parseDouble(val.getContent()), pips);
             } catch (NumberFormatException e) {
                 Log.error("Can't parse note with price " + val.getContent());
                 return null;

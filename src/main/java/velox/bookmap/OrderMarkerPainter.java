@@ -117,7 +117,7 @@ public class OrderMarkerPainter {
               double lastValidPrice = Double.NaN;
               
               // if price is changed without our awareness at least source line will be positioned at initial order ticksPrice
-              int linePriceTicks = sampler.referenceIndex - Utils.priceToTicks(tracker.events.get(0).getPrice(), sampler.tickSize);
+              int linePriceTicks = sampler.referenceIndex - Utils.scale(tracker.events.get(0).getPrice(), sampler.tickSize);
 
               for (int idx = 0; idx<l; idx++) {
                 OrderTrackedEvent event = tracker.events.get(idx);
@@ -148,7 +148,7 @@ public class OrderMarkerPainter {
                 xPos.add(xPixel);
                 // Y is in ticks counted down from the reference index, so a higher price gives a
                 // smaller y.
-                yPos.add(sampler.referenceIndex - Utils.priceToTicks(price, sampler.tickSize));
+                yPos.add(sampler.referenceIndex - Utils.scale(price, sampler.tickSize));
                 
                 // Markers are added only for on-screen x. The line point itself is kept either
                 // way.
@@ -195,7 +195,7 @@ public class OrderMarkerPainter {
                 }
                 // Any replace, even off-screen, moves the level the live line is drawn at.
                 if (event.getType() == OrderEventType.REPLACED) {
-                   linePriceTicks = sampler.referenceIndex - Utils.priceToTicks(event.getPrice(), sampler.tickSize);
+                   linePriceTicks = sampler.referenceIndex - Utils.scale(event.getPrice(), sampler.tickSize);
                 }
                 if (idx == l-1 && tracker.isLive()) {
                   xPos.add(xPixel);

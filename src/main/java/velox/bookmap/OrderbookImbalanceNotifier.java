@@ -100,7 +100,7 @@ public class OrderbookImbalanceNotifier {
         final long balanceGlobal = valueImbalance;
 
         executor.execute(() -> {
-            String message = VoiceMessageFormatter.format(settings.getVoiceMessageTemplate(), alias, sideGlobal, "" + balanceGlobal);
+            String message = OrderbookImbalanceSettingsPanel.formatVoiceMessage(settings.getVoiceMessageTemplate(), alias, sideGlobal, "" + balanceGlobal);
             byte[] buf = SoundSynthHelper.synthesize(message);
             host.sendMessage(new Layer1ApiSoundAlertMessage(buf, "Imbalance alert(" + message + ")", 1L, null, (alert, status) -> {
                 // The flag clears only when the alert reports DONE, which blocks further alerts

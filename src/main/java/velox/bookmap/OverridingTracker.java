@@ -13,7 +13,7 @@ public class OverridingTracker extends velox.bookmap.InstrumentTracker {
      * set.
      */
     @Override
-    public InstrumentTracker.PositionSummary getPositionSummary(AdapterHost adapterHost) {
+    public InstrumentTracker.PositionSummary getPositionSummary(BookmapApi adapterHost) {
         InstrumentTracker.PositionSummary ps = super.getPositionSummary(adapterHost);
         if (summaryOverride != null) ps = summaryOverride;
         return ps;

@@ -4,7 +4,7 @@ import velox.api.layer1.datastructure.events.Event;
 
 public class PageUpdateEvent extends Event {
 
-	public PageUpdateEvent(long time, Message payload) {
+	public PageUpdateEvent(long time, Aggregatable payload) {
 		super(time, EventType.PAGE_UPDATE);
 		this.payload = payload;
 	}
@@ -16,9 +16,9 @@ public class PageUpdateEvent extends Event {
 
 	@Override
 	public Object clone() {
-		// The payload is cloned through Message.clone instead of sharing the reference.
-		return new PageUpdateEvent(time, (Message) payload.clone());
+		// The payload is cloned through Aggregatable.clone instead of sharing the reference.
+		return new PageUpdateEvent(time, (Aggregatable) payload.clone());
 	}
 
-	public Message payload;
+	public Aggregatable payload;
 }

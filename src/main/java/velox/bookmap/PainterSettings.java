@@ -9,9 +9,9 @@ import java.util.Map;
 public class PainterSettings {
 
     public Map<String, velox.bookmap.InstrumentTracker> painters;
-    public Threads.IdSource settings;
+    public IdSource settings;
 
-    public PainterSettings(Map<String, velox.bookmap.InstrumentTracker> painters, Threads.IdSource settings) {
+    public PainterSettings(Map<String, velox.bookmap.InstrumentTracker> painters, IdSource settings) {
         this.painters = painters;
         this.settings = settings;
     }

@@ -151,7 +151,7 @@ public class PluginManagerDialog extends BaseDialog {
     }
 
     private void closeDialog() {
-        Threads.checkEdt();
+        TimerFactory.checkEdt();
         setVisible(false);
         dispose();
     }
@@ -181,7 +181,7 @@ public class PluginManagerDialog extends BaseDialog {
     }
 
     private void populateLists(List<Pair<PluginInfo, PluginInfo>> installed, List<PluginInfo> available) {
-        Threads.checkEdt();
+        TimerFactory.checkEdt();
         installedPanel.removeAll();
         availablePanel.removeAll();
         for (int i = 0; i < installed.size(); i++) {

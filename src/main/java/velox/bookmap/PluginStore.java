@@ -136,7 +136,7 @@ public class PluginStore {
                 }
 
                 PluginInfo pi = readMetadata(f);
-                String calculatedChecksum = Utils.computeHash(pluginFile);
+                String calculatedChecksum = Utils.sha512Hex(pluginFile);
                 if (!calculatedChecksum.equals(pi.getHash())) {
                     pluginFile.delete();
                     f.delete();
@@ -177,7 +177,7 @@ public class PluginStore {
     public void stageInstall(PluginInfo pluginInfo, byte[] pluginBytes) {
 
 
-        String fileChecksum = Utils.computeHash(pluginBytes);
+        String fileChecksum = Utils.digestHex(pluginBytes);
         pluginInfo.setHash(fileChecksum);
 
         try {

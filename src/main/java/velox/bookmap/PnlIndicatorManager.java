@@ -29,7 +29,7 @@ public class PnlIndicatorManager {
     private Map<String, DoubleRollingRange> trackers = new ConcurrentHashMap<>();
     private Map<String, Layer1ApiUserMessageModifyIndicator> indicatorDefinitions = new ConcurrentHashMap<>();
     private Set<String> onlineIndicatorNames = new HashSet<>();
-    private final IndicatorListener listener;
+    private final WidgetsManager listener;
     private int pointCount;
     private long timeStep;
     private boolean active = false;
@@ -42,7 +42,7 @@ public class PnlIndicatorManager {
      * returns null and the loop fails. Indicators without an online calculator are ready right
      * away. Definitions are keyed by fullName.
      */
-    public PnlIndicatorManager(ModelRequest request, Map<String, IndicatorStats> initialIndicatorStats, IndicatorListener listener) {
+    public PnlIndicatorManager(ModelRequest request, Map<String, IndicatorStats> initialIndicatorStats, WidgetsManager listener) {
         this.request = request;
         this.listener = listener;
         this.pointCount = request.count;

@@ -162,7 +162,7 @@ public class PopupMenuModule extends ChartMouseModule {
         }
 
         // The hotkey option has an effect only while the events list feature is enabled.
-        if (FeatureFlags.eventsListEnabled) {
+        if (FeatureFlags.eventsList) {
             if (options.showHotkeyItems()) {
                 menu.add(chart.getEventsListMenuItem());
             }
@@ -194,7 +194,7 @@ public class PopupMenuModule extends ChartMouseModule {
             external.addActionListener(e -> {
                 // The browser opens on its own thread so the click handler does not wait for it. A
                 // failure is logged and reported in a dialog.
-                Utils.createThread(() -> {
+                Utils.newThread(() -> {
                     try {
                         Desktop.getDesktop().browse(URI.create("https://www.vendor.example/api/v1/redirect/callouts"));
                     } catch (IOException ex) {

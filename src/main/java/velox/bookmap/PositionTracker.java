@@ -45,7 +45,7 @@ public class PositionTracker extends UpdateGenerator {
     @Override
     public void applyUpdate(String symbol, Object updateObject) {
         PositionTracker t = (PositionTracker) updateObject;
-        Utils.put(symbols, symbol, t.getSymbolState(symbol));
+        Utils.putOrRemove(symbols, symbol, t.getSymbolState(symbol));
     }
 
     @Override

@@ -21,7 +21,7 @@ public class ProfileValues {
         Arrays.fill(values, Double.NaN);
     }
 
-    public void advance(int shift, int lastEnd, int newItemsNext, DepthUpdate sample) {
+    public void advance(int shift, int lastEnd, int newItemsNext, DepthBook sample) {
 
         // Kept slots slide left by shift, and the freed tail is refilled from the same sample.
         // Example: shift=2, lastEnd=9, newItemsNext=1 moves slots 2..9 to 0..7, then writes slots
@@ -40,11 +40,11 @@ public class ProfileValues {
     }
 
 
-    public void update(DepthUpdate update) {
+    public void update(DepthBook update) {
         writeLevel(source.currentIndex, update);
     }
 
-    private void writeLevel(int i, DepthUpdate update) {
+    private void writeLevel(int i, DepthBook update) {
         this.values[i] = computeLevelValue(this.levelCount, update);
     }
 
@@ -53,7 +53,7 @@ public class ProfileValues {
      * and divides by 2n. Example: n=2, ask {100:1, 101:5}, bid {99:3} gives (100+101+99+99)/4 =
      * 99.75. The result is NaN if either side holds less than n, or if n is 0.
      */
-    public double computeLevelValue(int n, DepthUpdate update) {
+    public double computeLevelValue(int n, DepthBook update) {
         double acc = 0;
         int remainingA = n;
         for (Map.Entry<Integer, Integer> e : update.getSide(true).entrySet()) {

@@ -73,7 +73,7 @@ public class ProgressDialog extends BaseDialog {
 		this.pendingText = text;
 		if (!updatePending) {
 			updatePending = true;
-			Utils.invokeLater(() -> {
+			Utils.runOnEdtSoon(() -> {
 				synchronized (ProgressDialog.this) {
 					// The flag is cleared under the lock, so a call arriving after this point
 					// queues a new task.

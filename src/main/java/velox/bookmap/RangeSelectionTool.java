@@ -136,7 +136,7 @@ public class RangeSelectionTool {
             // A press and release without movement changes nothing.
             boolean dragged = this.endPrice != this.startPrice || this.endIndex != this.startIndex;
             if (dragged) {
-                Pair<ChartPoint, ChartPoint> bounds = getSelectionBounds();
+                Pair<TimePoint, TimePoint> bounds = getSelectionBounds();
                 // The time range is always applied; the price range only when recentering is off.
                 chart.setTimeRange(bounds.getLeft().time, bounds.getRight().time, true);
 
@@ -173,13 +173,13 @@ public class RangeSelectionTool {
         }
     }
 
-    public Collection<? extends ChartShape> createSelectionItems() {
+    public Collection<? extends ItemSource> createSelectionItems() {
         // Shapes exist only while the selection is locked and a drag is active.
         if (!this.locked || !this.dragging) {
             return Collections.emptyList();
         }
 
-        Pair<ChartPoint, ChartPoint> bounds = getSelectionBounds();
+        Pair<TimePoint, TimePoint> bounds = getSelectionBounds();
 
         double tick = getPriceStep();
         // Shifts both edges down half a tick. getSelectionBounds builds new points each call, so
@@ -187,7 +187,7 @@ public class RangeSelectionTool {
         bounds.getLeft().price -= tick / 2;
         bounds.getRight().price -= tick / 2;
 
-        List<ChartShape> items = new ArrayList<>(2);
+        List<ItemSource> items = new ArrayList<>(2);
 
         boolean recenter = isRecenterModeNone();
         // With recentering off, draws one band over time and price; otherwise only two time
@@ -213,7 +213,7 @@ public class RangeSelectionTool {
      * Orders the corners so left has the lower time and price. The price span is padded to at
      * least 5 ticks.
      */
-    private Pair<ChartPoint, ChartPoint> getSelectionBounds() {
+    private Pair<TimePoint, TimePoint> getSelectionBounds() {
         long leftTime = Math.min(this.startIndex, this.endIndex);
         long rightTime = Math.max(this.startIndex, this.endIndex);
 
@@ -231,6 +231,6 @@ public class RangeSelectionTool {
             rightPrice += (missingTicks - (missingTicks / 2)) * tick;
         }
 
-        return new ImmutablePair<>(new ChartPoint(leftTime, leftPrice), new ChartPoint(rightTime, rightPrice));
+        return new ImmutablePair<>(new TimePoint(leftTime, leftPrice), new TimePoint(rightTime, rightPrice));
     }
 }

@@ -102,7 +102,7 @@ public class RecordingIndicator extends JPanel {
             menuItem.addActionListener(e -> {
                 // Starting needs the flag both unrestricted and true. Otherwise the click does
                 // nothing and gives no feedback.
-                if (!Utils.isRestricted(FeatureFlags.recordingAllowed) && FeatureFlags.recordingAllowed) {
+                if (!Utils.isRestricted(FeatureFlags.allowRecording) && FeatureFlags.allowRecording) {
                     startRecording();
                 }
             });

@@ -46,7 +46,7 @@ import velox.api.layer1.messages.Layer1ApiUserMessageAddStrategyUpdateGenerator;
  * through the ReplayTimeController. Any thread may request a rewind through rewindTarget, but only
  * the player thread carries it out, between events or while waiting for one.
  */
-public class ReplayDataProvider extends ListenerRegistry implements ProviderSource, ReplayTimeController.TimeListener {
+public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiProvider, ReplayTimeController.TimeListener {
 
     private final ReplayTimeController timeController;
     private boolean ordersEnabled = false;
@@ -143,7 +143,7 @@ public class ReplayDataProvider extends ListenerRegistry implements ProviderSour
      * while no thread was running is applied before the first read.
      */
     private Thread createPlayerThread() {
-        return TimerFactory.createThread(() -> {
+        return TimerFactory.newThread(() -> {
             if (!blocked) {
                 processPendingRewind();
             }
@@ -162,74 +162,74 @@ public class ReplayDataProvider extends ListenerRegistry implements ProviderSour
                 }
 
                 switch (event.eventType) {
-                case b:
+                case DEPTH:
                     processDepth(alias, (DepthEvent) event);
                     break;
-                case u:
+                case NAMED_INT:
                     processSourceValue((NamedIntEvent) event);
                     break;
-                case f:
+                case TRADE:
                     processTrade(alias, (TradeEvent) event);
                     break;
-                case M:
+                case MARKET_MODE:
                     processMarketMode(alias, (MarketModeEvent2) event);
                     break;
-                case q:
+                case MARKER:
                     processSourceReset((MarkerEvent) event);
                     break;
-                case I:
+                case CUSTOM_GENERATED_EVENT_HOLDER:
                     processCustomEvent(alias, (CustomEventHolder) (Object) event);
                     break;
-                case J:
+                case OHLC:
                     OhlcEvent ohlcEvent = (OhlcEvent) event;
                     Object genEvent = new ReplayCustomEventWrapper(alias, ohlcEvent.low, ohlcEvent.open, ohlcEvent.high,
                             ohlcEvent.close);
                     broadcastAdminMessage(genEvent);
                     break;
                 // These event types are consumed and ignored, and they do not advance time.
-                case K:
-                case O:
+                case EXECUTION:
+                case ORDER_UPDATES_EXECUTIONS_AGGREGATION:
                     break;
-                case o:
+                case INSTRUMENT_ADDED_EVENT:
                     processInstrumentAdded((InstrumentAddedEvent) event);
                     break;
-                case A:
+                case TEXT:
                     processSourceName((TextEvent) event);
                     break;
-                case j:
+                case AD:
                     processSourceTwoValue(alias, (AdEvent) event);
                     break;
-                case n:
+                case QUOTES_DELTA:
                     processQuotesDelta(alias, (QuotesDeltaEvent) event);
                     break;
-                case k:
+                case STATISTIC:
                     processStatistic(alias, (StatisticEvent2) event);
                     break;
-                case E:
+                case LEVELS_SNAPSHOT:
                     processLevelsSnapshot(alias, (LevelsSnapshotEvent) event);
                     break;
-                case G:
+                case RESET:
                     processReset(alias, (ResetEvent) event);
                     break;
-                case r:
+                case ORDER_UPDATED:
                     processOrderUpdated(alias, (OrderUpdatedEvent) event);
                     break;
-                case s:
+                case ORDER_EXECUTED:
                     processOrderExecuted(alias, (OrderExecutedEvent) event);
                     break;
-                case B:
+                case STOP_LEVEL:
                     processStopLevel(alias, (StopLevelEvent) event);
                     break;
-                case w:
+                case VALUE:
                     processBroadcast((ValueEvent) event);
                     break;
-                case c:
+                case MBO_SEND:
                     processMboSend(alias, (MboSendEvent) event);
                     break;
-                case d:
+                case MBO_REPLACE:
                     processMboReplace(alias, (MboReplaceEvent) event);
                     break;
-                case e:
+                case MBO_CANCEL:
                     processMboCancel(alias, (MboCancelEvent) event);
                     break;
                 // An unrecognised type ends the player thread with this exception.
@@ -318,8 +318,8 @@ public class ReplayDataProvider extends ListenerRegistry implements ProviderSour
     }
 
     private void processTrade(String alias, TradeEvent event) {
-        TradeInfo tradeInfo = new TradeInfo(false, event.bidAggressor, event.executionBoundary,
-                event.executionBoundary, event.aggressorOrderId, event.passiveOrderId);
+        TradeInfo tradeInfo = new TradeInfo(false, event.isBidAggressor, event.isExecutionStart,
+                event.isExecutionEnd, event.aggressorOrderId, event.passiveOrderId);
         advanceTime(event.time);
         if (rewound) {
             return;
@@ -462,7 +462,7 @@ public class ReplayDataProvider extends ListenerRegistry implements ProviderSour
         }
         source = event.text;
         for (SourceListener listener : listeners) {
-            listener.onSourceName(source);
+            listener.onMessage(source);
         }
     }
 

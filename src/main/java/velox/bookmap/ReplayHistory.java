@@ -8,6 +8,10 @@ import java.util.function.Predicate;
 import velox.api.layer1.data.InstrumentInfo;
 import velox.api.layer1.datastructure.events.Event;
 import velox.api.layer1.datastructure.interfaces.CloneableSerializable;
+import velox.bookmap.HistoryBase.LoadProgress;
+import velox.bookmap.HistoryRecords.HistoryRecord;
+import velox.bookmap.IndicatorFactoryHolder.IndicatorFactory;
+import velox.common.Pair2;
 
 /**
  * Replays a list of (start time, level set) entries. currentIndex points at the entry that getTime

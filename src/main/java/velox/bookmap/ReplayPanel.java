@@ -16,7 +16,7 @@ import velox.common.Utils;
  * Replay-mode main panel. It keeps its own playing and paused flags and mirrors them onto the
  * playback controls.
  */
-public class ReplayPanel extends MainPanel implements ReplayControlPanel.RewindControls, DateSpinner.FocusCallback, Utils.TimeListener {
+public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls, DateSpinner.FocusCallback, Utils.TimeListener {
     protected boolean followTime = true;
 
     private boolean playing;
@@ -37,13 +37,13 @@ public class ReplayPanel extends MainPanel implements ReplayControlPanel.RewindC
 
         // Registers this panel as a time listener; onTime then pushes the feed time to the
         // controls.
-        Utils.startTimer(this, 1000L, 100L, "Feed time GUI updater");
+        Utils.scheduleCallback(this, 1000L, 100L, "Feed time GUI updater");
 
         try {
             // If loading fails, both icon fields stay null and the play button is styled with no
             // icon.
-            this.resumeIcon = new ImageIcon(IconLoader.load("resources/icons/replay/newlf/play-ico.png", BuildFlags.resourceLoader));
-            this.pauseIcon = new ImageIcon(IconLoader.load("resources/icons/replay/newlf/pause-ico.png", BuildFlags.resourceLoader));
+            this.resumeIcon = new ImageIcon(IconLoader.load("resources/icons/replay/newlf/play-ico.png", BuildFlags.iconColor));
+            this.pauseIcon = new ImageIcon(IconLoader.load("resources/icons/replay/newlf/pause-ico.png", BuildFlags.iconColor));
         } catch (IOException e) {
             // Ignore
         }
@@ -210,7 +210,7 @@ public class ReplayPanel extends MainPanel implements ReplayControlPanel.RewindC
 
     @Override
     public void onSpeedUp() {
-        this.jumpToStart();
+        this.speedUp();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class ReplayPanel extends MainPanel implements ReplayControlPanel.RewindC
 
     @Override
     public void onJump() {
-        this.speedUp();
+        this.jumpToStart();
     }
 
     @Override

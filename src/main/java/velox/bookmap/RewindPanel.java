@@ -320,14 +320,14 @@ public class RewindPanel extends JPanel implements TimeTracker.TimeListener, Dat
 
         this.pinButton = new JToggleButton();
         pinButton.setIcon(IconLoader.loadIcon("resources/icons/buttons/pin.png", ColorManager.getInstance()
-                .getColor("bookmap.instrument_tab.default.color"), IconLoader.IconStyle.standard, BuildFlags.iconColor));
+                .getColor("bookmap.instrument_tab.default.color"), IconLoader.IconStyle.DEFAULT, BuildFlags.iconColor));
 
         pinButton.setRolloverIcon(IconLoader.loadIcon("resources/icons/buttons/pin.png",
                 ColorManager.getInstance().getColor("bookmap.instrument_tab.hover.color"),
-                IconLoader.IconStyle.standard, BuildFlags.iconColor));
+                IconLoader.IconStyle.DEFAULT, BuildFlags.iconColor));
 
         pinButton.setSelectedIcon(IconLoader.loadIcon("resources/icons/buttons/pin.png", ColorManager
-                .getInstance().getColor("bookmap.rewind_panel_pin_hover.color"), IconLoader.IconStyle.standard,
+                .getInstance().getColor("bookmap.rewind_panel_pin_hover.color"), IconLoader.IconStyle.DEFAULT,
                 BuildFlags.iconColor));
 
         BuildFlags.placementBinder.accept(pinButton, Placement.INDICATORS_CONFIG);

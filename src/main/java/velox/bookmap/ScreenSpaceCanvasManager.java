@@ -14,6 +14,7 @@ import org.apache.commons.lang3.ObjectUtils;
 
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas;
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvasFactory;
+import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvasFactory.ScreenSpaceCanvasType;
 
 public class ScreenSpaceCanvasManager implements ScreenSpaceCanvasFactory {
   /**

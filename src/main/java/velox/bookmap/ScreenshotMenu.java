@@ -33,7 +33,7 @@ import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 
 import velox.api.layer1.common.Log;
-import velox.bookmap.ChartFrame.ChartNavigator;
+import velox.bookmap.ChartToolbar.ChartNavigator;
 import velox.common.Utils;
 import velox.config.beans.SocialSettings;
 import velox.social.light.standards.SocialNetworks;
@@ -280,7 +280,7 @@ public class ScreenshotMenu {
      * cancel interrupts that one.
      */
     protected void upload(SocialNetworks socialNetwork, File file) {
-        uploadThread = Utils.createThread(() -> SocialSharer.share(this, socialNetwork, file));
+        uploadThread = Utils.newThread(() -> SocialSharer.share(this, socialNetwork, file));
         uploadThread.start();
     }
 

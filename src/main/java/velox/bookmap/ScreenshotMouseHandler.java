@@ -16,7 +16,7 @@ import javax.swing.JSeparator;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-import velox.bookmap.ChartFrame.ChartNavigator;
+import velox.bookmap.ChartToolbar.ChartNavigator;
 import velox.social.light.standards.SocialNetworks;
 
 /**

@@ -48,7 +48,7 @@ public class ScreenshotTaker {
     }
 
     public static String takeScreenshot(JComponent windowPanel, File customFile, String customComment, long timeNanos) {
-        Utils.checkThread();
+        Utils.checkEdt();
         if (!ScreenshotTaker.isScreenshotSupported()) {
             throw new IllegalStateException("Screenshots taken while screenshots disabled");
         }
@@ -64,7 +64,7 @@ public class ScreenshotTaker {
 
         Container topLevelAncestor = windowPanel.getTopLevelAncestor();
 
-        if (SystemUtils.IS_OS_WINDOWS) {
+        if (!SystemUtils.IS_OS_MAC) {
             // Paints only the first child of the top-level container, not the native frame.
             file = saveComponentImage(topLevelAncestor.getComponent(0), file);
         } else if (SystemUtils.IS_OS_MAC) {
@@ -187,7 +187,7 @@ public class ScreenshotTaker {
         }
 
         String name =
-                Utils.fileNameEscaper.escape(suffix) + "screenshot_" + AppLogger.formatUtcTime(timeNanos);
+                Utils.CharEscaper.escape(suffix) + "screenshot_" + AppLogger.formatUtcTime(timeNanos);
         // The directory is non-null here because takeScreenshot checks support first.
         return Utils.createUniqueFile(getScreenshotDirectory().toFile(), name, ".png");
     }

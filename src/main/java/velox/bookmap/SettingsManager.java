@@ -697,14 +697,14 @@ public class SettingsManager {
             // without a version counts as incompatible.
             if (version == null || (version != 7 && !CompatibleVersions.isSupportedVersion(version))) {
                 Log.info("Chart settings import version mismatch " + version);
-                TimerFactory.DialogChoice choice = Utils.showChoiceDialog(owner,
+                velox.common.DialogChoice choice = Utils.showOptionDialog(owner,
                         "Incompatible version",
                         String.format("File version is %d, which is incompatible with current version %d.\n" +
                                 "Loading this file may lead to a crash or invalid behavior. This is not recommended.", version, 7),
                         JOptionPane.WARNING_MESSAGE, JOptionPane.YES_NO_OPTION,
-                        new TimerFactory.DialogChoice[]{TimerFactory.DialogChoice.YES, TimerFactory.DialogChoice.NO},
-                        TimerFactory.DialogChoice.YES);
-                if (choice != TimerFactory.DialogChoice.YES) {
+                        new velox.common.DialogChoice[]{velox.common.DialogChoice.YES, velox.common.DialogChoice.NO},
+                        velox.common.DialogChoice.YES);
+                if (choice != velox.common.DialogChoice.YES) {
                     Log.info("Decided not to load");
                     saved = null;
                 } else {

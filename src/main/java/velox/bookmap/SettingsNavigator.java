@@ -34,7 +34,7 @@ public class SettingsNavigator {
 
 	private final AlertModule alias;
 	private final String instrumentAlias;
-	private final AdapterHost dataProvider;
+	private final BookmapApi dataProvider;
 	private final ChartSettings settings;
 	private final InstrumentTracker instrumentDescriptor;
 	private final StrategiesDialog strategyDialog;
@@ -42,7 +42,7 @@ public class SettingsNavigator {
 	private final boolean notFullDepth;
 	private final boolean isCustom;
 	private CrosshairLink storage;
-	private ApplicationContext chart;
+	private BookMapChart chart;
 
 	private IntervalFilter studyConfig;
 	private StudiesDialog studiesDialog;
@@ -129,7 +129,7 @@ public class SettingsNavigator {
 		HotkeyManager.register("EXIT NONE DRAG [MODE]", frame, new KeyBinding(HotkeyManager.keyReleasedD, keyAction));
 	}
 
-	public void setChart(ApplicationContext chart) {
+	public void setChart(BookMapChart chart) {
 		this.chart = chart;
 	}
 
@@ -145,7 +145,7 @@ public class SettingsNavigator {
 	}
 
 	public StudiesDialog getOrCreateStudiesDialog() {
-		Utils.assertEventDispatchThread();
+		Utils.checkEdt();
 		if (studiesDialog == null) {
 			JFrame parent = alias.getFrame();
 			// The instrument listener's frame is the parent when there is one, otherwise the alert
@@ -194,7 +194,7 @@ public class SettingsNavigator {
 	}
 
 	public AdvancedColormapDialog getContrastDialog() {
-		Utils.assertEventDispatchThread();
+		Utils.checkEdt();
 		if (contrastDialog == null) {
 			AdvancedColormapDialog newContrastDialog = new AdvancedColormapDialog(
 					dataProvider,
@@ -212,7 +212,7 @@ public class SettingsNavigator {
 	}
 
 	public AdvancedDepthDialog getMarketDepthDialog() {
-		Utils.assertEventDispatchThread();
+		Utils.checkEdt();
 		if (marketDepthDialog == null) {
 			AdvancedDepthDialog newMarketDepthDialog = new AdvancedDepthDialog(
 					alias.getFrame(),
@@ -246,7 +246,7 @@ public class SettingsNavigator {
 	}
 
 	public void showStudiesDialog() {
-		Utils.assertEventDispatchThread();
+		Utils.checkEdt();
 		getOrCreateStudiesDialog().setVisible(true);
 		getOrCreateStudiesDialog().toFront();
 	}
@@ -265,13 +265,13 @@ public class SettingsNavigator {
 	}
 
 	public void openInternalStudy(String studyName) {
-		Utils.assertEventDispatchThread();
+		Utils.checkEdt();
 		getOrCreateStudiesDialog().selectStudy(true, studyName, "InternalStudy", true);
 		getOrCreateStudiesDialog().toFront();
 	}
 
 	public void openStudyDialog(String tooltip, String longName) {
-		Utils.assertEventDispatchThread();
+		Utils.checkEdt();
 		boolean opened = false;
 		if (getOrCreateStudiesDialog().selectStudy(true, tooltip, longName, false)) {
 			opened = true;
@@ -339,7 +339,7 @@ public class SettingsNavigator {
 		return crosshairGui.createCrosshairMenu();
 	}
 
-	public void initTooltip(TooltipHost host) {
+	public void initTooltip(Selectable host) {
 		this.tooltipGui = new TooltipToggle(host);
 	}
 

@@ -185,12 +185,12 @@ public class ShapeEditor
         RECTANGLE
         {
             @Override
-            protected List<ChartShape> createShapes(TimePoint sp, TimePoint ep, DrawingStyle style,
+            protected List<ItemSource> createShapes(TimePoint sp, TimePoint ep, DrawingStyle style,
                     boolean drawKeyPoints, long timeStep, double priceStep, String text, int tsize,
-                    Map<StyledShape, AnchorPoint> pkanchorPoints)
+                    Map<AbstractBookmapItem, AnchorPoint> pkanchorPoints)
             {
-                ArrayList<ChartShape> list = new ArrayList<>();
-                list.add(new RectangleShape(sp, ep, style));
+                ArrayList<ItemSource> list = new ArrayList<>();
+                list.add(new BandShape(sp, ep, style));
                 if (drawKeyPoints)
                 {
                     // Midpoint of the box. Handle positions and handle indexes are taken relative
@@ -212,11 +212,11 @@ public class ShapeEditor
         ELLIPSE
         {
             @Override
-            protected List<ChartShape> createShapes(TimePoint sp, TimePoint ep, DrawingStyle style, boolean drawKeyPoints,
-                    long timeStep, double priceStep, String text, int tsize, Map<StyledShape, AnchorPoint> pkanchorPoints)
+            protected List<ItemSource> createShapes(TimePoint sp, TimePoint ep, DrawingStyle style, boolean drawKeyPoints,
+                    long timeStep, double priceStep, String text, int tsize, Map<AbstractBookmapItem, AnchorPoint> pkanchorPoints)
             {
-                ArrayList<ChartShape> list = new ArrayList<>();
-                list.add(new EllipseShape(sp, ep, style));
+                ArrayList<ItemSource> list = new ArrayList<>();
+                list.add(new TrimmedLine(sp, ep, style));
                 if (drawKeyPoints)
                 {
                     TimePoint cp = new TimePoint((sp.time + ep.time) / 2, (sp.price + ep.price) / 2);
@@ -236,11 +236,11 @@ public class ShapeEditor
         LINE
         {
             @Override
-            protected List<ChartShape> createShapes(TimePoint sp, TimePoint ep, DrawingStyle style, boolean drawKeyPoints,
-                    long timeStep, double priceStep, String text, int tsize, Map<StyledShape, AnchorPoint> pkanchorPoints)
+            protected List<ItemSource> createShapes(TimePoint sp, TimePoint ep, DrawingStyle style, boolean drawKeyPoints,
+                    long timeStep, double priceStep, String text, int tsize, Map<AbstractBookmapItem, AnchorPoint> pkanchorPoints)
             {
-                ArrayList<ChartShape> list = new ArrayList<>();
-                list.add(new LineShape(sp, ep, style));
+                ArrayList<ItemSource> list = new ArrayList<>();
+                list.add(new LineSegment(sp, ep, style));
                 if (drawKeyPoints)
                 {
                     TimePoint cp = new TimePoint((sp.time + ep.time) / 2, (sp.price + ep.price) / 2);
@@ -254,13 +254,13 @@ public class ShapeEditor
         VLINE
         {
             @Override
-            protected List<ChartShape> createShapes(TimePoint sp, TimePoint ep, DrawingStyle style, boolean drawKeyPoints,
-                    long timeStep, double priceStep, String text, int tsize, Map<StyledShape, AnchorPoint> pkanchorPoints)
+            protected List<ItemSource> createShapes(TimePoint sp, TimePoint ep, DrawingStyle style, boolean drawKeyPoints,
+                    long timeStep, double priceStep, String text, int tsize, Map<AbstractBookmapItem, AnchorPoint> pkanchorPoints)
             {
-                ArrayList<ChartShape> list = new ArrayList<>();
+                ArrayList<ItemSource> list = new ArrayList<>();
                 // Only the end time is used. setGrid moves the end price to the middle of the view
                 // so the handle shows there.
-                list.add(new VerticalLineShape(ep.time, style));
+                list.add(new LinearItem(ep.time, style));
                 if (drawKeyPoints)
                 {
                     addAnchor(pkanchorPoints, timeStep, priceStep, AnchorPoint.VCENTER, ep, ep);
@@ -275,11 +275,11 @@ public class ShapeEditor
         HLINE
         {
             @Override
-            protected List<ChartShape> createShapes(TimePoint sp, TimePoint ep, DrawingStyle style, boolean drawKeyPoints,
-                    long timeStep, double priceStep, String text, int tsize, Map<StyledShape, AnchorPoint> pkanchorPoints)
+            protected List<ItemSource> createShapes(TimePoint sp, TimePoint ep, DrawingStyle style, boolean drawKeyPoints,
+                    long timeStep, double priceStep, String text, int tsize, Map<AbstractBookmapItem, AnchorPoint> pkanchorPoints)
             {
-                ArrayList<ChartShape> list = new ArrayList<>();
-                list.add(new HorizontalLineShape(ep.price, style));
+                ArrayList<ItemSource> list = new ArrayList<>();
+                list.add(new InfiniteLine(ep.price, style));
                 if (drawKeyPoints)
                 {
                     addAnchor(pkanchorPoints, timeStep, priceStep, AnchorPoint.HCENTER, ep, ep);
@@ -292,11 +292,11 @@ public class ShapeEditor
         RAY
         {
             @Override
-            protected List<ChartShape> createShapes(TimePoint sp, TimePoint ep, DrawingStyle style, boolean drawKeyPoints,
-                    long timeStep, double priceStep, String text, int tsize, Map<StyledShape, AnchorPoint> pkanchorPoints)
+            protected List<ItemSource> createShapes(TimePoint sp, TimePoint ep, DrawingStyle style, boolean drawKeyPoints,
+                    long timeStep, double priceStep, String text, int tsize, Map<AbstractBookmapItem, AnchorPoint> pkanchorPoints)
             {
-                ArrayList<ChartShape> list = new ArrayList<>();
-                list.add(new RayShape(sp, ep, style));
+                ArrayList<ItemSource> list = new ArrayList<>();
+                list.add(new RayLine(sp, ep, style));
                 if (drawKeyPoints)
                 {
                     TimePoint cp = new TimePoint((sp.time + ep.time) / 2, (sp.price + ep.price) / 2);
@@ -310,12 +310,12 @@ public class ShapeEditor
         TEXT
         {
             @Override
-            protected List<ChartShape> createShapes(TimePoint sp, TimePoint ep, DrawingStyle style, boolean drawKeyPoints,
-                    long timeStep, double priceStep, String text, int tsize, Map<StyledShape, AnchorPoint> pkanchorPoints)
+            protected List<ItemSource> createShapes(TimePoint sp, TimePoint ep, DrawingStyle style, boolean drawKeyPoints,
+                    long timeStep, double priceStep, String text, int tsize, Map<AbstractBookmapItem, AnchorPoint> pkanchorPoints)
             {
-                ArrayList<ChartShape> list = new ArrayList<>();
+                ArrayList<ItemSource> list = new ArrayList<>();
                 // The text size is passed only when handles are drawn; otherwise it is -1.
-                list.add(new TextShape(ep, text, drawKeyPoints ? tsize : -1, style));
+                list.add(new TextAnnotation(ep, text, drawKeyPoints ? tsize : -1, style));
                 if (drawKeyPoints)
                 {
                     addAnchor(pkanchorPoints, timeStep, priceStep, AnchorPoint.RIGHT_BOTTOM, ep, ep);
@@ -324,8 +324,8 @@ public class ShapeEditor
             }
         };
 
-        protected abstract List<ChartShape> createShapes(TimePoint sp, TimePoint ep, DrawingStyle style, boolean drawKeyPoints,
-                long timeStep, double priceStep, String text, int tsize, Map<StyledShape, AnchorPoint> pkanchorPoints);
+        protected abstract List<ItemSource> createShapes(TimePoint sp, TimePoint ep, DrawingStyle style, boolean drawKeyPoints,
+                long timeStep, double priceStep, String text, int tsize, Map<AbstractBookmapItem, AnchorPoint> pkanchorPoints);
     }
 
     private final DrawingStyle style;
@@ -343,7 +343,7 @@ public class ShapeEditor
     private int priceLevels;
 
     private boolean autoAnchors = true;
-    private final LinkedHashMap<StyledShape, AnchorPoint> anchorPoints = new LinkedHashMap<>();
+    private final LinkedHashMap<AbstractBookmapItem, AnchorPoint> anchorPoints = new LinkedHashMap<>();
 
     /**
      * New shape with both points at spoint. The point and the style are copied, so later changes
@@ -362,27 +362,27 @@ public class ShapeEditor
      * subclasses throw "Unknown shape". Text and text size are not read from the shape and stay
      * null and 0 until setText is called.
      */
-    public ShapeEditor(ChartShape origShape, TimePoint grabPoint)
+    public ShapeEditor(ItemSource origShape, TimePoint grabPoint)
     {
-        if (!(origShape instanceof StyledShape))
+        if (!(origShape instanceof AbstractBookmapItem))
         {
             throw new RuntimeException("Unknown shape");
         }
 
-        style = ((StyledShape) origShape).getSource();
+        style = ((AbstractBookmapItem) origShape).getSource();
 
-        if (origShape instanceof BoxShape)
+        if (origShape instanceof RectangleBase)
         {
-            BoxShape ss = (BoxShape) origShape;
+            RectangleBase ss = (RectangleBase) origShape;
             startPoint = new TimePoint(ss.getX(), ss.getY());
             // The box end is its origin plus its size; for example, x 100 with width 50 gives end
             // time 150.
             endPoint = new TimePoint(ss.getX() + ss.getWidth(), ss.getY() + ss.getHeight());
-            if (origShape.getClass() == RectangleShape.class)
+            if (origShape.getClass() == BandShape.class)
             {
                 shapeType = ShapeType.RECTANGLE;
             }
-            else if (origShape.getClass() == EllipseShape.class)
+            else if (origShape.getClass() == TrimmedLine.class)
             {
                 shapeType = ShapeType.ELLIPSE;
             }
@@ -391,25 +391,25 @@ public class ShapeEditor
                 throw new RuntimeException("Unknown shape");
             }
         }
-        else if (origShape instanceof TwoPointShape)
+        else if (origShape instanceof ExtendableLine)
         {
-            TwoPointShape spl = (TwoPointShape) origShape;
+            ExtendableLine spl = (ExtendableLine) origShape;
             startPoint = new TimePoint(spl.getStartX(), spl.getStartY());
             endPoint = new TimePoint(spl.getEndX(), spl.getEndY());
 
-            if (origShape.getClass() == LineShape.class)
+            if (origShape.getClass() == LineSegment.class)
             {
                 shapeType = ShapeType.LINE;
             }
-            else if (origShape.getClass() == RayShape.class)
+            else if (origShape.getClass() == RayLine.class)
             {
                 shapeType = ShapeType.RAY;
             }
-            else if (origShape.getClass() == HorizontalLineShape.class)
+            else if (origShape.getClass() == InfiniteLine.class)
             {
                 shapeType = ShapeType.HLINE;
             }
-            else if (origShape.getClass() == VerticalLineShape.class)
+            else if (origShape.getClass() == LinearItem.class)
             {
                 shapeType = ShapeType.VLINE;
             }
@@ -418,9 +418,9 @@ public class ShapeEditor
                 throw new RuntimeException("Unknown shape");
             }
         }
-        else if (origShape.getClass() == TextShape.class)
+        else if (origShape.getClass() == TextAnnotation.class)
         {
-            TextShape tshape = (TextShape) origShape;
+            TextAnnotation tshape = (TextAnnotation) origShape;
             // A text shape has a single point, so both points are the same.
             startPoint = new TimePoint(tshape.getTime(), tshape.getPrice2());
             endPoint = startPoint.copy();
@@ -458,12 +458,12 @@ public class ShapeEditor
         }
     }
 
-    public List<ChartShape> buildShapes()
+    public List<ItemSource> buildShapes()
     {
         // Cleared first so handles from the previous build disappear, and so VLINE and HLINE find
         // their new handle as the first key.
         anchorPoints.clear();
-        List<ChartShape> list = shapeType.createShapes(startPoint, endPoint, style, autoAnchors, timeStep, priceStep, text,
+        List<ItemSource> list = shapeType.createShapes(startPoint, endPoint, style, autoAnchors, timeStep, priceStep, text,
                 textSize, anchorPoints);
         // The result holds the shape first, then its handles in the order they were added.
         list.addAll(anchorPoints.keySet());
@@ -494,17 +494,17 @@ public class ShapeEditor
         autoAnchors = false;
     }
 
-    public List<ChartShape> getAnchors()
+    public List<ItemSource> getAnchors()
     {
         // Returns a copy, so changing it does not change the stored handles.
-        return new ArrayList<ChartShape>(anchorPoints.keySet());
+        return new ArrayList<ItemSource>(anchorPoints.keySet());
     }
 
     /**
      * Only handles from the latest buildShapes are found; any other shape throws
      * NullPointerException.
      */
-    public AnchorPoint getAnchorPoint(ChartShape anchor)
+    public AnchorPoint getAnchorPoint(ItemSource anchor)
     {
         AnchorPoint point = anchorPoints.get(anchor);
         if (point == null)
@@ -525,7 +525,7 @@ public class ShapeEditor
      * price steps high. For example, timeStep 100 spans kp.time-500 to kp.time+500. Before setGrid
      * both steps are 0, so the handle has no size.
      */
-    public static void addAnchor(Map<StyledShape, AnchorPoint> ps, long timeStep, double priceStep, AnchorPoint anchor,
+    public static void addAnchor(Map<AbstractBookmapItem, AnchorPoint> ps, long timeStep, double priceStep, AnchorPoint anchor,
             TimePoint kp, TimePoint cp)
     {
         long timeIndent = timeStep * 5;
@@ -534,7 +534,7 @@ public class ShapeEditor
         dstyle.fillColor = new Color(200, 200, 200);
         dstyle.lineColor = Color.BLACK;
         dstyle.width = 1;
-        EllipseShape shape = new EllipseShape(kp.time - timeIndent, kp.price - priceIndent, timeIndent * 2,
+        TrimmedLine shape = new TrimmedLine(kp.time - timeIndent, kp.price - priceIndent, timeIndent * 2,
                 priceIndent * 2, dstyle);
         shape.setTrimOpposite(false);
         ps.put(shape, anchor);

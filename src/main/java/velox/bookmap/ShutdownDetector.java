@@ -18,5 +18,5 @@ class ShutdownDetector {
 		return false;
 	}
 
-	private static final Thread shutdownHook = Utils.createThread((Runnable) null);
+	private static final Thread shutdownHook = Utils.newThread((Runnable) null);
 }

@@ -48,7 +48,7 @@ public class SocialUploader {
         // Whole seconds, for example 1234567 ms gives 1234; the signature is computed from this
         // same value, so both query values stay consistent.
         Long time = System.currentTimeMillis() / 1000;
-        String signature = Utils.computeSignature(time);
+        String signature = Utils.computeToken(time);
 
         // uploadKey is joined to uploadUrl with no separator, and the query values are not
         // URL-encoded.

@@ -43,7 +43,7 @@ public class SoundNotifier implements Closeable{
         // the queue refuses a task, which never happens. So at most 10 threads run, and the
         // maximum and keep-alive arguments do not change the pool size.
         executor = new ThreadPoolExecutor(10, Integer.MAX_VALUE, 1000L, TimeUnit.MICROSECONDS, taskQueue);
-        watchThread = TimerFactory.createThread(() -> {
+        watchThread = TimerFactory.newThread(() -> {
             while (!isStopped()) {
                 // Finished futures are collected under the lock and inspected outside it, so get()
                 // never runs while holding pendingFutures.
@@ -123,8 +123,8 @@ public class SoundNotifier implements Closeable{
         });
         // Files are watched only when a sound directory is set. Each file's base name becomes its
         // sound key.
-        if (AppSettings.soundPath != null) {
-            pathKeys.subscribe(pathKeys.getWavMatcher(), AppSettings.soundPath.toString(), new PathWatchListener() {
+        if (BuildFlags.soundsDirectory != null) {
+            pathKeys.subscribe(pathKeys.getWavMatcher(), BuildFlags.soundsDirectory.toString(), new PathWatchListener() {
                 
                 @Override
                 public void onCreated( Path path) {
@@ -198,7 +198,7 @@ public class SoundNotifier implements Closeable{
     
     public boolean isStopped() {
         // A global stop request counts as stopped even if close was never called.
-        return closed || AppSettings.stopRequested;
+        return closed || BuildFlags.stopRequested;
     }
     
     public void putSoundPath(String key, String path) {
@@ -352,14 +352,14 @@ public class SoundNotifier implements Closeable{
      * end up stored under. Unplayable files are saved as invalid.
      */
     public void registerNewSoundFile( File f, FileStore fileStore) {
-        if (AppSettings.soundPath == null) {
+        if (BuildFlags.soundsDirectory == null) {
             Log.warn("registerNewSoundFile called when no sound path provided, ignoring");
             return;
         }
         INSTANCE.validateFile(f, playable -> {
             if (playable) {
                 fileStore.save(f, true);
-                FileWatcher.getInstance().copyFile(f, new File(AppSettings.soundPath.toString()), true, new FileRegistrationCallback() {
+                FileWatcher.getInstance().copyFile(f, new File(BuildFlags.soundsDirectory.toString()), true, new FileRegistrationCallback() {
                     
                     @Override
                     public void onFileRegistered( File file) {

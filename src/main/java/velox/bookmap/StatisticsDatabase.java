@@ -45,14 +45,14 @@ public class StatisticsDatabase {
 
     private static void openConnection() throws ClassNotFoundException, SQLException {
         Class.forName("org.sqlite.JDBC");
-        connection = DriverManager.getConnection("jdbc:sqlite:"+ TN.databasePath);
+        connection = DriverManager.getConnection("jdbc:sqlite:"+ DiagnosticsLogs.databasePath);
     }
 
     public static void clearAndCompact() throws ClassNotFoundException, SQLException, IOException {
         synchronized (lock) {
             deleteStatement.executeUpdate();
             vacuumStatement.execute();
-            Files.setAttribute(new File(TN.databasePath).toPath(), "basic:creationTime", FileTime.fromMillis(System.currentTimeMillis()), LinkOption.NOFOLLOW_LINKS);
+            Files.setAttribute(new File(DiagnosticsLogs.databasePath).toPath(), "basic:creationTime", FileTime.fromMillis(System.currentTimeMillis()), LinkOption.NOFOLLOW_LINKS);
         }
     }
 

@@ -6,7 +6,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
- * The trading label is added only when AppSettings.hideTradingStatus is false, but its font is
+ * The trading label is added only when BuildFlags.hideTradingStatus is false, but its font is
  * still set.
  */
 class StatusBar extends JPanel {
@@ -21,7 +21,7 @@ class StatusBar extends JPanel {
 
 		setLayout(new BorderLayout(10, 0));
 		add(dataLabel, BorderLayout.WEST);
-		if (!AppSettings.hideTradingStatus) {
+		if (!BuildFlags.hideTradingStatus) {
 			add(tradingLabel, BorderLayout.EAST);
 		}
 

@@ -37,6 +37,7 @@ import velox.api.layer1.Layer1Descripted;
 import velox.api.layer1.Layer1InternallyControllingEnable;
 import velox.api.layer1.annotations.Layer1Attachable;
 import velox.api.layer1.common.Log;
+import velox.common.DialogChoice;
 import velox.common.Utils;
 import velox.config.beans.strategy.EntryPoint;
 import velox.config.beans.strategy.EntryPointMode;
@@ -138,7 +139,7 @@ public class StrategiesDialog extends ItemListDialog {
         strategiesInfo = settings.getStrategiesMap();
         refresh();
         loadStrategiesFromConfig(initialLoad);
-        if (FeatureFlags.strategiesAllowed) {
+        if (FeatureFlags.allowStrategiesV2) {
             autoLoadStrategies(initialLoad);
         }
     }
@@ -307,7 +308,7 @@ public class StrategiesDialog extends ItemListDialog {
                     footer.setVisible(selectedStrategy != null);
                     content.removeAll();
                     if (loadedStrategies.size() == 0) {
-                        if (VersionInfo.enabled && !FeatureFlags.liveStrategiesAllowed) {
+                        if (VersionInfo.enabled && !FeatureFlags.apiLive) {
                             JEditorPane textHolder = new JEditorPane();
                             textHolder.setEditorKit(JEditorPane.createEditorKitForContentType("text/html"));
                             textHolder.setText("<html><div align=\"center\">" + "In order to activate Quotegrid API in live, please " + "<a href=\"https://quotegrid.example/strategies-live\"><font color=\"#ffffff\">click here</font></a></div></html>");
@@ -362,14 +363,14 @@ public class StrategiesDialog extends ItemListDialog {
                             // takePending consumes text queued by showStrategy, so it reaches only
                             // the first widget built after the queueing.
                             Supplier widgetSupplier = () -> result == null ? null : result.getCustomGuiFor(aliasName, takePending(strategy.entryPoint.className));
-                            content.showWidget(widgetSupplier, this::refresh);
+                            content.loadPanels(widgetSupplier, this::buildPanelsPanel);
                             updateButtons();
                             settings.setLastSelectedStrategy(aliasName, strategy.name);
                             // Every selection is persisted, including the automatic click made
                             // after a rebuild.
                             saveSettings();
                             if (strategy.strategy instanceof Layer1Descripted) {
-                                content.showDescription(((Layer1Descripted) strategy.strategy).getDescription(), 13);
+                                content.addNote(((Layer1Descripted) strategy.strategy).getDescription(), 13);
                             }
                         }, strategy.entryPoint.className, strategy.strategy.getClass());
                         newItem.checkBox.addActionListener(e -> setStrategyEnabled(strategy.entryPoint.className, newItem.checkBox.isSelected()));
@@ -406,7 +407,7 @@ public class StrategiesDialog extends ItemListDialog {
                         }
                     }
                     ItemPanel addStrategyItem = new ItemPanel("Add...", false, false, e -> addStrategyFromFile(), "Add...", "");
-                    addStrategyItem.button.setEnabled(FeatureFlags.strategiesAllowed);
+                    addStrategyItem.button.setEnabled(FeatureFlags.allowStrategiesV2);
                     buttonsGroup.add(addStrategyItem.button);
                     items.add(addStrategyItem);
                     String lastSelectedStrategy = settings.getLastSelectedStrategy(aliasName);
@@ -576,12 +577,12 @@ public class StrategiesDialog extends ItemListDialog {
                 | IllegalArgumentException | InvocationTargetException | IOException | StrategyLoadException | StrategySaveException | ModuleLoadException
                 | InterruptedException e) {
             Log.error("Error while loading strategy: " + e);
-            Utils.showChoiceDialog(owner, "Strategy loading failed", "Error while loading strategy: " + e, JOptionPane.ERROR_MESSAGE,
-                    JOptionPane.OK_OPTION, new DialogSupport.DialogChoice[] {DialogSupport.DialogChoice.OK}, DialogSupport.DialogChoice.OK);
+            Utils.showOptionDialog(owner, "Strategy loading failed", "Error while loading strategy: " + e, JOptionPane.ERROR_MESSAGE,
+                    JOptionPane.OK_OPTION, new DialogChoice[] {DialogChoice.OK}, DialogChoice.OK);
         } catch (ModuleNotFoundException e) {
             Log.error("Error while loading strategy: " + e);
-            Utils.showChoiceDialog(owner, "Strategy loading failed", "Your license does not allow using the strategy. " + e.getMessage(), JOptionPane.WARNING_MESSAGE,
-                    JOptionPane.OK_OPTION, new DialogSupport.DialogChoice[] {DialogSupport.DialogChoice.OK}, DialogSupport.DialogChoice.OK);
+            Utils.showOptionDialog(owner, "Strategy loading failed", "Your license does not allow using the strategy. " + e.getMessage(), JOptionPane.WARNING_MESSAGE,
+                    JOptionPane.OK_OPTION, new DialogChoice[] {DialogChoice.OK}, DialogChoice.OK);
         }
         return null;
     }

@@ -30,7 +30,7 @@ public class StrategyEventHandler implements SourceListener {
 		switch (commandName) {
 		case "OrderQueuePositionUpdate": {
 			// Payload layout is a string id followed by an int queue position, read in that order.
-			try (MessageInputStream inputStream = new MessageInputStream(new ByteArrayInputStream(data))) {
+			try (SerializedInputStream inputStream = new SerializedInputStream(new ByteArrayInputStream(data))) {
 				String id = inputStream.readString();
 				int queuePosition = inputStream.readInt();
 				sink.publish(new NamedIntEvent(provider.getCurrentTime(), id,

@@ -64,7 +64,7 @@ public class StrategyLoader {
 
     private final LoaderMode mode;
 
-    private ArrayList<LoadedStrategy> loadedStrategies = new ArrayList<>();
+    private ArrayList<StrategyRunner> loadedStrategies = new ArrayList<>();
 
     /**
      * Filled once in the static block with one loader per mode, so `getInstance` never returns
@@ -79,7 +79,7 @@ public class StrategyLoader {
 
     private LayerChain layerChain;
 
-    private Map<LoadedStrategy, AdapterLayer> attachedLayers = new HashMap<>();
+    private Map<StrategyRunner, AdapterLayer> attachedLayers = new HashMap<>();
 
     private List<Layer1ApiProvider> layers = new ArrayList<>();
 
@@ -140,7 +140,7 @@ public class StrategyLoader {
 
         String sha512 = null;
         if (file.isFile()) {
-            sha512 = Utils.hex(file);
+            sha512 = Utils.sha512Hex(file);
             EntryPoint[] entryPoints = entryPointsCache.getEntryPoints(requiredMarker, sha512);
             if (entryPoints != null) {
                 Log.debug("Entry points for " + file + " loaded from cache");
@@ -222,27 +222,27 @@ public class StrategyLoader {
      * @param addToLayers
      *            creates new indicator or strategy layer in strategyloader if true
      */
-    public synchronized void loadStrategy(LoadedStrategy strategy, boolean addToLayers, boolean isReplay,
+    public synchronized void loadStrategy(StrategyRunner strategy, boolean addToLayers, boolean isReplay,
             boolean isOnStartup)
             throws InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException,
             StrategyLoadException, ModuleNotFoundException, ModuleLoadException, MalformedURLException,
             InterruptedException {
         // The class loader must be set before `addStrategyToLayers`, which loads the entry class
-        // through `strategy.strategyClassLoader`.
+        // through `strategy.loader`.
         prepareClassLoader(strategy);
         addStrategyToLayers(strategy, null, addToLayers, isReplay, isOnStartup);
     }
 
-    public synchronized LoadedStrategy loadStrategyByName(File file, String className, EntryPointMode mode,
+    public synchronized StrategyRunner loadStrategyByName(File file, String className, EntryPointMode mode,
             boolean simplified, boolean allowedInReplay) throws InstantiationException, IllegalAccessException,
             IllegalArgumentException, InvocationTargetException, ClassNotFoundException, StrategyLoadException,
             NoSuchMethodException, SecurityException, FileNotFoundException, IOException, StrategySaveException,
             ModuleNotFoundException, ModuleLoadException, InterruptedException {
         // The empty string is the user name in this `EntryPoint`.
-        LoadedStrategy strategy = loadStrategyFromEntryPoint(file, new EntryPoint("", className, mode, simplified),
+        StrategyRunner strategy = loadStrategyFromEntryPoint(file, new EntryPoint("", className, mode, simplified),
                 false, true, allowedInReplay);
         if (strategy != null) {
-            strategy.shownOnChart = true;
+            strategy.builtIn = true;
         }
 
         return strategy;
@@ -253,7 +253,7 @@ public class StrategyLoader {
      *            add strategy to list of strategies if true
      */
     @SuppressWarnings("unchecked")
-    public synchronized void addStrategyToLayers(LoadedStrategy strategy, Integer topLimit, boolean addToStrategies,
+    public synchronized void addStrategyToLayers(StrategyRunner strategy, Integer topLimit, boolean addToStrategies,
             boolean isReplay, boolean isOnStartup)
             throws InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException,
             StrategyLoadException, ModuleNotFoundException, ModuleLoadException, InterruptedException {
@@ -273,7 +273,7 @@ public class StrategyLoader {
                 // Initializes the class through the strategy's own loader, so classes from the
                 // strategy file resolve there first.
                 c = (Class<? extends Layer1ApiProvider>) Class.forName(strategy.entryPoint.className, true,
-                        strategy.strategyClassLoader);
+                        strategy.loader);
             } catch (Exception | NoClassDefFoundError e) {
                 throw new WrappedException(e);
             }
@@ -308,7 +308,7 @@ public class StrategyLoader {
 
             Layer1StrategyDateLicensed dateLicensed = c.getAnnotation(Layer1StrategyDateLicensed.class);
             if (dateLicensed != null
-                    && !FeatureFlags.Licenses.strategyDates.getOrDefault(dateLicensed.value(), false)) {
+                    && !FeatureFlags.ChartOptions.strategyFields.getOrDefault(dateLicensed.value(), false)) {
                 String errorMessage = "You need a separate non-expired license to use " + strategy.name + " strategy."
                         + "\nTo get one contact " + "support@vendor.example";
                 throw new ModuleNotFoundException(errorMessage);
@@ -333,32 +333,32 @@ public class StrategyLoader {
             } else {
                 strategy.name = strategy.entryPoint.className;
             }
-            strategy.disabledOnLoad = c.getAnnotation(Layer1ApiDisableOnLoad.class) != null;
+            strategy.loaded = c.getAnnotation(Layer1ApiDisableOnLoad.class) != null;
             strategy.tradingStrategy = c.getAnnotation(Layer1TradingStrategy.class) != null;
-            strategy.instrumentSpecific = c.getAnnotation(InstrumentEnabledAnnotation.class) != null ||
+            strategy.alwaysRun = c.getAnnotation(InstrumentEnabledAnnotation.class) != null ||
                     Layer1ApiInstrumentSpecificEnabledStateProvider.class.isAssignableFrom(c) ||
                     strategy.entryPoint.simplified;
 
-            strategy.deferred = c.getAnnotation(DeferredAnnotation.class) != null;
-            strategy.chartControlVisible = c.getAnnotation(Layer1ChartControlVisbility.class) != null;
+            strategy.detached = c.getAnnotation(DeferredAnnotation.class) != null;
+            strategy.showInList = c.getAnnotation(Layer1ChartControlVisbility.class) != null;
             // In replay a strategy starts disabled unless `ReplayAllowedAnnotation` is present.
             // Instrument-specific and simplified strategies are always enabled, even with
             // `Layer1ApiDisableOnLoad`.
-            strategy.enabled = !isReplay && !(strategy.disabledOnLoad);
+            strategy.startEnabled = !isReplay && !(strategy.loaded);
             if (isReplay) {
                 ReplayAllowedAnnotation replayAllowed = c.getAnnotation(ReplayAllowedAnnotation.class);
                 if (replayAllowed != null) {
-                    strategy.enabled = true;
+                    strategy.startEnabled = true;
                 }
             }
 
-            if (strategy.instrumentSpecific) {
-                strategy.enabled = true;
+            if (strategy.alwaysRun) {
+                strategy.startEnabled = true;
             }
 
             // A strategy that is not added, or is disabled, is built against the no-op provider.
             // It never enters `layers` or `loadedStrategies`, and `onStrategyAdd` is not called.
-            if (!addToStrategies || !strategy.enabled) {
+            if (!addToStrategies || !strategy.startEnabled) {
                 instantiateStrategy(strategy, c, constructor, defaultProvider);
                 initStrategyFeatures(strategy, false);
                 return;
@@ -390,8 +390,8 @@ public class StrategyLoader {
 
                         while (insertPosition < layers.size()) {
                             boolean isStrategyLayer = false;
-                            for (LoadedStrategy s : loadedStrategies) {
-                                if (s.layer == layers.get(insertPosition)) {
+                            for (StrategyRunner s : loadedStrategies) {
+                                if (s.provider == layers.get(insertPosition)) {
                                     isStrategyLayer = true;
                                     break;
                                 }
@@ -447,8 +447,7 @@ public class StrategyLoader {
                     return handleStrategyError(strategy, e);
                 }, strategy.entryPoint.className);
 
-                final boolean isClassLevel =
-                        strategy.instance.getClass().getAnnotation(ClassLevelAnnotation.class) != null;
+                final boolean isClassLevel = c.getAnnotation(ClassLevelAnnotation.class) != null;
 
                 // Without `ClassLevelAnnotation`, the adapter is put into filtered mode, and
                 // `replayTo` gets the same flag.
@@ -463,7 +462,7 @@ public class StrategyLoader {
                 }
 
                 try {
-                    strategy.instance = constructor.newInstance(objectWrapper);
+                    strategy.strategy = constructor.newInstance(objectWrapper);
                 } catch (Exception | NoClassDefFoundError e) {
                     throw new WrappedException(e);
                 }
@@ -473,10 +472,10 @@ public class StrategyLoader {
                 initStrategyFeatures(strategy, isReplay);
 
                 // wrap with interceptor
-                strategy.layer = (Layer1ApiProvider) strategy.instance;
+                strategy.provider = (Layer1ApiProvider) strategy.strategy;
                 // The interceptor and the adapter point at each other, so errors on either side
                 // reach `handleStrategyError` for this strategy.
-                StrategyInterceptor interceptor = new StrategyInterceptor(strategy.layer, (e) -> {
+                StrategyInterceptor interceptor = new StrategyInterceptor(strategy.provider, (e) -> {
                     return handleStrategyError(strategy, e);
                 }, objectWrapper);
                 objectWrapper.setInterceptor(interceptor);
@@ -487,7 +486,7 @@ public class StrategyLoader {
                 // The group order must match `verifyLayers`: adapter, strategy, interceptor, and
                 // in LOWER a `LayerChain`.
                 layers.add(++insertPosition, objectWrapper);
-                layers.add(++insertPosition, strategy.layer);
+                layers.add(++insertPosition, strategy.provider);
                 layers.add(++insertPosition, interceptor);
                 if (lowerChainLayer != null) {
                     layers.add(++insertPosition, lowerChainLayer);
@@ -548,8 +547,8 @@ public class StrategyLoader {
                     "className=" + strategy.entryPoint.className + " name=" + strategy.name + " load=" + true);
 
             layerChain.execute(() -> {
-                if (strategy.instance instanceof Layer1PriceAxisRangeCalculatable) {
-                    Layer1PriceAxisRangeCalculatable r = (Layer1PriceAxisRangeCalculatable) strategy.instance;
+                if (strategy.strategy instanceof Layer1PriceAxisRangeCalculatable) {
+                    Layer1PriceAxisRangeCalculatable r = (Layer1PriceAxisRangeCalculatable) strategy.strategy;
                     // UI callers get a proxy, so exceptions from the strategy go to
                     // `handleStrategyError` instead of the caller.
                     Layer1PriceAxisRangeCalculatable forUI = (Layer1PriceAxisRangeCalculatable) ProxyFactory.createProxy(
@@ -561,8 +560,8 @@ public class StrategyLoader {
                             forUI);
                     layerChain.onUserMessage(message);
                 }
-                if (strategy.instance instanceof Layer1WidgetRangeInterface) {
-                    Layer1WidgetRangeInterface r = (Layer1WidgetRangeInterface) strategy.instance;
+                if (strategy.strategy instanceof Layer1WidgetRangeInterface) {
+                    Layer1WidgetRangeInterface r = (Layer1WidgetRangeInterface) strategy.strategy;
                     Layer1WidgetRangeInterface forUI = (Layer1WidgetRangeInterface) ProxyFactory.createProxy(
                             Layer1WidgetRangeInterface.class, r, (e, m, p) -> {
                                 return handleStrategyError(strategy, e);
@@ -577,7 +576,7 @@ public class StrategyLoader {
                 // Indicators owned by this class are removed before the chain-created message is
                 // sent, so the strategy can register them again.
                 if (strategyListener != null) {
-                    strategyListener.removeOwnedIndicators(strategy.instance.getClass().getName(), true);
+                    strategyListener.removeOwnedIndicators(strategy.strategy.getClass().getName(), true);
                 }
                 layerChain.onUserMessage(layersChainCreatedMessage);
 
@@ -600,14 +599,14 @@ public class StrategyLoader {
      * `(Layer1ApiProvider)` constructor resolved earlier. Any failure is rethrown as
      * `WrappedException`.
      */
-    private void instantiateStrategy(LoadedStrategy strategy, Class<?> c, Constructor<?> constructor,
+    private void instantiateStrategy(StrategyRunner strategy, Class<?> c, Constructor<?> constructor,
             Layer1ApiProvider objectWrapper) {
         // calling constructor - creating object
         try {
             if (strategy.entryPoint.simplified) {
-                strategy.instance = new SimplifiedL1ApiLoader(objectWrapper, (Class) c);
+                strategy.strategy = new SimplifiedL1ApiLoader(objectWrapper, (Class) c);
             } else {
-                strategy.instance = constructor.newInstance(objectWrapper);
+                strategy.strategy = constructor.newInstance(objectWrapper);
             }
         } catch (Exception | NoClassDefFoundError e) {
             throw new WrappedException(e);
@@ -618,26 +617,26 @@ public class StrategyLoader {
      * `onStrategyAdd` runs only when `callOnStrategyAdd` is true, and its errors are handled
      * rather than thrown. The remaining hooks are always wired.
      */
-    private void initStrategyFeatures(LoadedStrategy strategy, boolean callOnStrategyAdd) {
+    private void initStrategyFeatures(StrategyRunner strategy, boolean callOnStrategyAdd) {
         // additional features
-        if ((strategy.instance instanceof Layer1StrategyAddInterface) && callOnStrategyAdd) {
+        if ((strategy.strategy instanceof Layer1StrategyAddInterface) && callOnStrategyAdd) {
             try {
-                ((Layer1StrategyAddInterface) strategy.instance).onStrategyAdd();
+                ((Layer1StrategyAddInterface) strategy.strategy).onStrategyAdd();
             } catch (Throwable throwable) {
                 handleStrategyError(strategy, throwable);
             }
         }
         // The stored provider is a proxy, so callers never get an exception straight from the
         // strategy.
-        if (strategy.instance instanceof Layer1ApiInstrumentSpecificEnabledStateProvider) {
-            Layer1ApiInstrumentSpecificEnabledStateProvider r = (Layer1ApiInstrumentSpecificEnabledStateProvider) strategy.instance;
+        if (strategy.strategy instanceof Layer1ApiInstrumentSpecificEnabledStateProvider) {
+            Layer1ApiInstrumentSpecificEnabledStateProvider r = (Layer1ApiInstrumentSpecificEnabledStateProvider) strategy.strategy;
             strategy.enabledStateProvider = (Layer1ApiInstrumentSpecificEnabledStateProvider) ProxyFactory.createProxy(
                     Layer1ApiInstrumentSpecificEnabledStateProvider.class, r, (e, m, p) -> {
                         return handleStrategyError(strategy, e);
                     });
         }
-        if (strategy.instance instanceof Layer1ConfigSettingsInterface) {
-            Layer1ConfigSettingsInterface r = (Layer1ConfigSettingsInterface) strategy.instance;
+        if (strategy.strategy instanceof Layer1ConfigSettingsInterface) {
+            Layer1ConfigSettingsInterface r = (Layer1ConfigSettingsInterface) strategy.strategy;
             Layer1ConfigSettingsInterface forUI = (Layer1ConfigSettingsInterface) ProxyFactory.createProxy(
                     Layer1ConfigSettingsInterface.class, r, (e, m, p) -> {
                         return handleStrategyError(strategy, e);
@@ -674,7 +673,7 @@ public class StrategyLoader {
         }
     }
 
-    public synchronized LoadedStrategy loadStrategyFromEntryPoint(File file, EntryPoint entryPoint, boolean add,
+    public synchronized StrategyRunner loadStrategyFromEntryPoint(File file, EntryPoint entryPoint, boolean add,
             boolean isStartup, boolean isReplay)
                     throws IOException, ClassNotFoundException, NoSuchMethodException, SecurityException,
                     InstantiationException, IllegalAccessException, IllegalArgumentException,
@@ -687,13 +686,13 @@ public class StrategyLoader {
      * @param file
      *            - file with indicator or null
      */
-    public synchronized LoadedStrategy createAndLoadStrategy(File file, EntryPoint entryPoint, Integer topLimit,
+    public synchronized StrategyRunner createAndLoadStrategy(File file, EntryPoint entryPoint, Integer topLimit,
             boolean add, boolean isStartup, boolean isReplay)
                     throws IOException, ClassNotFoundException, NoSuchMethodException, SecurityException,
                     InstantiationException, IllegalAccessException, IllegalArgumentException,
                     InvocationTargetException, StrategyLoadException, StrategySaveException, ModuleNotFoundException,
                     ModuleLoadException, MalformedURLException, InterruptedException {
-        LoadedStrategy strategy;
+        StrategyRunner strategy;
 
         if (file != null) {
             // The path is made absolute and normalized first, because duplicate detection compares
@@ -711,13 +710,13 @@ public class StrategyLoader {
                 isLoadJarInSeparateClassLoader = false;
             }
 
-            strategy = new LoadedStrategy(toLoad, entryPoint, isLoadJarInSeparateClassLoader,
+            strategy = new StrategyRunner(toLoad, entryPoint, isLoadJarInSeparateClassLoader,
                     StrategyLoader::handleStrategyError);
         } else {
             // With no file, the class name serves as the file path, and the shared loader is used.
             // `handleStrategyError` then never unloads the strategy, because it is not on a
             // separate loader.
-            strategy = new LoadedStrategy(new File(entryPoint.className), entryPoint, false,
+            strategy = new StrategyRunner(new File(entryPoint.className), entryPoint, false,
                     StrategyLoader::handleStrategyError);
         }
 
@@ -726,10 +725,10 @@ public class StrategyLoader {
         return strategy;
     }
 
-    public void prepareClassLoader(LoadedStrategy strategy)
+    public void prepareClassLoader(StrategyRunner strategy)
             throws MalformedURLException {
         // Each call builds a fresh loader that has the application loader as its parent.
-        if (strategy.separateClassLoader) {
+        if (strategy.active) {
             StrategyClassLoader loader;
             try {
                 loader = new StrategyClassLoader(new URL[] {strategy.file.toURI().toURL()},
@@ -744,13 +743,13 @@ public class StrategyLoader {
                 return handleStrategyError(strategy, e);
             });
 
-            if (strategy.strategyClassLoader instanceof StrategyClassLoader) {
-                ClassTransformers.getInstance().unregister((StrategyClassLoader) strategy.strategyClassLoader);
+            if (strategy.loader instanceof StrategyClassLoader) {
+                ClassTransformers.getInstance().unregister((StrategyClassLoader) strategy.loader);
             }
 
-            strategy.strategyClassLoader = loader;
+            strategy.loader = loader;
         } else {
-            strategy.strategyClassLoader = LoadedStrategy.classLoader;
+            strategy.loader = StrategyRunner.classLoader;
         }
     }
 
@@ -759,8 +758,8 @@ public class StrategyLoader {
      * its file still exists. Instrumentation and proxy call-count or timing errors are never taken
      * over, and the caller gets false.
      */
-    private static boolean handleStrategyError(LoadedStrategy strategy, Throwable e) {
-        boolean hasAlternativePath = ((strategy.strategyClassLoader != LoadedStrategy.classLoader)
+    private static boolean handleStrategyError(StrategyRunner strategy, Throwable e) {
+        boolean hasAlternativePath = ((strategy.loader != StrategyRunner.classLoader)
                 && strategy.file.exists());
         if (!(e instanceof ClassInstrumenter.ClassInstrumentationException)
                 && !(e instanceof ProxyFactory.WrongNumberOfCallsException)
@@ -771,11 +770,11 @@ public class StrategyLoader {
             SwingUtilities.invokeLater(() -> {
                 try {
                     // only the first failure unloads the strategy
-                    if (strategy.failure != null) {
+                    if (strategy.error != null) {
                         return;
                     }
-                    strategy.failure = e;
-                    strategy.unloadAction.run();
+                    strategy.error = e;
+                    strategy.stopAction.run();
                     ErrorPanel.showException(e);
                 } catch (Exception e2) {
                     Log.error("Error unloading strategy", e2);
@@ -789,11 +788,11 @@ public class StrategyLoader {
     /**
      * Owned indicators are removed before the layers are taken apart.
      */
-    public synchronized void unloadStrategy(LoadedStrategy strategy,
+    public synchronized void unloadStrategy(StrategyRunner strategy,
             boolean preventFromSaving)
             throws Exception {
         if (strategyListener != null) {
-            strategyListener.removeOwnedIndicators(strategy.instance.getClass().getName(), false);
+            strategyListener.removeOwnedIndicators(strategy.strategy.getClass().getName(), false);
         }
         unloadFromFile(strategy.file, strategy.entryPoint, preventFromSaving);
     }
@@ -804,26 +803,26 @@ public class StrategyLoader {
 
         synchronized (layers) {
             // Fails if the strategy is not registered, so unloading twice throws.
-            LoadedStrategy strategy = findLoadedStrategy(file, entryPoint);
+            StrategyRunner strategy = findLoadedStrategy(file, entryPoint);
             if (strategy == null) {
                 throw new ClassLoadException(
                         "Strategy from file " + file + " with entry point " + entryPoint + " is not loaded");
             }
-            strategy.onUnload(preventSaving);
+            strategy.stop(preventSaving);
             loadedStrategies.remove(strategy);
             DiagnosticsLogs.recordKeyEvent(StatisticKey.STRATEGY_LOAD,
                     "className=" + strategy.entryPoint.className + " name=" + strategy.name + " load=" + false);
 
-            if (strategy.instance instanceof Layer1PriceAxisRangeCalculatable) {
+            if (strategy.strategy instanceof Layer1PriceAxisRangeCalculatable) {
                 PriceAxisRangeMessage message = new PriceAxisRangeMessage(false,
-                        strategy.instance.getClass().getCanonicalName(),
-                        (Layer1PriceAxisRangeCalculatable) strategy.instance);
+                        strategy.strategy.getClass().getCanonicalName(),
+                        (Layer1PriceAxisRangeCalculatable) strategy.strategy);
                 layerChain.postUserMessage(message);
             }
-            if (strategy.instance instanceof Layer1WidgetRangeInterface) {
+            if (strategy.strategy instanceof Layer1WidgetRangeInterface) {
                 WidgetRangeMessage message = new WidgetRangeMessage(false,
-                        strategy.instance.getClass().getCanonicalName(),
-                        (Layer1WidgetRangeInterface) strategy.instance);
+                        strategy.strategy.getClass().getCanonicalName(),
+                        (Layer1WidgetRangeInterface) strategy.strategy);
                 layerChain.postUserMessage(message);
             }
 
@@ -836,7 +835,7 @@ public class StrategyLoader {
             case INJECT_LOWER:
             case INJECT_UPPER:
                 for (int i = 0; i < layers.size(); ++i) {
-                    if (layers.get(i) == strategy.layer) {
+                    if (layers.get(i) == strategy.provider) {
                         // Offset from the strategy layer to the last layer of its group: the
                         // interceptor in UPPER, or the `LayerChain` in LOWER.
                         final int lowerLayerAdapterIndex = (mode == LoaderMode.LOWER) ? 2 : 1;
@@ -873,8 +872,8 @@ public class StrategyLoader {
      * Matches on the path string plus an equal `EntryPoint`, so paths must be normalized the same
      * way.
      */
-    private synchronized LoadedStrategy findLoadedStrategy(File file, EntryPoint entryPoint) {
-        for (LoadedStrategy strategy : loadedStrategies) {
+    private synchronized StrategyRunner findLoadedStrategy(File file, EntryPoint entryPoint) {
+        for (StrategyRunner strategy : loadedStrategies) {
             if (file.toString().equals(strategy.file.toString()) && entryPoint.equals(strategy.entryPoint)) {
                 return strategy;
             }
@@ -926,7 +925,7 @@ public class StrategyLoader {
                 // registered strategy layer.
                 if (expectedClass == null) {
                     boolean isStrategyLayer = loadedStrategies.stream().anyMatch((str) -> {
-                        return str.layer == layer;
+                        return str.provider == layer;
                     });
                     if (!isStrategyLayer) {
                         throw new RuntimeException(

@@ -32,6 +32,8 @@ public class StrategyRunner {
   public boolean autoStart;
   public boolean autoStop;
   public boolean isolated;
+  public boolean startEnabled, detached, readOnly, builtIn, showInList;
+  public boolean tradingStrategy;
 
   public final ErrorHandler errorHandler;
   /**
@@ -125,11 +127,11 @@ public class StrategyRunner {
   }
 
   /**
-   * Calls go through SafeProxy, and a thrown exception is passed to errorHandler together with
+   * Calls go through ProxyFactory, and a thrown exception is passed to errorHandler together with
    * this runner.
    */
   private Layer1ApiFinishable finishable() {
-    return Layer1ApiFinishable.class.cast(SafeProxy.wrap(Layer1ApiFinishable.class,
+    return Layer1ApiFinishable.class.cast(ProxyFactory.createProxy(Layer1ApiFinishable.class,
         Layer1ApiFinishable.class.cast(strategy),
         (exception, method, args1) -> errorHandler
             .handleStrategyError(this, exception)));
@@ -141,7 +143,7 @@ public class StrategyRunner {
   public Layer1CustomPanelsGetter getCustomPanelsGetter() {
     if (strategy != null
         && strategy instanceof Layer1CustomPanelsGetter) {
-      return (Layer1CustomPanelsGetter) SafeProxy.wrap(Layer1CustomPanelsGetter.class,
+      return (Layer1CustomPanelsGetter) ProxyFactory.createProxy(Layer1CustomPanelsGetter.class,
           (Layer1CustomPanelsGetter) strategy,
           (exception, method, args) -> errorHandler
               .handleStrategyError(this, exception));
@@ -153,7 +155,7 @@ public class StrategyRunner {
   public Layer1ApiAdvancedGeneratorCreator getGeneratorCreator() {
     if (strategy != null
         && strategy instanceof Layer1ApiAdvancedGeneratorCreator) {
-      return (Layer1ApiAdvancedGeneratorCreator) SafeProxy.wrap(Layer1ApiAdvancedGeneratorCreator.class,
+      return (Layer1ApiAdvancedGeneratorCreator) ProxyFactory.createProxy(Layer1ApiAdvancedGeneratorCreator.class,
           (Layer1ApiAdvancedGeneratorCreator) strategy,
           (exception, method, args) -> errorHandler
               .handleStrategyError(this, exception));

@@ -24,7 +24,7 @@ public class StructuredExceptionHookLoader {
             // Any value of the "debug" property, even an empty one, selects the debug (d-suffixed)
             // DLLs.
             boolean isDebugMode = (System.getProperty("debug") != null);
-            String libBasePath = TimerFactory.getBaseDirectory(NativeLoader.class);
+            String libBasePath = TimerFactory.getBaseDir(NativeLoader.class);
             try {
                 // The runtime DLLs load first so the hook DLL's dependencies resolve. A failure
                 // here is only logged.

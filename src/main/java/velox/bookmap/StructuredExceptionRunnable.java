@@ -1,7 +1,7 @@
 package velox.bookmap;
 
 import velox.structuredexceptionhook.StructuredExceptionHook;
-import velox.structuredexceptionhook.StructuredExceptionHook$1;
+import velox.structuredexceptionhook.StructuredExceptionCallback;
 import velox.structuredexceptionhook.StructuredExceptionInformation;
 
 /**
@@ -11,9 +11,9 @@ import velox.structuredexceptionhook.StructuredExceptionInformation;
 public class StructuredExceptionRunnable implements Runnable {
 
     final StructuredExceptionInformation info;
-    final StructuredExceptionHook$1 hook;
+    final StructuredExceptionCallback hook;
 
-    public StructuredExceptionRunnable(StructuredExceptionHook$1 hook, StructuredExceptionInformation info) {
+    public StructuredExceptionRunnable(StructuredExceptionCallback hook, StructuredExceptionInformation info) {
         this.hook = hook;
         this.info = info;
     }

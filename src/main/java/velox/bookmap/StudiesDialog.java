@@ -47,7 +47,7 @@ public class StudiesDialog extends ItemListDialog {
 
 	private final StudyToggleListener listener;
 	private final String alias;
-	private final ChartContext chartContext;
+	private final BookMapChart chartContext;
 	private final ChartSettings chartSettings;
 	private final boolean allowHeatmap;
 	/**
@@ -60,7 +60,7 @@ public class StudiesDialog extends ItemListDialog {
 	private IntervalFilter sessionOptions;
 
 	public StudiesDialog(StudyToggleListener listener, String alias, Frame parent, ApiContext api,
-			ChartContext chartContext, ChartSettings chartSettings, IntervalFilter sessionOptions,
+			BookMapChart chartContext, ChartSettings chartSettings, IntervalFilter sessionOptions,
 			boolean allowHeatmap) {
 		super(parent, VersionInfo.legacy, false);
 		this.listener = listener;
@@ -162,7 +162,7 @@ public class StudiesDialog extends ItemListDialog {
 				public void actionPerformed(ActionEvent e) {
 					// A blocked activation puts the box back unticked and changes nothing.
 					// Otherwise the state is stored and the whole dialog is rebuilt.
-					if (item.checkBox.isSelected() && TimerFactory.isActivationBlocked(study.isAvailable())) {
+					if (item.checkBox.isSelected() && TimerFactory.isRestricted(study.isAvailable())) {
 						item.checkBox.setSelected(false);
 					} else {
 						study.setActive2(item.checkBox.isSelected() && study.isAvailable());

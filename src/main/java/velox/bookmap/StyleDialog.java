@@ -26,10 +26,10 @@ import velox.gui.colors.ColorsConfigItem;
 public class StyleDialog extends BaseDialog {
 	private JTextField textField;
 
-	public StyleDialog(final ChartShape shape, final JFrame owner) {
+	public StyleDialog(final ItemSource shape, final JFrame owner) {
 		super(owner, true, true);
-		// Every shape passed in must be a StyledShape, or this cast throws ClassCastException.
-		final StyledShape styledShape = (StyledShape) shape;
+		// Every shape passed in must be a AbstractBookmapItem, or this cast throws ClassCastException.
+		final AbstractBookmapItem styledShape = (AbstractBookmapItem) shape;
 		{
 			GridBagLayout layout = new GridBagLayout();
 			layout.columnWidths = new int[] { 0, 0 };

@@ -592,8 +592,8 @@ public class SubscribeDialog extends BaseDialog {
 			lastSelected = HistoryInterval.INTERVAL_1H;
 		}
 		
-		int localHours = FeatureFlags.historyDepthHours.getOrDefault("LOCAL", 0);
-		int cloudHours = Utils.getForInstrument(FeatureFlags.historyDepthHours, 0, new InstrumentCoreInfo(getSymbol2(), getExchange(),
+		int localHours = FeatureFlags.historicalDepthHours.getOrDefault("LOCAL", 0);
+		int cloudHours = Utils.getForInstrument(FeatureFlags.historicalDepthHours, 0, new InstrumentCoreInfo(getSymbol2(), getExchange(),
 				getType2() + "@" + platform.getProgrammaticName()));
 		if (platform == ProviderType.DXDEMO) {
 			localHours = 0;

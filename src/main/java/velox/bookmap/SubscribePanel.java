@@ -56,7 +56,7 @@ public class SubscribePanel extends MainPanel {
 
     @Override
     public List<ChartActions.ItemState> getItems() {
-        return ((MultiplatformProvider) this.provider).getItemStates();
+        return ((MultiplatformLiveChart) this.provider).getItemStates();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class SubscribePanel extends MainPanel {
         // change from no connections to at least one.
         boolean isConnectionsListEmpty = SettingsManager.getInstance().getConfig().getTradingPlatformConnectionSettings()
                 .getTradingPlatformConnections().isEmpty();
-        new ConnectionsDialog((MultiplatformProvider) this.provider, this.getFrame(),
+        new ConnectionsDialog((MultiplatformLiveChart) this.provider, this.getFrame(),
                 true, true).setVisible(true);
         boolean isConnectionsListNowEmpty = SettingsManager.getInstance().getConfig().getTradingPlatformConnectionSettings()
                 .getTradingPlatformConnections().isEmpty();
@@ -80,7 +80,7 @@ public class SubscribePanel extends MainPanel {
     @Override
     protected void initialize() {
         // With an empty feed directory nothing happens: no dialog, no handler call.
-        ProviderType[] platforms = ((MultiplatformProvider) this.provider).getFeedDirectory().toArray(new ProviderType[0]);
+        ProviderType[] platforms = ((MultiplatformLiveChart) this.provider).getFeedDirectory().toArray(new ProviderType[0]);
         if (platforms.length > 0) {
             // A registered add-button handler replaces the built-in subscribe dialog entirely.
             if (BuildFlags.addButtonHandler != null) {
@@ -131,7 +131,7 @@ public class SubscribePanel extends MainPanel {
     public void createMenuBar() {
         // Comma-joined short names of all known connections. It is empty when there are none, and
         // updateSubscribeAllowed then disables adding.
-        this.platformSuffix = ((MultiplatformProvider) this.provider).getConnectionStatuses().keySet().stream()
+        this.platformSuffix = ((MultiplatformLiveChart) this.provider).getConnectionStatuses().keySet().stream()
                     .map(t -> t.getShortName()).collect(Collectors.joining(","));
         this.chartsManager.refresh();
         this.updateSubscribeAllowed();
@@ -146,8 +146,8 @@ public class SubscribePanel extends MainPanel {
     public void updateSubscribeAllowed() {
         // With no connections this count is also 0, so the empty platformSuffix is what blocks
         // adding in that case.
-        boolean isAllConnectionsOpen = ((MultiplatformProvider) this.provider).getConnectionStatuses().values().stream()
-                .filter(status -> status.state != MultiplatformProvider.ConnectionState.CONNECTED).count() == 0;
+        boolean isAllConnectionsOpen = ((MultiplatformLiveChart) this.provider).getConnectionStatuses().values().stream()
+                .filter(status -> status.state != MultiplatformLiveChart.ConnectionState.CONNECTED).count() == 0;
         final boolean isActionAllowed = !this.platformSuffix.isEmpty() && isAllConnectionsOpen;
         // The button change is posted to the event thread, so this method may be called from any
         // thread.

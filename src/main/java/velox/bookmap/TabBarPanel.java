@@ -244,7 +244,7 @@ public class TabBarPanel extends JPanel {
 
         JButton buttonUpgrade = new JButton("UPGRADE");
         buttonUpgrade.setBorderPainted(false);
-        buttonUpgrade.setBackground(UiDefaults.brandBlueColor);
+        buttonUpgrade.setBackground(BookmapUiDefaults.brandBlueColor);
         buttonUpgrade.putClientProperty(ButtonKind.class, ButtonKind.PRIMARY);
         buttonUpgrade.addActionListener(new ActionListener() {
             @Override
@@ -258,7 +258,7 @@ public class TabBarPanel extends JPanel {
         });
         // Visibility is read once, at construction. Column 5 is still occupied by the panel and
         // the more button.
-        buttonUpgrade.setVisible(FeatureFlags.upgradeEnabled);
+        buttonUpgrade.setVisible(FeatureFlags.upgradeButton);
 
         GridBagConstraints gbcUpgradeButton = new GridBagConstraints();
         gbcUpgradeButton.fill = GridBagConstraints.BOTH;
@@ -341,7 +341,7 @@ public class TabBarPanel extends JPanel {
      * scrollOffset reaches zero. Every step uses a fresh one-shot timer.
      */
     private void scheduleScroll() {
-        scrollTimer = TimerFactory.newTimer();
+        scrollTimer = TimerFactory.createTimer();
         scrollTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -581,7 +581,7 @@ public class TabBarPanel extends JPanel {
             edgeScrollTimer = null;
         }
         if (direction != 0) {
-            edgeScrollTimer = TimerFactory.newTimer();
+            edgeScrollTimer = TimerFactory.createTimer();
             edgeScrollTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {

@@ -29,12 +29,12 @@ public class TabPopupMenu {
     }
 
     public void showAt(Component invoker, int x, int y) {
-        Utils.assertOnEdt();
+        Utils.checkEdt();
         menu.show(invoker, x ,y);
     }
 
     public void addListener(MenuActionListener listener) {
-        Utils.assertOnEdt();
+        Utils.checkEdt();
         listeners.add(listener);
     }
 

@@ -4,7 +4,7 @@ package velox.bookmap;
  * Text anchored at a time and price. blinkIndex marks one character shown as "_" during the blink
  * phase; -1 disables blinking.
  */
-public class TextAnnotation extends StyledShape {
+public class TextAnnotation extends AbstractBookmapItem {
 	private String text;
 	private int blinkIndex;
 

@@ -130,7 +130,7 @@ public class ThrottlingRelay extends Layer1ApiRelay {
                 SwingUtilities.invokeLater(() -> throttleDialog.setVisible(true));
             }
 
-            drainTimer = Threads.createTimer(true);
+            drainTimer = TimerFactory.createTimer(true);
 
             drainTimer.schedule(new TimerTask() {
                 @Override

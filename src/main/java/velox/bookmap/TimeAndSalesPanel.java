@@ -47,7 +47,7 @@ import velox.config.beans.DetachedColumnSettings;
 import velox.config.beans.TimeAndSalePanelSettings;
 import velox.gui.laf.newbookmap.enums.Placement;
 
-public class TimeAndSalesPanel extends JPanel implements TradeConsumer, ActivationListener {
+public class TimeAndSalesPanel extends JPanel implements ActivationListener {
     
     /**
      * Queued to request a full table rebuild from trades.
@@ -445,7 +445,7 @@ public class TimeAndSalesPanel extends JPanel implements TradeConsumer, Activati
      */
     private ImageIcon loadIcon(String path) {
         try {
-            return new ImageIcon(IconLoader.loadBytes(path, BuildFlags.iconColor));
+            return new ImageIcon(IconLoader.loadIconBytes(path, BuildFlags.iconColor));
         } catch (IOException e) {
             Log.warn(e.toString());
             return null;
@@ -653,7 +653,7 @@ public class TimeAndSalesPanel extends JPanel implements TradeConsumer, Activati
      * newest trade and the last row is the oldest.
      */
     private void drainPendingEvents() {
-        Utils.assertEdt();
+        Utils.checkEdt();
         synchronized (pendingEvents) {
             while (!pendingEvents.isEmpty()) {
                 Object event = pendingEvents.poll();
@@ -837,12 +837,12 @@ public class TimeAndSalesPanel extends JPanel implements TradeConsumer, Activati
                         new LabeledFlag(
                                 timeFormat.format(Long.valueOf(TimeUnit.NANOSECONDS.toMillis(trade.time))), isUp),
                         new LabeledFlag(priceFormatter.apply(trade.price), isUp),
-                        new LabeledFlag(Utils.formatSize(trade.size / pipSize), isUp)
+                        new LabeledFlag(Utils.formatNumber(trade.size / pipSize), isUp)
                 });
     }
 
     private void rebuildTable() {
-        Utils.assertEdt();
+        Utils.checkEdt();
         synchronized (trades) {
             tableModel.getDataVector().removeAllElements();
 
@@ -990,7 +990,7 @@ public class TimeAndSalesPanel extends JPanel implements TradeConsumer, Activati
 
             Log.info("Exporting time and sales column to " + fileName);
 
-            Utils.createThread(() -> {
+            Utils.newThread(() -> {
                 try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
                     file.createNewFile();
                     // The history is rebuilt from the feed with cancel false, so the export is not

@@ -22,6 +22,7 @@ import org.apache.commons.math3.util.Pair;
 
 import velox.common.Utils;
 import velox.config.beans.ChartSettings;
+import velox.bookmap.AppConfig.SkinManager;
 
 public class TimeSlicesMenu
 {

@@ -15,6 +15,7 @@ import javax.swing.JSlider;
 import javax.swing.plaf.SliderUI;
 
 import velox.api.layer1.common.Log;
+import velox.bookmap.AppConfig.SkinManager;
 
 /**
  * Slider over a time span. Model values are seconds added to the model offset, which is epoch

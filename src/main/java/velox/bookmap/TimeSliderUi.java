@@ -21,7 +21,7 @@ public class TimeSliderUi extends SafeSliderUI
     {
         super.installUI(c);
         // These are per-component Nimbus overrides: a track colour and a 2 px thumb.
-        c.putClientProperty("Slider:SliderTrack[Enabled].background", UiPalette.colorSlate);
+        c.putClientProperty("Slider:SliderTrack[Enabled].background", BookmapUiDefaults.colorSlate);
         UIDefaults defaults = new UIDefaults();
         defaults.put("Slider.thumbWidth", 2);
         c.putClientProperty("Nimbus.Overrides", defaults);

@@ -4,6 +4,7 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JToggleButton;
 
 import velox.common.Utils;
+import velox.bookmap.AppConfig.SkinManager;
 
 /**
  * Keeps a toolbar toggle and a menu check box in step with the host's tooltip flag.

@@ -9,6 +9,7 @@ import velox.api.layer1.data.ExecutionInfo;
 import velox.api.layer1.data.OrderInfoUpdate;
 import velox.api.layer1.datastructure.events.OrderExecutedEvent;
 import velox.api.layer1.datastructure.events.OrderUpdatedEvent;
+import velox.bookmap.DataRequest.RequestType;
 
 /**
  * Records market data, order events and text data into the event source per instrument, then
@@ -45,7 +46,7 @@ public class TreeEventRelay extends DataListenerRelay {
         if (data instanceof Aggregatable) {
             // received event message!
             Aggregatable event = (Aggregatable) data;
-            eventSink.addEvent(event.alias, new EventWrapper(getCurrentTime(), event), false);
+            eventSink.addEvent(event.alias, new PageUpdateEvent(getCurrentTime(), event), false);
         }else if(data.getClass() == TreeClearMessage.class){
             // instruct the trees to clear
             eventSink.clearTrees(((TreeClearMessage)data).alias,false);
@@ -60,8 +61,8 @@ public class TreeEventRelay extends DataListenerRelay {
             CustomDataMessage dataObj = (CustomDataMessage) data;
             long dataTime = dataObj.getTime();
             // The alias comes from decoding the payload itself.
-            String alias = EventRow.DECODER.fromBytes(dataTime, dataObj.data).alias;
-            eventSink.addTypedEvent(alias, new ValueEvent(dataTime, "TextData", new ByteArrayEntry("TextData", dataObj.data)), false, TreeEvents.RequestType.ORDER);
+            String alias = EventsListFrame.EventRow.fromBytes(dataTime, dataObj.data).alias;
+            eventSink.addTypedEvent(alias, new ValueEvent(dataTime, "TextData", new ByteArrayEntry("TextData", dataObj.data)), false, RequestType.ORDER);
         }
         super.onUserMessage(data);
     }

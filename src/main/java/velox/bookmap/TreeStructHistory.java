@@ -145,7 +145,7 @@ public class TreeStructHistory<V extends Event, A extends CloneableSerializable>
 
         // Events produced by the generators are appended to the new set.
         final LevelSet finalLS = newLevelSet;
-        DepthUpdate depthUpdate = new DepthUpdate();
+        DepthBook depthUpdate = new DepthBook();
         Map depthStorage = new HashMap<>();
         depthStorage.put(name, depthUpdate);
         List<UpdateGenerator> generators = factory.createIndicators(indicatorResponse -> {
@@ -298,7 +298,7 @@ public class TreeStructHistory<V extends Event, A extends CloneableSerializable>
     }
 
     private void processLoadedEvent(Event eventToProcess, List<UpdateGenerator> generators,
-            LevelSet newLevelSet, DepthUpdate depthUpdate, long lastTime) {
+            LevelSet newLevelSet, DepthBook depthUpdate, long lastTime) {
         // Ticks between the previous and current event times go to generators as time messages.
         // This is skipped for the first event, while lastTime is 0.
         if (lastTime != 0L) {

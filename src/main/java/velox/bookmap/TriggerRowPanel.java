@@ -105,11 +105,11 @@ public class TriggerRowPanel extends JPanel {
     private ImageIcon hideIcon = IconLoader.loadIcon(
             "resources/icons/newBookmapLAF/bottomPanel/bottom_panel_hide.png",
             ColorManager.getInstance().getColor("bookmap.instrument_tab.default.color"), 
-            IconLoader.TintMode.FILL, BuildFlags.iconColor);
+            IconLoader.IconStyle.TINTED, BuildFlags.iconColor);
     private ImageIcon showIcon = IconLoader.loadIcon(
             "resources/icons/newBookmapLAF/bottomPanel/bottom_panel_show.png",
             ColorManager.getInstance().getColor("bookmap.instrument_tab.default.color"), 
-            IconLoader.TintMode.FILL, BuildFlags.iconColor);
+            IconLoader.IconStyle.TINTED, BuildFlags.iconColor);
 
     private JLabel caption;
     private JLabel details;

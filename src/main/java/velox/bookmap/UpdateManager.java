@@ -76,7 +76,7 @@ public class UpdateManager {
     current.build,
     FeatureFlags.licenseKey,
     timestamp,
-    Utils.createSignature(timestamp));
+    Utils.computeToken(timestamp));
 		return FileDownloader.create(url);
 	}
 
@@ -94,7 +94,7 @@ public class UpdateManager {
     version.beta ? "1" : "0",
     FeatureFlags.licenseKey,
     Long.valueOf(timestamp),
-    Utils.createSignature(timestamp));
+    Utils.computeToken(timestamp));
 		return FileDownloader.create(url);
 	}
 
@@ -105,7 +105,7 @@ public class UpdateManager {
   // The dialog is created on the event thread. The task's own invokeLater calls are queued after
   // this one, so checkingDialog is already set when they run.
   SwingUtilities.invokeLater(() -> checkingDialog.set(new CheckingDialog(app.getCurrentInstrument().getFrame(), true)));
-  updateThread = Utils.createThread(new VersionCheckTask(this, channel, silent, checkingDialog));
+  updateThread = Utils.newThread(new VersionCheckTask(this, channel, silent, checkingDialog));
   updateThread.start();
  }
 

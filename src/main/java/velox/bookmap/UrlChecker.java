@@ -51,7 +51,7 @@ public class UrlChecker {
                 SwingUtilities.invokeLater(() -> {
                     // errorMessage is a format string. Its %s gets the URL string, since the URL
                     // object is out of scope here.
-                    Utils.showMessageDialog(null, String.format(errorMessage, url), title, 2);
+                    Utils.showMessageSafely(null, String.format(errorMessage, url), title, 2);
                 });
             }
         });

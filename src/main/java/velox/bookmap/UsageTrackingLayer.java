@@ -72,7 +72,7 @@ public class UsageTrackingLayer extends Layer1ApiRelay {
     }
 
     public void sendEvent(String... params) {
-        TN.recordEvent(new InstrumentEvent(params, modeFlag));
+        DiagnosticsLogs.recordEvent(new InstrumentEvent(params, modeFlag));
     }
 
     /**

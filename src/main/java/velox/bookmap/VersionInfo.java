@@ -25,6 +25,26 @@ public class VersionInfo extends Platform {
     public static boolean demo = false;
     public static boolean legacy = false;
 
+    /**
+     * Set by Main from the launch pad choice: real trading, live (not replay) mode, and whether
+     * live data and orders are recorded.
+     */
+    public static boolean realTrading = false;
+    public static boolean live = false;
+    public static boolean dataRecording = false;
+    public static boolean ordersRecording = false;
+    /**
+     * Optional layers of the live provider chain: the depth filter and the order-book consistency
+     * check.
+     */
+    public static boolean depthFilterEnabled = false;
+    public static boolean mboCheckEnabled = false;
+    /**
+     * Whether a launcher applies the heap size written to its options file; lists the memory
+     * allocation item in the settings menu.
+     */
+    public static boolean memoryAllocationAvailable = false;
+
     private final static String readVersion() {
         String result = readManifestAttribute("BookMap-version");
         // Versions ending in "9999" are treated as unknown.
@@ -81,7 +101,7 @@ public class VersionInfo extends Platform {
      * @return data on whether current version of Bookmap is fully up to date: has no missing patches
      */
     public static boolean isUpToDate() {
-        // False whenever the version is unknown, whatever VersionService reports.
-        return version != null && VersionService.getCurrentVersion().getPatch() == 0;
+        // False whenever the version is unknown, whatever AppVersion reports.
+        return version != null && AppVersion.current().getPatch() == 0;
     }
 }

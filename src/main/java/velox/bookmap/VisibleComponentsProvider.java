@@ -155,7 +155,7 @@ public class VisibleComponentsProvider {
 		// other while that one is off.
 		registry.addComponent(new VisibilityComponent("Best Bid/Ask", !disableBboOnInit, visibleSettings.isBestBidAsk(), true,
 				v -> visibleSettings.setBestBidAsk(v)).setDependencies("NBBO"));
-		if (!AppSettings.hideOrders) {
+		if (!BuildFlags.hideOrders) {
 			// With trading enabled the entry is forced on and its checkbox is disabled.
 			registry.addComponent(new VisibilityComponent("Buy/Sell Orders", true,
 					tradingEnabled ? true : visibleSettings.isOrders(), !tradingEnabled,
@@ -180,7 +180,7 @@ public class VisibleComponentsProvider {
 			registry.addComponent(new VisibilityComponent("Extended", true, visibleSettings.getExtended(), true,
 					v -> visibleSettings.setExtended(v)));
 		}
-		if (FeatureFlags.ChartOptionsFlags.showVwap) {
+		if (FeatureFlags.ChartOptions.allowVwap) {
 			registry.addComponent(new VisibilityComponent("VWAP", false, visibleSettings.getVwap(), true,
 					v -> visibleSettings.setVwap(v)));
 		}

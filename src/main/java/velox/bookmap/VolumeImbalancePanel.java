@@ -15,7 +15,7 @@ public class VolumeImbalancePanel extends AbstractSectionPanel implements StudyI
 	private ChartSettings chartSettings;
 
 	public VolumeImbalancePanel(MainWindow controller, ChartSettings chartSettings) {
-		super(chartSettings.getStudies().getVolumeImbalance().isActive() && ((FeatureFlags.ChartOptionsFlags) null).volumeImbalanceAvailable);
+		super(chartSettings.getStudies().getVolumeImbalance().isActive() && FeatureFlags.ChartOptions.allowImbalance);
 
 		this.setSize(300, 210);
 		this.controller = controller;
@@ -27,7 +27,7 @@ public class VolumeImbalancePanel extends AbstractSectionPanel implements StudyI
 
 	@Override
 	public boolean isAvailable() {
-		return ((FeatureFlags.ChartOptionsFlags) null).volumeImbalanceAvailable && true;
+		return FeatureFlags.ChartOptions.allowImbalance && true;
 	}
 
 	private void persistAndRefresh() {

@@ -11,6 +11,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import velox.common.Pair2;
 import velox.config.beans.ChartSettings;
 import velox.config.beans.studies.VwapSettings;
 import velox.gui.colors.ColorsConfigItem;
@@ -21,7 +22,7 @@ import velox.gui.utils.GuiUtils;
  */
 public class VwapPanel extends AbstractSectionPanel implements StudyItem2 {
 
-	private final ChartContext controller;
+	private final BookMapChart controller;
 	private final ChartSettings chartSettings;
 	private final VwapSettings vwapSettings;
 
@@ -29,8 +30,8 @@ public class VwapPanel extends AbstractSectionPanel implements StudyItem2 {
 	private ColorsConfigItem colorItem;
 	private ResetPointPanel.ResetPointListener resetPointListener;
 
-	public VwapPanel(ChartContext controller, ChartSettings chartSettings) {
-		super(chartSettings.getStudies().getVwapSettings().isActive() && ((FeatureFlags.ChartOptionsFlags) null).vwapAvailable);
+	public VwapPanel(BookMapChart controller, ChartSettings chartSettings) {
+		super(chartSettings.getStudies().getVwapSettings().isActive() && FeatureFlags.ChartOptions.allowVwap);
 		this.controller = controller;
 		this.chartSettings = chartSettings;
 		this.vwapSettings = chartSettings.getStudies().getVwapSettings();
@@ -61,7 +62,7 @@ public class VwapPanel extends AbstractSectionPanel implements StudyItem2 {
 				ColorSettingsDialog.indicatorColors, () -> onColorChanged());
 
 		// Reset points
-		TimerFactory.Pair2 resetPointsData = GuiUtils.getPanelResetPoints();
+		Pair2 resetPointsData = GuiUtils.getPanelResetPoints();
 		// The first element of the pair holds the reset point rows. The second element is what
 		// gets laid out in this panel.
 		resetPointsPanel = (JPanel) resetPointsData.first;
@@ -72,7 +73,7 @@ public class VwapPanel extends AbstractSectionPanel implements StudyItem2 {
 			};
 
 			@Override
-			public void onRemove(ResetPoint resetPoint) {
+			public void onRemove(VwapResetPoint resetPoint) {
 				vwapSettings.removeResetPoint(resetPoint);
 				refreshResetPoints();
 			};
@@ -85,7 +86,7 @@ public class VwapPanel extends AbstractSectionPanel implements StudyItem2 {
 		};
 		JPanel resetControlPanel = GuiUtils.getResetControlPanel(new GuiUtils.ResetControlListener() {
 			@Override
-			public void onAdd(ResetPoint resetPoint) {
+			public void onAdd(VwapResetPoint resetPoint) {
 				addResetPoint(resetPoint);
 			}
 
@@ -152,7 +153,7 @@ public class VwapPanel extends AbstractSectionPanel implements StudyItem2 {
 		return result;
 	}
 
-	private void addResetPoint(ResetPoint resetPoint) {
+	private void addResetPoint(VwapResetPoint resetPoint) {
 		vwapSettings.addResetPoint(resetPoint);
 		refreshResetPoints();
 	}
@@ -176,7 +177,7 @@ public class VwapPanel extends AbstractSectionPanel implements StudyItem2 {
 		for (Component component : dataPanels) {
 			resetPointsPanel.remove(component);
 		}
-		for (ResetPoint resetPoint : vwapSettings.getResetPoints()) {
+		for (VwapResetPoint resetPoint : vwapSettings.getResetPoints()) {
 			// Session start points are kept in the settings but not shown while session start is
 			// disabled.
 			if (resetPoint.isSessionStart()) {
@@ -215,7 +216,7 @@ public class VwapPanel extends AbstractSectionPanel implements StudyItem2 {
 
 	@Override
 	public boolean isAvailable() {
-		return ((FeatureFlags.ChartOptionsFlags) null).vwapAvailable && true;
+		return FeatureFlags.ChartOptions.allowVwap && true;
 	}
 
 	@Override

@@ -30,6 +30,7 @@ import velox.api.layer1.layers.strategies.interfaces.Layer1PriceAxisRangeCalcula
 import velox.api.layer1.layers.strategies.interfaces.Layer1WidgetRangeInterface;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator.GraphType;
+import velox.common.Pair2;
 import velox.config.beans.BookmapBottomPanelSettings;
 import velox.config.beans.BookmapBottomPanelSettings.WidgetType;
 import velox.config.beans.ChartSettings;

@@ -70,17 +70,17 @@ public class WindowFlasher {
     private static void sendFlashTelemetry(boolean flag) {
         if (flashReportPending) {
             flashReportPending = false;
-            TelemetryRecorder.recordKeyEvent(TelemetryKey.FLASHING_WINDOW, "" + flag);
+            DiagnosticsLogs.recordKeyEvent(StatisticKey.FLASHING_WINDOW, "" + flag);
         }
     }
 
     public static void startFlashingWindow(Window window) {
-        long handle = NativeWindowHelper.getWindowHandle(window);
+        long handle = MultiplatformLiveChart.getWindowHandle(window);
         startFlashingWindow(handle);
     }
 
     public static void stopFlashingWindow(Window window) {
-        long handle = NativeWindowHelper.getWindowHandle(window);
+        long handle = MultiplatformLiveChart.getWindowHandle(window);
         stopFlashingWindow(handle);
     }
 }

@@ -15,7 +15,7 @@ public interface WorkingOrdersHub {
    */
   public interface ProviderEventListener {
     public void onProviderValue(ProviderType providerType,
-                                SummaryRow type,
+                                AccountSummaryPanel.SummaryRow type,
                                 String format, double value);
 
     public void onProviderStatus(ProviderType providerType,

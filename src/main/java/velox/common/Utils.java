@@ -74,7 +74,6 @@ import velox.bookmap.SettingsManager;
 import velox.bookmap.SettingsStore;
 import velox.bookmap.SharedScheduledExecutor;
 import velox.bookmap.TimerFactory;
-import velox.bookmap.TradeInfo;
 import velox.bookmap.VersionInfo;
 import velox.bookmap.BusEvent;
 import velox.config.beans.ColormapSpecificAutoContrastSettings;
@@ -125,7 +124,7 @@ public class Utils extends TimerFactory{
         ArrayList<Order> nearbyOrders = new ArrayList<>();
         // Rows are price levels in ticks. minDistance holds the nearest row found so far, not a
         // distance, so the starting distance is orderHeight rows.
-        int targetAltRow = priceToTicks(altPrice, tickSize);
+        int targetAltRow = scale(altPrice, tickSize);
         int orderHeightFix = orderHeight;
         // Example: target row 100 and orderHeight 3 start at 103. An order at 101 (distance 1)
         // becomes the best row and clears the list. A later order at 99, also distance 1, is
@@ -135,7 +134,7 @@ public class Utils extends TimerFactory{
         for (Order order : orders.values()) {
             // An order counts as visible when isLevelActive differs from VersionInfo.initialized.
             boolean visible = VersionInfo.initialized != lib.isLevelActive(order.getOrderId());
-            int orderRow = priceToTicks(order.getEffectivePrice(), tickSize);
+            int orderRow = scale(order.getEffectivePrice(), tickSize);
             if (targetAltRow > orderRow + orderHeightFix
                     || orderRow - orderHeightFix > targetAltRow
                     || !visible
@@ -576,6 +575,13 @@ public class Utils extends TimerFactory{
         return (double) value * tickSize;
     }
 
+    /**
+     * The inverse of scale(int, double): a price back to its whole number of ticks, rounded.
+     */
+    public static int scale(double price, double tickSize) {
+        return (int) Math.round(price / tickSize);
+    }
+
     public static class PriceSnapshot {
         public double bidPrice = Double.NaN;
         public double askPrice = Double.NaN;
@@ -967,7 +973,7 @@ public class Utils extends TimerFactory{
      * zero, so the first delta is the whole new value.
      */
     public static BidAskPair computeDelta(CounterContext context, CounterType type) {
-        TradeInfo info = context.source.resetInfo;
+        velox.bookmap.TradeCounters info = context.source.resetInfo;
         Map<Integer, TradeCounters> counters;
         counters = info.isBid ? context.bidCounters : context.askCounters;
         TradeCounters ntriple = counters.get(context.source.resetIndex);
@@ -1126,10 +1132,10 @@ public class Utils extends TimerFactory{
      */
     public static boolean confirmUnsubscribe(InstrumentTracker tracker, Component parent) {
         if (CrossTradeManager.getInstance().isTrading(tracker)) {
-            return confirmOrderModification2(parent, "Unsubscription confirmation", "Instrument " + tracker.account + " is currently participating in cross\ninstrument trading. " +
+            return showOptionDialog(parent, "Unsubscription confirmation", "Instrument " + tracker.account + " is currently participating in cross\ninstrument trading. " +
                     "Are you sure you want to unsubscribe?", JOptionPane.WARNING_MESSAGE, 0, new DialogChoice[]{DialogChoice.YES, DialogChoice.NO}, DialogChoice.NO) == DialogChoice.YES;
         }
-        return confirmOrderModification2(parent, "Unsubscription confirmation", "Are you sure you want to unsubscribe?", JOptionPane.QUESTION_MESSAGE, 0,
+        return showOptionDialog(parent, "Unsubscription confirmation", "Are you sure you want to unsubscribe?", JOptionPane.QUESTION_MESSAGE, 0,
                 new DialogChoice[]{DialogChoice.YES, DialogChoice.NO}, DialogChoice.YES) == DialogChoice.YES;
     }
 

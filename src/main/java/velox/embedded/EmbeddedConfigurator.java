@@ -26,16 +26,16 @@ import velox.api.layer1.data.SubscribeInfo;
 import velox.api.layer1.layers.Layer1ApiRelay;
 import velox.api.layer1.providers.data.DxFeedUtils;
 import velox.api.layer1.utils.PriceRangeCalculationHelper;
-import velox.bookmap.AppSettings;
+import velox.bookmap.BuildFlags;
 import velox.bookmap.AppVersion;
 import velox.bookmap.ActivationChecker;
 import velox.bookmap.AdditionalHistoricalDataRequest;
 import velox.bookmap.ColorManager;
-import velox.bookmap.DataLibraryManager;
+import velox.bookmap.DataLibrary;
 import velox.bookmap.FeatureFlags;
 import velox.bookmap.HistoricalDataDepthHolder.HistoricalDepthSetting;
 import velox.bookmap.MsvcrtLoader;
-import velox.bookmap.MultiplatformProvider;
+import velox.bookmap.MultiplatformLiveChart;
 import velox.bookmap.OpenGlChecker;
 import velox.bookmap.RuntimeFlags;
 import velox.bookmap.SecureKeyStore;
@@ -56,7 +56,7 @@ public class EmbeddedConfigurator {
 
 	private static boolean dataLibraryInitialized = false;
 
-	private static MultiplatformProvider bookmapCore;
+	private static MultiplatformLiveChart bookmapCore;
 
 	static SubscribePanel bookmapLauncher;
 
@@ -135,7 +135,7 @@ public class EmbeddedConfigurator {
 
 		enableDarkMode(darkScheme);
 
-		AppSettings.embedded = true;
+		BuildFlags.embedded = true;
 
 		ActivationChecker.checkActivation(fp, info, info2, expMillis, serverResponse, listener);
 
@@ -148,20 +148,20 @@ public class EmbeddedConfigurator {
 		FeatureFlags.embeddedMode = true;
 		// The old map is copied, not changed, and the copy is published read-only. Callers then
 		// cannot add options to it.
-		Map extraOptions = new HashMap<>(FeatureFlags.chartOptionsFlags.extraOptions);
+		Map extraOptions = new HashMap<>(FeatureFlags.ChartOptions.strategyFields);
 		extraOptions.put("TimeAndSaleWindow", true);
-		FeatureFlags.chartOptionsFlags.extraOptions = Collections.unmodifiableMap(extraOptions);
+		FeatureFlags.ChartOptions.strategyFields = Collections.unmodifiableMap(extraOptions);
 
 		// connect only accepts provider types present in providerConfigs, so this entry is what
 		// makes RANDOM connectable.
-		FeatureFlags.providerConfigs.put(ProviderType.RANDOM, new FeatureFlags.ProviderConfig());
+		FeatureFlags.providerOptions.put(ProviderType.RANDOM, new FeatureFlags.ProviderOptions());
 
-		FeatureFlags.dxFeedSources.add(DxFeedUtils.b.b);
-		FeatureFlags.dxFeedSources.add(DxFeedUtils.b.c);
-		FeatureFlags.dxFeedSources.add(DxFeedUtils.b.d);
-		FeatureFlags.dxFeedSources.add(DxFeedUtils.b.e);
-		FeatureFlags.dxFeedSources.add(DxFeedUtils.b.f);
-		FeatureFlags.dxFeedSources.add(DxFeedUtils.b.g);
+		FeatureFlags.dxSources.add(DxFeedUtils.b.b);
+		FeatureFlags.dxSources.add(DxFeedUtils.b.c);
+		FeatureFlags.dxSources.add(DxFeedUtils.b.d);
+		FeatureFlags.dxSources.add(DxFeedUtils.b.e);
+		FeatureFlags.dxSources.add(DxFeedUtils.b.f);
+		FeatureFlags.dxSources.add(DxFeedUtils.b.g);
 
 		FeatureFlags.exchangeCodes.put("US", 36);
 		FeatureFlags.exchangeCodes.put("CME", 36);
@@ -172,7 +172,7 @@ public class EmbeddedConfigurator {
 		// Only DX_A gets GDAX and a default limit of 5. Switching packages later leaves both in
 		// place.
 		if(fp == FeaturePackage.DX_A) {
-			FeatureFlags.providerConfigs.put(ProviderType.GDAX, new FeatureFlags.ProviderConfig());
+			FeatureFlags.providerOptions.put(ProviderType.GDAX, new FeatureFlags.ProviderOptions());
 			FeatureFlags.defaultLimit = 5;
 		}
 	}
@@ -202,15 +202,15 @@ public class EmbeddedConfigurator {
 
 		// put replaces any earlier entry, so calling this again simply overwrites the previous
 		// package.
-		FeatureFlags.providerConfigs.put(
+		FeatureFlags.providerOptions.put(
 				ProviderType.DXFEED,
-				new FeatureFlags.DxFeedConfig(true, noExchangeRestriction, symbolsLimit));
-		FeatureFlags.providerConfigs.put(
+				new FeatureFlags.DxFeedOptions(true, noExchangeRestriction, symbolsLimit));
+		FeatureFlags.providerOptions.put(
 				ProviderType.DXFEED_CME,
-				new FeatureFlags.DxFeedConfig(true, noExchangeRestriction, symbolsLimit));
-		FeatureFlags.providerConfigs.put(
+				new FeatureFlags.DxFeedOptions(true, noExchangeRestriction, symbolsLimit));
+		FeatureFlags.providerOptions.put(
 				ProviderType.DXDEMO,
-				new FeatureFlags.DxFeedConfig(true, false, symbolsLimit));
+				new FeatureFlags.DxFeedOptions(true, false, symbolsLimit));
 	}
 
 	/**
@@ -236,26 +236,26 @@ public class EmbeddedConfigurator {
 	 */
 	private static void applyDefaultSettings() {
 
-		FeatureFlags.chartOptionsFlags.showDepth = true;
-		FeatureFlags.chartOptionsFlags.showTrades = true;
-		FeatureFlags.chartOptionsFlags.showGrid = true;
-		FeatureFlags.chartOptionsFlags.showLabels = true;
-		FeatureFlags.chartOptionsFlags.showBubbles = true;
-		FeatureFlags.chartOptionsFlags.showVolumeProfile = true;
+		FeatureFlags.ChartOptions.showDepth = true;
+		FeatureFlags.ChartOptions.showTrades = true;
+		FeatureFlags.ChartOptions.showGrid = true;
+		FeatureFlags.ChartOptions.showLabels = true;
+		FeatureFlags.ChartOptions.showBubbles = true;
+		FeatureFlags.ChartOptions.showVolumeProfile = true;
 
 		FeatureFlags.liveTradingAllowed = true;
 		FeatureFlags.demoAllowed = true;
 		FeatureFlags.heatmapEnabled = true;
 		FeatureFlags.dxFeedEnabled = true;
 
-		AppSettings.offlineMode = true;
+		BuildFlags.offlineMode = true;
 		FeatureFlags.gocEnabled = false;
 		FeatureFlags.cmeGroupVisible = false;
 		RuntimeFlags.workspaceAutoSave = false;
 		FeatureFlags.localHistoryEnabled = false;
-		FeatureFlags.chartOptionsFlags.showOrders = false;
+		FeatureFlags.ChartOptions.showOrders = false;
 		FeatureFlags.depthHistoryEnabled = false;
-		FeatureFlags.recordingEnabled = false;
+		FeatureFlags.allowRecording = false;
 		FeatureFlags.multiProviderEnabled = false;
 		FeatureFlags.rithmicEnabled = false;
 		FeatureFlags.ctrlZEnabled = false;
@@ -270,15 +270,15 @@ public class EmbeddedConfigurator {
 	}
 
 	public static void setInstrumentAddListener(InstrumentAddButtonListener listener) {
-		AppSettings.instrumentAddListener = listener;
+		BuildFlags.addButtonHandler = listener;
 	}
 
 	public static void setDxfeedServerAddress(String dxfeedServerAddress) {
-		AppSettings.dxfeedServerAddress = dxfeedServerAddress;
+		BuildFlags.dxfeedServerAddress = dxfeedServerAddress;
 	}
 
 	public static void setDxfeedTokenGenerationFunction(Function<String, String> tokenGenerator) {
-		AppSettings.dxfeedTokenGenerator = tokenGenerator;
+		BuildFlags.dxfeedTokenGenerator = tokenGenerator;
 	}
 
 	public static void setCachePath(Path cacheDirPath) {
@@ -288,11 +288,11 @@ public class EmbeddedConfigurator {
 
 	public static void setDataLibraryPath(Path dataLibDirPath) {
 		Objects.requireNonNull(dataLibDirPath, "Data library directory path can not be null");
-		AppSettings.dataLibraryPath = dataLibDirPath;
+		BuildFlags.dataLibraryPath = dataLibDirPath;
 	}
 
 	public static void setSoundDirectoryPath(Path soundDirPath) {
-		AppSettings.soundDirectoryPath = soundDirPath;
+		BuildFlags.soundsDirectory = soundDirPath;
 	}
 
 	public static void setFeedsDirectoryPath(Path feedsDirPath) {
@@ -301,7 +301,7 @@ public class EmbeddedConfigurator {
 
 	public static void setTemporaryFilesDirectoryPath(Path tempDirPath) {
 		Objects.requireNonNull(tempDirPath);
-		AppSettings.temporaryFilesPath = tempDirPath;
+		BuildFlags.tempDirectory = tempDirPath;
 	}
 
 	public static void setScreenshotsDirectoryPath(Path screenshotsDirPath) {
@@ -348,7 +348,7 @@ public class EmbeddedConfigurator {
 		initDataLibrary();
 
 		WindowContentPanel windowContentPanel = new WindowContentPanel(false, frame);
-		bookmapCore = new MultiplatformProvider();
+		bookmapCore = new MultiplatformLiveChart();
 		bookmapLauncher = new SubscribePanel(bookmapCore, windowContentPanel);
 	}
 
@@ -356,7 +356,7 @@ public class EmbeddedConfigurator {
 	 * Types without a config are ignored silently. Connections are always live, never demo.
 	 */
 	public static void connect(ProviderType providerType) {
-		if(FeatureFlags.providerConfigs.containsKey(providerType)) {
+		if(FeatureFlags.providerOptions.containsKey(providerType)) {
 			TradingPlatformConnection tradingPlatformConnection = new TradingPlatformConnection();
 			tradingPlatformConnection.setProviderType(providerType);
 			tradingPlatformConnection.setDemo(false);
@@ -410,7 +410,7 @@ public class EmbeddedConfigurator {
 		}
 
 		try {
-			DataLibraryManager.initialize();
+			DataLibrary.initialize();
 		} catch (IOException e) {
 			throw new RuntimeException("Failed to initialize data library manager", e);
 		}
@@ -419,7 +419,7 @@ public class EmbeddedConfigurator {
 	}
 
 	private static void setInstanceName(String instanceName) {
-		AppSettings.instanceName = instanceName;
+		BuildFlags.instanceName = instanceName;
 	}
 
 	/**
@@ -431,7 +431,7 @@ public class EmbeddedConfigurator {
 		for(InstrumentProfile i : ip) {
 			map.put(i.getSymbol(), i);
 		}
-		AppSettings.instrumentProfiles = map;
+		BuildFlags.instrumentProfiles = map;
 	}
 
 	public static void applyTosColorMaps() {
@@ -505,7 +505,7 @@ public class EmbeddedConfigurator {
 	public static void addComponentPlacementHandler(BiConsumer<JComponent, Placement> binder) {
 		// Handlers accumulate: each new one runs after those added earlier, and none can be
 		// removed.
-		AppSettings.placementBinder = AppSettings.placementBinder.andThen(binder);
+		BuildFlags.placementBinder = BuildFlags.placementBinder.andThen(binder);
 	}
 
 	public static void enableDarkMode(boolean darkMode) {
@@ -514,13 +514,13 @@ public class EmbeddedConfigurator {
 	}
 
 	public static void enableDarkMode(boolean darkMode, String colorScheme) {
-		AppSettings.iconColor = darkMode;
+		BuildFlags.iconColor = darkMode;
 		AppVersion.colorSchemeName = colorScheme;
 		// Colours are rebuilt only after both fields are set, so they pick up the new scheme.
 		ColorManager.initColors();
 	}
 
-	public static MultiplatformProvider getBookmapCore() {
+	public static MultiplatformLiveChart getBookmapCore() {
 		return bookmapCore;
 	}
 

@@ -30,9 +30,8 @@ import velox.api.layer1.common.Log;
 import velox.api.layer1.common.NanoClock;
 import velox.api.layer1.layers.utils.SoundSynthHelper;
 import velox.api.layer1.utils.PriceRangeCalculationHelper;
-import velox.bookmap.AdapterHost;
+import velox.bookmap.BookmapApi;
 import velox.bookmap.AppLogger;
-import velox.bookmap.AppContext;
 import velox.bookmap.AppPaths;
 import velox.bookmap.AppVersion;
 import velox.bookmap.BookmapReplayProvider;
@@ -53,14 +52,14 @@ import velox.bookmap.InstallerLauncher;
 import velox.bookmap.InstrumentRegistry;
 import velox.bookmap.LaunchingPadDialog;
 import velox.bookmap.LauncherOptions;
-import velox.bookmap.LicenseManager;
+import velox.bookmap.LicenseActivation;
 import velox.bookmap.LiveChart;
 import velox.bookmap.LookAndFeelSetup;
 import velox.bookmap.LowMemoryMonitor;
 import velox.bookmap.MacEventQueue;
 import velox.bookmap.MainPanel;
 import velox.bookmap.MemoryLogger;
-import velox.bookmap.MultiplatformProvider;
+import velox.bookmap.MultiplatformLiveChart;
 import velox.bookmap.NativeLoader;
 import velox.bookmap.OpenGlChecker;
 import velox.bookmap.PermissionsManager;
@@ -68,6 +67,7 @@ import velox.bookmap.PluginCatalog;
 import velox.bookmap.ReplayPanel;
 import velox.bookmap.RestartScheduler;
 import velox.bookmap.RuntimeFlags;
+import velox.bookmap.SettingsManager;
 import velox.bookmap.SettingsStore;
 import velox.bookmap.SharedExecutor;
 import velox.bookmap.SharedScheduledExecutor;
@@ -123,8 +123,8 @@ public final class Main {
         if (!RuntimeFlags.edtChecks.enabled) {
             BookmapFailOnThreadViolationRepaintManager.install(
                 ChartOptionFlags.isEdtChecksEnabled() ?
-                    BookmapFailOnThreadViolationRepaintManager.a.DEVELOPER :
-                    BookmapFailOnThreadViolationRepaintManager.a.USER
+                    BookmapFailOnThreadViolationRepaintManager.Mode.DEVELOPER :
+                    BookmapFailOnThreadViolationRepaintManager.Mode.USER
                 );
         }
 
@@ -278,7 +278,7 @@ public final class Main {
         
         setSplashStatus("");
         DiagnosticsLogs.flushLogs();
-        LookAndFeelSetup.initialize();
+        LookAndFeelSetup.setNimbusLookAndFeel();
 
         if (!VersionInfo.is64Bit) {
             setSplashStatus("Preloading .NET environment...");
@@ -301,12 +301,12 @@ public final class Main {
         boolean uglyCrashDetected = ErrorReporter.startMonitoring();
         if (uglyCrashDetected) {
             Log.info("Resetting OpenGL check due to errors found on previous runs");
-            AppContext.getInstance().getGeneralSettings().setGpuAccelerationCheckDone(false);
+            SettingsManager.getInstance().getGeneralSettings().setGpuAccelerationCheckDone(false);
         }
 
         setSplashStatus("Starting asynchronous tasks...");
         OpenGlChecker openGlChecker = null;
-        if (AppVersion.gpuCheckSupported && !AppContext.getInstance().getGeneralSettings().isGpuAccelerationCheckDone()) {
+        if (AppVersion.gpuCheckSupported && !SettingsManager.getInstance().getGeneralSettings().isGpuAccelerationCheckDone()) {
             openGlChecker = new OpenGlChecker();
         }
         if (openGlChecker != null) {
@@ -365,7 +365,7 @@ public final class Main {
                 Log.info("PropsHandler shutdown");
 
                 Log.info("BookMapSettingsHolder shutdown");
-                AppContext.getInstance().saveGeneralSettings();
+                SettingsManager.getInstance().saveGeneralSettings();
                 Log.info("SoundNotificationService shutdown");
                 SoundNotifier.getInstance().close();
                 Log.info("DirectoryContentService shutdown");
@@ -420,7 +420,7 @@ public final class Main {
 
         setSplashStatus("Loading plugins...");
 
-        PluginCatalog.getPluginStore().loadPlugins();
+        PluginCatalog.getPluginStore().reload();
 
         setSplashStatus("Loading L0 live modules...");
         ExternalModuleLoader.loadLiveModules();
@@ -434,7 +434,7 @@ public final class Main {
             setSplashStatus("Finishing startup...");
         } catch (Exception e) {
             // Activation errors are handed off, and startup then continues.
-            LicenseManager.handleActivationFailure(e, false);
+            LicenseActivation.handleActivationFailure(e, false);
         }
 
         setSplashStatus("Loading L0 replay modules...");
@@ -449,18 +449,18 @@ public final class Main {
             boolean openGlOk = openGlChecker.isOpenGlAvailable();
             Log.info("OpenGl check result " + openGlOk);
             if (!openGlOk) {
-                AppContext.getInstance().getGeneralSettings().setGpuAccelerationOn(false);
+                SettingsManager.getInstance().getGeneralSettings().setGpuAccelerationOn(false);
                 openGlChecker.showGpuAccelerationFailureDialog();
             }
             // Marked done even when the check fails, so it is not repeated on later starts unless
             // a crash resets it.
-            AppContext.getInstance().getGeneralSettings().setGpuAccelerationCheckDone(true);
+            SettingsManager.getInstance().getGeneralSettings().setGpuAccelerationCheckDone(true);
         }
 
         // Zero priority, so it runs concurrently with the other zero-priority hooks.
-        addShutdownHook2("Executing logout", 0, LicenseManager::releaseSession);
+        addShutdownHook2("Executing logout", 0, LicenseActivation::releaseSession);
 
-        AppContext.applyInitialOverrides();
+        SettingsManager.applyInitialOverrides();
         if (SystemUtils.IS_OS_WINDOWS) {
             try {
                 // The logout handler is installed on the EDT while a temporary window is shown.
@@ -609,20 +609,20 @@ public final class Main {
                 mode = "replay";
                 recordingName = launchDialog.getSelectedReplayFile();
                 // The replay path calls this before the data source and panel are built.
-                LicenseManager.enableAllDefaults();
+                LicenseActivation.enableAllDefaults();
             }
             else {
                 mode = "multiplatform";
             }
 
             VersionInfo.live = !mode.equals("replay");
-            VersionInfo.platformType = mode;
+            VersionInfo.buildLabel = mode;
 
-            // Reads a key derived from platformType, so it must run after platformType is set
+            // Reads a key derived from buildLabel, so it must run after buildLabel is set
             // above.
             restoreWorkspaceFile(launchDialog);
 
-            AdapterHost dataSource = createDataSource(mode);
+            BookmapApi dataSource = createDataSource(mode);
 
             WindowContentPanel windowPanel = new WindowContentPanel(true);
 
@@ -631,9 +631,9 @@ public final class Main {
                 mainFrame = new ReplayPanel(dataSource, windowPanel);
             }
             else if (mode.equals("multiplatform") ) {
-                // createDataSource returns a MultiplatformProvider for this mode, so the cast
+                // createDataSource returns a MultiplatformLiveChart for this mode, so the cast
                 // holds.
-                mainFrame = new SubscribePanel((MultiplatformProvider)dataSource, windowPanel);
+                mainFrame = new SubscribePanel((MultiplatformLiveChart)dataSource, windowPanel);
             }
 
             GlobalExceptionHandler.setShutdownTarget(mainFrame);
@@ -701,7 +701,7 @@ public final class Main {
     }
 
     private static void restoreWorkspaceFile(LaunchingPadDialog launchDialog) {
-        String workspaceFile = SettingsStore.getSetting(VersionInfo.platformType + "_workspace_file");
+        String workspaceFile = SettingsStore.getSetting(VersionInfo.buildLabel + "_workspace_file");
         if (launchDialog != null && workspaceFile != null && !launchDialog.isPreviousWorkspace()) {
             SettingsStore.removeSetting(null);
         }
@@ -727,7 +727,7 @@ public final class Main {
      * Returns null for replay when the selected recording is not the default name, and for any
      * mode other than the two handled.
      */
-    private static AdapterHost createDataSource(String mode) {
+    private static BookmapApi createDataSource(String mode) {
         LiveChart dataSource = null;
 
         if (mode.equals("replay")) {
@@ -736,14 +736,14 @@ public final class Main {
             }
         }
         else if (mode.equals("multiplatform")) {
-            dataSource = new MultiplatformProvider();
+            dataSource = new MultiplatformLiveChart();
         }
 
         return dataSource;
     }
 
     public static void activate() {
-        LicenseManager.activateLicense(false, false, null);
+        LicenseActivation.activateLicense(false, false, null);
 
         // If the license is still not active, the splash is removed and the activation dialog is
         // shown on the EDT. The application exits with status 0 if activation still fails.

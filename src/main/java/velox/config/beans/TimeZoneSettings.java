@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import org.joda.time.DateTimeZone;
 
-import velox.bookmap.Fj;
+import velox.bookmap.TimeZoneDialog;
 
 /**
  * Settings of time zone
@@ -67,7 +67,7 @@ public class TimeZoneSettings {
     }
 
     public String getCustomTimeZoneAsString() {
-        return new Fj.a(getCustomDateTimeZone(), null).toString();
+        return new TimeZoneDialog.TimeZoneItem(getCustomDateTimeZone(), null).toString();
     }
 
     public DateTimeZone getCustomDateTimeZone() {

@@ -430,13 +430,13 @@ public class Layer1ApiUserIndicatorsConverterLayer extends Layer1ApiRelay {
                         if (!(data instanceof SerializedEventMessage))
                             return;
                         SerializedEventMessage message = (SerializedEventMessage) data;
-                        switch (message.type) {
+                        switch (message.name) {
                         case "UserIndicatorDefinition":
                         case "UserIndicatorDefinition.1":
                         case "UserIndicatorDefinition.2":
                         case "UserIndicatorDefinition.3": {
                             IndicatorDefinitionUserMessage event = parseDefinition(
-                                    message.type, message.data);
+                                    message.name, message.data);
                             synchronized (pendingDefinitions) {
                                 // A definition is stamped with the time last passed to setTime. It
                                 // is only published once the current time reaches that stamp. The
@@ -453,7 +453,7 @@ public class Layer1ApiUserIndicatorsConverterLayer extends Layer1ApiRelay {
                         case "UserIndicatorPoint.2":
                         case "UserIndicatorPoint.3": {
                             IndicatorPointUserMessage event = parsePoint(
-                                    message.type, message.data);
+                                    message.name, message.data);
                             // Points whose id has no earlier definition are logged and dropped.
                             String alias = aliasById.get(event.id);
                             if (alias == null) {

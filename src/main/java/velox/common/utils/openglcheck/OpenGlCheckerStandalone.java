@@ -10,7 +10,7 @@ import org.apache.commons.lang3.SystemUtils;
 
 import velox.api.layer1.common.Log;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
-import velox.bookmap.ChartCanvas;
+import velox.bookmap.BookMapCanvas;
 import velox.bookmap.NativeLoader;
 import velox.bookmap.TableBackgroundApi;
 import velox.bookmap.StructuredExceptionHookLoader;
@@ -58,7 +58,7 @@ public class OpenGlCheckerStandalone {
         window.setSize(3,  2);
         window.setVisible(true);
         
-        ChartCanvas canvas = new ChartCanvas(null, null, false);
+        BookMapCanvas canvas = new BookMapCanvas(null, null, false);
         canvas.setErrorDialogsEnabled(false);
         
         window.add(canvas);

@@ -86,7 +86,7 @@ public class CanvasLayer extends AbstractLayer implements CanvasManager {
 
 	@Override
 	public void setCanvasShape(long canvasId, CanvasShape shape) {
-		TimerFactory.checkThread();
+		TimerFactory.checkEdt();
 		long shapeId = shape.getUniqueId();
 		
 		if(shape instanceof CanvasIcon) {

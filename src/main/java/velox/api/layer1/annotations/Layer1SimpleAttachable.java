@@ -1,0 +1,14 @@
+package velox.api.layer1.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The strategy uses the simplified API and attaches to the chain through a wrapper.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Layer1SimpleAttachable {
+}

@@ -1,0 +1,8 @@
+package velox.api.layer1.data;
+
+/**
+ * How long an order stays working.
+ */
+public enum OrderDuration {
+    GTC, FOK, IOC
+}

@@ -1,0 +1,16 @@
+package velox.api.layer1.layers;
+
+import velox.api.layer1.Layer1ApiProvider;
+import velox.api.layer1.annotations.Layer1StrategyName;
+
+/**
+ * The built-in "CVD" study. The program knows it by its class: the studies dialog lists it and
+ * loads it as a layer of the chain.
+ */
+@Layer1StrategyName("CVD")
+public class Layer1ApiCvdIndicator extends Layer1ApiRelay {
+
+    public Layer1ApiCvdIndicator(Layer1ApiProvider provider) {
+        super(provider);
+    }
+}

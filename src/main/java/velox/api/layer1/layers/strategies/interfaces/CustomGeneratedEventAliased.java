@@ -1,0 +1,19 @@
+package velox.api.layer1.layers.strategies.interfaces;
+
+/**
+ * A generated event together with the instrument alias it belongs to.
+ */
+public class CustomGeneratedEventAliased {
+    public final CustomGeneratedEvent event;
+    public final String alias;
+
+    public CustomGeneratedEventAliased(CustomGeneratedEvent event, String alias) {
+        this.event = event;
+        this.alias = alias;
+    }
+
+    @Override
+    public String toString() {
+        return "CustomGeneratedEventAliased [event=" + event + ", alias=" + alias + "]";
+    }
+}

@@ -1,0 +1,8 @@
+package velox.api.layer1.messages.indicators;
+
+/**
+ * Decides on which instruments an indicator is shown.
+ */
+public interface AliasFilter {
+    boolean isDisplayedForAlias(String alias);
+}

@@ -1,0 +1,7 @@
+package velox.bookmap;
+
+/**
+ * A user message the replay provider passes on to all its admin listeners.
+ */
+public interface AdminBroadcastMessage {
+}

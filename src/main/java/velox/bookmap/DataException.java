@@ -1,0 +1,7 @@
+package velox.bookmap;
+
+/**
+ * Chart model data that can't be built.
+ */
+public class DataException extends Exception {
+}

@@ -1,0 +1,42 @@
+package velox.bookmap;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Hands out local order numbers and maps the provider's order ids to them and back.
+ */
+public class IdSource {
+
+    private int lastId = 0;
+    private final Map<String, Integer> numbersByOrderId = new HashMap<>();
+    private final Map<Integer, String> orderIdsByNumber = new HashMap<>();
+
+    public synchronized int nextId() {
+        return ++lastId;
+    }
+
+    /** The number of an order id, or null if it has none yet. */
+    public synchronized Integer findOrderNumber(String orderId) {
+        return numbersByOrderId.get(orderId);
+    }
+
+    /** Gives the order id a new number. */
+    public synchronized Integer assignOrderNumber(String orderId) {
+        int number = nextId();
+        numbersByOrderId.put(orderId, number);
+        orderIdsByNumber.put(number, orderId);
+        return number;
+    }
+
+    /** The number of an order id, given a new one when it has none. */
+    public synchronized int orderNumberFor(String orderId) {
+        Integer number = findOrderNumber(orderId);
+        return number != null ? number : assignOrderNumber(orderId);
+    }
+
+    /** The order id of a number, or null if the number was never assigned. */
+    public synchronized String getOrderString(int number) {
+        return orderIdsByNumber.get(number);
+    }
+}

@@ -1,0 +1,7 @@
+package velox.bookmap;
+
+/**
+ * A user message the trader accepts and does nothing with.
+ */
+public class IgnoredMessage {
+}

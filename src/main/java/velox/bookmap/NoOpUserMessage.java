@@ -1,0 +1,7 @@
+package velox.bookmap;
+
+/**
+ * A user message that asks nothing; providers answer it with null.
+ */
+public class NoOpUserMessage {
+}

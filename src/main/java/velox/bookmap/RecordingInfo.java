@@ -1,0 +1,65 @@
+package velox.bookmap;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * The recording of one file: who recorded it and until when. The recorder binds it to the file it
+ * opens; close stamps the end time into the file's header.
+ */
+public class RecordingInfo {
+
+    private RecordWriter writer;
+    private File file;
+    private long endTime = -1L;
+
+    void bind(RecordWriter writer) {
+        this.writer = writer;
+        this.file = writer.file;
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    /**
+     * Written as an OWNER record stamped 0, so a reader meets it before any event; no effect once
+     * the file is closed.
+     */
+    public void setOwner(String owner) throws IOException {
+        if (writer != null) {
+            synchronized (writer) {
+                writer.writeRecord(RecordType.OWNER, 0L);
+                writer.writeString(owner);
+            }
+        }
+    }
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    /**
+     * Closes the writer if still open, then writes the end time into the header. A second call
+     * does nothing.
+     */
+    public void close() throws IOException {
+        if (file == null) {
+            return;
+        }
+        if (writer != null) {
+            writer.close();
+            writer = null;
+        }
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            raf.seek(RecordWriter.END_TIME_OFFSET);
+            raf.writeLong(endTime);
+        }
+        file = null;
+    }
+}

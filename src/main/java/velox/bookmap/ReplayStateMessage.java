@@ -1,0 +1,13 @@
+package velox.bookmap;
+
+/**
+ * Brackets the order updates replayed after a rewind: true before them, false after.
+ */
+public class ReplayStateMessage {
+
+    public final boolean replaying;
+
+    public ReplayStateMessage(boolean replaying) {
+        this.replaying = replaying;
+    }
+}

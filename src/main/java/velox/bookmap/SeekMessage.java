@@ -1,0 +1,12 @@
+package velox.bookmap;
+
+/**
+ * Moves a feed reader to the given time (nanoseconds).
+ */
+public class SeekMessage {
+    public final long time;
+
+    public SeekMessage(long time) {
+        this.time = time;
+    }
+}

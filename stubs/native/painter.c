@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the native painter library (lib/linux/libpainter.so), which is a renderer and is
+ * not part of this source. It exports only the JNI functions the program calls at startup and on
+ * the software (Java2D) drawing path. Each one caches nothing, because no other native call of the
+ * stand-in would read what the real library caches there. The OpenGL painter's functions are
+ * absent, so the OpenGL path fails with UnsatisfiedLinkError and the program turns GPU
+ * acceleration off through its own failure path.
+ */
+#include <jni.h>
+
+/* NativeLoader.initialize, after the library is loaded */
+JNIEXPORT void JNICALL Java_velox_opengl_painter_data_Alignment_initFieldId(JNIEnv *env, jclass cls)
+{
+    (void) env;
+    (void) cls;
+}
+
+/* static initializer of velox.opengl.painter.data.Note, used by the notes of every painter */
+JNIEXPORT void JNICALL Java_velox_opengl_painter_data_Note_initFieldId(JNIEnv *env, jclass cls)
+{
+    (void) env;
+    (void) cls;
+}
