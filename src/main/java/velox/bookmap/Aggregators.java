@@ -119,7 +119,7 @@ public class Aggregators {
 
 		@Override
 		public void add(PositionEvent aggregator, AdEvent positionEvent) {
-			setPosition(aggregator, new IntPoint(positionEvent.x, positionEvent.y));
+			setPosition(aggregator, new IntPoint(positionEvent.bestBid, positionEvent.bestAsk));
 		}
 
 		@Override

@@ -40,7 +40,7 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
         void onPaint(Semaphore frameSemaphore) throws InterruptedException;
     }
 
-    private static final long contextSwitchScale = AppVersion.contextSwitchScale;
+    private static final long contextSwitchScale = AppVersion.contextSwitchTimeMultiplier;
 
     /**
      * Two threads, so listener work for one frame and the drawing of another can overlap after the
@@ -224,7 +224,7 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
                                     switchTime *= contextSwitchScale;
                                 }
 
-                                if(AppVersion.logContextSwitches) {
+                                if(AppVersion.logContextSwitchTime) {
                                     Log.info("Context switch time: " + switchTime + "ms, painter " + this);
                                 }
                                 // switchTime is in milliseconds; the monitor converts it to

@@ -123,14 +123,14 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private ObservedPainter vwapLine;
     private NotesLayer gridLayer;
     private TimeAxisLayer timeAxisLayer;
-    private EdgeLayer edgeLayer;
+    private ColoredLayer edgeLayer;
     private VolumeRenderer volumeLayer;
     private OrdersLayer ordersLayer;
     private TradeCirclesLayer tradeCirclesLayer;
-    private HighlightRowsLayer buyOrdersLayer;
-    private HighlightRowsLayer sellOrdersLayer;
-    private HighlightRowsLayer pendingOrdersLayer;
-    private PocLayer tradesLayer;
+    private LineLayer2 buyOrdersLayer;
+    private LineLayer2 sellOrdersLayer;
+    private LineLayer2 pendingOrdersLayer;
+    private UserIndicatorApi tradesLayer;
     private ShapesLayer shapesLayer;
     private FrameLayer drawingFrameLayer;
     private FrameLayer lastTradeMarker;
@@ -147,7 +147,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private TimeScaleState timeScale = new TimeScaleState();
     private int pendingRows = 0;
     private int rowShift;
-    private ColorManager colors = ColorManager.a();
+    private ColorManager colors = ColorManager.getInstance();
     private ArrayList<Column> columnPainters = new ArrayList<>();
     private TableColumnModel columnModel;
     private ManagedItemList primaryNotes;
@@ -381,7 +381,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
                         if (relevantOrderEvent != null) {
                             Utils.OrderTracker.OrderTrackedEvent lastTrackedEvent =
-                                    (Utils.OrderTracker.OrderTrackedEvent) CollectionUtils.a(events);
+                                    (Utils.OrderTracker.OrderTrackedEvent) CollectionUtils.getLast(events);
                             // Active trackers always count, finished ones only shortly after their last event
                             boolean isPending = tracker.b() || lastTrackedEvent.b() + modifyWindow > clickTime;
                             if (cursorPrice - priceTolerance <= relevantOrderEvent.a()
@@ -499,7 +499,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         point.x += 1 - heatmapX - 1;
         Runnable runnable = () -> {
             if (aE()) {
-                double price = model.h * (model.j - heatmapRows.rowAtY(point.y));
+                double price = model.tickSize * (model.referenceIndex - heatmapRows.rowAtY(point.y));
                 OrderSelection selection = new OrderSelection(utilsDataList, model, price, point);
                 BottomInfoText info = q.a(point, this, heatmapRows, volumeLayer, model, aM(), selection, list);
                 if (info != null && info.g != null) {
@@ -560,7 +560,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             if (!chartReady) {
                 return;
             }
-            ActivityTracker.b(symbolKey);
+            InstrumentFocusTracker.markInstrumentMouseMoved(symbolKey);
             setChartAttached(false);
             lastEvent = event;
             int x = event.getPoint().x;
@@ -575,7 +575,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             // In fixed time mode only volume bar resizing, axis cursors and drawing are offered.
             // Timeline and order handling are skipped.
             if (isTimeFixed()) {
-                if (isOverTradeZone(event.getPoint(), true) && r.getStudies().getVolumeBars().isActive()) {
+                if (isOverTradeZone(event.getPoint(), true) && settings.getStudies().getVolumeBars().isActive()) {
                     setCursorMode(CursorMode.tradeBarsResize);
                 } else if (!updateCursorFor(event, type)) {
                     if (type == ColumnType.HEATMAP && drawingInputHandler.a()) {
@@ -599,7 +599,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 setCursorMode(CursorMode.timelineMove);
             } else if (isOverTimeAxis(event.getPoint(), false, currentTimeX) && nearZoneBorder) {
                 setCursorMode(CursorMode.timeAxisZoom);
-            } else if (isOverTradeZone(event.getPoint(), true) && r.getStudies().getVolumeBars().isActive()) {
+            } else if (isOverTradeZone(event.getPoint(), true) && settings.getStudies().getVolumeBars().isActive()) {
                 setCursorMode(CursorMode.tradeBarsResize);
             } else if (!updateCursorFor(event, type)) {
                 if (type == ColumnType.HEATMAP) {
@@ -613,10 +613,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                         // The search radius is two pixels' worth of price, measured in units of
                         // n.d().
                         int searchRadius = (int) Math.round(getPricePerPixel() / n.d() * 2.0);
-                        found = Utils.b(TradingHelper.a().h(n).o, price, searchRadius, model.h, p);
+                        found = Utils.b(CrossTradeManager.getInstance().getLinkedInstrument(n).ordersById, price, searchRadius, model.tickSize, p);
                         // With orders not considered, nothing under the cursor can be selected for
                         // modification.
-                        if (!r.getStudies().getHeatmapPartsVisibility().isOrdersConsiderIsTradingEnabled()) {
+                        if (!settings.getStudies().getHeatmapPartsVisibility().isOrdersConsiderIsTradingEnabled()) {
                             found.clear();
                         }
                         selectedOrders.clear();
@@ -646,7 +646,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             if (!chartReady) {
                 return;
             }
-            ActivityTracker.b(symbolKey);
+            InstrumentFocusTracker.markInstrumentMouseMoved(symbolKey);
             lastEvent = event;
             dragged = true;
             updateCrosshairLink(event);
@@ -662,7 +662,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     // The follow logic uses a position 1% left of the timeline itself; the
                     // constructor sets the same offset.
                     timelineRatioOffset = timelineRatio - 0.01;
-                    r.getTimeLine().setStaticPosition(timelineRatio);
+                    settings.getTimeLine().setStaticPosition(timelineRatio);
                     saveSettings();
                     requestForceRecenter();
                     break;
@@ -699,7 +699,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                         int step = (event.getPoint().y - lastY) / 5;
                         int rows = scaleRowDelta(step - lastStep,
                                 recenterSettings.getRecenterMode()
-                                == BookMapGlTableSettings.RecenterSettings.RecenterMode.NONE ? model.e
+                                == BookMapGlTableSettings.RecenterSettings.RecenterMode.NONE ? model.depthLevels
                                 : autoBoundDistance);
                         changePriceRows(rows);
                         lastStep = step;
@@ -714,7 +714,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 }
                 case tradeBarsResize: {
                     int height = D - event.getPoint().y - ChartPanel2.aK();
-                    r.getStudies().getVolumeBars().setHeight(height);
+                    settings.getStudies().getVolumeBars().setHeight(height);
                     saveSettings();
                     volumeLayer.a(height);
                     break;
@@ -722,10 +722,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 case orderModify: {
                     int row = getRowAt(event.getPoint());
                     if (Utils.b(selectedOrders).n()) {
-                        modifyAllRow = model.j - row;
+                        modifyAllRow = model.referenceIndex - row;
                         break;
                     }
-                    modifySingleRow = model.j - row;
+                    modifySingleRow = model.referenceIndex - row;
                     break;
                 }
                 case tradingClick:
@@ -930,7 +930,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             InstrumentInfo instrumentInfo, ChartPanel chartWindow, BookmapGlPanel glPanel, InfoPanel infoPanel,
             BookMapRecorder recorder, ManagedItemList secondaryNotes, ManagedItemList primaryNotes,
             Refreshable4 initListener, ChartSettings settings, CrosshairLink crosshairLink,
-            OrderEntry orderEntry, IntervalFilter filter, ChartMenuManager menuManager) {
+            StrategiesDialog orderEntry, IntervalFilter filter, ChartMenuManager menuManager) {
         super(appContext, instrumentInfo, renderLoop, provider, crosshairLink, infoPanel, settings);
         this.contextMenuHost = menuManager;
         drawingInputHandler = new DrawingInputHandler(m, this);
@@ -953,21 +953,21 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         this.initListener = initListener;
         A = renderLoop.n();
         l.a(this);
-        RecenterListener recenterListener = new RecenterListener() {
+        Lifecycle recenterListener = new Lifecycle() {
             @Override
-            public void a() {
+            public void start() {
                 requestRecenter();
             }
 
             @Override
-            public void b() {
+            public void stop() {
                 restorePriceShift();
             }
         };
         menuManager.a(this);
         menuManager.a(recenterListener, getFrame());
         recorder.a(recenterListener);
-        timelineRatio = r.getTimeLine().getStaticPosition();
+        timelineRatio = settings.getTimeLine().getStaticPosition();
         timelineRatioOffset = timelineRatio - 0.01;
         tableSettings = settings.getBookMapGlTableSettings();
         recenterSettings = tableSettings.getRecenterSettings();
@@ -978,9 +978,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         zoomHistory = new ZoomHistory(this);
         orderSizePopup = new OrderSizePopup();
         if (SystemUtils.IS_OS_WINDOWS && !Utils.g()) {
-            Q = new WindowsTooltip();
+            Q = new IndicatorOverlay();
         } else {
-            Q = new DefaultTooltip();
+            Q = new TooltipWindow();
         }
         liveTime = timeSource.a(getCurrentTime());
         Z = liveTime;
@@ -1041,7 +1041,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         };
         chartWindow.a().addWindowFocusListener(windowFocusListener);
         // Exposes heatmap x, width, row and time conversions to mouse modules. Rows are turned
-        // into levels as model.j − row.
+        // into levels as model.referenceIndex − row.
         pixelRange = new IndexedPixelRange() {
             @Override
             public int getStart() {
@@ -1061,7 +1061,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             @Override
             public int getPixelScore(int y) {
                 int row = getRowAtY(y);
-                return model.j - row;
+                return model.referenceIndex - row;
             }
 
             @Override
@@ -1083,30 +1083,30 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private List<MouseModule> createMouseModules() {
         List<MouseModule> modules = new ArrayList<>();
         modules.add(new LineTooltipModule(new PocLineAdapter(tradesLayer), contextMenuHost, pixelRange, "POC", S,
-                "POC", null, i -> tradesLayer.a()));
+                "POC", null, i -> tradesLayer.getTitle()));
         modules.add(new CandleTooltipModule(candleLayer, contextMenuHost, pixelRange, i -> model.r.a(i)));
         modules.add(new VolumeBarsModule(volumeLayer.a(), contextMenuHost, pixelRange));
         modules.add(new VwapLineModule(vwapLine, contextMenuHost, pixelRange, "VWAP", S, "VWAP Line",
-                colors.a("bookmap.DEFAULT_COLOR_VWAP_LINE"), i -> formatScaledPrice(model.p.a, i, true), "VWAP",
+                colors.getColor("bookmap.DEFAULT_COLOR_VWAP_LINE"), i -> formatScaledPrice(model.p.a, i, true), "VWAP",
                 i -> addVwapResetPoint(i)));
         modules.add(new LineTooltipModule(bestBidLine, contextMenuHost, pixelRange, "Best bid", S, "Best bid line",
-                colors.a("bookmap.DEFAULT_COLOR_BID"), i -> formatRowPrice(model.n.a, i)));
+                colors.getColor("bookmap.DEFAULT_COLOR_BID"), i -> formatRowPrice(model.n.a, i)));
         modules.add(new LineTooltipModule(bestAskLine, contextMenuHost, pixelRange, "Best ask", S, "Best ask line",
-                colors.a("bookmap.DEFAULT_COLOR_ASK"), i -> formatRowPrice(model.n.b, i)));
+                colors.getColor("bookmap.DEFAULT_COLOR_ASK"), i -> formatRowPrice(model.n.b, i)));
         modules.add(new ImpLineModule(intrinsicPriceLine, contextMenuHost, pixelRange, "Intrinsic market price", S,
-                "Intrinsic market price", colors.a("bookmap.DEFAUKT_COLOR_INTRINSIC_MARKET_PRICE"),
+                "Intrinsic market price", colors.getColor("bookmap.DEFAUKT_COLOR_INTRINSIC_MARKET_PRICE"),
                 i -> formatRowPrice(model.w.a.a, i), "Intrinsic Market Price"));
         modules.add(new LineTooltipModule(lastPriceLine, contextMenuHost, pixelRange, "Last price", S, "Last Price",
-                colors.a("bookmap.DEFAULT_COLOR_LAST_PRICE"),
-                i -> useBestPriceAsLast() ? formatPrice(model.q.a(i) * model.h) : formatRowPrice(model.q.b, i)));
+                colors.getColor("bookmap.DEFAULT_COLOR_LAST_PRICE"),
+                i -> useBestPriceAsLast() ? formatPrice(model.q.a(i) * model.tickSize) : formatRowPrice(model.q.b, i)));
         modules.add(new LineTooltipModule(olhcOpenLine, contextMenuHost, pixelRange, "OLHC open", S,
-                "OLHC Open price", colors.a("bookmap.DEFAULT_COLOR_OLHC_OPEN"), i -> formatRowPrice(model.o.a, i)));
+                "OLHC Open price", colors.getColor("bookmap.DEFAULT_COLOR_OLHC_OPEN"), i -> formatRowPrice(model.o.a, i)));
         modules.add(new LineTooltipModule(olhcLowLine, contextMenuHost, pixelRange, "OLHC low", S, "OLHC Low price",
-                colors.a("bookmap.DEFAULT_COLOR_OLHC_LOW"), i -> formatRowPrice(model.o.d, i)));
+                colors.getColor("bookmap.DEFAULT_COLOR_OLHC_LOW"), i -> formatRowPrice(model.o.d, i)));
         modules.add(new LineTooltipModule(olhcHighLine, contextMenuHost, pixelRange, "OLHC high", S,
-                "OLHC High price", colors.a("bookmap.DEFAULT_COLOR_OLHC_HIGH"), i -> formatRowPrice(model.o.c, i)));
+                "OLHC High price", colors.getColor("bookmap.DEFAULT_COLOR_OLHC_HIGH"), i -> formatRowPrice(model.o.c, i)));
         modules.add(new LineTooltipModule(olhcCloseLine, contextMenuHost, pixelRange, "OLHC close", S,
-                "OLHC Close price", colors.a("bookmap.DEFAULT_COLOR_OLHC_CLOSE"), i -> formatRowPrice(model.o.b, i)));
+                "OLHC Close price", colors.getColor("bookmap.DEFAULT_COLOR_OLHC_CLOSE"), i -> formatRowPrice(model.o.b, i)));
         modules.add(new VolumeDotsModule(volumeLayer.a(), contextMenuHost, pixelRange));
         modules.add(new TimeAxisModule(contextMenuHost, pixelRange));
         modules.add(new ColumnsModule(contextMenuHost, this, n, columnPainters, () -> model, () -> columnModel));
@@ -1137,7 +1137,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private String formatScaledPrice(double[] values, int index, boolean showPrecision) {
         String formatted = "";
         if (values.length > index) {
-            double price = values[index] * model.h;
+            double price = values[index] * model.tickSize;
             if (!Double.isNaN(price)) {
                 formatted = PriceFormatter.a(null, price,
                         (int) Math.round(1.0 / (showPrecision ? timeSource.d() / 10.0 : timeSource.d())));
@@ -1169,7 +1169,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private String formatLevel(double level, boolean showPrecision) {
-        return formatPrice(level * model.h, showPrecision);
+        return formatPrice(level * model.tickSize, showPrecision);
     }
 
     private void addVwapResetPoint(int x) {
@@ -1177,7 +1177,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         VwapResetPoint resetPoint = new VwapResetPoint();
         // Reset points are stored in milliseconds, so the nanosecond time is divided.
         resetPoint.setStartTime(time / TimeUnit.MILLISECONDS.toNanos(1L));
-        r.getStudies().getVwapSettings().addResetPoint(resetPoint);
+        settings.getStudies().getVwapSettings().addResetPoint(resetPoint);
         recalculate();
         ModuleRegistry registry = contextMenuHost.b();
         if (registry != null) {
@@ -1214,7 +1214,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             if (priceAxisLayer.getX() < event.getX()) {
                 changePriceRows(scaleRowDelta(event.getWheelRotation(),
                         recenterSettings.getRecenterMode() == BookMapGlTableSettings.RecenterSettings.RecenterMode.NONE
-                        ? model.e : autoBoundDistance));
+                        ? model.depthLevels : autoBoundDistance));
             } else {
                 // Shift slows the wheel zoom down
                 double speed = (event.getModifiersEx() & MouseEvent.SHIFT_DOWN_MASK) != 0 ? 0.15 : 1.0;
@@ -1223,7 +1223,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         } else if (columnType.h() && (DomColumn) column.a() != null) {
             changePriceRows(scaleRowDelta(event.getWheelRotation(),
                     recenterSettings.getRecenterMode() == BookMapGlTableSettings.RecenterSettings.RecenterMode.NONE
-                    ? model.e : autoBoundDistance));
+                    ? model.depthLevels : autoBoundDistance));
         }
     }
 
@@ -1234,7 +1234,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         Q.setVisible(false);
         p.E().e(symbolKey);
         timeSource.b(dataProviderListener);
-        timeSource.a((RecenterListener) null);
+        timeSource.a((Lifecycle) null);
         CalloutManager.d();
     }
 
@@ -1298,7 +1298,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             // y 108 give +0.3 rows.
             row = rowAtY + (double) (y - heatmapRows.middleOfRow(rowAtY)) / rowHeight;
         }
-        return (model.j - row) * model.h;
+        return (model.referenceIndex - row) * model.tickSize;
     }
 
     public int getRowAt(Point point) {
@@ -1317,11 +1317,11 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public double getPriceForRow(int row) {
-        return model.d(row);
+        return model.indexToPrice(row);
     }
 
     public int getRowCount() {
-        return model.e;
+        return model.depthLevels;
     }
 
     // Clicks are ignored shortly after a model rebuild
@@ -1347,11 +1347,11 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
         DataSeries series = N.get(name);
         if (series != null) {
-            series.reset(model.e);
+            series.reset(model.depthLevels);
         }
         IconLayer2 icons = iconLayers.get(name);
         if (icons != null) {
-            icons.reset(model.e);
+            icons.reset(model.depthLevels);
         }
     }
 
@@ -1406,7 +1406,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         if (!aJ()) {
             return;
         }
-        long currentTime = this.p.p();
+        long currentTime = dataProvider.getCurrentTime();
         frameInfo.c = currentTime;
         timeSource.b(currentTime);
         // Indicators are reloaded from Z after a realignment or a pending reset, and a full
@@ -1430,19 +1430,19 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             }
             glPanel.d(nearLive);
         }
-        int timelineColumn = (int) getColumnForCurrentTime(model.g, model.f);
-        // While idle with a static timeline, the timeline column never passes model.d.
-        if (cursorMode == CursorMode.none && isStaticTimeline() && timelineColumn > model.d) {
-            timelineColumn = model.d;
+        int timelineColumn = (int) getColumnForCurrentTime(model.startTime, model.sampleInterval);
+        // While idle with a static timeline, the timeline column never passes model.sampleCount.
+        if (cursorMode == CursorMode.none && isStaticTimeline() && timelineColumn > model.sampleCount) {
+            timelineColumn = model.sampleCount;
         }
         float subpixelOffset = this.l.a(currentTime);
-        if (model.k == model.d - 1 && isTimeFixed() || model.e()) {
+        if (model.currentIndex == model.sampleCount - 1 && isTimeFixed() || model.e()) {
             timelineColumn = 0;
         }
-        // Rows are sent to the layers relative to the lowest sampled level. For example, model.j
+        // Rows are sent to the layers relative to the lowest sampled level. For example, model.referenceIndex
         // 1000 with 200 sampled rows gives 801, and level 850 becomes 49.
-        int bidAskRangeStart = model.j - model.m.c[0].length + 1;
-        int lastColumn = model.k;
+        int bidAskRangeStart = model.referenceIndex - model.m.c[0].length + 1;
+        int lastColumn = model.currentIndex;
         int[][] samples = model.m.c.clone();
         long baseTime = model.B;
         rowShift = (int) (baseTime - lastBaseTime);
@@ -1499,7 +1499,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 sampleRows = samples[0].length;
                 rowShift = 0;
                 B = true;
-                this.i.c(this.r.getTrading().isShowHorizontalGridLines());
+                this.i.c(this.settings.getTrading().isShowHorizontalGridLines());
                 rowsCanvas.setRowsCount(sampleRows);
                 if (SystemUtils.IS_OS_MAC && !BookMapCanvas.isGpuAccelerationDisabled()) {
                     macOsTnsCanvas.setRowsCount(sampleRows);
@@ -1562,31 +1562,31 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             // warning colour. Static and fixed charts never reach this, because the remaining time
             // is then Long.MAX_VALUE.
             boolean loading = getRemainingTime() <= 1000000000L;
-            priceAxisLayer.a(colors.a(loading ? "bookmap.WARN_RELOADING" : "bookmap.TABLE_GRID_ON"),
-                    colors.a(loading ? "bookmap.WARN_RELOADING" : "Price Foreground"),
-                    colors.a("bookmap.CURRENT_PRICES_BACKGROUND_COLOR"),
-                    colors.a("bookmap.CURRENT_PRICES_BACKGROUND_COLOR"));
+            priceAxisLayer.a(colors.getColor(loading ? "bookmap.WARN_RELOADING" : "bookmap.TABLE_GRID_ON"),
+                    colors.getColor(loading ? "bookmap.WARN_RELOADING" : "Price Foreground"),
+                    colors.getColor("bookmap.CURRENT_PRICES_BACKGROUND_COLOR"),
+                    colors.getColor("bookmap.CURRENT_PRICES_BACKGROUND_COLOR"));
             if (priceAxisLayer.getLastMinWidth() > priceAxisLayer.getWidth()
                     || timeLineLayer.getLastMinWidth() > timeLineLayer.getWidth()) {
                 F = true;
             }
             String[] labels = Utils.a(priceAxisLayer.getHeight() - aK(), this, model,
-                    this.r.getTrading().getPriceDisplay(), aa);
+                    this.settings.getTrading().getPriceDisplay(), aa);
             priceAxisLayer.update(labels, true);
             InstrumentInfo.PositionSummary positionSummary = n.b(this.p);
             int positionSize = positionSummary.a();
             // When flat, the entry price is NaN, so no average price line can be placed. The flag
             // shows whether the position is long.
-            double avgEntryPrice = positionSize == 0 ? Double.NaN : positionSummary.f() / model.h;
+            double avgEntryPrice = positionSize == 0 ? Double.NaN : positionSummary.f() / model.tickSize;
             priceAxisLayer.setAveragePriceLine(avgEntryPrice - bidAskRangeStart, positionSize > 0);
-            timeLineLayer.update(buildWorkingOrderLabels(), !this.r.getTrading().isHideOrderSizeBackground());
+            timeLineLayer.update(buildWorkingOrderLabels(), !this.settings.getTrading().isHideOrderSizeBackground());
             int newX = heatmapX + leftMargin;
             int updatedX = newX - (flipTimeLine ? timeLineLayer.getWidth() : 0);
             timeLineLayer.update(updatedX);
-            timeLineLayer.setSubpixelXOffset(model.k == model.d - 1 ? 0.0F : subpixelOffset);
+            timeLineLayer.setSubpixelXOffset(model.currentIndex == model.sampleCount - 1 ? 0.0F : subpixelOffset);
             timeLineLayer.setFlip(flipTimeLine);
-            timeLineLayer.a(colors.a(loading ? "bookmap.WARN_RELOADING" : "Time Line"),
-                    colors.a(loading ? "bookmap.WARN_RELOADING" : "Price Foreground"), highlightColor,
+            timeLineLayer.a(colors.getColor(loading ? "bookmap.WARN_RELOADING" : "Time Line"),
+                    colors.getColor(loading ? "bookmap.WARN_RELOADING" : "Price Foreground"), highlightColor,
                     new Color(0, 0, 0, 0));
             R.move(newX, R.getY());
             synchronized (U) {
@@ -1602,8 +1602,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             }
             frameInfo.d = newX;
             timeScale.f = updatedX;
-            frameInfo.e = model.k == model.d - 1 ? 0.0F : subpixelOffset;
-            HeatmapPartsVisiblitySettings visibilityParts = this.r.getStudies().getHeatmapPartsVisibility();
+            frameInfo.e = model.currentIndex == model.sampleCount - 1 ? 0.0F : subpixelOffset;
+            HeatmapPartsVisiblitySettings visibilityParts = this.settings.getStudies().getHeatmapPartsVisibility();
             boolean useBestPrice = useBestPriceAsLast();
             int[] bids = Arrays.copyOfRange(model.n.a, firstRow, lastColumn + 1);
             int[] asks = Arrays.copyOfRange(model.n.b, firstRow, lastColumn + 1);
@@ -1636,9 +1636,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             olhcHighLine.setVisible(visibilityParts.isOlhc());
             olhcLowLine.setVisible(visibilityParts.isOlhc());
             lastPriceLine.setVisible(visibilityParts.isShowLastPrice() || useBestPrice);
-            vwapLine.setVisible(this.r.getStudies().getVwapSettings().isActive() && FeatureFlags.ChartOptions.allowVwap);
+            vwapLine.setVisible(this.settings.getStudies().getVwapSettings().isActive() && FeatureFlags.ChartOptions.allowVwap);
             intrinsicPriceLine.setVisible(
-                    this.r.getStudies().getIntrinsicMarketPrice().isActive() && FeatureFlags.ChartOptions.allowIntrinsic);
+                    this.settings.getStudies().getIntrinsicMarketPrice().isActive() && FeatureFlags.ChartOptions.allowIntrinsic);
             // The order matters: drop the last, possibly partial, point first, then shift by
             // rowShift, then append the columns from firstRow to lastColumn. Appending before
             // removing would lose the fresh last point.
@@ -1675,35 +1675,35 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             intrinsicPriceLine.addData(intrinsicPrice);
             timeAxisLayer.addValues(lastSizes);
             paintNoteLines(gridLayer, lastColumn + 1, bidAskRangeStart, ColumnType.CN);
-            heatmapCanvas.setSubpixelXOffset(model.k == model.d - 1 ? 1.0F - subpixelOffset : 0.0F);
-            frameInfo.f = model.k == model.d - 1 ? 1.0F - subpixelOffset : 0.0F;
+            heatmapCanvas.setSubpixelXOffset(model.currentIndex == model.sampleCount - 1 ? 1.0F - subpixelOffset : 0.0F);
+            frameInfo.f = model.currentIndex == model.sampleCount - 1 ? 1.0F - subpixelOffset : 0.0F;
             synchronized (columnPainters) {
                 for (int column = 0; column < columnPainters.size(); column++) {
                     columnPainters.get(column).a(new ColumnUpdate(model, utilsDataList, timeSource,
-                            secondaryNotes.a(column), primaryNotes.a(column), this.p, symbolKey, this, this.r));
+                            secondaryNotes.a(column), primaryNotes.a(column), this.p, symbolKey, this, this.settings));
                 }
             }
-            VolumeDotsSettings volumeDotsSettings = this.r.getStudies().getVolumeDots();
-            VolumeBarSettings volumeBarSettings = this.r.getStudies().getVolumeBars();
+            VolumeDotsSettings volumeDotsSettings = this.settings.getStudies().getVolumeDots();
+            VolumeBarSettings volumeBarSettings = this.settings.getStudies().getVolumeBars();
             volumeLayer.a().setVisible(volumeBarSettings.isActive() || volumeDotsSettings.isActive());
             volumeLayer.a().moveContent(rowShift);
             volumeLayer.a(volumeDotsSettings, volumeBarSettings, timeSource, this, firstRow, getCurrentTime());
-            volumeLayer.a().setBarsHeightLineLength(leftMargin == 0 ? model.d - 1 : leftMargin);
-            CandleSticksSettings csSettings = this.r.getStudies().getCandleSticksSettings();
+            volumeLayer.a().setBarsHeightLineLength(leftMargin == 0 ? model.sampleCount - 1 : leftMargin);
+            CandleSticksSettings csSettings = this.settings.getStudies().getCandleSticksSettings();
             candleLayer.setShowVwap(csSettings.isShowTotalVwap(), csSettings.isShowBidAskVwap());
             updateLastTrade();
-            ordersLayer.a(this, utilsDataList, aggregatedOrderCount, model, this.r.getTrading(),
+            ordersLayer.a(this, utilsDataList, aggregatedOrderCount, model, this.settings.getTrading(),
                     mouseController.lastEvent);
-            ordersLayer.a(this.r.getStudies().getHeatmapPartsVisibility().isOrdersConsiderIsTradingEnabled(),
-                    this.r.getStudies().getHeatmapPartsVisibility().isOrdersConsiderIsTradingEnabled());
-            // The drag stores model.j − row, so this gives the row back. For the sentinel
-            // Integer.MAX_VALUE, with model.j below it, the result is negative and matches no row.
-            int modifyAllIndex = model.j - modifyAllRow;
-            int modifySingleIndex = model.j - modifySingleRow;
+            ordersLayer.a(this.settings.getStudies().getHeatmapPartsVisibility().isOrdersConsiderIsTradingEnabled(),
+                    this.settings.getStudies().getHeatmapPartsVisibility().isOrdersConsiderIsTradingEnabled());
+            // The drag stores model.referenceIndex − row, so this gives the row back. For the sentinel
+            // Integer.MAX_VALUE, with model.referenceIndex below it, the result is negative and matches no row.
+            int modifyAllIndex = model.referenceIndex - modifyAllRow;
+            int modifySingleIndex = model.referenceIndex - modifySingleRow;
             ArrayList<Integer> askRows = new ArrayList<>();
             ArrayList<Integer> bidRows = new ArrayList<>();
-            for (int row = 0; row < model.e; row++) {
-                int level = model.j - row;
+            for (int row = 0; row < model.depthLevels; row++) {
+                int level = model.referenceIndex - row;
                 if (n.a(true).e(level) || row == modifyAllIndex) {
                     askRows.add(Integer.valueOf(row));
                 }
@@ -1715,38 +1715,38 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             // −1 means the click store holds no pending first click for this symbol.
             if (clickStore.d(symbolKey) != -1) {
                 if (clickStore.f(symbolKey)) {
-                    bidRows.add(Integer.valueOf(model.j - clickStore.d(symbolKey)));
+                    bidRows.add(Integer.valueOf(model.referenceIndex - clickStore.d(symbolKey)));
                 } else if (clickStore.e(symbolKey)) {
-                    askRows.add(Integer.valueOf(model.j - clickStore.d(symbolKey)));
+                    askRows.add(Integer.valueOf(model.referenceIndex - clickStore.d(symbolKey)));
                 }
             }
             BracketOrderRegistry bracketRegistry = BracketOrderRegistry.a();
             double bracketPrice = bracketRegistry.c(symbolKey);
             // −1.0 means no bracket price is registered.
             if (bracketRegistry.c(symbolKey) != -1.0) {
-                int level = (int) Math.round(bracketPrice / model.h);
+                int level = (int) Math.round(bracketPrice / model.tickSize);
                 if (bracketRegistry.d(symbolKey).isBuy) {
-                    bidRows.add(Integer.valueOf(model.j - level));
+                    bidRows.add(Integer.valueOf(model.referenceIndex - level));
                 } else {
-                    askRows.add(Integer.valueOf(model.j - level));
+                    askRows.add(Integer.valueOf(model.referenceIndex - level));
                 }
             }
             // Highlights start just right of the timeline column.
-            buyOrdersLayer.setData(model.e, PrimitiveArrays.toIntArray(askRows), leftMargin + 1);
-            sellOrdersLayer.setData(model.e, PrimitiveArrays.toIntArray(bidRows), leftMargin + 1);
-            pendingOrdersLayer.setData(model.e, clickStore.g(symbolKey) != -1 ? new int[]{clickStore.g(symbolKey)}
+            buyOrdersLayer.setData(model.depthLevels, PrimitiveArrays.toIntArray(askRows), leftMargin + 1);
+            sellOrdersLayer.setData(model.depthLevels, PrimitiveArrays.toIntArray(bidRows), leftMargin + 1);
+            pendingOrdersLayer.setData(model.depthLevels, clickStore.g(symbolKey) != -1 ? new int[]{clickStore.g(symbolKey)}
                     : bracketRegistry.b(symbolKey) ? new int[]{getRowAt(getHoverEvent().getPoint())} : null,
                     leftMargin + 1);
             long endTime = getModelEndTime();
-            timeAxisLayer.setTimeRange(model.g, endTime);
-            timeAxisLayer.setShowGridLines(this.r.getTrading().isShowVerticalGridLines());
-            frameInfo.a = model.g;
+            timeAxisLayer.setTimeRange(model.startTime, endTime);
+            timeAxisLayer.setShowGridLines(this.settings.getTrading().isShowVerticalGridLines());
+            frameInfo.a = model.startTime;
             frameInfo.b = endTime;
             frameInfo.h = rangeUpdated;
             rangeUpdated = false;
             timeAxisLayer.a(aM());
             synchronized (model.r.a) {
-                double firstLevel = model.j - model.e + 1;
+                double firstLevel = model.referenceIndex - model.depthLevels + 1;
                 double candleScale = model.r.a();
                 List<CandleSeries.CandleInformation> candles = model.r.a.stream()
                         .map(candle -> new CandleSeries.CandleInformation(candle.a, candle.b, candle.c - firstLevel,
@@ -1757,17 +1757,17 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 // The last candle is cut at the timeline so it does not reach into the area right
                 // of current time.
                 if (!candles.isEmpty() && leftMargin != 0) {
-                    CandleSeries.CandleInformation last = (CandleSeries.CandleInformation) CollectionUtils.a(candles);
+                    CandleSeries.CandleInformation last = (CandleSeries.CandleInformation) CollectionUtils.getLast(candles);
                     last.a = Math.min(last.a, leftMargin);
                     haveLastCandle = true;
                 }
                 candleLayer.a(candles, haveLastCandle);
-                int width = (int) Math.min(this.r.getStudies().getCandleSticksSettings().getBarWidth(),
-                        this.r.getStudies().getCandleSticksSettings().getInterval() / model.f);
+                int width = (int) Math.min(this.settings.getStudies().getCandleSticksSettings().getBarWidth(),
+                        this.settings.getStudies().getCandleSticksSettings().getInterval() / model.sampleInterval);
                 candleLayer.setCandleWidth(width);
                 candleWidth = width;
             }
-            tradesLayer.expand(leftMargin == 0 ? model.d - 1 : leftMargin);
+            tradesLayer.expand(leftMargin == 0 ? model.sampleCount - 1 : leftMargin);
             j.a(currentTime);
             updateIndicatorVisibility();
             b(rowShift, true);
@@ -1777,12 +1777,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             long crosshairX = crosshairColumn >= 0L && crosshairColumn <= C ? crosshairColumn : -1L;
             x.setCrosshairPosition((int) crosshairX, w);
             drawingInputHandler.b();
-            Set shapes = m.a(model.g, recenterTimeWidth, model.j, model.e, model.h, model.f, getPricePerPixel());
+            Set shapes = m.a(model.startTime, recenterTimeWidth, model.referenceIndex, model.depthLevels, model.tickSize, model.sampleInterval, getPricePerPixel());
             Set allShapes = new HashSet<>(shapes);
             allShapes.addAll(intervalSelector.d());
             allShapes.addAll(rangeSelectionTool.d());
-            double firstPrice = (model.j - model.e + 1) * model.h;
-            shapesLayer.a(allShapes, firstPrice, model.h, model.g, model.f);
+            double firstPrice = (model.referenceIndex - model.depthLevels + 1) * model.tickSize;
+            shapesLayer.a(allShapes, firstPrice, model.tickSize, model.startTime, model.sampleInterval);
             drawingFrameLayer.setVisible(drawingInputHandler.a());
             // The next frame starts painting again at the current last column, because that column
             // can still change. This is why every line layer drops its last point with removeLast
@@ -1793,10 +1793,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             // Keeps a start-time realignment pending for the next frame if it is still needed.
             pendingRangeReset = alignStartToModel() || pendingRangeReset;
             pendingRows = 0;
-            timeScale.a = model.g;
-            timeScale.b = model.f;
-            timeScale.c = model.j;
-            timeScale.d = model.e;
+            timeScale.a = model.startTime;
+            timeScale.b = model.sampleInterval;
+            timeScale.c = model.referenceIndex;
+            timeScale.d = model.depthLevels;
             timeScale.e = model.b_3.c;
             updateCanvasTransform();
             if (chartPanel.h()) {
@@ -1807,7 +1807,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private boolean useBestPriceAsLast() {
-        HeatmapPartsVisiblitySettings visiblePartsSettings = r.getStudies().getHeatmapPartsVisibility();
+        HeatmapPartsVisiblitySettings visiblePartsSettings = settings.getStudies().getHeatmapPartsVisibility();
         return !visiblePartsSettings.isShowLastPrice() && visiblePartsSettings.isBestBidAsk();
     }
 
@@ -1854,8 +1854,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             }
             List<ClickableAreas.ClickArea> areas = new ArrayList<>();
             for (StatusMessage message : statusMessages.values()) {
-                graphics.drawString(message.a, 10, pos * 30 - 10);
-                if (message.b != null) {
+                graphics.drawString(message.text, 10, pos * 30 - 10);
+                if (message.action != null) {
                     int y = (pos - 1) * 30;
                     int y2 = y + 15;
                     boolean hover = false;
@@ -1866,7 +1866,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     }
                     int areaX = ChartDrawing.a((Graphics2D) graphics, y, imageWidth, 15, Color.BLACK,
                             hover ? red.brighter() : red, true);
-                    areas.add(new ClickableAreas.ClickArea(areaX, y, 15, 15, message.b));
+                    areas.add(new ClickableAreas.ClickArea(areaX, y, 15, 15, message.action));
                 }
                 pos++;
             }
@@ -1879,8 +1879,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private void updateScreenSpaceCanvases(int timelineX) {
         int visibleWidth = heatmapRows.getWidth() - 1 - 1;
         int leftWidth = Math.min(timelineX - heatmapX, heatmapWidth - 1);
-        CanvasSettings params = new CanvasSettings(model.g, model.f * model.k, model.f * visibleWidth,
-                model.j - model.e + 1, model.e, heatmapRows.getX(), model.k, visibleWidth, heatmapRows.getY(),
+        CanvasSettings params = new CanvasSettings(model.startTime, model.sampleInterval * model.currentIndex, model.sampleInterval * visibleWidth,
+                model.referenceIndex - model.depthLevels + 1, model.depthLevels, heatmapRows.getX(), model.currentIndex, visibleWidth, heatmapRows.getY(),
                 heatmapRows.getHeight(), leftWidth, heatmapWidth - leftWidth);
         if (t == null || !t.b()) {
             primaryCanvasManager.a();
@@ -1911,13 +1911,13 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                         CanvasManager manager = ScreenSpaceModule.a(type, primaryCanvasManager, markerLayer);
                         switch (type) {
                             case HEATMAP:
-                                manager.configure(key, params.d, model.h, model.e, heatmapHeight, model.g, model.f,
-                                        model.d);
+                                manager.configure(key, params.d, model.tickSize, model.depthLevels, heatmapHeight, model.startTime, model.sampleInterval,
+                                        model.sampleCount);
                                 manager.setCavasOffsets(key, 0L, 1, 0.0, 0);
                                 break;
                             case RIGHT_OF_TIMELINE:
-                                manager.configure(key, params.d, model.h, model.e, heatmapHeight, model.g, model.f,
-                                        model.d);
+                                manager.configure(key, params.d, model.tickSize, model.depthLevels, heatmapHeight, model.startTime, model.sampleInterval,
+                                        model.sampleCount);
                                 // RIGHT_OF_TIMELINE canvases are offset by the width left of the
                                 // timeline. HEATMAP canvases start at 1.
                                 manager.setCavasOffsets(key, 0L, leftWidth, 0.0, 0);
@@ -1953,7 +1953,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public void updateIndicatorVisibility() {
-        for (BookmapBottomPanelSettings.IndicatorSettings settings : r.getBookmapBottomPanelSettings()
+        for (BookmapBottomPanelSettings.IndicatorSettings settings : settings.getBookmapBottomPanelSettings()
                 .getIndicatorSettingsList()) {
             String fullName = settings.fullName;
             DataSeries series = N.get(fullName);
@@ -2012,7 +2012,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                         for (Object object : objects) {
                             if (object instanceof OnlineCalculatable.Marker) {
                                 OnlineCalculatable.Marker marker = (OnlineCalculatable.Marker) object;
-                                icons.a(from + position, marker.markerY - model.j + model.e - 1.0, marker.icon,
+                                icons.a(from + position, marker.markerY - model.referenceIndex + model.depthLevels - 1.0, marker.icon,
                                         marker.iconOffsetX, marker.iconOffsetY);
                             }
                         }
@@ -2049,9 +2049,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                             part == colorIntervalsList.dots.length ? values[idx] : colorIntervalsList.dots[part]);
                 }
                 colorNames.add(colorName);
-                // Values are shifted into row space with value − model.j + model.e − 1; markers
+                // Values are shifted into row space with value − model.referenceIndex + model.depthLevels − 1; markers
                 // above use the same shift.
-                points.add(Double.valueOf(value - model.j + model.e - 1.0));
+                points.add(Double.valueOf(value - model.referenceIndex + model.depthLevels - 1.0));
             }
             previous = values[idx];
         }
@@ -2072,7 +2072,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         layer.reset();
         boolean useNotificationPrice = "1".equals(SettingsStore.getSetting("notes_line_on_notification_level"));
         int index = 0;
-        for (ColumnSettings settings : r.getColumns()) {
+        for (ColumnSettings settings : settings.getColumns()) {
             if (ColumnType.valueOf(settings.getType()).equals(type)) {
                 getNote(type, index).g().forEach(note -> {
                     if (note.isNotificationEnabled) {
@@ -2089,22 +2089,22 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private String[] buildWorkingOrderLabels() {
-        if (!r.getTrading().isWorkingOrdersConsiderIsEnabled()) {
+        if (!settings.getTrading().isWorkingOrdersConsiderIsEnabled()) {
             // An empty array turns working order labels off.
             return new String[0];
         }
-        String[] labels = new String[model.e];
-        int[] counts = new int[model.e];
-        int[] sizes = new int[model.e];
+        String[] labels = new String[model.depthLevels];
+        int[] counts = new int[model.depthLevels];
+        int[] sizes = new int[model.depthLevels];
         synchronized (utilsDataList) {
             for (Utils.OrderTracker tracker : utilsDataList) {
                 synchronized (tracker.h) {
                     int size = tracker.h.size();
                     if (size > 0 && tracker.b()) {
                         Utils.OrderTracker.OrderTrackedEvent last = tracker.h.get(size - 1);
-                        int row = model.j - Utils.a(last.a(), model.h);
+                        int row = model.referenceIndex - Utils.a(last.a(), model.tickSize);
                         // Orders whose last price lies outside the visible rows are not counted.
-                        if (0 <= row && row < model.e) {
+                        if (0 <= row && row < model.depthLevels) {
                             sizes[row] += tracker.g();
                             counts[row]++;
                         }
@@ -2112,7 +2112,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 }
             }
         }
-        for (int row = 0; row < model.e; row++) {
+        for (int row = 0; row < model.depthLevels; row++) {
             double multiplier = this.p.p(symbolKey);
             // Several orders on a row show the size followed by their count in parentheses. A
             // single order shows the size alone, and empty rows stay null.
@@ -2143,20 +2143,20 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private void updateLastTrade() {
-        boolean aggregateLastTrade = r.getTrading().isAggregateLastTrade();
+        boolean aggregateLastTrade = settings.getTrading().isAggregateLastTrade();
         int bestVolume = aggregateLastTrade ? model.x.b : model.x.c;
         int volume = aggregateLastTrade ? model.y.b : 0;
         boolean isBuy = model.x.a();
         // Nothing is shown when the last trade is before the last model column, or when either
         // last trade field is null.
-        if (model.i() > model.a((long) (model.d - 1)) || model.x.a_3 == null || model.y.a_3 == null) {
+        if (model.i() > model.toTime((long) (model.sampleCount - 1)) || model.x.a_3 == null || model.y.a_3 == null) {
             bestVolume = 0;
             volume = 0;
         }
         if (bestVolume == 0 && volume == 0) {
             return;
         }
-        int row = model.j - model.x.a_3.intValue();
+        int row = model.referenceIndex - model.x.a_3.intValue();
         int column = model.m.c[0].length;
         tradeCirclesLayer.setMultiplier(p.p(symbolKey));
         tradeCirclesLayer.setData(column, row, bestVolume, volume, isBuy);
@@ -2165,7 +2165,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         if (hasLastTrade) {
             lastTradeMarker.setPosition(row, column);
             lastTradeMarker.setMinHeight(aa + 4);
-            Color color = isBuy ? colors.a("Buyers") : colors.a("Sellers");
+            Color color = isBuy ? colors.getColor("Buyers") : colors.getColor("Sellers");
             lastTradeMarker.a(color);
         }
     }
@@ -2173,20 +2173,20 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private int[][] buildHeatmapPixels(int lastColumn) {
         // Extended rows can only show for instruments without full depth, even when the study asks
         // for them.
-        boolean allowExtended = r.getStudies().getHeatmap().isShowExtended() && partialDepth;
-        boolean heatmapVisible = r.getStudies().getHeatmapPartsVisibility().isHeatmap();
-        int[][] result = new int[lastColumn - this.firstRow + 1][model.e];
+        boolean allowExtended = settings.getStudies().getHeatmap().isShowExtended() && partialDepth;
+        boolean heatmapVisible = settings.getStudies().getHeatmapPartsVisibility().isHeatmap();
+        int[][] result = new int[lastColumn - this.firstRow + 1][model.depthLevels];
         List<?> palette = ColorManager.a_3;
         int[][] levels = new int[lastColumn - this.firstRow + 1][];
         for (int column = this.firstRow; column <= lastColumn; column++) {
-            levels[column - this.firstRow] = model.a(column, BookSampler.ForceMode.DEFAULT,
+            levels[column - this.firstRow] = model.getRow(column, BookSampler.ForceMode.DEFAULT,
                     BookSampler.ForceMode.DEFAULT, true);
         }
-        IntStream stream = IntStream.range(0, model.e);
+        IntStream stream = IntStream.range(0, model.depthLevels);
         int parallelThreshold = 50000;
         // The row loop runs in parallel only for large grids. For example, 200 columns × 300 rows
         // = 60,000 cells is above 50,000, while 100 × 300 is not.
-        if ((lastColumn - this.firstRow + 1) * model.e > parallelThreshold) {
+        if ((lastColumn - this.firstRow + 1) * model.depthLevels > parallelThreshold) {
             stream = stream.parallel();
         }
         // Each row task writes only element [row] of every column array, so no two tasks write the
@@ -2196,8 +2196,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             int lastShade = -1;
             for (int column = this.firstRow; column <= lastColumn; column++) {
                 int[] pixels = result[column - this.firstRow];
-                int bestBidRow = model.j - model.n.a[column];
-                int bestAskRow = model.j - model.n.b[column];
+                int bestBidRow = model.referenceIndex - model.n.a[column];
+                int bestAskRow = model.referenceIndex - model.n.b[column];
                 int upperBound = model.m.a(true, column);
                 int lowerBound = model.m.a(false, column);
                 int[] columnLevels = levels[column - this.firstRow];
@@ -2292,13 +2292,13 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         if (isFollower()) {
             setFree();
         }
-        if (r.getTimeSlices().getValue() != 0L) {
+        if (settings.getTimeSlices().getValue() != 0L) {
             zoomStateDirty = true;
         }
     }
 
     public void saveSettings() {
-        SettingsSaver.a().a(r);
+        SettingsManager.getInstance().saveChartSettings(settings);
     }
 
     private void restorePriceShift() {
@@ -2342,11 +2342,11 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     public void setIntervalFilter(IntervalFilter intervalFilter) {
         this.intervalFilter = intervalFilter;
-        CandleSticksSettings csSettings = this.r.getStudies().getCandleSticksSettings();
+        CandleSticksSettings csSettings = this.settings.getStudies().getCandleSticksSettings();
         csSettings.setNanobarsActive(intervalFilter.a());
-        VolumeBarSettings volumeBarSettings = this.r.getStudies().getVolumeBars();
+        VolumeBarSettings volumeBarSettings = this.settings.getStudies().getVolumeBars();
         volumeBarSettings.setNanobarsActive(intervalFilter.a());
-        VolumeDotsSettings volumeDotsSettings = this.r.getStudies().getVolumeDots();
+        VolumeDotsSettings volumeDotsSettings = this.settings.getStudies().getVolumeDots();
         volumeDotsSettings.setNanobarsActive(intervalFilter.a());
         if (intervalFilter.a() && intervalFilter.b() != null) {
             int intervalInSeconds = intervalFilter.b();
@@ -2387,13 +2387,13 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     @Override
     public void onOrderTrackerUpdated(Utils.OrderTracker tracker) {
-        if (tracker.d() && soundNotifier.c() && r.getTrading().isEnableSound() && !p.H()) {
+        if (tracker.d() && soundNotifier.c() && settings.getTrading().isEnableSound() && !p.H()) {
             soundNotifier.a();
         }
     }
 
     public void zoomIn() {
-        long now = this.p.p();
+        long now = dataProvider.getCurrentTime();
         double ratio = isStaticTimeline() ? timelineRatioOffset : 0.59;
         double visibleSpan = getEndTime() - Z;
         // When now sits left of the timeline position, zoom anchors at Z plus a shift, so the
@@ -2425,12 +2425,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         } else if (isFollower()) {
             setFree();
         } else {
-            p.a(symbolKey, model.a(), Z + recenterTimeWidth);
+            dataProvider.setRange(symbolKey, model.a(), Z + recenterTimeWidth);
         }
     }
 
     public void openInstrument() {
-        p.a(symbolKey, true, true);
+        dataProvider.setAutoTrading(symbolKey, true, true);
     }
 
     public void closeInstrument() {
@@ -2519,14 +2519,14 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public ChartSettings getSettings() {
-        return r;
+        return settings;
     }
 
     public void setColorIndexes(List<Byte> colorIndexes, boolean enableHeatmap) {
         this.colorIndexes = colorIndexes;
         if (enableHeatmap) {
-            HeatmapPartsVisiblitySettings visibilityParts = r.getStudies().getHeatmapPartsVisibility();
-            HeatmapSettings heatmap = r.getStudies().getHeatmap();
+            HeatmapPartsVisiblitySettings visibilityParts = settings.getStudies().getHeatmapPartsVisibility();
+            HeatmapSettings heatmap = settings.getStudies().getHeatmap();
             // The heatmap is switched on only if it is off and extended display cannot show
             // instead.
             if (!visibilityParts.isHeatmap() && (!heatmap.isShowExtended() || !partialDepth)) {
@@ -2577,7 +2577,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         if (aE() && isMaster()) {
             synchronizeCharts();
         }
-        p.b(this);
+        dataProvider.setOrderListener(this);
         timeSource.a();
         drawingInputHandler.c();
         u.a(null, null);
@@ -2595,14 +2595,14 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // price lines sit one below it.
         int layerOffset = 100;
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyDispatcher);
-        KeyBindings.a("UNDO " + this, getFrame(), new KeyBinding(KeyBindings.j, (binding, stroke) -> zoomHistory.a()));
-        KeyBindings.a("REDO " + this, getFrame(), new KeyBinding(KeyBindings.k, (binding, stroke) -> zoomHistory.b()));
+        HotkeyManager.register("UNDO " + this, getFrame(), new KeyBinding(HotkeyManager.keyCtrlZ, (binding, stroke) -> zoomHistory.a()));
+        HotkeyManager.register("REDO " + this, getFrame(), new KeyBinding(HotkeyManager.keyCtrlY, (binding, stroke) -> zoomHistory.b()));
         rowsCanvas = aD().t();
-        rowsCanvas.a(colors.a("bookmap.TABLE_GRID_ON"));
+        rowsCanvas.a(colors.getColor("bookmap.TABLE_GRID_ON"));
         heatmapCanvas = aD().s();
-        heatmapCanvas.a(colors.a("bookmap.TABLE_GRID_ON"));
+        heatmapCanvas.a(colors.getColor("bookmap.TABLE_GRID_ON"));
         heatmapRows = aD().j();
-        heatmapRows.a(colors.a("bookmap.TABLE_GRID_ON_HEATMAP"));
+        heatmapRows.a(colors.getColor("bookmap.TABLE_GRID_ON_HEATMAP"));
         timeAxisLayer = aD().u();
         edgeLayer = aD().C();
         bestBidLine = new ObservedPainter(aD().l());
@@ -2617,7 +2617,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         candleLayer = aD().E();
         lastPriceLine = new ObservedPainter(aD().l());
         volumeLayer = new VolumeRenderer(aD().v(), p.p(symbolKey));
-        volumeLayer.a(r.getStudies().getVolumeBars().getHeight());
+        volumeLayer.a(settings.getStudies().getVolumeBars().getHeight());
         ordersLayer = new OrdersLayer(aD().r());
         priceAxisLayer = aD().i();
         timeLineLayer = aD().a(true);
@@ -2674,12 +2674,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // their users check the same condition.
         if (SystemUtils.IS_OS_MAC && !BookMapCanvas.isGpuAccelerationDisabled()) {
             macOsTnsCanvas = aD().t();
-            macOsTnsCanvas.a(colors.a("bookmap.TRANSPARENT"));
+            macOsTnsCanvas.a(colors.getColor("bookmap.TRANSPARENT"));
             macOsCanvasA = aD().t();
-            macOsCanvasA.a(colors.a("bookmap.TRANSPARENT"));
+            macOsCanvasA.a(colors.getColor("bookmap.TRANSPARENT"));
             macOsCanvasA.setRowsCount(1);
             macOsCanvasB = aD().t();
-            macOsCanvasB.a(colors.a("bookmap.TRANSPARENT"));
+            macOsCanvasB.a(colors.getColor("bookmap.TRANSPARENT"));
             macOsCanvasB.setRowsCount(1);
             a(macOsTnsCanvas, Layer1ApiUserMessageModifyIndicator.a.d);
             a(macOsCanvasA, Layer1ApiUserMessageModifyIndicator.a.d);
@@ -2810,7 +2810,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     layers.add(olhcLowLine);
                     layers.add(vwapLine);
                     layers.add(markerLayer);
-                    layers.forEach((Consumer<ResizableLayer>) layer -> {
+                    layers.forEach((Consumer<PositionedLayer>) layer -> {
                         layer.move(0, aK());
                         layer.resize(this.heatmapWidth, contentHeight);
                     });
@@ -2836,14 +2836,14 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 Column painter = columnPainters.get(painterIndex);
                 // Columns without a painter get one created from their settings.
                 if (painter == null) {
-                    painter = ColumnFactory.a(this, colType, this.r, colSettings);
+                    painter = ColumnFactory.a(this, colType, this.settings, colSettings);
                     columnPainters.set(painterIndex, painter);
                 }
                 // A painter of the wrong type receives f() and is replaced, as syncColumnPainters
                 // does for dropped painters.
                 if (painter.h() != colType) {
                     painter.f();
-                    painter = ColumnFactory.a(this, colType, this.r, colSettings);
+                    painter = ColumnFactory.a(this, colType, this.settings, colSettings);
                     columnPainters.set(painterIndex, painter);
                 }
                 if (painter instanceof NotesColumn) {
@@ -2910,7 +2910,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private void createMacOsCanvasC() {
         if (aE() && !BookMapCanvas.isGpuAccelerationDisabled()) {
             macOsCanvasC = aD().t();
-            macOsCanvasC.a(colors.a("bookmap.TRANSPARENT"));
+            macOsCanvasC.a(colors.getColor("bookmap.TRANSPARENT"));
             macOsCanvasC.setRowsCount(1);
             a(macOsCanvasC, Layer1ApiUserMessageModifyIndicator.a.d);
         }
@@ -2971,52 +2971,52 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     @Override
     public void setSoundOn(boolean soundOn) {
         chartPanel.b().f(soundOn);
-        p.e(soundOn);
+        dataProvider.setSoundEnabled(soundOn);
     }
 
     @Override
     protected void reloadColors() {
         Color highlightColor = new Color(ColorManager.a_3.get(0).intValue());
-        a(colors.a("bookmap.TIME_AXIS_BACKGROUND_COLOR"));
+        a(colors.getColor("bookmap.TIME_AXIS_BACKGROUND_COLOR"));
         chartPanel.b().c();
         synchronized (columnPainters) {
             for (Column column : columnPainters) {
                 column.d();
             }
         }
-        timeAxisLayer.a(colors.a("bookmap.TIME_AXIS_BACKGROUND_COLOR"), colors.a("Time Axis"),
-                b(colors.a("Time Axis")), colors.a("bookmap.TIME_AXIS_BACKGROUND_COLOR"),
-                colors.a("Closed trading hours"));
-        edgeLayer.a(colors.a("bookmap.TRANSPARENT"), colors.a("bookmap.TIME_AXIS_BACKGROUND_COLOR"));
+        timeAxisLayer.a(colors.getColor("bookmap.TIME_AXIS_BACKGROUND_COLOR"), colors.getColor("Time Axis"),
+                b(colors.getColor("Time Axis")), colors.getColor("bookmap.TIME_AXIS_BACKGROUND_COLOR"),
+                colors.getColor("Closed trading hours"));
+        edgeLayer.setColors(colors.getColor("bookmap.TRANSPARENT"), colors.getColor("bookmap.TIME_AXIS_BACKGROUND_COLOR"));
         // The debug flag "disable_bidask_painting" set to "1" hides both lines.
         boolean bidAskPainting = !"1".equals(SettingsStore.getSetting("disable_bidask_painting"));
-        bestBidLine.a(colors.a("Best bid line"));
+        bestBidLine.a(colors.getColor("Best bid line"));
         bestBidLine.setVisible(bidAskPainting);
-        bestAskLine.a(colors.a("Best ask line"));
+        bestAskLine.a(colors.getColor("Best ask line"));
         bestAskLine.setVisible(bidAskPainting);
-        olhcOpenLine.a(colors.a("OLHC Open price"));
-        olhcCloseLine.a(colors.a("OLHC Close price"));
-        olhcHighLine.a(colors.a("OLHC High price"));
-        olhcLowLine.a(colors.a("OLHC Low price"));
-        vwapLine.a(colors.a("VWAP Line"));
+        olhcOpenLine.a(colors.getColor("OLHC Open price"));
+        olhcCloseLine.a(colors.getColor("OLHC Close price"));
+        olhcHighLine.a(colors.getColor("OLHC High price"));
+        olhcLowLine.a(colors.getColor("OLHC Low price"));
+        vwapLine.a(colors.getColor("VWAP Line"));
         gridLayer.setVisible(true);
-        intrinsicPriceLine.a(colors.a("Intrinsic market price"));
-        candleLayer.a(Utils.a(colors.a("Candlestick up"), 120), Utils.a(colors.a("Candlestick down"), 120),
-                colors.a("Candlestick shadow"), colors.a("Best bid line"), colors.a("Best ask line"));
-        lastPriceLine.a(colors.a("Last Price"));
-        priceAxisLayer.a(colors.a("Buy Orders"), colors.a("Sell Orders"));
-        tradeCirclesLayer.a(colors.a("Last Price"), colors.a("Buy Trades Circles"), colors.a("Sell Trades Circles"),
+        intrinsicPriceLine.a(colors.getColor("Intrinsic market price"));
+        candleLayer.a(Utils.a(colors.getColor("Candlestick up"), 120), Utils.a(colors.getColor("Candlestick down"), 120),
+                colors.getColor("Candlestick shadow"), colors.getColor("Best bid line"), colors.getColor("Best ask line"));
+        lastPriceLine.a(colors.getColor("Last Price"));
+        priceAxisLayer.a(colors.getColor("Buy Orders"), colors.getColor("Sell Orders"));
+        tradeCirclesLayer.a(colors.getColor("Last Price"), colors.getColor("Buy Trades Circles"), colors.getColor("Sell Trades Circles"),
                 highlightColor);
-        ordersLayer.a().a(colors.a("Buy Orders"), colors.a("Sell Orders"));
+        ordersLayer.a().a(colors.getColor("Buy Orders"), colors.getColor("Sell Orders"));
         volumeLayer.a().a(highlightColor, new Color(-1325465600, true));
         // Order highlight colors are the configured colors with fixed alpha
-        Color buyColor = new Color(colors.a("Buy Orders").getRGB() & 0xffffff | 0xc0000000, true);
-        Color sellColor = new Color(colors.a("Sell Orders").getRGB() & 0xffffff | 0xc0000000, true);
-        Color pendingColor = new Color(colors.a("Pending Orders").getRGB() & 0xffffff | 0xc0000000, true);
-        buyOrdersLayer.a(buyColor);
-        sellOrdersLayer.a(sellColor);
-        pendingOrdersLayer.a(pendingColor);
-        x.a(colors.a("Crosshair"));
+        Color buyColor = new Color(colors.getColor("Buy Orders").getRGB() & 0xffffff | 0xc0000000, true);
+        Color sellColor = new Color(colors.getColor("Sell Orders").getRGB() & 0xffffff | 0xc0000000, true);
+        Color pendingColor = new Color(colors.getColor("Pending Orders").getRGB() & 0xffffff | 0xc0000000, true);
+        buyOrdersLayer.setColor5(buyColor);
+        sellOrdersLayer.setColor5(sellColor);
+        pendingOrdersLayer.setColor5(pendingColor);
+        x.a(colors.getColor("Crosshair"));
         synchronized (M) {
             for (Map.Entry<String, DataSeries> entry : N.entrySet()) {
                 Layer1ApiUserMessageModifyIndicator indicator = M.get(entry.getKey());
@@ -3043,7 +3043,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 Log.warn("Reload colors: mo message for " + entry.getKey());
             }
         }
-        drawingFrameLayer.a(colors.a("Active drawing frame"));
+        drawingFrameLayer.a(colors.getColor("Active drawing frame"));
     }
 
     public long getTimePerPixel() {
@@ -3060,7 +3060,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public double getPricePerPixel() {
-        return model.h * model.e / heatmapHeight;
+        return model.tickSize * model.depthLevels / heatmapHeight;
     }
 
     public long getStartTime() {
@@ -3083,12 +3083,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public long getModelEndTime() {
-        return model == null ? Z : model.g + model.f * heatmapWidth;
+        return model == null ? Z : model.startTime + model.sampleInterval * heatmapWidth;
     }
 
     @Override
     public long getCurrentTime() {
-        return p.p();
+        return dataProvider.getCurrentTime();
     }
 
     public long getCurrentTimeColumn() {
@@ -3096,7 +3096,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public long getColumnForCurrentTime(long startTime, long timePerPixel) {
-        return getColumn(p.p(), startTime, timePerPixel);
+        return getColumn(dataProvider.getCurrentTime(), startTime, timePerPixel);
     }
 
     public long getColumnForTime(long time) {
@@ -3121,7 +3121,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public long getTimeAtX(int x, boolean isColumn) {
-        return model.a((long) (x - (isColumn ? 0 : heatmapCanvas.getX() + heatmapRows.getX())));
+        return model.toTime((long) (x - (isColumn ? 0 : heatmapCanvas.getX() + heatmapRows.getX())));
     }
 
     @Override
@@ -3156,7 +3156,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 // Puts now at the timeline. For example, with a 60 s width, a static ratio of 0.8
                 // gives Z = now − 48 s. Without a static timeline the ratio is 1.0, times 0.6,
                 // giving now − 36 s. Z never goes before the earliest available time.
-                Z = Math.max(laggedTime, p.p() - (long) (visiblePart * recenterTimeWidth));
+                Z = Math.max(laggedTime, dataProvider.getCurrentTime() - (long) (visiblePart * recenterTimeWidth));
                 clampStartTime();
                 rebuildBookmapModel(semaphore);
                 notifyTimeRange();
@@ -3170,7 +3170,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // Z follows the model start only when the time per pixel did not change. The return value
         // reports whether the offset within a pixel moved.
         if (!isTimeFixed() && model != null && sameTimePerPixel) {
-            long modelStart = model.g;
+            long modelStart = model.startTime;
             boolean offsetDiffers = modelStart % getTimePerPixel() != Z % getTimePerPixel();
             Z = modelStart;
             return offsetDiffers;
@@ -3214,7 +3214,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         j.a(primaryGraphFilter, false);
         int visibleColumns = getVisibleColumns();
         boolean firstBuild = model == null;
-        long now = this.p.p();
+        long now = dataProvider.getCurrentTime();
         Map vwapRanges = new HashMap<>();
         synchronized (this.columnPainters) {
             for (int idx = 0; idx < this.columnPainters.size(); idx++) {
@@ -3228,34 +3228,34 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 }
             }
         }
-        ChartData candleInterval = this.r.getStudies().getCandleSticksSettings().isActive()
-                ? ChartData.a(this.r.getStudies().getCandleSticksSettings().getInterval()) : null;
+        ChartData candleInterval = this.settings.getStudies().getCandleSticksSettings().isActive()
+                ? ChartData.a(this.settings.getStudies().getCandleSticksSettings().getInterval()) : null;
         BookSampler newModel = null;
         int recenterOffset = getRecenterOffset();
         pendingRows = recenterOffset;
         // Only the part that was turned into whole rows is subtracted, so sub-row drag remainders
         // carry over to the next rebuild.
-        pendingRowOffset -= model == null ? 0.0 : recenterOffset * pixelHeight / model.e;
+        pendingRowOffset -= model == null ? 0.0 : recenterOffset * pixelHeight / model.depthLevels;
         long timePerPixel = getTimePerPixel();
         // For example, distance 50 and tolerance 10% give 5, so the minimum bid/ask distance is
         // min(50, max(5, 2)) = 5. Distance 10 gives tolerance 1, raised to 2.
         int tolerance = (int) Math.round(
                 (double) autoBoundDistance * recenterSettings.getAutoPercentageToleranceValue().intValue() / 100.0);
         int minBidAskDistance = Math.min(autoBoundDistance, Math.max(tolerance, 2));
-        IndicatorConfig config = new IndicatorConfig(Z, H ? Math.min(endTime - 1L, this.p.p()) : Long.MAX_VALUE,
+        IndicatorConfig config = new IndicatorConfig(Z, H ? Math.min(endTime - 1L, dataProvider.getCurrentTime()) : Long.MAX_VALUE,
                 visibleColumns, timePerPixel, pixelHeight, !isTimeFixed(),
-                this.r.getStudies().getVolumeDots().getMinTradeSize(), this.r.getStudies().getHeatmap(),
-                this.r.getStudies().getOrderbookImbalance(),
-                this.r.getStudies().getIntrinsicMarketPrice().getMarketOrderSize(), candleInterval,
-                this.r.getStudies().getCandleSticksSettings().getMode(),
-                this.r.getStudies().getVolumeDots().getClusteringType(),
-                this.r.getStudies().getVolumeDots().isDifferential(),
-                this.r.getStudies().getVolumeDots().getSelectedTypeParam(),
-                this.r.getStudies().getVolumeDots().getSecondPassClusteringSmartParam(),
-                this.r.getStudies().getVolumeBars().getClusteringType(),
-                this.r.getStudies().getVolumeBars().isDifferential(),
-                this.r.getStudies().getVolumeBars().getSelectedTypeParam(),
-                this.r.getStudies().getVolumeBars().getSecondPassClusteringSmartParam(), needsOrderUpdate(),
+                this.settings.getStudies().getVolumeDots().getMinTradeSize(), this.settings.getStudies().getHeatmap(),
+                this.settings.getStudies().getOrderbookImbalance(),
+                this.settings.getStudies().getIntrinsicMarketPrice().getMarketOrderSize(), candleInterval,
+                this.settings.getStudies().getCandleSticksSettings().getMode(),
+                this.settings.getStudies().getVolumeDots().getClusteringType(),
+                this.settings.getStudies().getVolumeDots().isDifferential(),
+                this.settings.getStudies().getVolumeDots().getSelectedTypeParam(),
+                this.settings.getStudies().getVolumeDots().getSecondPassClusteringSmartParam(),
+                this.settings.getStudies().getVolumeBars().getClusteringType(),
+                this.settings.getStudies().getVolumeBars().isDifferential(),
+                this.settings.getStudies().getVolumeBars().getSelectedTypeParam(),
+                this.settings.getStudies().getVolumeBars().getSecondPassClusteringSmartParam(), needsOrderUpdate(),
                 volumeLayer, new BookConfig(recenterSettings, recenterRequested, autoBoundDistance,
                 minBidAskDistance, recenterOffset, lastTimestamp, manualRangeTop, manualRangeBottom), vwapRanges);
         // A manually specified range is used only once
@@ -3280,7 +3280,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 }
             }
             synchronized (timeSource) {
-                newModel = timeSource.a(config, this.p.p(), this.r);
+                newModel = timeSource.a(config, dataProvider.getCurrentTime(), this.settings);
             }
         } catch (DataException e) {
             Log.info("Tree exception " + e + ", OK if during instrument removal");
@@ -3291,9 +3291,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             Log.info("GlTable created temporary model for " + symbolKey + ", OK if during instrument removal");
             // A 1×1 placeholder model keeps every later model dereference valid when the recorder
             // returns nothing or throws.
-            model = new BookSampler(null, symbolKey, config, 1, 1, 1.0, 1.0, this.r, false);
+            model = new BookSampler(null, symbolKey, config, 1, 1, 1.0, 1.0, this.settings, false);
         }
-        // Must run after the model is assigned, because saveZoomState reads model.j and model.e.
+        // Must run after the model is assigned, because saveZoomState reads model.referenceIndex and model.depthLevels.
         if (zoomStateDirty) {
             saveZoomState();
         }
@@ -3305,7 +3305,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 }
             }
         }
-        updateIndicatorData(model.g, model.f);
+        updateIndicatorData(model.startTime, model.sampleInterval);
         previousTimestamp = lastTimestamp;
         if (recenterRequested) {
             recenterRequested = false;
@@ -3366,7 +3366,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     private void zoom(double factor, long anchor, long anchorColumn) {
         resetToolbarSelection();
-        long now = this.p.p();
+        long now = dataProvider.getCurrentTime();
         // The zoom anchor is never later than the current time, because no data exists beyond it.
         long anchorTime = Math.min(anchor, now);
         // An anchor outside the heatmap is replaced by the middle of the visible range, so the
@@ -3402,8 +3402,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
         hoverHandler.refresh();
         P.a();
-        r.getBookMapGlTableSettings().getRecenterSettings().setTimeWidth(this.recenterTimeWidth);
-        SettingsSaver.a().a(r);
+        settings.getBookMapGlTableSettings().getRecenterSettings().setTimeWidth(this.recenterTimeWidth);
+        SettingsManager.getInstance().saveChartSettings(settings);
         rangeUpdated = true;
         updateCanvasTransform();
         // A factor of exactly 1.0, as used by resume, does not create a new zoom history entry.
@@ -3414,14 +3414,14 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     public void saveZoomState() {
         zoomStateDirty = false;
-        zoomHistory.a(recenterTimeWidth, Z, H, recenterSettings.getRecenterMode(), model.j, model.e,
+        zoomHistory.a(recenterTimeWidth, Z, H, recenterSettings.getRecenterMode(), model.referenceIndex, model.depthLevels,
                 autoBoundDistance);
     }
 
     private void zoomAroundCurrent(double factor) {
-        // Zooms around model column model.k, and does nothing before the first frame is painted.
+        // Zooms around model column model.currentIndex, and does nothing before the first frame is painted.
         if (chartReady) {
-            zoom(factor, model.a((long) model.k));
+            zoom(factor, model.toTime((long) model.currentIndex));
         }
     }
 
@@ -3429,9 +3429,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         if (rotation != 0.0 && chartReady) {
             // Each wheel notch scales the width by 1.3. Rotation −1 gives factor 1.3 (zoom in),
             // and +1 gives about 0.77. In fixed mode the anchor is the mouse column, and in live
-            // mode it is model column model.k.
-            zoom(Math.pow(1.3, -rotation), isTimeFixed() ? getTimeForIndex(x - heatmapX) : model.a((long) model.k),
-                    isTimeFixed() ? x - heatmapX : model.k);
+            // mode it is model column model.currentIndex.
+            zoom(Math.pow(1.3, -rotation), isTimeFixed() ? getTimeForIndex(x - heatmapX) : model.toTime((long) model.currentIndex),
+                    isTimeFixed() ? x - heatmapX : model.currentIndex);
         }
     }
 
@@ -3450,8 +3450,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         autoBoundDistance += numRows;
         updateCanvasTransform();
         recalculate();
-        r.getBookMapGlTableSettings().getRecenterSettings().setAutoBoundDisatanceBase(autoBoundDistance);
-        SettingsSaver.a().a(r);
+        settings.getBookMapGlTableSettings().getRecenterSettings().setAutoBoundDisatanceBase(autoBoundDistance);
+        SettingsManager.getInstance().saveChartSettings(settings);
         zoomStateDirty = true;
     }
 
@@ -3509,7 +3509,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
         // Accumulated pixel offset is converted to rows. For example, 30 px with 100 rows on 600
         // px gives 5 rows. The cast truncates, and the remainder stays in pendingRowOffset.
-        return (int) (pendingRowOffset * model.e / heatmapHeight);
+        return (int) (pendingRowOffset * model.depthLevels / heatmapHeight);
     }
 
     // Moves and scales the already painted content until the model is rebuilt
@@ -3540,7 +3540,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     private void clampStartTime() {
         long minTime = timeSource.a(getCurrentTime());
-        long maxTime = this.p.p();
+        long maxTime = dataProvider.getCurrentTime();
         long timePerPixel = getTimePerPixel();
         // Start time Z is kept at least 10% of the visible width before now, then raised to the
         // earliest available time. Because the lower bound is applied second, it wins when the two
@@ -3561,14 +3561,14 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             recenterTimeWidth = Math.min(recenterTimeWidth, maxWidth);
             recenterTimeWidth = Math.max(recenterTimeWidth, minWidth);
         }
-        long timeSlice = r.getTimeSlices().getValue();
+        long timeSlice = settings.getTimeSlices().getValue();
         if (timeSlice != 0L) {
             // A time slice shorter than width × 2e6 cannot be shown live, so the chart switches to
             // fixed mode and keeps the slice value.
             if (!H && timeSlice < heatmapWidth * 2E06) {
                 setFixedMode(!H, false);
                 chartPanel.b().a(timeSlice);
-                r.getTimeSlices().setValue(timeSlice);
+                settings.getTimeSlices().setValue(timeSlice);
             }
             if (H) {
                 recenterTimeWidth = timeSlice;
@@ -3583,7 +3583,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private void notifyTimeRange() {
         // Only the master publishes its range to other charts.
         if (isMaster()) {
-            p.a(symbolKey, Z, Z + recenterTimeWidth, r.getTimeSlices().getValue());
+            dataProvider.setTimeRange(symbolKey, Z, Z + recenterTimeWidth, settings.getTimeSlices().getValue());
         }
     }
 
@@ -3594,14 +3594,14 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     public String formatPrice(double price, boolean showPrecision) {
         String formatted = "";
         if (!Double.isNaN(price)) {
-            formatted = p.a(symbolKey, price, showPrecision ? timeSource.d() / 10.0 : timeSource.d());
+            formatted = dataProvider.formatPrice(symbolKey, price, showPrecision ? timeSource.d() / 10.0 : timeSource.d());
         }
         return formatted;
     }
 
     private long getRemainingTime() {
         // Remaining time until now reaches 90% of the visible span.
-        long remaining = Z + (long) ((getEndTime() - Z) * 0.9) - p.p();
+        long remaining = Z + (long) ((getEndTime() - Z) * 0.9) - dataProvider.getCurrentTime();
         if (isStaticTimeline() || isTimeFixed()) {
             remaining = Long.MAX_VALUE;
         }
@@ -3694,7 +3694,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         if (isFollower() && p.s() != null) {
             return p.s().b();
         }
-        return r.getTimeLine().isStaticTimeLine();
+        return settings.getTimeLine().isStaticTimeLine();
     }
 
     public BookMapRecorder getTimeSource() {
@@ -3706,7 +3706,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             return;
         }
         boolean showVolumeBarLine = isOverTradeZone(point, false) || cursorMode == CursorMode.tradeBarsResize;
-        if (!r.getStudies().getVolumeBars().isActive()) {
+        if (!settings.getStudies().getVolumeBars().isActive()) {
             showVolumeBarLine = false;
         }
         volumeLayer.a().setBarsHeightLineVisible(showVolumeBarLine);
@@ -3729,7 +3729,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     public ChartSettingsDialog getSettingsDialog() {
         if (settingsDialog == null) {
-            settingsDialog = new ChartSettingsDialog(chartPanel, this, p, r);
+            settingsDialog = new ChartSettingsDialog(chartPanel, this, p, settings);
             settingsDialog.setTitle(symbolKey);
             settingsDialog.setName("configuration-dialog");
             settingsDialog.b(soundNotifier.c());
@@ -3739,7 +3739,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     public void setTradingMode(TradingSettings.TradingMode tradingMode) {
         tradingModeEnabled = tradingMode.isAnyTradingEnabled();
-        r.getStudies().getHeatmapPartsVisibility().setTradingEnabled(tradingModeEnabled);
+        settings.getStudies().getHeatmapPartsVisibility().setTradingEnabled(tradingModeEnabled);
         getSettingsDialog().a(tradingMode);
         updateOrderRefresh();
     }
@@ -3894,7 +3894,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     public void sendOrderClick(List<Order> orders, MouseEvent e, SettingsColumn column, ColumnType columnType,
             Point clickPoint, Utils.OrderClickEvent.MouseButton btn, Boolean stop) {
         Utils.OrderClickEvent clickEvent = new Utils.OrderClickEvent();
-        clickEvent.alias = TradingHelper.a().i(n);
+        clickEvent.alias = CrossTradeManager.getInstance().getAlias(n);
         clickEvent.symbol = getSymbol();
         clickEvent.isCtrl = e.isControlDown();
         double price = getPriceAt(clickPoint);
@@ -3912,7 +3912,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 price = orders.get(0).w();
             }
         }
-        clickEvent.price = TradingHelper.a().a(n, price, glPanel.z(), model.n.a[model.k], model.n.b[model.k],
+        clickEvent.price = CrossTradeManager.getInstance().computeOrderPrice(n, price, glPanel.z(), model.n.a[model.currentIndex], model.n.b[model.currentIndex],
                 getRowAt(clickPoint), e, null);
         clickEvent.quantity = glPanel.A();
         String order = String.format("Pressed %s at %s",
@@ -3973,8 +3973,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 clickEvent.isOso = glPanel.K();
                 ocs.a(symbolKey, clickEvent);
                 // First click of a pair: it is stored with its level rounded to whole rows of
-                // model.h, so the pending row can be shown.
-                ocs.a(symbolKey, (int) Math.round(clickEvent.price / model.h));
+                // model.tickSize, so the pending row can be shown.
+                ocs.a(symbolKey, (int) Math.round(clickEvent.price / model.tickSize));
             }
         } else if (isBracketPending() && clickEvent.button != Utils.OrderClickEvent.MouseButton.MIDDLE) {
             BracketOrderRegistry registry = BracketOrderRegistry.a();
@@ -4011,7 +4011,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     new OrderSizePopup.Callback() {
                         @Override
                         public void a(int[] ids, int size) {
-                            p.a(TradingHelper.a().i(n), ids, size);
+                            p.a(CrossTradeManager.getInstance().getAlias(n), ids, size);
                         }
 
                         @Override
@@ -4028,15 +4028,15 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         Order order = Utils.b(orders);
         double price = getPriceForRow(getRowAt(event.getPoint()));
         // Orders are moved only when the target differs by more than half a row.
-        if (Math.abs(price - order.w()) / model.h > 0.5) {
-            double newPrice = TradingHelper.a().a(n, price, glPanel.z(), model.n.a[model.k], model.n.b[model.k],
+        if (Math.abs(price - order.w()) / model.tickSize > 0.5) {
+            double newPrice = CrossTradeManager.getInstance().computeOrderPrice(n, price, glPanel.z(), model.n.a[model.currentIndex], model.n.b[model.currentIndex],
                     getRowAt(event.getPoint()), null, order);
             if (all) {
                 if (Utils.a(chartPanel, orders)) {
-                    orders.forEach(item -> p.a(TradingHelper.a().i(n), item.b(), newPrice));
+                    orders.forEach(item -> p.a(CrossTradeManager.getInstance().getAlias(n), item.b(), newPrice));
                 }
             } else {
-                p.a(TradingHelper.a().i(n), order.b(), newPrice);
+                p.a(CrossTradeManager.getInstance().getAlias(n), order.b(), newPrice);
             }
         }
     }

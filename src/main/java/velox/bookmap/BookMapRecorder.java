@@ -124,19 +124,19 @@ public class BookMapRecorder implements ColorsChangedListener {
 			// A bid or ask id of zero or less leaves that side of the pair null. Equal ids share
 			// one snapshot instead of looking it up twice.
 			if (chartObject.bid > 0) {
-				levels.first = (ValueSnapshot) treeManager.getValueSnapshot(instrumentAlias, chartObject.bid);
+				levels.first = (AggregationEventsBundle) treeManager.getValueSnapshot(instrumentAlias, chartObject.bid);
 			} 
 			if (chartObject.bid == chartObject.ask) {
 				levels.second = levels.first;
 			} else {
 				if (chartObject.ask > 0) {
-					levels.second = (ValueSnapshot) treeManager.getValueSnapshot(instrumentAlias, chartObject.ask);
+					levels.second = (AggregationEventsBundle) treeManager.getValueSnapshot(instrumentAlias, chartObject.ask);
 				}
 			}
 			levelsByKey.put(e.getKey(), levels);				
 		}
 
-        ArrayList<ValueSnapshot> timeline = treeManager.requestSnapshots(
+        ArrayList<AggregationEventsBundle> timeline = treeManager.requestSnapshots(
         		new DataRequest(instrumentAlias, true, DataRequest.RequestType.DATA), 
         		start, end - 1, aligned.timeStep, aligned.pixelWidth / MERGE_PIXELS, currenTimeForSession, true);
 
@@ -174,7 +174,7 @@ public class BookMapRecorder implements ColorsChangedListener {
         	// Weight of column i in the range. The last value is reused after the loop, and it
         	// stays 0 when there is only one snapshot.
         	deltaAlpha = StatsUtil.sqrtScaledPosition(1, (int) lastColumn, i, is.scaleLimit);
-        	ValueSnapshot newEv = timeline.get(i);
+        	AggregationEventsBundle newEv = timeline.get(i);
         	DepthAggregationEvent deltaEv = newEv.depthAggregation;
         	TradeAggregationEvent tradeEv = newEv.tradeAggregation;
         	if ((deltaEv.asksMap != null || deltaEv.bidsMap != null)) {
@@ -307,7 +307,7 @@ public class BookMapRecorder implements ColorsChangedListener {
 
         // Seed the model with the first snapshot before replaying the rest
         tempBook = buildBook(timeline.get(0));
-        result.processEvent(BookMapEvents.convertEvent(timeline.get(0).volumeProfile), tempBook, true);
+        result.processEvent(SerializationUtils2.convertEvent(timeline.get(0).volumeProfile), tempBook, true);
         result.volumes.lastPrices[0] = timeline.get(0).tradeAggregation.lastPrice;
         result.ticker.update(timeline.get(0).sessionStats);
         result.vwap.update(timeline.get(0).tradeAggregation);
@@ -325,8 +325,8 @@ public class BookMapRecorder implements ColorsChangedListener {
         // statistics and markers. Depth and MBO go into the book before trades and statistics read
         // it.
         for (int i = 1; i < timeline.size(); i++) {
-        	ValueSnapshot newEv = timeline.get(i);
-        	applyEvent(result, tempBook, (BookMapEvents.convertEvent(newEv.volumeProfile)));
+        	AggregationEventsBundle newEv = timeline.get(i);
+        	applyEvent(result, tempBook, (SerializationUtils2.convertEvent(newEv.volumeProfile)));
         	applyDepth(result, tempBook, newEv.depthAggregation);
     		applyMbo(result, tempBook, newEv.mboAggregation);
         	applyTrades(result, tempBook, newEv.tradeAggregation);
@@ -428,7 +428,7 @@ public class BookMapRecorder implements ColorsChangedListener {
 	public synchronized void seek(long currentTime) {
 		seeking = true;
 		this.seekTime = currentTime;
-		orderBook = buildBook((ValueSnapshot) treeManager.getValueSnapshot(instrumentAlias, currentTime));
+		orderBook = buildBook((AggregationEventsBundle) treeManager.getValueSnapshot(instrumentAlias, currentTime));
 		synchronized (recentEvents) {
 			recentEvents.clear();
 		}
@@ -539,8 +539,8 @@ public class BookMapRecorder implements ColorsChangedListener {
 	}
 
 	private void applyTimedLevels(BookSampler target, MboEventProcessor book, OrderBookEvent timedEv) {
-		for (Entry<Integer, CountVolumePair> e: timedEv.levels.entrySet()) {
-			CountVolumePair value = e.getValue();
+		for (Entry<Integer, VolumePair> e: timedEv.levels.entrySet()) {
+			VolumePair value = e.getValue();
 			// The ask side (second) is applied before the bid side (first).
 			applyLevelUpdate(target, book, value.second, timedEv.time, e.getKey(), false);
 			applyLevelUpdate(target, book, value.first, timedEv.time, e.getKey(), true);
@@ -622,7 +622,7 @@ public class BookMapRecorder implements ColorsChangedListener {
 		// Events carrying zero size on both sides never reach the book or the model.
 		if (e instanceof AdEvent) {
 			AdEvent adEvent = (AdEvent) e;
-			if (adEvent.bidSize == 0 && adEvent.askSize == 0) {
+			if (adEvent.bestBid == 0 && adEvent.bestAsk == 0) {
 				return;
 			}
 		}
@@ -635,14 +635,14 @@ public class BookMapRecorder implements ColorsChangedListener {
 	/**
 	 * Builds an order book from a snapshot's volume profile, depth and MBO aggregations
 	 */
-	private MboEventProcessor buildBook(ValueSnapshot state) {
+	private MboEventProcessor buildBook(AggregationEventsBundle state) {
 		DepthAggregationEvent currentDepth = state.depthAggregation;
 		MboAggregationEvent currentOrders = state.mboAggregation;
 		PositionEvent volProfile = state.volumeProfile;
 		
 		MboEventProcessor result = new MboEventProcessor();
 		// The volume profile goes in first, then bid depth, then ask depth, then MBO orders.
-		result.handleEvent(BookMapEvents.convertEvent(volProfile));
+		result.handleEvent(SerializationUtils2.convertEvent(volProfile));
 		if (currentDepth != null) {
 			for (Entry<Integer, Integer> mapBid: currentDepth.getMap(true).entrySet()) {
 				result.handleEvent(new DepthEvent(currentDepth.time, true, mapBid.getKey(), mapBid.getValue()));

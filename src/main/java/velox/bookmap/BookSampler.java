@@ -214,7 +214,7 @@ public class BookSampler {
             return;
         }
         switch (currentEvent.eventType) {
-            case b:
+            case DEPTH:
                 updateLimits(eventProcessor);
                 applyLevelUpdate((DepthEvent) currentEvent);
                 display.processEvent((DepthEvent) currentEvent);
@@ -223,7 +223,7 @@ public class BookSampler {
                     recenter(eventProcessor);
                 }
                 break;
-            case f:
+            case TRADE:
                 TradeEvent tradeEvent = (TradeEvent) currentEvent;
                 boolean hadBid = bidSide.hasPrice();
                 // Before initialization, the first trade clears both sides exactly once.
@@ -257,7 +257,7 @@ public class BookSampler {
                     bidLevels.addTrade(this.currentIndex, tradeEvent, currentEvent.time >= startTime);
                 }
                 break;
-            case j:
+            case AD:
                 // Indices are stored only when both best bid and best ask are known.
                 if (eventProcessor.bestBid != null && eventProcessor.bestAsk != null) {
                     int bidIndex = this.indexOfPrice(eventProcessor.bestBid);
@@ -271,7 +271,7 @@ public class BookSampler {
                     depthGrid.setIndices(this.currentIndex, bidIndex, askIndex);
                 }
                 break;
-            case k:
+            case STATISTIC:
                 StatisticEvent2 statisticEvent = (StatisticEvent2) currentEvent;
                 int statisticIndex = this.indexOfPrice(statisticEvent.value);
                 // Indices outside the grid are dropped rather than written.
@@ -279,39 +279,39 @@ public class BookSampler {
                     levelSizes[statisticIndex] = statisticEvent.count;
                 }
                 break;
-            case l:
+            case LEVEL_UPDATE:
                 LevelUpdateEvent levelUpdateEvent = (LevelUpdateEvent) currentEvent;
                 int levelIndex = this.indexOfPrice(levelUpdateEvent.price);
                 display.onTradeUpdate(levelUpdateEvent.price, levelIndex,
                         levelUpdateEvent.size, levelUpdateEvent.count, levelUpdateEvent.isBid, timeOffset + currentIndex,
                         currentEvent.time >= startTime);
                 break;
-            case m:
+            case PRICE_SIZE:
                 PriceSizeEvent priceSizeEvent = (PriceSizeEvent) currentEvent;
                 int modeIndex = this.indexOfPrice(priceSizeEvent.price);
                 display.onPriceSizeUpdate(modeIndex, priceSizeEvent.size,
                         priceSizeEvent.isBid, timeOffset + currentIndex,
                         currentEvent.time >= startTime);
                 break;
-            case n:
+            case QUOTES_DELTA:
                 QuotesDeltaEvent quotesDeltaEvent = (QuotesDeltaEvent) currentEvent;
                 int bidPriceIndex = this.indexOfPrice(quotesDeltaEvent.bidDelta);
                 display.addSample(bidPriceIndex, quotesDeltaEvent.askDelta);
                 display.setSample(bestPrices.firsts[this.currentIndex], bestPrices.seconds[this.currentIndex]);
                 break;
-            case M:
+            case MARKET_MODE:
                 MarketModeEvent2 marketModeEvent = (MarketModeEvent2) currentEvent;
                 markers.setMode(this.currentIndex, marketModeEvent.marketMode);
                 break;
-            case J:
+            case OHLC:
                 OhlcEvent ohlc = ((OhlcEvent) currentEvent);
                 tradeProfile.setValues(this.currentIndex, ohlc.open, ohlc.close,
                         ohlc.high, ohlc.low);
                 break;
-            case E:
+            case LEVELS_SNAPSHOT:
                 ticker.onEvent((LevelsSnapshotEvent) currentEvent);
                 break;
-            case G:
+            case RESET:
                 ResetEvent resetEvent = (ResetEvent) currentEvent;
                 int indexOfResetPrice = this.indexOfPrice(resetEvent.resetIndex);
                 display.onMarketEvent(indexOfResetPrice,

@@ -66,7 +66,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 			maxReplaySpeed = Double.parseDouble(maxReplaySpeedStr);
 		}
 		
-		connectionType = ConnectionType.DEFAULT;
+		notesSource = ConnectionType.DEFAULT;
 		
 		switch (replayApproach) {
 		case "Recorded by Bookmap":
@@ -110,15 +110,15 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 
 	public void openFileDialog(final JFrame frame) {
 
-		if (AppVersion.feedDirectory == null) {
+		if (AppVersion.feedsDirectoryPath == null) {
 			Log.error("Replay started with no feed directory provided");
 			throw new IllegalStateException("Replay started with no feed directory provided");
 		}
 		
-		FileDialog fd = new FileDialog(mainPanel.getFrame(), "Select feed file...", FileDialog.LOAD);
+		FileDialog fd = new FileDialog(host.getFrame(), "Select feed file...", FileDialog.LOAD);
 
 		try {
-			fd.setDirectory(AppVersion.feedDirectory.toFile().getCanonicalPath());
+			fd.setDirectory(AppVersion.feedsDirectoryPath.toFile().getCanonicalPath());
 			Log.infoFree(new Object[] { "feed_dir", fd.getDirectory() });
 		} catch (IOException e) {
 			Log.warn("", e);
@@ -170,15 +170,15 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 			eventSink = new IntervalFilter();
 		}
 
-		if (eventSource != null) {
-			eventSource.stop();
+		if (feedTree != null) {
+			feedTree.stop();
 		}
 
-		eventSource = new EventSource(new EventSource.Listener() {
+		feedTree = new EventSource(new EventSource.Listener() {
 
 				@Override
 				public void onFinished() {
-					finishReplay();
+					onReplayFinished();
 				}
 
 				@Override
@@ -187,7 +187,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 						ordersLoader.setNoRemovals(noRemovals);
 					}
 				}
-			}, cacheSettings, !isLiveMode());
+			}, cacheSettings, !isTradingEnabled());
 
 		// The tracker is reset after the new event source has been given it, so the new replay
 		// starts from a cleared tracker.
@@ -199,7 +199,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 
 			ordersLoader = createOrdersLoader();
 
-			ordersLoader.addListener(this);
+			ordersLoader.registerListener(this);
 
 			ReplayLoader replayLoader = ordersLoader;
 
@@ -213,11 +213,14 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 
 			layer1Provider = new StrategyUpdateInjectorRelay(layer1Provider, false);
 
-			Layer1ApiProvider provider = wrapProviderForRecording(layer1Provider);
+			// Feed and orders export write through a recorder; in replay it records nothing itself.
+			recorder = new FeedRecorder(layer1Provider, false, false);
 
-			GeneratingBookmapStrategy layer1Provider2 = new GeneratingBookmapStrategy(provider, GeneratingBookmapStrategy.GeneratorMode.GENERATE_STANDART_TREE, GeneratingBookmapStrategy.GeneratorMode.GENERATE_CUSTOM);
+			Layer1ApiProvider recordingProvider = wrapProviderForRecording(recorder);
 
-			EventRecordingStrategy layer1Provider3 = new EventRecordingStrategy(layer1Provider2, eventSource);
+			GeneratingBookmapStrategy layer1Provider2 = new GeneratingBookmapStrategy(recordingProvider, GeneratingBookmapStrategy.GeneratorMode.GENERATE_STANDART_TREE, GeneratingBookmapStrategy.GeneratorMode.GENERATE_CUSTOM);
+
+			EventRecordingStrategy layer1Provider3 = new EventRecordingStrategy(layer1Provider2, feedTree);
 
 			// Only the first file is loaded with replayFileOptions, whose items are read below;
 			// the other files and the .bmo file pass null.
@@ -241,52 +244,52 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 			// item types are ignored.
 			for (FeedItem item : (List<FeedItem>) (List) replayFileOptions.getItems()) {
 				if (item instanceof InstrumentItem) {
-					mainPanel.addInstrument(((InstrumentItem) item).getPayload());
+					host.addInstrument(((InstrumentItem) item).getPayload());
 				} else if (item.getClass() == FeedVersionItem.class) {
 					Log.info("FEED VERSION", ((FeedVersionItem) item).getPayload());
 				}
 			}
 
-			StrategyEventHandler handler = new StrategyEventHandler(ordersLoader, eventSource);
+			StrategyEventHandler handler = new StrategyEventHandler(ordersLoader, feedTree);
 
 			ordersLoader.setHandler(handler);
 
 			// Keep setHandler before startLoading, so the handler is in place when loading begins.
 			replayLoader.startLoading();
 
-			loadController = new ReplayDataProvider(eventSource, this, layer1Provider3);
+			loadController = new ReplayDataProvider(feedTree, this, layer1Provider3);
 
-			ApiProviderRegistry.getInstance().setApiProvider(loadController);
+			CrossTradeManager.getInstance().setApiProvider(loadController);
 
 			loadController.registerListener(this);
 
-			// activeProvider starts as the load controller and is then wrapped by a message
+			// provider starts as the load controller and is then wrapped by a message
 			// injector, a bookmap generator and a tree relay; listeners go on the outermost layer.
-			activeProvider = loadController;
+			provider = loadController;
 			
 			applyLoadSettings();
 			
-			activeProvider = new UserMessageInjector(activeProvider);
+			provider = new UserMessageInjector(provider);
 
 			prepareChart();
-			activeProvider = new GeneratingBookmapStrategy(activeProvider, GeneratingBookmapStrategy.GeneratorMode.GENERATE_BOOKMAP);
-			activeProvider = new TreeEventRelay(activeProvider, eventSource);
+			provider = new GeneratingBookmapStrategy(provider, GeneratingBookmapStrategy.GeneratorMode.GENERATE_BOOKMAP);
+			provider = new TreeEventRelay(provider, feedTree);
 			
-			ListenableHelper.addListeners(activeProvider, this);
+			ListenableHelper.addListeners(provider, this);
 
-			resume();
+			resumeReplay();
 
-			mainPanel.setReplayActive(true);
-			((ReplayPanel)mainPanel).setFollowTime(true);
+			host.setActive(true);
+			((ReplayPanel)host).setFollowTime(true);
 
 			// The layers-chain message is sent from a new thread, not the caller's.
 			new Thread(() -> {
-				sendUserMessage(new UserMessageLayersChainCreatedTargeted(true));
+				setContext(new UserMessageLayersChainCreatedTargeted(true));
 			}).start();
 
-			mainPanel.notifyConnected();
+			host.notifyConnected();
 
-			SettingsManager.getInstance().getConfig().getReplaySettings().setLastReplayedAndUsedFiles(recordedBy, files);
+			SettingsManager.getInstance().getGeneralSettings().getReplaySettings().setLastReplayedAndUsedFiles(recordedBy, files);
 			
 			stop();
 
@@ -325,12 +328,12 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 		
 		exit();
 
-		instruments.values().forEach(InstrumentState::release);
+		instruments.values().forEach(InstrumentTracker::stop);
 		
-		mainPanel.reset();
+		host.reset();
 		
-		if (activeProvider != null) {
-			pause();
+		if (provider != null) {
+			pauseReplay();
 			
 			Log.debug("replay fini");
 			closeFiles();
@@ -367,17 +370,17 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 
 	private void unsubscribeAll() {
 		for (String alias : instruments.keySet()) {
-			unsubscribeInstrument(alias, false);
+			host.unsubscribeInstrument(alias, false);
 		}
 	}
 
 	@Override
 	public boolean isStarted() {
-		return loadController != null && eventSource != null;
+		return loadController != null && feedTree != null;
 	}
 
 	/**
-	 * Restarts at eventSource.getTimestamp(0) + 1 and leaves the replay paused at speed 0; resume
+	 * Restarts at feedTree.getTimestamp(0) + 1 and leaves the replay paused at speed 0; resume
 	 * sets the speed again.
 	 */
 	@Override
@@ -387,8 +390,8 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 
 			applySpeed();
 
-			if (eventSource != null) {
-				loadController.rewindTo(eventSource.getTimestamp(0) + 1, true);
+			if (feedTree != null) {
+				loadController.rewindTo(feedTree.getTimestamp(0) + 1, true);
 
 				loadController.startPlayer();
 			}
@@ -402,14 +405,12 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 		}
 	}
 
-	@Override
-	public void pause() {
+	public void pauseReplay() {
 		paused = true;
 		applySpeed();
 	}
 
-	@Override
-	public void resume() {
+	public void resumeReplay() {
 		paused = false;
 		applySpeed();
 	}
@@ -424,7 +425,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 		// Doubling is capped, e.g. 64, then 128, then 128 again with the default cap.
 		replaySpeed = Math.min(replaySpeed * 2, getMaxReplaySpeed());
 
-		mainPanel.onValue(replaySpeed);
+		host.onValue(replaySpeed);
 
 		applySpeed();
 	}
@@ -438,7 +439,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 		// Halving is floored, e.g. 0.25, then 0.125, then 0.125 again with the default floor.
 		replaySpeed = Math.max(replaySpeed * .5d, minReplaySpeed);
 
-		mainPanel.onValue(replaySpeed);
+		host.onValue(replaySpeed);
 
 		applySpeed();
 	}
@@ -447,9 +448,18 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 	public void resetSpeed() {
 		replaySpeed = 1;
 
-		mainPanel.onValue(replaySpeed);
+		host.onValue(replaySpeed);
 
 		applySpeed();
+	}
+
+	/**
+	 * The skip button: the player's next wait ends at once, at the next event's time.
+	 */
+	public void skipToNextEvent() {
+		if (loadController != null) {
+			loadController.requestTimeUpdate();
+		}
 	}
 
 	/**
@@ -468,28 +478,28 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 			ordersLoader = null;
 		}
 
-		if (activeProvider != null) {
+		if (provider != null) {
 			// closing is raised only while close runs and is cleared in finally even if close
 			// throws.
 			closing = true;
 
 			try {
-				activeProvider.close();
+				provider.close();
 			} finally {
 				closing = false;
 			}
 		}
 
-		if (eventSource != null) {
-			eventSource.stop();
-			eventSource = null;
+		if (feedTree != null) {
+			feedTree.stop();
+			feedTree = null;
 		}
 	}
 
 	@Override
 	public void applyLoadSettings() {
 		if (loadController != null) {
-			loadController.setLoadSettings(LoadSettings.current);
+			loadController.setOrdersEnabled(LoadSettings.current.ordersEnabled);
 		}
 	}
 
@@ -497,22 +507,22 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 
 	@Override
 	public void onReplayFinished() {
-		((ReplayPanel)mainPanel).setFollowTime(false);
+		((ReplayPanel)host).setFollowTime(false);
 		
 		// With "nonstop" set to "1", a finished replay restarts from the beginning and keeps
 		// playing.
 		if ("1".equals(SettingsStore.getSetting("nonstop"))) {
 			start2();
-			resume();
+			resumeReplay();
 		}
 	}
 
 	@Override
 	public void onSizeUpdated(String symbol, int size) {
 		// Only the first instrument whose orders hold this id is updated.
-		int instrumentId = instrumentIds.getId(symbol);
+		int instrumentId = dataHolder.orderNumberFor(symbol);
 
-		for (InstrumentState instrumentInfo : instruments.values()) {
+		for (InstrumentTracker instrumentInfo : instruments.values()) {
 			Order order = instrumentInfo.ordersById.get(instrumentId);
 			if (order != null) {
 				order.setSize(size);
@@ -525,24 +535,24 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 	}
 
 	@Override
-	public void onUserData(String name, byte[] data) {
+	public void onCommand(String name, byte[] data) {
 		// Notes data is handled only when notes exist and the chart is running. The listed
 		// indicator, text and BBO tags are accepted and ignored; any other tag only logs a
 		// warning.
 		switch (name) {
 		case "JSNotesData":
-			if (notesManager != null && isRunning()) {
-				notesManager.handleSnapshot(data);
+			if (notesLoader != null && isRunning()) {
+				notesLoader.handleSnapshot(data);
 			}
 			break;
 		case "JSNotesMapping":
-			if (notesManager != null && isRunning()) {
-				notesManager.handleUpdate(data);
+			if (notesLoader != null && isRunning()) {
+				notesLoader.handleUpdate(data);
 			}
 			break;
 		case "JSNotesDates":
-			if (notesManager != null && isRunning()) {
-				notesManager.handleDelete(data);
+			if (notesLoader != null && isRunning()) {
+				notesLoader.handleDelete(data);
 			}
 			break;
 		case "velox.api.level1.RAW_PLATFORM_DATA":
@@ -573,30 +583,30 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 	public void onReset() {
 		resetOrderState();
 
-		if (notesManager != null) {
-			notesManager.resetJs();
+		if (notesLoader != null) {
+			notesLoader.resetJs();
 		}
 	}
 
 	/**
 	 * Instruments are rewound under lock before the tracker time moves and the chart is redrawn.
 	 */
-	public void onRewind(TimestampHolder time) {
+	public void onRewind(AggregationRewindMessage time) {
 		synchronized (lock) {
-			for (InstrumentState instrInfo : instruments.values()) {
-				instrInfo.rewind(time);
+			for (InstrumentTracker instrInfo : instruments.values()) {
+				instrInfo.onRewind(time);
 			}
 		}
 
 		cacheSettings.setTime(time.timestamp);
 
-		refreshChart();
-		((ReplayPanel)mainPanel).setFollowTime(true);
-		mainPanel.refresh();
+		refreshAllCharts();
+		((ReplayPanel)host).setFollowTime(true);
+		host.refresh();
 	}
 
 	@Override
-	public void onSourceChanged(String source) {
+	public void onMessage(String source) {
 		exit();
 
 		// The status text becomes the controller's source, and notes are set up again for it.
@@ -607,11 +617,11 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 
 	private void initNotes(String source) {
 
-		mainPanel.resetNotes();
+		host.resetNotes();
 
-		notesManager = new NotesManager2(() -> getNotesSymbols());
+		notesLoader = new NotesManager2(() -> getNotesSymbols());
 
-		notesManager.initialize(NotesManager2.NoteSource.JS, new NoteRequest(source, null, connectionType, null,
+		notesLoader.initialize(NotesManager2.NoteSource.JS, new NoteRequest(source, null, notesSource, null,
 				"https://notes.example/api/v1/jsnotes/download.php?type=%s&lkey=%s&time=%d&signature=%s",
 				"https://notes.example/api/v1/jsnotes/symbol-mapping.csv.gz", getNotesAuth()));
 	}
@@ -628,11 +638,11 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 	}
 
 	@Override
-	public void attachPanel(MainPanel panel) {
-		super.attachPanel(panel);
+	public void addInstrument(MainPanel panel) {
+		super.addInstrument(panel);
 		
 		// Remembered files that no longer exist are skipped; nothing is opened if none remain.
-		ArrayList<String> filesToLoad = SettingsManager.getInstance().getConfig().getReplaySettings().getFilesToLoad(this.recordedBy);
+		ArrayList<String> filesToLoad = SettingsManager.getInstance().getGeneralSettings().getReplaySettings().getFilesToLoad(this.recordedBy);
 		ArrayList<File> files = new ArrayList<>();
 		
 		for (String fileName: filesToLoad) {
@@ -651,13 +661,13 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 	@Override
 	protected void onHide() {
 		super.onHide();
-		loadController.setHidden(true);
+		loadController.setBlocked(true);
 	}
 
 	@Override
 	protected void onShow() {
 		super.onShow();
-		loadController.setHidden(false);
+		loadController.setBlocked(false);
 	}
 	
 	@Override
@@ -689,14 +699,14 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 				Log.info("Set nanobars file info: " + info.getFilter());
 
 				synchronized (lock) {
-					for (InstrumentState instrument : instruments.values()) {
-						instrument.setIntervalFilter(eventSink);
+					for (InstrumentTracker instrument : instruments.values()) {
+						instrument.setPositionRecord(eventSink);
 					}
 				}
 			}
 		} else if (data.getClass() == CalculatorResetMessage.class) {
 			synchronized (lock) {
-				for (InstrumentState instr : instruments.values()) {
+				for (InstrumentTracker instr : instruments.values()) {
 					AggregationCalculator calc = instr.getCalculator();
 
 					if (calc != null) {
@@ -724,11 +734,11 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 	private void handleInstrumentSelect(InstrumentSelectRequest request) {
 
 		Runnable task = () -> {
-			InstrumentDialog dialog = new InstrumentDialog(mainPanel.getFrame(), request.items, request.initialSelection, SettingsManager.getInstance().getConfig().getNanoInstrumentDialogSettings());
+			InstrumentDialog dialog = new InstrumentDialog(host.getFrame(), request.items, request.initialSelection, SettingsManager.getInstance().getGeneralSettings().getNanoInstrumentDialogSettings());
 
 			dialog.setVisible(true);
 
-			request.setResult(dialog.getSelection());
+			request.setResult(dialog.getSelectedSymbols());
 
 			dialog.dispose();
 		};
@@ -742,7 +752,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 	}
 
 	private void handleFileRequest(ReplayRequests.FileRequest fr) {
-		FileDialog fd = new FileDialog(mainPanel.getFrame(), fr.title);
+		FileDialog fd = new FileDialog(host.getFrame(), fr.title);
 
 		fd.setFile(fr.fileName);
 		fd.setVisible(true);
@@ -757,12 +767,12 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 		// blocks here; the worker hides it when done.
 		Utils.checkEdt();
 
-		Object d = Utils.showOptionDialog(mainPanel.getFrame(), "Packed file",
+		Object d = Utils.showOptionDialog(host.getFrame(), "Packed file",
 				"File " + ur.source.getName() + " appears to be packed using GZIP.\n" + "File has to be extracted before it can be played.\n"
 						+ "Do you want Orderview to extract file to\n" + "\"" + ur.target.getAbsolutePath() + "\"?",
 				3, 0, new velox.common.DialogChoice[] { velox.common.DialogChoice.YES, velox.common.DialogChoice.CANCEL }, velox.common.DialogChoice.YES);
 		if (d == velox.common.DialogChoice.YES) {
-			final ProgressDialog pd = new ProgressDialog(mainPanel.getFrame(), true, "Extracting feed file...");
+			final ProgressDialog pd = new ProgressDialog(host.getFrame(), true, "Extracting feed file...");
 
 			pd.updateProgress(0.0, "0%");
 
@@ -825,7 +835,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 
 		boolean selectLicenseFile = true;
 
-		LicensingSettings settings = SettingsManager.getInstance().getConfig().getLicensingSettings();
+		LicensingSettings settings = SettingsManager.getInstance().getGeneralSettings().getLicensingSettings();
 
 		String licensePath = settings.getNanotickLicenseFolderPath();
 		
@@ -838,7 +848,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 
 			int messageType = lr.invalidLicense ? 2 : 3;
 
-			velox.common.DialogChoice c = Utils.showOptionDialog(mainPanel.getFrame(), "Nanotick license", message, messageType,
+			velox.common.DialogChoice c = Utils.showOptionDialog(host.getFrame(), "Nanotick license", message, messageType,
 					0, new velox.common.DialogChoice[] { velox.common.DialogChoice.OK, velox.common.DialogChoice.CANCEL }, velox.common.DialogChoice.OK);
 			
 			if (c != velox.common.DialogChoice.OK) {
@@ -848,7 +858,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 		}
 		
 		if (selectLicenseFile) {
-			FileDialog dialog = new FileDialog(mainPanel.getFrame());
+			FileDialog dialog = new FileDialog(host.getFrame());
 
 			dialog.setDirectory(licensePath);
 			dialog.setFile("OnixS.lic");

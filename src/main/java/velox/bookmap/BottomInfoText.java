@@ -19,14 +19,14 @@ public class BottomInfoText {
 
     private StringBuilder sb = new StringBuilder();
 
-    public BottomInfoText(BottomInfo.TimeInfo time, List<String> additionalInfo) {
+    public BottomInfoText(InfoPanel.TimeInfo time, List<String> additionalInfo) {
         initHeader(time, additionalInfo);
         appendLines(additionalInfo, lines, sb);
 
         text = sb.toString();
     }
 
-    private void initHeader(BottomInfo.TimeInfo time, List<String> additionalInfo) {
+    private void initHeader(InfoPanel.TimeInfo time, List<String> additionalInfo) {
         // The quoted %s passes through date formatting literally. It is filled afterwards with the
         // sub-millisecond digits, which sit between the milliseconds and the zone.
         SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss.SSS'%s' zzz", Locale.ENGLISH);
@@ -56,7 +56,7 @@ public class BottomInfoText {
     /**
      * Accepts only ChartSnapshot and throws for any other TimeInfo.
      */
-    public BottomInfoText(BottomInfo.TimeInfo info, double sizeMultiplier, List<String> additionalInfo) {
+    public BottomInfoText(InfoPanel.TimeInfo info, double sizeMultiplier, List<String> additionalInfo) {
         initHeader(info, additionalInfo);
 
         if (info instanceof BookMapChart.ChartSnapshot) {

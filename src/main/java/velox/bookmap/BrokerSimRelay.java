@@ -258,7 +258,7 @@ public class BrokerSimRelay extends Layer1ApiInjectorRelay{
     private void processUpdateOrder(OrderUpdateParameters parameters) {
         // External order ids are mapped to the simulator's internal ids. Unknown ids are only
         // logged, for every update kind.
-        Integer id = idMapper.findOrderNumber(parameters.orderId);
+        Integer id = idMapper.getInternalId(parameters.orderId);
         if(id != null) {
             if(parameters instanceof OrderCancelParameters) {
                 broker.cancelOrder2(id, null);

@@ -532,7 +532,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
 
     @Override
     public void open() {
-        DialogChoice choice = Utils.confirmChoice(host.getFrame(),
+        DialogChoice choice = Utils.showOptionDialog(host.getFrame(),
                 "Restore charts settings", "Restore default chart settings?",
                 3, 2,
                 new DialogChoice[]{DialogChoice.YES, DialogChoice.NO},

@@ -297,26 +297,26 @@ public class ChartPanel extends JPanel {
          public void run() {
             InstrumentTracker.PositionSummary summary = CrossTradeManager.getInstance().getLinkedInstrument(model)
                   .summaryFor(instrument);
-            tradePanel.setColumnValue(TradeSummary.SummaryColumn.POSITION,
+            tradePanel.setColumnValue(TradeStatusPanel.SummaryColumn.POSITION,
                   Utils.formatNumber(summary.getPosition() / priceMultiplier), false);
-            tradePanel.setColumnValue(TradeSummary.SummaryColumn.BUY_SIZE,
+            tradePanel.setColumnValue(TradeStatusPanel.SummaryColumn.BUY_SIZE,
                   Utils.formatNumber(summary.getSellVolume() / priceMultiplier), false);
-            tradePanel.setColumnValue(TradeSummary.SummaryColumn.SELL_SIZE,
+            tradePanel.setColumnValue(TradeStatusPanel.SummaryColumn.SELL_SIZE,
                   Utils.formatNumber(summary.getPendingBuy() / priceMultiplier), false);
-            tradePanel.setColumnValue(TradeSummary.SummaryColumn.VOLUME,
+            tradePanel.setColumnValue(TradeStatusPanel.SummaryColumn.VOLUME,
                   Utils.formatNumber(summary.getBuyVolume() / priceMultiplier), false);
 
 
-            tradePanel.setColumnValue(TradeSummary.SummaryColumn.PNL, summary
+            tradePanel.setColumnValue(TradeStatusPanel.SummaryColumn.PNL, summary
                   .formatRealizedPnl(chartSettings.getTradeControlPanelSettings().getPnlType()), false);
-            tradePanel.setColumnValue(TradeSummary.SummaryColumn.UNREALIZED_PNL,
+            tradePanel.setColumnValue(TradeStatusPanel.SummaryColumn.UNREALIZED_PNL,
                   summary.formatOpenPnl(chartSettings.getTradeControlPanelSettings().getPnlType()), false);
-            tradePanel.setColumnValue(TradeSummary.SummaryColumn.REALISED_PNL,
+            tradePanel.setColumnValue(TradeStatusPanel.SummaryColumn.REALISED_PNL,
                   summary.formatTotalPnl(chartSettings.getTradeControlPanelSettings().getPnlType()), false);
-            tradePanel.setColumnValue(TradeSummary.SummaryColumn.AVG_PRICE,
+            tradePanel.setColumnValue(TradeStatusPanel.SummaryColumn.AVG_PRICE,
                   summary.getPnlText(), false);
 
-            tradePanel.setAccountBalanceValues(TradeSummary.SummaryColumn.ACCOUNT_BALANCE, instrument.getAccountBalances(), true);
+            tradePanel.setAccountBalanceValues(TradeStatusPanel.SummaryColumn.ACCOUNT_BALANCE, instrument.getAccountBalances(), true);
          }
       };
 

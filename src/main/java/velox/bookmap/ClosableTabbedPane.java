@@ -34,8 +34,9 @@ public class ClosableTabbedPane extends JTabbedPane {
             newTabPanel = null;
         }
         addChangeListener(e -> {
+            // A tab selected while it is being inserted is reported once it has its header.
             Component selected = getSelectedComponent();
-            if (selected != null) {
+            if (selected != null && getTabComponentAt(getSelectedIndex()) != null) {
                 listener.onTabSelected(selected);
             }
         });
@@ -52,6 +53,9 @@ public class ClosableTabbedPane extends JTabbedPane {
         }
         super.insertTab(title, icon, component, tip, index);
         setTabComponentAt(index, new TabHeader(component));
+        if (getSelectedComponent() == component) {
+            listener.onTabSelected(component);
+        }
     }
 
     private class TabHeader extends JPanel {

@@ -112,7 +112,7 @@ public class CloudNotesDialog extends BaseDialog {
         // SpinnerNumberModel rejects an initial value outside min..max, so the stored interval is
         // clamped first. For example, 0 becomes 1 and 2000 becomes 1440.
         SpinnerNumberModel spinnerModel = new SpinnerNumberModel(
-                MiscUtils.clamp(notesSettings.getUpdateIntervalMinutes(), 1, minutesPerDay), 1, minutesPerDay, 1);
+                TimerFactory.clamp(notesSettings.getUpdateIntervalMinutes(), 1, minutesPerDay), 1, minutesPerDay, 1);
         JSpinner updateIntervalSpinner = new JSpinner(spinnerModel);
         // An interval given through cloud_notes_load_interval_min locks the spinner. Save still
         // writes the spinner's value.

@@ -429,7 +429,7 @@ public class ClusteringAggregator extends AveragePriceBuffer implements RadiusCa
 	}
 
 	@Override
-	public void addTrade(int index, TradeRecord trade, boolean useClientId) {
+	public void addTrade(int index, TradeEvent trade, boolean useClientId) {
 		// When a trade at a different price hits the anchor bin, that bin's volume first moves to
 		// the previous bin and the anchor is emptied, so the anchor holds only the new price.
 		if (useClientId && index == this.anchorIndex && this.volumes[index] > 0 && isPriceDifferent(averages[index], trade.price) && index > 0) {

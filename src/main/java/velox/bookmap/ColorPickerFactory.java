@@ -1,6 +1,10 @@
 package velox.bookmap;
 
+import java.awt.Color;
 import java.awt.Dimension;
+
+import javax.swing.JButton;
+import javax.swing.JColorChooser;
 
 import velox.colors.ColorsChangedListener;
 
@@ -40,5 +44,21 @@ public class ColorPickerFactory {
         ColorManager.getInstance().addSchemeListener(colorPicker);
 
         return colorPicker;
+    }
+
+    /**
+     * Receives the color the user chose, or null when the chooser was cancelled.
+     */
+    public interface ColorPickCallback {
+        void onColorPicked(Color color);
+    }
+
+    /**
+     * A button that opens a color chooser and hands the choice to the callback.
+     */
+    public static JButton createColorButton(ColorPickCallback callback) {
+        JButton button = new JButton("...");
+        button.addActionListener(e -> callback.onColorPicked(JColorChooser.showDialog(button, "Choose color", null)));
+        return button;
     }
 }

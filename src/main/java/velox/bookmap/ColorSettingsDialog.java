@@ -218,7 +218,7 @@ public class ColorSettingsDialog extends BaseDialog {
             colorsConfigItem.onRestore(false);
         }
         cmapChooser.reloadMapping();
-        indicatorColorsDialog.refresh();
+        indicatorColorsDialog.restoreColors();
         colorsListener.onColorsChanged();
     }
 

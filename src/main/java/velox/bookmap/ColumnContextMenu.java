@@ -396,7 +396,7 @@ public class ColumnContextMenu extends MouseAdapter {
             // activeColumn is used directly as an index into the chart's column list. The reset
             // items below rely on the same rule.
             final ColumnSettings columnSettings = chartSettings.getColumns().get(activeColumn);
-            ResetConfigDialog dialog = new ResetConfigDialog(frame, bookMapView, true, chartSettings, columnSettings);
+            ColumnResetDialog dialog = new ColumnResetDialog(frame, bookMapView, true, chartSettings, columnSettings);
             dialog.setLocationRelativeTo(frame);
             dialog.setVisible(true);
         });

@@ -64,7 +64,7 @@ public class ColumnResetDialog extends BaseDialog {
         this.chartView = chartView;
         
         setTitle("Reset configuration");
-        timeOffsetNs = Utils.getTimezoneOffsetNanos(chartView.getGlPainter().getTimeZone());
+        timeOffsetNs = TimeUnit.MILLISECONDS.toNanos(chartView.getGlPainter().getTimeZone().getOffset(System.currentTimeMillis()));
 
         // Changes are already applied by the time the dialog closes, so closing only disposes it.
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
@@ -115,7 +115,7 @@ public class ColumnResetDialog extends BaseDialog {
         sessionStartPanel = new JPanel(new GridBagLayout());
         sessionStartButton = new JButton("Session start settings");
         sessionStartButton.addActionListener(l -> chartView.getGlPainter().getDepthProvider().showDialog(
-                new SessionStartSettingsDialog(chartView.getFrame(), () -> {
+                new DialogRequest(chartView.getAlias(), () -> {
                     sessionStartChooser.setTimeMillis(this.chartSettings.getSessionStartSettings().getSessionStartTimeMillis());
                 })));
         // Together the ranges allow at most 23:59:59, which is less than one day. That matches the
@@ -124,9 +124,9 @@ public class ColumnResetDialog extends BaseDialog {
         this.minutesSpinner = new JSpinner(new SpinnerNumberModel( 1, 0, 59, 1));
         this.secondsSpinner = new JSpinner(new SpinnerNumberModel( 0, 0, 59, 1));
         
-        UiUtils.setupSpinner(hoursSpinner);
-        UiUtils.setupSpinner(this.minutesSpinner);
-        UiUtils.setupSpinner(this.secondsSpinner);
+        SwingUtils.configureSpinner(hoursSpinner);
+        SwingUtils.configureSpinner(this.minutesSpinner);
+        SwingUtils.configureSpinner(this.secondsSpinner);
         long resetTime = columnSettings.getColumnResetSettings().getResetPeriodNs();
         // Shows the stored AT time in local terms, wrapped to one day. For example, a stored 23:00
         // with a +2h offset becomes 25:00 % 24h = 01:00.

@@ -8,4 +8,14 @@ public interface CompositeListener
 
   public void onCounterUpdate(String alias, int weirdest);
 
+  /**
+   * A named value of the source, such as an order's queue position.
+   */
+  public void onSizeUpdated(String name, int value);
+
+  /**
+   * The replayed source reached its end.
+   */
+  public void onReplayFinished();
+
 }

@@ -32,7 +32,7 @@ public class ConnectionSettingsPanel extends ConnectionPanelBase {
 
     public ConnectionSettingsPanel() {
         // Uses the first entry as the existing configuration, so getEntries() must not be empty.
-        this(new TradingPlatformConnection(), ConnectionOptions.getEntries(), ConnectionOptions.getEntries()[0]);
+        this(new TradingPlatformConnection(), ConnectionOptions.getRithmicConfigurations(), ConnectionOptions.getRithmicConfigurations()[0]);
     }
 
     public ConnectionSettingsPanel(TradingPlatformConnection config, String[] entries, String existingConfiguration) {

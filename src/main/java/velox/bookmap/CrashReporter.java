@@ -72,7 +72,7 @@ public class CrashReporter {
 
 		String connectionUrl = url;
 
-		int code = ErrorReportSender.post(connectionUrl, parameters, binaryParameters);
+		int code = HttpPoster.post(connectionUrl, parameters, binaryParameters);
 
 		// Only 200 counts as success. On any other code the minidump stays on disk.
 		if (code == 200) {

@@ -37,7 +37,7 @@ public class CryptoDepthRelay extends DataListenerRelay implements DepthListener
                 // With several platforms behind one source, the device name comes from the
                 // instrument type instead.
                 if ("Multiple platforms".equals(source)) {
-                    device = AliasProviderMessage.fromInstrumentType(instrumentInfo.type).getProgrammaticName();
+                    device = AliasProviderMessage.resolveProvider(instrumentInfo.type).getProgrammaticName();
                 }
 
                 boolean a = TimerFactory.isEnabledFor(device, alias);

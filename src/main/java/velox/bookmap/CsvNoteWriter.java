@@ -93,8 +93,7 @@ public class CsvNoteWriter implements NoteWriter {
                 } else {
                     csv.addValue(NoteColumn.NOTIFICATION_ENABLED.getDisplayName(), rawNote.isNotificationEnabled);
                 }
-                if (!rawNote.isSoundNotificationEnabled
-                        || rawNote.isSoundNotificationEnabled == defaultNote.isSoundNotificationEnabled) {
+                if (rawNote.isSoundNotificationEnabled == defaultNote.isSoundNotificationEnabled) {
                     csv.addValue(NoteColumn.SOUND_NOTIFICATION_ENABLED.getDisplayName(), null);
                 } else {
                     csv.addValue(NoteColumn.SOUND_NOTIFICATION_ENABLED.getDisplayName(), rawNote.isSoundNotificationEnabled);

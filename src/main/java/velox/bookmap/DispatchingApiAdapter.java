@@ -19,7 +19,7 @@ import velox.api.layer1.data.TradeInfo;
  * caller's thread. Arguments are captured by reference, so objects such as updateMap or tradeInfo
  * are read when the task runs, not when the callback is made.
  */
-public abstract class DispatchingApiAdapter extends ExtendedApiAdapter {
+public abstract class DispatchingApiAdapter extends DataListenerRelay {
 
 	public DispatchingApiAdapter(Layer1ApiProvider provider) {
 		super(provider);

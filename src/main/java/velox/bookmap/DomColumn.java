@@ -581,7 +581,7 @@ public class DomColumn extends Column {
                                       boolean showLimits,
                                       boolean showPlus) {
         BookSampler model = u.model;
-        MarketRecorder cursorInfo = u.cursorInfo;
+        BookMapRecorder cursorInfo = u.cursorInfo;
         // Indexed by row, where row = referenceIndex - price in ticks.
         OrderCounts[] data = new OrderCounts[model.depthLevels];
         // Iteration holds the monitor of the orders collection.

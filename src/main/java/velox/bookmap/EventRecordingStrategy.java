@@ -292,10 +292,10 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 			if (CustomEvents.isSupported(msg.name)) {
 				eventStore.addGlobalEvent(new ValueEvent(getCurrentTime(), msg.name, new ByteArrayEntry(msg.name, msg.data)));
 			}
-		} else if (data instanceof TextDataMessage) {
-			TextDataMessage msg = (TextDataMessage) data;
-			if ("TextData".equals(msg.dataType) && msg.valid) {
-				long time = msg.getTimestamp();
+		} else if (data instanceof CustomDataMessage) {
+			CustomDataMessage msg = (CustomDataMessage) data;
+			if ("TextData".equals(msg.type) && !msg.skipRecording) {
+				long time = msg.getTime();
 				// The alias is read from the payload, not from the message.
 				String alias = EventsListFrame.EventRow.fromBytes(time, msg.data).alias;
 				eventStore.addEventWithType(alias, new ValueEvent(time, "TextData", new ByteArrayEntry("TextData", msg.data)), true, RequestType.ORDER);
@@ -582,45 +582,45 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 			generator.setTime(event.time);
 			// Event types not listed here are skipped.
 			switch (event.eventType) {
-				case o:
+				case INSTRUMENT_ADDED_EVENT:
 					InstrumentAddedEvent instrumentAddedEvent = ((InstrumentAddedEvent) event);
 					generator.onInstrumentAdded(instrumentAddedEvent.alias, instrumentAddedEvent.info);
 					break;
-				case b:
+				case DEPTH:
 					DepthEvent depthEvent = (DepthEvent) event;
 					generator.onDepth(alias, depthEvent.isBid, depthEvent.price, depthEvent.size);
 					break;
-				case c:
+				case MBO_SEND:
 					MboSendEvent sendEvent = (MboSendEvent) event;
 					generator.onMboSend(alias, sendEvent.orderId, sendEvent.isBid, sendEvent.price, sendEvent.size);
 					break;
-				case d:
+				case MBO_REPLACE:
 					MboReplaceEvent replaceEvent = (MboReplaceEvent) event;
 					generator.onMboReplace(alias, replaceEvent.orderId, replaceEvent.price, replaceEvent.size);
 					break;
-				case e:
+				case MBO_CANCEL:
 					MboCancelEvent cancelEvent = (MboCancelEvent) event;
 					generator.onMboCancel(alias, cancelEvent.orderId);
 					break;
-				case f:
+				case TRADE:
 					TradeEvent tradeEvent = (TradeEvent) event;
 					generator.onTrade(alias, tradeEvent.price, tradeEvent.size, new TradeInfo(false, tradeEvent.isBidAggressor, tradeEvent.isExecutionStart, tradeEvent.isExecutionEnd, tradeEvent.aggressorOrderId, tradeEvent.passiveOrderId));
 					break;
-				case M:
+				case MARKET_MODE:
 					MarketModeEvent2 marketModeEvent = (MarketModeEvent2) event;
 					generator.onMarketMode(alias, marketModeEvent.marketMode);
 					break;
-				case s:
+				case ORDER_EXECUTED:
 					generator.onOrderExecuted(((OrderExecutedEvent) event).executionInfo);
 					break;
-				case r:
+				case ORDER_UPDATED:
 					generator.onOrderUpdated(((OrderUpdatedEvent) event).orderInfoUpdate);
 					break;
-				case K:
+				case EXECUTION:
 					ExecutionEvent2 executionEvent = (ExecutionEvent2) event;
 					generator.onUserMessage(new ExecutionEventMessage(alias, executionEvent.orderId, executionEvent.price, executionEvent.size));
 					break;
-				case w:
+				case VALUE:
 					ValueEvent valueEvent = (ValueEvent) event;
 					generator.onUserMessage(new SerializedEventMessage(valueEvent.value.name, valueEvent.value.getData()));
 					break;

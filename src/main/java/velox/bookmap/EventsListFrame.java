@@ -158,7 +158,7 @@ public class EventsListFrame extends JFrame {
 
 		public static EventRow fromTrade(String alias, TradeEvent trade,
 				Function<String, Double> priceMultipliers) {
-			return new EventRow(trade.time, alias, EventType.TRADE.toString(), trade.buy,
+			return new EventRow(trade.time, alias, EventType.TRADE.toString(), trade.isBidAggressor,
 					trade.price * priceMultipliers.apply(alias), trade.size, null);
 		}
 

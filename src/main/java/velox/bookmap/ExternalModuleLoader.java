@@ -114,7 +114,7 @@ public class ExternalModuleLoader {
                 // Only a regular file can be checked. Anything else stays not permitted.
                 if (jar.isFile()) {
                     byte[] fileContent = FileBytesReader.read(jar);
-                    isPermitted = ModuleLicenseChecker.getInstance()
+                    isPermitted = PermissionsManager.getInstance()
                             .isPermitted(fileContent);
                 }
                 modules.add(new ModuleEntry(clazz, isPermitted));

@@ -3,9 +3,11 @@ package velox.bookmap;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import velox.api.layer1.Layer1ApiProvider;
@@ -30,6 +32,10 @@ public class FeedRecorder extends Layer1ApiRelay {
     private RecordWriter feedOut;
     private RecordWriter ordersOut;
     private final Map<String, InstrumentInfo> instruments = new LinkedHashMap<>();
+    /**
+     * Aliases whose instrument record the open feed file holds.
+     */
+    private final Set<String> writtenAliases = new HashSet<>();
     private final List<Consumer<Boolean>> stateListeners = new ArrayList<>();
 
     private boolean blocked = false;
@@ -82,8 +88,7 @@ public class FeedRecorder extends Layer1ApiRelay {
 
     /**
      * Finishes the old files at time (the current time if null) and opens the new ones. A null
-     * feedFile stops recording. An orders writer passed as both old and new keeps its file open. A
-     * new feed file starts with the instruments known so far.
+     * feedFile stops recording. An orders writer passed as both old and new keeps its file open.
      */
     public void startFile(Long time, File feedFile, RecordingInfo oldFeedInfo, RecordingInfo newFeedInfo,
             File ordersFile, RecordingInfo oldOrdersInfo, RecordingInfo newOrdersInfo) throws IOException {
@@ -94,12 +99,10 @@ public class FeedRecorder extends Layer1ApiRelay {
                 oldFeedInfo.close();
             }
             feedOut = null;
+            writtenAliases.clear();
             if (feedFile != null) {
                 feedOut = new RecordWriter(feedFile);
                 newFeedInfo.bind(feedOut);
-                for (Map.Entry<String, InstrumentInfo> e : instruments.entrySet()) {
-                    writeInstrument(t, e.getKey(), e.getValue());
-                }
             }
             if (oldOrdersInfo != newOrdersInfo) {
                 if (oldOrdersInfo != null) {
@@ -128,6 +131,7 @@ public class FeedRecorder extends Layer1ApiRelay {
 
     public synchronized void writeInstrument(long time, String alias, InstrumentInfo info) {
         if (feedOut != null) {
+            writtenAliases.add(alias);
             try {
                 feedOut.writeRecord(RecordType.INSTRUMENT, time);
                 feedOut.writeString(alias);
@@ -138,8 +142,19 @@ public class FeedRecorder extends Layer1ApiRelay {
         }
     }
 
+    /**
+     * A file opened after an instrument was added gets its instrument record before its first
+     * data, so every file can be replayed on its own.
+     */
+    private void ensureInstrument(long time, String alias) {
+        if (!writtenAliases.contains(alias) && instruments.containsKey(alias)) {
+            writeInstrument(time, alias, instruments.get(alias));
+        }
+    }
+
     public synchronized void writeDepth(long time, String alias, boolean isBid, int price, int size) {
         if (feedOut != null) {
+            ensureInstrument(time, alias);
             try {
                 feedOut.writeRecord(RecordType.DEPTH, time);
                 feedOut.writeString(alias);
@@ -154,6 +169,7 @@ public class FeedRecorder extends Layer1ApiRelay {
 
     public synchronized void writeTrade(long time, String alias, double price, int size, TradeInfo tradeInfo) {
         if (feedOut != null) {
+            ensureInstrument(time, alias);
             try {
                 feedOut.writeRecord(RecordType.TRADE, time);
                 feedOut.writeString(alias);
@@ -168,6 +184,7 @@ public class FeedRecorder extends Layer1ApiRelay {
 
     public synchronized void writeMboSend(long time, String alias, String orderId, boolean isBid, int price, int size) {
         if (feedOut != null) {
+            ensureInstrument(time, alias);
             try {
                 feedOut.writeRecord(RecordType.MBO_SEND, time);
                 feedOut.writeString(alias);
@@ -183,6 +200,7 @@ public class FeedRecorder extends Layer1ApiRelay {
 
     public synchronized void writeMboReplace(long time, String alias, String orderId, int price, int size) {
         if (feedOut != null) {
+            ensureInstrument(time, alias);
             try {
                 feedOut.writeRecord(RecordType.MBO_REPLACE, time);
                 feedOut.writeString(alias);
@@ -197,6 +215,7 @@ public class FeedRecorder extends Layer1ApiRelay {
 
     public synchronized void writeMboCancel(long time, String alias, String orderId) {
         if (feedOut != null) {
+            ensureInstrument(time, alias);
             try {
                 feedOut.writeRecord(RecordType.MBO_CANCEL, time);
                 feedOut.writeString(alias);
@@ -209,6 +228,7 @@ public class FeedRecorder extends Layer1ApiRelay {
 
     public synchronized void writeOhlc(long time, String alias, double low, double close, double open, double high) {
         if (feedOut != null) {
+            ensureInstrument(time, alias);
             try {
                 feedOut.writeRecord(RecordType.OHLC, time);
                 feedOut.writeString(alias);
@@ -224,6 +244,7 @@ public class FeedRecorder extends Layer1ApiRelay {
 
     public synchronized void writeExecution(long time, String alias, String orderId, double price, int size) {
         if (feedOut != null) {
+            ensureInstrument(time, alias);
             try {
                 feedOut.writeRecord(RecordType.FEED_EXECUTION, time);
                 feedOut.writeString(alias);

@@ -56,11 +56,11 @@ public final class IconLoader {
         return dark ? invert(image) : image;
     }
 
-    public static Image loadImage(String path) throws IOException {
+    public static BufferedImage loadImage(String path) throws IOException {
         return load(path);
     }
 
-    public static Image loadImage(String path, boolean dark) throws IOException {
+    public static BufferedImage loadImage(String path, boolean dark) throws IOException {
         return load(path, dark);
     }
 

@@ -35,6 +35,19 @@ public class IdSource {
         return number != null ? number : assignOrderNumber(orderId);
     }
 
+    /**
+     * The number an order id names when the id is one of the numbers handed out here, as the
+     * broker simulator's order ids are; null for any other id.
+     */
+    public synchronized Integer getInternalId(String orderId) {
+        try {
+            int number = Integer.parseInt(orderId);
+            return number > 0 && number <= lastId ? number : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     /** The order id of a number, or null if the number was never assigned. */
     public synchronized String getOrderString(int number) {
         return orderIdsByNumber.get(number);

@@ -999,29 +999,29 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
                 // Each known event type is converted into the form that dispatchEvent replays;
                 // other types are skipped.
                 switch (ev.eventType) {
-                case b: {
+                case DEPTH: {
                     DepthEvent e2 = (DepthEvent) ev;
                     enqueueDepth(a, e2.isBid, e2.price, e2.size, time);
                     break;
                 }
-                case c: {
+                case MBO_SEND: {
                     MboSendEvent e2 = (MboSendEvent) ev;
                     enqueueMboSend(a, e2.orderId, e2.isBid,
                             e2.price, e2.size, time);
                     break;
                 }
-                case d: {
+                case MBO_REPLACE: {
                     MboReplaceEvent e2 = (MboReplaceEvent) ev;
                     enqueueMboReplace(a, e2.orderId, e2.price,
                             e2.size, time);
                     break;
                 }
-                case e: {
+                case MBO_CANCEL: {
                     MboCancelEvent e2 = (MboCancelEvent) ev;
                     enqueueMboCancel(a, e2.orderId, time);
                     break;
                 }
-                case f: {
+                case TRADE: {
                     TradeEvent e2 = (TradeEvent) ev;
                     TradeInfo info = new TradeInfo(false,
                             e2.isBidAggressor, e2.isExecutionStart,
@@ -1029,22 +1029,22 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
                     enqueueTrade(a, e2.price, e2.size, info, time);
                     break;
                 }
-                case I: {
+                case CUSTOM_GENERATED_EVENT_HOLDER: {
                     CustomEventHolder ceg = (CustomEventHolder) (Object) ev;
-                    enqueueValue(ceg.payload, time);
+                    enqueueValue(ceg.customEvent, time);
                     break;
                 }
-                case M: {
+                case MARKET_MODE: {
                     MarketModeEvent2 e2 = (MarketModeEvent2) ev;
                     enqueueMarketMode(a, e2.marketMode,
                             time);
                     break;
                 }
-                case r: {
+                case ORDER_UPDATED: {
                     enqueueValue((OrderUpdatedEvent) ev, time);
                     break;
                 }
-                case s: {
+                case ORDER_EXECUTED: {
                     enqueueValue((OrderExecutedEvent) ev, time);
                     break;
                 }

@@ -248,7 +248,7 @@ public class IndicatorModelManager {
      * With model, every page is sent to the model. Each pass supplies exactly one of the two.
      */
     private void replayEvents(PnlIndicatorManager model, PagesSnapshotEvent pagesSnapshot, Map<String, IndicatorStats> rangeMap) {
-        for (Map.Entry<Integer, PageUpdateEvent> entry : pagesSnapshot.pages.entrySet()) {
+        for (Map.Entry<String, PageUpdateEvent> entry : pagesSnapshot.pages.entrySet()) {
             Aggregatable payload = entry.getValue().payload;
             if (payload instanceof UpdateCustomIndicatorMessage) {
                 UpdateCustomIndicatorMessage indValue = (UpdateCustomIndicatorMessage)payload;

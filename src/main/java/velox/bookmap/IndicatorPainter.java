@@ -99,7 +99,7 @@ public class IndicatorPainter extends BaseLayer implements UserIndicatorApi {
             if (n > 0) {
                 if (e.dashOn != 0) {
                     g.setColor(e.lineColor);
-                    g.setStroke(Strokes.createDashStroke(e.lineWidth, e.dashOn, e.dashOff));
+                    g.setStroke(LineSeriesLayer.createDashStroke(e.lineWidth, e.dashOn, e.dashOff));
 
                     Path2D path = new Path2D.Double();
                     int lastX = left + e.xs.get(0);
@@ -182,7 +182,7 @@ public class IndicatorPainter extends BaseLayer implements UserIndicatorApi {
             if (n > 0) {
                 if (e.highlightDashOn != 0) {
                     g.setColor(e.highlightLineColor);
-                    g.setStroke(Strokes.createDashStroke(e.highlightLineWidth, e.highlightDashOn, e.highlightDashOff));
+                    g.setStroke(LineSeriesLayer.createDashStroke(e.highlightLineWidth, e.highlightDashOn, e.highlightDashOff));
                     
                     double y = e.ys.get(e.ys.size() - 1);
                     boolean yValue = !Double.isNaN(y);

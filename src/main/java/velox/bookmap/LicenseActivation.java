@@ -125,14 +125,14 @@ public final class LicenseActivation {
 			for (int providerIdx = 0; providerIdx < ProviderType.getExternalProvidersCount(); providerIdx++) {
 				boolean enabled = false;
 				// An index beyond the alias entries leaves the provider disabled and logs nothing.
-				if (providerIdx < AliasProviderMessage.entries.size()) {
-					AliasProviderMessage.AliasEntry entry = AliasProviderMessage.entries.get(providerIdx);
-					if (LicenseSettings.quantEnabled || entry.alwaysLoaded) {
+				if (providerIdx < AliasProviderMessage.liveModules.size()) {
+					AliasProviderMessage.ModuleEntry entry = AliasProviderMessage.liveModules.get(providerIdx);
+					if (LicenseSettings.quantEnabled || entry.permitted) {
 						Layer0DateLicensed annotation = entry.moduleClass.getAnnotation(Layer0DateLicensed.class);
 
 						// Modules without the annotation are always allowed
 						if (annotation != null) {
-							// An annotated module needs quant or alwaysLoaded, plus an adapter
+							// An annotated module needs quant or permitted, plus an adapter
 							// field named by the annotation value. A missing field counts as
 							// false.
 							enabled = FeatureFlags.ChartOptions.adapterFields.getOrDefault(annotation.value(), false);

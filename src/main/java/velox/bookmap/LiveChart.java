@@ -182,11 +182,12 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Label under which the last used feed path is stored.
      */
     protected String recordedBy = "Recorded by Bookmap";
-    protected Map<String, ValueCalculatorHolder> valueCalculators = new ConcurrentHashMap<>();
+    protected Map<String, WidgetsManager> valueCalculators = new ConcurrentHashMap<>();
     protected boolean workspaceStable = true;
     private boolean connecting = false;
     private final long startTime = TradeRecord.nowNanos();
     protected ProviderType providerType;
+    protected ConnectionType connectionType;
     protected IndicatorDefinitionRegistry indicatorsConverter = IndicatorDefinitionRegistry.getInstance();
 
     /**
@@ -424,7 +425,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         if (equals) {
             System.setProperty("record_unencrypted", "1");
         }
-        return new File(file, "feed_" + getRecordingTag() + "_" + id + (equals ? ".txt" : ext));
+        return new File(file, "feed_" + replaySourceName() + "_" + id + (equals ? ".txt" : ext));
     }
 
     /**
@@ -513,7 +514,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         FeedExportDialog.ExportCallbacks callbacks = new FeedExportDialog.ExportCallbacks() {
 
             @Override
-            public void onExport(FeedExportDialog.ExportSettings settings, FeedExportDialog.ExportListener listener, String filename) {
+            public void export(FeedExportDialog.ExportSettings settings, FeedExportDialog.ExportListener listener, String filename) {
                 runFeedExport(settings, listener, filename);
             }
 
@@ -818,7 +819,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             listener.close();
             return;
         }
-        Utils.newThread(() -> {
+        Utils.newNamedThread(() -> {
             Log.info("Export orders " + exportParams + " to file " + file.getAbsolutePath());
             String source = null;
             if (!isTradingEnabled()) {
@@ -996,7 +997,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Writes a value event's binary payload as custom records at the given time.
      */
     private void writeCustomEvent(long time, ValueEvent e) {
-        e.data.writeTo(new SourceListener() {
+        e.value.write(new SourceListener() {
 
             @Override
             public void onCommand(String name, byte[] data) {
@@ -1051,7 +1052,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         List<Event> eventsToWrite = new ArrayList<>();
         // Order events come from both the live and the non-live order trees of every instrument,
         // up to the current time.
-        for (InstrumentData instrument : instruments.values()) {
+        for (InstrumentTracker instrument : instruments.values()) {
             ExecutionsPnlBundle orderBundle = (ExecutionsPnlBundle) feedTree.queryAt(new DataRequest(instrument.alias, false, DataRequest.RequestType.ORDER), to);
             PnlExecutionsBundle executionBundle = (PnlExecutionsBundle) feedTree.queryAt(new DataRequest(instrument.alias, true, DataRequest.RequestType.ORDER), to);
             if (orderBundle != null && orderBundle.orders != null) {
@@ -1099,7 +1100,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         });
         // recordingEnd stays null when there are no events, and then the info is neither stamped
         // nor closed.
-        Long recordingEnd = eventsToWrite.size() > 0 ? Long.valueOf(((Event) CollectionUtils.lastOf(eventsToWrite)).time) : null;
+        Long recordingEnd = eventsToWrite.size() > 0 ? Long.valueOf(((Event) CollectionUtils.getLast(eventsToWrite)).time) : null;
         if (format instanceof RecordWriter) {
             RecordWriter writer = (RecordWriter) format;
             for (Event e : eventsToWrite) {
@@ -1323,9 +1324,9 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 if (!orderNumbers.containsKey(ou.orderId)) {
                     orderNumbers.put(ou.orderId, dataHolder.nextId());
                 }
-                InstrumentData instrument = getInstrument(ou.instrumentAlias);
+                InstrumentTracker instrument = getInstrument(ou.instrumentAlias);
                 if (instrument != null && orderNumbers.containsKey(ou.orderId)) {
-                    InstrumentData.OrderIdMap map = instrument.getOrderIdMap();
+                    InstrumentTracker.OrderIdMap map = instrument.getOrderIdMap();
                     if (map != null) {
                         int id = orderNumbers.get(ou.orderId).intValue();
                         Utils.OrderTracker orderLifecycleTracker = map.get(id);
@@ -1346,9 +1347,9 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 // sorted list.
                 String alias = activeOrderInstruments.get(e.orderId);
                 if (alias != null) {
-                    InstrumentData instrument = getInstrument(alias);
+                    InstrumentTracker instrument = getInstrument(alias);
                     if (instrument != null && orderNumbers.containsKey(e.orderId)) {
-                        InstrumentData.OrderIdMap map = instrument.getOrderIdMap();
+                        InstrumentTracker.OrderIdMap map = instrument.getOrderIdMap();
                         if (map != null) {
                             Utils.OrderTracker orderLifecycleTracker = map.get(orderNumbers.get(e.orderId).intValue());
                             if (orderLifecycleTracker != null) {
@@ -1422,7 +1423,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         // live. The final seek to from + 1 moves playback just past the load point.
         feedTree.setLoading(false, true);
         recorder.onUserMessage(new ResetFlags(false, true));
-        sendUserMessageRaw(new PainterSettings(instruments, dataHolder));
+        setContext(new PainterSettings(instruments, dataHolder));
         events.forEach(e -> recorder.onUserMessage(e.second));
         List<Pair2<Long, Object>> bothTimes = new ArrayList<>();
         collectOrderHistory(bothTimes, ordersLoader.getCurrentTime());
@@ -1504,7 +1505,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Copies current order events of every instrument under "l:" ids, using each event's own time.
      */
     private void collectWorkingOrderEvents(final List<Pair2<Long, Object>> events, long to) {
-        for (InstrumentData instrument : instruments.values()) {
+        for (InstrumentTracker instrument : instruments.values()) {
             ExecutionsPnlBundle orderBundle = (ExecutionsPnlBundle) feedTree.queryAt(new DataRequest(instrument.alias, false, DataRequest.RequestType.ORDER), to);
             if (orderBundle != null && orderBundle.orders != null) {
                 for (Event e : (List<Event>) (List) orderBundle.orders.orderUpdates) {
@@ -1525,7 +1526,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * time.
      */
     private void collectOrderHistory(final List<Pair2<Long, Object>> events, long to) {
-        for (InstrumentData instrument : instruments.values()) {
+        for (InstrumentTracker instrument : instruments.values()) {
             for (Event e : feedTree
                     .queryRange(new DataRequest(instrument.alias, true, DataRequest.RequestType.ORDER), 0L, to, to)) {
                 if (e instanceof OrderUpdatedEvent) {
@@ -1537,7 +1538,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     events.add(new Pair2(Long.valueOf(e.time), executionInfo));
                 } else if (e instanceof ValueEvent) {
                     ValueEvent valueEvent = (ValueEvent) e;
-                    events.add(new Pair2(Long.valueOf(e.time), new OrderHistoryRecord(valueEvent.data.key, valueEvent.data.getBytes(), e.time)));
+                    events.add(new Pair2(Long.valueOf(e.time), new OrderHistoryRecord(valueEvent.value.name, valueEvent.value.getData(), e.time)));
                 }
             }
         }
@@ -1556,7 +1557,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             }
             ordersLoader.close();
         } else {
-            sendUserMessageRaw(new OrdersStateMessage(false));
+            setContext(new OrdersStateMessage(false));
         }
     }
 
@@ -1582,12 +1583,12 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Each trade becomes a trade record message marked live or not as given.
      */
     private void collectTradeEvents(final List<Pair2<Long, Object>> events, long to, boolean live) {
-        for (InstrumentData instrument : instruments.values()) {
+        for (InstrumentTracker instrument : instruments.values()) {
             VolumeProfileBundle profile = (VolumeProfileBundle) feedTree
                     .queryAt(new DataRequest(instrument.alias, true, DataRequest.RequestType.TRADE), to);
             if (profile != null && profile.trades != null) {
                 for (PriceEvent priceEvent : profile.trades.entries) {
-                    events.add(new Pair2(Long.valueOf(priceEvent.time), new TradeRecordMessage(priceEvent.time, instrument.alias, priceEvent.value, live)));
+                    events.add(new Pair2(Long.valueOf(priceEvent.time), new TradeRecordMessage(priceEvent.time, instrument.alias, priceEvent.price, live)));
                 }
             }
         }
@@ -1670,7 +1671,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     protected void resetOrderState() {
         orderInfos.clear();
-        for (InstrumentData instrument : instruments.values()) {
+        for (InstrumentTracker instrument : instruments.values()) {
             instrument.reset();
         }
     }
@@ -1721,7 +1722,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Creates the system text dialog and pending message handler for the new instrument's frame.
      */
     @Override
-    public void addInstrument(BookMapInstrument bg) {
+    public void addInstrument(MainPanel bg) {
         super.addInstrument(bg);
         systemTextSink = new MessageDialog(bg.getFrame(), JOptionPane.INFORMATION_MESSAGE);
         bg.addWindowCloseListener(systemTextSink);
@@ -1853,7 +1854,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Records the price in real trading, then always sends the order.
      */
     protected void sendSimpleOrder(SimpleOrderSendParameters parameters) {
-        InstrumentData instrument = getInstrument(parameters.alias);
+        InstrumentTracker instrument = getInstrument(parameters.alias);
         if (isReady() && instrument != null) {
             // In real trading the order's tick price is remembered per side before sending;
             // onConnectionRestored clears these lists.
@@ -1865,7 +1866,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Asks the user to confirm a bracket order when bracket confirmations are enabled.
      */
-    protected boolean confirmBracketOrder(SimpleOrderSendParameters parameters, InstrumentData instrument) {
+    protected boolean confirmBracketOrder(SimpleOrderSendParameters parameters, InstrumentTracker instrument) {
         if (SettingsManager.getInstance().getGeneralSettings().getTradingSettings().isOrderConfirmationEnabled(OrderConfirmations.BRACKET)) {
             double multiplier = instrument.instrumentInfo.sizeMultiplier;
             StringBuilder builder = new StringBuilder();
@@ -1909,7 +1910,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Shows a yes/no dialog on the event dispatch thread and waits for the answer.
      */
-    private boolean askOrderConfirmation(InstrumentData instrument, String body) {
+    private boolean askOrderConfirmation(InstrumentTracker instrument, String body) {
         ChartPanel listener = null;
         if (instrument.getListener() != null) {
             listener = instrument.getListener();
@@ -1946,7 +1947,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Lists every OCO leg in the confirmation when OCO confirmations are enabled.
      */
-    protected boolean confirmOcoOrder(OcoOrderSendParameters parameters, InstrumentData instrument) {
+    protected boolean confirmOcoOrder(OcoOrderSendParameters parameters, InstrumentTracker instrument) {
         if (SettingsManager.getInstance().getGeneralSettings().getTradingSettings().isOrderConfirmationEnabled(OrderConfirmations.OCO)) {
             double multiplier = instrument.instrumentInfo.sizeMultiplier;
             StringBuilder builder = new StringBuilder();
@@ -1971,7 +1972,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Asks the user to confirm a simple order when confirmations are enabled for its type.
      */
-    protected boolean confirmSimpleOrder(SimpleOrderSendParameters parameters, InstrumentData instrument) {
+    protected boolean confirmSimpleOrder(SimpleOrderSendParameters parameters, InstrumentTracker instrument) {
         OrderType type = OrderType.getTypeFromPrices(parameters.stopPrice, parameters.limitPrice);
         // Absolute bracket parameters are always confirmed, whatever the settings say. For other
         // orders the OrderType name is mapped with valueOf, so a type with no matching
@@ -2013,7 +2014,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * button, or a single order.
      */
     private void handleOrderClick(Utils.OrderClickEvent event) {
-        InstrumentData instrument = instruments.get(event.alias);
+        InstrumentTracker instrument = instruments.get(event.alias);
         if (instrument == null) {
             Log.debugFree("onMouseClick(): instr id", event.alias, "does not exist.");
             return;
@@ -2127,7 +2128,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     @Override
     public void setAutoTrading(String alias, boolean bids, boolean asks) {
-        InstrumentData instrument = getInstrument(alias);
+        InstrumentTracker instrument = getInstrument(alias);
         if (instrument == null) {
             return;
         }
@@ -2178,7 +2179,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         if (size <= 0) {
             return;
         }
-        InstrumentData instrument = getInstrument(account);
+        InstrumentTracker instrument = getInstrument(account);
         if (instrument == null) {
             return;
         }
@@ -2218,7 +2219,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Only the provider matched in isTradeStation takes brackets placed on the chart.
      */
     private boolean isBracketCapable(String account) {
-        return isTradeStation(AliasProviderMessage.providerFor(account));
+        return isTradeStation(getProviderType2(account));
     }
 
     private boolean isTradeStation(ProviderType type) {
@@ -2244,7 +2245,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         if (size <= 0) {
             return;
         }
-        InstrumentData instrument = getInstrument(account);
+        InstrumentTracker instrument = getInstrument(account);
         if (instrument == null) {
             return;
         }
@@ -2266,7 +2267,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     @Override
     public void setDuration(String alias, OrderDuration duration) {
-        InstrumentData instrument = getInstrument(alias);
+        InstrumentTracker instrument = getInstrument(alias);
         if (instrument == null) {
             sendSystemText(alias + ", instrument not recognized.", SystemTextMessageType.UNCLASSIFIED, getProviderType2(alias));
             return;
@@ -2301,7 +2302,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         // All working orders of the alias are cancelled before the closing order is sent.
         setAutoTrading(alias, true, true);
         if (tradeGuard.canClosePosition(alias, getProviderType2(alias))) {
-            InstrumentData instrument = getInstrument(alias);
+            InstrumentTracker instrument = getInstrument(alias);
             int position;
             // Real trading uses the adapter-reported position and refuses without it. Other modes
             // use the locally computed position.
@@ -2352,7 +2353,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             return;
         }
         String alias = info.instrumentAlias;
-        InstrumentData instrument = new InstrumentData(alias, new InstrumentInfo(alias, "", "", 1.0, 1.0, null, false));
+        InstrumentTracker instrument = new InstrumentTracker(alias, new InstrumentInfo(alias, "", "", 1.0, 1.0, null, false));
         LimitOrder limitOrder = new LimitOrder(dataHolder.orderNumberFor(info.orderId), instrument, info.isBuy, info.limitPrice, info.stopPrice, info.unfilled,
                 getPrice(alias));
         limitOrder.setFilled(info.filled);
@@ -2396,7 +2397,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         if (originalInfo.isDuplicate) {
             return;
         }
-        InstrumentData instrument = new InstrumentData(originalInfo.instrumentAlias, new InstrumentInfo(originalInfo.instrumentAlias, "", "", 1.0, 1.0, null, false));
+        InstrumentTracker instrument = new InstrumentTracker(originalInfo.instrumentAlias, new InstrumentInfo(originalInfo.instrumentAlias, "", "", 1.0, 1.0, null, false));
         LimitOrder limitOrder = new LimitOrder(dataHolder.orderNumberFor(originalInfo.orderId), instrument, originalInfo.isBuy, originalInfo.limitPrice, originalInfo.stopPrice,
                 originalInfo.unfilled, getPrice(originalInfo.instrumentAlias));
         limitOrder.setFilled(originalInfo.filled);
@@ -2635,7 +2636,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 }
             });
         } else if (data instanceof Layer1ApiUserMessageReloadStrategyGui) {
-            for (InstrumentData instrument : instruments.values()) {
+            for (InstrumentTracker instrument : instruments.values()) {
                 ChartPanel listener = instrument.getListener();
                 if (listener != null) {
                     listener.requestRedraw();
@@ -2662,7 +2663,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             host.playSoundAlert(data);
         } else if (data.getClass() == ResetChartMessage.class) {
             ResetChartMessage reset = (ResetChartMessage) data;
-            for (InstrumentData instrument : instruments.values()) {
+            for (InstrumentTracker instrument : instruments.values()) {
                 // A null alias resets every instrument.
                 if (reset.getAlias() == null || reset.getAlias().equals(instrument.alias)) {
                     instrument.start();
@@ -2690,7 +2691,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 public void run() {
                     // The session start is sent in nanoseconds from the chart settings before the
                     // caller's callback runs.
-                    LiveChart.this.sendUserMessageRaw(new SessionStartMessage(alias, Long.valueOf(settings.getSessionStartSettings().getSessionStartTimeNanos())));
+                    LiveChart.this.setContext(new SessionStartMessage(alias, Long.valueOf(settings.getSessionStartSettings().getSessionStartTimeNanos())));
                     if (callback != null) {
                         callback.run();
                     }
@@ -2743,7 +2744,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             }
         } else if (data instanceof PriceAxisRangeMessage) {
             PriceAxisRangeMessage message = (PriceAxisRangeMessage) data;
-            for (InstrumentData instrument : instruments.values()) {
+            for (InstrumentTracker instrument : instruments.values()) {
                 ChartPanel listener = instrument.getListener();
                 if (listener != null) {
                     listener.addPriceAxisCalculator(message.isAdd, message.ownerClassName, message.calculatable);
@@ -2751,7 +2752,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             }
         } else if (data instanceof WidgetRangeMessage) {
             WidgetRangeMessage message = (WidgetRangeMessage) data;
-            for (InstrumentData instrument : instruments.values()) {
+            for (InstrumentTracker instrument : instruments.values()) {
                 ChartPanel listener = instrument.getListener();
                 if (listener != null) {
                     listener.addWidgetRange(message.isAdd, message.ownerClassName, message.widgetRange);
@@ -2798,7 +2799,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Returns the cross-trading target of the alias, or the alias itself.
      */
     private String getProviderShortName(String account) {
-        InstrumentData instrument = instruments.get(account);
+        InstrumentTracker instrument = instruments.get(account);
         if (instrument == null) {
             Log.warn("Requested instrument not found (getOrderAlias) " + account);
             return account;
@@ -3316,7 +3317,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     private void broadcastIndicatorMessage(IndicatorMessage message) {
         synchronized (lock) {
-            for (InstrumentData instrument : instruments.values()) {
+            for (InstrumentTracker instrument : instruments.values()) {
                 instrument.applyIndicatorMessage(message);
             }
         }
@@ -3327,7 +3328,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     private void broadcastPainterMessage(PainterMessage message) {
         synchronized (lock) {
-            for (InstrumentData instrument : instruments.values()) {
+            for (InstrumentTracker instrument : instruments.values()) {
                 instrument.applyPainterMessage(message);
             }
         }
@@ -3347,7 +3348,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     indicators.remove(indicator.fullName);
                 }
             }
-            for (InstrumentData instrument : instruments.values()) {
+            for (InstrumentTracker instrument : instruments.values()) {
                 applyIndicatorToInstrument(instrument, indicator);
             }
         }
@@ -3366,7 +3367,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     screenSpacePainters.remove(painter.fullName);
                 }
             }
-            for (InstrumentData instrument : instruments.values()) {
+            for (InstrumentTracker instrument : instruments.values()) {
                 applyPainterToInstrument(instrument, painter);
             }
         }
@@ -3376,7 +3377,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Adds or removes the indicator on one instrument and its open chart when the alias filter
      * accepts it.
      */
-    private void applyIndicatorToInstrument(InstrumentData instrument, Layer1ApiUserMessageModifyIndicator indicator) {
+    private void applyIndicatorToInstrument(InstrumentTracker instrument, Layer1ApiUserMessageModifyIndicator indicator) {
         if (indicator.aliasFilter.isDisplayedForAlias(instrument.alias)) {
             if (indicator.isAdd) {
                 instrument.addIndicator(indicator);
@@ -3393,7 +3394,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Adds or removes the painter when the instrument's alias filter accepts it.
      */
-    private void applyPainterToInstrument(InstrumentData instrument, Layer1ApiUserMessageModifyScreenSpacePainter painter) {
+    private void applyPainterToInstrument(InstrumentTracker instrument, Layer1ApiUserMessageModifyScreenSpacePainter painter) {
         if (painter.aliasFilter.isDisplayedForAlias(instrument.alias)) {
             if (painter.isAdd) {
                 instrument.addPainter(painter);
@@ -3408,7 +3409,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Chart owner of the first instrument with this alias.
      */
     private ChartPanel findChartPanel(String alias) {
-        for (InstrumentData instrument : instruments.values()) {
+        for (InstrumentTracker instrument : instruments.values()) {
             if (alias.equals(instrument.alias)) {
                 return instrument.getListener();
             }
@@ -3549,7 +3550,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     @Override
     public void setLevels(String account, int[] orderIds, int newQuantity) {
         Log.tradeFree("gui_change_order_size symbol:", account, " orderIds:", Arrays.toString(orderIds), " newSize=", newQuantity);
-        InstrumentData instrument = getInstrument(account);
+        InstrumentTracker instrument = getInstrument(account);
         if (instrument == null) {
             Log.warnFree("instrument for gui_change_order_size not found, symbol=", account);
             return;
@@ -3628,9 +3629,9 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 if (instruments.containsKey(alias)) {
                     removeInstrument(alias, false);
                 }
-                InstrumentData instrument = new OverridingTracker(alias, x);
+                InstrumentTracker instrument = new OverridingTracker(alias, x);
                 synchronized (instrumentLock) {
-                    instrument.setListener(eventSink);
+                    instrument.setPositionRecord(eventSink);
                 }
                 registerListener(instrument);
                 instrument.multiplier = x.multiplier;
@@ -3682,7 +3683,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     @Override
     public void onTrade(String alias, double price, int size, TradeInfo tradeInfo) {
-        InstrumentData instrument = getInstrument(alias);
+        InstrumentTracker instrument = getInstrument(alias);
         if (instrument == null) {
             Log.debugFree("order_book_reset: unknown instrument: ", alias);
             return;
@@ -3707,7 +3708,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     @Override
     public void onDepth(String alias, boolean isBid, int price, int size) {
-        InstrumentData instrument = getInstrument(alias);
+        InstrumentTracker instrument = getInstrument(alias);
         if (instrument == null) {
             Log.infoFree("on_depth_data: unknown instrument: ", alias);
             return;
@@ -3729,7 +3730,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     @Override
     public void onMboSend(String alias, String orderId, boolean isBid, int price, int size) {
-        InstrumentData instrument = getInstrument(alias);
+        InstrumentTracker instrument = getInstrument(alias);
         if (instrument == null) {
             Log.infoFree("onMboSend: unknown instrument: ", alias);
             return;
@@ -3749,7 +3750,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     @Override
     public void onMboReplace(String alias, String orderId, int price, int size) {
-        InstrumentData instrument = getInstrument(alias);
+        InstrumentTracker instrument = getInstrument(alias);
         if (instrument == null) {
             Log.infoFree("onMboReplace: unknown instrument: ", alias);
             return;
@@ -3769,7 +3770,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     @Override
     public void onMboCancel(String alias, String orderId) {
-        InstrumentData instrument = getInstrument(alias);
+        InstrumentTracker instrument = getInstrument(alias);
         if (instrument == null) {
             Log.infoFree("onMboCancel: unknown instrument: ", alias);
             return;
@@ -3858,7 +3859,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         } else {
             onInstrumentEvent(alias, new ReferencedLevelEvent(time, price, size));
         }
-        ValueCalculatorHolder holder = valueCalculators.get(alias);
+        WidgetsManager holder = valueCalculators.get(alias);
         if (holder != null) {
             holder.onTradeEvent(price, size);
         }
@@ -3870,7 +3871,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     @Override
     public void onPriceUpdate(String alias, double price, int size) {
         onInstrumentEvent(alias, new ReferencedLevelEvent(provider.getCurrentTime(), price, size));
-        ValueCalculatorHolder holder = valueCalculators.get(alias);
+        WidgetsManager holder = valueCalculators.get(alias);
         if (holder != null) {
             holder.onPriceUpdate(price, size);
         }
@@ -3881,7 +3882,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * level.
      */
     protected void onInstrumentEvent(String alias, Event e) {
-        InstrumentData instrument = getInstrument(alias);
+        InstrumentTracker instrument = getInstrument(alias);
         if (instrument == null) {
             if (e instanceof ReferencedLevelEvent) {
                 Log.debug("on_data: unknown instrument: ", alias);
@@ -3923,9 +3924,9 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             // the client id is dropped so the link is made only once.
             String orderKey = clientIdToOrderId.get(orderUpdate.clientId);
             if (orderKey != null) {
-                InstrumentData instrument = getInstrument(orderUpdate.instrumentAlias);
+                InstrumentTracker instrument = getInstrument(orderUpdate.instrumentAlias);
                 if (instrument != null) {
-                    InstrumentData.OrderIdMap ordersMap = instrument.getOrderIdMap();
+                    InstrumentTracker.OrderIdMap ordersMap = instrument.getOrderIdMap();
                     if (ordersMap != null) {
                         Integer remoteId = dataHolder.findOrderNumber(orderUpdate.orderId);
                         if (remoteId == null) {
@@ -3954,7 +3955,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 if (orderUpdate instanceof OrderUpdateEvent) {
                     update = ((OrderUpdateEvent) orderUpdate).getTime();
                 }
-                InstrumentData instrument = getInstrument(alias);
+                InstrumentTracker instrument = getInstrument(alias);
                 if (instrument == null) {
                     Log.debugFree("symbol", alias, "not found");
                     // This return leaves the whole method, not just the try block. For an unknown
@@ -4069,7 +4070,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             Log.warn("Order corresponding to execution not found");
             return;
         }
-        InstrumentData instrument = getInstrument(originalInfo.instrumentAlias);
+        InstrumentTracker instrument = getInstrument(originalInfo.instrumentAlias);
         if (instrument == null) {
             Log.debugFree("symbol", originalInfo.instrumentAlias, "not found");
             return;
@@ -4146,7 +4147,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     public void onConnectionRestored() {
         // Locally tracked order prices on both sides are dropped on reconnect.
         synchronized (lock) {
-            for (InstrumentData instrument : instruments.values()) {
+            for (InstrumentTracker instrument : instruments.values()) {
                 instrument.ordersFor(true).clear();
                 instrument.ordersFor(false).clear();
             }
@@ -4246,7 +4247,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             return;
         }
         String alias = info.instrumentAlias;
-        InstrumentData instrument = getInstrument(alias);
+        InstrumentTracker instrument = getInstrument(alias);
         synchronized (throttles) {
             ChartManagerBase.ThrottleEntry trackedOrdersThrottle = throttles.get(alias);
             if (trackedOrdersThrottle == null) {
@@ -4352,7 +4353,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Sent to the outermost provider, so it passes through the whole chain.
      */
     @Override
-    public void sendUserMessageRaw(Object o) {
+    public void setContext(Object o) {
         provider.sendUserMessage(o);
     }
 
@@ -4360,7 +4361,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Replaces any calculator holder already set for the zone.
      */
     @Override
-    public void setSettings(String zone, ValueCalculatorHolder holder) {
+    public void setSettings(String zone, WidgetsManager holder) {
         valueCalculators.put(zone, holder);
     }
 

@@ -239,7 +239,7 @@ public class MainMenuBar extends JMenuBar {
                 @Override
                 public void actionPerformed(ActionEvent actionEvent) {
                     // The refresh runs only when the dialog returns YES.
-                    if (Utils.showOptionDialog(controller.getCurrentInstrument().getWindow(),
+                    if (Utils.showOptionDialog(controller.getCurrentInstrument().getFrame(),
                             "Refresh confirmation",
                             "Do you want to perform a refresh?\nData received prior to refresh will be loaded according to historical data settings.\n" +
                                     "\n" +
@@ -422,7 +422,7 @@ public class MainMenuBar extends JMenuBar {
         });
         configureCustimTimeZoneItem.addActionListener(e -> {
             TimeZoneDialog dialog =
-                    new TimeZoneDialog(controller.getCurrentInstrument().getWindow(), timeZoneSettings.getDateTimeZone());
+                    new TimeZoneDialog(controller.getCurrentInstrument().getFrame(), timeZoneSettings.getDateTimeZone());
             dialog.setVisible(true);
             DateTimeZone newTimeZone = dialog.getSelectedTimeZone();
             // Null when the dialog is closed without a choice; the stored zone and the radio
@@ -557,7 +557,7 @@ public class MainMenuBar extends JMenuBar {
         memoryAllocationItem.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent actionEvent) {
-                new MemoryAllocationDialog(controller.getCurrentInstrument().getWindow()).setVisible(true);
+                new MemoryAllocationDialog(controller.getCurrentInstrument().getFrame()).setVisible(true);
             }
         });
         // The item is always built but listed only when memory allocation is available.
@@ -618,13 +618,13 @@ public class MainMenuBar extends JMenuBar {
 
             public void actionPerformed(ActionEvent actionEvent) {
                 ChartOptionFlags.setDirect3dEnabled(disableDirect3dItem.isSelected());
-                JOptionPane.showMessageDialog(controller.getCurrentInstrument().getWindow(),
+                JOptionPane.showMessageDialog(controller.getCurrentInstrument().getFrame(),
                         "Value will be applied on next startup. Please restart quotaris.",
                         "Restart required", JOptionPane.INFORMATION_MESSAGE);
             }
         });
         settingsMenu.add(disableDirect3dItem);
-        // Not added to Settings; buildFeedbackMenu places it in the Feedback menu, and until then
+        // Not added to Settings; finishLayout places it in the Feedback menu, and until then
         // it is shown nowhere.
         diagnosticsLogsItem = new JCheckBoxMenuItem("Enable diagnostics logs");
 
@@ -722,7 +722,7 @@ public class MainMenuBar extends JMenuBar {
         });
         helpMenu.add(userGuideItem);
 
-        if (AppVersion.calloutsEnabled) {
+        if (AppVersion.calloutsAvailable) {
             JMenu gettingStartedGuideItem = new JMenu("Getting started guide");
             JMenuItem resumeGettingStartedItem = new JMenuItem("Resume from last shown slide");
             resumeGettingStartedItem.addActionListener(event -> CalloutManager.enable());
@@ -1061,7 +1061,7 @@ public class MainMenuBar extends JMenuBar {
     /**
      * Appends a Feedback menu at the end of the bar and places the diagnostics item in it.
      */
-    public void buildFeedbackMenu() {
+    public void finishLayout() {
         JMenu feedbackMenu = new JMenu("Feedback");
         JMenuItem reportProblemItem = new JMenuItem("Report a problem");
         reportProblemItem.addActionListener(new ActionListener() {

@@ -362,7 +362,7 @@ public abstract class MainPanel extends JPanel
 
             try {
               // Unrecognized subscription types are logged and counted as non-crypto.
-              if (AliasProviderMessage.getProviderType(subscription.getType()).isCrypto()) {
+              if (AliasProviderMessage.resolveProvider(subscription.getType()).isCrypto()) {
                 cryptoCount++;
               }
             } catch (NullPointerException | IllegalArgumentException e) {
@@ -378,7 +378,7 @@ public abstract class MainPanel extends JPanel
         // Each distinct provider type is marked for reset once, whatever the number of
         // subscriptions it has.
         subscriptions.stream()
-            .map(subscription -> AliasProviderMessage.getProviderType(subscription.getType()))
+            .map(subscription -> AliasProviderMessage.resolveProvider(subscription.getType()))
             .distinct()
             .collect(Collectors.toSet())
             .forEach(
@@ -393,7 +393,7 @@ public abstract class MainPanel extends JPanel
               // Reset for each subscription. If the type lookup throws, isCrypto stays false and
               // the instrument is subscribed with plain SubscribeInfo.
               isCrypto = false;
-              ProviderType providerType = AliasProviderMessage.getProviderType(subscription.getType());
+              ProviderType providerType = AliasProviderMessage.resolveProvider(subscription.getType());
               isCrypto = providerType.isCrypto();
               if (isCrypto)
                 cryptoCount++;
@@ -855,7 +855,7 @@ public abstract class MainPanel extends JPanel
 
   public void updateProviders(Set<ProviderType> active) {
     if (this.tradingHandler != null)
-      SharedExecutor.getInstance().submit(() -> this.tradingHandler.updateProviders(active));
+      SharedExecutor.getInstance().getExecutor().submit(() -> this.tradingHandler.updateProviders(active));
   }
 
   @Override
@@ -933,7 +933,7 @@ public abstract class MainPanel extends JPanel
 
   @Override
   public void validateInput() {
-    PluginCatalog.getInstance().show(getFrame());
+    PluginCatalog.getPluginStore().showManager(getFrame());
   }
 
   public void putChart(String alias, InstrumentChart chart) {
@@ -960,7 +960,7 @@ public abstract class MainPanel extends JPanel
   }
 
   public boolean isWorkspaceActive() {
-    return this.stateHolder.isModal();
+    return this.stateHolder.isDialogVisible();
   }
 
   @Override

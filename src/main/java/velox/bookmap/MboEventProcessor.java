@@ -27,7 +27,7 @@ public class MboEventProcessor {
 		}
 
 		switch(event.eventType) {
-		case BEST_PRICE:
+		case AD:
 			// Both best prices are overwritten together from the same event.
 			AdEvent ask = (AdEvent)event;
 			bestBid = ask.bestBid;

@@ -164,7 +164,7 @@ public class MemoryAllocationDialog extends BaseDialog {
       }
 
       {
-         initialValue = LauncherOptions.readHeapMb();
+         initialValue = LauncherOptions.getXmx();
          // A value of 0 or less means the launcher supplied no heap value, so the slider and label
          // keep their defaults.
          if (initialValue > 0) {
@@ -188,7 +188,7 @@ public class MemoryAllocationDialog extends BaseDialog {
    @Override
    public void dispose() {
       int value = heapSlider.getValue();
-      LauncherOptions.saveHeapMb(value);
+      LauncherOptions.setXmx(value);
       Log.info("Laucher options: settings xmx = " + value);
       // If no launcher value was read (initialValue ≤ 0), every value counts as a change, so the
       // restart notice always appears. Above 4096 MiB a high-value warning is added, and below

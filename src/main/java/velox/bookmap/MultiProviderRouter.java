@@ -143,7 +143,7 @@ public class MultiProviderRouter extends Layer1ApiRelay {
 
     @Override
     public void onInstrumentAdded(String symbol, InstrumentInfo i) {
-        ProviderType providerType = AliasProviderMessage.toProviderType(i.type);
+        ProviderType providerType = AliasProviderMessage.resolveProvider(i.type);
         instrumentEnabled.put(symbol, this.outgoingFilter.apply(providerType));
         super.onInstrumentAdded(symbol, i);
     }

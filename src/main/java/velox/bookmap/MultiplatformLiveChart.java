@@ -184,7 +184,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
 
         // NINJA is exempt from the connected check. Every other type must already be connected.
         if (ProviderType.NINJA != providerType && !connectedProviders.containsKey(providerType)) {
-            systemTextSink.showSystemText(providerType, "Connection to " + providerType + " not established, cancelling subscription to " + info.symbol);
+            systemTextSink.showMessage(providerType, "Connection to " + providerType + " not established, cancelling subscription to " + info.symbol);
             return;
         }
         boolean canAdd = true;
@@ -251,7 +251,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
             sb.append("\nType: " + instrumentType);
         }
         sb.append("\nPlatform: " + providerType);
-        systemTextSink.showSystemText(null, sb.toString());
+        systemTextSink.showMessage(null, sb.toString());
     }
 
     @Override
@@ -325,15 +325,15 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
                 public void selectItem() {
                     String topText = "Please enter new trading password:";
                     boolean cancelled = false;
-                    ChoiceDialog.DialogChoice dialogChoice = null;
+                    velox.common.DialogChoice dialogChoice = null;
                     PasswordPanel pp = null;
                     while (!cancelled) {
                         pp = new PasswordPanel(topText);
                         dialogChoice = Utils.showOptionDialog(host.getFrame(), "Password change", pp,
                                 3, 0,
-                                new ChoiceDialog.DialogChoice[]{ChoiceDialog.DialogChoice.CHANGE, ChoiceDialog.DialogChoice.CANCEL},
-                                ChoiceDialog.DialogChoice.CANCEL);
-                        if (dialogChoice == ChoiceDialog.DialogChoice.CANCEL) {
+                                new velox.common.DialogChoice[]{velox.common.DialogChoice.CHANGE, velox.common.DialogChoice.CANCEL},
+                                velox.common.DialogChoice.CANCEL);
+                        if (dialogChoice == velox.common.DialogChoice.CANCEL) {
                             cancelled = true;
                         } else if (!pp.passwordsMatch()) {
                             topText = "<html>Passwords do not match, please try again</html>";
@@ -343,13 +343,13 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
                             cancelled = true;
                         }
                     }
-                    if (dialogChoice == ChoiceDialog.DialogChoice.CHANGE) {
+                    if (dialogChoice == velox.common.DialogChoice.CHANGE) {
                         String newTradingPassword = pp.getPassword();
                         final AliasProviderMessage.ProviderAction action = new AliasProviderMessage.ProviderAction(connection.getProviderType(), messaging -> messaging.sendUserMessage(new TradingPasswordMessage(newTradingPassword)));
                         // Remembered per provider type, so onUserMessage can save it once the
                         // result comes back.
                         newTradingPasswords.put(connection.getProviderType(), newTradingPassword);
-                        loginFromAction(action);
+                        provider.login(action);
                     }
                 }
 
@@ -370,13 +370,13 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
 
             TradingPasswordResult result = (TradingPasswordResult) data;
             if (result.success) {
-                systemTextSink.showSystemText(providerType, "Trading password changed succefully");
+                systemTextSink.showMessage(providerType, "Trading password changed succefully");
                 String newPassword = newTradingPasswords.get(providerType);
                 ConnectionUniqueId id = connectedProviders.get(providerType);
                 updatePassword(id, newPassword);
             } else {
                 String reason = result.reason == null ? "" : " Reason:\n" + result.reason;
-                systemTextSink.showSystemText(providerType, "Trading password change failed." + reason);
+                systemTextSink.showMessage(providerType, "Trading password change failed." + reason);
             }
         } else {
             super.onUserMessage(data);
@@ -414,7 +414,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
         notifyConnectionsChanged();
         // refreshView is deferred to the Swing event thread, since this callback can arrive on
         // another thread.
-        SwingUtilities.invokeLater(() -> refreshView());
+        SwingUtilities.invokeLater(() -> refreshAllCharts());
     }
 
     private void updatePassword(ConnectionUniqueId id, String newPassword) {
@@ -493,7 +493,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
         } else {
             host.setActive(false);
 
-            systemTextSink.showSystemText(providerType, providerType + " connection lost. Reconnecting...");
+            systemTextSink.showMessage(providerType, providerType + " connection lost. Reconnecting...");
             if (reason == DisconnectionReason.SIMULTANEOUS_LOGIN) {
                 comment = "Simultaneous login";
             }
@@ -593,11 +593,11 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
 
         try {
             if (dropOtherConn) {
-                ChoiceDialog.DialogChoice choice = Utils.showOptionDialog(host.getFrame(), "Account connections limit exceeded", "Do you want to drop another session?", 3,
-                        0, new ChoiceDialog.DialogChoice[]{ChoiceDialog.DialogChoice.DROP_SESSION, ChoiceDialog.DialogChoice.KEEP_SESSION},
-                        ChoiceDialog.DialogChoice.DROP_SESSION);
+                velox.common.DialogChoice choice = Utils.showOptionDialog(host.getFrame(), "Account connections limit exceeded", "Do you want to drop another session?", 3,
+                        0, new velox.common.DialogChoice[]{velox.common.DialogChoice.DROP_SESSION, velox.common.DialogChoice.KEEP_SESSION},
+                        velox.common.DialogChoice.DROP_SESSION);
                 Object request = null;
-                if (choice == ChoiceDialog.DialogChoice.DROP_SESSION) {
+                if (choice == velox.common.DialogChoice.DROP_SESSION) {
                     // Passing true forces the reconnection, which takes over the other session.
                     connectById(id, true, null);
                 }
@@ -606,7 +606,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
                 String topText = (newPwComplained ? "Previously entered password was not accepted\n(does not match security requirements?)"
                         : "Trading password must be changed") + message;
                 boolean cancelled = false;
-                ChoiceDialog.DialogChoice dialogChoice = null;
+                velox.common.DialogChoice dialogChoice = null;
                 PasswordPanel pp = null;
 
                 topText = "<html>" + topText.replace("\n", "<br>") + "</html>";
@@ -615,9 +615,9 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
                     pp = new PasswordPanel(topText);
                     dialogChoice = Utils.showOptionDialog(host.getFrame(), "Password must be changed", pp,
                             3, 0,
-                            new ChoiceDialog.DialogChoice[]{ChoiceDialog.DialogChoice.SET_PASSWORD, ChoiceDialog.DialogChoice.CLOSE},
-                            ChoiceDialog.DialogChoice.CLOSE);
-                    if (dialogChoice == ChoiceDialog.DialogChoice.CLOSE) {
+                            new velox.common.DialogChoice[]{velox.common.DialogChoice.SET_PASSWORD, velox.common.DialogChoice.CLOSE},
+                            velox.common.DialogChoice.CLOSE);
+                    if (dialogChoice == velox.common.DialogChoice.CLOSE) {
                         cancelled = true;
                     } else if (!pp.passwordsMatch()) {
                         topText = "<html>Passwords do not match, please try again</html>";
@@ -627,7 +627,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
                         cancelled = true;
                     }
                 }
-                if (dialogChoice == ChoiceDialog.DialogChoice.SET_PASSWORD) {
+                if (dialogChoice == velox.common.DialogChoice.SET_PASSWORD) {
                     // The new password is kept in pendingPasswords and written into the stored
                     // trading credentials only after that login succeeds.
                     connectById(id, false, pp.getPassword());
@@ -635,17 +635,17 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
             } else if (reenterCredentials) {
                 connectById(id, false, null);
             } else if (showDialogWhenNoCreds) {
-                ChoiceDialog.DialogChoice reconnect = Utils.showOptionDialog(host.getFrame(), "Connection failed",
-                        message, 3, 0, new ChoiceDialog.DialogChoice[]{ChoiceDialog.DialogChoice.RECONNECT, ChoiceDialog.DialogChoice.CANCEL}, ChoiceDialog.DialogChoice.RECONNECT);
+                velox.common.DialogChoice reconnect = Utils.showOptionDialog(host.getFrame(), "Connection failed",
+                        message, 3, 0, new velox.common.DialogChoice[]{velox.common.DialogChoice.RECONNECT, velox.common.DialogChoice.CANCEL}, velox.common.DialogChoice.RECONNECT);
 
-                if (reconnect == ChoiceDialog.DialogChoice.RECONNECT) {
+                if (reconnect == velox.common.DialogChoice.RECONNECT) {
                     connectById(id, false, null);
                 }
             } else {
-                systemTextSink.showSystemText(providerType, message);
+                systemTextSink.showMessage(providerType, message);
             }
         } catch (ReplayException e) {
-            systemTextSink.showSystemText(providerType, "Did not find a connection that was used before.\n"
+            systemTextSink.showMessage(providerType, "Did not find a connection that was used before.\n"
                     + "Did you change something in connection settings?\n"
                     + "You can reinitiate connection manually.");
         }
@@ -786,7 +786,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
                         @Override
                         public void a(String sessionToken, DxFeedUtils.e tokenUse) {
                             if (tokenUse == null) {
-                                systemTextSink.showSystemText(MultiplatformLiveChart.this.providerType, "Misconfigured license detected (DxFeed permissions). Please contact support team.");
+                                systemTextSink.showMessage(MultiplatformLiveChart.this.providerType, "Misconfigured license detected (DxFeed permissions). Please contact support team.");
                             } else {
                                 SecureKeyStore.setValue(baseOsKey + "$" + tokenUse.name(), sessionToken);
                             }
@@ -796,7 +796,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
                         @Override
                         public String a(DxFeedUtils.e tokenUse) {
                             if (tokenUse == null) {
-                                systemTextSink.showSystemText(MultiplatformLiveChart.this.providerType, "Misconfigured license detected (DxFeed permissions). Please contact support team.");
+                                systemTextSink.showMessage(MultiplatformLiveChart.this.providerType, "Misconfigured license detected (DxFeed permissions). Please contact support team.");
                                 return null;
                             } else {
                                 return SecureKeyStore.getValue(baseOsKey + "$" + tokenUse.name());
@@ -807,7 +807,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
                         @Override
                         public void b(DxFeedUtils.e tokenUse) {
                             if (tokenUse == null) {
-                                systemTextSink.showSystemText(MultiplatformLiveChart.this.providerType, "Misconfigured license detected (DxFeed permissions). Please contact support team.");
+                                systemTextSink.showMessage(MultiplatformLiveChart.this.providerType, "Misconfigured license detected (DxFeed permissions). Please contact support team.");
                             } else {
                                 SecureKeyStore.setValue(baseOsKey + "$" + tokenUse.name(), null);
                             }
@@ -831,7 +831,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
         case NINJA:
             AliasProviderMessage.NinjaLogin loginSettings = new AliasProviderMessage.NinjaLogin();
 
-            loginData = new LoginRequest(loginSettings, ProviderType.NINJA);
+            loginData = new AliasProviderMessage.LoginRequest(loginSettings, ProviderType.NINJA);
             provider.login(loginData);
             break;
         default:
@@ -840,7 +840,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
             else
                 throw new RuntimeException(providerType + "  not supported yet");
         }
-        loginData = new LoginRequest(loginData, providerType);
+        loginData = new AliasProviderMessage.LoginRequest(loginData, providerType);
         provider.login(loginData);
 
         // Sends the delay options right after login. This reads providerFlags for the type without
@@ -923,7 +923,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
      * null login data for the type, then clears all local state for that type.
      */
     public void isTradeStation(ProviderType type) {
-        LoginData currentLogin = new LoginRequest(null, type);
+        LoginData currentLogin = new AliasProviderMessage.LoginRequest(null, type);
 
         provider.login(currentLogin);
 
@@ -990,7 +990,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
     }
 
     public void markNotInitialized() {
-        chartInitialized = false;
+        loginCompleted = false;
     }
 
     /**
@@ -1029,7 +1029,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
                 // A missing DXDEMO entry is dropped silently. Its subscriptions are still purged
                 // like any other.
                 if (!savedConnection.getProviderType().equals(ProviderType.DXDEMO)) {
-                    systemTextSink.showSystemText(savedConnection.getProviderType(), "Connection stored in workspace not found (" + savedConnection.getUsername() + ", " + savedConnection.getProviderType() + ")\n" + (ex.getMessage() == null ? "" : ex.getMessage()));
+                    systemTextSink.showMessage(savedConnection.getProviderType(), "Connection stored in workspace not found (" + savedConnection.getUsername() + ", " + savedConnection.getProviderType() + ")\n" + (ex.getMessage() == null ? "" : ex.getMessage()));
                 }
                 SettingsManager managerInstance = SettingsManager.getInstance();
                 // Locks the subscription list itself so the removal does not interleave with other

@@ -21,7 +21,7 @@ public class NoteClickListener implements ColumnActionListener {
     @Override
     public void onLeftClick(ColumnType action, int y, SettingsColumn column, int x, BookmapGlPanel panel) {
         BookMapChart chart = panel.getGlPainter();
-        NotesDataKeeper notesDataKeeper = chart.getNotesKeeper(action, x);
+        NoteManager notesDataKeeper = chart.getNotesKeeper(action, x);
 
         // The row becomes a level by subtracting it from the viewport's top level. For example,
         // topLevel 500 and row 3 give 497.

@@ -41,11 +41,11 @@ public class NumericFieldListener implements DocumentListener {
     private void checkText() {
         boolean refresh = false;
         boolean fixText = false;
-        int originalValue = callbacks.getDepth();
+        int originalValue = callbacks.getValue();
         try {
             Integer value = Integer.parseInt(textField.getText());
             if (value >= 0 && originalValue != value) {
-                callbacks.setDepth(value);
+                callbacks.setValue(value);
                 refresh = true;
             } else if (value < 0){
                 fixText = true;
@@ -65,8 +65,8 @@ public class NumericFieldListener implements DocumentListener {
 
     public interface NumericFieldCallbacks {
         void refresh();
-        void setDepth(int value);
-        int getDepth();
+        void setValue(int value);
+        int getValue();
     }
 
 }

@@ -184,7 +184,7 @@ public class OrderConfirmationsDialog extends BaseDialog {
 			}
 		});		
 		// The modality flag goes through the owner rather than straight into settings.
-		owner.setDialogsModalityDisabled(disableModalityCheckBox.isSelected());
+		owner.setModalityDisabled(disableModalityCheckBox.isSelected());
 	}
 		
 	/**

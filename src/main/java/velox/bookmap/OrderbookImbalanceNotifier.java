@@ -102,7 +102,7 @@ public class OrderbookImbalanceNotifier {
         executor.execute(() -> {
             String message = OrderbookImbalanceSettingsPanel.formatVoiceMessage(settings.getVoiceMessageTemplate(), alias, sideGlobal, "" + balanceGlobal);
             byte[] buf = SoundSynthHelper.synthesize(message);
-            host.sendMessage(new Layer1ApiSoundAlertMessage(buf, "Imbalance alert(" + message + ")", 1L, null, (alert, status) -> {
+            host.setProperty(alias, new Layer1ApiSoundAlertMessage(buf, "Imbalance alert(" + message + ")", 1L, null, (alert, status) -> {
                 // The flag clears only when the alert reports DONE, which blocks further alerts
                 // until then.
                 if (status == Layer1ApiSoundAlertMessage.SoundAlertStatus.DONE) isNotifying = false;

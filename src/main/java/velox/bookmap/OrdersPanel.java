@@ -23,6 +23,8 @@ import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 import javax.swing.table.TableRowSorter;
 
+import velox.bookmap.OrderTableColumns.Column;
+
 /**
  * Swing tab listing working orders. Hub callbacks are moved onto the event dispatch thread before
  * the table model is touched.
@@ -305,7 +307,7 @@ public class OrdersPanel implements TabPanel,
 
       @Override
       public void run() {
-        tableModel.removeOrder(order);
+        tableModel.replaceOrder(order);
 
       }
     });
@@ -319,7 +321,7 @@ public class OrdersPanel implements TabPanel,
 
       @Override
       public void run() {
-        tableModel.replaceOrder(order);
+        tableModel.removeOrder(order);
 
       }
     });

@@ -13,8 +13,8 @@ public class PageCache {
     private final EventSource dataSource;
     private Map<Long, AggregationEventsBundle> valueCache =
         new ConcurrentHashMap<Long, AggregationEventsBundle>();
-    private Map<Long, WeightedAverage.CacheEntry> entryCache =
-        new ConcurrentHashMap<Long, WeightedAverage.CacheEntry>();
+    private Map<Long, WeightedAverage.Snapshot> entryCache =
+        new ConcurrentHashMap<Long, WeightedAverage.Snapshot>();
 
     public PageCache(String symbol, EventSource dataSource) {
         this.symbol = symbol;
@@ -50,7 +50,7 @@ public class PageCache {
         cache.remove(oldest);
     }
 
-    public void putEntry(Long time, WeightedAverage.CacheEntry entry) {
+    public void putEntry(Long time, WeightedAverage.Snapshot entry) {
         // Eviction runs before the put once 20 entries are held, so overwriting an existing time
         // at capacity still drops the earliest one.
         if (entryCache.size() >= 20) {
@@ -59,8 +59,8 @@ public class PageCache {
         entryCache.put(time, entry);
     }
 
-    public WeightedAverage.CacheEntry getEntry(Long time) {
-        WeightedAverage.CacheEntry value = entryCache.get(time);
+    public WeightedAverage.Snapshot getEntry(Long time) {
+        WeightedAverage.Snapshot value = entryCache.get(time);
         return value;
     }
 

@@ -106,7 +106,7 @@ public class PluginCatalog {
 
     public static List<PluginInfo> filterCompatible(List<PluginInfo> plugins) {
 
-        Version version = Version.current();
+        AppVersion version = AppVersion.current();
         String versionString = String.format("%d.%d.%d.%d",
                 version.getMajor(),
                 version.getMinor(),

@@ -89,14 +89,14 @@ public class PnlIndicatorManager {
             return;
         }
         switch (x.eventType) {
-        case y:
+        case PAGE_UPDATE:
             final Aggregatable agg = ((PageUpdateEvent) x).payload;
             if (agg instanceof UpdateCustomIndicatorMessage) {
                 final UpdateCustomIndicatorMessage custom = (UpdateCustomIndicatorMessage) agg;
                 addValue(custom.getIndicatorName(), x.time, custom.getIndicatorValue(), batch);
             }
             return;
-        case a:
+        case TIME:
             // Runs only after start() and only in batch mode. The first deviation seen becomes the
             // marker price. Later the display is flagged for reset when the deviation exceeds
             // range times maxMargin and has moved away from that marker.
@@ -124,7 +124,7 @@ public class PnlIndicatorManager {
                 }
             }
             break;
-        case C:
+        case ASK:
             final BookEvent ask = (BookEvent) x;
             // Each side keeps its own totals. Combined values are rebuilt and published only when
             // recalc is set.
@@ -135,7 +135,7 @@ public class PnlIndicatorManager {
                 addValue(PnlIndicator.positionName, x.time, combinedStats.count, batch);
             }
             break;
-        case B:
+        case BID:
             final BookEvent bid = (BookEvent) x;
             bidStats.update(bid.position, bid.pnl);
             if (recalc) {

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+import velox.api.layer1.common.Log;
+
 /**
  * The recording of one file: who recorded it and until when. The recorder binds it to the file it
  * opens; close stamps the end time into the file's header.
@@ -46,19 +48,23 @@ public class RecordingInfo {
 
     /**
      * Closes the writer if still open, then writes the end time into the header. A second call
-     * does nothing.
+     * does nothing; a failure is logged, as the recording is over either way.
      */
-    public void close() throws IOException {
+    public void close() {
         if (file == null) {
             return;
         }
-        if (writer != null) {
-            writer.close();
-            writer = null;
-        }
-        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
-            raf.seek(RecordWriter.END_TIME_OFFSET);
-            raf.writeLong(endTime);
+        try {
+            if (writer != null) {
+                writer.close();
+                writer = null;
+            }
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+                raf.seek(RecordWriter.END_TIME_OFFSET);
+                raf.writeLong(endTime);
+            }
+        } catch (IOException e) {
+            Log.error("Failed to finish recording " + file, e);
         }
         file = null;
     }

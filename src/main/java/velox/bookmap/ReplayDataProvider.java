@@ -143,7 +143,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
      * while no thread was running is applied before the first read.
      */
     private Thread createPlayerThread() {
-        return TimerFactory.newThread(() -> {
+        return TimerFactory.newNamedThread(() -> {
             if (!blocked) {
                 processPendingRewind();
             }
@@ -355,7 +355,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
             return;
         }
         for (CompositeListener listener : listeners) {
-            listener.onAdEvent(alias, event.key, event.value);
+            listener.onAdUpdate(alias, event.bestBid, event.bestAsk);
         }
     }
 
@@ -365,7 +365,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
             return;
         }
         for (CompositeListener listener : listeners) {
-            listener.onQuotesDelta(alias, event.price, event.delta);
+            listener.onQuotesDelta(alias, event.bidDelta, event.askDelta);
         }
     }
 
@@ -375,7 +375,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
             return;
         }
         for (CompositeListener listener : listeners) {
-            listener.onStatistic(alias, event.name, event.value);
+            listener.onStatisticUpdate(alias, event.value, event.count);
         }
     }
 
@@ -385,7 +385,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
             return;
         }
         for (CompositeListener listener : listeners) {
-            listener.onLevelsSnapshot(alias, event.levels);
+            listener.onBulkUpdate(alias, event.levels);
         }
     }
 
@@ -395,7 +395,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
             return;
         }
         for (CompositeListener listener : listeners) {
-            listener.onSourceReset(alias, event.start, event.end, event.flag, event.mode);
+            listener.onTypedUpdate(alias, event.resetType, event.resetIndex, event.resetInfo, event.aggregatorSpecific);
         }
     }
 
@@ -431,7 +431,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
         for (CompositeListener listener : listeners) {
             // Reported at the replay clock, not at event.time. For a past event the clock is the
             // later of the two.
-            listener.onStopLevel(alias, getCurrentTime(), event.price, event.size, true);
+            listener.onTradeEvent(alias, getCurrentTime(), event.price, event.size, true);
         }
     }
 
@@ -441,7 +441,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
             return;
         }
         for (SourceListener listener : listeners) {
-            event.entry.write(listener);
+            event.value.write(listener);
         }
     }
 
@@ -451,7 +451,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
             return;
         }
         for (CompositeListener listener : listeners) {
-            listener.onNamedInt(event.label, event.value);
+            listener.onSizeUpdated(event.label, event.value);
         }
     }
 
@@ -472,7 +472,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
             return;
         }
         for (CompositeListener listener : listeners) {
-            listener.onMarker();
+            listener.onReplayFinished();
         }
     }
 
@@ -649,7 +649,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
         AggregationRewindMessage rewindMessage = new AggregationRewindMessage(time);
         InstrumentBundle lastSnapshot = eventTree.stateAt(time - 1);
         eventTree.applyRewind(rewindMessage, ordersEnabled);
-        snapshotSink.resetSnapshots();
+        snapshotSink.onReset();
         applyRewindSnapshot(lastSnapshot);
         DataProvider.EventTreeEntry firstItem = readNextEvent(true/* blocking */);
         if (firstItem != null) {
@@ -664,7 +664,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
         broadcastAdminMessage(new ReplayStateMessage(true));
         applyRewindOrderUpdates(rewindMessage);
         broadcastAdminMessage(new ReplayStateMessage(false));
-        snapshotSink.restoreSnapshots(rewindMessage);
+        snapshotSink.onRewind(rewindMessage);
     }
 
     public void broadcastAdminMessage(Object genEvent) {
@@ -699,9 +699,9 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
         if (lastSnapshot == null) {
             return;
         }
-        applyInstrumentSnapshot(lastSnapshot.instrumentSnapshot);
-        applyOrderBookSnapshot(lastSnapshot.notesSnapshot);
-        applyValueSnapshot(lastSnapshot.countersSnapshot);
+        applyInstrumentSnapshot(lastSnapshot.instruments);
+        applyOrderBookSnapshot(lastSnapshot.bookSnapshot);
+        applyValueSnapshot(lastSnapshot.tradeStats);
     }
 
     /**
@@ -736,8 +736,8 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
     }
 
     private void applyOrderBookSnapshot(NotesEvent notesEvent) {
-        for (Entry<?, Map<String, StorageEntry>> entry : notesEvent.notesByType.entrySet()) {
-            for (Entry<String, StorageEntry> rewindEntry : entry.getValue().entrySet()) {
+        for (Entry<?, Map<Long, StorageEntry>> entry : notesEvent.notesByType.entrySet()) {
+            for (Entry<Long, StorageEntry> rewindEntry : entry.getValue().entrySet()) {
                 for (SourceListener sourceListener : listeners) {
                     rewindEntry.getValue().write(sourceListener);
                 }
@@ -871,7 +871,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
                 return ProviderType.UNKNOWN;
             } else {
                 try {
-                    return AliasProviderMessage.toProviderType(instruments.get(alias).type);
+                    return AliasProviderMessage.resolveProvider(instruments.get(alias).type);
                 } catch (Exception e) {
                     return ProviderType.UNKNOWN;
                 }

@@ -67,29 +67,29 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
         this.paused = !isActive;
         if (this.initialized2) this.updatePlayButton();
         if (this.pqHandler != null) {
-            this.pqHandler.setPlaying(isActive);
+            this.pqHandler.setControlsEnabled(isActive);
         }
     }
 
     private void stopReplay() {
-        this.provider.stop();
+        this.provider.start2();
         this.paused = true;
         this.updatePlayButton();
     }
 
     private void stepBack() {
-        this.provider.stepBack();
+        ((BookmapReplayProvider) this.provider).skipToNextEvent();
     }
 
     private void togglePlayPause() {
         // Does nothing without an open feed. The paused flag flips only after the provider call.
-        if (this.provider.isOpen()) {
+        if (this.provider.isStarted()) {
             if (this.paused) {
                 Log.info("Pause play button: resume");
-                this.provider.resume();
+                ((BookmapReplayProvider) this.provider).resumeReplay();
             } else {
                 Log.info("Pause play button: pause");
-                this.provider.pause();
+                ((BookmapReplayProvider) this.provider).pauseReplay();
                 // Pushes the feed time once on pause so the display shows the exact stop point.
                 this.onTime2(this.provider.getCurrentTime());
             }
@@ -99,22 +99,22 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
     }
 
     private void speedDown() {
-        this.provider.speedDown();
+        ((BookmapReplayProvider) this.provider).onSpeedDown();
     }
 
     private void speedUp() {
-        this.provider.speedUp();
+        ((BookmapReplayProvider) this.provider).onSpeedUp();
     }
 
-    private void jumpToStart() {
-        this.provider.jumpToStart();
+    private void resetSpeed() {
+        ((BookmapReplayProvider) this.provider).resetSpeed();
     }
 
     private void openFeedFile() {
         final JFrame frame = this.getFrame();
 
         if (this.provider instanceof BookmapReplayProvider) {
-            ((BookmapReplayProvider) this.provider).showOpenDialog(frame);
+            ((BookmapReplayProvider) this.provider).openFileDialog(frame);
         }
     }
 
@@ -137,18 +137,18 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
 
     public double getSpeed() {
         // Throws ClassCastException for any provider that is not a BookmapReplayProvider.
-        return ((BookmapReplayProvider) this.provider).getSpeed();
+        return ((BookmapReplayProvider) this.provider).getMaxReplaySpeed();
     }
 
     private void forwardMessage(String msg) {
         if (this.pqHandler != null) {
-            this.pqHandler.setSpeedText(msg);
+            this.pqHandler.setTimeLabelText(msg);
         }
     }
 
     private void updatePlayButton() {
         if (this.pqHandler != null) {
-            this.styleButton(this.pqHandler.getPlayButton());
+            this.styleButton(this.pqHandler.getPlayPauseButton());
         }
     }
 
@@ -161,7 +161,7 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
     @Override
     public void onTime2(long time) {
         if (this.pqHandler != null) {
-            this.pqHandler.setTime(time, false);
+            this.pqHandler.onSeek(time, false);
         }
     }
 
@@ -196,7 +196,7 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
     public void reloadSettings() {
         super.reloadSettings();
 
-        TimeZone timeZone = SettingsManager.getInstance().getConfig().getTimeZoneSettings().getDateTimeZone().toTimeZone();
+        TimeZone timeZone = SettingsManager.getInstance().getGeneralSettings().getTimeZoneSettings().getDateTimeZone().toTimeZone();
 
         if (this.pqHandler != null) {
             this.pqHandler.setTimeZone(timeZone);
@@ -220,7 +220,7 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
 
     @Override
     public void onJump() {
-        this.jumpToStart();
+        this.resetSpeed();
     }
 
     @Override
@@ -245,7 +245,7 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
         if (!this.initialized) return;
 
         if (!this.paused) {
-            this.provider.pause();
+            ((BookmapReplayProvider) this.provider).pauseReplay();
             this.paused = true;
         }
 
@@ -254,7 +254,7 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
 
     @Override
     public void seekTo(long t) {
-        this.provider.seek(t);
+        this.provider.setTime(t);
     }
 
     @Override
@@ -279,6 +279,6 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
 
     @Override
     public void abortAction() {
-        Utils.openUrl(Version.current().releaseNotesUrl());
+        Utils.openInBrowser(AppVersion.current().releaseNotesUrl());
     }
 }

@@ -117,7 +117,7 @@ public class RestartScheduler {
 				synchronized (lock) {
 					if (!restartExecuted) {
 						restartTask = new RefreshAlertDialog(taskId, restartTime);
-						restartTask.show();
+						restartTask.showAlert();
 
 						restartExecuted = true;
 					}

@@ -106,7 +106,7 @@ public class RewindPanel extends JPanel implements TimeTracker.TimeListener, Dat
 
         // The instrument name is only used to size the time label further down.
         ReplayPanel rp = (ReplayPanel) mp;
-        instrumentName = rp.formatZoom(rp.createMenuBar());
+        instrumentName = rp.formatZoom(rp.getSpeed());
 
         try {
             // attempting cast may fail

@@ -43,7 +43,7 @@ public class SerializationUtils2 {
 
     public static AdEvent convertEvent(PositionEvent p) {
         // Returns null when the event carries no position.
-        return p.position == null ? null : new AdEvent(p.time, p.position.first, p.position.second);
+        return p.position == null ? null : new AdEvent(p.time, p.position.x, p.position.y);
     }
 
     /**
@@ -151,7 +151,7 @@ public class SerializationUtils2 {
                 FileBackedLevel.FilePointer.class,
                 EventPageStore.TimedValue.class,
                 LevelFlag.class,
-                ValueSnapshot.class,
+                AggregationEventsBundle.class,
                 EventType.class,
                 PriceEvent.class,
                 QuotesDeltaEvent.class,

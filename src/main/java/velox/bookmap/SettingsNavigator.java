@@ -301,7 +301,7 @@ public class SettingsNavigator {
 		return res;
 	}
 
-	public void initTimeSlices(ToolbarHost host) {
+	public void initTimeSlices(Refreshable host) {
 		this.timeSlicesGui = new TimeSlicesMenu(settings, host);
 	}
 
@@ -434,7 +434,7 @@ public class SettingsNavigator {
 		this.eventsListGui = new EventsListControls(host);
 	}
 
-	public void initZoomByDrag(ZoomHost host) {
+	public void initZoomByDrag(RangeSelectionHost host) {
 		this.zoomByDragGui = new ZoomByDragToggle(host);
 	}
 

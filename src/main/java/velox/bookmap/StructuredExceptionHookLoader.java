@@ -69,7 +69,7 @@ public class StructuredExceptionHookLoader {
     static {
         // Dispatcher thread, started when the class is initialised. It hands each queued runnable
         // to a new thread of its own, so a runnable that throws ends only that thread.
-        TimerFactory.newThread(() -> {
+        TimerFactory.newNamedThread(() -> {
             try {
                 while(true) {
                     synchronized (q) {

@@ -59,7 +59,7 @@ public class StudiesDialog extends ItemListDialog {
 	private StrategyRunner icebergStudy;
 	private IntervalFilter sessionOptions;
 
-	public StudiesDialog(StudyToggleListener listener, String alias, Frame parent, ApiContext api,
+	public StudiesDialog(StudyToggleListener listener, String alias, Frame parent, BookmapApi api,
 			BookMapChart chartContext, ChartSettings chartSettings, IntervalFilter sessionOptions,
 			boolean allowHeatmap) {
 		super(parent, VersionInfo.legacy, false);
@@ -257,7 +257,7 @@ public class StudiesDialog extends ItemListDialog {
 	 * "Heatmap", "VWAP".
 	 */
 	private void sortItems() {
-		List<ItemPanel> sorted = new ArrayList<ItemPanel>();
+		ArrayList<ItemPanel> sorted = new ArrayList<ItemPanel>();
 
 		for (String className : SUPPORTED_CLASS_NAMES) {
 			innerloop:
@@ -334,7 +334,7 @@ public class StudiesDialog extends ItemListDialog {
 	public String getItemLabel(String typeId) {
 		for (ItemPanel item : items) {
 			if (item.matchesId(typeId)) {
-				return item.getLabel();
+				return item.getItemName();
 			}
 		}
 		return null;

@@ -168,6 +168,6 @@ public class SubscribePanel extends MainPanel {
 
     @Override
     public void abortAction() {
-        Utils.openUrl(Version.current().releaseNotesUrl());
+        Utils.openInBrowser(AppVersion.current().releaseNotesUrl());
     }
 }

@@ -737,9 +737,9 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
         Object toEnqueue = null;
 
         // A new row starts when there is nothing to merge into, when the last trade is marked
-        // finished by noMerge, or when the user asked for raw events. Otherwise the incoming trade
+        // finished by isExecutionEnd, or when the user asked for raw events. Otherwise the incoming trade
         // is folded into the last one.
-        if (trades.isEmpty() || trades.getLast().noMerge || settings.isIndividualTradeEventsShown()) {
+        if (trades.isEmpty() || trades.getLast().isExecutionEnd || settings.isIndividualTradeEventsShown()) {
             // A zero or negative size cannot open a trade of its own and produces no table update.
             if (trade.size <= 0) {
                 return null;
@@ -779,7 +779,7 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
             TradeEvent lastTrade = trades.removeLast();
             // All parts of one execution must share the aggressor side; a mismatch throws instead
             // of mixing buy and sell sizes.
-            if (lastTrade.buy != trade.buy) {
+            if (lastTrade.isBidAggressor != trade.isBidAggressor) {
                 throw new IllegalStateException("Aggressors for trade components do not match");
             }
 
@@ -788,10 +788,10 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
             double price = (lastTrade.price * lastTrade.size + trade.price * trade.size)
                     / (lastTrade.size + trade.size);
             int size = trade.size + lastTrade.size;
-            // The merged trade keeps the first part's time, side and source, and takes noMerge
-            // from the newest part, so a closing part stops further merging.
-            TradeEvent newTrade = new TradeEvent(lastTrade.time, lastTrade.buy, price, size, lastTrade.source,
-                    trade.noMerge, trade.tag, trade.extra);
+            // The merged trade keeps the first part's time, side and isExecutionStart, and takes
+            // isExecutionEnd from the newest part, so a closing part stops further merging.
+            TradeEvent newTrade = new TradeEvent(lastTrade.time, lastTrade.isBidAggressor, price, size, lastTrade.isExecutionStart,
+                    trade.isExecutionEnd, trade.aggressorOrderId, trade.passiveOrderId);
             trades.addLast(newTrade);
 
             boolean passesOld = passesFilter(lastTrade);
@@ -827,7 +827,7 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
     }
 
     private void addRow(TradeEvent trade) {
-        boolean isUp = trade.buy;
+        boolean isUp = trade.isBidAggressor;
         // The table shows size divided by the painter's pip size for this alias, while exportCsv
         // writes the raw size.
         double pipSize = context.getGlPainter().getInfo().getPipSize(alias);
@@ -881,12 +881,12 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
 
         switch (settings.getFilteringType()) {
             case ASK:
-                if (trade.buy) {
+                if (trade.isBidAggressor) {
                     return false;
                 }
                 break;
             case BID:
-                if (!trade.buy) {
+                if (!trade.isBidAggressor) {
                     return false;
                 }
                 break;
@@ -1008,7 +1008,7 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
                                 timeFormat.format(
                                         new Date(
                                                 TimeUnit.NANOSECONDS.toMillis(event.time)))
-                                        + "," + (event.buy ? "B" : "S")
+                                        + "," + (event.isBidAggressor ? "B" : "S")
                                         + "," + priceFormatter.apply(event.price)
                                         + "," + event.size
                                         + System.lineSeparator());

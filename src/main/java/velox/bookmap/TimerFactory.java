@@ -10,10 +10,12 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Collection;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.swing.JComponent;
@@ -74,7 +76,7 @@ public class TimerFactory {
      * Shows a dialog whose buttons are the given choices and returns the one pressed, or null when
      * the dialog is closed. For example KEEP_LICENSE is labelled "Keep license".
      */
-    public static DialogChoice showOptionDialog(Component parent, String title, String message, int messageType,
+    public static DialogChoice showOptionDialog(Component parent, String title, Object message, int messageType,
             int optionType, DialogChoice[] choices, DialogChoice initial) {
         String[] labels = new String[choices.length];
         for (int i = 0; i < choices.length; i++) {
@@ -254,5 +256,31 @@ public class TimerFactory {
     public static void showLimitMessage(Component parent, int limit) {
         JOptionPane.showMessageDialog(parent, "Your license allows up to " + limit + " crypto instruments at a time.",
                 "Subscription limit reached", JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    /**
+     * The latest reset point at or before the timestamp (nanoseconds), or null when there is
+     * none. The session start point counts only while it is enabled.
+     */
+    public static Long resetPointAt(long timestamp, List<VwapResetPoint> points, boolean sessionStartEnabled) {
+        Long result = null;
+        for (VwapResetPoint point : points) {
+            if (point.isSessionStart() && !sessionStartEnabled) {
+                continue;
+            }
+            long time = TimeUnit.MILLISECONDS.toNanos(point.getStartTime());
+            if (time <= timestamp && (result == null || time > result)) {
+                result = time;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Creates the shared executor and scheduler the timers run on, if they do not exist yet.
+     */
+    public static void ensureInitialized() {
+        SharedExecutor.getInstance();
+        SharedScheduledExecutor.getInstance();
     }
 }

@@ -17,7 +17,7 @@ public class TimestampCheckProvider extends DispatchingApiAdapter {
      * Wraps only when debug checks are enabled, and otherwise returns downstream unchanged.
      */
     public static Layer1ApiProvider wrapIfEnabled(Layer1ApiProvider downstream) {
-        if(AppVersion.debugChecksEnabled)
+        if(AppVersion.eventsConsistencyCheck)
             return new TimestampCheckProvider(downstream);
         
         return downstream;

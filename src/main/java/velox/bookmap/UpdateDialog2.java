@@ -305,7 +305,7 @@ public class UpdateDialog2
             int row = UpdateDialog2.this.table.rowAtPoint(e.getPoint());
             // row is -1 below the last row, so clicks on empty table space open nothing.
             if ((column == UpdateDialog2.Column.ReleaseNotes.ordinal()) && (row >= 0)) {
-             Utils.openUrl(((AppVersion) UpdateDialog2.versions
+             Utils.openInBrowser(((AppVersion) UpdateDialog2.versions
                .get(UpdateDialog2.channels[row])).releaseNotesUrl());
             }
            }

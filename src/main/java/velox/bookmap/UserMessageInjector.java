@@ -14,7 +14,7 @@ public class UserMessageInjector extends Layer1ApiInjectorRelay implements Layer
 	public Object sendUserMessage(Object data) {
 		// Injection messages are delivered back into onUserMessage through safeInject and never
 		// forwarded; the caller gets null.
-		if (data instanceof InjectionMessages.InjectionMessageBase) {
+		if (data instanceof InjectionMessageBase) {
 			safeInject(() -> onUserMessage(data));
 			return null;
 		} else {

@@ -26,11 +26,8 @@ public class VersionInfo extends Platform {
     public static boolean legacy = false;
 
     /**
-     * Set by Main from the launch pad choice: real trading, live (not replay) mode, and whether
-     * live data and orders are recorded.
+     * Set by Main from the launch pad choice: whether live data and orders are recorded.
      */
-    public static boolean realTrading = false;
-    public static boolean live = false;
     public static boolean dataRecording = false;
     public static boolean ordersRecording = false;
     /**

@@ -28,7 +28,7 @@ public class VolumeDotsIndicator extends ContextMenuMouseListener {
         res.add(chart.createSettingsMenuItem("Volume Dots"));
         // The item is shown only when the licensed-strategies map marks the alerter's annotated id
         // true. An absent id counts as false.
-        if (((LicenseManager.LicenseInfo) null).licensedStrategies
+        if (FeatureFlags.ChartOptions.strategyFields
                 .getOrDefault(Layer1ApiLargeTradesAlerter.class.getAnnotation(Layer1StrategyDateLicensed.class).value(),
                 false).booleanValue()) {
             res.add(largeTradesAlertsMenuItem);

@@ -7,8 +7,8 @@ import velox.config.beans.studies.VwapSettings;
 
 public class VwapCalculator {
 
-	private VwapAccumulator running;
-	private VwapAccumulator startState;
+	private WeightedAverage running;
+	private WeightedAverage startState;
 	public final double[] values;
 
 	private final VwapSettings settings;
@@ -22,15 +22,15 @@ public class VwapCalculator {
 		// Holds the last nanosecond of the current period.
 		this.nextTimestamp = nextTimestamp + period - 1;
 		this.values = new double[size];
-		this.running = new VwapAccumulator();
-		this.startState = new VwapAccumulator();
+		this.running = new WeightedAverage();
+		this.startState = new WeightedAverage();
 		Long resetPoint = TimerFactory.resetPointAt(nextTimestamp, settings.getResetPoints(),
 			settings.isSessionStartTimeEnabled());
 		// The start state for a reset point is computed once and then served from the cache as a
 		// snapshot.
 		if (resetPoint != null && cache != null) {
 			// load from cache or compute once
-			VwapAccumulator.Snapshot cached = cache.getEntry(resetPoint);
+			WeightedAverage.Snapshot cached = cache.getEntry(resetPoint);
 			if (cached != null) {
 				this.startState.restore(cached);
 			} else {

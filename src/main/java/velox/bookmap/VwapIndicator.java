@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import velox.api.layer1.common.Log;
+import velox.common.Pair2;
 import velox.common.Utils;
 import velox.config.beans.ChartSettings;
 import velox.config.beans.ColumnResetSettings;
@@ -42,8 +43,8 @@ public class VwapIndicator extends Column {
 	}
 
 	public static class VolumePair {
-		public ValueSnapshot first;
-		public ValueSnapshot second;
+		public AggregationEventsBundle first;
+		public AggregationEventsBundle second;
 	}
 
 	/**
@@ -71,7 +72,7 @@ public class VwapIndicator extends Column {
 	private ColorManager palette = ColorManager.getInstance();
 	private final ChartSettings chartSettings;
 	private SettingsManager settingsManager = SettingsManager.getInstance();
-	private String sessionId = MiscUtils.generateId();
+	private String sessionId = TimerFactory.newInstanceId();
 	private int lastRowCount = -1;
 	private int lastCenterIndex = -1;
 	
@@ -258,7 +259,7 @@ public class VwapIndicator extends Column {
 			sampler.aggregateCurrent(bids);
 			sampler.aggregateCurrent(asks);
 			
-			MiscUtils.Pair2 centers = Utils.computeLabelGrid(bidVolumes.getHeight() - ChartLayout.getRowHeight(), sampler, tradingSettings.getPriceDisplay(), SettingsManager.getInstance().getGeneralSettings().getFontSettings().fontSize);
+			Pair2 centers = Utils.computeLabelGrid(bidVolumes.getHeight() - ChartPanel2.getRowHeight(), sampler, tradingSettings.getPriceDisplay(), SettingsManager.getInstance().getGeneralSettings().getFontSettings().fontSize);
 			// inverse swaps which array and which side is drawn on the left.
 			if (inverse) {
 				bidVolumes.setValues(bids, asks, (Integer) centers.first, (Integer) centers.second, volumeWeightedPrice, sampler.referenceIndex, centersEqual);
@@ -414,7 +415,7 @@ public class VwapIndicator extends Column {
 		if (host.isAggregated()) {
 			// Session id is used only in aggregate, but regular resets are used as well.
 			// The aggregate resets are applied on the next update.
-			sessionId = MiscUtils.generateId();
+			sessionId = TimerFactory.newInstanceId();
 			if (bid) {
 				aggregateResetTimes.bid = time;
 			}

@@ -28,6 +28,7 @@ import javax.swing.table.TableColumnModel;
 import velox.api.layer1.common.Log;
 import velox.api.layer1.layers.strategies.interfaces.Layer1PriceAxisRangeCalculatable;
 import velox.api.layer1.layers.strategies.interfaces.Layer1WidgetRangeInterface;
+import velox.api.layer1.messages.UpdateCustomIndicatorMessage;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator.GraphType;
 import velox.common.Pair2;
@@ -36,7 +37,7 @@ import velox.config.beans.BookmapBottomPanelSettings.WidgetType;
 import velox.config.beans.ChartSettings;
 
 public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListener, EdgeDragHandler, ColumnModelListener {
-    private List<WidgetPanel> widgetPanels;
+    private List<WidgetsPanel> widgetPanels;
     private Map<String, IndicatorWidget> widgets = new LinkedHashMap<>();
     //owner class name to indicator full names
     private Map<String, Set<String>> ownerToIndicators = new HashMap<>();
@@ -159,7 +160,7 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
     private void createWidgetPanels() {
         widgetPanels = new ArrayList<>();
         for (int i = 0; i < 3; ++i) {
-            WidgetPanel panel = new WidgetPanel();
+            WidgetsPanel panel = new WidgetsPanel();
             panel.setEdgeHandlers(new MouseHandler() {
                 TableColumn startColumn = null;
                 TableColumn endColumn = null;
@@ -178,8 +179,8 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
                     // child that got the event.
                     ev = SwingUtilities.convertMouseEvent(c, ev, layeredPane);
                     Pair2<TableColumn, TableColumn> pair = tableController.findAdjacentColumns(ev);
-                    startColumn = pair.a;
-                    endColumn = pair.b;
+                    startColumn = pair.first;
+                    endColumn = pair.second;
                 }
 
                 @Override
@@ -568,8 +569,8 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
                     // Fills the rightmost panel first and moves left when addWidget refuses. A
                     // widget refused by panel 0 is left unplaced.
                     int panelIndex = 2;
-                    WidgetPanel panel = widgetPanels.get(panelIndex);
-                    for (WidgetPanel p : widgetPanels) {
+                    WidgetsPanel panel = widgetPanels.get(panelIndex);
+                    for (WidgetsPanel p : widgetPanels) {
                         p.setCentered(template.isResizable());
                     }
                     for (IndicatorWidget iw : sortedWidgets.values()) {
@@ -594,7 +595,7 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
 
     private int measureWidgets(int height, int edge) {
         int widgetsCount = 0;
-        for (WidgetPanel panel : widgetPanels) {
+        for (WidgetsPanel panel : widgetPanels) {
             widgetsCount += panel.widgetsPerRow(new Dimension(edge, height));
         }
         return widgetsCount;
@@ -602,7 +603,7 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
 
     private void revalidatePanels() {
         for (int i = 0; i < 3; ++i) {
-            WidgetPanel panel = widgetPanels.get(i);
+            WidgetsPanel panel = widgetPanels.get(i);
 
             panel.revalidate();
         }
@@ -820,9 +821,9 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
             //process historical events to obtain starting values for indicators
             if (marketDepthBundleNonAgg != null && marketDepthBundleNonAgg.marketDepth != null && marketDepthBundleNonAgg.marketDepth.payload != null) {
                 for (PageUpdateEvent ev : marketDepthBundleNonAgg.marketDepth.payload.values()) {
-                    if (ev.payload instanceof IndicatorValueEvent) {
-                        IndicatorValueEvent valueEvent = (IndicatorValueEvent) ev.payload;
-                        this.setStartValue(valueEvent.getIndicatorName(), valueEvent.getValue());
+                    if (ev.payload instanceof UpdateCustomIndicatorMessage) {
+                        UpdateCustomIndicatorMessage valueEvent = (UpdateCustomIndicatorMessage) ev.payload;
+                        this.setStartValue(valueEvent.getIndicatorName(), valueEvent.getIndicatorValue());
                     }
                 }
             }
@@ -857,7 +858,7 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
 
     @Override
     public void applyDragCursor(MouseHandler handler, Cursor cursor, Edge allowedEdge, int thickness) {
-        for (WidgetPanel panel : widgetPanels) {
+        for (WidgetsPanel panel : widgetPanels) {
             panel.applyDragCursor(handler, cursor, allowedEdge, thickness); 
         }
     }

@@ -1329,7 +1329,7 @@ public class Utils extends TimerFactory{
         pane.addHyperlinkListener(new HyperlinkListener() {
             @Override
             public void hyperlinkUpdate(final HyperlinkEvent e) {
-                createThread(new Runnable() {
+                newThread(new Runnable() {
                     @Override
                     public void run() {
                         try {

@@ -33,6 +33,7 @@ import velox.bookmap.AdditionalHistoricalDataRequest;
 import velox.bookmap.ColorManager;
 import velox.bookmap.DataLibrary;
 import velox.bookmap.FeatureFlags;
+import velox.bookmap.HistoricalDataAddMessage;
 import velox.bookmap.HistoricalDataDepthHolder.HistoricalDepthSetting;
 import velox.bookmap.MsvcrtLoader;
 import velox.bookmap.MultiplatformLiveChart;
@@ -97,7 +98,7 @@ public class EmbeddedConfigurator {
 	}
 
 	public static void setGpuAccelerationDefault(boolean value) {
-		AppVersion.gpuAccelerationDefault = value;
+		AppVersion.GPU_ACCELERATION_ON = value;
 	}
 
 	public static void setGpuAccelerationState(boolean value) {
@@ -283,7 +284,7 @@ public class EmbeddedConfigurator {
 
 	public static void setCachePath(Path cacheDirPath) {
 		Objects.requireNonNull(cacheDirPath, "Cache directory path can not be null");
-		AppVersion.cachePath = cacheDirPath;
+		AppVersion.dataPath = cacheDirPath;
 	}
 
 	public static void setDataLibraryPath(Path dataLibDirPath) {
@@ -305,11 +306,11 @@ public class EmbeddedConfigurator {
 	}
 
 	public static void setScreenshotsDirectoryPath(Path screenshotsDirPath) {
-		AppVersion.screenshotsDirectoryPath = screenshotsDirPath;
+		AppVersion.screenshotsDirectory = screenshotsDirPath;
 	}
 
 	public static void setInstrumentDuplicationEnabled(boolean value) {
-		AppVersion.instrumentDuplicationEnabled = value;
+		AppVersion.duplicateInstruments = value;
 	}
 
 	/**
@@ -458,7 +459,7 @@ public class EmbeddedConfigurator {
 	}
 
 	public static void setGettingStartedGuideEnabled(boolean enabled) {
-		AppVersion.gettingStartedGuideEnabled = enabled;
+		AppVersion.gettingStartedEnabled = enabled;
 	}
 
 	public static void setPainterDllForcedPath(String painterDllPath) {
@@ -479,19 +480,19 @@ public class EmbeddedConfigurator {
 
 	public static void loadAdditionalHistoricalData(String alias, long timeMs) {
 		// Goes through getProvider, so start must have run.
-		getProvider().sendUserMessage(new AdditionalHistoricalDataRequest(alias, timeMs));
+		getProvider().sendUserMessage(new HistoricalDataAddMessage(alias, timeMs * 1_000_000L));
 	}
 
 	public static void setChartReopenRequestListener(Runnable chartReopenRequestListener) {
-		AppVersion.chartReopenRequestListener = chartReopenRequestListener;
+		AppVersion.guideRestartHandler = chartReopenRequestListener;
 	}
 
 	public static void setContextSwitchLagDetectedListener(Runnable contextSwitchLagDetectedListener) {
-		AppVersion.contextSwitchLagDetectedListener = contextSwitchLagDetectedListener;
+		AppVersion.gpuLagHandler = contextSwitchLagDetectedListener;
 	}
 
 	public static void setRemainingFreeSpaceForCacheListener(Consumer<Integer> remainingFreeSpaceForCacheListener) {
-		AppVersion.remainingFreeSpaceForCacheListener = remainingFreeSpaceForCacheListener;
+		AppVersion.freeSpaceHandler = remainingFreeSpaceForCacheListener;
 	}
 
 	public static void extendHeatmapRightClickMenu(HeatmapMenuExtender heatmapMenuExtender) {

@@ -306,7 +306,7 @@ public final class Main {
 
         setSplashStatus("Starting asynchronous tasks...");
         OpenGlChecker openGlChecker = null;
-        if (AppVersion.gpuCheckSupported && !SettingsManager.getInstance().getGeneralSettings().isGpuAccelerationCheckDone()) {
+        if (AppVersion.runOpenglCheckOnStart && !SettingsManager.getInstance().getGeneralSettings().isGpuAccelerationCheckDone()) {
             openGlChecker = new OpenGlChecker();
         }
         if (openGlChecker != null) {
@@ -599,7 +599,7 @@ public final class Main {
 
             generateTestErrors();
 
-            VersionInfo.realTrading = launchDialog.isExternalLiveMode();
+            VersionInfo.initialized = launchDialog.isExternalLiveMode();
 
             VersionInfo.dataRecording = launchDialog.isRecordLiveData();
             VersionInfo.ordersRecording = launchDialog.isRecordOrders();
@@ -615,7 +615,7 @@ public final class Main {
                 mode = "multiplatform";
             }
 
-            VersionInfo.live = !mode.equals("replay");
+            VersionInfo.enabled = !mode.equals("replay");
             VersionInfo.buildLabel = mode;
 
             // Reads a key derived from buildLabel, so it must run after buildLabel is set
@@ -645,14 +645,14 @@ public final class Main {
             windowPanel.getFrame().setVisible(true);
 
             Log.info("PLATFORM", MainPanel.getDefaultPlatformName());
-            Log.info("LIVE", Boolean.toString(VersionInfo.live));
-            Log.info("REAL TRADING", Boolean.toString(VersionInfo.realTrading));
+            Log.info("LIVE", Boolean.toString(VersionInfo.enabled));
+            Log.info("REAL TRADING", Boolean.toString(VersionInfo.initialized));
             Log.info("DATA RECORDING", Boolean.toString(VersionInfo.dataRecording));
             Log.info("ORDERS RECORDING", Boolean.toString(VersionInfo.ordersRecording));
             Log.info("WORKING DIR", AppPaths.workingDir);
 
             Utils.newNamedThread(() -> UpdateManager.checkOnStartup(dataSource), "Updates").start();
-            if (VersionInfo.live) {
+            if (VersionInfo.enabled) {
                 // Scheduled restarts are set up only for live sessions, not replay.
                 RestartScheduler.getInstance().setWorkspace(mainFrame);
                 RestartScheduler.getInstance().setSessionManager(dataSource);

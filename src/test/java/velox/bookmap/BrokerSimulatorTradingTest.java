@@ -1,6 +1,7 @@
 package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -12,7 +13,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import velox.api.layer1.Layer1ApiAdapter;
+import velox.api.layer1.Layer1ApiBasicListenable;
 import velox.api.layer1.Layer1ApiProvider;
+import velox.api.layer1.Layer1ApiTradingListener;
 import velox.api.layer1.data.ExecutionInfo;
 import velox.api.layer1.data.InstrumentInfo;
 import velox.api.layer1.data.Layer1ApiProviderSupportedFeatures;
@@ -26,10 +29,12 @@ import velox.api.layer1.data.OrderResizeParameters;
 import velox.api.layer1.data.OrderSendParameters;
 import velox.api.layer1.data.OrderStatus;
 import velox.api.layer1.data.OrderUpdateParameters;
+import velox.api.layer1.data.ProviderType;
 import velox.api.layer1.data.SimpleOrderSendParameters;
+import velox.api.layer1.data.StatusInfo;
 import velox.api.layer1.data.SubscribeInfo;
 import velox.api.layer1.data.TradeInfo;
-import velox.api.layer1.layers.Layer1ApiBasicListenable;
+import velox.common.Utils;
 
 /**
  * Orders sent to the built-in broker simulator the way the chart sends them: through
@@ -70,7 +75,7 @@ class BrokerSimulatorTradingTest {
             public void onPlaceRejected(int orderId, String reason) { rejections.add(reason); }
         }, ids);
         relay = new BrokerSimRelay(new Feed(), simulator, ids);
-        relay.addListener(new Layer1ApiAdapter() {
+        relay.addListener((Layer1ApiTradingListener) new Layer1ApiAdapter() {
             public void onOrderUpdated(OrderInfoUpdate update) { updates.add(update); }
             public void onOrderExecuted(ExecutionInfo execution) { executions.add(execution); }
         });
@@ -228,5 +233,28 @@ class BrokerSimulatorTradingTest {
         relay.sendOrder(new SimpleOrderSendParameters(ALIAS, true, 10, OrderDuration.FOK, 1000.25, Double.NaN));
         assertEquals(OrderStatus.CANCELLED, last().status);
         assertEquals(1, executions.size());
+    }
+
+    @Test
+    void closingMarketOrderFillsAtTheBidAndTheCloseGuardWaitsForThePosition() {
+        List<String> notices = new ArrayList<>();
+        PositionCloser guard = new PositionCloser(n -> notices.add(n.text), true, true, t -> t);
+        relay.addListener((Layer1ApiTradingListener) new Layer1ApiAdapter() {
+            public void onOrderUpdated(OrderInfoUpdate update) { guard.onOrderUpdate(update, ProviderType.RITHMIC); }
+        });
+        // A long 2 is closed with a market sell, as the toolbar's Close position sends it.
+        SimpleOrderSendParameters close = new SimpleOrderSendParameters(ALIAS, false, 2, OrderDuration.GTC, Double.NaN, Double.NaN);
+        assertTrue(guard.canClosePosition(ALIAS, ProviderType.RITHMIC));
+        guard.markPositionClosing(ALIAS, close.clientId);
+        assertFalse(guard.canClosePosition(ALIAS, ProviderType.RITHMIC));
+        relay.sendOrder(close);
+        assertEquals(OrderStatus.FILLED, last().status);
+        assertEquals(1000.0, executions.get(0).price);
+        assertEquals(2, executions.get(0).size);
+        // The fill answers the market order; a second close waits until the position is reported.
+        assertFalse(guard.canClosePosition(ALIAS, ProviderType.RITHMIC));
+        assertTrue(notices.get(1).contains("previous position closing attempt"));
+        guard.onStatusUpdate(new StatusInfo(ALIAS, 0, 0, "USD", 0, Double.NaN, 2, 0, 0, false));
+        assertTrue(guard.canClosePosition(ALIAS, ProviderType.RITHMIC));
     }
 }

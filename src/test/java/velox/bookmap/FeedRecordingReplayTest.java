@@ -85,7 +85,7 @@ class FeedRecordingReplayTest {
     }
 
     @Test
-    void recordedFeedAndOrdersAreReadBackWholeAndRotationStartsWithInstruments(@TempDir Path dir) throws Exception {
+    void recordedFeedAndOrdersAreReadBackWholeAndEachRotatedFileHasItsInstruments(@TempDir Path dir) throws Exception {
         // The launch pad choices a licence allows: record data and orders.
         Feed feed = new Feed();
         FeedRecorder recorder = new FeedRecorder(feed, true, true);
@@ -113,7 +113,7 @@ class FeedRecordingReplayTest {
         feed.order(order("o1", OrderStatus.WORKING));
         feed.execution(new ExecutionInfo("o1", 1, 4000.25, "x1", 3_000, false));
 
-        // Rotation: the next file repeats the instrument, the orders file goes on.
+        // Rotation: the next file gets the instrument before its first data, the orders file goes on.
         File bmf2 = dir.resolve("feed_2.bmf").toFile();
         RecordingInfo feedInfo2 = new RecordingInfo();
         recorder.startFile(4_000L, bmf2, feedInfo, feedInfo2, null, ordersInfo, ordersInfo);
@@ -143,7 +143,7 @@ class FeedRecordingReplayTest {
         ReplayFile second = ReplayFile.read(bmf2, null);
         assertEquals(List.of(RecordType.INSTRUMENT, RecordType.DEPTH),
                 second.records.stream().map(r -> r.type).collect(Collectors.toList()));
-        assertEquals(4_000L, second.records.get(0).time);
+        assertEquals(5_000L, second.records.get(0).time);
         assertEquals(0, second.records.get(1).size);
 
         ReplayFile orders = ReplayFile.read(bmo, null);
@@ -155,7 +155,7 @@ class FeedRecordingReplayTest {
     }
 
     @Test
-    void blockedDataIsHeldAndPassedOnInOrderOnceUnblocked(@TempDir Path dir) throws Exception {
+    void feedExportWritesItsRangeWhileLiveDataIsHeld(@TempDir Path dir) throws Exception {
         Feed feed = new Feed();
         FeedRecorder recorder = new FeedRecorder(feed, true, false);
         List<Integer> above = new ArrayList<>();
@@ -165,16 +165,37 @@ class FeedRecordingReplayTest {
                 above.add(price);
             }
         });
+        feed.instrument("ES@CME", ES);
+        // As the chart's feed export runs: recording off, feed blocked, the range written into
+        // the export file, then the file finished and the feed unblocked.
+        recorder.setRecording(false);
         BlockEventsMessage block = new BlockEventsMessage(true, new CountDownLatch(1));
         recorder.sendUserMessage(block);
         assertEquals(0, block.latch.getCount());
-        feed.depth("A", true, 1, 1);
-        feed.depth("A", true, 2, 1);
+        feed.depth("ES@CME", true, 1, 1);
+        feed.depth("ES@CME", true, 2, 1);
         assertTrue(above.isEmpty());
+
+        File export = dir.resolve("export.bmf").toFile();
+        RecordingInfo exportInfo = new RecordingInfo();
+        recorder.startFile(10L, export, null, exportInfo, null, null, null);
+        recorder.writeInstrument(10L, "ES@CME", ES);
+        recorder.writeDepth(10L, "ES@CME", false, 16004, 9);
+        recorder.writeMboSend(10L, "ES@CME", "m7", true, 16000, 2);
+        recorder.writeTrade(12L, "ES@CME", 16001.5, 4, new TradeInfo(false, false, true, true, null, null));
+        recorder.startFile(null, null, exportInfo, null, null, null, null);
         recorder.sendUserMessage(new BlockEventsMessage(false, new CountDownLatch(0)));
-        feed.depth("A", true, 3, 1);
+        feed.depth("ES@CME", true, 3, 1);
+
         assertEquals(List.of(1, 2, 3), above);
+        ReplayFile read = ReplayFile.read(export, null);
+        assertEquals(List.of(RecordType.INSTRUMENT, RecordType.DEPTH, RecordType.MBO_SEND, RecordType.TRADE),
+                read.records.stream().map(r -> r.type).collect(Collectors.toList()));
+        assertEquals(16004, read.records.get(1).price);
+        assertEquals("m7", read.records.get(2).text);
+        assertEquals(12L, read.records.get(3).time);
         // Orders recording was not chosen, so no orders file is opened.
         assertFalse(recorder.isOrdersEnabled());
+        assertFalse(recorder.isRecording());
     }
 }

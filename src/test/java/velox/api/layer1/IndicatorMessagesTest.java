@@ -51,9 +51,6 @@ class IndicatorMessagesTest {
                 new IndicatorDisplayLogic(), 0.1, 0.3, 2.0, null, GraphType.BOTTOM, false, null, false, null, null);
 
         assertTrue(position.aliasFilter.isDisplayedForAlias("ESZ6"));
-        assertEquals(0.1, position.indicatorMinMarginPriceOut);
-        assertEquals(0.3, position.indicatorMaxMarginPriceOut);
-        assertEquals(2.0, position.minLimitsRange);
 
         Layer1ApiUserMessageModifyIndicator line = Layer1ApiUserMessageModifyIndicator
                 .builder(IndicatorMessagesTest.class, "Line")

@@ -90,14 +90,6 @@ public class Log {
         log(LogLevel.TRACE, tag, msg, null);
     }
 
-    public static void trace(String msg, Throwable t) {
-        log(LogLevel.TRACE, null, msg, t);
-    }
-
-    public static void trace(String tag, String msg, Throwable t) {
-        log(LogLevel.TRACE, tag, msg, t);
-    }
-
     public static void traceFree(Object... parts) {
         logFree(LogLevel.TRACE, parts);
     }
@@ -112,10 +104,6 @@ public class Log {
 
     public static void debug(String msg, Throwable t) {
         log(LogLevel.DEBUG, null, msg, t);
-    }
-
-    public static void debug(String tag, String msg, Throwable t) {
-        log(LogLevel.DEBUG, tag, msg, t);
     }
 
     public static void debugFree(Object... parts) {
@@ -134,10 +122,6 @@ public class Log {
         log(LogLevel.INFO, null, msg, t);
     }
 
-    public static void info(String tag, String msg, Throwable t) {
-        log(LogLevel.INFO, tag, msg, t);
-    }
-
     public static void infoFree(Object... parts) {
         logFree(LogLevel.INFO, parts);
     }
@@ -146,24 +130,12 @@ public class Log {
         log(LogLevel.TRADING, null, msg, null);
     }
 
-    public static void trade(String tag, String msg) {
-        log(LogLevel.TRADING, tag, msg, null);
-    }
-
-    public static void trade(String msg, Throwable t) {
-        log(LogLevel.TRADING, null, msg, t);
-    }
-
     public static void tradeFree(Object... parts) {
         logFree(LogLevel.TRADING, parts);
     }
 
     public static void warn(String msg) {
         log(LogLevel.WARN, null, msg, null);
-    }
-
-    public static void warn(String tag, String msg) {
-        log(LogLevel.WARN, tag, msg, null);
     }
 
     public static void warn(String msg, Throwable t) {
@@ -180,10 +152,6 @@ public class Log {
 
     public static void error(String msg) {
         log(LogLevel.ERROR, null, msg, null);
-    }
-
-    public static void error(String tag, String msg) {
-        log(LogLevel.ERROR, tag, msg, null);
     }
 
     public static void error(String msg, Throwable t) {

@@ -1,6 +1,7 @@
 package velox.api.layer1.layers;
 
 import velox.api.layer1.Layer1ApiProvider;
+import velox.api.layer1.messages.Layer1ApiHistoricalDataLoadedMessage;
 import velox.api.layer1.messages.Layer1ApiSoundAlertCancelMessage;
 import velox.api.layer1.messages.Layer1ApiSoundAlertMessage;
 import velox.api.layer1.messages.Layer1ApiUserMessageModifyActionToAllInstruments;
@@ -13,8 +14,9 @@ import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyScreenSpac
 
 /**
  * Sits on the root provider under the strategies. The messages strategies send down for the
- * program (indicators, painters, data requests, alerts, menus) are not for the provider: they are
- * turned back here and passed up, where the program receives them. Everything else passes down.
+ * program or for the strategies (indicators, painters, data requests, alerts, menus, history
+ * loaded) are not for the provider: they are turned back here and passed up, where the program
+ * and the strategies receive them. Everything else passes down.
  */
 public class Layer1ApiStrategiesEchoMessagesLayer extends Layer1ApiRelay {
 
@@ -40,6 +42,7 @@ public class Layer1ApiStrategiesEchoMessagesLayer extends Layer1ApiRelay {
                 || data instanceof Layer1ApiUserMessageModifyActionToAllInstruments
                 || data instanceof Layer1ApiUserMessageModifyStrategiesMainMenu
                 || data instanceof Layer1ApiUserMessageReloadStrategyGui
-                || data instanceof Layer1ApiUserMessageSubscribeActiveDepth;
+                || data instanceof Layer1ApiUserMessageSubscribeActiveDepth
+                || data instanceof Layer1ApiHistoricalDataLoadedMessage;
     }
 }

@@ -9,6 +9,13 @@ public interface ValuesFormatter {
     String formatTooltip(double value, double min, double max, int numAxisSteps);
 
     /**
+     * The widget value on the instrument alias; the same as without it unless overridden.
+     */
+    default String formatWidget(String alias, double value) {
+        return formatWidget(value);
+    }
+
+    /**
      * The tooltip on the instrument alias; the same as without it unless overridden.
      */
     default String formatTooltip(String alias, double value, double min, double max, int numAxisSteps) {
