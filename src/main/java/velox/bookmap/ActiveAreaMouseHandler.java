@@ -12,7 +12,7 @@ public class ActiveAreaMouseHandler extends ChartMouseModule {
 	private final PixelRange areaChecker;
 	private ItemSource hitItem;
 
-	public ActiveAreaMouseHandler(ChartMenuManager chartMenuManager, DrawingInputHandler delegate, PixelRange areaChecker) {
+	public ActiveAreaMouseHandler(SettingsNavigator chartMenuManager, DrawingInputHandler delegate, PixelRange areaChecker) {
 		super(chartMenuManager);
 		this.delegate = delegate;
 		this.areaChecker = areaChecker;

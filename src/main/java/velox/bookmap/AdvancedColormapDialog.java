@@ -68,8 +68,8 @@ public class AdvancedColormapDialog extends BaseDialog implements ChangeListener
     private JCheckBox exactBlackBox;
     private JSlider upperCutOffSlider;
     private JSlider lowerCutOffSlider;
-    private IconTextField whiteCutOffField;
-    private IconTextField blackCutOffField;
+    private IconTextFieldPanel whiteCutOffField;
+    private IconTextFieldPanel blackCutOffField;
     private final BookmapApi multiplierSource;
     private final BookMapChart chartController;
     private final String symbol;
@@ -211,7 +211,7 @@ public class AdvancedColormapDialog extends BaseDialog implements ChangeListener
     /**
      * state true marks the field as an error. An empty message clears the tooltip.
      */
-    private void setFieldState(IconTextField textField, boolean state, String errorString) {
+    private void setFieldState(IconTextFieldPanel textField, boolean state, String errorString) {
         if (StringUtils.isEmpty(errorString)) {
             textField.setToolTipText(null);
         } else {
@@ -229,7 +229,7 @@ public class AdvancedColormapDialog extends BaseDialog implements ChangeListener
         return this.isEmptyValue(this.blackCutOffField);
     }
 
-    private boolean isEmptyValue(IconTextField field) {
+    private boolean isEmptyValue(IconTextFieldPanel field) {
         String result = field.getText().trim();
         // A lone dot can appear while typing a fraction. Double.parseDouble rejects it, so it
         // counts as empty.
@@ -633,8 +633,8 @@ public class AdvancedColormapDialog extends BaseDialog implements ChangeListener
         // Make sure that size is not negative
         int zeros = Math.max(0, (int) Math.round(Math.log10(multiplier)));
 
-        this.whiteCutOffField = new IconTextField(createCutOffField(zeros));
-        this.blackCutOffField = new IconTextField(createCutOffField(zeros));
+        this.whiteCutOffField = new IconTextFieldPanel(createCutOffField(zeros));
+        this.blackCutOffField = new IconTextFieldPanel(createCutOffField(zeros));
 
         this.contrastSlider.setMajorTickSpacing(25);
         this.contrastSlider.setMinorTickSpacing(5);
@@ -1162,7 +1162,7 @@ public class AdvancedColormapDialog extends BaseDialog implements ChangeListener
      * example, with 2 digits, "0.5" becomes "0.50". A parse failure is logged and leaves the text
      * unchanged.
      */
-    private void formatField(IconTextField textField) {
+    private void formatField(IconTextFieldPanel textField) {
         String text = textField.getText();
         JFormattedTextField.AbstractFormatter formatter = ((JFormattedTextField) textField.textField).getFormatter();
         try {

@@ -102,7 +102,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private int edgePadding = 3;
     private final String symbolKey;
     private final BookMapRecorder timeSource;
-    private final ChartMenuManager contextMenuHost;
+    private final SettingsNavigator contextMenuHost;
     private boolean icebergsUnsupported;
     private BookSampler model;
     private int aggregatedOrderCount = 0;
@@ -930,7 +930,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             InstrumentInfo instrumentInfo, ChartPanel chartWindow, BookmapGlPanel glPanel, InfoPanel infoPanel,
             BookMapRecorder recorder, ManagedItemList secondaryNotes, ManagedItemList primaryNotes,
             Refreshable4 initListener, ChartSettings settings, CrosshairLink crosshairLink,
-            StrategiesDialog orderEntry, IntervalFilter filter, ChartMenuManager menuManager) {
+            StrategiesDialog orderEntry, IntervalFilter filter, SettingsNavigator menuManager) {
         super(appContext, instrumentInfo, renderLoop, provider, crosshairLink, infoPanel, settings);
         this.contextMenuHost = menuManager;
         drawingInputHandler = new DrawingInputHandler(m, this);
@@ -2336,7 +2336,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         contextMenuHost.g().show(event.getComponent(), event.getX(), event.getY());
     }
 
-    public ChartMenuManager getMenuManager() {
+    public SettingsNavigator getMenuManager() {
         return contextMenuHost;
     }
 
@@ -2577,7 +2577,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         if (aE() && isMaster()) {
             synchronizeCharts();
         }
-        dataProvider.setOrderListener(this);
+        dataProvider.removeOrderListener(this);
         timeSource.a();
         drawingInputHandler.c();
         u.a(null, null);

@@ -247,7 +247,7 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
      * Construction order matters. The column table needs glPainter and the notes lists.
      * updateColumnWidths needs the table. The overlay layer needs every chart part.
      */
-    public BookmapGlPanel(BookmapApi provider, final InstrumentTracker instrument, JFrame frame, ChartPanel dataHolder, BookMapRecorder eventBus, IndicatorModelManager layerHost, ChartSettings chartSettings, ChartMenuManager chartCreationListener, IntervalFilter intervalFilter) {
+    public BookmapGlPanel(BookmapApi provider, final InstrumentTracker instrument, JFrame frame, ChartPanel dataHolder, BookMapRecorder eventBus, IndicatorModelManager layerHost, ChartSettings chartSettings, SettingsNavigator chartCreationListener, IntervalFilter intervalFilter) {
         this.setName("bookmap-gl-panel");
         setLayout(new BoxLayout(this, BoxLayout.PAGE_AXIS));
         this.setOpaque(true);

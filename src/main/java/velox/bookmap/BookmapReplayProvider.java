@@ -326,7 +326,8 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 		
 		Log.info("fini");
 		
-		exit();
+		// Detaches from the notes loader before the replay is torn down.
+		finalize();
 
 		instruments.values().forEach(InstrumentTracker::stop);
 		
@@ -607,7 +608,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 
 	@Override
 	public void onMessage(String source) {
-		exit();
+		finalize();
 
 		// The status text becomes the controller's source, and notes are set up again for it.
 		replayMode = loadController.getSource();

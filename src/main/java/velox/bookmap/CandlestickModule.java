@@ -22,7 +22,7 @@ public class CandlestickModule extends ContextMenuMouseListener {
     private final CandleLayer2 pixelScorer;
     private final CandlestickSource candlestickSource;
 
-    public CandlestickModule(CandleLayer2 pixelScorer, ChartMenuManager chart, PixelRange axis,
+    public CandlestickModule(CandleLayer2 pixelScorer, SettingsNavigator chart, PixelRange axis,
             CandlestickSource candlestickSource) {
         super(chart, axis);
         this.pixelScorer = pixelScorer;

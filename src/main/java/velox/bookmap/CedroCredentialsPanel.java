@@ -17,9 +17,9 @@ import velox.config.beans.tradingplatformconnections.TradingPlatformConnection;
  */
 public class CedroCredentialsPanel extends ConnectionPanelBase {
 
-  private final IconTextField tradingUsernameField;
-  private final IconTextField tradingPasswordField;
-  private final IconTextField accountIdField;
+  private final IconTextFieldPanel tradingUsernameField;
+  private final IconTextFieldPanel tradingPasswordField;
+  private final IconTextFieldPanel accountIdField;
 
   public CedroCredentialsPanel() {
     this(new TradingPlatformConnection());
@@ -42,7 +42,7 @@ public class CedroCredentialsPanel extends ConnectionPanelBase {
     gbl_local.columnWeights = new double[] { 1.0 };
     credentialsPanel.setLayout(gbl_local);
 
-    tradingUsernameField = new IconTextField(new JTextField());
+    tradingUsernameField = new IconTextFieldPanel(new JTextField());
     tradingUsernameField.addChangeCallback(() -> {
       validateTradingFields();
       applyToConnection();
@@ -72,7 +72,7 @@ public class CedroCredentialsPanel extends ConnectionPanelBase {
     passwordLabelConstraints.gridy = 2;
     credentialsPanel.add(l2, passwordLabelConstraints);
 
-    tradingPasswordField = new IconTextField(new JPasswordField());
+    tradingPasswordField = new IconTextFieldPanel(new JPasswordField());
     tradingPasswordField.addChangeCallback(() -> {
       validateTradingFields();
       applyToConnection();
@@ -95,7 +95,7 @@ public class CedroCredentialsPanel extends ConnectionPanelBase {
     accountIdLabelConstraints.gridy = 4;
     credentialsPanel.add(l3, accountIdLabelConstraints);
 
-    accountIdField = new IconTextField(new JTextField());
+    accountIdField = new IconTextFieldPanel(new JTextField());
     accountIdField.addChangeCallback(() -> {
       validateTradingFields();
       applyToConnection();
@@ -152,7 +152,7 @@ public class CedroCredentialsPanel extends ConnectionPanelBase {
     boolean p = tradingPasswordField.getText().isEmpty();
     boolean i = accountIdField.getText().isEmpty();
     boolean ok = u == p && p == i;
-    for(IconTextField f : new IconTextField[] { tradingUsernameField, tradingPasswordField, accountIdField }) {
+    for(IconTextFieldPanel f : new IconTextFieldPanel[] { tradingUsernameField, tradingPasswordField, accountIdField }) {
       if(!ok) {
         f.setIconTooltip("<html>Trading fields define trading account<br/>You have to either fill all fields or leave all fields empty</html>");
         f.setIcon(BookmapUiDefaults.warningIcon);

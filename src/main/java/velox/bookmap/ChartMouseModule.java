@@ -8,9 +8,9 @@ import java.awt.event.MouseEvent;
  */
 public abstract class ChartMouseModule extends TooltipMouseAdapter {
 
-    protected final ChartMenuManager chart;
+    protected final SettingsNavigator chart;
 
-    public ChartMouseModule(ChartMenuManager chart) {
+    public ChartMouseModule(SettingsNavigator chart) {
         this.chart = chart;
     }
 

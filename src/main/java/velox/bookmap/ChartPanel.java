@@ -48,7 +48,7 @@ public class ChartPanel extends JPanel {
    private ArrowKeyDispatcher keyDispatcher = new ArrowKeyDispatcher();
 
    private IntervalFilter layer;
-   private final ChartMenuManager chartHost;
+   private final SettingsNavigator chartHost;
    private double priceMultiplier;
    private InstrumentFocusTracker.WindowFocusHandler focusListener;
 
@@ -92,7 +92,7 @@ public class ChartPanel extends JPanel {
 
    public ChartPanel(InstrumentTabManager tabManager, WindowContentPanel windowHolder, BookmapApi instrument2,
          String alias, InstrumentTracker task, WindowContentPanel topPanel, ChartSettings chartSettings2,
-         ChartMenuManager chartHost) {
+         SettingsNavigator chartHost) {
       this.windowHolder = windowHolder;
       this.instrument = instrument2;
       this.model = task;

@@ -214,8 +214,8 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 		panel.addLayer(item);
 	}
 
-	public CanvasModel getPanelModel() {
-		return panel.getCanvasModel();
+	public PainterApi getPanelModel() {
+		return panel.getPainterApi();
 	}
 
 	protected boolean isAttached() {

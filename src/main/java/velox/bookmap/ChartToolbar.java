@@ -60,7 +60,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
 
     private final ChartSettings chartSettings;
     private final String chartAlias;
-    private final ChartMenuManager chartController;
+    private final SettingsNavigator chartController;
     private TradeStatusPanel tradeStatusPanel;
     private ImbalancePanel imbalanceStudies;
     private BookMapChart chartWindow;
@@ -92,7 +92,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
     private boolean tcpShown;
     private StrategyEnabledListener visibilityListener;
 
-    public ChartToolbar(BookMapChart chart, String alias, ChartSettings chartSettings, ChartMenuManager chartController, boolean showLogo) {
+    public ChartToolbar(BookMapChart chart, String alias, ChartSettings chartSettings, SettingsNavigator chartController, boolean showLogo) {
         this.toolbarExtraItems = new HashMap();
         this.theme = ChartSettingsManager.getInstance();
         this.leftPanel = new JPanel();

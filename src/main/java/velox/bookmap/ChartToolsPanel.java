@@ -26,7 +26,7 @@ public class ChartToolsPanel extends JPanel {
     private static final Dimension BUTTON_SIZE = new Dimension(20, 18);
     private final ChartToolbar.ChartNavigator chart;
     private final Consumer<Boolean> visibilityListener;
-    private final ChartMenuManager controls;
+    private final SettingsNavigator controls;
 
     private JSlider contrastSlider;
     private JButton heatmapButton;
@@ -39,7 +39,7 @@ public class ChartToolsPanel extends JPanel {
      */
     private boolean updating = false;
 
-    public ChartToolsPanel(BookMapChart chart, Consumer<Boolean> visibilityListener, ChartMenuManager controlPanel) {
+    public ChartToolsPanel(BookMapChart chart, Consumer<Boolean> visibilityListener, SettingsNavigator controlPanel) {
         this.chart = chart;
         this.visibilityListener = visibilityListener;
         this.controls = controlPanel;
@@ -127,7 +127,7 @@ public class ChartToolsPanel extends JPanel {
     private void bindListeners() {
         contrastSlider.addChangeListener(e -> {
             if (updating) return;
-            AdvancedColormapDialog colormap = controls.getColormapDialog();
+            AdvancedColormapDialog colormap = controls.getContrastDialog();
             if (colormap != null) {
                 int newValue = contrastSlider.getValue();
                 // Skips the write when the dialog already holds this value, avoiding a redundant

@@ -38,7 +38,7 @@ public class ClickableAreas extends ChartMouseModule {
     private int dragStartY;
     private final PixelRange coordinates;
 
-    public ClickableAreas(ChartMenuManager chartMenuManager, PixelRange coordinates, ClickAreaListener listener) {
+    public ClickableAreas(SettingsNavigator chartMenuManager, PixelRange coordinates, ClickAreaListener listener) {
         super(chartMenuManager);
         this.coordinates = coordinates;
         this.listener = listener;

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.FlowLayout;
 
 import javax.swing.BorderFactory;
+import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -17,7 +18,7 @@ import javax.swing.JTabbedPane;
 public class ClosableTabbedPane extends JTabbedPane {
 
     public interface TabFactory {
-        javax.swing.JPanel createNewTabPanel();
+        JPanel createNewTabPanel();
 
         boolean isActive();
     }
@@ -46,7 +47,7 @@ public class ClosableTabbedPane extends JTabbedPane {
      * Tabs are always placed before the "+" tab, and each gets a title label and a close button.
      */
     @Override
-    public void insertTab(String title, javax.swing.Icon icon, Component component, String tip, int index) {
+    public void insertTab(String title, Icon icon, Component component, String tip, int index) {
         int plusIndex = newTabPanel == null ? -1 : indexOfComponent(newTabPanel);
         if (plusIndex != -1 && index > plusIndex) {
             index = plusIndex;
@@ -55,6 +56,16 @@ public class ClosableTabbedPane extends JTabbedPane {
         setTabComponentAt(index, new TabHeader(component));
         if (getSelectedComponent() == component) {
             listener.onTabSelected(component);
+        }
+    }
+
+    @Override
+    public void setTitleAt(int index, String title) {
+        super.setTitleAt(index, title);
+        Component header = getTabComponentAt(index);
+        if (header != null) {
+            header.revalidate();
+            header.repaint();
         }
     }
 

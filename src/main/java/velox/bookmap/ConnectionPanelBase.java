@@ -209,7 +209,7 @@ public class ConnectionPanelBase extends JPanel implements KeyEventDispatcher {
    * tabs do not. "bob " or " bob" gets the warning icon. Empty text and text without such spaces
    * clear the icon, which also removes a Caps Lock icon set earlier.
    */
-  private void checkWhitespace(IconTextField field) {
+  private void checkWhitespace(IconTextFieldPanel field) {
     String text = field.getText();
     boolean leadingFound = text.length() > 0 && (text.charAt(0) == ' ' || text.charAt(text.length() - 1) == ' ');
     field.setIcon(leadingFound ? BookmapUiDefaults.warningIcon : null);
@@ -234,7 +234,7 @@ public class ConnectionPanelBase extends JPanel implements KeyEventDispatcher {
    * A Caps Lock warning wins over the whitespace check. The whitespace check only runs when Caps
    * Lock is off.
    */
-  protected void validateField(IconTextField field) {
+  protected void validateField(IconTextFieldPanel field) {
     Toolkit t = Toolkit.getDefaultToolkit();
     boolean caps = t.getLockingKeyState(KeyEvent.VK_CAPS_LOCK);
     if(caps) {
@@ -282,8 +282,8 @@ public class ConnectionPanelBase extends JPanel implements KeyEventDispatcher {
   protected JLabel usernameLabel = new JLabel();
   protected JPanel credentialsPanel = new JPanel();
   
-  protected IconTextField passwordField = new IconTextField(new JPasswordField());
-  protected IconTextField usernameField = new IconTextField(new JTextField());
+  protected IconTextFieldPanel passwordField = new IconTextFieldPanel(new JPasswordField());
+  protected IconTextFieldPanel usernameField = new IconTextFieldPanel(new JTextField());
   
   private final JTextArea instructions = new JTextArea();
 }

@@ -44,7 +44,7 @@ public class ConnectionsDialog extends BaseDialog {
 
     private final LockedConnectionSource lockedSource;
 
-    private IconTextField connectionNameField = new IconTextField(new JTextField());
+    private IconTextFieldPanel connectionNameField = new IconTextFieldPanel(new JTextField());
 
     private JLabel specifyLabel;
 
@@ -321,7 +321,7 @@ public class ConnectionsDialog extends BaseDialog {
 
         platformsButton = new JButton("ADD/REMOVE PLATFORMS");
         platformsButton.addActionListener((e) -> {
-            PluginCatalog.getPluginStore().showDialog(frame);
+            PluginCatalog.getPluginStore().showManager(frame);
         });
         Utils.setFontSize(platformsButton, 16f);
         GridBagConstraints g = new GridBagConstraints();
@@ -426,7 +426,7 @@ public class ConnectionsDialog extends BaseDialog {
             // only the locked panel.
             if (lockedSource.getLockedConnectionNames().contains(name)) {
                 setConfigFieldsEnabled(false);
-                configPanel.add(new LockedConnectionPanel(), BorderLayout.CENTER);
+                configPanel.add(new ConnectionLockedPanel(), BorderLayout.CENTER);
             } else if (type == ProviderType.RITHMIC) {
                 String rithmicConnection = selectedConnection.getConfiguration();
                 String[] existingAdapters = ConnectionOptions.getRithmicConfigurations();
@@ -440,13 +440,13 @@ public class ConnectionsDialog extends BaseDialog {
             } else if (type == ProviderType.IB) {
                 configPanel.add(new IbConnectionPanel(selectedConnection), BorderLayout.CENTER);
             } else if (type == ProviderType.NINJA) {
-                configPanel.add(new NinjaConnectionPanel(), BorderLayout.CENTER);
+                configPanel.add(new NinjaTraderHelpPane(false), BorderLayout.CENTER);
             } else if (type == ProviderType.RANDOM || type == ProviderType.VE) {
                     configPanel.add(new InfoMessagePanel("<html><p>This connection does not require configuration.</p><p>Just connect to it and subscribe to any instrument name.</p><p>Random data will be generated for that instrument.</p></html>"), BorderLayout.CENTER);
                 } else if (type == ProviderType.CEDRO) {
-                    configPanel.add(new CedroConnectionPanel(selectedConnection), BorderLayout.CENTER);
+                    configPanel.add(new CedroCredentialsPanel(selectedConnection), BorderLayout.CENTER);
                 } else if (type == ProviderType.GDAX) {
-                    configPanel.add(new GdaxConnectionPanel(type.toString(), selectedConnection, true), BorderLayout.CENTER);
+                    configPanel.add(new GdaxCredentialsPanel(type.toString(), selectedConnection, true), BorderLayout.CENTER);
 
                 } else if (type == ProviderType.DXDEMO) {
                     configPanel.add(new InfoMessagePanel("<html><p>This connection does not require configuration.</p><p>You can subscribe to 1 instrument and receive delayed data.</p><p>If you want to get multiple instruments with realtime data</p> <p>please purchase corresponding license.</p></html>"), BorderLayout.CENTER);

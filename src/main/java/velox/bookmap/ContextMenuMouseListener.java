@@ -13,7 +13,7 @@ public abstract class ContextMenuMouseListener extends ChartMouseModule {
 
     protected final PixelRange coordinates;
 
-    public ContextMenuMouseListener(ChartMenuManager chart, PixelRange coordinates) {
+    public ContextMenuMouseListener(SettingsNavigator chart, PixelRange coordinates) {
         super(chart);
         this.coordinates = coordinates;
     }

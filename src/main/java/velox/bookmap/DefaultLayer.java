@@ -5,7 +5,7 @@ package velox.bookmap;
  */
 public class DefaultLayer extends PopupMenuModule {
 
-    public DefaultLayer(ChartMenuManager chartMenuManager, PixelRange pixelRange) {
+    public DefaultLayer(SettingsNavigator chartMenuManager, PixelRange pixelRange) {
         super(chartMenuManager, pixelRange);
     }
 

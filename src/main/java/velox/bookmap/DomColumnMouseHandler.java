@@ -44,7 +44,7 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 	private DomColumn columnState;
 
 	public DomColumnMouseHandler(
-			ChartMenuManager chartMenuManager,
+			SettingsNavigator chartMenuManager,
 			BookMapChart viewport,
 			InstrumentTracker instrument,
 			ArrayList<Column> columns,

@@ -10,7 +10,7 @@ public class DragMouseHandler extends ChartMouseModule {
 	private final IntervalSelector delegate;
 	private final PixelRange areaChecker;
 
-	public DragMouseHandler(ChartMenuManager chartMenuManager, IntervalSelector delegate, PixelRange areaChecker) {
+	public DragMouseHandler(SettingsNavigator chartMenuManager, IntervalSelector delegate, PixelRange areaChecker) {
 		super(chartMenuManager);
 		this.delegate = delegate;
 		this.areaChecker = areaChecker;

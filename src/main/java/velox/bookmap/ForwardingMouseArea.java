@@ -6,7 +6,7 @@ public class ForwardingMouseArea extends ChartMouseModule {
     private final RangeSelectionTool handler;
     private final PixelRange range;
 
-    public ForwardingMouseArea(ChartMenuManager chartMenuManager, RangeSelectionTool handler, PixelRange range) {
+    public ForwardingMouseArea(SettingsNavigator chartMenuManager, RangeSelectionTool handler, PixelRange range) {
         super(chartMenuManager);
         this.handler = handler;
         this.range=range;

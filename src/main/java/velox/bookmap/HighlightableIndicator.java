@@ -31,7 +31,7 @@ public class HighlightableIndicator extends ContextMenuMouseListener {
      * The painter's current line widths become the baseline that deactivation restores. Value
      * changes re-render the icon, while layout changes only re-show it.
      */
-    public HighlightableIndicator(ObservedPainter painter, ChartMenuManager chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener) {
+    public HighlightableIndicator(ObservedPainter painter, SettingsNavigator chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener) {
         super(chartMenuManager, coordinates);
         this.source = painter;
         this.label = label;
@@ -55,7 +55,7 @@ public class HighlightableIndicator extends ContextMenuMouseListener {
      * Adapter painters carry no line widths. The zero baselines are never applied, since widths
      * are only set on ObservedPainter sources.
      */
-    public HighlightableIndicator(PainterAdapter painter, ChartMenuManager chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener) {
+    public HighlightableIndicator(PainterAdapter painter, SettingsNavigator chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener) {
         super(chartMenuManager, coordinates);
         this.source = painter;
         this.label = label;

@@ -8,7 +8,7 @@ public class HighlightingAdapter extends ContextMenuMouseListener {
 
     private final IconLayer2 iconLayer;
 
-    public HighlightingAdapter(IconLayer2 iconLayer, ChartMenuManager chartMenuManager, PixelRange pixelRange) {
+    public HighlightingAdapter(IconLayer2 iconLayer, SettingsNavigator chartMenuManager, PixelRange pixelRange) {
         super(chartMenuManager, pixelRange);
         this.iconLayer = iconLayer;
     }

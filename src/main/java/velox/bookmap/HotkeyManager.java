@@ -79,7 +79,7 @@ public class HotkeyManager
                         // keys enabled.
                         if (src instanceof BookMapCanvas &&
                                 ((BookMapCanvas) src).getPendingItems().stream().filter(d -> d instanceof BookMapChart)
-                                    .anyMatch(d -> ((BookMapChart)d).isTradingEnabledForKeys()))
+                                    .anyMatch(d -> ((BookMapChart)d).isAnyTradingEnabled()))
                         {
                             return false;
                         }

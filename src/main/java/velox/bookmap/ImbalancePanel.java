@@ -27,7 +27,7 @@ import velox.common.Utils;
  */
 public class ImbalancePanel {
 
-	private final ChartMenuManager context;
+	private final SettingsNavigator context;
 	private JComponent panel = new JPanel();
 	private ImbalanceRow bookRow;
 	private ImbalanceRow volumeRow;
@@ -189,7 +189,7 @@ public class ImbalancePanel {
 		}
 	}
 
-	public ImbalancePanel(ChartMenuManager context) {
+	public ImbalancePanel(SettingsNavigator context) {
 		this.context = context;
 
 		bookRow = new ImbalanceRow("Book:");

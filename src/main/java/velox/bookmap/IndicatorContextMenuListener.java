@@ -28,7 +28,7 @@ public class IndicatorContextMenuListener extends HighlightableIndicator {
     private String selectedOwner;
     private Color selectedColor;
 
-    public IndicatorContextMenuListener(ObservedPainter iconLayer, ChartMenuManager chart, PixelRange coordinates,
+    public IndicatorContextMenuListener(ObservedPainter iconLayer, SettingsNavigator chart, PixelRange coordinates,
             Layer1ApiUserMessageModifyIndicator indicator, LayerIconListener layer, LevelLookup levelLookup, boolean showOwnerItem,
             boolean showSeparator) {
         super(iconLayer, chart, coordinates, indicator.userName, layer);

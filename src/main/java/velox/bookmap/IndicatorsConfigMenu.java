@@ -61,7 +61,7 @@ public class IndicatorsConfigMenu extends JPopupMenu implements IndicatorRow.Ind
     private final ChartSettings chartSettings;
     private final BookmapBottomPanelSettings bottomPanelSettings;
     private final BookMapChart appContext;
-    private final ChartMenuManager settingsNavigator;
+    private final SettingsNavigator settingsNavigator;
     private final WidgetModeSetter widgetModeSetter;
     private final ConfigMenuHost menuHost;
     private PanelContainer indicatorsPanel;
@@ -75,7 +75,7 @@ public class IndicatorsConfigMenu extends JPopupMenu implements IndicatorRow.Ind
      *  I N I T I A L I Z A T I O N
      *-----------------------------*/
 
-    public IndicatorsConfigMenu(ConfigMenuHost host, ChartSettings chartSettings, BookMapChart appContext, WidgetModeSetter widgetModeSetter, ChartMenuManager settingsNavigator) {
+    public IndicatorsConfigMenu(ConfigMenuHost host, ChartSettings chartSettings, BookMapChart appContext, WidgetModeSetter widgetModeSetter, SettingsNavigator settingsNavigator) {
         menuHost = host;
         this.chartSettings = chartSettings;
         bottomPanelSettings = chartSettings.getBookmapBottomPanelSettings();

@@ -353,7 +353,7 @@ public class InstrumentPanel extends JPanel {
 			lastVisible = false;
 			// First tick comes at once and flips lastVisible to true; the colors then alternate
 			// every 500 ms. Each tick hops to the UI thread, so state is touched only there.
-			lastfuture = TaskScheduler.getInstance().getExecutor().scheduleWithFixedDelay(() -> Utils.runOnEdt(() -> {
+			lastfuture = SharedScheduledExecutor.getInstance().getScheduler().scheduleWithFixedDelay(() -> Utils.runOnEdt(() -> {
 				if (shouldBlink()) {
 					lastVisible = !lastVisible;
 					applyColors(lastVisible);

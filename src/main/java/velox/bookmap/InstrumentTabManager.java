@@ -39,7 +39,7 @@ import velox.config.beans.WindowPosition;
  * Controls the state of instrument tabs and their chart windows.
  * It adds and removes tabs and updates notification flags.
  */
-public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, InstrumentPanel.ClickListener,
+public class InstrumentTabManager implements TabPopupMenu.MenuActionListener, InstrumentPanel.ClickListener,
 		InstrumentPanel.DragListener, InstrumentPanel.DropListener {
 	
 	/**
@@ -126,7 +126,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 		
 		String connectionsTooltip;
 		if (platformRegistry instanceof MultiplatformLiveChart) {
-			Map<String, String> connectionStatuses = ((MultiplatformLiveChart) platformRegistry).getConnectionStatuses();
+			java.util.SortedMap<velox.api.layer1.data.ProviderType, MultiplatformLiveChart.ProviderStatus> connectionStatuses = ((MultiplatformLiveChart) platformRegistry).getConnectionStatuses();
 			connectionsTooltip = MultiplatformLiveChart.ConnectionTooltips.buildTooltip(connectionStatuses, false);
 		} else {
 			connectionsTooltip = null;
@@ -407,7 +407,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 		
 		// onLower and onUpper are counted in activeNotifications. Only the 0 to 1 transition turns
 		// the tab live and starts flashing, and only the return to 0 undoes it.
-		platformRegistry.subscribe(new SubscriptionRequest(symbol, true, new IntRangeListener() {
+		platformRegistry.setContext(new SubscriptionRequest(symbol, true, new IntRangeListener() {
 			@Override
 			public void onLower(int sign) {
 				Utils.runNowOrWait(() -> {
@@ -502,7 +502,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 			activeNotifications.reset(symbol);
 			tabBar.getMenu().removeItem(symbol);
 			
-			platformRegistry.subscribe(new SubscriptionRequest(symbol, true));
+			platformRegistry.setContext(new SubscriptionRequest(symbol, true));
 			
 			updateStatusMessage();
 			
@@ -744,7 +744,7 @@ public class InstrumentTabManager implements InstrumentMenu.MenuActionListener, 
 				iPanel.setSuffix(mainWindow.getSuffix());
 			}
 	
-			ChartMenuManager chartMenuManager = new ChartMenuManager(chartContext, tab, settings, entryLocalCoppy);
+			SettingsNavigator chartMenuManager = new SettingsNavigator(chartContext, tab, settings, entryLocalCoppy);
 			ChartPanel histogramPanel = new ChartPanel(this, iPanel, platformRegistry, tab, entryLocalCoppy, mainWindow,
 					settings, chartMenuManager);
 			iPanel.setCenterPanel(histogramPanel);

@@ -1022,7 +1022,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         // The book is read one nanosecond before time, so the snapshot shows the state before
         // events at that time. Asks are written first, then bids, then resting MBO orders.
         AggregationEventsBundle bundle = (AggregationEventsBundle) feedTree.queryAt(alias, time - 1L);
-        DepthAggregationEvent depth = bundle.depth;
+        DepthAggregationEvent depth = bundle.depthAggregation;
         // Map keys and values are price and size as Integer; any other type fails the cast.
         for (Map.Entry entry : (Set<Map.Entry>) (Set) depth.asksMap.entrySet()) {
             recorder.writeDepth(time, alias, false, ((Integer) entry.getKey()).intValue(), ((Integer) entry.getValue()).intValue());
@@ -1032,11 +1032,11 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         }
         // A snapshot must hold resting orders only; any pending MBO modification makes it invalid
         // and throws.
-        if (bundle.mbo.updates.size() > 0) {
+        if (bundle.mboAggregation.updates.size() > 0) {
             throw new IllegalStateException("Snapshot can not contain non-empty orders modification list, but it contains " +
-                    bundle.mbo.updates.size() + " records");
+                    bundle.mboAggregation.updates.size() + " records");
         }
-        for (Map.Entry entry : (Set<Map.Entry>) (Set) bundle.mbo.newOrders.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) (Set) bundle.mboAggregation.newOrders.entrySet()) {
             String id = (String) entry.getKey();
             MboAggregationEvent.Order order = (MboAggregationEvent.Order) entry.getValue();
             recorder.writeMboSend(time, alias, id, order.isBid, order.price, order.size);
@@ -1055,13 +1055,13 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         for (InstrumentTracker instrument : instruments.values()) {
             ExecutionsPnlBundle orderBundle = (ExecutionsPnlBundle) feedTree.queryAt(new DataRequest(instrument.alias, false, DataRequest.RequestType.ORDER), to);
             PnlExecutionsBundle executionBundle = (PnlExecutionsBundle) feedTree.queryAt(new DataRequest(instrument.alias, true, DataRequest.RequestType.ORDER), to);
-            if (orderBundle != null && orderBundle.orders != null) {
-                for (Event e : (List<Event>) (List) orderBundle.orders.orderUpdates) {
+            if (orderBundle != null && orderBundle.executionsAggregation != null) {
+                for (Event e : (List<Event>) (List) orderBundle.executionsAggregation.orderUpdates) {
                     events.add(e);
                 }
             }
-            if (executionBundle != null && executionBundle.orders != null) {
-                for (Event e : (List<Event>) (List) executionBundle.orders.orderUpdates) {
+            if (executionBundle != null && executionBundle.executionsAggregation != null) {
+                for (Event e : (List<Event>) (List) executionBundle.executionsAggregation.orderUpdates) {
                     events.add(e);
                 }
             }
@@ -1507,8 +1507,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     private void collectWorkingOrderEvents(final List<Pair2<Long, Object>> events, long to) {
         for (InstrumentTracker instrument : instruments.values()) {
             ExecutionsPnlBundle orderBundle = (ExecutionsPnlBundle) feedTree.queryAt(new DataRequest(instrument.alias, false, DataRequest.RequestType.ORDER), to);
-            if (orderBundle != null && orderBundle.orders != null) {
-                for (Event e : (List<Event>) (List) orderBundle.orders.orderUpdates) {
+            if (orderBundle != null && orderBundle.executionsAggregation != null) {
+                for (Event e : (List<Event>) (List) orderBundle.executionsAggregation.orderUpdates) {
                     if (e instanceof OrderUpdatedEvent) {
                         OrderUpdateEvent ou = toLocalOrderUpdate((OrderUpdatedEvent) e);
                         events.add(new Pair2(Long.valueOf(ou.getTime()), ou));
@@ -1586,8 +1586,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         for (InstrumentTracker instrument : instruments.values()) {
             VolumeProfileBundle profile = (VolumeProfileBundle) feedTree
                     .queryAt(new DataRequest(instrument.alias, true, DataRequest.RequestType.TRADE), to);
-            if (profile != null && profile.trades != null) {
-                for (PriceEvent priceEvent : profile.trades.entries) {
+            if (profile != null && profile.volumeProfile != null) {
+                for (PriceEvent priceEvent : profile.volumeProfile.prices) {
                     events.add(new Pair2(Long.valueOf(priceEvent.time), new TradeRecordMessage(priceEvent.time, instrument.alias, priceEvent.price, live)));
                 }
             }

@@ -1015,7 +1015,7 @@ public class MainMenuBar extends JMenuBar {
                 JMenu newStrategyMenu = new JMenu(name);
                 for (Layer1ApiUserMessageModifyStrategiesMainMenu.a menuItem : menuItems) {
                     JMenuItem menuItemElement = new JMenuItem(menuItem.a());
-                    menuItemElement.addActionListener(e -> controller.performStrategyAction(menuItem.b()));
+                    menuItemElement.addActionListener(e -> controller.setContext(menuItem.b()));
                     newStrategyMenu.add(menuItemElement);
                 }
 

@@ -259,7 +259,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
         return "Multiplatform";
     }
 
-    public List<ChartActions.ItemState> replaySourceName() {
+    public List<ChartActions.ItemState> getItemStates() {
 
         Map<String, TradingPlatformConnection> connections = SettingsManager.getInstance().getGeneralSettings().getTradingPlatformConnectionSettings().getTradingPlatformConnections();
 

@@ -10,7 +10,7 @@ import javax.swing.JPopupMenu;
 public class NamedValueIndicator extends ValueTooltipIndicator {
     protected final String menuItemText;
 
-    public NamedValueIndicator(ObservedPainter painter, ChartMenuManager chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener, String label2, Color color,
+    public NamedValueIndicator(ObservedPainter painter, SettingsNavigator chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener, String label2, Color color,
                                ValueProvider valueProvider, String menuItemText) {
         super(painter, chartMenuManager, coordinates, label, iconListener, label2, color, valueProvider);
         this.menuItemText = menuItemText;

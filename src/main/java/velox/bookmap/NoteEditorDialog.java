@@ -879,7 +879,7 @@ public class NoteEditorDialog extends BaseDialog {
 				templateName = templateName.substring(0, 10) + "...";
 			}
 		}
-		final IconTextField nameField = new IconTextField(new JTextField(templateName));
+		final IconTextFieldPanel nameField = new IconTextFieldPanel(new JTextField(templateName));
 		nameField.setMaximumSize(imagePreferredSize);
 		nameField.setToolTipText("Template name");
 

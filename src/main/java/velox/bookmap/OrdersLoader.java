@@ -228,7 +228,7 @@ public class OrdersLoader extends ListenerRegistry implements Layer1ApiProvider,
             addExecution(execution);
             break;
         case FEED_EXECUTION:
-            Log.info("Replay: feed execution " + r.text + " of " + r.alias + " is not played");
+            onUserMessage(new ExecutionEventMessage(r.alias, r.text, r.tradePrice, r.size));
             break;
         }
     }

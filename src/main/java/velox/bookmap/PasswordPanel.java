@@ -146,7 +146,7 @@ public class PasswordPanel extends JPanel implements KeyEventDispatcher {
         manager.removeKeyEventDispatcher(this);
     }
 
-    private void updateSpaceWarning(IconTextField field) {
+    private void updateSpaceWarning(IconTextFieldPanel field) {
         String text = field.getText();
         // Empty text never warns. Only the first and last characters are checked, and only for a
         // plain space.
@@ -176,7 +176,7 @@ public class PasswordPanel extends JPanel implements KeyEventDispatcher {
         checkCapsLock(newField);
     }
 
-    protected void checkCapsLock(final IconTextField atf) {
+    protected void checkCapsLock(final IconTextFieldPanel atf) {
         // The Caps Lock warning takes precedence over the space warning and replaces the tooltip.
         // On platforms without locking-key support, getLockingKeyState throws
         // UnsupportedOperationException.
@@ -211,7 +211,7 @@ public class PasswordPanel extends JPanel implements KeyEventDispatcher {
     protected JLabel repeatLabel = new JLabel();
     protected JLabel newLabel = new JLabel();
     protected JPanel spacerPanel = new JPanel();
-    protected IconTextField repeatField = new IconTextField(new JPasswordField());
-    protected IconTextField newField = new IconTextField(new JPasswordField());
+    protected IconTextFieldPanel repeatField = new IconTextFieldPanel(new JPasswordField());
+    protected IconTextFieldPanel newField = new IconTextFieldPanel(new JPasswordField());
     private final JLabel titleLabel = new JLabel();
 }

@@ -79,7 +79,7 @@ public class PopupMenuModule extends ChartMouseModule {
 
     protected final PixelRange axis;
 
-    public PopupMenuModule(ChartMenuManager chart, PixelRange axis) {
+    public PopupMenuModule(SettingsNavigator chart, PixelRange axis) {
         super(chart);
         this.axis = axis;
     }
@@ -121,7 +121,7 @@ public class PopupMenuModule extends ChartMouseModule {
         return menu;
     }
 
-    public static void populateMenu(JPopupMenu menu, ChartMenuManager chart, MenuOptions options) {
+    public static void populateMenu(JPopupMenu menu, SettingsNavigator chart, MenuOptions options) {
 
         // Heavyweight popups keep the menu from being hidden behind heavyweight components on the
         // chart.

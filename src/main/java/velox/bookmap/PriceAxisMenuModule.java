@@ -98,7 +98,7 @@ public class PriceAxisMenuModule extends PopupMenuModule {
 
     private final PriceAxisListener axisListener;
 
-    public PriceAxisMenuModule(ChartMenuManager chart, PixelRange axis, PriceAxisListener axisListener) {
+    public PriceAxisMenuModule(SettingsNavigator chart, PixelRange axis, PriceAxisListener axisListener) {
         super(chart, axis);
         this.axisListener = axisListener;
     }

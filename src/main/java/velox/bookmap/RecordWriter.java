@@ -73,14 +73,14 @@ public class RecordWriter extends DataOutputStream {
         writeString(u.instrumentAlias);
         writeString(u.orderId);
         writeBoolean(u.isBuy);
-        writeUTF(u.type.name());
+        writeString(u.type == null ? null : u.type.name());
         writeString(u.clientId);
         writeBoolean(u.doNotIncrease);
         writeInt(u.filled);
         writeInt(u.unfilled);
         writeDouble(u.averageFillPrice);
-        writeUTF(u.duration.name());
-        writeUTF(u.status.name());
+        writeString(u.duration == null ? null : u.duration.name());
+        writeString(u.status == null ? null : u.status.name());
         writeDouble(u.limitPrice);
         writeDouble(u.stopPrice);
         writeBoolean(u.stopTriggered);

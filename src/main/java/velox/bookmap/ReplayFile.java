@@ -137,6 +137,10 @@ public class ReplayFile {
         return in.readBoolean() ? in.readUTF() : null;
     }
 
+    private static <E extends Enum<E>> E enumOf(Class<E> type, String name) {
+        return name == null ? null : Enum.valueOf(type, name);
+    }
+
     private static Record readRecord(DataInputStream in, RecordType type) throws IOException {
         Record r = new Record(type, in.readLong());
         switch (type) {
@@ -198,8 +202,8 @@ public class ReplayFile {
             break;
         case ORDER_UPDATE:
             r.orderUpdate = new OrderInfoUpdate(new OrderInfo(readString(in), readString(in), in.readBoolean(),
-                    OrderType.valueOf(in.readUTF()), readString(in), in.readBoolean(), in.readInt(), in.readInt(),
-                    in.readDouble(), OrderDuration.valueOf(in.readUTF()), OrderStatus.valueOf(in.readUTF()),
+                    enumOf(OrderType.class, readString(in)), readString(in), in.readBoolean(), in.readInt(), in.readInt(),
+                    in.readDouble(), enumOf(OrderDuration.class, readString(in)), enumOf(OrderStatus.class, readString(in)),
                     in.readDouble(), in.readDouble(), in.readBoolean(), in.readLong(), in.readBoolean()));
             r.alias = r.orderUpdate.instrumentAlias;
             break;

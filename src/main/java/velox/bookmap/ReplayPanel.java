@@ -188,7 +188,7 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
         this.followTime = followTime;
         // Only enabling is forwarded to the charts manager; disabling leaves it as it is.
         if (followTime) {
-            this.chartsManager.setFollowing(true);
+            this.chartsManager.setReplaying(true);
         }
     }
 
@@ -267,8 +267,8 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
         super.initLayout();
 
         // Replay has no subscribing or connections, so both actions are disabled from the start.
-        this.chartsManager.setAddEnabled(false);
-        this.chartsManager.setConnectionsEnabled(false);
+        this.chartsManager.setConnected(false);
+        this.chartsManager.setPanelsEnabled(false);
     }
 
     @Override

@@ -12,7 +12,7 @@ public class ResettableIndicator extends NamedValueIndicator {
 
     private final ResetListener resetListener;
 
-    public ResettableIndicator(ObservedPainter painter, ChartMenuManager chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener, String label2, Color color,
+    public ResettableIndicator(ObservedPainter painter, SettingsNavigator chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener, String label2, Color color,
                                ValueProvider valueProvider, String menuItemText, ResetListener resetListener) {
         super(painter, chartMenuManager, coordinates, label, iconListener, label2, color, valueProvider, menuItemText);
         this.resetListener = resetListener;

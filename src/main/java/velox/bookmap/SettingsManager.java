@@ -252,7 +252,7 @@ public class SettingsManager {
                     success = true;
                 }
             } catch (Exception e) {
-                Log.warn("General settings error: ", e.getClass().getSimpleName());
+                Log.warn("General settings error: " + e.getClass().getSimpleName());
                 // IGNORE
             }
 

@@ -41,7 +41,7 @@ public class SubscribePanel extends MainPanel {
         this.windowHost.setTitle(BrandingUtils.appName);
 
         // Open the connections dialog on start when no connection is configured yet
-        if (AppVersion.isMultiplatform && SettingsManager.getInstance().getConfig().getTradingPlatformConnectionSettings()
+        if (AppVersion.isMultiplatform && SettingsManager.getInstance().getGeneralSettings().getTradingPlatformConnectionSettings()
                 .getTradingPlatformConnections().isEmpty()) {
             // Posted to the event queue so the connections dialog opens after the constructor
             // returns, not while the panel is still being built.
@@ -63,11 +63,11 @@ public class SubscribePanel extends MainPanel {
     public void clearItems() {
         // Emptiness is checked before and after the dialog. The hint below appears only on the
         // change from no connections to at least one.
-        boolean isConnectionsListEmpty = SettingsManager.getInstance().getConfig().getTradingPlatformConnectionSettings()
+        boolean isConnectionsListEmpty = SettingsManager.getInstance().getGeneralSettings().getTradingPlatformConnectionSettings()
                 .getTradingPlatformConnections().isEmpty();
         new ConnectionsDialog((MultiplatformLiveChart) this.provider, this.getFrame(),
                 true, true).setVisible(true);
-        boolean isConnectionsListNowEmpty = SettingsManager.getInstance().getConfig().getTradingPlatformConnectionSettings()
+        boolean isConnectionsListNowEmpty = SettingsManager.getInstance().getGeneralSettings().getTradingPlatformConnectionSettings()
                 .getTradingPlatformConnections().isEmpty();
         if (isConnectionsListEmpty && !isConnectionsListNowEmpty) {
             JOptionPane.showMessageDialog(this.getFrame(),
@@ -86,7 +86,7 @@ public class SubscribePanel extends MainPanel {
             if (BuildFlags.addButtonHandler != null) {
                 BuildFlags.addButtonHandler.onAddButtonClick();
             } else {
-                SubscribeDialog sd = new SubscribeDialog(this.getFrame(), true, true, platforms, this.provider::lookup);
+                SubscribeDialog sd = new SubscribeDialog(this.getFrame(), true, true, platforms, this.provider::getFeaturesByType);
                 sd.selectInstrument(this.providerType, this.type, this.exchange, this.symbol);
                 sd.setVisible(true);
                 if (sd.isSubscribed()) {
@@ -110,15 +110,15 @@ public class SubscribePanel extends MainPanel {
                         subscribeInfo = new SubscribeInfo(this.symbol, this.exchange, this.type + "@" + this.providerType.getProgrammaticName());
                     } else {
                         subscribeInfo = new SubscribeInfoCrypto(this.symbol, this.exchange, this.type + "@" + this.providerType.getProgrammaticName(), pips, sizeMultiplier);
-                        SettingsManager.getInstance().getDefaultConfig().getCryptoPipsMultiplierSettings().setEntry(this.providerType, this.symbol, this.exchange, this.type, pips, sizeMultiplier);
-                        SettingsManager.getInstance().getConfig().getCryptoPipsMultiplierSettings().setEntry(this.providerType, this.symbol, this.exchange, this.type, pips, sizeMultiplier);
+                        SettingsManager.getInstance().getWorkspaceSettings().getCryptoPipsMultiplierSettings().setEntry(this.providerType, this.symbol, this.exchange, this.type, pips, sizeMultiplier);
+                        SettingsManager.getInstance().getGeneralSettings().getCryptoPipsMultiplierSettings().setEntry(this.providerType, this.symbol, this.exchange, this.type, pips, sizeMultiplier);
                     }
 
                     HistoricalDataDepthHolder.HistoryMode historicalDataDepth = sd.getHistoricalDepthOption();
                     // Depth goes to both configs before subscribe, so it is in place when the
                     // subscription starts.
-                    SettingsManager.getInstance().getDefaultConfig().getHistoricalDataDepthSettings().setEntry(historicalDataDepth);
-                    SettingsManager.getInstance().getConfig().getHistoricalDataDepthSettings().setEntry(historicalDataDepth);
+                    SettingsManager.getInstance().getWorkspaceSettings().getHistoricalDataDepthSettings().setEntry(historicalDataDepth);
+                    SettingsManager.getInstance().getGeneralSettings().getHistoricalDataDepthSettings().setEntry(historicalDataDepth);
 
                     this.provider.subscribe(subscribeInfo);
                 }
@@ -133,7 +133,7 @@ public class SubscribePanel extends MainPanel {
         // updateSubscribeAllowed then disables adding.
         this.platformSuffix = ((MultiplatformLiveChart) this.provider).getConnectionStatuses().keySet().stream()
                     .map(t -> t.getShortName()).collect(Collectors.joining(","));
-        this.chartsManager.refresh();
+        this.chartsManager.updateStatusMessage();
         this.updateSubscribeAllowed();
     }
 
@@ -152,7 +152,7 @@ public class SubscribePanel extends MainPanel {
         // The button change is posted to the event thread, so this method may be called from any
         // thread.
         SwingUtilities.invokeLater(() -> {
-            this.chartsManager.setAddEnabled(isActionAllowed && !FeatureFlags.subscribeDisabled);
+            this.chartsManager.setConnected(isActionAllowed && !FeatureFlags.subscribeDisabled);
         });
     }
 

@@ -17,7 +17,7 @@ public class ValueTooltipIndicator extends HighlightableIndicator {
         String getValueAt(int localX);
     }
 
-    public ValueTooltipIndicator(ObservedPainter painter, ChartMenuManager chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener,
+    public ValueTooltipIndicator(ObservedPainter painter, SettingsNavigator chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener,
                                  String label2,
                                  Color color,
                                  ValueProvider valueProvider) {
@@ -27,7 +27,7 @@ public class ValueTooltipIndicator extends HighlightableIndicator {
         this.valueProvider = valueProvider;
     }
 
-    public ValueTooltipIndicator(PainterAdapter painter, ChartMenuManager chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener,
+    public ValueTooltipIndicator(PainterAdapter painter, SettingsNavigator chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener,
                                  String label2,
                                  Color color,
                                  ValueProvider valueProvider) {

@@ -8,7 +8,7 @@ import javax.swing.JPopupMenu;
 public class VolumeBarsIndicator extends ContextMenuMouseListener {
     private final TradeCirclesApi api;
 
-    public VolumeBarsIndicator(TradeCirclesApi api, ChartMenuManager chartMenuManager, PixelRange coordinates) {
+    public VolumeBarsIndicator(TradeCirclesApi api, SettingsNavigator chartMenuManager, PixelRange coordinates) {
         super(chartMenuManager, coordinates);
         this.api = api;
     }

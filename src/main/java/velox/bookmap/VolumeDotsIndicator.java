@@ -12,7 +12,7 @@ import velox.api.layer1.layers.Layer1ApiLargeTradesAlerter;
 public class VolumeDotsIndicator extends ContextMenuMouseListener {
     private final TradeCirclesApi api;
 
-    public VolumeDotsIndicator(TradeCirclesApi api, ChartMenuManager chartMenuManager, PixelRange coordinates) {
+    public VolumeDotsIndicator(TradeCirclesApi api, SettingsNavigator chartMenuManager, PixelRange coordinates) {
         super(chartMenuManager, coordinates);
         this.api = api;
     }

@@ -79,11 +79,11 @@ public class VwapIndicator extends Column {
 	public VwapIndicator(BookMapChart context, ColumnType type, ChartSettings chartSettings, ColumnSettings settings) {
 		super(
 				context, type, new PositionedLayer[] {
-						context.getPanelModel().createColoredRows(),
-						context.getPanelModel().createColoredWidget(),
-						context.getPanelModel().createColoredWidget(),
-						context.getPanelModel().createBarAndTextColumn(0.6, 0.2, 200, vwapLineWidth),
-						context.getPanelModel().createBarAndTextColumn(0.6, 0.2, 200, vwapLineWidth) },
+						context.getPanelModel().createCellsBackgroundLayer(),
+						context.getPanelModel().createCellFrameLayer(),
+						context.getPanelModel().createCellFrameLayer(),
+						context.getPanelModel().createBarAndTextColumnLayer(0.6, 0.2, 200, vwapLineWidth),
+						context.getPanelModel().createBarAndTextColumnLayer(0.6, 0.2, 200, vwapLineWidth) },
 				settings);
 		this.chartSettings = chartSettings;
 		// The indices follow the order of the layers passed to super.

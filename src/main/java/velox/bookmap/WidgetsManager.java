@@ -59,7 +59,7 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
     private final BookmapBottomPanelSettings bottomPanelSettings;
     private final ChartSettings chartSettings;
     private final EventSource treeStructureManager;
-    private final ChartMenuManager configStore;
+    private final SettingsNavigator configStore;
     
     
     private final int baseZOrder;
@@ -86,7 +86,7 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
 
     public WidgetsManager(BookmapApi model, String alias, JLayeredPane layeredPane, int baseZOrder,
             ChartsContainer layout, BookmapGlPanel tableController, BookMapChart dataManager, 
-            BottomChart priceAxisManager, boolean visible, ChartSettings chartSettings, WidgetsManager.Callbacks listener, ChartMenuManager configStore) {
+            BottomChart priceAxisManager, boolean visible, ChartSettings chartSettings, WidgetsManager.Callbacks listener, SettingsNavigator configStore) {
         this.model = model;
         this.alias = alias;
         tickSize = model.getInstrument(alias).getTickSize();

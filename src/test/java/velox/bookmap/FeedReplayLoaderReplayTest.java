@@ -53,12 +53,9 @@ class FeedReplayLoaderReplayTest {
 
     /** Records the small session the replay tests open: a feed with notes, and its orders. */
     static void record(File bmf, File bmo) throws Exception {
-        // The launch pad offers recording only under a licence that allows it; here the test
-        // sets those choices.
-        VersionInfo.dataRecording = true;
-        VersionInfo.ordersRecording = true;
+        // Recording data and orders, as the launch pad passes them when the licence allows it.
         FeedRecordingReplayTest.Feed feed = new FeedRecordingReplayTest.Feed();
-        FeedRecorder recorder = new FeedRecorder(feed, VersionInfo.dataRecording, VersionInfo.ordersRecording);
+        FeedRecorder recorder = new FeedRecorder(feed, true, true);
         RecordingInfo feedInfo = new RecordingInfo();
         RecordingInfo ordersInfo = new RecordingInfo();
         recorder.startFile(0L, bmf, null, feedInfo, bmo, null, ordersInfo);
