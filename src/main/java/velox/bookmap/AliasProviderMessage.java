@@ -1,6 +1,9 @@
 package velox.bookmap;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -11,6 +14,8 @@ import velox.api.layer1.Layer1ApiMboDataListener;
 import velox.api.layer1.Layer1ApiProvider;
 import velox.api.layer1.Layer1ApiTradingListener;
 import velox.api.layer1.common.Log;
+import velox.api.layer1.data.DisconnectionReason;
+import velox.api.layer1.data.InstrumentInfo;
 import velox.api.layer1.data.Layer1ApiProviderSupportedFeatures;
 import velox.api.layer1.data.LoginData;
 import velox.api.layer1.data.LoginFailedReason;
@@ -18,13 +23,16 @@ import velox.api.layer1.data.OrderSendParameters;
 import velox.api.layer1.data.OrderUpdateParameters;
 import velox.api.layer1.data.ProviderType;
 import velox.api.layer1.data.SubscribeInfo;
+import velox.api.layer1.layers.Layer1ApiRelay;
+import velox.api.layer1.providers.data.ProviderSelectorMessage;
 
 /**
  * Root of the multiplatform provider chain: one provider in front of the platform connections,
- * which it tells apart by the platform part of the instrument type ("FUT@DXFEED"). The platform
- * connections themselves (exchange, broker and data-feed adapters) are outside this program, so a
- * login is answered with a login failure and a subscription with "not found", through the
- * listeners the chain registers.
+ * which it tells apart by the platform part of the instrument type ("FUT@DXFEED"). The RANDOM and
+ * VE platforms make their data locally (GeneratedDataProvider) and an external type is served by
+ * its live module. The other platform connections (exchange, broker and data-feed adapters) are
+ * outside this program, so a login is answered with a login failure and a subscription with "not
+ * found", through the listeners the chain registers.
  */
 public class AliasProviderMessage implements Layer1ApiProvider {
 
@@ -115,6 +123,72 @@ public class AliasProviderMessage implements Layer1ApiProvider {
 
     private final List<Layer1ApiAdminListener> adminListeners = new CopyOnWriteArrayList<>();
     private final List<Layer1ApiInstrumentListener> instrumentListeners = new CopyOnWriteArrayList<>();
+    private final List<Layer1ApiDataListener> dataListeners = new CopyOnWriteArrayList<>();
+    /**
+     * The platforms logged in to: those whose data is made locally and the external modules.
+     */
+    private final Map<ProviderType, PlatformConnection> platforms = new ConcurrentHashMap<>();
+
+    /**
+     * The connection of one platform. Its admin events go up after a ProviderSelectorMessage, so
+     * the chain knows which platform they are about, and the aliases it adds are kept to route
+     * requests about them back to it.
+     */
+    private class PlatformConnection extends Layer1ApiRelay {
+        private final ProviderType providerType;
+        private final Set<String> aliases = ConcurrentHashMap.newKeySet();
+
+        PlatformConnection(ProviderType providerType, Layer1ApiProvider platform) {
+            super(platform);
+            this.providerType = providerType;
+            AliasProviderMessage.this.adminListeners.forEach(this::addListener);
+            AliasProviderMessage.this.instrumentListeners.forEach(this::addListener);
+            AliasProviderMessage.this.dataListeners.forEach(this::addListener);
+        }
+
+        @Override
+        public void onInstrumentAdded(String alias, InstrumentInfo instrumentInfo) {
+            aliases.add(alias);
+            super.onInstrumentAdded(alias, instrumentInfo);
+        }
+
+        @Override
+        public void onInstrumentRemoved(String alias) {
+            aliases.remove(alias);
+            super.onInstrumentRemoved(alias);
+        }
+
+        @Override
+        public void onLoginFailed(LoginFailedReason reason, String message) {
+            platforms.remove(providerType, this);
+            super.onUserMessage(new ProviderSelectorMessage(providerType));
+            super.onLoginFailed(reason, message);
+        }
+
+        @Override
+        public void onLoginSuccessful() {
+            super.onUserMessage(new ProviderSelectorMessage(providerType));
+            super.onLoginSuccessful();
+        }
+
+        @Override
+        public void onConnectionLost(DisconnectionReason reason, String message) {
+            super.onUserMessage(new ProviderSelectorMessage(providerType));
+            super.onConnectionLost(reason, message);
+        }
+
+        @Override
+        public void onConnectionRestored() {
+            super.onUserMessage(new ProviderSelectorMessage(providerType));
+            super.onConnectionRestored();
+        }
+
+        @Override
+        public void onUserMessage(Object data) {
+            super.onUserMessage(new ProviderSelectorMessage(providerType));
+            super.onUserMessage(data);
+        }
+    }
 
     /**
      * The platform of an instrument type, the part after the last '@': "FUT@DXFEED" gives DXFEED.
@@ -163,7 +237,7 @@ public class AliasProviderMessage implements Layer1ApiProvider {
 
     @Override
     public void addListener(Layer1ApiDataListener listener) {
-        // No platform connection produces market data here.
+        dataListeners.add(listener);
     }
 
     @Override
@@ -187,9 +261,9 @@ public class AliasProviderMessage implements Layer1ApiProvider {
     }
 
     /**
-     * A LoginRequest with data, or an action on a platform, is refused, as no platform connection
-     * is present; a LoginRequest without data logs out a platform that is not connected, which
-     * leaves nothing to do.
+     * A LoginRequest with data goes to the platform's connection, created on first login; without
+     * data it logs the platform out. An action runs on the platform's connection. For a platform
+     * that has no connection here, a login or action is refused.
      */
     @Override
     public void login(LoginData loginData) {
@@ -199,20 +273,68 @@ public class AliasProviderMessage implements Layer1ApiProvider {
         } else {
             LoginRequest request = (LoginRequest) loginData;
             providerType = request.providerType;
+            PlatformConnection connection = platforms.get(providerType);
             if (request.loginData == null) {
+                if (connection != null) {
+                    platforms.remove(providerType).close();
+                    return;
+                }
                 Log.info("Logout from " + providerType + ": not connected");
                 return;
             }
+            if (connection == null) {
+                Layer1ApiProvider platform = createPlatform(providerType);
+                if (platform != null) {
+                    connection = new PlatformConnection(providerType, platform);
+                    platforms.put(providerType, connection);
+                }
+            }
+            if (connection != null) {
+                connection.login(request.loginData);
+                return;
+            }
+        }
+        if (loginData instanceof ProviderAction && platforms.containsKey(providerType)) {
+            ((ProviderAction) loginData).action.accept(platforms.get(providerType));
+            return;
         }
         Log.info("Login to " + providerType + " refused: no connection to the platform");
         for (Layer1ApiAdminListener listener : adminListeners) {
+            // Tells the chain which platform the failure is about.
+            listener.onUserMessage(new ProviderSelectorMessage(providerType));
             listener.onLoginFailed(LoginFailedReason.FATAL,
                     "Connection to " + providerType + " is not available in this installation");
         }
     }
 
+    /**
+     * RANDOM and VE data is made locally; an external type is served by the live module loaded
+     * for it from the modules folder. Other platforms are outside this program: null.
+     */
+    private static Layer1ApiProvider createPlatform(ProviderType providerType) {
+        if (providerType == ProviderType.RANDOM || providerType == ProviderType.VE) {
+            return new GeneratedDataProvider(providerType);
+        }
+        for (int i = 0; i < liveModules.size(); i++) {
+            if (ProviderType.getExternalByIndex(i) == providerType) {
+                try {
+                    return (Layer1ApiProvider) liveModules.get(i).moduleClass.getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException | ClassCastException e) {
+                    Log.error("Failed to create the live module for " + providerType, e);
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
     @Override
     public void subscribe(SubscribeInfo subscribeInfo) {
+        PlatformConnection connection = platforms.get(resolveProvider(subscribeInfo.type));
+        if (connection != null) {
+            connection.subscribe(subscribeInfo);
+            return;
+        }
         for (Layer1ApiInstrumentListener listener : instrumentListeners) {
             listener.onInstrumentNotFound(subscribeInfo.symbol, subscribeInfo.exchange, subscribeInfo.type);
         }
@@ -220,6 +342,11 @@ public class AliasProviderMessage implements Layer1ApiProvider {
 
     @Override
     public void unsubscribe(String alias) {
+        ProviderType type = findPlatform(alias);
+        if (type != null) {
+            platforms.get(type).unsubscribe(alias);
+            return;
+        }
         Log.info("Unsubscribe from " + alias + ": not subscribed");
     }
 
@@ -234,13 +361,31 @@ public class AliasProviderMessage implements Layer1ApiProvider {
     }
 
     /**
-     * Answers the requests above. No alias is subscribed and no platform connected, so an alias
+     * Answers the requests above from the locally made platforms. An alias none of them serves
      * resolves to UNKNOWN and feature requests to null; other messages find no receiver.
      */
     @Override
     public Object sendUserMessage(Object data) {
         if (data instanceof ProviderTypeRequest) {
-            return ProviderType.UNKNOWN;
+            ProviderType type = findPlatform(((ProviderTypeRequest) data).alias);
+            return type == null ? ProviderType.UNKNOWN : type;
+        }
+        if (data instanceof FeaturesByType) {
+            PlatformConnection connection = platforms.get(((FeaturesByType) data).providerType);
+            return connection == null ? null : connection.getSupportedFeatures();
+        }
+        if (data instanceof FeaturesByAlias) {
+            ProviderType type = findPlatform(((FeaturesByAlias) data).alias);
+            return type == null ? null : platforms.get(type).getSupportedFeatures();
+        }
+        return null;
+    }
+
+    private ProviderType findPlatform(String alias) {
+        for (PlatformConnection connection : platforms.values()) {
+            if (connection.aliases.contains(alias)) {
+                return connection.providerType;
+            }
         }
         return null;
     }
@@ -270,6 +415,8 @@ public class AliasProviderMessage implements Layer1ApiProvider {
 
     @Override
     public void close() {
+        platforms.values().forEach(PlatformConnection::close);
+        platforms.clear();
         adminListeners.clear();
         instrumentListeners.clear();
     }

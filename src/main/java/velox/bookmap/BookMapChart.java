@@ -72,14 +72,6 @@ import velox.config.beans.studies.HeatmapSettings;
 import velox.config.beans.studies.VolumeBarSettings;
 import velox.config.beans.studies.VolumeDotsSettings;
 import velox.opengl.painter.data.Alignment;
-import velox.opengl.painter.layers.ImageLayer;
-import velox.opengl.painter.layers.NotesLayer;
-import velox.opengl.painter.layers.OrdersLayer;
-import velox.opengl.painter.layers.PriceAxisLayer;
-import velox.opengl.painter.layers.ShapesLayer;
-import velox.opengl.painter.layers.TimeAxisLayer;
-import velox.opengl.painter.layers.TimeLineLayer;
-import velox.opengl.painter.layers.TradeCirclesLayer;
 
 public class BookMapChart extends ChartPanel2 implements MainWindow, StateListener {
     private double timelineRatio = 0.8;
@@ -110,8 +102,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private SubpixelContainerApi heatmapCanvas;
     private TableBackgroundApi rowsCanvas;
     private HeatmapRows heatmapRows;
-    private PriceAxisLayer priceAxisLayer;
-    private TimeLineLayer timeLineLayer;
+    private AveragePriceLayer priceAxisLayer;
+    private TimeLineApi timeLineLayer;
     private ObservedPainter bestBidLine;
     private ObservedPainter bestAskLine;
     private ObservedPainter olhcOpenLine;
@@ -121,21 +113,21 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private ObservedPainter intrinsicPriceLine;
     private ObservedPainter lastPriceLine;
     private ObservedPainter vwapLine;
-    private NotesLayer gridLayer;
-    private TimeAxisLayer timeAxisLayer;
+    private LevelLayer gridLayer;
+    private TimeAxisApi timeAxisLayer;
     private ColoredLayer edgeLayer;
     private VolumeRenderer volumeLayer;
-    private OrdersLayer ordersLayer;
-    private TradeCirclesLayer tradeCirclesLayer;
+    private OrderMarkerPainter ordersLayer;
+    private MultiColorLayer tradeCirclesLayer;
     private LineLayer2 buyOrdersLayer;
     private LineLayer2 sellOrdersLayer;
     private LineLayer2 pendingOrdersLayer;
     private UserIndicatorApi tradesLayer;
-    private ShapesLayer shapesLayer;
-    private FrameLayer drawingFrameLayer;
-    private FrameLayer lastTradeMarker;
-    private CandleLayer candleLayer;
-    private ImageLayer statusImageLayer;
+    private ShapesApi shapesLayer;
+    private ColoredWidget drawingFrameLayer;
+    private ColoredWidget lastTradeMarker;
+    private CandleLayer2 candleLayer;
+    private ImageLayer2 statusImageLayer;
     private CanvasManager markerLayer;
     private CanvasManager primaryCanvasManager;
     // Layers used to improve painting behavior on macOS
@@ -186,7 +178,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private boolean cursorGrabbed;
     private IntervalFilter intervalFilter;
     private boolean recenterRequested = false;
-    private OrderClickStore orderClickStore = OrderClickStore.a();
+    private OrderClickStore orderClickStore = OrderClickStore.getInstance();
     // Stores per-indicator icon layers (markers, arrows) for quick lookup
     private Map<String, IconLayer2> iconLayers = new ConcurrentHashMap<>();
     private boolean controlKeyDown = false;
@@ -234,7 +226,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             if ((e.getID() == KeyEvent.KEY_RELEASED || e.getID() == KeyEvent.KEY_PRESSED)
                     && (e.getKeyCode() == KeyEvent.VK_CONTROL || e.getKeyCode() == KeyEvent.VK_SHIFT
                     || e.getKeyCode() == KeyEvent.VK_ALT)) {
-                P.a(e);
+                painter.applyKeyModifiers(e);
             }
             // Returns false, so the key event still reaches the normal focus owner.
             return false;
@@ -273,7 +265,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             @Override
             Cursor getCursor() {
                 // The dragging flag lives on the enum constant, so every chart shares one value.
-                return dragging ? ChartDragger.b() : ChartDragger.a();
+                return dragging ? ChartDragger.getClosedHandCursor() : ChartDragger.getOpenHandCursor();
             }
 
             @Override
@@ -350,13 +342,13 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         public OrderSelection(ArrayList<Utils.OrderTracker> orderTrackers, BookSampler bookmap, double cursorPrice,
                 Point point) {
             // Convert the click position into time (nanoseconds)
-            long clickTime = bookmap.a((long) point.x);
+            long clickTime = bookmap.toTime((long) point.x);
 
             // How close in time an execution is considered a hit, and the window for recently finished orders
-            long timeWindow = 10L * bookmap.f;
-            long modifyWindow = 5L * bookmap.f;
+            long timeWindow = 10L * bookmap.sampleInterval;
+            long modifyWindow = 5L * bookmap.sampleInterval;
 
-            double priceTolerance = bookmap.h * (0.1 + Math.round(5.0 * bookmap.e / bookmap.a.e));
+            double priceTolerance = bookmap.tickSize * (0.1 + Math.round(5.0 * bookmap.depthLevels / bookmap.input.e));
 
             Set<Utils.OrderTracker.OrderTrackedEvent> relevantEvents = new HashSet<>();
 
@@ -409,7 +401,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             int i = 0;
             for (Utils.OrderTracker.OrderTrackedEvent event : trackedEvents) {
                 labels[i] = (event.c().equals(Utils.OrderTracker.OrderEventType.EXECUTION) ? "Executed o" : "O")
-                        + "rder size " + Utils.b(event.d() / p.p(symbolKey)) + " price " + Utils.b(event.a());
+                        + "rder size " + Utils.b(event.d() / dataProvider.p(symbolKey)) + " price " + Utils.b(event.a());
                 i++;
             }
             return labels;
@@ -439,14 +431,14 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
 
         private void updateTooltip(MouseEvent event) {
-            if (!aE()) {
+            if (!isAttached()) {
                 return;
             }
             if (!getGlPanel().isShowing()) {
-                Q.setVisible(false);
+                tooltipPainter.setVisible(false);
                 return;
             }
-            if (!l.i()) {
+            if (!intervals.isDataConnected()) {
                 return;
             }
             int columnIndex = columnModel.getColumnIndexAtX(event.getX());
@@ -455,7 +447,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 return;
             }
             ColumnType columnType = ColumnType
-                    .valueOf(((SettingsColumn) columnModel.getColumn(columnIndex)).b().getType());
+                    .valueOf(((SettingsColumn) columnModel.getColumn(columnIndex)).getSettings().getType());
             Point locationOnScreen = getGlPanel().getLocationOnScreen();
             PointerInfo pointerInfo;
             // The tooltip shows only over the heatmap plot, left of the current time, above the
@@ -465,54 +457,54 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     && event.getX() < heatmapX + getCurrentTimeColumn()
                     && (pointerInfo = MouseInfo.getPointerInfo()) != null
                     && pointerInfo.getLocation().getY() > locationOnScreen.y;
-            boolean visible = Q.isVisible();
+            boolean visible = tooltipPainter.isVisible();
             if (!visible && show) {
-                Q.setVisible(true);
+                tooltipPainter.setVisible(true);
             } else if (visible && !show) {
-                Q.setVisible(false);
+                tooltipPainter.setVisible(false);
             }
             if (show) {
                 Point point = new Point(event.getPoint());
-                SwingUtilities.convertPointToScreen(point, i);
-                Q.a(new Point(point.x, point.y));
+                SwingUtilities.convertPointToScreen(point, panel);
+                tooltipPainter.showAt(new Point(point.x, point.y));
             }
         }
 
         private boolean isOverTimeAxis(Point point, boolean ignoreX) {
             double timeLineX = heatmapX + timelineRatio * heatmapWidth;
-            boolean overTimeAxis = point.y >= D - ChartPanel2.aK();
+            boolean overTimeAxis = point.y >= bottomOffset - ChartPanel2.getRowHeight();
             boolean beforeTimeLine = point.x < timeLineX - edgePadding && point.x > heatmapX;
             return ignoreX ? overTimeAxis : overTimeAxis && beforeTimeLine;
         }
 
         @Override
         public void mouseExited(MouseEvent event) {
-            Q.setVisible(false);
+            tooltipPainter.setVisible(false);
         }
     }
 
     private void requestHoverInfo(Point point, List<String> list, Consumer<BottomInfoText> consumer) {
-        if (!i.e()) {
+        if (!panel.e()) {
             return;
         }
         // Converts the point to heatmap-local x. The result's x gets heatmapX back below.
         point.x += 1 - heatmapX - 1;
         Runnable runnable = () -> {
-            if (aE()) {
+            if (isAttached()) {
                 double price = model.tickSize * (model.referenceIndex - heatmapRows.rowAtY(point.y));
                 OrderSelection selection = new OrderSelection(utilsDataList, model, price, point);
-                BottomInfoText info = q.a(point, this, heatmapRows, volumeLayer, model, aM(), selection, list);
-                if (info != null && info.g != null) {
-                    SwingUtilities.convertPointToScreen(info.g, i);
-                    info.g.x += 1 + heatmapX;
+                BottomInfoText info = layout.a(point, this, heatmapRows, volumeLayer, model, getTimeZone(), selection, list);
+                if (info != null && info.position != null) {
+                    SwingUtilities.convertPointToScreen(info.position, panel);
+                    info.position.x += 1 + heatmapX;
                 }
                 consumer.accept(info);
             }
         };
         // When i.c() holds, the lookup is handed to i.a under a fixed key. Otherwise it runs at
         // once.
-        if (i.c()) {
-            i.a(new StringBuilder().append(BookmapGlPanel.class).append(".updateBottomPanelFromMouseEvent").toString(),
+        if (panel.c()) {
+            panel.a(new StringBuilder().append(BookmapGlPanel.class).append(".updateBottomPanelFromMouseEvent").toString(),
                     runnable);
         } else {
             runnable.run();
@@ -520,8 +512,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private void showHoverInfo(BottomInfoText info) {
-        q.a(info);
-        Q.a(info);
+        layout.a(info);
+        tooltipPainter.show(info);
     }
 
     @Override
@@ -569,7 +561,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 Log.error("columnIndex = " + columnIndex + "mouse.x = " + x);
                 return;
             }
-            ColumnType type = ColumnType.valueOf(((SettingsColumn) columnModel.getColumn(columnIndex)).b().getType());
+            ColumnType type = ColumnType.valueOf(((SettingsColumn) columnModel.getColumn(columnIndex)).getSettings().getType());
             updateVolumeBarLine(event.getPoint());
             updateCrosshairLink(event);
             // In fixed time mode only volume bar resizing, axis cursors and drawing are offered.
@@ -578,7 +570,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 if (isOverTradeZone(event.getPoint(), true) && settings.getStudies().getVolumeBars().isActive()) {
                     setCursorMode(CursorMode.tradeBarsResize);
                 } else if (!updateCursorFor(event, type)) {
-                    if (type == ColumnType.HEATMAP && drawingInputHandler.a()) {
+                    if (type == ColumnType.HEATMAP && drawingInputHandler.isDrawing()) {
                         setCursorMode(CursorMode.draw);
                     } else if (cursorMode != CursorMode.none) {
                         setCursorMode(CursorMode.none);
@@ -605,15 +597,15 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 if (type == ColumnType.HEATMAP) {
                     boolean isHeatmap = isInHeatmapArea(x);
                     boolean isPriceAxis = isInPriceAxisArea(x);
-                    if (drawingInputHandler.a()) {
+                    if (drawingInputHandler.isDrawing()) {
                         setCursorMode(CursorMode.draw);
                     } else if (isHeatmap) {
                         double price = getPriceAt(event.getPoint());
                         List<Order> found = Collections.emptyList();
                         // The search radius is two pixels' worth of price, measured in units of
                         // n.d().
-                        int searchRadius = (int) Math.round(getPricePerPixel() / n.d() * 2.0);
-                        found = Utils.b(CrossTradeManager.getInstance().getLinkedInstrument(n).ordersById, price, searchRadius, model.tickSize, p);
+                        int searchRadius = (int) Math.round(getPricePerPixel() / chartContext.getTickSize() * 2.0);
+                        found = Utils.collectNearbyOrders(CrossTradeManager.getInstance().getLinkedInstrument(chartContext).ordersById, price, searchRadius, model.tickSize, dataProvider);
                         // With orders not considered, nothing under the cursor can be selected for
                         // modification.
                         if (!settings.getStudies().getHeatmapPartsVisibility().isOrdersConsiderIsTradingEnabled()) {
@@ -625,8 +617,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                             setCursorMode(CursorMode.tradingClick);
                             // While a first click is pending in the store, its row follows the
                             // mouse.
-                            if (OrderClickStore.a().c(symbolKey)) {
-                                OrderClickStore.a().b(symbolKey, getRowAt(event.getPoint()));
+                            if (OrderClickStore.getInstance().hasEvent(symbolKey)) {
+                                OrderClickStore.getInstance().setAuxCounter(symbolKey, getRowAt(event.getPoint()));
                             }
                         } else if (selectedOrders.size() > 0 && isTradingEnabled(true, false)) {
                             setCursorMode(CursorMode.orderModify);
@@ -690,7 +682,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                         break;
                     }
                     ColumnType type = ColumnType
-                            .valueOf(((SettingsColumn) columnModel.getColumn(columnIndex)).b().getType());
+                            .valueOf(((SettingsColumn) columnModel.getColumn(columnIndex)).getSettings().getType());
                     if (type != ColumnType.CN && (type != ColumnType.HEATMAP || isOnHeatmapPriceAxis(event))
                             && type == columnType) {
                         // Every 5 px of vertical drag is one step. Integer division truncates
@@ -713,10 +705,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     break;
                 }
                 case tradeBarsResize: {
-                    int height = D - event.getPoint().y - ChartPanel2.aK();
+                    int height = bottomOffset - event.getPoint().y - ChartPanel2.getRowHeight();
                     settings.getStudies().getVolumeBars().setHeight(height);
                     saveSettings();
-                    volumeLayer.a(height);
+                    volumeLayer.setBarsHeight(height);
                     break;
                 }
                 case orderModify: {
@@ -755,7 +747,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 return;
             }
             SettingsColumn settingsColumn = (SettingsColumn) columnModel.getColumn(columnIndex);
-            ColumnType type = ColumnType.valueOf(settingsColumn.b().getType());
+            ColumnType type = ColumnType.valueOf(settingsColumn.getSettings().getType());
             if (columnIndex >= 0) {
                 columnType = type;
             } else {
@@ -789,8 +781,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 default:
                     // A click in the heatmap clears pending order clicks
                     if (event.getX() < heatmapX + getCurrentTimeColumn() && type == ColumnType.HEATMAP) {
-                        OrderClickStore.a().a(symbolKey);
-                        BracketOrderRegistry.a().a(symbolKey);
+                        OrderClickStore.getInstance().reset(symbolKey);
+                        BracketOrderRegistry.getInstance().a(symbolKey);
                         break;
                     }
                     Log.debug("Ignored mouse press in table mode: " + cursorMode);
@@ -856,7 +848,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 return;
             }
             lastEvent = event;
-            u.a(CrosshairLink.ChartArea.MAIN);
+            plugins.setAreaDefault(CrosshairLink.ChartArea.MAIN);
             updateVolumeBarLine(event.getPoint());
             mouseInside = false;
             updateOrderRefresh();
@@ -864,7 +856,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
         private boolean isOverTimeAxis(Point point, boolean ignoreX, double currentTimeX) {
             double timeLineX = heatmapX + (isStaticTimeline() ? timelineRatio * heatmapWidth : currentTimeX);
-            boolean overTimeAxis = point.y >= D - ChartPanel2.aK();
+            boolean overTimeAxis = point.y >= bottomOffset - ChartPanel2.getRowHeight();
             boolean beforeTimeLine = point.x < timeLineX - edgePadding && point.x > heatmapX;
             return ignoreX ? overTimeAxis : overTimeAxis && beforeTimeLine;
         }
@@ -884,7 +876,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             }
             if (newCursor) {
                 // The strip at the bottom is the time axis, where no price axis cursor applies.
-                if (event.getPoint().y < D - ChartPanel2.aK()) {
+                if (event.getPoint().y < bottomOffset - ChartPanel2.getRowHeight()) {
                     if (isOnHeatmapPriceAxis(event) && controlKeyDown
                             && recenterSettings.getRecenterMode()
                             == BookMapGlTableSettings.RecenterSettings.RecenterMode.NONE) {
@@ -933,7 +925,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             StrategiesDialog orderEntry, IntervalFilter filter, SettingsNavigator menuManager) {
         super(appContext, instrumentInfo, renderLoop, provider, crosshairLink, infoPanel, settings);
         this.contextMenuHost = menuManager;
-        drawingInputHandler = new DrawingInputHandler(m, this);
+        drawingInputHandler = new DrawingInputHandler(chartData, this);
         intervalSelector = new IntervalSelector(this);
         rangeSelectionTool = new RangeSelectionTool(this);
         this.chartPanel = chartWindow;
@@ -951,8 +943,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         this.primaryNotes = primaryNotes;
         this.secondaryNotes = secondaryNotes;
         this.initListener = initListener;
-        A = renderLoop.n();
-        l.a(this);
+        dragHandler = renderLoop.getDataModel();
+        intervals.setMainChart(this);
         Lifecycle recenterListener = new Lifecycle() {
             @Override
             public void start() {
@@ -964,33 +956,33 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 restorePriceShift();
             }
         };
-        menuManager.a(this);
-        menuManager.a(recenterListener, getFrame());
-        recorder.a(recenterListener);
+        menuManager.setChart(this);
+        menuManager.setupRecenterHotkeys(recenterListener, getFrame());
+        recorder.setResetHandler(recenterListener);
         timelineRatio = settings.getTimeLine().getStaticPosition();
         timelineRatioOffset = timelineRatio - 0.01;
         tableSettings = settings.getBookMapGlTableSettings();
         recenterSettings = tableSettings.getRecenterSettings();
         recenterTimeWidth = settings.getBookMapGlTableSettings().getRecenterSettings().getTimeWidth();
         autoBoundDistance = settings.getBookMapGlTableSettings().getRecenterSettings().getAutoBoundDisatanceBase();
-        lastTimestamp = recorder.b().b == null ? 0L : recorder.b().b.longValue();
+        lastTimestamp = recorder.getLastRecenter().b == null ? 0L : recorder.getLastRecenter().b.longValue();
         previousTimestamp = lastTimestamp;
         zoomHistory = new ZoomHistory(this);
         orderSizePopup = new OrderSizePopup();
         if (SystemUtils.IS_OS_WINDOWS && !Utils.g()) {
-            Q = new IndicatorOverlay();
+            tooltipPainter = new IndicatorOverlay();
         } else {
-            Q = new TooltipWindow();
+            tooltipPainter = new TooltipWindow();
         }
-        liveTime = timeSource.a(getCurrentTime());
-        Z = liveTime;
+        liveTime = timeSource.alignTime(getCurrentTime());
+        timestamp = liveTime;
         windowStateListener = new WindowStateListener() {
             @Override
             public void windowStateChanged(WindowEvent event) {
                 windowMaximized = (event.getNewState() & 1) == 1;
             }
         };
-        i.addComponentListener(new ComponentAdapter() {
+        panel.addComponentListener(new ComponentAdapter() {
             @Override
             public void componentResized(ComponentEvent event) {
                 // The width is clamped before the start time, because clampStartTime depends on
@@ -1003,7 +995,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         boolean soundDisabled = "1".equals(SettingsStore.getSetting("disable_sound"));
         soundNotifier = new SoundNotifier(soundDisabled);
         mouseController = new ChartMouseController();
-        P = new MouseDispatcher(new MouseDispatcher.DispatchHost() {
+        painter = new MouseDispatcher(new MouseDispatcher.DispatchHost() {
             @Override
             public boolean accepts(MouseEvent event) {
                 // The price axis area counts as "inside" for the mouse dispatcher only when it
@@ -1020,10 +1012,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             public void handleMenuChoice(BottomInfoText info) {
                 showHoverInfo(info);
             }
-        }, mouseController, () -> aE());
+        }, mouseController, () -> isAttached());
         hoverHandler = new ChartHoverHandler();
-        a((Object) P);
-        a((Object) hoverHandler);
+        addListener((Object) painter);
+        addListener((Object) hoverHandler);
         setIntervalFilter(filter);
         windowFocusListener = new WindowFocusListener() {
             @Override
@@ -1039,7 +1031,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 updateOrderRefresh();
             }
         };
-        chartWindow.a().addWindowFocusListener(windowFocusListener);
+        chartWindow.getFrame().addWindowFocusListener(windowFocusListener);
         // Exposes heatmap x, width, row and time conversions to mouse modules. Rows are turned
         // into levels as model.referenceIndex − row.
         pixelRange = new IndexedPixelRange() {
@@ -1055,7 +1047,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
             @Override
             public int getOffset() {
-                return E;
+                return topOffset;
             }
 
             @Override
@@ -1069,50 +1061,50 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 return getTimeAtX(x, false);
             }
         };
-        i.addKeyListener(drawingInputHandler);
+        panel.addKeyListener(drawingInputHandler);
         dataProviderListener = new DataProvider.Listener() {
             @Override
             public void a(String alias) {
-                liveTime = recorder.a(getCurrentTime());
+                liveTime = recorder.alignTime(getCurrentTime());
             }
         };
         recorder.a(dataProviderListener);
         provider.E().a(symbolKey, this);
     }
 
-    private List<MouseModule> createMouseModules() {
-        List<MouseModule> modules = new ArrayList<>();
-        modules.add(new LineTooltipModule(new PocLineAdapter(tradesLayer), contextMenuHost, pixelRange, "POC", S,
+    private List<ChartMouseModule> createMouseModules() {
+        List<ChartMouseModule> modules = new ArrayList<>();
+        modules.add(new ValueTooltipIndicator(new PocLineAdapter(tradesLayer), contextMenuHost, pixelRange, "POC", imageListener,
                 "POC", null, i -> tradesLayer.getTitle()));
-        modules.add(new CandleTooltipModule(candleLayer, contextMenuHost, pixelRange, i -> model.r.a(i)));
-        modules.add(new VolumeBarsModule(volumeLayer.a(), contextMenuHost, pixelRange));
-        modules.add(new VwapLineModule(vwapLine, contextMenuHost, pixelRange, "VWAP", S, "VWAP Line",
-                colors.getColor("bookmap.DEFAULT_COLOR_VWAP_LINE"), i -> formatScaledPrice(model.p.a, i, true), "VWAP",
+        modules.add(new CandlestickModule(candleLayer, contextMenuHost, pixelRange, i -> model.ticker.findNearest(i)));
+        modules.add(new VolumeBarsIndicator(volumeLayer.getChart(), contextMenuHost, pixelRange));
+        modules.add(new ResettableIndicator(vwapLine, contextMenuHost, pixelRange, "VWAP", imageListener, "VWAP Line",
+                colors.getColor("bookmap.DEFAULT_COLOR_VWAP_LINE"), i -> formatScaledPrice(model.vwap.values, i, true), "VWAP",
                 i -> addVwapResetPoint(i)));
-        modules.add(new LineTooltipModule(bestBidLine, contextMenuHost, pixelRange, "Best bid", S, "Best bid line",
-                colors.getColor("bookmap.DEFAULT_COLOR_BID"), i -> formatRowPrice(model.n.a, i)));
-        modules.add(new LineTooltipModule(bestAskLine, contextMenuHost, pixelRange, "Best ask", S, "Best ask line",
-                colors.getColor("bookmap.DEFAULT_COLOR_ASK"), i -> formatRowPrice(model.n.b, i)));
-        modules.add(new ImpLineModule(intrinsicPriceLine, contextMenuHost, pixelRange, "Intrinsic market price", S,
+        modules.add(new ValueTooltipIndicator(bestBidLine, contextMenuHost, pixelRange, "Best bid", imageListener, "Best bid line",
+                colors.getColor("bookmap.DEFAULT_COLOR_BID"), i -> formatRowPrice(model.bestPrices.firsts, i)));
+        modules.add(new ValueTooltipIndicator(bestAskLine, contextMenuHost, pixelRange, "Best ask", imageListener, "Best ask line",
+                colors.getColor("bookmap.DEFAULT_COLOR_ASK"), i -> formatRowPrice(model.bestPrices.seconds, i)));
+        modules.add(new NamedValueIndicator(intrinsicPriceLine, contextMenuHost, pixelRange, "Intrinsic market price", imageListener,
                 "Intrinsic market price", colors.getColor("bookmap.DEFAUKT_COLOR_INTRINSIC_MARKET_PRICE"),
-                i -> formatRowPrice(model.w.a.a, i), "Intrinsic Market Price"));
-        modules.add(new LineTooltipModule(lastPriceLine, contextMenuHost, pixelRange, "Last price", S, "Last Price",
+                i -> formatRowPrice(model.trackers.scrollTracker.values, i), "Intrinsic Market Price"));
+        modules.add(new ValueTooltipIndicator(lastPriceLine, contextMenuHost, pixelRange, "Last price", imageListener, "Last Price",
                 colors.getColor("bookmap.DEFAULT_COLOR_LAST_PRICE"),
-                i -> useBestPriceAsLast() ? formatPrice(model.q.a(i) * model.tickSize) : formatRowPrice(model.q.b, i)));
-        modules.add(new LineTooltipModule(olhcOpenLine, contextMenuHost, pixelRange, "OLHC open", S,
-                "OLHC Open price", colors.getColor("bookmap.DEFAULT_COLOR_OLHC_OPEN"), i -> formatRowPrice(model.o.a, i)));
-        modules.add(new LineTooltipModule(olhcLowLine, contextMenuHost, pixelRange, "OLHC low", S, "OLHC Low price",
-                colors.getColor("bookmap.DEFAULT_COLOR_OLHC_LOW"), i -> formatRowPrice(model.o.d, i)));
-        modules.add(new LineTooltipModule(olhcHighLine, contextMenuHost, pixelRange, "OLHC high", S,
-                "OLHC High price", colors.getColor("bookmap.DEFAULT_COLOR_OLHC_HIGH"), i -> formatRowPrice(model.o.c, i)));
-        modules.add(new LineTooltipModule(olhcCloseLine, contextMenuHost, pixelRange, "OLHC close", S,
-                "OLHC Close price", colors.getColor("bookmap.DEFAULT_COLOR_OLHC_CLOSE"), i -> formatRowPrice(model.o.b, i)));
-        modules.add(new VolumeDotsModule(volumeLayer.a(), contextMenuHost, pixelRange));
-        modules.add(new TimeAxisModule(contextMenuHost, pixelRange));
-        modules.add(new ColumnsModule(contextMenuHost, this, n, columnPainters, () -> model, () -> columnModel));
-        modules.add(new DrawingModule(contextMenuHost, drawingInputHandler, pixelRange));
-        modules.add(new IntervalModule(contextMenuHost, intervalSelector, pixelRange));
-        modules.add(new RangeModule(contextMenuHost, rangeSelectionTool, pixelRange));
+                i -> useBestPriceAsLast() ? formatPrice(model.volumes.getPrice(i) * model.tickSize) : formatRowPrice(model.volumes.prices, i)));
+        modules.add(new ValueTooltipIndicator(olhcOpenLine, contextMenuHost, pixelRange, "OLHC open", imageListener,
+                "OLHC Open price", colors.getColor("bookmap.DEFAULT_COLOR_OLHC_OPEN"), i -> formatRowPrice(model.tradeProfile.openValues, i)));
+        modules.add(new ValueTooltipIndicator(olhcLowLine, contextMenuHost, pixelRange, "OLHC low", imageListener, "OLHC Low price",
+                colors.getColor("bookmap.DEFAULT_COLOR_OLHC_LOW"), i -> formatRowPrice(model.tradeProfile.lowValues, i)));
+        modules.add(new ValueTooltipIndicator(olhcHighLine, contextMenuHost, pixelRange, "OLHC high", imageListener,
+                "OLHC High price", colors.getColor("bookmap.DEFAULT_COLOR_OLHC_HIGH"), i -> formatRowPrice(model.tradeProfile.highValues, i)));
+        modules.add(new ValueTooltipIndicator(olhcCloseLine, contextMenuHost, pixelRange, "OLHC close", imageListener,
+                "OLHC Close price", colors.getColor("bookmap.DEFAULT_COLOR_OLHC_CLOSE"), i -> formatRowPrice(model.tradeProfile.closeValues, i)));
+        modules.add(new VolumeDotsIndicator(volumeLayer.getChart(), contextMenuHost, pixelRange));
+        modules.add(new DefaultLayer(contextMenuHost, pixelRange));
+        modules.add(new DomColumnMouseHandler(contextMenuHost, this, chartContext, columnPainters, () -> model, () -> columnModel));
+        modules.add(new ActiveAreaMouseHandler(contextMenuHost, drawingInputHandler, pixelRange));
+        modules.add(new DragMouseHandler(contextMenuHost, intervalSelector, pixelRange));
+        modules.add(new ForwardingMouseArea(contextMenuHost, rangeSelectionTool, pixelRange));
         clickableAreas = new ClickableAreas(contextMenuHost, pixelRange, new ClickableAreas.HoverListener() {
             @Override
             public void a(int y) {
@@ -1139,8 +1131,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         if (values.length > index) {
             double price = values[index] * model.tickSize;
             if (!Double.isNaN(price)) {
-                formatted = PriceFormatter.a(null, price,
-                        (int) Math.round(1.0 / (showPrecision ? timeSource.d() / 10.0 : timeSource.d())));
+                formatted = PriceFormatter.format(null, price,
+                        (int) Math.round(1.0 / (showPrecision ? timeSource.getTickSize() / 10.0 : timeSource.getTickSize())));
             }
         }
         return formatted;
@@ -1191,7 +1183,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     @Override
     public ChartToolbar getToolbar() {
-        return chartPanel.b();
+        return chartPanel.getTradePanel();
     }
 
     @Override
@@ -1207,7 +1199,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             return;
         }
         SettingsColumn column = (SettingsColumn) columnModel.getColumn(columnIndex);
-        ColumnType columnType = ColumnType.valueOf(column.b().getType());
+        ColumnType columnType = ColumnType.valueOf(column.getSettings().getType());
         if (columnType == ColumnType.HEATMAP) {
             // Right of the price axis x, the wheel changes the row count. Left of it, the wheel
             // zooms time.
@@ -1220,7 +1212,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 double speed = (event.getModifiersEx() & MouseEvent.SHIFT_DOWN_MASK) != 0 ? 0.15 : 1.0;
                 zoomAtX(event.getX(), event.getPreciseWheelRotation() * speed);
             }
-        } else if (columnType.h() && (DomColumn) column.a() != null) {
+        } else if (columnType.h() && (DomColumn) column.getPaintData() != null) {
             changePriceRows(scaleRowDelta(event.getWheelRotation(),
                     recenterSettings.getRecenterMode() == BookMapGlTableSettings.RecenterSettings.RecenterMode.NONE
                     ? model.depthLevels : autoBoundDistance));
@@ -1228,20 +1220,20 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public void release() {
-        j.a(primaryGraphFilter, true);
-        k.a(primaryGraphFilter, true);
-        chartPanel.a().removeWindowFocusListener(windowFocusListener);
-        Q.setVisible(false);
-        p.E().e(symbolKey);
+        xAxis.a(primaryGraphFilter, true);
+        yAxis.a(primaryGraphFilter, true);
+        chartPanel.getFrame().removeWindowFocusListener(windowFocusListener);
+        tooltipPainter.setVisible(false);
+        dataProvider.E().e(symbolKey);
         timeSource.b(dataProviderListener);
-        timeSource.a((Lifecycle) null);
-        CalloutManager.d();
+        timeSource.setResetHandler((Lifecycle) null);
+        CalloutManager.clearAll();
     }
 
     public void setCursorMode(CursorMode mode) {
         if (mode != CursorMode.tradingClick) {
             // Leaving trading-click mode always clears the hover row in the click store.
-            orderClickStore.b(symbolKey, -1);
+            orderClickStore.setAuxCounter(symbolKey, -1);
         }
         if (this.cursorMode != mode) {
             this.cursorMode = mode;
@@ -1250,7 +1242,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
         // Drawing input is switched on and off on every call, even when the mode itself does not
         // change.
-        drawingInputHandler.a(mode == CursorMode.draw);
+        drawingInputHandler.setEnabled(mode == CursorMode.draw);
     }
 
     private boolean needsOrderUpdate() {
@@ -1264,12 +1256,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         Cursor cursor = cursorMode.getCursor();
         // A null cursor, as in draw mode, is never applied.
         if (cursor != null) {
-            a(cursor);
+            setCursor(cursor);
         }
     }
 
     public InstrumentProvider getProvider() {
-        return p;
+        return dataProvider;
     }
 
     public BookSampler getModel() {
@@ -1284,7 +1276,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         if (model == null) {
             throw new RuntimeException("bookmap not initialized");
         }
-        if (!aE()) {
+        if (!isAttached()) {
             return 0.0;
         }
         int rowAtY = heatmapRows.rowAtY(y);
@@ -1309,7 +1301,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         if (model == null) {
             throw new RuntimeException("bookmap not initialized");
         }
-        return aE() ? heatmapRows.rowAtY(y) : 0;
+        return isAttached() ? heatmapRows.rowAtY(y) : 0;
     }
 
     public double getPriceAt(Point point) {
@@ -1340,12 +1332,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     @Override
     protected void resetIndicator(String name, IndicatorData data) {
-        data.a(false, data.d);
-        synchronized (data.i) {
-            data.d.g = true;
-            data.d.d = 0;
+        data.setPendingReset(false, data.display);
+        synchronized (data.lock) {
+            data.display.g = true;
+            data.display.d = 0;
         }
-        DataSeries series = N.get(name);
+        DataSeries series = indicatorCaches.get(name);
         if (series != null) {
             series.reset(model.depthLevels);
         }
@@ -1356,7 +1348,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private void reloadStatusMessages() {
-        Map<?, ProviderStatus> statuses = p.G();
+        Map<?, ProviderStatus> statuses = dataProvider.G();
         synchronized (statuses) {
             synchronized (statusMessages) {
                 statusMessages.clear();
@@ -1382,7 +1374,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // more redraw.
         redrawNeeded = false;
         BufferedImage image = renderDelayBanner();
-        statusImageLayer.a(image);
+        statusImageLayer.setImage2(image);
     }
 
     @Override
@@ -1390,39 +1382,39 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         super.checkFontSize(semaphore);
         RenderLoop.FrameInfo frameInfo = new RenderLoop.FrameInfo();
         Utils.c(() -> {
-            if (aJ()) {
+            if (isActive4()) {
                 relayoutIfNeeded();
             }
         });
-        if (!aJ()) {
+        if (!isActive4()) {
             return;
         }
-        if (this.l.f()) {
-            this.l.a(false);
-            this.l.b(true);
+        if (this.intervals.isSuspended()) {
+            this.intervals.setSuspended(false);
+            this.intervals.setUpdating(true);
         }
         followCurrentTime(semaphore);
         updateModelIfNeeded(semaphore);
-        if (!aJ()) {
+        if (!isActive4()) {
             return;
         }
         long currentTime = dataProvider.getCurrentTime();
         frameInfo.c = currentTime;
-        timeSource.b(currentTime);
+        timeSource.refreshTime(currentTime);
         // Indicators are reloaded from Z after a realignment or a pending reset, and a full
         // repaint is requested through G.
         if (alignStartToModel() || pendingRangeReset) {
             resyncAnchor();
             pendingRangeReset = false;
-            G = true;
+            needsRedraw = true;
         }
         if (liveTime == 0L) {
-            liveTime = timeSource.a(getCurrentTime());
+            liveTime = timeSource.alignTime(getCurrentTime());
         }
         // Live means within 5% of the visible width, but never less than one minute. For example,
         // a 60 min width gives 3 min.
         long liveTolerance = Math.max(ONE_MINUTE_NANOS, recenterTimeWidth / 100L * 5L);
-        boolean isLive = Math.abs(Z - liveTime) < liveTolerance;
+        boolean isLive = Math.abs(timestamp - liveTime) < liveTolerance;
         if (isLive != nearLive) {
             nearLive = isLive;
             if (SystemUtils.IS_OS_MAC && !BookMapCanvas.isGpuAccelerationDisabled()) {
@@ -1435,16 +1427,16 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         if (cursorMode == CursorMode.none && isStaticTimeline() && timelineColumn > model.sampleCount) {
             timelineColumn = model.sampleCount;
         }
-        float subpixelOffset = this.l.a(currentTime);
-        if (model.currentIndex == model.sampleCount - 1 && isTimeFixed() || model.e()) {
+        float subpixelOffset = this.intervals.timeToFraction(currentTime);
+        if (model.currentIndex == model.sampleCount - 1 && isTimeFixed() || model.isTimedOut()) {
             timelineColumn = 0;
         }
         // Rows are sent to the layers relative to the lowest sampled level. For example, model.referenceIndex
         // 1000 with 200 sampled rows gives 801, and level 850 becomes 49.
-        int bidAskRangeStart = model.referenceIndex - model.m.c[0].length + 1;
+        int bidAskRangeStart = model.referenceIndex - model.depthGrid.values[0].length + 1;
         int lastColumn = model.currentIndex;
-        int[][] samples = model.m.c.clone();
-        long baseTime = model.B;
+        int[][] samples = model.depthGrid.values.clone();
+        long baseTime = model.timeOffset;
         rowShift = (int) (baseTime - lastBaseTime);
         // Moves firstRow back by the amount model.B advanced since the last frame, so columns
         // already painted keep their place. For example, B moving by 3 with firstRow 120 gives
@@ -1455,19 +1447,19 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // A full repaint is needed when a reset was requested through G or when the sample height
         // differs from the last painted one. sampleRows starts at -1, so the first frame always
         // takes this path.
-        boolean reset = G || sampleRows != samples[0].length;
+        boolean reset = needsRedraw || sampleRows != samples[0].length;
         if (reset) {
             firstRow = 0;
         }
         if (colorIndexes == null) {
             Utils.c(() -> {
-                if (!aJ()) {
+                if (!isActive4()) {
                     return;
                 }
-                advancedColormapDialog = contextMenuHost.d();
+                advancedColormapDialog = contextMenuHost.getContrastDialog();
             });
         }
-        if (!aJ()) {
+        if (!isActive4()) {
             return;
         }
         if (reset) {
@@ -1478,8 +1470,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         semaphore.release();
         int[][] heatmap = buildHeatmapPixels(lastColumn);
         assert heatmap.length > 0 && heatmap[0].length > 0;
-        synchronized (this.i.j()) {
-            if (!aJ()) {
+        synchronized (this.panel.j()) {
+            if (!isActive4()) {
                 return;
             }
             heatmapRows.prepareData(heatmap);
@@ -1490,16 +1482,16 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         final int leftMargin = timelineColumn;
         // The painting part runs on the event dispatch thread
         Utils.c(() -> {
-            if (!aJ()) {
+            if (!isActive4()) {
                 return;
             }
-            B = false;
+            changed = false;
             if (reset) {
-                G = false;
+                needsRedraw = false;
                 sampleRows = samples[0].length;
                 rowShift = 0;
-                B = true;
-                this.i.c(this.settings.getTrading().isShowHorizontalGridLines());
+                changed = true;
+                this.panel.c(this.settings.getTrading().isShowHorizontalGridLines());
                 rowsCanvas.setRowsCount(sampleRows);
                 if (SystemUtils.IS_OS_MAC && !BookMapCanvas.isGpuAccelerationDisabled()) {
                     macOsTnsCanvas.setRowsCount(sampleRows);
@@ -1518,22 +1510,22 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 candleLayer.reset(sampleRows);
                 lastPriceLine.reset(sampleRows);
                 timeAxisLayer.resetValues();
-                volumeLayer.a().reset(sampleRows);
+                volumeLayer.getChart().reset(sampleRows);
                 tradesLayer.reset(sampleRows);
-                shapesLayer.a(sampleRows);
-                priceAxisLayer.setFontSize(aa);
-                tradeCirclesLayer.setFontSize(aa);
-                volumeLayer.a().setFontSize(aa);
-                timeLineLayer.setFontSize(aa);
-                timeAxisLayer.setFontSize(aa);
+                shapesLayer.setShapesCount(sampleRows);
+                priceAxisLayer.setFontSize(fontSize);
+                tradeCirclesLayer.setFontSize(fontSize);
+                volumeLayer.getChart().setFontSize(fontSize);
+                timeLineLayer.setFontSize(fontSize);
+                timeAxisLayer.setFontSize(fontSize);
                 synchronized (columnPainters) {
                     for (Column column : columnPainters) {
-                        column.a(aa);
+                        column.setFontSize(fontSize);
                     }
                 }
-                synchronized (M) {
+                synchronized (customIndicators) {
                     for (IndicatorData indicatorData : s.a.values()) {
-                        indicatorData.a(true, indicatorData.d);
+                        indicatorData.setPendingReset(true, indicatorData.display);
                     }
                 }
                 resetNotes();
@@ -1542,8 +1534,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 updateStatusImage();
             }
             frameInfo.g = rowShift;
-            c(false);
-            if (B) {
+            checkIndicators(false);
+            if (changed) {
                 reloadColors();
             }
             // Nothing new to paint when the last column is behind firstRow. The early return skips
@@ -1568,12 +1560,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     colors.getColor("bookmap.CURRENT_PRICES_BACKGROUND_COLOR"));
             if (priceAxisLayer.getLastMinWidth() > priceAxisLayer.getWidth()
                     || timeLineLayer.getLastMinWidth() > timeLineLayer.getWidth()) {
-                F = true;
+                needsLayout = true;
             }
-            String[] labels = Utils.a(priceAxisLayer.getHeight() - aK(), this, model,
-                    this.settings.getTrading().getPriceDisplay(), aa);
+            String[] labels = Utils.a(priceAxisLayer.getHeight() - getRowHeight(), this, model,
+                    this.settings.getTrading().getPriceDisplay(), fontSize);
             priceAxisLayer.update(labels, true);
-            InstrumentInfo.PositionSummary positionSummary = n.b(this.p);
+            InstrumentInfo.PositionSummary positionSummary = chartContext.b(this.dataProvider);
             int positionSize = positionSummary.a();
             // When flat, the entry price is NaN, so no average price line can be placed. The flag
             // shows whether the position is long.
@@ -1588,16 +1580,16 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             timeLineLayer.a(colors.getColor(loading ? "bookmap.WARN_RELOADING" : "Time Line"),
                     colors.getColor(loading ? "bookmap.WARN_RELOADING" : "Price Foreground"), highlightColor,
                     new Color(0, 0, 0, 0));
-            R.move(newX, R.getY());
-            synchronized (U) {
-                if (Y) {
-                    R.reset(R.getHeight());
-                    R.a(0, R.getHeight() - V, W, 0, -W.getHeight() / 2);
-                    Y = false;
+            iconLayer.move(newX, iconLayer.getY());
+            synchronized (imageLock) {
+                if (imageReady) {
+                    iconLayer.reset(iconLayer.getHeight());
+                    iconLayer.addIcon2(0, iconLayer.getHeight() - imageIndex, image, 0, -image.getHeight() / 2);
+                    imageReady = false;
                 }
-                if (X) {
-                    R.reset(R.getHeight());
-                    X = false;
+                if (imageHidden) {
+                    iconLayer.reset(iconLayer.getHeight());
+                    imageHidden = false;
                 }
             }
             frameInfo.d = newX;
@@ -1605,17 +1597,17 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             frameInfo.e = model.currentIndex == model.sampleCount - 1 ? 0.0F : subpixelOffset;
             HeatmapPartsVisiblitySettings visibilityParts = this.settings.getStudies().getHeatmapPartsVisibility();
             boolean useBestPrice = useBestPriceAsLast();
-            int[] bids = Arrays.copyOfRange(model.n.a, firstRow, lastColumn + 1);
-            int[] asks = Arrays.copyOfRange(model.n.b, firstRow, lastColumn + 1);
-            double[] open = Arrays.copyOfRange(model.o.a, firstRow, lastColumn + 1);
-            double[] close = Arrays.copyOfRange(model.o.b, firstRow, lastColumn + 1);
-            double[] high = Arrays.copyOfRange(model.o.c, firstRow, lastColumn + 1);
-            double[] low = Arrays.copyOfRange(model.o.d, firstRow, lastColumn + 1);
-            double[] intrinsicPrice = Arrays.copyOfRange(model.w.a.a, firstRow, lastColumn + 1);
-            double[] lastPrice = useBestPrice ? model.q.a(firstRow, lastColumn + 1)
-                    : Arrays.copyOfRange(model.q.b, firstRow, lastColumn + 1);
-            double[] vwap = Arrays.copyOfRange(model.p.a, firstRow, lastColumn + 1);
-            int[] lastSizes = model.u.a(firstRow, lastColumn + 1);
+            int[] bids = Arrays.copyOfRange(model.bestPrices.firsts, firstRow, lastColumn + 1);
+            int[] asks = Arrays.copyOfRange(model.bestPrices.seconds, firstRow, lastColumn + 1);
+            double[] open = Arrays.copyOfRange(model.tradeProfile.openValues, firstRow, lastColumn + 1);
+            double[] close = Arrays.copyOfRange(model.tradeProfile.closeValues, firstRow, lastColumn + 1);
+            double[] high = Arrays.copyOfRange(model.tradeProfile.highValues, firstRow, lastColumn + 1);
+            double[] low = Arrays.copyOfRange(model.tradeProfile.lowValues, firstRow, lastColumn + 1);
+            double[] intrinsicPrice = Arrays.copyOfRange(model.trackers.scrollTracker.values, firstRow, lastColumn + 1);
+            double[] lastPrice = useBestPrice ? model.volumes.getPrices(firstRow, lastColumn + 1)
+                    : Arrays.copyOfRange(model.volumes.prices, firstRow, lastColumn + 1);
+            double[] vwap = Arrays.copyOfRange(model.vwap.values, firstRow, lastColumn + 1);
+            int[] lastSizes = model.markers.getModeCodes(firstRow, lastColumn + 1);
             for (int idx = 0; idx < bids.length; idx++) {
                 // Integer.MAX_VALUE marks a column with no bid or ask. It is kept untouched so the
                 // line layers, which get it as their skip value below, leave a gap there.
@@ -1670,7 +1662,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             olhcHighLine.addData(high);
             olhcLowLine.addData(low);
             vwapLine.addData(vwap);
-            model.w.b.a(tradesLayer);
+            model.trackers.offsetTracker.fillIndicator(tradesLayer);
             lastPriceLine.addData(lastPrice);
             intrinsicPriceLine.addData(intrinsicPrice);
             timeAxisLayer.addValues(lastSizes);
@@ -1679,22 +1671,22 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             frameInfo.f = model.currentIndex == model.sampleCount - 1 ? 1.0F - subpixelOffset : 0.0F;
             synchronized (columnPainters) {
                 for (int column = 0; column < columnPainters.size(); column++) {
-                    columnPainters.get(column).a(new ColumnUpdate(model, utilsDataList, timeSource,
-                            secondaryNotes.a(column), primaryNotes.a(column), this.p, symbolKey, this, this.settings));
+                    columnPainters.get(column).update(new ColumnUpdate(model, utilsDataList, timeSource,
+                            secondaryNotes.get(column), primaryNotes.get(column), this.dataProvider, symbolKey, this, this.settings));
                 }
             }
             VolumeDotsSettings volumeDotsSettings = this.settings.getStudies().getVolumeDots();
             VolumeBarSettings volumeBarSettings = this.settings.getStudies().getVolumeBars();
-            volumeLayer.a().setVisible(volumeBarSettings.isActive() || volumeDotsSettings.isActive());
-            volumeLayer.a().moveContent(rowShift);
-            volumeLayer.a(volumeDotsSettings, volumeBarSettings, timeSource, this, firstRow, getCurrentTime());
-            volumeLayer.a().setBarsHeightLineLength(leftMargin == 0 ? model.sampleCount - 1 : leftMargin);
+            volumeLayer.getChart().setVisible(volumeBarSettings.isActive() || volumeDotsSettings.isActive());
+            volumeLayer.getChart().moveContent(rowShift);
+            volumeLayer.drawVolume(volumeDotsSettings, volumeBarSettings, timeSource, this, firstRow, getCurrentTime());
+            volumeLayer.getChart().setBarsHeightLineLength(leftMargin == 0 ? model.sampleCount - 1 : leftMargin);
             CandleSticksSettings csSettings = this.settings.getStudies().getCandleSticksSettings();
             candleLayer.setShowVwap(csSettings.isShowTotalVwap(), csSettings.isShowBidAskVwap());
             updateLastTrade();
-            ordersLayer.a(this, utilsDataList, aggregatedOrderCount, model, this.settings.getTrading(),
+            ordersLayer.buildMarkers(this, utilsDataList, aggregatedOrderCount, model, this.settings.getTrading(),
                     mouseController.lastEvent);
-            ordersLayer.a(this.settings.getStudies().getHeatmapPartsVisibility().isOrdersConsiderIsTradingEnabled(),
+            ordersLayer.buildMarkers(this.settings.getStudies().getHeatmapPartsVisibility().isOrdersConsiderIsTradingEnabled(),
                     this.settings.getStudies().getHeatmapPartsVisibility().isOrdersConsiderIsTradingEnabled());
             // The drag stores model.referenceIndex − row, so this gives the row back. For the sentinel
             // Integer.MAX_VALUE, with model.referenceIndex below it, the result is negative and matches no row.
@@ -1704,28 +1696,28 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             ArrayList<Integer> bidRows = new ArrayList<>();
             for (int row = 0; row < model.depthLevels; row++) {
                 int level = model.referenceIndex - row;
-                if (n.a(true).e(level) || row == modifyAllIndex) {
+                if (chartContext.a(true).e(level) || row == modifyAllIndex) {
                     askRows.add(Integer.valueOf(row));
                 }
-                if (n.a(false).e(level) || row == modifySingleIndex) {
+                if (chartContext.a(false).e(level) || row == modifySingleIndex) {
                     bidRows.add(Integer.valueOf(row));
                 }
             }
-            OrderClickStore clickStore = OrderClickStore.a();
+            OrderClickStore clickStore = OrderClickStore.getInstance();
             // −1 means the click store holds no pending first click for this symbol.
-            if (clickStore.d(symbolKey) != -1) {
-                if (clickStore.f(symbolKey)) {
-                    bidRows.add(Integer.valueOf(model.referenceIndex - clickStore.d(symbolKey)));
-                } else if (clickStore.e(symbolKey)) {
-                    askRows.add(Integer.valueOf(model.referenceIndex - clickStore.d(symbolKey)));
+            if (clickStore.getCounter(symbolKey) != -1) {
+                if (clickStore.isRight(symbolKey)) {
+                    bidRows.add(Integer.valueOf(model.referenceIndex - clickStore.getCounter(symbolKey)));
+                } else if (clickStore.isLeft(symbolKey)) {
+                    askRows.add(Integer.valueOf(model.referenceIndex - clickStore.getCounter(symbolKey)));
                 }
             }
-            BracketOrderRegistry bracketRegistry = BracketOrderRegistry.a();
-            double bracketPrice = bracketRegistry.c(symbolKey);
+            BracketOrderRegistry bracketRegistry = BracketOrderRegistry.getInstance();
+            double bracketPrice = bracketRegistry.getTakeProfitPrice(symbolKey);
             // −1.0 means no bracket price is registered.
-            if (bracketRegistry.c(symbolKey) != -1.0) {
+            if (bracketRegistry.getTakeProfitPrice(symbolKey) != -1.0) {
                 int level = (int) Math.round(bracketPrice / model.tickSize);
-                if (bracketRegistry.d(symbolKey).isBuy) {
+                if (bracketRegistry.getOrder(symbolKey).isBuy) {
                     bidRows.add(Integer.valueOf(model.referenceIndex - level));
                 } else {
                     askRows.add(Integer.valueOf(model.referenceIndex - level));
@@ -1734,8 +1726,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             // Highlights start just right of the timeline column.
             buyOrdersLayer.setData(model.depthLevels, PrimitiveArrays.toIntArray(askRows), leftMargin + 1);
             sellOrdersLayer.setData(model.depthLevels, PrimitiveArrays.toIntArray(bidRows), leftMargin + 1);
-            pendingOrdersLayer.setData(model.depthLevels, clickStore.g(symbolKey) != -1 ? new int[]{clickStore.g(symbolKey)}
-                    : bracketRegistry.b(symbolKey) ? new int[]{getRowAt(getHoverEvent().getPoint())} : null,
+            pendingOrdersLayer.setData(model.depthLevels, clickStore.getAuxCounter(symbolKey) != -1 ? new int[]{clickStore.getAuxCounter(symbolKey)}
+                    : bracketRegistry.isOrderActive(symbolKey) ? new int[]{getRowAt(getHoverEvent().getPoint())} : null,
                     leftMargin + 1);
             long endTime = getModelEndTime();
             timeAxisLayer.setTimeRange(model.startTime, endTime);
@@ -1744,52 +1736,52 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             frameInfo.b = endTime;
             frameInfo.h = rangeUpdated;
             rangeUpdated = false;
-            timeAxisLayer.a(aM());
-            synchronized (model.r.a) {
+            timeAxisLayer.setTimeZone2(getTimeZone());
+            synchronized (model.ticker.candles) {
                 double firstLevel = model.referenceIndex - model.depthLevels + 1;
-                double candleScale = model.r.a();
-                List<CandleSeries.CandleInformation> candles = model.r.a.stream()
-                        .map(candle -> new CandleSeries.CandleInformation(candle.a, candle.b, candle.c - firstLevel,
-                        candle.d - firstLevel, candle.e - firstLevel, candle.f - firstLevel, candle.h,
-                        candle.i - firstLevel, candle.j - firstLevel, candle.k - firstLevel, candleScale))
+                double candleScale = model.ticker.getScale();
+                List<CandleSeries.CandleInformation> candles = model.ticker.candles.stream()
+                        .map(candle -> new CandleSeries.CandleInformation(candle.columnIndex, candle.time, candle.high - firstLevel,
+                        candle.low - firstLevel, candle.open - firstLevel, candle.close - firstLevel, candle.volume,
+                        candle.vwapTotal - firstLevel, candle.vwapBid - firstLevel, candle.vwapAsk - firstLevel, candleScale))
                         .collect(Collectors.toList());
                 boolean haveLastCandle = false;
                 // The last candle is cut at the timeline so it does not reach into the area right
                 // of current time.
                 if (!candles.isEmpty() && leftMargin != 0) {
                     CandleSeries.CandleInformation last = (CandleSeries.CandleInformation) CollectionUtils.getLast(candles);
-                    last.a = Math.min(last.a, leftMargin);
+                    last.columnIndex = Math.min(last.columnIndex, leftMargin);
                     haveLastCandle = true;
                 }
-                candleLayer.a(candles, haveLastCandle);
+                candleLayer.setCandles2(candles, haveLastCandle);
                 int width = (int) Math.min(this.settings.getStudies().getCandleSticksSettings().getBarWidth(),
                         this.settings.getStudies().getCandleSticksSettings().getInterval() / model.sampleInterval);
                 candleLayer.setCandleWidth(width);
                 candleWidth = width;
             }
             tradesLayer.expand(leftMargin == 0 ? model.sampleCount - 1 : leftMargin);
-            j.a(currentTime);
+            xAxis.onTime(currentTime);
             updateIndicatorVisibility();
-            b(rowShift, true);
+            updateIndicatorValues(rowShift, true);
             updateScreenSpaceCanvases(newX);
-            long crosshairColumn = getColumnForTime(v);
+            long crosshairColumn = getColumnForTime(lastTime);
             // A crosshair outside columns 0..C is passed as −1.
-            long crosshairX = crosshairColumn >= 0L && crosshairColumn <= C ? crosshairColumn : -1L;
-            x.setCrosshairPosition((int) crosshairX, w);
-            drawingInputHandler.b();
-            Set shapes = m.a(model.startTime, recenterTimeWidth, model.referenceIndex, model.depthLevels, model.tickSize, model.sampleInterval, getPricePerPixel());
+            long crosshairX = crosshairColumn >= 0L && crosshairColumn <= leftOffset ? crosshairColumn : -1L;
+            popup.setCrosshairPosition((int) crosshairX, lastIndex);
+            drawingInputHandler.refreshPreview();
+            Set shapes = chartData.collectVisible(model.startTime, recenterTimeWidth, model.referenceIndex, model.depthLevels, model.tickSize, model.sampleInterval, getPricePerPixel());
             Set allShapes = new HashSet<>(shapes);
-            allShapes.addAll(intervalSelector.d());
-            allShapes.addAll(rangeSelectionTool.d());
+            allShapes.addAll(intervalSelector.getOverlays());
+            allShapes.addAll(rangeSelectionTool.createSelectionItems());
             double firstPrice = (model.referenceIndex - model.depthLevels + 1) * model.tickSize;
-            shapesLayer.a(allShapes, firstPrice, model.tickSize, model.startTime, model.sampleInterval);
-            drawingFrameLayer.setVisible(drawingInputHandler.a());
+            shapesLayer.addShapes(allShapes, firstPrice, model.tickSize, model.startTime, model.sampleInterval);
+            drawingFrameLayer.setVisible(drawingInputHandler.isDrawing());
             // The next frame starts painting again at the current last column, because that column
             // can still change. This is why every line layer drops its last point with removeLast
             // before new data is appended.
             firstRow = lastColumn;
             chartReady = true;
-            this.l.a(frameInfo);
+            this.intervals.setViewState(frameInfo);
             // Keeps a start-time realignment pending for the next frame if it is still needed.
             pendingRangeReset = alignStartToModel() || pendingRangeReset;
             pendingRows = 0;
@@ -1797,10 +1789,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             timeScale.b = model.sampleInterval;
             timeScale.c = model.referenceIndex;
             timeScale.d = model.depthLevels;
-            timeScale.e = model.b_3.c;
+            timeScale.e = model.bookConfig.recenterMargin;
             updateCanvasTransform();
             if (chartPanel.h()) {
-                CalloutManager.a(bestAskLine.getWidth(), bestAskLine.getHeight(),
+                CalloutManager.onCursorMove(bestAskLine.getWidth(), bestAskLine.getHeight(),
                         heatmapRows.middleOfRow(asks[asks.length - 1]));
             }
         });
@@ -1812,9 +1804,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private BufferedImage renderDelayBanner() {
-        long delay = p.o(symbolKey);
-        boolean hasNoTrades = model.y.a_3 == null;
-        boolean noDataDuringSession = model.n.c && hasNoTrades;
+        long delay = dataProvider.o(symbolKey);
+        boolean hasNoTrades = model.askSide.price == null;
+        boolean noDataDuringSession = model.bestPrices.fresh && hasNoTrades;
         synchronized (statusMessages) {
             int messageCount = statusMessages.size();
             if (delay > 0L) {
@@ -1843,7 +1835,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             int pos = 1;
             if (delay > 0L) {
                 String delayText = hours == 0L ? minutes + " minutes" : hours + " hours";
-                String lockedText = VersionInfo.initialized && p.f(symbolKey).isDelayed() ? ", trading was locked!" : "";
+                String lockedText = VersionInfo.initialized && dataProvider.f(symbolKey).isDelayed() ? ", trading was locked!" : "";
                 graphics.drawString("Data is delayed by " + delayText + lockedText, 10, 20);
                 pos++;
             }
@@ -1864,13 +1856,13 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     if (highlightedRowY != null && highlightedRowY.intValue() >= y && highlightedRowY.intValue() <= y2) {
                         hover = true;
                     }
-                    int areaX = ChartDrawing.a((Graphics2D) graphics, y, imageWidth, 15, Color.BLACK,
+                    int areaX = ChartDrawing.drawCrossIcon((Graphics2D) graphics, y, imageWidth, 15, Color.BLACK,
                             hover ? red.brighter() : red, true);
                     areas.add(new ClickableAreas.ClickArea(areaX, y, 15, 15, message.action));
                 }
                 pos++;
             }
-            clickableAreas.a(areas);
+            clickableAreas.setAreas(areas);
             graphics.dispose();
             return image;
         }
@@ -1882,13 +1874,13 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         CanvasSettings params = new CanvasSettings(model.startTime, model.sampleInterval * model.currentIndex, model.sampleInterval * visibleWidth,
                 model.referenceIndex - model.depthLevels + 1, model.depthLevels, heatmapRows.getX(), model.currentIndex, visibleWidth, heatmapRows.getY(),
                 heatmapRows.getHeight(), leftWidth, heatmapWidth - leftWidth);
-        if (t == null || !t.b()) {
-            primaryCanvasManager.a();
-            markerLayer.a();
-            t = k.a(primaryGraphFilter, params);
+        if (dataBuffer == null || !dataBuffer.isActive()) {
+            primaryCanvasManager.clearCanvases();
+            markerLayer.clearCanvases();
+            dataBuffer = yAxis.a(primaryGraphFilter, params);
         }
-        k.b(primaryGraphFilter, params);
-        for (ScreenSpaceModule module : t.c().values()) {
+        yAxis.b(primaryGraphFilter, params);
+        for (ScreenSpaceModule module : dataBuffer.getCanvases().values()) {
             synchronized (module.j()) {
                 Map<Long, ScreenSpaceModule.CanvasInfo> canvases = module.e();
                 synchronized (canvases) {
@@ -1911,12 +1903,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                         CanvasManager manager = ScreenSpaceModule.a(type, primaryCanvasManager, markerLayer);
                         switch (type) {
                             case HEATMAP:
-                                manager.configure(key, params.d, model.tickSize, model.depthLevels, heatmapHeight, model.startTime, model.sampleInterval,
+                                manager.configure(key, params.heatmapPriceBottom, model.tickSize, model.depthLevels, heatmapHeight, model.startTime, model.sampleInterval,
                                         model.sampleCount);
                                 manager.setCavasOffsets(key, 0L, 1, 0.0, 0);
                                 break;
                             case RIGHT_OF_TIMELINE:
-                                manager.configure(key, params.d, model.tickSize, model.depthLevels, heatmapHeight, model.startTime, model.sampleInterval,
+                                manager.configure(key, params.heatmapPriceBottom, model.tickSize, model.depthLevels, heatmapHeight, model.startTime, model.sampleInterval,
                                         model.sampleCount);
                                 // RIGHT_OF_TIMELINE canvases are offset by the width left of the
                                 // timeline. HEATMAP canvases start at 1.
@@ -1928,7 +1920,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                         synchronized (value) {
                             Map<Long, ScreenSpaceCanvas.CanvasShape> oldShapes = value.f();
                             for (Long shapeId : value.d()) {
-                                manager.a(key.longValue(), shapeId.longValue());
+                                manager.linkCanvas(key.longValue(), shapeId.longValue());
                             }
                             for (Map.Entry<Long, ScreenSpaceCanvas.CanvasShape> shapeEntry : value.e().entrySet()) {
                                 Long shapeKey = shapeEntry.getKey();
@@ -1937,10 +1929,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                                 // A shape seen for the first time is added. A known shape is
                                 // updated from its old version.
                                 if (oldShape == null) {
-                                    manager.a(key.longValue(), newShape);
+                                    manager.setCanvasShape(key.longValue(), newShape);
                                     continue;
                                 }
-                                manager.a(key, oldShape, newShape);
+                                manager.setCanvasShapes(key, oldShape, newShape);
                             }
                             // value.c() is called only after all removals and updates are applied,
                             // under the same lock.
@@ -1956,7 +1948,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         for (BookmapBottomPanelSettings.IndicatorSettings settings : settings.getBookmapBottomPanelSettings()
                 .getIndicatorSettingsList()) {
             String fullName = settings.fullName;
-            DataSeries series = N.get(fullName);
+            DataSeries series = indicatorCaches.get(fullName);
             if (series != null) {
                 series.setVisible(settings.graphIsVisible);
             }
@@ -1964,7 +1956,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     void paintIndicator(String name, IndicatorData data, int rows, int from, int to, int shift) {
-        DataSeries series = N.get(name);
+        DataSeries series = indicatorCaches.get(name);
         IconLayer2 icons = iconLayers.get(name);
         series.removeLast();
         series.moveContent(shift);
@@ -1972,9 +1964,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         icons.moveContent(shift);
         double[] values;
         OnlineCalculatable.ValueBundle[] bundles;
-        synchronized (data.i) {
-            values = Arrays.copyOfRange(data.d.a, from, to + 1);
-            bundles = Arrays.copyOfRange(data.d.b, from, to + 1);
+        synchronized (data.lock) {
+            values = Arrays.copyOfRange(data.display.a, from, to + 1);
+            bundles = Arrays.copyOfRange(data.display.b, from, to + 1);
         }
         // Line breakers interrupt the line at their position
         for (int idx = 0; idx < bundles.length; idx++) {
@@ -1983,7 +1975,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 values[idx] = Double.NaN;
             }
         }
-        Layer1ApiUserMessageModifyIndicator indicator = M.get(name);
+        Layer1ApiUserMessageModifyIndicator indicator = customIndicators.get(name);
         ArrayList<Double> points = new ArrayList<>();
         ArrayList<Boolean> continuations = new ArrayList<>();
         ArrayList<String> colorNames = new ArrayList<>();
@@ -2012,7 +2004,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                         for (Object object : objects) {
                             if (object instanceof OnlineCalculatable.Marker) {
                                 OnlineCalculatable.Marker marker = (OnlineCalculatable.Marker) object;
-                                icons.a(from + position, marker.markerY - model.referenceIndex + model.depthLevels - 1.0, marker.icon,
+                                icons.addIcon2(from + position, marker.markerY - model.referenceIndex + model.depthLevels - 1.0, marker.icon,
                                         marker.iconOffsetX, marker.iconOffsetY);
                             }
                         }
@@ -2020,7 +2012,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 });
         // The segment into the first new point starts from the stored value just before from. At
         // the series start, NaN is used instead.
-        Double previous = from == 0 ? Double.NaN : data.d.a[from - 1];
+        Double previous = from == 0 ? Double.NaN : data.display.a[from - 1];
         for (int idx = 0; idx < values.length; idx++) {
             // After a NaN, the segment starts at the current value, so a gap never draws a line
             // from NaN.
@@ -2074,7 +2066,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         int index = 0;
         for (ColumnSettings settings : settings.getColumns()) {
             if (ColumnType.valueOf(settings.getType()).equals(type)) {
-                getNote(type, index).g().forEach(note -> {
+                getNote(type, index).getAllNotes().forEach(note -> {
                     if (note.isNotificationEnabled) {
                         if (useNotificationPrice) {
                             layer.a(note.getNotificationPrice(), note.backgroundColor, rowOffset);
@@ -2113,7 +2105,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             }
         }
         for (int row = 0; row < model.depthLevels; row++) {
-            double multiplier = this.p.p(symbolKey);
+            double multiplier = this.dataProvider.p(symbolKey);
             // Several orders on a row show the size followed by their count in parentheses. A
             // single order shows the size alone, and empty rows stay null.
             if (counts[row] > 1) {
@@ -2134,7 +2126,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 Utils.OrderTracker tracker = utilsDataList.get(idx);
                 // Counting stops at the first tracker that is active or reaches model.a(), so only
                 // the leading run of trackers is counted.
-                if (tracker.b() || tracker.a() >= model.a()) {
+                if (tracker.b() || tracker.a() >= model.getStartTime()) {
                     return;
                 }
                 aggregatedOrderCount++;
@@ -2144,29 +2136,29 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     private void updateLastTrade() {
         boolean aggregateLastTrade = settings.getTrading().isAggregateLastTrade();
-        int bestVolume = aggregateLastTrade ? model.x.b : model.x.c;
-        int volume = aggregateLastTrade ? model.y.b : 0;
-        boolean isBuy = model.x.a();
+        int bestVolume = aggregateLastTrade ? model.bidSide.volume : model.bidSide.lastSize;
+        int volume = aggregateLastTrade ? model.askSide.volume : 0;
+        boolean isBuy = model.bidSide.isBid();
         // Nothing is shown when the last trade is before the last model column, or when either
         // last trade field is null.
-        if (model.i() > model.toTime((long) (model.sampleCount - 1)) || model.x.a_3 == null || model.y.a_3 == null) {
+        if (model.getCurrentTime() > model.toTime((long) (model.sampleCount - 1)) || model.bidSide.price == null || model.askSide.price == null) {
             bestVolume = 0;
             volume = 0;
         }
         if (bestVolume == 0 && volume == 0) {
             return;
         }
-        int row = model.referenceIndex - model.x.a_3.intValue();
-        int column = model.m.c[0].length;
-        tradeCirclesLayer.setMultiplier(p.p(symbolKey));
+        int row = model.referenceIndex - model.bidSide.price.intValue();
+        int column = model.depthGrid.values[0].length;
+        tradeCirclesLayer.setMultiplier(dataProvider.p(symbolKey));
         tradeCirclesLayer.setData(column, row, bestVolume, volume, isBuy);
-        boolean hasLastTrade = model.x.a_3 != null;
+        boolean hasLastTrade = model.bidSide.price != null;
         lastTradeMarker.setVisible(hasLastTrade);
         if (hasLastTrade) {
             lastTradeMarker.setPosition(row, column);
-            lastTradeMarker.setMinHeight(aa + 4);
+            lastTradeMarker.setMinHeight(fontSize + 4);
             Color color = isBuy ? colors.getColor("Buyers") : colors.getColor("Sellers");
-            lastTradeMarker.a(color);
+            lastTradeMarker.setColor2(color);
         }
     }
 
@@ -2196,10 +2188,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             int lastShade = -1;
             for (int column = this.firstRow; column <= lastColumn; column++) {
                 int[] pixels = result[column - this.firstRow];
-                int bestBidRow = model.referenceIndex - model.n.a[column];
-                int bestAskRow = model.referenceIndex - model.n.b[column];
-                int upperBound = model.m.a(true, column);
-                int lowerBound = model.m.a(false, column);
+                int bestBidRow = model.referenceIndex - model.bestPrices.firsts[column];
+                int bestAskRow = model.referenceIndex - model.bestPrices.seconds[column];
+                int upperBound = model.depthGrid.getIndex(true, column);
+                int lowerBound = model.depthGrid.getIndex(false, column);
                 int[] columnLevels = levels[column - this.firstRow];
                 boolean aboveUpper = row > upperBound;
                 boolean belowLower = row < lowerBound;
@@ -2245,7 +2237,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     @Override
     public void setTimeRange(long startTime, long endTime, boolean saveZoom) {
-        Z = startTime;
+        timestamp = startTime;
         recenterTimeWidth = endTime - startTime;
         if (saveZoom) {
             zoomStateDirty = true;
@@ -2324,7 +2316,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             Log.error("columnIndex = " + columnIndex + "mouse.x = " + x);
             return false;
         }
-        if (ColumnType.valueOf(((SettingsColumn) columnModel.getColumn(columnIndex)).b().getType())
+        if (ColumnType.valueOf(((SettingsColumn) columnModel.getColumn(columnIndex)).getSettings().getType())
                 == ColumnType.HEATMAP) {
             // Inside a heatmap column, anything outside the plot range counts as the price axis.
             return !(x > heatmapX && x < heatmapX + heatmapWidth);
@@ -2333,7 +2325,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private void showPopupMenu(MouseEvent event) {
-        contextMenuHost.g().show(event.getComponent(), event.getX(), event.getY());
+        contextMenuHost.getPopupMenu().show(event.getComponent(), event.getX(), event.getY());
     }
 
     public SettingsNavigator getMenuManager() {
@@ -2351,8 +2343,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         if (intervalFilter.a() && intervalFilter.b() != null) {
             int intervalInSeconds = intervalFilter.b();
             long interval = TimeUnit.SECONDS.toNanos(intervalFilter.b().intValue());
-            ChartData chartData = ChartData.a(interval);
-            TimeClusteringItem timeParam = ClusteringWidgets.c(intervalInSeconds);
+            CandleInterval chartData = CandleInterval.fromDuration(interval);
+            TimeClusteringItem timeParam = ClusteringWidgets.forSeconds(intervalInSeconds);
             if (chartData != null) {
                 // A configured interval shorter than the nanobar interval is raised to it.
                 if (csSettings.getIntervalNanobars() < interval) {
@@ -2376,7 +2368,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 intervalFilter.a(null);
             }
         }
-        contextMenuHost.a(intervalFilter);
+        contextMenuHost.setStudyConfig(intervalFilter);
     }
 
     @Override
@@ -2387,7 +2379,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     @Override
     public void onOrderTrackerUpdated(Utils.OrderTracker tracker) {
-        if (tracker.d() && soundNotifier.c() && settings.getTrading().isEnableSound() && !p.H()) {
+        if (tracker.d() && soundNotifier.c() && settings.getTrading().isEnableSound() && !dataProvider.H()) {
             soundNotifier.a();
         }
     }
@@ -2395,11 +2387,11 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     public void zoomIn() {
         long now = dataProvider.getCurrentTime();
         double ratio = isStaticTimeline() ? timelineRatioOffset : 0.59;
-        double visibleSpan = getEndTime() - Z;
+        double visibleSpan = getEndTime() - timestamp;
         // When now sits left of the timeline position, zoom anchors at Z plus a shift, so the
         // current time does not land beyond the timeline after the 1.5 zoom.
-        if (now - Z < visibleSpan * ratio) {
-            double currentPart = (double) (now - Z) / recenterTimeWidth;
+        if (now - timestamp < visibleSpan * ratio) {
+            double currentPart = (double) (now - timestamp) / recenterTimeWidth;
             double shift = 0.0;
             double zoomedPart = currentPart * 1.5;
             if (zoomedPart > ratio) {
@@ -2407,7 +2399,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 // 0.75, so the shift is (0.75 − 0.59) / 0.59 ≈ 0.27 of the visible span.
                 shift = (zoomedPart - ratio) / ratio;
             }
-            zoom(1.5, Z + (long) (shift * visibleSpan));
+            zoom(1.5, timestamp + (long) (shift * visibleSpan));
         } else {
             zoomAroundCurrent(1.5);
         }
@@ -2421,11 +2413,11 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     public void synchronizeCharts() {
         if (isMaster()) {
-            p.r();
+            dataProvider.r();
         } else if (isFollower()) {
             setFree();
         } else {
-            dataProvider.setRange(symbolKey, model.a(), Z + recenterTimeWidth);
+            dataProvider.setRange(symbolKey, model.getStartTime(), timestamp + recenterTimeWidth);
         }
     }
 
@@ -2434,7 +2426,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public void closeInstrument() {
-        p.d(symbolKey);
+        dataProvider.d(symbolKey);
     }
 
     public boolean isTradingEnabled(boolean isChartTrading, boolean isDomTrading) {
@@ -2453,11 +2445,11 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public void setCrosshairEnabled(boolean enabled) {
-        u.a(enabled);
+        plugins.a(enabled);
     }
 
     public void showMenu() {
-        contextMenuHost.i();
+        contextMenuHost.showStudiesDialog();
     }
 
     public void activateGlPanel() {
@@ -2465,9 +2457,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public void setAlwaysOnTop(boolean alwaysOnTop) {
-        chartPanel.a().setAlwaysOnTop(alwaysOnTop);
+        chartPanel.getFrame().setAlwaysOnTop(alwaysOnTop);
         if (alwaysOnTop) {
-            p.b(true);
+            dataProvider.b(true);
         }
     }
 
@@ -2479,7 +2471,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // A master passes fixed mode on, and a follower becomes free before changing it.
         switch (followMode) {
             case MASTER:
-                p.a(fixed);
+                dataProvider.a(fixed);
                 break;
             case FOLLOWER:
                 setFree();
@@ -2490,8 +2482,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 Log.debug("Unsupported drag mode: " + followMode);
                 break;
         }
-        l.c(fixed);
-        chartPanel.b().f.setSelected(fixed);
+        intervals.setActive(fixed);
+        chartPanel.getTradePanel().f.setSelected(fixed);
         if (saveZoom) {
             zoomStateDirty = true;
         }
@@ -2502,13 +2494,13 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     public void pause() {
         super.pause();
         resetToolbarSelection();
-        A.a(i);
+        dragHandler.attach(panel);
     }
 
     @Override
     public void resume() {
         super.resume();
-        A.a(i, true);
+        dragHandler.detach(panel, true);
         zoomAroundCurrent(1.0);
         requestForceRecenter();
     }
@@ -2537,12 +2529,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public int getRowSpan() {
-        return model.h();
+        return model.getBaseIndex();
     }
 
     @Override
     public void scrollTimeline(boolean forward, boolean fast) {
-        if (isTimeFixed() && !drawingInputHandler.d()) {
+        if (isTimeFixed() && !drawingInputHandler.isTextEntry()) {
             int columns = forward ? 1 : -1;
             // Fast scrolling moves 10 columns per step instead of 1.
             if (fast) {
@@ -2554,7 +2546,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     @Override
     public void requestReset() {
-        G = true;
+        needsRedraw = true;
     }
 
     public void updateStatusMessages() {
@@ -2574,17 +2566,17 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     public void destroy() {
         super.destroy();
         // Before being destroyed, a master releases its followers through synchronizeCharts.
-        if (aE() && isMaster()) {
+        if (isAttached() && isMaster()) {
             synchronizeCharts();
         }
         dataProvider.removeOrderListener(this);
-        timeSource.a();
-        drawingInputHandler.c();
-        u.a(null, null);
+        timeSource.clearModel();
+        drawingInputHandler.cancel();
+        plugins.bindMain(null, null);
         if (settingsDialog != null) {
             settingsDialog.dispose();
         }
-        SwingUtilities.getWindowAncestor(i).removeWindowStateListener(windowStateListener);
+        SwingUtilities.getWindowAncestor(panel).removeWindowStateListener(windowStateListener);
         KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyDispatcher);
     }
 
@@ -2595,48 +2587,48 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // price lines sit one below it.
         int layerOffset = 100;
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyDispatcher);
-        HotkeyManager.register("UNDO " + this, getFrame(), new KeyBinding(HotkeyManager.keyCtrlZ, (binding, stroke) -> zoomHistory.a()));
-        HotkeyManager.register("REDO " + this, getFrame(), new KeyBinding(HotkeyManager.keyCtrlY, (binding, stroke) -> zoomHistory.b()));
-        rowsCanvas = aD().t();
-        rowsCanvas.a(colors.getColor("bookmap.TABLE_GRID_ON"));
-        heatmapCanvas = aD().s();
-        heatmapCanvas.a(colors.getColor("bookmap.TABLE_GRID_ON"));
-        heatmapRows = aD().j();
-        heatmapRows.a(colors.getColor("bookmap.TABLE_GRID_ON_HEATMAP"));
-        timeAxisLayer = aD().u();
-        edgeLayer = aD().C();
-        bestBidLine = new ObservedPainter(aD().l());
-        bestAskLine = new ObservedPainter(aD().l());
-        olhcOpenLine = new ObservedPainter(aD().l());
-        olhcCloseLine = new ObservedPainter(aD().l());
-        olhcHighLine = new ObservedPainter(aD().l());
-        olhcLowLine = new ObservedPainter(aD().l());
-        vwapLine = new ObservedPainter(aD().l());
-        gridLayer = aD().p();
-        intrinsicPriceLine = new ObservedPainter(aD().l());
-        candleLayer = aD().E();
-        lastPriceLine = new ObservedPainter(aD().l());
-        volumeLayer = new VolumeRenderer(aD().v(), p.p(symbolKey));
-        volumeLayer.a(settings.getStudies().getVolumeBars().getHeight());
-        ordersLayer = new OrdersLayer(aD().r());
-        priceAxisLayer = aD().i();
-        timeLineLayer = aD().a(true);
-        tradeCirclesLayer = aD().k();
-        buyOrdersLayer = aD().w();
-        sellOrdersLayer = aD().w();
-        pendingOrdersLayer = aD().w();
-        tradesLayer = aD().x();
-        x = aD().z();
-        x.setVisible(false);
-        u.a(x, this);
-        shapesLayer = aD().D();
-        drawingFrameLayer = aD().f();
+        HotkeyManager.register("UNDO " + this, getFrame(), new KeyBinding(HotkeyManager.keyCtrlZ, (binding, stroke) -> zoomHistory.undo()));
+        HotkeyManager.register("REDO " + this, getFrame(), new KeyBinding(HotkeyManager.keyCtrlY, (binding, stroke) -> zoomHistory.redo()));
+        rowsCanvas = getPanelModel().createTableBackgroundLayer();
+        rowsCanvas.setBackgroundColor(colors.getColor("bookmap.TABLE_GRID_ON"));
+        heatmapCanvas = getPanelModel().createSubpixelContainerLayer();
+        heatmapCanvas.setBackgroundColor2(colors.getColor("bookmap.TABLE_GRID_ON"));
+        heatmapRows = getPanelModel().createHeatMapLayer();
+        heatmapRows.setColor(colors.getColor("bookmap.TABLE_GRID_ON_HEATMAP"));
+        timeAxisLayer = getPanelModel().createTimeAxisLayer();
+        edgeLayer = getPanelModel().createGradientRectangleLayer();
+        bestBidLine = new ObservedPainter(getPanelModel().createLineLayer());
+        bestAskLine = new ObservedPainter(getPanelModel().createLineLayer());
+        olhcOpenLine = new ObservedPainter(getPanelModel().createLineLayer());
+        olhcCloseLine = new ObservedPainter(getPanelModel().createLineLayer());
+        olhcHighLine = new ObservedPainter(getPanelModel().createLineLayer());
+        olhcLowLine = new ObservedPainter(getPanelModel().createLineLayer());
+        vwapLine = new ObservedPainter(getPanelModel().createLineLayer());
+        gridLayer = getPanelModel().createMultiLevelLayer();
+        intrinsicPriceLine = new ObservedPainter(getPanelModel().createLineLayer());
+        candleLayer = getPanelModel().createCandlesticksLayer();
+        lastPriceLine = new ObservedPainter(getPanelModel().createLineLayer());
+        volumeLayer = new VolumeRenderer(getPanelModel().createTradeCirclesLayer(), dataProvider.p(symbolKey));
+        volumeLayer.setBarsHeight(settings.getStudies().getVolumeBars().getHeight());
+        ordersLayer = new OrderMarkerPainter(getPanelModel().createOrdersLayer());
+        priceAxisLayer = getPanelModel().createCurrentPricesLayer();
+        timeLineLayer = getPanelModel().createTimeLineLayer(true);
+        tradeCirclesLayer = getPanelModel().createLastTradePriceLayer();
+        buyOrdersLayer = getPanelModel().createGhostLinesLayer();
+        sellOrdersLayer = getPanelModel().createGhostLinesLayer();
+        pendingOrdersLayer = getPanelModel().createGhostLinesLayer();
+        tradesLayer = getPanelModel().createUserIndicatorLayer();
+        popup = getPanelModel().createCrosshairLayer();
+        popup.setVisible(false);
+        plugins.bindMain(popup, this);
+        shapesLayer = getPanelModel().createShapesLayer();
+        drawingFrameLayer = getPanelModel().createCellFrameLayer();
         drawingFrameLayer.setPosition(0, 1);
-        lastTradeMarker = aD().f();
-        statusImageLayer = aD().F();
-        R = aD().y();
-        markerLayer = aD().G();
-        primaryCanvasManager = aD().G();
+        lastTradeMarker = getPanelModel().createCellFrameLayer();
+        statusImageLayer = getPanelModel().createImageLayer();
+        iconLayer = getPanelModel().createIconLayer();
+        markerLayer = getPanelModel().createCanvasLayer();
+        primaryCanvasManager = getPanelModel().createCanvasLayer();
         a(rowsCanvas, Layer1ApiUserMessageModifyIndicator.a.d);
         a(heatmapCanvas, Layer1ApiUserMessageModifyIndicator.a.d);
         heatmapCanvas.addLayer(heatmapRows, Layer1ApiUserMessageModifyIndicator.a.d.e);
@@ -2651,9 +2643,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         heatmapCanvas.addLayer(vwapLine.b(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
         heatmapCanvas.addLayer(tradesLayer, Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
         heatmapCanvas.addLayer(gridLayer, Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
-        heatmapCanvas.addLayer(volumeLayer.a(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
+        heatmapCanvas.addLayer(volumeLayer.getChart(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
         heatmapCanvas.addLayer(candleLayer, Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
-        heatmapCanvas.addLayer(ordersLayer.a(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
+        heatmapCanvas.addLayer(ordersLayer.getPlot(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
         heatmapCanvas.addLayer(buyOrdersLayer, Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
         heatmapCanvas.addLayer(sellOrdersLayer, Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
         heatmapCanvas.addLayer(pendingOrdersLayer, Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
@@ -2662,30 +2654,30 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         heatmapCanvas.addLayer(markerLayer, Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
         a(primaryCanvasManager, Layer1ApiUserMessageModifyIndicator.a.d);
         a(timeLineLayer, Layer1ApiUserMessageModifyIndicator.a.d);
-        a(R, Layer1ApiUserMessageModifyIndicator.a.d);
+        a(iconLayer, Layer1ApiUserMessageModifyIndicator.a.d);
         a(edgeLayer, Layer1ApiUserMessageModifyIndicator.a.d);
         a(drawingFrameLayer, Layer1ApiUserMessageModifyIndicator.a.d);
         a(priceAxisLayer, Layer1ApiUserMessageModifyIndicator.a.d);
         a(lastTradeMarker, Layer1ApiUserMessageModifyIndicator.a.d);
         a(tradeCirclesLayer, Layer1ApiUserMessageModifyIndicator.a.d);
-        a(x, Layer1ApiUserMessageModifyIndicator.a.d);
+        a(popup, Layer1ApiUserMessageModifyIndicator.a.d);
         a(statusImageLayer, Layer1ApiUserMessageModifyIndicator.a.d);
         // The extra transparent canvases exist only on macOS when BookMapCanvas.isGpuAccelerationDisabled() is false; all
         // their users check the same condition.
         if (SystemUtils.IS_OS_MAC && !BookMapCanvas.isGpuAccelerationDisabled()) {
-            macOsTnsCanvas = aD().t();
-            macOsTnsCanvas.a(colors.getColor("bookmap.TRANSPARENT"));
-            macOsCanvasA = aD().t();
-            macOsCanvasA.a(colors.getColor("bookmap.TRANSPARENT"));
+            macOsTnsCanvas = getPanelModel().createTableBackgroundLayer();
+            macOsTnsCanvas.setBackgroundColor(colors.getColor("bookmap.TRANSPARENT"));
+            macOsCanvasA = getPanelModel().createTableBackgroundLayer();
+            macOsCanvasA.setBackgroundColor(colors.getColor("bookmap.TRANSPARENT"));
             macOsCanvasA.setRowsCount(1);
-            macOsCanvasB = aD().t();
-            macOsCanvasB.a(colors.getColor("bookmap.TRANSPARENT"));
+            macOsCanvasB = getPanelModel().createTableBackgroundLayer();
+            macOsCanvasB.setBackgroundColor(colors.getColor("bookmap.TRANSPARENT"));
             macOsCanvasB.setRowsCount(1);
             a(macOsTnsCanvas, Layer1ApiUserMessageModifyIndicator.a.d);
             a(macOsCanvasA, Layer1ApiUserMessageModifyIndicator.a.d);
             a(macOsCanvasB, Layer1ApiUserMessageModifyIndicator.a.d);
         }
-        priceAxisLayer.setLastMinWidth(IntSettingsRegistry.b(symbolKey, 0));
+        priceAxisLayer.setLastMinWidth(IntSettingsRegistry.getInt(symbolKey, 0));
         bestBidLine.setLineWidth(3, 3);
         bestAskLine.setLineWidth(3, 3);
         olhcOpenLine.setLineWidth(1, 1);
@@ -2696,7 +2688,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         gridLayer.setLineWidth(1);
         intrinsicPriceLine.setLineWidth(2, 3);
         lastPriceLine.setLineWidth(3, 3);
-        x.setLineWidth(1);
+        popup.setLineWidth(1);
         candleLayer.setFrameWidth(1);
         candleLayer.setCandleWidth(30);
         candleWidth = 30;
@@ -2711,35 +2703,35 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         vwapLine.setTolerance(5);
         bestBidLine.setTolerance(5);
         bestAskLine.setTolerance(5);
-        volumeLayer.a().setBarTolerance(5);
-        volumeLayer.a().setCircleTolerance(5);
+        volumeLayer.getChart().setBarTolerance(5);
+        volumeLayer.getChart().setCircleTolerance(5);
         candleLayer.setTolerance(5);
         olhcCloseLine.setTolerance(5);
         olhcHighLine.setTolerance(5);
         olhcLowLine.setTolerance(5);
         olhcOpenLine.setTolerance(5);
         intrinsicPriceLine.setTolerance(5);
-        SwingUtilities.getWindowAncestor(this.i).addWindowStateListener(windowStateListener);
+        SwingUtilities.getWindowAncestor(this.panel).addWindowStateListener(windowStateListener);
         showPositionHistory();
-        P.a(createMouseModules());
+        painter.addHandlers(createMouseModules());
     }
 
     private boolean isColumnOfType(int columnIndex, ColumnType columnType) {
         if (columnIndex >= 0 && columnIndex < columnModel.getColumnCount()) {
-            return columnType == ColumnType.valueOf(((SettingsColumn) columnModel.getColumn(columnIndex)).b().getType());
+            return columnType == ColumnType.valueOf(((SettingsColumn) columnModel.getColumn(columnIndex)).getSettings().getType());
         }
         return false;
     }
 
     private void layoutColumns() {
-        int height = Math.max(D, aK() + 1);
+        int height = Math.max(bottomOffset, getRowHeight() + 1);
         int x = 0;
         int painterIndex = 0;
-        int contentHeight = height - aK();
-        rowsCanvas.move(0, aN() + aK());
-        rowsCanvas.resize(C, contentHeight);
-        primaryCanvasManager.move(0, aN());
-        primaryCanvasManager.resize(C, height);
+        int contentHeight = height - getRowHeight();
+        rowsCanvas.move(0, getTopOffset() + getRowHeight());
+        rowsCanvas.resize(leftOffset, contentHeight);
+        primaryCanvasManager.move(0, getTopOffset());
+        primaryCanvasManager.resize(leftOffset, height);
         syncColumnPainters();
         boolean tnsCanvasVisible = false;
         int columnCount = columnModel.getColumnCount();
@@ -2751,10 +2743,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 width--;
                 x++;
             }
-            ColumnSettings colSettings = column.b();
+            ColumnSettings colSettings = column.getSettings();
             ColumnType colType = ColumnType.valueOf(colSettings.getType());
             if (SystemUtils.IS_OS_MAC && colType == ColumnType.TNS && !BookMapCanvas.isGpuAccelerationDisabled()) {
-                macOsTnsCanvas.move(x, aN() + aK());
+                macOsTnsCanvas.move(x, getTopOffset() + getRowHeight());
                 macOsTnsCanvas.resize(width, contentHeight);
                 tnsCanvasVisible = true;
             }
@@ -2774,19 +2766,19 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     // A rebuild is forced when the width or height changed. A pending request is
                     // never cleared here.
                     needsUpdate = needsUpdate || oldWidth != this.heatmapWidth || heatmapHeight != contentHeight;
-                    heatmapCanvas.move(x - 1, aN());
+                    heatmapCanvas.move(x - 1, getTopOffset());
                     heatmapCanvas.resize(this.heatmapWidth, height);
-                    l.a(x, this.heatmapWidth);
+                    intervals.setSize(x, this.heatmapWidth);
                     statusImageLayer.resize(imageWidth, height);
-                    statusImageLayer.move(x, aN());
-                    priceAxisLayer.move(x + this.heatmapWidth - 1, aN() + aK());
-                    timeLineLayer.move(0, aN());
-                    priceAxisLayer.resize(priceAxisLayer.getLastMinWidth(), height - aK());
+                    statusImageLayer.move(x, getTopOffset());
+                    priceAxisLayer.move(x + this.heatmapWidth - 1, getTopOffset() + getRowHeight());
+                    timeLineLayer.move(0, getTopOffset());
+                    priceAxisLayer.resize(priceAxisLayer.getLastMinWidth(), height - getRowHeight());
                     timeLineLayer.resize(timeLineLayer.getLastMinWidth(), height);
                     priceAxisLayer.setLineOnlyHeight(0);
-                    timeLineLayer.setLineOnlyHeight(aK());
-                    lastTradeMarker.move(x + this.heatmapWidth - 1, aN() + aK());
-                    lastTradeMarker.resize(priceAxisLayer.getLastMinWidth(), height - aK());
+                    timeLineLayer.setLineOnlyHeight(getRowHeight());
+                    lastTradeMarker.move(x + this.heatmapWidth - 1, getTopOffset() + getRowHeight());
+                    lastTradeMarker.resize(priceAxisLayer.getLastMinWidth(), height - getRowHeight());
                     List layers = new ArrayList<>();
                     layers.add(heatmapRows);
                     layers.add(bestBidLine);
@@ -2795,14 +2787,14 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     layers.add(intrinsicPriceLine);
                     layers.add(candleLayer);
                     layers.add(lastPriceLine);
-                    layers.add(volumeLayer.a());
-                    layers.add(ordersLayer.a());
+                    layers.add(volumeLayer.getChart());
+                    layers.add(ordersLayer.getPlot());
                     layers.add(buyOrdersLayer);
                     layers.add(sellOrdersLayer);
                     layers.add(pendingOrdersLayer);
                     layers.add(tradesLayer);
                     layers.add(shapesLayer);
-                    layers.addAll(N.values());
+                    layers.addAll(indicatorCaches.values());
                     layers.addAll(iconLayers.values());
                     layers.add(olhcOpenLine);
                     layers.add(olhcCloseLine);
@@ -2811,22 +2803,22 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     layers.add(vwapLine);
                     layers.add(markerLayer);
                     layers.forEach((Consumer<PositionedLayer>) layer -> {
-                        layer.move(0, aK());
+                        layer.move(0, getRowHeight());
                         layer.resize(this.heatmapWidth, contentHeight);
                     });
-                    R.move(0, aN() + aK());
-                    R.resize(this.heatmapWidth, contentHeight);
+                    iconLayer.move(0, getTopOffset() + getRowHeight());
+                    iconLayer.resize(this.heatmapWidth, contentHeight);
                     timeAxisLayer.move(0, 0);
                     timeAxisLayer.resize(this.heatmapWidth, height);
-                    timeAxisLayer.setScaleHeight(aK());
-                    edgeLayer.move(heatmapX + this.heatmapWidth - 20 - 1, aN());
+                    timeAxisLayer.setScaleHeight(getRowHeight());
+                    edgeLayer.move(heatmapX + this.heatmapWidth - 20 - 1, getTopOffset());
                     edgeLayer.resize(20, height);
-                    drawingFrameLayer.move(heatmapX, aN());
+                    drawingFrameLayer.move(heatmapX, getTopOffset());
                     drawingFrameLayer.resize(this.heatmapWidth - 1, height);
-                    tradeCirclesLayer.move(x, aN() + aK());
+                    tradeCirclesLayer.move(x, getTopOffset() + getRowHeight());
                     tradeCirclesLayer.resize(this.heatmapWidth - 1, contentHeight);
-                    this.x.move(x - 1, aN());
-                    this.x.resize(this.heatmapWidth, height);
+                    this.popup.move(x - 1, getTopOffset());
+                    this.popup.resize(this.heatmapWidth, height);
                     break;
                 }
                 default:
@@ -2836,31 +2828,31 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 Column painter = columnPainters.get(painterIndex);
                 // Columns without a painter get one created from their settings.
                 if (painter == null) {
-                    painter = ColumnFactory.a(this, colType, this.settings, colSettings);
+                    painter = ColumnFactory.create(this, colType, this.settings, colSettings);
                     columnPainters.set(painterIndex, painter);
                 }
                 // A painter of the wrong type receives f() and is replaced, as syncColumnPainters
                 // does for dropped painters.
                 if (painter.h() != colType) {
                     painter.f();
-                    painter = ColumnFactory.a(this, colType, this.settings, colSettings);
+                    painter = ColumnFactory.create(this, colType, this.settings, colSettings);
                     columnPainters.set(painterIndex, painter);
                 }
                 if (painter instanceof NotesColumn) {
                     notesColumnWidth = ((NotesColumn) painter).a();
                 }
-                column.a(painter);
+                column.setPaintData(painter);
                 painter.c(colSettings.isShowBid());
                 painter.d(colSettings.isShowAsk());
                 painter.e(colSettings.isShowVwap());
-                painter.a(Column.DisplayMode.valueOf(colSettings.getData()));
+                painter.setDisplayMode(Column.DisplayMode.valueOf(colSettings.getData()));
                 painter.a(colSettings.isSplit());
                 painter.b(colSettings.isInverse());
-                painter.a(Alignment.valueOf(colSettings.getAlignment()));
+                painter.setAlignment(Alignment.valueOf(colSettings.getAlignment()));
                 if (painter instanceof BaseDepthColumn) {
                     ((BaseDepthColumn) painter).b(colSettings.getDepthLimit());
                 }
-                painter.a(x, aN() + aK(), width, contentHeight);
+                painter.setBounds(x, getTopOffset() + getRowHeight(), width, contentHeight);
                 painterIndex++;
                 x += width;
             }
@@ -2869,27 +2861,27 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             macOsTnsCanvas.setVisible(tnsCanvasVisible);
         }
         // The price axis width is stored per symbol and read back in initialize.
-        IntSettingsRegistry.a(symbolKey, priceAxisLayer.getLastMinWidth());
-        G = true;
-        F = false;
+        IntSettingsRegistry.put(symbolKey, priceAxisLayer.getLastMinWidth());
+        needsRedraw = true;
+        needsLayout = false;
     }
 
     public void moveMacOsCanvasA(Rectangle rectangle) {
-        if (aE() && !BookMapCanvas.isGpuAccelerationDisabled()) {
-            macOsCanvasA.move(rectangle.x, aN() + rectangle.y);
+        if (isAttached() && !BookMapCanvas.isGpuAccelerationDisabled()) {
+            macOsCanvasA.move(rectangle.x, getTopOffset() + rectangle.y);
             macOsCanvasA.resize(rectangle.width, rectangle.height);
         }
     }
 
     public void moveMacOsCanvasB(Rectangle rectangle) {
-        if (aE() && !BookMapCanvas.isGpuAccelerationDisabled()) {
-            macOsCanvasB.move(rectangle.x, aN());
+        if (isAttached() && !BookMapCanvas.isGpuAccelerationDisabled()) {
+            macOsCanvasB.move(rectangle.x, getTopOffset());
             macOsCanvasB.resize(rectangle.width, rectangle.height);
         }
     }
 
     public void moveMacOsCanvasC(Rectangle rectangle) {
-        if (aE() && !BookMapCanvas.isGpuAccelerationDisabled()) {
+        if (isAttached() && !BookMapCanvas.isGpuAccelerationDisabled()) {
             if (macOsCanvasC == null) {
                 createMacOsCanvasC();
             }
@@ -2899,7 +2891,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public void setMacOsCanvasVisible(boolean visible) {
-        if (aE() && !BookMapCanvas.isGpuAccelerationDisabled()) {
+        if (isAttached() && !BookMapCanvas.isGpuAccelerationDisabled()) {
             if (macOsCanvasC == null) {
                 createMacOsCanvasC();
             }
@@ -2908,9 +2900,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private void createMacOsCanvasC() {
-        if (aE() && !BookMapCanvas.isGpuAccelerationDisabled()) {
-            macOsCanvasC = aD().t();
-            macOsCanvasC.a(colors.getColor("bookmap.TRANSPARENT"));
+        if (isAttached() && !BookMapCanvas.isGpuAccelerationDisabled()) {
+            macOsCanvasC = getPanelModel().createTableBackgroundLayer();
+            macOsCanvasC.setBackgroundColor(colors.getColor("bookmap.TRANSPARENT"));
             macOsCanvasC.setRowsCount(1);
             a(macOsCanvasC, Layer1ApiUserMessageModifyIndicator.a.d);
         }
@@ -2928,7 +2920,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             previousPainters.addAll(columnPainters);
             columnPainters.clear();
             for (int idx = 0; idx < columnCount; idx++) {
-                Column painter = ((SettingsColumn) columnModel.getColumn(idx)).a();
+                Column painter = ((SettingsColumn) columnModel.getColumn(idx)).getPaintData();
                 columnPainters.add(painter);
                 if (painter != null) {
                     // Painters still used by a column are kept. Only those left in
@@ -2943,7 +2935,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private void relayoutIfNeeded() {
-        if (F) {
+        if (needsLayout) {
             layoutColumns();
         }
     }
@@ -2951,41 +2943,41 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     @Override
     public void invalidate() {
         super.invalidate();
-        l.e();
+        intervals.repaintBottomChart();
     }
 
     public void requestUpdate() {
         needsUpdate = true;
-        l.a(true);
+        intervals.setSuspended(true);
     }
 
     public boolean isTimeFixed() {
-        return H;
+        return paused;
     }
 
     public void setAlwaysOnTop2(boolean alwaysOnTop) {
-        chartPanel.b().e(alwaysOnTop);
-        p.d(alwaysOnTop);
+        chartPanel.getTradePanel().e(alwaysOnTop);
+        dataProvider.d(alwaysOnTop);
     }
 
     @Override
     public void setSoundOn(boolean soundOn) {
-        chartPanel.b().f(soundOn);
+        chartPanel.getTradePanel().f(soundOn);
         dataProvider.setSoundEnabled(soundOn);
     }
 
     @Override
     protected void reloadColors() {
         Color highlightColor = new Color(ColorManager.a_3.get(0).intValue());
-        a(colors.getColor("bookmap.TIME_AXIS_BACKGROUND_COLOR"));
-        chartPanel.b().c();
+        setBackground(colors.getColor("bookmap.TIME_AXIS_BACKGROUND_COLOR"));
+        chartPanel.getTradePanel().c();
         synchronized (columnPainters) {
             for (Column column : columnPainters) {
-                column.d();
+                column.applyTheme();
             }
         }
-        timeAxisLayer.a(colors.getColor("bookmap.TIME_AXIS_BACKGROUND_COLOR"), colors.getColor("Time Axis"),
-                b(colors.getColor("Time Axis")), colors.getColor("bookmap.TIME_AXIS_BACKGROUND_COLOR"),
+        timeAxisLayer.setColors(colors.getColor("bookmap.TIME_AXIS_BACKGROUND_COLOR"), colors.getColor("Time Axis"),
+                darken(colors.getColor("Time Axis")), colors.getColor("bookmap.TIME_AXIS_BACKGROUND_COLOR"),
                 colors.getColor("Closed trading hours"));
         edgeLayer.setColors(colors.getColor("bookmap.TRANSPARENT"), colors.getColor("bookmap.TIME_AXIS_BACKGROUND_COLOR"));
         // The debug flag "disable_bidask_painting" set to "1" hides both lines.
@@ -3004,11 +2996,11 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         candleLayer.a(Utils.a(colors.getColor("Candlestick up"), 120), Utils.a(colors.getColor("Candlestick down"), 120),
                 colors.getColor("Candlestick shadow"), colors.getColor("Best bid line"), colors.getColor("Best ask line"));
         lastPriceLine.a(colors.getColor("Last Price"));
-        priceAxisLayer.a(colors.getColor("Buy Orders"), colors.getColor("Sell Orders"));
-        tradeCirclesLayer.a(colors.getColor("Last Price"), colors.getColor("Buy Trades Circles"), colors.getColor("Sell Trades Circles"),
+        priceAxisLayer.setColors8(colors.getColor("Buy Orders"), colors.getColor("Sell Orders"));
+        tradeCirclesLayer.setColors(colors.getColor("Last Price"), colors.getColor("Buy Trades Circles"), colors.getColor("Sell Trades Circles"),
                 highlightColor);
-        ordersLayer.a().a(colors.getColor("Buy Orders"), colors.getColor("Sell Orders"));
-        volumeLayer.a().a(highlightColor, new Color(-1325465600, true));
+        ordersLayer.getPlot().setColors13(colors.getColor("Buy Orders"), colors.getColor("Sell Orders"));
+        volumeLayer.getChart().a(highlightColor, new Color(-1325465600, true));
         // Order highlight colors are the configured colors with fixed alpha
         Color buyColor = new Color(colors.getColor("Buy Orders").getRGB() & 0xffffff | 0xc0000000, true);
         Color sellColor = new Color(colors.getColor("Sell Orders").getRGB() & 0xffffff | 0xc0000000, true);
@@ -3016,34 +3008,34 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         buyOrdersLayer.setColor5(buyColor);
         sellOrdersLayer.setColor5(sellColor);
         pendingOrdersLayer.setColor5(pendingColor);
-        x.a(colors.getColor("Crosshair"));
-        synchronized (M) {
-            for (Map.Entry<String, DataSeries> entry : N.entrySet()) {
-                Layer1ApiUserMessageModifyIndicator indicator = M.get(entry.getKey());
+        popup.setColor4(colors.getColor("Crosshair"));
+        synchronized (customIndicators) {
+            for (Map.Entry<String, DataSeries> entry : indicatorCaches.entrySet()) {
+                Layer1ApiUserMessageModifyIndicator indicator = customIndicators.get(entry.getKey());
                 if (indicator != null) {
                     if (indicator.colorInterface != null) {
-                        entry.getValue().a(indicator.colorInterface.getColor(symbolKey,
+                        entry.getValue().setColor8(indicator.colorInterface.getColor(symbolKey,
                                 indicator.indicatorColorScheme.getMainColorName()));
                         for (IndicatorColorScheme.ColorDescription description : indicator.indicatorColorScheme
                                 .getColors()) {
-                            entry.getValue().a(description.name,
+                            entry.getValue().setLabelColor(description.name,
                                     indicator.colorInterface.getColor(symbolKey, description.name));
                         }
                         continue;
                     }
                     // Indicators without a colour interface use the chart colours, falling back to
                     // white.
-                    entry.getValue().a(colors.b(indicator.indicatorColorScheme.getMainColorName(), Color.WHITE));
+                    entry.getValue().setColor8(colors.getColorOrDefault(indicator.indicatorColorScheme.getMainColorName(), Color.WHITE));
                     for (IndicatorColorScheme.ColorDescription description : indicator.indicatorColorScheme
                             .getColors()) {
-                        entry.getValue().a(description.name, colors.b(description.name, Color.WHITE));
+                        entry.getValue().setLabelColor(description.name, colors.getColorOrDefault(description.name, Color.WHITE));
                     }
                     continue;
                 }
                 Log.warn("Reload colors: mo message for " + entry.getKey());
             }
         }
-        drawingFrameLayer.a(colors.getColor("Active drawing frame"));
+        drawingFrameLayer.setColor2(colors.getColor("Active drawing frame"));
     }
 
     public long getTimePerPixel() {
@@ -3064,11 +3056,11 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public long getStartTime() {
-        return Z;
+        return timestamp;
     }
 
     public long getEndTime() {
-        return Z + getTimePerPixel() * getVisibleColumns();
+        return timestamp + getTimePerPixel() * getVisibleColumns();
     }
 
     public int getVisibleColumns() {
@@ -3083,7 +3075,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public long getModelEndTime() {
-        return model == null ? Z : model.startTime + model.sampleInterval * heatmapWidth;
+        return model == null ? timestamp : model.startTime + model.sampleInterval * heatmapWidth;
     }
 
     @Override
@@ -3092,7 +3084,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public long getCurrentTimeColumn() {
-        return getColumnForCurrentTime(Z, getTimePerPixel());
+        return getColumnForCurrentTime(timestamp, getTimePerPixel());
     }
 
     public long getColumnForCurrentTime(long startTime, long timePerPixel) {
@@ -3101,7 +3093,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     public long getColumnForTime(long time) {
         long timePerPixel = getTimePerPixel();
-        return getColumn(time, Z, timePerPixel);
+        return getColumn(time, timestamp, timePerPixel);
     }
 
     public long getColumn(long time, long startTime, long timePerPixel) {
@@ -3113,7 +3105,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     public long getExactColumnForTime(long time) {
         double timePerPixel = getExactTimePerPixel();
         // The small epsilon stops values like 2.9999999999 from being floored to 2.
-        return Math.round(Math.floor((time - Z) / timePerPixel + 1e-10));
+        return Math.round(Math.floor((time - timestamp) / timePerPixel + 1e-10));
     }
 
     public long getTimeAtColumn(int column) {
@@ -3127,12 +3119,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     @Override
     protected long getTimeForIndex(int x) {
         // Linear mapping of x to time. For example, x 300 of 600 with a 60 s width gives Z + 30 s.
-        return Z + recenterTimeWidth * x / heatmapWidth;
+        return timestamp + recenterTimeWidth * x / heatmapWidth;
     }
 
     public void requestForceRecenter() {
         forceRecenter = true;
-        l.a(true);
+        intervals.setSuspended(true);
     }
 
     // Moves the visible window so that the current time stays in view
@@ -3142,11 +3134,11 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             boolean staticTimeline = isStaticTimeline();
             double ratio = staticTimeline ? timelineRatioOffset : 0.59;
             int timelinePosition = (int) (heatmapWidth * ratio);
-            long laggedTime = timeSource.a(getCurrentTime());
+            long laggedTime = timeSource.alignTime(getCurrentTime());
             // Recentering is needed when the current time is left of the timeline position while Z
             // is not yet at the earliest available pixel. laggedTime 0 means no limit is known.
             boolean behindTimeline = currentColumn < timelinePosition
-                    && laggedTime - laggedTime % getTimePerPixel() != Z && laggedTime != 0L;
+                    && laggedTime - laggedTime % getTimePerPixel() != timestamp && laggedTime != 0L;
             // With a static timeline the chart recenters only after now passes the right edge.
             // Otherwise it recenters once now passes 90% of the width.
             boolean beyondRightBorder = currentColumn > heatmapWidth * (staticTimeline ? 1.0 : 0.9);
@@ -3156,7 +3148,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 // Puts now at the timeline. For example, with a 60 s width, a static ratio of 0.8
                 // gives Z = now − 48 s. Without a static timeline the ratio is 1.0, times 0.6,
                 // giving now − 36 s. Z never goes before the earliest available time.
-                Z = Math.max(laggedTime, dataProvider.getCurrentTime() - (long) (visiblePart * recenterTimeWidth));
+                timestamp = Math.max(laggedTime, dataProvider.getCurrentTime() - (long) (visiblePart * recenterTimeWidth));
                 clampStartTime();
                 rebuildBookmapModel(semaphore);
                 notifyTimeRange();
@@ -3171,8 +3163,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // reports whether the offset within a pixel moved.
         if (!isTimeFixed() && model != null && sameTimePerPixel) {
             long modelStart = model.startTime;
-            boolean offsetDiffers = modelStart % getTimePerPixel() != Z % getTimePerPixel();
-            Z = modelStart;
+            boolean offsetDiffers = modelStart % getTimePerPixel() != timestamp % getTimePerPixel();
+            timestamp = modelStart;
             return offsetDiffers;
         }
         return false;
@@ -3186,7 +3178,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     private boolean isModelStale() {
         if (model != null) {
-            return model.d() && !isTimeFixed();
+            return model.isPriceOut() && !isTimeFixed();
         }
         return false;
     }
@@ -3196,12 +3188,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         needsUpdate = false;
         AtomicInteger heightHolder = new AtomicInteger();
         Utils.c(() -> {
-            if (!aJ()) {
+            if (!isActive4()) {
                 return;
             }
             heightHolder.set(heatmapRows.getHeight());
         });
-        if (!aJ()) {
+        if (!isActive4()) {
             return;
         }
         int pixelHeight = heightHolder.get();
@@ -3210,8 +3202,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // balanced.
         semaphore.release();
         long endTime = getEndTime();
-        timeSource.a();
-        j.a(primaryGraphFilter, false);
+        timeSource.clearModel();
+        xAxis.a(primaryGraphFilter, false);
         int visibleColumns = getVisibleColumns();
         boolean firstBuild = model == null;
         long now = dataProvider.getCurrentTime();
@@ -3221,15 +3213,15 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 Column painter = this.columnPainters.get(idx);
                 if (painter instanceof VwapIndicator) {
                     VwapIndicator vwapIndicator = (VwapIndicator) painter;
-                    VwapIndicator.TimeRange range = vwapIndicator.a(now);
-                    if (vwapIndicator.e() && range.a()) {
-                        vwapRanges.put(vwapIndicator.b(), range);
+                    VwapIndicator.TimeRange range = vwapIndicator.getResetTimes(now);
+                    if (vwapIndicator.e() && range.isSet()) {
+                        vwapRanges.put(vwapIndicator.getSessionId(), range);
                     }
                 }
             }
         }
-        ChartData candleInterval = this.settings.getStudies().getCandleSticksSettings().isActive()
-                ? ChartData.a(this.settings.getStudies().getCandleSticksSettings().getInterval()) : null;
+        CandleInterval candleInterval = this.settings.getStudies().getCandleSticksSettings().isActive()
+                ? CandleInterval.fromDuration(this.settings.getStudies().getCandleSticksSettings().getInterval()) : null;
         BookSampler newModel = null;
         int recenterOffset = getRecenterOffset();
         pendingRows = recenterOffset;
@@ -3242,7 +3234,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         int tolerance = (int) Math.round(
                 (double) autoBoundDistance * recenterSettings.getAutoPercentageToleranceValue().intValue() / 100.0);
         int minBidAskDistance = Math.min(autoBoundDistance, Math.max(tolerance, 2));
-        IndicatorConfig config = new IndicatorConfig(Z, H ? Math.min(endTime - 1L, dataProvider.getCurrentTime()) : Long.MAX_VALUE,
+        IndicatorConfig config = new IndicatorConfig(timestamp, paused ? Math.min(endTime - 1L, dataProvider.getCurrentTime()) : Long.MAX_VALUE,
                 visibleColumns, timePerPixel, pixelHeight, !isTimeFixed(),
                 this.settings.getStudies().getVolumeDots().getMinTradeSize(), this.settings.getStudies().getHeatmap(),
                 this.settings.getStudies().getOrderbookImbalance(),
@@ -3268,7 +3260,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             if (!SwingUtilities.isEventDispatchThread()) {
                 // Waits while more than 10,000 events are queued, polling every millisecond,
                 // before asking for a new model.
-                while (this.p.I() > 10000L) {
+                while (this.dataProvider.I() > 10000L) {
                     if (!waiting) {
                         Log.info("Too many events piled up, waiting for queue to clean");
                         waiting = true;
@@ -3301,7 +3293,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             for (int idx = 0; idx < this.columnPainters.size(); idx++) {
                 Column painter = this.columnPainters.get(idx);
                 if (painter instanceof VwapIndicator) {
-                    ((VwapIndicator) painter).a();
+                    ((VwapIndicator) painter).refreshResetTimes();
                 }
             }
         }
@@ -3320,12 +3312,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         requestReset();
         // A press is cancelled only when model.e() holds in live mode. A pending order drag is
         // always ended after a rebuild.
-        if (model.e() && !isTimeFixed()) {
+        if (model.isTimedOut() && !isTimeFixed()) {
             mouseController.cancelPress();
         }
         mouseController.finishOrderModify();
         if (advancedColormapDialog != null) {
-            advancedColormapDialog.a();
+            advancedColormapDialog.adjustOnRecentering();
         }
         synchronized (this.columnPainters) {
             for (Column painter : this.columnPainters) {
@@ -3338,26 +3330,26 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private void resyncAnchor() {
-        updateIndicatorData(Z, getTimePerPixel());
+        updateIndicatorData(timestamp, getTimePerPixel());
     }
 
     private void updateIndicatorData(long startTime, long timePerPixel) {
-        synchronized (M) {
+        synchronized (customIndicators) {
             PnlIndicatorManager indicatorData = null;
             try {
-                indicatorData = this.j.a(primaryGraphFilter, new ModelRequest(startTime, timePerPixel,
-                        getCurrentTime(), getVisibleColumns(), !isTimeFixed(), M), getCurrentTime());
+                indicatorData = this.xAxis.a(primaryGraphFilter, new ModelRequest(startTime, timePerPixel,
+                        getCurrentTime(), getVisibleColumns(), !isTimeFixed(), customIndicators), getCurrentTime());
             } catch (DataException e) {
                 Log.info("Tree exception " + e + ", OK if during instrument removal");
             }
             if (indicatorData != null) {
-                s = indicatorData;
+                indicatorStorage = indicatorData;
             }
         }
     }
 
     private void onFirstModelBuilt() {
-        chartPanel.b().a(true);
+        chartPanel.getTradePanel().a(true);
     }
 
     private void zoom(double factor, long anchor) {
@@ -3372,7 +3364,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // An anchor outside the heatmap is replaced by the middle of the visible range, so the
         // zoom stays centered.
         if (anchorColumn < 0L || anchorColumn >= heatmapWidth) {
-            anchorTime = Z + this.recenterTimeWidth / 2L;
+            anchorTime = timestamp + this.recenterTimeWidth / 2L;
             anchorColumn = getColumnForTime(anchorTime);
         }
         long oldTimeWidth = this.recenterTimeWidth;
@@ -3380,7 +3372,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         this.recenterTimeWidth = (long) (this.recenterTimeWidth / factor);
         // The widest useful range is the available history divided by the visible fraction. For
         // example, 48 s of history with timeline ratio 0.8 allows 60 s.
-        long maxTimeWidth = (long) ((now - timeSource.a(getCurrentTime())) / (isStaticTimeline() ? timelineRatio : 0.6));
+        long maxTimeWidth = (long) ((now - timeSource.alignTime(getCurrentTime())) / (isStaticTimeline() ? timelineRatio : 0.6));
         // A width already beyond that limit may still shrink but never grow. Otherwise the limit
         // applies as usual.
         if (oldTimeWidth > maxTimeWidth) {
@@ -3393,7 +3385,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         clampTimeWidth();
         // Keeps the anchor time at the same column. For example, on a 600 px heatmap with anchor
         // column 300 and a new 40 s width, Z = anchor − 20 s.
-        Z = anchorTime - this.recenterTimeWidth * anchorColumn / heatmapWidth;
+        timestamp = anchorTime - this.recenterTimeWidth * anchorColumn / heatmapWidth;
         clampStartTime();
         notifyTimeRange();
         requestUpdate();
@@ -3401,7 +3393,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             setFree();
         }
         hoverHandler.refresh();
-        P.a();
+        painter.scheduleHoverUpdate();
         settings.getBookMapGlTableSettings().getRecenterSettings().setTimeWidth(this.recenterTimeWidth);
         SettingsManager.getInstance().saveChartSettings(settings);
         rangeUpdated = true;
@@ -3414,7 +3406,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     public void saveZoomState() {
         zoomStateDirty = false;
-        zoomHistory.a(recenterTimeWidth, Z, H, recenterSettings.getRecenterMode(), model.referenceIndex, model.depthLevels,
+        zoomHistory.saveZoomState(recenterTimeWidth, timestamp, paused, recenterSettings.getRecenterMode(), model.referenceIndex, model.depthLevels,
                 autoBoundDistance);
     }
 
@@ -3489,7 +3481,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             if (columns != 0 || rows != 0) {
                 // Columns move Z by whole pixels. Rows only build up pendingRowOffset until the
                 // next rebuild.
-                Z -= columns * getTimePerPixel();
+                timestamp -= columns * getTimePerPixel();
                 clampStartTime();
                 pendingRowOffset += (double) rows;
                 zoomStateDirty = true;
@@ -3522,7 +3514,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // Example: 200 painted rows, timeScale.e 60 and a distance of 50 give 180 visible rows.
         // yScale = 200/180 ≈ 1.11 stretches the old picture until the rebuild catches up.
         double visibleRows = rows - (timeScale.e - autoBoundDistance) * 2L;
-        double timeShift = timeScale.a - Z;
+        double timeShift = timeScale.a - timestamp;
         double xScale = (double) timeScale.b / getTimePerPixel();
         double rowShiftPixels = (double) -(getRecenterOffset() + pendingRows) * heatmapHeight / visibleRows;
         // Horizontal shift in pixels between the painted start time timeScale.a and the current Z.
@@ -3530,7 +3522,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         int xOffset = (int) Math.round(timeShift / getTimePerPixel());
         double yScale = rows / visibleRows;
         double yOffset = rowShiftPixels + (visibleRows - rows) / 2.0 * heatmapHeight / visibleRows
-                + aK() * (1.0 - yScale);
+                + getRowHeight() * (1.0 - yScale);
         heatmapCanvas.a(xOffset, (int) Math.round(yOffset), xScale, yScale);
         // The timeline is moved with the same transform as the heatmap, so it stays over the same
         // painted column.
@@ -3539,17 +3531,17 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private void clampStartTime() {
-        long minTime = timeSource.a(getCurrentTime());
+        long minTime = timeSource.alignTime(getCurrentTime());
         long maxTime = dataProvider.getCurrentTime();
         long timePerPixel = getTimePerPixel();
         // Start time Z is kept at least 10% of the visible width before now, then raised to the
         // earliest available time. Because the lower bound is applied second, it wins when the two
         // conflict.
-        Z = Math.min(Z, maxTime - (long) (recenterTimeWidth * 0.1));
-        Z = Math.max(Z, minTime);
+        timestamp = Math.min(timestamp, maxTime - (long) (recenterTimeWidth * 0.1));
+        timestamp = Math.max(timestamp, minTime);
         // Z is snapped down to a whole pixel. For example, 12,345 with 1,000 per pixel becomes
         // 12,000, so columns line up with model time buckets.
-        Z -= Z % timePerPixel;
+        timestamp -= timestamp % timePerPixel;
     }
 
     private void clampTimeWidth() {
@@ -3565,12 +3557,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         if (timeSlice != 0L) {
             // A time slice shorter than width × 2e6 cannot be shown live, so the chart switches to
             // fixed mode and keeps the slice value.
-            if (!H && timeSlice < heatmapWidth * 2E06) {
-                setFixedMode(!H, false);
-                chartPanel.b().a(timeSlice);
+            if (!paused && timeSlice < heatmapWidth * 2E06) {
+                setFixedMode(!paused, false);
+                chartPanel.getTradePanel().a(timeSlice);
                 settings.getTimeSlices().setValue(timeSlice);
             }
-            if (H) {
+            if (paused) {
                 recenterTimeWidth = timeSlice;
             } else {
                 // In live mode only the part before the timeline shows the slice. For example, a
@@ -3583,7 +3575,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private void notifyTimeRange() {
         // Only the master publishes its range to other charts.
         if (isMaster()) {
-            dataProvider.setTimeRange(symbolKey, Z, Z + recenterTimeWidth, settings.getTimeSlices().getValue());
+            dataProvider.setTimeRange(symbolKey, timestamp, timestamp + recenterTimeWidth, settings.getTimeSlices().getValue());
         }
     }
 
@@ -3594,14 +3586,14 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     public String formatPrice(double price, boolean showPrecision) {
         String formatted = "";
         if (!Double.isNaN(price)) {
-            formatted = dataProvider.formatPrice(symbolKey, price, showPrecision ? timeSource.d() / 10.0 : timeSource.d());
+            formatted = dataProvider.formatPrice(symbolKey, price, showPrecision ? timeSource.getTickSize() / 10.0 : timeSource.getTickSize());
         }
         return formatted;
     }
 
     private long getRemainingTime() {
         // Remaining time until now reaches 90% of the visible span.
-        long remaining = Z + (long) ((getEndTime() - Z) * 0.9) - dataProvider.getCurrentTime();
+        long remaining = timestamp + (long) ((getEndTime() - timestamp) * 0.9) - dataProvider.getCurrentTime();
         if (isStaticTimeline() || isTimeFixed()) {
             remaining = Long.MAX_VALUE;
         }
@@ -3610,7 +3602,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     void setColumnModel(TableColumnModel columnModel) {
         this.columnModel = columnModel;
-        if (aE()) {
+        if (isAttached()) {
             layoutColumns();
         }
     }
@@ -3628,7 +3620,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public NoteManager getNote(ColumnType columnType, int columnIndex) {
-        return getManagedList(columnType).a(columnIndex);
+        return getManagedList(columnType).get(columnIndex);
     }
 
     public void addHeatMapWidthListener(HeatMapWidthListener listener) {
@@ -3666,7 +3658,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     public void setFree() {
         followMode = ChartToolbar.SyncState.FREE;
         recalculate();
-        chartPanel.b().a(followMode);
+        chartPanel.getTradePanel().a(followMode);
     }
 
     public void setMaster() {
@@ -3675,13 +3667,13 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             recalculate();
         }
         followMode = ChartToolbar.SyncState.MASTER;
-        chartPanel.b().a(followMode);
+        chartPanel.getTradePanel().a(followMode);
     }
 
     public void setFollower() {
         resetToolbarSelection();
         followMode = ChartToolbar.SyncState.FOLLOWER;
-        chartPanel.b().a(followMode);
+        chartPanel.getTradePanel().a(followMode);
     }
 
     public CursorMode getCursorMode() {
@@ -3691,8 +3683,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     @Override
     public boolean isStaticTimeline() {
         // A follower takes its static timeline setting from p.s() when that is available.
-        if (isFollower() && p.s() != null) {
-            return p.s().b();
+        if (isFollower() && dataProvider.s() != null) {
+            return dataProvider.s().b();
         }
         return settings.getTimeLine().isStaticTimeLine();
     }
@@ -3702,14 +3694,14 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private void updateVolumeBarLine(Point point) {
-        if (!aE()) {
+        if (!isAttached()) {
             return;
         }
         boolean showVolumeBarLine = isOverTradeZone(point, false) || cursorMode == CursorMode.tradeBarsResize;
         if (!settings.getStudies().getVolumeBars().isActive()) {
             showVolumeBarLine = false;
         }
-        volumeLayer.a().setBarsHeightLineVisible(showVolumeBarLine);
+        volumeLayer.getChart().setBarsHeightLineVisible(showVolumeBarLine);
     }
 
     /**
@@ -3718,18 +3710,18 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     public boolean isOverTradeZone(Point point, boolean nearLineOnly) {
         boolean isInRange = point.x >= heatmapX && point.x <= heatmapX + Math.min(getCurrentTimeColumn(), heatmapWidth);
         // Within 10 px of the volume bar height line, measured from D − aK().
-        boolean isNearLine = Math.abs(point.y - (D - aK() - volumeLayer.b())) < 10;
-        boolean isInZone = point.y > D - aK() - volumeLayer.b() - 10 && point.y < D;
+        boolean isNearLine = Math.abs(point.y - (bottomOffset - getRowHeight() - volumeLayer.getBarsHeight())) < 10;
+        boolean isInZone = point.y > bottomOffset - getRowHeight() - volumeLayer.getBarsHeight() - 10 && point.y < bottomOffset;
         return isInRange && (nearLineOnly ? isNearLine : isInZone);
     }
 
     void resetToolbarSelection() {
-        chartPanel.b().e();
+        chartPanel.getTradePanel().e();
     }
 
     public ChartSettingsDialog getSettingsDialog() {
         if (settingsDialog == null) {
-            settingsDialog = new ChartSettingsDialog(chartPanel, this, p, settings);
+            settingsDialog = new ChartSettingsDialog(chartPanel, this, dataProvider, settings);
             settingsDialog.setTitle(symbolKey);
             settingsDialog.setName("configuration-dialog");
             settingsDialog.b(soundNotifier.c());
@@ -3740,12 +3732,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     public void setTradingMode(TradingSettings.TradingMode tradingMode) {
         tradingModeEnabled = tradingMode.isAnyTradingEnabled();
         settings.getStudies().getHeatmapPartsVisibility().setTradingEnabled(tradingModeEnabled);
-        getSettingsDialog().a(tradingMode);
+        getSettingsDialog().applyTradingMode(tradingMode);
         updateOrderRefresh();
     }
 
     private void updateOrderRefresh() {
-        timeSource.b(needsOrderUpdate());
+        timeSource.setFrozen(needsOrderUpdate());
     }
 
     public void setCursorGrabbed(boolean cursorGrabbed) {
@@ -3756,15 +3748,15 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private void updateCrosshairLink(MouseEvent event) {
         long mouseTime = getTimeForIndex(event.getX() - heatmapX);
         int y = event.getY();
-        u.a(CrosshairLink.ChartArea.MAIN, mouseTime, y);
+        plugins.setArea(CrosshairLink.ChartArea.MAIN, mouseTime, y);
     }
 
     public boolean isInstrumentActive() {
-        return p.g(symbolKey);
+        return dataProvider.g(symbolKey);
     }
 
     public boolean isInstrumentLocked() {
-        return p.h(symbolKey);
+        return dataProvider.h(symbolKey);
     }
 
     public boolean isWindowMaximized() {
@@ -3789,44 +3781,44 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     public void registerIndicator(Layer1ApiUserMessageModifyIndicator indicator) {
         // Only PRIMARY indicators are registered here; others are ignored.
         if (indicator.graphType == Layer1ApiUserMessageModifyIndicator.GraphType.PRIMARY) {
-            synchronized (M) {
-                ab.add(new velox.common.Pair2("a.", indicator));
-                M.put(indicator.fullName, indicator);
+            synchronized (customIndicators) {
+                pendingIndicatorActions.add(new velox.common.Pair2("a.", indicator));
+                customIndicators.put(indicator.fullName, indicator);
             }
         }
     }
 
     public void unregisterIndicator(Layer1ApiUserMessageModifyIndicator indicator) {
-        synchronized (M) {
-            ab.add(new velox.common.Pair2("r.", indicator));
-            M.remove(indicator.fullName);
+        synchronized (customIndicators) {
+            pendingIndicatorActions.add(new velox.common.Pair2("r.", indicator));
+            customIndicators.remove(indicator.fullName);
         }
     }
 
     @Override
     protected void addIndicator(Layer1ApiUserMessageModifyIndicator indicator) {
         String fullName = indicator.fullName;
-        ObservedPainter painter = new ObservedPainter(aD().l());
+        ObservedPainter painter = new ObservedPainter(getPanelModel().createLineLayer());
         painter.setTolerance(10);
         IndicatorLineStyle style = indicator.indicatorLineStyle;
         painter.setLineWidth(style.mainLineWidth, style.rightLineWidth);
         painter.setLineStyle(style.mainLineStyleMask, style.mainLineStyleMultiplier, style.rightLineStyleMask,
                 style.rightLineStyleMultiplier);
-        N.put(fullName, painter);
+        indicatorCaches.put(fullName, painter);
         heatmapCanvas.addLayer(painter.b(), indicator.graphLayerRenderPriority);
         IndicatorContextMenuListener menuListener = new IndicatorContextMenuListener(painter, contextMenuHost,
-                pixelRange, indicator, S, new ChartPanel2.IndicatorFormatter(fullName, indicator, timeSource.d(),
+                pixelRange, indicator, imageListener, new TooltipProvider(fullName, indicator, timeSource.getTickSize(),
                 heatmapCanvas::getHeight), indicator.isEnableSettingsFromConfigPopup, true);
-        T.put(fullName, menuListener);
-        P.a(menuListener);
-        IconLayer2 icons = aD().y();
+        tooltipProviders.put(fullName, menuListener);
+        painter.a(menuListener);
+        IconLayer2 icons = getPanelModel().createIconLayer();
         icons.setScoreTolerance(5);
         iconLayers.put(fullName, icons);
         heatmapCanvas.addLayer(icons, indicator.iconLayerRanderPriotity);
         SimpleContextMenuListener iconsListener = new SimpleContextMenuListener(contextMenuHost, icons,
                 indicator.ownerClassName, indicator.fullName, pixelRange);
         contextMenuListeners.put(fullName, iconsListener);
-        P.a(iconsListener);
+        painter.a(iconsListener);
         // A new indicator needs a rebuild so its data is loaded.
         needsUpdate = true;
     }
@@ -3835,9 +3827,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     protected void removeIndicator(Layer1ApiUserMessageModifyIndicator indicator) {
         String fullName = indicator.fullName;
         // Both listeners are removed before the layers, so no listener refers to a disposed layer.
-        P.b(T.remove(fullName));
-        P.b(contextMenuListeners.remove(fullName));
-        DataSeries series = N.remove(fullName);
+        painter.removeHandler(tooltipProviders.remove(fullName));
+        painter.removeHandler(contextMenuListeners.remove(fullName));
+        DataSeries series = indicatorCaches.remove(fullName);
         IconLayer2 icons = iconLayers.remove(fullName);
         if (series != null) {
             heatmapCanvas.removeAndDisposeLayer(((ObservedPainter) series).b());
@@ -3852,15 +3844,15 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     public void setChartAttached(boolean attached) {
         if (attached) {
-            A.a(i, false);
+            dragHandler.detach(panel, false);
         } else if (isTimeFixed()) {
-            A.a(i);
+            dragHandler.attach(panel);
         }
-        this.z = attached;
+        this.hovering = attached;
     }
 
     public boolean isChartAttached() {
-        return z;
+        return hovering;
     }
 
     public DrawingInputHandler getDrawingInputHandler() {
@@ -3868,7 +3860,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public boolean isDrawing() {
-        return drawingInputHandler.d();
+        return drawingInputHandler.isTextEntry();
     }
 
     public IntervalSelector getIntervalSelector() {
@@ -3881,9 +3873,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     @Override
     public void showPositionHistory() {
-        if (p instanceof MultiplatformLiveChart) {
-            SortedMap map = ((MultiplatformLiveChart) p).ag();
-            q.a(map);
+        if (dataProvider instanceof MultiplatformLiveChart) {
+            SortedMap map = ((MultiplatformLiveChart) dataProvider).ag();
+            layout.a(map);
         }
     }
 
@@ -3894,7 +3886,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     public void sendOrderClick(List<Order> orders, MouseEvent e, SettingsColumn column, ColumnType columnType,
             Point clickPoint, Utils.OrderClickEvent.MouseButton btn, Boolean stop) {
         Utils.OrderClickEvent clickEvent = new Utils.OrderClickEvent();
-        clickEvent.alias = CrossTradeManager.getInstance().getAlias(n);
+        clickEvent.alias = CrossTradeManager.getInstance().getAlias(chartContext);
         clickEvent.symbol = getSymbol();
         clickEvent.isCtrl = e.isControlDown();
         double price = getPriceAt(clickPoint);
@@ -3909,10 +3901,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             if (orders.size() != 0) {
                 // A middle-button cancel uses the price of the first order under the cursor
                 // instead of the click price.
-                price = orders.get(0).w();
+                price = orders.get(0).getEffectivePrice();
             }
         }
-        clickEvent.price = CrossTradeManager.getInstance().computeOrderPrice(n, price, glPanel.z(), model.n.a[model.currentIndex], model.n.b[model.currentIndex],
+        clickEvent.price = CrossTradeManager.getInstance().computeOrderPrice(chartContext, price, glPanel.z(), model.bestPrices.firsts[model.currentIndex], model.bestPrices.seconds[model.currentIndex],
                 getRowAt(clickPoint), e, null);
         clickEvent.quantity = glPanel.A();
         String order = String.format("Pressed %s at %s",
@@ -3954,32 +3946,32 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // A cancel click does not need a quantity
         if (clickEvent.quantity == 0 && (!clickEvent.isTradingEnabled
                 || clickEvent.button != Utils.OrderClickEvent.MouseButton.MIDDLE)) {
-            Utils.a(n, columnType.h());
+            Utils.a(chartContext, columnType.h());
             return;
         } else if ((glPanel.J() || glPanel.K()) && clickEvent.button != Utils.OrderClickEvent.MouseButton.MIDDLE) {
             // OCO / OSO orders are built from two clicks
-            OrderClickStore ocs = OrderClickStore.a();
+            OrderClickStore ocs = OrderClickStore.getInstance();
             // Second click of a pair: it is attached to the stored first click and takes that
             // click's quantity, and the first click is sent.
-            if (ocs.c(symbolKey)) {
-                Utils.OrderClickEvent firstClickEvent = ocs.b(symbolKey);
+            if (ocs.hasEvent(symbolKey)) {
+                Utils.OrderClickEvent firstClickEvent = ocs.getEvent(symbolKey);
                 firstClickEvent.order = clickEvent;
                 clickEvent.quantity = firstClickEvent.quantity;
-                ocs.a(symbolKey);
+                ocs.reset(symbolKey);
                 EventBusProvider.getBus().publish(firstClickEvent);
             } else {
-                ocs.a(symbolKey);
+                ocs.reset(symbolKey);
                 clickEvent.isOco = glPanel.J();
                 clickEvent.isOso = glPanel.K();
-                ocs.a(symbolKey, clickEvent);
+                ocs.setEvent(symbolKey, clickEvent);
                 // First click of a pair: it is stored with its level rounded to whole rows of
                 // model.tickSize, so the pending row can be shown.
-                ocs.a(symbolKey, (int) Math.round(clickEvent.price / model.tickSize));
+                ocs.setCounter(symbolKey, (int) Math.round(clickEvent.price / model.tickSize));
             }
         } else if (isBracketPending() && clickEvent.button != Utils.OrderClickEvent.MouseButton.MIDDLE) {
-            BracketOrderRegistry registry = BracketOrderRegistry.a();
-            registry.a(symbolKey, clickEvent.price);
-            if (registry.e(symbolKey)) {
+            BracketOrderRegistry registry = BracketOrderRegistry.getInstance();
+            registry.setPrice(symbolKey, clickEvent.price);
+            if (registry.isBracketComplete(symbolKey)) {
                 Utils.OrderClickEvent bracketEvent = new Utils.OrderClickEvent();
                 bracketEvent.isMarketAndBracketsForTradeStation = true;
                 bracketEvent.alias = symbolKey;
@@ -3991,27 +3983,27 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private boolean isBracketPending() {
-        return glPanel.F() && BracketOrderRegistry.a().b(symbolKey);
+        return glPanel.F() && BracketOrderRegistry.getInstance().isOrderActive(symbolKey);
     }
 
     public void showOrderSizePopup(MouseEvent event, List<Order> orders) {
-        if (Utils.a(chartPanel, orders)) {
-            int[] orderIds = orders.stream().mapToInt(order -> order.b()).toArray();
-            int totalSize = orders.stream().mapToInt(order -> order.d()).sum();
-            boolean anyMatch = orders.stream().anyMatch(order -> !order.v());
+        if (Utils.confirmOrderModification(chartPanel, orders)) {
+            int[] orderIds = orders.stream().mapToInt(order -> order.getOrderId()).toArray();
+            int totalSize = orders.stream().mapToInt(order -> order.getRemaining()).sum();
+            boolean anyMatch = orders.stream().anyMatch(order -> !order.isDoNotIncrease());
             // Without lot size information the lot size is 1.
             int lotSize = 1;
-            if ((Object) n.a instanceof LotSizeInfo) {
-                lotSize = ((LotSizeInfo) (Object) n.a).a;
+            if ((Object) chartContext.a instanceof LotSizeInfo) {
+                lotSize = ((LotSizeInfo) (Object) chartContext.a).a;
             }
             int columnIndex = columnModel.getColumnIndexAtX(event.getX());
             ColumnType columnType = ColumnType
-                    .valueOf(((SettingsColumn) columnModel.getColumn(columnIndex)).b().getType());
+                    .valueOf(((SettingsColumn) columnModel.getColumn(columnIndex)).getSettings().getType());
             orderSizePopup.a(aF(), event.getX(), event.getY(), orderIds, totalSize, lotSize, anyMatch,
                     new OrderSizePopup.Callback() {
                         @Override
                         public void a(int[] ids, int size) {
-                            p.a(CrossTradeManager.getInstance().getAlias(n), ids, size);
+                            dataProvider.a(CrossTradeManager.getInstance().getAlias(chartContext), ids, size);
                         }
 
                         @Override
@@ -4020,7 +4012,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                                 mouseController.cancelPress();
                             }
                         }
-                    }, p.p(symbolKey), columnType.h());
+                    }, dataProvider.p(symbolKey), columnType.h());
         }
     }
 
@@ -4028,21 +4020,21 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         Order order = Utils.b(orders);
         double price = getPriceForRow(getRowAt(event.getPoint()));
         // Orders are moved only when the target differs by more than half a row.
-        if (Math.abs(price - order.w()) / model.tickSize > 0.5) {
-            double newPrice = CrossTradeManager.getInstance().computeOrderPrice(n, price, glPanel.z(), model.n.a[model.currentIndex], model.n.b[model.currentIndex],
+        if (Math.abs(price - order.getEffectivePrice()) / model.tickSize > 0.5) {
+            double newPrice = CrossTradeManager.getInstance().computeOrderPrice(chartContext, price, glPanel.z(), model.bestPrices.firsts[model.currentIndex], model.bestPrices.seconds[model.currentIndex],
                     getRowAt(event.getPoint()), null, order);
             if (all) {
-                if (Utils.a(chartPanel, orders)) {
-                    orders.forEach(item -> p.a(CrossTradeManager.getInstance().getAlias(n), item.b(), newPrice));
+                if (Utils.confirmOrderModification(chartPanel, orders)) {
+                    orders.forEach(item -> dataProvider.a(CrossTradeManager.getInstance().getAlias(chartContext), item.getOrderId(), newPrice));
                 }
             } else {
-                p.a(CrossTradeManager.getInstance().getAlias(n), order.b(), newPrice);
+                dataProvider.a(CrossTradeManager.getInstance().getAlias(chartContext), order.getOrderId(), newPrice);
             }
         }
     }
 
     public JFrame getFrame() {
-        return chartPanel.a();
+        return chartPanel.getFrame();
     }
 
     public void openVwapModule() {

@@ -91,7 +91,7 @@ public class BookMapRecorder implements ColorsChangedListener {
     }
 
     public synchronized Map.Entry<Integer, Integer> getBestLevel(boolean isBid) {
-    	return orderBook.book.bestEntry(isBid);
+    	return orderBook.book.getBestEntry(isBid);
     }
 
     public synchronized void refreshTime(long time) {
@@ -184,7 +184,7 @@ public class BookMapRecorder implements ColorsChangedListener {
         		if (midPrice == null) {
         			midPrice = bestPrice(tempBook);
         		}
-        		addBestLevels(tempBook.book.bestEntry(true), tempBook.book.bestEntry(false), tradeEv.bidAggressorMap, tradeEv.askAggressorMap, priceRange, midPrice, deltaAlpha);
+        		addBestLevels(tempBook.book.getBestEntry(true), tempBook.book.getBestEntry(false), tradeEv.bidAggressorMap, tradeEv.askAggressorMap, priceRange, midPrice, deltaAlpha);
         	} 
         	addPrices(tradeEv.askAggressorMap, tradeRange, deltaAlpha);
         	addPrices(tradeEv.bidAggressorMap, tradeRange, deltaAlpha);
@@ -192,7 +192,7 @@ public class BookMapRecorder implements ColorsChangedListener {
         	updateLastTrade(aligned, tradeEv);
 		}        	
 
-		addBestLevels(tempBook.book.bestEntry(true), tempBook.book.bestEntry(false), null, null, priceRange, midPrice, deltaAlpha);
+		addBestLevels(tempBook.book.getBestEntry(true), tempBook.book.getBestEntry(false), null, null, priceRange, midPrice, deltaAlpha);
         if (is.centerPrice != null) {
         	tradeRange.include(is.centerPrice, deltaAlpha);
         }
@@ -211,8 +211,8 @@ public class BookMapRecorder implements ColorsChangedListener {
 		}
 
         if (is.centerPrice == null) {
-        	Entry<Integer, Integer> lastBid = tempBook.book.bestEntry(true);
-        	Entry<Integer, Integer> lastAsk = tempBook.book.bestEntry(false);
+        	Entry<Integer, Integer> lastBid = tempBook.book.getBestEntry(true);
+        	Entry<Integer, Integer> lastAsk = tempBook.book.getBestEntry(false);
         	if (lastBid != null && lastAsk != null) {
     	        // Integer division truncates, so bid 100 and ask 103 give center 101. With one
     	        // side missing the center is 0.
@@ -395,11 +395,11 @@ public class BookMapRecorder implements ColorsChangedListener {
 	 * The best bid is preferred, then the best ask. Returns null when the book is empty.
 	 */
 	private Integer bestPrice(MboEventProcessor book) {
-		Entry<Integer, Integer> entry = book.book.bestEntry(true);
+		Entry<Integer, Integer> entry = book.book.getBestEntry(true);
 		if (entry != null) {
 			return entry.getKey();
 		} else {
-			entry = book.book.bestEntry(false);
+			entry = book.book.getBestEntry(false);
 			if (entry != null) {
 				return entry.getKey();
 			}
@@ -677,7 +677,7 @@ public class BookMapRecorder implements ColorsChangedListener {
 	public synchronized int getSizeAt(boolean isBid, double price) {
 		// Price is turned into a row by dividing by the tick size and rounding. For example,
 		// 101.25 with tick 0.25 gives row 405.
-		return orderBook.book.sizeAt((int) Math.round(price / tickSize));
+		return orderBook.book.getSize((int) Math.round(price / tickSize));
 	}
 
 	public ChartSnapshots.VolumePair getLevels(String key) {

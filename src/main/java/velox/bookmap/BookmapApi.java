@@ -196,7 +196,9 @@ public interface BookmapApi extends ColorsChangedListener {
 
   long getSessionStart();
 
-  void setInterval(String alias, long start);
+  boolean isHistoricalDataEnabled();
+
+  void addHistoricalData(String alias, long width);
 
   Pair2<Long, Long> getRange(String alias);
 

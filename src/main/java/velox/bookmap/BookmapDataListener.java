@@ -27,7 +27,7 @@ public interface BookmapDataListener extends Layer1ApiDataListener {
   /**
    * The candle map is passed as given, and every listener receives the same instance.
    */
-  void onBulkUpdate(String alias, Map<ChartData, Candle> bulkUpdateMap);
+  void onBulkUpdate(String alias, Map<CandleInterval, Candle> bulkUpdateMap);
 
   void onTypedUpdate(String alias, int elementIndex, int value, TradeCounters counters, boolean count);
 

@@ -444,7 +444,7 @@ public class CalloutManager {
         Rectangle boundsWithPlacement = calloutWnd.getBounds();
         boundsWithPlacement.x = x - boundsWithPlacement.width;
         boundsWithPlacement.y = y;
-        boolean fits = ExtendedToolTipManager.fitsScreen(boundsWithPlacement);
+        boolean fits = TooltipManager.fitsScreen(boundsWithPlacement);
         if (fits) {
             boundsWithPlacement = calloutWnd.getBounds();
             boundsWithPlacement.x = x - calloutWnd.getWidth();
@@ -464,7 +464,7 @@ public class CalloutManager {
         Rectangle boundsWithPlacement = calloutWnd.getBounds();
         boundsWithPlacement.x = x;
         boundsWithPlacement.y = y;
-        boolean fits = ExtendedToolTipManager.fitsScreen(boundsWithPlacement);
+        boolean fits = TooltipManager.fitsScreen(boundsWithPlacement);
         if (fits) {
             boundsWithPlacement = calloutWnd.getBounds();
             boundsWithPlacement.x = x;
@@ -484,7 +484,7 @@ public class CalloutManager {
         Rectangle boundsWithPlacement = calloutWnd.getBounds();
         boundsWithPlacement.x = x - boundsWithPlacement.width;
         boundsWithPlacement.y = y - boundsWithPlacement.height;
-        boolean fits = ExtendedToolTipManager.fitsScreen(boundsWithPlacement);
+        boolean fits = TooltipManager.fitsScreen(boundsWithPlacement);
         if (fits) {
             boundsWithPlacement = calloutWnd.getBounds();
             boundsWithPlacement.x = x - calloutWnd.getWidth();
@@ -504,7 +504,7 @@ public class CalloutManager {
         Rectangle boundsWithPlacement = calloutWnd.getBounds();
         boundsWithPlacement.x = x - boundsWithPlacement.width;
         boundsWithPlacement.y = y - boundsWithPlacement.height;
-        boolean fits = ExtendedToolTipManager.fitsScreen(boundsWithPlacement);
+        boolean fits = TooltipManager.fitsScreen(boundsWithPlacement);
         if (fits) {
             boundsWithPlacement = calloutWnd.getBounds();
             boundsWithPlacement.x = x - calloutWnd.getWidth();
@@ -524,7 +524,7 @@ public class CalloutManager {
         Rectangle boundsWithPlacement = calloutWnd.getBounds();
         boundsWithPlacement.x = x;
         boundsWithPlacement.y = y - boundsWithPlacement.height;
-        boolean fits = ExtendedToolTipManager.fitsScreen(boundsWithPlacement);
+        boolean fits = TooltipManager.fitsScreen(boundsWithPlacement);
         if (fits) {
             boundsWithPlacement = calloutWnd.getBounds();
             boundsWithPlacement.x = x;
@@ -544,7 +544,7 @@ public class CalloutManager {
         Rectangle boundsWithPlacement = calloutWnd.getBounds();
         boundsWithPlacement.x = x;
         boundsWithPlacement.y = y - boundsWithPlacement.height;
-        boolean fits = ExtendedToolTipManager.fitsScreen(boundsWithPlacement);
+        boolean fits = TooltipManager.fitsScreen(boundsWithPlacement);
         if (fits) {
             boundsWithPlacement = calloutWnd.getBounds();
             boundsWithPlacement.x = x;

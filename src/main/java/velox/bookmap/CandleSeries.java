@@ -65,14 +65,14 @@ public class CandleSeries {
     private final long interval;
     private final int columnCount;
     private final CandlestickMode candlestickMode;
-    private final ChartData source;
+    private final CandleInterval source;
 
     private double lastPrice;
     private double lastHigh;
     private double lastLow;
     private double scale;
     public CandleSeries(long baseTime, long interval, int columnCount, CandlestickMode candlestickMode,
-                        ChartData source, double scale) {
+                        CandleInterval source, double scale) {
         this.baseTime = baseTime;
         this.interval = interval;
         this.columnCount = columnCount;
@@ -150,7 +150,7 @@ public class CandleSeries {
         CandleInformation newEntry = new CandleInformation(
                 (int) ((q.time - baseTime) / interval),
                 q.time, getHighPrice(q), getLowPrice(q), q.open, q.close, q.volume,
-                q.vwapTotal.getValue(), q.vwapBid.getValue(), q.vwapAsk.getValue(), scale
+                q.vwapTotal.average(), q.vwapBid.average(), q.vwapAsk.average(), scale
         );
         synchronized(candles) {
             if(candles.isEmpty()) {

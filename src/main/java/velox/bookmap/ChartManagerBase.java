@@ -173,7 +173,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
         // Otherwise the call is a no-op.
         if (isReady() && instrumentData != null) {
             int priceTicks = (int) (0.5 + price / instrumentData.tickSize);
-            instrumentData.levelsFor(isBid).add(priceTicks);
+            instrumentData.getHistory(isBid).increment(priceTicks);
         }
     }
 

@@ -115,7 +115,7 @@ public class ChartPanel extends JPanel {
       moveHandler = chartPanel.getGlPainter();
 
       tradePanel = new ChartToolbar(chartPanel.getGlPainter(), alias,
-            chartSettings2, chartHost, InstrumentTypeMapper.of(model.type).isDxFeed());
+            chartSettings2, chartHost, AliasProviderMessage.resolveProvider(model.type).isDxFeed());
 
       tradePanel.attachTo(topPanel, instrument2);
 

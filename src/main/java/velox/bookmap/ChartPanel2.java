@@ -24,7 +24,6 @@ import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
 import velox.common.Pair2;
 import velox.common.Utils;
 import velox.config.beans.ChartSettings;
-import velox.opengl.painter.layers.CanvasLayer;
 
 /**
  * Mouse events from the shared canvas reach this chart only inside its vertical band; enter and
@@ -201,16 +200,16 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 		return enabled && e.getY() >= topOffset && e.getY() < topOffset + bottomOffset;
 	}
 
-	public void addItemAt(CanvasLayer item, int order) {
+	public void addItemAt(PositionedLayer item, int order) {
 		this.panel.addLayer(item, order);
 	}
 
-	public void addItemWithOrder(CanvasLayer item, Layer1ApiUserMessageModifyIndicator.a indicatorInfo) {
+	public void addItemWithOrder(PositionedLayer item, Layer1ApiUserMessageModifyIndicator.a indicatorInfo) {
 		// Uses indicatorInfo.e as the layer order.
 		addItemAt(item, indicatorInfo.e);
 	}
 
-	public void addItem(CanvasLayer item) {
+	public void addItem(PositionedLayer item) {
 		panel.addLayer(item);
 	}
 
@@ -451,7 +450,7 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 		return SettingsManager.getInstance().getGeneralSettings().getTimeZoneSettings().getDateTimeZone().toTimeZone();
 	}
 
-	protected void setComponentVisible(CanvasLayer component, boolean isVisible) {
+	protected void setComponentVisible(PositionedLayer component, boolean isVisible) {
 		if (component != null) {
 			component.setVisible(isVisible);
 		}

@@ -39,14 +39,14 @@ public class ConnectionSettingsPanel extends ConnectionPanelBase {
         super("Rithmic", config, false);
         // Stops applyConfiguration from firing while listeners react to the combos being filled.
         // It is cleared only at the end of the constructor.
-        updating = true;
+        initializing = true;
         
         GridBagLayout gbl_panel = new GridBagLayout();
         gbl_panel.rowWeights = new double[]{0.0, 0.0, 0.0, 0.0, 0.0};
         gbl_panel.rowHeights = new int[]{0, 45, 0, 45, 0};
         gbl_panel.columnWidths = new int[]{0};
         gbl_panel.columnWeights = new double[]{1.0};
-        panel.setLayout(gbl_panel);
+        credentialsPanel.setLayout(gbl_panel);
         
         systemCombo = new JComboBox<String>();
 
@@ -64,14 +64,14 @@ public class ConnectionSettingsPanel extends ConnectionPanelBase {
         gbc_lblSystem.insets = new Insets(15, 0, 5, 0);
         gbc_lblSystem.gridx = 0;
         gbc_lblSystem.gridy = 0;
-        panel.add(lblSystem, gbc_lblSystem);
+        credentialsPanel.add(lblSystem, gbc_lblSystem);
 
         GridBagConstraints gbc_systemCombo = new GridBagConstraints();
         gbc_systemCombo.insets = new Insets(0, 0, 5, 0);
         gbc_systemCombo.fill = GridBagConstraints.BOTH;
         gbc_systemCombo.gridx = 0;
         gbc_systemCombo.gridy = 1;
-        panel.add(systemCombo, gbc_systemCombo);
+        credentialsPanel.add(systemCombo, gbc_systemCombo);
 
         JLabel lblGateway = new JLabel("Gateway:");
         GridBagConstraints gbc_lblGateway = new GridBagConstraints();
@@ -79,7 +79,7 @@ public class ConnectionSettingsPanel extends ConnectionPanelBase {
         gbc_lblGateway.insets = new Insets(15, 0, 5, 0);
         gbc_lblGateway.gridx = 0;
         gbc_lblGateway.gridy = 2;
-        panel.add(lblGateway, gbc_lblGateway);
+        credentialsPanel.add(lblGateway, gbc_lblGateway);
 
         gatewayCombo = new JComboBox<String>();
         Utils.setFontSize(gatewayCombo, 16.0F);
@@ -94,18 +94,18 @@ public class ConnectionSettingsPanel extends ConnectionPanelBase {
         gbc_gatewayCombo.fill = GridBagConstraints.BOTH;
         gbc_gatewayCombo.gridx = 0;
         gbc_gatewayCombo.gridy = 3;
-        panel.add(gatewayCombo, gbc_gatewayCombo);
+        credentialsPanel.add(gatewayCombo, gbc_gatewayCombo);
 
         ComboBoxModel<String> gatewayComboModel = gatewayCombo.getModel();
 
         aggregatedCheckBox = new JCheckBox("Aggregated quotes");
-        aggregatedCheckBox.addActionListener(e -> applyConfiguration());
+        aggregatedCheckBox.addActionListener(e -> applyToConnection());
         GridBagConstraints gbc_chckbxAggregatedQuotes = new GridBagConstraints();
         gbc_chckbxAggregatedQuotes.anchor = GridBagConstraints.WEST;
         gbc_chckbxAggregatedQuotes.insets = new Insets(15, 0, 5, 0);
         gbc_chckbxAggregatedQuotes.gridx = 0;
         gbc_chckbxAggregatedQuotes.gridy = 4;
-        panel.add(aggregatedCheckBox, gbc_chckbxAggregatedQuotes);
+        credentialsPanel.add(aggregatedCheckBox, gbc_chckbxAggregatedQuotes);
 
         // Each entry has the form system|gateway|Aggregated or system|gateway|Full
         for (String entry : entries) {
@@ -171,7 +171,7 @@ public class ConnectionSettingsPanel extends ConnectionPanelBase {
             aggregatedCheckBox.setSelected(initialAggregated);
         }
 
-        updating = false;
+        initializing = false;
     }
 
     /**
@@ -195,7 +195,7 @@ public class ConnectionSettingsPanel extends ConnectionPanelBase {
         gatewayCombo.removeAllItems();
         entriesBySystem.get(system).entries.keySet().forEach(gwt -> gatewayCombo.addItem(gwt));
 
-        applyConfiguration();
+        applyToConnection();
     }
 
     private void onGatewayChanged() {
@@ -218,16 +218,16 @@ public class ConnectionSettingsPanel extends ConnectionPanelBase {
             aggregatedCheckBox.setSelected(map.containsKey(true));
         }
 
-        applyConfiguration();
+        applyToConnection();
     }
 
     @Override
-    public void applyConfiguration() {
+    public void applyToConnection() {
         // Skipped while the constructor is still setting up the selection.
-        if (updating) return;
+        if (initializing) return;
 
-        super.applyConfiguration();
+        super.applyToConnection();
 
-        configHolder.setConfiguration(getSelectedConfig());
+        connection.setConfiguration(getSelectedConfig());
     }
 }

@@ -89,7 +89,7 @@ public class DataListenerRelay extends Layer1ApiRelay implements BookmapDataList
   }
 
   @Override
-  public void onBulkUpdate(String instrumentAlias, Map<ChartData, Candle> bulkUpdateMap) {
+  public void onBulkUpdate(String instrumentAlias, Map<CandleInterval, Candle> bulkUpdateMap) {
     // The same map instance goes to every listener in turn. A change made by one listener is seen
     // by the listeners after it.
     for (Layer1ApiDataListener dl : (List<Layer1ApiDataListener>) (List) dataListeners) {

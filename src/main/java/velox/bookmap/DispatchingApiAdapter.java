@@ -240,7 +240,7 @@ public abstract class DispatchingApiAdapter extends DataListenerRelay {
 	}
 
 	@Override
-	public void onBulkUpdate(String alias, Map<ChartData, Candle> updateMap) {
+	public void onBulkUpdate(String alias, Map<CandleInterval, Candle> updateMap) {
 		runOnDispatcher(() -> {
 			super.onBulkUpdate(alias, updateMap);
 		});

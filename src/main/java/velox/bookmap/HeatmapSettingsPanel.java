@@ -73,7 +73,7 @@ public class HeatmapSettingsPanel extends JPanel {
         this.autoContrastSettings = chartSettings.getAutoContrast();
         this.chartSettings = chartSettings;
 
-        this.colormapDialog = chart.getSettingsComponents().getColormapDialog();
+        this.colormapDialog = chart.getMenuManager().getContrastDialog();
         this.initComponents();
 
         // Set after initComponents; the depth button's lambda reads this field only when clicked,

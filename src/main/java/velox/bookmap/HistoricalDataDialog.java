@@ -25,7 +25,7 @@ public class HistoricalDataDialog extends BaseDialog {
     private final HistoricalDataCallbacks callbacks;
 
     private JButton loadButton;
-    private JComboBox<HistoricalDataDepthHolder.HistoryMode> periodCombo;
+    private JComboBox<HistoricalDataDepthHolder.HistoricalDepthSetting> periodCombo;
 
     public HistoricalDataDialog(Frame parent, String title, HistoricalDataCallbacks callbacks) {
         super(parent, true);
@@ -102,10 +102,10 @@ public class HistoricalDataDialog extends BaseDialog {
         final int cloudHours = (int) Math.round((double) range.second / TimeUnit.HOURS.toNanos(1));
         final long maxDuration = Math.max(range.first, range.second);
         periodCombo.removeAllItems();
-        for (HistoricalDataDepthHolder.HistoryMode.HistoryInterval interval : HistoricalDataDepthHolder.HistoryMode.HistoryInterval.values()) {
+        for (HistoricalDataDepthHolder.HistoricalDepthSetting.HistoryInterval interval : HistoricalDataDepthHolder.HistoricalDepthSetting.HistoryInterval.values()) {
             // Excluding values that are either 0 or too large
             if (interval.duration > 0 && interval.duration <= maxDuration) {
-                HistoricalDataDepthHolder.HistoricalDepthSettings.HistoricalDepthOption opt = new HistoricalDataDepthHolder.HistoricalDepthSettings.HistoricalDepthOption("", "", "", interval, 0, localHours, cloudHours);
+                SubscribeDialog.HistoricalDepthOption opt = new SubscribeDialog.HistoricalDepthOption("", "", "", interval, 0, localHours, cloudHours);
                 periodCombo.addItem(opt);
             }
         }
@@ -113,7 +113,7 @@ public class HistoricalDataDialog extends BaseDialog {
         // be loaded when less than an hour is allowed, because the combo and button are disabled
         // then.
         if (periodCombo.getItemCount() == 0) {
-            periodCombo.addItem(new HistoricalDataDepthHolder.HistoricalDepthSettings.HistoricalDepthOption("", "", "", HistoricalDataDepthHolder.HistoryMode.HistoryInterval.INTERVAL_1H, 0, 1, 0));
+            periodCombo.addItem(new SubscribeDialog.HistoricalDepthOption("", "", "", HistoricalDataDepthHolder.HistoricalDepthSetting.HistoryInterval.INTERVAL_1H, 0, 1, 0));
         }
         periodCombo.setSelectedIndex(0);
         boolean loadPossible = maxDuration >= HOUR_NANOS;
@@ -129,7 +129,7 @@ public class HistoricalDataDialog extends BaseDialog {
      * Hides instead of disposing, so HistoricalDataPanel can show the same instance again.
      */
     private void onLoad() {
-        long period = ((HistoricalDataDepthHolder.HistoryMode) periodCombo.getSelectedItem()).calculationMode.duration;
+        long period = ((HistoricalDataDepthHolder.HistoricalDepthSetting) periodCombo.getSelectedItem()).calculationMode.duration;
         callbacks.onPeriodChosen(period);
         setVisible(false);
     }

@@ -14,7 +14,7 @@ class HistoricalRangeCallbacks implements HistoricalDataDialog.HistoricalDataCal
 
     @Override
     public void onPeriodChosen(long timestamp) {
-        api.setInterval(owner.instrumentAlias, timestamp);
+        api.addHistoricalData(owner.instrumentAlias, timestamp);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class IndicatorOverlay extends BaseOverlayWindow {
                 BookmapUiDefaults.midSlateAlt.getGreen(),
                 BookmapUiDefaults.midSlateAlt.getBlue(),
                 200);
-        ExtendedToolTipManager.paint(this, getRootPane(), gg, null, color, null, lines, true);
+        TooltipManager.paint(this, getRootPane(), gg, null, color, null, lines, true);
         hasContent = false;
     }
 
@@ -56,6 +56,6 @@ public class IndicatorOverlay extends BaseOverlayWindow {
             super.setLocation(new Point(anchor.x + 20,
                     anchor.y - 20 - getHeight()));
         }
-        ExtendedToolTipManager.positionTip(this, this.getRootPane());
+        TooltipManager.positionTip(this, this.getRootPane());
     }
 }

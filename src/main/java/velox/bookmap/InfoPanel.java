@@ -445,7 +445,7 @@ public class InfoPanel extends JPanel {
     }
 
     /** Refresh provider statuses in information panel */
-    public void setProviders(final SortedMap<ProviderType, ProviderInfo.ProviderStatus> providers) {
+    public void setProviders(final SortedMap<ProviderType, MultiplatformLiveChart.ProviderStatus> providers) {
 	separator.setSummary(providers);
     }
 }

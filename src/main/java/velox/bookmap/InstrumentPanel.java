@@ -205,14 +205,14 @@ public class InstrumentPanel extends JPanel {
 			public void mouseEntered(MouseEvent e) {
 				// Hover colors apply only to inactive panels with data, so the active highlight is
 				// never overwritten.
-				if (isHasData() && !active) {
+				if (hasData() && !active) {
 					label.setForeground(ColorManager.getInstance().getColor("bookmap.instrument_tab.hover.color"));
 				}
 			}
 
 			@Override
 			public void mouseExited(MouseEvent e) {
-				if (isHasData() && !active) {
+				if (hasData() && !active) {
 					label.setForeground(ColorManager.getInstance().getColor("bookmap.instrument_tab.default.color"));
 				}
 			}
@@ -329,7 +329,7 @@ public class InstrumentPanel extends JPanel {
 		label.setEnabled(hasData);
 	}
 
-	public boolean isHasData() {
+	public boolean hasData() {
 		return hasData;
 	}
 

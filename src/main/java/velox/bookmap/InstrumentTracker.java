@@ -375,7 +375,7 @@ public class InstrumentTracker {
      * Must run before onDepth, onRewind, onTrade, applyChartSettings and start, which use these
      * objects without null checks.
      */
-    public void initTrackers(BookmapApi host, MainPanel mainPanel, DataProvider dataProvider) {
+    public void initTrackers(BookmapApi host, MainPanel mainPanel, EventSource dataProvider) {
         tickMap = new BookMapRecorder(this, mainPanel, dataProvider);
         studyConfig = new OrderbookImbalanceNotifier(account, host);
         indicatorManager = new IndicatorModelManager(host, account, dataProvider);
@@ -408,7 +408,7 @@ public class InstrumentTracker {
         this.orderListener = orderListener;
         if (this.orderListener != null) {
             // The new listener receives the current cross-trade levels at once.
-            this.orderListener.setTradeLevels(CrossTradeManager.getInstance().getTradeLevels(this));
+            this.orderListener.onOrders(CrossTradeManager.getInstance().getTradeLevels(this));
         }
     }
 
@@ -427,7 +427,7 @@ public class InstrumentTracker {
                 if (orderTracker != null) {
                     orderTracker.setLive((OrderStatus.INACTIVE != order2.getStatus()));
                     if (orderListener != null) {
-                        orderListener.onOrderTrackerUpdate(orderTracker);
+                        orderListener.onOrder(orderTracker);
                     }
                 }
             }
@@ -475,7 +475,7 @@ public class InstrumentTracker {
         }
         orderIdMap.add2(orderTracker, order.getOrderId());
         if (orderListener != null) {
-            orderListener.onOrderTrackerUpdate(orderTracker);
+            orderListener.onOrder(orderTracker);
         }
     }
 
@@ -485,7 +485,7 @@ public class InstrumentTracker {
         if (orderTracker != null && orderTracker.isLive()) {
             orderTracker.onCancel(time);
             if (orderListener != null) {
-                orderListener.onOrderTrackerUpdate(orderTracker);
+                orderListener.onOrder(orderTracker);
             }
         }
     }
@@ -495,7 +495,7 @@ public class InstrumentTracker {
         if (orderTracker != null) {
             orderTracker.setLive(false);
             if (orderListener != null) {
-                orderListener.onOrderTrackerUpdate(orderTracker);
+                orderListener.onOrder(orderTracker);
             }
         }
     }
@@ -524,7 +524,7 @@ public class InstrumentTracker {
             if (orderTracker != null) {
                 orderTracker.onExecution(time, value.getAmount(), value.getRawValue());
                 if (orderListener != null) {
-                    orderListener.onOrderTrackerUpdate(orderTracker);
+                    orderListener.onOrder(orderTracker);
                 }
             }
         }
@@ -585,7 +585,7 @@ public class InstrumentTracker {
             orderTracker.setAcknowledged(order.isStopTriggered());
             orderTracker.sequence = order.getEffectiveOrderQueue();
             if (orderListener != null) {
-                orderListener.onOrderTrackerUpdate(orderTracker);
+                orderListener.onOrder(orderTracker);
             }
         }
     }
@@ -623,7 +623,7 @@ public class InstrumentTracker {
         if (tickMap == null) {
             return 0;
         }
-        return tickMap.rowForPrice(b, price);
+        return tickMap.getSizeAt(b, price);
     }
 
     public int getPosition(BookmapApi host) {
@@ -750,7 +750,7 @@ public class InstrumentTracker {
     public void onDepth(long time, boolean isBid, int price, int size) {
         synchronized (lock) {
             DepthEvent event = new DepthEvent(time, isBid, price, size);
-            tickMap.onDepth(event);
+            tickMap.onEvent(event);
             studyConfig.onTrade(event);
             Map.Entry<Integer, Integer> bestLevel = tickMap.getBestLevel(isBid);
             if (bestLevel != null) {
@@ -789,7 +789,7 @@ public class InstrumentTracker {
 
         updateActivity();
 
-        studyConfig.onBookUpdate(tickMap.getBook().levels);
+        studyConfig.onDepth(tickMap.getBook().book);
     }
 
     /**
@@ -827,7 +827,7 @@ public class InstrumentTracker {
         this.pnlData.lastPrice = price;
         this.pnlData.lastVolume += size;
 
-        tickMap.onTrade(new TradeEvent(time, tradeInfo.isBidAggressor, price / tickSize, size, tradeInfo.isExecutionStart, tradeInfo.isExecutionEnd, tradeInfo.aggressorOrderId, tradeInfo.passiveOrderId));
+        tickMap.onEvent(new TradeEvent(time, tradeInfo.isBidAggressor, price / tickSize, size, tradeInfo.isExecutionStart, tradeInfo.isExecutionEnd, tradeInfo.aggressorOrderId, tradeInfo.passiveOrderId));
 
         if (size == 0) return;
 

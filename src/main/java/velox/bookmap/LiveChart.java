@@ -325,7 +325,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         provider = new ThrottlingRelay(provider);
         if (isTradingEnabled()) {
             provider = new StrategyUpdateInjectorRelay(provider, true);
-            provider = new GeneratingBookmapStrategy(provider, GeneratingBookmapStrategy.Mode.GENERATE_CUSTOM);
+            provider = new GeneratingBookmapStrategy(provider, GeneratingBookmapStrategy.GeneratorMode.GENERATE_CUSTOM);
         }
         provider = ApiChainFactory.getInstance().createChain(provider, StrategyLoader.LoaderMode.UPPER);
         provider = new Layer1ApiUserIndicatorsConverterLayer(provider);
@@ -336,7 +336,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         provider = new LastOrderTracker(provider);
         // The cast depends on provider still being the LastOrderTracker created on the line above.
         // Any wrapper inserted between these two lines makes the cast throw ClassCastException.
-        guard.addOrderTracker((LastOrderTracker) provider);
+        guard.setOrderTracker((LastOrderTracker) provider);
         provider = new OrderBookRelay(provider);
         // Subclasses can act here, after the hub layer is in place and before the trading-mode
         // wrappers are added.
@@ -344,8 +344,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         if (isTradingEnabled()) {
             provider = new UsageTrackingLayer(provider, isReady());
             provider = wrapProviderForRecording(provider);
-            provider = new GeneratingBookmapStrategy(provider, GeneratingBookmapStrategy.Mode.GENERATE_BOOKMAP,
-                    GeneratingBookmapStrategy.Mode.GENERATE_STANDART_TREE);
+            provider = new GeneratingBookmapStrategy(provider, GeneratingBookmapStrategy.GeneratorMode.GENERATE_BOOKMAP,
+                    GeneratingBookmapStrategy.GeneratorMode.GENERATE_STANDART_TREE);
             provider = new EventRecordingStrategy(provider, feedTree);
             provider = new TreeEventRelay(provider, feedTree);
         }
@@ -1053,8 +1053,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         // Order events come from both the live and the non-live order trees of every instrument,
         // up to the current time.
         for (InstrumentTracker instrument : instruments.values()) {
-            ExecutionsPnlBundle orderBundle = (ExecutionsPnlBundle) feedTree.queryAt(new DataRequest(instrument.alias, false, DataRequest.RequestType.ORDER), to);
-            PnlExecutionsBundle executionBundle = (PnlExecutionsBundle) feedTree.queryAt(new DataRequest(instrument.alias, true, DataRequest.RequestType.ORDER), to);
+            ExecutionsPnlBundle orderBundle = (ExecutionsPnlBundle) feedTree.queryAt(new DataRequest(instrument.account, false, DataRequest.RequestType.ORDER), to);
+            PnlExecutionsBundle executionBundle = (PnlExecutionsBundle) feedTree.queryAt(new DataRequest(instrument.account, true, DataRequest.RequestType.ORDER), to);
             if (orderBundle != null && orderBundle.executionsAggregation != null) {
                 for (Event e : (List<Event>) (List) orderBundle.executionsAggregation.orderUpdates) {
                     events.add(e);
@@ -1333,7 +1333,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                         // The first update of an order creates its tracker. Later updates replace
                         // its price and size, and set the acknowledged flag from stopTriggered.
                         if (orderLifecycleTracker == null) {
-                            map.put(new Utils.OrderTracker(id, ou.getTime(), ou.isBuy, Utils.resolveOrderPrice(ou.type, ou.stopPrice, ou.limitPrice, ou.stopTriggered),
+                            map.add2(new Utils.OrderTracker(id, ou.getTime(), ou.isBuy, Utils.resolveOrderPrice(ou.type, ou.stopPrice, ou.limitPrice, ou.stopTriggered),
                                     ou.unfilled, ou.type), id);
                         } else {
                             orderLifecycleTracker.onReplace(ou.getTime(), Utils.resolveOrderPrice(ou.type, ou.stopPrice, ou.limitPrice, ou.stopTriggered), ou.unfilled);
@@ -1506,7 +1506,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     private void collectWorkingOrderEvents(final List<Pair2<Long, Object>> events, long to) {
         for (InstrumentTracker instrument : instruments.values()) {
-            ExecutionsPnlBundle orderBundle = (ExecutionsPnlBundle) feedTree.queryAt(new DataRequest(instrument.alias, false, DataRequest.RequestType.ORDER), to);
+            ExecutionsPnlBundle orderBundle = (ExecutionsPnlBundle) feedTree.queryAt(new DataRequest(instrument.account, false, DataRequest.RequestType.ORDER), to);
             if (orderBundle != null && orderBundle.executionsAggregation != null) {
                 for (Event e : (List<Event>) (List) orderBundle.executionsAggregation.orderUpdates) {
                     if (e instanceof OrderUpdatedEvent) {
@@ -1528,7 +1528,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     private void collectOrderHistory(final List<Pair2<Long, Object>> events, long to) {
         for (InstrumentTracker instrument : instruments.values()) {
             for (Event e : feedTree
-                    .queryRange(new DataRequest(instrument.alias, true, DataRequest.RequestType.ORDER), 0L, to, to)) {
+                    .queryRange(new DataRequest(instrument.account, true, DataRequest.RequestType.ORDER), 0L, to, to)) {
                 if (e instanceof OrderUpdatedEvent) {
                     OrderInfoUpdate orderInfoUpdate = ((OrderUpdatedEvent) e).orderInfoUpdate;
                     events.add(new Pair2(Long.valueOf(e.time), orderInfoUpdate));
@@ -1585,10 +1585,10 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     private void collectTradeEvents(final List<Pair2<Long, Object>> events, long to, boolean live) {
         for (InstrumentTracker instrument : instruments.values()) {
             VolumeProfileBundle profile = (VolumeProfileBundle) feedTree
-                    .queryAt(new DataRequest(instrument.alias, true, DataRequest.RequestType.TRADE), to);
+                    .queryAt(new DataRequest(instrument.account, true, DataRequest.RequestType.TRADE), to);
             if (profile != null && profile.volumeProfile != null) {
                 for (PriceEvent priceEvent : profile.volumeProfile.prices) {
-                    events.add(new Pair2(Long.valueOf(priceEvent.time), new TradeRecordMessage(priceEvent.time, instrument.alias, priceEvent.price, live)));
+                    events.add(new Pair2(Long.valueOf(priceEvent.time), new TradeRecordMessage(priceEvent.time, instrument.account, priceEvent.price, live)));
                 }
             }
         }
@@ -1680,9 +1680,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Shuts down in a fixed order: base state, host, writers, subscriptions, provider, then the
      * event tree.
      */
-    @Override
     public void close() {
-        super.close();
+        super.finalize();
         Log.info("fini");
         host.dispose();
         // Writers are stamped and closed while provider is still set; after provider is nulled
@@ -1725,7 +1724,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     public void addInstrument(MainPanel bg) {
         super.addInstrument(bg);
         systemTextSink = new MessageDialog(bg.getFrame(), JOptionPane.INFORMATION_MESSAGE);
-        bg.addWindowCloseListener(systemTextSink);
+        bg.setMessageDialog(systemTextSink);
         // Multiplier entries are stored in both the shared and the user settings.
         pendingMessages = new PendingMessage.Handler(bg.getFrame(), true, true, entry -> {
             SettingsManager.getInstance().getWorkspaceSettings().getCryptoPipsMultiplierSettings().setEntry(entry);
@@ -1858,7 +1857,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         if (isReady() && instrument != null) {
             // In real trading the order's tick price is remembered per side before sending;
             // onConnectionRestored clears these lists.
-            instrument.ordersFor(parameters.isBuy).add(Integer.valueOf(priceToTicks(instrument, parameters.stopPrice, parameters.limitPrice)));
+            instrument.getHistory(parameters.isBuy).increment(Integer.valueOf(priceToTicks(instrument, parameters.stopPrice, parameters.limitPrice)));
         }
         provider.sendOrder(parameters);
     }
@@ -2030,8 +2029,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             // Both OCO and OSO have two legs: one built from the click event and one from
             // event.order.
             List<SimpleOrderSendParameters> simpleParams = new ArrayList<>();
-            simpleParams.add(buildOrderParameters(instrument, event));
-            simpleParams.add(buildOrderParameters(instrument, event.order));
+            simpleParams.add(createOrderParameters(instrument, event));
+            simpleParams.add(createOrderParameters(instrument, event.order));
             if (event.isOco) {
                 OcoOrderSendParameters ocoParameters = new OcoOrderSendParameters(simpleParams);
                 if (confirmOcoOrder(ocoParameters, instrument)) {
@@ -2046,7 +2045,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 throw new RuntimeException("Unknown order type");
             }
         } else {
-            Log.debugFree(instrument.alias, event.alias, event.button, event.price);
+            Log.debugFree(instrument.account, event.alias, event.button, event.price);
             switch (event.button) {
                 case MIDDLE:
                     ArrayList<Order> orders = new ArrayList<>();
@@ -2055,17 +2054,17 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     synchronized (lock) {
                         Log.trade("canceling orders");
                         if (event.isCtrl) {
-                            orders = Utils.collectNearbyOrders(instrument.orders, event.price, 0, instrument.pips, this);
+                            orders = Utils.collectNearbyOrders(instrument.ordersById, event.price, 0, instrument.tickSize, this);
                         } else {
-                            Order closestOrder = Utils.findClosestOrder(instrument.orders, event.price, 0, instrument.pips, this);
+                            Order closestOrder = Utils.findClosestOrder(instrument.ordersById, event.price, 0, instrument.tickSize, this);
                             if (closestOrder != null) {
                                 orders.add(closestOrder);
                             }
                         }
                     }
-                    Log.tradeFree("num orders:", instrument.orders.size(), "num to cancel:", orders.size());
+                    Log.tradeFree("num orders:", instrument.ordersById.size(), "num to cancel:", orders.size());
                     for (Order workingOrder : orders) {
-                        cancelOrderById(instrument.alias, workingOrder.getOrderId());
+                        cancelOrderById(instrument.account, workingOrder.getOrderId());
                     }
                     if (orders.isEmpty()) {
                         Log.warn("no orders of " + instrument.symbol + " at " + event.price);
@@ -2100,10 +2099,10 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                                 break;
                         }
                     }
-                    SimpleOrderSendParameters parameters = buildOrderParameters(instrument, event);
+                    SimpleOrderSendParameters parameters = createOrderParameters(instrument, event);
                     // The risk check runs before any confirmation dialog, so a rejected order
                     // never prompts.
-                    if (checkRiskLimits(instrument.alias, parameters.isBuy, event.quantity)) {
+                    if (checkRiskLimits(instrument.account, parameters.isBuy, event.quantity)) {
                         if (event.isBracket) {
                             if (confirmBracketOrder(parameters, instrument)) {
                                 sendSimpleOrder(parameters);
@@ -2134,7 +2133,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         }
         synchronized (lock) {
             ArrayList<String> orderKeys = new ArrayList<>();
-            for (Order workingOrder : instrument.orders.values()) {
+            for (Order workingOrder : instrument.ordersById.values()) {
                 if (workingOrder.isActive()) {
                     Order.Side orderSide = workingOrder.getSide();
                     if ((bids && orderSide == Order.Side.BUY) || (asks && orderSide == Order.Side.SELL)) {
@@ -2251,11 +2250,11 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         }
         // With isCounter the best level on the isBuy side is used, otherwise the opposite side. An
         // empty side sends nothing.
-        Map.Entry bestLevel = instrument.getTickMapAlias().bestLevel(isCounter ? isBuy : !isBuy);
+        Map.Entry bestLevel = instrument.getTickMapAlias().getBestLevel(isCounter ? isBuy : !isBuy);
         if (bestLevel == null) {
             return;
         }
-        double price = instrument.getTickMapAlias().priceOfLevel(((Integer) bestLevel.getKey()).intValue());
+        double price = instrument.getTickMapAlias().rowToPrice(((Integer) bestLevel.getKey()).intValue());
         int trailingStep1 = 0;
         if (tpOffset != 0 || slOffset != 0)
             trailingStep1 = trailingStep;
@@ -2594,9 +2593,9 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             Aggregatable aggregatable = (Aggregatable) data;
             onInstrumentEvent(aggregatable.alias, new PageUpdateEvent(provider.getCurrentTime(), aggregatable));
         } else if (data instanceof Layer1ApiUserMessageModifyActionToAllInstruments) {
-            host.applyActionToAllInstruments((Layer1ApiUserMessageModifyActionToAllInstruments) data);
+            host.addExtraAction((Layer1ApiUserMessageModifyActionToAllInstruments) data);
         } else if (data instanceof Layer1ApiUserMessageModifyStrategiesMainMenu) {
-            host.applyStrategiesMenu((Layer1ApiUserMessageModifyStrategiesMainMenu) data);
+            host.updateStrategyMenu((Layer1ApiUserMessageModifyStrategiesMainMenu) data);
         } else if (data instanceof Layer1ApiUserMessageModifyIndicator) {
             addOrModifyIndicator(withAliasFilter((Layer1ApiUserMessageModifyIndicator) data));
         } else if (data instanceof Layer1ApiUserMessageModifyScreenSpacePainter) {
@@ -2658,14 +2657,14 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             }
             broadcastIndicatorMessage(message);
         } else if (data instanceof Layer1ApiSoundAlertMessage) {
-            host.playSoundAlert(data);
+            host.setContext(data);
         } else if (data instanceof Layer1ApiSoundAlertCancelMessage) {
-            host.playSoundAlert(data);
+            host.setContext(data);
         } else if (data.getClass() == ResetChartMessage.class) {
             ResetChartMessage reset = (ResetChartMessage) data;
             for (InstrumentTracker instrument : instruments.values()) {
                 // A null alias resets every instrument.
-                if (reset.getAlias() == null || reset.getAlias().equals(instrument.alias)) {
+                if (reset.getAlias() == null || reset.getAlias().equals(instrument.account)) {
                     instrument.start();
                     ChartPanel listener = instrument.getListener();
                     if (listener != null) {
@@ -2683,8 +2682,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         } else if (data.getClass() == DialogRequest.class) {
             String alias = ((DialogRequest) data).alias;
             Runnable callback = ((DialogRequest) data).callback;
-            ChartPanel chart = getCurrentInstrument().getChart(alias);
-            ChartSettings settings = chart.getChartSettings();
+            BookMapChart chart = (BookMapChart) getCurrentInstrument().getChart(alias);
+            ChartSettings settings = chart.getSettings();
             Runnable onApply = new Runnable() {
 
                 @Override
@@ -2899,7 +2898,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     if (bundlesLocalOrders != null) {
                         // Synthetic position events go only into the first response.
                         if (i == 0) {
-                            LiveChart.this.addFakeOrderEvents(((ExecutionsPnlBundle) bundlesLocalOrders.get(i)).time, linkedAlias, alias, fullResponse);
+                            LiveChart.this.addFakeOrderEvents(((ExecutionsPnlBundle) bundlesLocalOrders.get(i)).timestamp, linkedAlias, alias, fullResponse);
                         }
                         for (DataStructureInterface.StandardEvents t : eTypeArray) {
                             LiveChart.this.putOrderEventFromExecutions(linkedAlias, alias, t, (ExecutionsPnlBundle) bundlesLocalOrders.get(i), fullResponse);
@@ -2921,7 +2920,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     return new ArrayList<>();
                 }
                 long timeTo = timeFrom + step * intervalsNum;
-                String key = Utils.classKey(eventClass, alias);
+                String key = Layer1ApiUserMessageModifyIndicator.predictFullName(eventClass, alias);
                 ArrayList bundles = null;
                 try {
                     bundles = LiveChart.this.feedTree.queryTree(key, symbol, timeFrom, timeTo - 1L, timeTo - 1L, intervalsNum, LiveChart.this.getCurrentTime());
@@ -2943,7 +2942,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             public List<Object> get(Class<?> eTypeClass, String alias, long timeFrom, long timeTo, String symbol)
                     throws IllegalArgumentException {
                 checkAlias(symbol);
-                String key = Utils.classKey(eTypeClass, alias);
+                String key = Layer1ApiUserMessageModifyIndicator.predictFullName(eTypeClass, alias);
                 ArrayList bundles = null;
                 try {
                     bundles = LiveChart.this.feedTree.queryTree(key, symbol, timeFrom, timeTo - 1L, timeTo - 1L, 1, LiveChart.this.getCurrentTime());
@@ -2953,13 +2952,13 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 if (bundles != null) {
                     // With one interval the tree returns two entries; the events come from the
                     // second, the interval itself.
-                    result.addAll(((RawEventsContainer) bundles.get(1)).events);
+                    result.addAll(((RawEventsContainer) bundles.get(1)).rawEvents);
                 }
                 return result;
             }
 
             private void putCustomEvent(Class<?> type, CustomEventMap bundle, DataStructureInterface.TreeResponseInterval fullResponse) {
-                CustomGeneratedEvent e = bundle.events.get(type);
+                CustomGeneratedEvent e = bundle.customEvents.get(type);
                 if (e != null) {
                     fullResponse.events.put(type.toString(), e);
                 }
@@ -2969,7 +2968,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                                                                    Class<?>[] eTypeArray) {
                 checkAlias(symbol);
                 DataStructureInterface.TreeResponseInterval fullResponse = new DataStructureInterface.TreeResponseInterval();
-                String key = Utils.classKey(eTypeClass, alias);
+                String key = Layer1ApiUserMessageModifyIndicator.predictFullName(eTypeClass, alias);
                 CustomEventMap bundle = null;
                 try {
                     bundle = (CustomEventMap) LiveChart.this.feedTree.queryAt(key, symbol, timeFrom, LiveChart.this.getCurrentTime());
@@ -2986,7 +2985,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             public List<? extends CustomGeneratedEvent> get(Class<?> eTypeClass, String alias, long timeFrom,
                                                             String symbol) throws IllegalArgumentException {
                 checkAlias(symbol);
-                String key = Utils.classKey(eTypeClass, alias);
+                String key = Layer1ApiUserMessageModifyIndicator.predictFullName(eTypeClass, alias);
                 RawEventsContainer bundle = null;
                 try {
                     bundle = (RawEventsContainer) LiveChart.this.feedTree.queryAt(key, symbol, timeFrom, LiveChart.this.getCurrentTime());
@@ -2994,7 +2993,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 }
                 List result = new ArrayList<>();
                 if (bundle != null) {
-                    result.addAll(bundle.events);
+                    result.addAll(bundle.rawEvents);
                 }
                 return result;
             }
@@ -3016,7 +3015,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                                 .queryAt(new DataRequest(linkedAlias, true, DataRequest.RequestType.ORDER), timeFrom);
                         ExecutionsPnlBundle bundleLocalOrders = (ExecutionsPnlBundle) LiveChart.this.feedTree
                                 .queryAt(new DataRequest(linkedAlias, false, DataRequest.RequestType.ORDER), timeFrom);
-                        LiveChart.this.addFakeOrderEvents(bundleLocalOrders.time, linkedAlias, alias, fullResponse);
+                        LiveChart.this.addFakeOrderEvents(bundleLocalOrders.timestamp, linkedAlias, alias, fullResponse);
                         for (DataStructureInterface.StandardEvents t : eTypeArray) {
                             LiveChart.this.putOrderEventFromOrders(linkedAlias, alias, t, bundleLocal, fullResponse);
                             LiveChart.this.putOrderEventFromExecutions(linkedAlias, alias, t, bundleLocalOrders, fullResponse);
@@ -3205,13 +3204,13 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                               DataStructureInterface.TreeResponseInterval result) {
         switch (t) {
             case DEPTH:
-                result.events.put(t.toString(), eventsBundle.depth);
+                result.events.put(t.toString(), eventsBundle.depthAggregation);
                 break;
             case TRADE:
-                result.events.put(t.toString(), eventsBundle.trade);
+                result.events.put(t.toString(), eventsBundle.tradeAggregation);
                 break;
             case MBO:
-                result.events.put(t.toString(), eventsBundle.mbo);
+                result.events.put(t.toString(), eventsBundle.mboAggregation);
                 break;
             default:
         }
@@ -3224,7 +3223,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                                          PnlExecutionsBundle ordersBundle, DataStructureInterface.TreeResponseInterval result) {
         switch (t) {
             case ORDER:
-                convertOrderUpdates(linkedAlias, alias, ordersBundle.time, ordersBundle.orders.orderUpdates, result);
+                convertOrderUpdates(linkedAlias, alias, ordersBundle.timestamp, ordersBundle.executionsAggregation.orderUpdates, result);
                 break;
             default:
         }
@@ -3237,7 +3236,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                                              ExecutionsPnlBundle executionsBundle, DataStructureInterface.TreeResponseInterval result) {
         switch (t) {
             case ORDER:
-                convertOrderUpdates(linkedAlias, alias, executionsBundle.time, executionsBundle.orders.orderUpdates, result);
+                convertOrderUpdates(linkedAlias, alias, executionsBundle.timestamp, executionsBundle.executionsAggregation.orderUpdates, result);
                 break;
             default:
         }
@@ -3378,7 +3377,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * accepts it.
      */
     private void applyIndicatorToInstrument(InstrumentTracker instrument, Layer1ApiUserMessageModifyIndicator indicator) {
-        if (indicator.aliasFilter.isDisplayedForAlias(instrument.alias)) {
+        if (indicator.aliasFilter.isDisplayedForAlias(instrument.account)) {
             if (indicator.isAdd) {
                 instrument.addIndicator(indicator);
             } else {
@@ -3395,7 +3394,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Adds or removes the painter when the instrument's alias filter accepts it.
      */
     private void applyPainterToInstrument(InstrumentTracker instrument, Layer1ApiUserMessageModifyScreenSpacePainter painter) {
-        if (painter.aliasFilter.isDisplayedForAlias(instrument.alias)) {
+        if (painter.aliasFilter.isDisplayedForAlias(instrument.account)) {
             if (painter.isAdd) {
                 instrument.addPainter(painter);
             } else {
@@ -3410,7 +3409,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     private ChartPanel findChartPanel(String alias) {
         for (InstrumentTracker instrument : instruments.values()) {
-            if (alias.equals(instrument.alias)) {
+            if (alias.equals(instrument.account)) {
                 return instrument.getListener();
             }
         }
@@ -3490,7 +3489,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     @Override
     public void addOrder(Order workingOrder) {
         // Sends a cancel for the given order.
-        cancelOrderById(workingOrder.getInstrument().alias, workingOrder.getOrderId());
+        cancelOrderById(workingOrder.getInstrument().account, workingOrder.getOrderId());
     }
 
     /**
@@ -3511,7 +3510,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Every alias shares the outermost provider's features.
      */
     @Override
-    public Layer1ApiProviderSupportedFeatures getFeaturesByType(String alias) {
+    public Layer1ApiProviderSupportedFeatures getFeatures(String alias) {
         return provider.getSupportedFeatures();
     }
 
@@ -3556,7 +3555,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             return;
         }
         Order[] orders = Arrays.stream(orderIds)
-                .mapToObj(i -> (Order) instrument.orders.get(i))
+                .mapToObj(i -> (Order) instrument.ordersById.get(i))
                 .sorted((o1, o2) -> Long.compare(o2.getLastQueueLostTime(), o1.getLastQueueLostTime()))
                 .toArray(i -> new Order[i]);
         // delta is the change needed to reach newQuantity. Orders are visited newest queue loss
@@ -3635,8 +3634,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 }
                 registerListener(instrument);
                 instrument.multiplier = x.multiplier;
-                instrument.pips = x.pips;
-                instrument.symbol = instrument.alias;
+                instrument.tickSize = x.pips;
+                instrument.symbol = instrument.account;
                 instrument.type = x.type;
                 instruments.put(alias, instrument);
                 // Remembered indicator and painter messages are replayed so a new instrument
@@ -3655,9 +3654,9 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 }
                 // Subscription and attachment require a non-null alias; the message lists the
                 // known aliases for diagnosis.
-                Objects.requireNonNull(instrument.alias, "Alias is null: " + instrument.alias + " " + alias + " " + x.symbol + " " + instruments.keySet());
-                host.subscribeInstrument(instrument.alias);
-                instrument.attach(this, host, feedTree);
+                Objects.requireNonNull(instrument.account, "Alias is null: " + instrument.account + " " + alias + " " + x.symbol + " " + instruments.keySet());
+                host.subscribeInstrument(instrument.account);
+                instrument.initTrackers(this, host, feedTree);
                 synchronized (indicators) {
                     indicators.values().forEach(indicator -> {
                         applyIndicatorToInstrument(instrument, indicator);
@@ -3668,7 +3667,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                         applyPainterToInstrument(instrument, painter);
                     });
                 }
-                Log.infoFree("contractDetails", instrument.alias, x.pips, x.multiplier);
+                Log.infoFree("contractDetails", instrument.account, x.pips, x.multiplier);
             }, () -> {
                 return !closing;
             });
@@ -3694,7 +3693,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         }
         // Callback prices are in ticks; multiplying by pips gives the price stored on the chart,
         // so 4000 ticks at 0.25 store 1000.0. Calculators get the raw tick price.
-        instrument.recordTrade(provider.getCurrentTime(), price * instrument.pips, size, tradeInfo);
+        instrument.onTrade(provider.getCurrentTime(), price * instrument.tickSize, size, tradeInfo);
         instruments.values().forEach(other -> {
             IndicatorModelManager manager = other.getIndicatorManager();
             if (manager != null) {
@@ -3716,7 +3715,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         if (size < 0) {
             throw new IllegalArgumentException("onDepth Negative size " + alias + " " + isBid + " " + price + " " + size);
         }
-        instrument.recordDepth(provider.getCurrentTime(), isBid, price, size);
+        instrument.onDepth(provider.getCurrentTime(), isBid, price, size);
         instruments.values().forEach(other -> {
             IndicatorModelManager manager = other.getIndicatorManager();
             if (manager != null) {
@@ -3861,7 +3860,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         }
         WidgetsManager holder = valueCalculators.get(alias);
         if (holder != null) {
-            holder.onTradeEvent(price, size);
+            holder.setVolumeAxisParams(price, size);
         }
     }
 
@@ -3873,7 +3872,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         onInstrumentEvent(alias, new ReferencedLevelEvent(provider.getCurrentTime(), price, size));
         WidgetsManager holder = valueCalculators.get(alias);
         if (holder != null) {
-            holder.onPriceUpdate(price, size);
+            holder.setPriceAxisParams(price, size);
         }
     }
 
@@ -3934,7 +3933,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                         }
                         Integer localId = orderNumbers.get(orderKey);
                         if (localId != null) {
-                            ordersMap.link(localId.intValue(), remoteId.intValue());
+                            ordersMap.alias(localId.intValue(), remoteId.intValue());
                         }
                     }
                 }
@@ -3966,7 +3965,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 if (remoteId == null) {
                     remoteId = dataHolder.assignOrderNumber(orderUpdate.orderId);
                 }
-                Order workingOrder = instrument.orders.get(remoteId);
+                Order workingOrder = instrument.ordersById.get(remoteId);
                 // An order seen for the first time is tracked only while its status is active. A
                 // first update that is already terminal creates no working order.
                 if (workingOrder == null && orderUpdate.status.isActive()) {
@@ -3975,26 +3974,26 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     newOrder.setStatus(orderUpdate.status);
                     newOrder.setStopTriggered(orderUpdate.stopTriggered);
                     newOrder.setDoNotIncrease(orderUpdate.doNotIncrease);
-                    instrument.addOrder(newOrder, update);
-                    addPositionListenerAt(alias, orderUpdate.isBuy, newOrder.getEffectivePrice());
+                    instrument.onOrder(newOrder, update);
+                    setPriceLevel(alias, orderUpdate.isBuy, newOrder.getEffectivePrice());
                 } else if (workingOrder != null && (orderUpdate.status == OrderStatus.CANCELLED || orderUpdate.status == OrderStatus.REJECTED)) {
                     workingOrder.setStatus(OrderStatus.CANCELLED);
-                    instrument.removeOrder(workingOrder, update);
+                    instrument.onOrderCancel(workingOrder, update);
                 } else if (workingOrder != null && orderUpdate.status == OrderStatus.DISCONNECTED) {
                     workingOrder.setStatus(OrderStatus.DISCONNECTED);
-                    instrument.removeOrder(workingOrder, update);
+                    instrument.onOrderCancel(workingOrder, update);
                 } else if (orderUpdate.status == OrderStatus.REJECTED) {
                     double levelIdx = orderUpdate.type != OrderType.STP && orderUpdate.type != OrderType.STP_LMT ? orderUpdate.limitPrice : orderUpdate.stopPrice;
-                    addPositionListenerAt(alias, orderUpdate.isBuy, levelIdx);
+                    setPriceLevel(alias, orderUpdate.isBuy, levelIdx);
                     // When the rejected order was last seen as PENDING_SUBMIT, it is added and at
                     // once removed as cancelled, so it is recorded as a cancelled order.
                     if (previous != null && previous.status == OrderStatus.PENDING_SUBMIT) {
                         Order newOrder = new Order(remoteId, instrument, orderUpdate.isBuy, orderUpdate.type, orderUpdate.limitPrice, orderUpdate.stopPrice,
                                 orderUpdate.unfilled, getPrice(alias));
                         newOrder.setStopTriggered(orderUpdate.stopTriggered);
-                        instrument.addOrder(newOrder, update);
+                        instrument.onOrder(newOrder, update);
                         newOrder.setStatus(OrderStatus.CANCELLED);
-                        instrument.removeOrder(newOrder, update);
+                        instrument.onOrderCancel(newOrder, update);
                     }
                 } else if (workingOrder != null && workingOrder.getStatus() != OrderStatus.FILLED) {
                     double oldPrice = workingOrder.getEffectivePrice();
@@ -4009,22 +4008,22 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     // a pip or the remaining size grows. With pips 0.25 the threshold is 0.125: a
                     // one-tick move of 0.25 resets the queue, while a shrink in size at the same
                     // price keeps it.
-                    if (Math.abs(oldPrice - newPrice) > instrument.pips / 2.0 || workingOrder.getRemaining() > oldRemaining) {
+                    if (Math.abs(oldPrice - newPrice) > instrument.tickSize / 2.0 || workingOrder.getRemaining() > oldRemaining) {
                         workingOrder.updateLastQueueLostTime();
-                        workingOrder.setOrderQueue(instrument.queueFor(workingOrder.isBuy(), newPrice));
+                        workingOrder.setOrderQueue(instrument.getRowForPrice(workingOrder.isBuy(), newPrice));
                     }
                     // An order coming back from DISCONNECTED to an active status is set to WORKING
                     // again and refreshed before the regular update.
                     if (previous != null && previous.status == OrderStatus.DISCONNECTED && orderUpdate.status.isActive()) {
                         workingOrder.setStatus(OrderStatus.WORKING);
-                        instrument.refreshOrder(workingOrder);
+                        instrument.onOrderAccepted(workingOrder);
                     }
-                    instrument.updateOrder(workingOrder, update);
+                    instrument.onOrderModified(workingOrder, update);
                     // FILLED is applied after updateOrder, so the final size and price are stored
                     // before the fill is recorded.
                     if (orderUpdate.status == OrderStatus.FILLED) {
                         workingOrder.setStatus(OrderStatus.FILLED);
-                        instrument.fillOrder(workingOrder, update);
+                        instrument.onOrderInactive(workingOrder, update);
                     }
                 }
             }
@@ -4036,17 +4035,17 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             IndicatorModelManager manager = other.getIndicatorManager();
             if (manager != null) {
                 manager.forEachCalculator((Consumer<OnlineValueCalculatorAdapter>) adapter -> adapter.onOrderUpdated(orderUpdate));
-                String linkedAlias = getProviderShortName(other.alias);
+                String linkedAlias = getProviderShortName(other.account);
                 // Cross trading: when another instrument's linked symbol is this order's
                 // instrument, that instrument's calculators also get a copy renamed to its own
                 // alias with a cross-trading id.
                 boolean crossTrading = linkedAlias.equals(orderUpdate.instrumentAlias)
-                        && !linkedAlias.equals(other.alias);
+                        && !linkedAlias.equals(other.account);
                 if (crossTrading) {
                     OrderInfoUpdate oi = orderUpdate
                             .toBuilder()
-                            .setInstrumentAlias(other.alias)
-                            .setOrderId(makeCrossTradingId(other.alias, linkedAlias, orderUpdate.orderId)).build();
+                            .setInstrumentAlias(other.account)
+                            .setOrderId(makeCrossTradingId(other.account, linkedAlias, orderUpdate.orderId)).build();
                     manager.forEachCalculator((Consumer<OnlineValueCalculatorAdapter>) adapter -> adapter.onOrderUpdated(oi));
                 }
             }
@@ -4084,18 +4083,18 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         if (executionInfo instanceof ExecutionEvent) {
             execution = ((ExecutionEvent) executionInfo).getTime();
         }
-        instrument.applyExecution(remoteId.intValue(), r, execution);
+        instrument.onExecution(remoteId.intValue(), r, execution);
         instruments.values().forEach(other -> {
             IndicatorModelManager manager = other.getIndicatorManager();
             if (manager != null) {
                 manager.forEachCalculator((Consumer<OnlineValueCalculatorAdapter>) adapter -> adapter.onOrderExecuted(executionInfo));
-                String linkedAlias = getProviderShortName(other.alias);
+                String linkedAlias = getProviderShortName(other.account);
                 boolean crossTrading = linkedAlias.equals(originalInfo.instrumentAlias)
-                        && !linkedAlias.equals(other.alias);
+                        && !linkedAlias.equals(other.account);
                 if (crossTrading) {
                     ExecutionInfo ei = executionInfo.toBuilder()
-                            .setOrderId(makeCrossTradingId(other.alias, linkedAlias, originalInfo.orderId))
-                            .setExecutionId(makeCrossTradingId(other.alias, linkedAlias, executionInfo.executionId)).build();
+                            .setOrderId(makeCrossTradingId(other.account, linkedAlias, originalInfo.orderId))
+                            .setExecutionId(makeCrossTradingId(other.account, linkedAlias, executionInfo.executionId)).build();
                     manager.forEachCalculator((Consumer<OnlineValueCalculatorAdapter>) adapter -> adapter.onOrderExecuted(ei));
                 }
             }
@@ -4148,8 +4147,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         // Locally tracked order prices on both sides are dropped on reconnect.
         synchronized (lock) {
             for (InstrumentTracker instrument : instruments.values()) {
-                instrument.ordersFor(true).clear();
-                instrument.ordersFor(false).clear();
+                instrument.getHistory(true).clear();
+                instrument.getHistory(false).clear();
             }
         }
         host.setActive(true);
@@ -4265,16 +4264,16 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             // Creating summaryOverride is what lets setDuration and removeOrders act on the
             // adapter-reported position.
             if (instrument.summaryOverride == null) {
-                instrument.summaryOverride = instrument.new Summary();
+                instrument.summaryOverride = instrument.new PositionSummary();
             }
-            instrument.summaryOverride.pnl = info.unrealizedPnl + info.realizedPnl;
-            instrument.summaryOverride.unrealized = info.unrealizedPnl;
+            instrument.summaryOverride.realizedPnl = info.unrealizedPnl + info.realizedPnl;
+            instrument.summaryOverride.openPnl = info.unrealizedPnl;
             instrument.summaryOverride.position = info.position;
-            instrument.summaryOverride.volume = info.volume;
-            instrument.summaryOverride.workingBuys = info.workingBuys;
-            instrument.summaryOverride.workingSells = info.workingSells;
+            instrument.summaryOverride.buyVolume = info.volume;
+            instrument.summaryOverride.sellVolume = info.workingBuys;
+            instrument.summaryOverride.pendingBuy = info.workingSells;
             instrument.summaryOverride.averagePrice = info.averagePrice;
-            instrument.summaryOverride.recordAveragePrice(info.averagePrice);
+            instrument.summaryOverride.setPnlText(info.averagePrice);
         }
         Position position = new Position();
         position.setSequence(0);

@@ -579,6 +579,15 @@ public abstract class MainPanel extends JPanel
       this.provider.dispose();
   }
 
+  public void dispose() {
+    // Releases the dialogs this panel owns; they can be shown again after initialize().
+    this.frameHolder.dispose();
+    this.notesWindow.dispose();
+    this.indicatorsWindow.dispose();
+    this.helpWindow.dispose();
+    this.symbolsWindow.dispose();
+  }
+
   @Override
   public void showWindow() {
     (new LicensesDialog(getFrame())).setVisible(true);

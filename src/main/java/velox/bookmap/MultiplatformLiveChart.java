@@ -1252,11 +1252,11 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
 
     @Override
     public boolean hasOrder(Order order) {
-        return getFeatures(order.instrument().alias).convertOrderToMkt;
+        return getFeatures(order.getInstrument().alias).convertOrderToMkt;
     }
 
     @Override
-    protected ProviderType getCurrentProvider() {
+    protected ProviderType defaultProviderType() {
         return providerType;
     }
 

@@ -879,11 +879,11 @@ public class NotesManager {
                     }
 
                     // For "tt" the note keeps the textual price and its numeric price is not set.
-                    Note note = parseNote(pips, val, PlatformInfo.alias.equals("tt"));
+                    Note note = parseNote(pips, val, VersionInfo.buildLabel.equals("tt"));
 
                     if (note != null) {
                         // fix missing dot in TT quotes for the EU contract
-                        if (PlatformInfo.alias.equals("tt") && contract.getSymbol().equals("EU") && note.textPrice != null) {
+                        if (VersionInfo.buildLabel.equals("tt") && contract.getSymbol().equals("EU") && note.textPrice != null) {
                             // A price without a dot gets ".0" appended, so "11" becomes "11.0"
                             // while "1.1" is unchanged.
                             if (note.textPrice.contains(".") == false) {

@@ -42,11 +42,11 @@ class ProviderSummaryPanel extends JPanel {
         setMinimumSize(new Dimension(200, 17));
     }
 
-    public void setSummary(SortedMap<ProviderType, ProviderStatusInfo.ProviderStatus> statuses) {
+    public void setSummary(SortedMap<ProviderType, MultiplatformLiveChart.ProviderStatus> statuses) {
         // The label text and the tooltip come from the same statuses and differ only in the flag
         // passed.
-        valueLabel.setText(ProviderStatusInfo.ConnectionTooltips.buildTooltip(statuses, true));
-        valueLabel.setToolTipText(ProviderStatusInfo.ConnectionTooltips.buildTooltip(statuses, false));
+        valueLabel.setText(MultiplatformLiveChart.ConnectionTooltips.buildTooltip(statuses, true));
+        valueLabel.setToolTipText(MultiplatformLiveChart.ConnectionTooltips.buildTooltip(statuses, false));
         valueLabel.revalidate();
         // The panel must already be added to a parent, otherwise getParent() returns null here.
         getParent().repaint();

@@ -42,6 +42,10 @@ public class ReferenceCounter<K> {
         counts.remove(key);
     }
 
+    public synchronized void clear() {
+        counts.clear();
+    }
+
     /**
      * A copy of the keys currently held.
      */

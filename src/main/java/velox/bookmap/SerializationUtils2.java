@@ -162,7 +162,7 @@ public class SerializationUtils2 {
                 BidAskPair.class,
                 TradeCounters.class,
 
-                ChartData.class,
+                CandleInterval.class,
                 Candle.class,
                 LevelsSnapshotEvent.class,
                 LevelsEvent.class,

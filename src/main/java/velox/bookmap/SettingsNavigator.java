@@ -77,7 +77,7 @@ public class SettingsNavigator {
 		this.notFullDepth = !instrumentDescriptor.instrumentInfo.isFullDepth;
 
 		this.isCustom = IndicatorStrategy.isSupportedProvider(
-				ProviderTypes.fromType(instrumentDescriptor.instrumentInfo.type)
+				AliasProviderMessage.resolveProvider(instrumentDescriptor.instrumentInfo.type)
 		);
 		this.miscMenu = new ChartPositionResetMenu(alertModule.getFrame());
 		this.storage = new CrosshairLink(alertModule.getRegistry());

@@ -2,11 +2,12 @@ package velox.bookmap;
 
 /**
  * How the trader was started: live data (with the live-only layers of the provider chain) or
- * not, simulated trading, and what the feed recorder is given.
+ * not, simulated trading, and whether the feed recorder records market data (recorderConfig) and
+ * orders (recorderOptions).
  */
 public class StartupFlags {
     public static boolean liveMode;
     public static boolean simulationMode;
-    public static Object recorderConfig;
-    public static Object recorderOptions;
+    public static boolean recorderConfig;
+    public static boolean recorderOptions;
 }

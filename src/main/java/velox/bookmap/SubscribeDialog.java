@@ -941,8 +941,8 @@ public class SubscribeDialog extends BaseDialog {
 	public static void addSubscription(InstrumentInfo instrumentInfo) {
 		addSubscriptionGroup(
 				instrumentInfo.symbol, instrumentInfo.exchange,
-				InstrumentTypeMapper.extractType(instrumentInfo.type),
-				InstrumentTypeMapper.extractProvider(instrumentInfo.type));
+				AliasProviderMessage.resolveInstrumentType(instrumentInfo.type),
+				AliasProviderMessage.resolveProvider(instrumentInfo.type));
 	}
 
 	/**

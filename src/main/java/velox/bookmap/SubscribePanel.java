@@ -114,7 +114,7 @@ public class SubscribePanel extends MainPanel {
                         SettingsManager.getInstance().getGeneralSettings().getCryptoPipsMultiplierSettings().setEntry(this.providerType, this.symbol, this.exchange, this.type, pips, sizeMultiplier);
                     }
 
-                    HistoricalDataDepthHolder.HistoryMode historicalDataDepth = sd.getHistoricalDepthOption();
+                    HistoricalDataDepthHolder.HistoricalDepthSetting historicalDataDepth = sd.getHistoricalDepthOption();
                     // Depth goes to both configs before subscribe, so it is in place when the
                     // subscription starts.
                     SettingsManager.getInstance().getWorkspaceSettings().getHistoricalDataDepthSettings().setEntry(historicalDataDepth);

@@ -108,7 +108,7 @@ public class SynchronizedRelay extends DataListenerRelay {
 
   @Override
   public void onBulkUpdate(String instrumentAlias,
-      Map<ChartData, Candle> bulkUpdateMap) {
+      Map<CandleInterval, Candle> bulkUpdateMap) {
     synchronized (lock) {
       super.onBulkUpdate(instrumentAlias, bulkUpdateMap);
     }

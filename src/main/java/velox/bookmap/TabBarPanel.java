@@ -505,7 +505,7 @@ public class TabBarPanel extends JPanel {
         tabsPanel.add(tab);
         tab.addDragListener(new InstrumentPanel.DragListener() {
             @Override
-            public void onDrag(
+            public void instrumentPanelDrag(
                 InstrumentPanel instrumentPanel,
                 MouseEvent mouseEvent,
                 int dx,
@@ -553,7 +553,7 @@ public class TabBarPanel extends JPanel {
         // Dropping always stops edge scrolling.
         tab.addDropListener(new InstrumentPanel.DropListener() {
             @Override
-            public void onDrop(InstrumentPanel instrument, MouseEvent mouseEvent, int dx, int dy, int dAngle, int dZoom) {
+            public void instrumentPanelDrop(InstrumentPanel instrument, MouseEvent mouseEvent, int dx, int dy, int dAngle, int dZoom) {
                 startEdgeScroll(0);
             }
         });

@@ -30,7 +30,7 @@ public class TimeSlider extends JSlider implements Sized
 
     private SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM HH:mm:ss");
 
-    private ExtendedToolTipManager hints = ExtendedToolTipManager.getInstance();
+    private TooltipManager hints = TooltipManager.getInstance();
 
     private LoadedRangeModel model;
 

@@ -102,14 +102,14 @@ public class VolumeBarsSettingsPanel extends AbstractSectionPanel implements Ref
 		}, clusteringContext);
 		timeClusteringCombo.setSelectedIndex(indexOfInterval(volumeBars.getTimeClusteringItem(), clusteringContext));
 
-		volumeParamCombo = createVolumeParamCombo(e -> {
+		volumeParamCombo = createVolumeBox(e -> {
 			// Keeps the volume parameter at least 1, so 0 or a negative entry is stored as 1.
 			final int newParam = Math.max(1, (Integer) volumeParamCombo.getSelectedItem());
 			volumeBars.setClusteringVolumeParam(newParam);
 			volumeBars.addClusteringVolumeHistoryEntry(newParam);
 			// Reloads this combo from the settings just changed, inside its own listener, so the
 			// new value shows in its item list.
-			loadVolumeParam(volumeParamCombo, volumeBars);
+			selectVolumeParam(volumeParamCombo, volumeBars);
 			applyChanges();
 		}, volumeBars);
 		volumeParamCombo.setSelectedItem(volumeBars.getClusteringVolumeParam());
@@ -328,7 +328,7 @@ public class VolumeBarsSettingsPanel extends AbstractSectionPanel implements Ref
 	private void loadSettings(VolumeBarSettings settings) {
 		clusteringSlider.setValue(settings.getClusteringSmartParamSliderValue());
 		timeClusteringCombo.setSelectedIndex(indexOfInterval(settings.getTimeClusteringItem(), clusteringContext));
-		loadVolumeParam(volumeParamCombo, settings);
+		selectVolumeParam(volumeParamCombo, settings);
 		clusteringTypeCombo.setSelectedItem(settings.getClusteringType());
 		applyOnTopCheckBox.setSelected(settings.isApplySmartClusteringOnTop());
 	}

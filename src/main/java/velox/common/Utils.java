@@ -1371,4 +1371,17 @@ public class Utils extends TimerFactory{
         ImageIcon icon = new ImageIcon(tmpIcon.getImage().getScaledInstance(target, target, java.awt.Image.SCALE_SMOOTH));
         return icon;
     }
+
+    /**
+     * A per-instrument value from a license option map: the entry for the instrument's full type
+     * ("FUT@DXFEED") first, then the one for its platform ("DXFEED"), else the default.
+     */
+    public static int getForInstrument(Map<String, Integer> values, int defaultValue, velox.api.layer1.data.InstrumentCoreInfo instrument) {
+        Integer value = values.get(instrument.type);
+        if (value == null) {
+            int separator = instrument.type.lastIndexOf('@');
+            value = values.get(separator < 0 ? instrument.type : instrument.type.substring(separator + 1));
+        }
+        return value == null ? defaultValue : value;
+    }
 }

@@ -367,7 +367,7 @@ public class EmbeddedConfigurator {
 	}
 
 	public static void disconnect(ProviderType providerType) {
-		bookmapCore.disconnect(providerType);
+		bookmapCore.isTradeStation(providerType);
 	}
 
 	/**
@@ -375,7 +375,7 @@ public class EmbeddedConfigurator {
 	 */
 	public static void stop() {
 		TimerFactory.ensureInitialized();
-		bookmapCore.shutdown();
+		bookmapCore.close();
 	}
 
 	/**

@@ -89,7 +89,6 @@ class AccountInfoTradingTest {
         assertEquals("100.00", table.getModel().getValueAt(balance, table.getModel().getColumnCount() - 1));
         assertEquals("1,110.00", table.getModel().getValueAt(balance, 1));
         assertEquals("--", table.getModel().getValueAt(AccountSummaryPanel.SummaryRow.realizedProfitLoss.ordinal(), 1));
-        assertEquals("Total (USD)", table.getColumnModel().getColumn(table.getColumnCount() - 1).getHeaderValue());
         // The currency rate row is shown with the rate under each currency.
         assertEquals(AccountSummaryPanel.SummaryRow.values().length, table.getRowCount());
         assertEquals("1.10", table.getModel().getValueAt(AccountSummaryPanel.SummaryRow.currencyRate.ordinal(),

@@ -42,6 +42,8 @@ class CrossInstrumentPairsTradingTest {
         } catch (IllegalStateException alreadyInitialized) {
             // another test of this run made the settings manager first
         }
+        // A new untitled workspace, where the active pairs are saved.
+        SettingsManager.getInstance().loadWorkspace(null, null, false);
     }
 
     static InstrumentTracker chart(String alias, String symbol) {

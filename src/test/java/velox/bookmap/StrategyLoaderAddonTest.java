@@ -43,7 +43,7 @@ import velox.embedded.SettingsStorage;
 class StrategyLoaderAddonTest {
 
     /** The add-on: tells what it hears by messages sent down, and adds one indicator. */
-    private static final String ADDON = """
+    static final String ADDON = """
             package testaddon;
 
             import velox.api.layer1.*;
@@ -129,9 +129,9 @@ class StrategyLoaderAddonTest {
 
     /**
      * Compiles the given sources against the program's classes and packs the classes whose name
-     * is listed into a jar.
+     * is listed into a jar in dir.
      */
-    static File buildJar(String jarName, Map<String, String> sources, String... packed) throws IOException {
+    static File buildJar(Path dir, String jarName, Map<String, String> sources, String... packed) throws IOException {
         Path src = Files.createDirectories(dir.resolve(jarName + "-src"));
         Path out = Files.createDirectories(dir.resolve(jarName + "-classes"));
         List<String> args = new ArrayList<>(List.of("-d", out.toString(), "-classpath",
@@ -162,7 +162,7 @@ class StrategyLoaderAddonTest {
 
     @Test
     void addonIsFoundLoadedReceivesDataAndStopsWhenDisabled() throws Exception {
-        File jar = buildJar("last-trade", Map.of("LastTradeAddon", ADDON), "testaddon.LastTradeAddon");
+        File jar = buildJar(dir, "last-trade", Map.of("LastTradeAddon", ADDON), "testaddon.LastTradeAddon");
 
         EntryPoint[] entryPoints = StrategyLoader.findEntryPoints(jar, null);
         assertEquals(1, entryPoints.length);
@@ -215,12 +215,12 @@ class StrategyLoaderAddonTest {
     @Test
     void loaderRefusesJarsItCannotRun() throws Exception {
         // No class of this jar is an entry point.
-        File plain = buildJar("plain", Map.of("Helper", "package testaddon; public class Helper {}"),
+        File plain = buildJar(dir, "plain", Map.of("Helper", "package testaddon; public class Helper {}"),
                 "testaddon.Helper");
         assertEquals(0, StrategyLoader.findEntryPoints(plain, null).length);
 
         // Built for a newer API: the interface it implements is not in this program.
-        File newer = buildJar("newer-api", Map.of(
+        File newer = buildJar(dir, "newer-api", Map.of(
                 "NewerApi", "package velox.api.layer1; public interface NewerApi {}",
                 "NewerAddon", "package testaddon; @velox.api.layer1.annotations.Layer1Attachable "
                         + "public class NewerAddon implements velox.api.layer1.NewerApi, velox.api.layer1.Layer1ApiFinishable {"
@@ -234,7 +234,7 @@ class StrategyLoaderAddonTest {
         assertInstanceOf(NoClassDefFoundError.class, e.getCause());
 
         // An entry point that cannot be finished is not taken.
-        File unfinishable = buildJar("unfinishable", Map.of("Unfinishable",
+        File unfinishable = buildJar(dir, "unfinishable", Map.of("Unfinishable",
                 "package testaddon; @velox.api.layer1.annotations.Layer1Attachable public class Unfinishable {"
                         + " public Unfinishable(velox.api.layer1.Layer1ApiProvider p) {} }"),
                 "testaddon.Unfinishable");

@@ -11,7 +11,7 @@ import javax.swing.plaf.ToolTipUI;
 
 import org.apache.commons.lang3.SystemUtils;
 
-import velox.bookmap.ExtendedToolTipManager;
+import velox.bookmap.TooltipManager;
 
 public class NewBookmapToolTipUi extends ToolTipUI {
     
@@ -28,7 +28,7 @@ public class NewBookmapToolTipUi extends ToolTipUI {
 		    JToolTip ttip = (JToolTip)arg;
 		     
 		    // Fires each time the tooltip is pointed at a component. Each JComponent is handed
-		    // from ToolTipManager to ExtendedToolTipManager once, and the client property marks it
+		    // from ToolTipManager to TooltipManager once, and the client property marks it
 		    // as done. A null or non-JComponent value is ignored.
 		    ttip.addPropertyChangeListener("component",new PropertyChangeListener() {
 		
@@ -41,7 +41,7 @@ public class NewBookmapToolTipUi extends ToolTipUI {
 				
 				if (tcomp.getClientProperty(registred)== null) {
 				    ToolTipManager.sharedInstance().unregisterComponent(tcomp);
-				    ExtendedToolTipManager.getInstance().addTipListeners(tcomp);
+				    TooltipManager.getInstance().addTipListeners(tcomp);
 				    tcomp.putClientProperty(registred, registred);
 				}
 			    }
