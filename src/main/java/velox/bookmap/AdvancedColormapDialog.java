@@ -92,7 +92,7 @@ public class AdvancedColormapDialog extends BaseDialog implements ChangeListener
         super(owner, VersionInfo.legacy);
         this.multiplierSource = bookmapApi;
         this.chartController = chartController;
-        this.symbol = this.chartController.getSymbolKey();
+        this.symbol = this.chartController.getSymbol();
         this.chartSettings = chartSettings;
         this.contrastSettings = chartSettings.getAutoContrast();
         this.showExtended = showExtended;
@@ -473,7 +473,7 @@ public class AdvancedColormapDialog extends BaseDialog implements ChangeListener
         if (!this.updating || this.upperCutOffSlider.getValue() <= this.lowerCutOffSlider.getValue()) {
             return;
         }
-        BookSampler bookSampler = this.chartController.getBookSampler();
+        BookSampler bookSampler = this.chartController.getModel();
         if (bookSampler == null) {
             return;
         }

@@ -307,7 +307,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     // Signals that the current zoom state must be stored in the zoom history
     private boolean zoomStateDirty = true;
-    private SoundNotifier soundNotifier = null;
+    private TradeSoundNotifier soundNotifier = null;
     private Refreshable4 initListener;
     int modifyAllRow = Integer.MAX_VALUE;
     int modifySingleRow = Integer.MAX_VALUE;
@@ -329,6 +329,15 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         public String footer;
         public int highlightIndex;
         public boolean visible;
+        public String label;
+        public double size;
+        public boolean approximate;
+        public String price;
+        public String bidPriceText;
+        public String askPriceText;
+        public int volume;
+        public String volumePrice;
+        public String[] comments;
 
         public ChartSnapshot(long startTime, long endTime, TimeZone tz) {
             super(startTime, endTime, tz);
@@ -354,14 +363,14 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
             synchronized (orderTrackers) {
                 for (Utils.OrderTracker tracker : orderTrackers) {
-                    List<Utils.OrderTracker.OrderTrackedEvent> events = tracker.h;
+                    List<Utils.OrderTracker.OrderTrackedEvent> events = tracker.events;
                     Utils.OrderTracker.OrderTrackedEvent relevantOrderEvent = null;
                     synchronized (events) {
                         // Walk the event list and pick the most recent event that precedes the click time
                         for (int i = 0; i < events.size(); i++) {
                             Utils.OrderTracker.OrderTrackedEvent event = events.get(i);
-                            long eventTime = event.b();
-                            if (event.c() == Utils.OrderTracker.OrderEventType.EXECUTION) {
+                            long eventTime = event.getTime();
+                            if (event.getType() == Utils.OrderTracker.OrderEventType.EXECUTION) {
                                 // Executions are selectable within a symmetric window around the click time
                                 if (eventTime + timeWindow > clickTime && eventTime - timeWindow < clickTime) {
                                     relevantOrderEvent = event;
@@ -375,9 +384,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                             Utils.OrderTracker.OrderTrackedEvent lastTrackedEvent =
                                     (Utils.OrderTracker.OrderTrackedEvent) CollectionUtils.getLast(events);
                             // Active trackers always count, finished ones only shortly after their last event
-                            boolean isPending = tracker.b() || lastTrackedEvent.b() + modifyWindow > clickTime;
-                            if (cursorPrice - priceTolerance <= relevantOrderEvent.a()
-                                    && relevantOrderEvent.a() <= cursorPrice + priceTolerance && isPending) {
+                            boolean isPending = tracker.isLive() || lastTrackedEvent.getTime() + modifyWindow > clickTime;
+                            if (cursorPrice - priceTolerance <= relevantOrderEvent.getPrice()
+                                    && relevantOrderEvent.getPrice() <= cursorPrice + priceTolerance && isPending) {
                                 relevantEvents.add(relevantOrderEvent);
                             }
                         }
@@ -400,8 +409,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             String[] labels = new String[trackedEvents.size()];
             int i = 0;
             for (Utils.OrderTracker.OrderTrackedEvent event : trackedEvents) {
-                labels[i] = (event.c().equals(Utils.OrderTracker.OrderEventType.EXECUTION) ? "Executed o" : "O")
-                        + "rder size " + Utils.b(event.d() / dataProvider.p(symbolKey)) + " price " + Utils.b(event.a());
+                labels[i] = (event.getType().equals(Utils.OrderTracker.OrderEventType.EXECUTION) ? "Executed o" : "O")
+                        + "rder size " + Utils.formatNumber(event.getSize() / dataProvider.getPrice(symbolKey)) + " price " + Utils.formatNumber(event.getPrice());
                 i++;
             }
             return labels;
@@ -484,7 +493,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private void requestHoverInfo(Point point, List<String> list, Consumer<BottomInfoText> consumer) {
-        if (!panel.e()) {
+        if (!panel.isPainted()) {
             return;
         }
         // Converts the point to heatmap-local x. The result's x gets heatmapX back below.
@@ -493,7 +502,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             if (isAttached()) {
                 double price = model.tickSize * (model.referenceIndex - heatmapRows.rowAtY(point.y));
                 OrderSelection selection = new OrderSelection(utilsDataList, model, price, point);
-                BottomInfoText info = layout.a(point, this, heatmapRows, volumeLayer, model, getTimeZone(), selection, list);
+                BottomInfoText info = layout.getInfoAt(point, this, heatmapRows, volumeLayer, model, getTimeZone(), selection, list);
                 if (info != null && info.position != null) {
                     SwingUtilities.convertPointToScreen(info.position, panel);
                     info.position.x += 1 + heatmapX;
@@ -503,8 +512,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         };
         // When i.c() holds, the lookup is handed to i.a under a fixed key. Otherwise it runs at
         // once.
-        if (panel.c()) {
-            panel.a(new StringBuilder().append(BookmapGlPanel.class).append(".updateBottomPanelFromMouseEvent").toString(),
+        if (panel.isRepaintRequested()) {
+            panel.setPaintTask(new StringBuilder().append(BookmapGlPanel.class).append(".updateBottomPanelFromMouseEvent").toString(),
                     runnable);
         } else {
             runnable.run();
@@ -512,7 +521,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private void showHoverInfo(BottomInfoText info) {
-        layout.a(info);
+        layout.setInfo(info);
         tooltipPainter.show(info);
     }
 
@@ -713,7 +722,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 }
                 case orderModify: {
                     int row = getRowAt(event.getPoint());
-                    if (Utils.b(selectedOrders).n()) {
+                    if (Utils.pickLowestOrder(selectedOrders).isBuy()) {
                         modifyAllRow = model.referenceIndex - row;
                         break;
                     }
@@ -782,7 +791,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     // A click in the heatmap clears pending order clicks
                     if (event.getX() < heatmapX + getCurrentTimeColumn() && type == ColumnType.HEATMAP) {
                         OrderClickStore.getInstance().reset(symbolKey);
-                        BracketOrderRegistry.getInstance().a(symbolKey);
+                        BracketOrderRegistry.getInstance().resetState(symbolKey);
                         break;
                     }
                     Log.debug("Ignored mouse press in table mode: " + cursorMode);
@@ -866,10 +875,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     && type != ColumnType.TCP;
             // DOM columns with configured actions keep their own click handling and get no price
             // axis cursor.
-            if (type.h()) {
+            if (type.isDom()) {
                 int x = event.getPoint().x;
                 int columnIndex = columnModel.getColumnIndexAtX(x);
-                if (!columnPainters.get(columnIndex).l().getDomSettings().getDomSubcolumnSettings().getActions()
+                if (!columnPainters.get(columnIndex).getSettings().getDomSettings().getDomSubcolumnSettings().getActions()
                         .isEmpty()) {
                     newCursor = false;
                 }
@@ -918,8 +927,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
     }
 
-    public BookMapChart(BookMapCanvas appContext, ChartsHub renderLoop, InstrumentProvider provider,
-            InstrumentInfo instrumentInfo, ChartPanel chartWindow, BookmapGlPanel glPanel, InfoPanel infoPanel,
+    public BookMapChart(BookMapCanvas appContext, ChartsHub renderLoop, BookmapApi provider,
+            InstrumentTracker instrumentInfo, ChartPanel chartWindow, BookmapGlPanel glPanel, InfoPanel infoPanel,
             BookMapRecorder recorder, ManagedItemList secondaryNotes, ManagedItemList primaryNotes,
             Refreshable4 initListener, ChartSettings settings, CrosshairLink crosshairLink,
             StrategiesDialog orderEntry, IntervalFilter filter, SettingsNavigator menuManager) {
@@ -931,8 +940,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         this.chartPanel = chartWindow;
         this.glPanel = glPanel;
         timeSource = recorder;
-        symbolKey = instrumentInfo.m;
-        partialDepth = !instrumentInfo.a.isFullDepth;
+        symbolKey = instrumentInfo.account;
+        partialDepth = !instrumentInfo.instrumentInfo.isFullDepth;
         // If the check fails, icebergs are treated as unsupported.
         try {
             icebergsUnsupported = !Layer1ApiIcebergDisplayer.a(ProviderInfo.a(instrumentInfo.t));
@@ -965,11 +974,11 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         recenterSettings = tableSettings.getRecenterSettings();
         recenterTimeWidth = settings.getBookMapGlTableSettings().getRecenterSettings().getTimeWidth();
         autoBoundDistance = settings.getBookMapGlTableSettings().getRecenterSettings().getAutoBoundDisatanceBase();
-        lastTimestamp = recorder.getLastRecenter().b == null ? 0L : recorder.getLastRecenter().b.longValue();
+        lastTimestamp = recorder.getLastRecenter().centerTime == null ? 0L : recorder.getLastRecenter().centerTime.longValue();
         previousTimestamp = lastTimestamp;
         zoomHistory = new ZoomHistory(this);
         orderSizePopup = new OrderSizePopup();
-        if (SystemUtils.IS_OS_WINDOWS && !Utils.g()) {
+        if (SystemUtils.IS_OS_WINDOWS && !Utils.isSimpleTooltip()) {
             tooltipPainter = new IndicatorOverlay();
         } else {
             tooltipPainter = new TooltipWindow();
@@ -993,7 +1002,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             }
         });
         boolean soundDisabled = "1".equals(SettingsStore.getSetting("disable_sound"));
-        soundNotifier = new SoundNotifier(soundDisabled);
+        soundNotifier = new TradeSoundNotifier(soundDisabled);
         mouseController = new ChartMouseController();
         painter = new MouseDispatcher(new MouseDispatcher.DispatchHost() {
             @Override
@@ -1069,7 +1078,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             }
         };
         recorder.a(dataProviderListener);
-        provider.E().a(symbolKey, this);
+        provider.getCurrentInstrument().putChart(symbolKey, this);
     }
 
     private List<ChartMouseModule> createMouseModules() {
@@ -1105,9 +1114,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         modules.add(new ActiveAreaMouseHandler(contextMenuHost, drawingInputHandler, pixelRange));
         modules.add(new DragMouseHandler(contextMenuHost, intervalSelector, pixelRange));
         modules.add(new ForwardingMouseArea(contextMenuHost, rangeSelectionTool, pixelRange));
-        clickableAreas = new ClickableAreas(contextMenuHost, pixelRange, new ClickableAreas.HoverListener() {
+        clickableAreas = new ClickableAreas(contextMenuHost, pixelRange, new ClickableAreas.ClickAreaListener() {
             @Override
-            public void a(int y) {
+            public void onScroll(int y) {
                 synchronized (statusMessages) {
                     highlightedRowY = y;
                     redrawNeeded = true;
@@ -1115,7 +1124,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             }
 
             @Override
-            public void a() {
+            public void onChanged() {
                 synchronized (statusMessages) {
                     highlightedRowY = null;
                     redrawNeeded = true;
@@ -1170,10 +1179,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // Reset points are stored in milliseconds, so the nanosecond time is divided.
         resetPoint.setStartTime(time / TimeUnit.MILLISECONDS.toNanos(1L));
         settings.getStudies().getVwapSettings().addResetPoint(resetPoint);
-        recalculate();
-        ModuleRegistry registry = contextMenuHost.b();
+        show2();
+        StudiesDialog registry = contextMenuHost.getStudiesDialog();
         if (registry != null) {
-            registry.a(VwapModule.class).i();
+            registry.findItem(VwapModule.class).i();
         }
     }
 
@@ -1212,7 +1221,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 double speed = (event.getModifiersEx() & MouseEvent.SHIFT_DOWN_MASK) != 0 ? 0.15 : 1.0;
                 zoomAtX(event.getX(), event.getPreciseWheelRotation() * speed);
             }
-        } else if (columnType.h() && (DomColumn) column.getPaintData() != null) {
+        } else if (columnType.isDom() && (DomColumn) column.getPaintData() != null) {
             changePriceRows(scaleRowDelta(event.getWheelRotation(),
                     recenterSettings.getRecenterMode() == BookMapGlTableSettings.RecenterSettings.RecenterMode.NONE
                     ? model.depthLevels : autoBoundDistance));
@@ -1224,7 +1233,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         yAxis.a(primaryGraphFilter, true);
         chartPanel.getFrame().removeWindowFocusListener(windowFocusListener);
         tooltipPainter.setVisible(false);
-        dataProvider.E().e(symbolKey);
+        dataProvider.getCurrentInstrument().removeChart(symbolKey);
         timeSource.b(dataProviderListener);
         timeSource.setResetHandler((Lifecycle) null);
         CalloutManager.clearAll();
@@ -1260,7 +1269,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
     }
 
-    public InstrumentProvider getProvider() {
+    public BookmapApi getProvider() {
         return dataProvider;
     }
 
@@ -1323,15 +1332,15 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public boolean isAnyTradingEnabled() {
-        return glPanel.x().isAnyTradingEnabled();
+        return glPanel.getTradingMode().isAnyTradingEnabled();
     }
 
     public void notifyChartWindow() {
-        chartPanel.g();
+        chartPanel.requestRedraw();
     }
 
     @Override
-    protected void resetIndicator(String name, IndicatorData data) {
+    protected void onIndicatorChanged(String name, IndicatorData data) {
         data.setPendingReset(false, data.display);
         synchronized (data.lock) {
             data.display.g = true;
@@ -1348,7 +1357,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private void reloadStatusMessages() {
-        Map<?, ProviderStatus> statuses = dataProvider.G();
+        Map<?, ProviderStatus> statuses = dataProvider.getTrades();
         synchronized (statuses) {
             synchronized (statusMessages) {
                 statusMessages.clear();
@@ -1362,7 +1371,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 // The chart is invalidated only when the banner width really changed.
                 if (width != imageWidth) {
                     imageWidth = width;
-                    invalidate();
+                    invalidateLayout();
                 }
                 redrawNeeded = true;
             }
@@ -1380,8 +1389,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     @Override
     public void checkFontSize(Semaphore semaphore) throws InterruptedException {
         super.checkFontSize(semaphore);
-        RenderLoop.FrameInfo frameInfo = new RenderLoop.FrameInfo();
-        Utils.c(() -> {
+        ChartsHub.ViewState frameInfo = new ChartsHub.ViewState();
+        Utils.runNowOrWait(() -> {
             if (isActive4()) {
                 relayoutIfNeeded();
             }
@@ -1399,7 +1408,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             return;
         }
         long currentTime = dataProvider.getCurrentTime();
-        frameInfo.c = currentTime;
+        frameInfo.time = currentTime;
         timeSource.refreshTime(currentTime);
         // Indicators are reloaded from Z after a realignment or a pending reset, and a full
         // repaint is requested through G.
@@ -1420,7 +1429,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             if (SystemUtils.IS_OS_MAC && !BookMapCanvas.isGpuAccelerationDisabled()) {
                 macOsCanvasA.setVisible(nearLive);
             }
-            glPanel.d(nearLive);
+            glPanel.setNotesLayerEnabled(nearLive);
         }
         int timelineColumn = (int) getColumnForCurrentTime(model.startTime, model.sampleInterval);
         // While idle with a static timeline, the timeline column never passes model.sampleCount.
@@ -1452,7 +1461,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             firstRow = 0;
         }
         if (colorIndexes == null) {
-            Utils.c(() -> {
+            Utils.runNowOrWait(() -> {
                 if (!isActive4()) {
                     return;
                 }
@@ -1470,7 +1479,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         semaphore.release();
         int[][] heatmap = buildHeatmapPixels(lastColumn);
         assert heatmap.length > 0 && heatmap[0].length > 0;
-        synchronized (this.panel.j()) {
+        synchronized (this.panel.getLock()) {
             if (!isActive4()) {
                 return;
             }
@@ -1481,7 +1490,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         semaphore.acquire();
         final int leftMargin = timelineColumn;
         // The painting part runs on the event dispatch thread
-        Utils.c(() -> {
+        Utils.runNowOrWait(() -> {
             if (!isActive4()) {
                 return;
             }
@@ -1491,7 +1500,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 sampleRows = samples[0].length;
                 rowShift = 0;
                 changed = true;
-                this.panel.c(this.settings.getTrading().isShowHorizontalGridLines());
+                this.panel.setRowPadding(this.settings.getTrading().isShowHorizontalGridLines());
                 rowsCanvas.setRowsCount(sampleRows);
                 if (SystemUtils.IS_OS_MAC && !BookMapCanvas.isGpuAccelerationDisabled()) {
                     macOsTnsCanvas.setRowsCount(sampleRows);
@@ -1524,7 +1533,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     }
                 }
                 synchronized (customIndicators) {
-                    for (IndicatorData indicatorData : s.a.values()) {
+                    for (IndicatorData indicatorData : indicatorStorage.indicators.values()) {
                         indicatorData.setPendingReset(true, indicatorData.display);
                     }
                 }
@@ -1533,10 +1542,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             } else if (redrawNeeded) {
                 updateStatusImage();
             }
-            frameInfo.g = rowShift;
+            frameInfo.level = rowShift;
             checkIndicators(false);
             if (changed) {
-                reloadColors();
+                repaintLayers();
             }
             // Nothing new to paint when the last column is behind firstRow. The early return skips
             // all layer updates, including the chartReady flag at the end.
@@ -1549,7 +1558,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             // The timeline label flips to the left of the line when it would not fit before the
             // right edge.
             boolean flipTimeLine = leftMargin >= heatmapWidth - timeLineLayer.getLastMinWidth();
-            Color highlightColor = new Color(ColorManager.a_3.get(0).intValue());
+            Color highlightColor = new Color(ColorManager.integerList.get(0).intValue());
             // Within 1e9 of the current time, the price axis and timeline switch to the reloading
             // warning colour. Static and fixed charts never reach this, because the remaining time
             // is then Long.MAX_VALUE.
@@ -1562,14 +1571,14 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     || timeLineLayer.getLastMinWidth() > timeLineLayer.getWidth()) {
                 needsLayout = true;
             }
-            String[] labels = Utils.a(priceAxisLayer.getHeight() - getRowHeight(), this, model,
+            String[] labels = Utils.buildLabels(priceAxisLayer.getHeight() - getRowHeight(), this, model,
                     this.settings.getTrading().getPriceDisplay(), fontSize);
             priceAxisLayer.update(labels, true);
-            InstrumentInfo.PositionSummary positionSummary = chartContext.b(this.dataProvider);
-            int positionSize = positionSummary.a();
+            InstrumentTracker.PositionSummary positionSummary = chartContext.getPositionSummary(this.dataProvider);
+            int positionSize = positionSummary.getPosition();
             // When flat, the entry price is NaN, so no average price line can be placed. The flag
             // shows whether the position is long.
-            double avgEntryPrice = positionSize == 0 ? Double.NaN : positionSummary.f() / model.tickSize;
+            double avgEntryPrice = positionSize == 0 ? Double.NaN : positionSummary.getAveragePrice() / model.tickSize;
             priceAxisLayer.setAveragePriceLine(avgEntryPrice - bidAskRangeStart, positionSize > 0);
             timeLineLayer.update(buildWorkingOrderLabels(), !this.settings.getTrading().isHideOrderSizeBackground());
             int newX = heatmapX + leftMargin;
@@ -1592,9 +1601,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     imageHidden = false;
                 }
             }
-            frameInfo.d = newX;
+            frameInfo.count = newX;
             timeScale.f = updatedX;
-            frameInfo.e = model.currentIndex == model.sampleCount - 1 ? 0.0F : subpixelOffset;
+            frameInfo.minValue = model.currentIndex == model.sampleCount - 1 ? 0.0F : subpixelOffset;
             HeatmapPartsVisiblitySettings visibilityParts = this.settings.getStudies().getHeatmapPartsVisibility();
             boolean useBestPrice = useBestPriceAsLast();
             int[] bids = Arrays.copyOfRange(model.bestPrices.firsts, firstRow, lastColumn + 1);
@@ -1655,8 +1664,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             intrinsicPriceLine.moveContent(rowShift);
             lastPriceLine.moveContent(rowShift);
             timeAxisLayer.moveValues(rowShift);
-            bestAskLine.a(asks, Integer.MAX_VALUE);
-            bestBidLine.a(bids, Integer.MAX_VALUE);
+            bestAskLine.addDataSkipping(asks, Integer.MAX_VALUE);
+            bestBidLine.addDataSkipping(bids, Integer.MAX_VALUE);
             olhcOpenLine.addData(open);
             olhcCloseLine.addData(close);
             olhcHighLine.addData(high);
@@ -1668,7 +1677,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             timeAxisLayer.addValues(lastSizes);
             paintNoteLines(gridLayer, lastColumn + 1, bidAskRangeStart, ColumnType.CN);
             heatmapCanvas.setSubpixelXOffset(model.currentIndex == model.sampleCount - 1 ? 1.0F - subpixelOffset : 0.0F);
-            frameInfo.f = model.currentIndex == model.sampleCount - 1 ? 1.0F - subpixelOffset : 0.0F;
+            frameInfo.maxValue = model.currentIndex == model.sampleCount - 1 ? 1.0F - subpixelOffset : 0.0F;
             synchronized (columnPainters) {
                 for (int column = 0; column < columnPainters.size(); column++) {
                     columnPainters.get(column).update(new ColumnUpdate(model, utilsDataList, timeSource,
@@ -1686,7 +1695,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             updateLastTrade();
             ordersLayer.buildMarkers(this, utilsDataList, aggregatedOrderCount, model, this.settings.getTrading(),
                     mouseController.lastEvent);
-            ordersLayer.buildMarkers(this.settings.getStudies().getHeatmapPartsVisibility().isOrdersConsiderIsTradingEnabled(),
+            ordersLayer.setHidden(this.settings.getStudies().getHeatmapPartsVisibility().isOrdersConsiderIsTradingEnabled(),
                     this.settings.getStudies().getHeatmapPartsVisibility().isOrdersConsiderIsTradingEnabled());
             // The drag stores model.referenceIndex − row, so this gives the row back. For the sentinel
             // Integer.MAX_VALUE, with model.referenceIndex below it, the result is negative and matches no row.
@@ -1696,10 +1705,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             ArrayList<Integer> bidRows = new ArrayList<>();
             for (int row = 0; row < model.depthLevels; row++) {
                 int level = model.referenceIndex - row;
-                if (chartContext.a(true).e(level) || row == modifyAllIndex) {
+                if (chartContext.getHistory(true).isActive(level) || row == modifyAllIndex) {
                     askRows.add(Integer.valueOf(row));
                 }
-                if (chartContext.a(false).e(level) || row == modifySingleIndex) {
+                if (chartContext.getHistory(false).isActive(level) || row == modifySingleIndex) {
                     bidRows.add(Integer.valueOf(row));
                 }
             }
@@ -1732,9 +1741,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             long endTime = getModelEndTime();
             timeAxisLayer.setTimeRange(model.startTime, endTime);
             timeAxisLayer.setShowGridLines(this.settings.getTrading().isShowVerticalGridLines());
-            frameInfo.a = model.startTime;
-            frameInfo.b = endTime;
-            frameInfo.h = rangeUpdated;
+            frameInfo.offset = model.startTime;
+            frameInfo.scale = endTime;
+            frameInfo.visible = rangeUpdated;
             rangeUpdated = false;
             timeAxisLayer.setTimeZone2(getTimeZone());
             synchronized (model.ticker.candles) {
@@ -1791,7 +1800,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             timeScale.d = model.depthLevels;
             timeScale.e = model.bookConfig.recenterMargin;
             updateCanvasTransform();
-            if (chartPanel.h()) {
+            if (chartPanel.isInMainWindow()) {
                 CalloutManager.onCursorMove(bestAskLine.getWidth(), bestAskLine.getHeight(),
                         heatmapRows.middleOfRow(asks[asks.length - 1]));
             }
@@ -1804,7 +1813,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private BufferedImage renderDelayBanner() {
-        long delay = dataProvider.o(symbolKey);
+        long delay = dataProvider.getLastTimestamp(symbolKey);
         boolean hasNoTrades = model.askSide.price == null;
         boolean noDataDuringSession = model.bestPrices.fresh && hasNoTrades;
         synchronized (statusMessages) {
@@ -1835,7 +1844,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             int pos = 1;
             if (delay > 0L) {
                 String delayText = hours == 0L ? minutes + " minutes" : hours + " hours";
-                String lockedText = VersionInfo.initialized && dataProvider.f(symbolKey).isDelayed() ? ", trading was locked!" : "";
+                String lockedText = VersionInfo.initialized && dataProvider.getFeatures(symbolKey).isDelayed() ? ", trading was locked!" : "";
                 graphics.drawString("Data is delayed by " + delayText + lockedText, 10, 20);
                 pos++;
             }
@@ -2052,8 +2061,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private void resetNotes() {
-        primaryNotes.a(NoteManager::a);
-        secondaryNotes.a(NoteManager::a);
+        primaryNotes.forEachItem(NoteManager::markAllPending);
+        secondaryNotes.forEachItem(NoteManager::markAllPending);
     }
 
     public void setOrderEntryMode(OrderEntry.Mode mode) {
@@ -2090,14 +2099,14 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         int[] sizes = new int[model.depthLevels];
         synchronized (utilsDataList) {
             for (Utils.OrderTracker tracker : utilsDataList) {
-                synchronized (tracker.h) {
-                    int size = tracker.h.size();
-                    if (size > 0 && tracker.b()) {
-                        Utils.OrderTracker.OrderTrackedEvent last = tracker.h.get(size - 1);
-                        int row = model.referenceIndex - Utils.a(last.a(), model.tickSize);
+                synchronized (tracker.events) {
+                    int size = tracker.events.size();
+                    if (size > 0 && tracker.isLive()) {
+                        Utils.OrderTracker.OrderTrackedEvent last = tracker.events.get(size - 1);
+                        int row = model.referenceIndex - Utils.scale(last.getPrice(), model.tickSize);
                         // Orders whose last price lies outside the visible rows are not counted.
                         if (0 <= row && row < model.depthLevels) {
-                            sizes[row] += tracker.g();
+                            sizes[row] += tracker.getSize();
                             counts[row]++;
                         }
                     }
@@ -2105,13 +2114,13 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             }
         }
         for (int row = 0; row < model.depthLevels; row++) {
-            double multiplier = this.dataProvider.p(symbolKey);
+            double multiplier = this.dataProvider.getPrice(symbolKey);
             // Several orders on a row show the size followed by their count in parentheses. A
             // single order shows the size alone, and empty rows stay null.
             if (counts[row] > 1) {
-                labels[row] = Utils.b(sizes[row] / multiplier) + "(" + counts[row] + ")";
+                labels[row] = Utils.formatNumber(sizes[row] / multiplier) + "(" + counts[row] + ")";
             } else if (counts[row] == 1) {
-                labels[row] = Utils.b(sizes[row] / multiplier);
+                labels[row] = Utils.formatNumber(sizes[row] / multiplier);
             }
             assert counts[row] >= 0;
         }
@@ -2126,7 +2135,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 Utils.OrderTracker tracker = utilsDataList.get(idx);
                 // Counting stops at the first tracker that is active or reaches model.a(), so only
                 // the leading run of trackers is counted.
-                if (tracker.b() || tracker.a() >= model.getStartTime()) {
+                if (tracker.isLive() || tracker.getLastTime() >= model.getStartTime()) {
                     return;
                 }
                 aggregatedOrderCount++;
@@ -2150,7 +2159,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
         int row = model.referenceIndex - model.bidSide.price.intValue();
         int column = model.depthGrid.values[0].length;
-        tradeCirclesLayer.setMultiplier(dataProvider.p(symbolKey));
+        tradeCirclesLayer.setMultiplier(dataProvider.getPrice(symbolKey));
         tradeCirclesLayer.setData(column, row, bestVolume, volume, isBuy);
         boolean hasLastTrade = model.bidSide.price != null;
         lastTradeMarker.setVisible(hasLastTrade);
@@ -2168,7 +2177,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         boolean allowExtended = settings.getStudies().getHeatmap().isShowExtended() && partialDepth;
         boolean heatmapVisible = settings.getStudies().getHeatmapPartsVisibility().isHeatmap();
         int[][] result = new int[lastColumn - this.firstRow + 1][model.depthLevels];
-        List<?> palette = ColorManager.a_3;
+        List<?> palette = ColorManager.integerList;
         int[][] levels = new int[lastColumn - this.firstRow + 1][];
         for (int column = this.firstRow; column <= lastColumn; column++) {
             levels[column - this.firstRow] = model.getRow(column, BookSampler.ForceMode.DEFAULT,
@@ -2224,7 +2233,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                             // the boost does not compound along the row.
                             value += value - lastShade;
                         }
-                        shade = Utils.a(value, 0, 255);
+                        shade = Utils.clamp(value, 0, 255);
                         lastIndex = index;
                         lastShade = rawValue;
                     }
@@ -2270,8 +2279,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     @Override
-    public void recalculate() {
-        invalidate();
+    public void show2() {
+        invalidateLayout();
         requestUpdate();
         clampTimeWidth();
         clampStartTime();
@@ -2279,7 +2288,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public void applySettings() {
-        recalculate();
+        show2();
         // Changing settings ends following another chart.
         if (isFollower()) {
             setFree();
@@ -2372,15 +2381,15 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     @Override
-    public void setOrderTrackers(ArrayList<Utils.OrderTracker> orderTrackers) {
+    public void onOrders(ArrayList<Utils.OrderTracker> orderTrackers) {
         this.utilsDataList = orderTrackers;
         updateAggregatedOrderCount();
     }
 
     @Override
-    public void onOrderTrackerUpdated(Utils.OrderTracker tracker) {
-        if (tracker.d() && soundNotifier.c() && settings.getTrading().isEnableSound() && !dataProvider.H()) {
-            soundNotifier.a();
+    public void onOrder(Utils.OrderTracker tracker) {
+        if (tracker.isFilled() && soundNotifier.isEnabled() && settings.getTrading().isEnableSound() && !dataProvider.hasMarketData()) {
+            soundNotifier.playSound();
         }
     }
 
@@ -2413,7 +2422,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     public void synchronizeCharts() {
         if (isMaster()) {
-            dataProvider.r();
+            dataProvider.clear();
         } else if (isFollower()) {
             setFree();
         } else {
@@ -2426,11 +2435,11 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public void closeInstrument() {
-        dataProvider.d(symbolKey);
+        dataProvider.removeInstrument(symbolKey);
     }
 
     public boolean isTradingEnabled(boolean isChartTrading, boolean isDomTrading) {
-        TradingSettings.TradingMode tradingMode = glPanel.x();
+        TradingSettings.TradingMode tradingMode = glPanel.getTradingMode();
         // The non-short-circuit & is harmless here, since both sides are plain booleans.
         return tradingMode.chartTradingEnabled & isChartTrading || tradingMode.domTradingEnabled & isDomTrading;
     }
@@ -2441,11 +2450,11 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public void setTradingEnabled(boolean enabled) {
-        glPanel.a(enabled);
+        glPanel.setTradeControlShown(enabled);
     }
 
     public void setCrosshairEnabled(boolean enabled) {
-        plugins.a(enabled);
+        plugins.setActive(enabled);
     }
 
     public void showMenu() {
@@ -2453,13 +2462,13 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public void activateGlPanel() {
-        glPanel.N();
+        glPanel.showDetachedWindow();
     }
 
     public void setAlwaysOnTop(boolean alwaysOnTop) {
         chartPanel.getFrame().setAlwaysOnTop(alwaysOnTop);
         if (alwaysOnTop) {
-            dataProvider.b(true);
+            dataProvider.setBookmapVisible(true);
         }
     }
 
@@ -2471,7 +2480,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // A master passes fixed mode on, and a follower becomes free before changing it.
         switch (followMode) {
             case MASTER:
-                dataProvider.a(fixed);
+                dataProvider.setEnabled(fixed);
                 break;
             case FOLLOWER:
                 setFree();
@@ -2483,7 +2492,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 break;
         }
         intervals.setActive(fixed);
-        chartPanel.getTradePanel().f.setSelected(fixed);
+        chartPanel.getTradePanel().crosshairButton.setSelected(fixed);
         if (saveZoom) {
             zoomStateDirty = true;
         }
@@ -2533,7 +2542,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     @Override
-    public void scrollTimeline(boolean forward, boolean fast) {
+    public void moveBy(boolean forward, boolean fast) {
         if (isTimeFixed() && !drawingInputHandler.isTextEntry()) {
             int columns = forward ? 1 : -1;
             // Fast scrolling moves 10 columns per step instead of 1.
@@ -2555,7 +2564,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     @Override
     public void onStateChanged(StrategyRunner state, boolean simultaneous) {
-        contextMenuHost.c().a(state, simultaneous);
+        contextMenuHost.getOrCreateStudiesDialog().addCustomStudy(state, simultaneous);
     }
 
     public MouseEvent getHoverEvent() {
@@ -2608,7 +2617,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         intrinsicPriceLine = new ObservedPainter(getPanelModel().createLineLayer());
         candleLayer = getPanelModel().createCandlesticksLayer();
         lastPriceLine = new ObservedPainter(getPanelModel().createLineLayer());
-        volumeLayer = new VolumeRenderer(getPanelModel().createTradeCirclesLayer(), dataProvider.p(symbolKey));
+        volumeLayer = new VolumeRenderer(getPanelModel().createTradeCirclesLayer(), dataProvider.getPrice(symbolKey));
         volumeLayer.setBarsHeight(settings.getStudies().getVolumeBars().getHeight());
         ordersLayer = new OrderMarkerPainter(getPanelModel().createOrdersLayer());
         priceAxisLayer = getPanelModel().createCurrentPricesLayer();
@@ -2629,18 +2638,18 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         iconLayer = getPanelModel().createIconLayer();
         markerLayer = getPanelModel().createCanvasLayer();
         primaryCanvasManager = getPanelModel().createCanvasLayer();
-        a(rowsCanvas, Layer1ApiUserMessageModifyIndicator.a.d);
-        a(heatmapCanvas, Layer1ApiUserMessageModifyIndicator.a.d);
+        addItemWithOrder(rowsCanvas, Layer1ApiUserMessageModifyIndicator.a.d);
+        addItemWithOrder(heatmapCanvas, Layer1ApiUserMessageModifyIndicator.a.d);
         heatmapCanvas.addLayer(heatmapRows, Layer1ApiUserMessageModifyIndicator.a.d.e);
-        heatmapCanvas.addLayer(bestBidLine.b(), Layer1ApiUserMessageModifyIndicator.a.c.e - 1);
-        heatmapCanvas.addLayer(intrinsicPriceLine.b(), Layer1ApiUserMessageModifyIndicator.a.c.e - 1);
-        heatmapCanvas.addLayer(bestAskLine.b(), Layer1ApiUserMessageModifyIndicator.a.c.e - 1);
-        heatmapCanvas.addLayer(olhcOpenLine.b(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
-        heatmapCanvas.addLayer(olhcCloseLine.b(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
-        heatmapCanvas.addLayer(olhcHighLine.b(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
-        heatmapCanvas.addLayer(olhcLowLine.b(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
-        heatmapCanvas.addLayer(lastPriceLine.b(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
-        heatmapCanvas.addLayer(vwapLine.b(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
+        heatmapCanvas.addLayer(bestBidLine.getWrapped(), Layer1ApiUserMessageModifyIndicator.a.c.e - 1);
+        heatmapCanvas.addLayer(intrinsicPriceLine.getWrapped(), Layer1ApiUserMessageModifyIndicator.a.c.e - 1);
+        heatmapCanvas.addLayer(bestAskLine.getWrapped(), Layer1ApiUserMessageModifyIndicator.a.c.e - 1);
+        heatmapCanvas.addLayer(olhcOpenLine.getWrapped(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
+        heatmapCanvas.addLayer(olhcCloseLine.getWrapped(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
+        heatmapCanvas.addLayer(olhcHighLine.getWrapped(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
+        heatmapCanvas.addLayer(olhcLowLine.getWrapped(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
+        heatmapCanvas.addLayer(lastPriceLine.getWrapped(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
+        heatmapCanvas.addLayer(vwapLine.getWrapped(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
         heatmapCanvas.addLayer(tradesLayer, Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
         heatmapCanvas.addLayer(gridLayer, Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
         heatmapCanvas.addLayer(volumeLayer.getChart(), Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
@@ -2652,16 +2661,16 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         heatmapCanvas.addLayer(shapesLayer, Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
         heatmapCanvas.addLayer(timeAxisLayer, Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
         heatmapCanvas.addLayer(markerLayer, Layer1ApiUserMessageModifyIndicator.a.c.e + layerOffset);
-        a(primaryCanvasManager, Layer1ApiUserMessageModifyIndicator.a.d);
-        a(timeLineLayer, Layer1ApiUserMessageModifyIndicator.a.d);
-        a(iconLayer, Layer1ApiUserMessageModifyIndicator.a.d);
-        a(edgeLayer, Layer1ApiUserMessageModifyIndicator.a.d);
-        a(drawingFrameLayer, Layer1ApiUserMessageModifyIndicator.a.d);
-        a(priceAxisLayer, Layer1ApiUserMessageModifyIndicator.a.d);
-        a(lastTradeMarker, Layer1ApiUserMessageModifyIndicator.a.d);
-        a(tradeCirclesLayer, Layer1ApiUserMessageModifyIndicator.a.d);
-        a(popup, Layer1ApiUserMessageModifyIndicator.a.d);
-        a(statusImageLayer, Layer1ApiUserMessageModifyIndicator.a.d);
+        addItemWithOrder(primaryCanvasManager, Layer1ApiUserMessageModifyIndicator.a.d);
+        addItemWithOrder(timeLineLayer, Layer1ApiUserMessageModifyIndicator.a.d);
+        addItemWithOrder(iconLayer, Layer1ApiUserMessageModifyIndicator.a.d);
+        addItemWithOrder(edgeLayer, Layer1ApiUserMessageModifyIndicator.a.d);
+        addItemWithOrder(drawingFrameLayer, Layer1ApiUserMessageModifyIndicator.a.d);
+        addItemWithOrder(priceAxisLayer, Layer1ApiUserMessageModifyIndicator.a.d);
+        addItemWithOrder(lastTradeMarker, Layer1ApiUserMessageModifyIndicator.a.d);
+        addItemWithOrder(tradeCirclesLayer, Layer1ApiUserMessageModifyIndicator.a.d);
+        addItemWithOrder(popup, Layer1ApiUserMessageModifyIndicator.a.d);
+        addItemWithOrder(statusImageLayer, Layer1ApiUserMessageModifyIndicator.a.d);
         // The extra transparent canvases exist only on macOS when BookMapCanvas.isGpuAccelerationDisabled() is false; all
         // their users check the same condition.
         if (SystemUtils.IS_OS_MAC && !BookMapCanvas.isGpuAccelerationDisabled()) {
@@ -2673,9 +2682,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             macOsCanvasB = getPanelModel().createTableBackgroundLayer();
             macOsCanvasB.setBackgroundColor(colors.getColor("bookmap.TRANSPARENT"));
             macOsCanvasB.setRowsCount(1);
-            a(macOsTnsCanvas, Layer1ApiUserMessageModifyIndicator.a.d);
-            a(macOsCanvasA, Layer1ApiUserMessageModifyIndicator.a.d);
-            a(macOsCanvasB, Layer1ApiUserMessageModifyIndicator.a.d);
+            addItemWithOrder(macOsTnsCanvas, Layer1ApiUserMessageModifyIndicator.a.d);
+            addItemWithOrder(macOsCanvasA, Layer1ApiUserMessageModifyIndicator.a.d);
+            addItemWithOrder(macOsCanvasB, Layer1ApiUserMessageModifyIndicator.a.d);
         }
         priceAxisLayer.setLastMinWidth(IntSettingsRegistry.getInt(symbolKey, 0));
         bestBidLine.setLineWidth(3, 3);
@@ -2833,24 +2842,24 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 }
                 // A painter of the wrong type receives f() and is replaced, as syncColumnPainters
                 // does for dropped painters.
-                if (painter.h() != colType) {
-                    painter.f();
+                if (painter.getType() != colType) {
+                    painter.dispose();
                     painter = ColumnFactory.create(this, colType, this.settings, colSettings);
                     columnPainters.set(painterIndex, painter);
                 }
                 if (painter instanceof NotesColumn) {
-                    notesColumnWidth = ((NotesColumn) painter).a();
+                    notesColumnWidth = ((NotesColumn) painter).getDeleteButtonHeight();
                 }
                 column.setPaintData(painter);
-                painter.c(colSettings.isShowBid());
-                painter.d(colSettings.isShowAsk());
-                painter.e(colSettings.isShowVwap());
+                painter.setShowBids(colSettings.isShowBid());
+                painter.setShowAsks(colSettings.isShowAsk());
+                painter.setShowTotals(colSettings.isShowVwap());
                 painter.setDisplayMode(Column.DisplayMode.valueOf(colSettings.getData()));
-                painter.a(colSettings.isSplit());
-                painter.b(colSettings.isInverse());
+                painter.setSplit(colSettings.isSplit());
+                painter.setInverse(colSettings.isInverse());
                 painter.setAlignment(Alignment.valueOf(colSettings.getAlignment()));
                 if (painter instanceof BaseDepthColumn) {
-                    ((BaseDepthColumn) painter).b(colSettings.getDepthLimit());
+                    ((BaseDepthColumn) painter).setRange(colSettings.getDepthLimit());
                 }
                 painter.setBounds(x, getTopOffset() + getRowHeight(), width, contentHeight);
                 painterIndex++;
@@ -2904,7 +2913,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             macOsCanvasC = getPanelModel().createTableBackgroundLayer();
             macOsCanvasC.setBackgroundColor(colors.getColor("bookmap.TRANSPARENT"));
             macOsCanvasC.setRowsCount(1);
-            a(macOsCanvasC, Layer1ApiUserMessageModifyIndicator.a.d);
+            addItemWithOrder(macOsCanvasC, Layer1ApiUserMessageModifyIndicator.a.d);
         }
     }
 
@@ -2929,7 +2938,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 }
             }
             for (Column painter : previousPainters) {
-                painter.f();
+                painter.dispose();
             }
         }
     }
@@ -2941,8 +2950,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     @Override
-    public void invalidate() {
-        super.invalidate();
+    public void invalidateLayout() {
+        super.invalidateLayout();
         intervals.repaintBottomChart();
     }
 
@@ -2956,21 +2965,21 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public void setAlwaysOnTop2(boolean alwaysOnTop) {
-        chartPanel.getTradePanel().e(alwaysOnTop);
-        dataProvider.d(alwaysOnTop);
+        chartPanel.getTradePanel().setOrderbookImbalanceActive(alwaysOnTop);
+        dataProvider.setNotesEnabled(alwaysOnTop);
     }
 
     @Override
-    public void setSoundOn(boolean soundOn) {
-        chartPanel.getTradePanel().f(soundOn);
+    public void setWindowVisible(boolean soundOn) {
+        chartPanel.getTradePanel().setVolumeImbalanceActive(soundOn);
         dataProvider.setSoundEnabled(soundOn);
     }
 
     @Override
-    protected void reloadColors() {
-        Color highlightColor = new Color(ColorManager.a_3.get(0).intValue());
+    protected void repaintLayers() {
+        Color highlightColor = new Color(ColorManager.integerList.get(0).intValue());
         setBackground(colors.getColor("bookmap.TIME_AXIS_BACKGROUND_COLOR"));
-        chartPanel.getTradePanel().c();
+        chartPanel.getTradePanel().resetImbalanceStudies();
         synchronized (columnPainters) {
             for (Column column : columnPainters) {
                 column.applyTheme();
@@ -2982,25 +2991,25 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         edgeLayer.setColors(colors.getColor("bookmap.TRANSPARENT"), colors.getColor("bookmap.TIME_AXIS_BACKGROUND_COLOR"));
         // The debug flag "disable_bidask_painting" set to "1" hides both lines.
         boolean bidAskPainting = !"1".equals(SettingsStore.getSetting("disable_bidask_painting"));
-        bestBidLine.a(colors.getColor("Best bid line"));
+        bestBidLine.setColor8(colors.getColor("Best bid line"));
         bestBidLine.setVisible(bidAskPainting);
-        bestAskLine.a(colors.getColor("Best ask line"));
+        bestAskLine.setColor8(colors.getColor("Best ask line"));
         bestAskLine.setVisible(bidAskPainting);
-        olhcOpenLine.a(colors.getColor("OLHC Open price"));
-        olhcCloseLine.a(colors.getColor("OLHC Close price"));
-        olhcHighLine.a(colors.getColor("OLHC High price"));
-        olhcLowLine.a(colors.getColor("OLHC Low price"));
-        vwapLine.a(colors.getColor("VWAP Line"));
+        olhcOpenLine.setColor8(colors.getColor("OLHC Open price"));
+        olhcCloseLine.setColor8(colors.getColor("OLHC Close price"));
+        olhcHighLine.setColor8(colors.getColor("OLHC High price"));
+        olhcLowLine.setColor8(colors.getColor("OLHC Low price"));
+        vwapLine.setColor8(colors.getColor("VWAP Line"));
         gridLayer.setVisible(true);
-        intrinsicPriceLine.a(colors.getColor("Intrinsic market price"));
-        candleLayer.a(Utils.a(colors.getColor("Candlestick up"), 120), Utils.a(colors.getColor("Candlestick down"), 120),
+        intrinsicPriceLine.setColor8(colors.getColor("Intrinsic market price"));
+        candleLayer.setColors4(Utils.withAlpha(colors.getColor("Candlestick up"), 120), Utils.withAlpha(colors.getColor("Candlestick down"), 120),
                 colors.getColor("Candlestick shadow"), colors.getColor("Best bid line"), colors.getColor("Best ask line"));
-        lastPriceLine.a(colors.getColor("Last Price"));
+        lastPriceLine.setColor8(colors.getColor("Last Price"));
         priceAxisLayer.setColors8(colors.getColor("Buy Orders"), colors.getColor("Sell Orders"));
         tradeCirclesLayer.setColors(colors.getColor("Last Price"), colors.getColor("Buy Trades Circles"), colors.getColor("Sell Trades Circles"),
                 highlightColor);
         ordersLayer.getPlot().setColors13(colors.getColor("Buy Orders"), colors.getColor("Sell Orders"));
-        volumeLayer.getChart().a(highlightColor, new Color(-1325465600, true));
+        volumeLayer.getChart().setColors14(highlightColor, new Color(-1325465600, true));
         // Order highlight colors are the configured colors with fixed alpha
         Color buyColor = new Color(colors.getColor("Buy Orders").getRGB() & 0xffffff | 0xc0000000, true);
         Color sellColor = new Color(colors.getColor("Sell Orders").getRGB() & 0xffffff | 0xc0000000, true);
@@ -3187,7 +3196,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         Log.debug("updateBookmap (recenter)");
         needsUpdate = false;
         AtomicInteger heightHolder = new AtomicInteger();
-        Utils.c(() -> {
+        Utils.runNowOrWait(() -> {
             if (!isActive4()) {
                 return;
             }
@@ -3214,7 +3223,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 if (painter instanceof VwapIndicator) {
                     VwapIndicator vwapIndicator = (VwapIndicator) painter;
                     VwapIndicator.TimeRange range = vwapIndicator.getResetTimes(now);
-                    if (vwapIndicator.e() && range.isSet()) {
+                    if (vwapIndicator.isSnapshotMode() && range.isSet()) {
                         vwapRanges.put(vwapIndicator.getSessionId(), range);
                     }
                 }
@@ -3260,7 +3269,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             if (!SwingUtilities.isEventDispatchThread()) {
                 // Waits while more than 10,000 events are queued, polling every millisecond,
                 // before asking for a new model.
-                while (this.dataProvider.I() > 10000L) {
+                while (this.dataProvider.getSessionStart() > 10000L) {
                     if (!waiting) {
                         Log.info("Too many events piled up, waiting for queue to clean");
                         waiting = true;
@@ -3321,7 +3330,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
         synchronized (this.columnPainters) {
             for (Column painter : this.columnPainters) {
-                painter.g();
+                painter.onActivated();
             }
         }
         // The time of this rebuild; isClickAllowed ignores trading clicks for 500 ms after it.
@@ -3349,7 +3358,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private void onFirstModelBuilt() {
-        chartPanel.getTradePanel().a(true);
+        chartPanel.getTradePanel().setControlsEnabled(true);
     }
 
     private void zoom(double factor, long anchor) {
@@ -3441,7 +3450,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
         autoBoundDistance += numRows;
         updateCanvasTransform();
-        recalculate();
+        show2();
         settings.getBookMapGlTableSettings().getRecenterSettings().setAutoBoundDisatanceBase(autoBoundDistance);
         SettingsManager.getInstance().saveChartSettings(settings);
         zoomStateDirty = true;
@@ -3450,7 +3459,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     // Exponential rescale to map mouse deltas to a reasonable price-range change
     private int scaleRowDelta(int delta, int rows) {
         // The scaled delta is limited to ±100 rows per event, whatever the current row count.
-        return (int) Utils.a((int) (delta * TimerFactory.a(1.008, rows - 3, Double.valueOf(100.0))), -100.0, 100.0);
+        return (int) Utils.clamp((int) (delta * TimerFactory.a(1.008, rows - 3, Double.valueOf(100.0))), -100.0, 100.0);
     }
 
     public int getHeatmapWidth() {
@@ -3506,7 +3515,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     // Moves and scales the already painted content until the model is rebuilt
     public void updateCanvasTransform() {
-        Utils.d();
+        Utils.checkEdt();
         if (model == null) {
             return;
         }
@@ -3523,7 +3532,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         double yScale = rows / visibleRows;
         double yOffset = rowShiftPixels + (visibleRows - rows) / 2.0 * heatmapHeight / visibleRows
                 + getRowHeight() * (1.0 - yScale);
-        heatmapCanvas.a(xOffset, (int) Math.round(yOffset), xScale, yScale);
+        heatmapCanvas.addBar(xOffset, (int) Math.round(yOffset), xScale, yScale);
         // The timeline is moved with the same transform as the heatmap, so it stays over the same
         // painted column.
         double timelineX = ((double) timeScale.f - heatmapX) * xScale + xOffset + heatmapX;
@@ -3559,7 +3568,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             // fixed mode and keeps the slice value.
             if (!paused && timeSlice < heatmapWidth * 2E06) {
                 setFixedMode(!paused, false);
-                chartPanel.getTradePanel().a(timeSlice);
+                chartPanel.getTradePanel().setHoveredTime(timeSlice);
                 settings.getTimeSlices().setValue(timeSlice);
             }
             if (paused) {
@@ -3644,7 +3653,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     @Override
     public void onParameters(ColumnType... columnTypes) {
-        glPanel.a(columnTypes);
+        glPanel.onParameters(columnTypes);
     }
 
     public boolean isMaster() {
@@ -3657,23 +3666,23 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     public void setFree() {
         followMode = ChartToolbar.SyncState.FREE;
-        recalculate();
-        chartPanel.getTradePanel().a(followMode);
+        show2();
+        chartPanel.getTradePanel().setSyncState(followMode);
     }
 
     public void setMaster() {
         // Leaving follower mode recalculates before the chart publishes as master.
         if (followMode == ChartToolbar.SyncState.FOLLOWER) {
-            recalculate();
+            show2();
         }
         followMode = ChartToolbar.SyncState.MASTER;
-        chartPanel.getTradePanel().a(followMode);
+        chartPanel.getTradePanel().setSyncState(followMode);
     }
 
     public void setFollower() {
         resetToolbarSelection();
         followMode = ChartToolbar.SyncState.FOLLOWER;
-        chartPanel.getTradePanel().a(followMode);
+        chartPanel.getTradePanel().setSyncState(followMode);
     }
 
     public CursorMode getCursorMode() {
@@ -3683,8 +3692,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     @Override
     public boolean isStaticTimeline() {
         // A follower takes its static timeline setting from p.s() when that is available.
-        if (isFollower() && dataProvider.s() != null) {
-            return dataProvider.s().b();
+        if (isFollower() && dataProvider.getMainWindow() != null) {
+            return dataProvider.getMainWindow().isStaticTimeline();
         }
         return settings.getTimeLine().isStaticTimeLine();
     }
@@ -3716,7 +3725,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     void resetToolbarSelection() {
-        chartPanel.getTradePanel().e();
+        chartPanel.getTradePanel().redrawChart();
     }
 
     public ChartSettingsDialog getSettingsDialog() {
@@ -3724,7 +3733,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             settingsDialog = new ChartSettingsDialog(chartPanel, this, dataProvider, settings);
             settingsDialog.setTitle(symbolKey);
             settingsDialog.setName("configuration-dialog");
-            settingsDialog.b(soundNotifier.c());
+            settingsDialog.updateSoundsEnabled(soundNotifier.isEnabled());
         }
         return settingsDialog;
     }
@@ -3752,22 +3761,23 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public boolean isInstrumentActive() {
-        return dataProvider.g(symbolKey);
+        return dataProvider.isProviderConnected(symbolKey);
     }
 
     public boolean isInstrumentLocked() {
-        return dataProvider.h(symbolKey);
+        return dataProvider.isProviderEnabled(symbolKey);
     }
 
     public boolean isWindowMaximized() {
         return windowMaximized;
     }
 
-    public int getRowHeight() {
+    public int getHeatmapRowHeight() {
         if (model == null) {
             throw new RuntimeException("bookmap not initialized");
         }
         return heatmapRows.getRowHeight();
+
     }
 
     public int getNotesColumnWidth() {
@@ -3805,12 +3815,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         painter.setLineStyle(style.mainLineStyleMask, style.mainLineStyleMultiplier, style.rightLineStyleMask,
                 style.rightLineStyleMultiplier);
         indicatorCaches.put(fullName, painter);
-        heatmapCanvas.addLayer(painter.b(), indicator.graphLayerRenderPriority);
+        heatmapCanvas.addLayer(painter.getWrapped(), indicator.graphLayerRenderPriority);
         IndicatorContextMenuListener menuListener = new IndicatorContextMenuListener(painter, contextMenuHost,
                 pixelRange, indicator, imageListener, new TooltipProvider(fullName, indicator, timeSource.getTickSize(),
                 heatmapCanvas::getHeight), indicator.isEnableSettingsFromConfigPopup, true);
         tooltipProviders.put(fullName, menuListener);
-        painter.a(menuListener);
+        this.painter.addHandler(menuListener);
         IconLayer2 icons = getPanelModel().createIconLayer();
         icons.setScoreTolerance(5);
         iconLayers.put(fullName, icons);
@@ -3818,7 +3828,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         SimpleContextMenuListener iconsListener = new SimpleContextMenuListener(contextMenuHost, icons,
                 indicator.ownerClassName, indicator.fullName, pixelRange);
         contextMenuListeners.put(fullName, iconsListener);
-        painter.a(iconsListener);
+        this.painter.addHandler(iconsListener);
         // A new indicator needs a rebuild so its data is loaded.
         needsUpdate = true;
     }
@@ -3832,7 +3842,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         DataSeries series = indicatorCaches.remove(fullName);
         IconLayer2 icons = iconLayers.remove(fullName);
         if (series != null) {
-            heatmapCanvas.removeAndDisposeLayer(((ObservedPainter) series).b());
+            heatmapCanvas.removeAndDisposeLayer(((ObservedPainter) series).getWrapped());
             series.setVisible(false);
         }
         if (icons != null) {
@@ -3874,8 +3884,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     @Override
     public void showPositionHistory() {
         if (dataProvider instanceof MultiplatformLiveChart) {
-            SortedMap map = ((MultiplatformLiveChart) dataProvider).ag();
-            layout.a(map);
+            SortedMap map = ((MultiplatformLiveChart) dataProvider).getConnectionStatuses();
+            layout.setProviders(map);
         }
     }
 
@@ -3904,14 +3914,14 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 price = orders.get(0).getEffectivePrice();
             }
         }
-        clickEvent.price = CrossTradeManager.getInstance().computeOrderPrice(chartContext, price, glPanel.z(), model.bestPrices.firsts[model.currentIndex], model.bestPrices.seconds[model.currentIndex],
+        clickEvent.price = CrossTradeManager.getInstance().computeOrderPrice(chartContext, price, glPanel.getTradeControlAccount(), model.bestPrices.firsts[model.currentIndex], model.bestPrices.seconds[model.currentIndex],
                 getRowAt(clickPoint), e, null);
-        clickEvent.quantity = glPanel.A();
+        clickEvent.quantity = glPanel.getTradeControlQuantity();
         String order = String.format("Pressed %s at %s",
                 clickEvent.button == Utils.OrderClickEvent.MouseButton.MIDDLE ? "CANCEL"
                 : clickEvent.button == Utils.OrderClickEvent.MouseButton.LEFT ? "BUY" : "SELL",
                 formatPrice(clickEvent.price));
-        OrderType orderType = glPanel.D();
+        OrderType orderType = glPanel.getTradeControlOrderType();
         // An explicit stop flag overrides Shift.
         boolean isStop = ObjectUtils.firstNonNull(stop, e.isShiftDown());
         if (orderType != null) {
@@ -3920,25 +3930,25 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             // always LMT.
             clickEvent.orderType = isStop ? orderType == OrderType.MKT ? OrderType.STP : OrderType.STP_LMT
                     : OrderType.LMT;
-            clickEvent.stopOrderOffset = glPanel.E();
+            clickEvent.stopOrderOffset = glPanel.getTradeControlLimitPrice();
         }
-        clickEvent.duration = isStop ? glPanel.C() : glPanel.B();
-        clickEvent.isBracket = glPanel.F();
-        clickEvent.profitOffset = glPanel.G();
-        clickEvent.lossOffset = glPanel.H();
+        clickEvent.duration = isStop ? glPanel.getTradeControlExpiry() : glPanel.getTradeControlDuration();
+        clickEvent.isBracket = glPanel.isTradeControlAutoSend();
+        clickEvent.profitOffset = glPanel.getTradeControlTicks();
+        clickEvent.lossOffset = glPanel.getTradeControlOffset();
         // The step goes to the stop loss field when a profit or loss offset is set. Otherwise it
         // goes to the plain trailing step.
         boolean isStopLossTrailing = clickEvent.profitOffset > 0 || clickEvent.lossOffset > 0;
         if (isStopLossTrailing) {
-            clickEvent.stopLossTrailingStep = glPanel.I();
+            clickEvent.stopLossTrailingStep = glPanel.getTradeControlSize();
         } else {
-            clickEvent.trailingStep = glPanel.I();
+            clickEvent.trailingStep = glPanel.getTradeControlSize();
         }
         if (clickEvent.isCtrl) {
             order = order + " all";
         }
         Log.debug(order);
-        clickEvent.isTradingEnabled = isTradingEnabled(columnType == ColumnType.HEATMAP, columnType.h());
+        clickEvent.isTradingEnabled = isTradingEnabled(columnType == ColumnType.HEATMAP, columnType.isDom());
         // Quantity 0 marks a click that must not place an order.
         if (!clickEvent.isTradingEnabled || clickEvent.quantity <= 0) {
             clickEvent.quantity = 0;
@@ -3946,9 +3956,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // A cancel click does not need a quantity
         if (clickEvent.quantity == 0 && (!clickEvent.isTradingEnabled
                 || clickEvent.button != Utils.OrderClickEvent.MouseButton.MIDDLE)) {
-            Utils.a(chartContext, columnType.h());
+            Utils.handleEscape(chartContext, columnType.isDom());
             return;
-        } else if ((glPanel.J() || glPanel.K()) && clickEvent.button != Utils.OrderClickEvent.MouseButton.MIDDLE) {
+        } else if ((glPanel.isTradeControlReduceOnly() || glPanel.isTradeControlConfirm()) && clickEvent.button != Utils.OrderClickEvent.MouseButton.MIDDLE) {
             // OCO / OSO orders are built from two clicks
             OrderClickStore ocs = OrderClickStore.getInstance();
             // Second click of a pair: it is attached to the stored first click and takes that
@@ -3961,8 +3971,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 EventBusProvider.getBus().publish(firstClickEvent);
             } else {
                 ocs.reset(symbolKey);
-                clickEvent.isOco = glPanel.J();
-                clickEvent.isOso = glPanel.K();
+                clickEvent.isOco = glPanel.isTradeControlReduceOnly();
+                clickEvent.isOso = glPanel.isTradeControlConfirm();
                 ocs.setEvent(symbolKey, clickEvent);
                 // First click of a pair: it is stored with its level rounded to whole rows of
                 // model.tickSize, so the pending row can be shown.
@@ -3983,7 +3993,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private boolean isBracketPending() {
-        return glPanel.F() && BracketOrderRegistry.getInstance().isOrderActive(symbolKey);
+        return glPanel.isTradeControlAutoSend() && BracketOrderRegistry.getInstance().isOrderActive(symbolKey);
     }
 
     public void showOrderSizePopup(MouseEvent event, List<Order> orders) {
@@ -3993,42 +4003,42 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             boolean anyMatch = orders.stream().anyMatch(order -> !order.isDoNotIncrease());
             // Without lot size information the lot size is 1.
             int lotSize = 1;
-            if ((Object) chartContext.a instanceof LotSizeInfo) {
-                lotSize = ((LotSizeInfo) (Object) chartContext.a).a;
+            if ((Object) chartContext.instrumentInfo instanceof LotSizeInfo) {
+                lotSize = ((LotSizeInfo) (Object) chartContext.instrumentInfo).a;
             }
             int columnIndex = columnModel.getColumnIndexAtX(event.getX());
             ColumnType columnType = ColumnType
                     .valueOf(((SettingsColumn) columnModel.getColumn(columnIndex)).getSettings().getType());
-            orderSizePopup.a(aF(), event.getX(), event.getY(), orderIds, totalSize, lotSize, anyMatch,
+            orderSizePopup.show(getPanel(), event.getX(), event.getY(), orderIds, totalSize, lotSize, anyMatch,
                     new OrderSizePopup.Callback() {
                         @Override
-                        public void a(int[] ids, int size) {
-                            dataProvider.a(CrossTradeManager.getInstance().getAlias(chartContext), ids, size);
+                        public void onSizeSelected(int[] ids, int size) {
+                            dataProvider.setLevels(CrossTradeManager.getInstance().getAlias(chartContext), ids, size);
                         }
 
                         @Override
-                        public void a() {
+                        public void onCancel() {
                             if (cursorMode == CursorMode.tradingClick) {
                                 mouseController.cancelPress();
                             }
                         }
-                    }, dataProvider.p(symbolKey), columnType.h());
+                    }, dataProvider.getPrice(symbolKey), columnType.isDom());
         }
     }
 
     public void moveOrders(MouseEvent event, boolean all, List<Order> orders) {
-        Order order = Utils.b(orders);
+        Order order = Utils.pickLowestOrder(orders);
         double price = getPriceForRow(getRowAt(event.getPoint()));
         // Orders are moved only when the target differs by more than half a row.
         if (Math.abs(price - order.getEffectivePrice()) / model.tickSize > 0.5) {
-            double newPrice = CrossTradeManager.getInstance().computeOrderPrice(chartContext, price, glPanel.z(), model.bestPrices.firsts[model.currentIndex], model.bestPrices.seconds[model.currentIndex],
+            double newPrice = CrossTradeManager.getInstance().computeOrderPrice(chartContext, price, glPanel.getTradeControlAccount(), model.bestPrices.firsts[model.currentIndex], model.bestPrices.seconds[model.currentIndex],
                     getRowAt(event.getPoint()), null, order);
             if (all) {
                 if (Utils.confirmOrderModification(chartPanel, orders)) {
-                    orders.forEach(item -> dataProvider.a(CrossTradeManager.getInstance().getAlias(chartContext), item.getOrderId(), newPrice));
+                    orders.forEach(item -> dataProvider.setLevelPrice(CrossTradeManager.getInstance().getAlias(chartContext), item.getOrderId(), newPrice));
                 }
             } else {
-                dataProvider.a(CrossTradeManager.getInstance().getAlias(chartContext), order.getOrderId(), newPrice);
+                dataProvider.setLevelPrice(CrossTradeManager.getInstance().getAlias(chartContext), order.getOrderId(), newPrice);
             }
         }
     }
@@ -4038,9 +4048,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public void openVwapModule() {
-        ModuleRegistry registry = contextMenuHost.b();
+        StudiesDialog registry = contextMenuHost.getStudiesDialog();
         if (registry != null) {
-            registry.a(VwapModule.class).h();
+            registry.findItem(VwapModule.class).h();
+
         }
     }
 }

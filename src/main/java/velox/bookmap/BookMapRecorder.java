@@ -69,7 +69,7 @@ public class BookMapRecorder implements ColorsChangedListener {
         this.scale = inst.multiplier;
         this.treeManager = treeManager;
         this.controlGui = controlGui;
-        controlGui.addRecorder(this);
+        controlGui.addColorsListener(this);
         this.store = new PageCache(this.instrumentAlias, treeManager);
     }
 
@@ -102,7 +102,7 @@ public class BookMapRecorder implements ColorsChangedListener {
     }
 
     public synchronized BookSampler buildModel(IndicatorConfig config, long currenTimeForSession, ChartSettings chartSettings) throws DataException {
-        IndicatorSettings is = config.indicatorSettings;
+        BookConfig is = config.indicatorSettings;
     	RecenterSettings rs = is.recenterSettings;
     	RecenterMode recenterMode = rs.getRecenterMode();
     	
@@ -148,7 +148,7 @@ public class BookMapRecorder implements ColorsChangedListener {
         }
         
         // The data time never runs past the session's current time.
-        long dataTime = Math.min(currenTimeForSession, timeline.get(timeline.size() - 1).time);
+        long dataTime = Math.min(currenTimeForSession, timeline.get(timeline.size() - 1).timestamp);
         
     	LevelFlagsEvent levelFlags = new LevelFlagsEvent(dataTime);
         LevelMapEvent rowEvent = new LevelMapEvent(dataTime);
@@ -308,9 +308,9 @@ public class BookMapRecorder implements ColorsChangedListener {
         // Seed the model with the first snapshot before replaying the rest
         tempBook = buildBook(timeline.get(0));
         result.processEvent(SerializationUtils2.convertEvent(timeline.get(0).volumeProfile), tempBook, true);
-        result.volumes.lastPrices[0] = timeline.get(0).tradeAggregation.lastPrice;
-        result.ticker.update(timeline.get(0).sessionStats);
-        result.vwap.update(timeline.get(0).tradeAggregation);
+        result.volumes.prices[0] = timeline.get(0).tradeAggregation.lastPrice;
+        result.ticker.onSnapshot(timeline.get(0).sessionStats);
+        result.vwap.onEvent(timeline.get(0).tradeAggregation);
 
         applyTimedLevels(result, tempBook, timeline.get(0).spreadStats);
         applyUpdates(result, tempBook, timeline.get(0).orderBookStats);
@@ -350,10 +350,10 @@ public class BookMapRecorder implements ColorsChangedListener {
         // Trade sizes come from the first snapshot and are copied to both the bid and ask level
         // sets.
         TradeAggregationEvent lastTrade = timeline.get(0).tradeAggregation;
-		result.bidLevels.bidTradeSize = lastTrade.getBidTradeSize();
-		result.askLevels.bidTradeSize = lastTrade.getBidTradeSize();
-		result.bidLevels.askTradeSize = lastTrade.getAskTradeSize();
-		result.askLevels.askTradeSize = lastTrade.getAskTradeSize();
+		result.bidLevels.buyVolume = lastTrade.getBidTradeSize();
+		result.askLevels.buyVolume = lastTrade.getBidTradeSize();
+		result.bidLevels.sellVolume = lastTrade.getAskTradeSize();
+		result.askLevels.sellVolume = lastTrade.getAskTradeSize();
 		
 		// The model and the book it was built with are swapped in together. Clearing seeking makes
 		// the next build use time 0.
@@ -581,10 +581,10 @@ public class BookMapRecorder implements ColorsChangedListener {
 	}
 
 	private void applyHistograms(BookSampler target, MboEventProcessor book, ColumnConditionalResetAggregationEvent histograms) {
-		applyHistogramMap(target, histograms.aggregatorSpecificResetInfo.secondary, book, histograms, true);
-		applyHistogramMap(target, histograms.aggregatorSpecificResetInfo.primary, book, histograms, true);
-		applyHistogramMap(target, histograms.globalResetInfo.secondary, book, histograms, false);
-		applyHistogramMap(target, histograms.globalResetInfo.primary, book, histograms, false);
+		applyHistogramMap(target, histograms.aggregatorSpecificResetInfo.globalMap, book, histograms, true);
+		applyHistogramMap(target, histograms.aggregatorSpecificResetInfo.aggregatorMap, book, histograms, true);
+		applyHistogramMap(target, histograms.globalResetInfo.globalMap, book, histograms, false);
+		applyHistogramMap(target, histograms.globalResetInfo.aggregatorMap, book, histograms, false);
 	}
 
 	private void applyHistogramMap(BookSampler target, Map<Integer, Map<Integer, TradeCounters>> map, MboEventProcessor book,
@@ -804,7 +804,7 @@ public class BookMapRecorder implements ColorsChangedListener {
 	}
 
 	public void dispose() {
-		controlGui.removeRecorder(this);
+		controlGui.removeColorsListener(this);
 		synchronized (listeners) {
 			// Each notifyOwner call has to remove that panel through removeListener, or this loop
 			// never ends. The lock is reentrant, so removal from the same thread does not block.

@@ -524,7 +524,7 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
     }
 
     public void setPanelMode(IntervalFilter mode) {
-        glPainter.setMode(mode);
+        glPainter.setIntervalFilter(mode);
     }
 
     /**
@@ -610,7 +610,7 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
                 int panelY = 0;
                 // Panel height is the chart height minus one row, floored at 0.
                 ns.setBounds(new Rectangle(offset, panelY, column.getWidth(),
-                        Math.max(0, glPainter.getChartHeight() - ChartPanel2.getRowHeight())));
+                        Math.max(0, glPainter.getHeatmapHeight() - ChartPanel2.getRowHeight())));
                 offset += column.getWidth();
             }
             // The saved settings list is rebuilt from the panels kept, in map insertion order.
@@ -786,8 +786,8 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
     }
 
     public void setSecondaryVisible(boolean isShown) {
-        if (glPainter.getConfigDialog() != null) {
-            glPainter.getConfigDialog().setShown(isShown);
+        if (glPainter.getSettingsDialog() != null) {
+            glPainter.getSettingsDialog().setShown(isShown);
         }
     }
 
@@ -855,7 +855,7 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
      * before the panel is displayed are not persisted.
      */
     void refreshColumns() {
-        glPainter.onColumnModelChanged(columnTable.getColumnModel());
+        glPainter.setColumnModel(columnTable.getColumnModel());
         if (columnTable.isShowing())
             saveColumnOrder();
         updateAllOverlays();
@@ -1021,7 +1021,7 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
     }
 
     public int getPriceAt(Point point) {
-        return glPainter.priceAtPoint(point);
+        return glPainter.getPriceAt(point);
     }
 
     public String getAlias() {
@@ -1288,13 +1288,13 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
 
     public void startGlPainter() {
         if (glPainter != null) {
-            glPainter.startPainting();
+            glPainter.resume();
         }
     }
 
     public void stopGlPainter() {
         if (glPainter != null) {
-            glPainter.stopPainting();
+            glPainter.pause();
         }
     }
 
@@ -1386,7 +1386,7 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
     }
 
     public void resetView() {
-        glPainter.markRedraw();
+        glPainter.requestReset();
     }
 
     public void showDetachedWindow() {

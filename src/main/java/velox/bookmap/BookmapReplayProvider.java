@@ -331,7 +331,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 
 		instruments.values().forEach(InstrumentTracker::stop);
 		
-		host.reset();
+		host.dispose();
 		
 		if (provider != null) {
 			pauseReplay();
@@ -618,7 +618,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 
 	private void initNotes(String source) {
 
-		host.resetNotes();
+		host.clearNotesUpdated();
 
 		notesLoader = new NotesManager2(() -> getNotesSymbols());
 

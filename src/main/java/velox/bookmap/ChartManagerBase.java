@@ -182,8 +182,8 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
         for (InstrumentTracker data : instruments.values()) {
             if (data != null && data.orderListener != null) {
                 try {
-                    data.orderListener.repaint();
-                    data.getListener().refresh();
+                    data.orderListener.requestReset();
+                    data.getListener().requestRedraw();
                 } catch (Exception e) {
                     Log.debug("cannot repaint " + data.account, e);
                 }
@@ -248,11 +248,11 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
 
     @Override
     public void clearSubscriptions() {
-        host.refreshStatus();
+        host.exitChart();
     }
 
     public void applyChartSettings(String symbol, ChartSettings settings) {
-        host.applyChartSettings(symbol, settings);
+        host.setChartSettings(symbol, settings);
     }
 
     @Override
@@ -263,7 +263,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
             for (InstrumentTracker data : instruments.values()) {
                 if (data.getListener() != null) {
                     data.getListener().invalidate();
-                    data.getListener().redraw();
+                    data.getListener().requestRedraw();
                 }
             }
         }
@@ -274,17 +274,17 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
         // Stays 0 and false when no instrument matches alias.
         long tslice = 0;
         boolean heatmapOnly = false;
-        // Every chart other than alias stops following. The matching one starts following and
+        // Every chart other than alias follows. The matching one becomes the master and
         // supplies the time slice and heatmap mode.
         for (InstrumentTracker data : instruments.values()) {
             if (!data.account.equals(alias)) {
                 if (data.orderListener != null) {
-                    ((BookMapChart) data.orderListener).stopFollowing();
+                    ((BookMapChart) data.orderListener).setFollower();
                 }
                 continue;
             }
             BookMapChart orderList = (BookMapChart) data.orderListener;
-            orderList.startFollowing();
+            orderList.setMaster();
             tslice = orderList.getSettings().getTimeSlices().getValue();
             heatmapOnly = orderList.isHeatmapOnly();
         }
@@ -297,7 +297,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     public void clear() {
         for (InstrumentTracker data : instruments.values()) {
             if (data.orderListener != null) {
-                ((BookMapChart) data.orderListener).refreshFollowing();
+                ((BookMapChart) data.orderListener).setFree();
             }
         }
     }
@@ -307,9 +307,9 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
         for (InstrumentTracker data : instruments.values()) {
             // Only charts other than symbol that are currently following take the new range and
             // slice count.
-            if (!data.account.equals(symbol) && data.orderListener != null && ((BookMapChart) data.orderListener).isFollowing()) {
-                data.orderListener.setVisibleRange(a, b, true);
-                data.fills.setTimestamp(slices);
+            if (!data.account.equals(symbol) && data.orderListener != null && ((BookMapChart) data.orderListener).isFollower()) {
+                data.orderListener.setTimeRange(a, b, true);
+                data.fills.setHoveredTime(slices);
             }
         }
     }
@@ -318,12 +318,12 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     public void setEnabled(boolean heatmapOnly) {
         for (InstrumentTracker data : instruments.values()) {
             if (data.orderListener != null &&
-                    ((BookMapChart) data.orderListener).isFollowing() &&
+                    ((BookMapChart) data.orderListener).isFollower() &&
                     ((BookMapChart) data.orderListener).isHeatmapOnly() != heatmapOnly) {
-                // doClick(0) toggles the heatmap button with no press delay. Following is then
-                // stopped so the chart is not toggled again.
+                // doClick(0) toggles the heatmap button with no press delay. The chart is then
+                // set to follow again.
                 data.fills.button.doClick(0);
-                ((BookMapChart) data.orderListener).stopFollowing();
+                ((BookMapChart) data.orderListener).setFollower();
             }
         }
     }
@@ -331,7 +331,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     @Override
     public MainWindow getMainWindow() {
         for (InstrumentTracker data : instruments.values()) {
-            if (data.orderListener != null && ((BookMapChart) data.orderListener).isDisplayed()) {
+            if (data.orderListener != null && ((BookMapChart) data.orderListener).isVisible()) {
                 // Returns the first displayed chart found, or null when none is displayed.
                 return data.orderListener;
             }
@@ -351,7 +351,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     }
 
     protected void registerListener(InstrumentTracker data) {
-        data.setListener(this);
+        data.setActivityListener(this);
     }
 
     public String getStatusText() {
@@ -379,11 +379,11 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
         host = instrument;
 
         notesLoader = new NotesManager2(this::notifyNotesUpdated);
-        notesLoader.setListener(this);
+        notesLoader.addListener(this);
 
         // JS notes are only requested when the options flag is on and a notes source is set.
         if (isRunning()) {
-            notesLoader.requestNotes(NoteSource.JS,
+            notesLoader.addSession(NoteSource.JS,
                     new NoteRequest(MainPanel.getDefaultPlatformName(), null, notesSource, null,
                             "https://api.example/api/v1/jsnotes/download.php?type=%s&lkey=%s&time=%d&signature=%s",
                             "https://api.example/api/v1/jsnotes/symbol-mapping.csv.gz",
@@ -429,8 +429,8 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
             stopPrice = event.price;
             // For a stop-limit, the limit is offset from the stop in the direction of the trade:
             // up for buys, down for sells.
-            double offset = isBuy ? event.stopOrderOffset : -event.stopOrderOffset;
-            price = data.alignPrice(event.price, offset);
+            int offset = isBuy ? event.stopOrderOffset : -event.stopOrderOffset;
+            price = data.priceFromTicks(event.price, offset);
         } else {
             throw new RuntimeException("Unsupported order type " + event.orderType);
         }
@@ -704,7 +704,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
         if (notesLoader != null && tracker != null) {
             String indicatorSymbol = getNotesKey(tracker.baseSymbol);
 
-            return notesLoader.loadNotes(NoteSource.JS, tracker.instrumentInfo, getProviderShortName(symbol), indicatorSymbol, symbol, settings,
+            return notesLoader.getNotes(NoteSource.JS, tracker.instrumentInfo, getProviderShortName(symbol), indicatorSymbol, symbol, settings,
                     "https://api.example/api/v1/jsnotes/download.php?type=%s&lkey=%s&time=%d&signature=%s", null);
         }
         return null;
@@ -719,7 +719,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
 
         String notesSymbol = getCloudNotesKey(data.baseSymbol, data.type);
         if (notesSymbol != null) {
-            return notesLoader.loadNotes(NoteSource.CLOUD, data.instrumentInfo, getProviderShortName(data.account),
+            return notesLoader.getNotes(NoteSource.CLOUD, data.instrumentInfo, getProviderShortName(data.account),
                     notesSymbol, data.account, null, indicatorFormat, settings);
 
         } else {
@@ -790,7 +790,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
                         // The JS column only refreshes when the host reports values. Every chart
                         // still gets onNotesUpdated.
                         if (hasValues) {
-                            data.orderListener.refreshColumn(ColumnType.JS);
+                            data.orderListener.onParameters(ColumnType.JS);
                         }
                     }
                 }
@@ -892,7 +892,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
 
             int index = 0;
             for (List<Note> notes : settings.getCustomNotes().getNotes()) {
-                TreeMap<Double, Note> uiNotes = new TreeMap<>();
+                TreeMap<Integer, Note> uiNotes = new TreeMap<>();
                 // Notes are keyed by price, so when two notes share a price the later one wins.
                 notes.forEach(note -> uiNotes.put(note.price, note));
 
@@ -1013,7 +1013,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
         if (enableDemo) {
             notesLoader.removeSession(providerName, symbol, settings.getCloudNotesSettings().getActiveDownloadUrl());
         } else {
-            notesLoader.requestNotes(NoteSource.CLOUD,
+            notesLoader.addSession(NoteSource.CLOUD,
                     new NoteRequest(
                             providerName,
                             symbol,

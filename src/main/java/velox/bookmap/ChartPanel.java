@@ -11,7 +11,9 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowFocusListener;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -50,6 +52,8 @@ public class ChartPanel extends JPanel {
    private IntervalFilter layer;
    private final SettingsNavigator chartHost;
    private double priceMultiplier;
+   private final Map<Integer, Integer> bidLevels = new HashMap<>();
+   private final Map<Integer, Integer> askLevels = new HashMap<>();
    private InstrumentFocusTracker.WindowFocusHandler focusListener;
 
    /**
@@ -117,7 +121,7 @@ public class ChartPanel extends JPanel {
       tradePanel = new ChartToolbar(chartPanel.getGlPainter(), alias,
             chartSettings2, chartHost, AliasProviderMessage.resolveProvider(model.type).isDxFeed());
 
-      tradePanel.attachTo(topPanel, instrument2);
+      tradePanel.addContextMenu(topPanel, instrument2);
 
       updateTimer = Utils.createTimer();
 
@@ -196,7 +200,7 @@ public class ChartPanel extends JPanel {
 
       startPnlUpdates();
 
-      model.setPainterHost(chartPanel.getGlPainter());
+      model.setOrderListener(chartPanel.getGlPainter());
       model.fills = tradePanel;
       model.setListener(this);
 
@@ -296,27 +300,27 @@ public class ChartPanel extends JPanel {
       TimerTask timerTask = new TimerTask() {
          public void run() {
             InstrumentTracker.PositionSummary summary = CrossTradeManager.getInstance().getLinkedInstrument(model)
-                  .summaryFor(instrument);
-            tradePanel.setColumnValue(TradeStatusPanel.SummaryColumn.POSITION,
+                  .getPositionSummary(instrument);
+            tradePanel.setTradeStatusValue(TradeStatusPanel.SummaryColumn.POSITION,
                   Utils.formatNumber(summary.getPosition() / priceMultiplier), false);
-            tradePanel.setColumnValue(TradeStatusPanel.SummaryColumn.BUY_SIZE,
+            tradePanel.setTradeStatusValue(TradeStatusPanel.SummaryColumn.BUY_SIZE,
                   Utils.formatNumber(summary.getSellVolume() / priceMultiplier), false);
-            tradePanel.setColumnValue(TradeStatusPanel.SummaryColumn.SELL_SIZE,
+            tradePanel.setTradeStatusValue(TradeStatusPanel.SummaryColumn.SELL_SIZE,
                   Utils.formatNumber(summary.getPendingBuy() / priceMultiplier), false);
-            tradePanel.setColumnValue(TradeStatusPanel.SummaryColumn.VOLUME,
+            tradePanel.setTradeStatusValue(TradeStatusPanel.SummaryColumn.VOLUME,
                   Utils.formatNumber(summary.getBuyVolume() / priceMultiplier), false);
 
 
-            tradePanel.setColumnValue(TradeStatusPanel.SummaryColumn.PNL, summary
+            tradePanel.setTradeStatusValue(TradeStatusPanel.SummaryColumn.PNL, summary
                   .formatRealizedPnl(chartSettings.getTradeControlPanelSettings().getPnlType()), false);
-            tradePanel.setColumnValue(TradeStatusPanel.SummaryColumn.UNREALIZED_PNL,
+            tradePanel.setTradeStatusValue(TradeStatusPanel.SummaryColumn.UNREALIZED_PNL,
                   summary.formatOpenPnl(chartSettings.getTradeControlPanelSettings().getPnlType()), false);
-            tradePanel.setColumnValue(TradeStatusPanel.SummaryColumn.REALISED_PNL,
+            tradePanel.setTradeStatusValue(TradeStatusPanel.SummaryColumn.REALISED_PNL,
                   summary.formatTotalPnl(chartSettings.getTradeControlPanelSettings().getPnlType()), false);
-            tradePanel.setColumnValue(TradeStatusPanel.SummaryColumn.AVG_PRICE,
+            tradePanel.setTradeStatusValue(TradeStatusPanel.SummaryColumn.AVG_PRICE,
                   summary.getPnlText(), false);
 
-            tradePanel.setAccountBalanceValues(TradeStatusPanel.SummaryColumn.ACCOUNT_BALANCE, instrument.getAccountBalances(), true);
+            tradePanel.setTradeStatusBalances(TradeStatusPanel.SummaryColumn.ACCOUNT_BALANCE, instrument.getProviderNames(), true);
          }
       };
 
@@ -422,6 +426,31 @@ public class ChartPanel extends JPanel {
    public void setCrosshairShown(boolean visible) {
       // With the crosshair feature flag off, the crosshair stays hidden whatever is requested.
       chartPanel.applyVisibility(FeatureFlags.crosshairEnabled? visible : false);
+   }
+
+   public void updateBidLevel(boolean enabled, int price, int size) {
+      updateLevel(bidLevels, enabled, price, size);
+   }
+
+   public void updateAskLevel(boolean enabled, int price, int size) {
+      updateLevel(askLevels, enabled, price, size);
+   }
+
+   /**
+    * An enabled level is stored with its size at its price; a disabled one is dropped.
+    */
+   private void updateLevel(Map<Integer, Integer> levels, boolean enabled, int price, int size) {
+      synchronized (levels) {
+         if (enabled) {
+            levels.put(price, size);
+         } else {
+            levels.remove(price);
+         }
+      }
+   }
+
+   public void refreshLevels() {
+      repaint();
    }
 
    /**

@@ -101,7 +101,7 @@ public class ChartSettingsDialog extends BaseDialog {
             public void actionPerformed(ActionEvent e) {
                 settings.getToolbarSettings().setShowZoomButtons(zoomButtonsBox.isSelected());
                 SettingsManager.getInstance().saveChartSettings(settings);
-                chart.getChartHost().setZoomButtonsVisible(zoomButtonsBox.isSelected());
+                chart.getToolbar().setZoomButtonsVisible(zoomButtonsBox.isSelected());
             }
         });
         zoomButtonsBox.setToolTipText("<html>Using mouse wheel is recommended instead.<br/>Helpful in case you don't have a (working) mouse wheel.</html>");

@@ -97,7 +97,7 @@ public class ChartSettingsManager {
 		}
 
 		if (this.trader != null) {
-			this.trader.getInstrument(alias).applySettings(settings);
+			this.trader.getInstrument(alias).applyChartSettings(settings);
 		}
 	}
 

@@ -162,7 +162,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
                 that.setLimitBlinking(visible);
             }
         };
-        chart.addVisibilityListener(this.visibilityListener);
+        chart.getGlPanel().setDetachedWindowListener(this.visibilityListener);
         // A width of Integer.MAX_VALUE lets the toolbar fill whatever width the layout offers,
         // while the height stays at 50 px.
         this.setPreferredSize(new Dimension(Integer.MAX_VALUE, 50));
@@ -202,7 +202,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
         this.chartController.initTimeSlices(new Refreshable() {
             @Override
             public void refresh() {
-                ChartToolbar.this.chartWindow.refreshChart();
+                ChartToolbar.this.chartWindow.applySettings();
             }
 
             @Override
@@ -281,7 +281,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
 
             @Override
             public DrawingInputHandler getDrawingTools() {
-                return ChartToolbar.this.chartWindow.getKeyListener();
+                return ChartToolbar.this.chartWindow.getDrawingInputHandler();
             }
         });
         this.chartController.initEventsList(new EventsListHost() {
@@ -292,7 +292,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
 
             @Override
             public IntervalSelector getEventsList() {
-                return ChartToolbar.this.chartWindow.getOrderKeyHandler();
+                return ChartToolbar.this.chartWindow.getIntervalSelector();
             }
         });
         this.chartController.initZoomByDrag(new RangeSelectionHost() {
@@ -303,7 +303,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
 
             @Override
             public RangeSelectionTool getRangeSelection() {
-                return ChartToolbar.this.chartWindow.getHoverHandler();
+                return ChartToolbar.this.chartWindow.getRangeSelectionTool();
             }
         });
         this.chartController.initExtra();
@@ -478,8 +478,8 @@ public class ChartToolbar extends JPanel implements ActionListener {
         JSeparator separator2 = this.createToolbarSeparator();
         panel.add(separator2);
         panel.add(Box.createHorizontalStrut(2));
-        panel.add(Utils.createButton(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/cancel_orders.png" : "resources/icons/cursors/1376613758_cancel.png", "CANCEL_ORDERS", "Cancel all open orders", "cancel", BUTTON_SIZE, this));
-        JButton splitButton = Utils.createButton(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/close_positions.png" : "resources/icons/cursors/1376613592_exit.png", "CLOSE_POSITIONS", "Close position", "close", BUTTON_SIZE, this);
+        panel.add(Utils.createButtonNoName(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/cancel_orders.png" : "resources/icons/cursors/1376613758_cancel.png", "CANCEL_ORDERS", "Cancel all open orders", "cancel", BUTTON_SIZE, this));
+        JButton splitButton = Utils.createButtonNoName(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/close_positions.png" : "resources/icons/cursors/1376613592_exit.png", "CLOSE_POSITIONS", "Close position", "close", BUTTON_SIZE, this);
         panel.add(splitButton);
         separator2.setPreferredSize(new Dimension(1, splitButton.getPreferredSize().width));
     }
@@ -488,7 +488,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
         // Axis 0 is X_AXIS, so controls run left to right in the order they are added.
         panel.setLayout(new BoxLayout(panel, 0));
         // The hotkeys below are bound to the chart's window.
-        JFrame frame = this.chartWindow.getWindowAncestor();
+        JFrame frame = this.chartWindow.getFrame();
         this.dragModeButton = Utils.createToggleButton(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/move.png" : "resources/icons/cursors/1376609598_cursor_hand.png", "DRAG_MODE", "Move", "move", "drag_mode", BUTTON_SIZE, this);
         this.dragModeButton.setEnabled(false);
         panel.add(this.dragModeButton);
@@ -511,11 +511,11 @@ public class ChartToolbar extends JPanel implements ActionListener {
         HotkeyManager.register("EXIT NONE DRAG [BUTTON]", frame, new KeyBinding(HotkeyManager.keyReleasedD, (tl, stroke) -> {
             this.dragModeButton.doClick(0);
         }));
-        this.zoomInButton = Utils.createButton(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/zoomin.png" : "resources/icons/cursors/1376611670_zoom_in.png", "ZOOMIN", "Zoom in", "zoom in", BUTTON_SIZE, this);
+        this.zoomInButton = Utils.createButtonNoName(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/zoomin.png" : "resources/icons/cursors/1376611670_zoom_in.png", "ZOOMIN", "Zoom in", "zoom in", BUTTON_SIZE, this);
         this.zoomInButton.setEnabled(false);
         panel.add(this.zoomInButton);
         panel.add(Box.createRigidArea(new Dimension(3, 0)));
-        this.zoomOutButton = Utils.createButton(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/zoomout.png" : "resources/icons/cursors/1376611667_zoom_out.png", "ZOOMOUT", "Zoom out", "zoom out", BUTTON_SIZE, this);
+        this.zoomOutButton = Utils.createButtonNoName(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/zoomout.png" : "resources/icons/cursors/1376611667_zoom_out.png", "ZOOMOUT", "Zoom out", "zoom out", BUTTON_SIZE, this);
         this.zoomOutButton.setEnabled(false);
         panel.add(this.zoomOutButton);
         this.crosshairButton = this.chartController.getZoomByDragButton();
@@ -527,7 +527,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
         panel.add(Box.createHorizontalStrut(2));
         // captureButton stays null unless screenshots are available and restricted mode is off.
         if (ScreenshotTaker.isScreenshotSupported() && !BuildFlags.restrictedMode) {
-            this.captureButton = Utils.createButton(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/capture.png" : "resources/icons/cursors/1376612078_camera.png", "CAPTURE", "[Ctrl+S] Creates a screenshot", "capture", BUTTON_SIZE, this);
+            this.captureButton = Utils.createButtonNoName(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/capture.png" : "resources/icons/cursors/1376612078_camera.png", "CAPTURE", "[Ctrl+S] Creates a screenshot", "capture", BUTTON_SIZE, this);
             this.captureButton.setEnabled(false);
             new ScreenshotMenu().attachMenu(this.captureButton, this.chartWindow);
             HotkeyManager.register("SCREENSHOT", frame, new KeyBinding(HotkeyManager.keyCtrlS, new ButtonKeyAction(this.captureButton)));
@@ -546,7 +546,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
             panel.add(Box.createRigidArea(new Dimension(3, 0)));
         }
 
-        this.syncButton = Utils.createToggleButton(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/sync.png" : "resources/icons/icon_59196-s3.png", "SYNC", "Synchronize charts", "sync", BUTTON_SIZE, this);
+        this.syncButton = Utils.createToggleButtonNoName(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/sync.png" : "resources/icons/icon_59196-s3.png", "SYNC", "Synchronize charts", "sync", BUTTON_SIZE, this);
         // In restricted mode the sync button is still created, so syncButton is never null, but it
         // is not placed on the toolbar.
         if (!BuildFlags.restrictedMode) {
@@ -588,7 +588,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
         panel.add(this.orderbookButton);
         panel.add(Box.createRigidArea(new Dimension(3, 0)));
         if (VersionInfo.legacy) {
-            this.topToggleButton = Utils.createToggleButton(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/alwaysontop.png" : "resources/icons/forum-pin-icon.png", "ALWAYS_ON_TOP", "Set chart window always on top", "top", BUTTON_SIZE, this);
+            this.topToggleButton = Utils.createToggleButtonNoName(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/alwaysontop.png" : "resources/icons/forum-pin-icon.png", "ALWAYS_ON_TOP", "Set chart window always on top", "top", BUTTON_SIZE, this);
             this.topToggleButton.setEnabled(false);
             panel.add(this.topToggleButton);
             panel.add(Box.createRigidArea(new Dimension(3, 0)));
@@ -683,38 +683,38 @@ public class ChartToolbar extends JPanel implements ActionListener {
             // Reads the event source rather than the field, so hotkey clicks through doClick
             // arrive here the same way as mouse clicks.
             JToggleButton bdragModeButton = (JToggleButton) e.getSource();
-            this.chartWindow.setDragModeEnabled(bdragModeButton.isSelected(), true);
+            this.chartWindow.setFixedMode(bdragModeButton.isSelected(), true);
         } else if (actionCommand.equals("ZOOMIN")) {
             this.chartWindow.zoomIn();
         } else if (actionCommand.equals("ZOOMOUT")) {
             this.chartWindow.zoomOut();
         } else if (actionCommand.equals("SYNC")) {
-            this.chartWindow.syncCharts();
+            this.chartWindow.synchronizeCharts();
         } else if (actionCommand.equals("STUDIES")) {
-            this.chartWindow.openStudies();
+            this.chartWindow.showMenu();
         } else if (actionCommand.equals("TRADE_STRATEGIES")) {
-            this.chartWindow.openStrategies();
+            this.chartWindow.getGlPanel().showDetachedWindow();
         } else if (actionCommand.equals("ALWAYS_ON_TOP")) {
             this.chartWindow.setAlwaysOnTop(this.topToggleButton.isSelected());
         } else if (actionCommand.equals("CANCEL_ORDERS")) {
             // When trading mode is off, no orders are touched and the settings button flashes
             // instead. CONFIGURE_TRADE calls stopFlash.
-            if (this.chartWindow.isTradingModeEnabled(true, true)) {
-                this.chartWindow.cancelAllOrders();
+            if (this.chartWindow.isTradingEnabled(true, true)) {
+                this.chartWindow.openInstrument();
             } else {
                 this.settingsButton.flash();
             }
         } else if (actionCommand.equals("CLOSE_POSITIONS")) {
-            if (this.chartWindow.isTradingModeEnabled(true, true)) {
-                this.chartWindow.closeAllPositions();
+            if (this.chartWindow.isTradingEnabled(true, true)) {
+                this.chartWindow.closeInstrument();
             } else {
                 this.settingsButton.flash();
             }
         } else if (actionCommand.equals("CONFIGURE_TRADE")) {
             this.settingsButton.stopFlash();
-            this.chartWindow.openConfiguration();
+            this.chartWindow.showSettingsDialog();
         } else if (actionCommand.equals("SHOW_TCP")) {
-            this.chartWindow.setTcpEnabled(this.tcpButton.isSelected());
+            this.chartWindow.setTradingEnabled(this.tcpButton.isSelected());
             this.tcpButton.stopFlash();
             // The trading buttons panel shows only while the TCP button is unselected and
             // setTcpActive last passed true.
@@ -778,11 +778,11 @@ public class ChartToolbar extends JPanel implements ActionListener {
     }
 
     public interface ChartNavigator {
-        long getTimestamp();
+        long getCurrentTime();
 
-        void setVisibleRange(long from, long to, boolean immediate);
+        void setTimeRange(long from, long to, boolean immediate);
 
-        String getInstrumentName();
+        String getSymbol();
     }
 
     public static enum SyncState {

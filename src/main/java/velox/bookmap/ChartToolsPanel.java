@@ -102,7 +102,7 @@ public class ChartToolsPanel extends JPanel {
         // The stored circle size must lie within 0 to 100. A value outside that range makes the
         // JSlider constructor throw.
         dotSizeSlider = new JSlider(0, 100,
-                chart.getChartSettings().getStudies().getVolumeDots().getCurrentCircleSize());
+                chart.getSettings().getStudies().getVolumeDots().getCurrentCircleSize());
 
         GridBagConstraints gbc_circleSizeSlider = new GridBagConstraints();
         gbc_circleSizeSlider.fill = GridBagConstraints.HORIZONTAL;
@@ -116,7 +116,7 @@ public class ChartToolsPanel extends JPanel {
         // This runs before listeners are bound. Each call notifies the visibility listener, so it
         // fires twice during construction.
         setSettingsVisible(false);
-        setDotSizeVisible(chart.getChartSettings().getStudies().getVolumeDots().isShowCircleSizeOnToolbar());
+        setDotSizeVisible(chart.getSettings().getStudies().getVolumeDots().isShowCircleSizeOnToolbar());
         bindListeners();
 
         if (chart.getDataFrame().needsCallouts()) {
@@ -148,7 +148,7 @@ public class ChartToolsPanel extends JPanel {
             // saved and re-applied. Otherwise the open dialog's panel takes the value. The cast
             // holds because the constructor only accepts a BookMapChart.
             if (studies == null) {
-                ChartSettings settings = ((BookMapChart) chart).getChartSettings();
+                ChartSettings settings = ((BookMapChart) chart).getSettings();
                 settings.getStudies().getVolumeDots().setCurrentCircleSize(newValue);
                 SettingsManager.getInstance().saveChartSettings(settings);
                 ((BookMapChart) chart).applyChartSettings();

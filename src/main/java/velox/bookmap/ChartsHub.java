@@ -189,7 +189,7 @@ public class ChartsHub {
 
   public boolean isMainChartReady() {
     if (mainChart != null) {
-      return mainChart.isReady();
+      return mainChart.isChartReady();
     }
 
     return false;
@@ -251,7 +251,7 @@ public class ChartsHub {
   }
 
   public void setMainChartEnabled(boolean value) {
-    mainChart.setChartEnabled(value);
+    mainChart.setEnabled(value);
   }
 
 }

@@ -131,8 +131,8 @@ public class CobColumn extends BaseDepthColumn{
       depthBars.setOrderPositions(null, null);
     }
     
-    int bidIndex = model.referenceIndex - model.bestPrices.bidIndices[model.currentIndex];
-    int askIndex = model.referenceIndex - model.bestPrices.askIndices[model.currentIndex];
+    int bidIndex = model.referenceIndex - model.bestPrices.firsts[model.currentIndex];
+    int askIndex = model.referenceIndex - model.bestPrices.seconds[model.currentIndex];
     
     if (settings.isDepthLimit()) {
       // Depth limit zeroes everything outside [minIndex, maxIndex]; the bounds are clamped to the

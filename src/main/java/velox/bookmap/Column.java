@@ -140,16 +140,16 @@ public abstract class Column {
   protected void applyBarColors(ColoredRows grid) {
     Color basicColor = getBackgroundColor();
     ArrayList<Color> list = new ArrayList<>();
-    for (int i = 0; i < chartContext.getBookmapModel().depthLevels; i++) {
+    for (int i = 0; i < chartContext.getModel().depthLevels; i++) {
       list.add(basicColor);
     }
     // Highlights the last trade row. The color list runs top-down, so the index is flipped:
     // depthLevels 10, tradePos 2 gives list index 7.
-    if (chartContext.getBookmapModel().lastTrade.hasValue()) {
+    if (chartContext.getModel().lastTrade.hasValue()) {
       int tradePos =
-        chartContext.getBookmapModel().referenceIndex - chartContext.getBookmapModel().lastTrade.value.intValue();
-      if (tradePos >= 0 && tradePos < chartContext.getBookmapModel().depthLevels) {
-        tradePos = chartContext.getBookmapModel().depthLevels - tradePos - 1;
+        chartContext.getModel().referenceIndex - chartContext.getModel().lastTrade.value.intValue();
+      if (tradePos >= 0 && tradePos < chartContext.getModel().depthLevels) {
+        tradePos = chartContext.getModel().depthLevels - tradePos - 1;
         list.remove(tradePos);
         // Light backgrounds (RGB sum above 500) are darkened, others brightened.
         list.add(tradePos,

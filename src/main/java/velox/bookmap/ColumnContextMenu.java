@@ -258,8 +258,8 @@ public class ColumnContextMenu extends MouseAdapter {
 			public void actionPerformed(ActionEvent e) {
 				// A NaN tick size means the instrument is not initialised yet, so the editor is
 				// not opened.
-				if (Double.isNaN(bookMapTable.getBookmapModel().tickSize)) {
-					JOptionPane.showMessageDialog(null, bookMapTable.getSymbolKey() + " is not initialized yet, please wait.", bookMapTable.getSymbolKey(), JOptionPane.DEFAULT_OPTION);
+				if (Double.isNaN(bookMapTable.getModel().tickSize)) {
+					JOptionPane.showMessageDialog(null, bookMapTable.getAlias() + " is not initialized yet, please wait.", bookMapTable.getAlias(), JOptionPane.DEFAULT_OPTION);
 				} else {
 					NoteEditorDialog dialog = new NoteEditorDialog(frame, bookMapTable, 
 					mouseLevel, activeColumn, chartSettings);
@@ -332,9 +332,9 @@ public class ColumnContextMenu extends MouseAdapter {
             public void actionPerformed(ActionEvent e) {
                 final DomSettingsDialog dialog = new DomSettingsDialog(frame, 
                 		bookMapView.getColumns2(), activeColumn, 
-						bookMapTable::getTimeForIndex, 
-                        bookMapView::saveSettings, 
-                		bookMapTable::invalidateCache, () -> SettingsManager.getInstance().saveChartSettings(chartSettings),
+						bookMapTable::syncColumnPainters, 
+                        bookMapView::saveColumnOrder, 
+                		bookMapTable::invalidate, () -> SettingsManager.getInstance().saveChartSettings(chartSettings),
                         () -> refreshBookMap(),
                         bookMapView);
                 dialog.setLocation(DialogPlacer.getInstance().computePosition(bookMapView, dialog));
@@ -621,7 +621,7 @@ public class ColumnContextMenu extends MouseAdapter {
 
     private void applyResetFromColumn(boolean resetAccumulatedTotal, boolean resetChartOnlyAccumulation) {
         applyReset(resetAccumulatedTotal, resetChartOnlyAccumulation, chartSettings.getColumns().get(activeColumn),
-                bookMapTable.getBookmapModel());
+                bookMapTable.getModel());
 	}
 
 	/**
@@ -656,7 +656,7 @@ public class ColumnContextMenu extends MouseAdapter {
             pendingAction.run();
             pendingAction = null;
         }
-        bookMapTable.markRedraw();
+        bookMapTable.requestUpdate();
 	}
 
 	private void updateMenuState(ColumnSettings settings, boolean showConfig) {
@@ -778,24 +778,24 @@ public class ColumnContextMenu extends MouseAdapter {
                     colX += bookMapView.getColumnAtIndex(col).getWidth();
                 }
                 if (n != null
-                        && isWithinNote(Math.max(bookMapTable.getRowHeight2(), bookMapTable.getWorkingOrderCount()),
+                        && isWithinNote(Math.max(bookMapTable.getHeatmapRowHeight(), bookMapTable.getWorkingOrderCount()),
                         n.alignment,
                         point.x - colX,
                         selectedColumn.getWidth())) {
                     // The note is removed from the column's model, the model is written back into
                     // the chart settings for that column, and then everything is persisted.
-                    NoteManager nm = bookMapTable.getNotesModel(ColumnType.CN, activeColumn);
+                    NoteManager nm = bookMapTable.getNote(ColumnType.CN, activeColumn);
                     nm.removeNote(n.price);
                     chartSettings.getCustomNotes().update(activeColumn, nm);
                     SettingsManager.getInstance().saveChartSettings(chartSettings);
                 } else {
                     // Maps the note key back to a level with the same referenceIndex subtraction
                     // findNote uses. For example, 1000 - 958 = 42.
-                    int mousePrice = n != null ? bookMapTable.getBookmapModel().referenceIndex - n.price : mouseLevel;
-                    if (Double.isNaN(bookMapTable.getBookmapModel().tickSize)) {
+                    int mousePrice = n != null ? bookMapTable.getModel().referenceIndex - n.price : mouseLevel;
+                    if (Double.isNaN(bookMapTable.getModel().tickSize)) {
                         JOptionPane.showMessageDialog(null,
-                                bookMapTable.getSymbolKey() + " is not initialized, please wait.",
-                                bookMapTable.getSymbolKey(), JOptionPane.DEFAULT_OPTION);
+                                bookMapTable.getAlias() + " is not initialized, please wait.",
+                                bookMapTable.getAlias(), JOptionPane.DEFAULT_OPTION);
                     } else {
                         NoteEditorDialog dialog = new NoteEditorDialog(frame, bookMapTable, mousePrice, activeColumn, chartSettings);
                         dialog.setVisible(true);
@@ -834,8 +834,8 @@ public class ColumnContextMenu extends MouseAdapter {
      */
     private int getDoubleClickZone() {
         int mouseTick = bookMapView.getPriceAt(lastMousePoint);
-        int highTick = bookMapTable.getBookmapModel().priceToIndex(bookMapTable.getBookmapModel().bestPrices.highs[bookMapTable.getBookmapModel().currentIndex]);
-        int lowTick = bookMapTable.getBookmapModel().priceToIndex(bookMapTable.getBookmapModel().bestPrices.lows[bookMapTable.getBookmapModel().currentIndex]);
+        int highTick = bookMapTable.getModel().indexOfPrice(bookMapTable.getModel().bestPrices.seconds[bookMapTable.getModel().currentIndex]);
+        int lowTick = bookMapTable.getModel().indexOfPrice(bookMapTable.getModel().bestPrices.firsts[bookMapTable.getModel().currentIndex]);
         // The high is tested first, so a tick that is both at or above the high and at or below
         // the low yields 1.
         return mouseTick >= highTick ? 1 : (mouseTick <= lowTick ? 2 : 0);
@@ -922,10 +922,10 @@ public class ColumnContextMenu extends MouseAdapter {
 				&& draggedNote != null
 				&& dragColumn == selectedColumn
 				&& findNote(point, ColumnType.CN, true, 0) == null) {
-            NoteManager model = bookMapTable.getNotesModel(ColumnType.CN, activeColumn );
+            NoteManager model = bookMapTable.getNote(ColumnType.CN, activeColumn );
             // Price is divided by tick size and truncated toward zero. For example, 101.25 with
             // tick 0.25 gives 405.
-            int targetPrice = (int) (bookMapTable.priceAtPoint(point) / bookMapTable.getBookmapModel().tickSize);
+            int targetPrice = (int) (bookMapTable.getPriceAt(point) / bookMapTable.getModel().tickSize);
             model.moveNote(draggedNote, targetPrice);
             chartSettings.getCustomNotes().update(activeColumn, model);
             SettingsManager.getInstance().saveChartSettings(chartSettings);
@@ -973,10 +973,10 @@ public class ColumnContextMenu extends MouseAdapter {
             default:
                 if (bookMapTable == null) {
                     Log.error("bookMapTable == null col=" + columnType);
-                } else if (bookMapTable.getNotesModel(ColumnType.CN, mouseColumn) == null) {
+                } else if (bookMapTable.getNote(ColumnType.CN, mouseColumn) == null) {
                     Log.error("bookMapTable.getNotesModel(BookMapColumnType.CN, mouseColumnPosition) == null col=" + columnType);
                 }
-                NoteManager noteManager = bookMapTable.getNotesModel(ColumnType.CN, mouseColumn);
+                NoteManager noteManager = bookMapTable.getNote(ColumnType.CN, mouseColumn);
                 if (BuildFlags.limitedFeatures &&
                         noteManager == null) {
                         break;
@@ -997,10 +997,10 @@ public class ColumnContextMenu extends MouseAdapter {
                     tooltipThread.start();
                     // While a note is hovered, the model's offset is its price. Otherwise the
                     // offset is 0.
-                    bookMapTable.getNotesModel(columnType, mouseColumn).setOffset(note.price);
+                    bookMapTable.getNote(columnType, mouseColumn).setOffset(note.price);
                 } else {
                     stopTooltip();
-                    bookMapTable.getNotesModel(columnType, mouseColumn).setOffset(0);
+                    bookMapTable.getNote(columnType, mouseColumn).setOffset(0);
                 }
                 if (columnType == ColumnType.CN) {
                     // Only custom notes react to clicks and drags in this listener, so only they
@@ -1034,8 +1034,8 @@ public class ColumnContextMenu extends MouseAdapter {
         if (mouseOverType == ColumnType.CN || mouseOverType == ColumnType.JS || mouseOverType == ColumnType.CLN) {
             stopTooltip();
             for (ColumnType noteType : new ColumnType[]{ColumnType.CN, ColumnType.JS, ColumnType.CLN}) {
-                if (!bookMapView.getGlPainter().getNotesModel(noteType).isEmpty()) {
-                    bookMapView.getGlPainter().getNotesModel(noteType, mouseColumn).setOffset(0);
+                if (!bookMapView.getGlPainter().getManagedList(noteType).isEmpty()) {
+                    bookMapView.getGlPainter().getNote(noteType, mouseColumn).setOffset(0);
                 }
             }
         }
@@ -1069,7 +1069,7 @@ public class ColumnContextMenu extends MouseAdapter {
 		final BookMapChart bookMapTable = bookMapView.getGlPainter();
 		// The wider search only happens when rows are under 5 px tall. The nested calls pass
 		// false, so the recursion is never more than one level deep.
-		recursive = recursive && bookMapTable.getRowHeight2() < 5;
+		recursive = recursive && bookMapTable.getHeatmapRowHeight() < 5;
 		// The number of levels searched each way is 10 px divided by the pixel height of one row,
 		// truncated. For example, a 500 px heatmap with 250 rows gives 2 px per row, so 5, and
 		// offsets ±1 to ±4 are tried. With rows 10 px or taller the loop does not run.
@@ -1077,8 +1077,8 @@ public class ColumnContextMenu extends MouseAdapter {
 		int notePrice = bookMapView.getPriceAt(p);
 		// Converts the level under the point into the note key: referenceIndex minus (level +
 		// offset). For example, referenceIndex 1000, level 40 and offset 2 give 958.
-		notePrice = bookMapTable.getBookmapModel().referenceIndex - (notePrice + priceRangeOffset);
-		NoteManager nm = bookMapTable.getNotesModel(col, mouseColumn);
+		notePrice = bookMapTable.getModel().referenceIndex - (notePrice + priceRangeOffset);
+		NoteManager nm = bookMapTable.getNote(col, mouseColumn);
         // checked before the level under the point
         Note note0 = nm.getNoteCopy(Integer.MAX_VALUE - 1);
 
@@ -1148,7 +1148,7 @@ public class ColumnContextMenu extends MouseAdapter {
             JOptionPane.showMessageDialog(frame, "No custom notes found for this column" ,"Export custom notes error", JOptionPane.INFORMATION_MESSAGE);
 		} else {
 	        // The title is read on the calling thread before the export task is submitted.
-	        final String title = bookMapView.getGlPainter().getDisplayName();
+	        final String title = bookMapView.getGlPainter().getSymbol();
             FileDialog fileDialog = new FileDialog(this.frame, "Export custom notes", FileDialog.SAVE);
             fileDialog.setDirectory(AppPaths.defaultDirectory);
             fileDialog.setVisible(true);
@@ -1166,8 +1166,8 @@ public class ColumnContextMenu extends MouseAdapter {
                         public Integer call() throws Exception {
                             List<Note> notes = bookMapView.getNotes(column);
 							ComponentFactory.createWithSettings(chartSettings.getCustomNoteSettings())
-							.export(file1.toPath(),
-									bookMapView.getGlPainter().getBookmapModel().tickSize,
+							.writeNotes(file1.toPath(),
+									bookMapView.getGlPainter().getModel().tickSize,
 									title,
 									notes);
                             return notes.size();

@@ -259,7 +259,7 @@ class ColumnTable extends JTable {
 		this.addColumn(column);
 		
 		if (this.columnStates.size() < this.getColumnCount()) {
-			this.chartHost.getDepthProvider().addColumnState(this.chartHost.getColumnState());
+			this.chartHost.getProvider().addColumnState(this.chartHost.getColumnState());
 		}
 		configureColumn(column, settings);
 
@@ -324,12 +324,12 @@ class ColumnTable extends JTable {
 		
 		List<Note> acceptedNotes = new ArrayList<>();
 		Collection<String> soundNames = SoundNotifier.getInstance().getSoundNames();
-		LiveChart os = (LiveChart) this.chartHost.getDepthProvider();
+		LiveChart os = (LiveChart) this.chartHost.getProvider();
 		notes.forEach(n -> {
 			if(soundNames.contains(n.soundKey)) {
 				acceptedNotes.add(n);
 			} else {
-				os.sendSystemText("Default notification applied instead of : \"" + n.soundKey + "\", " + "it can't be found", SystemTextMessageType.UNCLASSIFIED, os.getProviderType2(this.chartHost.getSymbolKey()));
+				os.sendSystemText("Default notification applied instead of : \"" + n.soundKey + "\", " + "it can't be found", SystemTextMessageType.UNCLASSIFIED, os.getProviderType2(this.chartHost.getSymbol()));
 			}
 		});
 		

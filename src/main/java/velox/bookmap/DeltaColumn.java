@@ -70,7 +70,7 @@ public class DeltaColumn extends BaseDepthColumn{
     for (int i = Math.max(maxIndex+1, 0); i < priceDeltas.length; i++)
       priceDeltas[i] = 0;
          
-    int centerIndex = model.referenceIndex - model.bestPrices.bidIndices[model.currentIndex];
+    int centerIndex = model.referenceIndex - model.bestPrices.firsts[model.currentIndex];
          
     int availableHeight = volumeNumbers.getHeight() - ChartPanel2.getRowHeight();
     Pair2<Integer, Integer> ls = Utils.computeLabelGrid(

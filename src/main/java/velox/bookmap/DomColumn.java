@@ -312,8 +312,8 @@ public class DomColumn extends Column {
             }
             // Best bid/ask rows use the same referenceIndex-minus-price coordinates as
             // lastTradeRow.
-            int bestBidRow = model.referenceIndex - model.bestPrices.bidPrices[model.currentIndex];
-            int bestAskRow = model.referenceIndex - model.bestPrices.askPrices[model.currentIndex];
+            int bestBidRow = model.referenceIndex - model.bestPrices.firsts[model.currentIndex];
+            int bestAskRow = model.referenceIndex - model.bestPrices.seconds[model.currentIndex];
 
             boolean showCobNumbers = subcolumnSettings.isShowCobBidNumbers() || subcolumnSettings.isShowCobAskNumbers();
             cobNumbers.setVisible(showCobNumbers);
@@ -445,7 +445,7 @@ public class DomColumn extends Column {
      */
     DomColumn(BookMapChart chart, ColumnType columnType, ColumnSettings columnSettings) {
         super(chart, columnType, new PositionedLayer[0], columnSettings);
-        PainterApi api = chart.getPainterApi();
+        PainterApi api = chart.getPanelModel();
         ColumnSlice slice = new ColumnSlice(0, api);
         slices.add(slice);
         for (PositionedLayer p : slice.getPainters()) {

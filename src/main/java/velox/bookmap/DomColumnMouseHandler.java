@@ -125,17 +125,17 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 		Map<ClickTrigger, OrderAction> mouseCursorActions = subcolumnSettings.getActionsWithModifiers(e);
 		boolean trading = mouseCursorActions.values().stream().anyMatch(OrderAction::isOrderPlacement);
 		boolean onIcon = mouseCursorActions.keySet().stream().anyMatch(t -> t.isByIcon());
-		boolean tradingModeEnabled = viewport.isTradingModeEnabled(false, true);
+		boolean tradingModeEnabled = viewport.isTradingEnabled(false, true);
 		// Reset on every move. It is set again below only while orders are hovered with an icon
 		// trigger configured.
 		columnState.setCancelEnabled(false);
 
-		double ofsPrice = viewport.toChartPoint(e.getPoint());
+		double ofsPrice = viewport.getPriceAt(e.getPoint());
 		boolean showBid = subcolumnSettings.isShowBidOrders();
 		boolean showAsk = subcolumnSettings.isShowAskOrders();
 
 		// Used as price per pixel: a price gap divided by it gives pixels.
-		double pixelsPerRow = viewport.getPriceRowsPerPixel();
+		double pixelsPerRow = viewport.getPricePerPixel();
 		int bkmCount = 4;
 		// Search radius in ticks, covering the 4-pixel margin plus the font size. Example: 0.5
 		// price per pixel, tick 0.25, font 12 gives ceil(0.5 / 0.25 * 16) = 32 ticks.
@@ -144,11 +144,11 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 		// Orders near the cursor on the linked instrument, limited to the sides this subcolumn
 		// shows. The first element serves as the reference order below.
 		pendingOrders = Utils.collectNearbyOrders(
-					CrossTradeManager.getInstance().getLinkedInstrument(instrument).orders,
+					CrossTradeManager.getInstance().getLinkedInstrument(instrument).ordersById,
 					ofsPrice,
 					ofs,
 					ladderSupplier.get().tickSize,
-					viewport.getDepthProvider()
+					viewport.getProvider()
 				)
 				.stream()
 				.filter(pg -> ((pg.isBuy() && showBid) || (!pg.isBuy() && showAsk)))
@@ -157,15 +157,15 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 		if (pendingOrders.size() > 0) {
 
 			double orderPrice = pendingOrders.get(0).getEffectivePrice();
-			double priceOfs = viewport.priceAtY(e.getPoint().y);
+			double priceOfs = viewport.getPriceAtY(e.getPoint().y);
 
 			// does order need to be considered?
-			if (Math.round(Math.abs(orderPrice - priceOfs) / pixelsPerRow) > Math.max(bkmCount + SettingsManager.getInstance().getGeneralSettings().getFontSettings().getFontSize()/2, viewport.getRowHeight2())) {
+			if (Math.round(Math.abs(orderPrice - priceOfs) / pixelsPerRow) > Math.max(bkmCount + SettingsManager.getInstance().getGeneralSettings().getFontSettings().getFontSize()/2, viewport.getRowHeight())) {
 				pendingOrders.clear();
 			} else {
 				// snap the point to the row of the nearest order
 				double orderLevel = orderPrice;
-				BookSampler bookSampler = viewport.getBookmapModel();
+				BookSampler bookSampler = viewport.getModel();
 				// Price distance from the reference level down to the order, plus half a tick to
 				// land mid-row, in pixels. Example: reference 4000 × 0.25 = 1000, order 999.5,
 				// 0.0625 per pixel gives (0.5 + 0.125) / 0.0625 = 10.
@@ -179,10 +179,10 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 
 		// With no configured actions the column acts as a price-axis zoom area.
 		if (subcolumnSettings.getActions().isEmpty()) {
-			viewport.setMode(BookMapChart.CursorMode.priceAxisZoom);
+			viewport.setCursorMode(BookMapChart.CursorMode.priceAxisZoom);
 		} else {
 			Cursor cursor = ResourceUtil.DEFAULT_CURSOR;
-			viewport.setMode(BookMapChart.CursorMode.none);
+			viewport.setCursorMode(BookMapChart.CursorMode.none);
 
 			if (tradingModeEnabled) {
 				// Hovered orders are what let modify and cancel actions through pickOrderAction.
@@ -201,7 +201,7 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 
 					columnState.setCancelEnabled(true);
 
-					if (columnState.isNearSlice(x, position, viewport.getRowHeight2())) {
+					if (columnState.isNearSlice(x, position, viewport.getRowHeight())) {
 						// Never null here: onIcon is true only if an icon trigger exists in this
 						// map.
 						Entry<ClickTrigger, OrderAction> entry = mouseCursorActions.entrySet().stream()
@@ -239,7 +239,7 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 				cursor = ResourceUtil.getCustomCursor(cursorCode, ColorManager.getInstance().getColor("Buy Orders"), ColorManager.getInstance().getColor("Sell Orders"));
 
 				if (trading && OrderClickStore.getInstance().hasEvent(instrument.account)) {
-					OrderClickStore.getInstance().setAuxCounter(instrument.account, viewport.getIndexAt(p));
+					OrderClickStore.getInstance().setAuxCounter(instrument.account, viewport.getRowAt(p));
 				}
 			}
 
@@ -309,7 +309,7 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 		if (ma.isEmpty()) {
 			// A double-click with no press trigger only requests a redraw.
 			if (e.getClickCount() == 2) {
-				viewport.requestTimeRedraw();
+				viewport.requestUpdate();
 			}
 		} else {
 			handleClick(ma, e, subcolumnSettings, x, p, column, position, onIcon, columnIndex);
@@ -340,7 +340,7 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 	) {
 		// Outside trading mode any matching trigger goes to handleEscape and is consumed instead
 		// of trading.
-		if (!viewport.isTradingModeEnabled(false, true)) {
+		if (!viewport.isTradingEnabled(false, true)) {
 			if (!ma.isEmpty()) {
 				Utils.handleEscape(instrument, true);
 				consumeEvents = true;
@@ -359,7 +359,7 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 
 		boolean near = false;
 		if (onIcon) {
-			near = columnState.isNearSlice(x, position, viewport.getRowHeight2());
+			near = columnState.isNearSlice(x, position, viewport.getRowHeight());
 		}
 
 		// An icon cancel needs the cursor near the slice. A non-icon CANCEL_ALL or CANCEL_SINGLE
@@ -377,7 +377,7 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 
 				int[] orderIds = pendingOrders.stream().mapToInt(Order::getOrderId).toArray();
 				// All remaining pending orders are cancelled on the linked symbol in one call.
-				viewport.getDepthProvider().cancelOrders(CrossTradeManager.getInstance().getLinkedSymbol(instrument), orderIds, 0);
+				viewport.getProvider().cancelOrders(CrossTradeManager.getInstance().getLinkedSymbol(instrument), orderIds, 0);
 				consumeEvents = true;
 				pendingOrders.clear();
 			}
@@ -404,11 +404,11 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 				if (autoAction) {
 					// an auto order outside the current index limits becomes a stop order
 					BookSampler col = ladderSupplier.get();
-					int minIdx = col.bestPrices.low[col.currentIndex];
-					int maxIdx = col.bestPrices.high[col.currentIndex];
+					int minIdx = col.bestPrices.firsts[col.currentIndex];
+					int maxIdx = col.bestPrices.seconds[col.currentIndex];
 					// An auto buy past the high bound, or an auto sell below the low bound, is
 					// sent as a stop. Example: high 120, offset 125 makes the buy a stop.
-					int idxOfs = col.referenceIndex - viewport.getIndexAt(p);
+					int idxOfs = col.referenceIndex - viewport.getRowAt(p);
 
 					if (buy) {
 						if (idxOfs > maxIdx) {
@@ -421,7 +421,7 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 					}
 				}
 
-				viewport.showOrderOptions(pendingOrders, e, column, columns.get(columnIndex).getType(), p, mouseButton, stopAction);
+				viewport.sendOrderClick(pendingOrders, e, column, columns.get(columnIndex).getType(), p, mouseButton, stopAction);
 				consumeEvents = true;
 			} else {
 				boolean onPrice = ma.containsValue(OrderAction.MODIFY_PRICE_ALL);
@@ -477,14 +477,14 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 					pendingOrders.subList(0, pendingOrders.size() - 1).clear();
 				}
 
-				viewport.handleOrderRelease(e, true, pendingOrders);
+				viewport.moveOrders(e, true, pendingOrders);
 			}
 
 			if (sizeModifyAll && click) {
 				if (sizeModifySingle) {
 					pendingOrders.subList(0, pendingOrders.size() - 1).clear();
 				}
-				viewport.handleOrderPress(e, pendingOrders);
+				viewport.showOrderSizePopup(e, pendingOrders);
 			}
 		}
 
@@ -538,14 +538,14 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 
 	@Override
 	public void onActivated() {
-		if (viewport.isTradingModeEnabled(false, true)) {
-			viewport.setTradeAreaHover(true);
+		if (viewport.isTradingEnabled(false, true)) {
+			viewport.setCursorGrabbed(true);
 		}
 	}
 
 	@Override
 	public void onDeactivated() {
-		viewport.setTradeAreaHover(false);
+		viewport.setCursorGrabbed(false);
 		if (columnState != null) {
 			columnState.setCancelEnabled(false);
 		}

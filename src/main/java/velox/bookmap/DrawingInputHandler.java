@@ -424,8 +424,8 @@ public class DrawingInputHandler implements KeyListener, MouseListener, MouseMot
         // Gives the editor the chart's current scales and size. It has to run again after the view
         // changes; see refreshPreview.
         if (builder == null) return;
-        builder.setGrid(chart.getTimeScale(), chart.getPriceScale(), chart.getLastAnchor(),
-                chart.priceForRow(0), chart.getHeatmapWidth(), chart.getHeatmapHeight());
+        builder.setGrid(chart.getTimePerPixel(), chart.getPricePerPixel(), chart.getLastAnchor(),
+                chart.getPriceForRow(0), chart.getHeatmapWidth(), chart.getHeatmapHeight());
     }
 
     /**
@@ -471,9 +471,9 @@ public class DrawingInputHandler implements KeyListener, MouseListener, MouseMot
      * when the chart has no model.
      */
     private Optional<ItemSource> findDrawingsAt(MouseEvent e, boolean builtOnly) {
-        if (chart.getBookmapModel() == null) return Optional.empty();
-        final long timeScale = chart.getTimeScale();
-        final double priceScale = chart.getPriceScale();
+        if (chart.getModel() == null) return Optional.empty();
+        final long timeScale = chart.getTimePerPixel();
+        final double priceScale = chart.getPricePerPixel();
         final TimePoint p = toChartPoint(e);
         return (builtOnly ? builder.getAnchors() : drawings.getDrawingsView()).stream()
                 .filter(d -> d.getItemAt(timeScale, priceScale).contains(p)).findFirst();

@@ -132,21 +132,21 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 	}
 
 	@Override
-	public void onAdUpdate(String alias, int price, int size) {
+	public void onLevelSet(String alias, int price, int size) {
 		eventStore.addEvent(alias, new AdEvent(getCurrentTime(), price, size), true);
-		super.onAdUpdate(alias, price, size);
+		super.onLevelSet(alias, price, size);
 	}
 
 	@Override
-	public void onStatisticUpdate(String alias, int price, int size) {
+	public void onLevelRemoved(String alias, int price, int size) {
 		eventStore.addEvent(alias, new StatisticEvent2(getCurrentTime(), price, size), true);
-		super.onStatisticUpdate(alias, price, size);
+		super.onLevelRemoved(alias, price, size);
 	}
 
 	@Override
-	public void onQuotesDelta(String alias, int price, int size) {
+	public void onLevelCleared(String alias, int price, int size) {
 		eventStore.addEvent(alias, new QuotesDeltaEvent(getCurrentTime(), price, size), true);
-		super.onQuotesDelta(alias, price, size);
+		super.onLevelCleared(alias, price, size);
 	}
 
 	@Override

@@ -83,12 +83,11 @@ public class GeneratedDataProvider extends Layer1ApiBasicListenable implements L
     }
 
     /**
-     * The alias is the symbol; an exchange, when given, follows it after a dot.
+     * The alias is the symbol: the exchange is not used for subscribing here.
      */
     @Override
     public void subscribe(SubscribeInfo subscribeInfo) {
-        String alias = subscribeInfo.exchange == null || subscribeInfo.exchange.isEmpty()
-                ? subscribeInfo.symbol : subscribeInfo.symbol + "." + subscribeInfo.exchange;
+        String alias = subscribeInfo.symbol;
         execute(() -> {
             if (instruments.containsKey(alias)) {
                 for (Layer1ApiInstrumentListener listener : instrumentListeners) {

@@ -91,7 +91,7 @@ public class GeneratingBookmapStrategy extends SynchronizedRelay implements Cons
         // The tree generators see the book before this level is applied. The loop after the update
         // shows them the book with the level applied.
         for (UpdateGenerator u: treeGenerators) {
-            u.beforeDepth(instrument, currentTime, isBid, price, size);
+            u.onDepth(instrument, currentTime, isBid, price, size);
         }
         
         // Depth may only arrive for an instrument between onInstrumentAdded and
@@ -100,7 +100,7 @@ public class GeneratingBookmapStrategy extends SynchronizedRelay implements Cons
         book.updateLevel(new DepthEvent(currentTime, isBid, price, size));
 
         for (UpdateGenerator u: treeGenerators) {
-            u.afterDepth(instrument, currentTime, isBid, price, size);
+            u.onDepthDelete(instrument, currentTime, isBid, price, size);
         }
         
         // Every read and write of strategyUpdateGenerators holds this map's monitor. Registration
@@ -196,33 +196,33 @@ public class GeneratingBookmapStrategy extends SynchronizedRelay implements Cons
         // across both chains.
         if (event.getClass() == QuotesDeltaEvent.class) {
             QuotesDeltaEvent evt = (QuotesDeltaEvent) event;
-            listener.onQuotesDelta(alias, evt.price, evt.delta);
+            listener.onLevelCleared(alias, evt.bidDelta, evt.askDelta);
         } else if (event.getClass() == PriceSizeEvent.class) {
             PriceSizeEvent evt = (PriceSizeEvent) event;
-            listener.onPriceSize(alias, evt.isBid, evt.price, evt.size);
+            listener.onLevelFlag(alias, evt.price, evt.size, evt.isBid);
         } else if (event.getClass() == LevelUpdateEvent.class) {
             LevelUpdateEvent evt = (LevelUpdateEvent) event;
-            listener.onLevelUpdate(alias, evt.isBid, evt.price, evt.size, evt.levelCount);
+            listener.onLevelsChanged(alias, evt.price, evt.size, evt.count, evt.isBid);
         } else if (event.getClass() == StatisticEvent2.class) {
-            listener.onStatistic(alias, ((StatisticEvent2) event).name, ((StatisticEvent2) event).value);
+            listener.onLevelRemoved(alias, ((StatisticEvent2) event).value, ((StatisticEvent2) event).count);
         }
         
         if (event.getClass() == StopLevelEvent.class) {
-            listener.onTimedLevel(alias, event.time, ((StopLevelEvent) event).price, ((StopLevelEvent) event).size, true);
+            listener.onTradeEvent(alias, event.time, ((StopLevelEvent) event).price, ((StopLevelEvent) event).size, true);
         } else if (event.getClass() == ReferencedLevelEvent.class) {
             ReferencedLevelEvent evt = (ReferencedLevelEvent) event;
             // A reference level without a reference time is reported as untimed. A reference level
             // with one is reported as timed, with the stop flag false.
             if (evt.referenceTime == null) {
-                listener.onUntimedLevel(alias, evt.price, evt.size);
+                listener.onPriceUpdate(alias, evt.price, evt.size);
             } else {
-                listener.onTimedLevel(alias, evt.referenceTime, evt.price, evt.size, false);
+                listener.onTradeEvent(alias, evt.referenceTime, evt.price, evt.size, false);
             }
         } else if (event.getClass() == LevelsSnapshotEvent.class) {
-            listener.onLevelsSnapshot(alias, ((LevelsSnapshotEvent) event).levels);
+            listener.onBulkUpdate(alias, ((LevelsSnapshotEvent) event).levels);
         } else if (event.getClass() == ResetEvent.class) {
             ResetEvent evt = (ResetEvent) event;
-            listener.onReset(alias, evt.fromPrice, evt.toPrice, evt.time, evt.isBid);
+            listener.onTypedUpdate(alias, evt.resetType, evt.resetIndex, evt.resetInfo, evt.aggregatorSpecific);
         }
     }
     
@@ -282,7 +282,7 @@ public class GeneratingBookmapStrategy extends SynchronizedRelay implements Cons
             currentTime = ((OrderUpdateEvent) update).getTime();
         }
         for (UpdateGenerator u: eventGenerators) {
-            u.onOrderUpdated(alias, currentTime, update);
+            u.onOrderUpdate(alias, currentTime, update);
         }
         synchronized (strategyUpdateGenerators) {
             for (StrategyUpdateGenerator strategyUpdateGenerator : strategyUpdateGenerators.values()) {
@@ -324,11 +324,11 @@ public class GeneratingBookmapStrategy extends SynchronizedRelay implements Cons
         
         long time = provider.getCurrentTime();
         for (UpdateGenerator generator : treeGenerators) {
-            generator.onInstrumentAdded(alias, time, instrumentInfo);
+            generator.onInstrument(alias, time, instrumentInfo);
         }
 
         for (UpdateGenerator generator : eventGenerators) {
-            generator.onInstrumentAdded(alias, time, instrumentInfo);
+            generator.onInstrument(alias, time, instrumentInfo);
         }
         
         synchronized (strategyUpdateGenerators) {

@@ -77,12 +77,12 @@ public abstract class IndicatorWidget extends JPanel implements WidgetRangeConsu
 	protected JLabel valueLabel;
 	protected ColorManager colors = ColorManager.getInstance();
 
-	protected int startX;
-	protected int startY;
-	protected int valueWidth;
-	protected int valueHeight;
-	protected int labelWidth;
-	protected int labelHeight;
+	protected int widgetWidth;
+	protected int widgetHeight;
+	protected int minHeight;
+	protected int maxHeight;
+	protected int minWidth;
+	protected int maxWidth;
 
 	protected Color backgroundColor = Color.BLACK;
 	protected Color labelColor = Color.WHITE;
@@ -430,19 +430,19 @@ public abstract class IndicatorWidget extends JPanel implements WidgetRangeConsu
 	}
 
 	public int getValueWidth() {
-		return this.valueWidth;
+		return this.minHeight;
 	}
 
 	public int getValueHeight() {
-		return this.valueHeight;
+		return this.maxHeight;
 	}
 
 	public int getLabelWidth() {
-		return this.labelWidth;
+		return this.minWidth;
 	}
 
 	public int getLabelHeight() {
-		return this.labelHeight;
+		return this.maxWidth;
 	}
 
 	public abstract void resize(int width, int height);

@@ -224,7 +224,7 @@ public class IndicatorsConfigMenu extends JPopupMenu implements IndicatorRow.Ind
                             .getIndicatorSettingsCopy(msgModInd.fullName, msgModInd);
                     chartSettings.getBookmapBottomPanelSettings().setIndicatorSettings(settings);
                 }
-                IndicatorRow newIndicatorRow = new IndicatorRow(appContext.getSymbolKey(), msgModInd, this, chartSettings, this);
+                IndicatorRow newIndicatorRow = new IndicatorRow(appContext.getSymbol(), msgModInd, this, chartSettings, this);
                 newIndicatorRow.setOpaque(false);
                 indicatorRows.put(msgModInd.fullName, newIndicatorRow);
                 // These two rows are also held in their own fields, which removeIndicator clears.

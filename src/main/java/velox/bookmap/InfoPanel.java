@@ -381,8 +381,8 @@ public class InfoPanel extends JPanel {
 
 			// These are the best bid and best ask prices at the column. Integer.MAX_VALUE in the
 			// raw arrays means that side has no level.
-			double midPriceUnrounded = bookSampler.tickSize * bookSampler.bestPrices.bids[xPos];
-			double visibleSpreadUnrounded = bookSampler.tickSize * bookSampler.bestPrices.asks[xPos];
+			double midPriceUnrounded = bookSampler.tickSize * bookSampler.bestPrices.firsts[xPos];
+			double visibleSpreadUnrounded = bookSampler.tickSize * bookSampler.bestPrices.seconds[xPos];
 			double priceUnrounded = bookSampler.tickSize * (bookSampler.referenceIndex - row);
 
 			String mode;
@@ -390,35 +390,35 @@ public class InfoPanel extends JPanel {
 			// remaining branches require the corresponding side to exist.
 			if (midPriceUnrounded >= visibleSpreadUnrounded && priceUnrounded <= midPriceUnrounded && priceUnrounded >= visibleSpreadUnrounded) {
 			    mode = "CROSS";
-			} else if (priceUnrounded <= midPriceUnrounded && bookSampler.bestPrices.bids[xPos] != Integer.MAX_VALUE) {
+			} else if (priceUnrounded <= midPriceUnrounded && bookSampler.bestPrices.firsts[xPos] != Integer.MAX_VALUE) {
 			    mode = "BID";
-			} else if (priceUnrounded >= visibleSpreadUnrounded && bookSampler.bestPrices.asks[xPos] != Integer.MAX_VALUE) {
+			} else if (priceUnrounded >= visibleSpreadUnrounded && bookSampler.bestPrices.seconds[xPos] != Integer.MAX_VALUE) {
 			    mode = "ASK";
 			} else {
 			    mode = "SPREAD";
 			}
 
-			snap.side = mode;
+			snap.label = mode;
 
 			snap.bidPriceText = chart.formatPrice(midPriceUnrounded);
 			snap.askPriceText = chart.formatPrice(visibleSpreadUnrounded);
-			snap.cursorPriceText = chart.formatPrice(priceUnrounded);
-			snap.selection = orderSelection.getSelection();
-			snap.levelVolume = bookSampler.getRow(xPos, BookSampler.ForceMode.DEFAULT, BookSampler.ForceMode.DEFAULT, true)[row];
-			snap.depthInfo = bookSampler.depthCache.getInfo();
-			snap.tradePriceText = chart.formatPrice(bookSampler.tickSize * bidPrice);
+			snap.volumePrice = chart.formatPrice(priceUnrounded);
+			snap.comments = orderSelection.getLabels();
+			snap.volume = bookSampler.getRow(xPos, BookSampler.ForceMode.DEFAULT, BookSampler.ForceMode.DEFAULT, true)[row];
+			snap.approximate = bookSampler.depthCache.hasAggregator();
+			snap.price = chart.formatPrice(bookSampler.tickSize * bidPrice);
 			// A plain numeric text is reformatted with decimalFormat. Otherwise the first fraction
 			// digit of the tick count is appended when it exceeds 0.1, for example 5.25 adds
 			// "+.2".
-			if (NumberUtils.isNumber(snap.tradePriceText)) {
-			    snap.tradePriceText = decimalFormat.format(bookSampler.tickSize * bidPrice);
+			if (NumberUtils.isNumber(snap.price)) {
+			    snap.price = decimalFormat.format(bookSampler.tickSize * bidPrice);
 			} else {
 			    Double fraction = bidPrice % 1;
 			    if (!fraction.isNaN() && fraction != 0 && fraction > 0.1) {
-				snap.tradePriceText = snap.tradePriceText + "+" + fraction.toString().substring(1, 3);
+				snap.price = snap.price + "+" + fraction.toString().substring(1, 3);
 			    }
 			}
-			snap.tradeVolume = bid;
+			snap.size = bid;
 		    }
 		}
 	    }

@@ -273,6 +273,8 @@ public class InstrumentTracker {
     private final ReferenceCounter<Integer> sellHistory = new ReferenceCounter<>();
     private Set<BidLevel> bidLevels = new HashSet<>();
     private Set<AskLevel> askLevels = new HashSet<>();
+    private final Set<String> namedIndicators = new HashSet<>();
+    private final Set<String> namedPainters = new HashSet<>();
 
     public InstrumentTracker(String account, InstrumentInfo info) {
         this.symbol = info.symbol;
@@ -401,6 +403,28 @@ public class InstrumentTracker {
 
     public void removePainter(Layer1ApiUserMessageModifyScreenSpacePainter message) {
         if (painterManager != null) painterManager.removePainter(message);
+    }
+
+    /**
+     * Keeps the names of the indicators and painters that messages switched on for this
+     * instrument.
+     */
+    public void applyIndicatorMessage(IndicatorMessage message) {
+        applyNamed(namedIndicators, message.name, message.isAdd);
+    }
+
+    public void applyPainterMessage(PainterMessage message) {
+        applyNamed(namedPainters, message.name, message.isAdd);
+    }
+
+    private static void applyNamed(Set<String> names, String name, boolean isAdd) {
+        synchronized (names) {
+            if (isAdd) {
+                names.add(name);
+            } else {
+                names.remove(name);
+            }
+        }
     }
 
 

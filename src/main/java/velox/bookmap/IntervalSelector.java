@@ -90,7 +90,7 @@ public class IntervalSelector {
 
 	public void onMousePressed(MouseEvent e) {
 		if (SwingUtilities.isLeftMouseButton(e)) {
-			endTime = chartContext.timeAtX(e.getX(), false);
+			endTime = chartContext.getTimeAtX(e.getX(), false);
 			// A drag starts as a zero-length interval at the pressed point.
 			startTime = endTime;
 			dragging = true;
@@ -126,7 +126,7 @@ public class IntervalSelector {
 			throw new IllegalArgumentException("t0 > t1");
 		}
 
-		JFrame frame = chartContext.getWindowAncestor();
+		JFrame frame = chartContext.getFrame();
 		long currentTime = chartContext.getCurrentTime();
 		// Both ends are clamped to the current time. For example, a drag over 100..500 with
 		// current time 300 becomes 100..300. A drag wholly at or past the current time collapses
@@ -140,12 +140,12 @@ public class IntervalSelector {
 		} else if (startTime != endTime) {
 			// The loader keeps the currentTime captured when the dialog opened, so every load from
 			// this frame uses that bound.
-			new EventsListFrame(frame, startTime, endTime, chartContext.getSymbolKey(), (from, to, all) -> loadEvents(from, to, currentTime, all), this::getParameter).setVisible(true);
+			new EventsListFrame(frame, startTime, endTime, chartContext.getSymbol(), (from, to, all) -> loadEvents(from, to, currentTime, all), this::getParameter).setVisible(true);
 		}
 	}
 
 	private double getParameter(String alias) {
-		return chartContext.getDepthProvider().getInstrumentInfo(alias).tickSize;
+		return chartContext.getProvider().getInstrumentInfo(alias).tickSize;
 	}
 
 	private List<AliasedEvent> loadEvents(long startTime, long endTime, long currentTime, boolean loadAll) {
@@ -154,7 +154,7 @@ public class IntervalSelector {
 		List<String> sources = new ArrayList<>();
 		sources.add(null);
 		if (loadAll) {
-			sources.addAll(chartContext.getDepthProvider().getInstrumentNames());
+			sources.addAll(chartContext.getProvider().getInstrumentNames());
 		}
 		BookMapRecorder tableSettings = chartContext.tableSettings();
 		// sorted is stable on this ordered stream, so events with equal times keep the order of
@@ -188,15 +188,15 @@ public class IntervalSelector {
 
 	public void onMouseMoved(MouseEvent e) {
 		// Before a press, moving the mouse moves the single end line drawn by getOverlays.
-		endTime = chartContext.timeAtX(e.getX(), false);
+		endTime = chartContext.getTimeAtX(e.getX(), false);
 	}
 
 	public void onMouseDragged(MouseEvent e) {
 		if (dragging) {
-			endTime = chartContext.timeAtX(e.getX(), false);
+			endTime = chartContext.getTimeAtX(e.getX(), false);
 			// The label's price is taken 5 pixels above the pointer, because Swing y grows
 			// downward.
-			priceLevel = chartContext.priceAtY(e.getY() - 5);
+			priceLevel = chartContext.getPriceAtY(e.getY() - 5);
 			long startTime = Math.min(this.startTime, this.endTime);
 			long endTime = Math.max(this.startTime, this.endTime);
 			// This drops a still-queued count for an older drag position. remove does not affect a

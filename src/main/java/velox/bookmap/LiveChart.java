@@ -266,7 +266,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * changes which layers see a given call or event.
      */
     protected final void initialize() {
-        if (StartupFlags.liveMode) {
+        if (VersionInfo.enabled) {
             if (VersionInfo.depthFilterEnabled) {
                 provider = new DepthFilterProvider(provider);
             }
@@ -277,11 +277,11 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         }
         provider = new InstrumentTrackingRelay(provider);
         // The order-suppressing layer is added only in live mode outside simulation.
-        boolean z = !StartupFlags.simulationMode && StartupFlags.liveMode;
+        boolean z = !StartupFlags.simulationMode && VersionInfo.enabled;
         if (z) {
             provider = new OrderSuppressingRelay(provider, z);
         }
-        if (StartupFlags.liveMode) {
+        if (VersionInfo.enabled) {
             Function function = (Function<ProviderType, Boolean>) type -> !FeatureFlags.isProviderAllowed(type);
             Function function1 = (Function<ProviderType, Boolean>) type -> false;
             provider = new MultiProviderRouter(provider, function1, function);
@@ -291,7 +291,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         provider = new PassThroughRelay(provider);
         provider = new TimestampRelay(provider);
         try {
-            if (StartupFlags.liveMode) {
+            if (VersionInfo.enabled) {
                 // Timestamp checks wrap both sides of the lower strategy chain, when enabled.
                 provider = TimestampCheckProvider.wrapIfEnabled(provider);
                 provider = ApiChainFactory.getInstance().createChain(provider, StrategyLoader.LoaderMode.LOWER);
@@ -350,11 +350,11 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             provider = new TreeEventRelay(provider, feedTree);
         }
         provider = TimestampCheckProvider.wrapIfEnabled(provider);
-        if (StartupFlags.liveMode) {
+        if (VersionInfo.enabled) {
             // Only live mode registers this object for provider callbacks.
             ListenableHelper.addListeners(provider, this);
         }
-        if (StartupFlags.liveMode) {
+        if (VersionInfo.enabled) {
             // The width lookup arrives asynchronously on its own thread. Until the reply sets
             // historicalInterface, getRange falls back to a (0, 0) pair.
             new Thread(() -> {
@@ -1745,7 +1745,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Stops the subscription and removes the instrument from the charts.
      */
     @Override
-    public void unsubscribe(String id) {
+    public void removeInstrument(String id) {
         // The provider is unsubscribed before local chart state is removed.
         provider.unsubscribe(id);
         removeInstrument(id, false);
@@ -2102,7 +2102,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     SimpleOrderSendParameters parameters = createOrderParameters(instrument, event);
                     // The risk check runs before any confirmation dialog, so a rejected order
                     // never prompts.
-                    if (checkRiskLimits(instrument.account, parameters.isBuy, event.quantity)) {
+                    if (isWithinMaxPosition(instrument.account, parameters.isBuy, event.quantity)) {
                         if (event.isBracket) {
                             if (confirmBracketOrder(parameters, instrument)) {
                                 sendSimpleOrder(parameters);
@@ -3803,7 +3803,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Notifies active-depth listeners, then records the bulk update.
      */
     @Override
-    public void onBulkUpdate(String alias, int firstPrice, int lastPrice) {
+    public void onLevelSet(String alias, int firstPrice, int lastPrice) {
         synchronized (depthListeners) {
             // Active-depth listeners are told about the range before the chart records the event.
             for (Layer1ApiUserMessageSubscribeActiveDepth.a depthListener : depthListeners) {
@@ -3825,7 +3825,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Records a level change at provider time.
      */
     @Override
-    public void onLevelSet(String alias, int price, int limitEffective, int stopEffective, boolean realUpdate) {
+    public void onLevelsChanged(String alias, int price, int limitEffective, int stopEffective, boolean realUpdate) {
         onInstrumentEvent(alias, new LevelUpdateEvent(provider.getCurrentTime(), price, limitEffective, stopEffective, realUpdate));
     }
 
@@ -3856,7 +3856,9 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         if (openInterestUpdate) {
             onInstrumentEvent(alias, new StopLevelEvent(time, price, size));
         } else {
-            onInstrumentEvent(alias, new ReferencedLevelEvent(time, price, size));
+            ReferencedLevelEvent level = new ReferencedLevelEvent(time, price, size);
+            level.referenceTime = time;
+            onInstrumentEvent(alias, level);
         }
         WidgetsManager holder = valueCalculators.get(alias);
         if (holder != null) {
@@ -3897,7 +3899,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Records a levels snapshot at provider time.
      */
     @Override
-    public void onLevelsSnapshot(String alias, Map<CandleInterval, Candle> levelsSnapshot) {
+    public void onBulkUpdate(String alias, Map<CandleInterval, Candle> levelsSnapshot) {
         onInstrumentEvent(alias, new LevelsSnapshotEvent(provider.getCurrentTime(), levelsSnapshot));
     }
 

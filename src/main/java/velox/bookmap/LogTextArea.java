@@ -65,7 +65,7 @@ class LogTextArea extends JTextArea implements AppLogger.LogLineListener {
     }
 
     private void flushToArea() {
-        Utils.beginFlush();
+        Utils.checkEdt();
         flushScheduled.set(false);
         StringBuilder sb = new StringBuilder();
         synchronized (pendingLines) {

@@ -352,7 +352,7 @@ public abstract class MainPanel extends JPanel
             .forEach(alias -> setTabOpen(alias, true));
         this.chartsManager.enableAutoOpen();
         boolean isCrypto = false;
-        this.windowHost.clearSettings();
+        this.windowHost.restoreWindowPosition();
         (settingsManager.getWorkspaceSettings()).getSubscriptions().clear();
         for (Subscription subscription : subscriptions) {
           String alias = subscription.getAlias();
@@ -895,12 +895,12 @@ public abstract class MainPanel extends JPanel
         dialog.setVisible(true);
         if (dialog.isSubmitted()) {
           if (MainPanel.this.provider != null) {
-            MainPanel.this.provider.setFeedbackInProgress(true);
+            MainPanel.this.provider.setBookmapVisible(true);
           }
           // the busy state is cleared by the callback once sending has finished
           new Thread(() -> FeedbackSender.send(dialog.getEmail(), dialog.getSubject(), dialog.getMessage(), () -> {
             if (MainPanel.this.provider != null) {
-              MainPanel.this.provider.setFeedbackInProgress(false);
+              MainPanel.this.provider.setBookmapVisible(false);
             }
           })).start();
         }

@@ -17,11 +17,11 @@ public interface MainWindow
 
   void show2();
 
-  boolean isVisible();
+  boolean isStaticTimeline();
 
   void setWindowVisible(boolean value);
 
-  void close();
+  void showPositionHistory();
 
-  ChartToolbar getChartHost();
+  ChartToolbar getToolbar();
 }

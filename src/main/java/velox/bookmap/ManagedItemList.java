@@ -81,4 +81,8 @@ public class ManagedItemList {
   public synchronized int size() {
     return items.size();
   }
+
+  public synchronized boolean isEmpty() {
+    return items.isEmpty();
+  }
 }

@@ -1156,7 +1156,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
         SwingUtilities.invokeLater(() -> {
             for (InstrumentTracker i : instruments.values()) {
                 if (i.orderListener != null) {
-                    i.orderListener.refresh();
+                    i.orderListener.requestReset();
                 }
             }
             ((SubscribePanel) host).createMenuBar();
@@ -1252,7 +1252,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
 
     @Override
     public boolean hasOrder(Order order) {
-        return getFeatures(order.getInstrument().alias).convertOrderToMkt;
+        return getFeatures(order.getInstrument().account).convertOrderToMkt;
     }
 
     @Override

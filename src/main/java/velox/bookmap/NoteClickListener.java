@@ -28,7 +28,7 @@ public class NoteClickListener implements ColumnActionListener {
         Note alarm = notesDataKeeper.getNote(chart.getViewport().topLevel - y);
         // A dialog opens only for a note whose notification is in progress.
         if (alarm != null && alarm.isNotificationInProgress) {
-            chart.getDepthProvider().showDialog(new NotificationRequest(
+            chart.getProvider().showDialog(new NotificationRequest(
                             true, notesDataKeeper.getId(), chart.getConfig(), alarm));
         }
     }

@@ -410,7 +410,7 @@ public class NoteEditorDialog extends BaseDialog {
 
 	private boolean loadNote(int row) {
 		// Price level of the clicked row
-		price = chartAccess.getBookmapModel().topPrice - row;
+		price = chartAccess.getModel().topPrice - row;
 		NoteManager noteManager = chartAccess.getNoteManager(ColumnType.CN, chartId);
 		// Edits happen on a copy, so the manager's note changes only through putNote on OK.
 		Note existing = noteManager == null ? null : noteManager.getNoteCopy(price);
@@ -438,7 +438,7 @@ public class NoteEditorDialog extends BaseDialog {
 	}
 
 	private void initControls() {
-		final double tickSize = chartAccess.getBookmapModel().pips;
+		final double tickSize = chartAccess.getModel().pips;
 		priceLabel = new JLabel("Price:");
 		// The spinner shows prices: level times tick size. For example, 4250 ticks at 0.25 show
 		// 1062.5, and each step moves one tick.
@@ -1375,26 +1375,26 @@ public class NoteEditorDialog extends BaseDialog {
 			soundManager.registerNewSoundFile(selectedFile, new FileStore() {
 				// The depth provider must be a LiveChart. The cast runs once per selected file,
 				// when its callback object is created.
-				final LiveChart liveChart = (LiveChart) chartAccess.getDepthProvider();
+				final LiveChart liveChart = (LiveChart) chartAccess.getProvider();
 
 				@Override
 				public void save(java.io.File file, boolean success) {
 					if (success == false) {
 						liveChart.sendSystemText("Sound file skipped" + selectedFile.getName() + "  - can not be played", SystemTextMessageType.UNCLASSIFIED,
-								liveChart.getProviderType2(chartAccess.getSymbolKey()));
+								liveChart.getProviderType2(chartAccess.getSymbol()));
 					}
 				}
 
 				@Override
 				public void load(java.io.File file) {
-					liveChart.sendSystemText("Sound file " + file.getName() + " was loaded", SystemTextMessageType.UNCLASSIFIED, liveChart.getProviderType2(chartAccess.getSymbolKey()));
+					liveChart.sendSystemText("Sound file " + file.getName() + " was loaded", SystemTextMessageType.UNCLASSIFIED, liveChart.getProviderType2(chartAccess.getSymbol()));
 					refreshSoundList();
 				}
 
 				@Override
 				public void saveAs(java.io.File file, String error) {
 					liveChart.sendSystemText("Sound file " + file.getName() + " can not be loaded, reason: " + error, SystemTextMessageType.UNCLASSIFIED,
-							liveChart.getProviderType2(chartAccess.getSymbolKey()));
+							liveChart.getProviderType2(chartAccess.getSymbol()));
 				}
 			});
 		}
@@ -1432,9 +1432,9 @@ public class NoteEditorDialog extends BaseDialog {
 	private void warnIfSoundUnavailable(boolean isSoundAlertWanted) {
 		if (isSoundAlertWanted == true) {
 			if (!SoundNotifier.getInstance().isSoundAvailable()) {
-				LiveChart liveChart = (LiveChart) chartAccess.getDepthProvider();
+				LiveChart liveChart = (LiveChart) chartAccess.getProvider();
 				liveChart.sendSystemText("Sound system suddenly became unavailable\n sound file won't be played", SystemTextMessageType.UNCLASSIFIED,
-						liveChart.getProviderType2(chartAccess.getSymbolKey()));
+						liveChart.getProviderType2(chartAccess.getSymbol()));
 			}
 		}
 	}

@@ -16,7 +16,7 @@ public class NotesColumn extends Column {
     final ThrottledNotesLayer notes;
 
     NotesColumn(BookMapChart chart, ColumnType columnType, ColumnSettings columnSettings) {
-        super(chart, columnType, new PositionedLayer[] {chart.getPainterApi().createNoteLayer()}, columnSettings);
+        super(chart, columnType, new PositionedLayer[] {chart.getPanelModel().createNoteLayer()}, columnSettings);
         notes = new ThrottledNotesLayer((NoteLayer) painters[0]);
     }
 
@@ -75,14 +75,14 @@ public class NotesColumn extends Column {
         ArrayList<Color> colors = new ArrayList<>();
         // One colour per depth level. Only the bid-price row is shaded, and only when it lies
         // inside the depth.
-        for (int i = 0; i < chartContext.getBookModel().depthLevels; i++) {
+        for (int i = 0; i < chartContext.getModel().depthLevels; i++) {
             colors.add(background);
         }
-        if (chartContext.getBookModel().bidSide.hasBids()) {
-            int referenceIndex = chartContext.getBookModel().referenceIndex - chartContext.getBookModel().bidSide.price;
-            if (referenceIndex >= 0 && referenceIndex < chartContext.getBookModel().depthLevels) {
+        if (chartContext.getModel().bidSide.hasBids()) {
+            int referenceIndex = chartContext.getModel().referenceIndex - chartContext.getModel().bidSide.price;
+            if (referenceIndex >= 0 && referenceIndex < chartContext.getModel().depthLevels) {
                 // Converts to a bottom-up index, e.g. 100 levels and row 10 give 89.
-                int offset = chartContext.getBookModel().depthLevels - referenceIndex - 1;
+                int offset = chartContext.getModel().depthLevels - referenceIndex - 1;
                 colors.remove(offset);
                 colors.add(offset,
                         background.getRed() + background.getGreen() + background.getBlue() > 500 ? background.darker() : background.brighter());

@@ -28,7 +28,7 @@ class NotesImportTask implements Callable {
     @Override
     public Integer call() throws Exception {
         List erseNotes = new ArrayList<>();
-        erseNotes.addAll(ComponentFactory.create().importNotes(file.toPath(), menu.bookMapView.getGlPainter().getBookmapModel().tickSize, columnTitle));
+        erseNotes.addAll(ComponentFactory.create().importNotes(file.toPath(), menu.bookMapView.getGlPainter().getModel().tickSize, columnTitle));
 
         if (!erseNotes.isEmpty()) {
             // Posted only when notes were read. The count is returned either way.

@@ -238,7 +238,7 @@ public class OrderMarkerPainter {
               if (bookMapChart.getCursorMode().equals(BookMapChart.CursorMode.orderModify) && bookMapChart.isHovered()) {
                 // Exact double equality between the last event price and the price under the
                 // cursor. e is read only here.
-                hover.add(tracker.events.get(tracker.events.size()-1).getPrice() == bookMapChart.priceAtPoint(e.getPoint()));
+                hover.add(tracker.events.get(tracker.events.size()-1).getPrice() == bookMapChart.getPriceAt(e.getPoint()));
               } else {
                 hover.add(false);
               }

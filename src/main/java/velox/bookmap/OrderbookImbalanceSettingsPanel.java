@@ -212,7 +212,7 @@ public class OrderbookImbalanceSettingsPanel extends AbstractSectionPanel implem
         Runnable updateExampleLabel = () -> {
             String voiceMessageTemplate = voiceMessageTemplateTextField.getText();
             settings.getStudies().getOrderbookImbalance().setVoiceMessageTemplate(voiceMessageTemplate);
-            String exampleMessage = formatVoiceMessage(voiceMessageTemplate, host.getSymbolKey(), true, "15");
+            String exampleMessage = formatVoiceMessage(voiceMessageTemplate, host.getSymbol(), true, "15");
             exampleLabel.setText("Example: " + exampleMessage);
         };
         voiceMessageTemplateTextField.getDocument().addDocumentListener(new DocumentListener() {
@@ -263,9 +263,9 @@ public class OrderbookImbalanceSettingsPanel extends AbstractSectionPanel implem
                         null,
                         (user, result) -> {/* do nothing */},
                         OrderbookImbalanceNotifier.class,
-                        host.getSymbolKey()
+                        host.getSymbol()
                 );
-                host.getDepthProvider().sendMessage(soundAlertMessage);
+                host.getProvider().sendMessage(soundAlertMessage);
             }
         });
 
@@ -487,7 +487,7 @@ public class OrderbookImbalanceSettingsPanel extends AbstractSectionPanel implem
         SettingsManager.getInstance().saveChartSettings(settings);
         host.setAlwaysOnTop2(settings.getStudies().getOrderbookImbalance().isActive());
         host.updateChart();
-        host.getDepthProvider().getInstrumentController(host.getSymbolKey())
+        host.getProvider().getInstrumentController(host.getSymbol())
                 .onSettingsChanged(settings);
     }
 

@@ -177,7 +177,7 @@ public class PluginStore {
     public void stageInstall(PluginInfo pluginInfo, byte[] pluginBytes) {
 
 
-        String fileChecksum = Utils.digestHex(pluginBytes);
+        String fileChecksum = TimerFactory.digestHex(pluginBytes);
         pluginInfo.setHash(fileChecksum);
 
         try {

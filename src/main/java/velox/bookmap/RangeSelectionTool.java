@@ -109,8 +109,8 @@ public class RangeSelectionTool {
                 chart.setHeatmapOnly(true, false);
             }
 
-            this.endIndex = chart.timeAtX(e.getX(), false);
-            this.endPrice = chart.priceAtPoint(e.getPoint());
+            this.endIndex = chart.getTimeAtX(e.getX(), false);
+            this.endPrice = chart.getPriceAt(e.getPoint());
 
             this.startIndex = this.endIndex;
             this.startPrice = this.endPrice;
@@ -155,21 +155,21 @@ public class RangeSelectionTool {
     }
 
     private double getPriceStep() {
-        return chart.getDepthProvider().getDepth(chart.getSymbolKey()).priceStep;
+        return chart.getProvider().getDepth(chart.getSymbol()).priceStep;
     }
 
     /**
      * Tracks the end even when not dragging; the next press resets both corners anyway.
      */
     public void onMouseMoved(MouseEvent e) {
-        this.endIndex = chart.timeAtX(e.getX(), false);
-        this.endPrice = chart.priceAtPoint(e.getPoint());
+        this.endIndex = chart.getTimeAtX(e.getX(), false);
+        this.endPrice = chart.getPriceAt(e.getPoint());
     }
 
     public void onMouseDragged(MouseEvent e) {
         if (dragging) {
-            this.endIndex = chart.timeAtX(e.getX(), false);
-            this.endPrice = chart.priceAtPoint(e.getPoint());
+            this.endIndex = chart.getTimeAtX(e.getX(), false);
+            this.endPrice = chart.getPriceAt(e.getPoint());
         }
     }
 

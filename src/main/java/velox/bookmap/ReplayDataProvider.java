@@ -355,7 +355,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
             return;
         }
         for (CompositeListener listener : listeners) {
-            listener.onAdUpdate(alias, event.bestBid, event.bestAsk);
+            listener.onLevelSet(alias, event.bestBid, event.bestAsk);
         }
     }
 
@@ -365,7 +365,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
             return;
         }
         for (CompositeListener listener : listeners) {
-            listener.onQuotesDelta(alias, event.bidDelta, event.askDelta);
+            listener.onLevelCleared(alias, event.bidDelta, event.askDelta);
         }
     }
 
@@ -375,7 +375,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
             return;
         }
         for (CompositeListener listener : listeners) {
-            listener.onStatisticUpdate(alias, event.value, event.count);
+            listener.onLevelRemoved(alias, event.value, event.count);
         }
     }
 

@@ -232,7 +232,7 @@ public class ScreenshotMenu {
      */
     static File takeScreenshot(final JComponent pane, final ChartNavigator chartNavigator) {
         String s = ScreenshotTaker.takeScreenshot(pane, null,
-                chartNavigator.getInstrumentName(), chartNavigator.getTimestamp());
+                chartNavigator.getSymbol(), chartNavigator.getCurrentTime());
         if (s != null) {
             return new File(s);
         } else {

@@ -30,7 +30,7 @@ public class SessionStartDialog extends BaseDialog {
 		super(owner, modal);	
 		this.chartWindow = chartWindow;
 		this.onApply = onApply;
-		chartSettings = chartWindow.getChartSettings();
+		chartSettings = chartWindow.getSettings();
 		sessionStartSettings = chartSettings.getSessionStartSettings();		
 		setTitle("Session start settings");
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
@@ -82,7 +82,7 @@ public class SessionStartDialog extends BaseDialog {
 			SettingsManager.getInstance().saveChartSettings(chartSettings);
 			onApply.run();
 			chartWindow.resetLayers();
-			chartWindow.markRedraw();
+			chartWindow.requestReset();
 		}
 		super.setVisible(visible);
 	}

@@ -280,7 +280,7 @@ public class SettingsNavigator {
 			// Fallback when the studies dialog has no matching entry: the strategy dialog is
 			// pointed at this instrument and shown near the chart.
 			strategyDialog.setAlias(instrumentAlias);
-			strategyDialog.setLocationRelativeTo(chart.getWindowAncestor());
+			strategyDialog.setLocationRelativeTo(chart.getFrame());
 			strategyDialog.showStrategy(true, tooltip, longName);
 		}
 	}
@@ -602,7 +602,7 @@ public class SettingsNavigator {
 		configItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				chart.openConfiguration();
+				chart.showSettingsDialog();
 			}
 		});
 		return configItem;

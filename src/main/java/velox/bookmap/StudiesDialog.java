@@ -70,7 +70,7 @@ public class StudiesDialog extends ItemListDialog {
 		this.allowHeatmap = allowHeatmap;
 		this.sessionOptions = sessionOptions;
 
-		setTitle("Studies configuration (" + chartContext.getInstrumentName() + ")");
+		setTitle("Studies configuration (" + chartContext.getSymbol() + ")");
 		setName("studies-dialog");
 		setDialogHeight(700);
 		refresh();
@@ -103,7 +103,7 @@ public class StudiesDialog extends ItemListDialog {
 		// Earlier items are dropped. The buttons and listeners below are created anew.
 		items.clear();
 
-		if (chartContext.isDirectOrdersSupported()) {
+		if (!chartContext.areIcebergsUnsupported()) {
 			items.add(new CustomStudy(customizer, "Iceberg detector", Layer1ApiIcebergDisplayer.class.getName()));
 			if (icebergStudy != null) {
 				// The customizer is recreated on every refresh, so the stored displayer has to be

@@ -82,7 +82,8 @@ public class TimerFactory {
         for (int i = 0; i < choices.length; i++) {
             labels[i] = StringUtils.capitalize(choices[i].name().toLowerCase().replace('_', ' '));
         }
-        String initialLabel = initial == null ? null : labels[java.util.Arrays.asList(choices).indexOf(initial)];
+        int initialIndex = java.util.Arrays.asList(choices).indexOf(initial);
+        String initialLabel = initialIndex < 0 ? null : labels[initialIndex];
         int index = JOptionPane.showOptionDialog(parent, message, title, optionType, messageType, null, labels, initialLabel);
         return index < 0 ? null : choices[index];
     }

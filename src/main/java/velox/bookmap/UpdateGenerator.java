@@ -60,6 +60,9 @@ public abstract class UpdateGenerator {
     public void onInstrument(String platformAlias, long currentTimestamp, InstrumentInfo instrumentInfo) {
     }
 
+    public void onInstrumentRemoved(String platformAlias, long currentTimestamp) {
+    }
+
     public void onTimestamp(String providerAlias, long timestamp) {
     }
 

@@ -108,7 +108,7 @@ public class VisibleComponentsProvider {
 		// The key is the strategy class name and the value is the label shown in the menu. The
 		// iceberg displayer is dropped when direct orders aren't supported, so it gets no entry.
 		Map<String, String> strategiesMap = strategyRegistry.rebuild();
-		if (!this.glTable.isDirectOrdersSupported()) {
+		if (this.glTable.areIcebergsUnsupported()) {
 			strategiesMap.remove(Layer1ApiIcebergDisplayer.class.getName());
 		}
 		strategiesMap.keySet().forEach(strategy -> {

@@ -101,7 +101,7 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements Refreshable
         setSize(300, 210);
         this.chartContext = chartContext;
         this.settings = settings;
-        this.priceScale = chartContext.getDepthProvider().getPriceScale(chartContext.getSymbolKey());
+        this.priceScale = chartContext.getProvider().getPriceScale(chartContext.getSymbol());
         this.intervalProvider = intervalFilter;
         // Order matters: addListeners and layoutComponents use the fields that initComponents
         // creates.
@@ -306,7 +306,7 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements Refreshable
             public void stateChanged(ChangeEvent e) {
                 int newVal = circleSizeSlider.getValue();
                 settings.getStudies().getVolumeDots().setCurrentCircleSize(newVal);
-                chartContext.getChartHost().getToolbar().setCircleSize(newVal);
+                chartContext.getToolbar().getToolbar().setCircleSize(newVal);
                 refreshChart(true);
             }
         });
@@ -314,7 +314,7 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements Refreshable
             public void actionPerformed(ActionEvent e) {
                 boolean value = showSizeOnToolbarCheckBox.isSelected();
                 settings.getStudies().getVolumeDots().setShowCircleSizeOnToolbar(value);
-                chartContext.getChartHost().getToolbar().setCircleSizeSliderVisible(value);
+                chartContext.getToolbar().getToolbar().setCircleSizeSliderVisible(value);
                 refreshChart(true);
             }
         });
@@ -605,7 +605,7 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements Refreshable
         totalVolumeRadio.setSelected(!curSettings.isDifferential());
         // Set directly because setSelected on a checkbox fires no ActionEvent, so the checkbox
         // listener does not run here.
-        chartContext.getChartHost().getToolbar().setCircleSizeSliderVisible(showSizeOnToolbarCheckBox.isSelected());
+        chartContext.getToolbar().getToolbar().setCircleSizeSliderVisible(showSizeOnToolbarCheckBox.isSelected());
         loadSettings(curSettings);
         refreshChart(true);
     }

@@ -119,7 +119,7 @@ public class VolumeRenderer implements ClusteringAggregator.HeatmapTimeframe {
         chart.setBarsHeight(barsHeight);
         chart.setBarWidth(barWidth);
 
-        BookSampler sampler = bookMapChart.getBookSampler();
+        BookSampler sampler = bookMapChart.getModel();
 
         Color buyColor = colorPalette.getColor("Buy Trades Circles");
         Color sellColor = colorPalette.getColor("Sell Trades Circles");

@@ -213,10 +213,10 @@ public class VwapIndicator extends Column {
 				aggregateResetTimes.clear();
 			} else {
 				// Session id differs. Mark reset as pending.
-				Utils.resetColumnPending(aggregateResetTimes.bid != 0, aggregateResetTimes.ask != 0, settings, update.context.getBookmapModel(), new Runnable() {
+				Utils.resetColumnPending(aggregateResetTimes.bid != 0, aggregateResetTimes.ask != 0, settings, update.context.getModel(), new Runnable() {
 					@Override
 					public void run() {
-						update.context.markRedraw();
+						update.context.requestReset();
 					}
 				});
 			}
@@ -290,8 +290,8 @@ public class VwapIndicator extends Column {
 				askMarker.setVisible(true);
 				bidMarker.setVisible(true);
 				// The best price index is turned into a row offset from the reference index.
-				int askPos = sampler.referenceIndex - sampler.bestPrices.ask[sampler.currentIndex];
-				int bidPos = sampler.referenceIndex - sampler.bestPrices.bid[sampler.currentIndex];
+				int askPos = sampler.referenceIndex - sampler.bestPrices.seconds[sampler.currentIndex];
+				int bidPos = sampler.referenceIndex - sampler.bestPrices.firsts[sampler.currentIndex];
 				askMarker.setPosition(askPos, sampler.depthLevels);
 				bidMarker.setPosition(bidPos, sampler.depthLevels);
 			}
@@ -423,10 +423,10 @@ public class VwapIndicator extends Column {
 				aggregateResetTimes.ask = time;
 			}
 		} else if (!silent) {
-			Utils.resetColumnPending(true, true, settings, chartContext.getBookmapModel(), new Runnable() {
+			Utils.resetColumnPending(true, true, settings, chartContext.getModel(), new Runnable() {
 				@Override
 				public void run() {
-					chartContext.markRedraw();
+					chartContext.requestReset();
 				}
 			});
 		}

@@ -81,7 +81,7 @@ public class VwapPanel extends AbstractSectionPanel implements StudyItem2 {
 			@Override
 			public void onEditRequested() {
 				// Editing is passed to the depth provider as a dialog request for this symbol.
-				controller.getDepthProvider().submit(new DialogRequest(controller.getSymbolKey(), null));
+				controller.getProvider().submit(new DialogRequest(controller.getSymbol(), null));
 			};
 		};
 		JPanel resetControlPanel = GuiUtils.getResetControlPanel(new GuiUtils.ResetControlListener() {

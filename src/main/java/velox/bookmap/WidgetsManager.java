@@ -108,7 +108,7 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
 
         widgetType=bottomPanelSettings.getWidgetsMode();
         this.layout.addListener(() -> onColumnModelChanged(columnModel));
-        this.dataManager.addHeatmapWidthListener((HeatMapWidthListener) () -> onColumnModelChanged(columnModel));
+        this.dataManager.addHeatMapWidthListener((HeatMapWidthListener) () -> onColumnModelChanged(columnModel));
         this.tableController.addLayoutListener(this);
         this.listener = listener;
         initUi();
@@ -511,7 +511,7 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
 
     public void refreshDataViews() {
         this.priceAxisManager.refreshIndicatorVisibility();
-        this.dataManager.applyIndicatorVisibility();
+        this.dataManager.updateIndicatorVisibility();
     }
 
     // widgets set is partitioned between panels

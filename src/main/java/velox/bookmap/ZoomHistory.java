@@ -83,7 +83,7 @@ public class ZoomHistory {
                 chart.setDragMode(z.dragMode, false);
                 chart.setTimeRange(z.time0, z.time0 + z.timeWidth, false);
                 // The recenter mode is stored in settings before it is applied to the chart.
-                chart.getChartSettings().getBookMapGlTableSettings().getRecenterSettings().setRecenterMode(z.recenterMode);
+                chart.getSettings().getBookMapGlTableSettings().getRecenterSettings().setRecenterMode(z.recenterMode);
                 chart.applyRecenterMode(z.recenterMode, z.forcedRefPrice, z.forcedHeight, z.boundDistanceBaseAuto);
 
                 currentState = z;

@@ -668,7 +668,7 @@ public class Utils extends TimerFactory{
 
     public static String computeToken(long time) {
         try {
-            return digestHex(("TOKEN_SALT_PLACEHOLDER" + " " + FeatureFlags.token + " " + time).getBytes("UTF-8"));
+            return TimerFactory.digestHex(("TOKEN_SALT_PLACEHOLDER" + " " + FeatureFlags.token + " " + time).getBytes("UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             throw new RuntimeException("should never happen", ex);
         }
@@ -1267,7 +1267,7 @@ public class Utils extends TimerFactory{
         }
         // When rows are shorter than labelWidth + 8 pixels, labels next to the best bid label are
         // cleared.
-        if (parent.getRowHeight2() < labelWidth + 8 && referenceI != -1) {
+        if (parent.getRowHeight() < labelWidth + 8 && referenceI != -1) {
             // clear the labels next to the reference label
             int da = (int) ((labelWidth + 2) / ((double) parent.getHeatmapHeight() / parent.getRowCount())) + 1;
             for (int i = 1; i < da; i++) {
@@ -1291,7 +1291,7 @@ public class Utils extends TimerFactory{
      */
     public static String formatLabel(BookMapChart parent, BookSampler sampler, int value) {
         int tickSizeMultiplied = sampler.tickSize;
-        String str = parent.getDepthProvider().format(sampler.name, value * tickSizeMultiplied, tickSizeMultiplied);
+        String str = parent.getProvider().format(sampler.name, value * tickSizeMultiplied, tickSizeMultiplied);
         return str.startsWith("-") ? "(" + str + ")" : str;
     }
 

@@ -18,6 +18,7 @@ import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.swing.SwingUtilities;
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
@@ -210,6 +211,45 @@ class StrategyLoaderAddonTest {
         root.onTrade("ES", 4502, 1, trade);
         assertEquals("trade ES 4502.0", root.sent.get(root.sent.size() - 1));
         loader.unloadStrategy(again, true);
+    }
+
+    @Test
+    void failingAddonIsCutOffWithoutStoppingTheData() throws Exception {
+        File jar = buildJar(dir, "failing", Map.of("FailingAddon", """
+                package testaddon;
+                @velox.api.layer1.annotations.Layer1Attachable
+                public class FailingAddon extends velox.api.layer1.Layer1ApiAdapter
+                        implements velox.api.layer1.Layer1ApiFinishable {
+                    public FailingAddon(velox.api.layer1.Layer1ApiProvider p) {
+                        velox.api.layer1.common.ListenableHelper.addListeners(p, this);
+                    }
+                    @Override
+                    public void onTrade(String alias, double price, int size, velox.api.layer1.data.TradeInfo t) {
+                        throw new IllegalStateException("broken add-on");
+                    }
+                    public void finish() {
+                    }
+                }
+                """), "testaddon.FailingAddon");
+        Root root = new Root();
+        Layer1ApiProvider top = ApiChainFactory.getInstance().createChain(root, LoaderMode.UPPER);
+        List<String> reachedTop = new ArrayList<>();
+        ListenableHelper.addListeners(top, new Layer1ApiAdapter() {
+            @Override
+            public void onTrade(String alias, double price, int size, TradeInfo tradeInfo) {
+                reachedTop.add(alias + " " + price);
+            }
+        });
+        StrategyLoader loader = StrategyLoader.getInstance(EntryPointMode.ATTACH);
+        StrategyRunner runner = loader.loadStrategyFromEntryPoint(jar, StrategyLoader.findEntryPoints(jar, null)[0],
+                true, false, false);
+
+        root.onTrade("ES", 10, 1, new TradeInfo(false, true, true, true, null, null));
+        SwingUtilities.invokeAndWait(() -> {
+        });
+        assertEquals(List.of("ES 10.0"), reachedTop);
+        assertEquals("broken add-on", runner.error.getMessage());
+        loader.unloadStrategy(runner, true);
     }
 
     @Test

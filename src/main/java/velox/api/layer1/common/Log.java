@@ -90,6 +90,10 @@ public class Log {
         log(LogLevel.TRACE, tag, msg, null);
     }
 
+    public static void trace(String msg, Throwable t) {
+        log(LogLevel.TRACE, null, msg, t);
+    }
+
     public static void traceFree(Object... parts) {
         logFree(LogLevel.TRACE, parts);
     }

@@ -19,6 +19,7 @@ public class Layer1ApiProviderSupportedFeatures {
     public final List<OrderType> supportedStopOrders;
     public final boolean negativeStopLimitOffset;
     public final boolean marketMode;
+    public final boolean convertOrderToMkt;
     public final boolean isBalanceSupported;
     public final boolean tradingStartKnown;
     public final boolean typeUsedForSubscription;
@@ -43,6 +44,7 @@ public class Layer1ApiProviderSupportedFeatures {
         this.supportedStopOrders = Collections.unmodifiableList(builder.supportedStopOrders);
         this.negativeStopLimitOffset = builder.negativeStopLimitOffset;
         this.marketMode = builder.marketMode;
+        this.convertOrderToMkt = builder.convertOrderToMkt;
         this.isBalanceSupported = builder.isBalanceSupported;
         this.tradingStartKnown = builder.tradingStartKnown;
         this.typeUsedForSubscription = builder.typeUsedForSubscription;

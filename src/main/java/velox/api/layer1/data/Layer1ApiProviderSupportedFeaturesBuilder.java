@@ -19,6 +19,7 @@ public class Layer1ApiProviderSupportedFeaturesBuilder {
     List<OrderType> supportedStopOrders = new ArrayList<>();
     boolean negativeStopLimitOffset;
     boolean marketMode;
+    boolean convertOrderToMkt;
     boolean isBalanceSupported;
     boolean tradingStartKnown;
     boolean typeUsedForSubscription;
@@ -43,6 +44,7 @@ public class Layer1ApiProviderSupportedFeaturesBuilder {
         supportedStopOrders = new ArrayList<>(features.supportedStopOrders);
         negativeStopLimitOffset = features.negativeStopLimitOffset;
         marketMode = features.marketMode;
+        convertOrderToMkt = features.convertOrderToMkt;
         isBalanceSupported = features.isBalanceSupported;
         tradingStartKnown = features.tradingStartKnown;
         typeUsedForSubscription = features.typeUsedForSubscription;

@@ -63,7 +63,7 @@ public class OpenGlCheckerStandalone {
         
         window.add(canvas);
         
-        TableBackgroundApi background = canvas.getPainterApi().createTableBackground();
+        TableBackgroundApi background = canvas.getPainterApi().createTableBackgroundLayer();
         background.setBackgroundColor(backgroundColor);
         background.setRowsCount(1);
         background.setVisible(true);
@@ -72,7 +72,7 @@ public class OpenGlCheckerStandalone {
         
         canvas.addLayer(background, Layer1ApiUserMessageModifyIndicator.a.a.e);
         
-        canvas.addPaintCallback(() -> {
+        canvas.addPaintListener(() -> {
             // The checks and the exit run on a new thread, so the paint callback returns at once.
             new Thread(() -> {
                 System.out.println("Paint completed, OK");

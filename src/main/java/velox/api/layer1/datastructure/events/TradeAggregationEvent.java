@@ -13,7 +13,7 @@ public class TradeAggregationEvent extends Event {
     public Map<Double, Map<Integer, Integer>> bidAggressorMap = new HashMap<>();
     public Map<Double, Map<Integer, Integer>> askAggressorMap = new HashMap<>();
     public double lastPrice = Double.NaN;
-    public int lastSize;
+    public Integer lastSize;
 
     public TradeAggregationEvent(long time) {
         super(time, EventType.TRADE_AGGREGATION);
