@@ -147,7 +147,7 @@ public class AdvancedColormapDialog extends BaseDialog implements ChangeListener
         this.lowerCutOffSlider.addChangeListener(new ChangeListener() {
             @Override
             public void stateChanged(ChangeEvent e) {
-                chartController.getToolbar().getLowerCutOffSlider().setValue(lowerCutOffSlider.getValue(), true);
+                chartController.getToolbar().getTradeControlPanel().setContrastValue(lowerCutOffSlider.getValue(), true);
             }
         });
 
@@ -497,8 +497,8 @@ public class AdvancedColormapDialog extends BaseDialog implements ChangeListener
 
         List<Integer> histogram = HistogramUtils.buildSparseHistogram(
                 data,
-                useAllSensors ? null : bookSampler.depthGrid.getBound(true),
-                useAllSensors ? null : bookSampler.depthGrid.getBound(false),
+                useAllSensors ? null : bookSampler.depthGrid.getIndices(true),
+                useAllSensors ? null : bookSampler.depthGrid.getIndices(false),
                 startIndex);
 
         // Default sliders run 0 to 100 and are scaled to 0 to 1. The split slider runs 50 to 100,
@@ -580,10 +580,10 @@ public class AdvancedColormapDialog extends BaseDialog implements ChangeListener
             }
         }
 
-        List<Double> m = CurveLookupBuilder.buildCurveTable(rebinned, brightness, uf, shadowsClippingPoint,
+        List<Byte> m = CurveLookupBuilder.buildCurveTable(rebinned, brightness, uf, shadowsClippingPoint,
                 manualBlack, highlightClippingPoint, manualWhite, highlights, maxPossibleWhiteSize);
 
-        this.chartController.applyColormap(m, refresh);
+        this.chartController.setColorIndexes(m, refresh);
     }
 
     private void initComponents() {
@@ -1031,7 +1031,7 @@ public class AdvancedColormapDialog extends BaseDialog implements ChangeListener
     private void updateToolbarCutOff() {
         // The toolbar slider is displayed only while the checkbox is both enabled and selected.
         boolean enabled = lowerCutOffToolbarBox.isEnabled() && lowerCutOffToolbarBox.isSelected();
-        this.chartController.getToolbar().getLowerCutOffSlider().setDisplayed(enabled);
+        this.chartController.getToolbar().getTradeControlPanel().setSettingsVisible(enabled);
     }
 
     /**
@@ -1086,7 +1086,7 @@ public class AdvancedColormapDialog extends BaseDialog implements ChangeListener
         this.middleSlider.setValue(50);
         this.upperCutOffSlider.setValue(this.contrastSettings.getPercentWhiteCutOff());
         this.lowerCutOffSlider.setValue(this.contrastSettings.getPercentBlackCutOff());
-        this.chartController.getToolbar().getLowerCutOffSlider().setValue(this.contrastSettings.getPercentBlackCutOff(), false);
+        this.chartController.getToolbar().getTradeControlPanel().setContrastValue(this.contrastSettings.getPercentBlackCutOff(), false);
 
         boolean white = this.contrastSettings.isExecWhiteCutOff();
         boolean black = this.contrastSettings.isExecBlackCutOff();

@@ -27,7 +27,7 @@ public class Aggregators {
 		public void add(TradeAggregationEvent aggregation, TradeEvent event) {
 			// The trade is counted even when the price is NaN; Double keys treat every NaN as
 			// equal, so such trades share one entry. Only lastPrice and lastSize skip NaN.
-			addAggressor(aggregation, event.price, event.size, 1, event.isBid);
+			addAggressor(aggregation, event.price, event.size, 1, event.isBidAggressor);
 			if (!Double.isNaN(event.price)) {
 				aggregation.lastPrice = event.price;
 				aggregation.lastSize = event.size;
@@ -183,7 +183,7 @@ public class Aggregators {
 
 		@Override
 		public void add(OrderBookEvent aggregate, TradeEvent tradeEvent) {
-			addVolume(aggregate.levels, (int) Math.round(tradeEvent.price), tradeEvent.size, tradeEvent.size > 0 ? 1 : 0, tradeEvent.isBid);
+			addVolume(aggregate.levels, (int) Math.round(tradeEvent.price), tradeEvent.size, tradeEvent.size > 0 ? 1 : 0, tradeEvent.isBidAggressor);
 		}
 		
 		/**
@@ -304,7 +304,7 @@ public class Aggregators {
 		
 		@Override
 		public void add(InstrumentInfoEvent aggregate, InstrumentAddedEvent newEvent) {
-			aggregate.instrumentInfos.put(newEvent.alias, newEvent.info);
+			aggregate.instrumentInfos.put(newEvent.alias, newEvent.instrumentInfo);
 		}
 	};
 	

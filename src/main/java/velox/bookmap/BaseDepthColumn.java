@@ -17,7 +17,7 @@ public abstract class BaseDepthColumn extends Column {
         (PositionedLayer[]) DrawingArrays.concat(
             painters,
             new PositionedLayer[][] {{
-                chart.getLayerFactory().createBookDepth(Color.WHITE, 1)
+                chart.getPanelModel().createBookDepthLayer(Color.WHITE, 1)
             }}
         ),
         settings

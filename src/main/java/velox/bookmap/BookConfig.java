@@ -8,29 +8,34 @@ import velox.config.beans.BookMapGlTableSettings;
  */
 public class BookConfig {
     public final BookMapGlTableSettings.RecenterSettings recenterSettings;
-    public final boolean recenterRequested;
+    /** A recenter the user asked for, which overrides the kept NONE range. */
+    public final boolean noneOverride;
     /** Rows from the edge within which the view recenters. */
     public final int recenterMargin;
     /** Rows the price may move before it does. */
     public final int recenterTolerance;
-    /** Rows added above and below the traded prices. */
-    public final int padding;
-    public final long lastTimestamp;
-    public final Integer manualRangeTop;
-    public final Integer manualRangeBottom;
+    /** Rows the user shifted the NONE range by since the last build. */
+    public final int priceOffset;
+    /** Rows the NONE range grows on each side, counted against the last build. */
+    public final long referenceTime;
+    /** Top row and height the user chose, used once. */
+    public final Integer fixedRefPrice;
+    public final Integer fixedHeight;
     /** Price (in ticks) and size of the last trade, once one is known. */
     public Integer centerPrice;
     public Integer lastSize;
+    /** Row the build centers on: the last trade, else the middle of the best prices. */
+    public int center;
 
-    public BookConfig(BookMapGlTableSettings.RecenterSettings recenterSettings, boolean recenterRequested, int recenterMargin,
-            int recenterTolerance, int padding, long lastTimestamp, Integer manualRangeTop, Integer manualRangeBottom) {
+    public BookConfig(BookMapGlTableSettings.RecenterSettings recenterSettings, boolean noneOverride, int recenterMargin,
+            int recenterTolerance, int priceOffset, long referenceTime, Integer fixedRefPrice, Integer fixedHeight) {
         this.recenterSettings = recenterSettings;
-        this.recenterRequested = recenterRequested;
+        this.noneOverride = noneOverride;
         this.recenterMargin = recenterMargin;
         this.recenterTolerance = recenterTolerance;
-        this.padding = padding;
-        this.lastTimestamp = lastTimestamp;
-        this.manualRangeTop = manualRangeTop;
-        this.manualRangeBottom = manualRangeBottom;
+        this.priceOffset = priceOffset;
+        this.referenceTime = referenceTime;
+        this.fixedRefPrice = fixedRefPrice;
+        this.fixedHeight = fixedHeight;
     }
 }

@@ -31,13 +31,13 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
     }
 
     public interface LifecycleListener {
-        void onAttached();
-        void onDetached();
+        void initialize();
+        void destroy();
         /**
          * paint() releases frameSemaphore once all listeners return, even on exception. The frame
          * is drawn only after that permit is available.
          */
-        void onPaint(Semaphore frameSemaphore) throws InterruptedException;
+        void updateFrame(Semaphore frameSemaphore) throws InterruptedException;
     }
 
     private static final long contextSwitchScale = AppVersion.contextSwitchTimeMultiplier;
@@ -164,7 +164,7 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
             Runnable paintOnCanvas = () -> {
                 try {
                     for (LifecycleListener listener : lifecycleListeners) {
-                        listener.onPaint(frameSemaphore);
+                        listener.updateFrame(frameSemaphore);
                     }
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
@@ -327,7 +327,7 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
             state = CanvasState.ATTACHED;
 
             for (LifecycleListener lifecycleListener : lifecycleListeners) {
-                lifecycleListener.onAttached();
+                lifecycleListener.initialize();
             }
             if (registry != null) {
                 registry.addRepaintListener(this);
@@ -368,7 +368,7 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
         }
 
         for(LifecycleListener listener: lifecycleListeners) {
-            listener.onDetached();
+            listener.destroy();
         }
 
         if (state == CanvasState.ATTACHED) {

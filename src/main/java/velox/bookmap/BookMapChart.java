@@ -77,7 +77,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private double timelineRatio = 0.8;
     private double timelineRatioOffset = 0.79;
     private static final long ONE_MINUTE_NANOS = TimeUnit.MINUTES.toNanos(1L);
-    private static final InstrumentKey primaryGraphFilter = new InstrumentKey() {
+    private static final GraphTypeFilter primaryGraphFilter = new GraphTypeFilter() {
         @Override
         public boolean accepts(Layer1ApiUserMessageModifyIndicator.GraphType graphType) {
             return graphType == Layer1ApiUserMessageModifyIndicator.GraphType.PRIMARY;
@@ -357,7 +357,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             long timeWindow = 10L * bookmap.sampleInterval;
             long modifyWindow = 5L * bookmap.sampleInterval;
 
-            double priceTolerance = bookmap.tickSize * (0.1 + Math.round(5.0 * bookmap.depthLevels / bookmap.input.e));
+            double priceTolerance = bookmap.tickSize * (0.1 + Math.round(5.0 * bookmap.depthLevels / bookmap.input.clusterSize));
 
             Set<Utils.OrderTracker.OrderTrackedEvent> relevantEvents = new HashSet<>();
 
@@ -1077,13 +1077,13 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 liveTime = recorder.alignTime(getCurrentTime());
             }
         };
-        recorder.a(dataProviderListener);
+        recorder.addTreeListener(dataProviderListener);
         provider.getCurrentInstrument().putChart(symbolKey, this);
     }
 
     private List<ChartMouseModule> createMouseModules() {
         List<ChartMouseModule> modules = new ArrayList<>();
-        modules.add(new ValueTooltipIndicator(new PocLineAdapter(tradesLayer), contextMenuHost, pixelRange, "POC", imageListener,
+        modules.add(new ValueTooltipIndicator(new PainterAdapter(tradesLayer), contextMenuHost, pixelRange, "POC", imageListener,
                 "POC", null, i -> tradesLayer.getTitle()));
         modules.add(new CandlestickModule(candleLayer, contextMenuHost, pixelRange, i -> model.ticker.findNearest(i)));
         modules.add(new VolumeBarsIndicator(volumeLayer.getChart(), contextMenuHost, pixelRange));
@@ -1182,7 +1182,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         show2();
         StudiesDialog registry = contextMenuHost.getStudiesDialog();
         if (registry != null) {
-            registry.findItem(VwapModule.class).i();
+            registry.findItem(VwapPanel.class).refreshResetPoints();
         }
     }
 
@@ -1229,12 +1229,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public void release() {
-        xAxis.a(primaryGraphFilter, true);
+        xAxis.destroyModel(primaryGraphFilter, true);
         yAxis.a(primaryGraphFilter, true);
         chartPanel.getFrame().removeWindowFocusListener(windowFocusListener);
         tooltipPainter.setVisible(false);
         dataProvider.getCurrentInstrument().removeChart(symbolKey);
-        timeSource.b(dataProviderListener);
+        timeSource.removeTreeListener(dataProviderListener);
         timeSource.setResetHandler((Lifecycle) null);
         CalloutManager.clearAll();
     }
@@ -1343,8 +1343,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     protected void onIndicatorChanged(String name, IndicatorData data) {
         data.setPendingReset(false, data.display);
         synchronized (data.lock) {
-            data.display.g = true;
-            data.display.d = 0;
+            data.display.hasData = true;
+            data.display.validCount = 0;
         }
         DataSeries series = indicatorCaches.get(name);
         if (series != null) {
@@ -1563,7 +1563,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             // warning colour. Static and fixed charts never reach this, because the remaining time
             // is then Long.MAX_VALUE.
             boolean loading = getRemainingTime() <= 1000000000L;
-            priceAxisLayer.a(colors.getColor(loading ? "bookmap.WARN_RELOADING" : "bookmap.TABLE_GRID_ON"),
+            priceAxisLayer.setColors2(colors.getColor(loading ? "bookmap.WARN_RELOADING" : "bookmap.TABLE_GRID_ON"),
                     colors.getColor(loading ? "bookmap.WARN_RELOADING" : "Price Foreground"),
                     colors.getColor("bookmap.CURRENT_PRICES_BACKGROUND_COLOR"),
                     colors.getColor("bookmap.CURRENT_PRICES_BACKGROUND_COLOR"));
@@ -1586,7 +1586,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             timeLineLayer.update(updatedX);
             timeLineLayer.setSubpixelXOffset(model.currentIndex == model.sampleCount - 1 ? 0.0F : subpixelOffset);
             timeLineLayer.setFlip(flipTimeLine);
-            timeLineLayer.a(colors.getColor(loading ? "bookmap.WARN_RELOADING" : "Time Line"),
+            timeLineLayer.setColors2(colors.getColor(loading ? "bookmap.WARN_RELOADING" : "Time Line"),
                     colors.getColor(loading ? "bookmap.WARN_RELOADING" : "Price Foreground"), highlightColor,
                     new Color(0, 0, 0, 0));
             iconLayer.move(newX, iconLayer.getY());
@@ -1889,27 +1889,27 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             dataBuffer = yAxis.a(primaryGraphFilter, params);
         }
         yAxis.b(primaryGraphFilter, params);
-        for (ScreenSpaceModule module : dataBuffer.getCanvases().values()) {
-            synchronized (module.j()) {
-                Map<Long, ScreenSpaceModule.CanvasInfo> canvases = module.e();
+        for (ScreenSpaceCanvasManager module : dataBuffer.getCanvases().values()) {
+            synchronized (module.getLock()) {
+                Map<Long, ScreenSpaceCanvasManager.ScreenCanvas> canvases = module.getCanvases();
                 synchronized (canvases) {
-                    Map<Long, ScreenSpaceModule.CanvasInfo> removedCanvases = module.f();
-                    List<Long> createdCanvases = module.g();
+                    Map<Long, ScreenSpaceCanvasManager.ScreenCanvas> removedCanvases = module.drainRemovedCanvases();
+                    List<Long> createdCanvases = module.drainAddedIds();
                     // Canvases are handled in a fixed order: removed ones are dropped first, then
                     // created ones are made, then all remaining ones are configured. Reversing the
                     // order would configure an id that does not exist yet.
-                    for (Map.Entry<Long, ScreenSpaceModule.CanvasInfo> entry : removedCanvases.entrySet()) {
-                        ScreenSpaceModule.a(entry.getValue().a(), primaryCanvasManager, markerLayer)
+                    for (Map.Entry<Long, ScreenSpaceCanvasManager.ScreenCanvas> entry : removedCanvases.entrySet()) {
+                        ScreenSpaceCanvasManager.select(entry.getValue().getType(), primaryCanvasManager, markerLayer)
                                 .removeCanvas(entry.getKey());
                     }
                     for (Long id : createdCanvases) {
-                        ScreenSpaceModule.a(canvases.get(id).a(), primaryCanvasManager, markerLayer).createCanvas(id);
+                        ScreenSpaceCanvasManager.select(canvases.get(id).getType(), primaryCanvasManager, markerLayer).createCanvas(id);
                     }
-                    for (Map.Entry<Long, ScreenSpaceModule.CanvasInfo> entry : canvases.entrySet()) {
+                    for (Map.Entry<Long, ScreenSpaceCanvasManager.ScreenCanvas> entry : canvases.entrySet()) {
                         Long key = entry.getKey();
-                        ScreenSpaceModule.CanvasInfo value = entry.getValue();
-                        ScreenSpaceCanvasFactory.ScreenSpaceCanvasType type = value.a();
-                        CanvasManager manager = ScreenSpaceModule.a(type, primaryCanvasManager, markerLayer);
+                        ScreenSpaceCanvasManager.ScreenCanvas value = entry.getValue();
+                        ScreenSpaceCanvasFactory.ScreenSpaceCanvasType type = value.getType();
+                        CanvasManager manager = ScreenSpaceCanvasManager.select(type, primaryCanvasManager, markerLayer);
                         switch (type) {
                             case HEATMAP:
                                 manager.configure(key, params.heatmapPriceBottom, model.tickSize, model.depthLevels, heatmapHeight, model.startTime, model.sampleInterval,
@@ -1927,11 +1927,11 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                                 throw new IllegalArgumentException("Unsupported canvas type " + type);
                         }
                         synchronized (value) {
-                            Map<Long, ScreenSpaceCanvas.CanvasShape> oldShapes = value.f();
-                            for (Long shapeId : value.d()) {
+                            Map<Long, ScreenSpaceCanvas.CanvasShape> oldShapes = value.getActiveShapes();
+                            for (Long shapeId : value.getRemovedIds()) {
                                 manager.linkCanvas(key.longValue(), shapeId.longValue());
                             }
-                            for (Map.Entry<Long, ScreenSpaceCanvas.CanvasShape> shapeEntry : value.e().entrySet()) {
+                            for (Map.Entry<Long, ScreenSpaceCanvas.CanvasShape> shapeEntry : value.getReadyShapes().entrySet()) {
                                 Long shapeKey = shapeEntry.getKey();
                                 ScreenSpaceCanvas.CanvasShape newShape = shapeEntry.getValue();
                                 ScreenSpaceCanvas.CanvasShape oldShape = oldShapes.get(shapeKey);
@@ -1943,9 +1943,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                                 }
                                 manager.setCanvasShapes(key, oldShape, newShape);
                             }
-                            // value.c() is called only after all removals and updates are applied,
+                            // commitRemovals is called only after all removals and updates are applied,
                             // under the same lock.
-                            value.c();
+                            value.commitRemovals();
                         }
                     }
                 }
@@ -1974,8 +1974,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         double[] values;
         OnlineCalculatable.ValueBundle[] bundles;
         synchronized (data.lock) {
-            values = Arrays.copyOfRange(data.display.a, from, to + 1);
-            bundles = Arrays.copyOfRange(data.display.b, from, to + 1);
+            values = Arrays.copyOfRange(data.display.values, from, to + 1);
+            bundles = Arrays.copyOfRange(data.display.bundles, from, to + 1);
         }
         // Line breakers interrupt the line at their position
         for (int idx = 0; idx < bundles.length; idx++) {
@@ -2021,7 +2021,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 });
         // The segment into the first new point starts from the stored value just before from. At
         // the series start, NaN is used instead.
-        Double previous = from == 0 ? Double.NaN : data.display.a[from - 1];
+        Double previous = from == 0 ? Double.NaN : data.display.values[from - 1];
         for (int idx = 0; idx < values.length; idx++) {
             // After a NaN, the segment starts at the current value, so a gap never draws a line
             // from NaN.
@@ -2069,7 +2069,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         glPanel.a(mode);
     }
 
-    private void paintNoteLines(NotesLayer layer, int columns, int rowOffset, ColumnType type) {
+    private void paintNoteLines(LevelLayer layer, int columns, int rowOffset, ColumnType type) {
         layer.reset();
         boolean useNotificationPrice = "1".equals(SettingsStore.getSetting("notes_line_on_notification_level"));
         int index = 0;
@@ -2078,9 +2078,9 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 getNote(type, index).getAllNotes().forEach(note -> {
                     if (note.isNotificationEnabled) {
                         if (useNotificationPrice) {
-                            layer.a(note.getNotificationPrice(), note.backgroundColor, rowOffset);
+                            layer.setLevelColor(note.getNotificationPrice(), note.backgroundColor, rowOffset);
                         } else {
-                            layer.a(note.price, note.backgroundColor, rowOffset);
+                            layer.setLevelColor(note.price, note.backgroundColor, rowOffset);
                         }
                     }
                 });
@@ -2534,7 +2534,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 visibilityParts.setHeatmap(true);
             }
         }
-        requestReset();
+        refresh();
     }
 
     public int getRowSpan() {
@@ -2554,7 +2554,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     @Override
-    public void requestReset() {
+    public void refresh() {
         needsRedraw = true;
     }
 
@@ -3212,7 +3212,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         semaphore.release();
         long endTime = getEndTime();
         timeSource.clearModel();
-        xAxis.a(primaryGraphFilter, false);
+        xAxis.destroyModel(primaryGraphFilter, false);
         int visibleColumns = getVisibleColumns();
         boolean firstBuild = model == null;
         long now = dataProvider.getCurrentTime();
@@ -3281,7 +3281,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 }
             }
             synchronized (timeSource) {
-                newModel = timeSource.a(config, dataProvider.getCurrentTime(), this.settings);
+                newModel = timeSource.buildModel(config, dataProvider.getCurrentTime(), this.settings);
             }
         } catch (DataException e) {
             Log.info("Tree exception " + e + ", OK if during instrument removal");
@@ -3318,7 +3318,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             onFirstModelBuilt();
         }
         updateAggregatedOrderCount();
-        requestReset();
+        refresh();
         // A press is cancelled only when model.e() holds in live mode. A pending order drag is
         // always ended after a rebuild.
         if (model.isTimedOut() && !isTimeFixed()) {
@@ -3346,7 +3346,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         synchronized (customIndicators) {
             PnlIndicatorManager indicatorData = null;
             try {
-                indicatorData = this.xAxis.a(primaryGraphFilter, new ModelRequest(startTime, timePerPixel,
+                indicatorData = this.xAxis.getOrCreateModel(primaryGraphFilter, new ModelRequest(startTime, timePerPixel,
                         getCurrentTime(), getVisibleColumns(), !isTimeFixed(), customIndicators), getCurrentTime());
             } catch (DataException e) {
                 Log.info("Tree exception " + e + ", OK if during instrument removal");
@@ -3459,7 +3459,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     // Exponential rescale to map mouse deltas to a reasonable price-range change
     private int scaleRowDelta(int delta, int rows) {
         // The scaled delta is limited to ±100 rows per event, whatever the current row count.
-        return (int) Utils.clamp((int) (delta * TimerFactory.a(1.008, rows - 3, Double.valueOf(100.0))), -100.0, 100.0);
+        return (int) Utils.clamp((int) (delta * TimerFactory.powLimited(1.008, rows - 3, Double.valueOf(100.0))), -100.0, 100.0);
     }
 
     public int getHeatmapWidth() {
@@ -4050,7 +4050,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     public void openVwapModule() {
         StudiesDialog registry = contextMenuHost.getStudiesDialog();
         if (registry != null) {
-            registry.findItem(VwapModule.class).h();
+            registry.findItem(VwapPanel.class).reload();
 
         }
     }

@@ -118,11 +118,11 @@ public class BookMapRecorder implements ColorsChangedListener {
 		int topRow = 0;
 		int rows = 0;
 		
-		for (Map.Entry<String, ChartSnapshots.ChartObject> e: aligned.namedSettings.entrySet()) {
-			ChartSnapshots.ChartObject chartObject = e.getValue();
+		for (Map.Entry<String, VwapIndicator.TimeRange> e: aligned.namedSettings.entrySet()) {
+			VwapIndicator.TimeRange chartObject = e.getValue();
 			ChartSnapshots.VolumePair levels = new ChartSnapshots.VolumePair();
-			// A bid or ask id of zero or less leaves that side of the pair null. Equal ids share
-			// one snapshot instead of looking it up twice.
+			// A bid or ask reset time of zero or less leaves that side of the pair null. Equal
+			// times share one snapshot instead of looking it up twice.
 			if (chartObject.bid > 0) {
 				levels.first = (AggregationEventsBundle) treeManager.getValueSnapshot(instrumentAlias, chartObject.bid);
 			} 
@@ -173,7 +173,7 @@ public class BookMapRecorder implements ColorsChangedListener {
         for (int i = 1; i < timeline.size(); i++) {
         	// Weight of column i in the range. The last value is reused after the loop, and it
         	// stays 0 when there is only one snapshot.
-        	deltaAlpha = StatsUtil.sqrtScaledPosition(1, (int) lastColumn, i, is.scaleLimit);
+        	deltaAlpha = StatsUtil.sqrtScaledPosition(1, (int) lastColumn, i, is.recenterTolerance);
         	AggregationEventsBundle newEv = timeline.get(i);
         	DepthAggregationEvent deltaEv = newEv.depthAggregation;
         	TradeAggregationEvent tradeEv = newEv.tradeAggregation;
@@ -411,14 +411,14 @@ public class BookMapRecorder implements ColorsChangedListener {
 	 * With max 110 and padding 5, the top row is 115.
 	 */
 	private int topRow(IntRange pricesAndCounts, IndicatorConfig config) {
-		return pricesAndCounts.max + config.indicatorSettings.padding;
+		return pricesAndCounts.max + config.indicatorSettings.recenterMargin;
 	}
 
 	/**
 	 * Both ends are padded. Max 110, min 100 and padding 5 give 21 rows.
 	 */
 	private int rowCount(IntRange pricesAndCounts, IndicatorConfig config) {
-		return pricesAndCounts.max - pricesAndCounts.min + 1 + config.indicatorSettings.padding * 2;
+		return pricesAndCounts.max - pricesAndCounts.min + 1 + config.indicatorSettings.recenterMargin * 2;
 	}
 
 	/**

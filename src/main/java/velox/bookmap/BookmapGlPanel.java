@@ -260,7 +260,7 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
         this.frame = frame;
         this.chartSettings = chartSettings;
         this.instrument = instrument;
-        this.detachedWindow = chartCreationListener.getProvider().getStrategiesDialog();
+        this.detachedWindow = chartCreationListener.getProvider().getIndicatorManager();
 
 
         ProviderType feedTypeForInstrument = provider.getProviderType2(instrumentAlias);
@@ -294,10 +294,10 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
             // constructor.
             @Override
             public void refresh() {
-                glPainter.getOlhcHighLayer().addMouseListener(mouseHandler);
-                glPainter.getOlhcHighLayer().addMouseMotionListener(mouseHandler);
-                glPainter.getOlhcHighLayer().addMouseListener(mouseDragHandler);
-                glPainter.getOlhcHighLayer().addMouseMotionListener(mouseDragHandler);
+                glPainter.getPanel().addMouseListener(mouseHandler);
+                glPainter.getPanel().addMouseMotionListener(mouseHandler);
+                glPainter.getPanel().addMouseListener(mouseDragHandler);
+                glPainter.getPanel().addMouseMotionListener(mouseDragHandler);
             }
         },
                 chartSettings,
@@ -787,7 +787,7 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
 
     public void setSecondaryVisible(boolean isShown) {
         if (glPainter.getSettingsDialog() != null) {
-            glPainter.getSettingsDialog().setShown(isShown);
+            glPainter.getSettingsDialog().clickBottomChart(isShown);
         }
     }
 
@@ -985,7 +985,7 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
     }
 
     public boolean isChartInteractive() {
-        return glPainter.isShown();
+        return glPainter.isEnabled();
     }
 
     private boolean isWidthValid(int width, TableColumn col1) {
@@ -1021,7 +1021,7 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
     }
 
     public int getPriceAt(Point point) {
-        return glPainter.getPriceAt(point);
+        return glPainter.getRowAt(point);
     }
 
     public String getAlias() {
@@ -1182,7 +1182,7 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
             return;
         }
         ColumnSettings columnSettings = ((SettingsColumn) columnTable.getColumnModel().getColumn(columnPosition)).getSettings();
-        columnSettings.setTitle(type.getTitle());
+        columnSettings.setTitle(type.getDefaultTitle());
         if (type == ColumnType.DOM_ORDERS) {
             columnSettings.getDomSettings().getDomSubcolumnSettings().setShowAskOrders(true);
             columnSettings.getDomSettings().getDomSubcolumnSettings().setShowLimits(true);
@@ -1276,13 +1276,13 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
 
     public void stopChartUpdates() {
         if (chartPanel != null) {
-            chartPanel.refresh();
+            chartPanel.pause();
         }
     }
 
     public void startChartUpdates() {
         if (chartPanel != null) {
-            chartPanel.startUpdates();
+            chartPanel.resume();
         }
     }
 
@@ -1386,7 +1386,7 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
     }
 
     public void resetView() {
-        glPainter.requestReset();
+        glPainter.refresh();
     }
 
     public void showDetachedWindow() {

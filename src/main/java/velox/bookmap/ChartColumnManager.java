@@ -198,7 +198,7 @@ public class ChartColumnManager {
         Map<Integer, Integer> temp = new HashMap<>();
         Map<Integer, Integer> tempMap = new HashMap<>();
 
-        for (Map.Entry<Integer, VolumePair> entry : events.spreadStats.byPrice.entrySet()) {
+        for (Map.Entry<Integer, VolumePair> entry : events.spreadStats.levels.entrySet()) {
             CountVolume counters = useAskSide ? entry.getValue().first : entry.getValue().second;
 
             if (counters != null) {
@@ -211,7 +211,7 @@ public class ChartColumnManager {
         switch (columnType) {
             case SVP -> temp.putAll(tempMap);
             case STC -> {
-                for (Map.Entry<Integer, VolumePair> entry : events.spreadStats.byPrice.entrySet()) {
+                for (Map.Entry<Integer, VolumePair> entry : events.spreadStats.levels.entrySet()) {
                     CountVolume v = useAskSide ? entry.getValue().first : entry.getValue().second;
 
                     if (v != null) {
@@ -220,7 +220,7 @@ public class ChartColumnManager {
                 }
             }
             case SQC -> {
-                for (Map.Entry<Integer, CounterPair> entry : events.orderBookStats.byPrice.entrySet()) {
+                for (Map.Entry<Integer, CounterPair> entry : events.orderBookStats.levels.entrySet()) {
                     IntCounter c = useAskSide ? entry.getValue().first : entry.getValue().second;
 
                     if (c != null) {
@@ -332,14 +332,14 @@ public class ChartColumnManager {
         if (isSecondary) {
             getColumnMap(isPrimary).values().forEach(stats -> {
                 if (stats.getTertiary() != null) {
-                    stats.getTertiary().update(level, volume, timestamp, isSecondary);
+                    stats.getTertiary().addVolume(level, volume, timestamp, isSecondary);
                 }
             });
         } else {
             if (timestamp == 0L) {
                 getColumnMap(isPrimary).values().forEach(stats -> {
                     if (stats.getTertiary() != null) {
-                        stats.getTertiary().update(level, volume, timestamp, isSecondary);
+                        stats.getTertiary().addVolume(level, volume, timestamp, isSecondary);
                     }
                 });
             }
@@ -347,7 +347,7 @@ public class ChartColumnManager {
 
         getTreeMap(isPrimary).values().forEach(stats -> {
             if (stats.getQuotesCountIndicator() != null) {
-                stats.getQuotesCountIndicator().update(level, volume, timestamp, isSecondary);
+                stats.getQuotesCountIndicator().addVolume(level, volume, timestamp, isSecondary);
             }
         });
     }
@@ -358,20 +358,20 @@ public class ChartColumnManager {
      */
     public void onTradeUpdate(int level, int timeIndex, int volume, int count, boolean isPrimary, long timestamp,
                               boolean isSecondary) {
-        getStore(isPrimary).add(level, volume);
+        getStore(isPrimary).accumulate(level, volume);
 
         if (isSecondary) {
-            getTracker(isPrimary).add(timeIndex, volume, timestamp);
+            getTracker(isPrimary).addAt(timeIndex, volume, timestamp);
         }
 
         if (isSecondary) {
             getColumnMap(isPrimary).values().forEach(stats -> {
                 if (stats.getPrimary() != null) {
-                    stats.getPrimary().update(timeIndex, volume, timestamp, isSecondary);
+                    stats.getPrimary().addVolume(timeIndex, volume, timestamp, isSecondary);
                 }
 
                 if (stats.getSecondary() != null) {
-                    stats.getSecondary().update(timeIndex, count, timestamp, isSecondary);
+                    stats.getSecondary().addVolume(timeIndex, count, timestamp, isSecondary);
                 }
 
                 stats.addValues(timeIndex, volume, timestamp, isSecondary);
@@ -380,11 +380,11 @@ public class ChartColumnManager {
             if (timestamp == 0) {
                 getColumnMap(isPrimary).values().forEach(stats -> {
                     if (stats.getPrimary() != null) {
-                        stats.getPrimary().update(timeIndex, volume, timestamp, isSecondary);
+                        stats.getPrimary().addVolume(timeIndex, volume, timestamp, isSecondary);
                     }
 
                     if (stats.getSecondary() != null) {
-                        stats.getSecondary().update(timeIndex, count, timestamp, isSecondary);
+                        stats.getSecondary().addVolume(timeIndex, count, timestamp, isSecondary);
                     }
 
                     stats.addValues(timeIndex, volume, timestamp, isSecondary);
@@ -394,11 +394,11 @@ public class ChartColumnManager {
 
         getTreeMap(isPrimary).values().forEach(stats -> {
             if (stats.getVolumeIndicator() != null) {
-                stats.getVolumeIndicator().update(timeIndex, volume, timestamp, isSecondary);
+                stats.getVolumeIndicator().addVolume(timeIndex, volume, timestamp, isSecondary);
             }
 
             if (stats.getTradeCountIndicator() != null) {
-                stats.getTradeCountIndicator().update(timeIndex, count, timestamp, isSecondary);
+                stats.getTradeCountIndicator().addVolume(timeIndex, count, timestamp, isSecondary);
             }
 
             stats.updateLevel(timeIndex, volume, timestamp, isSecondary);
@@ -418,7 +418,7 @@ public class ChartColumnManager {
     private void dispatchEvent(boolean isSecondary, int resetType, ResetEvent event,
                                boolean isAsk, long timestamp, boolean isReset) {
         // conditionTime is matched against each column's conditional reset time.
-        int targetId = event.conditionTime;
+        int targetId = event.resetIndex;
 
         if (isReset) {
             List<ColumnSet> columns = findColumnsAt(targetId, isSecondary);
@@ -509,9 +509,9 @@ public class ChartColumnManager {
         int totalAskDepth = 0;
         int totalBidDepth = 0;
 
-        Collection<Integer> asks = normalAsk.getPrimary().getCounts().values();
+        Collection<Integer> asks = normalAsk.getPrimary().getVolumes().values();
 
-        for (int e : normalBid.getPrimary().getCounts().values()) {
+        for (int e : normalBid.getPrimary().getVolumes().values()) {
             totalBidDepth += e;
         }
 

@@ -182,7 +182,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
         for (InstrumentTracker data : instruments.values()) {
             if (data != null && data.orderListener != null) {
                 try {
-                    data.orderListener.requestReset();
+                    data.orderListener.refresh();
                     data.getListener().requestRedraw();
                 } catch (Exception e) {
                     Log.debug("cannot repaint " + data.account, e);
@@ -331,7 +331,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     @Override
     public MainWindow getMainWindow() {
         for (InstrumentTracker data : instruments.values()) {
-            if (data.orderListener != null && ((BookMapChart) data.orderListener).isVisible()) {
+            if (data.orderListener != null && ((BookMapChart) data.orderListener).isMaster()) {
                 // Returns the first displayed chart found, or null when none is displayed.
                 return data.orderListener;
             }

@@ -240,7 +240,7 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 	}
 
 	public void setBackground(Color c) {
-		panel.setBackgroundColor(c);
+		panel.setPainterBackground(c);
 	}
 
 	public BookMapCanvas getPanel() {
@@ -304,6 +304,24 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 	@Override
 	public void onReset() {
 		//NOP
+	}
+
+	/**
+	 * Called when the canvas is attached: the first frame after it lays the chart out and paints it
+	 * in full.
+	 */
+	@Override
+	public void initialize() {
+		this.needsLayout = true;
+		this.needsRedraw = true;
+	}
+
+	/**
+	 * Called when the canvas is detached: a press or hover still held is ended first.
+	 */
+	@Override
+	public void destroy() {
+		releaseMouse();
 	}
 
 	@Override
@@ -653,12 +671,12 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 					}
 				} else {
 					// retry once the data is available
-					dataSeries.display.addReadyListener(new Runnable() {
+					dataSeries.display.addListener(new Runnable() {
 
 						@Override
 						public void run() {
-							painter.refresh();
-							dataSeries.display.removeReadyListener(this);
+							painter.scheduleHoverUpdate();
+							dataSeries.display.removeListener(this);
 						}
 					});
 				}

@@ -48,8 +48,8 @@ public class ChartToolsPanel extends JPanel {
         BufferedImage dotSizeImage;
 
         try {
-            contrastImage = IconLoader.loadIcon("resources/icons/newBookmapLAF/toolsbar/contrast_small.png", BuildFlags.iconColor);
-            dotSizeImage = IconLoader.loadIcon("resources/icons/newBookmapLAF/toolsbar/dot_size_small.png", BuildFlags.iconColor);
+            contrastImage = IconLoader.load("resources/icons/newBookmapLAF/toolsbar/contrast_small.png", BuildFlags.iconColor);
+            dotSizeImage = IconLoader.load("resources/icons/newBookmapLAF/toolsbar/dot_size_small.png", BuildFlags.iconColor);
         } catch (IOException e) {
             // A missing icon aborts construction of the whole panel.
             throw new RuntimeException("Resource missing", e);
@@ -132,8 +132,8 @@ public class ChartToolsPanel extends JPanel {
                 int newValue = contrastSlider.getValue();
                 // Skips the write when the dialog already holds this value, avoiding a redundant
                 // update.
-                if (newValue != colormap.getContrast()) {
-                    colormap.setContrast(newValue);
+                if (newValue != colormap.getLowerCutOff()) {
+                    colormap.setLowerCutOff(newValue);
                 }
             }
         });
@@ -151,9 +151,9 @@ public class ChartToolsPanel extends JPanel {
                 ChartSettings settings = ((BookMapChart) chart).getSettings();
                 settings.getStudies().getVolumeDots().setCurrentCircleSize(newValue);
                 SettingsManager.getInstance().saveChartSettings(settings);
-                ((BookMapChart) chart).applyChartSettings();
+                ((BookMapChart) chart).applySettings();
             } else {
-                VolumeDotsPanel panels = studies.getPanel(VolumeDotsPanel.class);
+                VolumeDotsPanel panels = studies.findItem(VolumeDotsPanel.class);
                 panels.setCircleSize(newValue);
             }
         });

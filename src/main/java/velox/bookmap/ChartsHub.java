@@ -70,7 +70,7 @@ public class ChartsHub {
           }
         }
         // Unfinished repaints on a visible chart (or presentation mode) use the fast rate
-        final int d = (finished == false && (!mainChart.isCovered()) || AppConfig.presentationMode) ? AppConfig.activeSpeed
+        final int d = (finished == false && mainChart.getGlPanel().isShowing() || AppConfig.presentationMode) ? AppConfig.activeSpeed
             : AppConfig.coveredSpeed;
         if (d != lastDelay) {
           repaintTimer.setDelay(d);
@@ -143,7 +143,7 @@ public class ChartsHub {
     if (mainChart == null) {
       return 0;
     }
-    return mainChart.getCursorState().index;
+    return (int) mainChart.getCurrentTimeColumn();
   }
 
   public float timeToFraction(long time) {
@@ -152,8 +152,8 @@ public class ChartsHub {
     }
     // Example: start 1000, span 500 and time 1250 give 0.5. Times before or after the span clamp
     // to 0 or 1.
-    final float r = (float) (time - mainChart.getStartTime(getMainChartIndex()))
-        / mainChart.getTimeSpan();
+    final float r = (float) (time - mainChart.getTimeAtColumn(getMainChartIndex()))
+        / mainChart.getTimePerPixel();
     return Math.min(Math.max(r, 0), 1);
   }
 
@@ -200,12 +200,12 @@ public class ChartsHub {
   }
 
   public int getMainChartSize() {
-    return mainChart == null ? 0 : mainChart.getChartSize();
+    return mainChart == null ? 0 : mainChart.getHeatmapWidth();
   }
 
   public void refreshCharts() {
     if (mainChart != null) {
-      mainChart.refreshChart();
+      mainChart.requestUpdate();
     }
     if (bottomChart != null) {
       bottomChart.reload();
@@ -231,9 +231,9 @@ public class ChartsHub {
   private void applyActiveState(ChartPanel2 panel2, boolean active) {
     if (panel2 != null) {
       if (active) {
-        panel2.activate();
+        panel2.pause();
       } else {
-        panel2.deactivate();
+        panel2.resume();
       }
     }
   }

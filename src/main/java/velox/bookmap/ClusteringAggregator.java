@@ -27,7 +27,7 @@ public class ClusteringAggregator extends AveragePriceBuffer implements RadiusCa
 	public boolean absoluteDistance;
 
 	private BookSampler context;
-	private ClusterModel profileModel;
+	private HeatmapTimeframe profileModel;
 	private double targetHeight = 0;
 	private double threshold = Double.NaN;
 
@@ -98,7 +98,7 @@ public class ClusteringAggregator extends AveragePriceBuffer implements RadiusCa
 	private void cluster(ClusteringType ctype, double csize) {
 		ArrayList<DotSnapshot> clusters = null;
 		double clusterH = 0;
-		this.profileModel.setThreshold(this.threshold);
+		this.profileModel.setMinRadius(this.threshold);
 		for (int i = 0; i <= this.context.currentIndex; i++) {
 			clusterH = Math.max(computeRadius(this.bidVolumes[i], this.volumes[i] - this.bidVolumes[i]), clusterH);
 		}
@@ -140,7 +140,7 @@ public class ClusteringAggregator extends AveragePriceBuffer implements RadiusCa
 			// After an early break t0 and t are unchanged, so this reproduces the accepted
 			// threshold.
 			this.threshold = (t0 + t) / 2.0;
-			this.profileModel.setThreshold(this.threshold);
+			this.profileModel.setMinRadius(this.threshold);
 			clusters = collectClusters(ctype, csize);
 		}
 
@@ -245,7 +245,7 @@ public class ClusteringAggregator extends AveragePriceBuffer implements RadiusCa
 		ArrayList<RadiusDot> smartClusters = new ArrayList<>();
 		ArrayList<DotSnapshot> pivots = new ArrayList<>();
 
-		double defaultWidth = this.profileModel.getDefaultWidth();
+		double defaultWidth = this.profileModel.getRowHeightPx();
 		for (int i = 0; i <= this.context.currentIndex; i++) {
 			int bidVol = this.bidVolumes[i];
 			int askVol = this.volumes[i] - this.bidVolumes[i];
@@ -425,7 +425,7 @@ public class ClusteringAggregator extends AveragePriceBuffer implements RadiusCa
 		// With absoluteDistance the radius reflects the bid/ask imbalance, otherwise the total
 		// volume.
 		int totalVolume = this.absoluteDistance ? Math.abs(bidVolume - askVolume) : bidVolume + askVolume;
-		return this.profileModel.getModelWeight(totalVolume, threshold);
+		return this.profileModel.computeCircleRadius(totalVolume, threshold);
 	}
 
 	@Override

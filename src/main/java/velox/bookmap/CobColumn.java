@@ -34,13 +34,13 @@ public class CobColumn extends BaseDepthColumn{
         chartContext, 
         type, 
         new PositionedLayer[]{
-            chartContext.getLayerFactory().createColoredRows(),
-            chartContext.getLayerFactory().createVolumeHistogram(0.6, 0.2),
-            chartContext.getLayerFactory().createTextWidget(),
-            chartContext.getLayerFactory().createTextWidget(),
-            chartContext.getLayerFactory().createColoredWidget(),
-            chartContext.getLayerFactory().createColoredWidget(),
-            chartContext.getLayerFactory().createAggregatedBidAsk()
+            chartContext.getPanelModel().createCellsBackgroundLayer(),
+            chartContext.getPanelModel().createCobbLayer(0.6, 0.2),
+            chartContext.getPanelModel().createCellTextLayer(),
+            chartContext.getPanelModel().createCellTextLayer(),
+            chartContext.getPanelModel().createCellFrameLayer(),
+            chartContext.getPanelModel().createCellFrameLayer(),
+            chartContext.getPanelModel().createCobnLayer()
           },
         settings
     );

@@ -334,7 +334,7 @@ public class ColumnContextMenu extends MouseAdapter {
                 		bookMapView.getColumns2(), activeColumn, 
 						bookMapTable::syncColumnPainters, 
                         bookMapView::saveColumnOrder, 
-                		bookMapTable::invalidate, () -> SettingsManager.getInstance().saveChartSettings(chartSettings),
+                		bookMapTable::invalidateLayout, () -> SettingsManager.getInstance().saveChartSettings(chartSettings),
                         () -> refreshBookMap(),
                         bookMapView);
                 dialog.setLocation(DialogPlacer.getInstance().computePosition(bookMapView, dialog));

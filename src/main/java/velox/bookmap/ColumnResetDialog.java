@@ -114,7 +114,7 @@ public class ColumnResetDialog extends BaseDialog {
         timePanel = new JPanel(new GridBagLayout());
         sessionStartPanel = new JPanel(new GridBagLayout());
         sessionStartButton = new JButton("Session start settings");
-        sessionStartButton.addActionListener(l -> chartView.getGlPainter().getProvider().showDialog(
+        sessionStartButton.addActionListener(l -> chartView.getGlPainter().getProvider().setContext(
                 new DialogRequest(chartView.getAlias(), () -> {
                     sessionStartChooser.setTimeMillis(this.chartSettings.getSessionStartSettings().getSessionStartTimeMillis());
                 })));
@@ -441,7 +441,7 @@ public class ColumnResetDialog extends BaseDialog {
         resetSettings.setResetConditionalBasedOnAggressor(aggressorCheckBox.isSelected());
         
         // Order: mark for redraw, persist the whole chart settings, then refresh the header.
-        chartView.getGlPainter().requestReset();
+        chartView.getGlPainter().refresh();
         saveSettings();
         chartView.refreshHeader();
     }

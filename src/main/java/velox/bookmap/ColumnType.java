@@ -80,6 +80,20 @@ public enum ColumnType {
         }
     }
 
+    /**
+     * Whether the column accumulates its counter over a span, either the session or the chart range.
+     */
+    public boolean supportsAccumulation() {
+        return getAlternateType() != null;
+    }
+
+    /**
+     * Whether the column accumulates over the session, so its resets are kept with the session.
+     */
+    public boolean isAggregated() {
+        return this == SVP || this == STC || this == SQC;
+    }
+
     public boolean isDom() {
         return this == DOM_ORDERS || this == DOM_MARKET_DEPTH || this == DOM_LAST_TRADE || this == DOM_PRICE_AXIS;
     }

@@ -142,9 +142,9 @@ public class CrossInstrumentTradingManager {
                             // The host's orderListener is assumed to be a BookMapChart; any other
                             // type throws ClassCastException.
                             BookMapChart chart = (BookMapChart) from.orderListener;
-                            chart.getTradingPanel().addTarget(to);
-                            chart.setOrders(to.getBuyOrders());
-                            chart.refreshSource();
+                            chart.getGlPanel().setInstrument(to);
+                            chart.onOrders(to.getBuyOrders());
+                            chart.refresh();
                         } 
                     }
                 }

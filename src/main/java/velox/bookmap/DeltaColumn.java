@@ -27,12 +27,12 @@ public class DeltaColumn extends BaseDepthColumn{
         chartContext, 
         type, 
         new PositionedLayer[]{
-          chartContext.getLayerFactory().createColoredRows(),
-          chartContext.getLayerFactory().createColoredWidget(),
-          chartContext.getLayerFactory().createColoredWidget(),
-          chartContext.getLayerFactory().createTextWidget(),
-          chartContext.getLayerFactory().createTextWidget(),
-          chartContext.getLayerFactory().createAggregatedBidAsk()
+          chartContext.getPanelModel().createCellsBackgroundLayer(),
+          chartContext.getPanelModel().createCellFrameLayer(),
+          chartContext.getPanelModel().createCellFrameLayer(),
+          chartContext.getPanelModel().createCellTextLayer(),
+          chartContext.getPanelModel().createCellTextLayer(),
+          chartContext.getPanelModel().createCobnLayer()
         },
         settings
     );
@@ -62,7 +62,7 @@ public class DeltaColumn extends BaseDepthColumn{
     volumeNumbers.setMultiplier(multiplier);
 
     // Cloned so that zeroing outside the depth window leaves the model's window values untouched.
-    int[] priceDeltas = model.display.window.values.clone();
+    int[] priceDeltas = model.display.sampleSeries.values.clone();
 
     // Keeps only [minIndex, maxIndex], with the bounds clamped to the array.
     for (int i = 0; i < Math.min(minIndex, priceDeltas.length); i++)
@@ -81,10 +81,10 @@ public class DeltaColumn extends BaseDepthColumn{
     );
     volumeNumbers.setValues(priceDeltas, ls.first, ls.second, model.referenceIndex);
 
-    int rows = model.display.window.values.length; 
+    int rows = model.display.sampleSeries.values.length; 
     // Caption rows come from the window top minus its bottom and top offsets.
-    int sellersIndex = model.display.window.top - model.display.window.bottomOffset;
-    int buyersIndex = model.display.window.top - model.display.window.topOffset;
+    int sellersIndex = model.display.sampleSeries.center - model.display.sampleSeries.start;
+    int buyersIndex = model.display.sampleSeries.center - model.display.sampleSeries.end;
          
     sellersCaption.setPosition(sellersIndex, rows);
     buyersCaption.setPosition(buyersIndex, rows);

@@ -69,7 +69,7 @@ public class DomColumn extends Column {
      * @param setting Column settings
      * @return 20 for last trades, 50 otherwise
      */
-    public static int preferredWidth(ColumnSettings setting) {
+    public static int getMinWidth(ColumnSettings setting) {
         return setting.getTypeAsType() == ColumnType.DOM_LAST_TRADE ? 20 : 50;
     }
 
@@ -114,15 +114,15 @@ public class DomColumn extends Column {
         public ColumnSlice(int index, PainterApi api) {
             this.index = index;
             painters = new PositionedLayer[] {
-                    buySellRows = api.createBuySellRowsLayer(),
-                    largeLotBars = api.createVolumeHistogramLayer(0.6,0.2),
-                    cobNumbers = api.createAggregatedBidAskLayer(),
-                    orderNotes = api.createOrdersLayer(),
-                    priceLabels = api.createAveragePriceLayer(),
-                    lastTradeMarkers = api.createMultiColorLayer(),
-                    workingOrders = api.createColumnsLayer(),
-                    lastTradeHighlight = api.createColumnsLayer(),
-                    titleLabel = api.createThreeColorLayer()
+                    buySellRows = api.createDomBackgroundLayer(),
+                    largeLotBars = api.createCobbLayer(0.6,0.2),
+                    cobNumbers = api.createCobnLayer(),
+                    orderNotes = api.createDomOrdersLayer(),
+                    priceLabels = api.createCurrentPricesLayer(),
+                    lastTradeMarkers = api.createLastTradePriceLayer(),
+                    workingOrders = api.createDomFramesLayer(),
+                    lastTradeHighlight = api.createDomFramesLayer(),
+                    titleLabel = api.createDomHeadersLayer()
             };
             // Levels with zero volume are left blank rather than printed as 0.
             cobNumbers.setShowZeroes(false);
@@ -150,12 +150,12 @@ public class DomColumn extends Column {
             // (of 765) counts as light and gets darker, e.g. (200,200,200) sums to 600 and becomes
             // darker.
             Color priceLevelBg = bg.getRed() + bg.getGreen() + bg.getBlue() > 500 ? bg.darker() : bg.brighter();
-            buySellRows.setColors(bg,
+            buySellRows.setColors9(bg,
                     theme.getColor("Buyers").darker(),
                     theme.getColor("Sellers").darker(),
                     ordersBuy.darker(), ordersSell.darker(),
                     gridColor, priceLevelBg);
-            priceLabels.setColors(gridColor, textColor, colorClear, colorClear);
+            priceLabels.setColors2(gridColor, textColor, colorClear, colorClear);
             lastTradeMarkers.setColors(theme.getColor("Last Price"),
                     theme.getColor("Buy Trades Circles"),
                     theme.getColor("Sell Trades Circles"),
@@ -163,23 +163,23 @@ public class DomColumn extends Column {
             // With a coloured background the text uses the foreground colour and the buy/sell
             // colours move to the cell background. Otherwise the text is buy/sell coloured on the
             // plain background.
-            orderNotes.setColors(
+            orderNotes.setColors12(
                     sub.isColoredBackground() ? textColor : ordersBuy,
                     sub.isColoredBackground() ? textColor : ordersSell,
                     textColor,
                     sub.isColoredBackground() ? ordersBuy.darker() : bg,
                     sub.isColoredBackground() ? ordersSell.darker() : bg);
-            workingOrders.setColors(
+            workingOrders.setColors10(
                     gridColor, textColor, ordersBuy, ordersSell,
                     theme.getColor("Text Highlight"));
-            lastTradeHighlight.setColors(
+            lastTradeHighlight.setColors10(
                     Color.WHITE, theme.getColor("bookmap.TRANSPARENT"),
                     theme.getColor("Buyers"),theme.getColor("Sellers"),
                     Color.WHITE);
-            titleLabel.setColors(textColor, gridColor, theme.getColor("bookmap.CURRENT_PRICES_BACKGROUND_COLOR"));
+            titleLabel.setColors11(textColor, gridColor, theme.getColor("bookmap.CURRENT_PRICES_BACKGROUND_COLOR"));
             // The title label is hidden again on every theme apply.
             titleLabel.setVisible(false);
-            largeLotBars.setColors(bg,
+            largeLotBars.setColors6(bg,
                     theme.getColor("Sellers"),
                     theme.getColor("Buyers"),
                     theme.getColor("Large Lot Tracker"),
@@ -226,7 +226,7 @@ public class DomColumn extends Column {
         public void update(ColumnUpdate u) {
             BookSampler model = u.model;
             if (!multiplierSet) {
-                double scaler = u.scaler.getMultiplier(u.symbol);
+                double scaler = u.scaler.getPrice(u.symbol);
                 cobNumbers.setMultiplier(scaler);
                 lastTradeMarkers.setMultiplier(scaler);
             }
@@ -255,7 +255,7 @@ public class DomColumn extends Column {
                 // Rows count down from referenceIndex, e.g. referenceIndex 500 and price 495 give
                 // row 5.
                 lastTradeRow = model.referenceIndex - model.bidSide.price;
-                int levels = model.depthGrid.cells[0].length;
+                int levels = model.depthGrid.values[0].length;
                 // Equal volumes keep only the bid value; otherwise only the ask value is kept.
                 // Afterwards at least one of them is zero.
                 if (bidValue == askValue) askValue = 0;
@@ -324,12 +324,12 @@ public class DomColumn extends Column {
                 Pair2 result = Utils.computeLabelGrid(priceLabels.getHeight() - ChartPanel2.getRowHeight(),
                         model, u.chartSettings.getTrading().getPriceDisplay(),
                         SettingsManager.getInstance().getGeneralSettings().getFontSettings().fontSize);
-                this.cobNumbers.setValues(cobNumbers, (Integer) result.a, (Integer) result.b, model.referenceIndex);
+                this.cobNumbers.setValues(cobNumbers, (Integer) result.first, (Integer) result.second, model.referenceIndex);
                 this.cobNumbers.setShowBidAsk(subcolumnSettings.isShowCobBidNumbers(), subcolumnSettings.isShowCobAskNumbers(),
                         bestBidRow);
                 // A side's numbers take the buyer/seller colour only when the background is not
                 // coloured and that side shows no bars. Otherwise they use the text colour.
-                this.cobNumbers.setColors(!colorValues && !subcolumnSettings.isShowCobBidBars() ?
+                this.cobNumbers.setColors7(!colorValues && !subcolumnSettings.isShowCobBidBars() ?
                                 theme.getColor("Buyers") :
                                 theme.getColor("bookmap.TEXT_FOREGROUND"),
                         !colorValues && !subcolumnSettings.isShowCobAskBars() ?
@@ -631,7 +631,7 @@ public class DomColumn extends Column {
             char c = bidOrders > 0 && askOrders > 0 || !showPlus ? '=' : (bidOrders > 0 ? '+' : '-');
             ArrayList<String> labels = new ArrayList<>();
             // Volumes are divided by the symbol multiplier, e.g. 45 with multiplier 10 gives 4.5.
-            double scaler = u.scaler.getMultiplier(u.symbol);
+            double scaler = u.scaler.getPrice(u.symbol);
             if (od.bidStopCount > 0) {
                 labels.add("BS " + (Utils.formatNumber(od.bidStopVolume / scaler)) + (od.bidStopCount > 1 ? "(" + od.bidStopCount + ")" : ""));
             }

@@ -82,7 +82,7 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 
 		SettingsColumn column = (SettingsColumn) columnModel.getColumn(columnIndex);
 
-		if (ColumnType.valueOf(column.getColumnSettings().getType()).isDomType()) {
+		if (ColumnType.valueOf(column.getSettings().getType()).isDom()) {
 			return 2;
 		} else {
 			return 0;
@@ -108,8 +108,8 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 
 		// columnState keeps the last DomColumn seen. Over a column whose content is not a
 		// DomColumn, the previous one stays in use.
-		if (column != null && column.getContent() instanceof DomColumn) {
-			columnState = (DomColumn) column.getContent();
+		if (column != null && column.getPaintData() instanceof DomColumn) {
+			columnState = (DomColumn) column.getPaintData();
 		}
 
 		int position = columnState.findSliceIndex(x);
@@ -175,7 +175,7 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 			}
 		}
 
-		columnState.setPosition(p);
+		columnState.setCursorPoint(p);
 
 		// With no configured actions the column acts as a price-axis zoom area.
 		if (subcolumnSettings.getActions().isEmpty()) {
@@ -377,7 +377,7 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 
 				int[] orderIds = pendingOrders.stream().mapToInt(Order::getOrderId).toArray();
 				// All remaining pending orders are cancelled on the linked symbol in one call.
-				viewport.getProvider().cancelOrders(CrossTradeManager.getInstance().getLinkedSymbol(instrument), orderIds, 0);
+				viewport.getProvider().setLevels(CrossTradeManager.getInstance().getLinkedSymbol(instrument), orderIds, 0);
 				consumeEvents = true;
 				pendingOrders.clear();
 			}
@@ -456,7 +456,7 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 		}
 
 		if (columnState != null) {
-			columnState.setPosition(e.getPoint());
+			columnState.setCursorPoint(e.getPoint());
 			// The cancel hint is off while dragging.
 			columnState.setCancelEnabled(false);
 		}

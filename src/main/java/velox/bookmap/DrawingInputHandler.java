@@ -157,7 +157,7 @@ public class DrawingInputHandler implements KeyListener, MouseListener, MouseMot
             // The cast throws ClassCastException if the panel's window ancestor is not a JFrame.
             StyleDialog dlg = new StyleDialog(figure, (JFrame) SwingUtilities.getWindowAncestor(chart.getPanel()));
             dlg.setVisible(true);
-            defaultStyle = figure.style;
+            defaultStyle = figure.getSource();
         });
         menu.add(item);
 
@@ -291,7 +291,7 @@ public class DrawingInputHandler implements KeyListener, MouseListener, MouseMot
         }
         if (cursor != null) {
             chart.setCursor(Cursor.getPredefinedCursor(cursor));
-        } else if (chart.isHeatmapOnly()) {
+        } else if (chart.isTimeFixed()) {
             chart.updateCursor();
         } else {
             chart.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
@@ -424,7 +424,7 @@ public class DrawingInputHandler implements KeyListener, MouseListener, MouseMot
         // Gives the editor the chart's current scales and size. It has to run again after the view
         // changes; see refreshPreview.
         if (builder == null) return;
-        builder.setGrid(chart.getTimePerPixel(), chart.getPricePerPixel(), chart.getLastAnchor(),
+        builder.setGrid(chart.getTimePerPixel(), chart.getPricePerPixel(), chart.getStartTime(),
                 chart.getPriceForRow(0), chart.getHeatmapWidth(), chart.getHeatmapHeight());
     }
 
@@ -457,7 +457,7 @@ public class DrawingInputHandler implements KeyListener, MouseListener, MouseMot
     }
 
     private void setChartBusy(boolean busy) {
-        chart.setDrawingActive(busy);
+        chart.setDragMode(busy);
     }
 
     private TimePoint toChartPoint(MouseEvent e) {

@@ -584,7 +584,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 			switch (event.eventType) {
 				case INSTRUMENT_ADDED_EVENT:
 					InstrumentAddedEvent instrumentAddedEvent = ((InstrumentAddedEvent) event);
-					generator.onInstrumentAdded(instrumentAddedEvent.alias, instrumentAddedEvent.info);
+					generator.onInstrumentAdded(instrumentAddedEvent.alias, instrumentAddedEvent.instrumentInfo);
 					break;
 				case DEPTH:
 					DepthEvent depthEvent = (DepthEvent) event;

@@ -116,10 +116,10 @@ class InfoBlockMenu extends PanelWrapper {
         // Clearing every box is not kept: the panel is hidden, then selectDefaults re-checks the
         // default set and shows it again.
         if (!anySelected) {
-            this.manager.hideItem(this.tag);
+            this.manager.removeItem(this.tag);
             this.selectDefaults();
         } else {
-            this.manager.showItem(this.tag);
+            this.manager.addItem(this.tag);
         }
 
         // Separators are recomputed after every visibility change.
@@ -143,7 +143,7 @@ class InfoBlockMenu extends PanelWrapper {
 
         this.updating = false;
         this.refreshLayout();
-        this.manager.showItem(this.tag);
+        this.manager.addItem(this.tag);
     }
 
     // Hides the separators of the first visible block and shows those of all others
@@ -178,7 +178,7 @@ class InfoBlockMenu extends PanelWrapper {
     }
 
     private void refreshLayout() {
-        this.manager.revalidateLayout();
+        this.manager.refresh();
     }
 
     private void loadState() {
@@ -198,8 +198,8 @@ class InfoBlockMenu extends PanelWrapper {
         // false because visibility was already applied from settings; this call only updates panel
         // show/hide and separators.
         this.onItemsChanged(false);
-        this.manager.revalidateLayout();
-        this.manager.showItem(this.tag);
+        this.manager.refresh();
+        this.manager.addItem(this.tag);
     }
 
     private boolean isBlockVisible(String blockName, ArrayList<InfoBlockPanelState> state) {

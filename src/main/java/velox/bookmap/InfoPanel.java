@@ -342,7 +342,7 @@ public class InfoPanel extends JPanel {
 			    // drawn circle to hit.
 			    if (volume == 0 || volume < _circleSizeProvider.minPixelVolume)
 				continue;
-			    int middleOfRow = heatmapRows.middleOfRow(bookSampler.priceToRow(bookSampler.bidLevels.prices[x]));
+			    int middleOfRow = heatmapRows.middleOfRow(bookSampler.priceToRow(bookSampler.bidLevels.averages[x]));
 			    double orderHeightInPixels = 20;
 			    // The hit radius is at least 10 px, half of 20, so small circles stay clickable.
 			    final double circleRadius = Math.max(trades.computeCircleSize(volume, _circleSizeProvider) / 2.0, orderHeightInPixels / 2.0);
@@ -365,7 +365,7 @@ public class InfoPanel extends JPanel {
 
 			if (circleFound) {
 			    bid = bookSampler.bidLevels.volumes[nearestX];
-			    bidPrice = bookSampler.bidLevels.prices[nearestX];
+			    bidPrice = bookSampler.bidLevels.averages[nearestX];
 			    highlightPos = nearestX;
 			    xPos = nearestX;
 			    row = finishRow;

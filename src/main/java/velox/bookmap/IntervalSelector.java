@@ -97,7 +97,7 @@ public class IntervalSelector {
 			eventCount = -1;
 			// Playback is paused only when the chart is heatmap-only and utilsDataList() returns
 			// false. pausedByTool records this so setActive(false) can resume playback.
-			if (chartContext.isHeatmapOnly()) {
+			if (chartContext.isTimeFixed()) {
 				if (!chartContext.utilsDataList()) {
 					chartContext.setPaused(true);
 					pausedByTool = true;
@@ -145,7 +145,7 @@ public class IntervalSelector {
 	}
 
 	private double getParameter(String alias) {
-		return chartContext.getProvider().getInstrumentInfo(alias).tickSize;
+		return chartContext.getProvider().getInstrument(alias).tickSize;
 	}
 
 	private List<AliasedEvent> loadEvents(long startTime, long endTime, long currentTime, boolean loadAll) {
@@ -154,9 +154,9 @@ public class IntervalSelector {
 		List<String> sources = new ArrayList<>();
 		sources.add(null);
 		if (loadAll) {
-			sources.addAll(chartContext.getProvider().getInstrumentNames());
+			sources.addAll(chartContext.getProvider().getInstruments());
 		}
-		BookMapRecorder tableSettings = chartContext.tableSettings();
+		BookMapRecorder tableSettings = chartContext.getTimeSource();
 		// sorted is stable on this ordered stream, so events with equal times keep the order of
 		// the source list.
 		return sources.stream().parallel().flatMap(source -> streamEvents(startTime, endTime, currentTime, tableSettings, source))
@@ -169,14 +169,14 @@ public class IntervalSelector {
 	 * false-flag DATA request and both ORDER requests. Every event is tagged with its source.
 	 */
 	private Stream<AliasedEvent> streamEvents(long startTime, long endTime, long currentTime, BookMapRecorder tableSettings, String source) {
-		List<Event> trade = tableSettings.getEvents(source, startTime, endTime, currentTime, new DataRequest(source, true, DataRequest.Kind.DATA));
+		List<Event> trade = tableSettings.getEvents(source, startTime, endTime, currentTime, new DataRequest(source, true, DataRequest.RequestType.DATA));
 		List<Event> bid = Collections.emptyList();
 		List<Event> aomSell = Collections.emptyList();
 		List<Event> aomBuy = Collections.emptyList();
 		if (source != null) {
-			bid = tableSettings.getEvents(source, startTime, endTime, currentTime, new DataRequest(source, false, DataRequest.Kind.DATA));
-			aomSell = tableSettings.getEvents(source, startTime, endTime, currentTime, new DataRequest(source, true, DataRequest.Kind.ORDER));
-			aomBuy = tableSettings.getEvents(source, startTime, endTime, currentTime, new DataRequest(source, false, DataRequest.Kind.ORDER));
+			bid = tableSettings.getEvents(source, startTime, endTime, currentTime, new DataRequest(source, false, DataRequest.RequestType.DATA));
+			aomSell = tableSettings.getEvents(source, startTime, endTime, currentTime, new DataRequest(source, true, DataRequest.RequestType.ORDER));
+			aomBuy = tableSettings.getEvents(source, startTime, endTime, currentTime, new DataRequest(source, false, DataRequest.RequestType.ORDER));
 		}
 
 		// Stream.of always holds four streams, so the orElseThrow branch is never reached.
@@ -213,7 +213,7 @@ public class IntervalSelector {
 					eventCount = -2;
 				} else {
 					// The end is clamped to the current time as of when the task runs.
-					eventCount = EventsListFrame.fetchEvents((from, to, all) -> loadEvents(from, to, chartContext.getCurrentTime(), all), event -> true, time -> 1.0, startTime, Math.min(endTime, chartContext.getCurrentTime())).count();
+					eventCount = EventsListFrame.eventsStream((from, to, all) -> loadEvents(from, to, chartContext.getCurrentTime(), all), event -> true, time -> 1.0, startTime, Math.min(endTime, chartContext.getCurrentTime())).count();
 				}
 			};
 			executor.execute(countTask);

@@ -159,6 +159,6 @@ public class LargeLotPanel extends AbstractSectionPanel implements StudyItem2 {
 
     private void refreshChart() {
         SettingsManager.getInstance().saveChartSettings(this.settings);
-        this.controller.requestReset();
+        this.controller.refresh();
     }
 }

@@ -1156,7 +1156,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
         SwingUtilities.invokeLater(() -> {
             for (InstrumentTracker i : instruments.values()) {
                 if (i.orderListener != null) {
-                    i.orderListener.requestReset();
+                    i.orderListener.refresh();
                 }
             }
             ((SubscribePanel) host).createMenuBar();

@@ -78,7 +78,7 @@ public class NotesColumn extends Column {
         for (int i = 0; i < chartContext.getModel().depthLevels; i++) {
             colors.add(background);
         }
-        if (chartContext.getModel().bidSide.hasBids()) {
+        if (chartContext.getModel().bidSide.hasPrice()) {
             int referenceIndex = chartContext.getModel().referenceIndex - chartContext.getModel().bidSide.price;
             if (referenceIndex >= 0 && referenceIndex < chartContext.getModel().depthLevels) {
                 // Converts to a bottom-up index, e.g. 100 levels and row 10 give 89.

@@ -49,7 +49,7 @@ public class PocIndicator {
         for (ColumnSettings col : source.chartSettings.getColumns()) {
 
             ColumnType columnType = ColumnType.valueOf(col.getType());
-            final boolean isColumnAggregated = columnType.isVolumeBased();
+            final boolean isColumnAggregated = columnType.supportsAccumulation();
             final boolean isColumnPocCapable = columnType.supportsPoc();
             final boolean isPocDrawn = col.isShowPoc();
             final boolean isDrawBoth = !col.isShowAsk() && !col.isShowBid();
@@ -136,7 +136,7 @@ public class PocIndicator {
 
                 switch (columnType) {
                     case SVP:
-                        TradeStatsBundle askS1 = source.display.getTradeStats(calc.settings, true);
+                        TradeStatsBundle askS1 = source.display.getTree(calc.settings, true);
                         if (askS1 != null) {
                             VolumeHistogram2 vh = askS1.getVolumeIndicator();
                             if (vh != null) {
@@ -144,7 +144,7 @@ public class PocIndicator {
                             }
                         }
 
-                        TradeStatsBundle bidS1 = source.display.getTradeStats(calc.settings, false);
+                        TradeStatsBundle bidS1 = source.display.getTree(calc.settings, false);
                         if (bidS1 != null) {
                             VolumeHistogram2 vh = bidS1.getVolumeIndicator();
                             if (vh != null) {
@@ -154,7 +154,7 @@ public class PocIndicator {
                         break;
 
                     case STC:
-                        TradeStatsBundle askSt = source.display.getTradeStats(calc.settings, true);
+                        TradeStatsBundle askSt = source.display.getTree(calc.settings, true);
                         if (askSt != null) {
                             VolumeHistogram2 vh = askSt.getTradeCountIndicator();
                             if (vh != null) {
@@ -162,7 +162,7 @@ public class PocIndicator {
                             }
                         }
 
-                        TradeStatsBundle bidSt = source.display.getTradeStats(calc.settings, false);
+                        TradeStatsBundle bidSt = source.display.getTree(calc.settings, false);
                         if (bidSt != null) {
                             VolumeHistogram2 th = bidSt.getTradeCountIndicator();
                             if (th != null) {
@@ -172,7 +172,7 @@ public class PocIndicator {
                         break;
 
                     case SQC:
-                        TradeStatsBundle askSq = source.display.getTradeStats(calc.settings, true);
+                        TradeStatsBundle askSq = source.display.getTree(calc.settings, true);
                         if (askSq != null) {
                             VolumeHistogram2 vh = askSq.getQuotesCountIndicator();
                             if (vh != null) {
@@ -180,7 +180,7 @@ public class PocIndicator {
                             }
                         }
 
-                        TradeStatsBundle bidSq = source.display.getTradeStats(calc.settings, false);
+                        TradeStatsBundle bidSq = source.display.getTree(calc.settings, false);
                         if (bidSq != null) {
                             VolumeHistogram2 th = bidSq.getQuotesCountIndicator();
                             if (th != null) {
@@ -210,7 +210,7 @@ public class PocIndicator {
 
                 switch (columnType) {
                     case SVP:
-                        TradeStatsBundle volumeStats = source.display.getTradeStats(calc.settings, showBid);
+                        TradeStatsBundle volumeStats = source.display.getTree(calc.settings, showBid);
                         if (volumeStats != null) {
                             VolumeHistogram2 vh = volumeStats.getVolumeIndicator();
                             if (vh != null) {
@@ -220,7 +220,7 @@ public class PocIndicator {
                         break;
 
                     case STC:
-                        TradeStatsBundle tradeStats = source.display.getTradeStats(calc.settings, showBid);
+                        TradeStatsBundle tradeStats = source.display.getTree(calc.settings, showBid);
                         if (tradeStats != null) {
                             VolumeHistogram2 th = tradeStats.getTradeCountIndicator();
                             if (th != null) {
@@ -230,7 +230,7 @@ public class PocIndicator {
                         break;
 
                     case SQC:
-                        TradeStatsBundle quoteStats = source.display.getTradeStats(calc.settings, showBid);
+                        TradeStatsBundle quoteStats = source.display.getTree(calc.settings, showBid);
                         if (quoteStats != null) {
                             VolumeHistogram2 qh = quoteStats.getQuotesCountIndicator();
                             if (qh != null) {

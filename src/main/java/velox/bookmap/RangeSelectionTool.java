@@ -105,8 +105,8 @@ public class RangeSelectionTool {
 
             // A left press switches the view to heatmap-only and anchors both corners at the
             // pointer.
-            if (!chart.isHeatmapOnly()) {
-                chart.setHeatmapOnly(true, false);
+            if (!chart.isTimeFixed()) {
+                chart.setFixedMode(true, false);
             }
 
             this.endIndex = chart.getTimeAtX(e.getX(), false);
@@ -155,7 +155,7 @@ public class RangeSelectionTool {
     }
 
     private double getPriceStep() {
-        return chart.getProvider().getDepth(chart.getSymbol()).priceStep;
+        return chart.getProvider().getInstrument(chart.getSymbol()).tickSize;
     }
 
     /**

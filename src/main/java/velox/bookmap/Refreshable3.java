@@ -4,5 +4,5 @@ public interface Refreshable3 {
 	/**
 	 * Single abstract method, so it can be implemented by a lambda.
 	 */
-	void requestReset();
+	void refresh();
 }

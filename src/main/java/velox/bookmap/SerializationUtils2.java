@@ -150,7 +150,7 @@ public class SerializationUtils2 {
 
                 FileBackedLevel.FilePointer.class,
                 EventPageStore.TimedValue.class,
-                LevelFlag.class,
+                LevelFlagsEvent.LevelFlag.class,
                 AggregationEventsBundle.class,
                 EventType.class,
                 PriceEvent.class,

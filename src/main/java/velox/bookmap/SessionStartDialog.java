@@ -81,8 +81,8 @@ public class SessionStartDialog extends BaseDialog {
 			chartSettings.getStudies().getVwapSettings().setSessionStartTime(sessionStartTime);
 			SettingsManager.getInstance().saveChartSettings(chartSettings);
 			onApply.run();
-			chartWindow.resetLayers();
-			chartWindow.requestReset();
+			chartWindow.requestUpdate();
+			chartWindow.refresh();
 		}
 		super.setVisible(visible);
 	}

@@ -563,7 +563,7 @@ public class SettingsNavigator {
 			// A "POC" entry ignores its own color. It adds one item per column that shows POC,
 			// labelled like "POC <type>", and adds nothing if no column shows it.
 			if (name.equals("POC")) {
-				for (ColumnSettings column : chart.getColumnsSettings().getColumns()) {
+				for (ColumnSettings column : chart.getSettings().getColumns()) {
 					if (column.isShowPoc()) {
 						IndicatorColorInterface pocColorInterface = new IndicatorColorInterface() {
 							@Override
@@ -571,7 +571,7 @@ public class SettingsNavigator {
 								// Edits go straight to the column and repaint the trading panel.
 								// Listener registration is a no-op for these items.
 								column.setPocColor(color);
-								chart.getTradingPanel().refresh();
+								chart.getGlPanel().repaint();
 							}
 
 							@Override
@@ -610,7 +610,7 @@ public class SettingsNavigator {
 
 	public JMenuItem createSessionStartItem() {
 		JMenuItem sessionStartItem = new JMenuItem("Session start settings");
-		sessionStartItem.addActionListener(e -> dataProvider.showDialog(new DialogRequest(instrumentAlias, null)));
+		sessionStartItem.addActionListener(e -> dataProvider.setContext(new DialogRequest(instrumentAlias, null)));
 		return sessionStartItem;
 	}
 

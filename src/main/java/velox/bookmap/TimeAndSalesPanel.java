@@ -830,7 +830,7 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
         boolean isUp = trade.isBidAggressor;
         // The table shows size divided by the painter's pip size for this alias, while exportCsv
         // writes the raw size.
-        double pipSize = context.getGlPainter().getInfo().getPipSize(alias);
+        double pipSize = context.getGlPainter().getProvider().getPrice(alias);
 
         tableModel.insertRow(0,
                 new LabeledFlag[] {

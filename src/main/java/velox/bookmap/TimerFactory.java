@@ -28,6 +28,8 @@ import javax.swing.UIManager;
 import org.apache.commons.lang3.StringUtils;
 
 import velox.api.layer1.common.Log;
+import velox.api.layer1.data.ExecutionInfo;
+import velox.api.layer1.data.OrderInfoUpdate;
 import velox.api.layer1.data.OrderType;
 import velox.common.DialogChoice;
 
@@ -136,6 +138,15 @@ public class TimerFactory {
 
     public static double clamp(double value, double min, double max) {
         return Math.max(min, Math.min(max, value));
+    }
+
+    /**
+     * base to the power exponent, cut at limit when one is given. For example 1.008 to the 997th
+     * is about 2,800, so a limit of 100 gives 100.
+     */
+    public static double powLimited(double base, int exponent, Double limit) {
+        double result = Math.pow(base, exponent);
+        return limit == null ? result : Math.min(result, limit.doubleValue());
     }
 
     public static boolean isNotEmpty(Collection<?> collection) {
@@ -283,5 +294,13 @@ public class TimerFactory {
     public static void ensureInitialized() {
         SharedExecutor.getInstance();
         SharedScheduledExecutor.getInstance();
+    }
+
+    /**
+     * Whether a user message is also passed to the strategy update generators. Order updates and
+     * executions are not: the generators get those through their own callbacks.
+     */
+    public static boolean shouldForward(Object message) {
+        return !(message instanceof OrderInfoUpdate) && !(message instanceof ExecutionInfo);
     }
 }

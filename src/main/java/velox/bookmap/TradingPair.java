@@ -33,9 +33,9 @@ public class TradingPair {
         if (from.orderListener != null) {
             // A non-null order listener must be a BookMapChart, or this cast throws.
             BookMapChart chart = (BookMapChart) from.orderListener;
-            chart.applyOrderMenuResult(from.getBuyOrders());
-            chart.getTradingPanel().persistSettings();
-            chart.refreshSource();
+            chart.onOrders(from.getBuyOrders());
+            chart.getGlPanel().setInstrument(from);
+            chart.refresh();
         }
     }
 

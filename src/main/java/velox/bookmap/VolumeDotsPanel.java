@@ -101,7 +101,7 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements Refreshable
         setSize(300, 210);
         this.chartContext = chartContext;
         this.settings = settings;
-        this.priceScale = chartContext.getProvider().getPriceScale(chartContext.getSymbol());
+        this.priceScale = chartContext.getProvider().getPrice(chartContext.getSymbol());
         this.intervalProvider = intervalFilter;
         // Order matters: addListeners and layoutComponents use the fields that initComponents
         // creates.
@@ -306,7 +306,7 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements Refreshable
             public void stateChanged(ChangeEvent e) {
                 int newVal = circleSizeSlider.getValue();
                 settings.getStudies().getVolumeDots().setCurrentCircleSize(newVal);
-                chartContext.getToolbar().getToolbar().setCircleSize(newVal);
+                chartContext.getToolbar().getTradeControlPanel().setDotSizeValue(newVal);
                 refreshChart(true);
             }
         });
@@ -314,7 +314,7 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements Refreshable
             public void actionPerformed(ActionEvent e) {
                 boolean value = showSizeOnToolbarCheckBox.isSelected();
                 settings.getStudies().getVolumeDots().setShowCircleSizeOnToolbar(value);
-                chartContext.getToolbar().getToolbar().setCircleSizeSliderVisible(value);
+                chartContext.getToolbar().getTradeControlPanel().setDotSizeVisible(value);
                 refreshChart(true);
             }
         });
@@ -580,7 +580,7 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements Refreshable
         if (force2) {
             chartContext.show2();
         } else {
-            chartContext.redraw();
+            chartContext.refresh();
         }
     }
 
@@ -605,7 +605,7 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements Refreshable
         totalVolumeRadio.setSelected(!curSettings.isDifferential());
         // Set directly because setSelected on a checkbox fires no ActionEvent, so the checkbox
         // listener does not run here.
-        chartContext.getToolbar().getToolbar().setCircleSizeSliderVisible(showSizeOnToolbarCheckBox.isSelected());
+        chartContext.getToolbar().getTradeControlPanel().setDotSizeVisible(showSizeOnToolbarCheckBox.isSelected());
         loadSettings(curSettings);
         refreshChart(true);
     }
@@ -663,7 +663,7 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements Refreshable
     }
 
     @Override
-    public String getTitle() {
+    public String getStudyName() {
         return "Volume Dots";
     }
 

@@ -176,10 +176,10 @@ public class VolumeRenderer implements ClusteringAggregator.HeatmapTimeframe {
         // here before anything calls them, and they fail if drawVolume has never run.
         currentCircleState = circleState;
 
-        sampler.bidLevels.setCircleSize(circleState.circleSize);
+        sampler.bidLevels.setTargetHeight(circleState.circleSize);
 
         if(!useLegacyCircleSize) {
-            sampler.bidLevels.setRawCircleSize(computeRawCircleSize(
+            sampler.bidLevels.setThreshold(computeRawCircleSize(
                 volumeDotsSettings.getCurrentCircleSize(),
                 getDotsExponent(volumeDotsSettings),
                 sampler
@@ -191,13 +191,13 @@ public class VolumeRenderer implements ClusteringAggregator.HeatmapTimeframe {
         // The bound is inclusive, so the column at currentIndex is drawn too. Columns with zero
         // total volume are skipped, which also keeps addSet from dividing by zero.
         for (int i = offset; i <= sampler.currentIndex; i ++) {
-            if (sampler.bidLevels.totalVolumes[i] != 0) {
-                double center = sampler.bidLevels.centers[i];
-                int totalVolume = sampler.bidLevels.totalVolumes[i];
-                int buyVolume = sampler.bidLevels.buyVolumes[i];
+            if (sampler.bidLevels.volumes[i] != 0) {
+                double center = sampler.bidLevels.averages[i];
+                int totalVolume = sampler.bidLevels.volumes[i];
+                int buyVolume = sampler.bidLevels.bidVolumes[i];
                 double distance = sampler.referenceIndex - center;
                 // the live column is drawn separately from the stable ones
-                if (sampler.bidLevels.liveIndex == i) {
+                if (sampler.bidLevels.anchorIndex == i) {
                     addSet(center, totalVolume, buyVolume, i, distance, sampler, circleState,
                         posX2, posY2, height2, color3, ratios2, color4);
                 } else {
@@ -319,7 +319,7 @@ public class VolumeRenderer implements ClusteringAggregator.HeatmapTimeframe {
             firstIndex += barWidth;
         }
         // Bars use a fixed 40% size, which maps to 27.
-        sampler.askLevels.setCircleSize(circleDiameterFromSize(40));
+        sampler.askLevels.setTargetHeight(circleDiameterFromSize(40));
         sampler.askLevels.recalculate();
 
         for (int i = firstIndex; i <= sampler.currentIndex; i += barWidth) {
@@ -328,8 +328,8 @@ public class VolumeRenderer implements ClusteringAggregator.HeatmapTimeframe {
 
             // The last bar may cover fewer than barWidth columns when it reaches currentIndex.
             for (int k = 0; k < barWidth && i + k <= sampler.currentIndex; k++) {
-                total += sampler.askLevels.totalVolumes[i + k];
-                buy += sampler.askLevels.buyVolumes[i + k];
+                total += sampler.askLevels.volumes[i + k];
+                buy += sampler.askLevels.bidVolumes[i + k];
             }
 
             if (volumeBarSettings.isDifferential()) {
@@ -341,7 +341,7 @@ public class VolumeRenderer implements ClusteringAggregator.HeatmapTimeframe {
             }
 
             if (total != 0) {
-                if (sampler.askLevels.liveIndex >= i && sampler.askLevels.liveIndex < i + barWidth) {
+                if (sampler.askLevels.anchorIndex >= i && sampler.askLevels.anchorIndex < i + barWidth) {
                     // The live bar is drawn centred near the current column rather than at its
                     // grid start. For example, width 5 at column 100 lands at 99.
                     addBar(sampler.currentIndex - barWidth / 2 + 1, buy, total - buy, buyColor, sellColor,

@@ -103,7 +103,7 @@ public class VwapIndicator extends Column {
 			resetTracker = new ColumnResetTimer(new ColumnResetTimer.ResetListener() {
 				@Override
 				public long getTimeNs() {
-					return chartContext.getTimestamp();
+					return chartContext.getCurrentTime();
 				}
 
 				@Override
@@ -115,7 +115,7 @@ public class VwapIndicator extends Column {
 		// Saved resets are restored only if they were written by the same instance id.
 		if (settingsManager.getInstanceId().equals(resetSettings.getSessionId())) {
 			// Session is the same, we have a chance to restore saved resets.
-			long now = chartContext.getTimestamp();
+			long now = chartContext.getCurrentTime();
 			if (host.isAggregated()) {
 				aggregateResetTimes.bid = resetSettings.getLastManualResetTimeBid(now, true);
 				aggregateResetTimes.ask = resetSettings.getLastManualResetTimeAsk(now, true);
@@ -157,39 +157,39 @@ public class VwapIndicator extends Column {
 	
 	private VolumeHistogram2 selectIndicatorData(boolean bidSide, BookSampler sampler) {
 		VolumeHistogram2 result = null;
-		TradeStatsBundle tradesStats = sampler.display.getTradeStats(settings, bidSide);
-		ColumnSet columnsDataSet = sampler.display.getColumnSet(settings, bidSide);
+		TradeStatsBundle tradesStats = sampler.display.getTree(settings, bidSide);
+		ColumnSet columnsDataSet = sampler.display.getColumn(settings, bidSide);
 		// S-prefixed hosts read trade stats and C-prefixed hosts read the column set. A missing
 		// source yields null.
 		switch (host) {
 		case SVP:
 			if (tradesStats != null) {
-				result = tradesStats.getVolumeProfile();
+				result = tradesStats.getVolumeIndicator();
 			}
 			break;
 		case STC:
 			if (tradesStats != null) {
-				result = tradesStats.getTradesCounter();
+				result = tradesStats.getTradeCountIndicator();
 			}
 			break;
 		case SQC:
 			if (tradesStats != null) {
-				result = tradesStats.getQuotesCounter();
+				result = tradesStats.getQuotesCountIndicator();
 			}
 			break;
 		case CTC:
 			if (columnsDataSet != null) {
-				result = columnsDataSet.getTradesCounter();
+				result = columnsDataSet.getSecondary();
 			}
 			break;
 		case CVP:
 			if (columnsDataSet != null) {
-				result = columnsDataSet.getVolumeProfile();
+				result = columnsDataSet.getPrimary();
 			}
 			break;
 		case CQC:
 			if (columnsDataSet != null) {
-				result = columnsDataSet.getQuotesCounter();
+				result = columnsDataSet.getTertiary();
 			}
 			break;
 		default:
@@ -216,7 +216,7 @@ public class VwapIndicator extends Column {
 				Utils.resetColumnPending(aggregateResetTimes.bid != 0, aggregateResetTimes.ask != 0, settings, update.context.getModel(), new Runnable() {
 					@Override
 					public void run() {
-						update.context.requestReset();
+						update.context.refresh();
 					}
 				});
 			}
@@ -231,7 +231,7 @@ public class VwapIndicator extends Column {
 		
 		// Timed resets are skipped for SESSION_START reset type.
 		if (resetTracker != null && settings.getColumnResetSettings().getResetType() != ColumnResetSettings.ResetType.SESSION_START) {
-			resetTracker.update(chartContext.getTimestamp());
+			resetTracker.update(chartContext.getCurrentTime());
 		}
 
 		VolumeHistogram2 bidVals = selectIndicatorData(true, sampler);
@@ -324,8 +324,8 @@ public class VwapIndicator extends Column {
 	 * totals are hidden, or when there is no volume (0 / 0 is NaN).
 	 */
 	private double computeVwap(BookSampler sampler, VolumeHistogram2 bidVals, VolumeHistogram2 askVals) {
-		Map<Integer, Integer> tr = bidVals.toMap();
-		Map<Integer, Integer> tr2 = askVals.toMap();
+		Map<Integer, Integer> tr = bidVals.getVolumes();
+		Map<Integer, Integer> tr2 = askVals.getVolumes();
 		Map<Integer, Integer> tr3 = null;
 
 		if (this.settings.isShowAsk() && this.settings.isShowBid()) {
@@ -374,8 +374,8 @@ public class VwapIndicator extends Column {
 		switch (this.host) {
 		case SVP:
 		case CVP:
-			bidVolumes.setMultiplier(update.scaler.getMultiplier(update.symbol));
-			askVolumes.setMultiplier(update.scaler.getMultiplier(update.symbol));
+			bidVolumes.setMultiplier(update.scaler.getPrice(update.symbol));
+			askVolumes.setMultiplier(update.scaler.getPrice(update.symbol));
 			break;
 		default:
 			bidVolumes.setMultiplier(1.0D);
@@ -404,7 +404,7 @@ public class VwapIndicator extends Column {
 	 * flags are.
 	 */
 	private void onManualReset(boolean silent, boolean bid, boolean ask) {
-		long time = chartContext.getTimestamp();
+		long time = chartContext.getCurrentTime();
 		if (bid) {
 			regularResetTimes.bid = time;
 		}
@@ -426,7 +426,7 @@ public class VwapIndicator extends Column {
 			Utils.resetColumnPending(true, true, settings, chartContext.getModel(), new Runnable() {
 				@Override
 				public void run() {
-					chartContext.requestReset();
+					chartContext.refresh();
 				}
 			});
 		}

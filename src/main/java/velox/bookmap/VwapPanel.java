@@ -81,7 +81,7 @@ public class VwapPanel extends AbstractSectionPanel implements StudyItem2 {
 			@Override
 			public void onEditRequested() {
 				// Editing is passed to the depth provider as a dialog request for this symbol.
-				controller.getProvider().submit(new DialogRequest(controller.getSymbol(), null));
+				controller.getProvider().setContext(new DialogRequest(controller.getSymbol(), null));
 			};
 		};
 		JPanel resetControlPanel = GuiUtils.getResetControlPanel(new GuiUtils.ResetControlListener() {
@@ -97,7 +97,7 @@ public class VwapPanel extends AbstractSectionPanel implements StudyItem2 {
 
 			@Override
 			public long getCurrentTime() {
-				return controller.getTimestamp();
+				return controller.getCurrentTime();
 			}
 
 			@Override

@@ -370,7 +370,7 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
             }
            //add widgets based on widgetsMenu list
 
-            Set<String> indisWithEnabledTicker = widgetsMenu.getEnabledIndicatorNames();
+            List<String> indisWithEnabledTicker = widgetsMenu.getEnabledIndicatorNames();
             for (String indi : indisWithEnabledTicker) {
                 IndicatorWidget widget = createWidget(indi);
                 if (widget != null) {
@@ -709,7 +709,7 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
         } else {
             sortedWidgets = new TreeMap<>();
         }
-        Set<String> indisWithEnabledTicker = widgetsMenu.getEnabledIndicatorNames();
+        List<String> indisWithEnabledTicker = widgetsMenu.getEnabledIndicatorNames();
         for (String indiId : indisWithEnabledTicker) {
             String key = getWidgetKey(indiId);
             long priority = resolvePriority(key, sortedWidgets);
@@ -819,8 +819,8 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
 
             applyAxisParams();
             //process historical events to obtain starting values for indicators
-            if (marketDepthBundleNonAgg != null && marketDepthBundleNonAgg.marketDepth != null && marketDepthBundleNonAgg.marketDepth.payload != null) {
-                for (PageUpdateEvent ev : marketDepthBundleNonAgg.marketDepth.payload.values()) {
+            if (marketDepthBundleNonAgg != null && marketDepthBundleNonAgg.marketDepth != null && marketDepthBundleNonAgg.marketDepth.pages != null) {
+                for (PageUpdateEvent ev : marketDepthBundleNonAgg.marketDepth.pages.values()) {
                     if (ev.payload instanceof UpdateCustomIndicatorMessage) {
                         UpdateCustomIndicatorMessage valueEvent = (UpdateCustomIndicatorMessage) ev.payload;
                         this.setStartValue(valueEvent.getIndicatorName(), valueEvent.getIndicatorValue());

@@ -707,7 +707,7 @@ public class Utils extends TimerFactory{
         if (tracker == null) return;
         BookMapChart chart = (BookMapChart) tracker.orderListener;
         if (chart != null) {
-            BookmapGlPanel panel = chart.getTradingPanel();
+            BookmapGlPanel panel = chart.getGlPanel();
             if (panel != null && panel.isTradeControlVisible()) {
                 TradingSettings.TradingMode mode = panel.getTradingMode();
                 if (isDom ? mode.domTradingEnabled : mode.chartTradingEnabled) {
@@ -1258,7 +1258,7 @@ public class Utils extends TimerFactory{
             int value = sampler.referenceIndex - i;
             if (value % labelStep == 0) {
                 labels.add(formatLabel(parent, sampler, value));
-            } else if (sampler.bidSide.value != null && value == sampler.bidSide.value) {
+            } else if (sampler.bidSide.price != null && value == sampler.bidSide.price) {
                 labels.add(formatLabel(parent, sampler, value));
                 referenceI = i;
             } else {
@@ -1290,8 +1290,8 @@ public class Utils extends TimerFactory{
      * Negative values are wrapped in parentheses, so "-1.5" becomes "(-1.5)".
      */
     public static String formatLabel(BookMapChart parent, BookSampler sampler, int value) {
-        int tickSizeMultiplied = sampler.tickSize;
-        String str = parent.getProvider().format(sampler.name, value * tickSizeMultiplied, tickSizeMultiplied);
+        double tickSizeMultiplied = sampler.tickSize;
+        String str = parent.getProvider().formatPrice(sampler.name, value * tickSizeMultiplied, tickSizeMultiplied);
         return str.startsWith("-") ? "(" + str + ")" : str;
     }
 
