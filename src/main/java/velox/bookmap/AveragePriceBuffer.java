@@ -35,7 +35,7 @@ public class AveragePriceBuffer {
 
   public void addTrade(int index, TradeEvent trade, boolean pad) {
     if (pad) {
-      addToAverage(index, trade.price, trade.size, trade.isBid);
+      addToAverage(index, trade.price, trade.size, trade.isBidAggressor);
     }
   }
 

@@ -21,7 +21,7 @@ public class AveragePriceLayer2 extends LabelsLayer implements AveragePriceLayer
         // Clears the full requested width before redrawing.
         g.clearRect(0, 0, requestedWidth, height);
         
-        drawContent(g);
+        drawBorderAndLabels(g);
     }
     
     @Override

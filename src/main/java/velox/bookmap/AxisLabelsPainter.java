@@ -92,7 +92,7 @@ public class AxisLabelsPainter extends BaseLayer implements PriceAxisApi {
 
         super.paint(dim, g);
         final int y0 = dim.height - this.y;
-        textRenderer.configure(g, fontSize, Alignment.center, fontSize);
+        textRenderer.setFontSize(g, fontSize, Alignment.center, fontSize);
 
         final int labelHeight = textRenderer.getHeight();
 

@@ -22,7 +22,7 @@ public class BackgroundLayer extends LabelsLayer implements TimeLineApi {
     }
     g.setBackground(clearColor);
     g.clearRect(0, 0, requestedWidth, height);
-    drawContent(g);
+    drawBorderAndLabels(g);
   }
 
   @Override

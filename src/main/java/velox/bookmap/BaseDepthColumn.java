@@ -30,17 +30,17 @@ public abstract class BaseDepthColumn extends Column {
   @Override
   public void update(ColumnUpdate u) {
     BookSampler model = u.model;
-    minIndex = model.depthGrid.findEdge(false, model.currentIndex);
-    maxIndex = model.depthGrid.findEdge(true, model.currentIndex);
+    minIndex = model.depthGrid.getIndex(false, model.currentIndex);
+    maxIndex = model.depthGrid.getIndex(true, model.currentIndex);
 
-    int bidIndex = model.referenceIndex - model.bestPrices.bidIndices[model.currentIndex];
+    int bidIndex = model.referenceIndex - model.bestPrices.firsts[model.currentIndex];
     // Limits the window to range levels from the best ask and bid; long arithmetic keeps the
     // default Integer.MAX_VALUE from overflowing. E.g. bid index 50, range 10 caps maxIndex at 59.
-    minIndex = (int) Math.max(model.referenceIndex - model.bestPrices.askIndices[model.currentIndex] - (long) range + 1, minIndex);
+    minIndex = (int) Math.max(model.referenceIndex - model.bestPrices.seconds[model.currentIndex] - (long) range + 1, minIndex);
     maxIndex = (int) Math.min(bidIndex + (long) range - 1, maxIndex);
 
     // -1 hides that side.
-    bookDepth.setBookDepth(showAsks ? minIndex : -1, showBids ? maxIndex : -1, model.depthGrid.levels[model.currentIndex].length);
+    bookDepth.setBookDepth(showAsks ? minIndex : -1, showBids ? maxIndex : -1, model.depthGrid.values[model.currentIndex].length);
   }
   
   public void setRange(int range) {

@@ -67,7 +67,7 @@ public class BidAskAggregation extends BufferedScrollLayer implements Aggregated
 	
 	@Override
 	protected void drawContent(Graphics2D context, boolean keepContent) {
-		painter.configure(context, fontSize, contentAlignment, fontSize);
+		painter.setFontSize(context, fontSize, contentAlignment, fontSize);
 		int n = volumes.length;
 		int splitIndex = n - offset - 1;
 		

@@ -124,13 +124,13 @@ public class BookMapRecorder implements ColorsChangedListener {
 			// A bid or ask reset time of zero or less leaves that side of the pair null. Equal
 			// times share one snapshot instead of looking it up twice.
 			if (chartObject.bid > 0) {
-				levels.first = (AggregationEventsBundle) treeManager.getValueSnapshot(instrumentAlias, chartObject.bid);
+				levels.first = (AggregationEventsBundle) treeManager.queryAt(instrumentAlias, chartObject.bid);
 			} 
 			if (chartObject.bid == chartObject.ask) {
 				levels.second = levels.first;
 			} else {
 				if (chartObject.ask > 0) {
-					levels.second = (AggregationEventsBundle) treeManager.getValueSnapshot(instrumentAlias, chartObject.ask);
+					levels.second = (AggregationEventsBundle) treeManager.queryAt(instrumentAlias, chartObject.ask);
 				}
 			}
 			levelsByKey.put(e.getKey(), levels);				
@@ -428,7 +428,7 @@ public class BookMapRecorder implements ColorsChangedListener {
 	public synchronized void seek(long currentTime) {
 		seeking = true;
 		this.seekTime = currentTime;
-		orderBook = buildBook((AggregationEventsBundle) treeManager.getValueSnapshot(instrumentAlias, currentTime));
+		orderBook = buildBook((AggregationEventsBundle) treeManager.queryAt(instrumentAlias, currentTime));
 		synchronized (recentEvents) {
 			recentEvents.clear();
 		}
@@ -830,7 +830,7 @@ public class BookMapRecorder implements ColorsChangedListener {
 	}
 
 	public List<Event> getEvents(String instrumentAlias2, long from, long to, long timeStep, DataRequest req) {
-		return treeManager.requestEvents(req, from, to, timeStep);
+		return treeManager.queryRange(req, from, to, timeStep);
 	}
 
 	public void setResetHandler(Lifecycle lifecycle) {

@@ -407,7 +407,7 @@ public class BookSampler {
     private void checkPriceOut(double centerPrice) {
         // Distance is measured in ticks. Only a distance strictly above toleranceTicks marks
         // price-out.
-        if (Math.abs(input.indicatorSettings.centerPrice - Math.round(centerPrice)) > toleranceTicks) {
+        if (Math.abs(input.indicatorSettings.center - Math.round(centerPrice)) > toleranceTicks) {
             escalateValidity(ValidityState.PRICE_OUT);
         }
     }

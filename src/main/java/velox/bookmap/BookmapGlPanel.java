@@ -469,7 +469,7 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
         }
         PanelTypes panel = new PanelTypes(layeredPane, instrument,
                 provider, getChartSettings(), glPainter,
-                (mode) -> glPainter.setMode(mode));
+                (mode) -> glPainter.setTradingMode(mode));
         layeredPane.add(panel, new Integer(200));
         return panel;
     }

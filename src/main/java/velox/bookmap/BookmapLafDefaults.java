@@ -404,7 +404,7 @@ public class BookmapLafDefaults {
                     // max = 50 give 100 / 50 = 2.0, and a marker at 25 ends at x offset 50. Adding
                     // .5 before the int cast rounds to the nearest pixel.
                     double filled = (w - trackMargin - trackMargin) / ((double) (max - min));
-                    int markerX = (int) ((marker.getSize() - min) * filled + .5);
+                    int markerX = (int) ((marker.getLength() - min) * filled + .5);
 
                     g.setColor(trackColor);
                     g.fillRect(trackMargin, 6, markerX, h - 12);
@@ -447,7 +447,7 @@ public class BookmapLafDefaults {
 
                 if (marker != null) {
                     double filled = (w - trackMargin - trackMargin) / ((double) (max - min));
-                    int markerX = (int) ((marker.getSize() - min) * filled + .5);
+                    int markerX = (int) ((marker.getLength() - min) * filled + .5);
 
                     g.setColor(trackColor);
                     g.fillRect(trackMargin, 6, markerX, h - 12);

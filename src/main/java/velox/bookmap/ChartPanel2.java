@@ -210,7 +210,7 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 	}
 
 	public void addItem(PositionedLayer item) {
-		panel.addLayer(item);
+		addItemWithOrder(item, Layer1ApiUserMessageModifyIndicator.a.a);
 	}
 
 	public PainterApi getPanelModel() {
@@ -287,7 +287,6 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 		return topOffset;
 	}
 
-	@Override
 	public void releaseMouse() {
 		// Ends a held press with a synthetic release, so later outside drags are no longer
 		// forwarded.
@@ -301,7 +300,6 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 		}
 	}
 
-	@Override
 	public void onReset() {
 		//NOP
 	}
@@ -435,23 +433,23 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 					}
 					// The range is snapshotted under the series lock so painting can run without
 					// holding it.
-					next = dataSeries.display.endIndex;
-					validCount = dataSeries.display.validCount;
+					next = dataSeries.display.droppedCount;
+					validCount = dataSeries.display.pointer;
 					// The shift is the number of new points since the last pass. E.g. lastEndIndex
 					// 100 and endIndex 105 give offset 5, so startIndex 40 becomes 35. A reset
 					// gives offset 0.
-					offset = dataSeries.display.reset ? 0 : next - dataSeries.display.lastEndIndex;
-					dataSeries.display.reset = false;
-					dataSeries.display.startIndex -= offset;
+					offset = dataSeries.display.hasData ? 0 : next - dataSeries.display.lastValid;
+					dataSeries.display.hasData = false;
+					dataSeries.display.validCount -= offset;
 					// Clamped so a shift larger than startIndex cannot go negative.
-					dataSeries.display.startIndex = Math.max(0, dataSeries.display.startIndex);
-					current = dataSeries.display.startIndex;
+					dataSeries.display.validCount = Math.max(0, dataSeries.display.validCount);
+					current = dataSeries.display.validCount;
 				}
 				paintIndicator(indicatorName, dataSeries, timeIndex, current, validCount, offset);
 				synchronized (dataSeries.lock) {
-					dataSeries.display.lastEndIndex = next;
+					dataSeries.display.lastValid = next;
 					// The next pass starts from the count of valid points painted in this pass.
-					dataSeries.display.startIndex = validCount;
+					dataSeries.display.validCount = validCount;
 				}
 			}
 		}
@@ -582,7 +580,7 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 		}
 
 		if (interactionHandler != null) {
-			interactionHandler.onMouseExited(e);
+			interactionHandler.onMouseReleased(new MouseExitEvent(e));
 		}
 	}
 
@@ -660,8 +658,8 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 						IndicatorDisplayLogic indicatorDisplayLogic = message.indicatorDisplayLogic;
 						if (indicatorDisplayLogic != null && indicatorDisplayLogic.valuesFormatter != null) {
 							result = indicatorDisplayLogic.valuesFormatter.formatTooltip(instrumentAlias,
-									dataSeries.display.values[key], dataSeries.display.formatParams.first,
-									dataSeries.display.formatParams.second, showDigitsEstimate.get());
+									dataSeries.display.values[key], dataSeries.display.valueRange.min,
+									dataSeries.display.valueRange.max, showDigitsEstimate.get());
 						}
 						if (result == null) {
 							// Falls back to tick-size formatting when there is no formatter or it

@@ -196,7 +196,7 @@ public class ChartsHub {
   }
 
   public boolean isDataConnected() {
-    return context.getTradePanel().isConnected();
+    return context.getTradePanel().isDataTooltipOn();
   }
 
   public int getMainChartSize() {

@@ -43,7 +43,7 @@ public abstract class Column {
     
 
     for(PositionedLayer painter : painters) {
-      chartContext.addLayer(painter, Layer1ApiUserMessageModifyIndicator.a.d);
+      chartContext.addItemWithOrder(painter, Layer1ApiUserMessageModifyIndicator.a.d);
     }
     
     // Runs before subclass fields are assigned, so overrides must tolerate unset fields; split is
@@ -73,7 +73,7 @@ public abstract class Column {
   
   public void dispose() {
     for(PositionedLayer painter : painters) {
-      chartContext.removeLayer(painter);
+      chartContext.getPanel().removeLayer(painter);
     }
     Log.debug("Column of type " + host + " disposed");
   }
@@ -145,9 +145,9 @@ public abstract class Column {
     }
     // Highlights the last trade row. The color list runs top-down, so the index is flipped:
     // depthLevels 10, tradePos 2 gives list index 7.
-    if (chartContext.getModel().lastTrade.hasValue()) {
+    if (chartContext.getModel().bidSide.hasPrice()) {
       int tradePos =
-        chartContext.getModel().referenceIndex - chartContext.getModel().lastTrade.value.intValue();
+        chartContext.getModel().referenceIndex - chartContext.getModel().bidSide.price.intValue();
       if (tradePos >= 0 && tradePos < chartContext.getModel().depthLevels) {
         tradePos = chartContext.getModel().depthLevels - tradePos - 1;
         list.remove(tradePos);

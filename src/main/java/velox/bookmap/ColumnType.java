@@ -99,6 +99,13 @@ public enum ColumnType {
     }
 
     /**
+     * Whether the column can sum the book's levels instead of showing each one (the COB column).
+     */
+    public boolean supportsAggregate() {
+        return this == COB;
+    }
+
+    /**
      * Columns that show and act on the user's orders.
      */
     public boolean isOrdersRelated() {

@@ -45,7 +45,7 @@ public class CrosshairLayer3 extends BaseLayer implements CrosshairLayer2 {
         // -1 marks an unset coordinate. Only positions inside the layer bounds are drawn.
         boolean drawHorizontal = crosshairX != -1 && crosshairX >= 0 && crosshairX < width;
         boolean drawVertical = crosshairY != -1 && crosshairY >= 0 && crosshairY < height;
-        int realBottomInPixel = parent.height - bottom + 1;
+        int realBottomInPixel = parent.height - this.y + 1;
 
         if (drawHorizontal || drawVertical) {
             g.setColor(color);
@@ -53,16 +53,16 @@ public class CrosshairLayer3 extends BaseLayer implements CrosshairLayer2 {
             // layers.
             g.setStroke(new BasicStroke(lineWidth));
             if (drawHorizontal) {
-                g.drawLine(left + crosshairX, 
+                g.drawLine(this.x + crosshairX, 
                         realBottomInPixel - 0, 
-                        left + crosshairX, 
+                        this.x + crosshairX, 
                         realBottomInPixel - height);
             }
             if (drawVertical) {
                 // crosshairY is measured down from the layer's top edge.
-                g.drawLine(left, 
+                g.drawLine(this.x, 
                         realBottomInPixel - height + crosshairY, 
-                        left + width, 
+                        this.x + width, 
                         realBottomInPixel - height + crosshairY);
             }
         }

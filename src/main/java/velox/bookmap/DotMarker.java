@@ -36,7 +36,7 @@ public class DotMarker extends BaseLayer implements DotLayer {
 	}
 
 	@Override
-	public void setColor(Color color) {
+	public void setColor6(Color color) {
 		this.color = color;
 	}
 
@@ -68,7 +68,7 @@ public class DotMarker extends BaseLayer implements DotLayer {
 		int clientHeight = size.height - this.y - 1;
 
 		BarGeometry geom = new BarGeometry(super.dataProvider, this.height, this.count);
-		int pixelMin = geom.positionToCenter(0.0);
+		int pixelMin = geom.indexToCenter(0.0);
 		
 		// Pixels per level unit, measured between the centres of the first and last levels. For
 		// example, centres 5 and 95 with count 10 give 10px.

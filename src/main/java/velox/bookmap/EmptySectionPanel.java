@@ -13,7 +13,7 @@ class EmptySectionPanel extends AbstractSectionPanel {
 	}
 
 	@Override
-	public String getSectionName() {
+	public String getStudyName() {
 		return null;
 	}
 

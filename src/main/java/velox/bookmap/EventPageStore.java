@@ -343,8 +343,8 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
         long timeStart = from;
         // Each bucket is [timeStart, timeEnd] inclusive, with timeEnd = timeStart + step - 1.
         long timeEnd = from + duration / samples - 1;
-        long startMinimumIndex = source.startIndexOf(from, scratch);
-        long indexLimit = Math.min(count, source.endIndexOf(to, scratch));
+        long startMinimumIndex = source.getValueBefore(from, scratch);
+        long indexLimit = Math.min(count, source.getValueAfter(to, scratch));
         if (indexLimit < startMinimumIndex) {
             indexLimit = startMinimumIndex;
         }
@@ -437,9 +437,9 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
      */
     public List<V> getValues(long timeStart, long timeEnd, long timeLimit) {
         Buffer scratch = pool.acquire();
-        long indexStart = source.startIndexOf(timeStart, scratch);
+        long indexStart = source.getValueBefore(timeStart, scratch);
         long indexLimit;
-        indexLimit = Math.min(count, source.endIndexOf(timeEnd, scratch));
+        indexLimit = Math.min(count, source.getValueAfter(timeEnd, scratch));
         // last index loaded into the buffers; the entry at count is not stored yet
         long readLimit = Math.max(0, indexLimit == count ? indexLimit - 1 : indexLimit);
         if (readLimit >= indexStart && !(indexLimit == 0 && count == 0)) {
@@ -479,13 +479,13 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
             return null;
         }
 
-        if (indexBuffer.data == null) {
+        if (indexBuffer.bytes == null) {
             Log.warn("valueWrappersBuffer == null");
             return null;
         }
         FilePointer blockInfo = pointerFromBuffer(indexInBuffer, scratch);
         byte[] data = new byte[blockInfo.length];
-        System.arraycopy(indexBuffer.data, (int)(blockInfo.offset - dataBufferOffset), data, 0,
+        System.arraycopy(indexBuffer.bytes, (int)(blockInfo.offset - dataBufferOffset), data, 0,
                 blockInfo.length);
 
         if (data.length == 0) {
@@ -507,7 +507,7 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
     public void truncateBefore(long leftBound) {
         Buffer scratch = pool.acquire();
         // Starts one early because the loop increments before its first probe.
-        int startIndex = (int)source.startIndexOf(leftBound, scratch) - 1;
+        int startIndex = (int)source.getValueBefore(leftBound, scratch) - 1;
         TimedValue<V> l;
         do {
             startIndex++;

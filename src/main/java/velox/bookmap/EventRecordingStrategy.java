@@ -374,7 +374,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 					if (now - lastReport > REFRESH_INTERVAL_NS) {
 						lastReport = now;
 						runSerially(() -> {
-							onUserMessage(new TradeRecord(null, TradeRecord.HISTORY_LOAD_ID, Utils.a(alias, Long.valueOf(done), Long.valueOf(total)), true, 650, loadControl == null ? null : () -> loadControl.getProgress()));
+							onUserMessage(new TradeRecord(null, TradeRecord.HISTORY_LOAD_ID, Utils.formatHistoryProgress(alias, Long.valueOf(done), Long.valueOf(total)), true, 650, loadControl == null ? null : () -> loadControl.getProgress()));
 						});
 					}
 				}
@@ -449,8 +449,8 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 				String reason = "generating for " + requestMsg.alias;
 				ProgressDialog progressDialog = null;
 				if(!VersionInfo.enabled) {
-					progressDialog = new ProgressDialog(null, "Loading events...",
-							"<html>Loading events, please wait</html>", false);
+					progressDialog = new ProgressDialog(null, false, "<html>Loading events, please wait</html>");
+					progressDialog.setTitle("Loading events...");
 					progressDialog.setVisible(true);
 				}
 				final ProgressDialog progressDialogF = progressDialog;
@@ -477,7 +477,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 	private void reportProgress(Long numDone, Long total, Integer percentProgress, long requestTime, ProgressDialog progressDialog) {
 		if(VersionInfo.enabled) {
 			if(numDone != null && total != null) {
-				runSerially(() -> onUserMessage(new TradeRecord(null, requestTime, Utils.a(numDone.longValue(), total.longValue()), true, 650, null)));
+				runSerially(() -> onUserMessage(new TradeRecord(null, requestTime, Utils.formatCatchupProgress(numDone.longValue(), total.longValue()), true, 650, null)));
 			}
 		} else {
 			if(percentProgress != null) {
@@ -522,9 +522,9 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 		velox.api.layer1.common.Log.info("Start reading catchup data for " + catchupAlias);
 		Consumer<CustomGeneratedEventAliased> prevConsumer = generator.getGeneratedEventsConsumer();
 
-		Map<String, HistoryBase<QuotesDeltaEvent>> deltaTypeBases = new HashMap<>();
-		Map<String, HistoryBase<ResetEvent>> depthTypeBases = new HashMap<>();
-		Map<String, HistoryBase<StatisticEvent>> otherTypeBases = new HashMap<>();
+		Map<String, HistoryBase<QuotesDeltaEvent, ?>> deltaTypeBases = new HashMap<>();
+		Map<String, HistoryBase<ResetEvent, ?>> depthTypeBases = new HashMap<>();
+		Map<String, HistoryBase<?, ?>> otherTypeBases = new HashMap<>();
 
 		// While replaying, generated events go to the store as catch-up events. The previous
 		// consumer is restored afterwards.
@@ -567,7 +567,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 					eventTimeStart = event.time;
 				}
 				// Example: eventTimeStart 1000, currentTime 2000 and event.time 1250 give 25.
-				percentProgress = Utils.a((int) (Math.round(100.0 * (event.time - eventTimeStart) / (currentTime - eventTimeStart))), 0, 100);
+				percentProgress = TimerFactory.clamp((int) (Math.round(100.0 * (event.time - eventTimeStart) / (currentTime - eventTimeStart))), 0, 100);
 				boolean shouldReport = getCurrentTime() - lastReportTime > REFRESH_INTERVAL_NS;
 				if (shouldReport) {
 					lastReportTime = getCurrentTime();
@@ -648,7 +648,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 			velox.api.layer1.common.Log.info("Skipping generated events to current point " + new Date(currentTime / 1000000));
 			// Blocks every class while the histories advance; cleared again below.
 			eventStore.setClassFilter(c -> false);
-			for(HistoryBase<QuotesDeltaEvent> history : deltaTypeBases.values()) {
+			for(HistoryBase<QuotesDeltaEvent, ?> history : deltaTypeBases.values()) {
 				while(history.getTime() < targetTime) {
 					history.getNextEvent(false);
 				}

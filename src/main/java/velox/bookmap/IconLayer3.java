@@ -121,7 +121,7 @@ public class IconLayer3 extends BaseLayer implements IconLayer2 {
 
 		BarGeometry geom = new BarGeometry(super.dataProvider, this.height, this.count);
 
-		int pixelMin = geom.positionToCenter(0.0);
+		int pixelMin = geom.indexToCenter(0.0);
 		double yStep = (double) (geom.indexToCenter(count - 1) - pixelMin) / (count - 1);
 
 		for (Icon2 icon : icons) {
@@ -154,7 +154,7 @@ public class IconLayer3 extends BaseLayer implements IconLayer2 {
 		}
 
 		BarGeometry geom = new BarGeometry(super.dataProvider, this.height, this.count);
-		int pixelMin = geom.positionToCenter(0.0);
+		int pixelMin = geom.indexToCenter(0.0);
 		double yStep = (double) (geom.indexToCenter(count - 1) - pixelMin) / (count - 1);
 
 		int result = 0;

@@ -32,5 +32,8 @@ public abstract class IndexedStorage<V extends CustomGeneratedEvent, A extends S
 	public abstract void appendAt(int start, long time);
 	public abstract int getLevelCount();
 	public abstract long getTotalSize();
+	public abstract long getStartEventTime();
+	public abstract void setLastIndex(long time);
+	public abstract long getStartTime();
 	public abstract void filterClasses(Predicate<Class<?>> predicate);
 }

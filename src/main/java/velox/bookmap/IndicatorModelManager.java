@@ -71,10 +71,10 @@ public class IndicatorModelManager {
         try {
             // The four requests differ only in the flag and the request type. Their lists are then
             // read in parallel by the same index.
-            pnlMarketDataList = this.dataSource.requestEvents(new DataRequest(symbolAlias, true, DataRequest.RequestType.DATA), fromTime, toTime - 1L, request.endTime, request.count, currentPlaybackTime, true);
-            pnlExecutionsList = this.dataSource.requestEvents(new DataRequest(symbolAlias, true, DataRequest.RequestType.ORDER), fromTime, toTime - 1L, request.endTime, request.count, currentPlaybackTime, true);
-            depthDataList = this.dataSource.requestEvents(new DataRequest(symbolAlias, false, DataRequest.RequestType.DATA), fromTime, toTime - 1L, request.endTime, request.count, currentPlaybackTime, true);
-            orderList = this.dataSource.requestEvents(new DataRequest(symbolAlias, false, DataRequest.RequestType.ORDER), fromTime, toTime - 1L, request.endTime, request.count, currentPlaybackTime, true);
+            pnlMarketDataList = this.dataSource.queryTree(new DataRequest(symbolAlias, true, DataRequest.RequestType.DATA), fromTime, toTime - 1L, request.endTime, request.count, currentPlaybackTime, true);
+            pnlExecutionsList = this.dataSource.queryTree(new DataRequest(symbolAlias, true, DataRequest.RequestType.ORDER), fromTime, toTime - 1L, request.endTime, request.count, currentPlaybackTime, true);
+            depthDataList = this.dataSource.queryTree(new DataRequest(symbolAlias, false, DataRequest.RequestType.DATA), fromTime, toTime - 1L, request.endTime, request.count, currentPlaybackTime, true);
+            orderList = this.dataSource.queryTree(new DataRequest(symbolAlias, false, DataRequest.RequestType.ORDER), fromTime, toTime - 1L, request.endTime, request.count, currentPlaybackTime, true);
         } catch (BookmapStateException exc) {
             // The checked exception is rethrown unchecked, keeping only its message.
             throw new IllegalStateException(exc.getMessage());
@@ -289,7 +289,7 @@ public class IndicatorModelManager {
 
     public synchronized void onEvent(Event event)  {
         // Events are only dispatched while holding the lock the data source provides for them
-        Object mutex = dataSource.getEventLock(symbolAlias, event);
+        Object mutex = dataSource.lockFor(symbolAlias, event);
         // With no lock, the event reaches neither the models nor the calculators.
         if (mutex == null) {
             return;

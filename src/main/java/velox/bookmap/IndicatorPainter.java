@@ -80,7 +80,7 @@ public class IndicatorPainter extends BaseLayer implements UserIndicatorApi {
     public void paint(Dimension parent, Graphics2D g) {
         if (!visible) return;
 
-		int top = parent.height - bottom - 1;
+		int top = parent.height - this.y - 1;
 
         // This return also keeps the step division below from running on an empty geometry.
         if (nPoints == 0) return;
@@ -102,7 +102,7 @@ public class IndicatorPainter extends BaseLayer implements UserIndicatorApi {
                     g.setStroke(LineSeriesLayer.createDashStroke(e.lineWidth, e.dashOn, e.dashOff));
 
                     Path2D path = new Path2D.Double();
-                    int lastX = left + e.xs.get(0);
+                    int lastX = this.x + e.xs.get(0);
                     // lastY is seeded from the first point so the first horizontal run starts at
                     // its height. lastValue starts false, so the first iteration only moves the
                     // pen.
@@ -115,7 +115,7 @@ public class IndicatorPainter extends BaseLayer implements UserIndicatorApi {
                     for (int i = 0; i < n; i++) {
                         int x = e.xs.get(i);
                         double y = e.ys.get(i);
-                        int currentX = left + x;
+                        int currentX = this.x + x;
                         int currentY = top - (baseY + (int)(step * y));
                         boolean currentValue = !Double.isNaN(y);
 
@@ -146,7 +146,7 @@ public class IndicatorPainter extends BaseLayer implements UserIndicatorApi {
                         double y = e.ys.get(i);
                         // Icons are skipped for x at or left of 0 and for NaN values.
                         if (x > 0 && !Double.isNaN(y)) {
-                            int currentX = left + e.xs.get(i);
+                            int currentX = this.x + e.xs.get(i);
                             double currentY = top - (baseY + (int)(step * e.ys.get(i)));
                             // The icon's bottom edge sits iconOffsetY pixels above the point. With
                             // height 16 and offset 2, the top is 18 pixels above currentY.
@@ -166,7 +166,7 @@ public class IndicatorPainter extends BaseLayer implements UserIndicatorApi {
     public void paintContent(Dimension parent, Graphics2D g) {
         if (!visible) return;
 
-		int top = parent.height - bottom - 1;
+		int top = parent.height - this.y - 1;
 
         if (nPoints == 0) return;
         
@@ -188,7 +188,7 @@ public class IndicatorPainter extends BaseLayer implements UserIndicatorApi {
                     boolean yValue = !Double.isNaN(y);
                     if (yValue) {
                         int currentY = top - (baseY + (int)(step * y));
-                        g.drawLine(left + width, currentY, left + requestedWidth, currentY);
+                        g.drawLine(this.x + width, currentY, this.x + requestedWidth, currentY);
                     }
 
                 }

@@ -259,6 +259,8 @@ public class InstrumentTracker {
 
     private OnlineCalculatorsManager painterManager = null;
 
+    private EventSource eventTree = null;
+
     private DrawingRegistry extraState = null;
 
     public String exchange;
@@ -378,6 +380,7 @@ public class InstrumentTracker {
      * objects without null checks.
      */
     public void initTrackers(BookmapApi host, MainPanel mainPanel, EventSource dataProvider) {
+        eventTree = dataProvider;
         tickMap = new BookMapRecorder(this, mainPanel, dataProvider);
         studyConfig = new OrderbookImbalanceNotifier(account, host);
         indicatorManager = new IndicatorModelManager(host, account, dataProvider);
@@ -902,6 +905,14 @@ public class InstrumentTracker {
 
     public OnlineCalculatorsManager getPainterManager() {
         return painterManager;
+    }
+
+    /**
+     * The event tree's calculator of this instrument's market data; null before initTrackers or
+     * while the tree holds nothing of it.
+     */
+    public AggregationCalculator getCalculator() {
+        return eventTree == null ? null : eventTree.getCalculator(account);
     }
 
     public DrawingRegistry getExtraState() {

@@ -63,7 +63,7 @@ public abstract class LabelsLayer extends BufferedScrollLayer implements LinesPa
      */
     protected int drawLabels(Graphics2D graphics, BarGeometry geometry, int width) {
         int labelCount = labels.length;
-        textPainter.configure(graphics, fontSize, Alignment.left, fontSize);
+        textPainter.setFontSize(graphics, fontSize, Alignment.left, fontSize);
 
         int labelTextWidth = 0;
         

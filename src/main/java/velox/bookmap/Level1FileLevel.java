@@ -58,7 +58,7 @@ public class Level1FileLevel<V extends CustomGeneratedEvent, A extends Cloneable
 		} else if (index < 0) {
 			return 0;
 		}
-		int blockIndex = findStart(index).startBlock;
+		int blockIndex = findStart(index).blockIndex;
 		if (blockIndex == -1) {
 			return 0;
 		} else {

@@ -510,6 +510,24 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 		return rawLevel.size();
 	}
 
+	@Override
+	public long getSize() {
+		return getSize2();
+	}
+
+	/**
+	 * Truncates every level before the time, top level first, as TimeSeries.truncateLevels.
+	 */
+	@Override
+	public void removeBefore(long time) {
+		synchronized (lock) {
+			for (int i = levels.size() - 1; i >= 0; i--) {
+				levels.get(i).truncateBefore(time);
+			}
+			invalidateCaches();
+		}
+	}
+
 	
 	public long getValueBefore(long ct, Buffer buffer) {
 		int startIndex = SerializationUtils2.floorSteps(startTime, ct, 100_000_000);
@@ -588,6 +606,19 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 	@Override
 	public int getLevelCount() {
 		return eventCount;
+	}
+
+
+	/**
+	 * Bytes written by all levels together.
+	 */
+	@Override
+	public long getTotalSize() {
+		long size = 0;
+		for (FileBackedLevel<V,A> level : levels) {
+			size += level.totalSize;
+		}
+		return size;
 	}
 
 

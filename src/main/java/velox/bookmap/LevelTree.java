@@ -297,7 +297,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 		if (uct <= ct && uctend > ct) {
 			long offset = clampedUct < baseTime ? 0 : SerializationUtils2.floorSteps(baseTime,clampedUct, lastIndex);
 			long minTime = baseTime+offset*lastIndex;
-			return set.aggregateRange(minTime, finalCt, level, (int) offset);
+			return source.aggregateRange(minTime, finalCt, level, (int) offset);
 		} else {
 			int index1 = clampedUct < baseTime ? 0 : SerializationUtils2.floorSteps(baseTime, clampedUct, lastIndex);
 			int index2 = SerializationUtils2.floorSteps(baseTime, uctend, lastIndex);
@@ -436,7 +436,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 
 		FilePointer ptr = readPointer(indexOnPage, buffer);
 
-		if (indexBuffer.data != null) {
+		if (indexBuffer.bytes != null) {
 
 			// A zero-length pointer marks a block that was flushed while empty.
 			if (ptr.length == 0) {
@@ -446,9 +446,9 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 			byte[] values2 = new byte[ptr.length];
 			// Pointer offsets are file offsets. Subtracting the page's start offset gives the
 			// position in the buffer.
-			System.arraycopy(indexBuffer.data, (int) (ptr.offset-startOffset), values2, 0, values2.length);			
+			System.arraycopy(indexBuffer.bytes, (int) (ptr.offset-startOffset), values2, 0, values2.length);			
 
-			A value = aggregator.deserialize(values2);
+			A value = aggregator.deserializeAttribute(values2);
 
 			context.put(value, blockIndex,level);
 			return value;
@@ -508,7 +508,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 			}
 		}
 
-		A value = aggregator.deserialize(values2);
+		A value = aggregator.deserializeAttribute(values2);
 		return value;
 	}
 
@@ -552,7 +552,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 		// A non-empty block is appended at totalSize, and its pointer records that offset and
 		// length. An empty block gets a zero-length pointer and writes no bytes.
 		if (!currentBlock.empty) {
-			byte[] values = aggregator.serialize(currentBlock.aggregation);
+			byte[] values = aggregator.serializeAttribute(currentBlock.aggregation);
 
 			if (dataStore == null) {
 				return;
@@ -642,7 +642,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 			currentBlock = new CurrentBlock(count);
 			// The new current block is refilled from the level set over its span, from its start
 			// to the next block's start minus 1.
-			converter.mergeAll(currentBlock.aggregation,set.aggregate(timeOfIndex(count), timeOfIndex(count+1)-1));
+			converter.mergeAll(currentBlock.aggregation,source.aggregate(timeOfIndex(count), timeOfIndex(count+1)-1));
 		}
 		
 	}

@@ -35,7 +35,7 @@ public class LineSeries extends BaseLayer implements LineLayer2 {
 	}
 
 	@Override
-	public void setColor(Color color) {
+	public void setColor5(Color color) {
 		this.color = color;
 	}
 

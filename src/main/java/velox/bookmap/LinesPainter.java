@@ -135,7 +135,7 @@ public class LinesPainter extends BaseLayer implements VerticalLinesApi {
 		if (lines.isEmpty()) {	
 			return;
 		}
-		int realBottomInPixel = parent.height - bottom - 1;
+		int realBottomInPixel = parent.height - this.y - 1;
         for (int i = 0; i < lines.size(); ++i) {
             int left = lines.get(i).position;
             

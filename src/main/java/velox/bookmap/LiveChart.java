@@ -3012,9 +3012,9 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     }
                     if (LiveChart.this.hasOrderEvent(eTypeArray)) {
                         PnlExecutionsBundle bundleLocal = (PnlExecutionsBundle) LiveChart.this.feedTree
-                                .queryAt(new DataRequest(linkedAlias, true, DataRequest.RequestType.ORDER), timeFrom);
+                                .getData(new DataRequest(linkedAlias, true, DataRequest.RequestType.ORDER), timeFrom);
                         ExecutionsPnlBundle bundleLocalOrders = (ExecutionsPnlBundle) LiveChart.this.feedTree
-                                .queryAt(new DataRequest(linkedAlias, false, DataRequest.RequestType.ORDER), timeFrom);
+                                .getData(new DataRequest(linkedAlias, false, DataRequest.RequestType.ORDER), timeFrom);
                         LiveChart.this.addFakeOrderEvents(bundleLocalOrders.timestamp, linkedAlias, alias, fullResponse);
                         for (DataStructureInterface.StandardEvents t : eTypeArray) {
                             LiveChart.this.putOrderEventFromOrders(linkedAlias, alias, t, bundleLocal, fullResponse);

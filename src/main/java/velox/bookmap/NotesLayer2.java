@@ -133,7 +133,7 @@ public class NotesLayer2 extends BufferedScrollLayer implements NoteLayer {
         int leftSpace = 1;
 
         int paddingX = 1;
-        textRenderer.configure(g, fontSize, Alignment.left,
+        textRenderer.setFontSize(g, fontSize, Alignment.left,
                 fontSize);
 
         int maxWidth = width - 2 * paddingX;

@@ -66,7 +66,7 @@ public class OrderMarkerPainter {
           // These orders are drawn only if recent, and then blink: they are skipped while
           // currentTimeMillis % 300 is above 150, so they show for half of each 300 ms cycle.
           if (isHidden(tracker) ) {
-            if (!isRecent(tracker, bookMapChart.getLeftEdgeTime())) {
+            if (!isRecent(tracker, bookMapChart.getCurrentTime())) {
               continue;
             } 
             else {
@@ -94,7 +94,7 @@ public class OrderMarkerPainter {
           
           long startTime = sampler.getStartTime();
           // End of the window: the earlier chart edge plus two sample intervals.
-          long endTime = Math.min(bookMapChart.getLeftEdgeTime(), bookMapChart.getRightEdgeTime()) + sampler.sampleInterval * 2;
+          long endTime = Math.min(bookMapChart.getCurrentTime(), bookMapChart.getEndTime()) + sampler.sampleInterval * 2;
           
           if (tracker.events.get(0).getTime() <= endTime) {
             if (tracker.getLastTime() >= startTime || tracker.isLive()) {
@@ -130,7 +130,7 @@ public class OrderMarkerPainter {
                   long nextTime = tracker.events.get(idx+1).getTime();
                   // An event is dropped when the following event maps below pixel 0. The last
                   // event is always kept.
-                  long nextTimePixel = (int) bookMapChart.timeAtPixel(nextTime);
+                  long nextTimePixel = (int) bookMapChart.getColumnForTime(nextTime);
                   if (nextTimePixel < 0)
                     continue;
                 }
@@ -258,7 +258,7 @@ public class OrderMarkerPainter {
     boolean[] hoverArr = DrawingArrays.toBooleanArray(hover);
 
     // The first argument is the number of levels in the depth grid's first column.
-    plot.setData(sampler.depthGrid.levels[0].length, markerCoordsArr, markerPricesTicksArr, isBuyArr, dashArr, hoverArr, typesArr, cancelXPos, cancelYPos);
+    plot.setData(sampler.depthGrid.values[0].length, markerCoordsArr, markerPricesTicksArr, isBuyArr, dashArr, hoverArr, typesArr, cancelXPos, cancelYPos);
   }
 
   private boolean isRecent(OrderTracker orderTracker, long leftEdgeTime) {

@@ -67,7 +67,7 @@ public class RecenterMenu
         component.add(separator2);
         component.add(settingsItem);
 
-        boolean hasDom = settings.getColumns().stream().anyMatch(sc -> ColumnType.valueOf(sc.getType()).showsDom());
+        boolean hasDom = settings.getColumns().stream().anyMatch(sc -> ColumnType.valueOf(sc.getType()).isDom());
         RecenterSettings.RecenterMode currentMode = settings.getBookMapGlTableSettings().getRecenterSettings().getRecenterMode();
         modeItems.forEach((m, item) -> {
             item.setSelected(currentMode == m);

@@ -24,7 +24,7 @@ class ReplayButtons extends JPanel {
 		ImageIcon icon = null;
 		if (imgLocation != null) {
 			try {
-				BufferedImage bi = IconLoader.loadIcon(imgLocation, BuildFlags.iconColor);
+				BufferedImage bi = IconLoader.load(imgLocation, BuildFlags.iconColor);
 				icon = new ImageIcon(bi);
 			} catch (IOException e) {
 			}

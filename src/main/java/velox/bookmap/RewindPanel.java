@@ -40,9 +40,9 @@ import velox.gui.laf.newbookmap.enums.Placement;
 public class RewindPanel extends JPanel implements TimeTracker.TimeListener, DateSpinner.FocusCallback{
 
 
-    private static final Color separatorColor = Utils.getColorMap("bookmap.separating_lines.color");
+    private static final Color separatorColor = TimerFactory.getUiColor("bookmap.separating_lines.color");
 
-    private static final Color rewindBackground = Utils.getColorMap("bookmap.rewind.background");
+    private static final Color rewindBackground = TimerFactory.getUiColor("bookmap.rewind.background");
 
     private static final Dimension buttonSize = new Dimension(30, 30);
 

@@ -45,7 +45,7 @@ public class SettingsColumn extends TableColumn {
 			public JLabel getLabel() {
 				if(label == null) {
 					try {
-						image = IconLoader.loadIcon("resources/icons/columns/NO_SPACE_FOR_ICONS.png", BuildFlags.iconColor);
+						image = IconLoader.load("resources/icons/columns/NO_SPACE_FOR_ICONS.png", BuildFlags.iconColor);
 						label = new JLabel(new ImageIcon(image));
 					} catch (IOException e) {
 						// A missing icon resource becomes an unchecked exception the first time
@@ -71,7 +71,7 @@ public class SettingsColumn extends TableColumn {
 			public JLabel getLabel() {
 				if (label == null) {
 					try {
-						image = IconLoader.loadIcon("resources/icons/columns/DEPTH_LIMIT.png", BuildFlags.iconColor);
+						image = IconLoader.load("resources/icons/columns/DEPTH_LIMIT.png", BuildFlags.iconColor);
 						label = new JLabel(new ImageIcon(image));
 					} catch (IOException e) {
 						throw new RuntimeException("should not happen", e);
@@ -95,7 +95,7 @@ public class SettingsColumn extends TableColumn {
 			public JLabel getLabel() {
 				if (label == null) {
 					try {
-						image = IconLoader.loadIcon("resources/icons/columns/RESET_ON_DOUBLE_CLICK.png", BuildFlags.iconColor);
+						image = IconLoader.load("resources/icons/columns/RESET_ON_DOUBLE_CLICK.png", BuildFlags.iconColor);
 						label = new JLabel(new ImageIcon(image));
 					} catch (IOException e) {
 						throw new RuntimeException("should not happen", e);
@@ -119,7 +119,7 @@ public class SettingsColumn extends TableColumn {
 			public JLabel getLabel() {
 				if (label == null) {
 					try {
-						image = IconLoader.loadIcon("resources/icons/columns/HIDDEN_PANELS.png", BuildFlags.iconColor);
+						image = IconLoader.load("resources/icons/columns/HIDDEN_PANELS.png", BuildFlags.iconColor);
 						label = new JLabel(new ImageIcon(image));
 					} catch (IOException e) {
 						throw new RuntimeException("should not happen", e);
@@ -143,7 +143,7 @@ public class SettingsColumn extends TableColumn {
 			public JLabel getLabel() {
 				if (label == null) {
 					try {
-						image = IconLoader.loadIcon("resources/icons/columns/SCHEDULE_RESET.png", BuildFlags.iconColor);
+						image = IconLoader.load("resources/icons/columns/SCHEDULE_RESET.png", BuildFlags.iconColor);
 						label = new JLabel(new ImageIcon(image));
 					} catch (IOException e) {
 						throw new RuntimeException("should not happen", e);
@@ -201,7 +201,7 @@ public class SettingsColumn extends TableColumn {
 
 		// The header is shared by all columns, so the column created last sets this tooltip. The
 		// renderer replaces it on every paint.
-		tableHeader.setToolTipText(ColumnType.valueOf(this.settings.getType()).getDescription());
+		tableHeader.setToolTipText(ColumnType.valueOf(this.settings.getType()).getDisplayName());
 		
 		TableCellRenderer renderer = tableHeader.getDefaultRenderer();
 		if (renderer instanceof JLabel) {
@@ -441,7 +441,7 @@ public class SettingsColumn extends TableColumn {
 	}
 
 	private void setHeaderTooltip(Set<HeaderIcon> headerIcons) {
-		String toolTipText = "<html>" + ColumnType.valueOf(this.settings.getType()).getDescription();
+		String toolTipText = "<html>" + ColumnType.valueOf(this.settings.getType()).getDisplayName();
 		
 		for(HeaderIcon icon : headerIcons) {
 			toolTipText += "<br>" + icon.getTooltip();

@@ -35,7 +35,7 @@ public class SideTracker {
   }
 
   private Side sideOf(TradeEvent trade) {
-    if (trade.isBid) {
+    if (trade.isBidAggressor) {
       return Side.BID;
     } else {
       return Side.ASK;

@@ -4,5 +4,5 @@ package velox.bookmap;
  * Anything that reports one int size.
  */
 public interface Sized {
-	int getSize();
+	int getLength();
 }

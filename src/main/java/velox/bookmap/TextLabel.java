@@ -21,7 +21,7 @@ public class TextLabel extends BaseLayer implements ThreeColorLayer {
 	}
 
 	@Override
-	public void setColors(Color textColor, Color borderColor, Color fillColor) {
+	public void setColors11(Color textColor, Color borderColor, Color fillColor) {
 		this.textColor = textColor;
 		this.borderColor = borderColor;
 		this.fillColor = fillColor;
@@ -44,7 +44,7 @@ public class TextLabel extends BaseLayer implements ThreeColorLayer {
 		super.paint(size, g);
 
 		TextRenderer text = new TextRenderer(g);
-		text.configure(g, fontSize, Alignment.center, fontSize);
+		text.setFontSize(g, fontSize, Alignment.center, fontSize);
 
 		// The box is at least 18px tall and grows with larger fonts. For example, fontSize 20
 		// gives 22px.

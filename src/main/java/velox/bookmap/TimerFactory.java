@@ -303,4 +303,23 @@ public class TimerFactory {
     public static boolean shouldForward(Object message) {
         return !(message instanceof OrderInfoUpdate) && !(message instanceof ExecutionInfo);
     }
+
+    /**
+     * Whether repeated depth updates are dropped for an instrument of a platform: the setting
+     * "depth-filter-repeats" lists the platforms (programmatic names) and instrument aliases it is
+     * on for, comma-separated, or "*" for all. Unset, nothing is dropped.
+     */
+    public static boolean isEnabledFor(String device, String alias) {
+        String setting = SettingsStore.getSetting("depth-filter-repeats");
+        if (setting == null) {
+            return false;
+        }
+        for (String entry : setting.split(",")) {
+            String name = entry.trim();
+            if (name.equals("*") || name.equals(device) || name.equals(alias)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

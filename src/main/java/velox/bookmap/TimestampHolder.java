@@ -9,4 +9,9 @@ public class TimestampHolder implements Timestamped {
     public TimestampHolder(long timestamp) {
         this.timestamp = timestamp;
     }
+
+    @Override
+    public long getTime() {
+        return timestamp;
+    }
 }

@@ -77,8 +77,8 @@ public class TooltipWindow extends BaseOverlayWindow
         int x = pointerInfo.getLocation().x;
         int y = pointerInfo.getLocation().y;
         // The stored anchor point takes precedence over the mouse position
-        if(anchorPoint != null) {
-            super.setLocation(new Point(anchorPoint.x + 20, anchorPoint.y - 20 - getHeight()));
+        if(this.anchor != null) {
+            super.setLocation(new Point(this.anchor.x + 20, this.anchor.y - 20 - getHeight()));
         } else {
             setLocation(x + 10, y - this.getHeight() - 10);
         }

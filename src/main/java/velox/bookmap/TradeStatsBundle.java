@@ -57,7 +57,7 @@ public class TradeStatsBundle extends AbstractColumn {
    */
   public void onTrade(ResetEvent resetEvent, boolean zap, long index) {
     Map<Integer, Long> volumes = (resetEvent.resetInfo.isBid) ? bidVolumes : askVolumes;
-    volumes.put(resetEvent.resetIndex, resetEvent.resetInfo.volume);
+    volumes.put(resetEvent.resetIndex, (long) resetEvent.resetInfo.tradeVolume);
     // Reset index counts back from lastIndex. For example, lastIndex=100 and resetIndex=3 give
     // slot 97.
     int actualIndex = lastIndex - resetEvent.resetIndex;
@@ -65,17 +65,17 @@ public class TradeStatsBundle extends AbstractColumn {
     Utils.CounterContext counters = new Utils.CounterContext(tradesByPrice, quotesByPrice, resetEvent, index);
     // Deltas are computed from the counters before updateCounters runs. Moving that update earlier
     // would change every delta computed here.
-    int tradeVolumeDelta = toDisplayValue(Utils.computeDelta(counters, Utils.CounterType.TRADE_VOLUME));
+    int tradeVolumeDelta = selectVolume(Utils.computeDelta(counters, Utils.CounterType.TRADE_VOLUME));
     if (tradeVolume != null) {
       tradeVolume.removeVolume(actualIndex, tradeVolumeDelta);
       tradeVolume.forwardRemoveVolume(actualIndex, tradeVolumeDelta);
     }
     if (tradeCount != null) {
-      tradeCount.removeVolume(actualIndex, toDisplayValue(Utils.computeDelta(counters, Utils.CounterType.TRADE_COUNT)));
+      tradeCount.removeVolume(actualIndex, selectVolume(Utils.computeDelta(counters, Utils.CounterType.TRADE_COUNT)));
       tradeCount.forwardRemoveVolume(actualIndex, tradeVolumeDelta);
     }
     if (quotesCount != null) {
-      quotesCount.removeVolume(actualIndex, toDisplayValue(Utils.computeDelta(counters, Utils.CounterType.QUOTES_COUNT)));
+      quotesCount.removeVolume(actualIndex, selectVolume(Utils.computeDelta(counters, Utils.CounterType.QUOTES_COUNT)));
       quotesCount.forwardRemoveVolume(actualIndex, tradeVolumeDelta);
     }
     // Must stay last so the next trade's deltas are measured against this trade's counts.

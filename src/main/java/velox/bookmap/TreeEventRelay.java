@@ -62,7 +62,7 @@ public class TreeEventRelay extends DataListenerRelay {
             long dataTime = dataObj.getTime();
             // The alias comes from decoding the payload itself.
             String alias = EventsListFrame.EventRow.fromBytes(dataTime, dataObj.data).alias;
-            eventSink.addTypedEvent(alias, new ValueEvent(dataTime, "TextData", new ByteArrayEntry("TextData", dataObj.data)), false, RequestType.ORDER);
+            eventSink.addEventWithType(alias, new ValueEvent(dataTime, "TextData", new ByteArrayEntry("TextData", dataObj.data)), false, RequestType.ORDER);
         }
         super.onUserMessage(data);
     }

@@ -14,7 +14,7 @@ public class TreeExpansionEventData extends UiEvent {
 
 	public TreeExpansionEventData(TreeExpansionEvent e, String eventSource) {
 		this.type = "treeExpansionEvent";
-		this.eventSource = getSourceInfo(e.getSource());
+		this.eventSource = describeSource(e.getSource());
 		this.event = getEventStr(e, getSourceEnabled(e.getSource()));
 		this.extraData = eventSource;
 	}

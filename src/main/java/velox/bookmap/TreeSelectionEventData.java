@@ -14,7 +14,7 @@ public class TreeSelectionEventData extends UiEvent {
 
 	public TreeSelectionEventData(TreeSelectionEvent e) {
 		this.type = "treeSelectionEvent";
-		this.eventSource = getSourceInfo(e.getSource());
+		this.eventSource = describeSource(e.getSource());
 		this.event = getEventStr(e, getSourceEnabled(e.getSource()));
 	}
 

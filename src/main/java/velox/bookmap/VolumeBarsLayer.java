@@ -157,7 +157,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
             return;
         }
 
-        textPainter.configure(g, fontSize, contentAlignment, fontSize);
+        textPainter.setFontSize(g, fontSize, contentAlignment, fontSize);
 
         BarGeometry geometry = new BarGeometry(dataProvider, height, listSize);
 
@@ -334,7 +334,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
                     if (!separateVolumes) {
                         alignment = contentAlignment;
                     }
-                    textPainter.configure(g, fontSize, alignment, fontSize);
+                    textPainter.setFontSize(g, fontSize, alignment, fontSize);
                     // Highlighted after a recent increase; in combined mode either side counts.
                     g.setColor(displayRow.left.active || (!separateVolumes && displayRow.right.active) ? 
                                 highlightTextColor : normalTextColor);
@@ -356,7 +356,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
 
                     if (separateVolumes && showRight) {
                         // text to the right
-                        textPainter.configure(g, fontSize, Alignment.right, fontSize);
+                        textPainter.setFontSize(g, fontSize, Alignment.right, fontSize);
                         g.setColor(displayRow.right.active ? highlightTextColor : normalTextColor);
                         if (displayRow.right.value != 0 || showZeroes) {
                             textPainter.drawText(g, TimerFactory.formatNumber(displayRow.right.value / multiplier), 1, textBottomY - textHeight, width - 2, textHeight);
@@ -563,7 +563,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
 
             // This local hides the field; the bar width goes in as the first size.
             int fontSize = geometry.getBarWidthInt();
-            textPainter.configure(g, fontSize, Alignment.left, this.fontSize);
+            textPainter.setFontSize(g, fontSize, Alignment.left, this.fontSize);
 
             // Max
             if (showMaxValue) {

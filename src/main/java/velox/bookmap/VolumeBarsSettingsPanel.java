@@ -348,7 +348,7 @@ public class VolumeBarsSettingsPanel extends AbstractSectionPanel implements Ref
 	}
 
 	@Override
-	public String getName() {
+	public String getStudyName() {
 		return "Volume Bars";
 	}
 

@@ -429,7 +429,7 @@ public class VolumeDotsLayer extends BaseLayer implements TradeCirclesApi {
             int currMarkPos = absY - (barsHeight - markHeight);
 
             // painter is set only in initPaint, so this needs initPaint to have run first.
-            painter.configure(g, markHeight, Alignment.left, markHeight);
+            painter.setFontSize(g, markHeight, Alignment.left, markHeight);
             int sw = painter.stringWidth2(g, scale);
             g.setColor(barColor);
             g.fillRect(x, currMarkPos - markHeight, sw, markHeight);

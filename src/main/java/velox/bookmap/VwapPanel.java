@@ -204,9 +204,9 @@ public class VwapPanel extends AbstractSectionPanel implements StudyItem2 {
 	private void notifyChanged(boolean needRepaint) {
 		SettingsManager.getInstance().saveChartSettings(chartSettings);
 		if (needRepaint) {
-			controller.refreshChart();
+			controller.show2();
 		} else {
-			controller.redrawChart();
+			controller.refresh();
 		}
 	}
 

@@ -99,7 +99,7 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
         bottomPanelSettings = chartSettings.getBookmapBottomPanelSettings();
         this.visible = visible;
         
-        treeStructureManager = model.getWorkspace();
+        treeStructureManager = (EventSource) model.getWorkspace();
 
         messagePriorities = bottomPanelSettings.getMessagesPrioritiesMap();
         

@@ -80,11 +80,11 @@ public class ZoomHistory {
                 // other.
                 to.add(currentState);
 
-                chart.setDragMode(z.dragMode, false);
+                chart.setFixedMode(z.dragMode, false);
                 chart.setTimeRange(z.time0, z.time0 + z.timeWidth, false);
                 // The recenter mode is stored in settings before it is applied to the chart.
                 chart.getSettings().getBookMapGlTableSettings().getRecenterSettings().setRecenterMode(z.recenterMode);
-                chart.applyRecenterMode(z.recenterMode, z.forcedRefPrice, z.forcedHeight, z.boundDistanceBaseAuto);
+                chart.setRecenterSettings(z.recenterMode, z.forcedRefPrice, z.forcedHeight, z.boundDistanceBaseAuto);
 
                 currentState = z;
             } else {

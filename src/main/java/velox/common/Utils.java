@@ -1350,6 +1350,20 @@ public class Utils extends TimerFactory{
         return "1".equals(SettingsStore.getSetting("log-active-depth"));
     }
 
+    /**
+     * Status text of a history load: how many of the alias's records are merged.
+     */
+    public static String formatHistoryProgress(String alias, Long done, Long total) {
+        return "Loading history for " + alias + ": " + done + " of " + total;
+    }
+
+    /**
+     * Status text of a generator catching up: events processed, and the time of the newest data.
+     */
+    public static String formatCatchupProgress(long processed, long dataTime) {
+        return "Processed " + processed + " events, data up to " + new Date(TimeUnit.NANOSECONDS.toMillis(dataTime));
+    }
+
     public static String randomString(int length) {
         String charSource = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_";
         // Seeded from the clock, so calls in the same millisecond return the same string. There

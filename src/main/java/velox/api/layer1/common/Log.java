@@ -158,6 +158,10 @@ public class Log {
         log(LogLevel.ERROR, null, msg, null);
     }
 
+    public static void error(String tag, String msg) {
+        log(LogLevel.ERROR, tag, msg, null);
+    }
+
     public static void error(String msg, Throwable t) {
         log(LogLevel.ERROR, null, msg, t);
     }
