@@ -460,7 +460,7 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
      */
     public void handleFatalError() {
         if(AppVersion.fatalErrorHandler == null) {
-            owner.onFatalError();
+            owner.getCurrentInstrument().reloadCharts();
         } else {
             AppVersion.fatalErrorHandler.run();
         }

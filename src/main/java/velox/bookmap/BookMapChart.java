@@ -73,7 +73,7 @@ import velox.config.beans.studies.VolumeBarSettings;
 import velox.config.beans.studies.VolumeDotsSettings;
 import velox.opengl.painter.data.Alignment;
 
-public class BookMapChart extends ChartPanel2 implements MainWindow, StateListener {
+public class BookMapChart extends ChartPanel2 implements MainWindow, StateListener, InstrumentChart {
     private double timelineRatio = 0.8;
     private double timelineRatioOffset = 0.79;
     private static final long ONE_MINUTE_NANOS = TimeUnit.MINUTES.toNanos(1L);
@@ -944,7 +944,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         partialDepth = !instrumentInfo.instrumentInfo.isFullDepth;
         // If the check fails, icebergs are treated as unsupported.
         try {
-            icebergsUnsupported = !Layer1ApiIcebergDisplayer.a(ProviderInfo.a(instrumentInfo.t));
+            icebergsUnsupported = !Layer1ApiIcebergDisplayer.a(AliasProviderMessage.resolveProvider(instrumentInfo.type));
         } catch (Exception e) {
             Log.error("When checking if direct orders / icebergs supported, ", e);
             icebergsUnsupported = true;
@@ -1357,16 +1357,16 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     private void reloadStatusMessages() {
-        Map<?, ProviderStatus> statuses = dataProvider.getTrades();
+        Map<Long, TradeRecord> statuses = dataProvider.getTrades();
         synchronized (statuses) {
             synchronized (statusMessages) {
                 statusMessages.clear();
                 // The banner is at least 700 px wide, or the widest provider status if that is
                 // wider.
                 int width = 700;
-                for (ProviderStatus status : statuses.values()) {
-                    statusMessages.put(status.d, new StatusMessage(status.c, status.g));
-                    width = Math.max(width, status.f);
+                for (TradeRecord status : statuses.values()) {
+                    statusMessages.put(status.id, new StatusMessage(status.text, status.action));
+                    width = Math.max(width, status.width);
                 }
                 // The chart is invalidated only when the banner width really changed.
                 if (width != imageWidth) {
@@ -2065,8 +2065,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         secondaryNotes.forEachItem(NoteManager::markAllPending);
     }
 
-    public void setOrderEntryMode(OrderEntry.Mode mode) {
-        glPanel.a(mode);
+    public void setOrderEntryMode(TradingSettings.TradingMode mode) {
+        setTradingMode(mode);
     }
 
     private void paintNoteLines(LevelLayer layer, int columns, int rowOffset, ColumnType type) {
@@ -2388,7 +2388,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     @Override
     public void onOrder(Utils.OrderTracker tracker) {
-        if (tracker.isFilled() && soundNotifier.isEnabled() && settings.getTrading().isEnableSound() && !dataProvider.hasMarketData()) {
+        if (tracker.isFilled() && soundNotifier.isEnabled() && settings.getTrading().isEnableSound() && !dataProvider.isHistoricalDataEnabled()) {
             soundNotifier.playSound();
         }
     }
@@ -2449,6 +2449,19 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         getSettingsDialog().setVisible(true);
     }
 
+    @Override
+    public void updateSettings() {
+        showSettingsDialog();
+    }
+
+    /**
+     * Saves a picture of the chart panel to the screenshot folder.
+     */
+    @Override
+    public void takeSnapshot() {
+        ScreenshotTaker.takeScreenshot(glPanel, null, symbolKey, lastTimestamp);
+    }
+
     public void setTradingEnabled(boolean enabled) {
         glPanel.setTradeControlShown(enabled);
     }
@@ -2468,7 +2481,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     public void setAlwaysOnTop(boolean alwaysOnTop) {
         chartPanel.getFrame().setAlwaysOnTop(alwaysOnTop);
         if (alwaysOnTop) {
-            dataProvider.setBookmapVisible(true);
+            dataProvider.setAutoScroll(true);
         }
     }
 
@@ -3778,6 +3791,23 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
         return heatmapRows.getRowHeight();
 
+    }
+
+    /**
+     * The largest order book size the chart holds, in the units shown to the user: the white
+     * cut-off the contrast settings fall back to. 0 while there is no data.
+     */
+    public double getDefaultWhiteCutOff() {
+        if (model == null) {
+            return 0.0;
+        }
+        int largest = 0;
+        for (int[] row : model.getRowsUpTo(model.currentIndex)) {
+            for (int size : row) {
+                largest = Math.max(largest, size);
+            }
+        }
+        return largest / dataProvider.getPrice(symbolKey);
     }
 
     public int getNotesColumnWidth() {

@@ -289,7 +289,7 @@ public class BookSampler {
             case PRICE_SIZE:
                 PriceSizeEvent priceSizeEvent = (PriceSizeEvent) currentEvent;
                 int modeIndex = this.indexOfPrice(priceSizeEvent.price);
-                display.onPriceSizeUpdate(modeIndex, priceSizeEvent.size,
+                display.notifyColumns(modeIndex, priceSizeEvent.size,
                         priceSizeEvent.isBid, timeOffset + currentIndex,
                         currentEvent.time >= startTime);
                 break;

@@ -188,15 +188,13 @@ public interface BookmapApi extends ColorsChangedListener {
 
   Map<Long, TradeRecord> getTrades();
 
-  boolean hasMarketData();
+  boolean isHistoricalDataEnabled();
 
   double getPrice(String alias);
 
   void setAutoScroll(boolean b);
 
   long getSessionStart();
-
-  boolean isHistoricalDataEnabled();
 
   void addHistoricalData(String alias, long width);
 

@@ -183,6 +183,14 @@ public class CalloutManager {
             }
         };
     }
+    /**
+     * Whether the guide's callouts are shown at all: available in this edition and not disabled in
+     * the help settings.
+     */
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
     public static void showCallout(int id, JComponent anchor) {
         showColumnCallout(id, anchor, null);
     }

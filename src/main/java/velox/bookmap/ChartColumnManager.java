@@ -177,7 +177,7 @@ public class ChartColumnManager {
                                  boolean isAsk) {
         for (Map.Entry<ColumnSettings, ColumnSet> entry : columns.entrySet()) {
             // Always apply shift
-            entry.getValue().shiftIndicators(timeIndex, scrollOffset);
+            entry.getValue().resizeColumns(timeIndex, scrollOffset);
 
             // Only reset if triggered
             if (entry.getKey() != null) {
@@ -428,7 +428,7 @@ public class ChartColumnManager {
                 // APPLY ONLY IF RESET FLAG IS EQUAL TO FLAG TYPE OR NOT FLAG TYPE;
                 // BY AGGRESSOR RESETS ONLY AFFECT THE COLUMN OF THEIR OWN SIDE
                 if (column.isResetOnAggressor() == event.aggregatorSpecific
-                        && (event.resetInfo.askSide == column.askSide || !event.aggregatorSpecific)) {
+                        && (isAsk == !column.bySide || !event.aggregatorSpecific)) {
                     column.applyUpdate(resetType, isAsk, event, timestamp);
                 }
             }

@@ -57,7 +57,7 @@ public class ChartDragger extends MouseAdapter {
 	}
 
 	private void panBy(int x, int y) {
-		panel.scrollBy(x, y);
+		panel.scroll(x, y);
 	}
 
 	private void restoreDefaultCursor(Component source) {
@@ -107,7 +107,7 @@ public class ChartDragger extends MouseAdapter {
 	
 	private void updateCursor() {
 		// The cursor is left alone while the key listener is active.
-		if (panel != null && !panel.getKeyListener().isActive()) {
+		if (panel != null && !panel.isDrawing()) {
 			panel.setCursor(currentCursor);
 		}
 	}
@@ -117,7 +117,7 @@ public class ChartDragger extends MouseAdapter {
 		// mouse event is read from the panel.
 		if (comp != null && !attached) {
 			currentCursor = openHandCursor;	
-			if (isOnDraggableArea(panel.getLastMouseEvent())) {
+			if (isOnDraggableArea(panel.getHoverEvent())) {
 				updateCursor();
 			}
 			dragStart = null;
@@ -133,7 +133,7 @@ public class ChartDragger extends MouseAdapter {
 			comp.removeMouseListener(this);
 			comp.removeMouseMotionListener(this);
 			comp.removeMouseWheelListener(this);
-			if (isOnDraggableArea(panel.getLastMouseEvent()) && restoreDefaultCursor) {
+			if (isOnDraggableArea(panel.getHoverEvent()) && restoreDefaultCursor) {
 				restoreDefaultCursor(comp);
 			}
 			attached = false;
@@ -145,7 +145,7 @@ public class ChartDragger extends MouseAdapter {
 			return false;
 		}
 		
-		return panel.isInsideChart(e.getPoint()) && !panel.isOverControl(e);
+		return panel.isInsideChart(e.getPoint()) && !panel.isOnHeatmapPriceAxis(e);
 	}
 
 }

@@ -286,7 +286,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
             BookMapChart orderList = (BookMapChart) data.orderListener;
             orderList.setMaster();
             tslice = orderList.getSettings().getTimeSlices().getValue();
-            heatmapOnly = orderList.isHeatmapOnly();
+            heatmapOnly = orderList.isTimeFixed();
         }
 
         setTimeRange(alias, a, b, tslice);
@@ -319,10 +319,10 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
         for (InstrumentTracker data : instruments.values()) {
             if (data.orderListener != null &&
                     ((BookMapChart) data.orderListener).isFollower() &&
-                    ((BookMapChart) data.orderListener).isHeatmapOnly() != heatmapOnly) {
+                    ((BookMapChart) data.orderListener).isTimeFixed() != heatmapOnly) {
                 // doClick(0) toggles the heatmap button with no press delay. The chart is then
                 // set to follow again.
-                data.fills.button.doClick(0);
+                data.fills.crosshairButton.doClick(0);
                 ((BookMapChart) data.orderListener).setFollower();
             }
         }
@@ -551,7 +551,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     }
 
     @Override
-    public void setBookmapVisible(boolean visible) {
+    public void setAutoScroll(boolean visible) {
         host.setAutoScroll(visible);
     }
 

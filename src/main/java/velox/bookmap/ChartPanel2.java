@@ -435,9 +435,9 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 					// holding it.
 					next = dataSeries.display.droppedCount;
 					validCount = dataSeries.display.pointer;
-					// The shift is the number of new points since the last pass. E.g. lastEndIndex
-					// 100 and endIndex 105 give offset 5, so startIndex 40 becomes 35. A reset
-					// gives offset 0.
+					// The shift is the number of points dropped off the buffer start since the last
+					// pass. E.g. lastValid 100 and droppedCount 105 give offset 5, so a start of 40
+					// becomes 35. A reset gives offset 0.
 					offset = dataSeries.display.hasData ? 0 : next - dataSeries.display.lastValid;
 					dataSeries.display.hasData = false;
 					dataSeries.display.validCount -= offset;

@@ -184,7 +184,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
         });
         // This needs studiesButton, syncButton, tradeButton, closeButton and tcpButton, which
         // createLeftPanel has already built.
-        if (chart.getDataFrame().shouldShowCallouts()) {
+        if (CalloutManager.isEnabled()) {
             CalloutManager.showCallout(8, this.studiesButton);
             CalloutManager.showCallout(9, this.syncButton);
             CalloutManager.showCallout(10, this.tradeButton);
@@ -608,7 +608,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
         this.tcpButton.setEnabled(false);
         // tcpButton is always created and configured, but it is only placed on the toolbar when
         // this condition holds.
-        if (this.chartWindow.isDataMissing() && !BuildFlags.restrictedMode) {
+        if (this.chartWindow.getProvider().isTradingEnabled() && !BuildFlags.restrictedMode) {
             panel.add(this.tcpButton);
         }
 

@@ -119,7 +119,7 @@ public class ChartToolsPanel extends JPanel {
         setDotSizeVisible(chart.getSettings().getStudies().getVolumeDots().isShowCircleSizeOnToolbar());
         bindListeners();
 
-        if (chart.getDataFrame().needsCallouts()) {
+        if (CalloutManager.isEnabled()) {
             CalloutManager.showCallout(7, this.contrastSlider);
         }
     }

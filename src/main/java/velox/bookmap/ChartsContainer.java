@@ -20,7 +20,8 @@ import velox.common.Utils;
 import velox.config.beans.ChartSettings;
 import velox.config.beans.GlTableAndChartHolderSettings;
 
-public class ChartsContainer extends JLayeredPane implements MouseHandler, ColumnModelListener, ComponentsHeightListener {
+public class ChartsContainer extends JLayeredPane implements MouseHandler, ColumnModelListener, ComponentsHeightListener,
+        StrategiesDialog.StrategyEnabledListener {
 
     /**
      * The toggle button sits on a higher layer, so it paints above the chart.
@@ -64,9 +65,9 @@ public class ChartsContainer extends JLayeredPane implements MouseHandler, Colum
         // Resize handlers let the user drag the boundary between the heatmap and the bottom chart.
         // This class receives the drag callbacks.
         try {
-            heatmapPanel.addResizeHandler(this, Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR),
+            heatmapPanel.applyDragCursor(this, Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR),
                 EdgeDragHandler.Edge.BOTTOM, 0);
-            bottomPanel.addResizeHandler(this, Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR),
+            bottomPanel.applyDragCursor(this, Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR),
                 EdgeDragHandler.Edge.TOP, 14);
         } catch (ClassCastException e1) {
             throw new ClassCastException("Component B should implmenet " + EdgeDragHandler.class + " to be added to "
@@ -74,7 +75,7 @@ public class ChartsContainer extends JLayeredPane implements MouseHandler, Colum
         }
 
         try {
-            widgetsManager.registerResizeHandler(this, Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR),
+            widgetsManager.applyDragCursor(this, Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR),
                 EdgeDragHandler.Edge.TOP, 14);
         } catch (ClassCastException e1) {
             throw new ClassCastException("Widgets manager should implmenet " + EdgeDragHandler.class);
@@ -98,7 +99,7 @@ public class ChartsContainer extends JLayeredPane implements MouseHandler, Colum
             public void mouseEntered(MouseEvent e) {
                 // Resets the heatmap cursor, which may still show the resize cursor from the
                 // nearby edge.
-                heatmapPanel.applyCursor(Cursor.getDefaultCursor());
+                heatmapPanel.setCursor(Cursor.getDefaultCursor());
             };
         });
 
@@ -116,7 +117,7 @@ public class ChartsContainer extends JLayeredPane implements MouseHandler, Colum
         // The container listens to its own height changes to reposition the toggle button.
         addListener(this);
 
-        if(heatmapPanel.getDataFrame().isCalloutsEnabled()) {
+        if(CalloutManager.isEnabled()) {
             CalloutManager.showCallout(13, toggleButton);
         }
     }
@@ -125,6 +126,15 @@ public class ChartsContainer extends JLayeredPane implements MouseHandler, Colum
         setToggleIcon(bottomPanel.isEnabled() ?
             "resources/icons/newBookmapLAF/bottomPanel/bottom_panel_hide.png"
             : "resources/icons/newBookmapLAF/bottomPanel/bottom_panel_show.png");
+    }
+
+    /**
+     * Indicators of enabled strategies can draw in the bottom chart, so its toggle is offered
+     * while any strategy is enabled, as well as when a bottom chart of its own is enabled.
+     */
+    @Override
+    public void setAnyStrategyEnabled(boolean anyEnabled) {
+        toggleButton.setVisible(anyEnabled || FeatureFlags.pnlChartEnabled || FeatureFlags.positionChartEnabled);
     }
 
     private void setToggleIcon(String fileName) {
@@ -357,7 +367,7 @@ public class ChartsContainer extends JLayeredPane implements MouseHandler, Colum
                         toggleButton.setBounds(bounds);
 
                         if (SystemUtils.IS_OS_MAC) {
-                            chartController.getGlPainter().setButtonBounds(bounds);
+                            chartController.getGlPainter().moveMacOsCanvasB(bounds);
                         }
                     }
                 } else {

@@ -56,8 +56,8 @@ public class ColumnMouseListener extends MouseAdapter {
 
         // These are stored before the column check, so a click over no column still changes the
         // remembered cell.
-        lastX = panel.xAt(pos);
-        lastRow = panel.rowAt(pos);
+        lastX = panel.getColumnIndexAt(pos);
+        lastRow = panel.getPriceAt(pos);
         
         SettingsColumn column = panel.getColumnAt(pos);
         if (column == null)
@@ -88,8 +88,8 @@ public class ColumnMouseListener extends MouseAdapter {
             return;
         }
 
-        int x = panel.xAt(pos);
-        int y = panel.rowAt(pos);
+        int x = panel.getColumnIndexAt(pos);
+        int y = panel.getPriceAt(pos);
         // Moves inside the same cell fire nothing, so onHover fires once for each cell entered.
         if (x == this.lastX && y == this.lastRow) {
             return;
@@ -117,7 +117,7 @@ public class ColumnMouseListener extends MouseAdapter {
      * The column is found by x alone. Nothing happens if no column is at x.
      */
     private void exitCell(int x, int y) {
-        SettingsColumn column = panel.getColumnByX(x);
+        SettingsColumn column = panel.getColumnAtIndex(x);
         if (column == null) {
             return;
         }

@@ -160,7 +160,7 @@ class ColumnTable extends JTable {
 					SettingsManager.getInstance().saveChartSettings(ColumnTable.this.chartSettings);
 				}
 
-				ColumnTable.this.chartHost.onColumnsChanged();
+				ColumnTable.this.chartHost.syncColumnPainters();
 			}
 
 			private void removeStateAt(int idx) {
@@ -182,7 +182,7 @@ class ColumnTable extends JTable {
 		for (ColumnSettings item : settings) {
 			SettingsColumn addColumnAt = addColumnAt(item, -1, false);
 
-			if (item.getType().equals(ColumnType.HEATMAP.name()) && chartHost.getDataFrame().isCalloutsEnabled()) {
+			if (item.getType().equals(ColumnType.HEATMAP.name()) && CalloutManager.isEnabled()) {
 				CalloutManager.addColumnListener(this, addColumnAt);
 				CalloutManager.showColumnCallout(4, this, addColumnAt);
 				CalloutManager.showColumnCallout(12, this, addColumnAt);
@@ -259,7 +259,7 @@ class ColumnTable extends JTable {
 		this.addColumn(column);
 		
 		if (this.columnStates.size() < this.getColumnCount()) {
-			this.chartHost.getProvider().addColumnState(this.chartHost.getColumnState());
+			((ChartManagerBase) this.chartHost.getProvider()).createJsNotesHandler(this.chartHost.getSymbol());
 		}
 		configureColumn(column, settings);
 

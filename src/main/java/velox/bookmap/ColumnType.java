@@ -90,7 +90,7 @@ public enum ColumnType {
     /**
      * Whether the column accumulates over the session, so its resets are kept with the session.
      */
-    public boolean isAggregated() {
+    public boolean isSessionAccumulated() {
         return this == SVP || this == STC || this == SQC;
     }
 

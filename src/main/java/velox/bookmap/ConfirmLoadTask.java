@@ -18,17 +18,17 @@ class ConfirmLoadTask implements Runnable {
     public void run() {
         // When the target already holds items, the user chooses: overwrite passes true, merge
         // passes false, and cancel does nothing. An empty target imports directly with true.
-        if (outer.parent.helper.countExisting(outer.target) != 0) {
-            ImportChoiceDialog popup = new ImportChoiceDialog(outer.parent.owner, items.size(), new ImportChoiceDialog.ImportChoice() {
+        if (outer.menu.bookMapView.countNotes(outer.column) != 0) {
+            ImportChoiceDialog popup = new ImportChoiceDialog(outer.menu.frame, items.size(), new ImportChoiceDialog.ImportChoice() {
 
                 @Override
                 public void overwrite() {
-                    outer.parent.helper.importItems(items, true, outer.target);
+                    outer.menu.bookMapView.setNotes(items, true, outer.column);
                 }
 
                 @Override
                 public void merge() {
-                    outer.parent.helper.importItems(items, false, outer.target);
+                    outer.menu.bookMapView.setNotes(items, false, outer.column);
                 }
 
                 @Override
@@ -38,7 +38,7 @@ class ConfirmLoadTask implements Runnable {
             });
             popup.setVisible(true);
         } else {
-            outer.parent.helper.importItems(items, true, outer.target);
+            outer.menu.bookMapView.setNotes(items, true, outer.column);
         }
     }
 

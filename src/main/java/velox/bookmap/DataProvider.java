@@ -133,10 +133,13 @@ public class DataProvider {
     public void addEventWithType(String alias, Event event, boolean persistent, RequestType type) {
         synchronized (this) {
             InstrumentTree tree = trees.computeIfAbsent(alias, a -> new InstrumentTree());
-            insert(tree.events(type, persistent), event);
+            List<Event> events = tree.events(type, persistent);
+            // The running state only ever adds at the end; an earlier event makes it start over.
+            if (insert(events, event) < events.size() - 1) {
+                tree.calculator.clear();
+            }
             if (persistent) {
                 timeline.add(new EventTreeEntry(alias, event));
-                notifyAll();
             }
         }
         if (persistent) {
@@ -150,7 +153,6 @@ public class DataProvider {
     public void addGlobalEvent(Event event) {
         synchronized (this) {
             timeline.add(new EventTreeEntry(null, event));
-            notifyAll();
         }
         fireEvent(event);
     }
@@ -165,12 +167,13 @@ public class DataProvider {
      * Events mostly come in time order; one that is earlier than the last goes before the later
      * ones.
      */
-    private static void insert(List<Event> events, Event event) {
+    private static int insert(List<Event> events, Event event) {
         int i = events.size();
         while (i > 0 && events.get(i - 1).time > event.time) {
             i--;
         }
         events.add(i, event);
+        return i;
     }
 
     /**
@@ -253,23 +256,15 @@ public class DataProvider {
     }
 
     /**
-     * The replay player's read: the next event of the timeline, or null when there is none yet.
-     * A blocking read waits for one until the tree is finished or stopped.
+     * The replay player's read: the next event of the timeline, or null when there is none yet (the
+     * player polls again). A peek leaves it to be read again, so the first event, read only for its
+     * time, is still played.
      */
-    public synchronized EventTreeEntry read(boolean blocking) {
-        try {
-            while (blocking && readIndex >= timeline.size() && !isFinished()) {
-                wait(100);
-            }
-        } catch (InterruptedException e) {
-            // Left set, so the reader's own wait ends too.
-            Thread.currentThread().interrupt();
-            return null;
-        }
+    public synchronized EventTreeEntry read(boolean peek) {
         if (readIndex >= timeline.size()) {
             return null;
         }
-        return timeline.get(readIndex++);
+        return peek ? timeline.get(readIndex) : timeline.get(readIndex++);
     }
 
     /**
@@ -454,6 +449,7 @@ public class DataProvider {
             DepthBook depthBook = new DepthBook();
             Map<String, DepthBook> books = new HashMap<>();
             books.put(alias, depthBook);
+            // What the generators make joins this instrument's history, as the records do.
             List<Event> produced = new ArrayList<>();
             List<UpdateGenerator> indicators = factory.createIndicators(e -> {
                 if (e.event != null) {

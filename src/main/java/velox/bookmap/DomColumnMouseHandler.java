@@ -160,7 +160,7 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 			double priceOfs = viewport.getPriceAtY(e.getPoint().y);
 
 			// does order need to be considered?
-			if (Math.round(Math.abs(orderPrice - priceOfs) / pixelsPerRow) > Math.max(bkmCount + SettingsManager.getInstance().getGeneralSettings().getFontSettings().getFontSize()/2, viewport.getRowHeight())) {
+			if (Math.round(Math.abs(orderPrice - priceOfs) / pixelsPerRow) > Math.max(bkmCount + SettingsManager.getInstance().getGeneralSettings().getFontSettings().getFontSize()/2, viewport.getHeatmapRowHeight())) {
 				pendingOrders.clear();
 			} else {
 				// snap the point to the row of the nearest order
@@ -201,7 +201,7 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 
 					columnState.setCancelEnabled(true);
 
-					if (columnState.isNearSlice(x, position, viewport.getRowHeight())) {
+					if (columnState.isNearSlice(x, position, viewport.getHeatmapRowHeight())) {
 						// Never null here: onIcon is true only if an icon trigger exists in this
 						// map.
 						Entry<ClickTrigger, OrderAction> entry = mouseCursorActions.entrySet().stream()
@@ -359,7 +359,7 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 
 		boolean near = false;
 		if (onIcon) {
-			near = columnState.isNearSlice(x, position, viewport.getRowHeight());
+			near = columnState.isNearSlice(x, position, viewport.getHeatmapRowHeight());
 		}
 
 		// An icon cancel needs the cursor near the slice. A non-icon CANCEL_ALL or CANCEL_SINGLE

@@ -384,7 +384,7 @@ public class DomSettingsDialog extends BaseDialog {
                     // DOM_ORDERS, sell orders, limits and stops are also switched on directly in
                     // domSettings. updateVisibility then copies those flags into the controls, and
                     // the next applySettings reads the same values back.
-                    mainPanel.getMouseHandler().showTypeMenu(settings, DomColumnPanel.this.typeButton, () -> {
+                    mainPanel.getMouseHandlerInstance().showFor(settings, DomColumnPanel.this.typeButton, () -> {
                         DomColumnPanel.this.applySettings();
                         DomColumnPanel.this.showEditor(general, args);
                         final ColumnType curType = settings.getTypeAsType();
@@ -1109,7 +1109,7 @@ public class DomSettingsDialog extends BaseDialog {
                 // All marks are cleared first, so rows that no longer conflict lose their mark.
                 for (final Component c : DomColumnPanel.this.actionsPanel.getComponents()) {
                     if (c instanceof TriggerRowPanel) {
-                        ((TriggerRowPanel) c).setConflicting(false);
+                        ((TriggerRowPanel) c).setHighlighted(false);
                     }
                 }
                 for (final Component c : DomColumnPanel.this.actionsPanel.getComponents()) {
@@ -1117,8 +1117,8 @@ public class DomSettingsDialog extends BaseDialog {
                         for (final DomSettings.ClickTrigger trigger : conflicting) {
                             // Rows are matched by identity with the map's keys. Each row was built
                             // from entry.getKey(), so it holds the same object.
-                            if (((TriggerRowPanel) c).getTrigger() == trigger) {
-                                ((TriggerRowPanel) c).setConflicting(true);
+                            if (((TriggerRowPanel) c).getClickTrigger() == trigger) {
+                                ((TriggerRowPanel) c).setHighlighted(true);
                             }
                         }
                     }

@@ -35,6 +35,11 @@ public class DotClusteringPanel extends JPanel implements DebugPanelSource {
 	
 	static final class YMultiplierSettings extends ClusteringAggregator
 	{
+		private YMultiplierSettings() {
+			// Holds the shared static settings only; never created.
+			super(null, null, false, 0, 0);
+		}
+
 		public static void setYMultiplier(Double newYMultiplier) {
 			weightScale = newYMultiplier;
 		}
@@ -57,6 +62,11 @@ public class DotClusteringPanel extends JPanel implements DebugPanelSource {
 	}
 
 	static final class DynamicDotSizeSettings extends VolumeRenderer {
+		private DynamicDotSizeSettings() {
+			// Holds the shared static settings only; never created.
+			super(null, 0);
+		}
+
 		public static void setDynamicDotSize(boolean dynamicDotSize) {
 			// Checking "Dynamic dot size" sets useLegacyCircleSize to true.
 			useLegacyCircleSize = dynamicDotSize;

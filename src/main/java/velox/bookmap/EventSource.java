@@ -77,12 +77,23 @@ public class EventSource extends DataProvider {
         addGlobalEvent(event);
     }
 
+    /**
+     * The first read that finds a fully loaded replay read to its end tells the listener, outside
+     * the tree's lock.
+     */
     @Override
-    public synchronized EventTreeEntry read(boolean blocking) {
-        EventTreeEntry entry = super.read(blocking);
-        if (entry == null && replay && fullyLoaded && !stopped && !closed && readIndex >= timeline.size()
-                && !finishReported) {
-            finishReported = true;
+    public EventTreeEntry read(boolean peek) {
+        EventTreeEntry entry;
+        boolean finished = false;
+        synchronized (this) {
+            entry = super.read(peek);
+            if (entry == null && replay && fullyLoaded && !stopped && !closed && readIndex >= timeline.size()
+                    && !finishReported) {
+                finishReported = true;
+                finished = true;
+            }
+        }
+        if (finished) {
             listener.onFinished();
         }
         return entry;
@@ -99,11 +110,10 @@ public class EventSource extends DataProvider {
     }
 
     /**
-     * Readers waiting for events give up; the tree can still be queried.
+     * The player's reading ends: the tree counts as finished. It can still be queried.
      */
     public synchronized void stop() {
         stopped = true;
-        notifyAll();
     }
 
     /**

@@ -78,7 +78,7 @@ public class HeatmapSettingsPanel extends JPanel {
 
         // Set after initComponents; the depth button's lambda reads this field only when clicked,
         // so it is assigned by then.
-        this.marketDepthDialog = chart.getSettingsComponents().getDepthDialog();
+        this.marketDepthDialog = chart.getMenuManager().getMarketDepthDialog();
         // Edits made inside the depth dialog reach the same listener as edits made in this panel.
         this.marketDepthDialog.setListener(new AdvancedDepthDialog.SettingsListener() {
             @Override
@@ -167,7 +167,7 @@ public class HeatmapSettingsPanel extends JPanel {
 
         JPanel colormapPanel = new JPanel(new GridBagLayout());
         colormapPanel.setBorder(new TitledLineBorder("Colormap"));
-        ColormapSelector colormapCombo = this.appContext.getSettingsComponents().getColormapSelector();
+        ColormapSelector colormapCombo = this.appContext.getMenuManager().getExtra();
         JButton advancedColormapButton = new JButton("Advanced colormap settings");
         advancedColormapButton.addActionListener(e -> this.colormapDialog.setVisible(true));
 

@@ -90,7 +90,7 @@ public class IcebergPanel extends AbstractSectionPanel implements StudyItem2 {
         // Pushes the current selection to the new displayer first, then clicks the section's
         // toggle button with no press delay.
         layer1ApiIcebergDisplayer.a(this.key, this.selected);
-        this.selectedItem.toggleButton.doClick(0);
+        this.selectedItem.button.doClick(0);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class IntervalSelector {
 			if (!active) {
 				// Only a pause that this tool started is lifted.
 				if (pausedByTool) {
-					chartContext.setPaused(false);
+					chartContext.setChartAttached(false);
 				}
 			}
 		}
@@ -95,11 +95,11 @@ public class IntervalSelector {
 			startTime = endTime;
 			dragging = true;
 			eventCount = -1;
-			// Playback is paused only when the chart is heatmap-only and utilsDataList() returns
-			// false. pausedByTool records this so setActive(false) can resume playback.
+			// In fixed mode the chart's drag handler is held off while the interval is dragged,
+			// unless it already is. pausedByTool records this so setActive(false) can release it.
 			if (chartContext.isTimeFixed()) {
-				if (!chartContext.utilsDataList()) {
-					chartContext.setPaused(true);
+				if (!chartContext.isChartAttached()) {
+					chartContext.setChartAttached(true);
 					pausedByTool = true;
 				}
 			}

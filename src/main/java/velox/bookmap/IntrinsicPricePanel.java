@@ -38,7 +38,7 @@ public class IntrinsicPricePanel extends AbstractSectionPanel implements StudyIt
         this.settings = chartSettings;
         // Must be set before createControls, because the spinner's value, minimum and step all
         // divide by it.
-        this.tickSize = bookMapChart.getProvider().getSizeMultiplier(bookMapChart.getSymbol());
+        this.tickSize = bookMapChart.getProvider().getInstrument(bookMapChart.getSymbol()).instrumentInfo.sizeMultiplier;
         createControls();
         bindListeners();
         layoutComponents();

@@ -177,7 +177,7 @@ public class MarkerLayer extends BaseLayer implements ShapesApi {
             // primitive's yPos, while the next value is the pixel height and becomes its sizeY.
             long sizeY = renderContext.scale.indexToCenter((shape.getY() - renderContext.priceOffset) / renderContext.priceStep);
             long yPos = renderContext.scale.indexToPixel(shape.getHeight() / renderContext.priceStep);
-            return new BarPrimitive(xPos, sizeY, sizeX, yPos, shape.getStyle());
+            return new BarPrimitive(xPos, sizeY, sizeX, yPos, shape.getSource());
         });
         // Same geometry as a band, drawn as an oval.
         converters.put(TrimmedLine.class, (Function<RenderContext, Primitive>) (renderContext) -> {
@@ -187,7 +187,7 @@ public class MarkerLayer extends BaseLayer implements ShapesApi {
 
             long sizeY = renderContext.scale.indexToCenter((shape.getY() - renderContext.priceOffset) / renderContext.priceStep);
             long yPos = renderContext.scale.indexToPixel(shape.getHeight() / renderContext.priceStep);
-            return new DotPrimitive(xPos, sizeY, sizeX, yPos, shape.getStyle());
+            return new DotPrimitive(xPos, sizeY, sizeX, yPos, shape.getSource());
         });
         Function<RenderContext, Primitive> lineFunction = (Function<RenderContext, Primitive>) (renderContext) -> {
             // Extended first, so unbounded lines are converted through their drawn end points.
@@ -198,7 +198,7 @@ public class MarkerLayer extends BaseLayer implements ShapesApi {
 
             long yStart = renderContext.scale.indexToCenterLong((line.getStartY() - renderContext.priceOffset) / renderContext.priceStep);
             long yEnd = renderContext.scale.indexToCenterLong((line.getEndY() - renderContext.priceOffset) / renderContext.priceStep);
-            return new LinePrimitive(xStart, yStart, xEnd - xStart, yEnd - yStart, line.getStyle());
+            return new LinePrimitive(xStart, yStart, xEnd - xStart, yEnd - yStart, line.getSource());
         };
         // One converter serves all four line classes.
         converters.put(LineSegment.class, lineFunction);
@@ -212,7 +212,7 @@ public class MarkerLayer extends BaseLayer implements ShapesApi {
 
             long yPos = renderContext.scale.indexToCenter((shape.getPrice() - renderContext.priceOffset) / renderContext.priceStep);
             // Zero size; the text measures itself when drawn.
-            return new TextPrimitive(xPos, yPos, 0, 0, shape.getStyle(), shape.getDisplayText());
+            return new TextPrimitive(xPos, yPos, 0, 0, shape.getSource(), shape.getDisplayText());
         });
     }
 

@@ -401,7 +401,7 @@ public class NoteEditorDialog extends BaseDialog {
 			public void windowClosed(WindowEvent e) {
 				// windowClosed follows every dispose, including OK, Cancel and Delete. It resets
 				// the manager offset to 0 and drops the registration made by playSoundForOwner.
-				chartAccess.getNoteManager(ColumnType.CN, chartId).setOffset(0);
+				chartAccess.getNote(ColumnType.CN, chartId).setOffset(0);
 				properties.setProperty("dialogIsVisible", "FALSE");
 				soundManager.unregisterOwner(NoteEditorDialog.this);
 			}
@@ -410,8 +410,8 @@ public class NoteEditorDialog extends BaseDialog {
 
 	private boolean loadNote(int row) {
 		// Price level of the clicked row
-		price = chartAccess.getModel().topPrice - row;
-		NoteManager noteManager = chartAccess.getNoteManager(ColumnType.CN, chartId);
+		price = chartAccess.getModel().referenceIndex - row;
+		NoteManager noteManager = chartAccess.getNote(ColumnType.CN, chartId);
 		// Edits happen on a copy, so the manager's note changes only through putNote on OK.
 		Note existing = noteManager == null ? null : noteManager.getNoteCopy(price);
 		if (existing == null) {
@@ -438,7 +438,7 @@ public class NoteEditorDialog extends BaseDialog {
 	}
 
 	private void initControls() {
-		final double tickSize = chartAccess.getModel().pips;
+		final double tickSize = chartAccess.getModel().tickSize;
 		priceLabel = new JLabel("Price:");
 		// The spinner shows prices: level times tick size. For example, 4250 ticks at 0.25 show
 		// 1062.5, and each step moves one tick.
@@ -1292,7 +1292,7 @@ public class NoteEditorDialog extends BaseDialog {
 	}
 
 	private void handleDialogButton(DialogButton button) {
-		NoteManager noteManager = chartAccess.getNoteManager(ColumnType.CN, chartId);
+		NoteManager noteManager = chartAccess.getNote(ColumnType.CN, chartId);
 		switch (button) {
 		case ok:
 			// price is the level the dialog was opened on, while note.price follows the spinner.

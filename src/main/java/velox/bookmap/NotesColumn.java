@@ -16,7 +16,7 @@ public class NotesColumn extends Column {
     final ThrottledNotesLayer notes;
 
     NotesColumn(BookMapChart chart, ColumnType columnType, ColumnSettings columnSettings) {
-        super(chart, columnType, new PositionedLayer[] {chart.getPanelModel().createNoteLayer()}, columnSettings);
+        super(chart, columnType, new PositionedLayer[] {chart.getPanelModel().createNotesLayer()}, columnSettings);
         notes = new ThrottledNotesLayer((NoteLayer) painters[0]);
     }
 

@@ -22,13 +22,13 @@ class NotesImportTask implements Callable {
         this.file = file;
         this.column = column;
         // The column title is taken when the task is created, not when it runs.
-        columnTitle = menu.bookMapView.getGlPainter().getDisplayName();
+        columnTitle = menu.bookMapView.getGlPainter().getSymbol();
     }
 
     @Override
     public Integer call() throws Exception {
         List erseNotes = new ArrayList<>();
-        erseNotes.addAll(ComponentFactory.create().importNotes(file.toPath(), menu.bookMapView.getGlPainter().getModel().tickSize, columnTitle));
+        erseNotes.addAll(ComponentFactory.create().readNotes(file.toPath(), menu.bookMapView.getGlPainter().getModel().tickSize, columnTitle));
 
         if (!erseNotes.isEmpty()) {
             // Posted only when notes were read. The count is returned either way.

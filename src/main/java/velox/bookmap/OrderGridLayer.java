@@ -88,7 +88,7 @@ public class OrderGridLayer extends BaseLayer implements BuySellRowsLayer {
 
         BarGeometry barGeometry = new BarGeometry(this.dataProvider, height, nRows);
         
-        int realBottomInPixel = parent.height - bottom - 1;
+        int realBottomInPixel = parent.height - this.y - 1;
         // columns holds cell boundaries, so n boundaries make n-1 cells.
         int rightColumnIdx = columns.length - 1;
         // topRow counts down from the top while row 0 is at the bottom. For example, nRows 20 and

@@ -25,7 +25,7 @@ public class OrderList extends BaseLayer implements OrdersLayer2 {
 	}
 
 	@Override
-	public void setColors(Color plusTextColor, Color minusTextColor, Color neutralTextColor, Color plusBarColor,
+	public void setColors12(Color plusTextColor, Color minusTextColor, Color neutralTextColor, Color plusBarColor,
 			Color minusBarColor) {
 		this.plusTextColor = plusTextColor;
 		this.minusTextColor = minusTextColor;
@@ -60,7 +60,7 @@ public class OrderList extends BaseLayer implements OrdersLayer2 {
 		barWidth = Math.max(barWidth, fontSize + 4);
 		int barDelta = Math.max(0, barWidth - geom.getBarWidthInt());
 
-		textRenderer.configure(g, fontSize, contentAlignment, fontSize);
+		textRenderer.setFontSize(g, fontSize, contentAlignment, fontSize);
 
 		int textX = this.x + 1;
 		int clientHeight = size.height - this.y - 1;

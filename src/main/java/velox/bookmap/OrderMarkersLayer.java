@@ -106,7 +106,7 @@ public class OrderMarkersLayer extends BaseLayer implements ColumnsLayer {
 
         BarGeometry barGeometry = new BarGeometry(this.dataProvider, height, nRows);
         
-        int realBottomInPixel = parent.height - bottom - 1;
+        int realBottomInPixel = parent.height - this.y - 1;
         // Converts topRow, counted from the top, into a bottom-based index. For example, nRows 20
         // and topRow 0 give 19.
         int triTopRow = nRows - topRow - 1; 
@@ -201,7 +201,7 @@ public class OrderMarkersLayer extends BaseLayer implements ColumnsLayer {
         g.fillRect(left + 1, top + 1, width - 2, height - 2);
         
         TextRenderer tr = new TextRenderer(g);
-        tr.configure(g, fontSize, 
+        tr.setFontSize(g, fontSize, 
                 Alignment.center, fontSize);
         tr.setVerticalAlignment(VerticalAlignment.CENTER);
         g.setColor(priceTextColor);

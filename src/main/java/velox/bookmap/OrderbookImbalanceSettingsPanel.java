@@ -253,7 +253,7 @@ public class OrderbookImbalanceSettingsPanel extends AbstractSectionPanel implem
         playTestSound.addActionListener((e) -> {
             // Test alerts play only while the section is active. The spoken text is the label
             // text, so it includes the "Example: " prefix.
-            if (active) {
+            if (isActive2()) {
                 String message = exampleLabel.getText();
                 byte[] sound = SoundSynthHelper.synthesize(message);
                 Layer1ApiSoundAlertMessage soundAlertMessage = new Layer1ApiSoundAlertMessage(
@@ -265,7 +265,7 @@ public class OrderbookImbalanceSettingsPanel extends AbstractSectionPanel implem
                         OrderbookImbalanceNotifier.class,
                         host.getSymbol()
                 );
-                host.getProvider().sendMessage(soundAlertMessage);
+                host.getProvider().setContext(soundAlertMessage);
             }
         });
 
@@ -486,9 +486,9 @@ public class OrderbookImbalanceSettingsPanel extends AbstractSectionPanel implem
     private void applySettings() {
         SettingsManager.getInstance().saveChartSettings(settings);
         host.setAlwaysOnTop2(settings.getStudies().getOrderbookImbalance().isActive());
-        host.updateChart();
-        host.getProvider().getInstrumentController(host.getSymbol())
-                .onSettingsChanged(settings);
+        host.applySettings();
+        host.getProvider().getInstrument(host.getSymbol())
+                .applyChartSettings(settings);
     }
 
     @Override
@@ -504,7 +504,7 @@ public class OrderbookImbalanceSettingsPanel extends AbstractSectionPanel implem
     }
     
     @Override
-    public String getTitle() {
+    public String getStudyName() {
         return "Orderbook Imbalance";
     }
 

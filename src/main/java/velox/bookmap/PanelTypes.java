@@ -141,7 +141,11 @@ public class PanelTypes extends JPanel implements ItemRegistry {
         bindListeners();
 
         // The info blocks follow the position and P&L while the panel is shown.
-        infoTimer = new Timer(500, e -> updateInfo());
+        infoTimer = new Timer(500, e -> {
+            if (isShowing()) {
+                updateInfo();
+            }
+        });
         infoTimer.start();
     }
 

@@ -130,7 +130,7 @@ public class PopupMenuModule extends ChartMouseModule {
         // Created every time, but added only when showSoundAlertItems returns true.
         JMenuItem playSoundsMenuItem = new JMenuItem("Sound alerts");
         playSoundsMenuItem.addActionListener(e -> {
-            chart.getProvider().showSoundAlerts();
+            chart.getProvider().stopAlerts();
         });
         if (options.showTradingItems()) {
             menu.add(chart.createHeatmapSettingsMenuItem());

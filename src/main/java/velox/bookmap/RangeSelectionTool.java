@@ -70,9 +70,9 @@ public class RangeSelectionTool {
             // thread.
             SwingUtilities.invokeLater(() -> this.toggleButton.setSelected(selected));
 
-            // Turns stay mode off only when this tool turned it on.
+            // Releases the drag handler only when this tool held it off.
             if (!selected && this.chartModeSwitched) {
-                chart.setStayMode(false);
+                chart.setChartAttached(false);
             }
         }
     }
@@ -103,7 +103,7 @@ public class RangeSelectionTool {
     public void onMousePressed(MouseEvent e) {
         if (SwingUtilities.isLeftMouseButton(e)) {
 
-            // A left press switches the view to heatmap-only and anchors both corners at the
+            // A left press switches the chart to fixed mode and anchors both corners at the
             // pointer.
             if (!chart.isTimeFixed()) {
                 chart.setFixedMode(true, false);
@@ -117,9 +117,10 @@ public class RangeSelectionTool {
 
             this.dragging = true;
 
-            // Freezes the chart. If stay mode was already on, it is left alone and not recorded.
-            if (!chart.isStayMode()) {
-                chart.setStayMode(true);
+            // Holds the chart's drag handler off. If it already was, it is left alone and not
+            // recorded.
+            if (!chart.isChartAttached()) {
+                chart.setChartAttached(true);
                 this.chartModeSwitched = true;
             }
         } else {

@@ -33,9 +33,9 @@ class RemoveItemMouseAdapter extends MouseAdapter {
         if (e.getPoint().x > list.getWidth() - panel.iconLabel.getPreferredSize().width) {
             // Removal runs on the calling thread. Only the list refresh, with an empty filter, is
             // deferred.
-            owner.subscribeDialog.removeMatchingSubscriptions((String)(list.getModel().getElementAt(currentIndex)));
+            owner.dialog.removeMatchingSubscriptions((String)(list.getModel().getElementAt(currentIndex)));
             //accessing list always from EDT
-            SwingUtilities.invokeLater(() -> owner.subscribeDialog.updateFilteredItems(""));
+            SwingUtilities.invokeLater(() -> owner.dialog.updateFilteredItems(""));
         }
     }
 }

@@ -1,7 +1,5 @@
 package velox.bookmap;
 
-import java.util.function.Supplier;
-
 /**
  * A background task shown to the user while it runs (history loading, report sending, ...),
  * identified by id. A record with active false ends the task of that id.
@@ -21,21 +19,21 @@ public class TradeRecord {
     public final String text;
     public final boolean active;
     /**
-     * Order among the tasks shown at the same time; lower first.
+     * Width in pixels the task's line needs in the status banner over the chart.
      */
-    public final int priority;
+    public final int width;
     /**
-     * Share done, 0 to 1, or null when unknown.
+     * Run by the clickable icon of the task's banner line; null for none.
      */
-    public final Supplier<Double> progress;
+    public final Runnable action;
 
-    public TradeRecord(String alias, long id, String text, boolean active, int priority, Supplier<Double> progress) {
+    public TradeRecord(String alias, long id, String text, boolean active, int width, Runnable action) {
         this.alias = alias;
         this.id = id;
         this.text = text;
         this.active = active;
-        this.priority = priority;
-        this.progress = progress;
+        this.width = width;
+        this.action = action;
     }
 
     /**

@@ -60,7 +60,7 @@ public class VisibleComponentsProvider {
 				"resources/icons/newBookmapLAF/toolsbar/visibleComponents.png",
 		        null, "Configure visible components",
 		        "Configure visible components".toLowerCase(),
-		        "Configure visible components".toLowerCase(), styleProvider.getButtonStyle(),
+		        "Configure visible components".toLowerCase(), styleProvider.getDimension(),
 		        null);
 		
 		// A new popup is built on every click so it shows the state at that moment.
@@ -97,14 +97,14 @@ public class VisibleComponentsProvider {
 		// runs.
 		VisibleComponentsSettings visibleSettings = new VisibleComponentsSettings(settings.getStudies().getHeatmapPartsVisibility());
 		StudiesDialog studiesDialog = studiesDialogSupplier.get();
-		visibleSettings.setVolumeDots(studiesDialog.findItem(VolumeDotsPanel.class).isActive());
-		visibleSettings.setVolumeBars(studiesDialog.findItem(VolumeBarsSettingsPanel.class).isActive());
+		visibleSettings.setVolumeDots(studiesDialog.findItem(VolumeDotsPanel.class).isActive2());
+		visibleSettings.setVolumeBars(studiesDialog.findItem(VolumeBarsSettingsPanel.class).isActive2());
 		// Without extended heatmap support the flag is forced off, and addComponents adds no
 		// Extended entry.
 		visibleSettings.setExtended(extendedHeatmap ? settings.getStudies().getHeatmap().isShowExtended() : false);
 		visibleSettings.setVwap(settings.getStudies().getVwapSettings().isActive());
 		visibleSettings.setCandlestickBars(settings.getStudies().getCandleSticksSettings().isActive());
-		visibleSettings.setVwap(studiesDialog.findItem(VwapPanel.class).isActive());
+		visibleSettings.setVwap(studiesDialog.findItem(VwapPanel.class).isActive2());
 		// The key is the strategy class name and the value is the label shown in the menu. The
 		// iceberg displayer is dropped when direct orders aren't supported, so it gets no entry.
 		Map<String, String> strategiesMap = strategyRegistry.rebuild();
@@ -115,7 +115,7 @@ public class VisibleComponentsProvider {
 			// The iceberg displayer's state comes from the studies dialog, not the strategy
 			// registry; the apply listener routes it back the same way.
 			if (strategy.equals(Layer1ApiIcebergDisplayer.class.getName())) {
-				visibleSettings.setStrategyEnabled(strategy, studiesDialog.rebuild());
+				visibleSettings.setStrategyEnabled(strategy, studiesDialog.isIcebergActive());
 			} else {
 				visibleSettings.setStrategyEnabled(strategy, strategyRegistry.isStrategyEnabledByName(strategy));
 			}
@@ -141,7 +141,7 @@ public class VisibleComponentsProvider {
 	private void addComponents(VisibilityRegistry registry, VisibleComponentsSettings visibleSettings,
 							   Map<String, String> strategiesMap) {
 
-		boolean tradingEnabled = this.glTable.isTradingEnabled();
+		boolean tradingEnabled = this.glTable.isAnyTradingEnabled();
 
 		registry.addComponent(new VisibilityComponent("Last price", false, visibleSettings.isShowLastPrice(), true,
 				v -> visibleSettings.setShowLastPrice(v)));

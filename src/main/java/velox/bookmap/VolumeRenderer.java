@@ -230,7 +230,7 @@ public class VolumeRenderer implements ClusteringAggregator.HeatmapTimeframe {
             chart.removeTradesStable();
         }
 
-        if(bookMapChart.getDataFrame().isCalloutsEnabled()) {
+        if(CalloutManager.isEnabled()) {
             CalloutManager.highlightPeak(posX, posY, height, chart.getRowHeightPx());
         }
     }

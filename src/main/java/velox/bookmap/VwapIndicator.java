@@ -116,7 +116,7 @@ public class VwapIndicator extends Column {
 		if (settingsManager.getInstanceId().equals(resetSettings.getSessionId())) {
 			// Session is the same, we have a chance to restore saved resets.
 			long now = chartContext.getCurrentTime();
-			if (host.isAggregated()) {
+			if (host.isSessionAccumulated()) {
 				aggregateResetTimes.bid = resetSettings.getLastManualResetTimeBid(now, true);
 				aggregateResetTimes.ask = resetSettings.getLastManualResetTimeAsk(now, true);
 			} else {
@@ -412,7 +412,7 @@ public class VwapIndicator extends Column {
 			regularResetTimes.ask = time;
 		}
 		persistSettings();
-		if (host.isAggregated()) {
+		if (host.isSessionAccumulated()) {
 			// Session id is used only in aggregate, but regular resets are used as well.
 			// The aggregate resets are applied on the next update.
 			sessionId = TimerFactory.newInstanceId();

@@ -700,8 +700,8 @@ public class Utils extends TimerFactory{
 
     /**
      * If the chart's trading control is visible, Escape resumes or pauses it, depending on whether
-     * trading is enabled for the DOM or the chart. Only otherwise is the fills escape handler
-     * called. orderListener must be a BookMapChart or null, or the cast throws.
+     * trading is enabled for the DOM or the chart. Only otherwise does the toolbar's settings
+     * button flash, as for its own trading buttons. orderListener must be a BookMapChart or null, or the cast throws.
      */
     public static void handleEscape(InstrumentTracker tracker, boolean isDom) {
         if (tracker == null) return;
@@ -718,8 +718,8 @@ public class Utils extends TimerFactory{
                 return;
             }
         }
-        if (tracker.fills != null && tracker.fills.escapeHandler != null) {
-            tracker.fills.escapeHandler.onEscape();
+        if (tracker.fills != null && tracker.fills.settingsButton != null) {
+            tracker.fills.settingsButton.flash();
         }
     }
 
@@ -1267,7 +1267,7 @@ public class Utils extends TimerFactory{
         }
         // When rows are shorter than labelWidth + 8 pixels, labels next to the best bid label are
         // cleared.
-        if (parent.getRowHeight() < labelWidth + 8 && referenceI != -1) {
+        if (parent.getHeatmapRowHeight() < labelWidth + 8 && referenceI != -1) {
             // clear the labels next to the reference label
             int da = (int) ((labelWidth + 2) / ((double) parent.getHeatmapHeight() / parent.getRowCount())) + 1;
             for (int i = 1; i < da; i++) {

@@ -16,7 +16,7 @@ public class BookmapRootPanel extends JPanel {
         // panel.
         setLayout(new BorderLayout());
 
-        EmbeddedConfigurator.bookmapLauncher.getInstrumentOpener().openInstrument(symbol, false, null, null, null, null, contentPanel);
+        EmbeddedConfigurator.bookmapLauncher.chartActions().openTab(symbol, false, null, null, null, null, contentPanel);
 
         add(contentPanel);
     }

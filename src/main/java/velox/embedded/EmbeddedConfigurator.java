@@ -29,7 +29,6 @@ import velox.api.layer1.utils.PriceRangeCalculationHelper;
 import velox.bookmap.BuildFlags;
 import velox.bookmap.AppVersion;
 import velox.bookmap.ActivationChecker;
-import velox.bookmap.AdditionalHistoricalDataRequest;
 import velox.bookmap.ColorManager;
 import velox.bookmap.DataLibrary;
 import velox.bookmap.FeatureFlags;
@@ -324,8 +323,8 @@ public class EmbeddedConfigurator {
 		if(runCheck) {
 			OpenGlChecker openGlChecker = new OpenGlChecker();
 			Log.info("Running blocking GPU acceleration check");
-			openGlChecker.check(vendor, renderer);
-			boolean olGlResult = openGlChecker.isSuccessful();
+			openGlChecker.checkOpenGlAsync(vendor, renderer);
+			boolean olGlResult = openGlChecker.isOpenGlAvailable();
 			Log.info("GPU acceleration check result: " + olGlResult);
 			if(!olGlResult) {
 				SettingsManager.getInstance().getGeneralSettings().setGpuAccelerationOn(false);
