@@ -271,7 +271,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 			
 			provider = new UserMessageInjector(provider);
 
-			prepareChart();
+			initialize();
 			provider = new GeneratingBookmapStrategy(provider, GeneratingBookmapStrategy.GeneratorMode.GENERATE_BOOKMAP);
 			provider = new TreeEventRelay(provider, feedTree);
 			
@@ -296,7 +296,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 		} catch (Exception e) {
 
 			Log.error("Failed to open a file ", e);
-			errorNotifier.showError(dialogParent, "Failed to open a file.\nReason: " + e.getMessage());
+			Utils.showInfo(host.getFrame(), "Failed to open a file.\nReason: " + e.getMessage());
 
 			dispose();
 		}
@@ -356,9 +356,9 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 			unsubscribeAll();
 		}
 		
-		if (auxEventSource != null) {
-			auxEventSource.stop();
-			auxEventSource = null;
+		if (feedTree != null) {
+			feedTree.stop();
+			feedTree = null;
 		}
 
 		if (replayFileOptions != null) {
@@ -366,7 +366,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 			replayFileOptions = null;
 		}
 		
-		progressTracker.clear();
+		throttles.clear();
 	}
 
 	private void unsubscribeAll() {
@@ -416,12 +416,10 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 		applySpeed();
 	}
 
-	@Override
 	public boolean isPaused() {
 		return paused;
 	}
 
-	@Override
 	public void onSpeedUp() {
 		// Doubling is capped, e.g. 64, then 128, then 128 again with the default cap.
 		replaySpeed = Math.min(replaySpeed * 2, getMaxReplaySpeed());
@@ -435,7 +433,6 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 		return maxReplaySpeed;
 	}
 
-	@Override
 	public void onSpeedDown() {
 		// Halving is floored, e.g. 0.25, then 0.125, then 0.125 again with the default floor.
 		replaySpeed = Math.max(replaySpeed * .5d, minReplaySpeed);
@@ -445,7 +442,6 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 		applySpeed();
 	}
 
-	@Override
 	public void resetSpeed() {
 		replaySpeed = 1;
 
@@ -471,7 +467,6 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 		loadController.setPlaybackSpeed(paused ? 0.0 : replaySpeed);
 	}
 
-	@Override
 	public void closeFiles() {
 
 		if (ordersLoader != null) {
@@ -497,7 +492,6 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 		}
 	}
 
-	@Override
 	public void applyLoadSettings() {
 		if (loadController != null) {
 			loadController.setOrdersEnabled(LoadSettings.current.ordersEnabled);
@@ -519,16 +513,16 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 	}
 
 	@Override
-	public void onSizeUpdated(String symbol, int size) {
+	public void onCounterUpdate(String symbol, int size) {
 		// Only the first instrument whose orders hold this id is updated.
 		int instrumentId = dataHolder.orderNumberFor(symbol);
 
 		for (InstrumentTracker instrumentInfo : instruments.values()) {
 			Order order = instrumentInfo.ordersById.get(instrumentId);
 			if (order != null) {
-				order.setSize(size);
+				order.setOrderQueueOverride(size);
 				
-				instrumentInfo.updateOrder(order);
+				instrumentInfo.onOrderQueueUpdate(order);
 				
 				break;
 			}
@@ -560,7 +554,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 			// Needs both the setting at "1" and the raw-data flag; bytes are decoded as UTF-8.
 			if ("1".equals(SettingsStore.getSetting("l1_api_play_raw_data")) && FeatureFlags.rawDataReplay) {
 				String rawData = new String(data, StandardCharsets.UTF_8);
-				AppLogger.log("Raw platform data: " + rawData);
+				AppLogger.logInfo("Raw platform data: " + rawData);
 			}
 			break;
 		case "UserIndicatorDefinition":
@@ -603,7 +597,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 
 		refreshAllCharts();
 		((ReplayPanel)host).setFollowTime(true);
-		host.refresh();
+		host.repaint();
 	}
 
 	@Override
@@ -620,22 +614,21 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 
 		host.clearNotesUpdated();
 
-		notesLoader = new NotesManager2(() -> getNotesSymbols());
+		notesLoader = new NotesManager2(() -> notifyNotesUpdated());
 
-		notesLoader.initialize(NotesManager2.NoteSource.JS, new NoteRequest(source, null, notesSource, null,
+		notesLoader.addSession(NotesManager2.NoteSource.JS, new NoteRequest(source, null, notesSource, null,
 				"https://notes.example/api/v1/jsnotes/download.php?type=%s&lkey=%s&time=%d&signature=%s",
-				"https://notes.example/api/v1/jsnotes/symbol-mapping.csv.gz", getNotesAuth()));
+				"https://notes.example/api/v1/jsnotes/symbol-mapping.csv.gz", getJsNotesLoadIntervalMs()));
 	}
 
 	public TimeTracker getCacheSettings() {
 		return cacheSettings;
 	}
 	
-	@Override
 	public void showMessage(String messageKey) { }
 	
 	@Override
-	protected void onSetupFinished() {	
+	protected void onProviderChainBuilt() {	
 	}
 
 	@Override
@@ -660,19 +653,19 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 	}
 
 	@Override
-	protected void onHide() {
-		super.onHide();
+	protected void onExportStarted() {
+		super.onExportStarted();
 		loadController.setBlocked(true);
 	}
 
 	@Override
-	protected void onShow() {
-		super.onShow();
+	protected void onExportFinished() {
+		super.onExportFinished();
 		loadController.setBlocked(false);
 	}
 	
 	@Override
-	public boolean canModifyOrder(Order order) {
+	public boolean hasOrder(Order order) {
 		return true;
 	}
 
@@ -717,7 +710,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 			}
 		} else if (data instanceof TimestampHolder) {
 			for (WidgetsManager valuesCalculator : valueCalculators.values()) {
-				valuesCalculator.reset();
+				valuesCalculator.resetStartValues();
 			}
 
 			instruments.values().forEach(calculator -> {
@@ -884,7 +877,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 	}
 
 	@Override
-	public long getTimeOffset() {
+	public long getSessionStart() {
 		return 0;
 	}
 	

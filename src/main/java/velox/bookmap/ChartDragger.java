@@ -140,6 +140,16 @@ public class ChartDragger extends MouseAdapter {
 		}
 	}
 
+	/**
+	 * The chart moves under a pointer that stands still, so the hand cursor is set again at the
+	 * pointer's last position on every repaint, while dragging is on.
+	 */
+	public void refreshCursor(MouseEvent lastEvent) {
+		if (attached && isOnDraggableArea(lastEvent)) {
+			updateCursor();
+		}
+	}
+
 	private boolean isOnDraggableArea(MouseEvent e) {
 		if (e == null) {
 			return false;

@@ -78,9 +78,8 @@ public class ChartsHub {
         }
 
         if (mainChart != null && ((FeatureFlags.ChartOptionsFlags) null).enabled
-            && mainChart.getCursorState() != null) {
-          dataModel.getClosedHandCursor().moveTo(mainChart.getCursorState().getCursorX(),
-                                                   mainChart.getCursorState().getCursorY());
+            && mainChart.getHoverEvent() != null) {
+          dataModel.refreshCursor(mainChart.getHoverEvent());
         }
       }
     });

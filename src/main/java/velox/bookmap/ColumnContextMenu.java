@@ -346,7 +346,7 @@ public class ColumnContextMenu extends MouseAdapter {
 	    ordersConfigItem.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                bookMapTable.getDepthProvider().getOrdersConfig().openDialog();
+                bookMapTable.getProvider().getCurrentInstrument().resizeChart();
             }
         });
 
@@ -405,7 +405,7 @@ public class ColumnContextMenu extends MouseAdapter {
         resetOnDoubleClickItem.addActionListener(e -> {
             chartSettings.getColumns().get(activeColumn).getColumnResetSettings()
                     .setResetOnDoubleClick(resetOnDoubleClickItem.isSelected());
-            bookMapTable.getTradingPanel().refresh();
+            bookMapTable.getGlPanel().repaint();
         });
         resetMenu.add(resetOnDoubleClickItem);
 
@@ -778,7 +778,7 @@ public class ColumnContextMenu extends MouseAdapter {
                     colX += bookMapView.getColumnAtIndex(col).getWidth();
                 }
                 if (n != null
-                        && isWithinNote(Math.max(bookMapTable.getHeatmapRowHeight(), bookMapTable.getWorkingOrderCount()),
+                        && isWithinNote(Math.max(bookMapTable.getHeatmapRowHeight(), bookMapTable.getNotesColumnWidth()),
                         n.alignment,
                         point.x - colX,
                         selectedColumn.getWidth())) {
@@ -887,7 +887,7 @@ public class ColumnContextMenu extends MouseAdapter {
 	public void mouseReleased(MouseEvent e) {
 		if (e.isConsumed()) return;
 		final Point point = e.getPoint();
-		if(!bookMapView.contains(point) || !bookMapView.isLayoutDirty()) {
+		if(!bookMapView.contains(point) || !bookMapView.isChartInteractive()) {
 			return;
 		}
         selectedColumn = bookMapView.getColumnAt(point);
@@ -906,7 +906,7 @@ public class ColumnContextMenu extends MouseAdapter {
 			// Hiding needs at least 4 columns with the trade control shown and 3 without.
 			hideColumnItem.setEnabled(bookMapView.isTradeControlVisible() ? bookMapView.getColumnCount3() > 3 : bookMapView.getColumnCount3() > 2);
 			updateMenuState(selectedColumn.getSettings(), false);
-			DialogPlacer.getInstance().setAnchor(point, bookMapTable.getOverlayComponent());
+			DialogPlacer.getInstance().setAnchor(point, bookMapTable.getPanel());
 			// Swing's popup show throws when the invoker is not on screen, so that case is only
 			// logged.
 			if (e.getComponent().isShowing()) {
@@ -956,7 +956,7 @@ public class ColumnContextMenu extends MouseAdapter {
         lastScreenPoint = new Point(point);
 		// The tooltip window is placed in screen coordinates, so the point is converted from the
 		// overlay component.
-		SwingUtilities.convertPointToScreen(lastScreenPoint, bookMapView.getGlPainter().getOverlayComponent());
+		SwingUtilities.convertPointToScreen(lastScreenPoint, bookMapView.getGlPainter().getPanel());
         SettingsColumn hoveredColumn = bookMapView.getColumnAt(point);
 		if (hoveredColumn == null) return;
 		int newMouseCol = bookMapView.getColumnIndexAt(point);

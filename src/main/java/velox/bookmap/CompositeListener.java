@@ -6,12 +6,10 @@ package velox.bookmap;
 public interface CompositeListener
     extends BookmapDataListener, SourceListener {
 
-  public void onCounterUpdate(String alias, int weirdest);
-
   /**
    * A named value of the source, such as an order's queue position.
    */
-  public void onSizeUpdated(String name, int value);
+  public void onCounterUpdate(String alias, int weirdest);
 
   /**
    * The replayed source reached its end.

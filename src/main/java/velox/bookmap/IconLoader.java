@@ -64,8 +64,15 @@ public final class IconLoader {
         return load(path, dark);
     }
 
-    public static ImageIcon loadIcon(String path, boolean dark) throws IOException {
-        return new ImageIcon(load(path, dark));
+    /**
+     * For fixed icons shipped with the program, so a missing one is an unchecked error.
+     */
+    public static ImageIcon loadIcon(String path, boolean dark) {
+        try {
+            return new ImageIcon(load(path, dark));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

@@ -451,7 +451,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
             return;
         }
         for (CompositeListener listener : listeners) {
-            listener.onSizeUpdated(event.label, event.value);
+            listener.onCounterUpdate(event.label, event.value);
         }
     }
 

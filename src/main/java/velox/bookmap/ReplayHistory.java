@@ -30,8 +30,8 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
     }
 
     @Override
-    protected void initEntries() {
-        super.initEntries();
+    protected void init() {
+        super.init();
         entries = new ArrayList<>();
     }
 
@@ -75,7 +75,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
     public synchronized void setPersistent(boolean isPersistent) {
         synchronized (this.entries) {
             for (Pair2<Long, LevelSet<V, A>> entry : this.entries) {
-                entry.second.setPersistent(isPersistent);
+                entry.second.close(isPersistent);
             }
         }
     }
@@ -84,7 +84,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
     public synchronized Object getRawData() {
         synchronized (this.entries) {
             // The first entry must exist; with no entries this throws IndexOutOfBoundsException.
-            return this.entries.get(0).second.startValue;
+            return this.entries.get(0).second.rawLevel;
         }
     }
 
@@ -115,7 +115,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
      */
     private void skipExhausted() {
         while (currentIndex < this.entries.size() - 1 &&
-                this.entries.get(currentIndex).second.getNextTime() == Long.MAX_VALUE) {
+                this.entries.get(currentIndex).second.getTime() == Long.MAX_VALUE) {
             currentIndex++;
         }
     }
@@ -139,7 +139,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
 
             // An empty list reports Long.MAX_VALUE, the same value an exhausted set reports.
             Pair2<Long, LevelSet<V, A>> entry = this.entries.size() > currentIndex ? this.entries.get(currentIndex) : null;
-            return entry == null ? Long.MAX_VALUE : entry.second.getNextTime();
+            return entry == null ? Long.MAX_VALUE : entry.second.getTime();
         }
     }
 
@@ -155,7 +155,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
                 return null;
             }
 
-            Event result = toEvent(entry.second.getNextEvent(insideNextInclusive));
+            Event result = toEvent(entry.second.peekEdge(insideNextInclusive));
             // Skipping again after the read means the next getTime already sees the following
             // entry.
             skipExhausted();
@@ -171,8 +171,8 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
     public void restoreIndex(HistoryBase<V, A>.HistoryIndex index) {
 
         synchronized (this.entries) {
-            for (Map.Entry<LevelSet<V, A>, Pair2<Integer, Long>> entry : index.indexMap.entrySet()) {
-                entry.getKey().setIndexEntry(entry.getValue().first, entry.getValue().second);
+            for (Map.Entry<LevelSet, Pair2<Integer, Long>> entry : index.indexMap.entrySet()) {
+                entry.getKey().appendAt(entry.getValue().first, entry.getValue().second);
             }
             currentIndex = index.index;
         }
@@ -188,7 +188,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
 
             for (Pair2<Long, LevelSet<V, A>> entry : this.entries) {
                 LevelSet<V, A> levelSet = entry.second;
-                result.indexMap.put(levelSet, new Pair2<>(levelSet.getStartValue(), levelSet.getNextTime()));
+                result.indexMap.put(levelSet, new Pair2<>(levelSet.getCount(), levelSet.getTime()));
             }
 
             return result;
@@ -211,7 +211,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
         long count = 0;
         synchronized (this.entries) {
             for (Pair2<Long, LevelSet<V, A>> entryPair : entries) {
-                count += entryPair.second.getEventCount();
+                count += entryPair.second.getLevelCount();
             }
         }
         return count;

@@ -47,7 +47,7 @@ public class TreeStructHistory<V extends Event, A extends CloneableSerializable>
         // The outgoing set is marked non-persistent before it is replaced. From the super
         // constructor, history is still null here.
         if (history != null) {
-            history.setPersistent(false);
+            history.close(false);
         }
         this.history = levelSet;
     }
@@ -59,17 +59,17 @@ public class TreeStructHistory<V extends Event, A extends CloneableSerializable>
 
     @Override
     public synchronized void setPersistent(boolean persistent) {
-        history.setPersistent(persistent);
+        history.close(persistent);
     }
 
     @Override
     public synchronized Object getRawData() {
-        return history.rawData;
+        return history.rawLevel;
     }
 
     @Override
     public synchronized void truncateTo(long moment) {
-        history.truncateTo(moment);
+        history.truncate(moment);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class TreeStructHistory<V extends Event, A extends CloneableSerializable>
 
     @Override
     public synchronized Event getNextEvent(boolean keepPosition) {
-        return toEvent(history.getNextEvent(keepPosition));
+        return toEvent(history.peekEdge(keepPosition));
     }
 
     @Override
@@ -138,7 +138,7 @@ public class TreeStructHistory<V extends Event, A extends CloneableSerializable>
 
         LevelSet<V, A> newLevelSet = null;
         try {
-            newLevelSet = history.createFrom(startTime);
+            newLevelSet = history.copyWithStart(startTime);
         } catch (FileNotFoundException e) {
             Log.error("Error while loading historical data: " + e);
         }
@@ -166,7 +166,7 @@ public class TreeStructHistory<V extends Event, A extends CloneableSerializable>
         int roundsCounter = 0;
         long lastTime = 0L;
 
-        Event nextEvent = history.getNextEvent(false);
+        Event nextEvent = history.peekEdge(false);
 
         while (true) {
             // Cancellation is checked on rounds 0, 100, 200 and so on.
@@ -190,7 +190,7 @@ public class TreeStructHistory<V extends Event, A extends CloneableSerializable>
             // After the target is reached, an exhausted history is polled again each round. Events
             // appended later are still merged.
             if (targetReached && nextEvent == null) {
-                nextEvent = history.getNextEvent(false);
+                nextEvent = history.peekEdge(false);
             }
 
             // The loop ends only when both sources are exhausted.
@@ -243,7 +243,7 @@ public class TreeStructHistory<V extends Event, A extends CloneableSerializable>
                         : historicalRecords.get(historyRecordsIndex);
             } else {
                 eventToProcess = nextEvent;
-                nextEvent = history.getNextEvent(false);
+                nextEvent = history.peekEdge(false);
             }
 
             if (eventToProcess != null) {
@@ -269,14 +269,14 @@ public class TreeStructHistory<V extends Event, A extends CloneableSerializable>
         LevelSet<V, A> tempHistory = history;
         history = newLevelSet;
         dataProvider.setStorage(tmpToReplace);
-        tempHistory.setPersistent(true);
-        tmp.setPersistent(true);
+        tempHistory.close(true);
+        tmp.close(true);
     }
 
     private void drainEvents(IndexedStorage<? extends Event, ?> tmp, IndexedStorage<Event, InstrumentBundle> tmpToReplace,
             LoadFlags flags, long startTime, InstrumentInfo instrumentInfo) {
         Event nextEvent;
-        while ((nextEvent = tmp.getNextEvent(false)) != null) {
+        while ((nextEvent = tmp.peekEdge(false)) != null) {
             // Written once, just before the first event later than startTime.
             if (nextEvent.time > startTime && !flags.startWritten) {
                 flags.startWritten = true;

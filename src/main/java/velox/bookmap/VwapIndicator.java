@@ -207,7 +207,7 @@ public class VwapIndicator extends Column {
 		// again on every update. The times are moved to the regular range only once the session is
 		// found.
 		if (aggregateResetTimes.isSet()) {
-			if (update.cursorInfo.findSession(sessionId) != null) {
+			if (update.cursorInfo.getLevels(sessionId) != null) {
 				// Session id in aggregate column is the same as local session id. Save the last resets to regular ones.
 				regularResetTimes.copyFrom(aggregateResetTimes);
 				aggregateResetTimes.clear();

@@ -51,6 +51,8 @@ class LiveConnectionConnTest {
             VersionInfo.initialized = false;
             VersionInfo.enabled = true;
             VersionInfo.buildLabel = "multiplatform";
+            // A new workspace, as Main starts one when no previous workspace is chosen.
+            SettingsManager.getInstance().loadWorkspace(null, null, false);
             source = new MultiplatformLiveChart();
             WindowContentPanel windowPanel = new WindowContentPanel(true);
             window = new SubscribePanel(source, windowPanel);
