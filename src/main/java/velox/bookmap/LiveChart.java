@@ -1738,7 +1738,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Subclasses may replace how the host is set up.
      */
     protected void initLayout() {
-        host.initialize();
+        host.resetMenu();
     }
 
     /**

@@ -122,7 +122,7 @@ public abstract class MainPanel extends JPanel
 
       this.tradingHandler = new AccountInfoFrame(contentPanel.getFrame(), orderSyncService);
     }
-    provider.setContext(this);
+    provider.addInstrument(this);
     CrossTradeManager.getInstance().init();
     this.initialized = true;
   }

@@ -43,6 +43,32 @@ public class OnlineCalculatorsManager extends CanvasRegistry {
     }
 
     /**
+     * The canvases a chart draws; they take the chart's current view.
+     */
+    public synchronized CanvasRegistry a(GraphTypeFilter graphType, CanvasSettings settings) {
+        b(graphType, settings);
+        return this;
+    }
+
+    /**
+     * Passes the chart's current view to the canvas of every painter.
+     */
+    public synchronized void b(GraphTypeFilter graphType, CanvasSettings settings) {
+        for (ScreenSpaceCanvasManager canvas : getCanvases().values()) {
+            canvas.setSettings(settings);
+        }
+    }
+
+    /**
+     * The chart is released; on shutdown its painters are disposed of.
+     */
+    public void a(GraphTypeFilter graphType, boolean shutdown) {
+        if (shutdown) {
+            shutdownCalculators();
+        }
+    }
+
+    /**
      * Disposes of every painter; none is added after this.
      */
     public synchronized void shutdownCalculators() {

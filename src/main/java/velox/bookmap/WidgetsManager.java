@@ -429,7 +429,7 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
             }
         }
         saveSettings();
-        this.dataManager.addIndicator(msg);
+        this.dataManager.registerIndicator(msg);
         // Only BOTTOM indicators go to the price axis. The menu also gets those that support
         // widgets.
         if (msg.graphType == GraphType.BOTTOM) {
@@ -496,7 +496,7 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
         // Cleanup runs before the throw, so the chart, price axis and menu drop the indicator even
         // when it was never registered. Its priority and owner entry are kept.
         Layer1ApiUserMessageModifyIndicator removed = indicatorMessages.remove(msg.fullName);
-        this.dataManager.removeIndicator(msg);
+        this.dataManager.unregisterIndicator(msg);
         priceAxisManager.removeIndicator2(msg);
         widgetsMenu.removeIndicator(msg);
         rebuildWidgets();

@@ -107,7 +107,10 @@ class LiveConnectionConnTest {
         SwingUtilities.invokeAndWait(() -> {
             ConnectionsDialog dialog = new ConnectionsDialog(source, window.getFrame(), false, false);
             find(dialog.getContentPane(), AbstractButton.class, b -> "add-connection-button".equals(b.getName())).doClick();
-            find(dialog.getContentPane(), JComboBox.class, c -> "platform-combo-box".equals(c.getName())).setSelectedItem(type);
+            JComboBox<?> platform = find(dialog.getContentPane(), JComboBox.class, c -> "platform-combo-box".equals(c.getName()));
+            if (platform.getSelectedItem() != type) {
+                platform.setSelectedItem(type);
+            }
             if (username != null) {
                 find(dialog.getContentPane(), IconTextFieldPanel.class, f -> "username-text-field".equals(f.getName())).setText(username);
             }

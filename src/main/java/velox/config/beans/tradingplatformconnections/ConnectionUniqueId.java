@@ -51,7 +51,7 @@ public class ConnectionUniqueId {
 		String username = extractUsername(tradingPlatformConnection);
 		// A stored username of "$MATCH_ANY$" accepts any username here, while equals still
 		// compares it literally.
-		if (!(username.equals(this.username) || "$MATCH_ANY$".equals(this.username))) {
+		if (!(StringUtils.equals(username, this.username) || "$MATCH_ANY$".equals(this.username))) {
 			return false;
 		}
 		if (tradingPlatformConnection.isDemo() != this.isDemo) {

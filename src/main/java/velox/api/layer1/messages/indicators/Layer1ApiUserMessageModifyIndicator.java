@@ -126,7 +126,8 @@ public class Layer1ApiUserMessageModifyIndicator {
         isAdd = b.isAdd;
         indicatorColorScheme = b.indicatorColorScheme;
         colorInterface = b.colorInterface;
-        indicatorLineStyle = b.indicatorLineStyle;
+        // A null style (as the built-in position indicators pass) draws with the default one.
+        indicatorLineStyle = b.indicatorLineStyle == null ? IndicatorLineStyle.DEFAULT : b.indicatorLineStyle;
         defaultTooltipTextColor = b.defaultTooltipTextColor;
         defaultTooltipBackgrondColor = b.defaultTooltipBackgrondColor;
         indicatorDisplayLogic = b.indicatorDisplayLogic;
