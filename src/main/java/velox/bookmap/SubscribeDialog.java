@@ -974,6 +974,23 @@ public class SubscribeDialog extends BaseDialog {
 	}
 	
 	/**
+	 * Keeps in the symbol list only the symbols that start with the filter (an empty filter keeps
+	 * all), and reopens an open list so that its size follows the items left.
+	 */
+	final void updateFilteredItems(String filter) {
+		DefaultComboBoxModel<String> model = (DefaultComboBoxModel<String>) symbolCombo.getModel();
+		for (int i = model.getSize() - 1; i >= 0; i--) {
+			if (!model.getElementAt(i).toUpperCase().startsWith(filter.toUpperCase())) {
+				model.removeElementAt(i);
+			}
+		}
+		if (symbolCombo.isPopupVisible()) {
+			symbolCombo.hidePopup();
+			symbolCombo.showPopup();
+		}
+	}
+
+	/**
 	 * Removes groups matching the dialog's current fields. Exchange and type are compared only
 	 * when the provider uses them.
 	 */
