@@ -94,7 +94,7 @@ public class SettingsStore {
 	public static Double getDoubleSettingOrDefault(String setting, Double def) {
 		String str = getSetting(setting);
 
-		return str == null ? def : Double.parseDouble(str);
+		return str == null ? def : Double.valueOf(str);
 
 	}
 

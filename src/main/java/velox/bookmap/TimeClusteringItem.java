@@ -7,6 +7,14 @@ public class TimeClusteringItem implements Cloneable {
     public final int timeParamSeconds;
     public final String label;
 
+    /**
+     * For the settings files, which need a no-argument constructor for every class they hold; the
+     * fields are then filled in from the file.
+     */
+    private TimeClusteringItem() {
+        this(0, "");
+    }
+
     public TimeClusteringItem(int timeParamSeconds, String label) {
         this.timeParamSeconds = timeParamSeconds;
         this.label = label;
