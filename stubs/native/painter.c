@@ -21,3 +21,27 @@ JNIEXPORT void JNICALL Java_velox_opengl_painter_data_Note_initFieldId(JNIEnv *e
     (void) env;
     (void) cls;
 }
+
+/* static initializer of velox.opengl.painter.BookMapPainterGlCore, which the main menu reads */
+JNIEXPORT void JNICALL Java_velox_opengl_painter_BookMapPainterGlCore_initFieldId(JNIEnv *env, jclass cls)
+{
+    (void) env;
+    (void) cls;
+}
+
+/* The "Enable smoothing" setting, pushed by setShadersEnabled and read back by the main menu. */
+static jboolean shadersEnabled = JNI_FALSE;
+
+JNIEXPORT void JNICALL Java_velox_opengl_painter_BookMapPainterGlCore_setEnableShadersNative(JNIEnv *env, jclass cls, jboolean enabled)
+{
+    (void) env;
+    (void) cls;
+    shadersEnabled = enabled;
+}
+
+JNIEXPORT jboolean JNICALL Java_velox_opengl_painter_BookMapPainterGlCore_getEnableShaders(JNIEnv *env, jclass cls)
+{
+    (void) env;
+    (void) cls;
+    return shadersEnabled;
+}

@@ -81,7 +81,7 @@ public final class BuildFlags {
     public static Integer randomDataInterval = null;
     public static Integer randomDataLevels = null;
     public static boolean generateMbpFromMbo = false;
-    public static Double throwExceptionOnRithmicMbo = null;
+    public static Double throwExceptionOnRithmicMbo = 0.0;
 
     // Connections
     public static String[] cedroHosts = new String[0];

@@ -1,0 +1,172 @@
+package velox.bookmap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import velox.api.layer1.data.ProviderType;
+import velox.api.layer1.data.SubscribeInfo;
+import velox.config.beans.tradingplatformconnections.TradingPlatformConnection;
+
+/**
+ * Connections from the live main window built as Main builds it: configured in the connections
+ * dialog, connected from the connections menu, an instrument subscribed, its chart fed and moved to
+ * a window of its own, unsubscribed; and a platform outside the program failing its login. The
+ * license flags that name the platforms are set by the test.
+ */
+class LiveConnectionConnTest {
+
+    static SubscribePanel window;
+    static MultiplatformLiveChart source;
+
+    @BeforeAll
+    static void buildLiveWindow() throws Exception {
+        SettingsStore.initialize();
+        LookAndFeelSetup.setNimbusLookAndFeel();
+        NativeLoader.initialize();
+        SettingsManager.getInstance().getGeneralSettings().setGpuAccelerationOn(false);
+        SettingsManager.getInstance().getGeneralSettings().setDialogsModalityDisabled(true);
+        FeatureFlags.allowLive = true;
+        FeatureFlags.providerOptions.put(ProviderType.RANDOM, new FeatureFlags.ProviderOptions());
+        FeatureFlags.providerOptions.put(ProviderType.RITHMIC, new FeatureFlags.ProviderOptions());
+        SwingUtilities.invokeAndWait(() -> {
+            VersionInfo.initialized = false;
+            VersionInfo.enabled = true;
+            VersionInfo.buildLabel = "multiplatform";
+            // A new workspace, as Main starts one when no previous workspace is chosen.
+            SettingsManager.getInstance().loadWorkspace(null, null, false);
+            source = new MultiplatformLiveChart();
+            WindowContentPanel windowPanel = new WindowContentPanel(true);
+            window = new SubscribePanel(source, windowPanel);
+            JOptionPane.setRootFrame(window.getFrame());
+            window.setVisible(true);
+            windowPanel.getFrame().setVisible(true);
+        });
+    }
+
+    @AfterAll
+    static void closeWindows() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+    }
+
+    static void await(BooleanSupplier condition) throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (System.nanoTime() < end) {
+            AtomicReference<Boolean> met = new AtomicReference<>();
+            SwingUtilities.invokeAndWait(() -> met.set(condition.getAsBoolean()));
+            if (met.get()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
+    static <T extends Component> T find(Container root, Class<T> type, java.util.function.Predicate<T> match) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && match.test(type.cast(c))) {
+                return type.cast(c);
+            }
+            if (c instanceof Container) {
+                T found = find((Container) c, type, match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds a connection of the given platform in the connections dialog, with the user name typed
+     * when given, and connects it from the connections menu's items.
+     */
+    static void configureAndConnect(ProviderType type, String username) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            ConnectionsDialog dialog = new ConnectionsDialog(source, window.getFrame(), false, false);
+            find(dialog.getContentPane(), AbstractButton.class, b -> "add-connection-button".equals(b.getName())).doClick();
+            JComboBox<?> platform = find(dialog.getContentPane(), JComboBox.class, c -> "platform-combo-box".equals(c.getName()));
+            if (platform.getSelectedItem() != type) {
+                platform.setSelectedItem(type);
+            }
+            if (username != null) {
+                find(dialog.getContentPane(), IconTextFieldPanel.class, f -> "username-text-field".equals(f.getName())).setText(username);
+            }
+            dialog.dispose();
+        });
+        TradingPlatformConnection connection = SettingsManager.getInstance().getGeneralSettings()
+                .getTradingPlatformConnectionSettings().getTradingPlatformConnections().get(type.toString());
+        assertEquals(type, connection.getProviderType());
+        SwingUtilities.invokeAndWait(() -> source.getItemStates().stream()
+                .filter(item -> item.getLabel().equals(type.toString())).findFirst().get().refreshState());
+    }
+
+    @Test
+    void randomConnectionGivesALiveChartThatMovesToItsOwnWindow() throws Exception {
+        configureAndConnect(ProviderType.RANDOM, null);
+        await(() -> source.getConnectionStatuses().containsKey(ProviderType.RANDOM)
+                && source.getConnectionStatuses().get(ProviderType.RANDOM).state == MultiplatformLiveChart.ConnectionState.CONNECTED);
+
+        // What the subscribe dialog's OK sends.
+        SwingUtilities.invokeAndWait(() -> source.subscribe(new SubscribeInfo("ESZ6", "", "FUT@RANDOM")));
+        await(() -> window.chartsManager.hasTab("ESZ6") && source.getInstrument("ESZ6") != null
+                && source.getInstrument("ESZ6").pnlData.lastVolume > 0
+                && source.getInstrument("ESZ6").getListener() != null);
+        assertTrue(source.getInstrument("ESZ6").getListener().isInMainWindow());
+
+        // A double click on the tab moves its chart to a window of its own.
+        await(() -> find(window.windowHost, InstrumentPanel.class, p -> "ESZ6".equals(p.getSymbol())).hasData());
+        SwingUtilities.invokeAndWait(() -> window.chartsManager.onDoubleClick(
+                find(window.windowHost, InstrumentPanel.class, p -> "ESZ6".equals(p.getSymbol()))));
+        await(() -> source.getInstrument("ESZ6").getListener() != null
+                && !source.getInstrument("ESZ6").getListener().isInMainWindow()
+                && source.getInstrument("ESZ6").getListener().getFrame().isShowing());
+        assertNotSame(window.getFrame(), source.getInstrument("ESZ6").getListener().getFrame());
+        int volume = source.getInstrument("ESZ6").pnlData.lastVolume;
+        await(() -> source.getInstrument("ESZ6").pnlData.lastVolume > volume);
+
+        // Closing the instrument from the window unsubscribes it.
+        SwingUtilities.invokeAndWait(() -> window.setTabOpen("ESZ6", true));
+        await(() -> source.getInstrument("ESZ6") == null && !window.chartsManager.hasTab("ESZ6"));
+        assertFalse(SettingsManager.getInstance().getWorkspaceSettings().getSubscriptions().stream()
+                .anyMatch(s -> "ESZ6".equals(s.getAlias())));
+    }
+
+    @Test
+    void failingLoginIsShownAndTheConnectionDropped() throws Exception {
+        configureAndConnect(ProviderType.RITHMIC, "trader");
+        await(() -> {
+            for (Window w : Window.getWindows()) {
+                JTextArea text = w.isShowing() ? find(w, JTextArea.class, t -> t.getText().contains("Rithmic connection issue")) : null;
+                if (text != null) {
+                    return text.getText().contains("Fatal error. Connection was terminated.");
+                }
+            }
+            return false;
+        });
+        assertFalse(source.getConnectionStatuses().containsKey(ProviderType.RITHMIC));
+        assertFalse(source.getLockedConnectionNames().contains(ProviderType.RITHMIC.toString()));
+    }
+}
