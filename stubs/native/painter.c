@@ -45,3 +45,37 @@ JNIEXPORT jboolean JNICALL Java_velox_opengl_painter_BookMapPainterGlCore_getEna
     (void) cls;
     return shadersEnabled;
 }
+
+/*
+ * Static initializers of AbstractLayer, TimeAxisLayer and TimeUtils, run when the chart's hover
+ * text (BottomInfoText) first reads TimeAxisLayer.millisecondsResolution.
+ */
+JNIEXPORT void JNICALL Java_velox_opengl_painter_layers_AbstractLayer_initFieldId(JNIEnv *env, jclass cls)
+{
+    (void) env;
+    (void) cls;
+}
+
+JNIEXPORT void JNICALL Java_velox_opengl_painter_layers_TimeAxisLayer_initFieldId(JNIEnv *env, jclass cls)
+{
+    (void) env;
+    (void) cls;
+}
+
+JNIEXPORT void JNICALL Java_velox_opengl_painter_TimeUtils_init(JNIEnv *env, jclass cls)
+{
+    (void) env;
+    (void) cls;
+}
+
+/*
+ * Nanoseconds per pixel at and below which the time axis labels show milliseconds: the software
+ * axis (TimeAxisLayer2.chooseScale) puts labels 160 pixels apart and uses its milliseconds format
+ * up to 600 ms between labels.
+ */
+JNIEXPORT jlong JNICALL Java_velox_opengl_painter_layers_TimeAxisLayer_getResolutionWhenMillisecondsAppear(JNIEnv *env, jclass cls)
+{
+    (void) env;
+    (void) cls;
+    return 600LL * 1000 * 1000 / 160;
+}

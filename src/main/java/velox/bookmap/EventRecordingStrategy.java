@@ -714,7 +714,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 	}
 
 	/**
-	 * Only the first pause stops the flow. It sends AdminFlagMessage with a latch and blocks until
+	 * Only the first pause stops the flow. It sends BlockEventsMessage with a latch and blocks until
 	 * the latch is counted down: once by the provider and, when VersionInfo.enabled is false, once
 	 * more through this relay's own onUserMessage. It then waits another 300 ms. flowLock is held
 	 * throughout, so other callers wait until the flow is fully stopped. An interrupted await
@@ -726,9 +726,9 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 				int countDownValue = VersionInfo.enabled ? 1 : 2;
 				velox.api.layer1.common.Log.info("Stop events flow. Creating CountDownLatch with " + countDownValue + ", reason = " + reason);
 				CountDownLatch countDownLatch = new CountDownLatch(countDownValue);
-				provider.sendUserMessage(new AdminFlagMessage(true, countDownLatch));
+				provider.sendUserMessage(new BlockEventsMessage(true, countDownLatch));
 				if(!VersionInfo.enabled) {
-					onUserMessage(new AdminFlagMessage(true, countDownLatch));
+					onUserMessage(new BlockEventsMessage(true, countDownLatch));
 				}
 				try {
 					countDownLatch.await();
@@ -753,9 +753,9 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 		synchronized (flowLock) {
 			if (eventsFlowPauses == 1) {
 				velox.api.layer1.common.Log.info("Resuming events flow, reason = " + reason);
-				provider.sendUserMessage(new AdminFlagMessage(false, null));
+				provider.sendUserMessage(new BlockEventsMessage(false, null));
 				if(!VersionInfo.enabled) {
-					onUserMessage(new AdminFlagMessage(false, null));
+					onUserMessage(new BlockEventsMessage(false, null));
 				}
 			}
 			eventsFlowPauses--;

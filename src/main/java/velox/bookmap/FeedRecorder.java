@@ -346,7 +346,10 @@ public class FeedRecorder extends Layer1ApiRelay {
                     events.forEach(Runnable::run);
                 }
             }
-            message.latch.countDown();
+            // The catch-up resume passes no latch.
+            if (message.latch != null) {
+                message.latch.countDown();
+            }
             return null;
         }
         return super.sendUserMessage(data);

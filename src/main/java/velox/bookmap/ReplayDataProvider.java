@@ -89,10 +89,10 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
                 // Only the exact class matches. When blocking, the latch is counted down after
                 // setBlocked has waited for the player thread to exit, so whoever waits on it
                 // resumes only once playback has stopped.
-                if (data.getClass() == AdminFlagMessage.class) {
-                    AdminFlagMessage message = (AdminFlagMessage) data;
-                    setBlocked(message.blocked);
-                    if (message.blocked) {
+                if (data.getClass() == BlockEventsMessage.class) {
+                    BlockEventsMessage message = (BlockEventsMessage) data;
+                    setBlocked(message.block);
+                    if (message.block) {
                         message.latch.countDown();
                     }
                 } else if (data instanceof AdminBroadcastMessage) {

@@ -4,15 +4,9 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.TypeAdapter;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.JsonWriter;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.Charset;
@@ -48,41 +42,6 @@ import velox.embedded.SettingsStorage;
  */
 public class SettingsManager {
     private static SettingsManager instance;
-
-    /**
-     * A colour is kept as an object holding its RGB value, as Gson wrote it by reflection; the
-     * module system no longer lets Gson reflect into java.awt, so colours are written and read
-     * here. Other fields of older files are skipped.
-     */
-    private static final TypeAdapter<Color> COLOR_ADAPTER = new TypeAdapter<Color>() {
-        @Override
-        public void write(JsonWriter out, Color color) throws IOException {
-            if (color == null) {
-                out.nullValue();
-                return;
-            }
-            out.beginObject().name("value").value(color.getRGB()).endObject();
-        }
-
-        @Override
-        public Color read(JsonReader in) throws IOException {
-            if (in.peek() == JsonToken.NULL) {
-                in.nextNull();
-                return null;
-            }
-            Color color = null;
-            in.beginObject();
-            while (in.hasNext()) {
-                if (in.nextName().equals("value")) {
-                    color = new Color(in.nextInt(), true);
-                } else {
-                    in.skipValue();
-                }
-            }
-            in.endObject();
-            return color;
-        }
-    };
 
     private static final Gson generalGson;
 
@@ -168,7 +127,6 @@ public class SettingsManager {
                     .serializeSpecialFloatingPointValues()
                     .enableComplexMapKeySerialization()
                     .setExclusionStrategies(exclusionStrategy)
-                    .registerTypeHierarchyAdapter(Color.class, COLOR_ADAPTER)
                     .setPrettyPrinting();
             
             for (Class<?> clazz : classes) {

@@ -25,6 +25,8 @@ class MenuActionsUiTest {
 
     @Test
     void eachMenuItemReachesTheActionItNames() throws Exception {
+        // Main loads the painter library on start, before the menu reads the smoothing setting.
+        NativeLoader.initialize();
         VersionInfo.enabled = true;
         List<String> calls = new ArrayList<>();
         ChartActions host = (ChartActions) Proxy.newProxyInstance(getClass().getClassLoader(),

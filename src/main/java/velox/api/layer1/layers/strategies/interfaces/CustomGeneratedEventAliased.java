@@ -1,9 +1,12 @@
 package velox.api.layer1.layers.strategies.interfaces;
 
+import java.io.Serializable;
+
 /**
- * A generated event together with the instrument alias it belongs to.
+ * A generated event together with the instrument alias it belongs to. Serializable, as the chart's
+ * serialization registers it.
  */
-public class CustomGeneratedEventAliased {
+public class CustomGeneratedEventAliased implements Serializable {
     public final CustomGeneratedEvent event;
     public final String alias;
 
