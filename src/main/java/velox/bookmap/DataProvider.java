@@ -1,7 +1,11 @@
 package velox.bookmap;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +25,7 @@ import velox.api.layer1.datastructure.events.OrderUpdatedEvent;
 import velox.api.layer1.datastructure.events.OrderUpdatesExecutionsAggregationEvent;
 import velox.api.layer1.layers.strategies.interfaces.CustomGeneratedEvent;
 import velox.api.layer1.layers.utils.OrderBook;
+import velox.api.layer1.layers.utils.mbo.OrderBookMbo;
 import velox.api.layer1.messages.GeneratedEventInfo;
 import velox.api.layer1.messages.Layer1ApiUserMessageAddStrategyUpdateGenerator;
 import velox.bookmap.DataRequest.RequestType;
@@ -93,6 +98,10 @@ public class DataProvider {
     protected volatile boolean stopped = false;
     protected volatile boolean closed = false;
     protected int pendingHistoryLoads = 0;
+    /** The storage a history load drains and swaps for a new one; null until one is set. */
+    private IndexedStorage storage;
+    /** Storages taken with tryAcquire and not given back yet. */
+    private final Set<IndexedStorage> acquiredStorages = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /**
      * Nothing of the tree is on disk, so no folder stays locked.
@@ -138,7 +147,8 @@ public class DataProvider {
             if (insert(events, event) < events.size() - 1) {
                 tree.calculator.clear();
             }
-            if (persistent) {
+            // The last-price line (TRADE) is queried by the charts, not played.
+            if (persistent && type != RequestType.TRADE) {
                 timeline.add(new EventTreeEntry(alias, event));
             }
         }
@@ -302,7 +312,7 @@ public class DataProvider {
     }
 
     /**
-     * Fills the rewind message with each instrument's last trade, book and, when orders are
+     * Fills the rewind message with each instrument's last trade, books by level and by order and, when orders are
      * replayed, its recorded order updates and executions up to the time of the message.
      */
     public synchronized void applyRewind(AggregationRewindMessage message, boolean ordersEnabled) {
@@ -311,6 +321,7 @@ public class DataProvider {
             String alias = e.getKey();
             List<Event> data = e.getValue().events(RequestType.DATA, true);
             OrderBook book = new OrderBook();
+            OrderBookMbo mboBook = new OrderBookMbo();
             TradeEvent lastTrade = null;
             for (int i = 0, n = countUpTo(data, time); i < n; i++) {
                 Event event = data.get(i);
@@ -319,9 +330,18 @@ public class DataProvider {
                     book.onUpdate(depth.isBid, depth.price, depth.size);
                 } else if (event instanceof TradeEvent) {
                     lastTrade = (TradeEvent) event;
+                } else if (event instanceof MboSendEvent) {
+                    MboSendEvent send = (MboSendEvent) event;
+                    mboBook.send(send.orderId, send.isBid, send.price, send.size);
+                } else if (event instanceof MboReplaceEvent) {
+                    MboReplaceEvent replace = (MboReplaceEvent) event;
+                    mboBook.replace(replace.orderId, replace.price, replace.size);
+                } else if (event instanceof MboCancelEvent) {
+                    mboBook.cancel(((MboCancelEvent) event).orderId);
                 }
             }
             message.aliasToOrderBooksMap.put(alias, book);
+            message.aliasToOrderBooksMboMap.put(alias, mboBook);
             if (lastTrade != null) {
                 message.valuesByKey.put(alias, lastTrade.price);
                 message.countsByKey.put(alias, lastTrade.size);
@@ -431,6 +451,82 @@ public class DataProvider {
                 aliases = new ArrayList<>(trees.keySet());
             }
             aliases.forEach(this::fireTreeChanged);
+        }
+    }
+
+    public synchronized IndexedStorage getStorage() {
+        return storage;
+    }
+
+    public synchronized void setStorage(IndexedStorage storage) {
+        this.storage = storage;
+    }
+
+    /**
+     * A new storage starting at the time, of the kind the histories keep: a level set on disk,
+     * aggregated into instrument bundles as stateAt does.
+     */
+    public IndexedStorage<Event, InstrumentBundle> createStorage(long startTime) {
+        try {
+            return new LevelSet<Event, InstrumentBundle>("tree", "events", startTime, new BundleAggregator(), false,
+                    new FstSerializer<>(), false);
+        } catch (FileNotFoundException e) {
+            throw new RuntimeException("Can't create storage for tree files!", e);
+        }
+    }
+
+    /**
+     * Takes all the storages for the caller, waiting up to the timeout (ms) while any of them is
+     * taken; false when they could not be taken in time. With release they are given back instead.
+     */
+    public boolean tryAcquire(long timeout, boolean release, IndexedStorage[] storages) {
+        synchronized (acquiredStorages) {
+            if (release) {
+                acquiredStorages.removeAll(Arrays.asList(storages));
+                acquiredStorages.notifyAll();
+                return true;
+            }
+            long deadline = System.currentTimeMillis() + timeout;
+            while (Arrays.stream(storages).anyMatch(acquiredStorages::contains)) {
+                long left = deadline - System.currentTimeMillis();
+                if (left <= 0) {
+                    return false;
+                }
+                try {
+                    acquiredStorages.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
+            acquiredStorages.addAll(Arrays.asList(storages));
+            return true;
+        }
+    }
+
+    /**
+     * Folds events into instrument bundles for the levels of a storage.
+     */
+    private static class BundleAggregator implements Aggregator<Event, InstrumentBundle> {
+        private final Aggregators.EntryAggregator instruments = new Aggregators.EntryAggregator();
+        private final Aggregators.NestedMapAggregator values = new Aggregators.NestedMapAggregator();
+        private final Aggregators.GroupedMapAggregator counters = new Aggregators.GroupedMapAggregator();
+
+        @Override
+        public InstrumentBundle create(long timestamp) {
+            return new InstrumentBundle(timestamp);
+        }
+
+        @Override
+        public void add(InstrumentBundle bundle, Event event) {
+            AggregationCalculator.add(bundle, event);
+        }
+
+        @Override
+        public void mergeAll(InstrumentBundle bundle, InstrumentBundle other) {
+            instruments.mergeAll(bundle.instruments, other.instruments);
+            values.mergeAll(bundle.bookSnapshot, other.bookSnapshot);
+            counters.mergeAll(bundle.tradeStats, other.tradeStats);
         }
     }
 

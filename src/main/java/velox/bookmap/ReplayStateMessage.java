@@ -3,7 +3,7 @@ package velox.bookmap;
 /**
  * Brackets the order updates replayed after a rewind: true before them, false after.
  */
-public class ReplayStateMessage {
+public class ReplayStateMessage implements SilentUserMessage {
 
     public final boolean replaying;
 

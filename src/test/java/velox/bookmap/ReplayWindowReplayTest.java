@@ -1,0 +1,172 @@
+package velox.bookmap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import velox.api.layer1.data.InstrumentInfo;
+import velox.api.layer1.data.TradeInfo;
+
+/**
+ * A feed recorded by the program is opened in the replay main window built as Main builds it,
+ * played into the instrument's chart, seeked through the replay controls and exported.
+ */
+class ReplayWindowReplayTest {
+
+    static final long SECOND = 1_000_000_000L;
+
+    @BeforeAll
+    static void startServices() {
+        SettingsStore.initialize();
+        LookAndFeelSetup.setNimbusLookAndFeel();
+        NativeLoader.initialize();
+        SettingsManager.getInstance().getGeneralSettings().setGpuAccelerationOn(false);
+        FeatureFlags.allowReplay = true;
+    }
+
+    static void waitFor(BooleanSupplier condition, Supplier<String> state) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean(), state);
+    }
+
+    /**
+     * Records a small live session: the instrument's type names its platform, as subscribed
+     * instruments' types do, and depth goes on past the first 1.5 s the chain gathers into a book.
+     */
+    static void record(File bmf) throws Exception {
+        FeedRecordingReplayTest.Feed feed = new FeedRecordingReplayTest.Feed();
+        FeedRecorder recorder = new FeedRecorder(feed, true, false);
+        RecordingInfo feedInfo = new RecordingInfo();
+        recorder.startFile(0L, bmf, null, feedInfo, null, null, null);
+        feedInfo.setOwner("instance-1");
+        feed.time = SECOND;
+        feed.instrument("ES@CME", new InstrumentInfo("ES", "CME", "FUT@DXFEED", 0.25, 50, "E-mini", true));
+        feed.time = 2 * SECOND;
+        feed.depth("ES@CME", true, 16000, 7);
+        feed.time = 4 * SECOND;
+        feed.depth("ES@CME", false, 16004, 5);
+        feed.time = 5 * SECOND;
+        feed.trade("ES@CME", 16001, 2, new TradeInfo(false, true, true, true, null, null));
+        feed.mboSend("ES@CME", "m1", false, 16002, 3);
+        feed.time = 5 * SECOND + SECOND / 2;
+        feed.depth("ES@CME", false, 16004, 6);
+        recorder.startFile(6 * SECOND, null, feedInfo, null, null, null, null);
+    }
+
+    @Test
+    void recordedFeedPlaysIntoTheChartSeeksAndExports(@TempDir Path dir) throws Exception {
+        File bmf = dir.resolve("feed.bmf").toFile();
+        record(bmf);
+        AppVersion.feedsDirectoryPath = dir.resolve("feeds");
+
+        // The replay main window, as Main builds it after the launch pad behind the gate.
+        AtomicReference<ReplayPanel> window = new AtomicReference<>();
+        AtomicReference<BookmapReplayProvider> source = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            LicenseActivation.enableAllDefaults();
+            VersionInfo.initialized = false;
+            VersionInfo.enabled = false;
+            VersionInfo.buildLabel = "replay";
+            SettingsStore.removeSetting(SettingsStore.getSetting("replay_workspace_file"));
+            source.set(new BookmapReplayProvider("Recorded by Bookmap"));
+            WindowContentPanel windowPanel = new WindowContentPanel(true);
+            window.set(new ReplayPanel(source.get(), windowPanel));
+            JOptionPane.setRootFrame(window.get().getFrame());
+            window.get().setVisible(true);
+            windowPanel.getFrame().setVisible(true);
+        });
+        BookmapReplayProvider replay = source.get();
+        try {
+            // File -> Open data file ends in openFiles with the chosen file.
+            SwingUtilities.invokeAndWait(() -> replay.openFiles(new File[] {bmf}));
+            assertTrue(replay.isStarted());
+            waitFor(() -> replay.instruments.containsKey("ES@CME"), () -> replay.instruments.keySet().toString());
+            InstrumentTracker es = replay.instruments.get("ES@CME");
+            Supplier<String> state = () -> replay.getCurrentTime() + " bid " + es.pnlData.bidPrice + "x"
+                    + es.pnlData.bidVolume + " ask " + es.pnlData.askVolume + " last " + es.pnlData.lastVolume;
+            // Played to the end: the chart's book holds the recorded levels and it saw the trade.
+            waitFor(() -> es.pnlData.askVolume == 6, state);
+            assertEquals(16000.0, es.pnlData.bidPrice, state.get());
+            assertEquals(7, es.pnlData.bidVolume, state.get());
+            assertEquals(2, es.pnlData.lastVolume, state.get());
+
+            // The time slider's seek, as the replay controls pass it to the provider: before the
+            // book was out the chart's book is empty; after it the book is back and the replay
+            // plays on, past the order it had sent before.
+            window.get().seekTo(3 * SECOND);
+            waitFor(() -> es.pnlData.bidVolume == 0 && es.pnlData.askVolume == 0, state);
+            window.get().seekTo(4 * SECOND + 1);
+            waitFor(() -> es.pnlData.bidVolume == 7 && es.pnlData.askVolume == 5, state);
+            waitFor(() -> es.pnlData.askVolume == 6, state);
+
+            // The stop button goes back to the start and holds; play, sped up, plays it all again
+            // into the instrument's chart, which the start had taken away.
+            SwingUtilities.invokeAndWait(() -> window.get().onStepBack());
+            waitFor(() -> replay.isPaused() && !replay.instruments.containsKey("ES@CME"), state);
+            SwingUtilities.invokeAndWait(() -> {
+                window.get().onSpeedUp();
+                window.get().onSpeedUp();
+                window.get().onPlayPause();
+            });
+            waitFor(() -> !replay.isPaused() && replay.instruments.containsKey("ES@CME")
+                    && replay.instruments.get("ES@CME").pnlData.askVolume == 6, state);
+
+            // File -> Export -> Export feed: the dialog's export of the whole file, to the file its
+            // save dialog would name.
+            waitFor(() -> replay.feedTree.isFullyLoaded(), state);
+            SwingUtilities.invokeLater(() -> replay.showMessage(false, null));
+            AtomicReference<FeedExportDialog> dialog = new AtomicReference<>();
+            waitFor(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof FeedExportDialog && w.isShowing()) dialog.set((FeedExportDialog) w);
+                }
+                return dialog.get() != null;
+            }, state);
+            Field callbacks = FeedExportDialog.class.getDeclaredField("callbacks");
+            callbacks.setAccessible(true);
+            File export = dir.resolve("export.bmf").toFile();
+            AtomicBoolean closed = new AtomicBoolean();
+            ((FeedExportDialog.ExportCallbacks) callbacks.get(dialog.get())).export(
+                    new FeedExportDialog.ExportSettings(FeedExportDialog.TimeMode.FILE, 0, FeedExportDialog.TimeMode.FILE, 0,
+                            null, false),
+                    new FeedExportDialog.ExportListener() {
+                        @Override
+                        public void close() {
+                            closed.set(true);
+                            SwingUtilities.invokeLater(() -> dialog.get().dispose());
+                        }
+
+                        @Override
+                        public boolean isCancelled() {
+                            return false;
+                        }
+                    }, export.getPath());
+            waitFor(closed::get, state);
+            List<String> read = ReplayFile.read(export, null).records.stream()
+                    .map(r -> r.type + "@" + r.time / SECOND).collect(Collectors.toList());
+            assertTrue(read.containsAll(List.of("INSTRUMENT@4", "DEPTH@4", "TRADE@5", "MBO_SEND@5", "DEPTH@5")), read.toString());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> window.get().getFrame().dispose());
+        }
+    }
+}
