@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native painter library (lib/linux/libpainter.so), which is a renderer and is
  * not part of this source. It exports only the JNI functions the program calls at startup and on
- * the software (Java2D) drawing path. Each one caches nothing, because no other native call of the
- * stand-in would read what the real library caches there. The OpenGL painter's functions are
+ * the software (Java2D) drawing path. The field-id initializers cache nothing, because no other
+ * native call of the stand-in would read what the real library caches there; the shaders switch
+ * the main menu sets is kept, so that it reads back what it set. The OpenGL painter's functions are
  * absent, so the OpenGL path fails with UnsatisfiedLinkError and the program turns GPU
  * acceleration off through its own failure path.
  */

@@ -1,0 +1,140 @@
+package velox.bookmap;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Map;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import velox.api.layer1.data.ProviderType;
+import velox.api.layer1.data.SubscribeInfo;
+import velox.config.beans.strategy.EntryPoint;
+
+/**
+ * An add-on's indicator line, built in the test, reaches the chart of the live window built as Main
+ * builds it (the license flags are set by the test) and is fed by the generated trades; unloading
+ * the add-on takes the line off the chart.
+ */
+class IndicatorChartAddonTest {
+
+    static final String ADDON = """
+            package testaddon;
+
+            import java.util.function.Consumer;
+            import velox.api.layer1.*;
+            import velox.api.layer1.annotations.*;
+            import velox.api.layer1.common.ListenableHelper;
+            import velox.api.layer1.data.TradeInfo;
+            import velox.api.layer1.layers.strategies.interfaces.*;
+            import velox.api.layer1.messages.UserMessageLayersChainCreatedTargeted;
+            import velox.api.layer1.messages.indicators.*;
+
+            @Layer1Attachable
+            @Layer1StrategyName("Trade line")
+            public class TradeLineAddon extends Layer1ApiAdapter implements Layer1ApiFinishable, OnlineCalculatable {
+                private final Layer1ApiProvider provider;
+
+                public TradeLineAddon(Layer1ApiProvider provider) {
+                    this.provider = provider;
+                    ListenableHelper.addListeners(provider, this);
+                }
+
+                @Override
+                public void onUserMessage(Object data) {
+                    if (data instanceof UserMessageLayersChainCreatedTargeted
+                            && ((UserMessageLayersChainCreatedTargeted) data).targetClass == getClass()) {
+                        provider.sendUserMessage(Layer1ApiUserMessageModifyIndicator.builder(getClass(), "Trade line")
+                                .setGraphType(Layer1ApiUserMessageModifyIndicator.GraphType.PRIMARY)
+                                .setIndicatorColorScheme(new IndicatorColorScheme() {
+                                    public ColorDescription[] getColors() {
+                                        return new ColorDescription[] {
+                                                new ColorDescription(getClass(), "Trade line", java.awt.Color.ORANGE, false) };
+                                    }
+                                    public ColorIntervalResponse getColorIntervalsList(double from, double to) {
+                                        return new ColorIntervalResponse(new String[] { "Trade line" }, new double[] {});
+                                    }
+                                    public String getColorFor(Double value) {
+                                        return "Trade line";
+                                    }
+                                })
+                                .setIndicatorDisplayLogic(new IndicatorDisplayLogic().setLimitsCalculator(
+                                        (min, max) -> Double.isNaN(min) ? new LimitsResponse(0, 1) : new LimitsResponse(min - 1, max + 1)))
+                                .setOnlineCalculatable(this).setIsAdd(true).build());
+                    }
+                }
+
+                @Override
+                public void calculateValuesInRange(String indicatorName, String alias, long t0, long intervalWidth,
+                        int intervalsNumber, CalculatedResultListener listener) {
+                    for (int i = 0; i <= intervalsNumber; i++) {
+                        listener.provideResponse(Double.NaN);
+                    }
+                    listener.setCompleted();
+                }
+
+                @Override
+                public OnlineValueCalculatorAdapter createOnlineValueCalculator(String indicatorName, String alias,
+                        long time, Consumer<Object> listener, InvalidateInterface invalidateInterface) {
+                    return new OnlineValueCalculatorAdapter() {
+                        @Override
+                        public void onTrade(String tradeAlias, double price, int size, TradeInfo tradeInfo) {
+                            listener.accept(price);
+                        }
+                    };
+                }
+
+                @Override
+                public void finish() {
+                }
+            }
+            """;
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void buildLiveWindow() throws Exception {
+        LiveConnectionConnTest.buildLiveWindow();
+    }
+
+    @AfterAll
+    static void closeWindows() throws Exception {
+        LiveConnectionConnTest.closeWindows();
+    }
+
+    @Test
+    void addonIndicatorLineReachesTheChartAndLeavesItWhenUnloaded() throws Exception {
+        LiveConnectionConnTest.configureAndConnect(ProviderType.RANDOM, null);
+        MultiplatformLiveChart source = LiveConnectionConnTest.source;
+        LiveConnectionConnTest.await(() -> source.getConnectionStatuses().containsKey(ProviderType.RANDOM)
+                && source.getConnectionStatuses().get(ProviderType.RANDOM).state == MultiplatformLiveChart.ConnectionState.CONNECTED);
+        SwingUtilities.invokeAndWait(() -> source.subscribe(new SubscribeInfo("NQZ6", "", "FUT@RANDOM")));
+        LiveConnectionConnTest.await(() -> source.getInstrument("NQZ6") != null
+                && source.getInstrument("NQZ6").getListener() != null);
+        BookMapChart chart = LiveConnectionConnTest.find(source.getInstrument("NQZ6").getListener(),
+                BookmapGlPanel.class, p -> true).getGlPainter();
+
+        File jar = StrategyLoaderAddonTest.buildJar(dir, "trade-line", Map.of("TradeLineAddon", ADDON),
+                "testaddon.TradeLineAddon", "testaddon.TradeLineAddon$1", "testaddon.TradeLineAddon$2");
+        EntryPoint entryPoint = StrategyLoader.findEntryPoints(jar, null)[0];
+        StrategyLoader loader = StrategyLoader.getInstance(entryPoint.mode);
+        StrategyRunner runner = loader.loadStrategyFromEntryPoint(jar, entryPoint, true, false, false);
+        String name = "testaddon.TradeLineAddon#Trade line";
+
+        // Registered with the chart, and the trades generated since reach its line there.
+        LiveConnectionConnTest.await(() -> chart.customIndicators.containsKey(name) && chart.indicatorStorage != null
+                && chart.indicatorStorage.indicators.containsKey(name)
+                && Arrays.stream(chart.indicatorStorage.indicators.get(name).display.values).anyMatch(v -> v > 0));
+
+        loader.unloadStrategy(runner, true);
+        // Off the chart, and out of the indicator storage the chart rebuilds next.
+        LiveConnectionConnTest.await(() -> !chart.customIndicators.containsKey(name)
+                && !chart.indicatorStorage.indicators.containsKey(name));
+    }
+}
