@@ -3,6 +3,7 @@ package velox.api.layer1.layers;
 import velox.api.layer1.Layer1ApiAdminListener;
 import velox.api.layer1.Layer1ApiBasicListenable;
 import velox.api.layer1.Layer1ApiDataListener;
+import velox.api.layer1.Layer1ApiFinishable;
 import velox.api.layer1.Layer1ApiInstrumentListener;
 import velox.api.layer1.Layer1ApiListener;
 import velox.api.layer1.Layer1ApiMboDataListener;
@@ -30,7 +31,8 @@ import velox.api.layer1.data.TradeInfo;
  * up to the listeners added here; a subclass overrides what it changes and calls super for the
  * rest.
  */
-public class Layer1ApiRelay extends Layer1ApiBasicListenable implements Layer1ApiProvider, Layer1ApiListener {
+public class Layer1ApiRelay extends Layer1ApiBasicListenable
+        implements Layer1ApiProvider, Layer1ApiListener, Layer1ApiFinishable {
 
     protected final Layer1ApiProvider provider;
 
@@ -94,6 +96,15 @@ public class Layer1ApiRelay extends Layer1ApiBasicListenable implements Layer1Ap
     @Override
     public void close() {
         provider.close();
+    }
+
+    /**
+     * Holds nothing to release: the provider offers no way to remove a listener, and on unload
+     * the loader disposes the adapter this relay listens to, so no event reaches it afterwards. A
+     * subclass that holds more overrides this.
+     */
+    @Override
+    public void finish() {
     }
 
     // Events, passed up

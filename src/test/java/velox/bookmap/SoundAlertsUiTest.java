@@ -1,0 +1,86 @@
+package velox.bookmap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import velox.api.layer1.annotations.Layer1StrategyName;
+import velox.api.layer1.messages.Layer1ApiSoundAlertMessage;
+
+/**
+ * A sound alert raised by an add-on appears in the alerts list the Alerts menu item opens, and
+ * clearing the alerts empties it.
+ */
+class SoundAlertsUiTest {
+
+    /** The add-on raising the alert; the alerts list names it by its strategy name. */
+    @Layer1StrategyName("Price alert")
+    static class PriceAlertAddon {
+    }
+
+    @Test
+    void raisedAlertIsListedAndClearedAgain() throws Exception {
+        BookmapApi api = (BookmapApi) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {BookmapApi.class},
+                (proxy, method, args) -> method.getReturnType() == long.class ? 1_500_000_000_000_000_000L
+                        : method.getReturnType() == boolean.class ? false : null);
+        SoundAlertManager manager = new SoundAlertManager(api, null);
+
+        manager.playAlert(new Layer1ApiSoundAlertMessage(silence(), "Price reached 4500", 1, null,
+                (alertId, status) -> { }, PriceAlertAddon.class, "ESZ6"));
+        SwingUtilities.invokeAndWait(() -> { });
+
+        // Other tests in this JVM may have opened alert lists of their own: this one lists the alert.
+        JTable table = findTable("Price reached 4500");
+
+        manager.clearDialog();
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(0, table.getModel().getRowCount());
+    }
+
+    private static JTable findTable(String text) {
+        for (Window window : Window.getWindows()) {
+            JTable table = find(window);
+            if (window instanceof SoundAlertsDialog && table != null && table.getModel().getRowCount() == 1
+                    && text.equals(table.getModel().getValueAt(0, 1))) {
+                return table;
+            }
+        }
+        throw new AssertionError("alerts list not found");
+    }
+
+    private static JTable find(Container container) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof JTable) {
+                return (JTable) component;
+            }
+            if (component instanceof Container) {
+                JTable table = find((Container) component);
+                if (table != null) {
+                    return table;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static byte[] silence() throws Exception {
+        AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new java.io.ByteArrayInputStream(new byte[800]), format, 800),
+                AudioFileFormat.Type.WAVE, out);
+        return out.toByteArray();
+    }
+}
