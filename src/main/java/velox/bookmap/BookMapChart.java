@@ -3926,7 +3926,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     public void sendOrderClick(List<Order> orders, MouseEvent e, SettingsColumn column, ColumnType columnType,
             Point clickPoint, Utils.OrderClickEvent.MouseButton btn, Boolean stop) {
         Utils.OrderClickEvent clickEvent = new Utils.OrderClickEvent();
-        clickEvent.alias = CrossTradeManager.getInstance().getAlias(chartContext);
+        clickEvent.alias = CrossTradeManager.getInstance().getLinkedSymbol(chartContext);
         clickEvent.symbol = getSymbol();
         clickEvent.isCtrl = e.isControlDown();
         double price = getPriceAt(clickPoint);
@@ -4043,7 +4043,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     new OrderSizePopup.Callback() {
                         @Override
                         public void onSizeSelected(int[] ids, int size) {
-                            dataProvider.setLevels(CrossTradeManager.getInstance().getAlias(chartContext), ids, size);
+                            dataProvider.setLevels(CrossTradeManager.getInstance().getLinkedSymbol(chartContext), ids, size);
                         }
 
                         @Override
@@ -4065,10 +4065,10 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     getRowAt(event.getPoint()), null, order);
             if (all) {
                 if (Utils.confirmOrderModification(chartPanel, orders)) {
-                    orders.forEach(item -> dataProvider.setLevelPrice(CrossTradeManager.getInstance().getAlias(chartContext), item.getOrderId(), newPrice));
+                    orders.forEach(item -> dataProvider.setLevelPrice(CrossTradeManager.getInstance().getLinkedSymbol(chartContext), item.getOrderId(), newPrice));
                 }
             } else {
-                dataProvider.setLevelPrice(CrossTradeManager.getInstance().getAlias(chartContext), order.getOrderId(), newPrice);
+                dataProvider.setLevelPrice(CrossTradeManager.getInstance().getLinkedSymbol(chartContext), order.getOrderId(), newPrice);
             }
         }
     }

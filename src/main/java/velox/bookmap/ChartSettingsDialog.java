@@ -303,7 +303,7 @@ public class ChartSettingsDialog extends BaseDialog {
      */
     private void saveAndRefresh() {
         SettingsManager.getInstance().saveChartSettings(settings);
-        tradingView.refresh();
+        tradingView.onColorsChanged();
     }
 
     private void saveAndRepaint() {

@@ -21,9 +21,10 @@ public class IdSource {
         return numbersByOrderId.get(orderId);
     }
 
-    /** Gives the order id a new number. */
+    /** Gives the order id a new number, or the number it names when it is a broker simulator's id. */
     public synchronized Integer assignOrderNumber(String orderId) {
-        int number = nextId();
+        Integer internalId = getInternalId(orderId);
+        int number = internalId != null ? internalId : nextId();
         numbersByOrderId.put(orderId, number);
         orderIdsByNumber.put(number, orderId);
         return number;
