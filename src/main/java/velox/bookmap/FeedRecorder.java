@@ -152,109 +152,81 @@ public class FeedRecorder extends Layer1ApiRelay {
         }
     }
 
-    public synchronized void writeDepth(long time, String alias, boolean isBid, int price, int size) {
+    /**
+     * Writes one record of the live feed: its type, time and instrument, then its own fields. The
+     * instrument's record goes first when the file has none for it yet.
+     */
+    private void writeFeedRecord(RecordType type, long time, String alias, RecordFields fields) {
         if (feedOut != null) {
             ensureInstrument(time, alias);
             try {
-                feedOut.writeRecord(RecordType.DEPTH, time);
+                feedOut.writeRecord(type, time);
                 feedOut.writeString(alias);
-                feedOut.writeBoolean(isBid);
-                feedOut.writeInt(price);
-                feedOut.writeInt(size);
+                fields.write(feedOut);
             } catch (IOException e) {
                 failed(e);
             }
         }
+    }
+
+    private interface RecordFields {
+        void write(RecordWriter out) throws IOException;
+    }
+
+    public synchronized void writeDepth(long time, String alias, boolean isBid, int price, int size) {
+        writeFeedRecord(RecordType.DEPTH, time, alias, out -> {
+            out.writeBoolean(isBid);
+            out.writeInt(price);
+            out.writeInt(size);
+        });
     }
 
     public synchronized void writeTrade(long time, String alias, double price, int size, TradeInfo tradeInfo) {
-        if (feedOut != null) {
-            ensureInstrument(time, alias);
-            try {
-                feedOut.writeRecord(RecordType.TRADE, time);
-                feedOut.writeString(alias);
-                feedOut.writeDouble(price);
-                feedOut.writeInt(size);
-                feedOut.writeTradeInfo(tradeInfo);
-            } catch (IOException e) {
-                failed(e);
-            }
-        }
+        writeFeedRecord(RecordType.TRADE, time, alias, out -> {
+            out.writeDouble(price);
+            out.writeInt(size);
+            out.writeTradeInfo(tradeInfo);
+        });
     }
 
     public synchronized void writeMboSend(long time, String alias, String orderId, boolean isBid, int price, int size) {
-        if (feedOut != null) {
-            ensureInstrument(time, alias);
-            try {
-                feedOut.writeRecord(RecordType.MBO_SEND, time);
-                feedOut.writeString(alias);
-                feedOut.writeString(orderId);
-                feedOut.writeBoolean(isBid);
-                feedOut.writeInt(price);
-                feedOut.writeInt(size);
-            } catch (IOException e) {
-                failed(e);
-            }
-        }
+        writeFeedRecord(RecordType.MBO_SEND, time, alias, out -> {
+            out.writeString(orderId);
+            out.writeBoolean(isBid);
+            out.writeInt(price);
+            out.writeInt(size);
+        });
     }
 
     public synchronized void writeMboReplace(long time, String alias, String orderId, int price, int size) {
-        if (feedOut != null) {
-            ensureInstrument(time, alias);
-            try {
-                feedOut.writeRecord(RecordType.MBO_REPLACE, time);
-                feedOut.writeString(alias);
-                feedOut.writeString(orderId);
-                feedOut.writeInt(price);
-                feedOut.writeInt(size);
-            } catch (IOException e) {
-                failed(e);
-            }
-        }
+        writeFeedRecord(RecordType.MBO_REPLACE, time, alias, out -> {
+            out.writeString(orderId);
+            out.writeInt(price);
+            out.writeInt(size);
+        });
     }
 
     public synchronized void writeMboCancel(long time, String alias, String orderId) {
-        if (feedOut != null) {
-            ensureInstrument(time, alias);
-            try {
-                feedOut.writeRecord(RecordType.MBO_CANCEL, time);
-                feedOut.writeString(alias);
-                feedOut.writeString(orderId);
-            } catch (IOException e) {
-                failed(e);
-            }
-        }
+        writeFeedRecord(RecordType.MBO_CANCEL, time, alias, out -> {
+            out.writeString(orderId);
+        });
     }
 
     public synchronized void writeOhlc(long time, String alias, double low, double close, double open, double high) {
-        if (feedOut != null) {
-            ensureInstrument(time, alias);
-            try {
-                feedOut.writeRecord(RecordType.OHLC, time);
-                feedOut.writeString(alias);
-                feedOut.writeDouble(low);
-                feedOut.writeDouble(close);
-                feedOut.writeDouble(open);
-                feedOut.writeDouble(high);
-            } catch (IOException e) {
-                failed(e);
-            }
-        }
+        writeFeedRecord(RecordType.OHLC, time, alias, out -> {
+            out.writeDouble(low);
+            out.writeDouble(close);
+            out.writeDouble(open);
+            out.writeDouble(high);
+        });
     }
 
     public synchronized void writeExecution(long time, String alias, String orderId, double price, int size) {
-        if (feedOut != null) {
-            ensureInstrument(time, alias);
-            try {
-                feedOut.writeRecord(RecordType.FEED_EXECUTION, time);
-                feedOut.writeString(alias);
-                feedOut.writeString(orderId);
-                feedOut.writeDouble(price);
-                feedOut.writeInt(size);
-            } catch (IOException e) {
-                failed(e);
-            }
-        }
+        writeFeedRecord(RecordType.FEED_EXECUTION, time, alias, out -> {
+            out.writeString(orderId);
+            out.writeDouble(price);
+            out.writeInt(size);
+        });
     }
 
     public synchronized void writeCustom(long time, String name, byte[] data) {
