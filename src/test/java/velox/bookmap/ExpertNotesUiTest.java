@@ -11,7 +11,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -38,22 +37,8 @@ class ExpertNotesUiTest {
         File bmf = dir.resolve("feed.bmf").toFile();
         ReplayWindowReplayTest.record(bmf);
         AppVersion.feedsDirectoryPath = dir.resolve("feeds");
-        // The replay main window as ReplayWindowReplayTest builds it, on a recorded feed.
-        AtomicReference<ReplayPanel> window = new AtomicReference<>();
         AtomicReference<BookmapReplayProvider> source = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            LicenseActivation.enableAllDefaults();
-            VersionInfo.initialized = false;
-            VersionInfo.enabled = false;
-            VersionInfo.buildLabel = "replay";
-            SettingsStore.removeSetting(SettingsStore.getSetting("replay_workspace_file"));
-            source.set(new BookmapReplayProvider("Recorded by Bookmap"));
-            WindowContentPanel windowPanel = new WindowContentPanel(true);
-            window.set(new ReplayPanel(source.get(), windowPanel));
-            JOptionPane.setRootFrame(window.get().getFrame());
-            window.get().setVisible(true);
-            windowPanel.getFrame().setVisible(true);
-        });
+        AtomicReference<ReplayPanel> window = new AtomicReference<>(ReplayWindowReplayTest.openWindow(source));
         try {
             BookmapReplayProvider replay = source.get();
             SwingUtilities.invokeAndWait(() -> replay.openFiles(new File[] {bmf}));

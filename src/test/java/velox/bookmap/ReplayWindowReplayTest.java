@@ -73,15 +73,9 @@ class ReplayWindowReplayTest {
         recorder.startFile(6 * SECOND, null, feedInfo, null, null, null, null);
     }
 
-    @Test
-    void recordedFeedPlaysIntoTheChartSeeksAndExports(@TempDir Path dir) throws Exception {
-        File bmf = dir.resolve("feed.bmf").toFile();
-        record(bmf);
-        AppVersion.feedsDirectoryPath = dir.resolve("feeds");
-
-        // The replay main window, as Main builds it after the launch pad behind the gate.
+    /** The replay main window, as Main builds it after the launch pad behind the gate. */
+    static ReplayPanel openWindow(AtomicReference<BookmapReplayProvider> source) throws Exception {
         AtomicReference<ReplayPanel> window = new AtomicReference<>();
-        AtomicReference<BookmapReplayProvider> source = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
             LicenseActivation.enableAllDefaults();
             VersionInfo.initialized = false;
@@ -95,6 +89,18 @@ class ReplayWindowReplayTest {
             window.get().setVisible(true);
             windowPanel.getFrame().setVisible(true);
         });
+        return window.get();
+    }
+
+    @Test
+    void recordedFeedPlaysIntoTheChartSeeksAndExports(@TempDir Path dir) throws Exception {
+        File bmf = dir.resolve("feed.bmf").toFile();
+        record(bmf);
+        AppVersion.feedsDirectoryPath = dir.resolve("feeds");
+
+        AtomicReference<BookmapReplayProvider> source = new AtomicReference<>();
+        ReplayPanel panel = openWindow(source);
+        AtomicReference<ReplayPanel> window = new AtomicReference<>(panel);
         BookmapReplayProvider replay = source.get();
         try {
             // File -> Open data file ends in openFiles with the chosen file.
