@@ -24,6 +24,7 @@ import velox.api.layer1.data.OrderUpdateParameters;
 import velox.api.layer1.data.ProviderType;
 import velox.api.layer1.data.SubscribeInfo;
 import velox.api.layer1.layers.Layer1ApiRelay;
+import velox.api.layer1.messages.Layer1ApiRequestCurrentTimeEvents;
 import velox.api.layer1.providers.data.ProviderSelectorMessage;
 
 /**
@@ -128,6 +129,11 @@ public class AliasProviderMessage implements Layer1ApiProvider {
      * The platforms logged in to: those whose data is made locally and the external modules.
      */
     private final Map<ProviderType, PlatformConnection> platforms = new ConcurrentHashMap<>();
+    /**
+     * The chain's current-time requests, which the platforms answer: they are sent to the platforms
+     * logged in to and to those logged in to later.
+     */
+    private final Set<Layer1ApiRequestCurrentTimeEvents> timeRequests = ConcurrentHashMap.newKeySet();
 
     /**
      * The connection of one platform. Its admin events go up after a ProviderSelectorMessage, so
@@ -286,6 +292,7 @@ public class AliasProviderMessage implements Layer1ApiProvider {
                 Layer1ApiProvider platform = createPlatform(providerType);
                 if (platform != null) {
                     connection = new PlatformConnection(providerType, platform);
+                    timeRequests.forEach(connection::sendUserMessage);
                     platforms.put(providerType, connection);
                 }
             }
@@ -362,10 +369,21 @@ public class AliasProviderMessage implements Layer1ApiProvider {
 
     /**
      * Answers the requests above from the locally made platforms. An alias none of them serves
-     * resolves to UNKNOWN and feature requests to null; other messages find no receiver.
+     * resolves to UNKNOWN and feature requests to null; current-time requests go to the platforms;
+     * other messages find no receiver.
      */
     @Override
     public Object sendUserMessage(Object data) {
+        if (data instanceof Layer1ApiRequestCurrentTimeEvents) {
+            Layer1ApiRequestCurrentTimeEvents request = (Layer1ApiRequestCurrentTimeEvents) data;
+            if (request.isAdd) {
+                timeRequests.add(request);
+            } else {
+                timeRequests.remove(request);
+            }
+            platforms.values().forEach(connection -> connection.sendUserMessage(request));
+            return null;
+        }
         if (data instanceof ProviderTypeRequest) {
             ProviderType type = findPlatform(((ProviderTypeRequest) data).alias);
             return type == null ? ProviderType.UNKNOWN : type;
@@ -403,9 +421,14 @@ public class AliasProviderMessage implements Layer1ApiProvider {
         return TimerFactory.formatNumber(price);
     }
 
+    /**
+     * The data clock of the platforms logged in to (the latest of them), so a time tick is seen at
+     * its own time; the wall clock while none is.
+     */
     @Override
     public long getCurrentTime() {
-        return System.currentTimeMillis() * 1_000_000L;
+        return platforms.values().stream().mapToLong(PlatformConnection::getCurrentTime).max()
+                .orElse(System.currentTimeMillis() * 1_000_000L);
     }
 
     @Override

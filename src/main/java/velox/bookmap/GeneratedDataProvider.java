@@ -2,6 +2,7 @@ package velox.bookmap;
 
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -22,6 +23,7 @@ import velox.api.layer1.data.OrderUpdateParameters;
 import velox.api.layer1.data.ProviderType;
 import velox.api.layer1.data.SubscribeInfo;
 import velox.api.layer1.data.TradeInfo;
+import velox.api.layer1.messages.Layer1ApiRequestCurrentTimeEvents;
 
 /**
  * The platform connection of the RANDOM and VE types: it makes its market data itself, so any
@@ -57,6 +59,11 @@ public class GeneratedDataProvider extends Layer1ApiBasicListenable implements L
     private final Random random = new Random();
     private final Map<String, GeneratedInstrument> instruments = new ConcurrentHashMap<>();
     private ScheduledExecutorService executor;
+    private final Set<Layer1ApiRequestCurrentTimeEvents> timeRequests = ConcurrentHashMap.newKeySet();
+    /**
+     * The data clock: a time tick is sent with its own time, the data after it with the wall clock.
+     */
+    private volatile long currentTime = System.currentTimeMillis() * 1_000_000L;
 
     public GeneratedDataProvider(ProviderType providerType) {
         this.providerType = providerType;
@@ -128,6 +135,14 @@ public class GeneratedDataProvider extends Layer1ApiBasicListenable implements L
      * move the price one tick, and size changes at a few levels.
      */
     void update() {
+        long now = System.currentTimeMillis() * 1_000_000L;
+        ReplayEventDispatcher.dispatch(currentTime, now, timeRequests, tick -> {
+            currentTime = tick.time;
+            for (Layer1ApiAdminListener listener : adminListeners) {
+                listener.onUserMessage(tick);
+            }
+        });
+        currentTime = now;
         for (GeneratedInstrument instrument : instruments.values()) {
             boolean isBidAggressor = random.nextBoolean();
             int[] passive = isBidAggressor ? instrument.askSizes : instrument.bidSizes;
@@ -211,6 +226,14 @@ public class GeneratedDataProvider extends Layer1ApiBasicListenable implements L
 
     @Override
     public Object sendUserMessage(Object data) {
+        if (data instanceof Layer1ApiRequestCurrentTimeEvents) {
+            Layer1ApiRequestCurrentTimeEvents request = (Layer1ApiRequestCurrentTimeEvents) data;
+            if (request.isAdd) {
+                timeRequests.add(request);
+            } else {
+                timeRequests.remove(request);
+            }
+        }
         return null;
     }
 
@@ -226,7 +249,7 @@ public class GeneratedDataProvider extends Layer1ApiBasicListenable implements L
 
     @Override
     public long getCurrentTime() {
-        return System.currentTimeMillis() * 1_000_000L;
+        return currentTime;
     }
 
     @Override
