@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.function.ToDoubleFunction;
 
+import com.google.gson.annotations.SerializedName;
+
 import org.apache.commons.math3.analysis.UnivariateFunction;
 import org.apache.commons.math3.analysis.interpolation.LinearInterpolator;
 import org.apache.commons.math3.analysis.interpolation.SplineInterpolator;
@@ -50,8 +52,12 @@ public class CustomColorMapping {
 
     public static class KeyPoint {
 
+        // Stored as "r", "g" and "b", the names the built-in mappings are written with.
+        @SerializedName("r")
         private double red = 0.0;
+        @SerializedName("g")
         private double green = 0.0;
+        @SerializedName("b")
         private double blue = 0.0;
         private double x = 0.0;
 

@@ -9,12 +9,14 @@ import velox.api.layer1.Layer1CustomPanelsGetter;
 import velox.api.layer1.annotations.Layer1StrategyName;
 import velox.api.layer1.data.ProviderType;
 import velox.api.layer1.layers.strategies.interfaces.CustomGeneratedEvent;
+import velox.bookmap.DeferredAnnotation;
 import velox.gui.StrategyPanel;
 
 /**
  * The built-in iceberg detector study, switched on and off per instrument from its panel.
  */
 @Layer1StrategyName("Iceberg detector")
+@DeferredAnnotation
 public class Layer1ApiIcebergDisplayer extends Layer1ApiRelay implements Layer1CustomPanelsGetter {
 
     /**
