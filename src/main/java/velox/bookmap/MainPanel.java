@@ -114,6 +114,25 @@ public abstract class MainPanel extends JPanel
         MainPanel.this.onOpenFeed();
       }
     }, 120000L);
+    // Free space of the data folder is watched from here on (built on the event thread, ticked each
+    // second, the disk looked at every 30 s); the warning's exit button goes the way of the Exit
+    // menu item.
+    FreeSpaceMonitor freeSpaceMonitor = new FreeSpaceMonitor(new FreeSpaceMonitor.Listener2() {
+      @Override
+      public void onExit() {
+        MainPanel.this.openDialog();
+      }
+
+      @Override
+      public void onLowSpace(boolean isCritical) {
+      }
+    });
+    Utils.createTimer().schedule(new TimerTask() {
+      @Override
+      public void run() {
+        freeSpaceMonitor.tick();
+      }
+    }, 1000L, 1000L);
     this.helpWindow = new OrderConfirmationsDialog(this);
     // With no callback, tradingHandler stays null; increaseScale, reloadSettings and updateProviders
     // check for that.
