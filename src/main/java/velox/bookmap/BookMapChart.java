@@ -2435,7 +2435,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     }
 
     public void closeInstrument() {
-        dataProvider.removeInstrument(symbolKey);
+        dataProvider.removeOrders(symbolKey);
     }
 
     public boolean isTradingEnabled(boolean isChartTrading, boolean isDomTrading) {
@@ -2505,7 +2505,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 break;
         }
         intervals.setActive(fixed);
-        chartPanel.getTradePanel().crosshairButton.setSelected(fixed);
+        chartPanel.getTradePanel().dragModeButton.setSelected(fixed);
         if (saveZoom) {
             zoomStateDirty = true;
         }

@@ -320,9 +320,9 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
             if (data.orderListener != null &&
                     ((BookMapChart) data.orderListener).isFollower() &&
                     ((BookMapChart) data.orderListener).isTimeFixed() != heatmapOnly) {
-                // doClick(0) toggles the heatmap button with no press delay. The chart is then
-                // set to follow again.
-                data.fills.crosshairButton.doClick(0);
+                // doClick(0) toggles the move button with no press delay. The chart is then set to
+                // follow again.
+                data.fills.dragModeButton.doClick(0);
                 ((BookMapChart) data.orderListener).setFollower();
             }
         }

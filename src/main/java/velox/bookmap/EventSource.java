@@ -188,8 +188,8 @@ public class EventSource extends DataProvider {
     }
 
     /**
-     * The time of the instrument's newest data at or before the time; the time itself when there is
-     * none.
+     * The time of the instrument's oldest data, the start of what a chart can show, when there is
+     * data at or before the time; the time itself when there is none.
      */
     public synchronized long getAlignedTime(String alias, long time) {
         InstrumentTree tree = trees.get(alias);
@@ -198,7 +198,7 @@ public class EventSource extends DataProvider {
         }
         List<Event> events = tree.events(DataRequest.RequestType.DATA, true);
         int count = countUpTo(events, time);
-        return count == 0 ? time : events.get(count - 1).time;
+        return count == 0 ? time : events.get(0).time;
     }
 
     /**
