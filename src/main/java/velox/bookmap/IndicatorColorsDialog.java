@@ -85,9 +85,11 @@ public class IndicatorColorsDialog extends BaseDialog {
                     for (IndicatorColorScheme.ColorDescription description : message.indicatorColorScheme.getColors()) {
                         
                         if(description.isDisplayedInColorDialog) {
-                            // Keyed by name: a repeated name replaces the earlier item but keeps
-                            // that item's position in the map's order.
-                            colorItems.put(description.name, new ColorsConfigItem(description.name, description.name, description.defaultColor,
+                            // Keyed by the indicator's full name and the color name, which
+                            // removeIndicatorColors matches: a repeated name of the same indicator
+                            // replaces the earlier item but keeps that item's position in the map's
+                            // order.
+                            colorItems.put(message.fullName + description.name, new ColorsConfigItem(description.name, description.name, description.defaultColor,
                                     ColorSettingsDialog.indicatorColors, colorsListener));
                         }
                     }

@@ -125,6 +125,16 @@ public abstract class MainPanel extends JPanel
 
       @Override
       public void onLowSpace(boolean isCritical) {
+        // Told in replay only: the replay's loader holds while space is critically low, as the
+        // warning says, and goes on once more is free.
+        OrdersLoader loader = provider instanceof LiveChart ? ((LiveChart) provider).ordersLoader : null;
+        if (loader != null) {
+          if (isCritical) {
+            loader.pause();
+          } else {
+            loader.resume();
+          }
+        }
       }
     });
     Utils.createTimer().schedule(new TimerTask() {

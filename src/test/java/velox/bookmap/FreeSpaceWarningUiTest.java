@@ -1,10 +1,11 @@
 package velox.bookmap;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dialog;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -16,11 +17,12 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The free-space warning of the live main window, with the warning threshold set above the free
- * space of the data folder's disk; and the monitor's rules for a critical shortage in replay and
- * for an embedding program's handler.
+ * space of the data folder's disk; a critical shortage in the replay window, which holds the
+ * replay's loading; and the monitor's rule for an embedding program's handler.
  */
 class FreeSpaceWarningUiTest {
 
@@ -55,31 +57,39 @@ class FreeSpaceWarningUiTest {
     }
 
     @Test
-    void inReplayACriticalShortageIsReportedAndStopsLoading() throws Exception {
+    void inReplayACriticalShortageIsReportedAndStopsLoading(@TempDir Path dir) throws Exception {
+        File bmf = dir.resolve("feed.bmf").toFile();
+        ReplayWindowReplayTest.record(bmf);
+        AppVersion.feedsDirectoryPath = dir.resolve("feeds");
+        FeatureFlags.allowReplay = true;
         SettingsStore.putSetting("free_space_criticial_threshold", String.valueOf(Integer.MAX_VALUE));
-        List<Boolean> lowSpace = new CopyOnWriteArrayList<>();
-        AtomicReference<FreeSpaceMonitor> monitor = new AtomicReference<>();
-        VersionInfo.enabled = false;
+        AtomicReference<BookmapReplayProvider> source = new AtomicReference<>();
+        AtomicReference<ReplayPanel> window = new AtomicReference<>();
         try {
-            SwingUtilities.invokeAndWait(() -> monitor.set(new FreeSpaceMonitor(new FreeSpaceMonitor.Listener2() {
-                @Override
-                public void onExit() {
-                }
-
-                @Override
-                public void onLowSpace(boolean isCritical) {
-                    lowSpace.add(isCritical);
-                }
-            })));
-            monitor.get().tick();
-            assertEquals(List.of(true), lowSpace);
+            window.set(ReplayWindowReplayTest.openWindow(source));
+            BookmapReplayProvider replay = source.get();
+            SwingUtilities.invokeAndWait(() -> replay.openFiles(new File[] {bmf}));
             FreeSpaceWarningDialog warning = (FreeSpaceWarningDialog) HelpMenuUiTest.window(
                     w -> w instanceof FreeSpaceWarningDialog && label((FreeSpaceWarningDialog) w, "Warning!").contains("critically"));
             assertTrue(label(warning, "Replay loading").contains("<b>stopped</b>"));
+            // The replay window's monitor holds the replay's loader, as the warning says.
+            Field paused = OrdersLoader.class.getDeclaredField("paused");
+            paused.setAccessible(true);
+            LiveConnectionConnTest.await(() -> {
+                try {
+                    return (boolean) paused.get(replay.ordersLoader);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            replay.closeFiles();
         } finally {
             VersionInfo.enabled = true;
+            VersionInfo.buildLabel = "multiplatform";
             SettingsStore.putSetting("free_space_criticial_threshold", "500");
-            monitor.get().closeWarning();
+            if (window.get() != null) {
+                SwingUtilities.invokeAndWait(() -> window.get().getFrame().dispose());
+            }
         }
     }
 

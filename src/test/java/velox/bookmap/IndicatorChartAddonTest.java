@@ -1,5 +1,6 @@
 package velox.bookmap;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -15,11 +16,12 @@ import org.junit.jupiter.api.io.TempDir;
 import velox.api.layer1.data.ProviderType;
 import velox.api.layer1.data.SubscribeInfo;
 import velox.config.beans.strategy.EntryPoint;
+import velox.gui.colors.ColorsConfigItem;
 
 /**
  * An add-on's indicator line, built in the test, reaches the chart of the live window built as Main
  * builds it (the license flags are set by the test) and is fed by the generated trades; unloading
- * the add-on takes the line off the chart.
+ * the add-on takes the line off the chart and its colour out of the indicator colours dialog.
  */
 class IndicatorChartAddonTest {
 
@@ -49,12 +51,13 @@ class IndicatorChartAddonTest {
                 public void onUserMessage(Object data) {
                     if (data instanceof UserMessageLayersChainCreatedTargeted
                             && ((UserMessageLayersChainCreatedTargeted) data).targetClass == getClass()) {
-                        provider.sendUserMessage(Layer1ApiUserMessageModifyIndicator.builder(getClass(), "Trade line")
-                                .setGraphType(Layer1ApiUserMessageModifyIndicator.GraphType.PRIMARY)
-                                .setIndicatorColorScheme(new IndicatorColorScheme() {
+                        // The long form, which also gives the tooltip colour an indicator needs to
+                        // list its colours in the colour settings.
+                        provider.sendUserMessage(new Layer1ApiUserMessageModifyIndicator(getClass(), "Trade line", true,
+                                new IndicatorColorScheme() {
                                     public ColorDescription[] getColors() {
                                         return new ColorDescription[] {
-                                                new ColorDescription(getClass(), "Trade line", java.awt.Color.ORANGE, false) };
+                                                new ColorDescription(getClass(), "Trade line", java.awt.Color.ORANGE, true) };
                                     }
                                     public ColorIntervalResponse getColorIntervalsList(double from, double to) {
                                         return new ColorIntervalResponse(new String[] { "Trade line" }, new double[] {});
@@ -62,10 +65,11 @@ class IndicatorChartAddonTest {
                                     public String getColorFor(Double value) {
                                         return "Trade line";
                                     }
-                                })
-                                .setIndicatorDisplayLogic(new IndicatorDisplayLogic().setLimitsCalculator(
-                                        (min, max) -> Double.isNaN(min) ? new LimitsResponse(0, 1) : new LimitsResponse(min - 1, max + 1)))
-                                .setOnlineCalculatable(this).setIsAdd(true).build());
+                                }, null, null, java.awt.Color.WHITE, null,
+                                new IndicatorDisplayLogic().setLimitsCalculator(
+                                        (min, max) -> Double.isNaN(min) ? new LimitsResponse(0, 1) : new LimitsResponse(min - 1, max + 1)),
+                                null, null, null, null, Layer1ApiUserMessageModifyIndicator.GraphType.PRIMARY, false, null, false,
+                                this, null));
                     }
                 }
 
@@ -131,10 +135,24 @@ class IndicatorChartAddonTest {
         LiveConnectionConnTest.await(() -> chart.customIndicators.containsKey(name) && chart.indicatorStorage != null
                 && chart.indicatorStorage.indicators.containsKey(name)
                 && Arrays.stream(chart.indicatorStorage.indicators.get(name).display.values).anyMatch(v -> v > 0));
+        // Its colour is listed in the colour settings' indicators dialog.
+        LiveConnectionConnTest.await(() -> listsColour("Trade line"));
 
         loader.unloadStrategy(runner, true);
-        // Off the chart, and out of the indicator storage the chart rebuilds next.
+        // Off the chart, out of the indicator storage the chart rebuilds next, and out of the
+        // indicators dialog.
         LiveConnectionConnTest.await(() -> !chart.customIndicators.containsKey(name)
-                && !chart.indicatorStorage.indicators.containsKey(name));
+                && !chart.indicatorStorage.indicators.containsKey(name) && !listsColour("Trade line"));
+    }
+
+    /** Whether the main window's indicator colours dialog has an item of the given colour. */
+    static boolean listsColour(String colour) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof IndicatorColorsDialog && LiveConnectionConnTest.find((IndicatorColorsDialog) w,
+                    ColorsConfigItem.class, i -> colour.equals(i.getLabel().getText())) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 }
