@@ -97,7 +97,7 @@ public class ChartSettingsManager {
 		}
 
 		if (this.trader != null) {
-			this.trader.getInstrument(alias).applyChartSettings(settings);
+			this.trader.applyChartSettings(alias, settings);
 		}
 	}
 

@@ -416,9 +416,11 @@ public class ColumnResetDialog extends BaseDialog {
         long v = getTimeNs();
         ResetType type = getResetType();
         // A zero EVERY period is not kept in the spinners. Setting minutes to 1 fires its change
-        // listener, which runs applySettings again before this call finishes.
+        // listener, which runs applySettings again before this call finishes; the period is read
+        // again so this call stores the one minute as well.
         if (type == ResetType.EVERY && v == 0) {
             this.minutesSpinner.setValue(1);
+            v = getTimeNs();
         }
         else if (type == ResetType.AT) {
             // Turns the shown local time back into a stored time. Adding a full day first keeps

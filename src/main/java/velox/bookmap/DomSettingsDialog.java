@@ -162,8 +162,8 @@ public class DomSettingsDialog extends BaseDialog {
             }
         });
         // Maps the column index to a tab index. Each skipped heatmap or TCP column at or before
-        // the adjusted index moves it down one, and the final increment adds one. Example: columns
-        // [HEATMAP, DOM, DOM] with initialIndex 2 give 2, then 1, then 2.
+        // the adjusted index moves it down one. Example: columns [HEATMAP, DOM, DOM] with
+        // initialIndex 2 give 1, the second DOM column's tab.
         int newInitialIndex = initialIndex;
         // At this tab count onTabClose stops closing tabs.
         this.maxTabs = 2;
@@ -176,7 +176,6 @@ public class DomSettingsDialog extends BaseDialog {
                 --newInitialIndex;
             }
         }
-        ++newInitialIndex;
         this.tabs.setSelectedIndex(newInitialIndex);
         // 1 is SCROLL_TAB_LAYOUT: tabs stay on one row that scrolls.
         this.tabs.setTabLayoutPolicy(1);
@@ -189,11 +188,33 @@ public class DomSettingsDialog extends BaseDialog {
     }
 
     /**
+     * Hiding the dialog (its Close button) hands the edited columns back to the owner, which saves
+     * them. dispose below does the same for the window's close button.
+     */
+    @Override
+    public void setVisible(final boolean visible) {
+        if (!visible) {
+            this.onClose.run();
+        }
+        super.setVisible(visible);
+    }
+
+    @Override
+    public void dispose() {
+        this.onClose.run();
+        super.dispose();
+    }
+
+    /**
      * Sets the height to the selected component's preferred height plus its tab component's height
-     * plus 75, for example 420 + 24 + 75 = 519. Needs a selected tab that has a tab component. The
-     * width is unchanged.
+     * plus 75, for example 420 + 24 + 75 = 519. The width is unchanged. Column panels call this
+     * while they are built, before the first of them is in the pane: with no tab selected yet,
+     * nothing is resized.
      */
     public void fitToContent() {
+        if (this.tabs.getSelectedIndex() == -1) {
+            return;
+        }
         final int tabHeight = this.tabs.getSelectedComponent().getPreferredSize().height + this.tabs.getTabComponentAt(this.tabs.getSelectedIndex()).getPreferredSize().height + 75;
         this.setSize(this.getWidth(), tabHeight);
     }

@@ -174,6 +174,9 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
 
         provider = aliasProvider;
         CrossTradeManager.getInstance().setApiProvider(provider);
+        // Requests the chart sends to itself (InjectionMessageBase) come back up from here, as in
+        // replay.
+        provider = new UserMessageInjector(provider);
         initialize();
     }
 

@@ -1,0 +1,247 @@
+package velox.bookmap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Canvas;
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
+
+import javax.swing.AbstractButton;
+import javax.swing.JPopupMenu;
+import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import velox.config.beans.ColumnResetSettings;
+
+/**
+ * Items of a column's context menu in the live window of HeatmapChartTest other than the type
+ * change, the dialogs they open, and the session start dialog of the heatmap's menu.
+ */
+class ColumnMenuChartTest {
+
+    @BeforeAll
+    static void buildLiveWindow() throws Exception {
+        HeatmapChartTest.buildLiveWindowAndSubscribe();
+    }
+
+    @AfterAll
+    static void closeWindows() throws Exception {
+        HeatmapChartTest.closeWindows();
+    }
+
+    static BookmapGlPanel view() {
+        return HeatmapChartTest.chart().getGlPanel();
+    }
+
+    /** Index of the first column right of the heatmap. */
+    static int firstColumn() {
+        return view().getColumns2().indexOf(view().getColumns2().stream()
+                .filter(c -> !c.getSettings().getType().equals(ColumnType.HEATMAP.name())).findFirst().get());
+    }
+
+    /** Right-clicks the column of the given index and returns its context menu. */
+    static JPopupMenu columnMenu(int index) throws Exception {
+        HeatmapChartTest.await(() -> HeatmapChartTest.chart().getPanel().isPainted() && HeatmapChartTest.chart().getHeatmapHeight() > 20);
+        AtomicReference<JPopupMenu> menu = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            int x = 0;
+            for (int i = 0; i < index; i++) {
+                x += view().getColumnAtIndex(i).getWidth();
+            }
+            x += view().getColumnAtIndex(index).getWidth() / 2;
+            // The mouse enters the chart over the column, then a right click is released there.
+            Canvas canvas = HeatmapChartTest.chart().getPanel();
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(), 0,
+                    x, 10, 0, false, MouseEvent.NOBUTTON));
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
+                    InputEvent.BUTTON3_DOWN_MASK, x, 10, 1, true, MouseEvent.BUTTON3));
+            menu.set((JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]);
+        });
+        return menu.get();
+    }
+
+    /** Picks an item of the given column's context menu and waits until its click has run. */
+    static void pick(int column, String... path) throws Exception {
+        ChartSettingsChartTest.clickMenuItem(columnMenu(column), path);
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    /** Changes the type of the first column right of the heatmap with its context menu. */
+    static SettingsColumn changeFirstColumn(String item) throws Exception {
+        SettingsColumn column = view().getColumnAtIndex(firstColumn());
+        pick(firstColumn(), item);
+        return column;
+    }
+
+    static List<String> types() {
+        return view().getColumns2().stream().map(c -> c.getSettings().getType()).collect(Collectors.toList());
+    }
+
+    @Test
+    void configureColumnOpensTheClickedColumnsTabAndItsTitleReachesTheColumn() throws Exception {
+        int first = firstColumn();
+        SettingsColumn column = view().getColumnAtIndex(first);
+        pick(first, "Configure column ...");
+        DomSettingsDialog dialog = ChartSettingsChartTest.showingWindow(DomSettingsDialog.class, null);
+        AtomicReference<DomSettingsDialog.DomColumnPanel> tab = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> tab.set((DomSettingsDialog.DomColumnPanel)
+                LiveConnectionConnTest.find(dialog.getContentPane(), JTabbedPane.class, t -> true).getSelectedComponent()));
+        assertSame(column.getSettings(), tab.get().getSettings());
+
+        SwingUtilities.invokeAndWait(() -> {
+            LiveConnectionConnTest.find(tab.get(), JTextField.class, f -> f.getText().equals(column.getSettings().getTitle()))
+                    .setText("Book");
+            dialog.dispose();
+        });
+        assertEquals("Book", column.getSettings().getTitle());
+        // Closing the dialog saves the chart's columns.
+        HeatmapChartTest.await(() -> SettingsManager.getInstance().getChartSettings("XYZ").getColumns().stream()
+                .anyMatch(c -> "Book".equals(c.getTitle())));
+    }
+
+    @Test
+    void scheduledResetsOfTheResetDialogResetTheColumnEveryMinuteAtLeast() throws Exception {
+        SettingsColumn column = changeFirstColumn("Volume");
+        int index = view().getColumns2().indexOf(column);
+        pick(index, "Reset...", "Reset configuration...");
+        ColumnResetDialog dialog = ChartSettingsChartTest.showingWindow(ColumnResetDialog.class, "Reset configuration");
+        // Resets every 0 h 0 min 0 s, as typed in the spinners.
+        SwingUtilities.invokeAndWait(() -> {
+            AbstractButton schedule = LiveConnectionConnTest.find(dialog.getContentPane(), AbstractButton.class,
+                    b -> "Schedule resets...".equals(b.getText()));
+            if (!schedule.isSelected()) {
+                schedule.doClick();
+            }
+            LiveConnectionConnTest.find(dialog.getContentPane(), AbstractButton.class,
+                    b -> ColumnResetSettings.ResetType.EVERY.toString().equals(b.getText())).doClick();
+            // Hours, minutes and seconds, which share one panel.
+            JSpinner hours = LiveConnectionConnTest.find(dialog.getContentPane(), JSpinner.class, sp -> true);
+            for (Component spinner : hours.getParent().getComponents()) {
+                if (spinner instanceof JSpinner) {
+                    ((JSpinner) spinner).setValue(0);
+                }
+            }
+            dialog.dispose();
+        });
+        ColumnResetSettings reset = column.getSettings().getColumnResetSettings();
+        assertTrue(reset.isTurnedOn());
+        assertEquals(ColumnResetSettings.ResetType.EVERY, reset.getResetType());
+        // A zero period is taken as one minute.
+        assertEquals(TimeUnit.MINUTES.toNanos(1), reset.getResetPeriodNs());
+        // The last scheduled reset is the last whole minute.
+        long now = TimeUnit.MINUTES.toNanos(90) + 5;
+        assertEquals(TimeUnit.MINUTES.toNanos(90), reset.getLastManualResetTimeBid(now, false));
+    }
+
+    @Test
+    void resetNowMarksAResetOfTheColumnAndClearResetsDropsIt() throws Exception {
+        SettingsColumn column = changeFirstColumn("Trades Counter");
+        int index = view().getColumns2().indexOf(column);
+        ColumnResetSettings reset = column.getSettings().getColumnResetSettings();
+        long before = HeatmapChartTest.chart().getModel().getCurrentTime();
+        pick(index, "Reset...", "Reset now");
+        HeatmapChartTest.await(() -> reset.getResets(true).stream().anyMatch(t -> t >= before)
+                && reset.getResets(false).stream().anyMatch(t -> t >= before));
+
+        pick(index, "Reset...", "Clear resets");
+        HeatmapChartTest.await(() -> reset.getResets(true).isEmpty() && reset.getResets(false).isEmpty());
+    }
+
+    @Test
+    void insertColumnAddsACopyAndHideColumnRemovesIt() throws Exception {
+        int first = firstColumn();
+        int count = view().getColumnCount3();
+        pick(first, "Insert column");
+        HeatmapChartTest.await(() -> view().getColumnCount3() == count + 1);
+        assertEquals(view().getColumnAtIndex(first).getSettings().getType(), view().getColumnAtIndex(first + 1).getSettings().getType());
+
+        pick(first, "Hide column");
+        HeatmapChartTest.await(() -> view().getColumnCount3() == count);
+    }
+
+    @Test
+    void addDefaultDomColumnsAddsTheSixTradingColumns() throws Exception {
+        int first = firstColumn();
+        pick(first, "Trading DoM", "Add default DoM columns");
+        HeatmapChartTest.await(() -> types().contains(ColumnType.DOM_ORDERS.name()));
+        // They follow the clicked column.
+        List<String> titles = view().getColumns2().subList(first + 1, first + 7).stream()
+                .map(c -> c.getSettings().getTitle()).collect(Collectors.toList());
+        assertEquals(List.of("BUY", "SELL", "BID", "PR", "ASK", "T"), titles);
+    }
+
+    @Test
+    void sessionStartSetFromTheResetDialogReachesTheColumnsResettingAtIt() throws Exception {
+        int last = view().getColumnCount3() - 1;
+        SettingsColumn column = view().getColumnAtIndex(last);
+        pick(last, "Quotes Counter");
+        pick(last, "Reset...", "Reset configuration...");
+        ColumnResetDialog resetDialog = ChartSettingsChartTest.showingWindow(ColumnResetDialog.class, "Reset configuration");
+        SwingUtilities.invokeAndWait(() -> {
+            AbstractButton schedule = LiveConnectionConnTest.find(resetDialog.getContentPane(), AbstractButton.class,
+                    b -> "Schedule resets...".equals(b.getText()));
+            if (!schedule.isSelected()) {
+                schedule.doClick();
+            }
+            LiveConnectionConnTest.find(resetDialog.getContentPane(), AbstractButton.class,
+                    b -> ColumnResetSettings.ResetType.SESSION_START.toString().equals(b.getText())).doClick();
+        });
+        SwingUtilities.invokeLater(() -> LiveConnectionConnTest.find(resetDialog.getContentPane(), AbstractButton.class,
+                b -> "Session start settings".equals(b.getText())).doClick());
+        SessionStartDialog dialog = ChartSettingsChartTest.showingWindow(SessionStartDialog.class, "Session start settings");
+
+        // The time a person types in the spinner, then Apply.
+        Date start = new Date(System.currentTimeMillis() / 1000 * 1000 - TimeUnit.HOURS.toMillis(2));
+        SwingUtilities.invokeAndWait(() -> {
+            LiveConnectionConnTest.find(dialog.getContentPane(), JSpinner.class, sp -> true).setValue(start);
+            LiveConnectionConnTest.find(dialog.getContentPane(), AbstractButton.class, b -> "Apply".equals(b.getText())).doClick();
+        });
+        long nanos = TimeUnit.MILLISECONDS.toNanos(start.getTime());
+        HeatmapChartTest.await(() -> HeatmapChartTest.chart().getSettings().getSessionStartSettings().getSessionStartTimeNanos() == nanos);
+        ColumnResetSettings reset = column.getSettings().getColumnResetSettings();
+        assertTrue(reset.getResets(true).contains(nanos) && reset.getResets(false).contains(nanos), reset.getResets(true).toString());
+        SwingUtilities.invokeAndWait(resetDialog::dispose);
+    }
+
+    @Test
+    void resetsAtATimeOfDayFallOnItsLastPassing() {
+        ColumnResetSettings reset = new ColumnResetSettings();
+        reset.setTurnedOn(true);
+        reset.setResetType(ColumnResetSettings.ResetType.AT);
+        reset.setResetPeriodNs(TimeUnit.HOURS.toNanos(9));
+        long day3 = TimeUnit.DAYS.toNanos(3);
+        assertEquals(day3 + TimeUnit.HOURS.toNanos(9), reset.getLastManualResetTimeAsk(day3 + TimeUnit.HOURS.toNanos(10), false));
+        assertEquals(day3 - TimeUnit.HOURS.toNanos(15), reset.getLastManualResetTimeAsk(day3 + TimeUnit.HOURS.toNanos(8), false));
+    }
+
+    @Test
+    void aChangedResetTypeDropsTheResetsAndKeepsTheSessionStartOnlyForSessionStartResets() {
+        ColumnResetSettings reset = new ColumnResetSettings();
+        reset.setSessionStart(TimeUnit.HOURS.toNanos(1));
+        reset.setLastManualResetTimeBid(TimeUnit.HOURS.toNanos(5));
+        reset.setResetType(ColumnResetSettings.ResetType.SESSION_START);
+        assertTrue(reset.getResets(true).isEmpty());
+
+        reset.setTurnedOn(true);
+        reset.setResetType(ColumnResetSettings.ResetType.SESSION_START);
+        assertEquals(Set.of(TimeUnit.HOURS.toNanos(1)), reset.getResets(true));
+        reset.setResetType(ColumnResetSettings.ResetType.EVERY);
+        assertTrue(reset.getResets(false).isEmpty());
+    }
+}

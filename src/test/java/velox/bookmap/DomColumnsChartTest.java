@@ -1,0 +1,165 @@
+package velox.bookmap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import velox.config.beans.OrderConfirmations;
+import velox.config.beans.TradingSettings;
+
+/**
+ * The default trading DoM columns added from a column's context menu in the live window of
+ * HeatmapChartTest draw the book's sizes and the user's orders resting in the built-in simulator.
+ */
+class DomColumnsChartTest {
+
+    @BeforeAll
+    static void buildLiveWindowWithDomColumns() throws Exception {
+        HeatmapChartTest.buildLiveWindowAndSubscribe();
+        ColumnMenuChartTest.pick(ColumnMenuChartTest.firstColumn(), "Trading DoM", "Add default DoM columns");
+        HeatmapChartTest.await(() -> columnX("T") >= 0);
+    }
+
+    @AfterAll
+    static void closeWindows() throws Exception {
+        HeatmapChartTest.closeWindows();
+    }
+
+    static BookMapChart chart() {
+        return HeatmapChartTest.chart();
+    }
+
+    /** Left edge, in the chart's canvas, of the column of the given title; -1 when there is none. */
+    static int columnX(String title) {
+        int x = 0;
+        for (SettingsColumn column : chart().getGlPanel().getColumns2()) {
+            if (title.equals(column.getSettings().getTitle())) {
+                return x;
+            }
+            x += column.getWidth();
+        }
+        return -1;
+    }
+
+    static int columnWidth(String title) {
+        return chart().getGlPanel().getColumns2().stream().filter(c -> title.equals(c.getSettings().getTitle()))
+                .findFirst().get().getWidth();
+    }
+
+    /**
+     * Pixels drawn in each row of the given column, as counted by rows index: those that differ
+     * from the colour most common in the whole column, i.e. its bars and text. The row under the
+     * mouse, which shows a frame, is left out.
+     */
+    static Map<Integer, Integer> drawnByRow(BufferedImage image, String title) {
+        int x0 = columnX(title) + 2;
+        int x1 = x0 + columnWidth(title) - 4;
+        Map<Integer, Integer> counts = new HashMap<>();
+        for (int y = 0; y < chart().getHeatmapHeight(); y++) {
+            for (int x = x0; x < x1; x++) {
+                counts.merge(image.getRGB(x, y), 1, Integer::sum);
+            }
+        }
+        int background = counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
+        int hovered = chart().getRowAtY(10);
+        Map<Integer, Integer> drawn = new HashMap<>();
+        for (int y = 0; y < chart().getHeatmapHeight(); y++) {
+            int row = chart().getRowAtY(y);
+            for (int x = x0; x < x1; x++) {
+                if (row != hovered && image.getRGB(x, y) != background) {
+                    drawn.merge(row, 1, Integer::sum);
+                }
+            }
+        }
+        return drawn;
+    }
+
+    @Test
+    void bidColumnExtendedInItsSettingsDialogDrawsTheBidSizesOfTheBook() throws Exception {
+        // Without the platform's active depth range only the extended book has sizes to draw.
+        int bid = chart().getGlPanel().getColumns2().indexOf(chart().getGlPanel().getColumns2().stream()
+                .filter(c -> "BID".equals(c.getSettings().getTitle())).findFirst().get());
+        ColumnMenuChartTest.pick(bid, "Configure column ...");
+        DomSettingsDialog dialog = ChartSettingsChartTest.showingWindow(DomSettingsDialog.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            Container tab = (Container) LiveConnectionConnTest.find(dialog.getContentPane(), JTabbedPane.class, t -> true)
+                    .getSelectedComponent();
+            LiveConnectionConnTest.find(tab, AbstractButton.class, b -> "Extended".equals(b.getText())).doClick();
+            dialog.dispose();
+        });
+
+        // Rows grow downwards as prices fall: the book's bids lie in the lower rows, its asks in the
+        // upper ones.
+        AtomicReference<String> seen = new AtomicReference<>();
+        try {
+            HeatmapChartTest.await(() -> {
+                List<Integer> drawn = new ArrayList<>(new TreeMap<>(drawnByRow(chart().getPanel().getFramebufferImage(), "BID")).values());
+                seen.set("drawn by row " + drawn);
+                int quarter = drawn.size() / 4;
+                return drawn.subList(0, quarter).stream().allMatch(pixels -> pixels < 100)
+                        && drawn.subList(drawn.size() - quarter, drawn.size()).stream().filter(pixels -> pixels > 100).count() * 2 >= quarter;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(seen.get(), e);
+        }
+    }
+
+    @Test
+    void buyColumnDrawsABuyLimitRestingInTheSimulator() throws Exception {
+        InstrumentTracker instrument = HeatmapChartTest.source.getInstrument("XYZ");
+        BookMapChart chart = chart();
+        SettingsManager.getInstance().getGeneralSettings().getTradingSettings().disableOrderConfirmation(OrderConfirmations.LMT);
+        // Chart trading turned on in the trade control panel, as in ChartOrderTradingTest.
+        SwingUtilities.invokeAndWait(() -> {
+            chart.setTradingEnabled(true);
+            PanelTypes panel = LiveConnectionConnTest.find(chart.getGlPanel(), PanelTypes.class, p -> true);
+            LiveConnectionConnTest.find(panel, JComboBox.class, c -> c.getItemAt(0) == TradingSettings.TradingMode.OFF)
+                    .setSelectedItem(TradingSettings.TradingMode.CHART);
+        });
+        HeatmapChartTest.await(() -> chart.isTradingEnabled(true, false) && chart.getHeatmapHeight() > 10);
+
+        // A left click on the heatmap's row four ticks under the best bid: a buy limit below the
+        // market, kept in view as prices move.
+        SwingUtilities.invokeAndWait(() -> {
+            BookSampler model = chart.getModel();
+            int row = model.referenceIndex - model.bestPrices.firsts[model.currentIndex] + 4;
+            Point point = new Point(10, 1);
+            while (point.y < chart.getHeatmapHeight() - 1 && chart.getRowAtY(point.y) < row) {
+                point.y++;
+            }
+            MouseEvent click = new MouseEvent(chart.getGlPanel(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    InputEvent.BUTTON1_DOWN_MASK, point.x, point.y, 1, false, MouseEvent.BUTTON1);
+            chart.sendOrderClick(new ArrayList<>(), click, null, ColumnType.HEATMAP, point, null, null);
+        });
+        LiveConnectionConnTest.await(() -> ChartOrderTradingTest.working(instrument).size() == 1);
+        assertEquals(Order.Side.BUY, ChartOrderTradingTest.working(instrument).get(0).getSide());
+
+        // The order's size is drawn on its row of the buy orders column, not of the sell orders one.
+        Order order = ChartOrderTradingTest.working(instrument).get(0);
+        HeatmapChartTest.await(() -> {
+            BookSampler model = chart.getModel();
+            int row = model.priceToRow(order.getEffectivePrice() / model.tickSize);
+            BufferedImage image = chart.getPanel().getFramebufferImage();
+            return drawnByRow(image, "BUY").getOrDefault(row, 0) > 100 + drawnByRow(image, "SELL").getOrDefault(row, 0);
+        });
+    }
+}
