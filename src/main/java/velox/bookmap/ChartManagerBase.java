@@ -933,7 +933,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
         createCloudNotesHandler(symbol);
     }
 
-    private NoteManager createCloudNotesHandler(final String symbol) {
+    NoteManager createCloudNotesHandler(final String symbol) {
         ManagedItemList currentList = getDefaultChartSettings(symbol);
         if (currentList == null) {
             // The list has to exist first. The new handler is appended to it.

@@ -261,6 +261,9 @@ class ColumnTable extends JTable {
 		if (this.columnStates.size() < this.getColumnCount()) {
 			((ChartManagerBase) this.chartHost.getProvider()).createJsNotesHandler(this.chartHost.getSymbol());
 		}
+		if (this.noteColumns.size() < this.getColumnCount()) {
+			((ChartManagerBase) this.chartHost.getProvider()).createCloudNotesHandler(this.chartHost.getSymbol());
+		}
 		configureColumn(column, settings);
 
 		switch (ColumnType.valueOf(settings.getType())) {

@@ -57,7 +57,9 @@ class LogoLabel extends JLabel {
                 }
             };
             FilteredImageSource imageSrc = new FilteredImageSource(rawLogo.getSource(), filterPng);
-            this.logoImage = Toolkit.getDefaultToolkit().createImage(imageSrc);
+            // ImageIcon loads the filtered image fully. The label itself can't watch it: JLabel
+            // drops images that are not its icon, which cancels the loading halfway.
+            this.logoImage = new ImageIcon(Toolkit.getDefaultToolkit().createImage(imageSrc)).getImage();
 
 
             this.setPreferredSize(new Dimension(this.logoImage.getWidth(this) + this.xOffset, this.logoImage.getHeight(this)));

@@ -65,9 +65,9 @@ class ColumnMenuChartTest {
                 x += view().getColumnAtIndex(i).getWidth();
             }
             x += view().getColumnAtIndex(index).getWidth() / 2;
-            // The mouse enters the chart over the column, then a right click is released there.
+            // The mouse moves over the column, then a right click is released there.
             Canvas canvas = HeatmapChartTest.chart().getPanel();
-            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(), 0,
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0,
                     x, 10, 0, false, MouseEvent.NOBUTTON));
             canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
                     InputEvent.BUTTON3_DOWN_MASK, x, 10, 1, true, MouseEvent.BUTTON3));
@@ -154,10 +154,10 @@ class ColumnMenuChartTest {
         SettingsColumn column = changeFirstColumn("Trades Counter");
         int index = view().getColumns2().indexOf(column);
         ColumnResetSettings reset = column.getSettings().getColumnResetSettings();
-        long before = HeatmapChartTest.chart().getModel().getCurrentTime();
+        int bids = reset.getResets(true).size();
+        int asks = reset.getResets(false).size();
         pick(index, "Reset...", "Reset now");
-        HeatmapChartTest.await(() -> reset.getResets(true).stream().anyMatch(t -> t >= before)
-                && reset.getResets(false).stream().anyMatch(t -> t >= before));
+        HeatmapChartTest.await(() -> reset.getResets(true).size() > bids && reset.getResets(false).size() > asks);
 
         pick(index, "Reset...", "Clear resets");
         HeatmapChartTest.await(() -> reset.getResets(true).isEmpty() && reset.getResets(false).isEmpty());
@@ -170,6 +170,8 @@ class ColumnMenuChartTest {
         pick(first, "Insert column");
         HeatmapChartTest.await(() -> view().getColumnCount3() == count + 1);
         assertEquals(view().getColumnAtIndex(first).getSettings().getType(), view().getColumnAtIndex(first + 1).getSettings().getType());
+        // Every column has its custom notes, which the chart's settings keep.
+        assertEquals(count + 1, HeatmapChartTest.chart().getSettings().getCustomNotes().getNotes().size());
 
         pick(first, "Hide column");
         HeatmapChartTest.await(() -> view().getColumnCount3() == count);

@@ -1,6 +1,7 @@
 package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Canvas;
@@ -9,7 +10,9 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +43,8 @@ class HeatmapChartTest {
 
     static SubscribePanel window;
     static MultiplatformLiveChart source;
+    /** What was printed to the error stream while the chart tab opened. */
+    static final ByteArrayOutputStream openingErrors = new ByteArrayOutputStream();
 
     @BeforeAll
     static void buildLiveWindowAndSubscribe() throws Exception {
@@ -72,8 +77,15 @@ class HeatmapChartTest {
         });
         await(() -> source.getConnectionStatuses().containsKey(ProviderType.RANDOM)
                 && source.getConnectionStatuses().get(ProviderType.RANDOM).state == MultiplatformLiveChart.ConnectionState.CONNECTED);
-        SwingUtilities.invokeAndWait(() -> source.subscribe(new SubscribeInfo("XYZ", "", "FUT@RANDOM")));
-        await(() -> chart() != null && source.getInstrument("XYZ").pnlData.lastVolume > 0);
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(openingErrors, true));
+        try {
+            SwingUtilities.invokeAndWait(() -> source.subscribe(new SubscribeInfo("XYZ", "", "FUT@RANDOM")));
+            await(() -> chart() != null && source.getInstrument("XYZ").pnlData.lastVolume > 0);
+        } finally {
+            System.setErr(err);
+            err.print(openingErrors);
+        }
     }
 
     @AfterAll
@@ -107,6 +119,7 @@ class HeatmapChartTest {
     @Test
     void chartFedWithTradesAndDepthDrawsItsData() throws Exception {
         await(() -> chart().getPanel().isPainted() && coloured(chart().getPanel().getFramebufferImage()) > 0);
+        assertFalse(openingErrors.toString().contains("Exception"), openingErrors.toString());
     }
 
     @Test

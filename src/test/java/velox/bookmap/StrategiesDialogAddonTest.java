@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -51,7 +53,17 @@ class StrategiesDialogAddonTest {
         root.onInstrumentAdded("ES", new InstrumentInfo("ES", "CME", "FUT", 0.25, 1, "ES", false));
         TradeInfo trade = new TradeInfo(false, true, true, true, null, null);
 
-        StrategiesDialog dialog = new StrategiesDialog(null, null, null, settings);
+        // The window's host, as AlertModule passes it, takes the built-in studies (they load detached).
+        List<String> handedToHost = new ArrayList<>();
+        BookmapApi host = (BookmapApi) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {BookmapApi.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("setAlertHandler")) {
+                        handedToHost.add(args[0].toString());
+                    }
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+        StrategiesDialog dialog = new StrategiesDialog(host, null, null, settings);
+        assertTrue(handedToHost.contains("CVD"), handedToHost.toString());
         // Loaded, but not in the chain before the connection.
         root.onTrade("ES", 1, 1, trade);
         assertTrue(root.sent.isEmpty());
