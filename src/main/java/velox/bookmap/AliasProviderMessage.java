@@ -376,11 +376,7 @@ public class AliasProviderMessage implements Layer1ApiProvider {
     public Object sendUserMessage(Object data) {
         if (data instanceof Layer1ApiRequestCurrentTimeEvents) {
             Layer1ApiRequestCurrentTimeEvents request = (Layer1ApiRequestCurrentTimeEvents) data;
-            if (request.isAdd) {
-                timeRequests.add(request);
-            } else {
-                timeRequests.remove(request);
-            }
+            ReplayEventDispatcher.register(timeRequests, request);
             platforms.values().forEach(connection -> connection.sendUserMessage(request));
             return null;
         }

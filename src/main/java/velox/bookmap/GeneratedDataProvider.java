@@ -227,12 +227,7 @@ public class GeneratedDataProvider extends Layer1ApiBasicListenable implements L
     @Override
     public Object sendUserMessage(Object data) {
         if (data instanceof Layer1ApiRequestCurrentTimeEvents) {
-            Layer1ApiRequestCurrentTimeEvents request = (Layer1ApiRequestCurrentTimeEvents) data;
-            if (request.isAdd) {
-                timeRequests.add(request);
-            } else {
-                timeRequests.remove(request);
-            }
+            ReplayEventDispatcher.register(timeRequests, (Layer1ApiRequestCurrentTimeEvents) data);
         }
         return null;
     }

@@ -30,6 +30,17 @@ public class ReplayEventDispatcher {
     }
 
     /**
+     * Adds the request to the set, or removes the request it cancels.
+     */
+    public static void register(Set<Layer1ApiRequestCurrentTimeEvents> requests, Layer1ApiRequestCurrentTimeEvents request) {
+        if (request.isAdd) {
+            requests.add(request);
+        } else {
+            requests.remove(request);
+        }
+    }
+
+    /**
      * Calls action for each multiple of the interval inside (from, to], in ascending order.
      */
     public static void forEachTick(long from, long to, TimeUpdateInterval interval, Consumer<Long> action) {

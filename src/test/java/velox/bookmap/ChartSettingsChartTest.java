@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Canvas;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
@@ -42,27 +40,13 @@ class ChartSettingsChartTest {
         HeatmapChartTest.closeWindows();
     }
 
-    static <T extends Window> T showingWindow(Class<T> type, String title) throws Exception {
-        AtomicReference<T> found = new AtomicReference<>();
-        HeatmapChartTest.await(() -> {
-            for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing()
-                        && (title == null || w instanceof JDialog && title.equals(((JDialog) w).getTitle()))) {
-                    found.set(type.cast(w));
-                }
-            }
-            return found.get() != null;
-        });
-        return found.get();
-    }
-
     @Test
     void zoomButtonsBoxOfTheToolbarsConfigurationDialogShowsTheChartsZoomButtons() throws Exception {
         BookMapChart chart = HeatmapChartTest.chart();
         // The dialog is modal: the click that opens it returns when it closes.
         SwingUtilities.invokeLater(() -> LiveConnectionConnTest.find(chart.getToolbar(), AbstractButton.class,
                 b -> "toolsbar_configuration".equals(b.getName())).doClick());
-        ChartSettingsDialog dialog = showingWindow(ChartSettingsDialog.class, null);
+        ChartSettingsDialog dialog = HeatmapChartTest.awaitWindow(ChartSettingsDialog.class, w -> true);
         boolean shown = chart.getSettings().getToolbarSettings().isShowZoomButtons();
         SwingUtilities.invokeAndWait(() -> LiveConnectionConnTest.find(dialog.getContentPane(), AbstractButton.class,
                 b -> "check_box_show_zoom_buttons".equals(b.getName())).doClick());
@@ -138,7 +122,7 @@ class ChartSettingsChartTest {
         SettingsManager.getInstance().saveChartSettings(other);
 
         clickMenuItem(heatmapMenu(chartOf("XYZ")), "Chart settings", "Inherit chart settings from...", "Search...");
-        InheritSettingsDialog dialog = showingWindow(InheritSettingsDialog.class, "Inherit chart settings from...");
+        InheritSettingsDialog dialog = HeatmapChartTest.awaitWindow(InheritSettingsDialog.class, w -> "Inherit chart settings from...".equals(w.getTitle()));
         SwingUtilities.invokeAndWait(() -> {
             JTable symbols = LiveConnectionConnTest.find(dialog.getContentPane(), JTable.class, t -> true);
             for (int row = 0; row < symbols.getRowCount(); row++) {

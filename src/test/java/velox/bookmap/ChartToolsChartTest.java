@@ -143,19 +143,6 @@ class ChartToolsChartTest {
         };
     }
 
-    static <T extends Window> T awaitWindow(Class<T> type) throws Exception {
-        AtomicReference<T> found = new AtomicReference<>();
-        HeatmapChartTest.await(() -> {
-            for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing()) {
-                    found.set(type.cast(w));
-                }
-            }
-            return found.get() != null;
-        });
-        return found.get();
-    }
-
     static <T> T onEdt(Supplier<T> supplier) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> result.set(supplier.get()));
@@ -204,7 +191,7 @@ class ChartToolsChartTest {
             menu.setVisible(false);
         });
         SwingUtilities.invokeLater(() -> edit.get().doClick(0));
-        StyleDialog dialog = awaitWindow(StyleDialog.class);
+        StyleDialog dialog = HeatmapChartTest.awaitWindow(StyleDialog.class, w -> true);
         SwingUtilities.invokeAndWait(() -> {
             LiveConnectionConnTest.find(dialog.getContentPane(), JSpinner.class, s -> true).setValue(10);
             LiveConnectionConnTest.find(dialog.getContentPane(), AbstractButton.class, b -> "Save and close".equals(b.getText())).doClick();
@@ -226,7 +213,7 @@ class ChartToolsChartTest {
             toolbar().alwaysOnTopButton.doClick();
             drag(1, 300, (int) chart().getCurrentTimeColumn() + 5, 300);
         });
-        EventsListFrame list = awaitWindow(EventsListFrame.class);
+        EventsListFrame list = HeatmapChartTest.awaitWindow(EventsListFrame.class, w -> true);
         JTable table = LiveConnectionConnTest.find(list.getContentPane(), JTable.class, t -> true);
         AbstractButton export = LiveConnectionConnTest.find(list.getContentPane(), AbstractButton.class,
                 b -> "Export to CSV".equals(b.getText()));
@@ -235,7 +222,7 @@ class ChartToolsChartTest {
         assertEquals("XYZ", table.getValueAt(0, 1));
 
         SwingUtilities.invokeLater(export::doClick);
-        FileDialog files = awaitWindow(FileDialog.class);
+        FileDialog files = HeatmapChartTest.awaitWindow(FileDialog.class, w -> true);
         SwingUtilities.invokeAndWait(() -> {
             files.setDirectory(dir.toString());
             files.setFile("events");
@@ -272,7 +259,7 @@ class ChartToolsChartTest {
         assertEquals("UTC", chart().getTimeZone().getID());
 
         SwingUtilities.invokeLater(() -> item(menu, "Configure...").doClick(0));
-        TimeZoneDialog dialog = awaitWindow(TimeZoneDialog.class);
+        TimeZoneDialog dialog = HeatmapChartTest.awaitWindow(TimeZoneDialog.class, w -> true);
         SwingUtilities.invokeAndWait(() -> {
             JList<?> zones = LiveConnectionConnTest.find(dialog.getContentPane(), JList.class, l -> true);
             assertEquals("UTC+00:00 UTC", zones.getSelectedValue().toString());
@@ -368,7 +355,7 @@ class ChartToolsChartTest {
     @Test
     void styleChangedFromTheToolbarDrawsTheNextFigureAndSingleFigureModeEndsAfterIt() throws Exception {
         SwingUtilities.invokeLater(() -> pickDrawingTool("Change drawing style"));
-        StyleDialog dialog = awaitWindow(StyleDialog.class);
+        StyleDialog dialog = HeatmapChartTest.awaitWindow(StyleDialog.class, w -> true);
         Supplier<List<ItemSource>> newDrawings = drawingsAddedFrom(drawings());
         SwingUtilities.invokeAndWait(() -> {
             LiveConnectionConnTest.find(dialog.getContentPane(), JSpinner.class, s -> true).setValue(5);
@@ -417,7 +404,7 @@ class ChartToolsChartTest {
             dialog.set(new TimeZoneDialog(null, before));
             dialog.get().setVisible(true);
         });
-        awaitWindow(TimeZoneDialog.class);
+        HeatmapChartTest.awaitWindow(TimeZoneDialog.class, w -> true);
         SwingUtilities.invokeAndWait(() -> LiveConnectionConnTest.find(dialog.get().getContentPane(), AbstractButton.class,
                 b -> "Cancel".equals(b.getText())).doClick());
         assertNull(dialog.get().getSelectedTimeZone());

@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
@@ -43,19 +41,6 @@ class ColorSettingsChartTest {
         HeatmapChartTest.closeWindows();
     }
 
-    static <T extends Window> T awaitWindow(Class<T> type, java.util.function.Predicate<T> match) throws Exception {
-        AtomicReference<T> found = new AtomicReference<>();
-        HeatmapChartTest.await(() -> {
-            for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing() && match.test(type.cast(w))) {
-                    found.set(type.cast(w));
-                }
-            }
-            return found.get() != null;
-        });
-        return found.get();
-    }
-
     static ColorSettingsDialog openColorSettings() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             for (MenuElement menu : HeatmapChartTest.window.menuBar.getSubElements()) {
@@ -66,14 +51,14 @@ class ColorSettingsChartTest {
                 }
             }
         });
-        return awaitWindow(ColorSettingsDialog.class, d -> true);
+        return HeatmapChartTest.awaitWindow(ColorSettingsDialog.class, d -> true);
     }
 
     /** Clicks the swatch of the named item and picks the colour in the chooser it opens. */
     static void pick(Container dialog, String name, Color color) throws Exception {
         ColorsConfigItem item = LiveConnectionConnTest.find(dialog, ColorsConfigItem.class, i -> name.equals(i.getLabel().getText()));
         SwingUtilities.invokeLater(() -> LiveConnectionConnTest.find(item, AbstractButton.class, b -> true).doClick());
-        JDialog chooser = awaitWindow(JDialog.class, d -> LiveConnectionConnTest.find(d, JColorChooser.class, c -> true) != null);
+        JDialog chooser = HeatmapChartTest.awaitWindow(JDialog.class, d -> LiveConnectionConnTest.find(d, JColorChooser.class, c -> true) != null);
         SwingUtilities.invokeAndWait(() -> {
             LiveConnectionConnTest.find(chooser, JColorChooser.class, c -> true).setColor(color);
             LiveConnectionConnTest.find(chooser, AbstractButton.class, b -> "OK".equals(b.getText())).doClick();
@@ -115,7 +100,7 @@ class ColorSettingsChartTest {
         ColorSettingsDialog dialog = openColorSettings();
         SwingUtilities.invokeAndWait(() -> LiveConnectionConnTest.find(dialog, AbstractButton.class,
                 b -> "INDICATORS".equals(b.getText())).doClick());
-        IndicatorColorsDialog indicators = awaitWindow(IndicatorColorsDialog.class, d -> true);
+        IndicatorColorsDialog indicators = HeatmapChartTest.awaitWindow(IndicatorColorsDialog.class, d -> true);
         // The chart's position indicator has put its colour there.
         HeatmapChartTest.await(() -> LiveConnectionConnTest.find(indicators, ColorsConfigItem.class,
                 i -> "Position".equals(i.getLabel().getText())) != null);

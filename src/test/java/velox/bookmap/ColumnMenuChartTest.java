@@ -98,7 +98,7 @@ class ColumnMenuChartTest {
         int first = firstColumn();
         SettingsColumn column = view().getColumnAtIndex(first);
         pick(first, "Configure column ...");
-        DomSettingsDialog dialog = ChartSettingsChartTest.showingWindow(DomSettingsDialog.class, null);
+        DomSettingsDialog dialog = HeatmapChartTest.awaitWindow(DomSettingsDialog.class, w -> true);
         AtomicReference<DomSettingsDialog.DomColumnPanel> tab = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> tab.set((DomSettingsDialog.DomColumnPanel)
                 LiveConnectionConnTest.find(dialog.getContentPane(), JTabbedPane.class, t -> true).getSelectedComponent()));
@@ -120,7 +120,7 @@ class ColumnMenuChartTest {
         SettingsColumn column = changeFirstColumn("Volume");
         int index = view().getColumns2().indexOf(column);
         pick(index, "Reset...", "Reset configuration...");
-        ColumnResetDialog dialog = ChartSettingsChartTest.showingWindow(ColumnResetDialog.class, "Reset configuration");
+        ColumnResetDialog dialog = HeatmapChartTest.awaitWindow(ColumnResetDialog.class, w -> "Reset configuration".equals(w.getTitle()));
         // Resets every 0 h 0 min 0 s, as typed in the spinners.
         SwingUtilities.invokeAndWait(() -> {
             AbstractButton schedule = LiveConnectionConnTest.find(dialog.getContentPane(), AbstractButton.class,
@@ -194,7 +194,7 @@ class ColumnMenuChartTest {
         SettingsColumn column = view().getColumnAtIndex(last);
         pick(last, "Quotes Counter");
         pick(last, "Reset...", "Reset configuration...");
-        ColumnResetDialog resetDialog = ChartSettingsChartTest.showingWindow(ColumnResetDialog.class, "Reset configuration");
+        ColumnResetDialog resetDialog = HeatmapChartTest.awaitWindow(ColumnResetDialog.class, w -> "Reset configuration".equals(w.getTitle()));
         SwingUtilities.invokeAndWait(() -> {
             AbstractButton schedule = LiveConnectionConnTest.find(resetDialog.getContentPane(), AbstractButton.class,
                     b -> "Schedule resets...".equals(b.getText()));
@@ -206,7 +206,7 @@ class ColumnMenuChartTest {
         });
         SwingUtilities.invokeLater(() -> LiveConnectionConnTest.find(resetDialog.getContentPane(), AbstractButton.class,
                 b -> "Session start settings".equals(b.getText())).doClick());
-        SessionStartDialog dialog = ChartSettingsChartTest.showingWindow(SessionStartDialog.class, "Session start settings");
+        SessionStartDialog dialog = HeatmapChartTest.awaitWindow(SessionStartDialog.class, w -> "Session start settings".equals(w.getTitle()));
 
         // The time a person types in the spinner, then Apply.
         Date start = new Date(System.currentTimeMillis() / 1000 * 1000 - TimeUnit.HOURS.toMillis(2));

@@ -99,7 +99,7 @@ class DomColumnsChartTest {
         int bid = chart().getGlPanel().getColumns2().indexOf(chart().getGlPanel().getColumns2().stream()
                 .filter(c -> "BID".equals(c.getSettings().getTitle())).findFirst().get());
         ColumnMenuChartTest.pick(bid, "Configure column ...");
-        DomSettingsDialog dialog = ChartSettingsChartTest.showingWindow(DomSettingsDialog.class, null);
+        DomSettingsDialog dialog = HeatmapChartTest.awaitWindow(DomSettingsDialog.class, w -> true);
         SwingUtilities.invokeAndWait(() -> {
             Container tab = (Container) LiveConnectionConnTest.find(dialog.getContentPane(), JTabbedPane.class, t -> true)
                     .getSelectedComponent();

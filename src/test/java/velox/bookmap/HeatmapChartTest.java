@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
@@ -95,6 +96,20 @@ class HeatmapChartTest {
                 w.dispose();
             }
         });
+    }
+
+    /** Waits for a showing window of the type that matches, and returns it. */
+    static <T extends Window> T awaitWindow(Class<T> type, Predicate<T> match) throws Exception {
+        AtomicReference<T> found = new AtomicReference<>();
+        HeatmapChartTest.await(() -> {
+            for (Window w : Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing() && match.test(type.cast(w))) {
+                    found.set(type.cast(w));
+                }
+            }
+            return found.get() != null;
+        });
+        return found.get();
     }
 
     static void await(BooleanSupplier condition) throws Exception {
