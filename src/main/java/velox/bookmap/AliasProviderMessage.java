@@ -19,9 +19,11 @@ import velox.api.layer1.data.InstrumentInfo;
 import velox.api.layer1.data.Layer1ApiProviderSupportedFeatures;
 import velox.api.layer1.data.LoginData;
 import velox.api.layer1.data.LoginFailedReason;
+import velox.api.layer1.data.OrderInfoUpdate;
 import velox.api.layer1.data.OrderSendParameters;
 import velox.api.layer1.data.OrderUpdateParameters;
 import velox.api.layer1.data.ProviderType;
+import velox.api.layer1.data.SimpleOrderSendParameters;
 import velox.api.layer1.data.SubscribeInfo;
 import velox.api.layer1.layers.Layer1ApiRelay;
 import velox.api.layer1.messages.Layer1ApiRequestCurrentTimeEvents;
@@ -125,6 +127,7 @@ public class AliasProviderMessage implements Layer1ApiProvider {
     private final List<Layer1ApiAdminListener> adminListeners = new CopyOnWriteArrayList<>();
     private final List<Layer1ApiInstrumentListener> instrumentListeners = new CopyOnWriteArrayList<>();
     private final List<Layer1ApiDataListener> dataListeners = new CopyOnWriteArrayList<>();
+    private final List<Layer1ApiTradingListener> tradingListeners = new CopyOnWriteArrayList<>();
     /**
      * The platforms logged in to: those whose data is made locally and the external modules.
      */
@@ -137,12 +140,13 @@ public class AliasProviderMessage implements Layer1ApiProvider {
 
     /**
      * The connection of one platform. Its admin events go up after a ProviderSelectorMessage, so
-     * the chain knows which platform they are about, and the aliases it adds are kept to route
-     * requests about them back to it.
+     * the chain knows which platform they are about, and the aliases it adds and the orders it
+     * reports are kept to route requests about them back to it.
      */
     private class PlatformConnection extends Layer1ApiRelay {
         private final ProviderType providerType;
         private final Set<String> aliases = ConcurrentHashMap.newKeySet();
+        private final Set<String> orderIds = ConcurrentHashMap.newKeySet();
 
         PlatformConnection(ProviderType providerType, Layer1ApiProvider platform) {
             super(platform);
@@ -150,6 +154,13 @@ public class AliasProviderMessage implements Layer1ApiProvider {
             AliasProviderMessage.this.adminListeners.forEach(this::addListener);
             AliasProviderMessage.this.instrumentListeners.forEach(this::addListener);
             AliasProviderMessage.this.dataListeners.forEach(this::addListener);
+            AliasProviderMessage.this.tradingListeners.forEach(this::addListener);
+        }
+
+        @Override
+        public void onOrderUpdated(OrderInfoUpdate orderInfoUpdate) {
+            orderIds.add(orderInfoUpdate.orderId);
+            super.onOrderUpdated(orderInfoUpdate);
         }
 
         @Override
@@ -258,7 +269,7 @@ public class AliasProviderMessage implements Layer1ApiProvider {
 
     @Override
     public void addListener(Layer1ApiTradingListener listener) {
-        // No platform connection produces orders here.
+        tradingListeners.add(listener);
     }
 
     @Override
@@ -359,11 +370,22 @@ public class AliasProviderMessage implements Layer1ApiProvider {
 
     @Override
     public void sendOrder(OrderSendParameters orderSendParameters) {
-        throw new IllegalStateException("No platform connection to send the order to");
+        ProviderType type = orderSendParameters instanceof SimpleOrderSendParameters
+                ? findPlatform(((SimpleOrderSendParameters) orderSendParameters).alias) : null;
+        if (type == null) {
+            throw new IllegalStateException("No platform connection to send the order to");
+        }
+        platforms.get(type).sendOrder(orderSendParameters);
     }
 
     @Override
     public void updateOrder(OrderUpdateParameters orderUpdateParameters) {
+        for (PlatformConnection connection : platforms.values()) {
+            if (connection.orderIds.contains(orderUpdateParameters.orderId)) {
+                connection.updateOrder(orderUpdateParameters);
+                return;
+            }
+        }
         throw new IllegalStateException("No platform connection to update the order on");
     }
 

@@ -276,8 +276,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             provider = new ProviderTypeRelay(provider, UsageTracker.providerMapping);
         }
         provider = new InstrumentTrackingRelay(provider);
-        // The order-suppressing layer is added only in live mode outside simulation.
-        boolean z = !StartupFlags.simulationMode && VersionInfo.enabled;
+        // The order-suppressing layer is added only in live mode with simulated trading.
+        boolean z = !VersionInfo.initialized && VersionInfo.enabled;
         if (z) {
             provider = new OrderSuppressingRelay(provider, z);
         }

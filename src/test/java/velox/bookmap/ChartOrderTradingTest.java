@@ -50,12 +50,17 @@ class ChartOrderTradingTest {
 
     @BeforeAll
     static void buildLiveWindow() throws Exception {
+        openTradingChart(ProviderType.RANDOM);
+    }
+
+    /** The live window with a CLZ6 chart of the platform, whose trade control panel turns chart trading on. */
+    static void openTradingChart(ProviderType platform) throws Exception {
         LiveConnectionConnTest.buildLiveWindow();
-        LiveConnectionConnTest.configureAndConnect(ProviderType.RANDOM, null);
+        LiveConnectionConnTest.configureAndConnect(platform, null);
         source = LiveConnectionConnTest.source;
-        LiveConnectionConnTest.await(() -> source.getConnectionStatuses().containsKey(ProviderType.RANDOM)
-                && source.getConnectionStatuses().get(ProviderType.RANDOM).state == MultiplatformLiveChart.ConnectionState.CONNECTED);
-        SwingUtilities.invokeAndWait(() -> source.subscribe(new SubscribeInfo("CLZ6", "", "FUT@RANDOM")));
+        LiveConnectionConnTest.await(() -> source.getConnectionStatuses().containsKey(platform)
+                && source.getConnectionStatuses().get(platform).state == MultiplatformLiveChart.ConnectionState.CONNECTED);
+        SwingUtilities.invokeAndWait(() -> source.subscribe(new SubscribeInfo("CLZ6", "", "FUT@" + platform.getProgrammaticName())));
         LiveConnectionConnTest.await(() -> source.getInstrument("CLZ6") != null
                 && source.getInstrument("CLZ6").pnlData.lastVolume > 0
                 && source.getInstrument("CLZ6").getListener() != null);

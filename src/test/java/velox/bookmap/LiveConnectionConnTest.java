@@ -48,7 +48,6 @@ class LiveConnectionConnTest {
         FeatureFlags.providerOptions.put(ProviderType.RANDOM, new FeatureFlags.ProviderOptions());
         FeatureFlags.providerOptions.put(ProviderType.RITHMIC, new FeatureFlags.ProviderOptions());
         SwingUtilities.invokeAndWait(() -> {
-            VersionInfo.initialized = false;
             VersionInfo.enabled = true;
             VersionInfo.buildLabel = "multiplatform";
             // A new workspace, as Main starts one when no previous workspace is chosen.
