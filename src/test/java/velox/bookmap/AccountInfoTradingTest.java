@@ -1,18 +1,34 @@
 package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import velox.api.layer1.data.InstrumentInfo;
 import velox.api.layer1.data.OrderDuration;
@@ -22,7 +38,7 @@ import velox.common.Utils;
 
 /**
  * The account info window's tabs as the trading hub feeds them: account summary rows per currency
- * and the working orders list.
+ * and the working orders list; and in brokerage mode, as orders clicked on the chart feed them.
  */
 class AccountInfoTradingTest {
 
@@ -63,6 +79,11 @@ class AccountInfoTradingTest {
         JTabbedPane tabs = new JTabbedPane();
         tab.addTab(tabs);
         return tableOf(tabs.getComponentAt(0));
+    }
+
+    @AfterAll
+    static void closeWindows() throws Exception {
+        LiveConnectionConnTest.closeWindows();
     }
 
     static void flush() throws Exception {
@@ -120,5 +141,91 @@ class AccountInfoTradingTest {
         l.onOrderRemoved(order);
         flush();
         assertEquals(0, table.getRowCount());
+    }
+
+    @Test
+    void brokerageModeOnTheBrokerStandInTakesChartOrdersAndShowsThemInAccountInfoAndTheOrdersFile(@TempDir Path feeds) throws Exception {
+        // Brokerage mode on the broker stand-in, which loads as the first external live module. The
+        // flags are what a licence with trading and orders recording gives.
+        FeatureFlags.allowLive = FeatureFlags.allowTrading = true;
+        FeatureFlags.allowRecording = FeatureFlags.allowOrdersRecording = true;
+        FeatureFlags.providerOptions.put(ProviderType.EXTERNAL_1, new FeatureFlags.ProviderOptions());
+        AppVersion.feedsDirectoryPath = feeds;
+        SettingsStore.initialize();
+        ExternalModuleLoader.loadLiveModules();
+
+        // The launch pad: brokerage mode, recording data and orders; read as Main reads it.
+        AtomicReference<LaunchingPadDialog> pad = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            pad.set(new LaunchingPadDialog());
+            LiveConnectionConnTest.find(pad.get().getContentPane(), AbstractButton.class,
+                    b -> "mode-external-data-live-trading".equals(b.getName())).doClick();
+            for (String box : new String[] { "record-data", "record-orders" }) {
+                AbstractButton b = LiveConnectionConnTest.find(pad.get().getContentPane(), AbstractButton.class,
+                        c -> box.equals(c.getName()));
+                if (!b.isSelected()) {
+                    b.doClick();
+                }
+            }
+            VersionInfo.initialized = pad.get().isExternalLiveMode();
+            VersionInfo.dataRecording = pad.get().isRecordLiveData();
+            VersionInfo.ordersRecording = pad.get().isRecordOrders();
+            pad.get().dispose();
+        });
+        assertTrue(VersionInfo.initialized && VersionInfo.ordersRecording);
+
+        ChartOrderTradingTest.openTradingChart(ProviderType.EXTERNAL_1);
+        InstrumentTracker instrument = ChartOrderTradingTest.instrument;
+
+        // A buy limit below the market rests at the broker and is cancelled there; a buy limit above
+        // it fills at once; a sell limit above rests.
+        Set<Integer> before = ChartOrderTradingTest.orderIds();
+        ChartOrderTradingTest.tradingClick(MouseEvent.BUTTON1, -16);
+        Order buy = ChartOrderTradingTest.awaitNew(before, Order.Side.BUY, 1).get(0);
+        ChartOrderTradingTest.cancel(buy);
+        LiveConnectionConnTest.await(() -> buy.getStatus() == OrderStatus.CANCELLED);
+        ChartOrderTradingTest.tradingClick(MouseEvent.BUTTON1, 2);
+        LiveConnectionConnTest.await(() -> instrument.getPosition(LiveConnectionConnTest.source) == 1);
+        before = ChartOrderTradingTest.orderIds();
+        ChartOrderTradingTest.tradingClick(MouseEvent.BUTTON3, 16);
+        ChartOrderTradingTest.awaitNew(before, Order.Side.SELL, 1);
+
+        // Settings → Account info: the working sell, the buy's execution, the cancelled buy, and the
+        // long position at the execution's price, with its P&L at the last trade.
+        SwingUtilities.invokeAndWait(() -> HelpMenuUiTest.menuItem(LiveConnectionConnTest.window.getFrame().getJMenuBar(),
+                "Account info ...").doClick());
+        Window info = HelpMenuUiTest.window(w -> w instanceof JFrame && "Account info".equals(((JFrame) w).getTitle()));
+        LiveConnectionConnTest.await(() -> tab(info, "Working Orders").getRowCount() == 1
+                && tab(info, "Executions").getRowCount() == 1 && tab(info, "Cancelled").getRowCount() == 1
+                && tab(info, "Open Positions").getRowCount() == 1);
+        TableModel position = tab(info, "Open Positions").getModel();
+        double price = (Double) position.getValueAt(0, OrderTableColumns.PositionColumn.AVERAGE_PRICE.ordinal());
+        assertEquals("Long 1.0", position.getValueAt(0, 1) + " " + position.getValueAt(0, 2));
+        assertEquals(String.valueOf(price), String.valueOf(tab(info, "Executions").getModel()
+                .getValueAt(0, OrderTableColumns.ExecutionColumn.PRICE.ordinal())));
+        LiveConnectionConnTest.await(() -> (Double) tab(info, "Open Positions").getModel().getValueAt(0,
+                OrderTableColumns.PositionColumn.UNREALIZED_PNL.ordinal()) == instrument.pnlData.lastPrice - price);
+
+        // Recording stopped from the chart's recording dot finishes the files: the orders file beside
+        // the feed holds the orders' updates and the execution.
+        RecordingIndicator dot = LiveConnectionConnTest.find(LiveConnectionConnTest.window.getFrame().getContentPane(),
+                RecordingIndicator.class, d -> d.isShowing());
+        SwingUtilities.invokeAndWait(() -> {
+            dot.dispatchEvent(new MouseEvent(dot, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+            JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+            LiveConnectionConnTest.find(menu, JMenuItem.class, i -> "Stop recording".equals(i.getText())).doClick();
+        });
+        File[] orders = feeds.toFile().listFiles((dir, name) -> name.endsWith(".bmo"));
+        assertEquals(1, orders.length);
+        ReplayFile recorded = ReplayFile.read(orders[0], null);
+        assertEquals(List.of("WORKING", "CANCELLED", "WORKING", "EXECUTION 1@" + price, "FILLED", "WORKING"),
+                recorded.records.stream().map(r -> r.execution != null ? "EXECUTION " + r.execution.size + "@" + r.execution.price
+                        : r.orderUpdate.status.toString()).collect(Collectors.toList()));
+    }
+
+    /** The table of the Account info tab of that title. */
+    static JTable tab(Window info, String title) {
+        JTabbedPane tabs = LiveConnectionConnTest.find(info, JTabbedPane.class, t -> t.indexOfTab(title) >= 0);
+        return tableOf(tabs.getComponentAt(tabs.indexOfTab(title)));
     }
 }
