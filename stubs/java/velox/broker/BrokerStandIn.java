@@ -1,3 +1,5 @@
+// Stand-in: a broker's platform adapter (an external Layer 0 live module) for brokerage mode; the
+// brokers' servers and adapters are outside code that can't be had here.
 package velox.broker;
 
 import java.util.List;
@@ -35,8 +37,7 @@ import velox.api.layer1.data.TradeInfo;
 import velox.bookmap.GeneratedDataProvider;
 
 /**
- * STAND-IN for a broker's platform adapter (an external Layer 0 live module), whose servers can't
- * be had here. The build packs it into lib/UserModules/L0/broker-stand-in.jar, which the shipped
+ * The build packs it into lib/UserModules/L0/broker-stand-in.jar, which the shipped
  * external-live-modules.txt names, so it serves the first external platform. Its market is
  * generated as the RANDOM platform's is, for any symbol. It takes single orders: they are reported
  * working, market orders fill at the last trade, limit and stop orders when a trade crosses their
@@ -133,7 +134,7 @@ public class BrokerStandIn extends GeneratedDataProvider {
                 working.remove(order.orderId);
                 report(with(order, OrderStatus.CANCELLED, order.unfilled, order.limitPrice, order.stopPrice));
             } else if (update instanceof OrderResizeParameters) {
-                int size = ((OrderResizeParameters) update).size - order.filled;
+                int size = ((OrderResizeParameters) update).size;
                 report(put(with(order, OrderStatus.WORKING, size, order.limitPrice, order.stopPrice)));
             } else if (update instanceof OrderMoveParameters) {
                 OrderMoveParameters move = (OrderMoveParameters) update;
