@@ -43,6 +43,8 @@ import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumnModel;
 
@@ -73,7 +75,8 @@ import velox.config.beans.studies.VolumeBarSettings;
 import velox.config.beans.studies.VolumeDotsSettings;
 import velox.opengl.painter.data.Alignment;
 
-public class BookMapChart extends ChartPanel2 implements MainWindow, StateListener, InstrumentChart {
+public class BookMapChart extends ChartPanel2 implements MainWindow, StateListener, InstrumentChart,
+        PriceAxisMenuModule.PriceAxisListener {
     private double timelineRatio = 0.8;
     private double timelineRatioOffset = 0.79;
     private static final long ONE_MINUTE_NANOS = TimeUnit.MINUTES.toNanos(1L);
@@ -172,6 +175,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     private ChartHoverHandler hoverHandler;
     private ChartMouseController mouseController;
     private CursorMode cursorMode = CursorMode.none;
+    private boolean priceAxisLocked;
     private boolean mouseInside;
     private boolean tradeSuppressed;
     private boolean windowFocused;
@@ -871,7 +875,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
 
         private boolean updateCursorFor(MouseEvent event, ColumnType type) {
-            boolean newCursor = type != ColumnType.CN && (type != ColumnType.HEATMAP || isOnHeatmapPriceAxis(event))
+            boolean newCursor = !priceAxisLocked && type != ColumnType.CN && (type != ColumnType.HEATMAP || isOnHeatmapPriceAxis(event))
                     && type != ColumnType.TCP;
             // DOM columns with configured actions keep their own click handling and get no price
             // axis cursor.
@@ -1110,6 +1114,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                 "OLHC Close price", colors.getColor("bookmap.DEFAULT_COLOR_OLHC_CLOSE"), i -> formatRowPrice(model.tradeProfile.closeValues, i)));
         modules.add(new VolumeDotsIndicator(volumeLayer.getChart(), contextMenuHost, pixelRange));
         modules.add(new DefaultLayer(contextMenuHost, pixelRange));
+        modules.add(new PriceAxisMenuModule(contextMenuHost, pixelRange, this));
         modules.add(new DomColumnMouseHandler(contextMenuHost, this, chartContext, columnPainters, () -> model, () -> columnModel));
         modules.add(new ActiveAreaMouseHandler(contextMenuHost, drawingInputHandler, pixelRange));
         modules.add(new DragMouseHandler(contextMenuHost, intervalSelector, pixelRange));
@@ -2331,6 +2336,37 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             return !(x > heatmapX && x < heatmapX + heatmapWidth);
         }
         return false;
+    }
+
+    // The chart's one price axis, under its own symbol, for the price axis menu. A locked axis
+    // neither zooms nor drags the prices.
+    @Override
+    public String getSymbolAt(int x) {
+        return symbolKey;
+    }
+
+    @Override
+    public boolean isAxisLocked(String symbol) {
+        return priceAxisLocked;
+    }
+
+    @Override
+    public void hidePriceAxis(String symbol) {
+        setComponentVisible(priceAxisLayer, false);
+    }
+
+    @Override
+    public void setAxisLocked(String symbol, boolean locked) {
+        priceAxisLocked = locked;
+    }
+
+    @Override
+    public void addAxisMenuItems(JMenu menu) {
+        if (!priceAxisLayer.isVisible()) {
+            JMenuItem item = new JMenuItem(symbolKey);
+            item.addActionListener(e -> setComponentVisible(priceAxisLayer, true));
+            menu.add(item);
+        }
     }
 
     private void showPopupMenu(MouseEvent event) {

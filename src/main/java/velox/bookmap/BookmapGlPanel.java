@@ -90,7 +90,7 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
     private final JFrame frame;
     private Timer refreshTimer;
     private final StrategiesDialog detachedWindow;
-    public final boolean timeAndSaleWindow = ((FeatureToggles.Config) null).flags.getOrDefault("TimeAndSaleWindow", false).booleanValue();
+    public final boolean timeAndSaleWindow = FeatureFlags.ChartOptions.strategyFields.getOrDefault("TimeAndSaleWindow", false).booleanValue();
 
     /**
      * Holds one Time and Sales panel per TNS column. Its iteration order becomes the saved
@@ -1416,7 +1416,9 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
     }
 
     public void removeIndicator(Layer1ApiUserMessageModifyIndicator indicator) {
-        overlayPanel.removeIndicator(indicator);
+        if (indicator.graphType != Layer1ApiUserMessageModifyIndicator.GraphType.NONE || indicator.isSupportWidget) {
+            overlayPanel.removeIndicator(indicator);
+        }
     }
 
     public TimeAndSalesPanel getTimeAndSalePanel(SettingsColumn column) {

@@ -422,7 +422,7 @@ public class ChartToolbar extends JPanel implements ActionListener {
     public void addContextMenu(final WindowContentPanel windowPanel, BookmapApi api) {
         this.addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseClicked(MouseEvent e) {
+            public void mousePressed(MouseEvent e) {
                 this.showPopupIfTriggered(e);
             }
 

@@ -369,9 +369,12 @@ public class ColumnContextMenu extends MouseAdapter {
         sessionAccumulatedItem.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // Both accumulation items switch the column to the alternate type of its current
-                // type.
-                setColumnType(ColumnType.valueOf(selectedColumn.getSettings().getType()).getAlternateType());
+                // Each accumulation item switches the column to its own kind, and leaves a column
+                // of that kind as it is.
+                ColumnType type = ColumnType.valueOf(selectedColumn.getSettings().getType());
+                if (!type.isSessionAccumulated()) {
+                    setColumnType(type.getAlternateType());
+                }
             }
         });
         popupMenu.add(sessionAccumulatedItem);
@@ -380,7 +383,10 @@ public class ColumnContextMenu extends MouseAdapter {
         chartRangeAccumulatedItem.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                setColumnType(ColumnType.valueOf(selectedColumn.getSettings().getType()).getAlternateType());
+                ColumnType type = ColumnType.valueOf(selectedColumn.getSettings().getType());
+                if (type.isSessionAccumulated()) {
+                    setColumnType(type.getAlternateType());
+                }
             }
         });
         popupMenu.add(chartRangeAccumulatedItem);

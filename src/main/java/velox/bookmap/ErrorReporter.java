@@ -18,6 +18,7 @@ import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -346,7 +347,8 @@ public class ErrorReporter {
     private static void logPreviousLog() {
         // writes the content of the preceding log file into the current log
         File logDir = new File(AppPaths.getDataDir(), "Logs");
-        // The second-to-last matching file in listFiles order is taken as the previous run's log.
+        // Sorted by name, which starts with the run's UTC start time, the second-to-last matching
+        // file is the previous run's log.
         File[] files = logDir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
@@ -355,6 +357,7 @@ public class ErrorReporter {
             }
         });
         if (files.length > 1) {
+            Arrays.sort(files, Comparator.comparing(File::getName));
             File previousLog = files[files.length - 2];
             if (previousLog != null) {
                 try {

@@ -136,7 +136,7 @@ public class PopupMenuModule extends ChartMouseModule {
             menu.add(chart.createHeatmapSettingsMenuItem());
         }
         if (options.showWindowItems()) {
-            menu.add(chart.getTimeSlicesButton());
+            menu.add(chart.getTooltipMenuItem());
         }
         if (options.showChartSettings()) {
             JMenu chartSettingsMenu = new JMenu("Chart settings");

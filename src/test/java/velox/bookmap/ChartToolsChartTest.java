@@ -33,6 +33,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
+import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
@@ -286,6 +287,21 @@ class ChartToolsChartTest {
             }
         }
         throw new AssertionError(text);
+    }
+
+    @Test
+    void rightPressOnTheToolbarOpensItsMenuWhoseSoundAlertsItemShowsTheAlertsDialog() throws Exception {
+        // On X11 the popup trigger comes with the press, on the toolbar's own background.
+        JPopupMenu menu = onEdt(() -> {
+            Component left = toolbar().getComponent(0);
+            toolbar().dispatchEvent(new MouseEvent(toolbar(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    InputEvent.BUTTON3_DOWN_MASK, left.getX() + 1, left.getY() + 1, 1, true, MouseEvent.BUTTON3));
+            MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
+            return path.length > 0 ? (JPopupMenu) path[0] : null;
+        });
+        assertTrue(menu != null && LiveConnectionConnTest.find(menu, JMenu.class, m -> "Chart settings".equals(m.getText())) != null);
+        ChartSettingsChartTest.clickMenuItem(menu, "Sound alerts");
+        SwingUtilities.invokeAndWait(HeatmapChartTest.awaitWindow(SoundAlertsDialog.class, d -> true)::dispose);
     }
 
     @Test

@@ -16,10 +16,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
+import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
@@ -219,6 +221,68 @@ class ColumnMenuChartTest {
         ColumnResetSettings reset = column.getSettings().getColumnResetSettings();
         assertTrue(reset.getResets(true).contains(nanos) && reset.getResets(false).contains(nanos), reset.getResets(true).toString());
         SwingUtilities.invokeAndWait(resetDialog::dispose);
+    }
+
+    /** Right-clicks the heatmap right of its current-time column and returns the menu that opens. */
+    static JPopupMenu priceAxisMenu() throws Exception {
+        AtomicReference<JPopupMenu> menu = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            int x = (int) HeatmapChartTest.chart().getCurrentTimeColumn() + 20;
+            Canvas canvas = HeatmapChartTest.chart().getPanel();
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0,
+                    x, 40, 0, false, MouseEvent.NOBUTTON));
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+                    InputEvent.BUTTON3_DOWN_MASK, x, 40, 1, false, MouseEvent.BUTTON3));
+            MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
+            menu.set(path.length > 0 ? (JPopupMenu) path[0] : null);
+        });
+        return menu.get();
+    }
+
+    @Test
+    void priceAxisMenuRightOfTheCurrentTimeHidesShowsAndLocksTheAxis() throws Exception {
+        BookMapChart chart = HeatmapChartTest.chart();
+        ChartSettingsChartTest.clickMenuItem(priceAxisMenu(), "Hide price axis");
+        SwingUtilities.invokeAndWait(() -> { });
+        // The hidden axis is offered under its symbol to be shown again.
+        ChartSettingsChartTest.clickMenuItem(priceAxisMenu(), "Show price axis...", chart.getAlias());
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(0, LiveConnectionConnTest.find(priceAxisMenu(), JMenu.class,
+                m -> "Show price axis...".equals(m.getText())).getItemCount());
+
+        // Locked, the axis of a column no longer zooms the prices.
+        ChartSettingsChartTest.clickMenuItem(priceAxisMenu(), "Lock price axis");
+        SwingUtilities.invokeAndWait(() -> {
+            Canvas canvas = chart.getPanel();
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0,
+                    chart.getGlPanel().getColumnAtIndex(0).getWidth() + 10, 40, 0, false, MouseEvent.NOBUTTON));
+        });
+        assertEquals(BookMapChart.CursorMode.none, chart.getCursorMode());
+        assertTrue(LiveConnectionConnTest.find(priceAxisMenu(), AbstractButton.class,
+                b -> "Lock price axis".equals(b.getText())).isSelected());
+    }
+
+    @Test
+    void theHeatmapsMenuLeavesTheTimeSlicesButtonOnTheToolbar() throws Exception {
+        BookMapChart chart = HeatmapChartTest.chart();
+        JPopupMenu menu = priceAxisMenu();
+        SwingUtilities.invokeAndWait(() -> {
+            assertTrue(SwingUtilities.isDescendingFrom(chart.getMenuManager().getTimeSlicesButton(), chart.getToolbar()));
+            assertTrue(LiveConnectionConnTest.find(menu, JMenu.class, m -> "Time Slices".equals(m.getText())) != null);
+            menu.setVisible(false);
+        });
+    }
+
+    @Test
+    void eachAccumulationItemSetsItsOwnKind() throws Exception {
+        SettingsColumn column = changeFirstColumn("Volume");
+        pick(firstColumn(), "Chart Range Accumulated");
+        assertEquals(ColumnType.CVP.name(), column.getSettings().getType());
+        pick(firstColumn(), "Session Accumulated");
+        assertEquals(ColumnType.SVP.name(), column.getSettings().getType());
+        pick(firstColumn(), "Session Accumulated");
+        assertEquals(ColumnType.SVP.name(), column.getSettings().getType());
     }
 
     @Test

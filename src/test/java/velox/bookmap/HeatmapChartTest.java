@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -56,7 +57,7 @@ class HeatmapChartTest {
         SettingsManager.getInstance().getGeneralSettings().setDialogsModalityDisabled(true);
         FeatureFlags.allowLive = true;
         FeatureFlags.providerOptions.put(ProviderType.RANDOM, new FeatureFlags.ProviderOptions());
-        FeatureToggles.Config.flags.put("TimeAndSaleWindow", true);
+        FeatureFlags.ChartOptions.strategyFields = Map.of("TimeAndSaleWindow", true);
         SwingUtilities.invokeAndWait(() -> {
             VersionInfo.initialized = false;
             VersionInfo.enabled = true;
