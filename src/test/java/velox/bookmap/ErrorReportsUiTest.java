@@ -127,9 +127,15 @@ class ErrorReportsUiTest {
         Files.createDirectories(threads);
         // A run that ended without closing its monitoring session left its last dump behind.
         Files.writeString(threads.resolve("termination_0.log"), "ThreadsInfo\nmain stuck\n");
+        // Logs of earlier runs, named by their UTC start; the report attaches the latest before this run's.
+        for (int day = 1; day <= 9; day++) {
+            Files.writeString(Path.of(AppPaths.getDataDir(), "Logs", "log_2020010" + day + "_000000_000-common.txt"),
+                    "run of day " + day);
+        }
 
         assertTrue(ErrorReporter.startMonitoring());
         assertTrue(logged("main stuck"));
+        assertTrue(logged("run of day 9") && !logged("run of day 8"));
 
         // This run's dump takes the freed name and holds its lock until the session is closed.
         Path dump = threads.resolve("termination_0.log");

@@ -2,6 +2,7 @@ package velox.bookmap;
 
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
@@ -102,9 +103,20 @@ class IndicatorChartAddonTest {
     @TempDir
     static Path dir;
 
+    static BookMapChart chart;
+
     @BeforeAll
     static void buildLiveWindow() throws Exception {
         LiveConnectionConnTest.buildLiveWindow();
+        LiveConnectionConnTest.configureAndConnect(ProviderType.RANDOM, null);
+        MultiplatformLiveChart source = LiveConnectionConnTest.source;
+        LiveConnectionConnTest.await(() -> source.getConnectionStatuses().containsKey(ProviderType.RANDOM)
+                && source.getConnectionStatuses().get(ProviderType.RANDOM).state == MultiplatformLiveChart.ConnectionState.CONNECTED);
+        SwingUtilities.invokeAndWait(() -> source.subscribe(new SubscribeInfo("NQZ6", "", "FUT@RANDOM")));
+        LiveConnectionConnTest.await(() -> source.getInstrument("NQZ6") != null
+                && source.getInstrument("NQZ6").getListener() != null);
+        chart = LiveConnectionConnTest.find(source.getInstrument("NQZ6").getListener(), BookmapGlPanel.class, p -> true)
+                .getGlPainter();
     }
 
     @AfterAll
@@ -114,16 +126,6 @@ class IndicatorChartAddonTest {
 
     @Test
     void addonIndicatorLineReachesTheChartAndLeavesItWhenUnloaded() throws Exception {
-        LiveConnectionConnTest.configureAndConnect(ProviderType.RANDOM, null);
-        MultiplatformLiveChart source = LiveConnectionConnTest.source;
-        LiveConnectionConnTest.await(() -> source.getConnectionStatuses().containsKey(ProviderType.RANDOM)
-                && source.getConnectionStatuses().get(ProviderType.RANDOM).state == MultiplatformLiveChart.ConnectionState.CONNECTED);
-        SwingUtilities.invokeAndWait(() -> source.subscribe(new SubscribeInfo("NQZ6", "", "FUT@RANDOM")));
-        LiveConnectionConnTest.await(() -> source.getInstrument("NQZ6") != null
-                && source.getInstrument("NQZ6").getListener() != null);
-        BookMapChart chart = LiveConnectionConnTest.find(source.getInstrument("NQZ6").getListener(),
-                BookmapGlPanel.class, p -> true).getGlPainter();
-
         File jar = StrategyLoaderAddonTest.buildJar(dir, "trade-line", Map.of("TradeLineAddon", ADDON),
                 "testaddon.TradeLineAddon", "testaddon.TradeLineAddon$1", "testaddon.TradeLineAddon$2");
         EntryPoint entryPoint = StrategyLoader.findEntryPoints(jar, null)[0];
@@ -132,9 +134,7 @@ class IndicatorChartAddonTest {
         String name = "testaddon.TradeLineAddon#Trade line";
 
         // Registered with the chart, and the trades generated since reach its line there.
-        LiveConnectionConnTest.await(() -> chart.customIndicators.containsKey(name) && chart.indicatorStorage != null
-                && chart.indicatorStorage.indicators.containsKey(name)
-                && Arrays.stream(chart.indicatorStorage.indicators.get(name).display.values).anyMatch(v -> v > 0));
+        awaitLineOnChart(name);
         // Its colour is listed in the colour settings' indicators dialog.
         LiveConnectionConnTest.await(() -> listsColour("Trade line"));
 
@@ -143,6 +143,33 @@ class IndicatorChartAddonTest {
         // indicators dialog.
         LiveConnectionConnTest.await(() -> !chart.customIndicators.containsKey(name)
                 && !chart.indicatorStorage.indicators.containsKey(name) && !listsColour("Trade line"));
+    }
+
+    @Test
+    void readmeAddonDrawsItsLineAndAnIndicatorWithoutGraphIsRemovedAsItWasAdded() throws Exception {
+        // An indicator without a graph type is not put on the chart; removing it leaves the chart as is.
+        File noGraph = StrategyLoaderAddonTest.buildJar(dir, "no-graph", Map.of("LastTradeAddon", StrategyLoaderAddonTest.ADDON),
+                "testaddon.LastTradeAddon");
+        EntryPoint noGraphEntry = StrategyLoader.findEntryPoints(noGraph, null)[0];
+        StrategyLoader loader = StrategyLoader.getInstance(noGraphEntry.mode);
+        StrategyRunner noGraphRunner = loader.loadStrategyFromEntryPoint(noGraph, noGraphEntry, true, false, false);
+
+        String readme = Files.readString(Path.of("README.md"));
+        int start = readme.indexOf("```java\n") + "```java\n".length();
+        File jar = StrategyLoaderAddonTest.buildJar(dir, "last-trade", Map.of("LastTrade", readme.substring(start,
+                readme.indexOf("```", start))), "example.LastTrade", "example.LastTrade$1", "example.LastTrade$2");
+        EntryPoint entryPoint = StrategyLoader.findEntryPoints(jar, null)[0];
+        StrategyRunner runner = loader.loadStrategyFromEntryPoint(jar, entryPoint, true, false, false);
+        awaitLineOnChart("example.LastTrade#Last trade");
+
+        loader.unloadStrategy(noGraphRunner, true);
+        loader.unloadStrategy(runner, true);
+    }
+
+    static void awaitLineOnChart(String name) throws Exception {
+        LiveConnectionConnTest.await(() -> chart.customIndicators.containsKey(name) && chart.indicatorStorage != null
+                && chart.indicatorStorage.indicators.containsKey(name)
+                && Arrays.stream(chart.indicatorStorage.indicators.get(name).display.values).anyMatch(v -> v > 0));
     }
 
     /** Whether the main window's indicator colours dialog has an item of the given colour. */
