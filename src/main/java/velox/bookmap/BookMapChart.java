@@ -875,8 +875,8 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         }
 
         private boolean updateCursorFor(MouseEvent event, ColumnType type) {
-            boolean newCursor = !priceAxisLocked && type != ColumnType.CN && (type != ColumnType.HEATMAP || isOnHeatmapPriceAxis(event))
-                    && type != ColumnType.TCP;
+            boolean newCursor = !priceAxisLocked && type != ColumnType.CN
+                    && (type != ColumnType.HEATMAP || isOnHeatmapPriceAxis(event)) && type != ColumnType.TCP;
             // DOM columns with configured actions keep their own click handling and get no price
             // axis cursor.
             if (type.isDom()) {
