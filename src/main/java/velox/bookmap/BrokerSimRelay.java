@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Function;
 
 import velox.api.layer1.Layer1ApiProvider;
 import velox.api.layer1.common.Log;
@@ -102,13 +101,9 @@ public class BrokerSimRelay extends Layer1ApiInjectorRelay{
                 return null;
             }
         }
-        else if(data instanceof FeatureRequest) {
-            String alias = ((FeatureRequest)data).alias;
-            Function<Layer1ApiProvider, Layer1ApiProviderSupportedFeatures> features = ((FeatureRequest)data).featuresFunction;
-            // Wraps the feature function so whoever answers the request reports the simulated
-            // trading features.
-            return super.sendUserMessage(
-                new FeatureRequest(alias, p -> enableSimFeatures(features.apply(p))));
+        else if(data instanceof AliasProviderMessage.FeaturesByAlias || data instanceof AliasProviderMessage.FeaturesByType) {
+            // Whoever answers the request, the simulated trading features are reported.
+            return enableSimFeatures((Layer1ApiProviderSupportedFeatures) super.sendUserMessage(data));
         }
             
         return super.sendUserMessage(data);

@@ -195,6 +195,12 @@ class ChartOrderTradingTest {
     }
 
     @Test
+    void tcpToggleShowsTheTradeControlPanelOfTheSimulatedTradingFeed() throws Exception {
+        LiveConnectionConnTest.await(() -> tradePanel.isShowing() && tradePanel.getWidth() > 0);
+        assertTrue(source.isProviderEnabled(instrument.account));
+    }
+
+    @Test
     void chartClickPlacesALimitOrderInTheSimulatorAndAMiddleClickCancelsIt() throws Exception {
         Set<Integer> before = orderIds();
         // A left click at the lowest price row of the heatmap: a buy limit below the market.
