@@ -3,6 +3,7 @@ package velox.bookmap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -15,8 +16,9 @@ import velox.api.layer1.data.ProviderType;
 /**
  * Known instruments across platforms: for each, its symbol on every platform, the aliases it is
  * linked to for cross instrument trading, its pip size and its price format. The list comes with
- * the platform's instrument service, which is not part of this program, so it starts empty and
- * every lookup then falls back to the caller's own default.
+ * the platform's instrument service, which is not part of this program, so it holds the instruments
+ * subscribed to, each linked with the others of its platform; every other lookup falls back to the
+ * caller's own default.
  */
 public class InstrumentRegistry {
 
@@ -48,6 +50,33 @@ public class InstrumentRegistry {
     public static synchronized InstrumentRegistry getInstance() {
         initialize();
         return instance;
+    }
+
+    /**
+     * Adds a subscribed instrument, linked with those of its platform added before and they with it.
+     */
+    public synchronized void register(ProviderType providerType, String alias, InstrumentInfo info) {
+        if (find(info) != null) {
+            return;
+        }
+        InstrumentEntry added = new InstrumentEntry();
+        added.alias = alias;
+        added.infos.put(providerType, info);
+        added.linkedAliases = new HashSet<>();
+        for (int i = 0; i < entries.size(); i++) {
+            InstrumentEntry entry = entries.get(i);
+            if (entry.infos.containsKey(providerType)) {
+                // Relinked as a new entry, so a list handed out before keeps its links.
+                InstrumentEntry relinked = new InstrumentEntry();
+                relinked.alias = entry.alias;
+                relinked.infos.putAll(entry.infos);
+                relinked.linkedAliases = new HashSet<>(entry.linkedAliases);
+                relinked.linkedAliases.add(alias);
+                entries.set(i, relinked);
+                added.linkedAliases.add(entry.alias);
+            }
+        }
+        entries.add(added);
     }
 
     public synchronized List<InstrumentEntry> getEntries() {

@@ -96,12 +96,11 @@ public abstract class MainPanel extends JPanel
     initLayout();
     addWindowCloseListener();
     this.notesWindow = new NotesDialog(contentPanel.getFrame(), provider);
-    // Raw sets. Only provider types that are both keys of FeatureFlags.providerOptions and
-    // known to CrossTradeManager reach the pairs dialog.
-    Set providerTypes = CrossTradeManager.getInstance().getProviderTypes();
+    // Raw set. Every provider type that is a key of FeatureFlags.providerOptions gets its tab in
+    // the pairs dialog, as its pairs come with the instruments subscribed to later.
     Set allProviders = FeatureFlags.providerOptions.keySet();
     this.symbolsWindow = new CrossInstrumentPairsDialog(getFrame(),
-        (Set) allProviders.stream().filter(type -> providerTypes.contains(type)).collect(Collectors.toSet()));
+        (Set) allProviders.stream().collect(Collectors.toSet()));
     contentPanel.setAlwaysOnTop(false);
     setLocation(20, 100);
     contentPanel.setSuffix("Tradeview");

@@ -218,6 +218,8 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
         pendingSubscriptions.remove(providerType);
         updateSubscriptionState();
         SubscribeDialog.addSubscription(instrumentInfo);
+        InstrumentRegistry.getInstance().register(providerType, alias, instrumentInfo);
+        CrossTradeManager.getInstance().refreshInstruments();
         DiagnosticsLogs.recordKeyEvent(StatisticKey.INSTRUMENT_SUBSCRIBE, instrumentInfo.toString());
         super.onInstrumentAdded(alias, instrumentInfo);
     }

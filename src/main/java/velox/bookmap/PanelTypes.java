@@ -110,6 +110,7 @@ public class PanelTypes extends JPanel implements ItemRegistry {
     private final JCheckBox osoBox = new JCheckBox("OSO");
     private final JToggleButton crossButton = new JToggleButton("Cross trading");
     private final JComboBox<String> targetCombo = new JComboBox<>();
+    private boolean crossUpdating;
     private final JLabel[] infoValues = new JLabel[infoFieldNames.length];
     private final Timer infoTimer;
 
@@ -326,11 +327,31 @@ public class PanelTypes extends JPanel implements ItemRegistry {
         crossButton.addActionListener(e -> {
             settings.setTglBtnCrossInstrumentTradingSelected(crossButton.isSelected());
             save();
+            updateCrossTrading();
         });
         targetCombo.addActionListener(e -> {
             settings.setCombobTargetInstrument((String) targetCombo.getSelectedItem());
             save();
+            updateCrossTrading();
         });
+    }
+
+    /**
+     * Starts the pair from this chart to the target when cross trading is on, after closing any
+     * other of its pairs; when it is off, closes them. Starting and closing select the target here
+     * again, which changes nothing more.
+     */
+    private void updateCrossTrading() {
+        String target = crossButton.isSelected() ? (String) targetCombo.getSelectedItem() : NO_TARGET;
+        CrossTradeManager manager = CrossTradeManager.getInstance();
+        if (!crossUpdating && !target.equals(manager.getLinkedSymbol(instrument))) {
+            crossUpdating = true;
+            manager.addInstrument(instrument);
+            if (!NO_TARGET.equals(target)) {
+                manager.containsSymbol(instrument, target);
+            }
+            crossUpdating = false;
+        }
     }
 
     private void save() {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Canvas;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -18,8 +19,11 @@ import java.util.stream.Collectors;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
+import javax.swing.JTable;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
@@ -198,6 +202,65 @@ class ChartOrderTradingTest {
     void tcpToggleShowsTheTradeControlPanelOfTheSimulatedTradingFeed() throws Exception {
         LiveConnectionConnTest.await(() -> tradePanel.isShowing() && tradePanel.getWidth() > 0);
         assertTrue(source.isProviderEnabled(instrument.account));
+    }
+
+    @Test
+    void subscribedInstrumentsPairUpAndAClickOnTheHostChartTradesTheTarget() throws Exception {
+        SwingUtilities.invokeAndWait(() -> source.subscribe(new SubscribeInfo("ESZ6", "", "FUT@RANDOM")));
+        // Its tab moved to a window of its own by a double click.
+        Container tabBar = LiveConnectionConnTest.window.windowHost;
+        LiveConnectionConnTest.await(() -> LiveConnectionConnTest.find(tabBar, InstrumentPanel.class, p -> "ESZ6".equals(p.getSymbol())) != null
+                && LiveConnectionConnTest.find(tabBar, InstrumentPanel.class, p -> "ESZ6".equals(p.getSymbol())).hasData());
+        SwingUtilities.invokeAndWait(() -> LiveConnectionConnTest.window.chartsManager.onDoubleClick(
+                LiveConnectionConnTest.find(tabBar, InstrumentPanel.class, p -> "ESZ6".equals(p.getSymbol()))));
+        LiveConnectionConnTest.await(() -> source.getInstrument("ESZ6").getListener() != null
+                && source.getInstrument("ESZ6").getListener().getTradePanel() != null);
+        InstrumentTracker host = source.getInstrument("ESZ6");
+        SwingUtilities.invokeAndWait(() -> LiveConnectionConnTest.find(host.getListener().getTradePanel(), AbstractButton.class,
+                b -> "SHOW_TCP".equals(b.getActionCommand())).doClick());
+        // File → List cross instrument trading pairs lists the pair.
+        SwingUtilities.invokeAndWait(() -> ErrorReportsUiTest.menuItem(LiveConnectionConnTest.window.getFrame().getJMenuBar(),
+                "List cross instrument trading pairs").doClick());
+        CrossInstrumentPairsDialog pairs = HeatmapChartTest.awaitWindow(CrossInstrumentPairsDialog.class, d -> true);
+        LiveConnectionConnTest.await(() -> {
+            JTable table = LiveConnectionConnTest.find(pairs.getContentPane(), JTable.class, t -> t.isShowing());
+            for (int row = 0; row < table.getRowCount(); row++) {
+                if ("ESZ6".equals(table.getValueAt(row, 0)) && "CLZ6".equals(table.getValueAt(row, 1))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        SwingUtilities.invokeAndWait(pairs::dispose);
+
+        // Cross trading on, with CLZ6 as the target of the ESZ6 chart's trade control panel.
+        PanelTypes hostPanel = LiveConnectionConnTest.find(host.getListener(), PanelTypes.class, p -> true);
+        AbstractButton cross = LiveConnectionConnTest.find(hostPanel, AbstractButton.class, b -> "Cross trading".equals(b.getText()));
+        SwingUtilities.invokeAndWait(() -> {
+            LiveConnectionConnTest.find(hostPanel, JComboBox.class, c -> c.getItemAt(0) == TradingSettings.TradingMode.OFF)
+                    .setSelectedItem(TradingSettings.TradingMode.CHART);
+            cross.doClick();
+            LiveConnectionConnTest.find(hostPanel, JComboBox.class, c -> "CLZ6".equals(c.getItemAt(1))).setSelectedItem("CLZ6");
+        });
+        try {
+            LiveConnectionConnTest.await(() -> "CLZ6".equals(CrossTradeManager.getInstance().getLinkedSymbol(host)));
+            Set<Integer> before = orderIds();
+            BookMapChart hostChart = LiveConnectionConnTest.find(host.getListener(), BookmapGlPanel.class, p -> true).getGlPainter();
+            SwingUtilities.invokeAndWait(() -> {
+                MouseEvent click = new MouseEvent(hostChart.getPanel(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                        InputEvent.BUTTON1_DOWN_MASK, 10, 1, 1, false, MouseEvent.BUTTON1);
+                hostChart.sendOrderClick(new ArrayList<>(), click, null, ColumnType.HEATMAP, new Point(10, 1), null, null);
+            });
+            // A buy at the ESZ6 price rests far below the CLZ6 market.
+            Order order = awaitNew(before, Order.Side.BUY, 1).get(0);
+            assertTrue(host.ordersById.isEmpty());
+            cancel(order);
+        } finally {
+            // Switched off, the pair closes with a notice.
+            SwingUtilities.invokeAndWait(cross::doClick);
+            HeatmapChartTest.awaitWindow(JDialog.class, d -> LiveConnectionConnTest.find(d, JOptionPane.class,
+                    o -> String.valueOf(o.getMessage()).endsWith("closed!")) != null).dispose();
+        }
     }
 
     @Test
