@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Canvas;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -14,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
@@ -208,11 +208,10 @@ class ChartOrderTradingTest {
     void subscribedInstrumentsPairUpAndAClickOnTheHostChartTradesTheTarget() throws Exception {
         SwingUtilities.invokeAndWait(() -> source.subscribe(new SubscribeInfo("ESZ6", "", "FUT@RANDOM")));
         // Its tab moved to a window of its own by a double click.
-        Container tabBar = LiveConnectionConnTest.window.windowHost;
-        LiveConnectionConnTest.await(() -> LiveConnectionConnTest.find(tabBar, InstrumentPanel.class, p -> "ESZ6".equals(p.getSymbol())) != null
-                && LiveConnectionConnTest.find(tabBar, InstrumentPanel.class, p -> "ESZ6".equals(p.getSymbol())).hasData());
-        SwingUtilities.invokeAndWait(() -> LiveConnectionConnTest.window.chartsManager.onDoubleClick(
-                LiveConnectionConnTest.find(tabBar, InstrumentPanel.class, p -> "ESZ6".equals(p.getSymbol()))));
+        Supplier<InstrumentPanel> tab = () -> LiveConnectionConnTest.find(LiveConnectionConnTest.window.windowHost,
+                InstrumentPanel.class, p -> "ESZ6".equals(p.getSymbol()));
+        LiveConnectionConnTest.await(() -> tab.get() != null && tab.get().hasData());
+        SwingUtilities.invokeAndWait(() -> LiveConnectionConnTest.window.chartsManager.onDoubleClick(tab.get()));
         LiveConnectionConnTest.await(() -> source.getInstrument("ESZ6").getListener() != null
                 && source.getInstrument("ESZ6").getListener().getTradePanel() != null);
         InstrumentTracker host = source.getInstrument("ESZ6");
@@ -242,25 +241,23 @@ class ChartOrderTradingTest {
             cross.doClick();
             LiveConnectionConnTest.find(hostPanel, JComboBox.class, c -> "CLZ6".equals(c.getItemAt(1))).setSelectedItem("CLZ6");
         });
-        try {
-            LiveConnectionConnTest.await(() -> "CLZ6".equals(CrossTradeManager.getInstance().getLinkedSymbol(host)));
-            Set<Integer> before = orderIds();
-            BookMapChart hostChart = LiveConnectionConnTest.find(host.getListener(), BookmapGlPanel.class, p -> true).getGlPainter();
-            SwingUtilities.invokeAndWait(() -> {
-                MouseEvent click = new MouseEvent(hostChart.getPanel(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-                        InputEvent.BUTTON1_DOWN_MASK, 10, 1, 1, false, MouseEvent.BUTTON1);
-                hostChart.sendOrderClick(new ArrayList<>(), click, null, ColumnType.HEATMAP, new Point(10, 1), null, null);
-            });
-            // A buy at the ESZ6 price rests far below the CLZ6 market.
-            Order order = awaitNew(before, Order.Side.BUY, 1).get(0);
-            assertTrue(host.ordersById.isEmpty());
-            cancel(order);
-        } finally {
-            // Switched off, the pair closes with a notice.
-            SwingUtilities.invokeAndWait(cross::doClick);
-            HeatmapChartTest.awaitWindow(JDialog.class, d -> LiveConnectionConnTest.find(d, JOptionPane.class,
-                    o -> String.valueOf(o.getMessage()).endsWith("closed!")) != null).dispose();
-        }
+        LiveConnectionConnTest.await(() -> "CLZ6".equals(CrossTradeManager.getInstance().getLinkedSymbol(host)));
+        Set<Integer> before = orderIds();
+        BookMapChart hostChart = LiveConnectionConnTest.find(host.getListener(), BookmapGlPanel.class, p -> true).getGlPainter();
+        SwingUtilities.invokeAndWait(() -> {
+            MouseEvent click = new MouseEvent(hostChart.getPanel(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    InputEvent.BUTTON1_DOWN_MASK, 10, 1, 1, false, MouseEvent.BUTTON1);
+            hostChart.sendOrderClick(new ArrayList<>(), click, null, ColumnType.HEATMAP, new Point(10, 1), null, null);
+        });
+        // A buy at the ESZ6 price rests far below the CLZ6 market.
+        Order order = awaitNew(before, Order.Side.BUY, 1).get(0);
+        assertTrue(host.ordersById.isEmpty());
+        cancel(order);
+
+        // Switched off, the pair closes with a notice.
+        SwingUtilities.invokeAndWait(cross::doClick);
+        HeatmapChartTest.awaitWindow(JDialog.class, d -> LiveConnectionConnTest.find(d, JOptionPane.class,
+                o -> String.valueOf(o.getMessage()).endsWith("closed!")) != null).dispose();
     }
 
     @Test
