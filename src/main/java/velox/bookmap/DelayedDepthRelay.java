@@ -52,8 +52,12 @@ public class DelayedDepthRelay extends Layer1ApiRelay{
 
     @Override
     public void onTrade(String alias, double price, int size, TradeInfo tradeInfo) {
-        // With alwaysForwardTrades off, trades are dropped while the alias is still collecting,
-        // including before its first depth.
+        // A trade that reaches the deadline flushes the collected book first, as a depth update
+        // does. With alwaysForwardTrades off, trades are dropped while the alias is still
+        // collecting, including before its first depth.
+        Long deadline = deadlines.get(alias);
+        if(deadline != null && deadline != 0 && getCurrentTime() >= deadline)
+            flushInstrument(alias);
         if(alwaysForwardTrades || !deadlines.containsKey(alias)) {
             super.onTrade(alias, price, size, tradeInfo);
         }

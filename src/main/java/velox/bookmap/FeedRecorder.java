@@ -102,7 +102,7 @@ public class FeedRecorder extends Layer1ApiRelay {
             writtenAliases.clear();
             if (feedFile != null) {
                 feedOut = new RecordWriter(feedFile);
-                newFeedInfo.bind(feedOut);
+                newFeedInfo.bind(feedOut, t);
             }
             if (oldOrdersInfo != newOrdersInfo) {
                 if (oldOrdersInfo != null) {
@@ -112,7 +112,7 @@ public class FeedRecorder extends Layer1ApiRelay {
                 ordersOut = null;
                 if (ordersFile != null && newOrdersInfo != null) {
                     ordersOut = new RecordWriter(ordersFile);
-                    newOrdersInfo.bind(ordersOut);
+                    newOrdersInfo.bind(ordersOut, t);
                 }
             }
         }
@@ -254,7 +254,7 @@ public class FeedRecorder extends Layer1ApiRelay {
      */
     public RecordWriter writeOrders(File file, RecordingInfo info, String source) throws IOException {
         RecordWriter writer = new RecordWriter(file);
-        info.bind(writer);
+        info.bind(writer, getCurrentTime());
         if (source != null) {
             info.setOwner(source);
         }

@@ -603,14 +603,14 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     }
 
     private long resolveExportEnd(FeedExportDialog.ExportSettings factoredSettings) {
-        switch (factoredSettings.startType) {
+        switch (factoredSettings.endType) {
             case CURRENT_TIME:
             case FILE:
                 return provider.getCurrentTime();
             case CUSTOM:
-                return TimeUnit.MILLISECONDS.toNanos(factoredSettings.startTime);
+                return TimeUnit.MILLISECONDS.toNanos(factoredSettings.endTime);
             default:
-                throw new IllegalStateException("Unknown point: " + factoredSettings.startType);
+                throw new IllegalStateException("Unknown point: " + factoredSettings.endType);
         }
     }
 

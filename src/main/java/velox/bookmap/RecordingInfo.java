@@ -15,10 +15,12 @@ public class RecordingInfo {
     private RecordWriter writer;
     private File file;
     private long endTime = -1L;
+    private long startTime;
 
-    void bind(RecordWriter writer) {
+    void bind(RecordWriter writer, long startTime) {
         this.writer = writer;
         this.file = writer.file;
+        this.startTime = startTime;
     }
 
     public File getFile() {
@@ -26,13 +28,13 @@ public class RecordingInfo {
     }
 
     /**
-     * Written as an OWNER record stamped 0, so a reader meets it before any event; no effect once
-     * the file is closed.
+     * Written as an OWNER record stamped with the file's start time, so a reader meets it before
+     * any event; no effect once the file is closed.
      */
     public void setOwner(String owner) throws IOException {
         if (writer != null) {
             synchronized (writer) {
-                writer.writeRecord(RecordType.OWNER, 0L);
+                writer.writeRecord(RecordType.OWNER, startTime);
                 writer.writeString(owner);
             }
         }

@@ -14,10 +14,12 @@ public class ReplayEventDispatcher {
 
     /**
      * Every request ticks at startTime + k * interval; the ticks of all requests inside (from, to]
-     * go to updater once each, in ascending order.
+     * go to updater once each, in ascending order. Of a stretch longer than a second (a gap the
+     * clock jumps over) only the last second gets ticks.
      */
     public static void dispatch(long from, long to, Set<Layer1ApiRequestCurrentTimeEvents> requests,
             Consumer<CurrentTimeUserMessage> updater) {
+        from = Math.max(from, to - TimeUpdateInterval.DEFAULT.nanos);
         TreeSet<Long> ticks = new TreeSet<>();
         for (Layer1ApiRequestCurrentTimeEvents request : requests) {
             if (request.interval > 0) {

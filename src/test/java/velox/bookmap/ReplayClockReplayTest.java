@@ -58,5 +58,11 @@ class ReplayClockReplayTest {
         ticks.clear();
         ReplayEventDispatcher.dispatch(0, 5, requests, m -> ticks.add(m.time));
         assertTrue(ticks.isEmpty());
+        // A day-long gap the clock jumps over: only its last second ticks.
+        long day = 86_400_000_000_000L;
+        ReplayEventDispatcher.dispatch(0, day, Set.of(new Layer1ApiRequestCurrentTimeEvents(true, 0, 50_000_000L)),
+                m -> ticks.add(m.time));
+        assertEquals(20, ticks.size());
+        assertEquals(day, (long) ticks.get(19));
     }
 }

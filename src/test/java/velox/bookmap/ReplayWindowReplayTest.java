@@ -8,6 +8,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -31,6 +32,8 @@ import velox.api.layer1.data.TradeInfo;
 class ReplayWindowReplayTest {
 
     static final long SECOND = 1_000_000_000L;
+    /** The wall-clock time a live session records at, as the data feed's clock gives it. */
+    static final long T0 = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis());
 
     @BeforeAll
     static void startServices() {
@@ -50,27 +53,30 @@ class ReplayWindowReplayTest {
     }
 
     /**
-     * Records a small live session: the instrument's type names its platform, as subscribed
-     * instruments' types do, and depth goes on past the first 1.5 s the chain gathers into a book.
+     * Records a small live session at wall-clock times: the instrument's type names its platform,
+     * as subscribed instruments' types do, and a trade and depth go on past the first 1.5 s the
+     * chain gathers into a book.
      */
     static void record(File bmf) throws Exception {
         FeedRecordingReplayTest.Feed feed = new FeedRecordingReplayTest.Feed();
         FeedRecorder recorder = new FeedRecorder(feed, true, false);
         RecordingInfo feedInfo = new RecordingInfo();
-        recorder.startFile(0L, bmf, null, feedInfo, null, null, null);
+        // As LiveChart.switchFeedFiles starts a live recording: at the feed's current time.
+        feed.time = T0;
+        recorder.startFile(null, bmf, null, feedInfo, null, null, null);
         feedInfo.setOwner("instance-1");
-        feed.time = SECOND;
+        feed.time = T0 + SECOND;
         feed.instrument("ES@CME", new InstrumentInfo("ES", "CME", "FUT@DXFEED", 0.25, 50, "E-mini", true));
-        feed.time = 2 * SECOND;
+        feed.time = T0 + 2 * SECOND;
         feed.depth("ES@CME", true, 16000, 7);
-        feed.time = 4 * SECOND;
         feed.depth("ES@CME", false, 16004, 5);
-        feed.time = 5 * SECOND;
+        // The first data after those 1.5 s is a trade.
+        feed.time = T0 + 5 * SECOND;
         feed.trade("ES@CME", 16001, 2, new TradeInfo(false, true, true, true, null, null));
         feed.mboSend("ES@CME", "m1", false, 16002, 3);
-        feed.time = 5 * SECOND + SECOND / 2;
+        feed.time = T0 + 5 * SECOND + SECOND / 2;
         feed.depth("ES@CME", false, 16004, 6);
-        recorder.startFile(6 * SECOND, null, feedInfo, null, null, null, null);
+        recorder.startFile(T0 + 6 * SECOND, null, feedInfo, null, null, null, null);
     }
 
     /** The replay main window, as Main builds it after the launch pad behind the gate. */
@@ -119,9 +125,9 @@ class ReplayWindowReplayTest {
             // The time slider's seek, as the replay controls pass it to the provider: before the
             // book was out the chart's book is empty; after it the book is back and the replay
             // plays on, past the order it had sent before.
-            window.get().seekTo(3 * SECOND);
+            window.get().seekTo(T0 + 3 * SECOND);
             waitFor(() -> es.pnlData.bidVolume == 0 && es.pnlData.askVolume == 0, state);
-            window.get().seekTo(4 * SECOND + 1);
+            window.get().seekTo(T0 + 5 * SECOND + 1);
             waitFor(() -> es.pnlData.bidVolume == 7 && es.pnlData.askVolume == 5, state);
             waitFor(() -> es.pnlData.askVolume == 6, state);
 
@@ -169,8 +175,8 @@ class ReplayWindowReplayTest {
                     }, export.getPath());
             waitFor(closed::get, state);
             List<String> read = ReplayFile.read(export, null).records.stream()
-                    .map(r -> r.type + "@" + r.time / SECOND).collect(Collectors.toList());
-            assertTrue(read.containsAll(List.of("INSTRUMENT@4", "DEPTH@4", "TRADE@5", "MBO_SEND@5", "DEPTH@5")), read.toString());
+                    .map(r -> r.type + "@" + (r.time - T0) / SECOND).collect(Collectors.toList());
+            assertTrue(read.containsAll(List.of("INSTRUMENT@5", "DEPTH@5", "TRADE@5", "MBO_SEND@5", "DEPTH@5")), read.toString());
         } finally {
             SwingUtilities.invokeAndWait(() -> window.get().getFrame().dispose());
         }
