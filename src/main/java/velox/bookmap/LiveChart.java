@@ -1439,13 +1439,13 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     private void loadOrdersWithMode(File file, LoadOrdersDialog.LoadMode LoadMode, boolean clear, Thread thread,
                                     final List<Pair2<Long, Object>> events, Layer1ApiListener listener) {
-        // Outside trading, checkRisk is set from isMultiInstrument() before stop(); it later
-        // decides whether data is cleared.
+        // Outside trading, checkRisk is set from isStarted() before stop(); it later decides
+        // whether data is cleared.
         boolean checkRisk = false;
         if (!isTradingEnabled()) {
             ordersLoader.pause();
             ordersLoader.resume();
-            checkRisk = isMultiInstrument();
+            checkRisk = isStarted();
             stop();
         }
         if (clear) {

@@ -513,16 +513,16 @@ public class MainMenuBar extends JMenuBar {
             final JCheckBoxMenuItem replayOrdersItem = new JCheckBoxMenuItem("Replay recorded orders");
             replayOrdersItem.setMnemonic(KeyEvent.VK_R);
             // Any stored value other than "0", including a missing setting, turns replayed orders
-            // on. This also sets the global VersionInfo.demo during construction.
-            VersionInfo.demo = !"0".equals(SettingsStore.getSetting("replay_orders"));
-            replayOrdersItem.setSelected(VersionInfo.demo);
+            // on. This also sets the orders choice replays are opened with during construction.
+            LoadSettings.current.ordersEnabled = !"0".equals(SettingsStore.getSetting("replay_orders"));
+            replayOrdersItem.setSelected(LoadSettings.current.ordersEnabled);
             replayOrdersItem.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent actionEvent) {
-                    VersionInfo.demo = replayOrdersItem.isSelected();
+                    LoadSettings.current.ordersEnabled = replayOrdersItem.isSelected();
                     // Stored as "1" or "0", the values the read above expects.
                     SettingsStore.putSetting("replay_orders",
-                            VersionInfo.demo ? "1" : "0");
+                            LoadSettings.current.ordersEnabled ? "1" : "0");
                     controller.flush();
                 }
 

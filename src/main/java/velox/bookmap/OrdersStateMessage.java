@@ -3,7 +3,7 @@ package velox.bookmap;
 /**
  * Marks the start (true) and the end (false) of an orders import.
  */
-public class OrdersStateMessage {
+public class OrdersStateMessage implements SilentUserMessage {
     public final boolean loading;
 
     public OrdersStateMessage(boolean loading) {

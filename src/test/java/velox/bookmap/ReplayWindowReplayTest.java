@@ -1,12 +1,16 @@
 package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -15,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -23,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import velox.api.layer1.data.InstrumentInfo;
+import velox.api.layer1.data.OrderStatus;
 import velox.api.layer1.data.TradeInfo;
 
 /**
@@ -58,12 +64,18 @@ class ReplayWindowReplayTest {
      * chain gathers into a book.
      */
     static void record(File bmf) throws Exception {
+        record(bmf, null);
+    }
+
+    /** With an orders file, an order working from the trade on is recorded into it. */
+    static void record(File bmf, File bmo) throws Exception {
         FeedRecordingReplayTest.Feed feed = new FeedRecordingReplayTest.Feed();
-        FeedRecorder recorder = new FeedRecorder(feed, true, false);
+        FeedRecorder recorder = new FeedRecorder(feed, true, bmo != null);
         RecordingInfo feedInfo = new RecordingInfo();
+        RecordingInfo ordersInfo = new RecordingInfo();
         // As LiveChart.switchFeedFiles starts a live recording: at the feed's current time.
         feed.time = T0;
-        recorder.startFile(null, bmf, null, feedInfo, null, null, null);
+        recorder.startFile(null, bmf, null, feedInfo, bmo, null, ordersInfo);
         feedInfo.setOwner("instance-1");
         feed.time = T0 + SECOND;
         feed.instrument("ES@CME", new InstrumentInfo("ES", "CME", "FUT@DXFEED", 0.25, 50, "E-mini", true));
@@ -74,9 +86,10 @@ class ReplayWindowReplayTest {
         feed.time = T0 + 5 * SECOND;
         feed.trade("ES@CME", 16001, 2, new TradeInfo(false, true, true, true, null, null));
         feed.mboSend("ES@CME", "m1", false, 16002, 3);
+        feed.order(FeedRecordingReplayTest.order("o1", OrderStatus.WORKING));
         feed.time = T0 + 5 * SECOND + SECOND / 2;
         feed.depth("ES@CME", false, 16004, 6);
-        recorder.startFile(T0 + 6 * SECOND, null, feedInfo, null, null, null, null);
+        recorder.startFile(T0 + 6 * SECOND, null, feedInfo, null, null, ordersInfo, null);
     }
 
     /** The replay main window, as Main builds it after the launch pad behind the gate. */
@@ -179,6 +192,67 @@ class ReplayWindowReplayTest {
             assertTrue(read.containsAll(List.of("INSTRUMENT@5", "DEPTH@5", "TRADE@5", "MBO_SEND@5", "DEPTH@5")), read.toString());
         } finally {
             SwingUtilities.invokeAndWait(() -> window.get().getFrame().dispose());
+        }
+    }
+
+    @Test
+    void recordedOrdersReplayWhileTheSettingIsTickedAndAnOrdersFileImports(@TempDir Path dir) throws Exception {
+        File bmf = dir.resolve("feed.bmf").toFile();
+        File bmo = dir.resolve("feed.bmo").toFile();
+        record(bmf, bmo);
+        File orders = dir.resolve("orders.bmo").toFile();
+        Files.copy(bmo.toPath(), orders.toPath());
+        AppVersion.feedsDirectoryPath = dir.resolve("feeds");
+        AtomicReference<BookmapReplayProvider> source = new AtomicReference<>();
+        ReplayPanel window = openWindow(source);
+        BookmapReplayProvider replay = source.get();
+        JMenuItem replayOrders = HelpMenuUiTest.menuItem(window.getFrame().getJMenuBar(), "Replay recorded orders");
+        Supplier<InstrumentTracker> es = () -> replay.instruments.get("ES@CME");
+        Supplier<String> state = () -> replay.instruments.keySet() + " " + replayOrders.isSelected()
+                + (es.get() == null ? "" : " ask " + es.get().pnlData.askVolume + " orders " + es.get().ordersById.values());
+        try {
+            // Ticked, the feed's recorded orders reach its chart.
+            assertTrue(replayOrders.isSelected());
+            SwingUtilities.invokeAndWait(() -> replay.openFiles(new File[] {bmf}));
+            waitFor(() -> es.get() != null && es.get().pnlData.askVolume == 6 && es.get().ordersById.size() == 1, state);
+
+            // Unticked, the same feed replays without them.
+            SwingUtilities.invokeAndWait(replayOrders::doClick);
+            SwingUtilities.invokeAndWait(() -> replay.openFiles(new File[] {bmf}));
+            waitFor(() -> es.get() != null && es.get().pnlData.askVolume == 6 && replay.getCurrentTime() > T0 + 5 * SECOND, state);
+            Thread.sleep(1000);
+            assertTrue(es.get().ordersById.isEmpty(), state.get());
+
+            // File -> Import orders file -> Load, as the dialog's load thread runs it: an orders
+            // file imports and its order appears; a file that is no orders file ends in the
+            // reader's error.
+            Method load = LiveChart.class.getDeclaredMethod("loadOrdersFile", File.class, LoadOrdersDialog.LoadMode.class,
+                    boolean.class, Thread.class);
+            load.setAccessible(true);
+            List<Throwable> failures = new ArrayList<>();
+            for (File file : List.of(orders, Files.writeString(dir.resolve("junk.bmo"), "not orders").toFile())) {
+                Thread[] thread = new Thread[1];
+                thread[0] = new Thread(() -> {
+                    try {
+                        load.invoke(replay, file, LoadOrdersDialog.LoadMode.IMPORT, false, thread[0]);
+                    } catch (ReflectiveOperationException e) {
+                        failures.add(e.getCause());
+                    }
+                });
+                thread[0].start();
+                thread[0].join(15_000);
+                assertFalse(thread[0].isAlive(), file.getName());
+                if (file == orders) {
+                    assertEquals(1, es.get().ordersById.size(), state.get() + failures);
+                }
+            }
+            assertEquals(1, failures.size(), failures.toString());
+            assertTrue(failures.get(0).getCause() instanceof ReplayLoadException, failures.toString());
+        } finally {
+            if (!replayOrders.isSelected()) {
+                SwingUtilities.invokeAndWait(replayOrders::doClick);
+            }
+            SwingUtilities.invokeAndWait(() -> window.getFrame().dispose());
         }
     }
 }
