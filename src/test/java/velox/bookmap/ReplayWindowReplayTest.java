@@ -159,40 +159,51 @@ class ReplayWindowReplayTest {
             // File -> Export -> Export feed: the dialog's export of the whole file, to the file its
             // save dialog would name.
             waitFor(() -> replay.feedTree.isFullyLoaded(), state);
-            SwingUtilities.invokeLater(() -> replay.showMessage(false, null));
-            AtomicReference<FeedExportDialog> dialog = new AtomicReference<>();
-            waitFor(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof FeedExportDialog && w.isShowing()) dialog.set((FeedExportDialog) w);
-                }
-                return dialog.get() != null;
-            }, state);
-            Field callbacks = FeedExportDialog.class.getDeclaredField("callbacks");
-            callbacks.setAccessible(true);
             File export = dir.resolve("export.bmf").toFile();
-            AtomicBoolean closed = new AtomicBoolean();
-            ((FeedExportDialog.ExportCallbacks) callbacks.get(dialog.get())).export(
-                    new FeedExportDialog.ExportSettings(FeedExportDialog.TimeMode.FILE, 0, FeedExportDialog.TimeMode.FILE, 0,
-                            null, false),
-                    new FeedExportDialog.ExportListener() {
-                        @Override
-                        public void close() {
-                            closed.set(true);
-                            SwingUtilities.invokeLater(() -> dialog.get().dispose());
-                        }
-
-                        @Override
-                        public boolean isCancelled() {
-                            return false;
-                        }
-                    }, export.getPath());
-            waitFor(closed::get, state);
+            exportFeed(replay, new FeedExportDialog.ExportSettings(FeedExportDialog.TimeMode.FILE, 0,
+                    FeedExportDialog.TimeMode.FILE, 0, null, false), export, state);
             List<String> read = ReplayFile.read(export, null).records.stream()
                     .map(r -> r.type + "@" + (r.time - T0) / SECOND).collect(Collectors.toList());
             assertTrue(read.containsAll(List.of("INSTRUMENT@5", "DEPTH@5", "TRADE@5", "MBO_SEND@5", "DEPTH@5")), read.toString());
+
+            // A custom end chosen in the dialog is the end the export resolves, whatever the start.
+            Method end = LiveChart.class.getDeclaredMethod("resolveExportEnd", FeedExportDialog.ExportSettings.class);
+            end.setAccessible(true);
+            assertEquals(T0 + 3 * SECOND, end.invoke(replay, new FeedExportDialog.ExportSettings(FeedExportDialog.TimeMode.FILE, 0,
+                    FeedExportDialog.TimeMode.CUSTOM, TimeUnit.NANOSECONDS.toMillis(T0 + 3 * SECOND), null, false)));
         } finally {
             SwingUtilities.invokeAndWait(() -> window.get().getFrame().dispose());
         }
+    }
+
+    /** File -> Export -> Export feed: the dialog's export with these settings, to the file its save dialog would name. */
+    static void exportFeed(BookmapReplayProvider replay, FeedExportDialog.ExportSettings settings, File export,
+            Supplier<String> state) throws Exception {
+        SwingUtilities.invokeLater(() -> replay.showMessage(false, null));
+        AtomicReference<FeedExportDialog> dialog = new AtomicReference<>();
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof FeedExportDialog && w.isShowing()) dialog.set((FeedExportDialog) w);
+            }
+            return dialog.get() != null;
+        }, state);
+        Field callbacks = FeedExportDialog.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        AtomicBoolean closed = new AtomicBoolean();
+        ((FeedExportDialog.ExportCallbacks) callbacks.get(dialog.get())).export(settings,
+                new FeedExportDialog.ExportListener() {
+                    @Override
+                    public void close() {
+                        closed.set(true);
+                        SwingUtilities.invokeLater(() -> dialog.get().dispose());
+                    }
+
+                    @Override
+                    public boolean isCancelled() {
+                        return false;
+                    }
+                }, export.getPath());
+        waitFor(closed::get, state);
     }
 
     @Test
