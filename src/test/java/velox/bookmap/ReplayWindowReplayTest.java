@@ -206,6 +206,13 @@ class ReplayWindowReplayTest {
         waitFor(closed::get, state);
     }
 
+    /** File -> Open data file, played past the recorded trade to the last depth. */
+    static void play(BookmapReplayProvider replay, File file, Supplier<String> state) throws Exception {
+        SwingUtilities.invokeAndWait(() -> replay.openFiles(new File[] {file}));
+        waitFor(() -> replay.instruments.containsKey("ES@CME") && replay.instruments.get("ES@CME").pnlData.askVolume == 6
+                && replay.getCurrentTime() > T0 + 5 * SECOND, state);
+    }
+
     @Test
     void recordedOrdersReplayWhileTheSettingIsTickedAndAnOrdersFileImports(@TempDir Path dir) throws Exception {
         File bmf = dir.resolve("feed.bmf").toFile();
@@ -224,19 +231,23 @@ class ReplayWindowReplayTest {
         try {
             // Ticked, the feed's recorded orders reach its chart.
             assertTrue(replayOrders.isSelected());
-            SwingUtilities.invokeAndWait(() -> replay.openFiles(new File[] {bmf}));
-            waitFor(() -> es.get() != null && es.get().pnlData.askVolume == 6 && es.get().ordersById.size() == 1, state);
+            play(replay, bmf, state);
+            waitFor(() -> es.get().ordersById.size() == 1, state);
 
             // Unticked, the same feed replays without them.
             SwingUtilities.invokeAndWait(replayOrders::doClick);
-            SwingUtilities.invokeAndWait(() -> replay.openFiles(new File[] {bmf}));
-            waitFor(() -> es.get() != null && es.get().pnlData.askVolume == 6 && replay.getCurrentTime() > T0 + 5 * SECOND, state);
+            play(replay, bmf, state);
             Thread.sleep(1000);
             assertTrue(es.get().ordersById.isEmpty(), state.get());
 
-            // File -> Import orders file -> Load, as the dialog's load thread runs it: an orders
+            // Ticked again, a feed with no orders beside it: File -> Import orders file -> Load, in
+            // the mode the replay's import dialog starts in, as its load thread runs it. An orders
             // file imports and its order appears; a file that is no orders file ends in the
             // reader's error.
+            SwingUtilities.invokeAndWait(replayOrders::doClick);
+            File plain = dir.resolve("plain.bmf").toFile();
+            Files.copy(bmf.toPath(), plain.toPath());
+            play(replay, plain, state);
             Method load = LiveChart.class.getDeclaredMethod("loadOrdersFile", File.class, LoadOrdersDialog.LoadMode.class,
                     boolean.class, Thread.class);
             load.setAccessible(true);
@@ -245,7 +256,7 @@ class ReplayWindowReplayTest {
                 Thread[] thread = new Thread[1];
                 thread[0] = new Thread(() -> {
                     try {
-                        load.invoke(replay, file, LoadOrdersDialog.LoadMode.IMPORT, false, thread[0]);
+                        load.invoke(replay, file, LoadOrdersDialog.LoadMode.LOAD, false, thread[0]);
                     } catch (ReflectiveOperationException e) {
                         failures.add(e.getCause());
                     }
@@ -254,7 +265,7 @@ class ReplayWindowReplayTest {
                 thread[0].join(15_000);
                 assertFalse(thread[0].isAlive(), file.getName());
                 if (file == orders) {
-                    assertEquals(1, es.get().ordersById.size(), state.get() + failures);
+                    waitFor(() -> es.get().ordersById.size() == 1, () -> state.get() + failures);
                 }
             }
             assertEquals(1, failures.size(), failures.toString());
