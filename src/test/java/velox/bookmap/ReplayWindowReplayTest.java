@@ -1,19 +1,25 @@
 package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -22,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import velox.api.layer1.data.InstrumentInfo;
+import velox.api.layer1.data.OrderStatus;
 import velox.api.layer1.data.TradeInfo;
 
 /**
@@ -31,6 +38,8 @@ import velox.api.layer1.data.TradeInfo;
 class ReplayWindowReplayTest {
 
     static final long SECOND = 1_000_000_000L;
+    /** The wall-clock time a live session records at, as the data feed's clock gives it. */
+    static final long T0 = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis());
 
     @BeforeAll
     static void startServices() {
@@ -50,27 +59,37 @@ class ReplayWindowReplayTest {
     }
 
     /**
-     * Records a small live session: the instrument's type names its platform, as subscribed
-     * instruments' types do, and depth goes on past the first 1.5 s the chain gathers into a book.
+     * Records a small live session at wall-clock times: the instrument's type names its platform,
+     * as subscribed instruments' types do, and a trade and depth go on past the first 1.5 s the
+     * chain gathers into a book.
      */
     static void record(File bmf) throws Exception {
+        record(bmf, null);
+    }
+
+    /** With an orders file, an order working from the trade on is recorded into it. */
+    static void record(File bmf, File bmo) throws Exception {
         FeedRecordingReplayTest.Feed feed = new FeedRecordingReplayTest.Feed();
-        FeedRecorder recorder = new FeedRecorder(feed, true, false);
+        FeedRecorder recorder = new FeedRecorder(feed, true, bmo != null);
         RecordingInfo feedInfo = new RecordingInfo();
-        recorder.startFile(0L, bmf, null, feedInfo, null, null, null);
+        RecordingInfo ordersInfo = new RecordingInfo();
+        // As LiveChart.switchFeedFiles starts a live recording: at the feed's current time.
+        feed.time = T0;
+        recorder.startFile(null, bmf, null, feedInfo, bmo, null, ordersInfo);
         feedInfo.setOwner("instance-1");
-        feed.time = SECOND;
+        feed.time = T0 + SECOND;
         feed.instrument("ES@CME", new InstrumentInfo("ES", "CME", "FUT@DXFEED", 0.25, 50, "E-mini", true));
-        feed.time = 2 * SECOND;
+        feed.time = T0 + 2 * SECOND;
         feed.depth("ES@CME", true, 16000, 7);
-        feed.time = 4 * SECOND;
         feed.depth("ES@CME", false, 16004, 5);
-        feed.time = 5 * SECOND;
+        // The first data after those 1.5 s is a trade.
+        feed.time = T0 + 5 * SECOND;
         feed.trade("ES@CME", 16001, 2, new TradeInfo(false, true, true, true, null, null));
         feed.mboSend("ES@CME", "m1", false, 16002, 3);
-        feed.time = 5 * SECOND + SECOND / 2;
+        feed.order(FeedRecordingReplayTest.order("o1", OrderStatus.WORKING));
+        feed.time = T0 + 5 * SECOND + SECOND / 2;
         feed.depth("ES@CME", false, 16004, 6);
-        recorder.startFile(6 * SECOND, null, feedInfo, null, null, null, null);
+        recorder.startFile(T0 + 6 * SECOND, null, feedInfo, null, null, ordersInfo, null);
     }
 
     /** The replay main window, as Main builds it after the launch pad behind the gate. */
@@ -119,9 +138,9 @@ class ReplayWindowReplayTest {
             // The time slider's seek, as the replay controls pass it to the provider: before the
             // book was out the chart's book is empty; after it the book is back and the replay
             // plays on, past the order it had sent before.
-            window.get().seekTo(3 * SECOND);
+            window.get().seekTo(T0 + 3 * SECOND);
             waitFor(() -> es.pnlData.bidVolume == 0 && es.pnlData.askVolume == 0, state);
-            window.get().seekTo(4 * SECOND + 1);
+            window.get().seekTo(T0 + 5 * SECOND + 1);
             waitFor(() -> es.pnlData.bidVolume == 7 && es.pnlData.askVolume == 5, state);
             waitFor(() -> es.pnlData.askVolume == 6, state);
 
@@ -140,39 +159,122 @@ class ReplayWindowReplayTest {
             // File -> Export -> Export feed: the dialog's export of the whole file, to the file its
             // save dialog would name.
             waitFor(() -> replay.feedTree.isFullyLoaded(), state);
-            SwingUtilities.invokeLater(() -> replay.showMessage(false, null));
-            AtomicReference<FeedExportDialog> dialog = new AtomicReference<>();
-            waitFor(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof FeedExportDialog && w.isShowing()) dialog.set((FeedExportDialog) w);
-                }
-                return dialog.get() != null;
-            }, state);
-            Field callbacks = FeedExportDialog.class.getDeclaredField("callbacks");
-            callbacks.setAccessible(true);
             File export = dir.resolve("export.bmf").toFile();
-            AtomicBoolean closed = new AtomicBoolean();
-            ((FeedExportDialog.ExportCallbacks) callbacks.get(dialog.get())).export(
-                    new FeedExportDialog.ExportSettings(FeedExportDialog.TimeMode.FILE, 0, FeedExportDialog.TimeMode.FILE, 0,
-                            null, false),
-                    new FeedExportDialog.ExportListener() {
-                        @Override
-                        public void close() {
-                            closed.set(true);
-                            SwingUtilities.invokeLater(() -> dialog.get().dispose());
-                        }
-
-                        @Override
-                        public boolean isCancelled() {
-                            return false;
-                        }
-                    }, export.getPath());
-            waitFor(closed::get, state);
+            exportFeed(replay, new FeedExportDialog.ExportSettings(FeedExportDialog.TimeMode.FILE, 0,
+                    FeedExportDialog.TimeMode.FILE, 0, null, false), export, state);
             List<String> read = ReplayFile.read(export, null).records.stream()
-                    .map(r -> r.type + "@" + r.time / SECOND).collect(Collectors.toList());
-            assertTrue(read.containsAll(List.of("INSTRUMENT@4", "DEPTH@4", "TRADE@5", "MBO_SEND@5", "DEPTH@5")), read.toString());
+                    .map(r -> r.type + "@" + (r.time - T0) / SECOND).collect(Collectors.toList());
+            assertTrue(read.containsAll(List.of("INSTRUMENT@5", "DEPTH@5", "TRADE@5", "MBO_SEND@5", "DEPTH@5")), read.toString());
+
+            // A custom end chosen in the dialog is the end the export resolves, whatever the start.
+            Method end = LiveChart.class.getDeclaredMethod("resolveExportEnd", FeedExportDialog.ExportSettings.class);
+            end.setAccessible(true);
+            assertEquals(T0 + 3 * SECOND, end.invoke(replay, new FeedExportDialog.ExportSettings(FeedExportDialog.TimeMode.FILE, 0,
+                    FeedExportDialog.TimeMode.CUSTOM, TimeUnit.NANOSECONDS.toMillis(T0 + 3 * SECOND), null, false)));
         } finally {
             SwingUtilities.invokeAndWait(() -> window.get().getFrame().dispose());
+        }
+    }
+
+    /** File -> Export -> Export feed: the dialog's export with these settings, to the file its save dialog would name. */
+    static void exportFeed(BookmapReplayProvider replay, FeedExportDialog.ExportSettings settings, File export,
+            Supplier<String> state) throws Exception {
+        SwingUtilities.invokeLater(() -> replay.showMessage(false, null));
+        AtomicReference<FeedExportDialog> dialog = new AtomicReference<>();
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof FeedExportDialog && w.isShowing()) dialog.set((FeedExportDialog) w);
+            }
+            return dialog.get() != null;
+        }, state);
+        Field callbacks = FeedExportDialog.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        AtomicBoolean closed = new AtomicBoolean();
+        ((FeedExportDialog.ExportCallbacks) callbacks.get(dialog.get())).export(settings,
+                new FeedExportDialog.ExportListener() {
+                    @Override
+                    public void close() {
+                        closed.set(true);
+                        SwingUtilities.invokeLater(() -> dialog.get().dispose());
+                    }
+
+                    @Override
+                    public boolean isCancelled() {
+                        return false;
+                    }
+                }, export.getPath());
+        waitFor(closed::get, state);
+    }
+
+    /** File -> Open data file, played past the recorded trade to the last depth. */
+    static void play(BookmapReplayProvider replay, File file, Supplier<String> state) throws Exception {
+        SwingUtilities.invokeAndWait(() -> replay.openFiles(new File[] {file}));
+        waitFor(() -> replay.instruments.containsKey("ES@CME") && replay.instruments.get("ES@CME").pnlData.askVolume == 6
+                && replay.getCurrentTime() > T0 + 5 * SECOND, state);
+    }
+
+    @Test
+    void recordedOrdersReplayWhileTheSettingIsTickedAndAnOrdersFileImports(@TempDir Path dir) throws Exception {
+        File bmf = dir.resolve("feed.bmf").toFile();
+        File bmo = dir.resolve("feed.bmo").toFile();
+        record(bmf, bmo);
+        File orders = dir.resolve("orders.bmo").toFile();
+        Files.copy(bmo.toPath(), orders.toPath());
+        AppVersion.feedsDirectoryPath = dir.resolve("feeds");
+        AtomicReference<BookmapReplayProvider> source = new AtomicReference<>();
+        ReplayPanel window = openWindow(source);
+        BookmapReplayProvider replay = source.get();
+        JMenuItem replayOrders = HelpMenuUiTest.menuItem(window.getFrame().getJMenuBar(), "Replay recorded orders");
+        Supplier<InstrumentTracker> es = () -> replay.instruments.get("ES@CME");
+        Supplier<String> state = () -> replay.instruments.keySet() + " " + replayOrders.isSelected()
+                + (es.get() == null ? "" : " ask " + es.get().pnlData.askVolume + " orders " + es.get().ordersById.values());
+        try {
+            // Ticked, the feed's recorded orders reach its chart.
+            assertTrue(replayOrders.isSelected());
+            play(replay, bmf, state);
+            waitFor(() -> es.get().ordersById.size() == 1, state);
+
+            // Unticked, the same feed replays without them.
+            SwingUtilities.invokeAndWait(replayOrders::doClick);
+            play(replay, bmf, state);
+            Thread.sleep(1000);
+            assertTrue(es.get().ordersById.isEmpty(), state.get());
+
+            // Ticked again, a feed with no orders beside it: File -> Import orders file -> Load, in
+            // the mode the replay's import dialog starts in, as its load thread runs it. An orders
+            // file imports and its order appears; a file that is no orders file ends in the
+            // reader's error.
+            SwingUtilities.invokeAndWait(replayOrders::doClick);
+            File plain = dir.resolve("plain.bmf").toFile();
+            Files.copy(bmf.toPath(), plain.toPath());
+            play(replay, plain, state);
+            Method load = LiveChart.class.getDeclaredMethod("loadOrdersFile", File.class, LoadOrdersDialog.LoadMode.class,
+                    boolean.class, Thread.class);
+            load.setAccessible(true);
+            List<Throwable> failures = new ArrayList<>();
+            for (File file : List.of(orders, Files.writeString(dir.resolve("junk.bmo"), "not orders").toFile())) {
+                Thread[] thread = new Thread[1];
+                thread[0] = new Thread(() -> {
+                    try {
+                        load.invoke(replay, file, LoadOrdersDialog.LoadMode.LOAD, false, thread[0]);
+                    } catch (ReflectiveOperationException e) {
+                        failures.add(e.getCause());
+                    }
+                });
+                thread[0].start();
+                thread[0].join(15_000);
+                assertFalse(thread[0].isAlive(), file.getName());
+                if (file == orders) {
+                    waitFor(() -> es.get().ordersById.size() == 1, () -> state.get() + failures);
+                }
+            }
+            assertEquals(1, failures.size(), failures.toString());
+            assertTrue(failures.get(0).getCause() instanceof ReplayLoadException, failures.toString());
+        } finally {
+            if (!replayOrders.isSelected()) {
+                SwingUtilities.invokeAndWait(replayOrders::doClick);
+            }
+            SwingUtilities.invokeAndWait(() -> window.getFrame().dispose());
         }
     }
 }
