@@ -60,7 +60,7 @@ public class AggregationCalculator {
      */
     static void add(TimedItem bundle, Event e) {
         if (bundle instanceof AggregationEventsBundle) {
-            addMarketData((AggregationEventsBundle) bundle, e);
+            addMarketData((AggregationEventsBundle) bundle, e, false);
         } else if (bundle instanceof MarketDepthBundle) {
             if (e instanceof PageUpdateEvent) {
                 pages.add(((MarketDepthBundle) bundle).marketDepth, (PageUpdateEvent) e);
@@ -95,12 +95,13 @@ public class AggregationCalculator {
         }
     }
 
-    private static void addMarketData(AggregationEventsBundle b, Event e) {
+    private static void addMarketData(AggregationEventsBundle b, Event e, boolean snapshot) {
         if (e instanceof DepthEvent) {
             DepthEvent depth = (DepthEvent) e;
             DepthAggregationEvent book = b.depthAggregation;
-            // A zero size removes the level.
-            if (depth.size == 0) {
+            // A zero size removes the level from a snapshot; an interval keeps it, so that the
+            // book it is applied to loses the level too.
+            if (depth.size == 0 && snapshot) {
                 book.getMap(depth.isBid).remove(depth.price);
             } else {
                 book.getMap(depth.isBid).put(depth.price, depth.size);
@@ -153,7 +154,7 @@ public class AggregationCalculator {
             runningCount = 0;
         }
         while (runningCount < events.size() && events.get(runningCount).time <= time) {
-            addMarketData(running, events.get(runningCount));
+            addMarketData(running, events.get(runningCount), true);
             runningCount++;
         }
         running.timestamp = time;

@@ -1,7 +1,9 @@
 package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Canvas;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.event.InputEvent;
@@ -11,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -22,6 +25,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import velox.api.layer1.data.OrderType;
 
 import velox.config.beans.OrderConfirmations;
 import velox.config.beans.TradingSettings;
@@ -123,19 +128,71 @@ class DomColumnsChartTest {
         }
     }
 
-    @Test
-    void buyColumnDrawsABuyLimitRestingInTheSimulator() throws Exception {
-        InstrumentTracker instrument = HeatmapChartTest.source.getInstrument("XYZ");
+    /** Chart and DoM trading turned on in the trade control panel, as in ChartOrderTradingTest. */
+    static void tradeFromTheChart() throws Exception {
         BookMapChart chart = chart();
         SettingsManager.getInstance().getGeneralSettings().getTradingSettings().disableOrderConfirmation(OrderConfirmations.LMT);
-        // Chart trading turned on in the trade control panel, as in ChartOrderTradingTest.
         SwingUtilities.invokeAndWait(() -> {
             chart.setTradingEnabled(true);
             PanelTypes panel = LiveConnectionConnTest.find(chart.getGlPanel(), PanelTypes.class, p -> true);
             LiveConnectionConnTest.find(panel, JComboBox.class, c -> c.getItemAt(0) == TradingSettings.TradingMode.OFF)
-                    .setSelectedItem(TradingSettings.TradingMode.CHART);
+                    .setSelectedItem(TradingSettings.TradingMode.BOTH);
         });
-        HeatmapChartTest.await(() -> chart.isTradingEnabled(true, false) && chart.getHeatmapHeight() > 10);
+        HeatmapChartTest.await(() -> chart.isTradingEnabled(false, true) && chart.getHeatmapHeight() > 10);
+    }
+
+    /** A left click of the given count on the chart, after the mouse moved there. */
+    static void click(Canvas canvas, int x, int y, int count) {
+        canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, x, y, 0, false));
+        for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+            canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y,
+                    count, false, MouseEvent.BUTTON1));
+        }
+    }
+
+    @Test
+    void bookRebuiltFromHistoryStaysUncrossedAndABidColumnClickUnderTheBidPlacesABuyLimit() throws Exception {
+        InstrumentTracker instrument = HeatmapChartTest.source.getInstrument("XYZ");
+        BookMapChart chart = chart();
+        tradeFromTheChart();
+        SettingsManager.getInstance().getGeneralSettings().getTradingSettings().disableOrderConfirmation(OrderConfirmations.STP_LMT);
+        // A double click on the price column, which places no orders, has the chart rebuild its
+        // book from the recorded history: its best bid stays under its best ask as prices move.
+        Canvas canvas = chart.getPanel();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(500);
+            BookSampler old = chart.getModel();
+            SwingUtilities.invokeAndWait(() -> click(canvas, columnX("PR") + columnWidth("PR") / 2, 20, 2));
+            HeatmapChartTest.await(() -> chart.getModel() != old);
+            IntPairTable best = chart.getModel().bestPrices;
+            int index = chart.getModel().currentIndex;
+            assertTrue(best.firsts[index] < best.seconds[index], "bid " + best.firsts[index] + ", ask " + best.seconds[index]);
+        }
+
+        // A left click in the BID column two ticks under the best bid: a limit below the market.
+        Set<Integer> before = Set.copyOf(instrument.ordersById.keySet());
+        SwingUtilities.invokeAndWait(() -> {
+            BookSampler model = chart.getModel();
+            int row = model.referenceIndex - model.bestPrices.firsts[model.currentIndex] + 2;
+            int y = 1;
+            while (y < chart.getHeatmapHeight() - 1 && chart.getRowAtY(y) < row) {
+                y++;
+            }
+            click(canvas, columnX("BID") + columnWidth("BID") / 2, y, 1);
+        });
+        AtomicReference<Order> order = new AtomicReference<>();
+        HeatmapChartTest.await(() -> {
+            instrument.ordersById.values().stream().filter(o -> !before.contains(o.getOrderId())).forEach(order::set);
+            return order.get() != null;
+        });
+        assertEquals(Order.Side.BUY + " " + OrderType.LMT, order.get().getSide() + " " + order.get().getOrderType());
+    }
+
+    @Test
+    void buyColumnDrawsABuyLimitRestingInTheSimulator() throws Exception {
+        InstrumentTracker instrument = HeatmapChartTest.source.getInstrument("XYZ");
+        BookMapChart chart = chart();
+        tradeFromTheChart();
 
         // A left click on the heatmap's row four ticks under the best bid: a buy limit below the
         // market, kept in view as prices move.
