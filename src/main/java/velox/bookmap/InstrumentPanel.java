@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.GraphicsDevice.WindowTranslucency;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -301,8 +302,18 @@ public class InstrumentPanel extends JPanel {
 		result.getContentPane().add(temp, BorderLayout.CENTER);
 		result.setUndecorated(true);
 		result.pack();
-		result.setOpacity(0.5f);
+		setOpacity(result, 0.5f);
 		return result;
+	}
+
+	/**
+	 * A screen without translucent windows (a plain X server) refuses any opacity, so there the
+	 * ghost stays opaque and the drag goes on.
+	 */
+	private static void setOpacity(JFrame frame, float opacity) {
+		if (frame.getGraphicsConfiguration().getDevice().isWindowTranslucencySupported(WindowTranslucency.TRANSLUCENT)) {
+			frame.setOpacity(opacity);
+		}
 	}
 
 	public void addDropListener(DropListener dropListener) {
@@ -321,7 +332,7 @@ public class InstrumentPanel extends JPanel {
 	 * dragImage is null before the first drag; call this only once one exists.
 	 */
 	public void setDragOpacity(boolean value) {
-		dragImage.setOpacity(value ? 0.9f : 0.5f);
+		setOpacity(dragImage, value ? 0.9f : 0.5f);
 	}
 
 	public void setHasData(boolean value) {

@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -152,6 +155,43 @@ class LiveConnectionConnTest {
         await(() -> source.getInstrument("ESZ6") == null && !window.chartsManager.hasTab("ESZ6"));
         assertFalse(SettingsManager.getInstance().getWorkspaceSettings().getSubscriptions().stream()
                 .anyMatch(s -> "ESZ6".equals(s.getAlias())));
+    }
+
+    @Test
+    void tabDraggedWithTheMousePastItsNeighbourIsReordered() throws Exception {
+        if (!source.getConnectionStatuses().containsKey(ProviderType.RANDOM)) {
+            configureAndConnect(ProviderType.RANDOM, null);
+        }
+        for (String symbol : new String[] { "AAA", "BBB" }) {
+            await(() -> source.getConnectionStatuses().get(ProviderType.RANDOM).state == MultiplatformLiveChart.ConnectionState.CONNECTED);
+            SwingUtilities.invokeAndWait(() -> source.subscribe(new SubscribeInfo(symbol, "", "FUT@RANDOM")));
+            await(() -> window.chartsManager.hasTab(symbol) && tab(symbol).hasData() && tab(symbol).isShowing());
+        }
+        TabBarPanel bar = find(window.windowHost, TabBarPanel.class, b -> true);
+        assertTrue(bar.indexOfTab(tab("AAA")) < bar.indexOfTab(tab("BBB")));
+
+        // A real mouse drag of AAA's tab, step by step, to past the middle of BBB's.
+        AtomicReference<Point> from = new AtomicReference<>();
+        AtomicReference<Point> to = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            from.set(tab("AAA").getLocationOnScreen());
+            from.get().translate(tab("AAA").getWidth() / 2, tab("AAA").getHeight() / 2);
+            to.set(tab("BBB").getLocationOnScreen());
+            to.get().translate(tab("BBB").getWidth() * 3 / 4, tab("BBB").getHeight() / 2);
+        });
+        Robot robot = new Robot();
+        robot.setAutoDelay(20);
+        robot.mouseMove(from.get().x, from.get().y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        for (int x = from.get().x; x <= to.get().x; x += 5) {
+            robot.mouseMove(x, from.get().y);
+        }
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        await(() -> bar.indexOfTab(tab("AAA")) > bar.indexOfTab(tab("BBB")));
+    }
+
+    static InstrumentPanel tab(String symbol) {
+        return find(window.windowHost, InstrumentPanel.class, p -> symbol.equals(p.getSymbol()));
     }
 
     @Test
