@@ -24,17 +24,21 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import velox.api.layer1.data.OrderType;
-
 import velox.config.beans.OrderConfirmations;
 import velox.config.beans.TradingSettings;
 
 /**
  * The default trading DoM columns added from a column's context menu in the live window of
- * HeatmapChartTest draw the book's sizes and the user's orders resting in the built-in simulator.
+ * HeatmapChartTest draw the book's sizes and the user's orders resting in the built-in simulator;
+ * the chart's book rebuilt from history stays uncrossed. The tests run in the order of their names,
+ * so the rebuilds and the order of the last one don't move the rows the others measure.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class DomColumnsChartTest {
 
     @BeforeAll
@@ -151,7 +155,7 @@ class DomColumnsChartTest {
     }
 
     @Test
-    void bookRebuiltFromHistoryStaysUncrossedAndABidColumnClickUnderTheBidPlacesABuyLimit() throws Exception {
+    void rebuiltBookStaysUncrossedAndABidColumnClickUnderTheBidPlacesABuyLimit() throws Exception {
         InstrumentTracker instrument = HeatmapChartTest.source.getInstrument("XYZ");
         BookMapChart chart = chart();
         tradeFromTheChart();
