@@ -4,8 +4,8 @@
  * the software (Java2D) drawing path. The field-id initializers cache nothing, because no other
  * native call of the stand-in would read what the real library caches there; the shaders switch
  * the main menu sets is kept, so that it reads back what it set. The OpenGL painter's functions are
- * absent, so the OpenGL path fails with UnsatisfiedLinkError and the program turns GPU
- * acceleration off through its own failure path.
+ * absent, so the OpenGL path would fail with UnsatisfiedLinkError; the build's default turns GPU
+ * acceleration off (AppVersion.GPU_ACCELERATION_ON), so charts draw with the software painter.
  */
 #include <jni.h>
 

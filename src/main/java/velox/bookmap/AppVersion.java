@@ -20,9 +20,10 @@ public class AppVersion {
     // ------------ switches ------------
 
     /**
-     * GPU acceleration in settings created from defaults.
+     * GPU acceleration in settings created from defaults; off, as this build ships only the
+     * software painter.
      */
-    public static boolean GPU_ACCELERATION_ON = true;
+    public static boolean GPU_ACCELERATION_ON = false;
     /**
      * Whether the OpenGL check runs on start when it has not run yet.
      */

@@ -52,7 +52,6 @@ class HeatmapChartTest {
         SettingsStore.initialize();
         LookAndFeelSetup.setNimbusLookAndFeel();
         NativeLoader.initialize();
-        SettingsManager.getInstance().getGeneralSettings().setGpuAccelerationOn(false);
         SettingsManager.getInstance().getGeneralSettings().setDialogsModalityDisabled(true);
         FeatureFlags.allowLive = true;
         FeatureFlags.providerOptions.put(ProviderType.RANDOM, new FeatureFlags.ProviderOptions());
