@@ -317,7 +317,7 @@ public class EventSource extends DataProvider {
         for (int i = 0; i < count; i++) {
             long start = from + i * step;
             long stop = i == count - 1 ? to : start + step - 1;
-            result.add(aggregate(request, events, start, Math.min(stop, last), stop));
+            result.add(aggregate(request, events, start, Math.min(stop, last), Math.min(stop, last)));
         }
         return (ArrayList<T>) result;
     }

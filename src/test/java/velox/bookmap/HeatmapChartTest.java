@@ -137,6 +137,16 @@ class HeatmapChartTest {
     }
 
     @Test
+    void firstChartOfTheMainWindowFollowsItsInstrument() throws Exception {
+        // Its heatmap moves on with time and its price axis spans the instrument's best bid.
+        await(() -> {
+            BookSampler model = chart().getModel();
+            double bid = source.getInstrument("XYZ").pnlData.bidPrice;
+            return model.currentIndex > 0 && bid <= model.referenceIndex && bid > model.referenceIndex - model.depthLevels;
+        });
+    }
+
+    @Test
     void columnTypeIsChangedFromTheColumnsContextMenu() throws Exception {
         assertEquals(ColumnType.CVP.name(), changeFirstCobColumn("Volume").getSettings().getType());
     }
