@@ -40,7 +40,6 @@ public class AppVersion {
     public static boolean aggressiveMboConsistencyCheckIndicators = false;
     public static boolean aggressiveMboConsistencyCheckCore = false;
     public static boolean isMboEnabled = true;
-    public static boolean isMultiplatform = false;
     public static boolean skipTypeDetection = false;
     public static boolean agreementsRequired = true;
     public static boolean calloutsAvailable = true;

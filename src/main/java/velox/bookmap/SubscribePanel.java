@@ -41,7 +41,7 @@ public class SubscribePanel extends MainPanel {
         this.windowHost.setTitle(BrandingUtils.appName);
 
         // Open the connections dialog on start when no connection is configured yet
-        if (AppVersion.isMultiplatform && SettingsManager.getInstance().getGeneralSettings().getTradingPlatformConnectionSettings()
+        if ("multiplatform".equals(VersionInfo.buildLabel) && SettingsManager.getInstance().getGeneralSettings().getTradingPlatformConnectionSettings()
                 .getTradingPlatformConnections().isEmpty()) {
             // Posted to the event queue so the connections dialog opens after the constructor
             // returns, not while the panel is still being built.

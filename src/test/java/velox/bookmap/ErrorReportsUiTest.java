@@ -64,6 +64,7 @@ class ErrorReportsUiTest {
             window.setVisible(true);
             windowPanel.getFrame().setVisible(true);
         });
+        LiveConnectionConnTest.closeConnectionsDialog();
     }
 
     @AfterAll

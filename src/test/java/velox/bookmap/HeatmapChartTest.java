@@ -67,6 +67,9 @@ class HeatmapChartTest {
             JOptionPane.setRootFrame(window.getFrame());
             window.setVisible(true);
             windowPanel.getFrame().setVisible(true);
+        });
+        LiveConnectionConnTest.closeConnectionsDialog();
+        SwingUtilities.invokeAndWait(() -> {
             // The connections dialog's add button, then the connections menu's item.
             ConnectionsDialog dialog = new ConnectionsDialog(source, window.getFrame(), false, false);
             LiveConnectionConnTest.find(dialog.getContentPane(), AbstractButton.class,

@@ -60,6 +60,13 @@ class LiveConnectionConnTest {
             window.setVisible(true);
             windowPanel.getFrame().setVisible(true);
         });
+        closeConnectionsDialog();
+    }
+
+    /** Closes, unchanged, the connections dialog the live window opens while no connection is configured. */
+    static void closeConnectionsDialog() throws Exception {
+        ConnectionsDialog dialog = HeatmapChartTest.awaitWindow(ConnectionsDialog.class, d -> true);
+        SwingUtilities.invokeAndWait(dialog::dispose);
     }
 
     @AfterAll

@@ -27,12 +27,10 @@ class MainWindowStartTest {
 
     @BeforeAll
     static void startServices() {
-        // What Main sets up before the gate and the launch pad; the OpenGL check is skipped off
-        // Windows, so the software painter is chosen as after a failed check.
+        // What Main sets up before the gate and the launch pad.
         SettingsStore.initialize();
         LookAndFeelSetup.setNimbusLookAndFeel();
         NativeLoader.initialize();
-        SettingsManager.getInstance().getGeneralSettings().setGpuAccelerationOn(false);
         FeatureFlags.allowReplay = true;
         FeatureFlags.allowLive = true;
     }
@@ -72,7 +70,7 @@ class MainWindowStartTest {
     }
 
     @Test
-    void liveWindowIsBuiltOnTheProviderChain() throws Exception {
+    void liveWindowIsBuiltOnTheProviderChainAndFirstAsksForAConnection() throws Exception {
         AtomicReference<SubscribePanel> window = new AtomicReference<>();
         AtomicReference<MultiplatformLiveChart> source = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
@@ -88,6 +86,10 @@ class MainWindowStartTest {
             windowPanel.getFrame().setVisible(true);
         });
         try {
+            // With no connection configured yet, the connections dialog opens over the window.
+            ConnectionsDialog dialog = HeatmapChartTest.awaitWindow(ConnectionsDialog.class, d -> true);
+            assertSame(window.get().getFrame(), dialog.getOwner());
+            SwingUtilities.invokeAndWait(dialog::dispose);
             assertTrue(window.get().getFrame().isShowing());
             assertTrue(window.get().getFrame().getJMenuBar() instanceof MainMenuBar);
             // The chart's start-up built the provider chain on the multiplatform root, with the
