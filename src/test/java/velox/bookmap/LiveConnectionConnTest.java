@@ -126,7 +126,7 @@ class LiveConnectionConnTest {
         TradingPlatformConnection connection = SettingsManager.getInstance().getGeneralSettings()
                 .getTradingPlatformConnectionSettings().getTradingPlatformConnections().get(type.toString());
         assertEquals(type, connection.getProviderType());
-        SwingUtilities.invokeAndWait(() -> source.getItemStates().stream()
+        SwingUtilities.invokeLater(() -> source.getItemStates().stream()
                 .filter(item -> item.getLabel().equals(type.toString())).findFirst().get().refreshState());
     }
 
@@ -164,16 +164,35 @@ class LiveConnectionConnTest {
     @Test
     void failingLoginIsShownAndTheConnectionDropped() throws Exception {
         configureAndConnect(ProviderType.RITHMIC, "trader");
-        await(() -> {
-            for (Window w : Window.getWindows()) {
-                JTextArea text = w.isShowing() ? find(w, JTextArea.class, t -> t.getText().contains("Rithmic connection issue")) : null;
-                if (text != null) {
-                    return text.getText().contains("Fatal error. Connection was terminated.");
-                }
-            }
-            return false;
-        });
-        assertFalse(source.getConnectionStatuses().containsKey(ProviderType.RITHMIC));
+        awaitLoginFailure(ProviderType.RITHMIC);
         assertFalse(source.getLockedConnectionNames().contains(ProviderType.RITHMIC.toString()));
+    }
+
+    @Test
+    void dxFeedDemoAndCqgShowTheirAgreementsAndOnceAcceptedFailTheirLogin() throws Exception {
+        FeatureFlags.providerOptions.put(ProviderType.DXDEMO, new FeatureFlags.DxFeedOptions(true, false, 10));
+        FeatureFlags.providerOptions.put(ProviderType.CQG, new FeatureFlags.ProviderOptions());
+        for (ProviderType type : new ProviderType[] {ProviderType.DXDEMO, ProviderType.CQG}) {
+            configureAndConnect(type, type == ProviderType.CQG ? "trader" : null);
+            // dxFeed asks for its own, the NASDAQ and the NYSE agreement in turn; CQG for its own.
+            for (int i = type == ProviderType.CQG ? 2 : 0; i < 3; i++) {
+                AgreementDialog agreement = HeatmapChartTest.awaitWindow(AgreementDialog.class, d -> true);
+                AbstractButton accept = find(agreement.getContentPane(), AbstractButton.class, b -> "accept-button".equals(b.getName()));
+                // Enabled once the whole text has been in view.
+                await(accept::isEnabled);
+                SwingUtilities.invokeAndWait(accept::doClick);
+            }
+            awaitLoginFailure(type);
+        }
+    }
+
+    /** Waits for the platform's login failure as the code reports it, closes it and sees the connection dropped. */
+    static void awaitLoginFailure(ProviderType type) throws Exception {
+        Window message = HeatmapChartTest.awaitWindow(Window.class, w -> {
+            JTextArea text = find(w, JTextArea.class, t -> t.getText().contains(type + " connection issue"));
+            return text != null && text.getText().contains("Fatal error. Connection was terminated.");
+        });
+        SwingUtilities.invokeAndWait(find(message, AbstractButton.class, b -> "OK".equals(b.getText()))::doClick);
+        assertFalse(source.getConnectionStatuses().containsKey(type));
     }
 }
