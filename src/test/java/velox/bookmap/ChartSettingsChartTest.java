@@ -58,7 +58,8 @@ class ChartSettingsChartTest {
 
     /** Right-clicks the chart's heatmap and returns the context menu it opens. */
     static JPopupMenu heatmapMenu(BookMapChart chart) throws Exception {
-        // Left of the current time's column, where the heatmap's own menu answers.
+        // Left of the current time's column, where the heatmap's own menu answers, and at its top,
+        // away from the volume dots of the trades.
         HeatmapChartTest.await(() -> chart.getCurrentTimeColumn() >= 12);
         AtomicReference<JPopupMenu> menu = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
@@ -69,7 +70,7 @@ class ChartSettingsChartTest {
                 x += view.getColumnAtIndex(index++).getWidth();
             }
             Canvas canvas = chart.getPanel();
-            Point point = new Point(x + 6, chart.getHeatmapHeight() / 3);
+            Point point = new Point(x + 6, ChartPanel2.getRowHeight());
             canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0,
                     point.x, point.y, 0, false, MouseEvent.NOBUTTON));
             canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
