@@ -53,7 +53,6 @@ class HeatmapChartTest {
         SettingsStore.initialize();
         LookAndFeelSetup.setNimbusLookAndFeel();
         NativeLoader.initialize();
-        SettingsManager.getInstance().getGeneralSettings().setGpuAccelerationOn(false);
         SettingsManager.getInstance().getGeneralSettings().setDialogsModalityDisabled(true);
         FeatureFlags.allowLive = true;
         FeatureFlags.providerOptions.put(ProviderType.RANDOM, new FeatureFlags.ProviderOptions());
@@ -69,6 +68,9 @@ class HeatmapChartTest {
             JOptionPane.setRootFrame(window.getFrame());
             window.setVisible(true);
             windowPanel.getFrame().setVisible(true);
+        });
+        LiveConnectionConnTest.closeConnectionsDialog();
+        SwingUtilities.invokeAndWait(() -> {
             // The connections dialog's add button, then the connections menu's item.
             ConnectionsDialog dialog = new ConnectionsDialog(source, window.getFrame(), false, false);
             LiveConnectionConnTest.find(dialog.getContentPane(), AbstractButton.class,
@@ -136,6 +138,16 @@ class HeatmapChartTest {
     void chartFedWithTradesAndDepthDrawsItsData() throws Exception {
         await(() -> chart().getPanel().isPainted() && coloured(chart().getPanel().getFramebufferImage()) > 0);
         assertFalse(openingErrors.toString().contains("Exception"), openingErrors.toString());
+    }
+
+    @Test
+    void firstChartOfTheMainWindowFollowsItsInstrument() throws Exception {
+        // Its heatmap moves on with time and its price axis spans the instrument's best bid.
+        await(() -> {
+            BookSampler model = chart().getModel();
+            double bid = source.getInstrument("XYZ").pnlData.bidPrice;
+            return model.currentIndex > 0 && bid <= model.referenceIndex && bid > model.referenceIndex - model.depthLevels;
+        });
     }
 
     @Test
