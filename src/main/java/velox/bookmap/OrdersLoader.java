@@ -24,12 +24,14 @@ import velox.api.layer1.data.LoginData;
 import velox.api.layer1.data.OrderSendParameters;
 import velox.api.layer1.data.OrderUpdateParameters;
 import velox.api.layer1.data.SubscribeInfo;
+import velox.api.layer1.messages.CurrentTimeUserMessage;
 
 /**
  * Bottom of the replay chain: reads recorded feed and orders files (ReplayFile) and, once loading
  * starts, plays their records in time order to its listeners, with the current time set to each
- * record's time. Notes and custom data go to the handler as commands, the file's owner as its
- * message. Orders files can also be read straight into a listener for an import.
+ * record's time and ticked (CurrentTimeUserMessage) on the whole seconds between them. Notes and
+ * custom data go to the handler as commands, the file's owner as its message. Orders files can
+ * also be read straight into a listener for an import.
  */
 public class OrdersLoader extends ListenerRegistry implements Layer1ApiProvider, ReplayLoader {
 
@@ -167,6 +169,13 @@ public class OrdersLoader extends ListenerRegistry implements Layer1ApiProvider,
     }
 
     private void play(ReplayFile.Record r) {
+        // The ticks confirm the candles and gathered books of the layers above in time.
+        if (currentTime != 0L) {
+            ReplayEventDispatcher.forEachTick(currentTime, r.time, TimeUpdateInterval.DEFAULT, t -> {
+                currentTime = t;
+                onUserMessage(new CurrentTimeUserMessage(t));
+            });
+        }
         if (r.time > currentTime) {
             currentTime = r.time;
         }

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -38,8 +39,11 @@ import velox.api.layer1.data.TradeInfo;
 class ReplayWindowReplayTest {
 
     static final long SECOND = 1_000_000_000L;
-    /** The wall-clock time a live session records at, as the data feed's clock gives it. */
-    static final long T0 = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis());
+    /**
+     * The wall-clock time a live session records at, as the data feed's clock gives it: a whole
+     * second, so the replay's time ticks fall on whole seconds of the recording.
+     */
+    static final long T0 = TimeUnit.SECONDS.toNanos(System.currentTimeMillis() / 1000);
 
     @BeforeAll
     static void startServices() {
@@ -89,7 +93,10 @@ class ReplayWindowReplayTest {
         feed.order(FeedRecordingReplayTest.order("o1", OrderStatus.WORKING));
         feed.time = T0 + 5 * SECOND + SECOND / 2;
         feed.depth("ES@CME", false, 16004, 6);
-        recorder.startFile(T0 + 6 * SECOND, null, feedInfo, null, null, ordersInfo, null);
+        // Past the close of the candle that depth began.
+        feed.time = T0 + 7 * SECOND;
+        feed.depth("ES@CME", true, 15999, 1);
+        recorder.startFile(T0 + 8 * SECOND, null, feedInfo, null, null, ordersInfo, null);
     }
 
     /** The replay main window, as Main builds it after the launch pad behind the gate. */
@@ -121,6 +128,9 @@ class ReplayWindowReplayTest {
         ReplayPanel panel = openWindow(source);
         AtomicReference<ReplayPanel> window = new AtomicReference<>(panel);
         BookmapReplayProvider replay = source.get();
+        // Main shows every exception no thread caught in an error dialog; here they are collected.
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         try {
             // File -> Open data file ends in openFiles with the chosen file.
             SwingUtilities.invokeAndWait(() -> replay.openFiles(new File[] {bmf}));
@@ -130,7 +140,8 @@ class ReplayWindowReplayTest {
             Supplier<String> state = () -> replay.getCurrentTime() + " bid " + es.pnlData.bidPrice + "x"
                     + es.pnlData.bidVolume + " ask " + es.pnlData.askVolume + " last " + es.pnlData.lastVolume;
             // Played to the end: the chart's book holds the recorded levels and it saw the trade.
-            waitFor(() -> es.pnlData.askVolume == 6, state);
+            waitFor(() -> es.pnlData.askVolume == 6 && replay.getCurrentTime() >= T0 + 7 * SECOND, state);
+            assertEquals(List.of(), thrown);
             assertEquals(16000.0, es.pnlData.bidPrice, state.get());
             assertEquals(7, es.pnlData.bidVolume, state.get());
             assertEquals(2, es.pnlData.lastVolume, state.get());
@@ -164,7 +175,7 @@ class ReplayWindowReplayTest {
                     FeedExportDialog.TimeMode.FILE, 0, null, false), export, state);
             List<String> read = ReplayFile.read(export, null).records.stream()
                     .map(r -> r.type + "@" + (r.time - T0) / SECOND).collect(Collectors.toList());
-            assertTrue(read.containsAll(List.of("INSTRUMENT@5", "DEPTH@5", "TRADE@5", "MBO_SEND@5", "DEPTH@5")), read.toString());
+            assertTrue(read.containsAll(List.of("INSTRUMENT@4", "DEPTH@4", "TRADE@5", "MBO_SEND@5", "DEPTH@5", "DEPTH@7")), read.toString());
 
             // A custom end chosen in the dialog is the end the export resolves, whatever the start.
             Method end = LiveChart.class.getDeclaredMethod("resolveExportEnd", FeedExportDialog.ExportSettings.class);
