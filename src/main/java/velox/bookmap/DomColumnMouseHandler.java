@@ -107,9 +107,12 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 		Point p = e.getPoint();
 
 		// columnState keeps the last DomColumn seen. Over a column whose content is not a
-		// DomColumn, the previous one stays in use.
+		// DomColumn, the previous one stays in use; before any was seen there is nothing to do.
 		if (column != null && column.getPaintData() instanceof DomColumn) {
 			columnState = (DomColumn) column.getPaintData();
+		}
+		if (columnState == null) {
+			return;
 		}
 
 		int position = columnState.findSliceIndex(x);
