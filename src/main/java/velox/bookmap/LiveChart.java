@@ -2049,17 +2049,16 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             switch (event.button) {
                 case MIDDLE:
                     ArrayList<Order> orders = new ArrayList<>();
-                    // Orders to cancel are collected under lock. The cancel requests go out after
-                    // the lock is released.
-                    synchronized (lock) {
-                        Log.trade("canceling orders");
-                        if (event.isCtrl) {
-                            orders = Utils.collectNearbyOrders(instrument.ordersById, event.price, 0, instrument.tickSize, this);
-                        } else {
-                            Order closestOrder = Utils.findClosestOrder(instrument.ordersById, event.price, 0, instrument.tickSize, this);
-                            if (closestOrder != null) {
-                                orders.add(closestOrder);
-                            }
+                    // Orders to cancel are collected without the lock, as their check asks the
+                    // simulator, which holds its monitor while it reports to this chart under
+                    // lock. The cancel requests go out after.
+                    Log.trade("canceling orders");
+                    if (event.isCtrl) {
+                        orders = Utils.collectNearbyOrders(instrument.ordersById, event.price, 0, instrument.tickSize, this);
+                    } else {
+                        Order closestOrder = Utils.findClosestOrder(instrument.ordersById, event.price, 0, instrument.tickSize, this);
+                        if (closestOrder != null) {
+                            orders.add(closestOrder);
                         }
                     }
                     Log.tradeFree("num orders:", instrument.ordersById.size(), "num to cancel:", orders.size());

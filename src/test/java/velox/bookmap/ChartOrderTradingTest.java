@@ -1,5 +1,6 @@
 package velox.bookmap;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,12 +10,16 @@ import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -226,15 +231,10 @@ class ChartOrderTradingTest {
         SwingUtilities.invokeAndWait(() -> ErrorReportsUiTest.menuItem(LiveConnectionConnTest.window.getFrame().getJMenuBar(),
                 "List cross instrument trading pairs").doClick());
         CrossInstrumentPairsDialog pairs = HeatmapChartTest.awaitWindow(CrossInstrumentPairsDialog.class, d -> true);
-        LiveConnectionConnTest.await(() -> {
-            JTable table = LiveConnectionConnTest.find(pairs.getContentPane(), JTable.class, t -> t.isShowing());
-            for (int row = 0; row < table.getRowCount(); row++) {
-                if ("ESZ6".equals(table.getValueAt(row, 0)) && "CLZ6".equals(table.getValueAt(row, 1))) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        // The platform's tab need not be the one shown: the dialog's platform set is a hash set.
+        LiveConnectionConnTest.await(() -> LiveConnectionConnTest.find(pairs.getContentPane(), JTable.class,
+                t -> IntStream.range(0, t.getRowCount())
+                        .anyMatch(row -> "ESZ6".equals(t.getValueAt(row, 0)) && "CLZ6".equals(t.getValueAt(row, 1)))) != null);
         SwingUtilities.invokeAndWait(pairs::dispose);
 
         // Cross trading on, with CLZ6 as the target of the ESZ6 chart's trade control panel.
@@ -290,6 +290,29 @@ class ChartOrderTradingTest {
         LiveConnectionConnTest.await(() -> !order.isActive()
                 && instrument.ordersById.get(order.getOrderId()).getStatus() == OrderStatus.CANCELLED
                 && !source.isLevelActive(order.getOrderId()));
+    }
+
+    @Test
+    void middleClickDoesNotHoldTheChartLockWhileItWaitsForTheSimulator() throws Exception {
+        Set<Integer> before = orderIds();
+        tradingClick(MouseEvent.BUTTON1, -16);
+        Order order = awaitNew(before, Order.Side.BUY, 1).get(0);
+        // The simulator's monitor is held, as while it reports a fill to the chart, until the
+        // click's handler waits for it. Holding the chart lock then, it would deadlock with the
+        // report.
+        ThreadInfo handler = null;
+        synchronized (source.bracketTracker) {
+            new Thread(() -> assertDoesNotThrow(() -> cancel(order))).start();
+            for (long end = System.nanoTime() + 10_000_000_000L; handler == null && System.nanoTime() < end;) {
+                handler = Arrays.stream(ManagementFactory.getThreadMXBean().dumpAllThreads(true, false))
+                        .filter(t -> t.getLockOwnerId() == Thread.currentThread().getId() && Arrays.stream(t.getStackTrace())
+                                .anyMatch(f -> f.getMethodName().equals("handleOrderClick")))
+                        .findFirst().orElse(null);
+            }
+        }
+        assertTrue(handler != null && Arrays.stream(handler.getLockedMonitors())
+                .noneMatch(m -> m.getIdentityHashCode() == System.identityHashCode(source.lock)));
+        LiveConnectionConnTest.await(() -> !order.isActive());
     }
 
     @Test
