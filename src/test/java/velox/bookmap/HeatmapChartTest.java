@@ -146,7 +146,7 @@ class HeatmapChartTest {
         await(() -> {
             BookSampler model = chart().getModel();
             double bid = source.getInstrument("XYZ").pnlData.bidPrice;
-            return model.currentIndex > 0 && bid <= model.referenceIndex && bid > model.referenceIndex - model.depthLevels;
+            return model != null && model.currentIndex > 0 && bid <= model.referenceIndex && bid > model.referenceIndex - model.depthLevels;
         });
     }
 
