@@ -444,13 +444,13 @@ public abstract class MainPanel extends JPanel
             // crypto subscriptions beyond the allowed count are skipped
             if (!isCrypto || (isCrypto && cryptoCount <= FeatureFlags.maxCryptoInstruments)) {
               // A pips entry switches to SubscribeInfoCrypto with its pips and size multiplier.
-              Object info =
+              SubscribeInfo info =
                   entry == null ? new SubscribeInfo(subscription.getSymbol(), subscription.getExchange(),
                   subscription.getType()) : new SubscribeInfoCrypto(subscription.getSymbol(), subscription.getExchange(),
                   subscription.getType(), entry.pips, entry.sizeMultiplier);
               // Deferred to the event thread, so subscribing happens after both locks are
               // released.
-              SwingUtilities.invokeLater(() -> this.provider.setContext(info));
+              SwingUtilities.invokeLater(() -> this.provider.subscribe(info));
             }
           }
         }

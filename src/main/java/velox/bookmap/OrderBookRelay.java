@@ -141,8 +141,10 @@ public class OrderBookRelay extends Layer1ApiInjectorRelay {
 		synchronized (upstreamInjectorLock) {
 			// Removing an alias drops its books; its entries in orderEvents stay.
 			instruments.remove(alias);
-			super.onInstrumentRemoved(alias);
 		}
+		// Forwarded without the lock: the chart waits for the event thread here, which may be
+		// waiting for the lock in unsubscribe.
+		super.onInstrumentRemoved(alias);
 	}
 	@Override
 	public void unsubscribe(String alias) {

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -73,11 +74,8 @@ class HeatmapChartTest {
             LiveConnectionConnTest.find(dialog.getContentPane(), AbstractButton.class,
                     b -> "add-connection-button".equals(b.getName())).doClick();
             dialog.dispose();
-            source.getItemStates().stream().filter(item -> item.getLabel().equals(ProviderType.RANDOM.toString()))
-                    .findFirst().get().refreshState();
         });
-        await(() -> source.getConnectionStatuses().containsKey(ProviderType.RANDOM)
-                && source.getConnectionStatuses().get(ProviderType.RANDOM).state == MultiplatformLiveChart.ConnectionState.CONNECTED);
+        connectRandom();
         PrintStream err = System.err;
         System.setErr(new PrintStream(openingErrors, true));
         try {
@@ -89,9 +87,18 @@ class HeatmapChartTest {
         }
     }
 
+    /** Clicks the connections menu's RANDOM item and waits for the connection. */
+    static void connectRandom() throws Exception {
+        SwingUtilities.invokeAndWait(() -> source.getItemStates().stream()
+                .filter(item -> item.getLabel().equals(ProviderType.RANDOM.toString())).findFirst().get().refreshState());
+        await(() -> source.getConnectionStatuses().containsKey(ProviderType.RANDOM)
+                && source.getConnectionStatuses().get(ProviderType.RANDOM).state == MultiplatformLiveChart.ConnectionState.CONNECTED);
+    }
+
     @AfterAll
     static void closeWindows() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
+        // Not waited for, so a frozen event thread cannot hang the run.
+        SwingUtilities.invokeLater(() -> {
             for (Window w : Window.getWindows()) {
                 w.dispose();
             }
@@ -115,9 +122,10 @@ class HeatmapChartTest {
     static void await(BooleanSupplier condition) throws Exception {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
         while (System.nanoTime() < end) {
-            AtomicReference<Boolean> met = new AtomicReference<>();
-            SwingUtilities.invokeAndWait(() -> met.set(condition.getAsBoolean()));
-            if (met.get()) {
+            // Bounded, so a frozen event thread fails the test instead of hanging it.
+            FutureTask<Boolean> met = new FutureTask<>(condition::getAsBoolean);
+            SwingUtilities.invokeLater(met);
+            if (met.get(30, TimeUnit.SECONDS)) {
                 return;
             }
             Thread.sleep(50);

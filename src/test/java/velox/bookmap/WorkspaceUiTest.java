@@ -10,15 +10,75 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import velox.api.layer1.data.SubscribeInfo;
 import velox.config.beans.Subscription;
 
 /**
- * Workspaces: a workspace saved as a .bmw file is reopened with its instruments in tab order.
+ * Workspaces: a workspace saved as a .bmw file is reopened with its instruments in tab order; in
+ * the live window of HeatmapChartTest, File menu items that reset the workspace.
  */
 class WorkspaceUiTest {
+
+    @BeforeAll
+    static void buildLiveWindow() throws Exception {
+        HeatmapChartTest.buildLiveWindowAndSubscribe();
+        // As Main does for a live window.
+        RestartScheduler.getInstance().setWorkspace(HeatmapChartTest.window);
+        RestartScheduler.getInstance().setSessionManager(HeatmapChartTest.source);
+    }
+
+    @AfterAll
+    static void closeWindows() throws Exception {
+        HeatmapChartTest.closeWindows();
+    }
+
+    @Test
+    void createNewAndRefreshNowWorkFiveTimesInARow() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            subscribe("XYZ", "ABC");
+            answer("Create New Workspace", "New workspace");
+            HeatmapChartTest.await(() -> HeatmapChartTest.window.chartActions().getTabNames().isEmpty()
+                    && HeatmapChartTest.source.getInstruments().isEmpty());
+            // The new workspace lists no connection.
+            HeatmapChartTest.connectRandom();
+            subscribe("XYZ", "ABC");
+            answer("Now", "Refresh confirmation");
+            awaitCharts("XYZ", "ABC");
+        }
+    }
+
+    /** Subscribes the RANDOM instruments and waits for their tabs. */
+    static void subscribe(String... symbols) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (String symbol : symbols) {
+                HeatmapChartTest.source.subscribe(new SubscribeInfo(symbol, "", "FUT@RANDOM"));
+            }
+        });
+        awaitCharts(symbols);
+    }
+
+    /** Waits for a tab and an instrument of the chart for each symbol. */
+    static void awaitCharts(String... symbols) throws Exception {
+        HeatmapChartTest.await(() -> HeatmapChartTest.window.chartActions().getTabNames().containsAll(List.of(symbols))
+                && HeatmapChartTest.source.getInstruments().containsAll(List.of(symbols)));
+    }
+
+    /** Clicks the File menu item and answers Yes to the confirmation of the given title. */
+    static void answer(String item, String title) throws Exception {
+        PerformanceSettingsUiTest.click(item);
+        JDialog dialog = HeatmapChartTest.awaitWindow(JDialog.class, d -> title.equals(d.getTitle()));
+        SwingUtilities.invokeLater(LiveConnectionConnTest.find(dialog.getContentPane(), AbstractButton.class,
+                b -> "Yes".equals(b.getText()))::doClick);
+    }
 
     @Test
     void savedWorkspaceReopensWithItsInstruments(@TempDir Path dir) {
