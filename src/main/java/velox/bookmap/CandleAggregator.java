@@ -40,7 +40,7 @@ public class CandleAggregator extends UpdateGenerator {
 
     /**
      * Running candle per interval for each symbol. An entry exists only between onInstrument and
-     * onTimestamp for that symbol; trade and depth events for symbols without an entry are
+     * onTimestamp (or onInstrumentRemoved) for that symbol; trade and depth events for symbols without an entry are
      * ignored.
      */
     private final Map<String, Map<CandleInterval, Candle>> statsBySymbol = new HashMap<String, Map<CandleInterval, Candle>>();
@@ -260,6 +260,14 @@ public class CandleAggregator extends UpdateGenerator {
         // Clears the pending snapshots of every symbol, not just this one.
         statsBySymbol.put(symbol, new HashMap<>());
         pendingCandles.clear();
+    }
+
+    @Override
+    public void onInstrumentRemoved(String symbol, long now) {
+        super.onInstrumentRemoved(symbol, now);
+        // A removed instrument's candle is dropped: no later event confirms it in time.
+        statsBySymbol.remove(symbol);
+        pendingCandles.remove(symbol);
     }
 
     @Override

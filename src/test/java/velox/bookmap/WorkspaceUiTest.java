@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -28,8 +30,12 @@ import velox.config.beans.Subscription;
  */
 class WorkspaceUiTest {
 
+    /** Exceptions no thread caught, which Main shows in an error dialog. */
+    static final List<Throwable> thrown = new CopyOnWriteArrayList<>();
+
     @BeforeAll
     static void buildLiveWindow() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         HeatmapChartTest.buildLiveWindowAndSubscribe();
         // As Main does for a live window.
         RestartScheduler.getInstance().setWorkspace(HeatmapChartTest.window);
@@ -48,12 +54,15 @@ class WorkspaceUiTest {
             answer("Create New Workspace", "New workspace");
             HeatmapChartTest.await(() -> HeatmapChartTest.window.chartActions().getTabNames().isEmpty()
                     && HeatmapChartTest.source.getInstruments().isEmpty());
-            // The new workspace lists no connection.
+            // The new workspace lists no connection. Reconnected, its data clock ticks on a while.
             HeatmapChartTest.connectRandom();
+            long later = HeatmapChartTest.source.getCurrentTime() + TimeUnit.MILLISECONDS.toNanos(300);
+            HeatmapChartTest.await(() -> HeatmapChartTest.source.getCurrentTime() > later);
             subscribe("XYZ", "ABC");
             answer("Now", "Refresh confirmation");
             awaitCharts("XYZ", "ABC");
         }
+        assertEquals(List.of(), thrown);
     }
 
     /** Subscribes the RANDOM instruments and waits for their tabs. */
@@ -66,10 +75,11 @@ class WorkspaceUiTest {
         awaitCharts(symbols);
     }
 
-    /** Waits for a tab and an instrument of the chart for each symbol. */
+    /** Waits for a tab of each instrument and for trades on its chart. */
     static void awaitCharts(String... symbols) throws Exception {
         HeatmapChartTest.await(() -> HeatmapChartTest.window.chartActions().getTabNames().containsAll(List.of(symbols))
-                && HeatmapChartTest.source.getInstruments().containsAll(List.of(symbols)));
+                && List.of(symbols).stream().allMatch(s -> HeatmapChartTest.source.getInstrument(s) != null
+                        && HeatmapChartTest.source.getInstrument(s).pnlData.lastVolume > 0));
     }
 
     /** Clicks the File menu item and answers Yes to the confirmation of the given title. */
