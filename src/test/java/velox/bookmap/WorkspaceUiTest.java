@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.FileDialog;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
@@ -63,6 +64,27 @@ class WorkspaceUiTest {
             awaitCharts("XYZ", "ABC");
         }
         assertEquals(List.of(), thrown);
+    }
+
+    @Test
+    void workspaceSavedWithTwoInstrumentsOpensAgainWithBoth(@TempDir Path dir) throws Exception {
+        subscribe("XYZ", "ABC");
+        chooseFile("Save Workspace As...", dir, "two");
+        HeatmapChartTest.await(() -> dir.resolve("two.bmw").toFile().isFile());
+        answer("Create New Workspace", "New workspace");
+        HeatmapChartTest.await(() -> HeatmapChartTest.source.getInstruments().isEmpty());
+
+        chooseFile("Open Workspace", dir, "two.bmw");
+        awaitCharts("XYZ", "ABC");
+    }
+
+    /** Clicks the File menu item and picks the file in the file dialog it opens. */
+    static void chooseFile(String item, Path dir, String file) throws Exception {
+        PerformanceSettingsUiTest.click(item);
+        FileDialog dialog = HeatmapChartTest.awaitWindow(FileDialog.class, d -> true);
+        dialog.setDirectory(dir.toString());
+        dialog.setFile(file);
+        dialog.setVisible(false);
     }
 
     /** Subscribes the RANDOM instruments and waits for their tabs. */
