@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * The folder of stored market data. initialize runs once at startup; a failure stops startup.
  */
@@ -20,5 +22,13 @@ public final class DataLibrary {
         if (!Files.isDirectory(path)) {
             Files.createDirectories(path);
         }
+    }
+
+    /**
+     * Deletes the library's stored data; the folder itself stays.
+     */
+    public static void clear() throws IOException {
+        initialize();
+        FileUtils.cleanDirectory(BuildFlags.dataLibraryPath.toFile());
     }
 }

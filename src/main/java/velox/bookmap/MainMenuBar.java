@@ -270,6 +270,11 @@ public class MainMenuBar extends JMenuBar {
                 @Override
                 public void actionPerformed(ActionEvent actionEvent)
                 {
+                    try {
+                        DataLibrary.clear();
+                    } catch (IOException e) {
+                        Log.error("Failed to clear data library", e);
+                    }
                     host.exitChart();
                 }
             });

@@ -29,12 +29,11 @@ public final class Threads {
     }
 
     /**
-     * Stops the shared executor and scheduler; their running tasks are interrupted and queued ones
-     * dropped.
+     * Stops the refresh timer, which the restart schedules again. The shared executor and
+     * scheduler serve the whole session, so they keep running.
      */
     public void stopAll() {
-        SharedExecutor.shutdownPool();
-        SharedScheduledExecutor.shutdownPool();
+        RestartScheduler.getInstance().cancelTimer();
     }
 
     /**

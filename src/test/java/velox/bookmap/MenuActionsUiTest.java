@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.awt.Component;
 import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,6 +17,7 @@ import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The main menu bar as MainPanel builds it, with a host that records which of its actions each
@@ -24,9 +26,11 @@ import org.junit.jupiter.api.Test;
 class MenuActionsUiTest {
 
     @Test
-    void eachMenuItemReachesTheActionItNames() throws Exception {
+    void eachMenuItemReachesTheActionItNames(@TempDir Path dataLibrary) throws Exception {
         // Main loads the painter library on start, before the menu reads the smoothing setting.
         NativeLoader.initialize();
+        // Cleared by "Refresh and clear data library".
+        BuildFlags.dataLibraryPath = dataLibrary;
         VersionInfo.enabled = true;
         List<String> calls = new ArrayList<>();
         ChartActions host = (ChartActions) Proxy.newProxyInstance(getClass().getClassLoader(),
