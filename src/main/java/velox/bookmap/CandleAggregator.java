@@ -40,8 +40,8 @@ public class CandleAggregator extends UpdateGenerator {
 
     /**
      * Running candle per interval for each symbol. An entry exists only between onInstrument and
-     * onTimestamp (or onInstrumentRemoved) for that symbol; trade and depth events for symbols without an entry are
-     * ignored.
+     * onTimestamp (or onInstrumentRemoved) for that symbol; trade and depth events for symbols
+     * without an entry are ignored.
      */
     private final Map<String, Map<CandleInterval, Candle>> statsBySymbol = new HashMap<String, Map<CandleInterval, Candle>>();
 
