@@ -1,74 +1,182 @@
 package velox.bookmap;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
+import java.awt.FileDialog;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import velox.api.layer1.data.SubscribeInfo;
 import velox.config.beans.RestartSettings;
 import velox.config.beans.RestartTaskSettings;
 
 /**
- * A one-time refresh set in the schedule raises the refresh alert before it is due; cancelling
- * the alert disables the task.
+ * Refreshes and workspace resets of the live window of HeatmapChartTest with two RANDOM
+ * instruments: a one-time refresh set in the schedule raises the refresh alert before it is due,
+ * whose buttons cancel the task or refresh now; File → Refresh and clear data library; Create New,
+ * Refresh → Now, and a workspace saved and opened again.
  */
 class RefreshScheduleUiTest {
 
+    static final RestartTaskSettings task = new RestartTaskSettings();
+
+    /** Exceptions no thread caught, which Main shows in an error dialog. */
+    static final List<Throwable> thrown = new CopyOnWriteArrayList<>();
+
+    @BeforeAll
+    static void buildLiveWindow() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        HeatmapChartTest.buildLiveWindowAndSubscribe();
+        // As Main does for a live window.
+        RestartScheduler.getInstance().setWorkspace(HeatmapChartTest.window);
+        RestartScheduler.getInstance().setSessionManager(HeatmapChartTest.source);
+    }
+
+    @AfterAll
+    static void closeWindows() throws Exception {
+        HeatmapChartTest.closeWindows();
+    }
+
+    @BeforeEach
+    void clearThrown() {
+        thrown.clear();
+    }
+
+    @AfterEach
+    void removeTask() {
+        settings().getRestartTaskSettingsList().remove(task);
+        RestartScheduler.getInstance().reset();
+    }
+
     @Test
     void scheduledRefreshRaisesItsAlertAndCancelDisablesIt() throws Exception {
-        RestartSettings settings = SettingsManager.getInstance().getGeneralSettings().getRestartSettings();
-        settings.setAlertBeforeRestart(true);
-        settings.setValSpinnerAlertBeforeRestartSeconds(60);
+        RefreshAlertDialog alert = scheduleAlert();
+        SwingUtilities.invokeAndWait(button(alert, "Cancel refresh")::doClick);
+
+        assertFalse(task.isEnabled());
+        assertFalse(alert.isShowing());
+    }
+
+    @Test
+    void refreshNowOnTheAlertSubscribesTheInstrumentsAgain() throws Exception {
+        subscribe("XYZ", "ABC");
+        SwingUtilities.invokeAndWait(button(scheduleAlert(), "Refresh now")::doClick);
+        awaitCharts("XYZ", "ABC");
+    }
+
+    @Test
+    void refreshAndClearDataLibraryEmptiesItAndTheProgramKeepsWorking(@TempDir Path dir) throws Exception {
+        BuildFlags.dataLibraryPath = dir;
+        Files.write(dir.resolve("stored.dat"), new byte[] {1});
+        subscribe("XYZ", "ABC");
+        PerformanceSettingsUiTest.click("Refresh and clear data library");
+        awaitCharts("XYZ", "ABC");
+
+        assertEquals(List.of(), List.of(dir.toFile().list()));
+        // The shared pools still take work after the refresh.
+        SharedExecutor.getInstance().getExecutor().submit(() -> { }).get();
+        SharedScheduledExecutor.getInstance().getScheduler().submit(() -> { }).get();
+        assertEquals(List.of(), thrown);
+    }
+
+    @Test
+    void createNewAndRefreshNowWorkFiveTimesInARow() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            subscribe("XYZ", "ABC");
+            answer("Create New Workspace", "New workspace");
+            HeatmapChartTest.await(() -> HeatmapChartTest.window.chartActions().getTabNames().isEmpty()
+                    && HeatmapChartTest.source.getInstruments().isEmpty());
+            // The new workspace lists no connection. Reconnected, its data clock ticks on a while.
+            HeatmapChartTest.connectRandom();
+            long later = HeatmapChartTest.source.getCurrentTime() + TimeUnit.MILLISECONDS.toNanos(300);
+            HeatmapChartTest.await(() -> HeatmapChartTest.source.getCurrentTime() > later);
+            subscribe("XYZ", "ABC");
+            answer("Now", "Refresh confirmation");
+            awaitCharts("XYZ", "ABC");
+        }
+        assertEquals(List.of(), thrown);
+    }
+
+    @Test
+    void workspaceSavedWithTwoInstrumentsOpensAgainWithBoth(@TempDir Path dir) throws Exception {
+        subscribe("XYZ", "ABC");
+        chooseFile("Save Workspace As...", dir, "two");
+        HeatmapChartTest.await(() -> dir.resolve("two.bmw").toFile().isFile());
+        answer("Create New Workspace", "New workspace");
+        HeatmapChartTest.await(() -> HeatmapChartTest.source.getInstruments().isEmpty());
+
+        chooseFile("Open Workspace", dir, "two.bmw");
+        awaitCharts("XYZ", "ABC");
+    }
+
+    private static RestartSettings settings() {
+        return SettingsManager.getInstance().getGeneralSettings().getRestartSettings();
+    }
+
+    /** Schedules the one-time task with a 60-second alert and waits for the alert. */
+    static RefreshAlertDialog scheduleAlert() throws Exception {
+        settings().setAlertBeforeRestart(true);
+        settings().setValSpinnerAlertBeforeRestartSeconds(60);
         long now = System.currentTimeMillis();
-        RestartTaskSettings task = new RestartTaskSettings();
         task.setId(4242);
         task.setEnabled(true);
         // Due in 30 seconds, so the 60-second alert is already due.
         task.setTime(now + 30_000 - RestartUtils.getUtcMidnightFromMillis(now));
-        settings.getRestartTaskSettingsList().add(task);
-        try {
-            RestartScheduler.getInstance().scheduleRestart();
-
-            RefreshAlertDialog alert = null;
-            for (int i = 0; i < 100 && alert == null; i++) {
-                Thread.sleep(50);
-                for (Window window : Window.getWindows()) {
-                    if (window instanceof RefreshAlertDialog && window.isShowing()) {
-                        alert = (RefreshAlertDialog) window;
-                    }
-                }
-            }
-            assertNotNull(alert, "refresh alert shown");
-            AbstractButton cancel = button(alert, "Cancel refresh");
-            SwingUtilities.invokeAndWait(cancel::doClick);
-
-            assertFalse(task.isEnabled());
-            assertFalse(alert.isShowing());
-        } finally {
-            settings.getRestartTaskSettingsList().remove(task);
-            RestartScheduler.getInstance().reset();
-        }
+        settings().getRestartTaskSettingsList().add(task);
+        RestartScheduler.getInstance().scheduleRestart();
+        return HeatmapChartTest.awaitWindow(RefreshAlertDialog.class, alert -> true);
     }
 
-    private static AbstractButton button(Container container, String text) {
-        for (Component component : container.getComponents()) {
-            if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())) {
-                return (AbstractButton) component;
+    private static AbstractButton button(RefreshAlertDialog alert, String text) {
+        return LiveConnectionConnTest.find(alert, AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    /** Clicks the File menu item and picks the file in the file dialog it opens. */
+    static void chooseFile(String item, Path dir, String file) throws Exception {
+        PerformanceSettingsUiTest.click(item);
+        FileDialog dialog = HeatmapChartTest.awaitWindow(FileDialog.class, d -> true);
+        dialog.setDirectory(dir.toString());
+        dialog.setFile(file);
+        dialog.setVisible(false);
+    }
+
+    /** Subscribes the RANDOM instruments and waits for their tabs. */
+    static void subscribe(String... symbols) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (String symbol : symbols) {
+                HeatmapChartTest.source.subscribe(new SubscribeInfo(symbol, "", "FUT@RANDOM"));
             }
-            if (component instanceof Container) {
-                AbstractButton found = button((Container) component, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        });
+        awaitCharts(symbols);
+    }
+
+    /** Waits for a tab of each instrument and for trades on its chart. */
+    static void awaitCharts(String... symbols) throws Exception {
+        HeatmapChartTest.await(() -> HeatmapChartTest.window.chartActions().getTabNames().containsAll(List.of(symbols))
+                && List.of(symbols).stream().allMatch(s -> HeatmapChartTest.source.getInstrument(s) != null
+                        && HeatmapChartTest.source.getInstrument(s).pnlData.lastVolume > 0));
+    }
+
+    /** Clicks the File menu item and answers Yes to the confirmation of the given title. */
+    static void answer(String item, String title) throws Exception {
+        PerformanceSettingsUiTest.click(item);
+        JDialog dialog = HeatmapChartTest.awaitWindow(JDialog.class, d -> title.equals(d.getTitle()));
+        SwingUtilities.invokeLater(LiveConnectionConnTest.find(dialog.getContentPane(), AbstractButton.class,
+                b -> "Yes".equals(b.getText()))::doClick);
     }
 }
