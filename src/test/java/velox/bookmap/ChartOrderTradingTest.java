@@ -249,6 +249,7 @@ class ChartOrderTradingTest {
         LiveConnectionConnTest.await(() -> "CLZ6".equals(CrossTradeManager.getInstance().getLinkedSymbol(host)));
         Set<Integer> before = orderIds();
         BookMapChart hostChart = LiveConnectionConnTest.find(host.getListener(), BookmapGlPanel.class, p -> true).getGlPainter();
+        HeatmapChartTest.await(() -> hostChart.getModel() != null);
         SwingUtilities.invokeAndWait(() -> {
             MouseEvent click = new MouseEvent(hostChart.getPanel(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
                     InputEvent.BUTTON1_DOWN_MASK, 10, 1, 1, false, MouseEvent.BUTTON1);
