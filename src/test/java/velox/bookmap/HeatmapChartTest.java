@@ -83,7 +83,7 @@ class HeatmapChartTest {
         System.setErr(new PrintStream(openingErrors, true));
         try {
             SwingUtilities.invokeAndWait(() -> source.subscribe(new SubscribeInfo("XYZ", "", "FUT@RANDOM")));
-            await(() -> chart() != null && source.getInstrument("XYZ").pnlData.lastVolume > 0);
+            await(() -> chart() != null && chart().getModel() != null && source.getInstrument("XYZ").pnlData.lastVolume > 0);
         } finally {
             System.setErr(err);
             err.print(openingErrors);

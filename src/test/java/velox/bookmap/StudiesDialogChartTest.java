@@ -30,6 +30,8 @@ class StudiesDialogChartTest {
     }
 
     static StudiesDialog openStudiesDialog() throws Exception {
+        // The toolbar enables its controls once the chart's first model is built.
+        HeatmapChartTest.await(() -> HeatmapChartTest.chart().getToolbar().studiesButton.isEnabled());
         SwingUtilities.invokeAndWait(() -> HeatmapChartTest.chart().getToolbar().studiesButton.doClick());
         HeatmapChartTest.await(() -> HeatmapChartTest.chart().getMenuManager().getStudiesDialog() != null
                 && HeatmapChartTest.chart().getMenuManager().getStudiesDialog().isShowing());
