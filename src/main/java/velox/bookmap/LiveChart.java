@@ -2130,8 +2130,10 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         if (instrument == null) {
             return;
         }
+        ArrayList<String> orderKeys = new ArrayList<>();
+        // The keys are collected under the lock; the cancel requests go out after it is released,
+        // since the provider may report back to this chart from a thread that holds its own lock.
         synchronized (lock) {
-            ArrayList<String> orderKeys = new ArrayList<>();
             for (Order workingOrder : instrument.ordersById.values()) {
                 if (workingOrder.isActive()) {
                     Order.Side orderSide = workingOrder.getSide();
@@ -2143,27 +2145,27 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     }
                 }
             }
-            // A single order is cancelled plainly. Several are sent as one batch: the first
-            // parameters create the batch id, and the rest reuse it, with only the last marked as
-            // final. With three keys the calls are (k0, not last), (k1, batch, not last), (k2,
-            // batch, last). With no active orders nothing is sent.
-            if (orderKeys.size() == 1) {
-                OrderCancelParameters parameters = new OrderCancelParameters(orderKeys.get(0));
-                provider.updateOrder(parameters);
-            } else {
-                Long batchId = null;
-                for (int i = 0; i < orderKeys.size(); i++) {
-                    String k = orderKeys.get(i);
-                    OrderCancelParameters parameters;
-                    if (batchId == null) {
-                        parameters = new OrderCancelParameters(k, false);
-                        batchId = parameters.batchId;
-                    } else {
-                        boolean lastElement = (i == orderKeys.size() - 1);
-                        parameters = new OrderCancelParameters(k, batchId.longValue(), lastElement);
-                    }
-                    provider.updateOrder(parameters);
+        }
+        // A single order is cancelled plainly. Several are sent as one batch: the first
+        // parameters create the batch id, and the rest reuse it, with only the last marked as
+        // final. With three keys the calls are (k0, not last), (k1, batch, not last), (k2,
+        // batch, last). With no active orders nothing is sent.
+        if (orderKeys.size() == 1) {
+            OrderCancelParameters parameters = new OrderCancelParameters(orderKeys.get(0));
+            provider.updateOrder(parameters);
+        } else {
+            Long batchId = null;
+            for (int i = 0; i < orderKeys.size(); i++) {
+                String k = orderKeys.get(i);
+                OrderCancelParameters parameters;
+                if (batchId == null) {
+                    parameters = new OrderCancelParameters(k, false);
+                    batchId = parameters.batchId;
+                } else {
+                    boolean lastElement = (i == orderKeys.size() - 1);
+                    parameters = new OrderCancelParameters(k, batchId.longValue(), lastElement);
                 }
+                provider.updateOrder(parameters);
             }
         }
     }

@@ -15,10 +15,12 @@ public class ReplayEventDispatcher {
     /**
      * Every request ticks at startTime + k * interval; the ticks of all requests inside (from, to]
      * go to updater once each, in ascending order. Of a stretch longer than a second (a gap the
-     * clock jumps over) only the last second gets ticks.
+     * clock jumps over) only the last second gets ticks, the first of them reporting the skipped
+     * events.
      */
     public static void dispatch(long from, long to, Set<Layer1ApiRequestCurrentTimeEvents> requests,
             Consumer<CurrentTimeUserMessage> updater) {
+        boolean skipped = from < to - TimeUpdateInterval.DEFAULT.nanos;
         from = Math.max(from, to - TimeUpdateInterval.DEFAULT.nanos);
         TreeSet<Long> ticks = new TreeSet<>();
         for (Layer1ApiRequestCurrentTimeEvents request : requests) {
@@ -27,7 +29,8 @@ public class ReplayEventDispatcher {
             }
         }
         for (Long t : ticks) {
-            updater.accept(new CurrentTimeUserMessage(t));
+            updater.accept(new CurrentTimeUserMessage(t, skipped));
+            skipped = false;
         }
     }
 

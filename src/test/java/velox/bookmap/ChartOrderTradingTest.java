@@ -294,25 +294,34 @@ class ChartOrderTradingTest {
     }
 
     @Test
-    void middleClickDoesNotHoldTheChartLockWhileItWaitsForTheSimulator() throws Exception {
+    void middleClickAndCancelAllDoNotHoldTheChartLockWhileTheyWaitForTheSimulator() throws Exception {
+        assertCancelsWithoutTheChartLock("handleOrderClick", ChartOrderTradingTest::cancel);
+        assertCancelsWithoutTheChartLock("setAutoTrading", order -> source.setAutoTrading(instrument.symbol, true, true));
+    }
+
+    interface OrderAction {
+        void run(Order order) throws Exception;
+    }
+
+    static void assertCancelsWithoutTheChartLock(String method, OrderAction cancelling) throws Exception {
         Set<Integer> before = orderIds();
         tradingClick(MouseEvent.BUTTON1, -16);
         Order order = awaitNew(before, Order.Side.BUY, 1).get(0);
         // The simulator's monitor is held, as while it reports a fill to the chart, until the
-        // click's handler waits for it. Holding the chart lock then, it would deadlock with the
+        // cancelling thread waits for it. Holding the chart lock then, it would deadlock with the
         // report.
         ThreadInfo handler = null;
         synchronized (source.bracketTracker) {
-            new Thread(() -> assertDoesNotThrow(() -> cancel(order))).start();
+            new Thread(() -> assertDoesNotThrow(() -> cancelling.run(order))).start();
             for (long end = System.nanoTime() + 10_000_000_000L; handler == null && System.nanoTime() < end;) {
                 handler = Arrays.stream(ManagementFactory.getThreadMXBean().dumpAllThreads(true, false))
                         .filter(t -> t.getLockOwnerId() == Thread.currentThread().getId() && Arrays.stream(t.getStackTrace())
-                                .anyMatch(f -> f.getMethodName().equals("handleOrderClick")))
+                                .anyMatch(f -> f.getMethodName().equals(method)))
                         .findFirst().orElse(null);
             }
         }
         assertTrue(handler != null && Arrays.stream(handler.getLockedMonitors())
-                .noneMatch(m -> m.getIdentityHashCode() == System.identityHashCode(source.lock)));
+                .noneMatch(m -> m.getIdentityHashCode() == System.identityHashCode(source.lock)), method);
         LiveConnectionConnTest.await(() -> !order.isActive());
     }
 

@@ -58,11 +58,17 @@ class ReplayClockReplayTest {
         ticks.clear();
         ReplayEventDispatcher.dispatch(0, 5, requests, m -> ticks.add(m.time));
         assertTrue(ticks.isEmpty());
-        // A day-long gap the clock jumps over: only its last second ticks.
+        // A day-long gap the clock jumps over: only its last second ticks, and its first tick says
+        // that events were skipped, so a candle that came due in the gap is not reported late.
         long day = 86_400_000_000_000L;
+        List<Boolean> skipped = new ArrayList<>();
         ReplayEventDispatcher.dispatch(0, day, Set.of(new Layer1ApiRequestCurrentTimeEvents(true, 0, 50_000_000L)),
-                m -> ticks.add(m.time));
+                m -> {
+                    ticks.add(m.time);
+                    skipped.add(m.isEventsSkipped);
+                });
         assertEquals(20, ticks.size());
         assertEquals(day, (long) ticks.get(19));
+        assertEquals(List.of(true, false), skipped.subList(0, 2));
     }
 }
