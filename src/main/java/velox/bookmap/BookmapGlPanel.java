@@ -1406,19 +1406,23 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
     }
 
     /**
-     * Only indicators with a graph type or widget support are passed on; removal is always passed
-     * on.
+     * Only indicators with a graph type or widget support are passed on, both when added and when
+     * removed.
      */
     public void addIndicator(Layer1ApiUserMessageModifyIndicator indicator) {
-        if (indicator.graphType != Layer1ApiUserMessageModifyIndicator.GraphType.NONE || indicator.isSupportWidget) {
+        if (isPassedOn(indicator)) {
             overlayPanel.addIndicator(indicator);
         }
     }
 
     public void removeIndicator(Layer1ApiUserMessageModifyIndicator indicator) {
-        if (indicator.graphType != Layer1ApiUserMessageModifyIndicator.GraphType.NONE || indicator.isSupportWidget) {
+        if (isPassedOn(indicator)) {
             overlayPanel.removeIndicator(indicator);
         }
+    }
+
+    private static boolean isPassedOn(Layer1ApiUserMessageModifyIndicator indicator) {
+        return indicator.graphType != Layer1ApiUserMessageModifyIndicator.GraphType.NONE || indicator.isSupportWidget;
     }
 
     public TimeAndSalesPanel getTimeAndSalePanel(SettingsColumn column) {

@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -100,7 +101,7 @@ public abstract class MainPanel extends JPanel
     // the pairs dialog, as its pairs come with the instruments subscribed to later.
     Set allProviders = FeatureFlags.providerOptions.keySet();
     this.symbolsWindow = new CrossInstrumentPairsDialog(getFrame(),
-        (Set) allProviders.stream().collect(Collectors.toSet()));
+        (Set) new HashSet<>(allProviders));
     contentPanel.setAlwaysOnTop(false);
     setLocation(20, 100);
     contentPanel.setSuffix("Tradeview");

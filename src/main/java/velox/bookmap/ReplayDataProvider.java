@@ -854,11 +854,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
     @Override
     public Object sendUserMessage(Object message) {
         if (message.getClass() == Layer1ApiRequestCurrentTimeEvents.class) {
-            Layer1ApiRequestCurrentTimeEvents messageCasted = (Layer1ApiRequestCurrentTimeEvents) message;
-            if (messageCasted.isAdd)
-                timeRequests.add(messageCasted);
-            else
-                timeRequests.remove(messageCasted);
+            ReplayEventDispatcher.register(timeRequests, (Layer1ApiRequestCurrentTimeEvents) message);
             return null;
         } else if (message.getClass() == Layer1ApiUserMessageAddStrategyUpdateGenerator.class) {
             provider.sendUserMessage(message);
