@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.FileDialog;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -12,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -29,7 +32,8 @@ import velox.config.beans.RestartTaskSettings;
  * Refreshes and workspace resets of the live window of HeatmapChartTest with two RANDOM
  * instruments: a one-time refresh set in the schedule raises the refresh alert before it is due,
  * whose buttons cancel the task or refresh now; File → Refresh and clear data library; Create New,
- * Refresh → Now, and a workspace saved and opened again.
+ * Refresh → Now, and a workspace saved and opened again; Settings → GPU acceleration on a machine
+ * where OpenGL can't be used, which the program turns off again, reloading the charts.
  */
 class RefreshScheduleUiTest {
 
@@ -122,6 +126,49 @@ class RefreshScheduleUiTest {
 
         chooseFile("Open Workspace", dir, "two.bmw");
         awaitCharts("XYZ", "ABC");
+    }
+
+    @Test
+    void gpuAccelerationThatCannotStartIsTurnedOffAndTheChartsAreDrawnBySoftware(@TempDir Path dir) throws Exception {
+        subscribe("XYZ", "ABC");
+        chooseFile("Save Workspace As...", dir, "two");
+        HeatmapChartTest.await(() -> dir.resolve("two.bmw").toFile().isFile());
+        try {
+            PerformanceSettingsUiTest.click("GPU acceleration");
+            JDialog issue = HeatmapChartTest.awaitWindow(JDialog.class, d -> "GPU acceleration issue".equals(d.getTitle()));
+            SwingUtilities.invokeLater(LiveConnectionConnTest.find(issue.getContentPane(), AbstractButton.class,
+                    b -> "OK".equals(b.getText()))::doClick);
+            awaitCharts("XYZ", "ABC");
+            awaitDrawnBySoftware("XYZ");
+            // A click on the other tab shows its chart.
+            SwingUtilities.invokeAndWait(() -> {
+                InstrumentPanel tab = LiveConnectionConnTest.find(HeatmapChartTest.window.getFrame(), InstrumentPanel.class,
+                        p -> "ABC".equals(p.getSymbol()));
+                tab.dispatchEvent(new MouseEvent(tab, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                        InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+            });
+            awaitDrawnBySoftware("ABC");
+            // Settings, opened again, shows the item unticked.
+            JMenu menu = LiveConnectionConnTest.find(HeatmapChartTest.window.getFrame().getJMenuBar(), JMenu.class,
+                    m -> "Settings".equals(m.getText()));
+            SwingUtilities.invokeAndWait(() -> menu.setSelected(true));
+            assertFalse(HelpMenuUiTest.menuItem(HeatmapChartTest.window.getFrame().getJMenuBar(), "GPU acceleration").isSelected());
+            SwingUtilities.invokeAndWait(() -> menu.setSelected(false));
+            assertEquals(dir.resolve("two.bmw").toFile(), SettingsManager.getInstance().getWorkspaceFile());
+            assertEquals(List.of(), thrown);
+        } finally {
+            // Off for the class's other tests, should the program have left it on.
+            BookMapCanvas.setGpuAccelerationDisabled(true);
+        }
+    }
+
+    /** Waits for the instrument's chart to be drawn by the software painter. */
+    private static void awaitDrawnBySoftware(String symbol) throws Exception {
+        HeatmapChartTest.await(() -> {
+            Object chart = HeatmapChartTest.source.getInstrument(symbol).orderListener;
+            return chart instanceof BookMapChart && ((BookMapChart) chart).getPanel().isPainted()
+                    && ((BookMapChart) chart).getPanel().getPainterApi() instanceof AltLayerFactory;
+        });
     }
 
     private static RestartSettings settings() {
