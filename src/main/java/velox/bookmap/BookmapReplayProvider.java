@@ -214,7 +214,23 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 			layer1Provider = new StrategyUpdateInjectorRelay(layer1Provider, false);
 
 			// Feed and orders export write through a recorder; in replay it records nothing itself.
-			recorder = new FeedRecorder(layer1Provider, false, false);
+			// While it holds the data from below, the loader holds as well.
+			OrdersLoader loader = ordersLoader;
+			recorder = new FeedRecorder(layer1Provider, false, false) {
+				@Override
+				public Object sendUserMessage(Object data) {
+					boolean block = data instanceof BlockEventsMessage && ((BlockEventsMessage) data).block;
+					if (block) {
+						loader.setHeld(true);
+					}
+					// What it held is passed on before the loader goes on.
+					Object result = super.sendUserMessage(data);
+					if (data instanceof BlockEventsMessage && !block) {
+						loader.setHeld(false);
+					}
+					return result;
+				}
+			};
 
 			Layer1ApiProvider recordingProvider = wrapProviderForRecording(recorder);
 

@@ -43,6 +43,7 @@ public class OrdersLoader extends ListenerRegistry implements Layer1ApiProvider,
     private volatile long currentTime = 0;
     private volatile boolean noRemovals = false;
     private volatile boolean paused = false;
+    private volatile boolean held = false;
     private volatile boolean running = true;
     private Thread loadingThread;
 
@@ -146,17 +147,12 @@ public class OrdersLoader extends ListenerRegistry implements Layer1ApiProvider,
         loadingThread = new Thread(() -> {
             try {
                 for (ReplayFile.Record r : sorted) {
-                    synchronized (this) {
-                        while (paused && running) {
-                            wait();
-                        }
-                    }
-                    if (!running) {
+                    if (!awaitPlaying()) {
                         return;
                     }
                     play(r);
                 }
-                if (handler instanceof StrategyEventHandler) {
+                if (awaitPlaying() && handler instanceof StrategyEventHandler) {
                     ((StrategyEventHandler) handler).finish();
                 }
             } catch (InterruptedException e) {
@@ -166,6 +162,25 @@ public class OrdersLoader extends ListenerRegistry implements Layer1ApiProvider,
             }
         }, "Replay loader");
         loadingThread.start();
+    }
+
+    /**
+     * Waits while paused or held; false once closed.
+     */
+    private synchronized boolean awaitPlaying() throws InterruptedException {
+        while ((paused || held) && running) {
+            wait();
+        }
+        return running;
+    }
+
+    /**
+     * While the layers above hold what comes up from below (an export, a catch-up), the loader
+     * holds too, between records: what it plays next keeps its own time and comes before its end.
+     */
+    public synchronized void setHeld(boolean held) {
+        this.held = held;
+        notifyAll();
     }
 
     private void play(ReplayFile.Record r) {

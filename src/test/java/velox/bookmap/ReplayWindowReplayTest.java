@@ -217,6 +217,73 @@ class ReplayWindowReplayTest {
         waitFor(closed::get, state);
     }
 
+    /**
+     * Two instruments recorded for 40 s. While the replay still loads, a chart's catch-up holds
+     * the data from below: the loader holds with it, so the tree keeps every event at its own time
+     * and before the loader's end, and an export to a custom end writes each trade of its range
+     * (apart from each instrument's first 1.5 s, which its depth gathering drops).
+     */
+    @Test
+    void aFeedHeldWhileItLoadsExportsEveryTradeToACustomEnd(@TempDir Path dir) throws Exception {
+        File bmf = dir.resolve("feed.bmf").toFile();
+        FeedRecordingReplayTest.Feed feed = new FeedRecordingReplayTest.Feed();
+        FeedRecorder recorder = new FeedRecorder(feed, true, false);
+        RecordingInfo info = new RecordingInfo();
+        feed.time = T0;
+        recorder.startFile(null, bmf, null, info, null, null, null);
+        info.setOwner("instance-1");
+        List<String> aliases = List.of("ES@CME", "NQ@CME");
+        aliases.forEach(a -> feed.instrument(a, new InstrumentInfo(a.substring(0, 2), "CME", "FUT@DXFEED", 0.25, 50, a, true)));
+        List<String> expected = new ArrayList<>();
+        for (feed.time = T0 + SECOND; feed.time < T0 + 41 * SECOND; feed.time += SECOND / 20) {
+            for (String alias : aliases) {
+                feed.depth(alias, true, 16000, (int) (feed.time / (SECOND / 20) % 7) + 1);
+                feed.trade(alias, 16001, 1, new TradeInfo(false, true, true, true, null, null));
+                if (feed.time >= T0 + 2 * SECOND + SECOND / 2 && feed.time <= T0 + 20 * SECOND) {
+                    expected.add(alias + "@" + (feed.time - T0));
+                }
+            }
+        }
+        recorder.startFile(feed.time, null, info, null, null, null, null);
+        AppVersion.feedsDirectoryPath = dir.resolve("feeds");
+        AtomicReference<BookmapReplayProvider> source = new AtomicReference<>();
+        ReplayPanel window = openWindow(source);
+        BookmapReplayProvider replay = source.get();
+        Field blocked = ReplayDataProvider.class.getDeclaredField("blocked");
+        blocked.setAccessible(true);
+        BooleanSupplier held = () -> {
+            try {
+                return (boolean) blocked.get(replay.loadController);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        };
+        try {
+            // Critically low space holds the replay's loading (the window's monitor pauses its
+            // loader) until the opened chart's indicators catch up, which holds the data flow; it
+            // is opened again until the loader was held before its end. Space is freed meanwhile.
+            int opens = 0;
+            do {
+                assertTrue(opens++ < 5, "the loader ended before it was held");
+                SwingUtilities.invokeAndWait(() -> {
+                    replay.openFiles(new File[] {bmf});
+                    replay.ordersLoader.pause();
+                });
+                waitFor(held, () -> "catch-up");
+            } while (replay.feedTree.isFullyLoaded());
+            replay.ordersLoader.resume();
+            waitFor(() -> replay.feedTree.isFullyLoaded(), () -> "loading");
+            File export = dir.resolve("export.bmf").toFile();
+            exportFeed(replay, new FeedExportDialog.ExportSettings(FeedExportDialog.TimeMode.FILE, 0, FeedExportDialog.TimeMode.CUSTOM,
+                    TimeUnit.NANOSECONDS.toMillis(T0 + 20 * SECOND), null, false), export, () -> "export");
+            // An export that met no market event before the end wrote nothing.
+            assertEquals(expected, export.length() == 0 ? List.of() : ReplayFile.read(export, null).records.stream()
+                    .filter(r -> r.type == RecordType.TRADE).map(r -> r.alias + "@" + (r.time - T0)).collect(Collectors.toList()));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> window.getFrame().dispose());
+        }
+    }
+
     /** File -> Open data file, played past the recorded trade to the last depth. */
     static void play(BookmapReplayProvider replay, File file, Supplier<String> state) throws Exception {
         SwingUtilities.invokeAndWait(() -> replay.openFiles(new File[] {file}));
