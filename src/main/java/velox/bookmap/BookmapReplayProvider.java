@@ -214,7 +214,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 			layer1Provider = new StrategyUpdateInjectorRelay(layer1Provider, false);
 
 			// Feed and orders export write through a recorder; in replay it records nothing itself.
-			// While it holds the data from below, the loader holds as well.
+			// While it holds the data from below (a catch-up holds it), the loader holds as well.
 			OrdersLoader loader = ordersLoader;
 			recorder = new FeedRecorder(layer1Provider, false, false) {
 				@Override

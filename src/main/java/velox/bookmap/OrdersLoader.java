@@ -175,8 +175,8 @@ public class OrdersLoader extends ListenerRegistry implements Layer1ApiProvider,
     }
 
     /**
-     * While the layers above hold what comes up from below (an export, a catch-up), the loader
-     * holds too, between records: what it plays next keeps its own time and comes before its end.
+     * While the layers above hold what comes up from below (as a catch-up does), the loader holds
+     * too, between records: what it plays next keeps its own time and comes before its end.
      */
     public synchronized void setHeld(boolean held) {
         this.held = held;
