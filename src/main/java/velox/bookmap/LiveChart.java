@@ -740,18 +740,20 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             } catch (InterruptedException e) {
                 Log.warn("Export feed: prepare sleeping " + e);
             }
+            Long end = null;
             try {
                 // The end is capped at the provider time in live trading, so events that arrive
                 // during the export are left out.
-                writeFeedRange(listener, feedFile, settings, false,
+                end = writeFeedRange(listener, feedFile, settings, false,
                         Long.valueOf(isTradingEnabled() ? Math.min(to.longValue(), provider.getCurrentTime()) : to.longValue()));
             } catch (BookmapStateException e2) {
                 JOptionPane.showMessageDialog(null, "Export encountered error: \n" + e2.getClass() + " (more info in logs)\n"
                         + "This is OK if happened when closing/changing workspace\n", "Export error", JOptionPane.ERROR_MESSAGE);
                 Log.error("Export encountered error: " + e2);
             }
-            // When recording does not continue, the current feed writer is finished and no new
-            // file is opened; the orders writer is passed as the old one.
+            // When recording does not continue, the current feed writer is finished at the end of
+            // what was exported and no new file is opened; the orders writer is passed as the old
+            // one.
             feedTree.finishExport();
             if (settings.continueRecording) {
                 firstRecordingStarted = true;
@@ -760,7 +762,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 try {
                     RecordingInfo oldFeedWriter = feedWriter;
                     feedWriter = null;
-                    recorder.startFile(null, null, oldFeedWriter, null, null, ordersWriter, null);
+                    recorder.startFile(end, null, oldFeedWriter, null, null, ordersWriter, null);
                 } catch (IOException e) {
                     Log.error("Error when finishing export: " + e);
                 }
@@ -850,9 +852,10 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
 
     /**
      * Drains the event tree into the recorder until the listener cancels, the tree runs out, or
-     * the end time is passed.
+     * the end time is passed. Returns the end of what it wrote: to, or without a fixed end the
+     * time of the last record written; null when it wrote none.
      */
-    private void writeFeedRange(FeedExportDialog.ExportListener listener, File feedFile,
+    private Long writeFeedRange(FeedExportDialog.ExportListener listener, File feedFile,
                                 FeedExportDialog.ExportSettings settings, boolean closing, Long to)
             throws BookmapStateException {
         // Instrument-added and value events that arrive before the first market event are held in
@@ -861,6 +864,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         Set<Event> pendingEvents = new LinkedHashSet<>();
         boolean started = false;
         boolean rotated = false;
+        Long last = null;
         while (!listener.isCancelled()) {
             EventSource.EventTreeEntry entry = feedTree.pollNext(false);
             Event event = entry == null ? null : entry.event;
@@ -957,7 +961,11 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     break;
                 }
                 default:
-                    break;
+                    continue;
+            }
+            // Only the types written above get here; held ones count once the file has started.
+            if (started) {
+                last = event.time;
             }
         }
         // When recording continues and no market event was written, the switch still happens at
@@ -967,6 +975,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         }
         // Anything still held is flushed at the end of the export range.
         flushPendingEvents(resolveExportEnd(settings), pendingEvents);
+        return last == null || to == null || to == Long.MAX_VALUE ? last : to;
     }
 
     /**

@@ -176,6 +176,17 @@ class ReplayWindowReplayTest {
             List<String> read = ReplayFile.read(export, null).records.stream()
                     .map(r -> r.type + "@" + (r.time - T0) / SECOND).collect(Collectors.toList());
             assertTrue(read.containsAll(List.of("INSTRUMENT@4", "DEPTH@4", "TRADE@5", "MBO_SEND@5", "DEPTH@5", "DEPTH@7")), read.toString());
+            // Held by the stop button, an export of the file ends at its last record and one to a
+            // custom end at that end, not at the replay's position.
+            SwingUtilities.invokeAndWait(() -> window.get().onStepBack());
+            waitFor(() -> replay.isPaused() && replay.feedTree.isFullyLoaded(), state);
+            exportFeed(replay, new FeedExportDialog.ExportSettings(FeedExportDialog.TimeMode.FILE, 0,
+                    FeedExportDialog.TimeMode.FILE, 0, null, false), export, state);
+            assertEquals(T0 + 7 * SECOND, ReplayFile.read(export, null).endTime, state.get());
+            File custom = dir.resolve("custom.bmf").toFile();
+            exportFeed(replay, new FeedExportDialog.ExportSettings(FeedExportDialog.TimeMode.FILE, 0,
+                    FeedExportDialog.TimeMode.CUSTOM, TimeUnit.NANOSECONDS.toMillis(T0 + 6 * SECOND), null, false), custom, state);
+            assertEquals(T0 + 6 * SECOND, ReplayFile.read(custom, null).endTime);
 
             // A custom end chosen in the dialog is the end the export resolves, whatever the start.
             Method end = LiveChart.class.getDeclaredMethod("resolveExportEnd", FeedExportDialog.ExportSettings.class);
