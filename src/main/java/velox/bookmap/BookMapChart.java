@@ -3082,11 +3082,12 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                         continue;
                     }
                     // Indicators without a colour interface use the chart colours, falling back to
-                    // white.
-                    entry.getValue().setColor8(colors.getColorOrDefault(indicator.indicatorColorScheme.getMainColorName(), Color.WHITE));
+                    // the colours their scheme gives.
+                    entry.getValue().setColor8(colors.getColorOrDefault(indicator.indicatorColorScheme.getMainColorName(),
+                            indicator.indicatorColorScheme.getDefaultColor()));
                     for (IndicatorColorScheme.ColorDescription description : indicator.indicatorColorScheme
                             .getColors()) {
-                        entry.getValue().setLabelColor(description.name, colors.getColorOrDefault(description.name, Color.WHITE));
+                        entry.getValue().setLabelColor(description.name, colors.getColorOrDefault(description.name, description.defaultColor));
                     }
                     continue;
                 }

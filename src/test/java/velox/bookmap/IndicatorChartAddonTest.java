@@ -1,6 +1,11 @@
 package velox.bookmap;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -112,11 +117,14 @@ class IndicatorChartAddonTest {
         MultiplatformLiveChart source = LiveConnectionConnTest.source;
         LiveConnectionConnTest.await(() -> source.getConnectionStatuses().containsKey(ProviderType.RANDOM)
                 && source.getConnectionStatuses().get(ProviderType.RANDOM).state == MultiplatformLiveChart.ConnectionState.CONNECTED);
-        SwingUtilities.invokeAndWait(() -> source.subscribe(new SubscribeInfo("NQZ6", "", "FUT@RANDOM")));
-        LiveConnectionConnTest.await(() -> source.getInstrument("NQZ6") != null
-                && source.getInstrument("NQZ6").getListener() != null);
-        chart = LiveConnectionConnTest.find(source.getInstrument("NQZ6").getListener(), BookmapGlPanel.class, p -> true)
+        SwingUtilities.invokeAndWait(() -> source.subscribe(new SubscribeInfo("CLZ6", "", "FUT@RANDOM")));
+        LiveConnectionConnTest.await(() -> source.getInstrument("CLZ6") != null
+                && source.getInstrument("CLZ6").getListener() != null);
+        chart = LiveConnectionConnTest.find(source.getInstrument("CLZ6").getListener(), BookmapGlPanel.class, p -> true)
                 .getGlPainter();
+        // A second instrument, whose trades are handed to the chart's calculators too.
+        SwingUtilities.invokeAndWait(() -> source.subscribe(new SubscribeInfo("ESZ6", "", "FUT@RANDOM")));
+        LiveConnectionConnTest.await(() -> source.getInstrument("ESZ6") != null && source.getInstrument("ESZ6").pnlData.lastVolume > 0);
     }
 
     @AfterAll
@@ -160,10 +168,37 @@ class IndicatorChartAddonTest {
                 readme.indexOf("```", start))), "example.LastTrade", "example.LastTrade$1", "example.LastTrade$2");
         EntryPoint entryPoint = StrategyLoader.findEntryPoints(jar, null)[0];
         StrategyRunner runner = loader.loadStrategyFromEntryPoint(jar, entryPoint, true, false, false);
-        awaitLineOnChart("example.LastTrade#Last trade");
+        String name = "example.LastTrade#Last trade";
+        awaitLineOnChart(name);
+        // Drawn in its colour at the chart instrument's trade price, whose trades alone it takes.
+        InstrumentTracker instrument = LiveConnectionConnTest.source.getInstrument("CLZ6");
+        LiveConnectionConnTest.await(() -> orangePixelsAt(instrument.pnlData.lastPrice) > 200);
+        IndicatorData data = chart.indicatorStorage.indicators.get(name);
+        synchronized (data.lock) {
+            for (double value : Arrays.copyOf(data.display.values, data.display.pointer + 1)) {
+                assertTrue(Double.isNaN(value) || Math.abs(value * instrument.tickSize - instrument.pnlData.lastPrice) < 5, value + " ticks");
+            }
+        }
 
         loader.unloadStrategy(noGraphRunner, true);
         loader.unloadStrategy(runner, true);
+        LiveConnectionConnTest.await(() -> orangePixelsAt(instrument.pnlData.lastPrice) == 0);
+    }
+
+    /** The most pixels of the README add-on's colour in one chart row within two ticks of the price. */
+    static int orangePixelsAt(double price) {
+        BufferedImage image = chart.getPanel().getFramebufferImage();
+        int most = 0;
+        for (int y = 0; y < Math.min(image.getHeight(), chart.getHeatmapHeight()); y++) {
+            if (Math.abs(chart.getPriceAt(new Point(10, y)) - price) <= 2 * chart.getModel().tickSize) {
+                int count = 0;
+                for (int x = 0; x < image.getWidth(); x++) {
+                    count += image.getRGB(x, y) == Color.ORANGE.getRGB() ? 1 : 0;
+                }
+                most = Math.max(most, count);
+            }
+        }
+        return most;
     }
 
     static void awaitLineOnChart(String name) throws Exception {
