@@ -1,6 +1,5 @@
 package velox.bookmap;
 
-import java.awt.Color;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -225,9 +224,10 @@ public class BottomChart extends ChartPanel2 {
                     }
                     continue;
                 }
-                entry.getValue().setColor8(colors.getColorOrDefault(indicator.indicatorColorScheme.getMainColorName(), Color.WHITE));
+                entry.getValue().setColor8(colors.getColorOrDefault(indicator.indicatorColorScheme.getMainColorName(),
+                        indicator.indicatorColorScheme.getDefaultColor()));
                 for (IndicatorColorScheme.ColorDescription description : indicator.indicatorColorScheme.getColors()) {
-                    entry.getValue().setLabelColor(description.name, colors.getColorOrDefault(description.name, Color.WHITE));
+                    entry.getValue().setLabelColor(description.name, colors.getColorOrDefault(description.name, description.defaultColor));
                 }
             }
         }
