@@ -402,10 +402,15 @@ public class DataProvider {
     }
 
     /**
-     * Ready when no history is being merged.
+     * Ready when no history is being merged and neither an export nor another catch-up polls; the
+     * catch-up that finds it ready polls from the beginning until storeCatchupState.
      */
     public synchronized boolean isReady() {
-        return pendingHistoryLoads == 0 && !closed;
+        if (pendingHistoryLoads > 0 || closed || pollIndex >= 0) {
+            return false;
+        }
+        pollIndex = 0;
+        return true;
     }
 
     /**

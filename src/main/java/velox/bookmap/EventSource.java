@@ -158,10 +158,11 @@ public class EventSource extends DataProvider {
     }
 
     /**
-     * Puts the export's poll after the time. Not possible while loading or merging history.
+     * Puts the export's poll after the time. Not possible while loading or merging history, or
+     * while a catch-up polls.
      */
     public synchronized boolean canRewindTo(long time) {
-        if (loading || pendingHistoryLoads > 0 || closed) {
+        if (loading || pendingHistoryLoads > 0 || closed || pollIndex >= 0) {
             return false;
         }
         int index = 0;

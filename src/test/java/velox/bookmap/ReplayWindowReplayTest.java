@@ -8,11 +8,14 @@ import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -20,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -31,6 +35,10 @@ import org.junit.jupiter.api.io.TempDir;
 import velox.api.layer1.data.InstrumentInfo;
 import velox.api.layer1.data.OrderStatus;
 import velox.api.layer1.data.TradeInfo;
+import velox.api.layer1.messages.Layer1ApiUserMessageAddStrategyUpdateGenerator;
+import velox.api.layer1.messages.indicators.StrategyUpdateGenerator;
+import velox.api.layer1.messages.indicators.StrategyUpdateGeneratorFilter;
+import velox.api.layer1.messages.indicators.StrategyUpdateGeneratorFilter.StrategyUpdateGeneratorEventType;
 
 /**
  * A feed recorded by the program is opened in the replay main window built as Main builds it,
@@ -199,7 +207,7 @@ class ReplayWindowReplayTest {
     }
 
     /** File -> Export -> Export feed: the dialog's export with these settings, to the file its save dialog would name. */
-    static void exportFeed(BookmapReplayProvider replay, FeedExportDialog.ExportSettings settings, File export,
+    static void exportFeed(BookmapReplayProvider replay, FeedExportDialog.ExportSettings settings, File file,
             Supplier<String> state) throws Exception {
         SwingUtilities.invokeLater(() -> replay.showMessage(false, null));
         AtomicReference<FeedExportDialog> dialog = new AtomicReference<>();
@@ -212,7 +220,9 @@ class ReplayWindowReplayTest {
         Field callbacks = FeedExportDialog.class.getDeclaredField("callbacks");
         callbacks.setAccessible(true);
         AtomicBoolean closed = new AtomicBoolean();
-        ((FeedExportDialog.ExportCallbacks) callbacks.get(dialog.get())).export(settings,
+        FeedExportDialog.ExportCallbacks export = (FeedExportDialog.ExportCallbacks) callbacks.get(dialog.get());
+        // On the Swing thread, as the dialog's Export button calls it.
+        SwingUtilities.invokeLater(() -> export.export(settings,
                 new FeedExportDialog.ExportListener() {
                     @Override
                     public void close() {
@@ -224,7 +234,7 @@ class ReplayWindowReplayTest {
                     public boolean isCancelled() {
                         return false;
                     }
-                }, export.getPath());
+                }, file.getPath()));
         waitFor(closed::get, state);
     }
 
@@ -232,7 +242,8 @@ class ReplayWindowReplayTest {
      * Two instruments recorded for 40 s. While the replay still loads, a chart's catch-up holds
      * the data from below: the loader holds with it, so the tree keeps every event at its own time
      * and before the loader's end, and an export to a custom end writes each trade of its range
-     * (apart from each instrument's first 1.5 s, which its depth gathering drops).
+     * (apart from each instrument's first 1.5 s, which its depth gathering drops), also after a
+     * catch-up that read the tree meanwhile.
      */
     @Test
     void aFeedHeldWhileItLoadsExportsEveryTradeToACustomEnd(@TempDir Path dir) throws Exception {
@@ -285,14 +296,57 @@ class ReplayWindowReplayTest {
             replay.ordersLoader.resume();
             waitFor(() -> replay.feedTree.isFullyLoaded(), () -> "loading");
             File export = dir.resolve("export.bmf").toFile();
-            exportFeed(replay, new FeedExportDialog.ExportSettings(FeedExportDialog.TimeMode.FILE, 0, FeedExportDialog.TimeMode.CUSTOM,
-                    TimeUnit.NANOSECONDS.toMillis(T0 + 20 * SECOND), null, false), export, () -> "export");
-            // An export that met no market event before the end wrote nothing.
-            assertEquals(expected, export.length() == 0 ? List.of() : ReplayFile.read(export, null).records.stream()
-                    .filter(r -> r.type == RecordType.TRADE).map(r -> r.alias + "@" + (r.time - T0)).collect(Collectors.toList()));
+            FeedExportDialog.ExportSettings toCustomEnd = new FeedExportDialog.ExportSettings(FeedExportDialog.TimeMode.FILE, 0,
+                    FeedExportDialog.TimeMode.CUSTOM, TimeUnit.NANOSECONDS.toMillis(T0 + 20 * SECOND), null, false);
+            exportFeed(replay, toCustomEnd, export, () -> "export");
+            assertEquals(expected, trades(export));
+
+            // An add-on's generator of depth that takes history: its catch-up reads the tree and
+            // holds in its first depth. An export meanwhile is refused until the catch-up is done,
+            // and then writes every trade of its range again.
+            CountDownLatch reading = new CountDownLatch(1);
+            CountDownLatch release = new CountDownLatch(1);
+            StrategyUpdateGenerator generator = (StrategyUpdateGenerator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {StrategyUpdateGeneratorFilter.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("onDepth") && reading.getCount() > 0) {
+                            reading.countDown();
+                            release.await();
+                        }
+                        return method.getName().equals("getGeneratorUpdateTypes") ? Set.of(StrategyUpdateGeneratorEventType.DEPTH_MBP)
+                                : method.getName().equals("hashCode") ? 0 : method.getName().equals("equals") ? proxy == args[0] : null;
+                    });
+            replay.provider.sendUserMessage(new Layer1ApiUserMessageAddStrategyUpdateGenerator(getClass(), "depth", true, true, generator));
+            assertTrue(reading.await(15, TimeUnit.SECONDS));
+            File during = dir.resolve("during.bmf").toFile();
+            exportFeed(replay, toCustomEnd, during, () -> "export during the catch-up");
+            assertFalse(during.exists(), during.exists() ? "exported during the catch-up: " + trades(during) : "");
+            waitFor(() -> closeDialog("Can't export feed"), () -> "refusal");
+            release.countDown();
+            waitFor(() -> !closeDialog("Loading events..."), () -> "catch-up");
+            exportFeed(replay, toCustomEnd, export, () -> "export after the catch-up");
+            assertEquals(expected, trades(export));
         } finally {
             SwingUtilities.invokeAndWait(() -> window.getFrame().dispose());
         }
+    }
+
+    /** The trades of an exported file; an export that met no market event before its end wrote nothing. */
+    static List<String> trades(File file) throws Exception {
+        return file.length() == 0 ? List.of() : ReplayFile.read(file, null).records.stream().filter(r -> r.type == RecordType.TRADE)
+                .map(r -> r.alias + "@" + (r.time - T0)).collect(Collectors.toList());
+    }
+
+    /** Whether a dialog with the title shows; one that is a message is closed. */
+    static boolean closeDialog(String title) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+                if (((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                    SwingUtilities.invokeLater(w::dispose);
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     /** File -> Open data file, played past the recorded trade to the last depth. */
