@@ -133,8 +133,7 @@ public class BookmapFailOnThreadViolationRepaintManager extends CheckThreadViola
             Log.warn("Potentially unsafe UI access detected (EDT violation)", e);
             DialogOptions.showError(e, "Potentially unsafe UI access detected (EDT violation).\n" +
                     "This can result in random crashes later, though chances are low.");
-        } else if (mode == Mode.USER && userModeRemainingMessages.get() > 0) {
-            userModeRemainingMessages.addAndGet(-1);
+        } else if (mode == Mode.USER && userModeRemainingMessages.getAndUpdate(v -> v > 0 ? v - 1 : v) > 0) {
             Log.warn("Potentially unsafe UI access detected (EDT violation)", e);
         }
     }
