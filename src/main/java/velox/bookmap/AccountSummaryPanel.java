@@ -47,6 +47,8 @@ public class AccountSummaryPanel implements TabPanel, WorkingOrdersHub.ProviderE
     boolean currencyEnabled = true;
     private final DefaultTableCellRenderer rightRenderer = new DefaultTableCellRenderer();
     private String currencyName = null;
+    /** Header text of the Total column, reapplied whenever JTable rebuilds its view columns. */
+    private String totalHeaderValue = "Total";
 
     public enum SummaryRow {
         accountBalance {
@@ -202,7 +204,8 @@ public class AccountSummaryPanel implements TabPanel, WorkingOrdersHub.ProviderE
     private void applyColumnWidths() {
         table.getColumnModel().getColumn(0).setPreferredWidth(180);
         for (int column = 0; column < table.getColumnModel().getColumnCount(); column++) {
-            table.getColumnModel().getColumn(column).setPreferredWidth(130);
+            TableColumn widthColumn = table.getColumnModel().getColumn(column);
+            widthColumn.setPreferredWidth(Math.max(130, widthColumn.getPreferredWidth()));
             if (column != 0) {
                 // Right-aligns every column except the row-name column. Rebuilt columns lose their
                 // renderer, so this is reapplied after each new currency column.
@@ -293,6 +296,7 @@ public class AccountSummaryPanel implements TabPanel, WorkingOrdersHub.ProviderE
                         column = model.findColumn(secondaryName);
                         int totalColumn = table.getColumnModel().getColumnCount() - 1;
                         table.getColumnModel().moveColumn(1, totalColumn);
+                        table.getColumnModel().getColumn(totalColumn).setHeaderValue(totalHeaderValue);
                         applyColumnWidths();
                         updateCurrencyRate(secondaryName);
                     }
@@ -362,17 +366,20 @@ public class AccountSummaryPanel implements TabPanel, WorkingOrdersHub.ProviderE
             return;
         }
 
-        // Written here but read later on the event thread. A null currency turns conversion off.
-        currencyEnabled = currency != null;
+        // Written and read on the event thread, in order with queued value tasks. A null currency
+        // turns conversion off.
+        final boolean enabled = currency != null;
 
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
+                currencyEnabled = enabled;
                 setSummaryRowExcluded(SummaryRow.currencyRate, currencyEnabled);
 
                 String headerValue = "";
                 if (currencyEnabled) {
                     headerValue = String.format("Total (%s)", currency);
                 }
+                totalHeaderValue = headerValue;
                 // Targets the last view column, which is Total once new currency columns have been
                 // moved before it.
                 table.getColumnModel().getColumn(table.getColumnCount() - 1).setHeaderValue(headerValue);

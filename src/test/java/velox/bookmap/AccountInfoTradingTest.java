@@ -117,6 +117,16 @@ class AccountInfoTradingTest {
     }
 
     @Test
+    void totalHeaderKeepsTheCurrencyWhenACurrencyColumnIsAdded() throws Exception {
+        JTable table = tableOf(new AccountSummaryPanel(hub, ProviderType.RITHMIC));
+        WorkingOrdersHub.ProviderEventListener l = (WorkingOrdersHub.ProviderEventListener) listeners.get(0);
+        l.onProviderStatus(ProviderType.RITHMIC, "USD");
+        l.onProviderValue(ProviderType.RITHMIC, AccountSummaryPanel.SummaryRow.accountBalance, "EUR", 100.0);
+        flush();
+        assertEquals("Total (USD)", table.getColumnModel().getColumn(table.getColumnCount() - 1).getHeaderValue());
+    }
+
+    @Test
     void workingOrdersTabListsActiveOrdersAndCancelsOnClick() throws Exception {
         OrdersPanel panel = new OrdersPanel(hub);
         JTable table = tableOf(panel);
