@@ -24,6 +24,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -245,7 +246,7 @@ public class AdvancedColormapDialog extends BaseDialog implements ChangeListener
         field.setFormatterFactory(new JFormattedTextField.AbstractFormatterFactory() {
             @Override
             public JFormattedTextField.AbstractFormatter getFormatter(JFormattedTextField tf) {
-                NumberFormat numberFormat = DecimalFormat.getInstance();
+                NumberFormat numberFormat = DecimalFormat.getInstance(Locale.US);
                 numberFormat.setMinimumFractionDigits(count);
                 numberFormat.setMaximumFractionDigits(count);
                 numberFormat.setRoundingMode(RoundingMode.HALF_UP);
@@ -344,8 +345,8 @@ public class AdvancedColormapDialog extends BaseDialog implements ChangeListener
 
     /**
      * Repairs an invalid black entry. Unparsable or negative text falls back to the stored value.
-     * With the exact box on, a value at or above the stored white becomes white minus 1. The
-     * result is capped at 1000000.
+     * With the exact box on, a value at or above the stored white becomes white minus 1, but not
+     * below 0. The result is capped at 1000000.
      */
     private void normalizeBlackCutOff() {
         double result;
@@ -359,7 +360,7 @@ public class AdvancedColormapDialog extends BaseDialog implements ChangeListener
                 result = this.contrastSettings.getBlackCutOff();
             } else if (this.exactBlackBox.isSelected()) {
                 if (result >= this.contrastSettings.getWhiteCutOff()) {
-                    result = this.contrastSettings.getWhiteCutOff() - 1.0D;
+                    result = Math.max(0.0D, this.contrastSettings.getWhiteCutOff() - 1.0D);
                 }
 
                 if (result > 1000000.0D) {
