@@ -8,6 +8,7 @@ import java.awt.GridBagLayout;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 
 import javax.swing.JButton;
@@ -145,9 +146,9 @@ public class AgreementDialog extends BaseDialog {
     }
 
     private String readResourceText(String resourcePathInClassPath) {
-        try {
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(resourcePathInClassPath)) {
             // The agreement text is decoded as UTF-8.
-            return IOUtils.toString(getClass().getClassLoader().getResourceAsStream(resourcePathInClassPath), "UTF-8");
+            return IOUtils.toString(in, "UTF-8");
         } catch (IOException e) {
             throw new RuntimeException("failed to load " + resourcePathInClassPath + " to string", e);
         }
