@@ -177,9 +177,12 @@ public class AliasProviderMessage implements Layer1ApiProvider {
 
         @Override
         public void onLoginFailed(LoginFailedReason reason, String message) {
-            platforms.remove(providerType, this);
+            boolean removed = platforms.remove(providerType, this);
             super.onUserMessage(new ProviderSelectorMessage(providerType));
             super.onLoginFailed(reason, message);
+            if (removed) {
+                close();
+            }
         }
 
         @Override
