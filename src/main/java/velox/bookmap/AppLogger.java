@@ -115,6 +115,7 @@ public class AppLogger {
     tradingFilePath = new File(logDir, "log_" + currentTimestamp() + "-trading.txt")
         .getAbsolutePath();
     try {
+      closeLogFiles();
       File writeFile = new File(commonFilePath);
       // Creates the Logs directory when it is missing. Failing to open either file is rethrown as
       // a RuntimeException.
@@ -155,7 +156,9 @@ public class AppLogger {
                       boolean sendToDiag) {
       StringBuilder text = new StringBuilder(256);
       // Nanoseconds divided by 1,000,000 give the milliseconds Date expects.
-      text.append(lineDateFormat.format(new Date(NanoClock.currentTimeNanos() / 1000000)));
+      synchronized (lineDateFormat) {
+        text.append(lineDateFormat.format(new Date(NanoClock.currentTimeNanos() / 1000000)));
+      }
       text.append(" ");
       text.append(level);
       text.append(": ");
