@@ -278,6 +278,7 @@ public class BidAskAggregation extends BufferedScrollLayer implements Aggregated
 	@Override
 	public void setShowZeroes(boolean showZeroes) {
 		if (this.showZeroes != showZeroes) {
+			this.redrawAll = true;
 			invalidate();
 			this.showZeroes = showZeroes;
 		}
@@ -319,7 +320,11 @@ public class BidAskAggregation extends BufferedScrollLayer implements Aggregated
 
 	@Override
 	public void setMultiplier(double multiplier) {
-		this.multiplier = multiplier;
+		if (this.multiplier != multiplier) {
+			this.multiplier = multiplier;
+			this.redrawAll = true;
+			invalidate();
+		}
 	}
 	
 	@Override
