@@ -231,8 +231,9 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
                                 // nanoseconds.
                                 contextSwitchMonitor.recordSwitch(switchTime);
 
-                                if(lagDetected && isGpuLagDetectionOn2()) {
-                                    lagDetected = false;
+                                boolean lagPending = lagDetected;
+                                lagDetected = false;
+                                if(lagPending && isGpuLagDetectionOn2()) {
                                     throw new OpenGlLagException("Rendering frame took too long");
                                 }
                             } catch (OpenGlSupportException | OpenGlLagException e) {
