@@ -992,7 +992,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         windowStateListener = new WindowStateListener() {
             @Override
             public void windowStateChanged(WindowEvent event) {
-                windowMaximized = (event.getNewState() & 1) == 1;
+                windowMaximized = (event.getNewState() & JFrame.MAXIMIZED_BOTH) == JFrame.MAXIMIZED_BOTH;
             }
         };
         panel.addComponentListener(new ComponentAdapter() {
@@ -1484,15 +1484,19 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         semaphore.release();
         int[][] heatmap = buildHeatmapPixels(lastColumn);
         assert heatmap.length > 0 && heatmap[0].length > 0;
+        boolean stillActive;
         synchronized (this.panel.getLock()) {
-            if (!isActive4()) {
-                return;
+            stillActive = isActive4();
+            if (stillActive) {
+                heatmapRows.prepareData(heatmap);
             }
-            heatmapRows.prepareData(heatmap);
         }
         // Taken back before the painting lambda is queued. Every exit between the release and this
         // point must leave the permit balanced.
         semaphore.acquire();
+        if (!stillActive) {
+            return;
+        }
         final int leftMargin = timelineColumn;
         // The painting part runs on the event dispatch thread
         Utils.runNowOrWait(() -> {
