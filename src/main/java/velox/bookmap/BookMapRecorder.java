@@ -133,7 +133,9 @@ public class BookMapRecorder implements ColorsChangedListener {
 					levels.second = (AggregationEventsBundle) treeManager.queryAt(instrumentAlias, chartObject.ask);
 				}
 			}
-			levelsByKey.put(e.getKey(), levels);				
+			synchronized (levelsByKey) {
+				levelsByKey.put(e.getKey(), levels);
+			}
 		}
 
         ArrayList<AggregationEventsBundle> timeline = treeManager.requestSnapshots(
@@ -177,7 +179,7 @@ public class BookMapRecorder implements ColorsChangedListener {
         	AggregationEventsBundle newEv = timeline.get(i);
         	DepthAggregationEvent deltaEv = newEv.depthAggregation;
         	TradeAggregationEvent tradeEv = newEv.tradeAggregation;
-        	if ((deltaEv.asksMap != null || deltaEv.bidsMap != null)) {
+        	if (deltaEv != null && (deltaEv.asksMap != null || deltaEv.bidsMap != null)) {
         		applyDepth(null, tempBook, deltaEv);		                
         		// The first best price found becomes the reference for the 5000-row filter in
         		// addPriceIfNear.
@@ -501,8 +503,11 @@ public class BookMapRecorder implements ColorsChangedListener {
 
 	private void applyDepthMap(BookSampler target, MboEventProcessor book, long time, Map<Integer, Integer> map, boolean isBid, 
 			Map<Integer, Integer> opMap) {
+		if (map == null) {
+			return;
+		}
 		for (Entry<Integer, Integer> e: map.entrySet()) {
-			Integer oe = opMap.get(e.getKey());
+			Integer oe = opMap == null ? null : opMap.get(e.getKey());
 			if (oe != null && oe == 0 && e.getValue() != 0) {
 				// Skip when the opposite side is zero and this side is being updated
 				continue;
