@@ -438,7 +438,7 @@ public class BookSampler {
         // flag any price within 6 rows of either edge. A margin at or below the tolerance flags
         // only prices beyond the grid.
         if (referenceIndex - price < Math.max(0, minExtremeIndex - maxExtremeIndex)
-                || price - (referenceIndex - depthLevels) < Math.max(0, minExtremeIndex - maxExtremeIndex)) {
+                || price - (referenceIndex - depthLevels + 1) < Math.max(0, minExtremeIndex - maxExtremeIndex)) {
             escalateValidity(ValidityState.PRICE_OUT);
         }
         Integer spread = spanOf(range);
