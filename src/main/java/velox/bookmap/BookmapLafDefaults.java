@@ -357,7 +357,7 @@ public class BookmapLafDefaults {
         defaults.put("ProgressBar[Disabled+Indeterminate].foregroundPainter", b2);
         defaults.put("ProgressBar[Disabled].backgroundPainter", b3);
         defaults.put("ProgressBar[Disabled].foregroundPainter", b3);
-        defaults.put("ProgressBar[Disabled].textForeground", b3);
+        defaults.put("ProgressBar[Disabled].textForeground", disabledTextColor);
         defaults.put("ProgressBar[Enabled+Finished].foregroundPainter", b3);
         defaults.put("ProgressBar[Enabled+Indeterminate].foregroundPainter", b2);
         defaults.put("ProgressBar[Enabled].backgroundPainter", b3);
@@ -504,7 +504,7 @@ public class BookmapLafDefaults {
 
                 g.setColor(lightSlate);
                 if (markerShape == MarkerShape.RECTANGLE) {
-                    g.fillRect(4, 4, w, h);
+                    g.fillRect(4, 4, w - 8, h - 8);
                 } else {
                     g.fillOval(4, 4, w - 8, h - 8);
                 }
@@ -524,7 +524,7 @@ public class BookmapLafDefaults {
                 MarkerShape markerShape = (MarkerShape) ((JSlider) c).getClientProperty(MarkerShape.class);
                 if (markerShape == MarkerShape.RECTANGLE) {
                     g.setColor(textWhite);
-                    g.fillOval(0, 0, w, h);
+                    g.fillRect(0, 0, w, h);
                 } else {
                     g.setColor(accentBlueTranslucent);
                     g.fillOval(0, 0, w, h);
@@ -547,7 +547,7 @@ public class BookmapLafDefaults {
                 MarkerShape markerShape = (MarkerShape) ((JSlider) c).getClientProperty(MarkerShape.class);
                 if (markerShape == MarkerShape.RECTANGLE) {
                     g.setColor(iconColor);
-                    g.fillOval(0, 0, w, h);
+                    g.fillRect(0, 0, w, h);
                 } else {
                     g.setColor(accentBlueTranslucent);
                     g.fillOval(0, 0, w, h);
