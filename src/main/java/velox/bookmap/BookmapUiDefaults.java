@@ -13,6 +13,7 @@ import java.awt.Insets;
 import java.awt.image.BufferedImage;
 import java.awt.image.RGBImageFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -225,12 +226,13 @@ public class BookmapUiDefaults {
         random = new Random();
         // A font failure aborts class initialization with ExceptionInInitializerError. After that,
         // every later use of this class fails with NoClassDefFoundError, not just font lookups.
-        try {
-            // The path has no leading slash because ClassLoader resources are resolved from the
-            // classpath root. deriveFont(14.0f) sets a 14 pt size. The catch below must throw so
-            // that both final fonts are definitely assigned.
-            baseFont = Font.createFont(Font.TRUETYPE_FONT, BookmapUiDefaults.class.getClassLoader().getResourceAsStream("resources/fonts/roboto/RobotoBm-Medium.ttf")).deriveFont(14.0f);
-            robotoBold = Font.createFont(Font.TRUETYPE_FONT, BookmapUiDefaults.class.getClassLoader().getResourceAsStream("resources/fonts/roboto/RobotoBm-Bold.ttf")).deriveFont(14.0f);
+        // The path has no leading slash because ClassLoader resources are resolved from the
+        // classpath root. deriveFont(14.0f) sets a 14 pt size. The catch below must throw so
+        // that both final fonts are definitely assigned.
+        try (InputStream mediumStream = BookmapUiDefaults.class.getClassLoader().getResourceAsStream("resources/fonts/roboto/RobotoBm-Medium.ttf");
+             InputStream boldStream = BookmapUiDefaults.class.getClassLoader().getResourceAsStream("resources/fonts/roboto/RobotoBm-Bold.ttf")) {
+            baseFont = Font.createFont(Font.TRUETYPE_FONT, mediumStream).deriveFont(14.0f);
+            robotoBold = Font.createFont(Font.TRUETYPE_FONT, boldStream).deriveFont(14.0f);
         } catch (FontFormatException | IOException e) {
             throw new RuntimeException("Faild to load fonts", e);
         }
@@ -351,8 +353,8 @@ public class BookmapUiDefaults {
         @Override
         public int filterRGB(int x, int y, int rgb) {
             int alpha = (rgb >> 24) & 0xFF;
-            int red   = (rgb >> 8) & 0xFF;
-            int green = (rgb >> 16) & 0xFF;
+            int red   = (rgb >> 16) & 0xFF;
+            int green = (rgb >> 8) & 0xFF;
             int blue  = (rgb >> 0) & 0xFF;
             
             // For an opaque white pixel this filter yields 0xFF84D9FF (brightCyan): 255 * 0x84 /
@@ -369,8 +371,8 @@ public class BookmapUiDefaults {
         @Override
         public int filterRGB(int x, int y, int rgb) {
             int alpha = (rgb >> 24) & 0xFF;
-            int red   = (rgb >> 8) & 0xFF;
-            int green = (rgb >> 16) & 0xFF;
+            int red   = (rgb >> 16) & 0xFF;
+            int green = (rgb >> 8) & 0xFF;
             int blue  = (rgb >> 0) & 0xFF;
             
             // For an opaque white pixel the result is 0xFF03A9FF. Alpha and blue are passed
@@ -386,8 +388,8 @@ public class BookmapUiDefaults {
         @Override
         public int filterRGB(int x, int y, int rgb) {
             int alpha = (rgb >> 24) & 0xFF;
-            int red   = (rgb >> 8) & 0xFF;
-            int green = (rgb >> 16) & 0xFF;
+            int red   = (rgb >> 16) & 0xFF;
+            int green = (rgb >> 8) & 0xFF;
             int blue  = (rgb >> 0) & 0xFF;
 
             // An opaque white pixel becomes 0xFF7F7F7F, since 255 * 0.5 truncates to 127. Alpha is
@@ -3723,7 +3725,7 @@ public class BookmapUiDefaults {
         int b2 = random.nextInt(255);
         int sum = r1 + g1 + b1 - r2 - g2 - b2;
         // Draw again while the two colours' channel sums are too close
-        if ((sum > -300 && sum < 0) || (sum < 300 && sum > 0)) 
+        if (sum > -300 && sum < 300) 
         {
             return generateRandomColorPair();
         }
