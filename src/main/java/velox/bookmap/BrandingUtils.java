@@ -100,6 +100,7 @@ public final class BrandingUtils {
             label = new JLabel(new ImageIcon(IconLoader.loadImage(logoPath)));
         } catch (IOException e) {
             Log.warn("Label_Logo() construction error", e);
+            label = new JLabel();
         }
         label.setBorder(BorderFactory.createEmptyBorder(60, 0, 60, 0));
 
