@@ -243,9 +243,9 @@ public class BrokerSimulator {
 						fillPrice = Utils.scale(order.getLimitPrice(), order.getInstrument().tickSize);
 					} else {
 						// Market and triggered stop orders have no limit price, so the fill is
-						// priced at the last key of the opposite side's book sizes; lastKey throws
+						// priced at the best key of the opposite side's book sizes; firstKey throws
 						// if that side has none recorded.
-						fillPrice = (order.isBuy() ? sellQueueOverrides : buyQueueOverrides).lastKey();
+						fillPrice = (order.isBuy() ? sellQueueOverrides : buyQueueOverrides).firstKey();
 					}
 					applyFill(order, fillPrice, fillSize, time);
 					if (order.getRemaining() == 0) {
@@ -259,7 +259,7 @@ public class BrokerSimulator {
 
 		public void moveOrder(Order order, double targetPrice, Long time) {
 			OrderType type = order.getOrderType();
-			if (type == OrderType.STP) {
+			if (type == OrderType.STP && !order.isStopTriggered()) {
 				// A stop moved to where it would trigger at the current last price is rejected
 				// instead of filled.
 				if (isTriggeredAt(order, targetPrice)) {
@@ -283,7 +283,7 @@ public class BrokerSimulator {
 				}
 			} else if ((type == OrderType.STP_LMT && order.isStopTriggered()) || type == OrderType.LMT) {
 				requeueOrder(order, targetPrice, time);
-			} else {
+			} else if (type != OrderType.STP) {
 				throw new RuntimeException("MKT order can not be moved");
 			}
 		}
@@ -881,6 +881,7 @@ public class BrokerSimulator {
 			for (Integer orderId : pendingRemoveIds) {
 				ordersById.remove(orderId);
 			}
+			pendingRemoveIds.clear();
 		}
 	}
 
@@ -951,6 +952,10 @@ public class BrokerSimulator {
 				applyFill(order, (int)Math.round(executionInfo.price / instrument.tickSize), executionInfo.size, time);
 				if (suppressedOrderIds.remove(executionInfo.orderId)) {
 					sendExecution(order, (int)Math.round(executionInfo.price / instrument.tickSize), executionInfo.size, time, true);
+				}
+				if (order.getRemaining() == 0) {
+					// filled
+					removeOrder(order);
 				}
 			} else {
 				Log.info("Brokersim: Order simuated id " + orderId + " not known");

@@ -163,6 +163,17 @@ class BrokerSimulatorTradingTest {
     }
 
     @Test
+    void restingMarketOrderFillsAtTheBestBid() {
+        relay.onDepth(ALIAS, true, 3995, 4);
+        // 5 at 1000.00 and 4 at 998.75 fill at once; the last 1 rests until the next trade.
+        String id = send(false, 10, Double.NaN, Double.NaN);
+        assertEquals(1, lastOf(id).unfilled);
+        trade(3999, 1);
+        assertEquals(OrderStatus.FILLED, lastOf(id).status);
+        assertEquals(1000.0, executions.get(executions.size() - 1).price);
+    }
+
+    @Test
     void cancelResizeAndMoveAWorkingOrder() {
         String id = send(true, 3, 999.0, Double.NaN);
         relay.updateOrder(new OrderResizeParameters(id, 2));
