@@ -34,6 +34,7 @@ public class BufferedWriteFile extends FileBackedStorage {
 				writeThrough(writeBuffer.offset, writeBuffer.buffer);
 				writeBuffer.reset(position);
 				write(position, arr);
+				return;
 			} else {
 				byte[] arr2 = new byte[(int) (position + arr.length - writeBuffer.offset)];
 				int offset = (int) (position - writeBuffer.offset);
