@@ -29,9 +29,9 @@ public class CacheFactory {
 
     public static <K,V> Cache<K,V> createExpiringCache(int maxSize) {
 
-        // Entries expire 15 seconds after last access, at most 4000 are kept, and values are soft
+        // Entries expire 15 seconds after last access, at most maxSize are kept, and values are soft
         // so the collector may drop them.
-        Cache<K,V> result = CacheBuilder.newBuilder().expireAfterAccess(15, TimeUnit.SECONDS).maximumSize(4000).softValues().build();
+        Cache<K,V> result = CacheBuilder.newBuilder().expireAfterAccess(15, TimeUnit.SECONDS).maximumSize(maxSize).softValues().build();
 
         // Guava expires entries only during cache activity. The periodic cleanUp also evicts them
         // while the cache is idle.
