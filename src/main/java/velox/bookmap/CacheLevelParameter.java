@@ -19,6 +19,11 @@ public class CacheLevelParameter extends CacheParameter {
     }
 
     @Override
+    public int hashCode() {
+        return level;
+    }
+
+    @Override
     public String toString() {
         return "CacheLevelParameter#" + level;
     }
