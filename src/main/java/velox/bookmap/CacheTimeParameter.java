@@ -17,4 +17,9 @@ public class CacheTimeParameter extends CacheParameter {
         }
         return super.equals(obj);
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (timestamp ^ (timestamp >>> 32));
+    }
 }
