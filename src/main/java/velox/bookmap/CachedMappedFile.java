@@ -36,6 +36,7 @@ public class CachedMappedFile implements FileStorage {
 				writeThrough(writeBuffer.offset, writeBuffer.buffer);
 				writeBuffer.reset(position);
 				write(position, arr);
+				return;
 			} else {
 				byte[] arr2 = new byte[(int) (position + arr.length - writeBuffer.offset)];
 				int offset = (int) (position - writeBuffer.offset);
@@ -100,6 +101,7 @@ public class CachedMappedFile implements FileStorage {
 	
 	@Override
 	public void close() throws IOException {
+		writeThrough(writeBuffer.offset, writeBuffer.buffer);
 		file.close();
 	}
 }

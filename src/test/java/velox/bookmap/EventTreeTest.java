@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import velox.api.layer1.data.InstrumentInfo;
 
@@ -104,5 +108,19 @@ class EventTreeTest {
         tree.setClassFilter(c -> c == InstrumentAddedEvent.class);
         assertEquals(1000, tree.pollNext(false).event.time);
         assertNull(tree.pollNext(false));
+    }
+
+    @Test
+    void bufferedLevelFileKeepsAnEarlierWriteThatIsStillBufferedAtClose(@TempDir Path dir) throws Exception {
+        File file = dir.resolve("level.dat").toFile();
+        CachedMappedFile store = new CachedMappedFile(file, 16);
+        store.write(100, new byte[] {1, 2});
+        // Below the write buffer's offset, so the buffer moves back to it.
+        store.write(0, new byte[] {3, 4});
+        store.close();
+        byte[] stored = Files.readAllBytes(file.toPath());
+        assertEquals(3, stored[0]);
+        assertEquals(4, stored[1]);
+        assertEquals(1, stored[100]);
     }
 }
