@@ -312,12 +312,13 @@ public class CalloutManager {
         // When the same id is already on screen, the new holder takes over at once and is not
         // queued behind other pending callouts.
         if (activeCallout != null && activeCallout.getId() == holder.getId()) {
+            activeCallout.detachListeners();
             activeCallout.window.close();
             activeCallout = holder;
             activeCallout.run();
         } else {
             CalloutHolder prevHolder = pendingCallouts.put(holder.getId(), holder);
-            if (prevHolder != null) {
+            if (prevHolder != null && prevHolder != holder) {
                 prevHolder.window.close();
             }
             showNextPending();
