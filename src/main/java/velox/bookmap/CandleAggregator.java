@@ -40,7 +40,7 @@ public class CandleAggregator extends UpdateGenerator {
 
     /**
      * Running candle per interval for each symbol. An entry exists only between onInstrument and
-     * onTimestamp (or onInstrumentRemoved) for that symbol; trade and depth events for symbols
+     * onInstrumentRemoved for that symbol; trade and depth events for symbols
      * without an entry are ignored.
      */
     private final Map<String, Map<CandleInterval, Candle>> statsBySymbol = new HashMap<String, Map<CandleInterval, Candle>>();
@@ -273,10 +273,6 @@ public class CandleAggregator extends UpdateGenerator {
     @Override
     public void onTimestamp(String symbol, long now) {
         super.onTimestamp(symbol, now);
-        // Stops aggregation for the symbol until the next onInstrument; pending snapshots of all
-        // symbols are dropped.
-        statsBySymbol.remove(symbol);
-        pendingCandles.clear();
     }
 
     @Override

@@ -3,7 +3,14 @@ package velox.bookmap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
+
+import velox.api.layer1.data.InstrumentInfo;
+import velox.api.layer1.data.TradeInfo;
 
 /**
  * Aggregation of stored pages into snapshots, as the event tree folds them per time block.
@@ -42,5 +49,19 @@ class AggregationChartTest {
         assertEquals(2, block.pages.size());
         // the snapshot holds copies, not the pages it was given
         assertNotSame(notes, block.pages.get(NotesPage.class.toString()).payload);
+    }
+
+    @Test
+    void candlesKeepAggregatingAcrossTimestampEvents() {
+        List<AliasedEvent> published = new ArrayList<>();
+        CandleAggregator candles = new CandleAggregator(published::add, Map.of("ES@CME", new DepthBook()));
+        candles.onInstrument("ES@CME", 0, new InstrumentInfo("ES", "CME", "FUT", 0.25, 1, "ES", false));
+        TradeInfo trade = new TradeInfo(false, true, true, true, null, null);
+        candles.onTrade("ES@CME", 1_000_000, 4000, 2, trade);
+        candles.onTimestamp("ES@CME", 2_000_000);
+        // The next trade, past the 50 ms delay, publishes the candle of the first one.
+        candles.onTrade("ES@CME", 60_000_000, 4001, 1, trade);
+        assertEquals(1, published.size());
+        assertEquals(4000.0, ((LevelsSnapshotEvent) published.get(0).event).levels.get(CandleInterval.DEFAULT).close);
     }
 }
