@@ -67,7 +67,7 @@ public class CandleSeries {
     private final CandlestickMode candlestickMode;
     private final CandleInterval source;
 
-    private double lastPrice;
+    private double lastPrice = Double.NaN;
     private double lastHigh;
     private double lastLow;
     private double scale;
