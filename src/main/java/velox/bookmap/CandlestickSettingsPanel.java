@@ -241,15 +241,17 @@ public class CandlestickSettingsPanel extends AbstractSectionPanel implements St
     }
 
     /**
-     * Width and interval are always stored together. A combo with no selected item makes
-     * getDuration throw, so one must be selected.
+     * Width is always stored. The interval is stored only when the combo has a selected item,
+     * which an empty combo lacks; the stored interval is then kept.
      */
     private void applyBarSettings() {
         int width = (Integer) this.barWidthSpinner.getValue();
-        long interval = ((CandleInterval) this.intervalComboBox.getSelectedItem()).getDuration();
+        CandleInterval selectedInterval = (CandleInterval) this.intervalComboBox.getSelectedItem();
 
         this.candleSettings.setBarWidth(width);
-        this.candleSettings.setInterval(interval);
+        if (selectedInterval != null) {
+            this.candleSettings.setInterval(selectedInterval.getDuration());
+        }
         this.notifyChanged();
     }
 
