@@ -202,9 +202,9 @@ public class ChartColumnManager {
             CountVolume counters = useAskSide ? entry.getValue().first : entry.getValue().second;
 
             if (counters != null) {
-                // Several prices can map to one row. put keeps the last price iterated for that
+                // Several prices can map to one row. merge sums the values of all prices for that
                 // row.
-                tempMap.put(config.rowOfPrice(entry.getKey()), counters.count);
+                tempMap.merge(config.rowOfPrice(entry.getKey()), counters.count, Integer::sum);
             }
         }
 
@@ -215,7 +215,7 @@ public class ChartColumnManager {
                     CountVolume v = useAskSide ? entry.getValue().first : entry.getValue().second;
 
                     if (v != null) {
-                        temp.put(config.rowOfPrice(entry.getKey()), v.volume);
+                        temp.merge(config.rowOfPrice(entry.getKey()), v.volume, Integer::sum);
                     }
                 }
             }
@@ -224,7 +224,7 @@ public class ChartColumnManager {
                     IntCounter c = useAskSide ? entry.getValue().first : entry.getValue().second;
 
                     if (c != null) {
-                        temp.put(config.rowOfPrice(entry.getKey()), c.value);
+                        temp.merge(config.rowOfPrice(entry.getKey()), c.value, Integer::sum);
                     }
                 }
             }
