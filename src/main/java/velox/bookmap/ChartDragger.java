@@ -28,10 +28,12 @@ public class ChartDragger extends MouseAdapter {
 
 	public ChartDragger() {
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
-		IconLoader.loadIcon("resources/icons/cursors/openhand.png", false);
 		// The cursors are static and set by every constructor call, so the getters return null
 		// until one ChartDragger exists.
-		openHandCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+		openHandCursor = toolkit.createCustomCursor(
+				IconLoader.loadIcon("resources/icons/cursors/openhand.png", false)
+						.getImage(),
+				new Point(0, 0), "drag_hand");
 		// The closed hand's hotspot is its top-left pixel.
 		closedHandCursor = toolkit.createCustomCursor(
 				IconLoader.loadIcon("resources/icons/cursors/closedhand.png", false)
