@@ -134,6 +134,7 @@ public class ChartDrawing {
             maxDepth -= 1;
         }
 
+        n %= ll;
         while (n < 0) {
             n += ll;
         }
