@@ -283,6 +283,9 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
                 }
                 continue;
             }
+            if (data.orderListener == null) {
+                continue;
+            }
             BookMapChart orderList = (BookMapChart) data.orderListener;
             orderList.setMaster();
             tslice = orderList.getSettings().getTimeSlices().getValue();
@@ -713,7 +716,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     @Override
     public List<velox.opengl.painter.data.Note> getCloudNotes(String symbol, String indicatorFormat, CloudNotesSettings settings) {
         final InstrumentTracker data = getInstrument(symbol);
-        if (notesLoader == null) {
+        if (notesLoader == null || data == null) {
             return null;
         }
 
@@ -748,7 +751,10 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
         }
 
         InstrumentTracker tracker = getInstrument(symbol);
-        String notesSymbol = getCloudNotesKey(symbol, tracker.type);
+        if (tracker == null) {
+            return FeedStatus.NOT_LOADED;
+        }
+        String notesSymbol = getCloudNotesKey(tracker.baseSymbol, tracker.type);
         if (notesSymbol != null) {
             return notesLoader.getStatus(tracker.instrumentInfo, getProviderShortName(symbol), notesSymbol, symbol, NoteSource.CLOUD, indicatorFormat);
         } else {
