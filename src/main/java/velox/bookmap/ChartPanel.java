@@ -324,6 +324,7 @@ public class ChartPanel extends JPanel {
          }
       };
 
+      updateTimer = Utils.createTimer();
       updateTimer.schedule(timerTask, 100, 200);
 
    }
