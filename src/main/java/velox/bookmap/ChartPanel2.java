@@ -106,8 +106,11 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 
 			@Override
 			public void mouseEntered(MouseEvent e) {
-				// Entry from the canvas is forwarded without the band check.
-				ChartPanel2.this.mouseEntered(e);
+				// Entry from the canvas is forwarded only inside the band, and recorded as hover.
+				if (isInsideArea(e) && hoverEvent == null) {
+					ChartPanel2.this.mouseEntered(e);
+					hoverEvent = e;
+				}
 
 			}
 		});
@@ -295,7 +298,7 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 			pressedEvent = null;
 		}
 		if (hoverEvent != null) {
-			mouseReleased(new MouseExitEvent(hoverEvent));
+			mouseExited(new MouseExitEvent(hoverEvent));
 			hoverEvent = null;
 		}
 	}
