@@ -126,6 +126,7 @@ public class ChartSettingsDialog extends BaseDialog {
                 // executions stay on and locked.
                 executionsBox.setEnabled(!selected);
                 ordersQueueBox.setSelected(selected);
+                settings.getTrading().setOrdersQueue(selected);
 
                 // Set before saveOrderSettings so this flag goes out in the same save.
                 settings.getTrading().setShowAllOrders(selected);
@@ -281,11 +282,11 @@ public class ChartSettingsDialog extends BaseDialog {
      * and saves.
      */
     private void saveOrderSettings() {
+        this.updateExecutionsEnabled();
         settings.getTrading().setCancelledOrders(cancelledOrdersBox.isSelected());
         settings.getTrading().setExecutedOrders(executedOrdersBox.isSelected());
         settings.getTrading().setExecutions(executionsBox.isSelected());
         settings.getTrading().setWorkingOrders(workingOrdersBox.isSelected());
-        this.updateExecutionsEnabled();
         saveAndRefresh();
     }
 
@@ -313,14 +314,15 @@ public class ChartSettingsDialog extends BaseDialog {
 
     /**
      * Rule: while executed orders are shown, executions are forced on and the box is locked.
-     * Unticking executed orders unlocks it but leaves it ticked.
+     * Unticking executed orders unlocks it (unless trading mode has locked the order boxes) but
+     * leaves it ticked.
      */
     private void updateExecutionsEnabled() {
         if (executedOrdersBox.isSelected()) {
             executionsBox.setSelected(true);
             executionsBox.setEnabled(false);
         } else {
-            executionsBox.setEnabled(true);
+            executionsBox.setEnabled(executedOrdersBox.isEnabled());
         }
     }
 
@@ -335,8 +337,10 @@ public class ChartSettingsDialog extends BaseDialog {
 
     public void clickBottomChart(boolean selected) {
         // doClick toggles the box and runs its ActionListeners as a user click would, including
-        // the feature check, so each call flips the current state.
-        bottomChartBox.doClick(0);
+        // the feature check, so it is only used when the box differs from the requested state.
+        if (bottomChartBox.isSelected() != selected) {
+            bottomChartBox.doClick(0);
+        }
     }
 
     /**
