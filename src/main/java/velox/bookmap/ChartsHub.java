@@ -46,7 +46,7 @@ public class ChartsHub {
   private ChartPanel context;
 
   private volatile boolean updating = false;
-  private Object lock = true;
+  private Object lock = new Object();
 
   public ChartsHub(ChartPanel chartPanel) {
     context = chartPanel;
@@ -70,7 +70,7 @@ public class ChartsHub {
           }
         }
         // Unfinished repaints on a visible chart (or presentation mode) use the fast rate
-        final int d = (finished == false && mainChart.getGlPanel().isShowing() || AppConfig.presentationMode) ? AppConfig.activeSpeed
+        final int d = (finished == false && mainChart != null && mainChart.getGlPanel().isShowing() || AppConfig.presentationMode) ? AppConfig.activeSpeed
             : AppConfig.coveredSpeed;
         if (d != lastDelay) {
           repaintTimer.setDelay(d);
@@ -149,8 +149,8 @@ public class ChartsHub {
     if (mainChart == null) {
       return 0;
     }
-    // Example: start 1000, span 500 and time 1250 give 0.5. Times before or after the span clamp
-    // to 0 or 1.
+    // The offset of time within the current time column's pixel: column time 1000, 100 per pixel
+    // and time 1050 give 0.5. Times outside that pixel clamp to 0 or 1.
     final float r = (float) (time - mainChart.getTimeAtColumn(getMainChartIndex()))
         / mainChart.getTimePerPixel();
     return Math.min(Math.max(r, 0), 1);
@@ -229,6 +229,7 @@ public class ChartsHub {
 
   private void applyActiveState(ChartPanel2 panel2, boolean active) {
     if (panel2 != null) {
+      // Active is the fixed (drag) mode of BookMapChart.setFixedMode, in which the charts are paused.
       if (active) {
         panel2.pause();
       } else {
