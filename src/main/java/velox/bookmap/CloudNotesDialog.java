@@ -135,7 +135,6 @@ public class CloudNotesDialog extends BaseDialog {
             suggestionsSettings.addSuggestion(notesSettings.getNotesTypes(), selectedUrl());
             notesSettings.setDownloadUrl(notesSettings.getNotesTypes(), selectedUrl());
             notesSettings.setUpdateIntervalMinutes((Integer)updateIntervalSpinner.getValue());
-            onSave.run();
             dispose();
         });
 
