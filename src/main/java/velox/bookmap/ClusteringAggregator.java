@@ -80,6 +80,7 @@ public class ClusteringAggregator extends AveragePriceBuffer implements RadiusCa
 				this.sellVolume += this.volumes[i] - this.bidVolumes[i];
 			}
 			this.pivotIndex -= idx;
+			this.anchorIndex = this.anchorIndex >= idx ? this.anchorIndex - idx : -1;
 		}
 		super.shift(idx, newVisibleIndex);
 	}
