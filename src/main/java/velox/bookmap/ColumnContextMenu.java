@@ -1085,8 +1085,12 @@ public class ColumnContextMenu extends MouseAdapter {
 		// offset). For example, referenceIndex 1000, level 40 and offset 2 give 958.
 		notePrice = bookMapTable.getModel().referenceIndex - (notePrice + priceRangeOffset);
 		NoteManager nm = bookMapTable.getNote(col, mouseColumn);
-        // checked before the level under the point
+        // the status note (Note.PRICE_CENTER) is checked first, then the note exactly at the
+        // level under the point, and only then the neighbouring levels
         Note note0 = nm.getNoteCopy(Integer.MAX_VALUE - 1);
+        if (note0 == null) {
+            note0 = nm.getNoteCopy(notePrice);
+        }
 
 		if (note0 != null) {
 			return note0;
