@@ -131,7 +131,7 @@ public class ColumnResetDialog extends BaseDialog {
         // Shows the stored AT time in local terms, wrapped to one day. For example, a stored 23:00
         // with a +2h offset becomes 25:00 % 24h = 01:00.
         if (this.columnSettings.getColumnResetSettings().getResetType() == ColumnResetSettings.ResetType.AT)
-            resetTime = (resetTime + this.timeOffsetNs) % TimeUnit.DAYS.toNanos(1);
+            resetTime = Math.floorMod(resetTime + this.timeOffsetNs, TimeUnit.DAYS.toNanos(1));
         // This runs before the change listeners below are added, so filling the spinners does not
         // trigger applySettings.
         setTime(resetTime);
