@@ -258,7 +258,6 @@ public class ColumnResetTracker extends UpdateGenerator {
 
     @Override
     public void onTimestamp(String symbol, long nanoseconds) {
-        symbolStates.remove(symbol);
         super.onTimestamp(symbol, nanoseconds);
     }
 }
