@@ -108,7 +108,7 @@ class ColumnTable extends JTable {
 					Alignment oldAlignment = Alignment.valueOf(getSettings().getAlignment());
 					super.setAlignment(alignment);
 
-					ColumnTable.this.firePropertyChange("COLUMN_INVERSE", oldAlignment, alignment);
+					ColumnTable.this.firePropertyChange("COLUMN_ALIGN", oldAlignment, alignment);
 				}
 
 				@Override
@@ -117,7 +117,7 @@ class ColumnTable extends JTable {
 					int oldSdepthLimi = this.getSettings().getDepthLimit();
 					super.setDepthLimit(depthLimit);
 
-					ColumnTable.this.firePropertyChange("COLUMN_SPLIT", oldSdepthLimi, depthLimit);
+					ColumnTable.this.firePropertyChange("COLUMN_DEPTH_LIMIT", oldSdepthLimi, depthLimit);
 				}
 			};
 		}
