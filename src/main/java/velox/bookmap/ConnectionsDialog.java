@@ -205,9 +205,9 @@ public class ConnectionsDialog extends BaseDialog {
             // The rename is applied later on the event queue, outside the change callback.
             SwingUtilities.invokeLater(() -> {
                 String name = connectionNameField.getText();
-                // The name of the connection being edited is its previous text, so a hit here
-                // means some other connection already uses the typed name.
-                if (getConnections().containsKey(name)) {
+                // A hit on a name other than the selected connection's own means some other
+                // connection already uses the typed name.
+                if (getConnections().containsKey(name) && !name.equals(getSelectedName())) {
                     connectionNameField.setIcon(BookmapUiDefaults.warningIcon);
                     // On a clash, the stored name becomes a generated one while the field keeps
                     // the typed text, so the two differ until the user edits again.
