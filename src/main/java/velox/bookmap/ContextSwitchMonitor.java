@@ -74,10 +74,12 @@ public class ContextSwitchMonitor {
     private void checkLag() {
         if(lagCount > 3 && totalLagNanos > maxTotalLagNanos) {
             // Counters reset after a detection, so the next one needs new evidence.
+            int detectedLagCount = lagCount;
+            long detectedTotalLagNanos = totalLagNanos;
             switches.clear();
             lagCount = 0;
             totalLagNanos = 0;
-            listener.onLagDetected(lagCount, totalLagNanos);
+            listener.onLagDetected(detectedLagCount, detectedTotalLagNanos);
         }
     }
 }
