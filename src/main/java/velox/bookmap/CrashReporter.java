@@ -15,7 +15,7 @@ import velox.common.Utils;
 public class CrashReporter {
 
 	/**
-	 * Blocks until the post returns. On HTTP 200 the minidump file is deleted. With informUser
+	 * Blocks until the post returns. On HTTP 200 an attached minidump file is deleted. With informUser
 	 * set, the result is shown in a dialog on the Swing thread through runNowOrWait.
 	 */
 	public static void sendReport(String stack, String description, String url, boolean sendLogFile, boolean sendSystemInfo, boolean sendMinidump, boolean informUser) {
@@ -77,7 +77,8 @@ public class CrashReporter {
 		// Only 200 counts as success. On any other code the minidump stays on disk.
 		if (code == 200) {
 			Log.info("error report sent successfully");
-			minidumpFile.delete();
+			if (binaryParameters.containsKey("minidump"))
+				minidumpFile.delete();
 			if (informUser)
 				Utils.runNowOrWait(() -> JOptionPane.showMessageDialog(null, "Error report sent successfully", "Error report", JOptionPane.INFORMATION_MESSAGE));
 		} else {
