@@ -272,6 +272,7 @@ public class CrossInstrumentTradingManager {
     }
 
     public void onInstrumentRemoved(String account) {
+        List<TradingPair> removedPairs = new ArrayList<>();
         synchronized (openCharts) {
             // Read before the chart is dropped. Only aliases marked through markPending lose their
             // saved pair states. For other aliases the pairs close but their states stay, so
@@ -292,7 +293,7 @@ public class CrossInstrumentTradingManager {
 	
 	                        if (pair.from == chart || pair.to == chart) {
 	                            if (pendingRemove) {
-	                                removeStatesForPair(crossPairStates, pair);
+	                                removedPairs.add(pair);
 	                            }
 	
 	                            pair.close();
@@ -306,6 +307,15 @@ public class CrossInstrumentTradingManager {
 
             if (pendingRemove) {
                 pendingAliases.remove(account);
+            }
+        }
+
+        if (!removedPairs.isEmpty()) {
+            List<CrossInstrumentTradingPairState> states = crossPairStates;
+            synchronized (states) {
+                for (TradingPair pair : removedPairs) {
+                    removeStatesForPair(states, pair);
+                }
             }
         }
 
@@ -439,10 +449,10 @@ public class CrossInstrumentTradingManager {
 	                }
 	
 	                final double epsilon = 1e-10;
-	                // The int cast truncates to the target tick below, and epsilon stops floating
+	                // Math.floor rounds down to the target tick below, and epsilon stops floating
 	                // error from losing a tick. With price 100.07 and target tick 0.25, 400.28
 	                // becomes 400, so the lower tick is 100.0 and the upper tick is 100.25.
-	                double roundedUrlPrice = ((int) (price / tickSizeTarget + epsilon)) * tickSizeTarget;
+	                double roundedUrlPrice = Math.floor(price / tickSizeTarget + epsilon) * tickSizeTarget;
 	
 	                // A price already on the target tick grid is returned unchanged.
 	                if (Math.abs(roundedUrlPrice - price) < epsilon) {
