@@ -104,14 +104,16 @@ public class CrossTradeManager {
                         }
                     }
                     if (!linkedSymbols.isEmpty()) {
-                        CrossInstrumentTradingManager ctm = providerCaches.get(providerType);
-                        if (ctm == null) {
-                            // The new manager shares this provider's symbol-to-exchange map; it is
-                            // not a copy.
-                            ctm = new CrossInstrumentTradingManager(callbacks, exchanges.get(providerType));
-                            providerCaches.put(providerType, ctm);
+                        synchronized (providerCaches) {
+                            CrossInstrumentTradingManager ctm = providerCaches.get(providerType);
+                            if (ctm == null) {
+                                // The new manager shares this provider's symbol-to-exchange map; it is
+                                // not a copy.
+                                ctm = new CrossInstrumentTradingManager(callbacks, exchanges.get(providerType));
+                                providerCaches.put(providerType, ctm);
+                            }
+                            ctm.putTargets(symbol, linkedSymbols);
                         }
-                        ctm.putTargets(symbol, linkedSymbols);
                     }
                 }
             }
@@ -139,14 +141,20 @@ public class CrossTradeManager {
     }
 
     private void notifyStopped() {
-        for (StateListener listener : stateListeners) {
+        for (StateListener listener : snapshotStateListeners()) {
             listener.onStop();
         }
     }
 
     private void notifyStarted() {
-        for (StateListener listener : stateListeners) {
+        for (StateListener listener : snapshotStateListeners()) {
             listener.onStart();
+        }
+    }
+
+    private List<StateListener> snapshotStateListeners() {
+        synchronized (stateListeners) {
+            return new ArrayList<>(stateListeners);
         }
     }
 
@@ -393,6 +401,8 @@ public class CrossTradeManager {
     private Set<ProviderType> pendingResets = new HashSet<>();
 
     public void markForReset(ProviderType providerType) {
-        pendingResets.add(providerType);
+        synchronized (providerCaches) {
+            pendingResets.add(providerType);
+        }
     }
 }
