@@ -171,9 +171,9 @@ public class CurveLookupBuilder {
             }
         }
 
-        // Keeps maxSpeed strictly above minSpeed, so the result always has at least two bins after
-        // minSpeed's start.
-        if (maxSpeed <= minSpeed) {
+        // Keeps maxSpeed strictly above minSpeed, except when both ends are trimmed by fraction
+        // and meet in the same bin.
+        if (maxSpeed < minSpeed || (maxSpeed == minSpeed && (treatAsLevel || treatAsLevel2))) {
             maxSpeed = minSpeed + 1;
         }
 
@@ -186,8 +186,8 @@ public class CurveLookupBuilder {
         if (!treatAsLevel2 && !treatAsLevel) {
 
             if (minSpeed < maxSpeed) {
-                rebinnedHistogram.set(minSpeed, rebinnedHistogram.get(minSpeed) - minx);
-                rebinnedHistogram.set(maxSpeed, rebinnedHistogram.get(maxSpeed) - maxx);
+                rebinnedHistogram.set(minSpeed, -minx);
+                rebinnedHistogram.set(maxSpeed, -maxx);
             } else {
 
                 int valueCutOffFromLeft = histogram.get(minSpeed) + minx;
