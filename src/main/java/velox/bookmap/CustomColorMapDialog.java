@@ -232,6 +232,10 @@ public class CustomColorMapDialog extends JDialog {
         updating = true;
         
         CustomColorMapping[] mappings = loadMappings();
+        if (mappings.length == 0) {
+            mappings = new CustomColorMapping[] { new CustomColorMapping() };
+            saveMappings(mappings);
+        }
 
         currentMapping = mappings[index];
 
