@@ -56,8 +56,11 @@ public class CustomNoteTemplates {
     templates = new ArrayList<CustomNoteTemplate>();
     if (templatesFile.exists()) {
       try (BufferedReader is = Files.newBufferedReader(templatesPath, StandardCharsets.UTF_8)) {
-        // Replaces the empty default list with the parsed one.
-        templates = gson.fromJson(is, new TypeToken<ArrayList<CustomNoteTemplate>>(){}.getType());
+        // Replaces the empty default list with the parsed one, if the file held any.
+        List<CustomNoteTemplate> parsed = gson.fromJson(is, new TypeToken<ArrayList<CustomNoteTemplate>>(){}.getType());
+        if (parsed != null) {
+          templates = parsed;
+        }
       } catch (IOException e) {
         /*
          * Should not happen because we check file existence before opening input stream
