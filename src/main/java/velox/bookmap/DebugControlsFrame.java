@@ -62,6 +62,8 @@ public class DebugControlsFrame extends JFrame {
 						// Replaces whichever panel was shown before.
 						panel.removeAll();
 						panel.add(p.getPanel());
+						panel.revalidate();
+						panel.repaint();
 					});
 					currentMenu.add(item);
 				} else {
