@@ -299,6 +299,13 @@ public class DomColumn extends Column {
                         subcolumnSettings.isShowStops(),
                         subcolumnSettings.isShowLimits(), true);
                 orderNotes.setOrders(orders);
+                // Order rows count down from the top; the background rows count up from the bottom.
+                for (int i = 0; i < orders.length; i++) {
+                    if (orders[i] == null) continue;
+                    char side = orders[i].charAt(0);
+                    if (side == '+' || side == '=') buyBars.add(model.depthLevels - i - 1);
+                    if (side == '-' || side == '=') sellBars.add(model.depthLevels - i - 1);
+                }
             }
             buySellRows.setBuySellOrderRows(PrimitiveArrays.toIntArray(buyBars), PrimitiveArrays.toIntArray(sellBars));
             Object limitOrderRow = null;
@@ -421,7 +428,7 @@ public class DomColumn extends Column {
 
         public void dispose() {
             for (PositionedLayer p : painters) {
-                chartContext.addItem(p);
+                chartContext.getPanel().removeLayer(p);
             }
         }
 
