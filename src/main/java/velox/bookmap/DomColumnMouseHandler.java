@@ -275,6 +275,13 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 		// Kept so mouseReleased can tell a click (release at the same point) from a drag.
 		pressPoint = e.getPoint();
 
+		// These flags are reset on each press and set only by handleClick. mouseReleased acts on
+		// them.
+		priceModifyAll = false;
+		priceModifySingle = false;
+		sizeModifyAll = false;
+		sizeModifySingle = false;
+
 		int x = e.getX();
 		TableColumnModel columnModel = columnModelSupplier.get();
 		int columnIndex = columnModel.getColumnIndexAtX(x);
@@ -294,13 +301,6 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 		Point p = e.getPoint();
 
 		DomSettings.DomSubcolumnSettings subcolumnSettings = columns.get(columnIndex).getSettings().getDomSettings().getDomSubcolumnSettings();
-
-		// These flags are reset on each press and set only by handleClick. mouseReleased acts on
-		// them.
-		priceModifyAll = false;
-		priceModifySingle = false;
-		sizeModifyAll = false;
-		sizeModifySingle = false;
 
 		Map<ClickTrigger, OrderAction> mouseCursorActions = subcolumnSettings.getActionsWithModifiers(e);
 		boolean onIcon = mouseCursorActions.keySet().stream().anyMatch(t -> t.isByIcon());
@@ -373,7 +373,9 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 
 			if (pendingOrders.size() > 0) {
 
-				if (near && ma.containsValue(OrderAction.CANCEL_SINGLE)) {
+				// An icon single cancel counts only near the slice, as the icon cancel above does.
+				if (near ? ma.containsValue(OrderAction.CANCEL_SINGLE)
+						: ma.entrySet().stream().anyMatch(kv -> kv.getValue() == OrderAction.CANCEL_SINGLE && !kv.getKey().isByIcon())) {
 					// A single cancel keeps only the last pending order.
 					pendingOrders.subList(0, pendingOrders.size() - 1).clear();
 				}
