@@ -1048,7 +1048,7 @@ public class DomSettingsDialog extends BaseDialog {
                 ++gridY;
             }
             final GridBagConstraints c2 = new GridBagConstraints();
-            c2.gridy = this.actionsPanel.getComponentCount();
+            c2.gridy = gridY;
             c2.weightx = 1.0;
             c2.weighty = 1.0;
             this.actionsPanel.add(new JPanel(), c2);
