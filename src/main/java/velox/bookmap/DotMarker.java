@@ -74,6 +74,9 @@ public class DotMarker extends BaseLayer implements DotLayer {
 		// example, centres 5 and 95 with count 10 give 10px.
 		double yStep = (double) (geom.indexToCenter(count - 1) - pixelMin) / (count - 1);
 		double y = valueToY(clientHeight, pixelMin, yStep, dotValue);
+		if (Double.isNaN(y)) {
+			return;
+		}
 
 		// The dot is centred on its point with diameter 2 * radius.
 		g.fillOval(this.x + this.dotIndex - this.radius, (int) Math.round(y) - this.radius, 2 * this.radius, 2 * this.radius);
