@@ -526,7 +526,7 @@ public class DrawingInputHandler implements KeyListener, MouseListener, MouseMot
         } else if (ev.getKeyCode() == KeyEvent.VK_RIGHT) {
             caretPos = Math.min(textBuffer.length(), caretPos + 1);
             refreshDrawings();
-        } else if (ev.getKeyCode() == KeyEvent.VK_DELETE && (mode != DrawingMode.TEXT || textBuffer.length() == 0)) {
+        } else if (ev.getKeyCode() == KeyEvent.VK_DELETE && (!isTextEntry() || textBuffer.length() == 0)) {
             finishBuilder(false);
         } else {
             // Escape commits the figure rather than discarding it.

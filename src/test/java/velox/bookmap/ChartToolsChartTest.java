@@ -12,6 +12,7 @@ import java.awt.FileDialog;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -387,6 +388,37 @@ class ChartToolsChartTest {
         });
         LineSegment line = (LineSegment) newDrawings.get().get(0);
         assertEquals(5, line.getSource().width);
+    }
+
+    @Test
+    void deleteWhileEditingATextKeepsTheText() throws Exception {
+        awaitFrames(2);
+        Supplier<List<ItemSource>> newDrawings = drawingsAddedFrom(drawings());
+        DrawingInputHandler keys = chart().getDrawingInputHandler();
+        Canvas canvas = chart().getPanel();
+        SwingUtilities.invokeAndWait(() -> {
+            pickDrawingTool("Text");
+            mouse(MouseEvent.MOUSE_MOVED, 330, 180, MouseEvent.NOBUTTON);
+            mouse(MouseEvent.MOUSE_PRESSED, 330, 180, MouseEvent.BUTTON1);
+            mouse(MouseEvent.MOUSE_RELEASED, 330, 180, MouseEvent.BUTTON1);
+            keys.keyTyped(new KeyEvent(canvas, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'a'));
+            keys.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+        });
+        TextAnnotation text = (TextAnnotation) newDrawings.get().get(0);
+        // In edit mode a press on the text opens it, and Delete at the end of its text removes no
+        // character.
+        SwingUtilities.invokeAndWait(() -> {
+            pickDrawingTool("Edit");
+            Point at = pointOf(text.getTime(), text.getPrice2());
+            mouse(MouseEvent.MOUSE_MOVED, at.x + 4, at.y - 4, MouseEvent.NOBUTTON);
+            mouse(MouseEvent.MOUSE_PRESSED, at.x + 4, at.y - 4, MouseEvent.BUTTON1);
+            mouse(MouseEvent.MOUSE_RELEASED, at.x + 4, at.y - 4, MouseEvent.BUTTON1);
+            assertTrue(keys.isTextEntry());
+            keys.keyTyped(new KeyEvent(canvas, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, (char) 127));
+            keys.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DELETE, (char) 127));
+            pickDrawingTool("None");
+        });
+        assertEquals("a", ((TextAnnotation) newDrawings.get().get(0)).getText());
     }
 
     @Test
