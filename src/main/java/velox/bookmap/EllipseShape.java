@@ -15,8 +15,8 @@ public class EllipseShape implements Shape2 {
 
 	@Override
 	public boolean contains(long timestamp, double price) {
-		// width / 2 is integer division: width 5 puts the center at left + 2 while semiA is 2.5.
-		double ovalCenterX = getLeft() + width / 2;
+		// width / 2. keeps the half unit: width 5 puts the center at left + 2.5, matching semiA.
+		double ovalCenterX = getLeft() + width / 2.;
 		double ovalCenterY = getTop() + height / 2;
 		double semiA = width / 2.;
 		double semiB = height / 2.;
