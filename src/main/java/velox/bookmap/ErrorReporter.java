@@ -125,6 +125,8 @@ public class ErrorReporter {
             // IOException is logged and the dump is lost.
             private void writeDump(List<String> data) {
                 synchronized (stateLock) {
+                    if (shutdownInProgress)
+                        return;
                     try {
                         File vloxerrorLogFile = currentLogFile();
                         // e.g. termination_0.log gives termination_0.log.tmp.log. A leftover temp
@@ -141,7 +143,7 @@ public class ErrorReporter {
                                 bufferedWriter.newLine();
                             }
                         } catch (IOException e) {
-                            throw new RuntimeException("Should not happen", e);
+                            throw e;
                         }
                         Files.move(tmpFile.getAbsoluteFile().toPath(), vloxerrorLogFile.getAbsoluteFile().toPath(),
                                 StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
@@ -217,7 +219,7 @@ public class ErrorReporter {
         result.add("DeadlocksInfo");
         result.add("\n");
 
-        ThreadInfo[] threadInfos = threadMXBeanmxBean.getThreadInfo(threadIds);
+        ThreadInfo[] threadInfos = threadMXBeanmxBean.getThreadInfo(threadIds, Integer.MAX_VALUE);
 
         for (ThreadInfo threadInfo : threadInfos) {
             result.add(threadInfo.toString());
