@@ -168,18 +168,23 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
             startOffset += 2;
             long time = SerializerUtils.d(data, startOffset);
 
-            // The field is read once, so a concurrent setValueClassFilter cannot swap the filter
-            // in the middle of this call.
-            Predicate<Class<?>> filterCopy = valueClassFilter;
+            // The filter and its verdict map are read together once, so a concurrent
+            // setValueClassFilter cannot swap them in the middle of this call.
+            Predicate<Class<?>> filterCopy;
+            Map<Short, Boolean> decisionsCopy;
+            synchronized (this) {
+                filterCopy = valueClassFilter;
+                decisionsCopy = filterDecisions;
+            }
             if (filterCopy != null && !bypassFilter) {
-                Boolean isAccepted = filterDecisions.get(id);
+                Boolean isAccepted = decisionsCopy.get(id);
                 if (isAccepted == null) {
 
                     // The first value of an unseen id is fully decoded only to learn its class for
                     // the filter.
                     TimedValue<V> value = deserializeValue(data, time, id);
                     isAccepted = filterCopy.test(value.value.getClass());
-                    filterDecisions.put(id, isAccepted);
+                    decisionsCopy.put(id, isAccepted);
                     if (!isAccepted) {
                         Log.debug("Decided to ignore " + value.value.getClass());
                     }
@@ -228,8 +233,10 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
 
         public void setValueClassFilter(Predicate<Class<?>> filter) {
             // Old verdicts came from the previous filter, so they are dropped.
-            filterDecisions.clear();
-            this.valueClassFilter = filter;
+            synchronized (this) {
+                filterDecisions = new ConcurrentHashMap<>();
+                this.valueClassFilter = filter;
+            }
         }
     }
 
