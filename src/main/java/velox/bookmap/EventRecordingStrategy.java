@@ -2,6 +2,7 @@ package velox.bookmap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -68,7 +69,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 	private Map<String, String> orderAliases = new HashMap<>();
 	private Map<String, Double> lastTradePrices = new HashMap<>();
 
-	private Map<String, InstrumentInfo> instrumentInfos = new HashMap<>();
+	private Map<String, InstrumentInfo> instrumentInfos = Collections.synchronizedMap(new HashMap<>());
 
 	/**
 	 * Concurrent set because history loader threads read it through isCancelled while callbacks
@@ -331,7 +332,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 	 */
 	private boolean isBusy() {
 		boolean buffersEmpty = false;
-		synchronized (historyBuffers) {
+		synchronized (bufferLock) {
 			buffersEmpty = historyBuffers.size() > 0;
 		}
 
@@ -486,7 +487,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 		}
 	}
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	@Override
 	public void close() {
@@ -813,7 +814,8 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 				if (flushTimer != null) {
 					flushTimer.cancel();
 				}
-				flushTimer = new Timer();
+				final Timer timer = new Timer();
+				flushTimer = timer;
 				flushTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -825,6 +827,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 							rangedEvents.clear();
 							unrangedEvents.clear();
 						}
+						timer.cancel();
 					}
 				}, 2000);
 			}
