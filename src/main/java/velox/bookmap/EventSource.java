@@ -262,7 +262,7 @@ public class EventSource extends DataProvider {
 
     private static TimedItem aggregate(DataRequest request, List<Event> events, long from, long to, long timestamp) {
         TimedItem bundle = AggregationCalculator.createBundle(request.type, request.aggregated, timestamp);
-        for (int i = countUpTo(events, from - 1), n = countUpTo(events, to); i < n; i++) {
+        for (int i = from == Long.MIN_VALUE ? 0 : countUpTo(events, from - 1), n = countUpTo(events, to); i < n; i++) {
             AggregationCalculator.add(bundle, events.get(i));
         }
         return bundle;
@@ -277,7 +277,8 @@ public class EventSource extends DataProvider {
             return Collections.emptyList();
         }
         List<Event> events = tree.events(request.type, request.aggregated);
-        return new ArrayList<>(events.subList(countUpTo(events, from - 1), countUpTo(events, Math.min(to, end))));
+        int start = countUpTo(events, from - 1);
+        return new ArrayList<>(events.subList(start, Math.max(start, countUpTo(events, Math.min(to, end)))));
     }
 
     /**

@@ -1,9 +1,10 @@
 package velox.bookmap;
 
 /**
- * A trade of the chart's history replayed into an orders load, marked live or historical.
+ * A trade of the chart's history replayed into an orders load, marked live or historical; the
+ * trader accepts it and does nothing with it.
  */
-public class TradeRecordMessage {
+public class TradeRecordMessage implements SilentUserMessage {
 
     public final long time;
     public final String alias;
