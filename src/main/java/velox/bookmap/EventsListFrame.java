@@ -437,7 +437,7 @@ public class EventsListFrame extends JFrame {
 		Predicate<EventRow> filter = buildFilter();
 
 		// Export runs off the EDT without the row limit. On success fetchEvents re-enables the
-		// controls; on IOException the catch block does.
+		// controls; on failure the catch block does.
 		new Thread(() -> {
 			try (Writer writer = Files.newBufferedWriter(file.toPath())) {
 				CsvWriter csvWriter = new CsvWriter(writer, new CsvWriterSettings());
@@ -449,12 +449,14 @@ public class EventsListFrame extends JFrame {
 						e -> csvWriter.writeRow(formatTime(e.time, withNanos), e.alias == null ? "" : e.alias,
 								e.source == null ? "" : e.source, e.buy == null ? "" : e.buy ? "B" : "S",
 								formatPrice(e.price), formatPrice(e.size), e.details, e.time));
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				Log.error("Failed to export to CSV", e);
 				SwingUtilities.invokeLater(() -> {
 					JOptionPane.showMessageDialog(this,
 							"Export to file failed.\nDo you have access to selected path? Is there enough free space?",
 							"IO error", JOptionPane.WARNING_MESSAGE);
+					progressPanel.setVisible(false);
+					countLabel.setVisible(true);
 					setControlsEnabled(true);
 				});
 			}
