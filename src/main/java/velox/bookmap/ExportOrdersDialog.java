@@ -141,7 +141,7 @@ public class ExportOrdersDialog extends BaseDialog {
         final String ext = "." + exporOrderFormat.extension;
         FileDialog fileDialog = new FileDialog(parent, "Export orders...", FileDialog.SAVE);
         fileDialog.setDirectory(defaultPath);
-        fileDialog.setFile("*" + defaultPath);
+        fileDialog.setFile("*" + ext);
         fileDialog.setVisible(true);
         File file = null;
         String selectedFile = fileDialog.getFile();
