@@ -73,7 +73,7 @@ public class FadedIcon extends ImageIcon {
         // disposed afterwards.
         Graphics2D g2d = (Graphics2D) g.create();
         // derive throws IllegalArgumentException unless alpha is within 0..1.
-        Composite alphaComposite = AlphaComposite.SrcAtop.derive(
+        Composite alphaComposite = AlphaComposite.SrcOver.derive(
                 alpha);
         g2d.setComposite(alphaComposite);
         icon.paintIcon(c, g2d, x, y);
