@@ -491,7 +491,7 @@ public class FeedExportDialog extends BaseDialog {
         row++;
         getContentPane().add(progressBar, progressConstraints);
 
-        getContentPane().add(progressSpacerLabel, endSpinnerConstraints);
+        getContentPane().add(progressSpacerLabel, progressConstraints);
 
         exportingFeedConstraints = new GridBagConstraints();
         exportingFeedConstraints.insets = new java.awt.Insets(0, 0, 5, 5);
@@ -634,7 +634,7 @@ public class FeedExportDialog extends BaseDialog {
 
         // When a recording is running, the user is asked first. Answering No leaves the dialog
         // untouched.
-        if(callbacks.isRecording() && JOptionPane.NO_OPTION ==
+        if(callbacks.isRecording() && JOptionPane.YES_OPTION !=
                 JOptionPane.showConfirmDialog(this,
                 "Export will stop " + whatToBeRecorded + " recording. Do you want to export feed?"
                 , "The recording will be stopped"

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -419,5 +421,36 @@ class ReplayWindowReplayTest {
             }
             SwingUtilities.invokeAndWait(() -> window.getFrame().dispose());
         }
+    }
+
+    /** Closing the box that asks whether the running recording may stop answers No: nothing is exported. */
+    @Test
+    void closingTheStopRecordingQuestionExportsNothing() throws Exception {
+        AtomicBoolean exported = new AtomicBoolean();
+        FeedExportDialog.ExportCallbacks recording = (FeedExportDialog.ExportCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {FeedExportDialog.ExportCallbacks.class}, (p, m, a) -> {
+                    switch (m.getName()) {
+                        case "export": exported.set(true); return null;
+                        case "isRecording": return true;
+                        case "getExportName": return "feed";
+                        case "getInstrumentNames": return List.of("ES@CME");
+                        case "getSelectedInstruments": return Set.of();
+                        default: return m.getReturnType() == long.class ? T0 : null;
+                    }
+                });
+        AtomicReference<FeedExportDialog> dialog = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> dialog.set(new FeedExportDialog(null, recording, false)));
+        SwingUtilities.invokeLater(() -> LiveConnectionConnTest.find(dialog.get().getContentPane(), JButton.class,
+                b -> "Export".equals(b.getText())).doClick());
+        AtomicReference<Window> question = new AtomicReference<>();
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && "The recording will be stopped".equals(((JDialog) w).getTitle())) question.set(w);
+            }
+            return question.get() != null;
+        }, () -> "no question");
+        SwingUtilities.invokeAndWait(() -> question.get().dispatchEvent(new WindowEvent(question.get(), WindowEvent.WINDOW_CLOSING)));
+        SwingUtilities.invokeAndWait(() -> dialog.get().dispose());
+        assertFalse(exported.get());
     }
 }
