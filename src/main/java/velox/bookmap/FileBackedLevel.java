@@ -53,6 +53,8 @@ public abstract class FileBackedLevel<V extends CustomGeneratedEvent, A extends 
 	private int maxWrittenIndex = -1;
 	
 	public FileBackedLevel(String prefix, LevelSet<V, A> source, long baseTime, int level, ObjectPool pool, Aggregator<V, A> converter, EventSerializer<V, A> aggregator, ParameterizedCache context, int bufferSize) throws FileNotFoundException {
+		this.prefix = prefix;
+		this.level = level;
 		this.source = source;
 		this.baseTime = baseTime;
 		this.pool = pool;
@@ -85,14 +87,15 @@ public abstract class FileBackedLevel<V extends CustomGeneratedEvent, A extends 
 		// store is closed, the buffer stays allocated but zero-filled.
 		buffer.bytes = new byte[(int)(end - start + 1) * 12];
 		try {
-			if (indexStore == null)
+			FileStorage store = indexStore;
+			if (store == null)
 				return;
-			synchronized (indexStore) {
+			synchronized (store) {
 				// close nulls the field while holding this lock, so this check sees whether the
 				// store closed before the lock was taken.
 				if (indexStore == null)
 					return;
-				indexStore.read(start * 12, buffer.bytes, (int)(end - start + 1) * 12);
+				store.read(start * 12, buffer.bytes, (int)(end - start + 1) * 12);
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -116,12 +119,13 @@ public abstract class FileBackedLevel<V extends CustomGeneratedEvent, A extends 
 			return null;
 		try {
 			byte[] buffer = new byte[12];
-			if (indexStore == null)
+			FileStorage store = indexStore;
+			if (store == null)
 				return null;
-			synchronized (indexStore) {
+			synchronized (store) {
 				if (indexStore == null)
 					return null;
-				indexStore.read(index * 12, buffer, 12);
+				store.read(index * 12, buffer, 12);
 			}
 			long offset = codec.readLong(buffer, 0);
 			int length = codec.readInt(buffer, 8);
@@ -141,13 +145,14 @@ public abstract class FileBackedLevel<V extends CustomGeneratedEvent, A extends 
 			System.arraycopy(longBytes, 0, combined, 0, longBytes.length);
 			byte[] intBytes = codec.encodeInt(pointer.length);
 			System.arraycopy(intBytes, 0, combined, 8, intBytes.length);
-			if (indexStore == null)
+			FileStorage store = indexStore;
+			if (store == null)
 				return;
-			synchronized (indexStore) {
+			synchronized (store) {
 				if (indexStore == null)
 					return;
 				// The 12L keeps the byte offset long, so large indexes do not overflow int.
-				indexStore.write(index * 12L, combined);
+				store.write(index * 12L, combined);
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -165,12 +170,13 @@ public abstract class FileBackedLevel<V extends CustomGeneratedEvent, A extends 
 		long dataEnd = p2.offset + p2.length - 1;
 		buffer.bytes = new byte[(int)(dataEnd - dataStart + 1)];
 		try {
-			if (dataStore == null)
+			FileStorage store = dataStore;
+			if (store == null)
 				return;
-			synchronized (dataStore) {
+			synchronized (store) {
 				if (dataStore == null)
 					return;
-				dataStore.read(dataStart, buffer.bytes, (int)(dataEnd - dataStart + 1));
+				store.read(dataStart, buffer.bytes, (int)(dataEnd - dataStart + 1));
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
