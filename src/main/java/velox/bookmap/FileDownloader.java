@@ -92,6 +92,9 @@ public class FileDownloader {
         } finally {
             try {
                 outputStream.close();
+            } catch (IOException ignored) {
+            }
+            try {
                 if (inputStream != null)
                     inputStream.close();
 
