@@ -85,7 +85,12 @@ public class FileWatcher implements Closeable {
                         // arrive for this directory.
                         if (!key.reset()) {
                             // for example, dir was deleted
-                            throw new IllegalStateException();
+                            watchers.remove(path);
+                            try {
+                                service.close();
+                            } catch (IOException e) {
+                                Log.error("during closing of watch service", e);
+                            }
                         }
                     }
                 });
@@ -96,6 +101,13 @@ public class FileWatcher implements Closeable {
                     Thread.currentThread().interrupt();
                 }
             }
+            watchers.values().forEach(value -> {
+                try {
+                    value.first.second.close();
+                } catch (IOException e) {
+                    Log.error("during closing of watch service", e);
+                }
+            });
         });
         thread.start();
     }
@@ -198,8 +210,9 @@ public class FileWatcher implements Closeable {
                         Files.createDirectories(destinationRoot);
                     }
                     if (!Files.isDirectory(destinationRoot)) {
-                        // the callback can be triggered more than once here
+                        // the callback is triggered once and the copy is skipped
                         callback.onFileRegisteredAs(file, "destination is not directory");
+                        return;
                     }
                     Path destination = dest.toPath().resolve(file.toPath().getFileName());
                     boolean isChanged = true;
