@@ -55,7 +55,9 @@ public class FlashButton extends JButton {
             this.timer.stop();
         }
 
-        this.flashIcon.setAlpha(1.0F);
+        if (this.flashIcon != null) {
+            this.flashIcon.setAlpha(1.0F);
+        }
         this.setBackground(this.defaultBackground);
         if (this.isVisible()) {
             this.repaint();
@@ -73,7 +75,9 @@ public class FlashButton extends JButton {
             // Cosine with a 600 ms period: about 0.9998 at the start, 0 at 300 ms, and back up at
             // 600 ms. The 0.4999 factor keeps alpha just under 1.
             float alpha = 0.4999F * (1.0F + (float) Math.cos((double) (currentTime - this.startTime) / this.period * 2.0D * Math.PI));
-            this.flashIcon.setAlpha(alpha);
+            if (this.flashIcon != null) {
+                this.flashIcon.setAlpha(alpha);
+            }
             this.setBackground(new Color(0, 255, 0));
             if (this.isVisible()) {
                 this.repaint();
