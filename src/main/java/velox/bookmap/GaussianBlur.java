@@ -73,7 +73,7 @@ public class GaussianBlur {
         }
         // The window sum is updated in place: each step drops a buffered value and adds the next
         // one, so every output costs O(1) whatever the size.
-        bufferIndex = accountedStart % bufferSize;
+        bufferIndex = bufferSize - 1;
         for (int i = accountedStart; i < accountedEnd; i++) {
             // Overwriting data[i] is possible because valueIndex always reads ahead of i; values
             // already overwritten are read back from buffer, not from data. The long division

@@ -1,5 +1,6 @@
 package velox.bookmap;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -197,6 +199,18 @@ class HeatmapChartTest {
         });
         assertTrue(Files.readAllLines(csv).get(0).matches("\\d\\d:\\d\\d:\\d\\d:\\d{3},[BS],[^,]+,\\d+"),
                 Files.readAllLines(csv).get(0));
+    }
+
+    /** The heatmap's wide blur (sigma 5 or more) gives the same values wherever its range starts. */
+    @Test
+    void wideBlurGivesTheSameValuesWhereverItsRangeStarts() {
+        GaussianBlur blur = new GaussianBlur(5);
+        int[] atZero = {0, 0, 80, 0, 0, 40, 0, 0, 0, 0, 120, 0};
+        int[] shifted = new int[3 + atZero.length];
+        System.arraycopy(atZero, 0, shifted, 3, atZero.length);
+        blur.blur(atZero, 0, atZero.length, false, false);
+        blur.blur(shifted, 3, shifted.length, false, false);
+        assertArrayEquals(atZero, Arrays.copyOfRange(shifted, 3, shifted.length));
     }
 
     /** Right-clicks the first current-order-book column and picks the menu item of the given text. */
