@@ -505,7 +505,7 @@ public class GeneratingBookmapStrategy extends SynchronizedRelay implements Cons
 
                             @Override
                             public String getColorFor(Double value) {
-                                return "PnL";
+                                return "P&L";
                             }
 
                             @Override
