@@ -380,14 +380,14 @@ public class HeatmapSettingsPanel2 {
         // it shows unchecked even if a limit is stored.
         maxDepthBox.setSelected(depthEnabled && depthSet ? true : false);
         maxDepthBox.setEnabled(depthEnabled);
-        // This overrides the enabled state set from extendedSwitchable: while a depth limit is
+        // Combined with the enabled state set from extendedSwitchable: while a depth limit is
         // active, Extended cannot be toggled.
-        extendedBox.setEnabled(!maxDepthBox.isSelected());
+        extendedBox.setEnabled(this.settings.getSettings().extendedSwitchable() && !maxDepthBox.isSelected());
         // Checking the box stores the spinner value as the limit, and unchecking it stores
         // MAX_VALUE. The depthSpinner field is read only when the event fires, after it has been
         // assigned.
         maxDepthBox.addActionListener(e -> {
-            extendedBox.setEnabled(!maxDepthBox.isSelected());
+            extendedBox.setEnabled(settings.getSettings().extendedSwitchable() && !maxDepthBox.isSelected());
             depthSpinner.setEnabled(maxDepthBox.isSelected());
             if (maxDepthBox.isSelected()) {
                 settings.setDepthLimit((Integer) depthSpinner.getValue());
