@@ -34,7 +34,7 @@ public class HttpUtils {
     }
 
     /**
-     * Decodes only the bytes returned by a single read call, at most 1 MiB, using the platform
+     * Decodes the bytes read until end of stream, at most 1 MiB, using the platform
      * default charset.
      */
     public static String readUrl(String src) throws Exception{
@@ -46,7 +46,11 @@ public class HttpUtils {
             DataInputStream d = new DataInputStream(new BufferedInputStream(cin));
             int bufSize = 1024 * 1024;
             byte[] buf = new byte[bufSize];
-            int recv = d.read(buf);
+            int recv = 0;
+            int n;
+            while (recv < bufSize && (n = d.read(buf, recv, bufSize - recv)) > 0) {
+                recv += n;
+            }
         v = new String(buf, 0, recv);
 
     } catch (Exception e) {
