@@ -34,9 +34,9 @@ public class ImbalancePanel {
 	private final Object lock = new Object();
 	private boolean updatePending = false;
 	private int bookValue;
-	private int lastBookValue;
+	private int lastBookValue = Integer.MIN_VALUE;
 	private int volumeValue;
-	private int lastVolumeValue;
+	private int lastVolumeValue = Integer.MIN_VALUE;
 	private ColorManager colors = ColorManager.getInstance();
 
 	class ImbalanceRow extends JComponent {
