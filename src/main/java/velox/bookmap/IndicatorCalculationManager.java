@@ -137,9 +137,11 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
     }
 
     public void removeIndicator(Layer1ApiUserMessageModifyIndicator r) {
-        calculatables.remove(r.fullName);
-        pendingNames.remove(r.fullName);
-        adapters.remove(r.fullName);
+        synchronized (syncLock) {
+            calculatables.remove(r.fullName);
+            pendingNames.remove(r.fullName);
+            adapters.remove(r.fullName);
+        }
     }
 
     private void sendIndicatorValues(String indicatorName, String sourceAlias,
@@ -402,6 +404,16 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
                                             if (calculatable.allowPartialUpdates(name, alias)) {
                                                 // Calculate only the intervals that appeared since the request.
                                                 int partialCount = (int) (Math.max(0, endCurrent - toTime) / intervalWidth);
+                                                if (buffered.size() > 0
+                                                        && chartModel != null) {
+                                                    chartModel.completePending(name);
+                                                    for (Pair2<Long, Object> p : buffered) {
+                                                        chartModel.addValueAt(name,
+                                                                p.first, p.second, true, true,
+                                                                false);
+                                                    }
+                                                    chartModel.refreshDisplay(name);
+                                                }
                                                 // Continues with the same version and no buffering.
                                                 // The range end moves right by the new intervals, so
                                                 // the adapter started afterwards replays from the
@@ -988,7 +1000,9 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
     public void startRewind() {
         synchronized (syncLock) {
             rewindInProgress = true;
-            timedQueue.clear();
+            synchronized (timedQueue) {
+                timedQueue.clear();
+            }
             long currentTime = timeProvider.getCurrentTime();
             long t = currentTime - TIMEOUT_NANOS;
             Log.debug("Requesting data from " + t + " to " + currentTime);
