@@ -89,7 +89,7 @@ public class IndicatorColorsDialog extends BaseDialog {
                             // removeIndicatorColors matches: a repeated name of the same indicator
                             // replaces the earlier item but keeps that item's position in the map's
                             // order.
-                            colorItems.put(message.fullName + description.name, new ColorsConfigItem(description.name, description.name, description.defaultColor,
+                            colorItems.put(message.fullName.length() + ":" + message.fullName + description.name, new ColorsConfigItem(description.name, description.name, description.defaultColor,
                                     ColorSettingsDialog.indicatorColors, colorsListener));
                         }
                     }
@@ -103,7 +103,7 @@ public class IndicatorColorsDialog extends BaseDialog {
     public void removeIndicatorColors(Layer1ApiUserMessageModifyIndicator message) {
         
         // Runs on the caller's thread, unlike addIndicatorColors. It removes every key beginning
-        // with message.fullName.
+        // with the length of message.fullName, a colon and message.fullName.
         synchronized (colorItems) {
             
             // Removal goes through the iterator, so changing the map during the loop does not
@@ -112,7 +112,7 @@ public class IndicatorColorsDialog extends BaseDialog {
                
                 Map.Entry<String, ColorsConfigItem> item = iterator.next();
                 
-                if(item.getKey().startsWith(message.fullName)) {
+                if(item.getKey().startsWith(message.fullName.length() + ":" + message.fullName)) {
                     iterator.remove();
                 }
             }
