@@ -80,7 +80,7 @@ public class IndicatorModelManager {
             throw new IllegalStateException(exc.getMessage());
         }
 
-        if (pnlMarketDataList == null || orderList == null || depthDataList == null || orderList == null) {
+        if (pnlMarketDataList == null || pnlExecutionsList == null || depthDataList == null || orderList == null) {
             Log.info("Can't find data for " + this.symbolAlias + ", creating temporary model (B) " + (pnlMarketDataList == null) + " " + (orderList == null) + " " + (depthDataList == null) + " " + (orderList == null));
             return new PnlIndicatorManager(request, new HashMap<>(), listener);
         }
@@ -134,6 +134,10 @@ public class IndicatorModelManager {
                 // the indicator's own settings.
                 IndicatorDisplayLogic displayLogic = f.getValue().indicatorDisplayLogic;
                 LimitsCalculator logic = displayLogic != null ? displayLogic.limitsCalculator : null;
+                if (logic == null) {
+                    Log.error("Indicator recorder: no limits calculator for indicator " + indicatorName);
+                    continue;
+                }
                 range.markEmptyAsNaN();
                 LimitsResponse response = logic.getLimits(range.min, range.max);
                 applyIndicatorLimits(indicatorName, response, range, request.indicators);
