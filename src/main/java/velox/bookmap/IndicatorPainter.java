@@ -7,6 +7,7 @@ import java.awt.geom.Path2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Draws each registered indicator as a stepped line with optional icons, and scores how close the
@@ -135,7 +136,7 @@ public class IndicatorPainter extends BaseLayer implements UserIndicatorApi {
                         lastValue = currentValue;
                     }
                     // A trailing valid value is carried horizontally to x = requestedWidth.
-                    if (lastValue) path.lineTo(this.requestedWidth, lastY);
+                    if (lastValue) path.lineTo(this.x + this.requestedWidth, lastY);
                     
                     g.draw(path);
                 }
@@ -303,8 +304,8 @@ public class IndicatorPainter extends BaseLayer implements UserIndicatorApi {
     @Override
     public int getDataInPixelScore(int xPixel, int yPixel) {
         int score = 0;
-        int high = 0;
-        for (int i = 0; i < indicators.size(); ++i) {
+        int high = -1;
+        for (int i : indicators.keySet()) {
             int candidateScore = computeScore(indicators.get(i), xPixel, yPixel, i);
             if (candidateScore > score) {
                 score = candidateScore;
@@ -318,7 +319,7 @@ public class IndicatorPainter extends BaseLayer implements UserIndicatorApi {
     
     /**
      * Scores against the first point whose x is at or right of the cursor. y1 is the value before
-     * that point and y2 the value after it. If no point qualifies, the last value is used with x
+     * that point and y2 the value at it. If no point qualifies, the last value is used with x
      * 0.
      */
     private Integer computeScore(IndicatorEntry e, int xPixel, int yPixel, int id) {
@@ -336,12 +337,13 @@ public class IndicatorPainter extends BaseLayer implements UserIndicatorApi {
             }
             if (e.xs.get(i) >= xPixel) {
                 double nextY = Double.NaN;
-                if (i < e.ys.size() - 1) {
-                    nextY = e.ys.get(i + 1);
+                if (i < e.ys.size()) {
+                    nextY = e.ys.get(i);
                 }
                 return computeScoreForPoint(baseY, step, xPixel, yPixel, e.xs.get(i), lastY, nextY, id);
             }
         }
+        lastY = e.ys.get(e.ys.size() - 1);
         return computeScoreForPoint(baseY, step, xPixel, yPixel, 0, lastY, Double.NaN, id);
     }
 
@@ -408,13 +410,22 @@ public class IndicatorPainter extends BaseLayer implements UserIndicatorApi {
 		if (!highlighted) {
 			setLastHighScoredIndicatorId(-1);
 		}
+		int high = getLastHighScoredIndicatorId();
+		for (Map.Entry<Integer, IndicatorEntry> item : indicators.entrySet()) {
+			IndicatorEntry e = item.getValue();
+			boolean bright = highlighted && item.getKey() == high;
+			e.lineWidth = bright ? e.highlightBaseWidth : e.baseWidth;
+			e.lineColor = bright ? e.brightColor : e.baseColor;
+			e.highlightLineWidth = e.lineWidth;
+			e.highlightLineColor = e.lineColor;
+		}
 	}
 
     @Override
     public int getLastYPixel() {
-        // Returns -1 when no entry matches or when the last value is NaN.
+        // Returns -1 when no entry matches, when it has no points, or when the last value is NaN.
         IndicatorEntry entry = indicators.get(getLastHighScoredIndicatorId());
-        if (entry != null) {
+        if (entry != null && !entry.ys.isEmpty()) {
             BarGeometry barGeometry = new BarGeometry(this.dataProvider, height, nPoints);
             int baseY = barGeometry.indexToCenter(0);
             double step = computeStep(barGeometry, baseY);
