@@ -182,11 +182,14 @@ public class IndicatorStrategy extends Layer1ApiRelay {
 				return;
 			}
 
-			Double prevValue = Double.NaN;
-			// The loop runs intervalsNumber + 1 times, so the response must hold at least that
-			// many intervals or get(i) throws. An interval without a value repeats the last known
-			// value, and intervals before the first value report NaN.
-			for (int i = 0; i <= intervalsNumber; i++) {
+			Double prevValue = getValueForInterval(response.get(0));
+			if (prevValue == null) {
+				prevValue = Double.NaN;
+			}
+			// The response must hold intervalsNumber + 1 intervals or get(i) throws; the first,
+			// before the range, only seeds the last known value. An interval without a value
+			// repeats the last known value, and intervals before the first value report NaN.
+			for (int i = 1; i <= intervalsNumber; i++) {
 				Double value = getValueForInterval(response.get(i));
 				if (value != null) {
 					listener.provideResponse(value);
