@@ -327,13 +327,16 @@ public abstract class IndicatorWidget extends JPanel implements WidgetRangeConsu
 				repaintRequired =
 						repaintRequired || minValue != newMinValue;
 
-				this.setValueRange(newMinValue, maxValue);
+				if (forcedMin.isNaN()) {
+					this.minValue = newMinValue;
+				}
+				updateRange();
 			}
 
 			if (!Double.isNaN(scaledValue) &&
 					(Double.isNaN(this.maxValue) ||
-							currentValue > Math.abs(maxValue)) ||
-					!Double.isNaN(forcedMax) && forcedMin > Math.abs(maxValue)) {
+							currentValue > maxValue ||
+							!Double.isNaN(forcedMax) && forcedMax > maxValue)) {
 
 				// The new maximum leaves headroom above the value: 10 → 12, -10 → -7.
 				double newMaxValue = currentValue > 0 ?
@@ -343,7 +346,10 @@ public abstract class IndicatorWidget extends JPanel implements WidgetRangeConsu
 				repaintRequired =
 						repaintRequired || maxValue != newMaxValue;
 
-				this.setValueRange(minValue, newMaxValue);
+				if (forcedMax.isNaN()) {
+					this.maxValue = newMaxValue;
+				}
+				updateRange();
 			}
 		}
 
