@@ -6,6 +6,7 @@ import java.awt.GridLayout;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -80,7 +81,7 @@ public class InheritSettingsDialog extends BaseDialog {
         List<ChartSettings> list = settings.getChartsSettings();
         // Sorts a copy, so the order of the settings list is left unchanged.
         List<ChartSettings> list2 = new ArrayList<>(list);
-        list2.sort((s1, s2) -> s1.getSymbol().compareTo(s2.getSymbol()));
+        list2.sort(Comparator.comparing(ChartSettings::getSymbol, Comparator.nullsFirst(Comparator.naturalOrder())));
         for(ChartSettings chartSettings: list2) {
             addSymbolRow(chartSettings.getSymbol(), model);
         }
