@@ -172,6 +172,7 @@ public class InstrumentPanel extends JPanel {
 				if (dragImage != null) {
 					dragImage.setVisible(false);
 					dragImage.dispose();
+					dragImage = null;
 
 					int dx = e.getX() - pressX - deltaX;
 					int dy = e.getY() - pressY - deltaY;
@@ -371,8 +372,10 @@ public class InstrumentPanel extends JPanel {
 				} else {
 					// The task ends itself once blinking no longer applies, clearing lastfuture so
 					// a later call can start a new one.
-					lastfuture.cancel(false);
-					lastfuture = null;
+					if (lastfuture != null) {
+						lastfuture.cancel(false);
+						lastfuture = null;
+					}
 					applyColors(active);
 				}
 			}), 0, 500, TimeUnit.MILLISECONDS);
