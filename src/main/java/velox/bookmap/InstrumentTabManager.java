@@ -171,14 +171,14 @@ public class InstrumentTabManager implements TabPopupMenu.MenuActionListener, In
 		tabBar.getNewTabButton().addActionListener(l -> eventHandler.openNewTab());
 		tabBar.getMenu().addListener(this);
 		
-		// Cycles to the next tab. When the selected tab's index equals getTabCount() - 1,
+		// Cycles to the next tab. When the selected tab's index equals the bar's tab count - 1,
 		// iToSelect stays 0, so the selection wraps to the first tab.
 		HotkeyManager.register("INSTRUMENTS_NEXT", mainWindow, new KeyBinding(HotkeyManager.keyTab, (c, key) -> {
-			if (getTabCount() > 1) {
+			if (tabBar.getTabs().size() > 1) {
 				int i = 0, iToSelect = 0;
 				for (InstrumentPanel p : tabBar.getTabs()) {
 					if (p == tabBar.getSelectedTab()) {
-						if (i != getTabCount() - 1) {
+						if (i != tabBar.getTabs().size() - 1) {
 							iToSelect = ++i;
 						}
 						openTab(tabBar.getTabs().get(iToSelect).getSymbol(), true, null);
