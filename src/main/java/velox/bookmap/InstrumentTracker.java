@@ -495,7 +495,7 @@ public class InstrumentTracker {
 
         // Executions already on the order, including drained pending ones, are replayed at
         // submission time.
-        synchronized (lock) {
+        synchronized (order.getExecutions()) {
             for (ScaledValue scaledValue : order.getExecutions()) {
                 orderTracker.onExecution(time, scaledValue.getAmount(), scaledValue.getRawValue());
             }
@@ -630,6 +630,7 @@ public class InstrumentTracker {
         final Utils.OrderTracker orderTracker = orderIdMap.get(order.getOrderId());
         // Reactivation clears the cancelled flag and drops CANCELLED events under the events lock,
         // so the history no longer shows the cancel.
+        if (orderTracker == null) return;
         synchronized (orderTracker.events) {
             orderTracker.setLive(true);
             orderTracker.setCancelled(false);
