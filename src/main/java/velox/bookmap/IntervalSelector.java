@@ -40,7 +40,7 @@ public class IntervalSelector {
 	 * -1 means no count is available yet and -2 means the interval is too large to count. Any
 	 * other value is the number of events counted.
 	 */
-	private long eventCount = -1;
+	private volatile long eventCount = -1;
 	private Runnable countTask;
 
 	boolean pausedByTool = false;
@@ -70,6 +70,7 @@ public class IntervalSelector {
 				// Only a pause that this tool started is lifted.
 				if (pausedByTool) {
 					chartContext.setChartAttached(false);
+					pausedByTool = false;
 				}
 			}
 		}
