@@ -340,9 +340,9 @@ public class LaunchingPadDialog extends JDialog implements KeyEventDispatcher {
      * click and each data recording click.
      */
     private void updateControls() {
-        // Here only isExternalLiveAvailable decides this radio's state. The externalSources check
-        // from layoutComponents is not applied again.
-        externalLiveRadio.setEnabled(FeatureFlags.isExternalLiveAvailable());
+        // The same provider options and live availability checks as in layoutComponents decide this
+        // radio's state.
+        externalLiveRadio.setEnabled(!FeatureFlags.providerOptions.isEmpty() && FeatureFlags.isExternalLiveAvailable());
 
         applyLaunchMode();
 
@@ -406,10 +406,12 @@ public class LaunchingPadDialog extends JDialog implements KeyEventDispatcher {
             return false;
         }
         if (e.getID() == KeyEvent.KEY_PRESSED) {
-            // Enter launches and consumes the event. Escape ends the whole process with exit
-            // status 1.
+            // Enter launches while OK is enabled and consumes the event. Escape ends the whole
+            // process with exit status 1.
             if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-                launch();
+                if (okButton.isEnabled()) {
+                    launch();
+                }
                 return true;
             } else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
                 System.exit(1);
