@@ -37,12 +37,13 @@ public class Level1FileLevel<V extends CustomGeneratedEvent, A extends Cloneable
 	private void writeIndexEntry(int index, long offset) {
 		byte[] value = codec.encodeLong(offset);
 		try {
-			if (level1Store == null)
+			FileStorage store = level1Store;
+			if (store == null)
 				return;
-			synchronized (level1Store) {
+			synchronized (store) {
 				if (level1Store == null)
 					return;
-				level1Store.write(index * 8L, value);
+				store.write(index * 8L, value);
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -69,12 +70,13 @@ public class Level1FileLevel<V extends CustomGeneratedEvent, A extends Cloneable
 		byte[] buffer = new byte[8];
 		try {
 			// -1 signals a closed store; stored positions are never negative.
-			if (level1Store == null)
+			FileStorage store = level1Store;
+			if (store == null)
 				return -1;
-			synchronized (level1Store) {
+			synchronized (store) {
 				if (level1Store == null)
 					return -1;
-				level1Store.read(index * 8L, buffer, 8);
+				store.read(index * 8L, buffer, 8);
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
