@@ -50,7 +50,13 @@ public class LevelExpiryTracker {
         while (iterator.hasNext()) {
             Map.Entry<Integer, Long> levelEntry = iterator.next();
             activeLevels.put(levelEntry.getKey(), levelEntry.getValue());
-            levelsByExpiry.remove(levelEntry.getValue());
+            List<Integer> levelsInExpiryTime = levelsByExpiry.get(levelEntry.getValue());
+            if (levelsInExpiryTime != null) {
+                levelsInExpiryTime.remove(levelEntry.getKey());
+                if (levelsInExpiryTime.isEmpty()) {
+                    levelsByExpiry.remove(levelEntry.getValue());
+                }
+            }
             iterator.remove();
         }
     }
