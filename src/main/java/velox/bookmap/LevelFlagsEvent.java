@@ -29,7 +29,7 @@ public class LevelFlagsEvent extends Event {
 
         @Override
         public String toString() {
-            return "[" + size + " " + (isReal ? "r" : "n");
+            return "[" + size + " " + (isReal ? "r" : "n") + "]";
         }
     }
 
