@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
 import velox.api.layer1.datastructure.interfaces.CloneableSerializable;
@@ -85,6 +86,7 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 	
 	private final String path;
 
+	private static final AtomicLong lastFileSuffix = new AtomicLong();
 	
 	
 
@@ -120,9 +122,10 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 		String path = AppVersion.dataPath.resolve(folder).resolve(subfolder)
 						.toString();
 		this.path = path;
-		// The millisecond suffix gives every instance, including copies from copyWithStart, its
-		// own files.
-		initLevels(path+"#"+System.currentTimeMillis(),serializer,compressed);					
+		// The suffix, the current millisecond or one past the previous suffix, gives every
+		// instance, including copies from copyWithStart, its own files.
+		long suffix = lastFileSuffix.updateAndGet(prev -> Math.max(prev + 1, System.currentTimeMillis()));
+		initLevels(path+"#"+suffix,serializer,compressed);					
 	}
 
 
@@ -206,6 +209,8 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 			for (int i = levels.size()-1; i >= 0; i--) {
 				levels.get(i).add((V) e_);			
 			}
+			
+			snapshotCache.invalidate(true);
 			
 			
 			
@@ -319,6 +324,11 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 				}
 				
 				EventPageStore.TimedValue timedValue = rawLevel.getValueAt(pos, buffer, true);
+
+				while (timedValue != null && timedValue.time < utcStart) {
+					pos += 1;
+					timedValue = rawLevel.getValueAt(pos, buffer, true);
+				}
 
 				// Raw events up to and including utcEnd are added.
 				while (timedValue != null && timedValue.time <= utcEnd) {
