@@ -320,6 +320,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 	@Override
 	public ArrayList<A> query(long ctStart, long ctEnd, int steps, long offset) {
 		Buffer buffer = pool.acquire();
+		try {
 		ArrayList<A> response = new ArrayList<A>();
 		// steps must be positive. Example: ctStart 0, ctEnd 999 and steps 10 give dt 100 and
 		// ranges [0,100], [101,200] up to [901,1000]. Later ranges start at ct+1, so neighbours
@@ -378,9 +379,11 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 								}
 							
 								Buffer buffer2 = pool.acquire();
-								A result = getBlockForRange(range, offset, indexOfStart, startOffset, buffer2);
-								pool.release(buffer2);
-								return result;
+								try {
+									return getBlockForRange(range, offset, indexOfStart, startOffset, buffer2);
+								} finally {
+									pool.release(buffer2);
+								}
 							}
 
 							@Override
@@ -407,10 +410,12 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 			throw new RuntimeException(e);
 		}
 
-		clearBuffer(dataBuffer);
-		clearBuffer(indexBuffer);
-		pool.release(buffer);
 		return response;
+		} finally {
+			clearBuffer(dataBuffer);
+			clearBuffer(indexBuffer);
+			pool.release(buffer);
+		}
 	}
 
 	/**
@@ -490,19 +495,20 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 
 		byte[] values2 = new byte[ptr.length];
 
-		if (dataStore == null) {
+		FileStorage store = dataStore;
+		if (store == null) {
 			return null;
 		}
 
 		// Reads lock the store as flushCurrentBlock's writes do, and the null check is repeated
 		// inside the lock.
-		synchronized (dataStore) {
+		synchronized (store) {
 			if (dataStore == null) {
 				return null;
 			}
 
 			try {
-				dataStore.read(ptr.offset, values2, ptr.length);
+				store.read(ptr.offset, values2, ptr.length);
 			} catch (IOException e_1) {
 				throw new RuntimeException(e_1);
 			}
@@ -554,19 +560,21 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 		if (!currentBlock.empty) {
 			byte[] values = aggregator.serializeAttribute(currentBlock.aggregation);
 
-			if (dataStore == null) {
+			FileStorage store = dataStore;
+			if (store == null) {
 				return;
 			}
 
-			synchronized (dataStore) {
+			synchronized (store) {
 				if (dataStore == null) {
 					return;
 				}
 
 				try {
-					dataStore.write(totalSize, values);
+					store.write(totalSize, values);
 				} catch (IOException e_1) {
 					Log.warn("Error while writing aggregation #"+currentBlock.index+" to file level "+level,e_1);
+					throw new RuntimeException(e_1);
 				}
 			}
 			
@@ -614,6 +622,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 
 	@Override 
 	public void truncateBefore(long time) {
+		cache.invalidateAll();
 		
 		// A time before the level's start discards everything.
 		if (time < baseTime) {
@@ -643,6 +652,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 			// The new current block is refilled from the level set over its span, from its start
 			// to the next block's start minus 1.
 			converter.mergeAll(currentBlock.aggregation,source.aggregate(timeOfIndex(count), timeOfIndex(count+1)-1));
+			currentBlock.empty = false;
 		}
 		
 	}
