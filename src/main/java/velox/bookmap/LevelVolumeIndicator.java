@@ -27,7 +27,7 @@ public class LevelVolumeIndicator extends UpdateGenerator {
         LevelVolumeIndicator levelVolumeIndicator = (LevelVolumeIndicator) update;
         TimerFactory.putOrRemove(levels, alias, levelVolumeIndicator.getLevels(alias));
         TimerFactory.putOrRemove(bestLevels, alias, levelVolumeIndicator.getBestLevels(alias));
-        TimerFactory.putOrRemove(offsets, alias, getOffset(alias));
+        TimerFactory.putOrRemove(offsets, alias, levelVolumeIndicator.getOffset(alias));
     }
 
     @Override
@@ -63,7 +63,7 @@ public class LevelVolumeIndicator extends UpdateGenerator {
         int oldSize = levelMap.getOrDefault(price, 0);
 
         // prices lying strictly between the two best entries are skipped
-        if (bestAsk == null || bestBid == null || (price <= bestBid.getValue() || price >= bestAsk.getValue())) {
+        if (bestAsk == null || bestBid == null || (price <= bestBid.getKey() || price >= bestAsk.getKey())) {
             boolean isAtPrice = false;
             boolean isIgnored = false;
             if (bestBid == null || bestAsk == null) {
@@ -84,11 +84,11 @@ public class LevelVolumeIndicator extends UpdateGenerator {
                 }
                 best.bestBid = bestBid.getKey();
             } else if (!isBid && best.bestAsk != bestAsk.getKey()) {
-                // best ask moved: clear tracked levels at or above the higher of the new and previous best bid
+                // best ask moved: clear tracked levels at or above the higher of the new and previous best ask
                 Iterator<Map.Entry<Integer, Integer>> iterator = levelMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<Integer, Integer> entry = iterator.next();
-                    if (entry.getKey() >= Math.max(bestBid.getKey(), best.bestBid)) {
+                    if (entry.getKey() >= Math.max(bestAsk.getKey(), best.bestAsk)) {
                         if (entry.getKey() == price) {
                             isAtPrice = true;
                         }
