@@ -256,7 +256,7 @@ public class LineSeriesLayer extends BaseLayer implements DataSeries {
             curColor = points.get(0).firstColor();
             g.setColor(applyHighlight(curColor));
             double firstY = toPixelY(curHeight, x0, stepWidth,
-                    points.get(0).lastValue());
+                    points.get(0).firstValue());
             p.moveTo(prevX, firstY);
             p.lineTo(curX, firstY);
         }
@@ -391,9 +391,14 @@ public class LineSeriesLayer extends BaseLayer implements DataSeries {
 
             if (skippedNull[i]) {
 
+                if (curPoint == null) {
+                    curPoint = new Point2(x, y[i], curColor);
+                    points.add(curPoint);
+                    continue;
+                }
                 // If the current point was widened by merging, split off a new single-column point
                 // at its right end. The skipped values then attach only to that newest column.
-                if (!skippedNull[i - 1] && lastWithNoPoints) {
+                if (lastWithNoPoints && !skippedNull[i - 1]) {
                     Point2 p = new Point2(curPoint.column, curPoint.lastValue(),
                             curPoint.lastColor());
                     curPoint.column--;
