@@ -213,7 +213,11 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 // it on opens the feed export dialog in recording mode for the given source.
                 if (!state) {
                     try {
-                        recorder.startFile(null, null, feedWriter, null, null, ordersWriter, null);
+                        RecordingInfo oldFeedWriter = feedWriter;
+                        RecordingInfo oldOrdersWriter = ordersWriter;
+                        feedWriter = null;
+                        ordersWriter = null;
+                        recorder.startFile(null, null, oldFeedWriter, null, null, oldOrdersWriter, null);
                     } catch (IOException e) {
                         throw new RuntimeException(e);
                     }
@@ -419,13 +423,14 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         if (!file.isDirectory()) {
             file.mkdirs();
         }
-        // The unencrypted setting also sets a system property and replaces the extension with
-        // .txt. Tag "X" and id "T" give "feed_X_T.bmf", or "feed_X_T.txt" with the setting on.
+        // The unencrypted setting also sets a system property and replaces the .bmf extension
+        // with .txt; orders keep .bmo, so the two files stay apart and replay finds the orders.
+        // Tag "X" and id "T" give "feed_X_T.bmf", or "feed_X_T.txt" with the setting on.
         boolean equals = "1".equals(SettingsStore.getSetting("record_unencrypted"));
         if (equals) {
             System.setProperty("record_unencrypted", "1");
         }
-        return new File(file, "feed_" + replaySourceName() + "_" + id + (equals ? ".txt" : ext));
+        return new File(file, "feed_" + replaySourceName() + "_" + id + (equals && ".bmf".equals(ext) ? ".txt" : ext));
     }
 
     /**
@@ -841,13 +846,33 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     default:
                         throw new IllegalArgumentException("Unknown export orders format: " + exportParams.format);
                 }
-                writeOrdersTo(writer, info);
+                try {
+                    writeOrdersTo(writer, info);
+                } catch (IOException | RuntimeException e) {
+                    closeOrdersWriter(writer);
+                    throw e;
+                }
             } catch (IOException e) {
                 Log.error("Error when exporting orders: " + e);
             }
             listener.close();
             Log.info("Export orders finished");
         }, "Orders Export").start();
+    }
+
+    /**
+     * Closes an orders export writer after a failed write.
+     */
+    private void closeOrdersWriter(Object writer) {
+        try {
+            if (writer instanceof RecordWriter) {
+                ((RecordWriter) writer).close();
+            } else if (writer instanceof OrdersFileWriter) {
+                ((OrdersFileWriter) writer).close();
+            }
+        } catch (Exception e) {
+            Log.warn("Error when closing orders export: " + e);
+        }
     }
 
     /**
@@ -1215,8 +1240,9 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             try {
                 ReplayLoadProgress progress = new ReplayLoadProgress();
                 progress.setIgnoreErrors(true);
-                ordersLoader = createOrdersLoader();
-                ordersLoader.load(file, null, true, progress);
+                OrdersLoader loader = createOrdersLoader();
+                loader.load(file, null, true, progress);
+                ordersLoader = loader;
             } catch (IOException | ReplayLoadException e) {
                 // Load failures are only printed here, which leaves ordersLoader null; the check
                 // below then throws IllegalStateException instead of loading.
@@ -2460,7 +2486,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Adds or replaces a screen space painter.
      */
     public void addOrModifyPainter(Layer1ApiUserMessageModifyScreenSpacePainter painter) {
-        synchronized (indicators) {
+        synchronized (screenSpacePainters) {
             // Same replace-before-add rule as addOrModifyIndicator, for painters.
             if (painter.isAdd && screenSpacePainters.containsKey(painter.fullName)) {
                 applyPainter(new Layer1ApiUserMessageModifyScreenSpacePainter.Builder(painter).setIsAdd(false).build());
@@ -2592,6 +2618,14 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                         AppLogger.logInfo("Raw platform data: " + new String(message.data, StandardCharsets.UTF_8));
                     }
                     break;
+                case "UserIndicatorDefinition.3":
+                case "UserIndicatorDefinition.2":
+                case "UserIndicatorDefinition.1":
+                case "UserIndicatorDefinition": {
+                    IndicatorDefinitionUserMessage definition = Layer1ApiUserIndicatorsConverterLayer.parseDefinition(message.name, message.data);
+                    indicatorsConverter.register(definition);
+                    break;
+                }
                 default:
                     break;
             }
@@ -2736,21 +2770,6 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             SwingUtilities.invokeLater(() -> clearSubscriptions());
         } else if (data.getClass() == HistoricalFlagMessage.class) {
             historicalDataEnabled = ((HistoricalFlagMessage) data).enabled;
-        } else if (data instanceof SerializedEventMessage) {
-            SerializedEventMessage message = (SerializedEventMessage) data;
-            switch (message.name) {
-                case "UserIndicatorDefinition.3":
-                case "UserIndicatorDefinition.2":
-                case "UserIndicatorDefinition.1":
-                case "UserIndicatorDefinition": {
-                    IndicatorDefinitionUserMessage definition = Layer1ApiUserIndicatorsConverterLayer.parseDefinition(message.name, message.data);
-                    indicatorsConverter.register(definition);
-                    break;
-                }
-                default: {
-                    // do nothing
-                }
-            }
         } else if (data instanceof PriceAxisRangeMessage) {
             PriceAxisRangeMessage message = (PriceAxisRangeMessage) data;
             for (InstrumentTracker instrument : instruments.values()) {
@@ -4141,7 +4160,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     public void onConnectionLost(DisconnectionReason reason, String message) {
         host.setActive(false);
         // The fixed text below marks a connection attempt rather than a loss; it sets connecting,
-        // which silences the restored message and keeps the position guard from being reset.
+        // which silences the next restored message and keeps the position guard from being reset
+        // then.
         if (reason == DisconnectionReason.SIMULTANEOUS_LOGIN || reason == DisconnectionReason.FATAL) {
             systemTextSink.showMessage(providerType, message);
         } else if ("(This is a fake message to indicate that we are in process of connecting to a platform)".equals(message)) {
@@ -4168,6 +4188,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             systemTextSink.showMessage(providerType, "Connection restored!");
             tradeGuard.reset();
         }
+        connecting = false;
     }
 
     /**
