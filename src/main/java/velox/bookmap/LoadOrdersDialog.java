@@ -120,8 +120,8 @@ public abstract class LoadOrdersDialog extends BaseDialog {
     private void setContentVisible(boolean visible) {
         loadingLabel.setVisible(visible);
         progressBar.setVisible(visible);
-        statusLabel.setVisible(true);
-        progressSpacer.setVisible(true);
+        statusLabel.setVisible(!visible);
+        progressSpacer.setVisible(!visible);
         invalidate();
         repaint();
         revalidate();
