@@ -65,7 +65,7 @@ public class MacEventQueue extends EventQueue {
 						&& mouseEvent.getModifiers() == (MouseEvent.BUTTON1_MASK | MouseEvent.CTRL_MASK)) {
 					event = new MouseEvent(mouseEvent.getComponent(), mouseEvent.getID(), mouseEvent.getWhen(),
 							MouseEvent.BUTTON3_MASK, mouseEvent.getX(), mouseEvent.getY(),
-							mouseEvent.getClickCount(), mouseEvent.isPopupTrigger(), MouseEvent.BUTTON1);
+							mouseEvent.getClickCount(), mouseEvent.isPopupTrigger(), MouseEvent.BUTTON3);
 				}
 			}
 		}
