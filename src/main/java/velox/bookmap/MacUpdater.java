@@ -74,16 +74,32 @@ public class MacUpdater {
         UpdateSettings updateSettings = SettingsManager.getInstance().getGeneralSettings().getUpdateSettings();
         String macLastNotifiedVersion = updateSettings.getMacLastNotifiedVersion();
         // A silent check notifies only when nothing was notified before, or when the new version
-        // sorts after the last notified one. The comparison is by String, character by character,
-        // not numeric.
+        // sorts after the last notified one. The comparison is numeric, component by component.
         if (!silent || StringUtils.isBlank(macLastNotifiedVersion)
-                || macLastNotifiedVersion.compareTo(response.getVersion()) < 0) {
+                || compareVersions(macLastNotifiedVersion, response.getVersion()) < 0) {
             JOptionPane.showMessageDialog(app.getCurrentInstrument().getFrame(), createUpdateMessage(response), "Update",
                     JOptionPane.INFORMATION_MESSAGE);
         }
         // Recorded even when no dialog was shown, so silent checks stay quiet until a later
         // version appears.
         updateSettings.setMacLastNotifiedVersion(response.getVersion());
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\D+");
+        String[] pb = b.split("\\D+");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? StringUtils.stripStart(pa[i], "0") : "";
+            String y = i < pb.length ? StringUtils.stripStart(pb[i], "0") : "";
+            if (x.length() != y.length()) {
+                return Integer.compare(x.length(), y.length());
+            }
+            int c = x.compareTo(y);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return a.compareTo(b);
     }
 
     private static JEditorPane createUpdateMessage(NewerVersionResponse info) {
