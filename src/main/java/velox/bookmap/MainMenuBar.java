@@ -274,6 +274,10 @@ public class MainMenuBar extends JMenuBar {
                         DataLibrary.clear();
                     } catch (IOException e) {
                         Log.error("Failed to clear data library", e);
+                        JOptionPane.showMessageDialog(controller.getCurrentInstrument().getFrame(),
+                                "Failed to clear data library. Refresh was not performed.",
+                                "Refresh failed", JOptionPane.ERROR_MESSAGE);
+                        return;
                     }
                     host.exitChart();
                 }
