@@ -407,7 +407,15 @@ public abstract class MainPanel extends JPanel
         // Each distinct provider type is marked for reset once, whatever the number of
         // subscriptions it has.
         subscriptions.stream()
-            .map(subscription -> AliasProviderMessage.resolveProvider(subscription.getType()))
+            .map(subscription -> {
+              try {
+                return AliasProviderMessage.resolveProvider(subscription.getType());
+              } catch (NullPointerException | IllegalArgumentException e) {
+                Log.warn("Subscription with unrecognized platform", e);
+                return null;
+              }
+            })
+            .filter(type -> type != null)
             .distinct()
             .collect(Collectors.toSet())
             .forEach(
