@@ -129,7 +129,7 @@ public class MappedFile implements FileStorage {
 					throw new IllegalStateException("Buffer overexpanded");
 				}
 				long newSize = Math.min(Math.min(oldCapacity * 2L, oldCapacity + 256L * 1024 * 1024), Integer.MAX_VALUE);
-				int number = mappedBuffers.size() - 1;
+				int number = initialMappedBufferNumber;
 				mappedBuffer = channel.map(FileChannel.MapMode.READ_WRITE, number * (long) Integer.MAX_VALUE, newSize);
 				MappedByteBuffer oldMappedBuffer = mappedBuffers.set(number, mappedBuffer);
 				if (oldMappedBuffer != null) {
