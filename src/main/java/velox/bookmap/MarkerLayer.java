@@ -228,7 +228,7 @@ public class MarkerLayer extends BaseLayer implements ShapesApi {
         // is 599.
         int y = dimension.height - this.y - 1;
 
-        if (rowsCount == 0 || primitives.isEmpty()) {
+        if (rowsCount == 0 || primitives == null || primitives.isEmpty()) {
             return;
         }
 
