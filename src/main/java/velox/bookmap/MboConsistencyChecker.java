@@ -93,7 +93,12 @@ public class MboConsistencyChecker extends Layer1ApiRelay{
 					StandardEvents.MBO);
 			applyEvent(constructedBook, (MboAggregationEvent) value.events.get(StandardEvents.MBO.toString()));
 			
-			OrderBookMbo cached = books.get(indicatorName);
+			OrderBookMbo stored = books.get(indicatorName);
+			if (stored == null) {
+				stored = new OrderBookMbo();
+				applyEvent(stored, (MboAggregationEvent) value.events.get(StandardEvents.MBO.toString()));
+			}
+			OrderBookMbo cached = stored;
 			return new OnlineValueCalculatorAdapter() {
 				
 				//both books are updated regardless of whether one is consistent.
