@@ -302,26 +302,30 @@ public class MouseDispatcher extends MouseAdapter {
 		// The secondaries are copied under the lock so the task never iterates the live list.
 		List<TooltipMouseAdapter> shared = new ArrayList<>();
 		ChartMouseModule active = activeHandler;
+		MouseEvent event;
 
 		synchronized (lock) {
 			shared.addAll(secondaryHandlers);
+			event = lastMouseEvent;
 		}
 
 		executor.execute(() -> {
 			List<TooltipData> data = new ArrayList<>();
 
 			for (TooltipMouseAdapter h : shared) {
-				// lastMouseEvent is read when the task runs, so it reflects the newest event
-				// rather than the one that scheduled it.
-				h.mouseMoved(lastMouseEvent);
-				TooltipData d = h.getTooltip(lastMouseEvent);
+				// The event captured when the task was scheduled is used throughout, so the
+				// tooltips match the point where they are shown.
+				synchronized (lock) {
+					h.mouseMoved(event);
+				}
+				TooltipData d = h.getTooltip(event);
 				if (d != null) {
 					data.add(d);
 				}
 			}
 
 			if (active != null) {
-				TooltipData d = active.getTooltip(lastMouseEvent);
+				TooltipData d = active.getTooltip(event);
 				if (d != null) {
 					data.add(d);
 				}
@@ -349,7 +353,7 @@ public class MouseDispatcher extends MouseAdapter {
 
 			SwingUtilities.invokeLater(() -> {
 				// null, not an empty list, is passed when there are no lines.
-				host.showMenu(new Point(lastMouseEvent.getPoint()), out.isEmpty() ? null : out, host::handleMenuChoice);
+				host.showMenu(new Point(event.getPoint()), out.isEmpty() ? null : out, host::handleMenuChoice);
 			});
 
 		});
