@@ -529,9 +529,11 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
 
         // Runs on a single-thread executor, so the dialogs for several failures come up one at a
         // time, in failure order, and never block the callback thread.
-        loginExecutor.submit(() -> {
-            handleLoginFailure(reason, comment, failedId);
-        });
+        if (failedId != null) {
+            loginExecutor.submit(() -> {
+                handleLoginFailure(reason, comment, failedId);
+            });
+        }
         notifyConnectionsChanged();
     }
 
@@ -647,10 +649,10 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
                     connectById(id, false, null);
                 }
             } else {
-                systemTextSink.showMessage(providerType, message);
+                systemTextSink.showMessage(id.getProviderType(), message);
             }
         } catch (ReplayException e) {
-            systemTextSink.showMessage(providerType, "Did not find a connection that was used before.\n"
+            systemTextSink.showMessage(id.getProviderType(), "Did not find a connection that was used before.\n"
                     + "Did you change something in connection settings?\n"
                     + "You can reinitiate connection manually.");
         }
@@ -836,8 +838,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
         case NINJA:
             AliasProviderMessage.NinjaLogin loginSettings = new AliasProviderMessage.NinjaLogin();
 
-            loginData = new AliasProviderMessage.LoginRequest(loginSettings, ProviderType.NINJA);
-            provider.login(loginData);
+            loginData = loginSettings;
             break;
         default:
             if (providerType.isExternal())
