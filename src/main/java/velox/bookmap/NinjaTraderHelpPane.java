@@ -47,9 +47,9 @@ class NinjaTraderHelpPane extends JEditorPane {
                 // Reacts only to a link click, not to the mouse entering or leaving a link.
                 if (HyperlinkEvent.EventType.ACTIVATED.equals(e.getEventType())) {
                     try {
-                        Desktop.getDesktop().browse(URI.create("https://www.depthview.example/api/v1/redirect/members/profile/"));
+                        Desktop.getDesktop().browse(URI.create(e.getURL().toString()));
                     } catch (IOException ioException) {
-                        Log.error("can't open URL: https://www.depthview.example/api/v1/redirect/members/profile/", ioException);
+                        Log.error("can't open URL: " + e.getURL(), ioException);
                     }
                 }
             }
