@@ -656,7 +656,7 @@ public class NoteEditorDialog extends BaseDialog {
 			addSoundButton.setToolTipText(soundUnavailabilityReason);
 
 		listenButton = new JButton("Listen");
-		listenButton.setEnabled(notificationsCheckBox.isEnabled() && notificationsCheckBox.isSelected());
+		listenButton.setEnabled(soundCheckBox.isEnabled() && soundCheckBox.isSelected());
 		if (!isSoundAvailable)
 			listenButton.setToolTipText(soundUnavailabilityReason);
 
@@ -695,9 +695,10 @@ public class NoteEditorDialog extends BaseDialog {
 
 		notifyOnceCheckBox.addChangeListener(e -> {
 			note.shouldRepeatNotification = !notifyOnceCheckBox.isSelected();
-			boolean shouldRepeat = note.shouldRepeatNotification;
+			boolean shouldRepeat = isSoundAvailable && notificationsCheckBox.isSelected() && note.shouldRepeatNotification;
 			repeatSpinner.setEnabled(shouldRepeat);
 			repeatLabel.setEnabled(shouldRepeat);
+			secondsLabel.setEnabled(shouldRepeat);
 		});
 
 		boolean shouldRepeatNotification = isEnableNotification && isRepeatSoundEnabled;
@@ -874,7 +875,7 @@ public class NoteEditorDialog extends BaseDialog {
 		// A leading space gives an empty name, which ADD rejects.
 		String templateName = "New template";
 		if (!noteArea.getText().equals("")) {
-			templateName = noteArea.getText().split(" ")[0];
+			templateName = noteArea.getText().split(" ", -1)[0];
 			if (templateName.length() > 10) {
 				templateName = templateName.substring(0, 10) + "...";
 			}
