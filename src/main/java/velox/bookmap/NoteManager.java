@@ -276,7 +276,7 @@ public class NoteManager {
             Integer result;
             do {
                 result = random.nextInt();
-            } while (usedIds.contains(result));
+            } while (!usedIds.add(result));
             return result;
         }
     }
@@ -339,12 +339,12 @@ public class NoteManager {
         }
     }
 
-    public void notifyAllRemoved() {
+    public synchronized void notifyAllRemoved() {
         // Reports every note, whether or not notifications are enabled on it.
         getAllNotes().forEach(listener::onNoteRemoved);
     }
 
-    public void notifyAllAdded() {
+    public synchronized void notifyAllAdded() {
         getAllNotes().forEach((note) -> {
             // Passing null as the old note means only notes with notifications enabled are
             // reported.
