@@ -159,7 +159,7 @@ public class NotesLayer2 extends BufferedScrollLayer implements NoteLayer {
 
                 String text = ObjectUtils.firstNonNull(
                         new String[]{note.note, ""});
-                if (text.length() >= 1 && text.length() > maxChars) {
+                if (maxChars >= 1 && text.length() > maxChars) {
                     text = text.substring(0, maxChars - 1) + "\u2026";
                 }
 
@@ -242,7 +242,7 @@ public class NotesLayer2 extends BufferedScrollLayer implements NoteLayer {
      */
     @Override
     public void setColors(Color[] rowColors) {
-        if (this.rowColors != null && rowColors.length == this.rowColors.length) {
+        if (this.rowColors != null && rowColors != null && rowColors.length == this.rowColors.length) {
             for (int i = 0; i < this.rowColors.length; i++) {
                 if (this.rowColors[i].getRGB() != rowColors[i].getRGB()) {
                     this.rowColors = rowColors;
