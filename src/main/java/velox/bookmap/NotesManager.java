@@ -144,7 +144,7 @@ public class NotesManager {
                 @Override
                 public void onEnd() {
                     Log.debug("Custom notes downloaded successfully.");
-                    synchronized (this) {
+                    synchronized (NotesManager.this) {
                         try {
                             byte[] bytes = (output.toByteArray());
                             // A parse failure here falls back to a retry on the backoff schedule.
@@ -285,12 +285,13 @@ public class NotesManager {
                     String content = gunzipToString(bytes, charsetFor(notesType));
                     String delim = "\n";
                     String[] rows = content.split(delim);
-                    if (rows.length==0) {
+                    if (rows.length <= 1 && !content.contains("\n")) {
                         delim = "\r";
                         rows = content.split(delim);
                     }
 
                     this.autoMapPlatform = null;
+                    String autoMapRow = null;
                     // An optional first row "#automap <platform>" selects the platform whose
                     // registry symbol replaces the lookup key. The row is dropped even when the
                     // platform name does not parse, which leaves autoMapPlatform null.
@@ -301,6 +302,7 @@ public class NotesManager {
                             Log.warn("Platform code not parsed in " + rows[0], e);
                         }
 
+                        autoMapRow = rows[0];
                         rows = Arrays.copyOfRange(rows, 1, rows.length);
                     }
                     // On this error lastHash is not updated, so an identical download is parsed
@@ -414,6 +416,10 @@ public class NotesManager {
                                             + rows[0];
 
                                     StringBuilder sb = new StringBuilder();
+                                    if (autoMapRow != null) {
+                                        sb.append(autoMapRow);
+                                        sb.append(delim);
+                                    }
                                     for (String row : rows) {
                                         sb.append(row);
                                         // The delimiter is appended after every row, including the
@@ -561,9 +567,9 @@ public class NotesManager {
      * running is set.
      */
     public synchronized void start() {
-        scheduleRefresh(0);
         assert !running;
         this.running = true;
+        scheduleRefresh(0);
     }
 
     public synchronized void stop() {
@@ -612,9 +618,12 @@ public class NotesManager {
     }
 
     /**
-     * Each call cancels and replaces the timer, so at most one refresh is pending.
+     * While running, each call cancels and replaces the timer, so at most one refresh is pending.
      */
-    private void scheduleRefresh(long d) {
+    private synchronized void scheduleRefresh(long d) {
+        if (!this.running) {
+            return;
+        }
         try {
             this.timer.cancel();
             this.timer = Utils.createTimer();
@@ -727,7 +736,7 @@ public class NotesManager {
         String datePrimary, dateSecondary;
         String[] dates = computeDates();
         datePrimary = dates[0];
-        dateSecondary = dates.length > 0 ? dates[0] : dates[1];
+        dateSecondary = dates.length > 1 ? dates[1] : dates[0];
 
         return datePrimary + "@" + dateSecondary;
     }
@@ -988,7 +997,7 @@ public class NotesManager {
             Log.info("PLATFORM_NAME_DEFAULT " + this.symbolMaps.get("Default"));
         }
 
-        String platformRejoinderSymbol = platformSymbolMapping.get(jsSymbol);
+        String platformRejoinderSymbol = platformSymbolMapping == null ? null : platformSymbolMapping.get(jsSymbol);
         // This is a prefix match, so a mapped "ES" matches an instrument symbol "ESH". The flat
         // reverse map is tried next and needs an exact symbol.
         if (platformRejoinderSymbol != null && symbolName.startsWith(platformRejoinderSymbol)) {

@@ -48,6 +48,15 @@ class CloudNotesUiTest {
             exchange.getResponseBody().write(csv);
             exchange.close();
         });
+        // The same notes with carriage returns alone ending the lines.
+        server.createContext("/cr.csv", exchange -> {
+            double pips = HeatmapChartTest.source.getInstrument("XYZ").instrumentInfo.pips;
+            byte[] csv = ("Symbol,Price_Level,Note\rXYZ," + 40 * pips + ",Local level\rOTHER," + 50 * pips + ",Not ours\r")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, csv.length);
+            exchange.getResponseBody().write(csv);
+            exchange.close();
+        });
         // A price the notes can't be placed at.
         server.createContext("/bad.csv", exchange -> {
             byte[] csv = "Symbol,Price_Level,Note\nXYZ,high,Somewhere\n".getBytes(StandardCharsets.UTF_8);
@@ -74,6 +83,19 @@ class CloudNotesUiTest {
         // Only the row of this instrument's symbol, at its price in ticks.
         HeatmapChartTest.await(() -> !notes(column).isEmpty() && !notes(column).get(0).endsWith("Loading..."));
         assertEquals(List.of("40 Local level"), notes(column));
+    }
+
+    @Test
+    void notesOfAFileWithCarriageReturnLineEndsAppear() throws Exception {
+        SettingsColumn column = configureFirstCobColumn("http://127.0.0.1:" + server.getAddress().getPort() + "/cr.csv");
+        try {
+            HeatmapChartTest.await(() -> !notes(column).isEmpty() && !notes(column).get(0).endsWith("Loading..."));
+            assertEquals(List.of("40 Local level"), notes(column));
+        } finally {
+            // A cloud notes column goes back to an order book column, which the other cases turn.
+            SwingUtilities.invokeAndWait(columnMenuItem(HeatmapChartTest.window.getFrame(), HeatmapChartTest.chart(),
+                    ColumnType.CLN, new AtomicReference<>(), null, "Current Order Book")::doClick);
+        }
     }
 
     @Test
