@@ -123,9 +123,11 @@ public class NotesManager2 {
                 }, source, request);
                 // JS sessions are kept only in jsNotes, never in notesByKey, so the containsKey
                 // check above never finds them.
-                if (source == NoteSource.JS)
+                if (source == NoteSource.JS) {
+                    if (jsNotes != null)
+                        jsNotes.stop();
                     jsNotes = notes;
-                else
+                } else
                     notesByKey.put(key, notes);
                 // The session is stored before start(), so lookups can reach it as soon as it
                 // begins.
@@ -148,7 +150,10 @@ public class NotesManager2 {
 
     public void removeSession(String alias, String instrument, String feed) {
         NoteKey key = makeKey(alias, instrument, feed);
-        NotesManager notes = notesByKey.remove(key);
+        NotesManager notes;
+        synchronized (notesByKey) {
+            notes = notesByKey.remove(key);
+        }
         if (notes != null) {
             notes.stop();
         }
@@ -169,7 +174,7 @@ public class NotesManager2 {
      * For JS the alias, instrument and feed are not looked up; the single JS session answers.
      * Returns null when no session exists.
      */
-    public synchronized List<Note> getNotes(
+    public List<Note> getNotes(
             NoteSource source,
             InstrumentInfo instrumentInfo,
             String alias,
@@ -178,9 +183,11 @@ public class NotesManager2 {
             JsColumnSettings settings,
             String feed,
             CloudNotesSettings cloudSets) {
-        NotesManager notes = source == NoteSource.JS ? jsNotes : findSession(alias, instrument, feed);
-        return notes == null ? null
-                : notes.getNotes(alias, source, symbol, instrumentInfo, instrument, settings, cloudSets);
+        synchronized (notesByKey) {
+            NotesManager notes = source == NoteSource.JS ? jsNotes : findSession(alias, instrument, feed);
+            return notes == null ? null
+                    : notes.getNotes(alias, source, symbol, instrumentInfo, instrument, settings, cloudSets);
+        }
     }
 
     /**
