@@ -109,12 +109,19 @@ public class OpenGlChecker {
                     // Stored before waiting so the deadline loop can kill the process.
                     state.process = Runtime.getRuntime().exec(commands.toArray(new String[0]));
 
-                    int retVal = state.process.waitFor();
-
-                    // Exit code the checker process returns on success
-                    state.available = retVal == 9982311;
-                    Log.info("OpenGlAvailabilityChecker: OpenGl checker process return value " + retVal + " "
-                            + (state.available ? "Ok" : "Fail"));
+                    // Both streams are read while the child runs, so neither pipe can fill up.
+                    Process process = state.process;
+                    Thread errorReader = new Thread(() -> {
+                        try (BufferedReader errorLines = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+                            String output;
+                            while ((output = errorLines.readLine()) != null) {
+                                Log.info("OpenGlAvailabilityChecker checker error line: " + output);
+                            }
+                        } catch (Exception e) {
+                            Log.error("OpenGlAvailabilityChecker: Exception while reading checker error output", e);
+                        }
+                    }, "OpenGL check error reader");
+                    errorReader.start();
 
                     BufferedReader error = new BufferedReader(new InputStreamReader(state.process.getInputStream()));
                     String out = null;
@@ -123,12 +130,13 @@ public class OpenGlChecker {
                     }
                     error.close();
 
-                    error = new BufferedReader(new InputStreamReader(state.process.getErrorStream()));
-                    String output;
-                    while ((output = error.readLine()) != null) {
-                        Log.info("OpenGlAvailabilityChecker checker error line: " + output);
-                    }
-                    error.close();
+                    int retVal = state.process.waitFor();
+                    errorReader.join();
+
+                    // Exit code the checker process returns on success
+                    state.available = retVal == 9982311;
+                    Log.info("OpenGlAvailabilityChecker: OpenGl checker process return value " + retVal + " "
+                            + (state.available ? "Ok" : "Fail"));
                 } catch (Exception e) {
                     Log.error("OpenGlAvailabilityChecker: Exception while running checker process", e);
                     // Any failure counts as unavailable, which also ends the watcher loop.
