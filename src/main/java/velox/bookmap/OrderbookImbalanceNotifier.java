@@ -21,9 +21,9 @@ public class OrderbookImbalanceNotifier {
      * A single thread makes alerts synthesize and send one at a time, off the caller's thread.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private double lastImbalance;
-    private long lastNotifyTime;
-    private boolean isNotifying;
+    private volatile double lastImbalance;
+    private volatile long lastNotifyTime;
+    private volatile boolean isNotifying;
 
     public OrderbookImbalanceNotifier(String alias, BookmapApi host) {
         this.alias = alias;
@@ -72,9 +72,9 @@ public class OrderbookImbalanceNotifier {
                 valueLast = Math.round(Math.abs(lastImbalance) * 100);
         }
 
-        // Reaching the threshold from at or below it counts as crossing upwards.
-        boolean crossedUpwards = valueImbalance >= soundNotifThreshold && valueLast <= soundNotifThreshold;
-        boolean crossedDownwards = valueImbalance < soundNotifThreshold && valueLast > soundNotifThreshold;
+        // Reaching the threshold from below it counts as crossing upwards.
+        boolean crossedUpwards = valueImbalance >= soundNotifThreshold && valueLast < soundNotifThreshold;
+        boolean crossedDownwards = valueImbalance < soundNotifThreshold && valueLast >= soundNotifThreshold;
         // With BOTH, flipping sides while above the threshold alerts even without a crossing.
         boolean sideChange = valueImbalance > soundNotifThreshold &&
                 ((imbalance > 0 && !(lastImbalance > 0)) ||
