@@ -38,8 +38,8 @@ public class OrdersPanel implements TabPanel,
   private TableModel tableModel;
 
   /**
-   * Enum order is column order: view index i is read as columns[i], and ColumnModel and RowSorter
-   * build their columns in this same order.
+   * Enum order is column order: model index i is columns[i], and ColumnModel and RowSorter
+   * build their columns in this same order. View indices are converted to model indices first.
    */
   private Column[] columns = Column.values();
 
@@ -90,7 +90,7 @@ public class OrdersPanel implements TabPanel,
           return;
         }
 
-        Column columnModel = columns[column];
+        Column columnModel = columns[table.convertColumnIndexToModel(column)];
         // Column -1 makes TableModel.getValueAt return the Order itself rather than a cell value.
         // JTable maps the view row through the sorter first.
         Order order = (Order) table.getValueAt(row, -1);
@@ -123,7 +123,7 @@ public class OrdersPanel implements TabPanel,
       @Override
       public void mouseMoved(MouseEvent e) {
         int columnIndex = table.columnAtPoint(e.getPoint());
-        Column column = columns[columnIndex];
+        Column column = columns[table.convertColumnIndexToModel(columnIndex)];
         Cursor cursor = Cursor.getDefaultCursor();
         // The hand cursor marks the same cells that mouseClicked acts on.
         if (column == Column.CXL

@@ -154,6 +154,25 @@ class AccountInfoTradingTest {
     }
 
     @Test
+    void cancelClickFollowsTheCancelColumnDraggedToTheFront() throws Exception {
+        OrdersPanel panel = new OrdersPanel(hub);
+        JTable table = tableOf(panel);
+        InstrumentTracker es = new InstrumentTracker("ESZ6", new InstrumentInfo("ESZ6", "CME", "FUT", 0.25, 50, "E-mini", false));
+        Order order = Utils.createOrder("o1", 1, true, 1000.0, Double.NaN, 2, OrderDuration.GTC, es);
+        order.setStatus(OrderStatus.WORKING);
+        ((WorkingOrdersHub.OrderUpdateListener) listeners.get(0)).onOrderAdded(order);
+        flush();
+
+        // The CXL header dragged to the front: its cells are now in the first view column.
+        table.moveColumn(table.convertColumnIndexToView(OrderTableColumns.Column.CXL.ordinal()), 0);
+        table.setRowSelectionInterval(0, 0);
+        table.setColumnSelectionInterval(0, 0);
+        table.getMouseListeners()[table.getMouseListeners().length - 1]
+                .mouseClicked(new java.awt.event.MouseEvent(table, 0, 0, 0, 0, 0, 1, false));
+        assertEquals(List.of(order), cancelled);
+    }
+
+    @Test
     void brokerageModeOnTheBrokerStandInTakesChartOrdersAndShowsThemInAccountInfoAndTheOrdersFile(@TempDir Path feeds) throws Exception {
         // Brokerage mode on the broker stand-in, which loads as the first external live module. The
         // flags are what a licence with trading and orders recording gives.
