@@ -467,9 +467,14 @@ public class PanelTypes extends JPanel implements ItemRegistry {
     }
 
     private static void flash(javax.swing.JComponent component) {
-        Color original = component.getBackground();
+        Object saved = component.getClientProperty("flash.original");
+        Color original = saved instanceof Color ? (Color) saved : component.getBackground();
+        component.putClientProperty("flash.original", original);
         component.setBackground(dragBackground);
-        Timer timer = new Timer(300, e -> component.setBackground(original));
+        Timer timer = new Timer(300, e -> {
+            component.setBackground(original);
+            component.putClientProperty("flash.original", null);
+        });
         timer.setRepeats(false);
         timer.start();
     }
