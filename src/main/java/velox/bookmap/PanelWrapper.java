@@ -472,7 +472,7 @@ public class PanelWrapper {
      *         otherwise
      */
     public boolean isAbove(final int y) {
-        return y < getY();
+        return getY() < y;
     }
 
     /**
