@@ -245,7 +245,14 @@ public class PluginManagerDialog extends BaseDialog {
                         }
                         SwingUtilities.invokeLater(p::showRestartPrompt);
                     } catch (IOException | InterruptedException e) {
-                        Log.warn("Failed to download plugin");
+                        Log.warn("Failed to download plugin " + targetPi, e);
+                        // A cancelled download ends as an IOException caused by the interrupt.
+                        if (e instanceof IOException && !(e.getCause() instanceof InterruptedException)) {
+                            SwingUtilities.invokeLater(() -> {
+                                pd.setVisible(false);
+                                JOptionPane.showMessageDialog(this, "Failed to download plugin", "Plugin download failed", JOptionPane.WARNING_MESSAGE);
+                            });
+                        }
                     }
                     SwingUtilities.invokeLater(() ->
                             pd.setVisible(false)
