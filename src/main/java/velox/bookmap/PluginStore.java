@@ -120,6 +120,7 @@ public class PluginStore {
     }
 
     public void loadInstalled() {
+        installedPlugins.clear();
         for (File f : dataDir.listFiles()) {
             String pluginName = f.getName();
             if (!pluginName.endsWith(".metadata")) {
