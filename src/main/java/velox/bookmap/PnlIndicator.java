@@ -189,7 +189,10 @@ public class PnlIndicator extends UpdateGenerator {
                 && pnlInPips * pipValues.get(alias) != pnlValues.get(alias)) {
             if (updatesEnabled) {
                 pnlValues.put(alias, pnlInPips * pipValues.get(alias));
-                eventConsumer.accept(new AliasedEvent(alias, buildPoint(time, alias)));
+                BookEvent point = buildPoint(time, alias);
+                if (point != null) {
+                    eventConsumer.accept(new AliasedEvent(alias, point));
+                }
             }
         }
     }
@@ -205,13 +208,13 @@ public class PnlIndicator extends UpdateGenerator {
     }
 
     @Override
-    public void onTimestamp(String alias, long timestamp) {
+    public void onInstrumentRemoved(String alias, long timestamp) {
         multipliers.remove(alias);
         pnlValues.remove(alias);
         positionHistory.remove(alias);
         realizedHistory.remove(alias);
         pipValues.remove(alias);
-        super.onTimestamp(alias, timestamp);
+        super.onInstrumentRemoved(alias, timestamp);
     }
 
     @Override
