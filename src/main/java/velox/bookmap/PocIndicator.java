@@ -289,9 +289,9 @@ public class PocIndicator {
                     for (int k = 0; k < shift; k++) {
                         calc.levelIndices.add(lastEnd);
                         calc.levelValues.add(Double.isNaN(poc) ? poc : poc + 0.03 * (i+1));
-                        if (calc.levelIndices.get(k) < 0) {
-                            calc.levelIndices.remove(k);
-                            calc.levelValues.remove(k);
+                        if (calc.levelIndices.get(0) < 0) {
+                            calc.levelIndices.remove(0);
+                            calc.levelValues.remove(0);
                         }
                     }
                 }
