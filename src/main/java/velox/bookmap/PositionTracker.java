@@ -88,9 +88,9 @@ public class PositionTracker extends UpdateGenerator {
     }
 
     @Override
-    public void onTimestamp(String symbol, long nanoseconds) {
+    public void onInstrumentRemoved(String symbol, long nanoseconds) {
         symbols.remove(symbol);
-        super.onTimestamp(symbol, nanoseconds);
+        super.onInstrumentRemoved(symbol, nanoseconds);
     }
 
     /**
