@@ -73,6 +73,7 @@ public class RangeSelectionTool {
             // Releases the drag handler only when this tool held it off.
             if (!selected && this.chartModeSwitched) {
                 chart.setChartAttached(false);
+                this.chartModeSwitched = false;
             }
         }
     }
