@@ -134,6 +134,11 @@ public class RefreshAlertDialog extends JDialog {
 	}
 
 	public void showAlert() {
+		// The task was deleted: the dialog is closed again, not shown.
+		if (taskSettings == null) {
+			dispose();
+			return;
+		}
 		setVisible(true);
 		scheduleNextRefresh();
 	}
@@ -205,6 +210,11 @@ public class RefreshAlertDialog extends JDialog {
 	}
 
 	private void refreshAndClose(boolean userAction) {
+		synchronized (lock) {
+			if (timer == null) {
+				return;
+			}
+		}
 		applyRefresh(userAction);
 		dispose();
 	}
@@ -231,7 +241,9 @@ public class RefreshAlertDialog extends JDialog {
 	@Override
 	public void dispose() {
 		synchronized (lock) {
-			timer.cancel();
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = null;
 		}
 		if (!actionTaken) {

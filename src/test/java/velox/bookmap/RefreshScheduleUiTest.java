@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.FileDialog;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -74,6 +76,25 @@ class RefreshScheduleUiTest {
 
         assertFalse(task.isEnabled());
         assertFalse(alert.isShowing());
+    }
+
+    @Test
+    void taskDeletedBeforeItsAlertIsDueRaisesNoAlertAndLaterAlertsStillCome() throws Exception {
+        settings().setAlertBeforeRestart(true);
+        settings().setValSpinnerAlertBeforeRestartSeconds(60);
+        long now = System.currentTimeMillis();
+        task.setId(4242);
+        task.setEnabled(true);
+        // Due in 61 seconds, so the 60-second alert comes in about a second: by then it is deleted.
+        task.setTime(now + 61_000 - RestartUtils.getUtcMidnightFromMillis(now));
+        settings().getRestartTaskSettingsList().add(task);
+        RestartScheduler.getInstance().scheduleRestart();
+        settings().getRestartTaskSettingsList().remove(task);
+        Thread.sleep(2_000);
+
+        assertFalse(thrown.stream().anyMatch(e -> Arrays.toString(e.getStackTrace()).contains("RefreshAlertDialog")));
+        assertFalse(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof RefreshAlertDialog && w.isShowing()));
+        SwingUtilities.invokeAndWait(button(scheduleAlert(), "Cancel refresh")::doClick);
     }
 
     @Test
