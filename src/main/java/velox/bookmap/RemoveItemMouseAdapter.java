@@ -26,6 +26,9 @@ class RemoveItemMouseAdapter extends MouseAdapter {
     @Override
     public void mousePressed(MouseEvent e) {
         int currentIndex = list.locationToIndex(e.getPoint());
+        if (currentIndex < 0 || !list.getCellBounds(currentIndex, currentIndex).contains(e.getPoint())) {
+            return;
+        }
         DeletableLabelPanel panel = new DeletableLabelPanel((String)(list.getModel().getElementAt(currentIndex)));
         // A throwaway cell panel at the cell size supplies the icon width. A press counts when its
         // x is within that many pixels of the list's right edge.
