@@ -482,6 +482,9 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
     private void processCustomEvent(String alias, CustomEventHolder event) {
         try {
             advanceTime(event.time);
+            if (rewound) {
+                return;
+            }
             Object genEvent = new CustomGeneratedEventAliased(event.customEvent, alias);
             broadcastAdminMessage(genEvent);
         } catch (Exception e) {
@@ -791,7 +794,9 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
         assert newSpeed >= 0;
         if (newSpeed > 0 && !started) {
             started = true;
-            playerThread.start();
+            if (playerThread.getState() == Thread.State.NEW) {
+                playerThread.start();
+            }
             timeController.start();
         }
         playbackSpeed = Math.max(newSpeed, 0);
