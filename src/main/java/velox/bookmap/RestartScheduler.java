@@ -114,12 +114,14 @@ public class RestartScheduler {
 		return new TimerTask() {
 			@Override
 			public void run() {
-				synchronized (lock) {
+				synchronized (RestartScheduler.this) {
 					if (!restartExecuted) {
+						// Set first, so a reset() from the dialog (a deleted task closes it at once)
+						// is not overwritten.
+						restartExecuted = true;
+
 						restartTask = new RefreshAlertDialog(taskId, restartTime);
 						restartTask.showAlert();
-
-						restartExecuted = true;
 					}
 				}
 			}
@@ -364,7 +366,7 @@ public class RestartScheduler {
 		}
 	}
 
-	public void reset() {
+	public synchronized void reset() {
 		restartExecuted = false;
 		restartTask = null;
 
