@@ -123,7 +123,8 @@ public class RestartUtils {
 
 			// Gap counted rows-1 times. Example: 3 rows with vgap 5 gives 10, and a single row
 			// gives 0.
-			verticalGap = (gl.getRows() - 1) * gl.getVgap();
+			int rows = gl.getRows() > 0 ? gl.getRows() : topPanel.getComponentCount();
+			verticalGap = Math.max(0, rows - 1) * gl.getVgap();
 		}
 
 		for (Component c : topPanel.getComponents()) {
