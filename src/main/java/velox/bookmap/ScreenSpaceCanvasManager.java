@@ -61,8 +61,11 @@ public class ScreenSpaceCanvasManager implements ScreenSpaceCanvasFactory {
     }
 
     public synchronized void removeShape(CanvasShape shape) {
-      pendingShapes.remove(shape.getUniqueId());
-      pendingRemovedIds.add(shape.getUniqueId());
+      long id = shape.getUniqueId();
+      boolean wasPending = pendingShapes.remove(id) != null;
+      if (!wasPending || readyShapes.containsKey(id) || activeShapes.containsKey(id)) {
+        pendingRemovedIds.add(id);
+      }
       changed = true;
     }
 
