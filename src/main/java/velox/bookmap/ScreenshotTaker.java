@@ -197,11 +197,14 @@ public class ScreenshotTaker {
         // Set only for the length of this paint, so paint code can tell it is drawing a
         // screenshot.
         props.setProperty("screenshot", "todo");
-        // TYPE_INT_RGB has no alpha; a zero width or height makes this constructor throw, which
-        // saveComponentImage logs.
-        final BufferedImage image = new BufferedImage(component.getWidth(), component.getHeight(), BufferedImage.TYPE_INT_RGB);
-        component.paint(image.getGraphics()); // alternately use .printAll(..)
-        props.remove("screenshot");
-        return image;
+        try {
+            // TYPE_INT_RGB has no alpha; a zero width or height makes this constructor throw, which
+            // saveComponentImage logs.
+            final BufferedImage image = new BufferedImage(component.getWidth(), component.getHeight(), BufferedImage.TYPE_INT_RGB);
+            component.paint(image.getGraphics()); // alternately use .printAll(..)
+            return image;
+        } finally {
+            props.remove("screenshot");
+        }
     }
 }
