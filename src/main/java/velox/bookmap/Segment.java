@@ -85,10 +85,13 @@ public class Segment {
 			minRight = Math.max(minRight, Math.min(topX, bottomX));
 			maxLeft = Math.min(maxLeft, Math.max(topX, bottomX));
 		}
-		// The start is truncated toward zero and the end floored, so at -2.5 they give -2 and -3.
+		// The start is rounded up and the end floored, so both stay inside the clipped range.
 		// y is recomputed so the ends stay on the line.
-		long newStartX = (long) minRight;
+		long newStartX = Math.round(Math.ceil(minRight));
 		long newEndX = Math.round(Math.floor(maxLeft));
+		if (newStartX > newEndX) {
+			return null;
+		}
 		double newStartY = newStartX * slope + b;
 		double newEndY = newEndX * slope + b;
 		return new Segment(newStartX, newStartY, newEndX, newEndY);
