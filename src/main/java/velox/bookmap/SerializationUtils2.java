@@ -116,7 +116,7 @@ public class SerializationUtils2 {
             // stored.
             return lz4Decompressor.decompress(src, decompressedLen);
         }
-        return bytes;
+        return copyPrefix(bytes, len - 1);
     }
 
     public static final byte[] copyPrefix(byte[] bytes, int len) {
