@@ -259,7 +259,7 @@ public class SettingsColumn extends TableColumn {
 				// An icon row needs its total icon width plus 10 px of free space. Otherwise a
 				// single icon is shifted 5 px left, and several icons are replaced by
 				// NO_SPACE_FOR_ICONS.
-				boolean noSpaceForIcons = spaceOnSides < headerIcons.size() * iconWidth + 10;
+				boolean noSpaceForIcons = !headerIcons.isEmpty() && spaceOnSides < headerIcons.size() * iconWidth + 10;
 				boolean onlyOneIcon = headerIcons.size() == 1;
 				
 				int firstINS = 0;
@@ -472,7 +472,7 @@ public class SettingsColumn extends TableColumn {
 			
 			SettingsColumn nextColumn = this.nextColumn(this);
 			// Dragging the heatmap is balanced by giving the next column the opposite delta.
-			if (canResizeBy(nextColumn, -dx)) {
+			if (nextColumn != null && canResizeBy(nextColumn, -dx)) {
 				widenColumn(-dx, nextColumn);
 
 				//Resize width of current column
