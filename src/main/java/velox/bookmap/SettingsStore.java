@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,14 +40,14 @@ public class SettingsStore {
 		Map<String, String> externalKeys = new HashMap<>();
 		if (f.exists()) {
 			Gson gson = new Gson();
-			try {
-				externalKeys = gson.fromJson(new FileReader(f), new TypeToken<Map<String, String>>() {
+			try (FileReader reader = new FileReader(f)) {
+				externalKeys = gson.fromJson(reader, new TypeToken<Map<String, String>>() {
 				}.getType());
-			} catch (JsonIOException | JsonSyntaxException | FileNotFoundException ex) {
+			} catch (JsonIOException | JsonSyntaxException | IOException ex) {
 				Log.warn("Failed to load external debug keys", ex);
 			}
 
-			Log.info("External debug keys succesfully loaded: " + externalKeys.toString());
+			Log.info("External debug keys succesfully loaded: " + externalKeys);
 		}
 
 		return externalKeys;
@@ -205,8 +206,8 @@ public class SettingsStore {
 	private static void loadProperties(String path) {
 		Properties props = new Properties();
 
-		try {
-			props.load(SettingsStore.class.getClassLoader().getResourceAsStream(path));
+		try (InputStream in = SettingsStore.class.getClassLoader().getResourceAsStream(path)) {
+			props.load(in);
 		} catch (IOException e) {
 			Log.warn("Fail to load message resources");
 		} finally {
