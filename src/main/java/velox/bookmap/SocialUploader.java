@@ -19,11 +19,13 @@ import javax.swing.SwingUtilities;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
 import velox.common.Utils;
@@ -54,7 +56,7 @@ public class SocialUploader {
         // URL-encoded.
         String url = String.format("%s%s?time=%s&lkey=%s&signature=%s", uploadUrl, uploadKey, time.toString(), FeatureFlags.licenseKey, signature);
 
-        HttpClient medium = HttpClientBuilder.create().build();
+        CloseableHttpClient medium = HttpClientBuilder.create().build();
         HttpPost post = new HttpPost(url);
 
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -65,12 +67,13 @@ public class SocialUploader {
         builder.addBinaryBody(FileResultType.FILE.toString(), data, ContentType.MULTIPART_FORM_DATA, file.getName());
         post.setEntity(builder.build());
 
-        HttpResponse response = medium.execute(post);
-
         ResponseHandler<String> handler = new BasicResponseHandler();
-        // BasicResponseHandler throws for a status of 300 or above, so only a success body reaches
-        // the JSON parser.
-        String body = handler.handleResponse(response);
+        String body;
+        try (CloseableHttpClient client = medium; CloseableHttpResponse response = medium.execute(post)) {
+            // BasicResponseHandler throws for a status of 300 or above, so only a success body reaches
+            // the JSON parser.
+            body = handler.handleResponse(response);
+        }
 
         JsonObject asJsonObject = new JsonParser().parse(body).getAsJsonObject();
 
