@@ -50,6 +50,7 @@ public class SoundAlertManager {
         if (message.repeatCount != 1) {
             throw new RuntimeException("Repeating alerts not supported yet");
         }
+        dialog.updateAlertStatus(message, SoundAlertStatus.PENDING);
         synchronized (futures) {
             messages.put(message.alertId, message);
             // Starting at 0 makes playSound block until the clip stops or cancelAlert releases it.
@@ -58,7 +59,6 @@ public class SoundAlertManager {
             Future<?> future = executor.submit(() -> playSound(message));
             futures.put(message.alertId, future);
         }
-        dialog.updateAlertStatus(message, SoundAlertStatus.PENDING);
     }
 
     public void cancelMatching(Layer1ApiSoundAlertCancelMessage message) {
@@ -96,7 +96,6 @@ public class SoundAlertManager {
                 message.statusListener.onSoundAlertStatus(message.alertId, SoundAlertStatus.PLAYING);
                 Clip clip = AudioSystem.getClip();
                 clip.open(audioInputStream);
-                clip.start();
                 Semaphore semaphore;
                 synchronized (futures) {
                     semaphore = semaphores.get(message.alertId);
@@ -110,6 +109,7 @@ public class SoundAlertManager {
                         }
                     }
                 });
+                clip.start();
                 // Waits until the clip reports STOP or cancelAlert releases the permit. close then
                 // ends playback.
                 semaphore.acquire();
@@ -120,6 +120,15 @@ public class SoundAlertManager {
             }
         } catch (UnsupportedAudioFileException | IOException | LineUnavailableException | InterruptedException e) {
             Log.warn("Failed to play alert", e);
+            synchronized (futures) {
+                // Removing the future stops a later cancelAlert from reporting DONE a second time.
+                futures.remove(message.alertId);
+                if (!messages.containsKey(message.alertId)) {
+                    return;
+                }
+            }
+            message.statusListener.onSoundAlertStatus(message.alertId, SoundAlertStatus.DONE);
+            dialog.updateAlertStatus(message, SoundAlertStatus.DONE);
         } finally {
             // Runs on every exit, including the early return and any failure.
             forgetAlert(message);

@@ -1,12 +1,16 @@
 package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -19,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import velox.api.layer1.annotations.Layer1StrategyName;
 import velox.api.layer1.messages.Layer1ApiSoundAlertMessage;
+import velox.api.layer1.messages.Layer1ApiSoundAlertMessage.SoundAlertStatus;
 
 /**
  * A sound alert raised by an add-on appears in the alerts list the Alerts menu item opens, and
@@ -48,6 +53,23 @@ class SoundAlertsUiTest {
         manager.clearDialog();
         SwingUtilities.invokeAndWait(() -> { });
         assertEquals(0, table.getModel().getRowCount());
+    }
+
+    @Test
+    void alertWhoseSoundCannotBeReadIsReportedDone() throws Exception {
+        BookmapApi api = (BookmapApi) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {BookmapApi.class},
+                (proxy, method, args) -> method.getReturnType() == long.class ? 1_500_000_000_000_000_000L
+                        : method.getReturnType() == boolean.class ? false : null);
+        SoundAlertManager manager = new SoundAlertManager(api, null);
+        BlockingQueue<SoundAlertStatus> statuses = new LinkedBlockingQueue<>();
+
+        manager.playAlert(new Layer1ApiSoundAlertMessage("not a sound".getBytes(), "Price reached 4600", 1, null,
+                (alertId, status) -> statuses.add(status), PriceAlertAddon.class, "ESZ6"));
+
+        assertEquals(SoundAlertStatus.DONE, statuses.poll(10, TimeUnit.SECONDS));
+        SwingUtilities.invokeAndWait(() -> { });
+        // The row's stop button is gone.
+        assertNull(findTable("Price reached 4600").getModel().getValueAt(0, 3));
     }
 
     private static JTable findTable(String text) {
