@@ -289,7 +289,7 @@ public class UpdateDialog2
           this.table.setTableHeader(new JTableHeader(columnModel));
           this.table.addMouseMotionListener(new MouseAdapter() {
            public void mouseMoved(MouseEvent e) {
-            int column = UpdateDialog2.this.table.columnAtPoint(e.getPoint());
+            int column = UpdateDialog2.this.table.convertColumnIndexToModel(UpdateDialog2.this.table.columnAtPoint(e.getPoint()));
             int row = UpdateDialog2.this.table.rowAtPoint(e.getPoint());
             Cursor c = Cursor.getDefaultCursor();
             if ((column == UpdateDialog2.Column.ReleaseNotes.ordinal()) && (row >= 0)) {
@@ -301,7 +301,7 @@ public class UpdateDialog2
           });
           this.table.addMouseListener(new MouseAdapter() {
            public void mouseClicked(MouseEvent e) {
-            int column = UpdateDialog2.this.table.columnAtPoint(e.getPoint());
+            int column = UpdateDialog2.this.table.convertColumnIndexToModel(UpdateDialog2.this.table.columnAtPoint(e.getPoint()));
             int row = UpdateDialog2.this.table.rowAtPoint(e.getPoint());
             // row is -1 below the last row, so clicks on empty table space open nothing.
             if ((column == UpdateDialog2.Column.ReleaseNotes.ordinal()) && (row >= 0)) {
