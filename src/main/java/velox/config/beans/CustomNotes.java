@@ -51,6 +51,8 @@ public class CustomNotes {
 	public void update(int index, NoteManager noteManager) {
 		List<Note> outerNotes = notes.get(index);
 		outerNotes.clear();
-		outerNotes.addAll(noteManager.getAllNotes());
+		synchronized (noteManager) {
+			outerNotes.addAll(noteManager.getAllNotes());
+		}
 	}
 }
