@@ -602,7 +602,11 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
 
     @Override
 	public void setMultiplier(double multiplier) {
-		this.multiplier=multiplier;
+		if (this.multiplier != multiplier) {
+			this.multiplier = multiplier;
+			needsRedraw2 = true;
+			invalidate();
+		}
 	}
 
     @Override
