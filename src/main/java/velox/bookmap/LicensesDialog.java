@@ -9,6 +9,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -144,9 +145,9 @@ public class LicensesDialog extends BaseDialog {
     }
 
     private static String readResource(String path) {
-        try {
+        try (InputStream in = LicensesDialog.class.getClassLoader().getResourceAsStream(path)) {
             // Read as UTF-8. An IOException is rethrown unchecked with the path in the message.
-            return IOUtils.toString(LicensesDialog.class.getClassLoader().getResourceAsStream(path), "UTF-8");
+            return IOUtils.toString(in, "UTF-8");
         } catch (IOException e) {
             throw new RuntimeException("failed to load " + path + " to string", e);
         }
