@@ -117,6 +117,16 @@ class AccountInfoTradingTest {
     }
 
     @Test
+    void totalHeaderKeepsTheCurrencyWhenACurrencyColumnIsAdded() throws Exception {
+        JTable table = tableOf(new AccountSummaryPanel(hub, ProviderType.RITHMIC));
+        WorkingOrdersHub.ProviderEventListener l = (WorkingOrdersHub.ProviderEventListener) listeners.get(0);
+        l.onProviderStatus(ProviderType.RITHMIC, "USD");
+        l.onProviderValue(ProviderType.RITHMIC, AccountSummaryPanel.SummaryRow.accountBalance, "EUR", 100.0);
+        flush();
+        assertEquals("Total (USD)", table.getColumnModel().getColumn(table.getColumnCount() - 1).getHeaderValue());
+    }
+
+    @Test
     void workingOrdersTabListsActiveOrdersAndCancelsOnClick() throws Exception {
         OrdersPanel panel = new OrdersPanel(hub);
         JTable table = tableOf(panel);
@@ -141,6 +151,25 @@ class AccountInfoTradingTest {
         l.onOrderRemoved(order);
         flush();
         assertEquals(0, table.getRowCount());
+    }
+
+    @Test
+    void cancelClickFollowsTheCancelColumnDraggedToTheFront() throws Exception {
+        OrdersPanel panel = new OrdersPanel(hub);
+        JTable table = tableOf(panel);
+        InstrumentTracker es = new InstrumentTracker("ESZ6", new InstrumentInfo("ESZ6", "CME", "FUT", 0.25, 50, "E-mini", false));
+        Order order = Utils.createOrder("o1", 1, true, 1000.0, Double.NaN, 2, OrderDuration.GTC, es);
+        order.setStatus(OrderStatus.WORKING);
+        ((WorkingOrdersHub.OrderUpdateListener) listeners.get(0)).onOrderAdded(order);
+        flush();
+
+        // The CXL header dragged to the front: its cells are now in the first view column.
+        table.moveColumn(table.convertColumnIndexToView(OrderTableColumns.Column.CXL.ordinal()), 0);
+        table.setRowSelectionInterval(0, 0);
+        table.setColumnSelectionInterval(0, 0);
+        table.getMouseListeners()[table.getMouseListeners().length - 1]
+                .mouseClicked(new java.awt.event.MouseEvent(table, 0, 0, 0, 0, 0, 1, false));
+        assertEquals(List.of(order), cancelled);
     }
 
     @Test
