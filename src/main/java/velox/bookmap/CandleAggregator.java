@@ -271,11 +271,6 @@ public class CandleAggregator extends UpdateGenerator {
     }
 
     @Override
-    public void onTimestamp(String symbol, long now) {
-        super.onTimestamp(symbol, now);
-    }
-
-    @Override
     public boolean accepts(long now, Object msg) {
         boolean accept = super.accepts(now, msg);
         // Time messages publish due candles even when no market events arrive.

@@ -257,7 +257,8 @@ public class ColumnResetTracker extends UpdateGenerator {
 
 
     @Override
-    public void onTimestamp(String symbol, long nanoseconds) {
-        super.onTimestamp(symbol, nanoseconds);
+    public void onInstrumentRemoved(String symbol, long nanoseconds) {
+        symbolStates.remove(symbol);
+        super.onInstrumentRemoved(symbol, nanoseconds);
     }
 }

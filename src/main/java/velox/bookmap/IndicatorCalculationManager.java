@@ -359,6 +359,20 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
                         return state.version != version;
                     }
 
+                    /**
+                     * Buffered values are applied only if any arrived; completePending is called
+                     * before they are added.
+                     */
+                    private void applyBuffered() {
+                        if (buffered.size() > 0 && chartModel != null) {
+                            chartModel.completePending(name);
+                            for (Pair2<Long, Object> p : buffered) {
+                                chartModel.addValueAt(name, p.first, p.second, true, true, false);
+                            }
+                            chartModel.refreshDisplay(name);
+                        }
+                    }
+
                     @Override
                     public void setCompleted() {
                         try {
@@ -383,18 +397,7 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
                                         intervalCounts.put(name, intervalsNumber);
                                         if (!calculatable.shouldRepeatCalculateValuesInRange(name, alias,
                                                 intervalWidth, endCurrent - toTime)) {
-                                            // Buffered values are applied only if any arrived;
-                                            // completePending is called before they are added.
-                                            if (buffered.size() > 0
-                                                    && chartModel != null) {
-                                                chartModel.completePending(name);
-                                                for (Pair2<Long, Object> p : buffered) {
-                                                    chartModel.addValueAt(name,
-                                                            p.first, p.second, true, true,
-                                                            false);
-                                                }
-                                                chartModel.refreshDisplay(name);
-                                            }
+                                            applyBuffered();
                                             // The online adapter starts at rangeEnd, so only
                                             // queued events at or after the end of the calculated
                                             // range are replayed into it.
@@ -404,16 +407,7 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
                                             if (calculatable.allowPartialUpdates(name, alias)) {
                                                 // Calculate only the intervals that appeared since the request.
                                                 int partialCount = (int) (Math.max(0, endCurrent - toTime) / intervalWidth);
-                                                if (buffered.size() > 0
-                                                        && chartModel != null) {
-                                                    chartModel.completePending(name);
-                                                    for (Pair2<Long, Object> p : buffered) {
-                                                        chartModel.addValueAt(name,
-                                                                p.first, p.second, true, true,
-                                                                false);
-                                                    }
-                                                    chartModel.refreshDisplay(name);
-                                                }
+                                                applyBuffered();
                                                 // Continues with the same version and no buffering.
                                                 // The range end moves right by the new intervals, so
                                                 // the adapter started afterwards replays from the

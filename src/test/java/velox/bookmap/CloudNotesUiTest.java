@@ -25,6 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -40,23 +41,9 @@ class CloudNotesUiTest {
     static void buildWindow() throws Exception {
         HeatmapChartTest.buildLiveWindowAndSubscribe();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/notes.csv", exchange -> {
-            double pips = HeatmapChartTest.source.getInstrument("XYZ").instrumentInfo.pips;
-            byte[] csv = ("Symbol,Price_Level,Note\nXYZ," + 40 * pips + ",Local level\nOTHER," + 50 * pips + ",Not ours\n")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, csv.length);
-            exchange.getResponseBody().write(csv);
-            exchange.close();
-        });
+        server.createContext("/notes.csv", notes("\n"));
         // The same notes with carriage returns alone ending the lines.
-        server.createContext("/cr.csv", exchange -> {
-            double pips = HeatmapChartTest.source.getInstrument("XYZ").instrumentInfo.pips;
-            byte[] csv = ("Symbol,Price_Level,Note\rXYZ," + 40 * pips + ",Local level\rOTHER," + 50 * pips + ",Not ours\r")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, csv.length);
-            exchange.getResponseBody().write(csv);
-            exchange.close();
-        });
+        server.createContext("/cr.csv", notes("\r"));
         // A price the notes can't be placed at.
         server.createContext("/bad.csv", exchange -> {
             byte[] csv = "Symbol,Price_Level,Note\nXYZ,high,Somewhere\n".getBytes(StandardCharsets.UTF_8);
@@ -65,6 +52,18 @@ class CloudNotesUiTest {
             exchange.close();
         });
         server.start();
+    }
+
+    /** Serves a notes file for XYZ and another symbol, its lines ended by the given text. */
+    static HttpHandler notes(String lineEnd) {
+        return exchange -> {
+            double pips = HeatmapChartTest.source.getInstrument("XYZ").instrumentInfo.pips;
+            byte[] csv = String.join(lineEnd, "Symbol,Price_Level,Note", "XYZ," + 40 * pips + ",Local level",
+                    "OTHER," + 50 * pips + ",Not ours", "").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, csv.length);
+            exchange.getResponseBody().write(csv);
+            exchange.close();
+        };
     }
 
     @AfterAll

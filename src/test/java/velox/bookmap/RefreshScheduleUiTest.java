@@ -80,15 +80,8 @@ class RefreshScheduleUiTest {
 
     @Test
     void taskDeletedBeforeItsAlertIsDueRaisesNoAlertAndLaterAlertsStillCome() throws Exception {
-        settings().setAlertBeforeRestart(true);
-        settings().setValSpinnerAlertBeforeRestartSeconds(60);
-        long now = System.currentTimeMillis();
-        task.setId(4242);
-        task.setEnabled(true);
         // Due in 61 seconds, so the 60-second alert comes in about a second: by then it is deleted.
-        task.setTime(now + 61_000 - RestartUtils.getUtcMidnightFromMillis(now));
-        settings().getRestartTaskSettingsList().add(task);
-        RestartScheduler.getInstance().scheduleRestart();
+        scheduleTask(61_000);
         settings().getRestartTaskSettingsList().remove(task);
         Thread.sleep(2_000);
 
@@ -198,16 +191,21 @@ class RefreshScheduleUiTest {
 
     /** Schedules the one-time task with a 60-second alert and waits for the alert. */
     static RefreshAlertDialog scheduleAlert() throws Exception {
+        // Due in 30 seconds, so the 60-second alert is already due.
+        scheduleTask(30_000);
+        return HeatmapChartTest.awaitWindow(RefreshAlertDialog.class, alert -> true);
+    }
+
+    /** Schedules the one-time task, due in the given milliseconds, with a 60-second alert. */
+    static void scheduleTask(long dueInMillis) {
         settings().setAlertBeforeRestart(true);
         settings().setValSpinnerAlertBeforeRestartSeconds(60);
         long now = System.currentTimeMillis();
         task.setId(4242);
         task.setEnabled(true);
-        // Due in 30 seconds, so the 60-second alert is already due.
-        task.setTime(now + 30_000 - RestartUtils.getUtcMidnightFromMillis(now));
+        task.setTime(now + dueInMillis - RestartUtils.getUtcMidnightFromMillis(now));
         settings().getRestartTaskSettingsList().add(task);
         RestartScheduler.getInstance().scheduleRestart();
-        return HeatmapChartTest.awaitWindow(RefreshAlertDialog.class, alert -> true);
     }
 
     private static AbstractButton button(RefreshAlertDialog alert, String text) {

@@ -38,10 +38,7 @@ class SoundAlertsUiTest {
 
     @Test
     void raisedAlertIsListedAndClearedAgain() throws Exception {
-        BookmapApi api = (BookmapApi) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {BookmapApi.class},
-                (proxy, method, args) -> method.getReturnType() == long.class ? 1_500_000_000_000_000_000L
-                        : method.getReturnType() == boolean.class ? false : null);
-        SoundAlertManager manager = new SoundAlertManager(api, null);
+        SoundAlertManager manager = manager();
 
         manager.playAlert(new Layer1ApiSoundAlertMessage(silence(), "Price reached 4500", 1, null,
                 (alertId, status) -> { }, PriceAlertAddon.class, "ESZ6"));
@@ -57,10 +54,7 @@ class SoundAlertsUiTest {
 
     @Test
     void alertWhoseSoundCannotBeReadIsReportedDone() throws Exception {
-        BookmapApi api = (BookmapApi) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {BookmapApi.class},
-                (proxy, method, args) -> method.getReturnType() == long.class ? 1_500_000_000_000_000_000L
-                        : method.getReturnType() == boolean.class ? false : null);
-        SoundAlertManager manager = new SoundAlertManager(api, null);
+        SoundAlertManager manager = manager();
         BlockingQueue<SoundAlertStatus> statuses = new LinkedBlockingQueue<>();
 
         manager.playAlert(new Layer1ApiSoundAlertMessage("not a sound".getBytes(), "Price reached 4600", 1, null,
@@ -70,6 +64,14 @@ class SoundAlertsUiTest {
         SwingUtilities.invokeAndWait(() -> { });
         // The row's stop button is gone.
         assertNull(findTable("Price reached 4600").getModel().getValueAt(0, 3));
+    }
+
+    /** A manager over a host whose clock stands still. */
+    private static SoundAlertManager manager() {
+        BookmapApi api = (BookmapApi) Proxy.newProxyInstance(SoundAlertsUiTest.class.getClassLoader(), new Class<?>[] {BookmapApi.class},
+                (proxy, method, args) -> method.getReturnType() == long.class ? 1_500_000_000_000_000_000L
+                        : method.getReturnType() == boolean.class ? false : null);
+        return new SoundAlertManager(api, null);
     }
 
     private static JTable findTable(String text) {
