@@ -1294,7 +1294,7 @@ public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateL
 
     public void stopGlPainter() {
         if (glPainter != null) {
-            glPainter.pause();
+            glPainter.updateStatusMessages();
         }
     }
 

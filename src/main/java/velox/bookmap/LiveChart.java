@@ -2794,13 +2794,13 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     }
 
     /**
-     * Keeps activeTasks in step with the record and refits the affected charts.
+     * Keeps activeTasks in step with the record and updates the status messages of the affected charts.
      */
     private void updateTask(TradeRecord record) {
         synchronized (activeTasks) {
-            // An active record is stored by id; an inactive one removes that id. Charts are then
-            // fit to the window for the record's alias, or for every instrument when the alias is
-            // null.
+            // An active record is stored by id; an inactive one removes that id. The charts of the
+            // record's alias, or of every instrument when the alias is null, then reload their
+            // status messages from these tasks.
             if (record.active) {
                 activeTasks.put(record.id, record);
             } else {
