@@ -2,6 +2,7 @@ package velox.bookmap;
 
 import java.awt.Component;
 import java.awt.FileDialog;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -846,11 +847,9 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     default:
                         throw new IllegalArgumentException("Unknown export orders format: " + exportParams.format);
                 }
-                try {
+                // writeOrdersTo closes the writer when it is done; a failed write closes it here.
+                try (Closeable closing = (Closeable) writer) {
                     writeOrdersTo(writer, info);
-                } catch (IOException | RuntimeException e) {
-                    closeOrdersWriter(writer);
-                    throw e;
                 }
             } catch (IOException e) {
                 Log.error("Error when exporting orders: " + e);
@@ -858,21 +857,6 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             listener.close();
             Log.info("Export orders finished");
         }, "Orders Export").start();
-    }
-
-    /**
-     * Closes an orders export writer after a failed write.
-     */
-    private void closeOrdersWriter(Object writer) {
-        try {
-            if (writer instanceof RecordWriter) {
-                ((RecordWriter) writer).close();
-            } else if (writer instanceof OrdersFileWriter) {
-                ((OrdersFileWriter) writer).close();
-            }
-        } catch (Exception e) {
-            Log.warn("Error when closing orders export: " + e);
-        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package velox.bookmap;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -11,7 +12,7 @@ import java.io.IOException;
  * time,UPDATE,id,limitPrice,stopPrice,stopTriggered,unfilled; time,CANCELLED,id;
  * time,FILLED,id; time,EXECUTION,id,price,size. ReplayFile reads it back.
  */
-public class OrdersFileWriter {
+public class OrdersFileWriter implements Closeable {
 
     public static final String HEADER = "ORDERS,1";
 

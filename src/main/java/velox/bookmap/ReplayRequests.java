@@ -14,10 +14,6 @@ public class ReplayRequests {
         public void setResult(T result) {
             this.result = result;
         }
-
-        public T getResult() {
-            return result;
-        }
     }
 
     /**

@@ -68,8 +68,6 @@ public class RestartScheduler {
 	 */
 	private static final long DST_CHECK_PERIOD_MS = TimeUnit.SECONDS.toMillis(10);
 
-	private Object lock = new Object();
-
 	private MainPanel workspace;
 
 	public void setWorkspace(MainPanel mainPanel) {

@@ -442,14 +442,8 @@ class ReplayWindowReplayTest {
         SwingUtilities.invokeAndWait(() -> dialog.set(new FeedExportDialog(null, recording, false)));
         SwingUtilities.invokeLater(() -> LiveConnectionConnTest.find(dialog.get().getContentPane(), JButton.class,
                 b -> "Export".equals(b.getText())).doClick());
-        AtomicReference<Window> question = new AtomicReference<>();
-        waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && "The recording will be stopped".equals(((JDialog) w).getTitle())) question.set(w);
-            }
-            return question.get() != null;
-        }, () -> "no question");
-        SwingUtilities.invokeAndWait(() -> question.get().dispatchEvent(new WindowEvent(question.get(), WindowEvent.WINDOW_CLOSING)));
+        JDialog question = HeatmapChartTest.awaitWindow(JDialog.class, d -> "The recording will be stopped".equals(d.getTitle()));
+        SwingUtilities.invokeAndWait(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
         SwingUtilities.invokeAndWait(() -> dialog.get().dispose());
         assertFalse(exported.get());
     }
