@@ -94,4 +94,9 @@ public class BufferedWriteFile extends FileBackedStorage {
 		}
 	}
 	
+	@Override
+	public synchronized void close() throws IOException {
+		writeThrough(writeBuffer.offset, writeBuffer.buffer);
+		super.close();
+	}
 }

@@ -112,15 +112,20 @@ class EventTreeTest {
 
     @Test
     void bufferedLevelFileKeepsAnEarlierWriteThatIsStillBufferedAtClose(@TempDir Path dir) throws Exception {
-        File file = dir.resolve("level.dat").toFile();
-        CachedMappedFile store = new CachedMappedFile(file, 16);
-        store.write(100, new byte[] {1, 2});
-        // Below the write buffer's offset, so the buffer moves back to it.
-        store.write(0, new byte[] {3, 4});
-        store.close();
-        byte[] stored = Files.readAllBytes(file.toPath());
-        assertEquals(3, stored[0]);
-        assertEquals(4, stored[1]);
-        assertEquals(1, stored[100]);
+        File mapped = dir.resolve("mapped.dat").toFile();
+        File plain = dir.resolve("plain.dat").toFile();
+        // Both buffered stores a level file can be given.
+        for (FileStorage store : List.of(new CachedMappedFile(mapped, 16), new BufferedWriteFile(plain, 16))) {
+            store.write(100, new byte[] {1, 2});
+            // Below the write buffer's offset, so the buffer moves back to it.
+            store.write(0, new byte[] {3, 4});
+            store.close();
+        }
+        for (File file : List.of(mapped, plain)) {
+            byte[] stored = Files.readAllBytes(file.toPath());
+            assertEquals(3, stored[0]);
+            assertEquals(4, stored[1]);
+            assertEquals(1, stored[100]);
+        }
     }
 }
