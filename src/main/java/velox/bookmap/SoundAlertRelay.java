@@ -113,7 +113,7 @@ public class SoundAlertRelay extends Layer1ApiRelay {
             ListenerEntry l = (ListenerEntry) data;
             Combination<String, Integer> combination = toCombination(l);
             IntRangeListener intRangeListener = levelCallbacksByCombination.get(combination);
-            if (intRangeListener == null) {
+            if (!(intRangeListener instanceof MulticastListener)) {
                 // One multicast listener per (alias, id) collects every registered callback.
                 // Indexing the combination lets removing the alias drop it as well.
                 intRangeListener = new MulticastListener();
