@@ -28,6 +28,7 @@ public class SoundNotifier implements Closeable{
     private final ThreadPoolExecutor executor;
     private final LinkedBlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<>();
     private final Map<SoundEvent, SoundPlayer> subscriptions = new ConcurrentHashMap<>();
+    private final Map<SoundEvent, Future> playerFutures = new ConcurrentHashMap<>();
     private final Map<Object, Set<SoundEvent>> subscriptionsByOwner = new ConcurrentHashMap<>();
     private final Set<Future> pendingFutures = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private final FileWatcher pathKeys = FileWatcher.getInstance();
@@ -283,7 +284,15 @@ public class SoundNotifier implements Closeable{
     public synchronized void unregisterSound( SoundEvent subscription) {
         SoundPlayer player = subscriptions.get(subscription);
         if (player != null) {
-            taskQueue.remove(player);
+            Future future = playerFutures.get(subscription);
+            if (future instanceof Runnable && taskQueue.remove(future)) {
+                // The queued task will never run, so its entries are dropped here.
+                synchronized (pendingFutures) {
+                    pendingFutures.remove(future);
+                }
+                removeSubscription(subscription);
+                removeOwnerSubscription(subscription.getTag(), subscription);
+            }
             player.stop();
         }
         Log.traceFree("unregistered notification, subscription=",subscription.hashCode());
@@ -302,12 +311,18 @@ public class SoundNotifier implements Closeable{
         // entry to remove.
         subscriptions.put(subscription, player);
         synchronized (pendingFutures) {
-            pendingFutures.add(executor.submit(player));
+            Future future = executor.submit(player);
+            playerFutures.put(subscription, future);
+            if (!subscriptions.containsKey(subscription)) {
+                playerFutures.remove(subscription, future);
+            }
+            pendingFutures.add(future);
         }
     }
     
     private void removeSubscription( SoundEvent subscription) {
         subscriptions.remove(subscription);
+        playerFutures.remove(subscription);
     }
     
     /**
