@@ -2,6 +2,7 @@ package velox.bookmap;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,7 +56,13 @@ public class SoundPlayer implements Runnable {
                 if (resource != null) {
                     inputStream = AudioSystem.getAudioInputStream(resource);
                 } else {
-                    inputStream = AudioSystem.getAudioInputStream(new BufferedInputStream(Files.newInputStream(soundPath)));
+                    final InputStream fileStream = new BufferedInputStream(Files.newInputStream(soundPath));
+                    try {
+                        inputStream = AudioSystem.getAudioInputStream(fileStream);
+                    } catch (UnsupportedAudioFileException | IOException | RuntimeException e) {
+                        fileStream.close();
+                        throw e;
+                    }
                 }
                 try (AudioInputStream stream = inputStream) {
                     try {
