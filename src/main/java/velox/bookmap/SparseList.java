@@ -56,7 +56,7 @@ public class SparseList<T> implements List<T> {
 
         int index = 0;
         for (T object : inputList) {
-            entries.put(index++, object);
+            set(index++, object);
         }
     }
 
