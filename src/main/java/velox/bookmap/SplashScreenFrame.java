@@ -16,7 +16,7 @@ import velox.gui.laf.newbookmap.uicomponents.NewBookmapRootPaneUi;
 public class SplashScreenFrame extends JFrame {
 	
 	/**
-	 * The image in the application directory wins; if reading it throws, the bundled resource is
+	 * The image in the application directory wins; if it cannot be read, the bundled resource is
 	 * used.
 	 */
 	public static final File splashImageFile = new File(AppPaths.dir, "splashscreen.png").getAbsoluteFile();
@@ -34,7 +34,10 @@ public class SplashScreenFrame extends JFrame {
 			try {
 				image = ImageIO.read(splashImageFile);
 			} catch (IOException e) {
-				image = ImageIO.read(SplashScreenFrame.class.getResourceAsStream("/resources/icons/splashscreen.png"));
+				image = null;
+			}
+			if (image == null) {
+				image = ImageIO.read(SplashScreenFrame.class.getResource("/resources/icons/splashscreen.png"));
 			}
 			splashImage = image;
 		}catch (IOException e) {
