@@ -120,7 +120,7 @@ public class StatsUtil {
             return valueCounts.lastKey();
         }
 
-        public boolean isEmpty() {
+        public synchronized boolean isEmpty() {
             return valueCounts.isEmpty();
         }
     }
