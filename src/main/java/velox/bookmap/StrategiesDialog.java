@@ -594,6 +594,7 @@ public class StrategiesDialog extends ItemListDialog {
      */
     public void setStrategyEnabled(String className, boolean run) {
         Log.info("Stratgies dialog: " + className + " " + run);
+        synchronized (strategiesInfo) {
         synchronized (loadedStrategies) {
             StrategyRunner strategyRunner = loadedStrategies.get(className);
             if (strategyRunner == null) {
@@ -642,6 +643,7 @@ public class StrategiesDialog extends ItemListDialog {
             } else {
                 Log.error("Can't find strategy " + className + " : " + loadedStrategies.entrySet() + " | " + disabledStrategies.entrySet());
             }
+        }
         }
         refresh();
         notifyAnyEnabledChanged();
@@ -808,7 +810,10 @@ public class StrategiesDialog extends ItemListDialog {
                     strategy.stop(disabling);
                 }
             } catch (ClassLoadException e) {
-                handleUnloadError(e);
+                if (strategy.error == null) {
+                    throw new RuntimeException(e);
+                }
+                Log.warn("Strategy crashed before, not unloading ", e);
             } catch (Exception e) {
                 throw new RuntimeException("Error when unloading strategy " + strategy.name, e);
             }
