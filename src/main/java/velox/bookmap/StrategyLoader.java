@@ -720,7 +720,9 @@ public class StrategyLoader {
                     StrategyLoader::handleStrategyError);
         }
 
-        loadStrategy(strategy, add, isStartup, isReplay);
+        // Callers pass the startup flag last, and addStrategyToLayers takes it last too.
+        prepareClassLoader(strategy);
+        addStrategyToLayers(strategy, topLimit, add, isStartup, isReplay);
 
         return strategy;
     }
