@@ -199,6 +199,8 @@ public class SubscribeDialog extends BaseDialog {
 										}
 										editor.setText(info.symbol);
 										suppressEvents = false;
+										updatePipsOptions();
+										updateHistoricalOptions();
 									}
 								});
 								symbolPopup.add(comp);
@@ -456,6 +458,12 @@ public class SubscribeDialog extends BaseDialog {
 			sizeGranularityCombo.removeAllItems();
 			sizeGranularityCombo.addItem("AUTO");
 			sizeGranularityCombo.setEnabled(false);
+			pendingPipsRequests.incrementAndGet();
+			try {
+				executor.execute(pendingPipsRequests::decrementAndGet);
+			} catch (RejectedExecutionException e) { // executor is shut down once the dialog is disposed
+				Log.info("Failed to queue pips/multiplier reset (dialog closed?)");
+			}
 			return;
 		}
 		DecimalFormat df = new DecimalFormat();
