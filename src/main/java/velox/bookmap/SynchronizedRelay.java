@@ -1,8 +1,9 @@
 package velox.bookmap;
 
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import velox.api.layer1.Layer1ApiProvider;
 import velox.api.layer1.data.BalanceInfo;
@@ -23,10 +24,19 @@ import velox.api.layer1.data.TradeInfo;
 public class SynchronizedRelay extends DataListenerRelay {
 
   /**
-   * A single worker thread, so tasks from runSerially run one at a time in submission order.
+   * A single worker thread, so tasks from runSerially run one at a time in submission order. It
+   * ends after a second without work and is started again for the next task, so a discarded relay
+   * leaves no thread behind.
    */
-  private final ExecutorService executor =
-      Executors.newSingleThreadExecutor();
+  private final ThreadPoolExecutor executor =
+      new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        return t;
+      });
+  {
+    executor.allowCoreThreadTimeOut(true);
+  }
   /**
    * Shared by the direct overrides and by runSerially tasks, so queued work never overlaps a
    * callback either.
