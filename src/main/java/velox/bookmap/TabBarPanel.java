@@ -347,6 +347,11 @@ public class TabBarPanel extends JPanel {
             public void run() {
                 try {
                     SwingUtilities.invokeAndWait(() -> {
+                        // The timer may be cancelled after this task was queued on the EDT. A
+                        // null field means the step is skipped.
+                        if (scrollTimer == null) {
+                            return;
+                        }
                         JViewport viewport = scrollPane.getViewport();
                         Point viewPosition = viewport.getViewPosition();
                         // Step size shrinks as the target nears, so the scroll eases in. With 100
