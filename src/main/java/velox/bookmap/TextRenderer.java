@@ -81,6 +81,8 @@ class TextRenderer {
 
     if (maxSize < minSize) {
       this.font = null;
+      this.fontHeight = 0;
+      return;
     }
     int fontSize = findFontSize(g, maxSize);
 
