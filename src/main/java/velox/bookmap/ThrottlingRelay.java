@@ -119,42 +119,48 @@ public class ThrottlingRelay extends Layer1ApiRelay {
     private void enqueue(Object request) {
         synchronized (pendingRequests) {
             pendingRequests.add(request);
-        }
 
-        // Only one drain timer runs at a time. The dialog is opened once per throttling episode,
-        // on the Swing thread.
-        if(drainTimer == null) {
-            if(!throttling) {
-                throttling = true;
-                throttleDialog = new ThrottlingDialog();
-                SwingUtilities.invokeLater(() -> throttleDialog.setVisible(true));
-            }
-
-            drainTimer = TimerFactory.createTimer(true);
-
-            drainTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    // Throttling ends only on a tick that finds the queue empty, one period after
-                    // the last request was released.
-                    if (pendingRequests.isEmpty()) {
-                        drainTimer.cancel();
-                        stopThrottling();
-                        drainTimer = null;
-                    } else {
-                        dispatch(pendingRequests.poll());
-                    }
+            // Only one drain timer runs at a time. The dialog is opened once per throttling episode,
+            // on the Swing thread.
+            if(drainTimer == null) {
+                if(!throttling) {
+                    throttling = true;
+                    ThrottlingDialog dialog = new ThrottlingDialog();
+                    throttleDialog = dialog;
+                    SwingUtilities.invokeLater(() -> dialog.setVisible(true));
                 }
-            }, throttlingDelay, throttlingDelay);
+
+                drainTimer = TimerFactory.createTimer(true);
+
+                drainTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        // Throttling ends only on a tick that finds the queue empty, one period after
+                        // the last request was released.
+                        Object next;
+                        synchronized (pendingRequests) {
+                            if (pendingRequests.isEmpty()) {
+                                drainTimer.cancel();
+                                stopThrottling();
+                                drainTimer = null;
+                                return;
+                            }
+                            next = pendingRequests.poll();
+                        }
+                        dispatch(next);
+                    }
+                }, throttlingDelay, throttlingDelay);
+            }
         }
     }
 
     private void stopThrottling() {
         throttling = false;
+        ThrottlingDialog dialog = throttleDialog;
+        throttleDialog = null;
         SwingUtilities.invokeLater(() -> {
-            throttleDialog.setVisible(false);
-            throttleDialog.dispose();
-            throttleDialog = null;
+            dialog.setVisible(false);
+            dialog.dispose();
         });
     }
 
