@@ -88,7 +88,7 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
    
     /**
      * Milliseconds follow a colon, e.g. 09:30:05:042. The zone is set by setTimeZone and is shared
-     * by the table and the CSV export.
+     * by the table and, through a copy, the CSV export.
      */
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss:SSS");
     private final BookMapRecorder tradeFeed;
@@ -154,7 +154,7 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
             public void mouseReleased(MouseEvent e) {
                 if (TimeAndSalesPanel.this.listener != null) {
                     TimeAndSalesPanel.this.listener.onMouseReleased(
-                            SwingUtilities.convertMouseEvent(TimeAndSalesPanel.this.table, e, context));
+                            SwingUtilities.convertMouseEvent(TimeAndSalesPanel.this.table, e, TimeAndSalesPanel.this.context));
                 }
             }
 
@@ -166,7 +166,7 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
             public void mouseReleased(MouseEvent e) {
                 if (TimeAndSalesPanel.this.listener != null) {
                     TimeAndSalesPanel.this.listener
-                            .onMouseReleased(SwingUtilities.convertMouseEvent(TimeAndSalesPanel.this, e, context));
+                            .onMouseReleased(SwingUtilities.convertMouseEvent(TimeAndSalesPanel.this, e, TimeAndSalesPanel.this.context));
                 }
             }
 
@@ -178,7 +178,7 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
             public void mouseReleased(MouseEvent e) {
                 if (TimeAndSalesPanel.this.listener != null) {
                     TimeAndSalesPanel.this.listener.onMouseReleased(
-                            SwingUtilities.convertMouseEvent(TimeAndSalesPanel.this.scrollPane, e, context));
+                            SwingUtilities.convertMouseEvent(TimeAndSalesPanel.this.scrollPane, e, TimeAndSalesPanel.this.context));
                 }
             }
 
@@ -363,6 +363,7 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
 
         settingsToggle = new JToggleButton(loadIcon("resources/icons/newBookmapLAF/timandsale/gui_open.png"));
         settingsToggle.setSelected(settings.isSettingsBlockShown());
+        updateToggleIcon();
         // The collapsed state changes component sizes and insets, so the whole layout is rebuilt.
         settingsToggle.addActionListener((e) -> {
             settings.setSettingsBlockShown(settingsToggle.isSelected());
@@ -697,8 +698,9 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
 
         synchronized (trades) {
             synchronized (sourceTrades) {
-                trades = sourceTrades;
-                trades = mergeAll(trades, true);
+                Deque<TradeEvent> merged = mergeAll(sourceTrades, true);
+                trades.clear();
+                trades.addAll(merged);
             }
         }
 
@@ -924,6 +926,7 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
             if (listener != null) {
                 int desiredIndex = detach.getPrefferedIndex();
                 setColumnSource(listener.onReattach(this, settings, columnSettings, desiredIndex, detachId));
+                detachedWindow = null;
                 SwingUtilities.invokeLater(() -> {
                     detachButton.setEnabled(true);
                     updateTooltips();
@@ -944,9 +947,9 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
 
             chartSettings.getDetachedColumns().remove(detach);
             columns.remove(columnSettings);
-            // The copy goes to the preferred index, capped at the last position of the shortened
-            // list. With 3 columns left and a preferred index of 5, it lands at index 2.
-            columns.add(Math.min(detach.getPrefferedIndex(), columns.size() - 1), new ColumnSettings(columnSettings));
+            // The copy goes to the preferred index, capped at the end of the shortened
+            // list. With 3 columns left and a preferred index of 5, it lands at index 3.
+            columns.add(Math.min(detach.getPrefferedIndex(), columns.size()), new ColumnSettings(columnSettings));
 
             SettingsManager.getInstance().saveChartSettings(chartSettings);
         }
@@ -990,6 +993,7 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
 
             Log.info("Exporting time and sales column to " + fileName);
 
+            final SimpleDateFormat exportFormat = (SimpleDateFormat) timeFormat.clone();
             Utils.newThread(() -> {
                 try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
                     file.createNewFile();
@@ -1005,7 +1009,7 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
 
                     for (TradeEvent event : exported) {
                         writer.write(
-                                timeFormat.format(
+                                exportFormat.format(
                                         new Date(
                                                 TimeUnit.NANOSECONDS.toMillis(event.time)))
                                         + "," + (event.isBidAggressor ? "B" : "S")
