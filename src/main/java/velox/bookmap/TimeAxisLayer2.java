@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import velox.opengl.painter.data.Alignment;
@@ -73,9 +74,9 @@ public class TimeAxisLayer2 extends BaseLayer implements TimeAxisApi {
     SimpleDateFormat formatter = new SimpleDateFormat(format);
     formatter.setTimeZone(timeZone);
     // Date takes milliseconds, hence the division by 1,000,000. The quoted placeholders pass
-    // through SimpleDateFormat literally and are then replaced, unpadded, with the micro- or
+    // through SimpleDateFormat literally and are then replaced, zero-padded, with the micro- or
     // nanoseconds within the second: 1,500,250,000 ns gives 500250 and 500250000.
-    return (formatter.format(new Date(time / 1000000))).replace("#MICROS", Long.toString((time / 1000) % 1000000)).replace("#NANOSECON", Long.toString(time % 1000000000));
+    return (formatter.format(new Date(time / 1000000))).replace("#MICROS", String.format(Locale.ROOT, "%06d", (time / 1000) % 1000000)).replace("#NANOSECON", String.format(Locale.ROOT, "%09d", time % 1000000000));
   }
     
   private int toX(long t) {
@@ -86,7 +87,8 @@ public class TimeAxisLayer2 extends BaseLayer implements TimeAxisApi {
 
   /**
    * Takes nanoseconds per label spacing, rounds up to the next step of its band and picks that
-   * band's label format. Above 50,000 s only the format changes and the raw value is kept. Values
+   * band's label format. Above 50,000 s and up to 7 days the value is rounded up to whole hours;
+   * beyond that only the format changes and the raw value is kept. Values
    * of 1 and below give 1.
    */
   private static TimeScale chooseScale(long timeResolution) {
@@ -196,8 +198,10 @@ public class TimeAxisLayer2 extends BaseLayer implements TimeAxisApi {
       }
     } else if (timeScale > 50L*1000*1000*1000*1000 && timeScale <= 7*24*60*60*1000L*1000*1000) {
       format = "dd MMM HH:00";
+      long hour = 60L*60*1000*1000*1000;
+      timeScale = (timeScale + hour - 1) / hour * hour;
     } else if (timeScale > 7*24*60*60*1000L*1000*1000) {
-      format = "dd MMM YYYY";
+      format = "dd MMM yyyy";
     }
 
     TimeScale result = new TimeScale();
