@@ -68,8 +68,10 @@ public class TimestampCheckProvider extends DispatchingApiAdapter {
         if(data instanceof TimestampHolder)
             timeOrderCheck = false;
         else if(data instanceof AggregationRewindMessage) {
-            lastTimestamp = 0;
-            timeOrderCheck = true;
+            synchronized(timeLock) {
+                lastTimestamp = 0;
+                timeOrderCheck = true;
+            }
         }
         super.onUserMessage(data);
     } 
