@@ -126,7 +126,7 @@ public class TooltipManager extends MouseAdapter implements MouseMotionListener 
             popup.setContent(tipText, source.isEnabled());
             popup.setVisible(true);
             Window sourceWindow = SwingUtilities.windowForComponent(source);
-            owner = SwingUtilities.windowForComponent(source);
+            owner = popup;
             if (owner != null && owner != sourceWindow) {
                 owner.addMouseListener(this);
             } else {
