@@ -10,6 +10,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -428,8 +429,8 @@ public class TradeStatusPanel extends JPanel {
 
             @Override
             public void columnMoved(TableColumnModelEvent e) {
-                // Copies header names into columnEntries by view index, so the saved order matches
-                // the displayed order.
+                // Reorders columnEntries to the view order by header name, so the saved order
+                // matches the displayed order.
                 syncColumnOrder();
                 saveColumnEntries();
             }
@@ -510,7 +511,12 @@ public class TradeStatusPanel extends JPanel {
             for (int i = 0; i < getColumnCount2(); i++) {
                 TableColumn column = header.getColumnModel().getColumn(i);
                 String columnName = (String) column.getHeaderValue();
-                columnEntries.get(i).setName(columnName);
+                for (int j = i; j < columnEntries.size(); j++) {
+                    if (columnEntries.get(j).getName().equals(columnName)) {
+                        Collections.swap(columnEntries, i, j);
+                        break;
+                    }
+                }
             }
         }
     }

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,6 +47,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import velox.config.beans.BookMapGlTableSettings.RecenterSettings.RecenterMode;
 import velox.config.beans.TimeZoneSettings;
+import velox.config.beans.TradeStatusPanelSettings.ColumnState;
 
 /**
  * Tools picked from the chart's toolbar and menus in the live main window of HeatmapChartTest:
@@ -279,6 +281,23 @@ class ChartToolsChartTest {
         assertEquals("Asia/Kolkata", chart().getTimeZone().getID());
         assertEquals("Asia/Kolkata", TimeUtils2.getCurrent().getID());
         SwingUtilities.invokeAndWait(() -> item(menu, "Local time - " + new TimeZoneDialog.TimeZoneItem(DateTimeZone.getDefault(), null)).doClick(0));
+    }
+
+    @Test
+    void draggingATradeStatusColumnKeepsTheVisibilityOfEveryColumn() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            TradeStatusPanel panel = LiveConnectionConnTest.find(toolbar(), TradeStatusPanel.class, p -> true);
+            JTable table = LiveConnectionConnTest.find(panel, JTable.class, t -> true);
+            List<ColumnState> saved = chart().getSettings().getTradeStatusPanelSettings().getColumnStateList();
+            Map<String, Boolean> visible = saved.stream().collect(Collectors.toMap(ColumnState::getName, ColumnState::isVisible));
+            // As the header moves it while the last column, a hidden balance one, is dragged to the left end.
+            int last = table.getColumnCount() - 1;
+            Object moved = table.getColumnModel().getColumn(last).getHeaderValue();
+            table.getColumnModel().moveColumn(last, 0);
+            assertEquals(moved, saved.get(0).getName());
+            assertEquals(visible, saved.stream().collect(Collectors.toMap(ColumnState::getName, ColumnState::isVisible)));
+            table.getColumnModel().moveColumn(0, last);
+        });
     }
 
     static JMenuItem item(JMenu menu, String text) {
