@@ -114,12 +114,14 @@ public class TreeStructHistory<V extends Event, A extends CloneableSerializable>
             InstrumentInfo instrumentInfo, DataProvider dataProvider) {
         boolean targetReached = false;
         // Retries every 100 ms until the storage is acquired. An interrupt during sleep is logged
-        // and the loop continues.
+        // and loading stops with the interrupt flag kept.
         while (!dataProvider.tryAcquire(0L, false, new IndexedStorage[]{history})) {
             try {
                 Thread.sleep(100);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
                 Log.warn(e.toString());
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         IndexedStorage tmp = dataProvider.getStorage();
@@ -141,6 +143,7 @@ public class TreeStructHistory<V extends Event, A extends CloneableSerializable>
             newLevelSet = history.copyWithStart(startTime);
         } catch (FileNotFoundException e) {
             Log.error("Error while loading historical data: " + e);
+            return;
         }
 
         // Events produced by the generators are appended to the new set.
