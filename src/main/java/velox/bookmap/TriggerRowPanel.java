@@ -517,13 +517,18 @@ public class TriggerRowPanel extends JPanel {
             modifierKey.setSelectedItem(oldKey);
             dropdown.setSelectedItem(action);
 
-            phase.setSelectedItem(trigger.isOnRelease() ? ClickPhase.RELEASE : ClickPhase.PRESS);
+            phase.setSelectedItem(oldTrigger.isOnRelease() ? ClickPhase.RELEASE : ClickPhase.PRESS);
 
             shoutJustBeCalm = false;
 
-            // After the flag is cleared, this one pass reads the restored combos back into the
-            // trigger, which was already overwritten above, and validates them again.
-            onSelectionChanged();
+            // The trigger was already overwritten above, so its old fields are put back. The
+            // combos can't show every stored trigger (one modifier key only), so they aren't read.
+            trigger.setMouseButton(oldTrigger.getMouseButton());
+            trigger.setShiftPressed(oldTrigger.isShiftPressed());
+            trigger.setControlPressed(oldTrigger.isControlPressed());
+            trigger.setAltPressed(oldTrigger.isAltPressed());
+            trigger.setOnRelease(oldTrigger.isOnRelease());
+            trigger.setByIcon(oldTrigger.isByIcon());
         }
         
         // Once any row uses an "x" choice, the icon checkbox is locked with a tooltip. When this

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Canvas;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +20,11 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -29,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import velox.api.layer1.data.OrderType;
+import velox.config.beans.DomSettings;
 import velox.config.beans.OrderConfirmations;
 import velox.config.beans.TradingSettings;
 
@@ -222,5 +229,42 @@ class DomColumnsChartTest {
             BufferedImage image = chart.getPanel().getFramebufferImage();
             return drawnByRow(image, "BUY").getOrDefault(row, 0) > 100 + drawnByRow(image, "SELL").getOrDefault(row, 0);
         });
+    }
+
+    /** Named to run last: the Buy triggers it adds to the BID column stay. */
+    @Test
+    void triggerPhaseChangeRefusedAsADuplicateWarnsOnceAndKeepsTheTrigger() throws Exception {
+        int bid = chart().getGlPanel().getColumns2().indexOf(chart().getGlPanel().getColumns2().stream()
+                .filter(c -> "BID".equals(c.getSettings().getTitle())).findFirst().get());
+        ColumnMenuChartTest.pick(bid, "Configure column ...");
+        DomSettingsDialog dialog = HeatmapChartTest.awaitWindow(DomSettingsDialog.class, w -> true);
+        AtomicReference<TriggerRowPanel> row = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            Container tab = (Container) LiveConnectionConnTest.find(dialog.getContentPane(), JTabbedPane.class, t -> true)
+                    .getSelectedComponent();
+            JMenu send = LiveConnectionConnTest.find(LiveConnectionConnTest.find(tab, JButton.class,
+                    b -> "Add action".equals(b.getText())).getComponentPopupMenu(), JMenu.class, m -> true);
+            // Buy actions take the free triggers in turn, Shift+Ctrl with the left button the fifth.
+            for (int i = 0; i < 5; i++) {
+                LiveConnectionConnTest.find(send.getPopupMenu(), JMenuItem.class, m -> m.getText().startsWith("Buy")).doClick();
+            }
+            row.set(LiveConnectionConnTest.find(tab, TriggerRowPanel.class,
+                    r -> r.getClickTrigger().isShiftPressed() && r.getClickTrigger().isControlPressed()));
+        });
+
+        // Its combo shows Shift alone, which the preset Shift trigger of the column already has.
+        SwingUtilities.invokeLater(() -> LiveConnectionConnTest.find(row.get(), JComboBox.class,
+                c -> c.getItemAt(0) == TriggerRowPanel.ClickPhase.PRESS).setSelectedItem(TriggerRowPanel.ClickPhase.RELEASE));
+        JDialog warning = HeatmapChartTest.awaitWindow(JDialog.class, d -> "Duplicated trigger".equals(d.getTitle()));
+        SwingUtilities.invokeAndWait(warning::dispose);
+        AtomicReference<String> after = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            DomSettings.ClickTrigger trigger = row.get().getClickTrigger();
+            after.set("shift " + trigger.isShiftPressed() + ", ctrl " + trigger.isControlPressed() + ", release "
+                    + trigger.isOnRelease() + ", warning again " + Arrays.stream(Window.getWindows())
+                            .anyMatch(w -> w.isShowing() && w instanceof JDialog && "Duplicated trigger".equals(((JDialog) w).getTitle())));
+            dialog.dispose();
+        });
+        assertEquals("shift true, ctrl true, release false, warning again false", after.get());
     }
 }
