@@ -44,9 +44,10 @@ public class UrlChecker {
                     }
                 }
                 // Opening the stream also makes non-HTTP connections reach the target.
-                InputStream is = con.getInputStream();
-                Log.trace("Check of length for " + this.url + ", length = " + con.getContentLengthLong()
-                        + " available in inputStream" + is.available());
+                try (InputStream is = con.getInputStream()) {
+                    Log.trace("Check of length for " + this.url + ", length = " + con.getContentLengthLong()
+                            + " available in inputStream" + is.available());
+                }
             } catch (Exception ex) {
                 SwingUtilities.invokeLater(() -> {
                     // errorMessage is a format string. Its %s gets the URL string, since the URL
