@@ -56,13 +56,14 @@ public class VersionInfo extends Platform {
             // wins, and ones without it are skipped.
             Enumeration<URL> resources = Thread.currentThread().getContextClassLoader().getResources("META-INF/MANIFEST.MF");
             while(resources.hasMoreElements()) {
-                InputStream openStream = ((URL)resources.nextElement()).openStream();
-                if(openStream != null) {
-                    String value = new Manifest(openStream).getMainAttributes().getValue(key);
-                    if(value != null)
-                        return value;
-                } else {
-                    Log.error("MANIFEST.MF not found.");
+                try (InputStream openStream = ((URL)resources.nextElement()).openStream()) {
+                    if(openStream != null) {
+                        String value = new Manifest(openStream).getMainAttributes().getValue(key);
+                        if(value != null)
+                            return value;
+                    } else {
+                        Log.error("MANIFEST.MF not found.");
+                    }
                 }
             }
             return null;
