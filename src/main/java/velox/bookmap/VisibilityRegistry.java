@@ -72,6 +72,9 @@ public class VisibilityRegistry {
 	 */
 	public void setAllStates(boolean state) {
 		for (VisibilityComponent component: components) {
+			if (!state && !component.controlEnabled) {
+				continue;
+			}
 			if (state) {
 				if ("Best Bid/Ask".equals(component.label) && byName.containsKey("NBBO")) {
 					component.state = false;
