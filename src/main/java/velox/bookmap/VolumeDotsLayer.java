@@ -675,6 +675,7 @@ public class VolumeDotsLayer extends BaseLayer implements TradeCirclesApi {
 
                         int shiftedX = x + trade.xIndex - (int) radius;
                         int shiftedY = (int) (y2 - radius + angleShift);
+                        Shape savedClip = g.getClip();
 
                         Point centrePoint = new Point( shiftedX + icon.getIconWidth() / 2, shiftedY + icon.getIconHeight() / 2);
 
@@ -771,7 +772,7 @@ public class VolumeDotsLayer extends BaseLayer implements TradeCirclesApi {
                             g.setClip(triangle2);
                             g.drawImage(scaledImage2, shiftedX, shiftedY, null);                        
                         } 
-                        g.setClip(null);  
+                        g.setClip(savedClip);
 
                     } else if (trade.fraction <= 0.01) {
                         g.drawImage(scaledImage2, x + trade.xIndex - (int) radius, (int) y2 - (int) radius, null);
