@@ -85,8 +85,8 @@ public class VolumeHistogram extends BaseLayer implements VolumeHistogramLayer {
 	private int barOffset(int i, int size) {
 		Alignment alignment = alignmentOf(i);
 		// Both widths are capped at the layer width, so sizes above maxVolume pin to the edge.
-		int totalWidth = Math.min(volumes.get(i) * width / maxVolume, width);
-		int wOffset = Math.min(size * width / maxVolume, width);
+		int totalWidth = Math.min((int)((long)volumes.get(i) * width / maxVolume), width);
+		int wOffset = Math.min((int)((long)size * width / maxVolume), width);
 		switch (alignment) {
 		case left:
 			return wOffset;
