@@ -151,7 +151,7 @@ public class VolumeHistogram2 {
 		int sum = 0;
 		if (this.useBuckets) {
 			int[] vTimed = this.bucketsByPrice.computeIfAbsent(price, (x) -> new int[this.timeBuckets]);
-			for (int i = 0; i < time - 1; i++) {
+			for (int i = 0; i <= time; i++) {
 				sum += vTimed[i];
 				vTimed[i] = 0;
 			}

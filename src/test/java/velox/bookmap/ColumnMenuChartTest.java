@@ -30,6 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import velox.config.beans.ColumnResetSettings;
+import velox.config.beans.ColumnSettings;
 
 /**
  * Items of a column's context menu in the live window of HeatmapChartTest other than the type
@@ -294,6 +295,16 @@ class ColumnMenuChartTest {
         long day3 = TimeUnit.DAYS.toNanos(3);
         assertEquals(day3 + TimeUnit.HOURS.toNanos(9), reset.getLastManualResetTimeAsk(day3 + TimeUnit.HOURS.toNanos(10), false));
         assertEquals(day3 - TimeUnit.HOURS.toNanos(15), reset.getLastManualResetTimeAsk(day3 + TimeUnit.HOURS.toNanos(8), false));
+    }
+
+    @Test
+    void aColumnResetClearsTheVolumeOfItsNewestBuckets() {
+        ColumnSet columns = new ColumnSet(10, 4, true, new ColumnSettings());
+        columns.initPrimary();
+        columns.addValues(3, 5, 3, true);
+        assertEquals(5, columns.getPrimary().getVolumes().get(3));
+        columns.resetColumns();
+        assertEquals(0, columns.getPrimary().getVolumes().get(3));
     }
 
     @Test
