@@ -389,8 +389,8 @@ public class VolumeRenderer implements ClusteringAggregator.HeatmapTimeframe {
         // sampleInterval must be non-zero because it is a divisor. On the first call lastBarTimeB
         // is 0, so this branch runs.
         if (lastBarTimeB != sampler.sampleInterval) {
-            bareOffsetDelta = (int) (-lastBarTimeA * (double) sampler.sampleInterval + lastBarTimeB * (double) sampler.startTime)
-                / (lastBarTimeB - sampler.sampleInterval) / sampler.sampleInterval;
+            bareOffsetDelta = (long) ((-lastBarTimeA * (double) sampler.sampleInterval + lastBarTimeB * (double) sampler.startTime)
+                / (lastBarTimeB - sampler.sampleInterval) / sampler.sampleInterval);
         } else {
             // With an unchanged interval the window moved by whole columns. For example, interval
             // 100, a start move of 1200 and width 5 add 12 % 5 = 2 to barOffset.
