@@ -47,6 +47,7 @@ public class VwapCalculator {
 	public void onEvent(TradeAggregationEvent e) {
 		this.running.accumulateEvent(e);
 		this.running = this.running.difference(this.startState);
+		this.startState = new WeightedAverage();
 		Arrays.fill(this.values, this.running.average());
 	}
 
