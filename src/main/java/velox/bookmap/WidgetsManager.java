@@ -150,7 +150,10 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
             String ownerName = iw.indicator.ownerClassName;
             String indicatorName = iw.fullName;
             String alias = iw.alias;
-            Layer1WidgetRangeInterface rangeInterface = widgetRangesByOwner.get(ownerName);
+            Layer1WidgetRangeInterface rangeInterface;
+            synchronized (widgetRangesByOwner) {
+                rangeInterface = widgetRangesByOwner.get(ownerName);
+            }
             if (rangeInterface != null) {
                 rangeInterface.setWidgetConsumer(alias, indicatorName, iw);
             }
