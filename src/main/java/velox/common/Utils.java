@@ -656,12 +656,12 @@ public class Utils extends TimerFactory{
             Process proc = new ProcessBuilder("cmd.exe", "/c", "dxdiag", "/t", fileName).start();
             proc.waitFor();
             StringBuilder res = new StringBuilder();
-            BufferedReader reader = new BufferedReader(new FileReader(fileName));
-            String line;
-            while((line = reader.readLine()) != null) {
-                res.append(line).append('\n');
+            try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
+                String line;
+                while((line = reader.readLine()) != null) {
+                    res.append(line).append('\n');
+                }
             }
-            reader.close();
             return res.toString();
         }
     }
@@ -1366,9 +1366,9 @@ public class Utils extends TimerFactory{
 
     public static String randomString(int length) {
         String charSource = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_";
-        // Seeded from the clock, so calls in the same millisecond return the same string. There
-        // are 63 possible characters.
-        Random random = new Random(System.currentTimeMillis());
+        // Each call uses its own unseeded generator, so calls in the same millisecond still differ.
+        // There are 63 possible characters.
+        Random random = new Random();
         StringBuilder res = new StringBuilder();
         for (int i = 0; i < length; i++) {
             res.append(charSource.charAt(random.nextInt(charSource.length())));
