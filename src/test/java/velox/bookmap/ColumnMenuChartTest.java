@@ -298,6 +298,14 @@ class ColumnMenuChartTest {
     }
 
     @Test
+    void scheduledResetsWithTheDefaultPeriodFallOnWholeMinutes() {
+        ColumnResetSettings reset = new ColumnResetSettings();
+        reset.setTurnedOn(true);
+        long now = TimeUnit.MINUTES.toNanos(90) + TimeUnit.SECONDS.toNanos(5);
+        assertEquals(TimeUnit.MINUTES.toNanos(90), reset.getLastManualResetTimeBid(now, false));
+    }
+
+    @Test
     void aColumnResetClearsTheVolumeOfItsNewestBuckets() {
         ColumnSet columns = new ColumnSet(10, 4, true, new ColumnSettings());
         columns.initPrimary();

@@ -24,7 +24,7 @@ public class ColumnResetSettings {
 
     private static final long RESET_PERIOD_FOR_AT_MODE = TimeUnit.DAYS.toNanos(1);
     private static final boolean DEFAULT_IS_TURNED_ON = false;
-    private static final long DEFAULT_RESET_PERIOD_NS = 60L;
+    private static final long DEFAULT_RESET_PERIOD_NS = TimeUnit.SECONDS.toNanos(60);
     private static final ResetType DEFAULT_RESET_TYPE = ResetType.EVERY;
     private static final boolean DEFAULT_RESET_ON_DOUBLE_CLICK = false;
     private static final boolean DEFAULT_IS_RESET_CONDITIONAL_ENABLED = false;
