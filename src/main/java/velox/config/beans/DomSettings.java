@@ -330,6 +330,7 @@ public class DomSettings {
                 this.actions.put(new ClickTrigger(entry.getKey()), entry.getValue());
             }
 
+            this.cancelIconVisible = other.cancelIconVisible;
             this.isLastTradeHighlighted = other.isLastTradeHighlighted;
             // Goes through the setter, so a color equal to the default is stored as null again.
             this.setBackgroundColor(other.backgroundColor);
