@@ -1,6 +1,7 @@
 package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -34,5 +35,19 @@ class TemplateChartTest {
         assertEquals(7, loaded.getVersion());
         assertEquals(37, loaded.getStudies().getVolumeDots().getCurrentCircleSize());
         assertEquals(types, loaded.getColumns().stream().map(ColumnSettings::getType).collect(Collectors.toList()));
+    }
+
+    @Test
+    void savedTemplateKeepsHiddenCancelIconAndHiddenTradePanels(@TempDir Path dir) {
+        ChartSettings settings = new ChartSettings();
+        settings.getColumns().get(0).getDomSettings().getDomSubcolumnSettings().setCancelIconVisible(false);
+        settings.getTradeControlPanelSettings().setHiddenPanels(true);
+
+        File file = dir.resolve("NQ.bmcs").toFile();
+        assertTrue(ChartSettingsManager.getInstance().saveSettingsToFile(settings, file));
+        ChartSettings loaded = SettingsManager.importChartSettings(file, null);
+
+        assertFalse(loaded.getColumns().get(0).getDomSettings().getDomSubcolumnSettings().isCancelIconVisible());
+        assertTrue(loaded.getTradeControlPanelSettings().isHiddenPanels());
     }
 }

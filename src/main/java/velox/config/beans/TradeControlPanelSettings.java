@@ -135,6 +135,7 @@ public class TradeControlPanelSettings {
             blockPanelsStateList = tradeControlPanelSettings.blockPanelsStateList;
             infoBlockStateList = tradeControlPanelSettings.infoBlockStateList;
             pnlType = tradeControlPanelSettings.pnlType;
+            hiddenPanels = tradeControlPanelSettings.hiddenPanels;
         }
     }
 
