@@ -128,7 +128,7 @@ public class VolumeDotsSettings implements ClusterableSettings {
 		timeClusteringItemDefault = toClone.timeClusteringItemDefault;
 		timeClusteringItemNanobars = toClone.timeClusteringItemNanobars;
 		clusteringVolumeParam = toClone.clusteringVolumeParam;
-		clusteringVolumeHistory = toClone.clusteringVolumeHistory;
+		clusteringVolumeHistory = toClone.clusteringVolumeHistory == null ? null : toClone.clusteringVolumeHistory.clone();
 		applySmartClusteringOnTop = toClone.applySmartClusteringOnTop;
 	}
 
