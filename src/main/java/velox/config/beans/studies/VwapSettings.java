@@ -38,7 +38,7 @@ public class VwapSettings {
 		this.resetPoints.addAll(other.getResetPoints(false));
 		this.sessionStartTimeEnabled = other.sessionStartTimeEnabled;
 		
-		// The start point object is shared with the source, not copied.
+		// The start point object is shared with the source until either side sets its start time.
 		this.sessionStart = other.sessionStart;
 		if(this.sessionStart == null){
 			createSessionStart();
@@ -103,7 +103,10 @@ public class VwapSettings {
 	
 	public void setSessionStartTime(long startTimeNanos) {
 		// Stored in milliseconds; the conversion truncates, e.g. 1,999,999 ns becomes 1 ms.
-		sessionStart.setStartTime(TimeUnit.NANOSECONDS.toMillis(startTimeNanos));
+		// A fresh start point is used so that settings sharing the previous one are not changed.
+		VwapResetPoint newSessionStart = VwapResetPoint.createSessionStartPoint();
+		newSessionStart.setStartTime(TimeUnit.NANOSECONDS.toMillis(startTimeNanos));
+		sessionStart = newSessionStart;
 	}
 	
 	public void setSessionStartTimeEnabled(boolean val) {
