@@ -59,6 +59,8 @@ public class NewBookmapMenuUi extends SynthMenuUI implements StatisticGatherer {
                     Insets margin = menu.getMargin();
                     margin.left += 16;
                     menu.setMargin(margin);
+                    menu.setPreferredSize(null);
+                    menu.setPreferredSize(menu.getPreferredSize());
                     menu.removePropertyChangeListener("ancestor", this);
                     break;
                 }
