@@ -20,7 +20,7 @@ public class NewBookmapPopupMenuUi extends SynthPopupMenuUI implements Statistic
     }
     
     
-    // sets the theme background on all parent containers and the window
+    // sets the theme background on all parent containers and the window when the popup has its own window
     @Override
     public Dimension getPreferredSize(JComponent c) {
         // Runs on every preferred-size query, so the backgrounds are reapplied at each layout.
@@ -29,6 +29,10 @@ public class NewBookmapPopupMenuUi extends SynthPopupMenuUI implements Statistic
     }
 
     private void applyThemeBackground(JComponent c) {
+        Window popupWindow = SwingUtilities.getWindowAncestor(c);
+        if (popupWindow == null || popupWindow.getType() != Window.Type.POPUP) {
+            return;
+        }
         Container parent = c.getParent();
         while (parent != null) {
             // Windows are skipped here and handled through getWindowAncestor below, so every
