@@ -70,6 +70,7 @@ public class NewBookmapRootPaneUi extends RootPaneUI {
                 } catch (IOException ex) {
                     // The window is not recorded on failure, so a later call tries again.
                     Log.error("Image loading failed", ex);
+                    return;
                 }
             }
             
