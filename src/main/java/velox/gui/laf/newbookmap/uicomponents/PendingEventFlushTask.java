@@ -16,9 +16,11 @@ class PendingEventFlushTask extends TimerTask {
 	public void run() {
 		// Records the owner's pending event once the delay expires, then clears it. Does nothing
 		// when no event is pending.
-		if (owner.pendingEvent != null) {
-			DiagnosticsLogs.recordEvent(owner.pendingEvent);
-			owner.pendingEvent = null;
+		synchronized (owner.lock) {
+			if (owner.pendingEvent != null) {
+				DiagnosticsLogs.recordEvent(owner.pendingEvent);
+				owner.pendingEvent = null;
+			}
 		}
 	}
 

@@ -19,7 +19,7 @@ final class WindowStatisticsListener extends ComponentAdapter {
 
 	private Timer timer = new Timer();
 	StatisticEvent pendingEvent = null;
-	private Object lock = new Object();
+	final Object lock = new Object();
 	final Window window;
 
 	WindowStatisticsListener(Window w) {
