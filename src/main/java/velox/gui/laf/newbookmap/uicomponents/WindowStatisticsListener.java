@@ -17,7 +17,7 @@ import velox.bookmap.StatisticEvent;
  */
 final class WindowStatisticsListener extends ComponentAdapter {
 
-	private Timer timer = new Timer();
+	private static Timer timer = new Timer(true);
 	StatisticEvent pendingEvent = null;
 	final Object lock = new Object();
 	final Window window;
@@ -60,9 +60,11 @@ final class WindowStatisticsListener extends ComponentAdapter {
 
 						@Override
 						public void run() {
-							if (pendingEvent != null) {
-								DiagnosticsLogs.recordEvent(pendingEvent);
-								pendingEvent = null;
+							synchronized (lock) {
+								if (pendingEvent != null) {
+									DiagnosticsLogs.recordEvent(pendingEvent);
+									pendingEvent = null;
+								}
 							}
 						}
 					}, 2000);
