@@ -94,11 +94,13 @@ public class GuiUtils {
             resetPoint.setStartTime(listener.getCurrentTime() / TimeUnit.MILLISECONDS.toNanos(1L));
             listener.onAdd(resetPoint);
             resetPointsPanel.revalidate();
+            resetPointsPanel.repaint();
         });
         JButton clearButton = new JButton("Clear");
         clearButton.addActionListener(e -> {
             listener.onClear();
             resetPointsPanel.revalidate();
+            resetPointsPanel.repaint();
         });
         JCheckBox sessionStartBox = new JCheckBox("Reset at session start", sessionStartEnabled);
         sessionStartBox.addActionListener(e -> listener.onSessionStartToggled(sessionStartBox.isSelected()));
