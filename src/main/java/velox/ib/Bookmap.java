@@ -49,7 +49,7 @@ public class Bookmap {
                 .replaceAll("../Feeds", Matcher.quoteReplacement(feedsPath.toString()))
                 .replaceAll("default.multiplatform_bmw", Matcher.quoteReplacement(multiplatformConfigPath.toString()));
 
-        FileUtils.writeStringToFile(bookmapConfigPath.toFile(), modifiedContent);
+        FileUtils.writeStringToFile(bookmapConfigPath.toFile(), modifiedContent, StandardCharsets.UTF_8);
     }
 
     public static void main(String[] args) {
