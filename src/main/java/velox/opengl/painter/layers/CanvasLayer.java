@@ -41,7 +41,8 @@ public class CanvasLayer extends AbstractLayer implements CanvasManager {
 	private Map<Long, Integer> imageUsesById = new HashMap<>();
 	
 	/**
-	 * Uses per PreparedImage object. When this drops to zero, the object leaves imageIds.
+	 * Uses per PreparedImage object. When this drops to zero, the object leaves imageIds, unless it
+	 * is the imagesByHash entry for its content; then it leaves when the native image is removed.
 	 */
 	private Map<PreparedImage, Integer> imageUses = new HashMap<>();
 	
@@ -188,6 +189,8 @@ public class CanvasLayer extends AbstractLayer implements CanvasManager {
 					baseToCode(compositeY1.base), compositeY1.pixelsY, compositeY1.dataY,
 					baseToCode(compositeX2.base), compositeX2.pixelsX, compositeX2.timeX,
 					baseToCode(compositeY2.base), compositeY2.pixelsY, compositeY2.dataY);
+			
+			shapesById.put(trueShapeId, newShape);
 		} else {
 			throw new IllegalArgumentException("Unsupported shape types " + oldShape.getClass() + " -> " + newShape.getClass());
 		}
@@ -245,7 +248,7 @@ public class CanvasLayer extends AbstractLayer implements CanvasManager {
 		// Returning null from compute deletes the entry, so counts never remain at zero.
 		if(imageUses.compute(oldImage, (k, v) -> {
 			return v == 1 ? null : v - 1; 
-		}) == null) {
+		}) == null && !imagesByHash.containsMapping(Arrays.hashCode(oldImage.getReadOnlyOpenglRepresentation()), oldImage)) {
 			imageIds.remove(oldImage);
 		}
 		
@@ -264,7 +267,11 @@ public class CanvasLayer extends AbstractLayer implements CanvasManager {
 			int previousSize = mapped.size();
 			mapped.removeIf((other) -> {
 				int[] image2 = other.getReadOnlyOpenglRepresentation();
-				return Arrays.equals(image2, image);
+				if(Arrays.equals(image2, image)) {
+					imageIds.remove(other);
+					return true;
+				}
+				return false;
 			});
 			
 			// Exactly one entry must match. Zero or several means the maps are out of step.
