@@ -67,7 +67,8 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
             dirty |= left.setValue(newLeft, leftTimeNanos);
             dirty |= right.setValue(newRight, rightTimeNanos);
 
-            // The total is stored but never marks the row dirty.
+            // A changed total also marks the row dirty.
+            dirty |= total != newTotal;
             total = newTotal;
         }
 
@@ -317,7 +318,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
                     }
                     int upperY = height - 1 - geometry.indexToPixel(lastOverlapping);
                     int barHeight = upperY - (height - 1 - geometry.barEnd(lastOverlapping)) + 1;
-                    if (upperY - 1 < textBottomY - barHeight) {
+                    if (upperY - 1 < textBottomY - textBoxHeight) {
                         break; // all rows overlapping from this row on-wards will be touched in the next iteration
                     }
                     if (overlaps(textBottomY - textBoxHeight, textBottomY - 1, upperY - barHeight, upperY - 1)) {
