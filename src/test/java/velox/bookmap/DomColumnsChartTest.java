@@ -109,13 +109,18 @@ class DomColumnsChartTest {
         return drawn;
     }
 
-    @Test
-    void bidColumnExtendedInItsSettingsDialogDrawsTheBidSizesOfTheBook() throws Exception {
-        // Without the platform's active depth range only the extended book has sizes to draw.
+    /** Opens the settings dialog of the BID column from its context menu. */
+    static DomSettingsDialog openBidColumnSettings() throws Exception {
         int bid = chart().getGlPanel().getColumns2().indexOf(chart().getGlPanel().getColumns2().stream()
                 .filter(c -> "BID".equals(c.getSettings().getTitle())).findFirst().get());
         ColumnMenuChartTest.pick(bid, "Configure column ...");
-        DomSettingsDialog dialog = HeatmapChartTest.awaitWindow(DomSettingsDialog.class, w -> true);
+        return HeatmapChartTest.awaitWindow(DomSettingsDialog.class, w -> true);
+    }
+
+    @Test
+    void bidColumnExtendedInItsSettingsDialogDrawsTheBidSizesOfTheBook() throws Exception {
+        // Without the platform's active depth range only the extended book has sizes to draw.
+        DomSettingsDialog dialog = openBidColumnSettings();
         SwingUtilities.invokeAndWait(() -> {
             Container tab = (Container) LiveConnectionConnTest.find(dialog.getContentPane(), JTabbedPane.class, t -> true)
                     .getSelectedComponent();
@@ -234,10 +239,7 @@ class DomColumnsChartTest {
     /** Named to run last: the Buy triggers it adds to the BID column stay. */
     @Test
     void triggerPhaseChangeRefusedAsADuplicateWarnsOnceAndKeepsTheTrigger() throws Exception {
-        int bid = chart().getGlPanel().getColumns2().indexOf(chart().getGlPanel().getColumns2().stream()
-                .filter(c -> "BID".equals(c.getSettings().getTitle())).findFirst().get());
-        ColumnMenuChartTest.pick(bid, "Configure column ...");
-        DomSettingsDialog dialog = HeatmapChartTest.awaitWindow(DomSettingsDialog.class, w -> true);
+        DomSettingsDialog dialog = openBidColumnSettings();
         AtomicReference<TriggerRowPanel> row = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
             Container tab = (Container) LiveConnectionConnTest.find(dialog.getContentPane(), JTabbedPane.class, t -> true)
