@@ -25,13 +25,13 @@ public class ChartOptionFlags {
         }
     }
 
-    public static boolean isDirect3dEnabled() {
-        // Inverted: Direct3D counts as enabled while the flag file is absent.
+    public static boolean isDirect3dDisabled() {
+        // Direct3D stays disabled until the flag file exists.
         return !fileExists(".enable-direct-3d");
     }
 
-    public static void setDirect3dEnabled(boolean flag) {
-        // Creating the file disables Direct3D.
+    public static void setDirect3dDisabled(boolean flag) {
+        // Creating the file enables Direct3D.
         setFlagFile(".enable-direct-3d", !flag);
     }
 

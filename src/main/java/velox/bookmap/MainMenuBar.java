@@ -619,14 +619,14 @@ public class MainMenuBar extends JMenuBar {
         settingsMenu.add(monitorGpuItem);
 
         disableDirect3dItem =
-                new JCheckBoxMenuItem("Disable Direct3D use for UI", ChartOptionFlags.isDirect3dEnabled());
+                new JCheckBoxMenuItem("Disable Direct3D use for UI", ChartOptionFlags.isDirect3dDisabled());
         disableDirect3dItem.setToolTipText("<html>Enable if you see parts of quotaris rendered in wrong places<br>" +
                 "Some GPU/driver version combinations have issues with rendering that Java uses by default.<br>" +
                 "Updating GPU driver is recommended first.</html>");
         disableDirect3dItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent actionEvent) {
-                ChartOptionFlags.setDirect3dEnabled(disableDirect3dItem.isSelected());
+                ChartOptionFlags.setDirect3dDisabled(disableDirect3dItem.isSelected());
                 JOptionPane.showMessageDialog(controller.getCurrentInstrument().getFrame(),
                         "Value will be applied on next startup. Please restart quotaris.",
                         "Restart required", JOptionPane.INFORMATION_MESSAGE);

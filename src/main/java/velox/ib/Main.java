@@ -162,7 +162,7 @@ public final class Main {
         // directly.
         Locale.setDefault(Locale.ENGLISH);
 
-        if (ChartOptionFlags.isDirect3dEnabled()) {
+        if (ChartOptionFlags.isDirect3dDisabled()) {
             System.out.println("Disabling d3d");
             System.setProperty("sun.java2d.d3d", "false");
         }
