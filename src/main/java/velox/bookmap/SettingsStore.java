@@ -128,8 +128,8 @@ public class SettingsStore {
 		app.getGeneralSettings().getGeneral().put(setting, string);
 	}
 
-	public static void removeSetting(String option) {
-		app.loadWorkspace(null, option, false);
+	public static void loadWorkspace(String workspaceFile) {
+		app.loadWorkspace(null, workspaceFile, false);
 	}
 
 	public static void initialize() {

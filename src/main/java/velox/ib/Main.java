@@ -703,10 +703,10 @@ public final class Main {
     private static void restoreWorkspaceFile(LaunchingPadDialog launchDialog) {
         String workspaceFile = SettingsStore.getSetting(VersionInfo.buildLabel + "_workspace_file");
         if (launchDialog != null && workspaceFile != null && !launchDialog.isPreviousWorkspace()) {
-            SettingsStore.removeSetting(null);
+            SettingsStore.loadWorkspace(null);
         }
         else {
-            SettingsStore.removeSetting(workspaceFile);
+            SettingsStore.loadWorkspace(workspaceFile);
         }
     }
 

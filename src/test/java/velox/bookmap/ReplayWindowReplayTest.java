@@ -117,7 +117,7 @@ class ReplayWindowReplayTest {
             VersionInfo.initialized = false;
             VersionInfo.enabled = false;
             VersionInfo.buildLabel = "replay";
-            SettingsStore.removeSetting(SettingsStore.getSetting("replay_workspace_file"));
+            SettingsStore.loadWorkspace(SettingsStore.getSetting("replay_workspace_file"));
             source.set(new BookmapReplayProvider("Recorded by Bookmap"));
             WindowContentPanel windowPanel = new WindowContentPanel(true);
             window.set(new ReplayPanel(source.get(), windowPanel));
