@@ -77,7 +77,7 @@ public class ChartsHub {
           lastDelay = d;
         }
 
-        if (mainChart != null && ((FeatureFlags.ChartOptionsFlags) null).enabled
+        if (mainChart != null && FeatureFlags.ChartOptionsFlags.enabled
             && mainChart.getHoverEvent() != null) {
           dataModel.refreshCursor(mainChart.getHoverEvent());
         }

@@ -139,7 +139,7 @@ public class SettingsStore {
 		// load application resources
 		loadProperties("resources/messages.properties");
 
-		((AppConfig.SkinManager) null).load();
+		AppConfig.SkinManager.load();
 
 		applyRuntimeOptions();
 	}
