@@ -667,31 +667,31 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
     }
 
     private void enqueueDepth(String alias, boolean isBid, int price, int size, Long time) {
-        enqueueValue(new DepthEvent2(alias, isBid, price, size), time);
+        enqueueValue(new QueuedDepthEvent(alias, isBid, price, size), time);
     }
 
     private void enqueueTrade(String alias, double price, int size, TradeInfo tradeInfo, Long time) {
-        enqueueValue(new TradeEvent2(alias, price, size, tradeInfo), time);
+        enqueueValue(new QueuedTradeEvent(alias, price, size, tradeInfo), time);
     }
 
     private void enqueueMboSend(String alias, String orderId, boolean isBid,
             int price, int size, Long time) {
-        enqueueValue(new MboSendEvent2(alias, orderId, isBid,
+        enqueueValue(new QueuedMboSendEvent(alias, orderId, isBid,
                 price, size), time);
     }
 
     private void enqueueMboReplace(String alias, String orderId, int price,
             int size, Long time) {
-        enqueueValue(new MboReplaceEvent2(alias, orderId, price,
+        enqueueValue(new QueuedMboReplaceEvent(alias, orderId, price,
                 size), time);
     }
 
     private void enqueueMboCancel(String alias, String orderId, Long time) {
-        enqueueValue(new MboCancelEvent2(alias, orderId), time);
+        enqueueValue(new QueuedMboCancelEvent(alias, orderId), time);
     }
 
     private void enqueueMarketMode(String alias, MarketMode marketMode, Long time) {
-        enqueueValue(new MarketModeEvent(marketMode, alias), time);
+        enqueueValue(new QueuedMarketModeEvent(marketMode, alias), time);
     }
 
     /**
@@ -861,23 +861,23 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
      * Matches exact classes only. Any other type, subclasses included, goes to onUserMessage.
      */
     private void dispatchEvent(OnlineValueCalculatorAdapter adapter, Object event) {
-        if (event.getClass() == DepthEvent2.class) {
-            DepthEvent2 d = (DepthEvent2) event;
+        if (event.getClass() == QueuedDepthEvent.class) {
+            QueuedDepthEvent d = (QueuedDepthEvent) event;
             adapter.onDepth(d.alias, d.isBid, d.price, d.size);
-        } else if (event.getClass() == MboSendEvent2.class) {
-            MboSendEvent2 m = (MboSendEvent2) event;
+        } else if (event.getClass() == QueuedMboSendEvent.class) {
+            QueuedMboSendEvent m = (QueuedMboSendEvent) event;
             adapter.onMboSend(m.alias, m.orderId, m.isBid, m.price, m.size);
-        } else if (event.getClass() == MboReplaceEvent2.class) {
-            MboReplaceEvent2 m = (MboReplaceEvent2) event;
+        } else if (event.getClass() == QueuedMboReplaceEvent.class) {
+            QueuedMboReplaceEvent m = (QueuedMboReplaceEvent) event;
             adapter.onMboReplace(m.alias, m.orderId, m.price, m.size);
-        } else if (event.getClass() == MboCancelEvent2.class) {
-            MboCancelEvent2 m = (MboCancelEvent2) event;
+        } else if (event.getClass() == QueuedMboCancelEvent.class) {
+            QueuedMboCancelEvent m = (QueuedMboCancelEvent) event;
             adapter.onMboCancel(m.alias, m.orderId);
-        } else if (event.getClass() == TradeEvent2.class) {
-            TradeEvent2 t = ((TradeEvent2) event);
+        } else if (event.getClass() == QueuedTradeEvent.class) {
+            QueuedTradeEvent t = ((QueuedTradeEvent) event);
             adapter.onTrade(t.alias, t.price, t.size, t.tradeInfo);
-        } else if (event.getClass() == MarketModeEvent.class) {
-            MarketModeEvent m = (MarketModeEvent) event;
+        } else if (event.getClass() == QueuedMarketModeEvent.class) {
+            QueuedMarketModeEvent m = (QueuedMarketModeEvent) event;
             adapter.onMarketMode(m.alias, m.marketMode);
         } else if (event.getClass() == OrderInfoUpdate.class) {
             adapter.onOrderUpdated((OrderInfoUpdate) event);

@@ -3,11 +3,11 @@ package velox.bookmap;
 /**
  * A cancelled order of the market by order book of one alias, queued for indicator calculators.
  */
-public class MboCancelEvent2 {
+public class QueuedMboCancelEvent {
     public final String alias;
     public final String orderId;
 
-    public MboCancelEvent2(String alias, String orderId) {
+    public QueuedMboCancelEvent(String alias, String orderId) {
         this.alias = alias;
         this.orderId = orderId;
     }

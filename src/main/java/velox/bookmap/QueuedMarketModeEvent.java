@@ -5,11 +5,11 @@ import velox.api.layer1.data.MarketMode;
 /**
  * A market mode change of one alias, queued for indicator calculators.
  */
-public class MarketModeEvent {
+public class QueuedMarketModeEvent {
     public final MarketMode marketMode;
     public final String alias;
 
-    public MarketModeEvent(MarketMode marketMode, String alias) {
+    public QueuedMarketModeEvent(MarketMode marketMode, String alias) {
         this.marketMode = marketMode;
         this.alias = alias;
     }
