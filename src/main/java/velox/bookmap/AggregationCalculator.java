@@ -139,8 +139,8 @@ public class AggregationCalculator {
             resets.add(b.positionStats, (ResetEvent) e);
         } else if (e instanceof OhlcEvent) {
             ohlc.add(b.ohlcAggregation, (OhlcEvent) e);
-        } else if (e instanceof MarketModeEvent2) {
-            marketModes.add(b.marketModeAggregation, (MarketModeEvent2) e);
+        } else if (e instanceof MarketModeEvent) {
+            marketModes.add(b.marketModeAggregation, (MarketModeEvent) e);
         }
     }
 

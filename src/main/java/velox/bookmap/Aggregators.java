@@ -616,7 +616,7 @@ public class Aggregators {
 	/**
 	 * Null market modes are ignored, so the last non-null mode persists.
 	 */
-	public static class NullableAggregator implements Aggregator<MarketModeEvent2, MarketModeAggregationEvent> {
+	public static class NullableAggregator implements Aggregator<MarketModeEvent, MarketModeAggregationEvent> {
 
 		@Override
 		public MarketModeAggregationEvent create(long timestamp) {
@@ -631,7 +631,7 @@ public class Aggregators {
 		}
 
 		@Override
-		public void add(MarketModeAggregationEvent aggregate, MarketModeEvent2 newEvent) {
+		public void add(MarketModeAggregationEvent aggregate, MarketModeEvent newEvent) {
 			if (newEvent.marketMode != null) {
 				aggregate.marketMode = newEvent.marketMode;
 			}

@@ -603,7 +603,7 @@ public class BookMapRecorder implements ColorsChangedListener {
 
 	private void applyMarker(BookSampler target, MboEventProcessor book, MarketModeAggregationEvent markers) {
 		if (markers.marketMode != null) {
-			applyEvent(target, book, new MarketModeEvent2(markers.time, markers.marketMode));
+			applyEvent(target, book, new MarketModeEvent(markers.time, markers.marketMode));
 		}
 	}
 

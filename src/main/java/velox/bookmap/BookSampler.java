@@ -300,7 +300,7 @@ public class BookSampler {
                 display.setSample(bestPrices.firsts[this.currentIndex], bestPrices.seconds[this.currentIndex]);
                 break;
             case MARKET_MODE:
-                MarketModeEvent2 marketModeEvent = (MarketModeEvent2) currentEvent;
+                MarketModeEvent marketModeEvent = (MarketModeEvent) currentEvent;
                 markers.setMode(this.currentIndex, marketModeEvent.marketMode);
                 break;
             case OHLC:

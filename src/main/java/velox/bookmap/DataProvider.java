@@ -609,7 +609,7 @@ public class DataProvider {
             return new TradeEvent(r.getTime(), r.getFlags() == 1L, r.getPrice(), (int) r.getSize(), true, true, null, null);
         } else if (record instanceof HistoryRecords.MarketModeRecord) {
             HistoryRecords.MarketModeRecord r = (HistoryRecords.MarketModeRecord) record;
-            return new MarketModeEvent2(r.getTime(), r.isOpen() ? MarketMode.OPEN : MarketMode.END_OF_DAY);
+            return new MarketModeEvent(r.getTime(), r.isOpen() ? MarketMode.OPEN : MarketMode.END_OF_DAY);
         } else if (record instanceof HistoryRecords.BboRecord) {
             HistoryRecords.BboRecord r = (HistoryRecords.BboRecord) record;
             return new ValueEvent(r.getTime(), "DXFEED_BBO_EVENT.1",

@@ -152,7 +152,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 
 	@Override
 	public synchronized void onMarketMode(String alias, MarketMode marketMode) {
-		eventStore.addEvent(alias, new MarketModeEvent2(getCurrentTime(), marketMode), true);
+		eventStore.addEvent(alias, new MarketModeEvent(getCurrentTime(), marketMode), true);
 		super.onMarketMode(alias, marketMode);
 	}
 
@@ -608,7 +608,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 					generator.onTrade(alias, tradeEvent.price, tradeEvent.size, new TradeInfo(false, tradeEvent.isBidAggressor, tradeEvent.isExecutionStart, tradeEvent.isExecutionEnd, tradeEvent.aggressorOrderId, tradeEvent.passiveOrderId));
 					break;
 				case MARKET_MODE:
-					MarketModeEvent2 marketModeEvent = (MarketModeEvent2) event;
+					MarketModeEvent marketModeEvent = (MarketModeEvent) event;
 					generator.onMarketMode(alias, marketModeEvent.marketMode);
 					break;
 				case ORDER_EXECUTED:
@@ -700,7 +700,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 							classList.add(OrderUpdatedEvent.class);
 							break;
 						case OTHER:
-							classList.add(MarketModeEvent2.class);
+							classList.add(MarketModeEvent.class);
 							classList.add(ExecutionEvent2.class);
 							classList.add(ValueEvent.class);
 							break;

@@ -1043,7 +1043,7 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
                     break;
                 }
                 case MARKET_MODE: {
-                    MarketModeEvent2 e2 = (MarketModeEvent2) ev;
+                    MarketModeEvent e2 = (MarketModeEvent) ev;
                     enqueueMarketMode(a, e2.marketMode,
                             time);
                     break;

@@ -3803,7 +3803,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     @Override
     public void onMarketMode(String alias, MarketMode marketMode) {
         Log.infoFree("onMarketMode alias=" + alias + " mode = " + marketMode);
-        onInstrumentEvent(alias, new MarketModeEvent2(provider.getCurrentTime(), marketMode));
+        onInstrumentEvent(alias, new MarketModeEvent(provider.getCurrentTime(), marketMode));
         instruments.values().forEach(other -> {
             IndicatorModelManager manager = other.getIndicatorManager();
             if (manager != null) {

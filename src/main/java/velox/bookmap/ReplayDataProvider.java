@@ -172,7 +172,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
                     processTrade(alias, (TradeEvent) event);
                     break;
                 case MARKET_MODE:
-                    processMarketMode(alias, (MarketModeEvent2) event);
+                    processMarketMode(alias, (MarketModeEvent) event);
                     break;
                 case MARKER:
                     processSourceReset((MarkerEvent) event);
@@ -332,7 +332,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
         }
     }
 
-    private void processMarketMode(String alias, MarketModeEvent2 event) {
+    private void processMarketMode(String alias, MarketModeEvent event) {
         advanceTime(event.time);
         if (rewound) {
             return;

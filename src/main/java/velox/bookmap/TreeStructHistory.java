@@ -227,7 +227,7 @@ public class TreeStructHistory<V extends Event, A extends CloneableSerializable>
                     Log.warn("Loading icebergs events from historical data not implemented");
                 } else if (record instanceof HistoryRecords.MarketModeRecord) {
                     HistoryRecords.MarketModeRecord r = (HistoryRecords.MarketModeRecord) record;
-                    eventToProcess = new MarketModeEvent2(record.getTime(),
+                    eventToProcess = new MarketModeEvent(record.getTime(),
                             r.isOpen() ? MarketMode.OPEN : MarketMode.END_OF_DAY);
                 } else if (record instanceof HistoryRecords.BboRecord) {
                     HistoryRecords.BboRecord r = (HistoryRecords.BboRecord) record;

@@ -6,11 +6,11 @@ import velox.api.layer1.datastructure.events.Event;
 /**
  * A market mode fixed at construction. Its toString prints the name MarketModeEvent.
  */
-public class MarketModeEvent2 extends Event {
+public class MarketModeEvent extends Event {
 
 	public final MarketMode marketMode;
 
-	public MarketModeEvent2(long time, MarketMode marketMode) {
+	public MarketModeEvent(long time, MarketMode marketMode) {
 		super(time, EventType.MARKET_MODE);
 		this.marketMode = marketMode;
 	}
