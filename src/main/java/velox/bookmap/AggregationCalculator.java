@@ -125,8 +125,8 @@ public class AggregationCalculator {
         } else if (e instanceof TradeEvent) {
             trades.add(b.tradeAggregation, (TradeEvent) e);
             volumes.add(b.spreadStats, (TradeEvent) e);
-        } else if (e instanceof ExecutionEvent2) {
-            executions.add(b.bestPrice, (ExecutionEvent2) e);
+        } else if (e instanceof FeedExecutionEvent) {
+            executions.add(b.bestPrice, (FeedExecutionEvent) e);
         } else if (e instanceof AdEvent) {
             bestPrices.add(b.volumeProfile, (AdEvent) e);
         } else if (e instanceof StatisticEvent2) {

@@ -85,7 +85,7 @@ public class Aggregators {
 	/**
 	 * Same price, size, count layout as TradeAggregator but with no sides; each execution adds 1.
 	 */
-	public static class PriceLevelAggregator implements Aggregator<ExecutionEvent2, BestPriceEvent> {
+	public static class PriceLevelAggregator implements Aggregator<FeedExecutionEvent, BestPriceEvent> {
 
 		@Override
 		public BestPriceEvent create(long timestamp) {
@@ -102,7 +102,7 @@ public class Aggregators {
 		}
 
 		@Override
-		public void add(BestPriceEvent aggregator, ExecutionEvent2 tradeEvent) {
+		public void add(BestPriceEvent aggregator, FeedExecutionEvent tradeEvent) {
 			TradeAggregator.addToAggressorMap(aggregator.levels, tradeEvent.price, tradeEvent.size, 1);
 		}
 	}

@@ -279,7 +279,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 		} else if (data.getClass() == ExecutionEventMessage.class) {
 			ExecutionEventMessage msg = (ExecutionEventMessage) data;
 			String alias = msg.alias;
-			eventStore.addEvent(alias, new ExecutionEvent2(getCurrentTime(), msg.first, msg.third, msg.second), true);
+			eventStore.addEvent(alias, new FeedExecutionEvent(getCurrentTime(), msg.first, msg.third, msg.second), true);
 		} else if ((data.getClass() == SerializedEventMessage.class) && ("DXFEED_BBO_EVENT.1".equals(((SerializedEventMessage)data).name))) {
 			byte[] msgData = ((SerializedEventMessage) data).data;
 			DxFeedBboEvent msg = (DxFeedBboEvent)SerializationUtils.deserialize(msgData);
@@ -618,7 +618,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 					generator.onOrderUpdated(((OrderUpdatedEvent) event).orderInfoUpdate);
 					break;
 				case EXECUTION:
-					ExecutionEvent2 executionEvent = (ExecutionEvent2) event;
+					FeedExecutionEvent executionEvent = (FeedExecutionEvent) event;
 					generator.onUserMessage(new ExecutionEventMessage(alias, executionEvent.orderId, executionEvent.price, executionEvent.size));
 					break;
 				case VALUE:
@@ -701,7 +701,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 							break;
 						case OTHER:
 							classList.add(MarketModeEvent.class);
-							classList.add(ExecutionEvent2.class);
+							classList.add(FeedExecutionEvent.class);
 							classList.add(ValueEvent.class);
 							break;
 						default:

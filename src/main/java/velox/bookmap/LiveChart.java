@@ -965,7 +965,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     rotated = rotateFeedIfNeeded(rotated, feedFile, event.time);
                     started = true;
                     flushPendingEvents(event.time, pendingEvents);
-                    ExecutionEvent2 execution = (ExecutionEvent2) event;
+                    FeedExecutionEvent execution = (FeedExecutionEvent) event;
                     recorder.writeExecution(event.time, alias, execution.orderId, execution.price, execution.size);
                     break;
                 }

@@ -171,7 +171,7 @@ public class SerializationUtils2 {
                 CustomGeneratedEventAliased.class,
                 Layer1ApiIcebergDisplayer.IcebergEvent.class,
 
-                ExecutionEvent2.class,
+                FeedExecutionEvent.class,
                 BestPriceEvent.class,
 
                 Layer1ApiUserIndicatorsConverterLayer.IndicatorPointEvent.class,

@@ -5,12 +5,12 @@ import velox.api.layer1.datastructure.events.Event;
 /**
  * A recorded execution of an order: size filled at price.
  */
-public class ExecutionEvent2 extends Event {
+public class FeedExecutionEvent extends Event {
     public final String orderId;
     public final double price;
     public final int size;
 
-    public ExecutionEvent2(long time, String orderId, double price, int size) {
+    public FeedExecutionEvent(long time, String orderId, double price, int size) {
         super(time, EventType.EXECUTION);
         this.orderId = orderId;
         this.price = price;
