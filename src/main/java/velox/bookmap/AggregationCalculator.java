@@ -129,8 +129,8 @@ public class AggregationCalculator {
             executions.add(b.bestPrice, (FeedExecutionEvent) e);
         } else if (e instanceof AdEvent) {
             bestPrices.add(b.volumeProfile, (AdEvent) e);
-        } else if (e instanceof StatisticEvent2) {
-            statistics.add(b.levelMap, (StatisticEvent2) e);
+        } else if (e instanceof LevelStatisticEvent) {
+            statistics.add(b.levelMap, (LevelStatisticEvent) e);
         } else if (e instanceof QuotesDeltaEvent) {
             quotesDeltas.add(b.pnlAggregation, (QuotesDeltaEvent) e);
         } else if (e instanceof LevelsSnapshotEvent) {

@@ -146,7 +146,7 @@ public class Aggregators {
 	/**
 	 * Last write wins per value; counts are replaced, not summed.
 	 */
-	public static class MapAggregator implements Aggregator<StatisticEvent2, LevelMapEvent> {
+	public static class MapAggregator implements Aggregator<LevelStatisticEvent, LevelMapEvent> {
 
 		@Override
 		public LevelMapEvent create(long timestamp) {
@@ -154,7 +154,7 @@ public class Aggregators {
 		}
 
 		@Override
-		public void add(LevelMapEvent aggregation, StatisticEvent2 event) {
+		public void add(LevelMapEvent aggregation, LevelStatisticEvent event) {
 			aggregation.levels.put(event.value, event.count);
 		}
 

@@ -272,7 +272,7 @@ public class BookSampler {
                 }
                 break;
             case STATISTIC:
-                StatisticEvent2 statisticEvent = (StatisticEvent2) currentEvent;
+                LevelStatisticEvent statisticEvent = (LevelStatisticEvent) currentEvent;
                 int statisticIndex = this.indexOfPrice(statisticEvent.value);
                 // Indices outside the grid are dropped rather than written.
                 if (isValidLevel(statisticIndex)) {

@@ -140,7 +140,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 
 	@Override
 	public void onLevelRemoved(String alias, int price, int size) {
-		eventStore.addEvent(alias, new StatisticEvent2(getCurrentTime(), price, size), true);
+		eventStore.addEvent(alias, new LevelStatisticEvent(getCurrentTime(), price, size), true);
 		super.onLevelRemoved(alias, price, size);
 	}
 

@@ -203,8 +203,8 @@ public class GeneratingBookmapStrategy extends SynchronizedRelay implements Cons
         } else if (event.getClass() == LevelUpdateEvent.class) {
             LevelUpdateEvent evt = (LevelUpdateEvent) event;
             listener.onLevelsChanged(alias, evt.price, evt.size, evt.count, evt.isBid);
-        } else if (event.getClass() == StatisticEvent2.class) {
-            listener.onLevelRemoved(alias, ((StatisticEvent2) event).value, ((StatisticEvent2) event).count);
+        } else if (event.getClass() == LevelStatisticEvent.class) {
+            listener.onLevelRemoved(alias, ((LevelStatisticEvent) event).value, ((LevelStatisticEvent) event).count);
         }
         
         if (event.getClass() == StopLevelEvent.class) {

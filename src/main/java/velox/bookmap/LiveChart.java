@@ -3831,7 +3831,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     @Override
     public void onLevelRemoved(String alias, int firstPrice, int lastPrice) {
-        onInstrumentEvent(alias, new StatisticEvent2(provider.getCurrentTime(), firstPrice, lastPrice));
+        onInstrumentEvent(alias, new LevelStatisticEvent(provider.getCurrentTime(), firstPrice, lastPrice));
     }
 
     /**

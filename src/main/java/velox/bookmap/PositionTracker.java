@@ -8,7 +8,7 @@ import velox.api.layer1.data.InstrumentInfo;
 import velox.common.Utils;
 
 /**
- * Per price level, tracks the two largest recent size increases and emits a StatisticEvent2
+ * Per price level, tracks the two largest recent size increases and emits a LevelStatisticEvent
  * whenever the largest changes.
  */
 public class PositionTracker extends UpdateGenerator {
@@ -67,7 +67,7 @@ public class PositionTracker extends UpdateGenerator {
             if (size == 0) {
                 state.levels.remove(absolutePrice);
                 // A removed level is reported with value 0.
-                eventConsumer.accept(new AliasedEvent(symbol, new StatisticEvent2(now, absolutePrice, 0)));
+                eventConsumer.accept(new AliasedEvent(symbol, new LevelStatisticEvent(now, absolutePrice, 0)));
             } else if (level == null) {
                 // The first nonzero update only starts tracking; no increase is recorded for it.
                 level = new PositionState();
@@ -75,7 +75,7 @@ public class PositionTracker extends UpdateGenerator {
             } else {
                 boolean changed = updatePosition(level, oldSize, size - oldSize);
                 if (changed) {
-                    eventConsumer.accept(new AliasedEvent(symbol, new StatisticEvent2(now, absolutePrice, level.current)));
+                    eventConsumer.accept(new AliasedEvent(symbol, new LevelStatisticEvent(now, absolutePrice, level.current)));
                 }
             }
         }

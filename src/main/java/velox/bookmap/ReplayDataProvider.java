@@ -203,7 +203,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
                     processQuotesDelta(alias, (QuotesDeltaEvent) event);
                     break;
                 case STATISTIC:
-                    processStatistic(alias, (StatisticEvent2) event);
+                    processStatistic(alias, (LevelStatisticEvent) event);
                     break;
                 case LEVELS_SNAPSHOT:
                     processLevelsSnapshot(alias, (LevelsSnapshotEvent) event);
@@ -369,7 +369,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
         }
     }
 
-    private void processStatistic(String alias, StatisticEvent2 event) {
+    private void processStatistic(String alias, LevelStatisticEvent event) {
         advanceTime(event.time);
         if (rewound) {
             return;

@@ -155,7 +155,7 @@ public class SerializationUtils2 {
                 EventType.class,
                 PriceEvent.class,
                 QuotesDeltaEvent.class,
-                StatisticEvent2.class,
+                LevelStatisticEvent.class,
                 ColumnConditionalResetAggregationEvent.class,
                 ResetEvent.class,
 

@@ -2,14 +2,14 @@ package velox.datastructure.treestruct.serializers;
 
 import velox.api.layer1.datastructure.treestruct.serializers.CustomSerializer;
 import velox.api.layer1.datastructure.treestruct.serializers.SerializerUtils;
-import velox.bookmap.StatisticEvent2;
+import velox.bookmap.LevelStatisticEvent;
 
 public class LltStatisticEventSerializer implements CustomSerializer {
 
     @Override
     public byte[] a(Object object, int serializedByValueLength) {
 
-        StatisticEvent2 evt = (StatisticEvent2) object;
+        LevelStatisticEvent evt = (LevelStatisticEvent) object;
 
         int idx = 0;
         // Layout: value in bytes 0 to 3, count in bytes 4 to 7, followed by
@@ -31,7 +31,7 @@ public class LltStatisticEventSerializer implements CustomSerializer {
         int value = SerializerUtils.c(raw, idx);
         idx += 4;
         int count = SerializerUtils.c(raw, idx);
-        return new StatisticEvent2(evtTimestamp, value, count);
+        return new LevelStatisticEvent(evtTimestamp, value, count);
     }
 
 }

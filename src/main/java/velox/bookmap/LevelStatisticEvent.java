@@ -9,9 +9,9 @@ import velox.datastructure.treestruct.serializers.LltStatisticEventSerializer;
  * serializer too.
  */
 @CustomSerializerClass(a = LltStatisticEventSerializer.class)
-public class StatisticEvent2 extends Event {
+public class LevelStatisticEvent extends Event {
 	public int value, count;
-	public StatisticEvent2(long time, int value, int count) {
+	public LevelStatisticEvent(long time, int value, int count) {
 		super(time, EventType.STATISTIC);
 		this.value = value;
 		this.count = count;
