@@ -309,7 +309,7 @@ public class BookMapRecorder implements ColorsChangedListener {
 
         // Seed the model with the first snapshot before replaying the rest
         tempBook = buildBook(timeline.get(0));
-        result.processEvent(SerializationUtils2.convertEvent(timeline.get(0).volumeProfile), tempBook, true);
+        result.processEvent(FstSerializationUtils.convertEvent(timeline.get(0).volumeProfile), tempBook, true);
         result.volumes.prices[0] = timeline.get(0).tradeAggregation.lastPrice;
         result.ticker.onSnapshot(timeline.get(0).sessionStats);
         result.vwap.onEvent(timeline.get(0).tradeAggregation);
@@ -328,7 +328,7 @@ public class BookMapRecorder implements ColorsChangedListener {
         // it.
         for (int i = 1; i < timeline.size(); i++) {
         	AggregationEventsBundle newEv = timeline.get(i);
-        	applyEvent(result, tempBook, (SerializationUtils2.convertEvent(newEv.volumeProfile)));
+        	applyEvent(result, tempBook, (FstSerializationUtils.convertEvent(newEv.volumeProfile)));
         	applyDepth(result, tempBook, newEv.depthAggregation);
     		applyMbo(result, tempBook, newEv.mboAggregation);
         	applyTrades(result, tempBook, newEv.tradeAggregation);
@@ -647,7 +647,7 @@ public class BookMapRecorder implements ColorsChangedListener {
 		
 		MboEventProcessor result = new MboEventProcessor();
 		// The volume profile goes in first, then bid depth, then ask depth, then MBO orders.
-		result.handleEvent(SerializationUtils2.convertEvent(volProfile));
+		result.handleEvent(FstSerializationUtils.convertEvent(volProfile));
 		if (currentDepth != null) {
 			for (Entry<Integer, Integer> mapBid: currentDepth.getMap(true).entrySet()) {
 				result.handleEvent(new DepthEvent(currentDepth.time, true, mapBid.getKey(), mapBid.getValue()));

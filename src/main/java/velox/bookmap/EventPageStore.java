@@ -214,7 +214,7 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
                     // Only with this flag set are the 10 trailer bytes cut off before the fallback
                     // decodes.
                     if (BuildFlags.trimTrailerBeforeDecode) {
-                        data = SerializationUtils2.copyPrefix(data, data.length - 10);
+                        data = FstSerializationUtils.copyPrefix(data, data.length - 10);
                     }
                     value = (TimedValue<V>) fallbackSerializer.deserializeEvent(data);
                 }

@@ -15,19 +15,19 @@ public class FstSerializer<V, A> implements ByteSerializer<V, A> {
     }
 
     public FstSerializer() {
-        this(SerializationUtils2.fstConfig);
+        this(FstSerializationUtils.fstConfig);
     }
 
     @Override
     public byte[] serializeObject(Object value) {
         byte[] data2 = configuration.asByteArray(value);
-        data2 = SerializationUtils2.compress(data2);
+        data2 = FstSerializationUtils.compress(data2);
         return data2;
     }
 
     @Override
     public Object deserializeObject(byte[] data) {
-        data = SerializationUtils2.decompress(data);
+        data = FstSerializationUtils.decompress(data);
         return configuration.asObject(data);
     }
 }

@@ -540,7 +540,7 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 
 	
 	public long getValueBefore(long ct, Buffer buffer) {
-		int startIndex = SerializationUtils2.floorSteps(startTime, ct, 100_000_000);
+		int startIndex = FstSerializationUtils.floorSteps(startTime, ct, 100_000_000);
 		
 		// If ct falls in the first level-1 block there is no earlier block, so position 0 is
 		// returned.
@@ -554,7 +554,7 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 	}
 	
 	public long getValueAfter(long ct, Buffer buffer) {		
-		int levelIndex = SerializationUtils2.ceilSteps(startTime, ct+1, 100_000_000);
+		int levelIndex = FstSerializationUtils.ceilSteps(startTime, ct+1, 100_000_000);
 		return aggregateLevel.findPosition(levelIndex, buffer);
 	}
 	

@@ -295,12 +295,12 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 		// The range straddles ct, so the partly filled block is aggregated through the level set
 		// from its start up to ct.
 		if (uct <= ct && uctend > ct) {
-			long offset = clampedUct < baseTime ? 0 : SerializationUtils2.floorSteps(baseTime,clampedUct, lastIndex);
+			long offset = clampedUct < baseTime ? 0 : FstSerializationUtils.floorSteps(baseTime,clampedUct, lastIndex);
 			long minTime = baseTime+offset*lastIndex;
 			return source.aggregateRange(minTime, finalCt, level, (int) offset);
 		} else {
-			int index1 = clampedUct < baseTime ? 0 : SerializationUtils2.floorSteps(baseTime, clampedUct, lastIndex);
-			int index2 = SerializationUtils2.floorSteps(baseTime, uctend, lastIndex);
+			int index1 = clampedUct < baseTime ? 0 : FstSerializationUtils.floorSteps(baseTime, clampedUct, lastIndex);
+			int index2 = FstSerializationUtils.floorSteps(baseTime, uctend, lastIndex);
 			
 			// Lowers the end by one block unless the range lies within a single block.
 			if (index2 > index1) {
@@ -330,8 +330,8 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 		long ct = ctStart;		
 		// Both indexes are clamped to stored blocks 0..count-1, and the end is never before the
 		// start.
-		int indexOfStart = ctStart < baseTime ? 0 : Math.max(0,Math.min(SerializationUtils2.floorSteps(baseTime, ctStart, lastIndex), this.count-1));
-		int indexOfEnd = Math.max(indexOfStart, Math.min(SerializationUtils2.floorSteps(baseTime, ctEnd, lastIndex), this.count-1));
+		int indexOfStart = ctStart < baseTime ? 0 : Math.max(0,Math.min(FstSerializationUtils.floorSteps(baseTime, ctStart, lastIndex), this.count-1));
+		int indexOfEnd = Math.max(indexOfStart, Math.min(FstSerializationUtils.floorSteps(baseTime, ctEnd, lastIndex), this.count-1));
 
 		final Interval lastInterval = findStart(indexOfEnd);
 		final Interval intervalStart = findEnd(indexOfStart);
@@ -350,7 +350,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 				readIndexRange(dataBuffer, indexOfStart, lastInterval.blockIndex);
 			} catch (Exception e) {
 				Log.error("inf: "+intervalStart.blockIndex+" "+lastInterval.blockIndex+" "+indexOfStart+" "+indexOfEnd+" "+ctStart+" "+ctEnd+" "+steps+" "+offset+" "+baseTime+" "+dt);
-				Log.error("inf2: "+SerializationUtils2.floorSteps(baseTime, ctStart, lastIndex)+" "+SerializationUtils2.floorSteps(baseTime, ctEnd, lastIndex)+" "+count);
+				Log.error("inf2: "+FstSerializationUtils.floorSteps(baseTime, ctStart, lastIndex)+" "+FstSerializationUtils.floorSteps(baseTime, ctEnd, lastIndex)+" "+count);
 				throw e;
 			}
 

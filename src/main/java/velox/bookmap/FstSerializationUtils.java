@@ -16,7 +16,7 @@ import velox.api.layer1.layers.strategies.interfaces.CustomGeneratedEventAliased
 /**
  * Step counting, FST serialization setup and LZ4 framing for stored bytes.
  */
-public class SerializationUtils2 {
+public class FstSerializationUtils {
 
     /**
      * Counts whole steps from n to last, rounded up. For example, n=0, last=10, step=3 gives 4. A
