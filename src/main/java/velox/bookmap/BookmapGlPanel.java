@@ -56,7 +56,7 @@ import velox.opengl.painter.data.Note;
  * the info panel from top to bottom. Inside the layered pane, the overlay layer sits at layer 0.
  * The trade control panel, Time and Sales panels and tooltip widget sit above it at layer 200.
  */
-public class BookmapGlPanel extends JPanel implements NotesManager2.NotesUpdateListener, ParametersListener {
+public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.NotesUpdateListener, ParametersListener {
     private final BookMapChart glPainter;
     private final BottomChart chartPanel;
     private final LayeredPanel layeredPane;

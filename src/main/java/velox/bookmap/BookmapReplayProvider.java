@@ -630,9 +630,9 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 
 		host.clearNotesUpdated();
 
-		notesLoader = new NotesManager2(() -> notifyNotesUpdated());
+		notesLoader = new NotesSessionRegistry(() -> notifyNotesUpdated());
 
-		notesLoader.addSession(NotesManager2.NoteSource.JS, new NoteRequest(source, null, notesSource, null,
+		notesLoader.addSession(NotesSessionRegistry.NoteSource.JS, new NoteRequest(source, null, notesSource, null,
 				"https://notes.example/api/v1/jsnotes/download.php?type=%s&lkey=%s&time=%d&signature=%s",
 				"https://notes.example/api/v1/jsnotes/symbol-mapping.csv.gz", getJsNotesLoadIntervalMs()));
 	}

@@ -27,7 +27,7 @@ import velox.api.layer1.data.SimpleOrderSendParameters;
 import velox.api.layer1.data.SubscribeInfo;
 import velox.api.layer1.messages.UserMessageLayersChainCreatedTargeted;
 import velox.bookmap.FeatureFlags.ChartOptionsFlags;
-import velox.bookmap.NotesManager2.NoteSource;
+import velox.bookmap.NotesSessionRegistry.NoteSource;
 import velox.common.DialogChoice;
 import velox.common.Utils;
 import velox.config.beans.ChartSettings;
@@ -42,7 +42,7 @@ import velox.opengl.painter.data.Note;
  * keeps chart follow state in sync. Subclasses supply the context handling and price label
  * building.
  */
-public abstract class ChartManagerBase implements InstrumentTracker.ActivityListener, BrokerSimulator.OrderRejectListener, NotesManager2.NoteListener, BookmapApi {
+public abstract class ChartManagerBase implements InstrumentTracker.ActivityListener, BrokerSimulator.OrderRejectListener, NotesSessionRegistry.NoteListener, BookmapApi {
     /**
      * Window of 5 s, in nanoseconds, that ThrottleEntry.isWithinTimeout compares against.
      */
@@ -62,7 +62,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     final Object lock = new Object();
     protected MultiplierMap estimator = new MultiplierMap();
     protected ConnectionType notesSource = null;
-    protected NotesManager2 notesLoader;
+    protected NotesSessionRegistry notesLoader;
 
     protected WorkingOrdersHub layer;
     protected final EventBus settingsFactory = EventBusProvider.getBus();
@@ -381,7 +381,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
         // dereference it.
         host = instrument;
 
-        notesLoader = new NotesManager2(this::notifyNotesUpdated);
+        notesLoader = new NotesSessionRegistry(this::notifyNotesUpdated);
         notesLoader.addListener(this);
 
         // JS notes are only requested when the options flag is on and a notes source is set.

@@ -10,7 +10,7 @@ public interface MainWindow
     extends
       ChartPanel.ArrowMoveHandler,
       ChartToolbar.ChartNavigator,
-      NotesManager2.NotesUpdateListener,
+      NotesSessionRegistry.NotesUpdateListener,
       ParametersListener,
       Refreshable3,
       Utils.OrderListener {

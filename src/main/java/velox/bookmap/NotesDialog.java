@@ -14,7 +14,7 @@ import javax.swing.table.DefaultTableModel;
  * Non-modal list of instruments that have notes. It rebuilds whenever the notes store reports an
  * update.
  */
-public class NotesDialog extends BaseDialog implements NotesManager2.NotesUpdateListener {
+public class NotesDialog extends BaseDialog implements NotesSessionRegistry.NotesUpdateListener {
    private BookmapApi instrumentRegistry;
 
    private JTable table;

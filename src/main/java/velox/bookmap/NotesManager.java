@@ -68,7 +68,7 @@ public class NotesManager {
     public String symbolsUrl;
     public int refreshPeriod;
     public int refreshOffset;
-    public NotesManager2.NoteSource notesType;
+    public NotesSessionRegistry.NoteSource notesType;
     public String sourceName;
     public ConnectionType platform;
     private final NotesListener listener;
@@ -89,7 +89,7 @@ public class NotesManager {
     private String cloudDate2;
     private Thread downloadThread;
 
-    public NotesManager(NotesListener listener, NotesManager2.NoteSource notesType, NoteRequest request) {
+    public NotesManager(NotesListener listener, NotesSessionRegistry.NoteSource notesType, NoteRequest request) {
         this.listener = listener;
         this.notesType = notesType;
         sourceName = request.sourceName;
@@ -104,7 +104,7 @@ public class NotesManager {
 
     public synchronized void refreshNotes() {
         // check the feature flag to see if its supposed to show notes
-        if (this.notesType == NotesManager2.NoteSource.CLOUD || ((FeatureFlags.Flags) null).notesEnabled) {
+        if (this.notesType == NotesSessionRegistry.NoteSource.CLOUD || ((FeatureFlags.Flags) null).notesEnabled) {
             long ts = System.currentTimeMillis() / 1000;
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             FileDownloader downloader;
@@ -675,10 +675,10 @@ public class NotesManager {
     /**
      * Both sources currently decode with the platform default charset.
      */
-    private Charset charsetFor(NotesManager2.NoteSource noteSource) {
-        if (NotesManager2.NoteSource.JS.equals(noteSource)) {
+    private Charset charsetFor(NotesSessionRegistry.NoteSource noteSource) {
+        if (NotesSessionRegistry.NoteSource.JS.equals(noteSource)) {
             return Charset.defaultCharset();
-        } else if (NotesManager2.NoteSource.CLOUD.equals(noteSource)) {
+        } else if (NotesSessionRegistry.NoteSource.CLOUD.equals(noteSource)) {
             return Charset.defaultCharset();
         } else {
             throw new NotImplementedException();
@@ -690,7 +690,7 @@ public class NotesManager {
      * Both payloads go to the listener base64-encoded. The snapshot is sent before the date pair
      * it belongs to.
      */
-    private void persist(NotesManager2.NoteSource source, byte[] value, String datePair) {
+    private void persist(NotesSessionRegistry.NoteSource source, byte[] value, String datePair) {
         byte[] encodedDatePair = base64Encode(datePair.getBytes());
         byte[] contractsData = base64Encode(value);
         this.listener.onDelete(contractsData, source);
@@ -710,13 +710,13 @@ public class NotesManager {
      * Stored dates win only when both of the pair are present, otherwise the current ones are
      * computed. An equal pair collapses to one entry.
      */
-    private String[] getDates(NotesManager2.NoteSource source) {
+    private String[] getDates(NotesSessionRegistry.NoteSource source) {
         String date1;
         String date2;
-        if (NotesManager2.NoteSource.JS.equals(source) && this.jsPrimaryDate != null && this.jsSecondaryDate != null) {
+        if (NotesSessionRegistry.NoteSource.JS.equals(source) && this.jsPrimaryDate != null && this.jsSecondaryDate != null) {
             date1 = this.jsPrimaryDate;
             date2 = this.jsSecondaryDate;
-        } else if (NotesManager2.NoteSource.CLOUD.equals(source) && this.cloudPrimaryDate != null && this.cloudSecondaryDate != null) {
+        } else if (NotesSessionRegistry.NoteSource.CLOUD.equals(source) && this.cloudPrimaryDate != null && this.cloudSecondaryDate != null) {
             date1 = this.cloudPrimaryDate;
             date2 = this.cloudSecondaryDate;
         } else {
@@ -1041,7 +1041,7 @@ public class NotesManager {
         return new Color(bigleaderred, bigleadergreen, bigleaderblue, alpha);
     }
 
-    public synchronized List<Note> getNotes(String platformName, NotesManager2.NoteSource source, String symbol, InstrumentInfo instrumentInfo, String notesupsSymbol, JsColumnSettings jsColumnSettings, CloudNotesSettings cloudNotesSettings) {
+    public synchronized List<Note> getNotes(String platformName, NotesSessionRegistry.NoteSource source, String symbol, InstrumentInfo instrumentInfo, String notesupsSymbol, JsColumnSettings jsColumnSettings, CloudNotesSettings cloudNotesSettings) {
 
         switch (source) {
             case CLOUD:
@@ -1135,7 +1135,7 @@ public class NotesManager {
         refreshNotes();
     }
 
-    public interface NotesListener extends NotesManager2.NoteListener {
+    public interface NotesListener extends NotesSessionRegistry.NoteListener {
         void onNotesChanged();
     }
 

@@ -15,7 +15,7 @@ import velox.opengl.painter.data.Note;
  * Keeps one NotesManager per (alias, instrument, feed) for cloud notes, plus a single separate JS
  * session.
  */
-public class NotesManager2 {
+public class NotesSessionRegistry {
     private final NotesUpdateListener listener;
 
     /**
@@ -66,7 +66,7 @@ public class NotesManager2 {
     private NotesManager jsNotes;
     private Map<NoteKey, NotesManager> notesByKey = new TreeMap<>();
 
-    public NotesManager2(NotesUpdateListener listener) {
+    public NotesSessionRegistry(NotesUpdateListener listener) {
         this.listener = listener;
     }
 
@@ -118,7 +118,7 @@ public class NotesManager2 {
 
                     @Override
                     public void onNotesChanged() {
-                        NotesManager2.this.listener.onNotesUpdated();
+                        NotesSessionRegistry.this.listener.onNotesUpdated();
                     }
                 }, source, request);
                 // JS sessions are kept only in jsNotes, never in notesByKey, so the containsKey
