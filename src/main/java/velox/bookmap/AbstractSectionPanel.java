@@ -17,7 +17,7 @@ import velox.gui.StrategyPanel;
  * Section shown in the dialog's content area. selected is the user's choice; the section counts as
  * active only when it is also available.
  */
-public abstract class AbstractSectionPanel extends PanelContainer implements StudyItem2 {
+public abstract class AbstractSectionPanel extends PanelContainer implements StudyPanel {
 
 	protected boolean selected = true;
 	protected ItemPanel selectedItem = null;

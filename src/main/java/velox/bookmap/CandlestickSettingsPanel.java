@@ -25,7 +25,7 @@ import velox.config.beans.studies.CandleSticksSettings;
  * Study tab for candlesticks. Every edit is written to CandleSticksSettings, then the chart
  * settings are saved and show2 is called.
  */
-public class CandlestickSettingsPanel extends AbstractSectionPanel implements StudyItem2 {
+public class CandlestickSettingsPanel extends AbstractSectionPanel implements StudyPanel {
 
     private final ChartSettings chartSettings;
     private final CandleSticksSettings candleSettings;

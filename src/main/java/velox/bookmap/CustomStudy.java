@@ -3,7 +3,7 @@ package velox.bookmap;
 public class CustomStudy extends StudyItem {
     private final String label;
 
-    public CustomStudy(StudyItem2 owner, String id, String label) {
+    public CustomStudy(StudyPanel owner, String id, String label) {
         super(owner, id);
         this.label = label;
 

@@ -7,7 +7,7 @@ import javax.swing.JComponent;
 import velox.config.beans.ChartSettings;
 import velox.config.beans.studies.HeatmapSettings;
 
-public class HeatmapPanel extends AbstractSectionPanel implements StudyItem2 {
+public class HeatmapPanel extends AbstractSectionPanel implements StudyPanel {
     private final MainWindow mainWindow;
     private final ChartSettings chartSettings;
     private final HeatmapSettingsPanel settingsPanel;

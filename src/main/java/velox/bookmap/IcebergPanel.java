@@ -8,7 +8,7 @@ import velox.bookmap.FeatureFlags.ChartOptionsFlags;
 import velox.config.beans.ChartSettings;
 import velox.gui.StrategyPanel;
 
-public class IcebergPanel extends AbstractSectionPanel implements StudyItem2 {
+public class IcebergPanel extends AbstractSectionPanel implements StudyPanel {
     private ChartSettings chartSettings;
     private final String key;
     private Layer1ApiIcebergDisplayer displayer;

@@ -19,7 +19,7 @@ import javax.swing.event.ChangeListener;
 import velox.bookmap.FeatureFlags.ChartOptionsFlags;
 import velox.config.beans.ChartSettings;
 
-public class IntrinsicPricePanel extends AbstractSectionPanel implements StudyItem2 {
+public class IntrinsicPricePanel extends AbstractSectionPanel implements StudyPanel {
     private JSpinner sizeSpinner;
     JButton colorButton;
     private MainWindow controller;

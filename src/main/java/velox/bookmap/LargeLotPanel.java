@@ -20,7 +20,7 @@ import javax.swing.event.ChangeListener;
 import velox.bookmap.FeatureFlags.ChartOptionsFlags;
 import velox.config.beans.ChartSettings;
 
-public class LargeLotPanel extends AbstractSectionPanel implements StudyItem2 {
+public class LargeLotPanel extends AbstractSectionPanel implements StudyPanel {
     private JPanel levelPanel = new JPanel(new BorderLayout());
     private JPanel bookPanel = new JPanel(new BorderLayout());
     private JPanel buttonPanel = new JPanel(new BorderLayout());

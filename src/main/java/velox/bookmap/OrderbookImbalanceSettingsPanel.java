@@ -34,7 +34,7 @@ import velox.config.beans.studies.OrderbookImbalanceSettings;
  * ChartSettings and then calls applySettings, so each edit is saved and pushed to the chart at
  * once.
  */
-public class OrderbookImbalanceSettingsPanel extends AbstractSectionPanel implements StudyItem2 {
+public class OrderbookImbalanceSettingsPanel extends AbstractSectionPanel implements StudyPanel {
     private BookMapChart host;
     private ChartSettings settings;
 

@@ -132,7 +132,7 @@ public class StudiesDialog extends ItemListDialog {
 		for (final ItemPanel item : items) {
 			group.add(item.button);
 			// Every item added above is treated as a StudyItem here, CustomStudy included.
-			final StudyItem2 study = ((StudyItem) item).owner;
+			final StudyPanel study = ((StudyItem) item).owner;
 			String name = study.getStudyName();
 			item.button.addActionListener(new ActionListener() {
 				@Override
@@ -290,8 +290,8 @@ public class StudiesDialog extends ItemListDialog {
 	/**
 	 * Matches the exact class only; subclasses do not match. Returns null when there is no match.
 	 */
-	public <T extends StudyItem2> T findItem(Class<T> type) {
-		StudyItem2 result = null;
+	public <T extends StudyPanel> T findItem(Class<T> type) {
+		StudyPanel result = null;
 		for (JPanel item : items) {
 			if (!(item instanceof StudyItem)) {
 				continue;

@@ -3,15 +3,15 @@ package velox.bookmap;
 @SuppressWarnings("serial")
 class StudyItem extends ItemPanel {
 
-    public StudyItem2 owner;
+    public StudyPanel owner;
 
-    public StudyItem(StudyItem2 studyItem2, String id) {
-        super(studyItem2.getStudyName(), true, true, null, id, "InternalStudy");
-        this.owner = studyItem2;
+    public StudyItem(StudyPanel studyPanel, String id) {
+        super(studyPanel.getStudyName(), true, true, null, id, "InternalStudy");
+        this.owner = studyPanel;
         // Registers this panel as the owner's menu item; the button calls the owner's onShown.
-        studyItem2.setMenuItem(this);
+        studyPanel.setMenuItem(this);
 
-        button.addActionListener(e -> studyItem2.onShown());
+        button.addActionListener(e -> studyPanel.onShown());
     }
 
 }

@@ -26,7 +26,7 @@ import velox.config.beans.studies.VolumeBarDrawingType;
 import velox.config.beans.studies.VolumeBarSettings;
 import velox.config.beans.studies.VolumeDotsSettings;
 
-public class VolumeBarsSettingsPanel extends AbstractSectionPanel implements Refreshable2, StudyItem2, ClusteringWidgets {
+public class VolumeBarsSettingsPanel extends AbstractSectionPanel implements Refreshable2, StudyPanel, ClusteringWidgets {
 
 	private JComboBox<Integer> widthCombo;
 	private JPanel displayPanel;

@@ -39,7 +39,7 @@ import velox.config.beans.studies.VolumeDotsSettings;
  * Settings panel for the volume dots study. Every control writes straight into the shared
  * ChartSettings, and refreshChart then saves them and repaints the chart.
  */
-public class VolumeDotsPanel extends AbstractSectionPanel implements Refreshable2, StudyItem2, ClusteringWidgets {
+public class VolumeDotsPanel extends AbstractSectionPanel implements Refreshable2, StudyPanel, ClusteringWidgets {
 
     public static final ClusteringType[] CLUSTERING_TYPES = {ClusteringType.NONE, ClusteringType.SMART,
             ClusteringType.BY_TIME, ClusteringType.BY_VOLUME, ClusteringType.BY_PRICE};

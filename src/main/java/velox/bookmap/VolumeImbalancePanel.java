@@ -9,7 +9,7 @@ import velox.config.beans.ChartSettings;
  * Study entry for Volume Imbalance. Toggling it saves the settings and sets the controller's
  * window visibility from the selected state.
  */
-public class VolumeImbalancePanel extends AbstractSectionPanel implements StudyItem2 {
+public class VolumeImbalancePanel extends AbstractSectionPanel implements StudyPanel {
 
 	private MainWindow controller;
 	private ChartSettings chartSettings;

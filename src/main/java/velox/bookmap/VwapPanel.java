@@ -20,7 +20,7 @@ import velox.gui.utils.GuiUtils;
 /**
  * Study entry for VWAP: line colour and the reset points, both saved into the chart settings.
  */
-public class VwapPanel extends AbstractSectionPanel implements StudyItem2 {
+public class VwapPanel extends AbstractSectionPanel implements StudyPanel {
 
 	private final BookMapChart controller;
 	private final ChartSettings chartSettings;

@@ -5,7 +5,7 @@ import javax.swing.JComponent;
 /**
  * Contract for one entry of the studies dialog. onShown does nothing unless overridden.
  */
-public interface StudyItem2 {
+public interface StudyPanel {
 	public boolean isAvailable();
 	public boolean isActive2();
 	public boolean isConfigurable();
