@@ -13,9 +13,9 @@ import velox.config.beans.ColumnSettings;
  * method runs, and every operation skips the missing ones.
  */
 public class ColumnSet extends AbstractColumn {
-	private VolumeHistogram2 primary;
-	private VolumeHistogram2 secondary;
-	private VolumeHistogram2 tertiary;
+	private ExpiringVolumeHistogram primary;
+	private ExpiringVolumeHistogram secondary;
+	private ExpiringVolumeHistogram tertiary;
 	private Map<Integer, TradeCounters> cacheFirst = new HashMap<>();
 	private Map<Integer, TradeCounters> cacheSecond = new HashMap<>();
 
@@ -25,28 +25,28 @@ public class ColumnSet extends AbstractColumn {
 
 	@Override
 	public void initPrimary() {
-		primary = new VolumeHistogram2(minIndex, maxIndex, true);
+		primary = new ExpiringVolumeHistogram(minIndex, maxIndex, true);
 	}
 
 	@Override
 	public void initSecondary() {
-		secondary = new VolumeHistogram2(minIndex, maxIndex, true);
+		secondary = new ExpiringVolumeHistogram(minIndex, maxIndex, true);
 	}
 
 	@Override
 	public void initTertiary() {
-		tertiary = new VolumeHistogram2(minIndex, maxIndex, true);
+		tertiary = new ExpiringVolumeHistogram(minIndex, maxIndex, true);
 	}
 
-	public VolumeHistogram2 getPrimary() {
+	public ExpiringVolumeHistogram getPrimary() {
 		return primary;
 	}
 
-	public VolumeHistogram2 getSecondary() {
+	public ExpiringVolumeHistogram getSecondary() {
 		return secondary;
 	}
 
-	public VolumeHistogram2 getTertiary() {
+	public ExpiringVolumeHistogram getTertiary() {
 		return tertiary;
 	}
 

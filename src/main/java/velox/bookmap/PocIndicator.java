@@ -138,7 +138,7 @@ public class PocIndicator {
                     case SVP:
                         TradeStatsBundle askS1 = source.display.getTree(calc.settings, true);
                         if (askS1 != null) {
-                            VolumeHistogram2 vh = askS1.getVolumeIndicator();
+                            ExpiringVolumeHistogram vh = askS1.getVolumeIndicator();
                             if (vh != null) {
                                 askMap.putAll(vh.getTotalsView());
                             }
@@ -146,7 +146,7 @@ public class PocIndicator {
 
                         TradeStatsBundle bidS1 = source.display.getTree(calc.settings, false);
                         if (bidS1 != null) {
-                            VolumeHistogram2 vh = bidS1.getVolumeIndicator();
+                            ExpiringVolumeHistogram vh = bidS1.getVolumeIndicator();
                             if (vh != null) {
                                 bidMap.putAll(vh.getTotalsView());
                             }
@@ -156,7 +156,7 @@ public class PocIndicator {
                     case STC:
                         TradeStatsBundle askSt = source.display.getTree(calc.settings, true);
                         if (askSt != null) {
-                            VolumeHistogram2 vh = askSt.getTradeCountIndicator();
+                            ExpiringVolumeHistogram vh = askSt.getTradeCountIndicator();
                             if (vh != null) {
                                 askMap.putAll(vh.getTotalsView());
                             }
@@ -164,7 +164,7 @@ public class PocIndicator {
 
                         TradeStatsBundle bidSt = source.display.getTree(calc.settings, false);
                         if (bidSt != null) {
-                            VolumeHistogram2 th = bidSt.getTradeCountIndicator();
+                            ExpiringVolumeHistogram th = bidSt.getTradeCountIndicator();
                             if (th != null) {
                                 bidMap.putAll(th.getTotalsView());
                             }
@@ -174,7 +174,7 @@ public class PocIndicator {
                     case SQC:
                         TradeStatsBundle askSq = source.display.getTree(calc.settings, true);
                         if (askSq != null) {
-                            VolumeHistogram2 vh = askSq.getQuotesCountIndicator();
+                            ExpiringVolumeHistogram vh = askSq.getQuotesCountIndicator();
                             if (vh != null) {
                                 askMap.putAll(vh.getTotalsView());
                             }
@@ -182,7 +182,7 @@ public class PocIndicator {
 
                         TradeStatsBundle bidSq = source.display.getTree(calc.settings, false);
                         if (bidSq != null) {
-                            VolumeHistogram2 th = bidSq.getQuotesCountIndicator();
+                            ExpiringVolumeHistogram th = bidSq.getQuotesCountIndicator();
                             if (th != null) {
                                 bidMap.putAll(th.getTotalsView());
                             }
@@ -212,7 +212,7 @@ public class PocIndicator {
                     case SVP:
                         TradeStatsBundle volumeStats = source.display.getTree(calc.settings, showBid);
                         if (volumeStats != null) {
-                            VolumeHistogram2 vh = volumeStats.getVolumeIndicator();
+                            ExpiringVolumeHistogram vh = volumeStats.getVolumeIndicator();
                             if (vh != null) {
                                 map.putAll(vh.getTotalsView());
                             }
@@ -222,7 +222,7 @@ public class PocIndicator {
                     case STC:
                         TradeStatsBundle tradeStats = source.display.getTree(calc.settings, showBid);
                         if (tradeStats != null) {
-                            VolumeHistogram2 th = tradeStats.getTradeCountIndicator();
+                            ExpiringVolumeHistogram th = tradeStats.getTradeCountIndicator();
                             if (th != null) {
                                 map.putAll(th.getTotalsView());
                             }
@@ -232,7 +232,7 @@ public class PocIndicator {
                     case SQC:
                         TradeStatsBundle quoteStats = source.display.getTree(calc.settings, showBid);
                         if (quoteStats != null) {
-                            VolumeHistogram2 qh = quoteStats.getQuotesCountIndicator();
+                            ExpiringVolumeHistogram qh = quoteStats.getQuotesCountIndicator();
                             if (qh != null) {
                                 map.putAll(qh.getTotalsView());
                             }

@@ -11,9 +11,9 @@ import velox.config.beans.ColumnSettings;
  * the ones still null.
  */
 public class TradeStatsBundle extends AbstractColumn {
-  private VolumeHistogram2 tradeVolume;
-  private VolumeHistogram2 tradeCount;
-  private VolumeHistogram2 quotesCount;
+  private ExpiringVolumeHistogram tradeVolume;
+  private ExpiringVolumeHistogram tradeCount;
+  private ExpiringVolumeHistogram quotesCount;
   private final int lastIndex;
   private Map<Integer, Utils.TradeCounters> tradesByPrice = new HashMap<>();
   private Map<Integer, Utils.TradeCounters> quotesByPrice = new HashMap<>();
@@ -27,28 +27,28 @@ public class TradeStatsBundle extends AbstractColumn {
 
   @Override
   public void initTertiary() {
-    quotesCount = new VolumeHistogram2(minIndex, maxIndex, false);
+    quotesCount = new ExpiringVolumeHistogram(minIndex, maxIndex, false);
   }
 
   @Override
   public void initSecondary() {
-    tradeCount = new VolumeHistogram2(minIndex, maxIndex, false);
+    tradeCount = new ExpiringVolumeHistogram(minIndex, maxIndex, false);
   }
 
   @Override
   public void initPrimary() {
-    tradeVolume = new VolumeHistogram2(minIndex, maxIndex, false);
+    tradeVolume = new ExpiringVolumeHistogram(minIndex, maxIndex, false);
   }
 
-  public VolumeHistogram2 getVolumeIndicator() {
+  public ExpiringVolumeHistogram getVolumeIndicator() {
     return tradeVolume;
   }
 
-  public VolumeHistogram2 getTradeCountIndicator() {
+  public ExpiringVolumeHistogram getTradeCountIndicator() {
     return tradeCount;
   }
 
-  public VolumeHistogram2 getQuotesCountIndicator() {
+  public ExpiringVolumeHistogram getQuotesCountIndicator() {
     return quotesCount;
   }
 

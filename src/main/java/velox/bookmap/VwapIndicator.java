@@ -155,8 +155,8 @@ public class VwapIndicator extends Column {
 		}
 	}
 	
-	private VolumeHistogram2 selectIndicatorData(boolean bidSide, BookSampler sampler) {
-		VolumeHistogram2 result = null;
+	private ExpiringVolumeHistogram selectIndicatorData(boolean bidSide, BookSampler sampler) {
+		ExpiringVolumeHistogram result = null;
 		TradeStatsBundle tradesStats = sampler.display.getTree(settings, bidSide);
 		ColumnSet columnsDataSet = sampler.display.getColumn(settings, bidSide);
 		// S-prefixed hosts read trade stats and C-prefixed hosts read the column set. A missing
@@ -234,8 +234,8 @@ public class VwapIndicator extends Column {
 			resetTracker.update(chartContext.getCurrentTime());
 		}
 
-		VolumeHistogram2 bidVals = selectIndicatorData(true, sampler);
-		VolumeHistogram2 askVals = selectIndicatorData(false, sampler);
+		ExpiringVolumeHistogram bidVals = selectIndicatorData(true, sampler);
+		ExpiringVolumeHistogram askVals = selectIndicatorData(false, sampler);
 
 		if (bidVals != null && askVals != null) {
 			double volumeWeightedPrice = computeVwap(sampler, bidVals, askVals);
@@ -323,7 +323,7 @@ public class VwapIndicator extends Column {
 	 * for example, 100 levels and index 10 give row 89. It is -1 when no side is shown, when
 	 * totals are hidden, or when there is no volume (0 / 0 is NaN).
 	 */
-	private double computeVwap(BookSampler sampler, VolumeHistogram2 bidVals, VolumeHistogram2 askVals) {
+	private double computeVwap(BookSampler sampler, ExpiringVolumeHistogram bidVals, ExpiringVolumeHistogram askVals) {
 		Map<Integer, Integer> tr = bidVals.getVolumes();
 		Map<Integer, Integer> tr2 = askVals.getVolumes();
 		Map<Integer, Integer> tr3 = null;

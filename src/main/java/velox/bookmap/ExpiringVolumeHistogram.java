@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Keeps track of quoted volume at price level, and expires timed out quotes.
  */
-public class VolumeHistogram2 {
+public class ExpiringVolumeHistogram {
 
 	/**
 	 * Non-master instances forward records, deltas and removals to their own master. Expiry and
@@ -17,7 +17,7 @@ public class VolumeHistogram2 {
 	private Map<Integer, int[]> bucketsByPrice;
 	private Map<Integer, Integer> totals = new ConcurrentHashMap<>();
 	private Map<Integer, Integer> pending = new HashMap<>();
-	private VolumeHistogram2 master;
+	private ExpiringVolumeHistogram master;
 
 	protected final int priceLevels;
 	protected final int timeBuckets;
@@ -25,11 +25,11 @@ public class VolumeHistogram2 {
 	public final boolean useBuckets;
 	public final boolean isMaster;
 
-	public VolumeHistogram2(int priceLevels, int timeBuckets, boolean useBuckets) {
+	public ExpiringVolumeHistogram(int priceLevels, int timeBuckets, boolean useBuckets) {
 		this(priceLevels, timeBuckets, useBuckets, false);
 	}
 
-	public VolumeHistogram2(int priceLevels, int timeBuckets, boolean useBuckets, boolean isMaster) {
+	public ExpiringVolumeHistogram(int priceLevels, int timeBuckets, boolean useBuckets, boolean isMaster) {
 		this.bucketsByPrice = useBuckets ? new ConcurrentHashMap<>() : null;
 
 		this.priceLevels = priceLevels;
@@ -39,7 +39,7 @@ public class VolumeHistogram2 {
 
 		if (!isMaster) {
 			// The master is built with isMaster true, so it creates no master of its own.
-			this.master = new VolumeHistogram2(priceLevels, timeBuckets, useBuckets, true);
+			this.master = new ExpiringVolumeHistogram(priceLevels, timeBuckets, useBuckets, true);
 		}
 	}
 
