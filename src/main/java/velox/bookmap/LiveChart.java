@@ -472,7 +472,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     @Override
                     public String getCutoffTime() {
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        format.setTimeZone(TimeUtils2.defaultTimeZone());
+                        format.setTimeZone(TimeContext.defaultTimeZone());
                         // The cutoff is the provider time, converted from nanoseconds to
                         // milliseconds and formatted in the default time zone.
                         return format.format(new Date(TimeUnit.NANOSECONDS.toMillis(provider.getCurrentTime())));

@@ -414,7 +414,7 @@ public class MainMenuBar extends JMenuBar {
         // The process default zone is set before applyTimeZone so the host reads the new zone.
         // Each radio stores its type before running this.
         Runnable reloadAppTimeZone = () -> {
-            TimeUtils2.setDefaultTimeZone(timeZoneSettings.getDateTimeZone().toTimeZone());
+            TimeContext.setDefaultTimeZone(timeZoneSettings.getDateTimeZone().toTimeZone());
             host.reloadSettings();
         };
         localTimeItem.addActionListener(e -> {

@@ -116,7 +116,7 @@ public class ReplayDataProvider extends ListenerRegistry implements Layer1ApiPro
 
         playerThread = createPlayerThread();
         // Replay timestamps are in nanoseconds, and the start time is handed on in milliseconds.
-        TimeUtils2.setStartTimeMillis(TimeUnit.NANOSECONDS.toMillis(getCurrentTime()));
+        TimeContext.setStartTimeMillis(TimeUnit.NANOSECONDS.toMillis(getCurrentTime()));
     }
 
     /**

@@ -178,7 +178,7 @@ public class SettingsManager {
     }
 
     private void applyTimeZone() {
-        TimeUtils2.setTimeZone(getGeneralSettings().getTimeZoneSettings().getDateTimeZone().toTimeZone());
+        TimeContext.setTimeZone(getGeneralSettings().getTimeZoneSettings().getDateTimeZone().toTimeZone());
     }
 
     /**

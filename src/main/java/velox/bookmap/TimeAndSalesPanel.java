@@ -191,8 +191,8 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
         }
 
         tradeFeed.addListener(this);
-        setTimeZone(TimeUtils2.getCurrent());
-        TimeUtils2.register(this);
+        setTimeZone(TimeContext.getCurrent());
+        TimeContext.register(this);
     }
 
     /**

@@ -279,7 +279,7 @@ class ChartToolsChartTest {
         assertTrue(onEdt(() -> item(menu, "Custom - UTC+05:30 Asia/Kolkata").isSelected()));
         // The zone the chart hands its time axis on every frame, and time and sales.
         assertEquals("Asia/Kolkata", chart().getTimeZone().getID());
-        assertEquals("Asia/Kolkata", TimeUtils2.getCurrent().getID());
+        assertEquals("Asia/Kolkata", TimeContext.getCurrent().getID());
         SwingUtilities.invokeAndWait(() -> item(menu, "Local time - " + new TimeZoneDialog.TimeZoneItem(DateTimeZone.getDefault(), null)).doClick(0));
     }
 

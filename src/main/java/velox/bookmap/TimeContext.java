@@ -7,7 +7,7 @@ import java.util.TimeZone;
 /**
  * The time zone times are shown in, and the start time of the open feed.
  */
-public class TimeUtils2 {
+public class TimeContext {
 
     private static volatile TimeZone current = TimeZone.getDefault();
     private static final List<TimeAndSalesPanel> panels = new ArrayList<>();
