@@ -137,7 +137,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      */
     private PositionCloser tradeGuard = new PositionCloser(message -> sendSystemText(message.text, SystemTextMessageType.UNCLASSIFIED, message.providerType), isReady(), isReady(), type -> resolveProviderType(type));
     private boolean firstRecordingStarted = false;
-    private List<Subscription2> subscriptions = new ArrayList<>();
+    private List<EventSubscription> subscriptions = new ArrayList<>();
     private Map<String, IndicatorMessage> indicatorMessages = new HashMap<>();
     private Map<String, PainterMessage> painterMessages = new HashMap<>();
     private RecordingIndicator.RecordingHost recordingHandler;
@@ -198,7 +198,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     public LiveChart() {
         getLockedConnectionNames();
         bracketTracker = new BrokerSimulator(this, dataHolder);
-        Subscription2 subscription = settingsFactory.subscribe(new EventHandler<Utils.OrderClickEvent>() {
+        EventSubscription subscription = settingsFactory.subscribe(new EventHandler<Utils.OrderClickEvent>() {
 
             @Override
             public void handle(Utils.OrderClickEvent event) {
@@ -1715,7 +1715,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             ordersWriter.close();
             ordersWriter = null;
         }
-        for (Subscription2 subscription : subscriptions) {
+        for (EventSubscription subscription : subscriptions) {
             subscription.unsubscribe();
         }
         if (provider != null) {

@@ -10,14 +10,14 @@ import net.jodah.typetools.TypeResolver;
 import velox.bookmap.BusEvent;
 import velox.bookmap.EventBus;
 import velox.bookmap.EventHandler;
-import velox.bookmap.Subscription2;
+import velox.bookmap.EventSubscription;
 
 public class MBassadorBusWrapper implements EventBus {
     /**
      * The bus holds a strong reference, so a subscription stays alive until unsubscribe is called.
      */
     @Listener(references = References.Strong)
-    class MBassadorHandler<T extends BusEvent> implements Subscription2 {
+    class MBassadorHandler<T extends BusEvent> implements EventSubscription {
         private EventHandler<T> handler;
         private Class<?> handlerClass = null;
         private boolean isInherited = false;
@@ -56,7 +56,7 @@ public class MBassadorBusWrapper implements EventBus {
     }
 
     @Override
-    public Subscription2 subscribe(EventHandler<? extends BusEvent> eventHandler, boolean inherited) {
+    public EventSubscription subscribe(EventHandler<? extends BusEvent> eventHandler, boolean inherited) {
         MBassadorHandler<?> handler = new MBassadorHandler<>(eventHandler, inherited);
         bus.subscribe(handler);
         return handler;

@@ -3,6 +3,6 @@ package velox.bookmap;
 /**
  * Handle returned by EventBus.subscribe; unsubscribe detaches that handler.
  */
-public interface Subscription2 {
+public interface EventSubscription {
 	void unsubscribe();
 }
