@@ -3863,7 +3863,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
         // Only PRIMARY indicators are registered here; others are ignored.
         if (indicator.graphType == Layer1ApiUserMessageModifyIndicator.GraphType.PRIMARY) {
             synchronized (customIndicators) {
-                pendingIndicatorActions.add(new velox.common.Pair2("a.", indicator));
+                pendingIndicatorActions.add(new velox.common.MutablePair("a.", indicator));
                 customIndicators.put(indicator.fullName, indicator);
             }
         }
@@ -3871,7 +3871,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
     public void unregisterIndicator(Layer1ApiUserMessageModifyIndicator indicator) {
         synchronized (customIndicators) {
-            pendingIndicatorActions.add(new velox.common.Pair2("r.", indicator));
+            pendingIndicatorActions.add(new velox.common.MutablePair("r.", indicator));
             customIndicators.remove(indicator.fullName);
         }
     }

@@ -10,7 +10,7 @@ import velox.api.layer1.data.OrderDuration;
 import velox.api.layer1.data.ProviderType;
 import velox.api.layer1.data.SubscribeInfo;
 import velox.colors.ColorsChangedListener;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 import velox.config.beans.ChartSettings;
 import velox.config.beans.CloudNotesSettings;
 import velox.config.beans.ColumnSettings;
@@ -198,7 +198,7 @@ public interface BookmapApi extends ColorsChangedListener {
 
   void addHistoricalData(String alias, long width);
 
-  Pair2<Long, Long> getRange(String alias);
+  MutablePair<Long, Long> getRange(String alias);
 
   Set<String> getInstruments();
 

@@ -933,7 +933,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
      * pairs with the next column. Ties pair with the previous column. HEATMAP always pairs with
      * the next. Returns two nulls at the outer edges or outside all columns.
      */
-    public velox.common.Pair2<TableColumn, TableColumn> findAdjacentColumns(MouseEvent e) {
+    public velox.common.MutablePair<TableColumn, TableColumn> findAdjacentColumns(MouseEvent e) {
         TableColumnModel model = columnTable.getColumnModel();
         int offset = 0;
         for (int x = 0; x < getColumnCount3(); x++) {
@@ -942,15 +942,15 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
             if (e.getX() >= offset && e.getX() < offset + column.getWidth()) {
                 if (columnType == ColumnType.HEATMAP ||
                         Math.abs(offset - e.getX()) > Math.abs(offset + column.getWidth() - e.getX())) {
-                    if (x < getColumnCount3() - 1) return new velox.common.Pair2<>(column, model.getColumn(x + 1));
+                    if (x < getColumnCount3() - 1) return new velox.common.MutablePair<>(column, model.getColumn(x + 1));
                 } else {
-                    if (x > 0) return new velox.common.Pair2<>(model.getColumn(x - 1), column);
+                    if (x > 0) return new velox.common.MutablePair<>(model.getColumn(x - 1), column);
                 }
-                return new velox.common.Pair2<>(null, null);
+                return new velox.common.MutablePair<>(null, null);
             }
             offset += column.getWidth();
         }
-        return new velox.common.Pair2<>(null, null);
+        return new velox.common.MutablePair<>(null, null);
     }
 
     /**

@@ -10,7 +10,7 @@ import velox.api.layer1.layers.strategies.interfaces.Layer1PriceAxisRangeCalcula
 import velox.api.layer1.messages.indicators.IndicatorColorScheme;
 import velox.api.layer1.messages.indicators.IndicatorLineStyle;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 import velox.config.beans.BookmapBottomPanelSettings;
 import velox.config.beans.ChartSettings;
 
@@ -112,14 +112,14 @@ public class BottomChart extends ChartPanel2 {
      */
     public void addIndicator2(Layer1ApiUserMessageModifyIndicator indicator) {
         synchronized (customIndicators) {
-            pendingIndicatorActions.add(new Pair2<>("a.", indicator));
+            pendingIndicatorActions.add(new MutablePair<>("a.", indicator));
             customIndicators.put(indicator.fullName, indicator);
         }
     }
 
     public void removeIndicator2(Layer1ApiUserMessageModifyIndicator indicator) {
         synchronized (customIndicators) {
-            pendingIndicatorActions.add(new Pair2<>("r.", indicator));
+            pendingIndicatorActions.add(new MutablePair<>("r.", indicator));
             customIndicators.remove(indicator.fullName);
         }
     }

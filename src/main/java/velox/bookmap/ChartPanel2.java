@@ -21,7 +21,7 @@ import java.util.function.Supplier;
 import velox.api.layer1.common.Log;
 import velox.api.layer1.messages.indicators.IndicatorDisplayLogic;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 import velox.common.Utils;
 import velox.config.beans.ChartSettings;
 
@@ -370,7 +370,7 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 				boolean invalidate = false;
 				// Actions run in queue order. Any command other than "a." or "r." is dropped, but
 				// it still triggers a relayout.
-				for (Pair2<String, Layer1ApiUserMessageModifyIndicator> actionIndicatorPair : pendingIndicatorActions) {
+				for (MutablePair<String, Layer1ApiUserMessageModifyIndicator> actionIndicatorPair : pendingIndicatorActions) {
 					String command = actionIndicatorPair.first;
 					if (command.equals("a.")) {
 						addIndicator(actionIndicatorPair.second);
@@ -762,6 +762,6 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 	private final Object idLock = new Object();
 	private Integer idCounter = 0;
 
-	protected ArrayList<Pair2<String, Layer1ApiUserMessageModifyIndicator>> pendingIndicatorActions
+	protected ArrayList<MutablePair<String, Layer1ApiUserMessageModifyIndicator>> pendingIndicatorActions
 			= new ArrayList<>();
 }

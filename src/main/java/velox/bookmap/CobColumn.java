@@ -4,7 +4,7 @@ import java.awt.Color;
 import java.util.ArrayList;
 
 import velox.api.layer1.common.Log;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 import velox.common.Utils;
 import velox.config.beans.ColumnSettings;
 import velox.config.beans.TradingSettings;
@@ -182,7 +182,7 @@ public class CobColumn extends BaseDepthColumn{
         levels[i] = 0;
     }
     
-    Pair2<Integer, Integer> grid_pars = Utils.computeLabelGrid(
+    MutablePair<Integer, Integer> grid_pars = Utils.computeLabelGrid(
         availableHeight, 
         model, 
         ts.getPriceDisplay(),

@@ -1,6 +1,6 @@
 package velox.bookmap;
 
-import velox.common.Pair2;
+import velox.common.MutablePair;
 import velox.common.Utils;
 import velox.config.beans.ColumnSettings;
 import velox.opengl.painter.data.Alignment;
@@ -73,7 +73,7 @@ public class DeltaColumn extends BaseDepthColumn{
     int centerIndex = model.referenceIndex - model.bestPrices.firsts[model.currentIndex];
          
     int availableHeight = volumeNumbers.getHeight() - ChartPanel2.getRowHeight();
-    Pair2<Integer, Integer> ls = Utils.computeLabelGrid(
+    MutablePair<Integer, Integer> ls = Utils.computeLabelGrid(
         availableHeight,
         model, 
         u.chartSettings.getTrading().getPriceDisplay(),

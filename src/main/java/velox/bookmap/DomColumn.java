@@ -7,7 +7,7 @@ import java.util.stream.Collectors;
 
 import velox.api.layer1.data.OrderType;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 import velox.common.Utils;
 import velox.config.beans.ColumnSettings;
 import velox.config.beans.DomSettings;
@@ -328,7 +328,7 @@ public class DomColumn extends Column {
                 // Numbers use non-aggregated levels. The extended setting forces the aggregation
                 // mode on instead of off.
                 int[] cobNumbers = computeLevels(model, false, subcolumnSettings.isExtended());
-                Pair2 result = Utils.computeLabelGrid(priceLabels.getHeight() - ChartPanel2.getRowHeight(),
+                MutablePair result = Utils.computeLabelGrid(priceLabels.getHeight() - ChartPanel2.getRowHeight(),
                         model, u.chartSettings.getTrading().getPriceDisplay(),
                         SettingsManager.getInstance().getGeneralSettings().getFontSettings().fontSize);
                 this.cobNumbers.setValues(cobNumbers, (Integer) result.first, (Integer) result.second, model.referenceIndex);

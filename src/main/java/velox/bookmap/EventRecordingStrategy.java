@@ -44,7 +44,7 @@ import velox.bookmap.DataRequest.RequestType;
 import velox.bookmap.HistoryBase.LoadProgress;
 import velox.bookmap.HistoryRecords.HistoryRecord;
 import velox.bookmap.IndicatorFactoryHolder.IndicatorFactory;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 import velox.common.Utils;
 
 /**
@@ -772,7 +772,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 		/**
 		 * Time spans covered by ranged batches, with first inclusive and second exclusive.
 		 */
-		public List<Pair2<Long, Long>> ranges = new ArrayList<>();
+		public List<MutablePair<Long, Long>> ranges = new ArrayList<>();
 		public List<HistoryRecord> rangedEvents = new ArrayList<>();
 		public List<HistoryRecord> unrangedEvents = new ArrayList<>();
 		private Timer flushTimer;
@@ -789,7 +789,7 @@ public class EventRecordingStrategy extends SynchronizedRelay {
 		 */
 		public void addData(HistoryRecords data) {
 			synchronized (lock) {
-				Pair2<Long, Long>[] ranges = data.getRanges();
+				MutablePair<Long, Long>[] ranges = data.getRanges();
 				if (ranges.length == 0) {
 					unrangedEvents.addAll(Arrays.asList(data.getLevelRecords()));
 					unrangedEvents.addAll(Arrays.asList(data.getTradeRecords()));

@@ -10,7 +10,7 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 
 /**
  * Chart hit target for one painter layer. While active it widens the painter's lines by one pixel
@@ -143,7 +143,7 @@ public class HighlightableIndicator extends ContextMenuMouseListener {
         }
     }
 
-    private Pair2<BufferedImage, Graphics2D> createImageContext(int width, int height) {
+    private MutablePair<BufferedImage, Graphics2D> createImageContext(int width, int height) {
         BufferedImage image = new BufferedImage(
                 width,
                 height,
@@ -154,7 +154,7 @@ public class HighlightableIndicator extends ContextMenuMouseListener {
                 RenderingHints.VALUE_TEXT_ANTIALIAS_ON));
         graphics.setFont(new Font("Arial", Font.BOLD, 13));
         graphics.setStroke(new BasicStroke(2));
-        return new Pair2<>(image, graphics);
+        return new MutablePair<>(image, graphics);
     }
 
     private BufferedImage renderLabel(String text, Color color) {
@@ -190,7 +190,7 @@ public class HighlightableIndicator extends ContextMenuMouseListener {
         // ------------------------------
         // --- render image
         // ------------------------------
-        Pair2<BufferedImage, Graphics2D> pair = createImageContext(width, height);
+        MutablePair<BufferedImage, Graphics2D> pair = createImageContext(width, height);
         BufferedImage image=pair.first;
         Graphics2D contentGfx = pair.second;
 

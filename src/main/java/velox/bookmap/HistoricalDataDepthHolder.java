@@ -12,7 +12,7 @@ import velox.api.layer1.common.Log;
 import velox.api.layer1.data.InstrumentInfo;
 import velox.api.layer1.data.SubscribeInfo;
 import velox.api.layer1.layers.Layer1ApiRelay;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 
 /**
  * Live-chain layer that keeps how much historical data each instrument may still load: the depth
@@ -165,7 +165,7 @@ public class HistoricalDataDepthHolder extends Layer1ApiRelay {
      * How much more history an alias may load: local, then cloud, in nanoseconds.
      */
     public interface HistoricalWidthLookup {
-        Pair2<Long, Long> lookup(String alias);
+        MutablePair<Long, Long> lookup(String alias);
     }
 
     private final DxFeedConfig config;
@@ -238,9 +238,9 @@ public class HistoricalDataDepthHolder extends Layer1ApiRelay {
         return super.sendUserMessage(data);
     }
 
-    private Pair2<Long, Long> remainingWidth(String alias) {
+    private MutablePair<Long, Long> remainingWidth(String alias) {
         long remaining = Math.max(0, maxWidth - loadedWidths.getOrDefault(alias, 0L));
-        return new Pair2<>(remaining, remaining);
+        return new MutablePair<>(remaining, remaining);
     }
 
     private static long nanosSinceMidnight() {

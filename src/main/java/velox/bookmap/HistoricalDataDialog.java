@@ -17,7 +17,7 @@ import javax.swing.WindowConstants;
 public class HistoricalDataDialog extends BaseDialog {
     public interface HistoricalDataCallbacks {
         void onPeriodChosen(long period);
-        velox.common.Pair2<Long, Long> getRange();
+        velox.common.MutablePair<Long, Long> getRange();
     }
 
     private static final long HOUR_NANOS = TimeUnit.HOURS.toNanos(1);
@@ -97,7 +97,7 @@ public class HistoricalDataDialog extends BaseDialog {
      * offered.
      */
     private void refreshPeriods() {
-        final velox.common.Pair2<Long, Long> range = callbacks.getRange();
+        final velox.common.MutablePair<Long, Long> range = callbacks.getRange();
         final int localHours = (int) Math.round((double) range.first / TimeUnit.HOURS.toNanos(1));
         final int cloudHours = (int) Math.round((double) range.second / TimeUnit.HOURS.toNanos(1));
         final long maxDuration = Math.max(range.first, range.second);

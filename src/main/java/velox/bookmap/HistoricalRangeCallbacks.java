@@ -18,7 +18,7 @@ class HistoricalRangeCallbacks implements HistoricalDataDialog.HistoricalDataCal
     }
 
     @Override
-    public velox.common.Pair2<Long, Long> getRange() {
+    public velox.common.MutablePair<Long, Long> getRange() {
         return api.getRange(owner.instrumentAlias);
     }
 }

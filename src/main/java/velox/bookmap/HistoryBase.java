@@ -9,7 +9,7 @@ import velox.api.layer1.data.InstrumentInfo;
 import velox.api.layer1.datastructure.events.Event;
 import velox.api.layer1.datastructure.interfaces.CloneableSerializable;
 import velox.api.layer1.layers.strategies.interfaces.CustomGeneratedEvent;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 
 /**
  * Constructor calls the overridable init and setHistory. Subclass field initializers have not run
@@ -25,7 +25,7 @@ public abstract class HistoryBase<V extends Event, A extends CloneableSerializab
 
         public int index;
 
-        public Map<LevelSet, Pair2<Integer, Long>> indexMap = new HashMap<>();
+        public Map<LevelSet, MutablePair<Integer, Long>> indexMap = new HashMap<>();
 
         @Override
         public String toString() {

@@ -1,7 +1,7 @@
 package velox.bookmap;
 
 import velox.api.layer1.messages.DxFeedBboEvent;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 
 /**
  * One batch of historical data of an alias, as a data provider downloads it, passed up the chain
@@ -147,7 +147,7 @@ public class HistoryRecords {
 
     private final String alias;
     private final HistoryLoadControl request;
-    private final Pair2<Long, Long>[] ranges;
+    private final MutablePair<Long, Long>[] ranges;
     private final HistoryRecord[] levelRecords;
     private final HistoryRecord[] tradeRecords;
     private final HistoryRecord[] orderRecords;
@@ -159,7 +159,7 @@ public class HistoryRecords {
      *            time spans (first inclusive, second exclusive) the batch covers completely; empty
      *            when it covers none
      */
-    public HistoryRecords(String alias, HistoryLoadControl request, Pair2<Long, Long>[] ranges,
+    public HistoryRecords(String alias, HistoryLoadControl request, MutablePair<Long, Long>[] ranges,
             HistoryRecord[] levelRecords, HistoryRecord[] tradeRecords, HistoryRecord[] orderRecords,
             HistoryRecord[] eventRecords, HistoryRecord[] otherRecords) {
         this.alias = alias;
@@ -180,7 +180,7 @@ public class HistoryRecords {
         return request;
     }
 
-    public Pair2<Long, Long>[] getRanges() {
+    public MutablePair<Long, Long>[] getRanges() {
         return ranges;
     }
 

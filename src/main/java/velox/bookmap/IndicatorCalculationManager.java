@@ -33,7 +33,7 @@ import velox.api.layer1.layers.strategies.interfaces.OnlineValueCalculatorAdapte
 import velox.api.layer1.layers.theoreticalaverage.Layer1ApiTheoreticalAveragePrice;
 import velox.api.layer1.messages.CurrentTimeUserMessage;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 
 /**
  * Calculates indicators for one alias. It first runs a range calculation over the chart window,
@@ -80,7 +80,7 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
      * Recent events kept for replay into adapters that start later. Guarded by its own monitor,
      * not syncLock.
      */
-    private Queue<Pair2<Long, Object>> timedQueue = new LinkedList<>();
+    private Queue<MutablePair<Long, Object>> timedQueue = new LinkedList<>();
     /**
      * Names with a range calculation requested by setChartModel, so each is requested only once
      * until started or removed.
@@ -239,7 +239,7 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
                     // Replays queued events that are at or after startTime and not past a fixed
                     // window's right edge. The consumer carries each event's own time while this
                     // runs.
-                    for (Pair2<Long, Object> c : timedQueue) {
+                    for (MutablePair<Long, Object> c : timedQueue) {
                         if (c.first >= startTime
                                 && !isOutdated(c.first)) {
                             consumer.timestamp = c.first;
@@ -328,7 +328,7 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
                      * Results buffered while discardFirst is set, flushed to
                      * the chart model on completion.
                      */
-                    private List<Pair2<Long, Object>> buffered
+                    private List<MutablePair<Long, Object>> buffered
                             = new ArrayList<>();
 
                     @Override
@@ -346,7 +346,7 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
                                                         response, true, true, true);
                                             }
                                         } else {
-                                            buffered.add(new Pair2<>(from + intervalWidth * index, response));
+                                            buffered.add(new MutablePair<>(from + intervalWidth * index, response));
                                         }
                                         index++;
                                     }
@@ -366,7 +366,7 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
                     private void applyBuffered() {
                         if (buffered.size() > 0 && chartModel != null) {
                             chartModel.completePending(name);
-                            for (Pair2<Long, Object> p : buffered) {
+                            for (MutablePair<Long, Object> p : buffered) {
                                 chartModel.addValueAt(name, p.first, p.second, true, true, false);
                             }
                             chartModel.refreshDisplay(name);
@@ -658,7 +658,7 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
         long timestamp = time == null ? timeProvider.getCurrentTime()
                 : time;
         synchronized (timedQueue) {
-            timedQueue.add(new Pair2<>(timestamp, value));
+            timedQueue.add(new MutablePair<>(timestamp, value));
         }
         // No cleanup while startRewind is loading history.
         if (!rewinding) {

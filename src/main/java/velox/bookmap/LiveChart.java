@@ -93,7 +93,7 @@ import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyScreenSpacePainter;
 import velox.api.layer1.providers.data.ProviderSelectorMessage;
 import velox.common.DialogChoice;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 import velox.common.Utils;
 import velox.config.beans.ChartSettings;
 import velox.config.beans.OrderConfirmations;
@@ -1234,7 +1234,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             }
         }
         if (ordersLoader != null) {
-            final List<Pair2<Long, Object>> events = new ArrayList<>();
+            final List<MutablePair<Long, Object>> events = new ArrayList<>();
             // Only replayed event subclasses are collected. Updates for unknown instruments are
             // skipped. An execution is matched to its instrument through the alias remembered from
             // an earlier update of the same order, so an execution seen before its order is
@@ -1248,7 +1248,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                         if (instruments.containsKey(orderUpdate.instrumentAlias)) {
                             orderAliases.put(orderUpdate.orderId, orderUpdate.instrumentAlias);
                             OrderUpdateEvent upd = (OrderUpdateEvent) orderUpdate;
-                            events.add(new Pair2(Long.valueOf(upd.getTime()), upd));
+                            events.add(new MutablePair(Long.valueOf(upd.getTime()), upd));
                         } else {
                             Log.info("Loading orders: order id " + orderUpdate.orderId + ": alias " + orderUpdate.instrumentAlias
                                     + " not present");
@@ -1265,7 +1265,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                             return;
                         }
                         if (instruments.containsKey(alias)) {
-                            events.add(new Pair2(Long.valueOf(ex.getTime()), ex));
+                            events.add(new MutablePair(Long.valueOf(ex.getTime()), ex));
                         } else {
                             Log.info("Loading orders: execution id " + executionInfo.orderId + ": alias " + alias + " not present");
                         }
@@ -1275,7 +1275,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 public void onUserMessage(Object data) {
                     if (data instanceof OrderHistoryRecord) {
                         OrderHistoryRecord record = (OrderHistoryRecord) data;
-                        events.add(new Pair2(Long.valueOf(record.getTime()), record));
+                        events.add(new MutablePair(Long.valueOf(record.getTime()), record));
                     }
                 }
             };
@@ -1296,7 +1296,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Real trading import: confirm the source, re-send orders still working, then rebuild local
      * order trackers from the file's history.
      */
-    private void applyLoadedOrders(File file, Thread thread, final List<Pair2<Long, Object>> events, Layer1ApiListener listener) {
+    private void applyLoadedOrders(File file, Thread thread, final List<MutablePair<Long, Object>> events, Layer1ApiListener listener) {
         String src = ordersLoader.readSource(false, getCurrentTime(), file, null, listener);
         // A source different from this chart's source asks for confirmation; the message is
         // stronger when the file holds custom created orders. Answering anything but YES aborts
@@ -1333,7 +1333,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             return;
         }
         Map<String, String> activeOrderInstruments = new HashMap<>();
-        for (Pair2<Long, Object> r : events) {
+        for (MutablePair<Long, Object> r : events) {
             Object rp = r.second;
             if (rp instanceof OrderUpdateEvent) {
                 OrderUpdateEvent ou = (OrderUpdateEvent) rp;
@@ -1418,7 +1418,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Merges the file's orders into local order history and replays everything to the recorder.
      */
-    private void importOrdersLocal(File file, Thread thread, final List<Pair2<Long, Object>> events, long from, Layer1ApiListener listener,
+    private void importOrdersLocal(File file, Thread thread, final List<MutablePair<Long, Object>> events, long from, Layer1ApiListener listener,
                                    boolean checkRisk) {
         // Current working orders are first copied under "l:" ids so they survive the reset below
         // alongside the file's orders.
@@ -1444,7 +1444,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         recorder.onUserMessage(new ResetFlags(false, true));
         setContext(new PainterSettings(instruments, dataHolder));
         events.forEach(e -> recorder.onUserMessage(e.second));
-        List<Pair2<Long, Object>> bothTimes = new ArrayList<>();
+        List<MutablePair<Long, Object>> bothTimes = new ArrayList<>();
         collectOrderHistory(bothTimes, ordersLoader.getCurrentTime());
         setOrdersLiveFlag(bothTimes, true);
         sortByTime(bothTimes);
@@ -1457,7 +1457,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * history into the loader before doing the same.
      */
     private void loadOrdersWithMode(File file, LoadOrdersDialog.LoadMode LoadMode, boolean clear, Thread thread,
-                                    final List<Pair2<Long, Object>> events, Layer1ApiListener listener) {
+                                    final List<MutablePair<Long, Object>> events, Layer1ApiListener listener) {
         // Outside trading, checkRisk is set from isStarted() before stop(); it later decides
         // whether data is cleared.
         boolean checkRisk = false;
@@ -1492,7 +1492,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 }
                 feedTree.setLoading(true, false);
                 ordersLoader.onUserMessage(new ResetFlags(true, false));
-                for (Pair2<Long, Object> r : events) {
+                for (MutablePair<Long, Object> r : events) {
                     Object rp = r.second;
                     if (rp instanceof TradeRecordMessage) {
                         ordersLoader.onUserMessage(rp);
@@ -1523,17 +1523,17 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Copies current order events of every instrument under "l:" ids, using each event's own time.
      */
-    private void collectWorkingOrderEvents(final List<Pair2<Long, Object>> events, long to) {
+    private void collectWorkingOrderEvents(final List<MutablePair<Long, Object>> events, long to) {
         for (InstrumentTracker instrument : instruments.values()) {
             ExecutionsPnlBundle orderBundle = (ExecutionsPnlBundle) feedTree.queryAt(new DataRequest(instrument.account, false, DataRequest.RequestType.ORDER), to);
             if (orderBundle != null && orderBundle.executionsAggregation != null) {
                 for (Event e : (List<Event>) (List) orderBundle.executionsAggregation.orderUpdates) {
                     if (e instanceof OrderUpdatedEvent) {
                         OrderUpdateEvent ou = toLocalOrderUpdate((OrderUpdatedEvent) e);
-                        events.add(new Pair2(Long.valueOf(ou.getTime()), ou));
+                        events.add(new MutablePair(Long.valueOf(ou.getTime()), ou));
                     } else if (e instanceof OrderExecutedEvent) {
                         ExecutionEvent execution = toLocalExecution((OrderExecutedEvent) e);
-                        events.add(new Pair2(Long.valueOf(execution.getTime()), execution));
+                        events.add(new MutablePair(Long.valueOf(execution.getTime()), execution));
                     }
                 }
             }
@@ -1544,20 +1544,20 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Appends order updates, executions and history records of every instrument up to the given
      * time.
      */
-    private void collectOrderHistory(final List<Pair2<Long, Object>> events, long to) {
+    private void collectOrderHistory(final List<MutablePair<Long, Object>> events, long to) {
         for (InstrumentTracker instrument : instruments.values()) {
             for (Event e : feedTree
                     .queryRange(new DataRequest(instrument.account, true, DataRequest.RequestType.ORDER), 0L, to, to)) {
                 if (e instanceof OrderUpdatedEvent) {
                     OrderInfoUpdate orderInfoUpdate = ((OrderUpdatedEvent) e).orderInfoUpdate;
-                    events.add(new Pair2(Long.valueOf(e.time), orderInfoUpdate));
+                    events.add(new MutablePair(Long.valueOf(e.time), orderInfoUpdate));
                 } else if (e instanceof OrderExecutedEvent) {
                     OrderExecutedEvent ex = (OrderExecutedEvent) e;
                     ExecutionInfo executionInfo = ex.executionInfo;
-                    events.add(new Pair2(Long.valueOf(e.time), executionInfo));
+                    events.add(new MutablePair(Long.valueOf(e.time), executionInfo));
                 } else if (e instanceof ValueEvent) {
                     ValueEvent valueEvent = (ValueEvent) e;
-                    events.add(new Pair2(Long.valueOf(e.time), new OrderHistoryRecord(valueEvent.value.name, valueEvent.value.getData(), e.time)));
+                    events.add(new MutablePair(Long.valueOf(e.time), new OrderHistoryRecord(valueEvent.value.name, valueEvent.value.getData(), e.time)));
                 }
             }
         }
@@ -1583,17 +1583,17 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Sorts by the time held in each pair's first element.
      */
-    private void sortByTime(final List<Pair2<Long, Object>> events) {
+    private void sortByTime(final List<MutablePair<Long, Object>> events) {
         Collections.sort(events, new Comparator() {
 
             // Collections.sort is stable, so entries with equal times keep their order.
-            public int compareTimes(Pair2<Long, Object> o1, Pair2<Long, Object> o2) {
+            public int compareTimes(MutablePair<Long, Object> o1, MutablePair<Long, Object> o2) {
                 return ((Long) o1.first).compareTo((Long) o2.first);
             }
 
             @Override
             public int compare(Object o1, Object o2) {
-                return compareTimes((Pair2) o1, (Pair2) o2);
+                return compareTimes((MutablePair) o1, (MutablePair) o2);
             }
         });
     }
@@ -1601,13 +1601,13 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Each trade becomes a trade record message marked live or not as given.
      */
-    private void collectTradeEvents(final List<Pair2<Long, Object>> events, long to, boolean live) {
+    private void collectTradeEvents(final List<MutablePair<Long, Object>> events, long to, boolean live) {
         for (InstrumentTracker instrument : instruments.values()) {
             VolumeProfileBundle profile = (VolumeProfileBundle) feedTree
                     .queryAt(new DataRequest(instrument.account, true, DataRequest.RequestType.TRADE), to);
             if (profile != null && profile.volumeProfile != null) {
                 for (PriceEvent priceEvent : profile.volumeProfile.prices) {
-                    events.add(new Pair2(Long.valueOf(priceEvent.time), new TradeRecordMessage(priceEvent.time, instrument.account, priceEvent.price, live)));
+                    events.add(new MutablePair(Long.valueOf(priceEvent.time), new TradeRecordMessage(priceEvent.time, instrument.account, priceEvent.price, live)));
                 }
             }
         }
@@ -1616,10 +1616,10 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Keeps only orders still working after the last update, returning each one's latest update.
      */
-    private Map<String, OrderInfoUpdate> extractWorkingOrders(final List<Pair2<Long, Object>> events) {
+    private Map<String, OrderInfoUpdate> extractWorkingOrders(final List<MutablePair<Long, Object>> events) {
         Set<String> activeOrderIds = new HashSet<>();
         Map<String, OrderInfoUpdate> markerWorkingOrders = new HashMap<>();
-        for (Pair2<Long, Object> r : events) {
+        for (MutablePair<Long, Object> r : events) {
             if (r.second instanceof OrderInfoUpdate) {
                 OrderInfoUpdate orderInfoUpdate = (OrderInfoUpdate) r.second;
                 // The last update of each order decides: a WORKING update with unfilled above zero
@@ -1632,8 +1632,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 }
             }
         }
-        List<Pair2<Long, Object>> filteredEvents = new ArrayList<>();
-        for (Pair2<Long, Object> r : events) {
+        List<MutablePair<Long, Object>> filteredEvents = new ArrayList<>();
+        for (MutablePair<Long, Object> r : events) {
             if (r.second instanceof OrderInfoUpdate) {
                 OrderInfoUpdate orderInfoUpdate = (OrderInfoUpdate) r.second;
                 if (activeOrderIds.contains(orderInfoUpdate.orderId)) {
@@ -1658,8 +1658,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * The flags are set on the shared event objects themselves; later replays see the changed
      * values.
      */
-    private void setOrdersLiveFlag(final List<Pair2<Long, Object>> events, boolean v) {
-        for (Pair2<Long, Object> r : events) {
+    private void setOrdersLiveFlag(final List<MutablePair<Long, Object>> events, boolean v) {
+        for (MutablePair<Long, Object> r : events) {
             Object rp = r.second;
             if (rp instanceof OrderUpdateEvent) {
                 ((OrderUpdateEvent) rp).live = v;
@@ -1674,8 +1674,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     /**
      * Sets the historical flag on replayed order updates and executions.
      */
-    private void setOrdersHistoricalFlag(final List<Pair2<Long, Object>> events, boolean v) {
-        for (Pair2<Long, Object> r : events) {
+    private void setOrdersHistoricalFlag(final List<MutablePair<Long, Object>> events, boolean v) {
+        for (MutablePair<Long, Object> r : events) {
             Object rp = r.second;
             if (rp instanceof OrderUpdateEvent) {
                 ((OrderUpdateEvent) rp).historical = v;
@@ -4483,13 +4483,13 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Time range of historical data available for the alias.
      */
     @Override
-    public Pair2<Long, Long> getRange(String alias) {
+    public MutablePair<Long, Long> getRange(String alias) {
         // Falls back to (0, 0) until the asynchronous width lookup has arrived.
         if (historicalInterface != null) {
             return historicalInterface.lookup(alias);
         }
         Log.warn("getMaxHistoricalDataWidth with no interface to get width");
-        return new Pair2(0L, 0L);
+        return new MutablePair(0L, 0L);
     }
 
     /**

@@ -11,7 +11,7 @@ import velox.api.layer1.datastructure.interfaces.CloneableSerializable;
 import velox.bookmap.HistoryBase.LoadProgress;
 import velox.bookmap.HistoryRecords.HistoryRecord;
 import velox.bookmap.IndicatorFactoryHolder.IndicatorFactory;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 
 /**
  * Replays a list of (start time, level set) entries. currentIndex points at the entry that getTime
@@ -20,7 +20,7 @@ import velox.common.Pair2;
 public class ReplayHistory<V extends Event, A extends CloneableSerializable> extends HistoryBase<V, A> {
 
     private int currentIndex;
-    private ArrayList<Pair2<Long, LevelSet<V, A>>> entries;
+    private ArrayList<MutablePair<Long, LevelSet<V, A>>> entries;
 
     public ReplayHistory(
             LevelSet<V, A> levelSet,
@@ -41,7 +41,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
         // getIndex, getCount and filterClasses take only the entries lock.
         synchronized (this.entries) {
             LevelSet<V, A> result = null;
-            for (Pair2<Long, LevelSet<V, A>> entry : this.entries) {
+            for (MutablePair<Long, LevelSet<V, A>> entry : this.entries) {
                 // The result is the last entry in list order whose time is at or before the given
                 // time. If no entry qualifies, the first entry is used. An isEmpty set is replaced
                 // by the next entry even if that entry starts later. An empty list gives null.
@@ -58,7 +58,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
         synchronized (this.entries) {
             // Entries stay in insertion order and are never sorted. Lookups scan in list order,
             // not by time.
-            this.entries.add(new Pair2<>(time, value));
+            this.entries.add(new MutablePair<>(time, value));
         }
     }
 
@@ -74,7 +74,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
     @Override
     public synchronized void setPersistent(boolean isPersistent) {
         synchronized (this.entries) {
-            for (Pair2<Long, LevelSet<V, A>> entry : this.entries) {
+            for (MutablePair<Long, LevelSet<V, A>> entry : this.entries) {
                 entry.second.close(isPersistent);
             }
         }
@@ -93,7 +93,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
         synchronized (this.entries) {
             // Every set is cut to the time first, so the cursor search and the skip below see
             // truncated sets.
-            for (Pair2<Long, LevelSet<V, A>> entry : this.entries) {
+            for (MutablePair<Long, LevelSet<V, A>> entry : this.entries) {
                 entry.second.truncate(time);
             }
 
@@ -123,7 +123,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
     @Override
     public synchronized void persist() {
         synchronized (this.entries) {
-            for (Pair2<Long, LevelSet<V, A>> entry : this.entries) {
+            for (MutablePair<Long, LevelSet<V, A>> entry : this.entries) {
                 if (entry.second instanceof TimeSeries) {
                     ((TimeSeries<V, A>) entry.second).reset();
                 }
@@ -138,7 +138,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
             skipExhausted();
 
             // An empty list reports Long.MAX_VALUE, the same value an exhausted set reports.
-            Pair2<Long, LevelSet<V, A>> entry = this.entries.size() > currentIndex ? this.entries.get(currentIndex) : null;
+            MutablePair<Long, LevelSet<V, A>> entry = this.entries.size() > currentIndex ? this.entries.get(currentIndex) : null;
             return entry == null ? Long.MAX_VALUE : entry.second.getTime();
         }
     }
@@ -149,7 +149,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
 
             skipExhausted();
 
-            Pair2<Long, LevelSet<V, A>> entry = this.entries.size() > currentIndex ? this.entries.get(currentIndex) : null;
+            MutablePair<Long, LevelSet<V, A>> entry = this.entries.size() > currentIndex ? this.entries.get(currentIndex) : null;
 
             if (entry == null) {
                 return null;
@@ -171,7 +171,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
     public void restoreIndex(HistoryBase<V, A>.HistoryIndex index) {
 
         synchronized (this.entries) {
-            for (Map.Entry<LevelSet, Pair2<Integer, Long>> entry : index.indexMap.entrySet()) {
+            for (Map.Entry<LevelSet, MutablePair<Integer, Long>> entry : index.indexMap.entrySet()) {
                 entry.getKey().appendAt(entry.getValue().first, entry.getValue().second);
             }
             currentIndex = index.index;
@@ -186,9 +186,9 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
             HistoryBase<V, A>.HistoryIndex result = new HistoryIndex();
             result.index = this.currentIndex;
 
-            for (Pair2<Long, LevelSet<V, A>> entry : this.entries) {
+            for (MutablePair<Long, LevelSet<V, A>> entry : this.entries) {
                 LevelSet<V, A> levelSet = entry.second;
-                result.indexMap.put(levelSet, new Pair2<>(levelSet.getCount(), levelSet.getTime()));
+                result.indexMap.put(levelSet, new MutablePair<>(levelSet.getCount(), levelSet.getTime()));
             }
 
             return result;
@@ -210,7 +210,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
     public long getCount() {
         long count = 0;
         synchronized (this.entries) {
-            for (Pair2<Long, LevelSet<V, A>> entryPair : entries) {
+            for (MutablePair<Long, LevelSet<V, A>> entryPair : entries) {
                 count += entryPair.second.getLevelCount();
             }
         }
@@ -221,7 +221,7 @@ public class ReplayHistory<V extends Event, A extends CloneableSerializable> ext
     public void filterClasses(Predicate<Class<?>> shouldKeep) {
         synchronized (this.entries) {
 
-            for (Pair2<Long, LevelSet<V, A>> entryPair : entries) {
+            for (MutablePair<Long, LevelSet<V, A>> entryPair : entries) {
                 entryPair.second.filterClasses(shouldKeep);
             }
         }

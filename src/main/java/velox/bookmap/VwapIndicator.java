@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import velox.api.layer1.common.Log;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 import velox.common.Utils;
 import velox.config.beans.ChartSettings;
 import velox.config.beans.ColumnResetSettings;
@@ -259,7 +259,7 @@ public class VwapIndicator extends Column {
 			sampler.aggregateCurrent(bids);
 			sampler.aggregateCurrent(asks);
 			
-			Pair2 centers = Utils.computeLabelGrid(bidVolumes.getHeight() - ChartPanel2.getRowHeight(), sampler, tradingSettings.getPriceDisplay(), SettingsManager.getInstance().getGeneralSettings().getFontSettings().fontSize);
+			MutablePair centers = Utils.computeLabelGrid(bidVolumes.getHeight() - ChartPanel2.getRowHeight(), sampler, tradingSettings.getPriceDisplay(), SettingsManager.getInstance().getGeneralSettings().getFontSettings().fontSize);
 			// inverse swaps which array and which side is drawn on the left.
 			if (inverse) {
 				bidVolumes.setValues(bids, asks, (Integer) centers.first, (Integer) centers.second, volumeWeightedPrice, sampler.referenceIndex, centersEqual);

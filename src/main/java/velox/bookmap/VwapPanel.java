@@ -11,7 +11,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
-import velox.common.Pair2;
+import velox.common.MutablePair;
 import velox.config.beans.ChartSettings;
 import velox.config.beans.studies.VwapSettings;
 import velox.gui.colors.ColorsConfigItem;
@@ -62,7 +62,7 @@ public class VwapPanel extends AbstractSectionPanel implements StudyPanel {
 				ColorSettingsDialog.indicatorColors, () -> onColorChanged());
 
 		// Reset points
-		Pair2 resetPointsData = GuiUtils.getPanelResetPoints();
+		MutablePair resetPointsData = GuiUtils.getPanelResetPoints();
 		// The first element of the pair holds the reset point rows. The second element is what
 		// gets laid out in this panel.
 		resetPointsPanel = (JPanel) resetPointsData.first;

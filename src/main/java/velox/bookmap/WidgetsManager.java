@@ -31,7 +31,7 @@ import velox.api.layer1.layers.strategies.interfaces.Layer1WidgetRangeInterface;
 import velox.api.layer1.messages.UpdateCustomIndicatorMessage;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator.GraphType;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 import velox.config.beans.BookmapBottomPanelSettings;
 import velox.config.beans.BookmapBottomPanelSettings.WidgetType;
 import velox.config.beans.ChartSettings;
@@ -181,7 +181,7 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
                     // tableController expects coordinates relative to layeredPane, not to the
                     // child that got the event.
                     ev = SwingUtilities.convertMouseEvent(c, ev, layeredPane);
-                    Pair2<TableColumn, TableColumn> pair = tableController.findAdjacentColumns(ev);
+                    MutablePair<TableColumn, TableColumn> pair = tableController.findAdjacentColumns(ev);
                     startColumn = pair.first;
                     endColumn = pair.second;
                 }

@@ -1203,7 +1203,7 @@ public class Utils extends TimerFactory{
      * Returns the first row index whose value is a multiple of the step, paired with the step. The
      * index is -1 when no row within depthLevels qualifies.
      */
-    public static Pair2<Integer, Integer> computeLabelGrid(int rowHeight, BookSampler sampler, int tickSizeIntex, int labelWidth) {
+    public static MutablePair<Integer, Integer> computeLabelGrid(int rowHeight, BookSampler sampler, int tickSizeIntex, int labelWidth) {
         int labelStep = computeLabelStep(rowHeight, sampler, tickSizeIntex, labelWidth, false);
         int referenceIndex = -1;
         for (int i = 0; i < sampler.depthLevels; i++) {
@@ -1215,7 +1215,7 @@ public class Utils extends TimerFactory{
             referenceIndex = i;
             break;
         }
-        return new Pair2<>(referenceIndex, labelStep);
+        return new MutablePair<>(referenceIndex, labelStep);
     }
 
     /**

@@ -15,7 +15,7 @@ import velox.api.layer1.data.UserPasswordDemoLoginData;
 import velox.bookmap.HistoricalDataDepthHolder.HistoricalDepthSetting;
 import velox.bookmap.HistoricalDataDepthHolder.HistoricalDepthSetting.HistoryInterval;
 import velox.bookmap.HistoricalDataDepthHolder.HistoricalDepthSettings;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 
 /**
  * How much history a subscription starts with, as saved from the subscribe dialog, and how much
@@ -72,7 +72,7 @@ class HistoricalDepthConnTest {
 
         holder.sendUserMessage(new HistoricalDataAddMessage("ES", 4 * hour));
         holder.sendUserMessage(new HistoricalDataAddMessage("ES", 4 * hour));
-        Pair2<Long, Long> left = lookup.get().lookup("ES");
+        MutablePair<Long, Long> left = lookup.get().lookup("ES");
         assertEquals(2 * hour, left.first);
         assertEquals(2 * hour, left.second);
         root.close();

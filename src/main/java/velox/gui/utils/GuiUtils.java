@@ -14,7 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 import velox.bookmap.VwapResetPoint;
-import velox.common.Pair2;
+import velox.common.MutablePair;
 
 /**
  * Layout helpers shared by the settings panels.
@@ -71,12 +71,12 @@ public class GuiUtils {
      * The panel that holds the reset point rows (first) and the scroll pane to lay out in its
      * place (second).
      */
-    public static Pair2<JPanel, JScrollPane> getPanelResetPoints() {
+    public static MutablePair<JPanel, JScrollPane> getPanelResetPoints() {
         JPanel rows = new JPanel();
         rows.setLayout(new BoxLayout(rows, BoxLayout.Y_AXIS));
         JScrollPane scrollPane = new JScrollPane(rows);
         scrollPane.setPreferredSize(new java.awt.Dimension(300, 120));
-        return new Pair2<>(rows, scrollPane);
+        return new MutablePair<>(rows, scrollPane);
     }
 
     /**
