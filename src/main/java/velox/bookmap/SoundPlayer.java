@@ -30,7 +30,7 @@ public class SoundPlayer implements Runnable {
 		this.running = true;
 		this.event = event;
 		// All listeners are merged into one composite, so a duplicate fires once.
-		this.listener = new CompositeListener2(listeners);
+		this.listener = new CompositePlaybackListener(listeners);
 	}
 
 	@Override

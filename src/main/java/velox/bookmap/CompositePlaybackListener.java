@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class CompositeListener2 implements PlaybackListener {
+public class CompositePlaybackListener implements PlaybackListener {
 
     /**
      * The concurrent set drops duplicates and tolerates changes during iteration. Listener call
@@ -17,7 +17,7 @@ public class CompositeListener2 implements PlaybackListener {
      * A listener passed twice is registered once. A null element is rejected by the backing
      * ConcurrentHashMap.
      */
-    public CompositeListener2(PlaybackListener... listeners) {
+    public CompositePlaybackListener(PlaybackListener... listeners) {
         this.listeners.addAll(Arrays.asList(listeners));
     }
 
