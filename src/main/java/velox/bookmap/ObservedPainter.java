@@ -12,8 +12,8 @@ import velox.opengl.painter.data.Alignment;
  */
 public class ObservedPainter implements DataSeries, WrappedPainter {
     private final DataSeries inner;
-    private List<ChangeListener2> valueListeners = new ArrayList<>();
-    private List<ChangeListener2> layoutListeners = new ArrayList<>();
+    private List<PainterChangeListener> valueListeners = new ArrayList<>();
+    private List<PainterChangeListener> layoutListeners = new ArrayList<>();
     /**
      * NaN means no value has been seen yet.
      */
@@ -28,7 +28,7 @@ public class ObservedPainter implements DataSeries, WrappedPainter {
         return inner;
     }
 
-    public void addValueListener(ChangeListener2 listener) {
+    public void addValueListener(PainterChangeListener listener) {
         // Adding and firing lock the same list, so an addition from another thread waits until the
         // current firing ends.
         synchronized (valueListeners) {
@@ -36,7 +36,7 @@ public class ObservedPainter implements DataSeries, WrappedPainter {
         }
     }
 
-    public void addLayoutListener(ChangeListener2 listener) {
+    public void addLayoutListener(PainterChangeListener listener) {
         synchronized (layoutListeners) {
             layoutListeners.add(listener);
         }

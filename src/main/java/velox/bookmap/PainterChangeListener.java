@@ -3,7 +3,7 @@ package velox.bookmap;
 /**
  * A change callback without arguments, used for both value and layout notifications.
  */
-public interface ChangeListener2 {
+public interface PainterChangeListener {
 
     public void onChanged();
 }
