@@ -26,7 +26,7 @@ import velox.config.beans.studies.VolumeBarDrawingType;
 import velox.config.beans.studies.VolumeBarSettings;
 import velox.config.beans.studies.VolumeDotsSettings;
 
-public class VolumeBarsSettingsPanel extends AbstractSectionPanel implements Refreshable2, StudyPanel, ClusteringWidgets {
+public class VolumeBarsSettingsPanel extends AbstractSectionPanel implements SettingsReloadListener, StudyPanel, ClusteringWidgets {
 
 	private JComboBox<Integer> widthCombo;
 	private JPanel displayPanel;
@@ -48,7 +48,7 @@ public class VolumeBarsSettingsPanel extends AbstractSectionPanel implements Ref
 	private JButton restoreButton = new JButton("RESTORE");
 	private MainWindow chartController;
 	private ChartSettings chartSettings;
-	private Refreshable2 changeListener;
+	private SettingsReloadListener changeListener;
 	private IntervalFilter clusteringContext;
 
 	/**
@@ -363,7 +363,7 @@ public class VolumeBarsSettingsPanel extends AbstractSectionPanel implements Ref
 		return this;
 	}
 
-	public void setChangeListener(Refreshable2 changeListener) {
+	public void setChangeListener(SettingsReloadListener changeListener) {
 		this.changeListener = changeListener;
 	}
 

@@ -39,7 +39,7 @@ import velox.config.beans.studies.VolumeDotsSettings;
  * Settings panel for the volume dots study. Every control writes straight into the shared
  * ChartSettings, and refreshChart then saves them and repaints the chart.
  */
-public class VolumeDotsPanel extends AbstractSectionPanel implements Refreshable2, StudyPanel, ClusteringWidgets {
+public class VolumeDotsPanel extends AbstractSectionPanel implements SettingsReloadListener, StudyPanel, ClusteringWidgets {
 
     public static final ClusteringType[] CLUSTERING_TYPES = {ClusteringType.NONE, ClusteringType.SMART,
             ClusteringType.BY_TIME, ClusteringType.BY_VOLUME, ClusteringType.BY_PRICE};
@@ -83,7 +83,7 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements Refreshable
 
     private MainWindow chartContext;
     private ChartSettings settings;
-    private Refreshable2 refreshListener;
+    private SettingsReloadListener refreshListener;
     private IntervalFilter intervalProvider;
     /**
      * Stored sizes are integers. Spinners show them divided by priceScale. For example, with
@@ -671,7 +671,7 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements Refreshable
         return this;
     }
 
-    public void setRefreshListener(Refreshable2 listener) {
+    public void setRefreshListener(SettingsReloadListener listener) {
         this.refreshListener = listener;
     }
 

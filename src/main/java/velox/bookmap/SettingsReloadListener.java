@@ -3,7 +3,7 @@ package velox.bookmap;
 /**
  * Single callback asking an implementer to reload its shown state.
  */
-public interface Refreshable2 {
+public interface SettingsReloadListener {
 
 	public void refresh();
 }
