@@ -12,7 +12,7 @@ public interface MainWindow
       ChartToolbar.ChartNavigator,
       NotesSessionRegistry.NotesUpdateListener,
       ParametersListener,
-      Refreshable3,
+      Redrawable,
       Utils.OrderListener {
 
   void show2();

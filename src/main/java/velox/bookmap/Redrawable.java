@@ -1,6 +1,6 @@
 package velox.bookmap;
 
-public interface Refreshable3 {
+public interface Redrawable {
 	/**
 	 * Single abstract method, so it can be implemented by a lambda.
 	 */
