@@ -312,7 +312,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     // Signals that the current zoom state must be stored in the zoom history
     private boolean zoomStateDirty = true;
     private TradeSoundNotifier soundNotifier = null;
-    private Refreshable4 initListener;
+    private ChartInitListener initListener;
     int modifyAllRow = Integer.MAX_VALUE;
     int modifySingleRow = Integer.MAX_VALUE;
     private List<HeatMapWidthListener> heatMapWidthListeners = new ArrayList<>();
@@ -934,7 +934,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
     public BookMapChart(BookMapCanvas appContext, ChartsHub renderLoop, BookmapApi provider,
             InstrumentTracker instrumentInfo, ChartPanel chartWindow, BookmapGlPanel glPanel, InfoPanel infoPanel,
             BookMapRecorder recorder, ManagedItemList secondaryNotes, ManagedItemList primaryNotes,
-            Refreshable4 initListener, ChartSettings settings, CrosshairLink crosshairLink,
+            ChartInitListener initListener, ChartSettings settings, CrosshairLink crosshairLink,
             StrategiesDialog orderEntry, IntervalFilter filter, SettingsNavigator menuManager) {
         super(appContext, instrumentInfo, renderLoop, provider, crosshairLink, infoPanel, settings);
         this.contextMenuHost = menuManager;

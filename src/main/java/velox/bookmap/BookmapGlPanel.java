@@ -288,7 +288,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
                 eventBus,
                 notesSecondary,
                 notesPrimary,
-                new Refreshable4() {
+                new ChartInitListener() {
             // The callback reads mouseHandler and mouseDragHandler when it is invoked, not when it
             // is created. It therefore uses the handlers assigned further down in this
             // constructor.

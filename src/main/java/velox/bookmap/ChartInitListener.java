@@ -3,6 +3,6 @@ package velox.bookmap;
 /**
  * A single callback asking the implementer to refresh itself.
  */
-public interface Refreshable4 {
+public interface ChartInitListener {
     public void refresh();
 }
