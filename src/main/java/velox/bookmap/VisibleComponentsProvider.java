@@ -126,7 +126,7 @@ public class VisibleComponentsProvider {
 
 		VisibilityListener listener = createApplyListener(studiesDialog, strategyRegistry);
 		if (popup) {
-			return new VisibleComponentsMenu2(listener, visibleSettings, registry);
+			return new VisibleComponentsPopup(listener, visibleSettings, registry);
 		} else {
 			return new VisibleComponentsMenu(
 					"Configure visible components",

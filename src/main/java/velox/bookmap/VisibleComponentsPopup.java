@@ -19,7 +19,7 @@ import velox.api.layer1.common.Log;
 /**
  * Popup with one checkbox per visibility component and Show All, Default and Hide All buttons.
  */
-public class VisibleComponentsMenu2 extends JPopupMenu {
+public class VisibleComponentsPopup extends JPopupMenu {
     /**
      * Set during bulk changes so the listener is told once at the end rather than per checkbox.
      */
@@ -30,7 +30,7 @@ public class VisibleComponentsMenu2 extends JPopupMenu {
     private final Map<String, JCheckBox> checkBoxes = new HashMap<>();
     private final VisibilityRegistry visibility;
 
-    public VisibleComponentsMenu2(VisibilityListener visibilityListener, VisibleComponentsSettings storage, VisibilityRegistry visibility) {
+    public VisibleComponentsPopup(VisibilityListener visibilityListener, VisibleComponentsSettings storage, VisibilityRegistry visibility) {
         this.listener = visibilityListener;
         this.visibilityStorage = storage;
         this.visibility = visibility;
