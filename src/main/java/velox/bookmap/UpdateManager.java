@@ -131,7 +131,7 @@ public class UpdateManager {
  }
 
 	void storeVersion(AppVersion version, UpdateChannel channel) {
-		// updateAvailable is used as the "selected" flag in UpdateDialog2, so a FIX result starts
+		// updateAvailable is used as the "selected" flag in AvailableUpdatesDialog, so a FIX result starts
 		// preselected and other channels start unselected.
 		version.updateAvailable = channel == UpdateChannel.FIX;
 		this.versions.put(channel, version);
@@ -152,9 +152,9 @@ public class UpdateManager {
     });
    return;
   }
-  // UpdateDialog2 gets this same map and changes the flags on these AppVersion objects, so
+  // AvailableUpdatesDialog gets this same map and changes the flags on these AppVersion objects, so
   // onUpdate reads the user's row choice from them.
-  UpdateDialog2.UpdateListener l = new UpdateDialog2.UpdateListener() {
+  AvailableUpdatesDialog.UpdateListener l = new AvailableUpdatesDialog.UpdateListener() {
    public void onUpdate(UpdateManager.UpdateChannel channel) {
     UpdateDialog updateDialog = new UpdateDialog(app.getCurrentInstrument().getFrame(), app);
     AppVersion c = (AppVersion) versions.get(channel);
@@ -176,7 +176,7 @@ public class UpdateManager {
    public void onClose() {
    }
   };
-  SwingUtilities.invokeLater(() -> new UpdateDialog2(app.getCurrentInstrument().getFrame(), true, versions, l).setVisible(true));
+  SwingUtilities.invokeLater(() -> new AvailableUpdatesDialog(app.getCurrentInstrument().getFrame(), true, versions, l).setVisible(true));
  }
 
 	/**

@@ -51,6 +51,6 @@ class UpdateCheckUiTest {
         assertEquals("You already have the most recent version available with current update settings",
                 messages.get(messages.size() - 1));
         HeatmapChartTest.await(() -> Arrays.stream(Window.getWindows())
-                .noneMatch(w -> w.isShowing() && (w instanceof CheckingDialog || w instanceof UpdateDialog2)));
+                .noneMatch(w -> w.isShowing() && (w instanceof CheckingDialog || w instanceof AvailableUpdatesDialog)));
     }
 }

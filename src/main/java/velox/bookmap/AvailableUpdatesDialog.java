@@ -32,7 +32,7 @@ import velox.common.Utils;
  * Lets the user pick one found version to install and mark versions as ignored. Row i is
  * channels[i], taken from the map's key set when the dialog was built.
  */
-public class UpdateDialog2
+public class AvailableUpdatesDialog
    extends BaseDialog {
  interface UpdateListener {
   void onUpdate(UpdateManager.UpdateChannel channel);
@@ -68,12 +68,12 @@ public class UpdateDialog2
           }
 
           public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-           this.radio.setSelected(((AppVersion) UpdateDialog2.versions.get(UpdateDialog2.channels[row])).updateAvailable);
+           this.radio.setSelected(((AppVersion) AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[row])).updateAvailable);
            return this.radio;
           }
 
           public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-           this.radio.setSelected(((AppVersion) UpdateDialog2.versions.get(UpdateDialog2.channels[row])).updateAvailable);
+           this.radio.setSelected(((AppVersion) AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[row])).updateAvailable);
            return this.radio;
           }
 
@@ -81,7 +81,7 @@ public class UpdateDialog2
            // Commits the edit, which calls setValueAt and moves the selection to this row. Any
            // click means a row is now selected, so Update is enabled.
            stopCellEditing();
-           UpdateDialog2.updateButton.setEnabled(true);
+           AvailableUpdatesDialog.updateButton.setEnabled(true);
           }
 
           public Object getCellEditorValue() {
@@ -177,10 +177,10 @@ public class UpdateDialog2
 
          class VersionColumnModel
            extends DefaultTableColumnModel {
-          public VersionColumnModel(UpdateDialog2.Column[] columns) {
+          public VersionColumnModel(AvailableUpdatesDialog.Column[] columns) {
            for (int i = 0; i < columns.length; i++) {
             TableColumn col = new TableColumn(i);
-            UpdateDialog2.Column columnDef = columns[i];
+            AvailableUpdatesDialog.Column columnDef = columns[i];
             Integer width = columnDef.getWidth();
             // Max width equals preferred width, so these columns stay fixed. Columns with a null
             // width share the rest of the space.
@@ -204,14 +204,14 @@ public class UpdateDialog2
 
          class VersionTableModel
            extends AbstractTableModel {
-          private UpdateDialog2.Column[] columns;
+          private AvailableUpdatesDialog.Column[] columns;
 
-          public VersionTableModel(UpdateDialog2.Column[] columns) {
+          public VersionTableModel(AvailableUpdatesDialog.Column[] columns) {
            this.columns = columns;
           }
 
  public int getRowCount() {
-  return UpdateDialog2.channels.length;
+  return AvailableUpdatesDialog.channels.length;
  }
 
  public int getColumnCount() {
@@ -221,33 +221,33 @@ public class UpdateDialog2
  public Object getValueAt(int rowIndex, int columnIndex) {
   switch (columnIndex) {
    case 1:
-    return UpdateDialog2.channels[rowIndex].name();
+    return AvailableUpdatesDialog.channels[rowIndex].name();
    case 2:
-    return ((AppVersion) UpdateDialog2.versions.get(UpdateDialog2.channels[rowIndex])).formatWithBuild();
+    return ((AppVersion) AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[rowIndex])).formatWithBuild();
    case 4:
     // Only the link text. The click is handled by the table's mouse listener, since this column is
     // not editable.
     return "<html><a href='' style=\"color: #FFFFFF\">New in this build</a></html>";
    case 0:
-    return Boolean.valueOf(((AppVersion) UpdateDialog2.versions.get(UpdateDialog2.channels[rowIndex])).updateAvailable);
+    return Boolean.valueOf(((AppVersion) AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[rowIndex])).updateAvailable);
    case 3:
     // The Ignore column is read from, and written to, the downloaded field.
-    return Boolean.valueOf(((AppVersion) UpdateDialog2.versions.get(UpdateDialog2.channels[rowIndex])).downloaded);
+    return Boolean.valueOf(((AppVersion) AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[rowIndex])).downloaded);
   }
   return null;
  }
 
  public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
   // Ignore updates the flag and the stored ignore list through the listener in the same step.
-  if (columnIndex == UpdateDialog2.Column.Ignore.ordinal()) {
+  if (columnIndex == AvailableUpdatesDialog.Column.Ignore.ordinal()) {
    boolean value = ((Boolean) aValue).booleanValue();
-   ((AppVersion) UpdateDialog2.versions.get(UpdateDialog2.channels[rowIndex])).downloaded = value;
-   UpdateDialog2.this.listener.onIgnoreChanged(UpdateDialog2.channels[rowIndex], value);
-  } else if (columnIndex == UpdateDialog2.Column.Selected.ordinal()) {
+   ((AppVersion) AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[rowIndex])).downloaded = value;
+   AvailableUpdatesDialog.this.listener.onIgnoreChanged(AvailableUpdatesDialog.channels[rowIndex], value);
+  } else if (columnIndex == AvailableUpdatesDialog.Column.Selected.ordinal()) {
    // Radio behavior: only the edited row stays selected, so onUpdateNow finds at most one selected
    // version.
-   for (int row = 0; row < UpdateDialog2.channels.length; row++) {
-    ((AppVersion) UpdateDialog2.versions.get(UpdateDialog2.channels[row])).updateAvailable = (row == rowIndex);
+   for (int row = 0; row < AvailableUpdatesDialog.channels.length; row++) {
+    ((AppVersion) AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[row])).updateAvailable = (row == rowIndex);
    }
    fireTableDataChanged();
   } else {
@@ -256,8 +256,8 @@ public class UpdateDialog2
  }
 
  public boolean isCellEditable(int rowIndex, int columnIndex) {
-  return (columnIndex == UpdateDialog2.Column.Ignore
-    .ordinal()) || (columnIndex == UpdateDialog2.Column.Selected.ordinal());
+  return (columnIndex == AvailableUpdatesDialog.Column.Ignore
+    .ordinal()) || (columnIndex == AvailableUpdatesDialog.Column.Selected.ordinal());
  }
 
  public Class<?> getColumnClass(int columnIndex) {
@@ -270,7 +270,7 @@ public class UpdateDialog2
          private static UpdateManager.UpdateChannel[] channels;
          private static Map<UpdateManager.UpdateChannel, AppVersion> versions;
 
-         public UpdateDialog2(Frame owner, boolean modal, Map<UpdateManager.UpdateChannel, AppVersion> versions_, UpdateListener l) {
+         public AvailableUpdatesDialog(Frame owner, boolean modal, Map<UpdateManager.UpdateChannel, AppVersion> versions_, UpdateListener l) {
           super(owner, modal);
           setSize(600, 220);
           setTitle("Marketlens update");
@@ -283,30 +283,30 @@ public class UpdateDialog2
 
          private void initComponents() {
           this.versionLabel = new JLabel("Current version: " + VersionInfo.version);
-          Column[] columns = UpdateDialog2.Column.values();
+          Column[] columns = AvailableUpdatesDialog.Column.values();
           VersionColumnModel columnModel = new VersionColumnModel(columns);
           this.table = new JTable(new VersionTableModel(columns), columnModel);
           this.table.setTableHeader(new JTableHeader(columnModel));
           this.table.addMouseMotionListener(new MouseAdapter() {
            public void mouseMoved(MouseEvent e) {
-            int column = UpdateDialog2.this.table.convertColumnIndexToModel(UpdateDialog2.this.table.columnAtPoint(e.getPoint()));
-            int row = UpdateDialog2.this.table.rowAtPoint(e.getPoint());
+            int column = AvailableUpdatesDialog.this.table.convertColumnIndexToModel(AvailableUpdatesDialog.this.table.columnAtPoint(e.getPoint()));
+            int row = AvailableUpdatesDialog.this.table.rowAtPoint(e.getPoint());
             Cursor c = Cursor.getDefaultCursor();
-            if ((column == UpdateDialog2.Column.ReleaseNotes.ordinal()) && (row >= 0)) {
+            if ((column == AvailableUpdatesDialog.Column.ReleaseNotes.ordinal()) && (row >= 0)) {
              // 12 is Cursor.HAND_CURSOR, shown over release-note cells to mark them as links.
              c = Cursor.getPredefinedCursor(12);
             }
-            UpdateDialog2.this.table.setCursor(c);
+            AvailableUpdatesDialog.this.table.setCursor(c);
            }
           });
           this.table.addMouseListener(new MouseAdapter() {
            public void mouseClicked(MouseEvent e) {
-            int column = UpdateDialog2.this.table.convertColumnIndexToModel(UpdateDialog2.this.table.columnAtPoint(e.getPoint()));
-            int row = UpdateDialog2.this.table.rowAtPoint(e.getPoint());
+            int column = AvailableUpdatesDialog.this.table.convertColumnIndexToModel(AvailableUpdatesDialog.this.table.columnAtPoint(e.getPoint()));
+            int row = AvailableUpdatesDialog.this.table.rowAtPoint(e.getPoint());
             // row is -1 below the last row, so clicks on empty table space open nothing.
-            if ((column == UpdateDialog2.Column.ReleaseNotes.ordinal()) && (row >= 0)) {
-             Utils.openInBrowser(((AppVersion) UpdateDialog2.versions
-               .get(UpdateDialog2.channels[row])).releaseNotesUrl());
+            if ((column == AvailableUpdatesDialog.Column.ReleaseNotes.ordinal()) && (row >= 0)) {
+             Utils.openInBrowser(((AppVersion) AvailableUpdatesDialog.versions
+               .get(AvailableUpdatesDialog.channels[row])).releaseNotesUrl());
             }
            }
           });
@@ -320,12 +320,12 @@ public class UpdateDialog2
           this.closeButton = new JButton("Close");
           updateButton.addActionListener(new ActionListener() {
            public void actionPerformed(ActionEvent e) {
-            UpdateDialog2.this.onUpdateNow();
+            AvailableUpdatesDialog.this.onUpdateNow();
            }
           });
           this.closeButton.addActionListener(new ActionListener() {
            public void actionPerformed(ActionEvent e) {
-            UpdateDialog2.this.onClose();
+            AvailableUpdatesDialog.this.onClose();
            }
           });
          }
