@@ -110,7 +110,7 @@ public class DomSettingsDialog extends BaseDialog {
                     settings.loadDefaultSettings();
                     settings.setTitle(titleField.getText());
                     final SettingsColumn column2 = mainPanel.addColumn(settings, -1, false);
-                    final HeatmapSettingsPanel2.PanelArgs args = new HeatmapSettingsPanel2.PanelArgs(column2, onChange, onRedraw);
+                    final ColumnSettingsEditor.PanelArgs args = new ColumnSettingsEditor.PanelArgs(column2, onChange, onRedraw);
                     DomSettingsDialog.this.tabs.add(settings.getTitle(), new DomColumnPanel(settings, DomSettingsDialog.this, DomSettingsDialog.this.tabs, args, () -> column2.getHeader().repaint(), mainPanel));
                     // The new tab is appended, so it sits at index count - 1.
                     DomSettingsDialog.this.tabs.setSelectedIndex(DomSettingsDialog.this.tabs.getTabCount() - 1);
@@ -170,7 +170,7 @@ public class DomSettingsDialog extends BaseDialog {
         for (int i = 0; i < columns.size(); ++i) {
             final SettingsColumn column5 = columns.get(i);
             if (column5.getSettings().getTypeAsType() != ColumnType.HEATMAP && column5.getSettings().getTypeAsType() != ColumnType.TCP) {
-                final HeatmapSettingsPanel2.PanelArgs args2 = new HeatmapSettingsPanel2.PanelArgs(column5, onChange, onRedraw);
+                final ColumnSettingsEditor.PanelArgs args2 = new ColumnSettingsEditor.PanelArgs(column5, onChange, onRedraw);
                 this.tabs.add(column5.getSettings().getTitle(), new DomColumnPanel(column5.getSettings(), this, this.tabs, args2, () -> column5.getHeader().repaint(), mainPanel));
             } else if (newInitialIndex >= i) {
                 --newInitialIndex;
@@ -289,7 +289,7 @@ public class DomSettingsDialog extends BaseDialog {
         private JPanel displayPanel;
         private JButton typeButton;
 
-        private DomColumnPanel(final ColumnSettings settings, final DomSettingsDialog owner, final ClosableTabbedPane tabs, final HeatmapSettingsPanel2.PanelArgs args, final Runnable onSettingToBeReapplied, final BookmapGlPanel mainPanel) {
+        private DomColumnPanel(final ColumnSettings settings, final DomSettingsDialog owner, final ClosableTabbedPane tabs, final ColumnSettingsEditor.PanelArgs args, final Runnable onSettingToBeReapplied, final BookmapGlPanel mainPanel) {
             this.sendOrderMenu = new JMenu("Send a new order");
             this.moveMenuItem = new JMenuItem("Move order(s)");
             this.resizeMenuItem = new JMenuItem("Resize order(s)");
@@ -890,11 +890,11 @@ public class DomSettingsDialog extends BaseDialog {
          * Builds a fresh settings editor from args and places it in row 2 of the given panel. The
          * previous editor is hidden, so only the newest one shows in that cell.
          */
-        private void showEditor(final JPanel panel, final HeatmapSettingsPanel2.PanelArgs args) {
+        private void showEditor(final JPanel panel, final ColumnSettingsEditor.PanelArgs args) {
             if (this.editorPanel != null) {
                 this.editorPanel.setVisible(false);
             }
-            final HeatmapSettingsPanel2 p = new HeatmapSettingsPanel2(args);
+            final ColumnSettingsEditor p = new ColumnSettingsEditor(args);
             final JPanel mini = new JPanel(new GridBagLayout());
             GridBagConstraints gbc = new GridBagConstraints();
             gbc.fill = 1;

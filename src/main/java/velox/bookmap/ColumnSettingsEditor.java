@@ -28,7 +28,7 @@ import velox.opengl.painter.data.Alignment;
  * control writes its value back to the column settings at once and then runs onChange; changes to
  * POC and to colors also run onRedraw.
  */
-public class HeatmapSettingsPanel2 {
+public class ColumnSettingsEditor {
 
     /**
      * Bundles the three constructor arguments so the panel can be created from a single object.
@@ -49,7 +49,7 @@ public class HeatmapSettingsPanel2 {
      * Controls must exist before updateVisibility runs, because it lays them out into new panels
      * and hides them by column type.
      */
-    public HeatmapSettingsPanel2(SettingsColumn settings, Runnable onChange, Runnable onRedraw) {
+    public ColumnSettingsEditor(SettingsColumn settings, Runnable onChange, Runnable onRedraw) {
         this.settings = settings;
         this.onChange = onChange;
         this.onRedraw = onRedraw;
@@ -61,7 +61,7 @@ public class HeatmapSettingsPanel2 {
         updateVisibility();
     }
 
-    public HeatmapSettingsPanel2(PanelArgs args) {
+    public ColumnSettingsEditor(PanelArgs args) {
         this(args.settings, args.onChange, args.onRedraw);
     }
 
