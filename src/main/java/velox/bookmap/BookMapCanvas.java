@@ -60,7 +60,7 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
 
     private ChartsHub registry;
 
-    private final List<ChartPanel2> pendingItems = new ArrayList<>();
+    private final List<CanvasChart> pendingItems = new ArrayList<>();
 
     boolean repaintRequested = false;
 
@@ -448,7 +448,7 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
         return SettingsManager.getInstance().getGeneralSettings().isGpuLagDetectionOn();
     }
 
-    public List<ChartPanel2> getPendingItems() {
+    public List<CanvasChart> getPendingItems() {
         return pendingItems;
     }
 

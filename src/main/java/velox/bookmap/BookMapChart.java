@@ -75,7 +75,7 @@ import velox.config.beans.studies.VolumeBarSettings;
 import velox.config.beans.studies.VolumeDotsSettings;
 import velox.opengl.painter.data.Alignment;
 
-public class BookMapChart extends ChartPanel2 implements MainWindow, StateListener, InstrumentChart,
+public class BookMapChart extends CanvasChart implements MainWindow, StateListener, InstrumentChart,
         PriceAxisMenuModule.PriceAxisListener {
     private double timelineRatio = 0.8;
     private double timelineRatioOffset = 0.79;
@@ -485,7 +485,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
         private boolean isOverTimeAxis(Point point, boolean ignoreX) {
             double timeLineX = heatmapX + timelineRatio * heatmapWidth;
-            boolean overTimeAxis = point.y >= bottomOffset - ChartPanel2.getRowHeight();
+            boolean overTimeAxis = point.y >= bottomOffset - CanvasChart.getRowHeight();
             boolean beforeTimeLine = point.x < timeLineX - edgePadding && point.x > heatmapX;
             return ignoreX ? overTimeAxis : overTimeAxis && beforeTimeLine;
         }
@@ -718,7 +718,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
                     break;
                 }
                 case tradeBarsResize: {
-                    int height = bottomOffset - event.getPoint().y - ChartPanel2.getRowHeight();
+                    int height = bottomOffset - event.getPoint().y - CanvasChart.getRowHeight();
                     settings.getStudies().getVolumeBars().setHeight(height);
                     saveSettings();
                     volumeLayer.setBarsHeight(height);
@@ -869,7 +869,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
 
         private boolean isOverTimeAxis(Point point, boolean ignoreX, double currentTimeX) {
             double timeLineX = heatmapX + (isStaticTimeline() ? timelineRatio * heatmapWidth : currentTimeX);
-            boolean overTimeAxis = point.y >= bottomOffset - ChartPanel2.getRowHeight();
+            boolean overTimeAxis = point.y >= bottomOffset - CanvasChart.getRowHeight();
             boolean beforeTimeLine = point.x < timeLineX - edgePadding && point.x > heatmapX;
             return ignoreX ? overTimeAxis : overTimeAxis && beforeTimeLine;
         }
@@ -889,7 +889,7 @@ public class BookMapChart extends ChartPanel2 implements MainWindow, StateListen
             }
             if (newCursor) {
                 // The strip at the bottom is the time axis, where no price axis cursor applies.
-                if (event.getPoint().y < bottomOffset - ChartPanel2.getRowHeight()) {
+                if (event.getPoint().y < bottomOffset - CanvasChart.getRowHeight()) {
                     if (isOnHeatmapPriceAxis(event) && controlKeyDown
                             && recenterSettings.getRecenterMode()
                             == BookMapGlTableSettings.RecenterSettings.RecenterMode.NONE) {

@@ -610,7 +610,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
                 int panelY = 0;
                 // Panel height is the chart height minus one row, floored at 0.
                 ns.setBounds(new Rectangle(offset, panelY, column.getWidth(),
-                        Math.max(0, glPainter.getHeatmapHeight() - ChartPanel2.getRowHeight())));
+                        Math.max(0, glPainter.getHeatmapHeight() - CanvasChart.getRowHeight())));
                 offset += column.getWidth();
             }
             // The saved settings list is rebuilt from the panels kept, in map insertion order.

@@ -19,7 +19,7 @@ import velox.config.beans.ChartSettings;
  * state the main chart publishes in the hub, and every line is scaled to the range of the values
  * in view.
  */
-public class BottomChart extends ChartPanel2 {
+public class BottomChart extends CanvasChart {
     private static final GraphTypeFilter bottomGraphFilter = new GraphTypeFilter() {
         @Override
         public boolean accepts(Layer1ApiUserMessageModifyIndicator.GraphType graphType) {

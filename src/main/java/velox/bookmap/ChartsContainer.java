@@ -29,8 +29,8 @@ public class ChartsContainer extends JLayeredPane implements MouseHandler, Colum
     private final static Integer CHART_LAYER = Integer.valueOf(1);
     private final static Integer BUTTON_LAYER = Integer.valueOf(2);
 
-    private ChartPanel2 topPanel;
-    private ChartPanel2 bottomPanel;
+    private CanvasChart topPanel;
+    private CanvasChart bottomPanel;
     private BookmapGlPanel chartController;
     private WidgetsManager widgetsManager;
     private ScreenshotPanel contentPane;

@@ -227,7 +227,7 @@ public class ChartsHub {
     return lock;
   }
 
-  private void applyActiveState(ChartPanel2 panel2, boolean active) {
+  private void applyActiveState(CanvasChart panel2, boolean active) {
     if (panel2 != null) {
       // Active is the fixed (drag) mode of BookMapChart.setFixedMode, in which the charts are paused.
       if (active) {

@@ -173,7 +173,7 @@ public class CobColumn extends BaseDepthColumn{
     depthBars.setMaxOrders(hiddenSizes, lltSettings.getLevelThreshold(), lltSettings.getTotalThreshold());
          
     // One row height is kept free of labels.
-    int availableHeight = volumeNumbers.getHeight() - ChartPanel2.getRowHeight();
+    int availableHeight = volumeNumbers.getHeight() - CanvasChart.getRowHeight();
     
     if (settings.isDepthLimit()) {
       for (int i = 0; i < Math.min(minIndex, levels.length); i++)

@@ -72,7 +72,7 @@ public class DeltaColumn extends BaseDepthColumn{
          
     int centerIndex = model.referenceIndex - model.bestPrices.firsts[model.currentIndex];
          
-    int availableHeight = volumeNumbers.getHeight() - ChartPanel2.getRowHeight();
+    int availableHeight = volumeNumbers.getHeight() - CanvasChart.getRowHeight();
     MutablePair<Integer, Integer> ls = Utils.computeLabelGrid(
         availableHeight,
         model, 

@@ -312,7 +312,7 @@ public class DomColumn extends Column {
             boolean showPrices = DomColumn.this.settings.getTypeAsType() == ColumnType.DOM_PRICE_AXIS;
             priceLabels.setVisible(showPrices);
             if (showPrices) {
-                String[] priceLabelsText = Utils.buildLabels(priceLabels.getHeight() - ChartPanel2.getRowHeight(),
+                String[] priceLabelsText = Utils.buildLabels(priceLabels.getHeight() - CanvasChart.getRowHeight(),
                         chartContext, model, u.chartSettings.getTrading().getPriceDisplay(),
                         SettingsManager.getInstance().getGeneralSettings().getFontSettings().fontSize);
                 priceLabels.update(priceLabelsText, false);
@@ -328,7 +328,7 @@ public class DomColumn extends Column {
                 // Numbers use non-aggregated levels. The extended setting forces the aggregation
                 // mode on instead of off.
                 int[] cobNumbers = computeLevels(model, false, subcolumnSettings.isExtended());
-                MutablePair result = Utils.computeLabelGrid(priceLabels.getHeight() - ChartPanel2.getRowHeight(),
+                MutablePair result = Utils.computeLabelGrid(priceLabels.getHeight() - CanvasChart.getRowHeight(),
                         model, u.chartSettings.getTrading().getPriceDisplay(),
                         SettingsManager.getInstance().getGeneralSettings().getFontSettings().fontSize);
                 this.cobNumbers.setValues(cobNumbers, (Integer) result.first, (Integer) result.second, model.referenceIndex);

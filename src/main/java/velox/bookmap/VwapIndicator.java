@@ -259,7 +259,7 @@ public class VwapIndicator extends Column {
 			sampler.aggregateCurrent(bids);
 			sampler.aggregateCurrent(asks);
 			
-			MutablePair centers = Utils.computeLabelGrid(bidVolumes.getHeight() - ChartPanel2.getRowHeight(), sampler, tradingSettings.getPriceDisplay(), SettingsManager.getInstance().getGeneralSettings().getFontSettings().fontSize);
+			MutablePair centers = Utils.computeLabelGrid(bidVolumes.getHeight() - CanvasChart.getRowHeight(), sampler, tradingSettings.getPriceDisplay(), SettingsManager.getInstance().getGeneralSettings().getFontSettings().fontSize);
 			// inverse swaps which array and which side is drawn on the left.
 			if (inverse) {
 				bidVolumes.setValues(bids, asks, (Integer) centers.first, (Integer) centers.second, volumeWeightedPrice, sampler.referenceIndex, centersEqual);

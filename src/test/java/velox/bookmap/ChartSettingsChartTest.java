@@ -70,7 +70,7 @@ class ChartSettingsChartTest {
                 x += view.getColumnAtIndex(index++).getWidth();
             }
             Canvas canvas = chart.getPanel();
-            Point point = new Point(x + 6, ChartPanel2.getRowHeight());
+            Point point = new Point(x + 6, CanvasChart.getRowHeight());
             canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0,
                     point.x, point.y, 0, false, MouseEvent.NOBUTTON));
             canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),

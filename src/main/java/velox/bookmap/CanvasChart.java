@@ -29,7 +29,7 @@ import velox.config.beans.ChartSettings;
  * Mouse events from the shared canvas reach this chart only inside its vertical band; enter and
  * exit are synthesized when the pointer crosses the band's edges.
  */
-public abstract class ChartPanel2 implements MouseListener, MouseMotionListener, MouseWheelListener, BookMapCanvas.LifecycleListener, CrosshairLink.PositionListener, EdgeDragHandler {
+public abstract class CanvasChart implements MouseListener, MouseMotionListener, MouseWheelListener, BookMapCanvas.LifecycleListener, CrosshairLink.PositionListener, EdgeDragHandler {
 
 	protected final BookMapCanvas panel;
 	protected final IndicatorModelManager xAxis;
@@ -49,7 +49,7 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 	protected CanvasRegistry dataBuffer;
 	protected CrosshairLink plugins;
 
-	public ChartPanel2(BookMapCanvas panel, InstrumentTracker chartContext, ChartsHub intervals, BookmapApi dataProvider,
+	public CanvasChart(BookMapCanvas panel, InstrumentTracker chartContext, ChartsHub intervals, BookmapApi dataProvider,
 					   CrosshairLink plugins, InfoPanel layout, ChartSettings settings) {
 		this.panel = panel;
 		this.xAxis = chartContext.getIndicatorManager();
@@ -72,7 +72,7 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				if (isInsideArea(e)) {
-					ChartPanel2.this.mouseClicked(e);
+					CanvasChart.this.mouseClicked(e);
 				}
 			}
 
@@ -80,7 +80,7 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 			public void mousePressed(MouseEvent e) {
 				if (isInsideArea(e)) {
 					pressedEvent = e;
-					ChartPanel2.this.mousePressed(e);
+					CanvasChart.this.mousePressed(e);
 				}
 			}
 
@@ -89,7 +89,7 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 				// we need to pass inside events, but also outside ones if we pressed inside
 				if (isInsideArea(e) || pressedEvent != null) {
 					pressedEvent = null;
-					ChartPanel2.this.mouseReleased(e);
+					CanvasChart.this.mouseReleased(e);
 				}
 			}
 
@@ -98,7 +98,7 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 				// An exit is forwarded only after a matching enter, so subclasses never see an
 				// unpaired exit.
 				if (hoverEvent != null) {
-					ChartPanel2.this.mouseExited(e);
+					CanvasChart.this.mouseExited(e);
 					hoverEvent = null;
 				}
 
@@ -108,7 +108,7 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 			public void mouseEntered(MouseEvent e) {
 				// Entry from the canvas is forwarded only inside the band, and recorded as hover.
 				if (isInsideArea(e) && hoverEvent == null) {
-					ChartPanel2.this.mouseEntered(e);
+					CanvasChart.this.mouseEntered(e);
 					hoverEvent = e;
 				}
 
@@ -121,13 +121,13 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 				// synthetic exit once.
 				if (isInsideArea(e)) {
 					if (hoverEvent == null) {
-						ChartPanel2.this.mouseEntered(e);
+						CanvasChart.this.mouseEntered(e);
 						hoverEvent = e;
 					}
-					ChartPanel2.this.mouseMoved(e);
+					CanvasChart.this.mouseMoved(e);
 				} else {
 					if (hoverEvent != null) {
-						ChartPanel2.this.mouseExited(new MouseExitEvent(e));
+						CanvasChart.this.mouseExited(new MouseExitEvent(e));
 						hoverEvent = null;
 					}
 				}
@@ -139,7 +139,7 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 				if (isInsideArea(e) || pressedEvent != null) {
 					if (hoverEvent == null) {
 						if (isInsideArea(e)) {
-							ChartPanel2.this.mouseEntered(e);
+							CanvasChart.this.mouseEntered(e);
 							hoverEvent = e;
 						}
 					}
@@ -147,11 +147,11 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 					if (!isInsideArea(e)) {
 						if (hoverEvent != null) {
 							hoverEvent = null;
-							ChartPanel2.this.mouseExited(new MouseExitEvent(e));
+							CanvasChart.this.mouseExited(new MouseExitEvent(e));
 						}
 					}
 
-					ChartPanel2.this.mouseDragged(e);
+					CanvasChart.this.mouseDragged(e);
 				}
 			}
 		});
@@ -169,7 +169,7 @@ public abstract class ChartPanel2 implements MouseListener, MouseMotionListener,
 
 			@Override
 			public void mouseWheelMoved(MouseWheelEvent e) {
-				ChartPanel2.this.mouseWheelMoved(e);
+				CanvasChart.this.mouseWheelMoved(e);
 			}
 		});
 
