@@ -68,12 +68,12 @@ public class AvailableUpdatesDialog
           }
 
           public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-           this.radio.setSelected(((AppVersion) AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[row])).updateAvailable);
+           this.radio.setSelected(AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[row]).updateAvailable);
            return this.radio;
           }
 
           public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-           this.radio.setSelected(((AppVersion) AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[row])).updateAvailable);
+           this.radio.setSelected(AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[row]).updateAvailable);
            return this.radio;
           }
 
@@ -223,16 +223,16 @@ public class AvailableUpdatesDialog
    case 1:
     return AvailableUpdatesDialog.channels[rowIndex].name();
    case 2:
-    return ((AppVersion) AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[rowIndex])).formatWithBuild();
+    return AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[rowIndex]).formatWithBuild();
    case 4:
     // Only the link text. The click is handled by the table's mouse listener, since this column is
     // not editable.
     return "<html><a href='' style=\"color: #FFFFFF\">New in this build</a></html>";
    case 0:
-    return Boolean.valueOf(((AppVersion) AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[rowIndex])).updateAvailable);
+    return Boolean.valueOf(AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[rowIndex]).updateAvailable);
    case 3:
     // The Ignore column is read from, and written to, the downloaded field.
-    return Boolean.valueOf(((AppVersion) AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[rowIndex])).downloaded);
+    return Boolean.valueOf(AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[rowIndex]).downloaded);
   }
   return null;
  }
@@ -241,13 +241,13 @@ public class AvailableUpdatesDialog
   // Ignore updates the flag and the stored ignore list through the listener in the same step.
   if (columnIndex == AvailableUpdatesDialog.Column.Ignore.ordinal()) {
    boolean value = ((Boolean) aValue).booleanValue();
-   ((AppVersion) AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[rowIndex])).downloaded = value;
+   AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[rowIndex]).downloaded = value;
    AvailableUpdatesDialog.this.listener.onIgnoreChanged(AvailableUpdatesDialog.channels[rowIndex], value);
   } else if (columnIndex == AvailableUpdatesDialog.Column.Selected.ordinal()) {
    // Radio behavior: only the edited row stays selected, so onUpdateNow finds at most one selected
    // version.
    for (int row = 0; row < AvailableUpdatesDialog.channels.length; row++) {
-    ((AppVersion) AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[row])).updateAvailable = (row == rowIndex);
+    AvailableUpdatesDialog.versions.get(AvailableUpdatesDialog.channels[row]).updateAvailable = (row == rowIndex);
    }
    fireTableDataChanged();
   } else {
@@ -276,7 +276,7 @@ public class AvailableUpdatesDialog
           setTitle("Marketlens update");
           this.listener = l;
           versions = versions_;
-          channels = (UpdateManager.UpdateChannel[]) versions_.keySet().toArray(new UpdateManager.UpdateChannel[0]);
+          channels = versions_.keySet().toArray(new UpdateManager.UpdateChannel[0]);
           initComponents();
           layoutComponents();
          }
@@ -305,8 +305,8 @@ public class AvailableUpdatesDialog
             int row = AvailableUpdatesDialog.this.table.rowAtPoint(e.getPoint());
             // row is -1 below the last row, so clicks on empty table space open nothing.
             if ((column == AvailableUpdatesDialog.Column.ReleaseNotes.ordinal()) && (row >= 0)) {
-             Utils.openInBrowser(((AppVersion) AvailableUpdatesDialog.versions
-               .get(AvailableUpdatesDialog.channels[row])).releaseNotesUrl());
+             Utils.openInBrowser(AvailableUpdatesDialog.versions
+               .get(AvailableUpdatesDialog.channels[row]).releaseNotesUrl());
             }
            }
           });
@@ -357,7 +357,7 @@ public class AvailableUpdatesDialog
           */
          private void onUpdateNow() {
           for (UpdateManager.UpdateChannel channel : versions.keySet()) {
-           AppVersion c = (AppVersion) versions.get(channel);
+           AppVersion c = versions.get(channel);
            if (c.updateAvailable) {
             this.listener.onUpdate(channel);
             return;
@@ -372,7 +372,7 @@ public class AvailableUpdatesDialog
 
          private boolean hasSelectedVersion() {
           for (UpdateManager.UpdateChannel channel : versions.keySet()) {
-           AppVersion c = (AppVersion) versions.get(channel);
+           AppVersion c = versions.get(channel);
            if (c.updateAvailable) {
             return true;
            }

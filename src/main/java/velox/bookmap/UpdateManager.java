@@ -157,13 +157,13 @@ public class UpdateManager {
   AvailableUpdatesDialog.UpdateListener l = new AvailableUpdatesDialog.UpdateListener() {
    public void onUpdate(UpdateManager.UpdateChannel channel) {
     UpdateDialog updateDialog = new UpdateDialog(app.getCurrentInstrument().getFrame(), app);
-    AppVersion c = (AppVersion) versions.get(channel);
+    AppVersion c = versions.get(channel);
     updateDialog.startDownload(c);
    }
 
    public void onIgnoreChanged(UpdateManager.UpdateChannel channel, boolean ignored) {
     ArrayList ignoredVersions = SettingsManager.getInstance().getGeneralSettings().getUpdateSettings().getIgnoredVersions();
-    AppVersion c = (AppVersion) versions.get(channel);
+    AppVersion c = versions.get(channel);
     if (ignored) {
      // Ignored versions are stored by their source string, the same key VersionCheckCallback looks
      // up.

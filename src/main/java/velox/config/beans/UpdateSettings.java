@@ -41,7 +41,7 @@ public class UpdateSettings {
      */
     public double getStabilityScore() {
         String s = SettingsStore.getSetting("update-stability-modifier");
-        return BASE_STABILITY_COST + Double.parseDouble((String)ObjectUtils.firstNonNull(s, "0")) + buildScore.score;
+        return BASE_STABILITY_COST + Double.parseDouble(ObjectUtils.firstNonNull(s, "0")) + buildScore.score;
     }
 
     public ArrayList<String> getIgnoredVersions() {
