@@ -63,7 +63,6 @@ import velox.api.layer1.data.OrderType;
 import velox.api.layer1.data.OsoOrderSendParameters;
 import velox.api.layer1.data.ProviderType;
 import velox.api.layer1.data.SimpleOrderSendParameters;
-import velox.api.layer1.data.SimpleOrderSendParametersBuilder;
 import velox.api.layer1.data.StatusInfo;
 import velox.api.layer1.data.SystemTextMessageType;
 import velox.api.layer1.data.TradeInfo;
@@ -1039,7 +1038,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         recorder.writeInstrument(time, alias, instrEvent.instrumentInfo);
         // The book is read one nanosecond before time, so the snapshot shows the state before
         // events at that time. Asks are written first, then bids, then resting MBO orders.
-        AggregationEventsBundle bundle = (AggregationEventsBundle) feedTree.queryAt(alias, time - 1L);
+        AggregationEventsBundle bundle = feedTree.queryAt(alias, time - 1L);
         DepthAggregationEvent depth = bundle.depthAggregation;
         // Map keys and values are price and size as Integer; any other type fails the cast.
         for (Map.Entry entry : (Set<Map.Entry>) (Set) depth.asksMap.entrySet()) {
@@ -1118,7 +1117,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         });
         // recordingEnd stays null when there are no events, and then the info is neither stamped
         // nor closed.
-        Long recordingEnd = eventsToWrite.size() > 0 ? Long.valueOf(((Event) CollectionUtils.getLast(eventsToWrite)).time) : null;
+        Long recordingEnd = eventsToWrite.size() > 0 ? Long.valueOf(CollectionUtils.getLast(eventsToWrite).time) : null;
         if (format instanceof RecordWriter) {
             RecordWriter writer = (RecordWriter) format;
             for (Event e : eventsToWrite) {
@@ -1588,7 +1587,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
 
             // Collections.sort is stable, so entries with equal times keep their order.
             public int compareTimes(MutablePair<Long, Object> o1, MutablePair<Long, Object> o2) {
-                return ((Long) o1.first).compareTo((Long) o2.first);
+                return o1.first.compareTo(o2.first);
             }
 
             @Override
@@ -2303,8 +2302,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         // position of +3 gives a sell of 6, which leaves -3.
         if (position != 0 && tradeGuard.canClosePosition(alias, getProviderType2(alias))) {
             SimpleOrderSendParameters parameters =
-                    ((SimpleOrderSendParametersBuilder) new SimpleOrderSendParameters(alias, position < 0, 2 * Math.abs(position), duration, Double.NaN, Double.NaN, 0, 0, 0, 0, false)
-                            .toBuilder().setReversingPositionHint(true)).build();
+                    new SimpleOrderSendParameters(alias, position < 0, 2 * Math.abs(position), duration, Double.NaN, Double.NaN, 0, 0, 0, 0, false)
+                            .toBuilder().setReversingPositionHint(true).build();
             tradeGuard.markPositionClosing(alias, parameters.clientId);
             sendSimpleOrder(parameters);
             Log.trade("Position reverse order sent " + alias);
@@ -2343,8 +2342,8 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 // The closing order is a GTC order on the side that flattens the position. A
                 // position of -4 gives a buy of 4.
                 SimpleOrderSendParameters parameters =
-                        ((SimpleOrderSendParametersBuilder) new SimpleOrderSendParameters(alias, position < 0, Math.abs(position), OrderDuration.GTC, Double.NaN, Double.NaN).toBuilder()
-                                .setClosingPositionHint(true))
+                        new SimpleOrderSendParameters(alias, position < 0, Math.abs(position), OrderDuration.GTC, Double.NaN, Double.NaN).toBuilder()
+                                .setClosingPositionHint(true)
                                 .build();
                 tradeGuard.markPositionClosing(alias, parameters.clientId);
                 sendSimpleOrder(parameters);
@@ -3018,7 +3017,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 DataStructureInterface.TreeResponseInterval fullResponse = new DataStructureInterface.TreeResponseInterval();
                 try {
                     if (LiveChart.this.hasTreeEvents(eTypeArray)) {
-                        AggregationEventsBundle bundle = (AggregationEventsBundle) LiveChart.this.feedTree.queryAt(alias, timeFrom);
+                        AggregationEventsBundle bundle = LiveChart.this.feedTree.queryAt(alias, timeFrom);
                         for (DataStructureInterface.StandardEvents t : eTypeArray) {
                             LiveChart.this.putTreeEvent(t, bundle, fullResponse);
                         }
@@ -3568,7 +3567,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             return;
         }
         Order[] orders = Arrays.stream(orderIds)
-                .mapToObj(i -> (Order) instrument.ordersById.get(i))
+                .mapToObj(i -> instrument.ordersById.get(i))
                 .sorted((o1, o2) -> Long.compare(o2.getLastQueueLostTime(), o1.getLastQueueLostTime()))
                 .toArray(i -> new Order[i]);
         // delta is the change needed to reach newQuantity. Orders are visited newest queue loss
