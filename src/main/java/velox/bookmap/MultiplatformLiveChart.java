@@ -323,7 +323,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
                     // trading username.
                     return isSelected()
                             && connection.getProviderType() == ProviderType.CEDRO
-                            && !((String) ObjectUtils.firstNonNull(connection.getTradingCredentials().getUsername(), "")).isEmpty();
+                            && !ObjectUtils.firstNonNull(connection.getTradingCredentials().getUsername(), "").isEmpty();
                 }
 
                 @Override
@@ -708,13 +708,13 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
         LoginData loginData;
         ProviderType providerType = connection.getProviderType();
 
-        String username = (String) ObjectUtils.firstNonNull(connection.getCredentials().getUsername(), "");
-        String password = (String) ObjectUtils.firstNonNull(connection.getCredentials().getPassword(), "");
-        String providerSpecific = (String) ObjectUtils.firstNonNull(connection.getConfiguration(), "");
+        String username = ObjectUtils.firstNonNull(connection.getCredentials().getUsername(), "");
+        String password = ObjectUtils.firstNonNull(connection.getCredentials().getPassword(), "");
+        String providerSpecific = ObjectUtils.firstNonNull(connection.getConfiguration(), "");
 
-        String tradingUsername = (String) ObjectUtils.firstNonNull(connection.getTradingCredentials().getUsername(), "");
-        String tradingPassword = (String) ObjectUtils.firstNonNull(connection.getTradingCredentials().getPassword(), "");
-        String gdaxApiSecret = (String) ObjectUtils.firstNonNull(connection.getGdaxSecret(), "");
+        String tradingUsername = ObjectUtils.firstNonNull(connection.getTradingCredentials().getUsername(), "");
+        String tradingPassword = ObjectUtils.firstNonNull(connection.getTradingCredentials().getPassword(), "");
+        String gdaxApiSecret = ObjectUtils.firstNonNull(connection.getGdaxSecret(), "");
 
         int account = connection.getAccountId();
         boolean isDemo = connection.isDemo();
@@ -1042,7 +1042,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
                 // users of that list.
                 synchronized (managerInstance.getWorkspaceSettings().getSubscriptions()) {
                     managerInstance.getWorkspaceSettings().getSubscriptions().removeIf(s -> {
-                        return s.getType() != null && AliasProviderMessage.resolveProvider((String) s.getType()) == savedConnection.getProviderType();
+                        return s.getType() != null && AliasProviderMessage.resolveProvider(s.getType()) == savedConnection.getProviderType();
                     });
                 }
             }
