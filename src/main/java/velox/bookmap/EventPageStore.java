@@ -216,7 +216,7 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
                     if (BuildFlags.trimTrailerBeforeDecode) {
                         data = FstSerializationUtils.copyPrefix(data, data.length - 10);
                     }
-                    value = (TimedValue<V>) fallbackSerializer.deserializeEvent(data);
+                    value = fallbackSerializer.deserializeEvent(data);
                 }
                 value.time = time;
                 return value;
@@ -366,7 +366,7 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
         FilePointer blockInfo = pointerFromBuffer(0, scratch);
         long firstOffset = blockInfo != null ? blockInfo.offset : 0;
         long relevant = startMinimumIndex;
-        TimedValue<V> value = (TimedValue<V>) readValueInBuffer(relevant, 0, firstOffset, scratch);
+        TimedValue<V> value = readValueInBuffer(relevant, 0, firstOffset, scratch);
         int indexInBuffer = 0;
         for (int i = 0; i < samples; i++) {
             // A bucket is cached only if it ends before timeLimit, is not the last bucket, and
@@ -385,7 +385,7 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
             }
 
             if (aggregate == null) {
-                aggregate = (A) converter.create(clampTime(timeStart));
+                aggregate = converter.create(clampTime(timeStart));
             }
 
             if (cached != null) {
@@ -396,7 +396,7 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
                 // re-read the buffered value if the position moved since the last read
                 if (indexInBuffer != relevant - startMinimumIndex && relevant <= indexLimit) {
                     indexInBuffer = (int) (relevant - startMinimumIndex);
-                    value = (TimedValue<V>) readValueInBuffer(relevant,
+                    value = readValueInBuffer(relevant,
                             (int) (relevant - startMinimumIndex), firstOffset, scratch);
                 }
                 // Skips values before this bucket. This stops at indexLimit, so the value there
@@ -404,7 +404,7 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
                 while (relevant < indexLimit && value != null && value.time < timeStart) {
                     relevant++;
                     indexInBuffer = (int) (relevant - startMinimumIndex);
-                    value = (TimedValue<V>)readValueInBuffer(relevant, (int)(relevant - startMinimumIndex), firstOffset, scratch);
+                    value = readValueInBuffer(relevant, (int)(relevant - startMinimumIndex), firstOffset, scratch);
                 }
                 while (relevant <= indexLimit
                         && value != null
@@ -420,7 +420,7 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
                     // loop.
                     if (relevant <= indexLimit) {
                         indexInBuffer = (int) (relevant - startMinimumIndex);
-                        value = (TimedValue<V>)readValueInBuffer(relevant, (int)(relevant - startMinimumIndex), firstOffset, scratch);
+                        value = readValueInBuffer(relevant, (int)(relevant - startMinimumIndex), firstOffset, scratch);
                     }
                 }
 
@@ -503,7 +503,7 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
             Log.info("nextEntryIndex " + count);
         }
         // The filter is always bypassed here, so query and getValues see every class.
-        return (TimedValue<V>) serializer.deserialize(data, true);
+        return serializer.deserialize(data, true);
     }
 
     public int size() {
