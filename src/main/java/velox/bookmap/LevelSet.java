@@ -235,7 +235,7 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 		A value;
 		
 		synchronized (lock) {
-			value = (A) aggregateFrom(ct, 0);	
+			value = aggregateFrom(ct, 0);	
 		}
 		
 		// Null results are not cached.
@@ -271,7 +271,7 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 	}
 
 	private A aggregateInRange(long utcStart, long utcEnd, int minLevel, int maxLevel, final int tIndex_) {
-		A value = (A) this.aggregator.create(Math.max(utcStart, startTime));
+		A value = this.aggregator.create(Math.max(utcStart, startTime));
 		Buffer buffer = bufferPool.acquire();
 		boolean firstLevel = true;
 		
@@ -342,7 +342,7 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 		}
 		
 		bufferPool.release(buffer);
-		return (A) value;
+		return value;
 	}
 
 
@@ -377,7 +377,7 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 						new Callable<ArrayList<A>>() {
 							public ArrayList<A> compute() throws Exception {
 								ArrayList<A> result_ = new ArrayList<>(); 
-								result_.add((A) aggregateFrom(utcStart-1, level));
+								result_.add(aggregateFrom(utcStart-1, level));
 								return result_;
 							}
 

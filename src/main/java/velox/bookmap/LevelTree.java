@@ -62,7 +62,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 
 		@Override
 		public int compareTo(BlockRange arg0) {
-			return compareEnd((BlockRange) arg0);
+			return compareEnd(arg0);
 		}
 	}
 	
@@ -248,7 +248,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 		
 		try {
 			return this.cache.get(new ImmutableTriple<Long,Integer,Integer>(finalCt,fromBlock,toBlock), () -> {
-				A result = (A) converter.create(finalCt);
+				A result = converter.create(finalCt);
 				int rangeIndex = intervalStart.rangeIndex;
 
 				for (int i=intervalStart.blockIndex; i <= lastInterval.blockIndex; i++) {
@@ -521,7 +521,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 	private long timeOfIndex(int i) {
 		// Widened to long before multiplying so large indexes cannot overflow int. Example:
 		// baseTime 1000, duration 200 and index 3 give 1600.
-		return clampTime(baseTime + (long) lastIndex * (long) i);
+		return clampTime(baseTime + lastIndex * (long) i);
 	}
 
 
