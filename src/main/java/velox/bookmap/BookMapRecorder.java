@@ -124,13 +124,13 @@ public class BookMapRecorder implements ColorsChangedListener {
 			// A bid or ask reset time of zero or less leaves that side of the pair null. Equal
 			// times share one snapshot instead of looking it up twice.
 			if (chartObject.bid > 0) {
-				levels.first = (AggregationEventsBundle) treeManager.queryAt(instrumentAlias, chartObject.bid);
+				levels.first = treeManager.queryAt(instrumentAlias, chartObject.bid);
 			} 
 			if (chartObject.bid == chartObject.ask) {
 				levels.second = levels.first;
 			} else {
 				if (chartObject.ask > 0) {
-					levels.second = (AggregationEventsBundle) treeManager.queryAt(instrumentAlias, chartObject.ask);
+					levels.second = treeManager.queryAt(instrumentAlias, chartObject.ask);
 				}
 			}
 			synchronized (levelsByKey) {
@@ -430,7 +430,7 @@ public class BookMapRecorder implements ColorsChangedListener {
 	public synchronized void seek(long currentTime) {
 		seeking = true;
 		this.seekTime = currentTime;
-		orderBook = buildBook((AggregationEventsBundle) treeManager.queryAt(instrumentAlias, currentTime));
+		orderBook = buildBook(treeManager.queryAt(instrumentAlias, currentTime));
 		synchronized (recentEvents) {
 			recentEvents.clear();
 		}

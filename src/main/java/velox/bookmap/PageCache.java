@@ -28,7 +28,7 @@ public class PageCache {
     public AggregationEventsBundle getValue(long time) {
         AggregationEventsBundle value = getCachedValue(time);
         if (value == null) {
-            value = (AggregationEventsBundle)this.dataSource.queryAt(this.symbol, time);
+            value = this.dataSource.queryAt(this.symbol, time);
             if (value != null) {
                 putValue(time, value);
             }
