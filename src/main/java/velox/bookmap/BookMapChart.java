@@ -386,7 +386,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
 
                         if (relevantOrderEvent != null) {
                             Utils.OrderTracker.OrderTrackedEvent lastTrackedEvent =
-                                    (Utils.OrderTracker.OrderTrackedEvent) CollectionUtils.getLast(events);
+                                    CollectionUtils.getLast(events);
                             // Active trackers always count, finished ones only shortly after their last event
                             boolean isPending = tracker.isLive() || lastTrackedEvent.getTime() + modifyWindow > clickTime;
                             if (cursorPrice - priceTolerance <= relevantOrderEvent.getPrice()
@@ -1767,7 +1767,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
                 // The last candle is cut at the timeline so it does not reach into the area right
                 // of current time.
                 if (!candles.isEmpty() && leftMargin != 0) {
-                    CandleSeries.CandleInformation last = (CandleSeries.CandleInformation) CollectionUtils.getLast(candles);
+                    CandleSeries.CandleInformation last = CollectionUtils.getLast(candles);
                     last.columnIndex = Math.min(last.columnIndex, leftMargin);
                     haveLastCandle = true;
                 }

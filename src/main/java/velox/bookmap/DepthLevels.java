@@ -94,7 +94,7 @@ public class DepthLevels {
 
   public void update(DepthBook depthBook, int offset, Integer lowLimit, Integer highLimit) {
     // A null best price counts as 0.
-    Integer bestPrice = (Integer) ObjectUtils.firstNonNull(depthBook.getBestPrice(true), 0);
+    Integer bestPrice = ObjectUtils.firstNonNull(depthBook.getBestPrice(true), 0);
     for (int i = 0; i < columnCount; i++) {
       int depth = offset - i;
       // Column i maps to depth offset - i. For example, offset=100 and column 3 read depth 97.

@@ -753,7 +753,7 @@ public class InstrumentTabManager implements TabPopupMenu.MenuActionListener, In
 				// An explicit screen point wins over the saved location. Maximize is cleared
 				// before sizing so the size and location apply to the normal bounds, and is then
 				// restored.
-				Point pointToUse = (Point) ObjectUtils.firstNonNull(windowLocationOnScreen, location.toPoint());
+				Point pointToUse = ObjectUtils.firstNonNull(windowLocationOnScreen, location.toPoint());
 				iPanel.setMaximized(false);
 				iPanel.getFrame().setSize(size.getWidth(), size.getHeight());
 				iPanel.getFrame().setLocation(pointToUse);

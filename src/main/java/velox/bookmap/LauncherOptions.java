@@ -41,7 +41,7 @@ public class LauncherOptions {
 
     public static int getXmx() {
         // A missing xmx gives -1, and a non-numeric value throws NumberFormatException.
-        return Integer.parseInt((String) ObjectUtils.firstNonNull(new String[]{options.get("xmx"), "-1"}));
+        return Integer.parseInt(ObjectUtils.firstNonNull(new String[]{options.get("xmx"), "-1"}));
     }
 
     public static void setXmx(int xmx) {

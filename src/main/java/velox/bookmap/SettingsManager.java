@@ -247,7 +247,7 @@ public class SettingsManager {
                 if (json == null || json.trim().isEmpty()) {
                     Log.info("No General settings to process.");
                 } else {
-                    generalSettings = (SettingsRoot)generalGson.fromJson(json, SettingsRoot.class);
+                    generalSettings = generalGson.fromJson(json, SettingsRoot.class);
                     generalSettings.getSettings().getChartsSettings().stream().forEach(ChartSettings::reattachDetachedColumns);
                     success = true;
                 }

@@ -69,7 +69,7 @@ public class SettingsStore {
 			return externalKeys.get(setting);
 		} else {
 			// General values are cast, so a non-String entry throws ClassCastException.
-			return app == null ? null : (String) app.getGeneralSettings().getGeneral().get(setting);
+			return app == null ? null : app.getGeneralSettings().getGeneral().get(setting);
 		}
 	}
 
