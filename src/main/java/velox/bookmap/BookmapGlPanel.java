@@ -448,8 +448,8 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
             }
             // The preferred width is never below the panel's own width. The minimum follows the
             // panel width but is never under 35, matching the TCP minimum in updateColumnWidths.
-            int maxColumnWidth = (int) Math.max(width, 0 + PanelTypes.getPanelWidth(shall));
-            int minColumnWidth = (int) (0 + PanelTypes.getPanelWidth(shall));
+            int maxColumnWidth = Math.max(width, 0 + PanelTypes.getPanelWidth(shall));
+            int minColumnWidth = 0 + PanelTypes.getPanelWidth(shall);
             if (minColumnWidth < 35) minColumnWidth = 35;
             column.setMinWidth(minColumnWidth);
             column.setPreferredWidth(maxColumnWidth);

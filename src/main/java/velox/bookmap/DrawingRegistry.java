@@ -34,7 +34,7 @@ public class DrawingRegistry {
     public Set<ItemSource> collectVisible(long R, long T, double W, double H, double Z, long time, double price) {
         final long O = R + T;
         final double M = (W + 0.5) * Z;
-        final double N = M - (double) H * Z;
+        final double N = M - H * Z;
         final RectangleShape area = new RectangleShape(R, N, O - R, M - N);
         return drawings.stream().filter(d -> area.intersects(d.getValueAt(time, price)))
                 .collect(Collectors.toCollection(LinkedHashSet::new));

@@ -248,7 +248,7 @@ public class InfoPanel extends JPanel {
 	// Sums the widths of the other components and adds 150 px reserved for the info text. Example:
 	// a width of 1000, others 600 and an indicator of 200 gives 1000 > 950, so it is wide enough.
 	int otherComp = 0;
-	otherComp += (providerPanel == null) ? 0 : (int) providerPanel.getWidth();
+	otherComp += (providerPanel == null) ? 0 : providerPanel.getWidth();
 	otherComp += (statusLabels == null) ? 0 : statusLabels.getWidth();
 	otherComp += (infoLabel == null) ? 0 : infoLabel.getWidth();
 

@@ -140,7 +140,7 @@ public class LevelExpiryTracker {
                 throw new IllegalStateException("Wrong implementation, should not contains empty Lists");
             }
             next.forEach((Consumer<Integer>) price -> {
-                inactiveLevels.remove((Integer) price);
+                inactiveLevels.remove(price);
                 // An expired price that is also present among active levels throws
                 // IllegalStateException.
                 if (activeLevels.containsKey(price)) {

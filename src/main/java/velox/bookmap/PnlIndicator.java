@@ -144,7 +144,7 @@ public class PnlIndicator extends UpdateGenerator {
             // falls by 3.
             int signedSize = (isBuy ? 1 : -1) * executionInfo.size;
             Integer newPosition = lastPosition + signedSize;
-            lastValues.add(time, lastValue - signedSize * (double) executionInfo.price);
+            lastValues.add(time, lastValue - signedSize * executionInfo.price);
             lastPositions.add(time, newPosition);
             if (updatesEnabled) {
                 eventConsumer.accept(new AliasedEvent(alias, buildPoint(time, alias)));

@@ -241,7 +241,7 @@ public class SparseList<T> implements List<T> {
      */
     public Integer floorKey(int key) {
         if (navigable) {
-            return (Integer) (((NavigableMap<Integer, T>) entries).lowerKey(key));
+            return ((NavigableMap<Integer, T>) entries).lowerKey(key);
         } else {
             throw new IllegalStateException("Navigatable map is required for this call");
         }
@@ -261,7 +261,7 @@ public class SparseList<T> implements List<T> {
      */
     public Integer ceilingKey(int key) {
         if (navigable) {
-            return (Integer) (((NavigableMap<Integer, T>) entries).higherKey(key));
+            return ((NavigableMap<Integer, T>) entries).higherKey(key);
         } else {
             throw new IllegalStateException("Navigatable map is required for this call");
         }

@@ -434,7 +434,7 @@ public class VolumeDotsLayer extends BaseLayer implements TradeCirclesApi {
             g.setColor(barColor);
             g.fillRect(x, currMarkPos - markHeight, sw, markHeight);
             g.setColor(Color.WHITE);
-            painter.drawText(g, TimerFactory.formatNumber((double) (scale / multiplier)), x, currMarkPos - markHeight, width, markHeight);
+            painter.drawText(g, TimerFactory.formatNumber(scale / multiplier), x, currMarkPos - markHeight, width, markHeight);
         }
 
         if ((stableTrades.size() > 0) && (circlesVisible)) {
