@@ -14,7 +14,7 @@ public abstract class BaseDepthColumn extends Column {
   
   BaseDepthColumn(BookMapChart chart, ColumnType type, PositionedLayer[] painters, ColumnSettings settings) {
     super(chart, type,
-        (PositionedLayer[]) DrawingArrays.concat(
+        DrawingArrays.concat(
             painters,
             new PositionedLayer[][] {{
                 chart.getPanelModel().createBookDepthLayer(Color.WHITE, 1)

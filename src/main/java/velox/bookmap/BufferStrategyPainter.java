@@ -173,7 +173,7 @@ public class BufferStrategyPainter implements Painter2 {
         int w = canvas.getWidth();
         int h = canvas.getHeight();
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g2 = (Graphics2D) image.createGraphics();
+        Graphics2D g2 = image.createGraphics();
         drawLayers(g2, new Dimension(w, h));
         g2.dispose();
         return image;

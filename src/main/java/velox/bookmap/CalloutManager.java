@@ -1138,7 +1138,7 @@ public class CalloutManager {
             ActionListener skipAction = new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                JOptionPane.showMessageDialog((CalloutWindow) CalloutWindow.this, "To resume or restart " + "getting started guide go to" + (BuildFlags.toolbarMode ? " tools bar right-click menu > " : " main Orderscope window > Help menu > ") + "Getting started guide", "Skip getting started guide", JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(CalloutWindow.this, "To resume or restart " + "getting started guide go to" + (BuildFlags.toolbarMode ? " tools bar right-click menu > " : " main Orderscope window > Help menu > ") + "Getting started guide", "Skip getting started guide", JOptionPane.INFORMATION_MESSAGE);
                     if (calloutId == 0) {
                         ((JDialog) getOwnerWindow()).getGlassPane().setVisible(false);
                     }

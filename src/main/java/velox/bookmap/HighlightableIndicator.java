@@ -164,7 +164,7 @@ public class HighlightableIndicator extends ContextMenuMouseListener {
         String label=text;
         // Scratch 25x25 context used only to measure the text, because the real image size depends
         // on it.
-        Graphics2D graphics = (Graphics2D) createImageContext(25, 25).second;
+        Graphics2D graphics = createImageContext(25, 25).second;
         FontMetrics fontMetrics = graphics.getFontMetrics();
         Rectangle2D bounds = fontMetrics.getStringBounds(label, graphics);
 

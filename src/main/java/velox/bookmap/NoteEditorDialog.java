@@ -318,7 +318,7 @@ public class NoteEditorDialog extends BaseDialog {
 					e1.printStackTrace();
 				}
 			} else if (command.equals("OK")) {
-				Color color = (Color) this.colorChooser.getColor();
+				Color color = this.colorChooser.getColor();
 				target.applyColor(note, color, previewLabel, chartSettings);
 				this.sourceButton.setBackground(color);
 			}

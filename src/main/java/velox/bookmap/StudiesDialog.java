@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import javax.swing.ButtonGroup;
-import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -137,7 +136,7 @@ public class StudiesDialog extends ItemListDialog {
 			item.button.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					content.setContent((JComponent) study.getComponent());
+					content.setContent(study.getComponent());
 					content.addNote(study.getDescription(), null);
 					// An inactive or unavailable study shows its settings with the panel disabled.
 					if (!study.isActive2() || !study.isAvailable()) {

@@ -56,7 +56,7 @@ public class VersionInfo extends Platform {
             // wins, and ones without it are skipped.
             Enumeration<URL> resources = Thread.currentThread().getContextClassLoader().getResources("META-INF/MANIFEST.MF");
             while(resources.hasMoreElements()) {
-                try (InputStream openStream = ((URL)resources.nextElement()).openStream()) {
+                try (InputStream openStream = resources.nextElement().openStream()) {
                     if(openStream != null) {
                         String value = new Manifest(openStream).getMainAttributes().getValue(key);
                         if(value != null)

@@ -113,7 +113,7 @@ public class WindowContentPanel extends JPanel {
 
         // Create instrument panel content
         instrumentPanel = new JPanel();
-        instrumentPanel.setBorder(new MatteBorder(1, 1, 1, 1, (Color) new Color(0, 0, 0)));
+        instrumentPanel.setBorder(new MatteBorder(1, 1, 1, 1, new Color(0, 0, 0)));
         centerPanel.add(instrumentPanel, BorderLayout.CENTER);
         instrumentPanel.setLayout(new GridBagLayout());
 
