@@ -15,9 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.lang3.NotImplementedException;
 import org.apache.commons.lang3.StringUtils;
-
-import system.NotImplementedException;
 
 import velox.api.layer1.common.Log;
 import velox.api.layer1.common.NanoClock;

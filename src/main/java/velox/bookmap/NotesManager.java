@@ -34,10 +34,9 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.NotImplementedException;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
-
-import system.NotImplementedException;
 
 import velox.api.layer1.common.Log;
 import velox.api.layer1.data.InstrumentCoreInfo;
