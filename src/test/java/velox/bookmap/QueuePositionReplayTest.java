@@ -10,7 +10,7 @@ import velox.api.layer1.data.InstrumentInfo;
  * A queue position played from a recorded feed, as the replay player hands it on for a named
  * value and for the counters of a rewind, reaches the order it names and the order's tracker.
  */
-class QueuePositionReplay2Test {
+class QueuePositionReplayTest {
 
     @Test
     void replayedQueuePositionOverridesTheEstimateOfTheOrder() {
