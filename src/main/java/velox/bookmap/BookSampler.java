@@ -673,8 +673,7 @@ public class BookSampler {
      * or at least depthLevels.
      */
     public int indexOfPrice(int price) {
-        int index = referenceIndex - price;
-        return index;
+        return referenceIndex - price;
     }
 
     public int priceToRow(double p) {

@@ -88,8 +88,7 @@ public class Candle implements Serializable {
      * step 100 gives 1100, and 1000 stays 1000.
      */
     public static long alignUp(long value, long step) {
-        long result = (value + step - 1) / step * step;
-        return result;
+        return (value + step - 1) / step * step;
     }
 
     @Override

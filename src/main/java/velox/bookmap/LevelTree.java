@@ -514,8 +514,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 			}
 		}
 
-		A value = aggregator.deserializeAttribute(values2);
-		return value;
+		return aggregator.deserializeAttribute(values2);
 	}
 
 	private long timeOfIndex(int i) {

@@ -60,8 +60,7 @@ public class PageCache {
     }
 
     public WeightedAverage.Snapshot getEntry(Long time) {
-        WeightedAverage.Snapshot value = entryCache.get(time);
-        return value;
+        return entryCache.get(time);
     }
 
     private void putValue(Long time, AggregationEventsBundle value) {
