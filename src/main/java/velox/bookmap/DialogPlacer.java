@@ -38,9 +38,8 @@ public class DialogPlacer {
 	}
 
 	public Point computePosition(BookmapGlPanel bookMapPanel, JDialog dialog) {
-		Point position = computeDialogLocation(bookMapPanel, anchorScreenX, anchorY, dialog.getWidth(),
+		return computeDialogLocation(bookMapPanel, anchorScreenX, anchorY, dialog.getWidth(),
 				dialog.getHeight());
-		return position;
 	}
 
 	private static Point computeDialogLocation(BookmapGlPanel bookMapPanel, int mouseX, int mouseY, int dialogWidth,

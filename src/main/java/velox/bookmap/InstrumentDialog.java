@@ -666,8 +666,7 @@ public class InstrumentDialog extends BaseDialog {
 
     private TreePath toTreePath(JTree tree, TreeNode node) {
         DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
-        TreePath path = new TreePath(model.getPathToRoot(node));
-        return path;
+        return new TreePath(model.getPathToRoot(node));
     }
 
     /**

@@ -206,9 +206,8 @@ public class RangeSelectionTool {
 
     private boolean isRecenterModeNone() {
         BookMapGlTableSettings settings = chart.getSettings().getBookMapGlTableSettings();
-        boolean recenter = settings.getRecenterSettings().getRecenterMode()
+        return settings.getRecenterSettings().getRecenterMode()
                 == BookMapGlTableSettings.RecenterSettings.RecenterMode.NONE;
-        return recenter;
     }
 
     /**

@@ -1382,8 +1382,7 @@ public class Utils extends TimerFactory{
 
     public static ImageIcon loadScaledIcon(String iconName, boolean useDarkColors, int target) throws IOException {
         ImageIcon tmpIcon = new ImageIcon(IconLoader.load(iconName, BuildFlags.iconColor));
-        ImageIcon icon = new ImageIcon(tmpIcon.getImage().getScaledInstance(target, target, java.awt.Image.SCALE_SMOOTH));
-        return icon;
+        return new ImageIcon(tmpIcon.getImage().getScaledInstance(target, target, java.awt.Image.SCALE_SMOOTH));
     }
 
     /**
