@@ -132,8 +132,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
         private static String stateColor(ConnectionState state) {
             switch (state) {
                 case CONNECTED:
-                    String colorString = Utils.toHex(new JLabel().getForeground());
-                    return colorString;
+                    return Utils.toHex(new JLabel().getForeground());
                 case CONNECTING:
                     return "#FFFF00";
                 case CONNECTION_LOST:
@@ -1080,16 +1079,14 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
 
     @Override
     public boolean isProviderConnected(String alias) {
-        boolean isAvailable = getFeatures(alias).marketMode;
-        return isAvailable;
+        return getFeatures(alias).marketMode;
     }
 
     @Override
     public boolean isProviderEnabled(String alias) {
         // Delayed data blocks trading only once VersionInfo is initialized.
         if (VersionInfo.initialized) {
-            boolean isEnabled = getFeatures(alias).trading && !getFeatures(alias).isDelayed();
-            return isEnabled;
+            return getFeatures(alias).trading && !getFeatures(alias).isDelayed();
         }
         return getFeatures(alias).trading;
     }
