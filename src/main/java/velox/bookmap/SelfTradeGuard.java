@@ -116,7 +116,7 @@ public class SelfTradeGuard extends Layer1ApiRelay {
     }
 
     private OrderInfoUpdate toOrderInfoUpdate(SimpleOrderSendParameters parameters) {
-        OrderInfoUpdate result = new OrderInfoUpdate(
+        return new OrderInfoUpdate(
                 parameters.alias,
                 parameters.clientId,
                 parameters.isBuy,
@@ -142,7 +142,6 @@ public class SelfTradeGuard extends Layer1ApiRelay {
                 getCurrentTime(),
                 false
         );
-        return result;
     }
 
     @Override
