@@ -1094,9 +1094,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
     private Layer1ApiProviderSupportedFeatures getSupportedFeatures(ProviderType providerType) {
         AliasProviderMessage.FeaturesByType request = new AliasProviderMessage.FeaturesByType(providerType);
 
-        Layer1ApiProviderSupportedFeatures response = (Layer1ApiProviderSupportedFeatures) provider.sendUserMessage(request);
-
-        return response;
+        return (Layer1ApiProviderSupportedFeatures) provider.sendUserMessage(request);
     }
 
     @Override
