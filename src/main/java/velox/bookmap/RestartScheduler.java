@@ -387,9 +387,7 @@ public class RestartScheduler {
 
 		String dt = format.format(new java.util.Date());
 
-		final File temp = BuildFlags.tempDirectory.resolve("temp-" + dt + ".bmw").toFile();
-
-		return temp;
+		return BuildFlags.tempDirectory.resolve("temp-" + dt + ".bmw").toFile();
 	}
 
 	private boolean shouldRestartWithoutAlert() {

@@ -46,9 +46,7 @@ public class RestartUtils {
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
 
-		long todayUtcMidnightMillis = calendar.getTimeInMillis();
-
-		return todayUtcMidnightMillis;
+		return calendar.getTimeInMillis();
 	}
 
 	/**
