@@ -170,8 +170,8 @@ public class AltLayerFactory implements PainterApi {
 	}
 
 	@Override
-	public CrosshairLayer2 createCrosshairLayer() {
-		return new CrosshairLayer3();
+	public CrosshairApi createCrosshairLayer() {
+		return new Java2dCrosshairLayer();
 	}
 
 	@Override

@@ -712,7 +712,7 @@ public abstract class CanvasChart implements MouseListener, MouseMotionListener,
 	// common fields
 	protected long lastTime = -1;
 	protected int lastIndex = -1;
-	protected CrosshairLayer2 popup;
+	protected CrosshairApi popup;
 	protected boolean visible = false;
 	protected boolean hovering = false;
 

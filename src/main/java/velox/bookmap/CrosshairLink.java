@@ -21,8 +21,8 @@ public class CrosshairLink {
 
   private final WindowSyncGroup group;
 
-  private CrosshairLayer2 mainHandle;
-  private CrosshairLayer2 bottomHandle;
+  private CrosshairApi mainHandle;
+  private CrosshairApi bottomHandle;
 
   private PositionListener mainListener;
   private PositionListener bottomListener;
@@ -47,13 +47,13 @@ public class CrosshairLink {
     group.register(this);
   }
 
-  public void bindMain(CrosshairLayer2 mainHandle, PositionListener listener) {
+  public void bindMain(CrosshairApi mainHandle, PositionListener listener) {
     this.mainHandle = mainHandle;
     this.mainListener = listener;
     setActive(SettingsManager.getInstance().getGeneralSettings().getIsCrosshairOn().booleanValue());
   }
 
-  public void bindBottom(CrosshairLayer2 bottomHandle, PositionListener listener) {
+  public void bindBottom(CrosshairApi bottomHandle, PositionListener listener) {
     this.bottomHandle = bottomHandle;
     this.bottomListener = listener;
     setActive(SettingsManager.getInstance().getGeneralSettings().getIsCrosshairOn().booleanValue());

@@ -68,7 +68,7 @@ public interface PainterApi {
 
     IconLayer2 createIconLayer();
 
-    CrosshairLayer2 createCrosshairLayer();
+    CrosshairApi createCrosshairLayer();
 
     GapLineLayer createHorizontalLinesLayer();
     

@@ -215,7 +215,7 @@ public class StandardLayerFactory implements PainterApi {
 	}
 
 	@Override
-	public CrosshairLayer2 createCrosshairLayer() {
+	public CrosshairApi createCrosshairLayer() {
 		return new CrosshairLayer();
 	}
 

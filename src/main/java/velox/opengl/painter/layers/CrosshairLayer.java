@@ -2,13 +2,13 @@ package velox.opengl.painter.layers;
 
 import java.awt.Color;
 
-import velox.bookmap.CrosshairLayer2;
+import velox.bookmap.CrosshairApi;
 
 /**
  * A cross-hair
  *
  */
-public class CrosshairLayer extends AbstractLayer implements CrosshairLayer2 {
+public class CrosshairLayer extends AbstractLayer implements CrosshairApi {
 
 	
 	private static native void initFieldId();

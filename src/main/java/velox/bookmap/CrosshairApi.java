@@ -5,7 +5,7 @@ import java.awt.Color;
 /**
  * A crosshair drawn at a point with a set line width and color.
  */
-public interface CrosshairLayer2 extends PositionedLayer {
+public interface CrosshairApi extends PositionedLayer {
 	void setCrosshairPosition(int x, int y);
 	
 	void setLineWidth(int lineWidth);

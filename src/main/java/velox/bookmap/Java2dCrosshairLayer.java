@@ -8,18 +8,18 @@ import java.awt.Graphics2D;
 /**
  * Draws crosshair lines at a stored position, in layer pixels.
  */
-public class CrosshairLayer3 extends BaseLayer implements CrosshairLayer2 {
+public class Java2dCrosshairLayer extends BaseLayer implements CrosshairApi {
     protected Color color;
 
     protected int lineWidth = 1;
     protected int crosshairX = -1;
     protected int crosshairY = -1;
 
-    public CrosshairLayer3() {
+    public Java2dCrosshairLayer() {
         this(0, 0, 1, 1);
     }
 
-    private CrosshairLayer3(int left, int bottom, int width, int height) {
+    private Java2dCrosshairLayer(int left, int bottom, int width, int height) {
         super(left, bottom, width, height);
     }
 
