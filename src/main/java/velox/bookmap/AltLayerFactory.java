@@ -165,8 +165,8 @@ public class AltLayerFactory implements PainterApi {
 	}
 
 	@Override
-	public IconLayer2 createIconLayer() {
-		return new IconLayer3();
+	public IconApi createIconLayer() {
+		return new Java2dIconLayer();
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
     private boolean recenterRequested = false;
     private OrderClickStore orderClickStore = OrderClickStore.getInstance();
     // Stores per-indicator icon layers (markers, arrows) for quick lookup
-    private Map<String, IconLayer2> iconLayers = new ConcurrentHashMap<>();
+    private Map<String, IconApi> iconLayers = new ConcurrentHashMap<>();
     private boolean controlKeyDown = false;
     private volatile double pendingRowOffset = 0.0;
     private volatile boolean rangeUpdated = false;
@@ -1355,7 +1355,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         if (series != null) {
             series.reset(model.depthLevels);
         }
-        IconLayer2 icons = iconLayers.get(name);
+        IconApi icons = iconLayers.get(name);
         if (icons != null) {
             icons.reset(model.depthLevels);
         }
@@ -1975,7 +1975,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
 
     void paintIndicator(String name, IndicatorData data, int rows, int from, int to, int shift) {
         DataSeries series = indicatorCaches.get(name);
-        IconLayer2 icons = iconLayers.get(name);
+        IconApi icons = iconLayers.get(name);
         series.removeLast();
         series.moveContent(shift);
         icons.removeLastIcon();
@@ -3892,7 +3892,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
                 heatmapCanvas::getHeight), indicator.isEnableSettingsFromConfigPopup, true);
         tooltipProviders.put(fullName, menuListener);
         this.painter.addHandler(menuListener);
-        IconLayer2 icons = getPanelModel().createIconLayer();
+        IconApi icons = getPanelModel().createIconLayer();
         icons.setScoreTolerance(5);
         iconLayers.put(fullName, icons);
         heatmapCanvas.addLayer(icons, indicator.iconLayerRanderPriotity);
@@ -3911,7 +3911,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         painter.removeHandler(tooltipProviders.remove(fullName));
         painter.removeHandler(contextMenuListeners.remove(fullName));
         DataSeries series = indicatorCaches.remove(fullName);
-        IconLayer2 icons = iconLayers.remove(fullName);
+        IconApi icons = iconLayers.remove(fullName);
         if (series != null) {
             heatmapCanvas.removeAndDisposeLayer(((ObservedPainter) series).getWrapped());
             series.setVisible(false);

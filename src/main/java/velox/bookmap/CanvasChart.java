@@ -746,7 +746,7 @@ public abstract class CanvasChart implements MouseListener, MouseMotionListener,
 
 	protected MouseDispatcher painter;
 	protected BaseOverlayWindow tooltipPainter;
-	protected IconLayer2 iconLayer;
+	protected IconApi iconLayer;
 
 	protected final LayerIconListener imageListener;
 

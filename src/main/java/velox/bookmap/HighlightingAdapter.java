@@ -6,9 +6,9 @@ package velox.bookmap;
  */
 public class HighlightingAdapter extends ContextMenuMouseListener {
 
-    private final IconLayer2 iconLayer;
+    private final IconApi iconLayer;
 
-    public HighlightingAdapter(IconLayer2 iconLayer, SettingsNavigator chartMenuManager, PixelRange pixelRange) {
+    public HighlightingAdapter(IconApi iconLayer, SettingsNavigator chartMenuManager, PixelRange pixelRange) {
         super(chartMenuManager, pixelRange);
         this.iconLayer = iconLayer;
     }

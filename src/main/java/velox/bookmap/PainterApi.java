@@ -66,7 +66,7 @@ public interface PainterApi {
 
     UserIndicatorApi createUserIndicatorLayer();
 
-    IconLayer2 createIconLayer();
+    IconApi createIconLayer();
 
     CrosshairApi createCrosshairLayer();
 

@@ -11,7 +11,7 @@ public class SimpleContextMenuListener extends HighlightingAdapter {
     private final String label;
     private final String key;
 
-    public SimpleContextMenuListener(SettingsNavigator chart, IconLayer2 iconLayer, String label, String key, PixelRange coordinates) {
+    public SimpleContextMenuListener(SettingsNavigator chart, IconApi iconLayer, String label, String key, PixelRange coordinates) {
         super(iconLayer, chart, coordinates);
         this.label = label;
         this.key = key;

@@ -210,7 +210,7 @@ public class StandardLayerFactory implements PainterApi {
 	}
 
 	@Override
-	public IconLayer2 createIconLayer() {
+	public IconApi createIconLayer() {
 		return new IconLayer();
 	}
 

@@ -2,10 +2,10 @@ package velox.opengl.painter.layers;
 
 import java.awt.image.BufferedImage;
 
-import velox.bookmap.IconLayer2;
+import velox.bookmap.IconApi;
 import velox.bookmap.ImageUtils;
 
-public class IconLayer extends AbstractLayer implements IconLayer2 {
+public class IconLayer extends AbstractLayer implements IconApi {
 
 	private native void construct(int x, int y, int width, int height);
 

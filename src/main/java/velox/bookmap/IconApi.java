@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 /**
  * Icons placed at x and a value, with hit scores and a tolerance.
  */
-public interface IconLayer2 extends PositionedLayer {
+public interface IconApi extends PositionedLayer {
 	void reset(int startIndex);
 
 	void addIcon2(int x, double value, BufferedImage image, int loffsetX, int loffsetY);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import velox.common.Utils;
 
-public class IconLayer3 extends BaseLayer implements IconLayer2 {
+public class Java2dIconLayer extends BaseLayer implements IconApi {
 
 	/**
 	 * column is an x offset in the layer and value a level position. scaledImage is the brightened
@@ -49,11 +49,11 @@ public class IconLayer3 extends BaseLayer implements IconLayer2 {
 	// specified in setHighlighted
 	private boolean highlighted = false;
 
-	public IconLayer3() {
+	public Java2dIconLayer() {
 		this(0, 0, 1, 1);
 	}
 
-	private IconLayer3(int x, int y, int width, int height) {
+	private Java2dIconLayer(int x, int y, int width, int height) {
 		super(x, y, width, height);
 	}
 
