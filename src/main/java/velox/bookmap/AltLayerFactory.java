@@ -200,8 +200,8 @@ public class AltLayerFactory implements PainterApi {
 	}
 
 	@Override
-	public ImageLayer2 createImageLayer() {
-		return new ImageLayer3();
+	public ImageApi createImageLayer() {
+		return new Java2dImageLayer();
 	}
 
 	@Override

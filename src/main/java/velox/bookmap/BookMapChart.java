@@ -130,7 +130,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
     private ColoredWidget drawingFrameLayer;
     private ColoredWidget lastTradeMarker;
     private CandleLayer2 candleLayer;
-    private ImageLayer2 statusImageLayer;
+    private ImageApi statusImageLayer;
     private CanvasManager markerLayer;
     private CanvasManager primaryCanvasManager;
     // Layers used to improve painting behavior on macOS

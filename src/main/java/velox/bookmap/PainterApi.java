@@ -80,7 +80,7 @@ public interface PainterApi {
 
 	CandleLayer2 createCandlesticksLayer();
 
-	ImageLayer2 createImageLayer();
+	ImageApi createImageLayer();
 
     CanvasManager createCanvasLayer();
 }

@@ -245,7 +245,7 @@ public class StandardLayerFactory implements PainterApi {
 	}
 
 	@Override
-	public ImageLayer2 createImageLayer() {
+	public ImageApi createImageLayer() {
 		return new ImageLayer();
 	}
 

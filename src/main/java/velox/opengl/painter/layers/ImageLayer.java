@@ -2,10 +2,10 @@ package velox.opengl.painter.layers;
 
 import java.awt.image.BufferedImage;
 
-import velox.bookmap.ImageLayer2;
+import velox.bookmap.ImageApi;
 import velox.bookmap.ImageUtils;
 
-public class ImageLayer extends BufferedLayer implements ImageLayer2 {
+public class ImageLayer extends BufferedLayer implements ImageApi {
 
 	private native void construct(int x, int y, int width, int height);
 

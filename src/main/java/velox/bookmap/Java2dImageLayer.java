@@ -4,7 +4,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
-public class ImageLayer3 extends BufferedScrollLayer implements ImageLayer2 {
+public class Java2dImageLayer extends BufferedScrollLayer implements ImageApi {
 
 	private BufferedImage image;
 

@@ -5,6 +5,6 @@ import java.awt.image.BufferedImage;
 /**
  * A subpixel layer showing one image.
  */
-public interface ImageLayer2 extends SubpixelLayer {
+public interface ImageApi extends SubpixelLayer {
 	void setImage2(BufferedImage image);
 }
