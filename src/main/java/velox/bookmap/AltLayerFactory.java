@@ -195,7 +195,7 @@ public class AltLayerFactory implements PainterApi {
 	}
 
 	@Override
-	public CandleLayer2 createCandlesticksLayer() {
+	public CandlesticksApi createCandlesticksLayer() {
 		return new CandleLayer();
 	}
 

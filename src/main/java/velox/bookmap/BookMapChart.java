@@ -129,7 +129,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
     private ShapesApi shapesLayer;
     private ColoredWidget drawingFrameLayer;
     private ColoredWidget lastTradeMarker;
-    private CandleLayer2 candleLayer;
+    private CandlesticksApi candleLayer;
     private ImageApi statusImageLayer;
     private CanvasManager markerLayer;
     private CanvasManager primaryCanvasManager;

@@ -14,7 +14,7 @@ import velox.common.Utils;
  * Uses data from {@link CandleSeries}
  *
  */
-public class CandleLayer extends BaseLayer implements CandleLayer2 {
+public class CandleLayer extends BaseLayer implements CandlesticksApi {
 
     protected int period;
     private List<CandleSeries.CandleInformation> candles = new ArrayList<>();

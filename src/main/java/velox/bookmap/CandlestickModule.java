@@ -19,10 +19,10 @@ public class CandlestickModule extends ContextMenuMouseListener {
         public CandleSeries.CandleInformation getCandlestickAtX(int x);
     }
 
-    private final CandleLayer2 pixelScorer;
+    private final CandlesticksApi pixelScorer;
     private final CandlestickSource candlestickSource;
 
-    public CandlestickModule(CandleLayer2 pixelScorer, SettingsNavigator chart, PixelRange axis,
+    public CandlestickModule(CandlesticksApi pixelScorer, SettingsNavigator chart, PixelRange axis,
             CandlestickSource candlestickSource) {
         super(chart, axis);
         this.pixelScorer = pixelScorer;

@@ -78,7 +78,7 @@ public interface PainterApi {
 
 	ShapesApi createShapesLayer();
 
-	CandleLayer2 createCandlesticksLayer();
+	CandlesticksApi createCandlesticksLayer();
 
 	ImageApi createImageLayer();
 

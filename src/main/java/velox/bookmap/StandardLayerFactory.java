@@ -240,7 +240,7 @@ public class StandardLayerFactory implements PainterApi {
 	}
 
 	@Override
-	public CandleLayer2 createCandlesticksLayer() {
+	public CandlesticksApi createCandlesticksLayer() {
 		return new CandlesticksLayer();
 	}
 

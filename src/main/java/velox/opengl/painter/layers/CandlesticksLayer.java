@@ -3,10 +3,10 @@ package velox.opengl.painter.layers;
 import java.awt.Color;
 import java.util.List;
 
-import velox.bookmap.CandleLayer2;
+import velox.bookmap.CandlesticksApi;
 import velox.bookmap.CandleSeries.CandleInformation;
 
-public class CandlesticksLayer extends AbstractLayer implements CandleLayer2 {
+public class CandlesticksLayer extends AbstractLayer implements CandlesticksApi {
 
 	private native static void initFieldId();
 	

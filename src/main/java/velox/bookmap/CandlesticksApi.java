@@ -7,7 +7,7 @@ import java.util.List;
  * Candle layer contract covering candle data, five colors, stroke widths, highlighting and a pixel
  * score with a tolerance.
  */
-public interface CandleLayer2 extends PositionedLayer {
+public interface CandlesticksApi extends PositionedLayer {
 void reset(int startIndex);
 	
 	void setCandles2(List<CandleSeries.CandleInformation> candles, boolean keepLast);
