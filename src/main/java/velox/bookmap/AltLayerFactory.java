@@ -155,7 +155,7 @@ public class AltLayerFactory implements PainterApi {
 	}
 
 	@Override
-	public LineLayer2 createGhostLinesLayer() {
+	public GhostLinesApi createGhostLinesLayer() {
 		return new LineSeries();
 	}
 

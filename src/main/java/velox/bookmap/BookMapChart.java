@@ -122,9 +122,9 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
     private VolumeRenderer volumeLayer;
     private OrderMarkerPainter ordersLayer;
     private MultiColorLayer tradeCirclesLayer;
-    private LineLayer2 buyOrdersLayer;
-    private LineLayer2 sellOrdersLayer;
-    private LineLayer2 pendingOrdersLayer;
+    private GhostLinesApi buyOrdersLayer;
+    private GhostLinesApi sellOrdersLayer;
+    private GhostLinesApi pendingOrdersLayer;
     private UserIndicatorApi tradesLayer;
     private ShapesApi shapesLayer;
     private ColoredWidget drawingFrameLayer;

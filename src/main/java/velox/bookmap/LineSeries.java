@@ -6,7 +6,7 @@ import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.util.Arrays;
 
-public class LineSeries extends BaseLayer implements LineLayer2 {
+public class LineSeries extends BaseLayer implements GhostLinesApi {
 
 	// specified in setColor
 	Color color = Color.WHITE;

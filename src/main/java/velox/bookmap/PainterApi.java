@@ -62,7 +62,7 @@ public interface PainterApi {
 
     TradeCirclesApi createTradeCirclesLayer();
 
-    LineLayer2 createGhostLinesLayer();
+    GhostLinesApi createGhostLinesLayer();
 
     UserIndicatorApi createUserIndicatorLayer();
 

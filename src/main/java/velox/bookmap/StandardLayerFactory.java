@@ -197,10 +197,10 @@ public class StandardLayerFactory implements PainterApi {
 	}
 
 	/**
-	 * Ghost lines are returned as a LineLayer2, not as one of the other line interfaces.
+	 * Ghost lines are returned as a GhostLinesApi, not as one of the other line interfaces.
 	 */
 	@Override
-	public LineLayer2 createGhostLinesLayer() {
+	public GhostLinesApi createGhostLinesLayer() {
 		return new GhostLinesLayer();
 	}
 

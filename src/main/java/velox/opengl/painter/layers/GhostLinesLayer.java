@@ -2,9 +2,9 @@ package velox.opengl.painter.layers;
 
 import java.awt.Color;
 
-import velox.bookmap.LineLayer2;
+import velox.bookmap.GhostLinesApi;
 
-public class GhostLinesLayer extends AbstractLayer implements LineLayer2 {
+public class GhostLinesLayer extends AbstractLayer implements GhostLinesApi {
 
 	private native void construct(int x, int y, int width, int height);
 

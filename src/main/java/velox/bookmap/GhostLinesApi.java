@@ -5,7 +5,7 @@ import java.awt.Color;
 /**
  * A line series layer; setData takes values from startIndex with a period.
  */
-public interface LineLayer2 extends PositionedLayer {
+public interface GhostLinesApi extends PositionedLayer {
 	void setColor5(Color color);
 	
 	void setStyle(int style);
