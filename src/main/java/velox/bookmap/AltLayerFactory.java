@@ -37,7 +37,7 @@ public class AltLayerFactory implements PainterApi {
 	}
 
 	@Override
-	public OrdersLayer2 createDomOrdersLayer() {
+	public DomOrdersApi createDomOrdersLayer() {
 		return new OrderList();
 	}
 

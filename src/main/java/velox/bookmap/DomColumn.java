@@ -103,7 +103,7 @@ public class DomColumn extends Column {
         private final AggregatedBidAskLayer cobNumbers;
         private boolean multiplierSet = false;
         private final BuySellRowsLayer buySellRows;
-        private final OrdersLayer2 orderNotes;
+        private final DomOrdersApi orderNotes;
         private final AveragePriceLayer priceLabels;
         private final MultiColorLayer lastTradeMarkers;
         private final ColumnsLayer workingOrders;

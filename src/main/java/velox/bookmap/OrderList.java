@@ -8,7 +8,7 @@ import java.awt.Graphics2D;
  * Each entry's first character is a sign marker. It picks the bar and text colours and is never
  * drawn.
  */
-public class OrderList extends BaseLayer implements OrdersLayer2 {
+public class OrderList extends BaseLayer implements DomOrdersApi {
 
 	private String[] orders = new String[0];
 	private Color plusTextColor, minusTextColor, neutralTextColor;

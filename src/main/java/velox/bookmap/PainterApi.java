@@ -17,7 +17,7 @@ public interface PainterApi {
 
     BuySellRowsLayer createDomBackgroundLayer();
 
-    OrdersLayer2 createDomOrdersLayer();
+    DomOrdersApi createDomOrdersLayer();
 
     ColumnsLayer createDomFramesLayer();
 

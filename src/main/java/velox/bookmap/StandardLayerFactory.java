@@ -73,7 +73,7 @@ public class StandardLayerFactory implements PainterApi {
 	}
 
 	@Override
-	public OrdersLayer2 createDomOrdersLayer() {
+	public DomOrdersApi createDomOrdersLayer() {
 		return new DomOrdersLayer();
 	}
 

@@ -2,9 +2,9 @@ package velox.opengl.painter.layers;
 
 import java.awt.Color;
 
-import velox.bookmap.OrdersLayer2;
+import velox.bookmap.DomOrdersApi;
 
-public class DomOrdersLayer extends AbstractLayer implements OrdersLayer2 {
+public class DomOrdersLayer extends AbstractLayer implements DomOrdersApi {
 
 	private native void construct(int x, int y, int width, int height);
 

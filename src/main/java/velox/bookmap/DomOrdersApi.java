@@ -5,7 +5,7 @@ import java.awt.Color;
 /**
  * An order list layer fed with strings, using buy, sell and side colors.
  */
-public interface OrdersLayer2 extends PositionedLayer {
+public interface DomOrdersApi extends PositionedLayer {
 	void setOrders(String[] orderStrings);
 	
 	void setColors12(Color buyColor, Color sellColor, Color buyTextColor, Color sellTextColor, Color sideColor);
