@@ -57,7 +57,7 @@ public class AltLayerFactory implements PainterApi {
 	}
 
 	@Override
-	public TextWidget2 createCellTextLayer() {
+	public CellTextApi createCellTextLayer() {
 		return new TextLayer();
 	}
 	

@@ -21,8 +21,8 @@ public class CobColumn extends BaseDepthColumn{
   private final VolumeHistogramLayer depthBars;
   private final AggregatedBidAskLayer volumeNumbers;
 
-  private final TextWidget2 sellersValue;
-  private final TextWidget2 buyersValue;
+  private final CellTextApi sellersValue;
+  private final CellTextApi buyersValue;
 
   private final ColoredWidget sellersCaption;
   private final ColoredWidget buyersCaption;
@@ -49,8 +49,8 @@ public class CobColumn extends BaseDepthColumn{
     grid = (ColoredRows) painters[0];
     depthBars =  (VolumeHistogramLayer) painters[1];
     
-    sellersValue = (TextWidget2) painters[2];
-    buyersValue = (TextWidget2) painters[3];
+    sellersValue = (CellTextApi) painters[2];
+    buyersValue = (CellTextApi) painters[3];
     sellersCaption = (ColoredWidget) painters[4];
     buyersCaption = (ColoredWidget) painters[5];
     volumeNumbers = (AggregatedBidAskLayer) painters[6];

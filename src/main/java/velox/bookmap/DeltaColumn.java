@@ -12,8 +12,8 @@ import velox.opengl.painter.data.Alignment;
 public class DeltaColumn extends BaseDepthColumn{
   private final AggregatedBidAskLayer volumeNumbers;
 
-  private final TextWidget2 sellersValue;
-  private final TextWidget2 buyersValue;
+  private final CellTextApi sellersValue;
+  private final CellTextApi buyersValue;
 
   private final ColoredWidget sellersCaption;
   private final ColoredWidget buyersCaption;
@@ -42,8 +42,8 @@ public class DeltaColumn extends BaseDepthColumn{
     
     sellersCaption = (ColoredWidget) painters[1];
     buyersCaption = (ColoredWidget) painters[2];
-    sellersValue = (TextWidget2) painters[3];
-    buyersValue = (TextWidget2) painters[4];
+    sellersValue = (CellTextApi) painters[3];
+    buyersValue = (CellTextApi) painters[4];
     sellersValue.setContentVerticalAlignment(Alignment.top);
     buyersValue.setContentVerticalAlignment(Alignment.bottom);
     

@@ -25,7 +25,7 @@ public interface PainterApi {
 
     ColoredWidget createCellFrameLayer();
 
-    TextWidget2 createCellTextLayer();
+    CellTextApi createCellTextLayer();
 
     VolumeHistogramLayer createCobbLayer(
             double minVisibleValue, double maxVisibleValue);

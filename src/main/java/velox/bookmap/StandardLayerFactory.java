@@ -93,7 +93,7 @@ public class StandardLayerFactory implements PainterApi {
 	}
 
 	@Override
-	public TextWidget2 createCellTextLayer() {
+	public CellTextApi createCellTextLayer() {
 		return new CellTextLayer();
 	}
 	

@@ -9,7 +9,7 @@ import velox.opengl.painter.data.Alignment;
  * Text cell
  *
  */
-public class TextLayer extends CellLayer implements TextWidget2 {
+public class TextLayer extends CellLayer implements CellTextApi {
     private Color textColor = Color.WHITE;
     private String text;
     private int smallCellSize = 0;

@@ -2,13 +2,13 @@ package velox.opengl.painter.layers;
 
 import java.awt.Color;
 
-import velox.bookmap.TextWidget2;
+import velox.bookmap.CellTextApi;
 
 /**
  * Simple text layer implementation
  *
  */
-public class CellTextLayer extends CellLayer implements TextWidget2 {
+public class CellTextLayer extends CellLayer implements CellTextApi {
 
 
 	private static native void initFieldId();

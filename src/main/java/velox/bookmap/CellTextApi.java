@@ -5,7 +5,7 @@ import java.awt.Color;
 /**
  * A positioned widget showing one string in a set color and font size.
  */
-public interface TextWidget2 extends PositionedWidget {
+public interface CellTextApi extends PositionedWidget {
 	void ignoreSmallCellSize(int barWidth, boolean barWidthRuleFontSize, int barWidthLimit);
 	
 	void setColor3(Color color);
