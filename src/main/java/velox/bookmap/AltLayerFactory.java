@@ -78,7 +78,7 @@ public class AltLayerFactory implements PainterApi {
 
 	@Override
 	public AveragePriceLayer createCurrentPricesLayer() {
-		return new AveragePriceLayer2();
+		return new Java2dAveragePriceLayer();
 	}
 
 	@Override

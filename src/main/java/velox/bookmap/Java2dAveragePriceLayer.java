@@ -3,13 +3,13 @@ package velox.bookmap;
 import java.awt.Color;
 import java.awt.Graphics2D;
 
-public class AveragePriceLayer2 extends LabelsLayer implements AveragePriceLayer {
+public class Java2dAveragePriceLayer extends LabelsLayer implements AveragePriceLayer {
 
-    private AveragePriceLayer2(int left, int bottom, int width, int height) {
+    private Java2dAveragePriceLayer(int left, int bottom, int width, int height) {
         super(left, bottom, width, height, false);
     }
 
-    public AveragePriceLayer2() {
+    public Java2dAveragePriceLayer() {
         this(0, 0, 1, 1);
     }
 
