@@ -206,7 +206,7 @@ public class AltLayerFactory implements PainterApi {
 
 	@Override
 	public CanvasManager createCanvasLayer() {
-		return new CanvasLayer2();
+		return new Java2dCanvasLayer();
 	}
 
 }

@@ -12,7 +12,7 @@ import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas;
  * Draws custom shapes {@link ScreenSpaceCanvas.CanvasShape}
  *
  */
-public class CanvasLayer2 extends BaseLayer implements CanvasManager {
+public class Java2dCanvasLayer extends BaseLayer implements CanvasManager {
 
     /**
      * Per-canvas mapping from price and time to pixels, plus its shapes keyed by unique id.
@@ -155,11 +155,11 @@ public class CanvasLayer2 extends BaseLayer implements CanvasManager {
 
     private HashMap<Long, CanvasState> canvases = new HashMap<>();
 
-    public CanvasLayer2() {
+    public Java2dCanvasLayer() {
         this(0, 0, 1, 1);
     }
 
-    private CanvasLayer2(int x, int y, int width, int height) {
+    private Java2dCanvasLayer(int x, int y, int width, int height) {
         super(x, y, width, height);
     }
 
