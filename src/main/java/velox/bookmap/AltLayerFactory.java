@@ -118,7 +118,7 @@ public class AltLayerFactory implements PainterApi {
 
 	@Override
 	public NoteLayer createNotesLayer() {
-		return new NotesLayer2();
+		return new Java2dNotesLayer();
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import org.apache.commons.lang3.ObjectUtils;
 import velox.opengl.painter.data.Alignment;
 import velox.opengl.painter.data.Note;
 
-public class NotesLayer2 extends BufferedScrollLayer implements NoteLayer {
+public class Java2dNotesLayer extends BufferedScrollLayer implements NoteLayer {
 
     private int refPrice = 0;
     private int rowsCount = 0;
@@ -24,11 +24,11 @@ public class NotesLayer2 extends BufferedScrollLayer implements NoteLayer {
     
 	private int fontSize = 8;
 
-    private NotesLayer2(int x, int y, int w, int h) {
+    private Java2dNotesLayer(int x, int y, int w, int h) {
         super(x, y, w, h);
     }
 
-    public NotesLayer2() {
+    public Java2dNotesLayer() {
         this(0, 0, 1, 1);
     }
 
