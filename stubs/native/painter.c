@@ -79,7 +79,7 @@ JNIEXPORT void JNICALL Java_velox_opengl_painter_TimeUtils_init(JNIEnv *env, jcl
 
 /*
  * Nanoseconds per pixel at and below which the time axis labels show milliseconds: the software
- * axis (TimeAxisLayer2.chooseScale) puts labels 160 pixels apart and uses its milliseconds format
+ * axis (Java2dTimeAxisLayer.chooseScale) puts labels 160 pixels apart and uses its milliseconds format
  * up to 600 ms between labels.
  */
 JNIEXPORT jlong JNICALL Java_velox_opengl_painter_layers_TimeAxisLayer_getResolutionWhenMillisecondsAppear(JNIEnv *env, jclass cls)

@@ -138,7 +138,7 @@ public class AltLayerFactory implements PainterApi {
 
 	@Override
 	public TimeAxisApi createTimeAxisLayer() {
-		return new TimeAxisLayer2();
+		return new Java2dTimeAxisLayer();
 	}
 
 	/**

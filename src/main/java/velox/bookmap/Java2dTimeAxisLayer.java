@@ -17,7 +17,7 @@ import velox.opengl.painter.data.Alignment;
 /**
  * Time axis with a colored tick panel and dashed grid lines. Times are nanoseconds.
  */
-public class TimeAxisLayer2 extends BaseLayer implements TimeAxisApi {
+public class Java2dTimeAxisLayer extends BaseLayer implements TimeAxisApi {
   private TextRenderer text;
   private long timeFrom;
   private long timeTo;
@@ -57,10 +57,10 @@ public class TimeAxisLayer2 extends BaseLayer implements TimeAxisApi {
 
   private final List<ValueRun> runs = new ArrayList<ValueRun>();
 
-  private TimeAxisLayer2(int x, int y, int width, int height) {
+  private Java2dTimeAxisLayer(int x, int y, int width, int height) {
     super(x, y, width, height);
   }
-  public TimeAxisLayer2() {
+  public Java2dTimeAxisLayer() {
     this(0, 0, 1, 1);
   }
 
