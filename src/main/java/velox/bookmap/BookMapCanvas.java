@@ -21,7 +21,7 @@ import velox.opengl.painter.exception.OpenGlLagException;
 import velox.opengl.painter.exception.OpenGlSupportException;
 
 /**
- * AWT canvas that draws chart layers through a Painter2, either OpenGL or BufferStrategyPainter.
+ * AWT canvas that draws chart layers through a CanvasPainter, either OpenGL or BufferStrategyPainter.
  * State goes CREATED -> ATTACHED in addNotify -> DEAD in removeNotify, with ERROR after a GPU
  * failure.
  */
@@ -55,7 +55,7 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
 
     private CanvasState state = CanvasState.CREATED;
     private boolean painted = false;
-    private Painter2 painter;
+    private CanvasPainter painter;
     private Object lock = new Object();
 
     private ChartsHub registry;

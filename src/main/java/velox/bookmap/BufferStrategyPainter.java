@@ -13,9 +13,9 @@ import java.util.List;
 import velox.api.layer1.common.Log;
 
 /**
- * BufferStrategy based implementation of Painter2
+ * BufferStrategy based implementation of CanvasPainter
  */
-public class BufferStrategyPainter implements Painter2 {
+public class BufferStrategyPainter implements CanvasPainter {
     /**
      * Read once at class load. A value of "1" keeps the feature off until restart.
      */

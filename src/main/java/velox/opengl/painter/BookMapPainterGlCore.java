@@ -12,16 +12,16 @@ import org.apache.commons.lang3.SystemUtils;
 
 import velox.api.layer1.common.Log;
 import velox.bookmap.BookMapCanvas;
-import velox.bookmap.Painter2;
+import velox.bookmap.CanvasPainter;
 import velox.bookmap.PainterApi;
 import velox.bookmap.PositionedLayer;
 import velox.bookmap.SettingsStore;
 import velox.bookmap.StandardLayerFactory;
 
 /**
- * Painter2 implementation that hands drawing, layers and context handling to native methods.
+ * CanvasPainter implementation that hands drawing, layers and context handling to native methods.
  */
-public class BookMapPainterGlCore implements Painter2 {
+public class BookMapPainterGlCore implements CanvasPainter {
     static {
         // Runs once when the class loads, so the native library must already be loaded.
         // initFieldId runs first, then the saved shader setting is pushed to native code.

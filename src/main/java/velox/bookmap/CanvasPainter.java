@@ -9,7 +9,7 @@ import java.awt.image.BufferedImage;
  * This interface implements all the logic related to the actual drawing on a BookMapCanvas instance. It doesn't do
  * things like layout or scroll pane handling
  */
-public interface Painter2 {
+public interface CanvasPainter {
 	/**
 	 * Called once, in addNotify after endNotify, before any paintFrame.
 	 */
