@@ -11,7 +11,7 @@ public class BandShape extends RectangleBase {
 	}
 
 	@Override
-	public Shape2 getItemAt(long x, double y) {
+	public TimePriceShape getItemAt(long x, double y) {
 		// Uses the same margin rule as TrimmedLine: half the width plus 3, scaled by x and y.
 		final int widthToUnits = source.width / 2 + 3;
 
@@ -26,7 +26,7 @@ public class BandShape extends RectangleBase {
 		final RectangleShape minus = (RectangleShape) super.getItemAt(x, y);
 		minus.grow(-dx, -dy);
 
-		return new Shape2() {
+		return new TimePriceShape() {
 
 			@Override
 			public boolean contains(long x, double y) {

@@ -1,6 +1,6 @@
 package velox.bookmap;
 
-public class EllipseShape implements Shape2 {
+public class EllipseShape implements TimePriceShape {
 	private long left;
 	private double top;
 	private long width;

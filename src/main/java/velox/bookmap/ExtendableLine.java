@@ -35,7 +35,7 @@ public abstract class ExtendableLine extends AbstractBookmapItem {
 	}
 
 	@Override
-	public Shape2 getItemAt(long x, double y) {
+	public TimePriceShape getItemAt(long x, double y) {
 		// Hit-testing uses the extended copy, so extended ends are hit beyond the stored points.
 		return extended().buildCorners(x, y);
 	}
@@ -45,7 +45,7 @@ public abstract class ExtendableLine extends AbstractBookmapItem {
 	 * perpendicular to it. The corners lie r pixels past each end along u and r pixels to either
 	 * side along v.
 	 */
-	private Shape2 buildCorners(long x, double y) {
+	private TimePriceShape buildCorners(long x, double y) {
 		final double dx = endOffsetX - startOffsetX;
 		final double dy = endOffsetY - startOffsetY;
 		final double sx = dx / x;

@@ -2,7 +2,7 @@ package velox.bookmap;
 
 public interface ItemSource {
 
-	Shape2 getItemAt(long time, double price);
+	TimePriceShape getItemAt(long time, double price);
 
 	/**
 	 * Throws NullPointerException if getItemAt returns null for the point.

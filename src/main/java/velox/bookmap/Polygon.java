@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Vertices live in parallel arrays, of which only the first count entries are used. The last
  * vertex joins back to the first.
  */
-public class Polygon implements Shape2 {
+public class Polygon implements TimePriceShape {
 	private int count;
 	private long[] times = new long[4];
 	private double[] prices = new double[4];

@@ -36,7 +36,7 @@ public abstract class RectangleBase extends AbstractBookmapItem {
 	}
 
 	@Override
-	public Shape2 getItemAt(long x, double y) {
+	public TimePriceShape getItemAt(long x, double y) {
 		return new RectangleShape(startX + timestamp, startY + price, width, height);
 	}
 

@@ -1,6 +1,6 @@
 package velox.bookmap;
 
-public class RectangleShape implements Shape2 {
+public class RectangleShape implements TimePriceShape {
 	private long left;
 	private double top;
 	private long width;

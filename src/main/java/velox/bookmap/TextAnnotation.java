@@ -22,7 +22,7 @@ public class TextAnnotation extends AbstractBookmapItem {
 	}
 
 	@Override
-	public Shape2 getItemAt(long timestamp, double price) {
+	public TimePriceShape getItemAt(long timestamp, double price) {
 		// 11 units per displayed character, multiplied by the arguments. For example, 5 characters
 		// with timestamp 2 give width 110, and the height is 16 × price.
 		long width = (long) (11 * getDisplayText().length());

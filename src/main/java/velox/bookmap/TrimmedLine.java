@@ -16,7 +16,7 @@ public class TrimmedLine extends RectangleBase {
 	}
 
 	@Override
-	public Shape2 getItemAt(long x, double y) {
+	public TimePriceShape getItemAt(long x, double y) {
 		// The margin is half the line width plus 3, scaled by x and y. For example, width 4 gives
 		// a factor of 5, and width 3 gives 4 through integer division.
 		final int widthToUnits = source.width / 2 + 3;
@@ -30,7 +30,7 @@ public class TrimmedLine extends RectangleBase {
 		final EllipseShape minus = new EllipseShape(getX(), getY(), getWidth(), getHeight());
 		minus.grow(-dx, -dy);
 
-		return new Shape2() {
+		return new TimePriceShape() {
 
 			@Override
 			public boolean contains(long x, double y) {

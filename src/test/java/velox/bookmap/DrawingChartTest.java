@@ -30,7 +30,7 @@ class DrawingChartTest {
         assertEquals(10.0, band.getHeight(), 1e-9);
 
         // Hits near the border only: the margin is (2 / 2 + 3) steps, 40 ns and 1.0 in price.
-        Shape2 hitArea = band.getItemAt(10, 0.25);
+        TimePriceShape hitArea = band.getItemAt(10, 0.25);
         assertTrue(hitArea.contains(1000, 105.0));
         assertTrue(hitArea.contains(1970, 109.5));
         assertFalse(hitArea.contains(1500, 105.0));
@@ -80,7 +80,7 @@ class DrawingChartTest {
     void unknownShapeCannotBeEdited() {
         ItemSource foreign = new ItemSource() {
             @Override
-            public Shape2 getItemAt(long time, double price) {
+            public TimePriceShape getItemAt(long time, double price) {
                 return null;
             }
 

@@ -3,7 +3,7 @@ package velox.bookmap;
 /**
  * Hit testing and bounds in time/price coordinates.
  */
-public interface Shape2 {
+public interface TimePriceShape {
 	boolean contains(long timestamp, double price2);
 
 	default boolean contains(TimePoint tp) {
