@@ -30,11 +30,11 @@ public abstract class AbstractLayer implements PositionedLayer {
 	
 	
 	@Override
-	public native void resize(int arg0, int arg1);
+	public native void resize(int width, int height);
 	
 	
 	@Override
-	public native void move(int arg0, int arg1);
+	public native void move(int x, int y);
 	
 	@Override
 	public native void setVisible(boolean visible);
@@ -66,7 +66,7 @@ public abstract class AbstractLayer implements PositionedLayer {
 	public native int getY();
 	
 	@Override
-    public native void setContentVerticalAlignment(Alignment arg0);
+    public native void setContentVerticalAlignment(Alignment alignment);
     
     
     

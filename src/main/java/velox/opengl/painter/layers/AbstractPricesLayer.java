@@ -15,12 +15,12 @@ public abstract class AbstractPricesLayer extends BufferedLayer implements Lines
 	}
 	
 	@Override
-	public native void update(String[] arg0, boolean arg1);
+	public native void update(String[] labels, boolean showBackground);
 	
 	@Override
-	public native void setLineOnlyHeight(int arg0);
+	public native void setLineOnlyHeight(int lineOnlyHeight);
 	
-	private native void setColors(int arg0, int arg1, int arg2, int arg3);
+	private native void setColors(int highGrid, int highText, int lowGrid, int lowText);
 	
 	@Override
 	public void setColors2(Color highGrid, Color highText, Color lowGrid, Color lowText) {
@@ -30,15 +30,15 @@ public abstract class AbstractPricesLayer extends BufferedLayer implements Lines
 	}
 
 	@Override
-	public native void setFlip(boolean arg0);
+	public native void setFlip(boolean flipped);
 
 	@Override
 	public native int getLastMinWidth();
 
 	@Override
-	public native void setLastMinWidth(int arg0);
+	public native void setLastMinWidth(int lastMinWidth);
 
 	@Override
-	public native void setFontSize(int arg0);
+	public native void setFontSize(int fontSize);
 	
 }

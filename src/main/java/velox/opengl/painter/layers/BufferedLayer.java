@@ -18,6 +18,6 @@ public abstract class BufferedLayer extends AbstractLayer implements SubpixelLay
 	 * A float offset lets content shift by fractions of a pixel.
 	 */
 	@Override
-	public native void setSubpixelXOffset(float arg0);
+	public native void setSubpixelXOffset(float xOffset);
 	
 }

@@ -25,7 +25,7 @@ public class CurrentPricesLayer extends AbstractPricesLayer implements AveragePr
 	
 	
 	@Override
-	public native void setAveragePriceLine(double arg0, boolean arg1);
+	public native void setAveragePriceLine(double price, boolean isLong);
 	
 	private native void setAveragePriceColors(int cAsk, int cBid);
 
@@ -36,6 +36,6 @@ public class CurrentPricesLayer extends AbstractPricesLayer implements AveragePr
 	}
 	
 	@Override
-	public native void reset(int arg0);
+	public native void reset(int tickCount);
 
 }
