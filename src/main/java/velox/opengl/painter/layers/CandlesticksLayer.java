@@ -25,43 +25,43 @@ public class CandlesticksLayer extends AbstractLayer implements CandlesticksApi 
 	private native void construct(int windowX, int windowY, int windowWidth, int windowHeight);
 	
 	@Override
-	public native void reset(int arg0);
+	public native void reset(int period);
 
 	@Override
-	public void setCandles2(List<CandleInformation> candles, boolean showVwap) {
+	public void setCandles2(List<CandleInformation> candles, boolean keepLast) {
 		// The native call takes primitive arrays, so the candle list is flattened into eight
 		// parallel arrays of equal length. For example, 3 candles give eight arrays of length 3.
-		int[] arg0 = new int[candles.size()];
-		double[] arg1 = new double[arg0.length];
-		double[] arg2 = new double[arg0.length];
-		double[] arg3 = new double[arg0.length];
-		double[] arg4 = new double[arg0.length];
-		double[] arg5 = new double[arg0.length];
-		double[] arg6 = new double[arg0.length];
-		double[] arg7 = new double[arg0.length];
+		int[] columnIndexes = new int[candles.size()];
+		double[] highs = new double[columnIndexes.length];
+		double[] lows = new double[columnIndexes.length];
+		double[] opens = new double[columnIndexes.length];
+		double[] closes = new double[columnIndexes.length];
+		double[] vwapTotals = new double[columnIndexes.length];
+		double[] vwapBids = new double[columnIndexes.length];
+		double[] vwapAsks = new double[columnIndexes.length];
 		
 		// The same index addresses one candle in every array, in list iteration order.
 		int counter = 0;
 		for(CandleInformation candle : candles) {
 			// Field order is column, high, low, open, close, vwapTotal, vwapBid, vwapAsk. It must
 			// match the native setCandles parameters.
-			arg0[counter] = candle.columnIndex;
-			arg1[counter] = candle.high;
-			arg2[counter] = candle.low;
-			arg3[counter] = candle.open;
-			arg4[counter] = candle.close;
-			arg5[counter] = candle.vwapTotal;
-			arg6[counter] = candle.vwapBid;
-			arg7[counter] = candle.vwapAsk;
+			columnIndexes[counter] = candle.columnIndex;
+			highs[counter] = candle.high;
+			lows[counter] = candle.low;
+			opens[counter] = candle.open;
+			closes[counter] = candle.close;
+			vwapTotals[counter] = candle.vwapTotal;
+			vwapBids[counter] = candle.vwapBid;
+			vwapAsks[counter] = candle.vwapAsk;
 			counter++;
 		}
 		
 		// An empty list passes eight empty arrays.
-		setCandles(arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, showVwap);
+		setCandles(columnIndexes, highs, lows, opens, closes, vwapTotals, vwapBids, vwapAsks, keepLast);
 	}
 	
-	private native void setCandles(int[] arg0, double[] arg1, double[] arg2, double[] arg3, double[] arg4, double[] arg5,
-			double[] arg6, double[] arg7, boolean arg8);
+	private native void setCandles(int[] columnIndexes, double[] highs, double[] lows, double[] opens, double[] closes, double[] vwapTotals,
+			double[] vwapBids, double[] vwapAsks, boolean keepLast);
 	
 	private native void setColors(int cUp, int cDown, int cBackgroundUp, int cBackgroundDown, int cVwap);
 	
@@ -72,24 +72,24 @@ public class CandlesticksLayer extends AbstractLayer implements CandlesticksApi 
 	}
 
 	@Override
-	public native void setCandleWidth(int arg0);
+	public native void setCandleWidth(int candleWidth);
 
 	@Override
-	public native void setFrameWidth(int arg0);
+	public native void setFrameWidth(int frameWidth);
 
 	@Override
-	public native void setShadowWidth(int arg0);
+	public native void setShadowWidth(int shadowWidth);
 
 	@Override
 	public native void setShowVwap(boolean totalVwap, boolean bidAskVwap);
 
 	@Override
-	public native void setHighlighted(boolean arg0);
+	public native void setHighlighted(boolean highlighted);
 
 	@Override
-	public native int getPixelScore(int arg0, int arg1);
+	public native int getPixelScore(int x, int y);
 
 	@Override
-	public native void setTolerance(int arg0);
+	public native void setTolerance(int tolerance);
 
 }
