@@ -43,33 +43,33 @@ public class BarAndTextColumnLayer extends BufferedLayer implements BarAndTextCo
 	}
 	
 	@Override
-	public native void setValues(int[] arg0, int[] arg1, int arg2, int arg3, double arg4, int arg5, boolean arg6);
+	public native void setValues(int[] left, int[] right, int cycleOffset, int cycleLength, double markerPosition, int lastIndex, boolean clear);
 	
 	@Override
-	public native void setSeparateVolumes(boolean b);
+	public native void setSeparateVolumes(boolean separateVolumes);
 	
 	@Override
-	public native void setShowZeroes(boolean arg0);
+	public native void setShowZeroes(boolean showZeroes);
 	
 	@Override
-	public native void showLeft(boolean arg0);
+	public native void showLeft(boolean showLeft);
 	
 	@Override
-	public native void showRight(boolean arg0);
+	public native void showRight(boolean showRight);
 	
 	@Override
-	public native void showBars(boolean arg0);
+	public native void showBars(boolean showBars);
 
 	@Override
-	public native void showNumbers(boolean arg0);
+	public native void showNumbers(boolean showNumbers);
 	
 	@Override
-	public native void showMaxValue(boolean arg0);
+	public native void showMaxValue(boolean showMaxValue);
 
 	@Override
-	public native void setMultiplier(double arg0);
+	public native void setMultiplier(double multiplier);
 
 	@Override
-	public native void setFontSize(int arg0);
+	public native void setFontSize(int fontSize);
 
 }

@@ -36,33 +36,33 @@ public class CobbLayer extends AbstractLayer implements VolumeHistogramLayer {
 	private native void setColors(int cBid, int cAsk, int cDiff, int cText, int cMax, int cMaxText);
 	
 	@Override
-	public native void setValues(int[] arg0, int arg1);
+	public native void setValues(int[] values, int firstAskIndex);
 	
 	@Override
-	public native void setHiddenVolume(int[] arg0);
+	public native void setHiddenVolume(int[] values);
 
 	@Override
-	public native void setMaxOrders(int[] arg0, double minPx, double maxPx);
+	public native void setMaxOrders(int[] maxOrders, double minPx, double maxPx);
 
 	@Override
-	public native void setOrderPositions(int[] arg0, int[] arg1);
+	public native void setOrderPositions(int[] rows, int[] volumes);
 
 	@Override
-	public native void setShowBidAsk(boolean arg0, boolean arg1);
+	public native void setShowBidAsk(boolean showBid, boolean showAsk);
 
 	@Override
-	public native void setShowMaxValue(boolean arg0);
+	public native void setShowMaxValue(boolean showMaxValue);
 
 	@Override
-	public native void setSplit(boolean arg0);
+	public native void setSplit(boolean split);
 
 	@Override
-	public native void setInverse(boolean arg0);
+	public native void setInverse(boolean inverse);
 
 	@Override
-	public native void setMultiplier(double arg0);
+	public native void setMultiplier(double multiplier);
 
 	@Override
-	public native void setFontSize(int arg0);
+	public native void setFontSize(int fontSize);
 
 }

@@ -24,40 +24,40 @@ public class CobnLayer extends BufferedLayer implements AggregatedBidAskLayer {
 	private native void construct(int windowX, int windowY, int windowWidth, int windowHeight);
 
 	@Override
-	public native void setValues(int[] arg0, int arg1, int arg2, int arg3);
+	public native void setValues(int[] values, int currentIndex, int period, int totalLength);
 	
 	@Override
-	public native void setShowZeroes(boolean arg0);
+	public native void setShowZeroes(boolean showZeroes);
 
 	@Override
-	public native void setShowBidAsk(boolean arg0, boolean arg1, int arg2);
+	public native void setShowBidAsk(boolean showBid, boolean showAsk, int method);
 
 	@Override
-	public native void setSplit(boolean arg0);
+	public native void setSplit(boolean split);
 
 	@Override
-	public native void setInverse(boolean arg0);
+	public native void setInverse(boolean inverse);
 
 	@Override
-	public native void setMultiplier(double arg0);
+	public native void setMultiplier(double multiplier);
 	
-	private native void setColors(int arg0, int arg1);
+	private native void setColors(int bidColor, int askColor);
 
 	@Override
-	public void setColors7(Color arg0, Color arg1) {
+	public void setColors7(Color bidColor, Color askColor) {
 		// Two packed ARGB colors, passed in argument order.
-		this.setColors(arg0.getRGB(), arg1.getRGB());
+		this.setColors(bidColor.getRGB(), askColor.getRGB());
 	}
 	
-	private native void setAggregationMode(int arg0);
+	private native void setAggregationMode(int mode);
 	
 	@Override
-	public void setAggregation(Aggregation arg0) {
+	public void setAggregation(Aggregation aggregation) {
 		// Native code receives the enum's integer value, not the enum itself.
-		setAggregationMode(arg0.getValue());
+		setAggregationMode(aggregation.getValue());
 	}
 
 	@Override
-	public native void setFontSize(int arg0);
+	public native void setFontSize(int fontSize);
 
 }
