@@ -27,7 +27,7 @@ public class CellFrameLayer extends CellLayer implements ColoredWidget {
     
     private native void construct(int x, int y, int width, int height);
     
-    private native void setColor(int arg0);
+    private native void setColor(int argb);
 	
 	@Override
 	public void setColor2(Color color) {

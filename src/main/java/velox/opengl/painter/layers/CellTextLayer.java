@@ -32,20 +32,20 @@ public class CellTextLayer extends CellLayer implements CellTextApi {
 	
 	
 	@Override
-	public native void ignoreSmallCellSize(int arg0, boolean arg1, int arg2);
+	public native void ignoreSmallCellSize(int height, boolean align, int offset);
 
-	private native void setColor(int arg0);
+	private native void setColor(int argb);
 	
 	@Override
-	public void setColor3(Color arg0) {
+	public void setColor3(Color color) {
 		// Passed as packed ARGB, including alpha. A null color throws before the native call.
-		setColor(arg0.getRGB());
+		setColor(color.getRGB());
 	}
 
 	@Override
-	public native void setText(String arg0);
+	public native void setText(String text);
 
 	@Override
-	public native void setFontSize(int arg0);
+	public native void setFontSize(int fontSize);
 
 }

@@ -28,20 +28,20 @@ public class CellsBackgroundLayer extends AbstractLayer implements ColoredRows {
 	
 	
 	@Override
-	public native void setRowsCount(int arg0);
+	public native void setRowsCount(int rowsCount);
 
 	@Override
-	public void setColors5(Color[] arg0) {
+	public void setColors5(Color[] colors) {
 		// One packed ARGB value per row color, in array order. An empty array passes an empty
 		// array. A null element throws.
-		int[] argb = new int[arg0.length];
-		for(int i = 0; i < arg0.length; i++) {
-			argb[i] = arg0[i].getRGB();
+		int[] argb = new int[colors.length];
+		for(int i = 0; i < colors.length; i++) {
+			argb[i] = colors[i].getRGB();
 		}
 		
 		setColors(argb);
 	}
 
-	private native void setColors(int[] arg0);
+	private native void setColors(int[] argb);
 
 }
