@@ -37,6 +37,6 @@ public class ArbitraryLinesLayer extends AbstractLayer implements ArbitraryLines
 		setColor(text, color.getRGB());
 	}
 	
-	private native void setColor(String text, int alpha);
+	private native void setColor(String text, int argb);
 	
 }

@@ -25,6 +25,6 @@ public class BookDepthLayer extends AbstractLayer implements BookDepthApi {
 	private native void construct(int x, int y, int width, int height, int color, int maxBarSizeInPixels);
 	
 	@Override
-	public native void setBookDepth(int arg0, int arg1, int arg2);
+	public native void setBookDepth(int lowerLevel, int upperLevel, int depth);
 
 }

@@ -36,12 +36,12 @@ public class CrosshairLayer extends AbstractLayer implements CrosshairApi {
 	@Override
 	public native void setLineWidth(int pixels);
 
-	private native void setColor(int arg0);
+	private native void setColor(int argb);
 
 	@Override
-	public void setColor4(Color arg0) {
+	public void setColor4(Color color) {
 		// Passed as packed ARGB, including alpha.
-		setColor(arg0.getRGB());
+		setColor(color.getRGB());
 	}
 
 }
