@@ -7,18 +7,18 @@ public class RenderLoop {
 
     public static class FrameInfo {
         /** First and last time of the heatmap (nanoseconds). */
-        public long a;
-        public long b;
+        public long firstTime;
+        public long lastTime;
         /** Time the frame was painted for. */
-        public long c;
+        public long paintTime;
         /** Heatmap x on screen. */
-        public int d;
+        public int heatmapX;
         /** Sub-pixel shift at the left and at the right edge. */
-        public float e;
-        public float f;
+        public float leftShift;
+        public float rightShift;
         /** Rows the picture was shifted by. */
-        public int g;
+        public int shiftedRows;
         /** Whether the visible price range changed. */
-        public boolean h;
+        public boolean priceRangeChanged;
     }
 }
