@@ -1611,7 +1611,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
                 }
             }
             frameInfo.count = newX;
-            timeScale.f = updatedX;
+            timeScale.timelineX = updatedX;
             frameInfo.minValue = model.currentIndex == model.sampleCount - 1 ? 0.0F : subpixelOffset;
             HeatmapPartsVisiblitySettings visibilityParts = this.settings.getStudies().getHeatmapPartsVisibility();
             boolean useBestPrice = useBestPriceAsLast();
@@ -1803,11 +1803,11 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
             // Keeps a start-time realignment pending for the next frame if it is still needed.
             pendingRangeReset = alignStartToModel() || pendingRangeReset;
             pendingRows = 0;
-            timeScale.a = model.startTime;
-            timeScale.b = model.sampleInterval;
-            timeScale.c = model.referenceIndex;
-            timeScale.d = model.depthLevels;
-            timeScale.e = model.bookConfig.recenterMargin;
+            timeScale.startTime = model.startTime;
+            timeScale.sampleInterval = model.sampleInterval;
+            timeScale.referenceIndex = model.referenceIndex;
+            timeScale.depthLevels = model.depthLevels;
+            timeScale.recenterMargin = model.bookConfig.recenterMargin;
             updateCanvasTransform();
             if (chartPanel.isInMainWindow()) {
                 CalloutManager.onCursorMove(bestAskLine.getWidth(), bestAskLine.getHeight(),
@@ -3221,7 +3221,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
 
     /** Aligns the start time to the model when the time scale did not change. */
     private boolean alignStartToModel() {
-        boolean sameTimePerPixel = timeScale.b == getTimePerPixel();
+        boolean sameTimePerPixel = timeScale.sampleInterval == getTimePerPixel();
         // Z follows the model start only when the time per pixel did not change. The return value
         // reports whether the offset within a pixel moved.
         if (!isTimeFixed() && model != null && sameTimePerPixel) {
@@ -3573,14 +3573,14 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         if (model == null) {
             return;
         }
-        double rows = timeScale.d;
-        // Example: 200 painted rows, timeScale.e 60 and a distance of 50 give 180 visible rows.
+        double rows = timeScale.depthLevels;
+        // Example: 200 painted rows, timeScale.recenterMargin 60 and a distance of 50 give 180 visible rows.
         // yScale = 200/180 ≈ 1.11 stretches the old picture until the rebuild catches up.
-        double visibleRows = rows - (timeScale.e - autoBoundDistance) * 2L;
-        double timeShift = timeScale.a - timestamp;
-        double xScale = (double) timeScale.b / getTimePerPixel();
+        double visibleRows = rows - (timeScale.recenterMargin - autoBoundDistance) * 2L;
+        double timeShift = timeScale.startTime - timestamp;
+        double xScale = (double) timeScale.sampleInterval / getTimePerPixel();
         double rowShiftPixels = (double) -(getRecenterOffset() + pendingRows) * heatmapHeight / visibleRows;
-        // Horizontal shift in pixels between the painted start time timeScale.a and the current Z.
+        // Horizontal shift in pixels between the painted start time timeScale.startTime and the current Z.
         // It is rounded to whole pixels at the current scale.
         int xOffset = (int) Math.round(timeShift / getTimePerPixel());
         double yScale = rows / visibleRows;
@@ -3589,7 +3589,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         heatmapCanvas.addBar(xOffset, (int) Math.round(yOffset), xScale, yScale);
         // The timeline is moved with the same transform as the heatmap, so it stays over the same
         // painted column.
-        double timelineX = ((double) timeScale.f - heatmapX) * xScale + xOffset + heatmapX;
+        double timelineX = ((double) timeScale.timelineX - heatmapX) * xScale + xOffset + heatmapX;
         timeLineLayer.update((int) timelineX);
     }
 

@@ -6,15 +6,15 @@ package velox.bookmap;
  */
 public class TimeScaleState {
     /** Start time of the picture (ns). */
-    public long a;
+    public long startTime;
     /** Time per pixel (ns). */
-    public long b;
+    public long sampleInterval;
     /** Level of the top row. */
-    public int c;
+    public int referenceIndex;
     /** Number of rows. */
-    public int d;
+    public int depthLevels;
     /** Rows kept free at the top and bottom when the picture was made. */
-    public int e;
+    public int recenterMargin;
     /** x of the timeline in the picture. */
-    public int f;
+    public int timelineX;
 }
