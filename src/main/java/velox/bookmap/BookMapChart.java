@@ -2384,37 +2384,37 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
     public void setIntervalFilter(IntervalFilter intervalFilter) {
         this.intervalFilter = intervalFilter;
         CandleSticksSettings csSettings = this.settings.getStudies().getCandleSticksSettings();
-        csSettings.setNanobarsActive(intervalFilter.a());
+        csSettings.setNanobarsActive(intervalFilter.isNanobars());
         VolumeBarSettings volumeBarSettings = this.settings.getStudies().getVolumeBars();
-        volumeBarSettings.setNanobarsActive(intervalFilter.a());
+        volumeBarSettings.setNanobarsActive(intervalFilter.isNanobars());
         VolumeDotsSettings volumeDotsSettings = this.settings.getStudies().getVolumeDots();
-        volumeDotsSettings.setNanobarsActive(intervalFilter.a());
-        if (intervalFilter.a() && intervalFilter.b() != null) {
-            int intervalInSeconds = intervalFilter.b();
-            long interval = TimeUnit.SECONDS.toNanos(intervalFilter.b().intValue());
+        volumeDotsSettings.setNanobarsActive(intervalFilter.isNanobars());
+        if (intervalFilter.isNanobars() && intervalFilter.getIntervalSeconds() != null) {
+            int intervalInSeconds = intervalFilter.getIntervalSeconds();
+            long interval = TimeUnit.SECONDS.toNanos(intervalFilter.getIntervalSeconds().intValue());
             CandleInterval chartData = CandleInterval.fromDuration(interval);
             TimeClusteringItem timeParam = ClusteringWidgets.forSeconds(intervalInSeconds);
             if (chartData != null) {
                 // A configured interval shorter than the nanobar interval is raised to it.
                 if (csSettings.getIntervalNanobars() < interval) {
-                    Log.info("Nanobars candlestick interval " + intervalFilter.b() + ": settings overriden ("
+                    Log.info("Nanobars candlestick interval " + intervalFilter.getIntervalSeconds() + ": settings overriden ("
                             + csSettings.getIntervalNanobars().longValue() / 1000000000L + ")");
                     csSettings.setIntervalNanobars(interval);
                 }
                 if (volumeBarSettings.getTimeClusteringItem().timeParamSeconds < intervalInSeconds) {
-                    Log.info("Nanobars volume bars interval " + intervalFilter.b() + ": settgings overriden ("
+                    Log.info("Nanobars volume bars interval " + intervalFilter.getIntervalSeconds() + ": settgings overriden ("
                             + volumeBarSettings.getTimeClusteringItem().timeParamSeconds + ")");
                     volumeBarSettings.setTimeClusteringItem(timeParam);
                 }
                 if (volumeDotsSettings.getTimeClusteringItem().timeParamSeconds < intervalInSeconds) {
-                    Log.info("Nanobars volume dots interval " + intervalFilter.b() + ": settgings overriden ("
+                    Log.info("Nanobars volume dots interval " + intervalFilter.getIntervalSeconds() + ": settgings overriden ("
                             + volumeDotsSettings.getTimeClusteringItem().timeParamSeconds + ")");
                     volumeDotsSettings.setTimeClusteringItem(timeParam);
                 }
             } else {
-                Log.info("Nanobars interval unknown: " + intervalFilter.b() + " " + chartData + " " + timeParam);
+                Log.info("Nanobars interval unknown: " + intervalFilter.getIntervalSeconds() + " " + chartData + " " + timeParam);
                 // An unknown interval clears the filter's value.
-                intervalFilter.a(null);
+                intervalFilter.setIntervalSeconds(null);
             }
         }
         contextMenuHost.setStudyConfig(intervalFilter);

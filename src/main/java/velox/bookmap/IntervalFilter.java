@@ -2,7 +2,7 @@ package velox.bookmap;
 
 /**
  * How a feed's bars are formed: a live-like feed allows every chart interval, a nanobars feed
- * (a()) comes as bars of b() seconds, and charts don't go below that interval.
+ * (isNanobars()) comes as bars of getIntervalSeconds() seconds, and charts don't go below that interval.
  */
 public class IntervalFilter {
 
@@ -24,18 +24,18 @@ public class IntervalFilter {
     /**
      * True for a nanobars feed.
      */
-    public boolean a() {
+    public boolean isNanobars() {
         return nanobars;
     }
 
     /**
      * The nanobar interval in seconds, null when unknown.
      */
-    public Integer b() {
+    public Integer getIntervalSeconds() {
         return intervalSeconds;
     }
 
-    public void a(Integer intervalSeconds) {
+    public void setIntervalSeconds(Integer intervalSeconds) {
         this.intervalSeconds = intervalSeconds;
     }
 
