@@ -1235,7 +1235,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
 
     public void release() {
         xAxis.destroyModel(primaryGraphFilter, true);
-        yAxis.a(primaryGraphFilter, true);
+        yAxis.release(primaryGraphFilter, true);
         chartPanel.getFrame().removeWindowFocusListener(windowFocusListener);
         tooltipPainter.setVisible(false);
         dataProvider.getCurrentInstrument().removeChart(symbolKey);
@@ -1895,9 +1895,9 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         if (dataBuffer == null || !dataBuffer.isActive()) {
             primaryCanvasManager.clearCanvases();
             markerLayer.clearCanvases();
-            dataBuffer = yAxis.a(primaryGraphFilter, params);
+            dataBuffer = yAxis.getCanvasRegistry(primaryGraphFilter, params);
         }
-        yAxis.b(primaryGraphFilter, params);
+        yAxis.setCanvasSettings(primaryGraphFilter, params);
         for (ScreenSpaceCanvasManager module : dataBuffer.getCanvases().values()) {
             synchronized (module.getLock()) {
                 Map<Long, ScreenSpaceCanvasManager.ScreenCanvas> canvases = module.getCanvases();

@@ -45,15 +45,15 @@ public class OnlineCalculatorsManager extends CanvasRegistry {
     /**
      * The canvases a chart draws; they take the chart's current view.
      */
-    public synchronized CanvasRegistry a(GraphTypeFilter graphType, CanvasSettings settings) {
-        b(graphType, settings);
+    public synchronized CanvasRegistry getCanvasRegistry(GraphTypeFilter graphType, CanvasSettings settings) {
+        setCanvasSettings(graphType, settings);
         return this;
     }
 
     /**
      * Passes the chart's current view to the canvas of every painter.
      */
-    public synchronized void b(GraphTypeFilter graphType, CanvasSettings settings) {
+    public synchronized void setCanvasSettings(GraphTypeFilter graphType, CanvasSettings settings) {
         for (ScreenSpaceCanvasManager canvas : getCanvases().values()) {
             canvas.setSettings(settings);
         }
@@ -62,7 +62,7 @@ public class OnlineCalculatorsManager extends CanvasRegistry {
     /**
      * The chart is released; on shutdown its painters are disposed of.
      */
-    public void a(GraphTypeFilter graphType, boolean shutdown) {
+    public void release(GraphTypeFilter graphType, boolean shutdown) {
         if (shutdown) {
             shutdownCalculators();
         }
