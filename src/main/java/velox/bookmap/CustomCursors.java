@@ -7,5 +7,5 @@ import java.awt.Cursor;
  */
 public class CustomCursors {
     /** Trading by click: aim at a price level. */
-    public static final Cursor f = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
+    public static final Cursor TRADING_CLICK = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
 }
