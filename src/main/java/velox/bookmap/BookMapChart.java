@@ -242,7 +242,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         tradingClick {
             @Override
             Cursor getCursor() {
-                return BuildFlags.y ? Cursor.getDefaultCursor() : CustomCursors.TRADING_CLICK;
+                return BuildFlags.useDefaultCursor ? Cursor.getDefaultCursor() : CustomCursors.TRADING_CLICK;
             }
         },
         timelineMove {

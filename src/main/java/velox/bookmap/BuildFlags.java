@@ -37,7 +37,7 @@ public final class BuildFlags {
     public static boolean limitedFeatures = false;
     public static boolean toolbarMode = false;
     public static boolean useDefaultBorders = false;
-    public static boolean y = false;
+    public static boolean useDefaultCursor = false;
     public static boolean hideOrders = false;
     public static boolean hideTradingStatus = false;
     public static boolean hideDetachButton = false;
