@@ -28,14 +28,15 @@ public class DrawingRegistry {
     }
 
     /**
-     * Area starts at x=R with width T, and spans y from N to M, height H*Z. Example: R=100, T=50,
-     * W=9.5, H=10, Z=2 gives 100..150 by 0..20.
+     * Area starts at x=startTime with width timeWidth, and spans y from bottom to top, height
+     * levelCount*tickSize. Example: startTime=100, timeWidth=50, topLevel=9.5, levelCount=10,
+     * tickSize=2 gives 100..150 by 0..20.
      */
-    public Set<ItemSource> collectVisible(long R, long T, double W, double H, double Z, long time, double price) {
-        final long O = R + T;
-        final double M = (W + 0.5) * Z;
-        final double N = M - H * Z;
-        final RectangleShape area = new RectangleShape(R, N, O - R, M - N);
+    public Set<ItemSource> collectVisible(long startTime, long timeWidth, double topLevel, double levelCount, double tickSize, long time, double price) {
+        final long endTime = startTime + timeWidth;
+        final double top = (topLevel + 0.5) * tickSize;
+        final double bottom = top - (double) levelCount * tickSize;
+        final RectangleShape area = new RectangleShape(startTime, bottom, endTime - startTime, top - bottom);
         return drawings.stream().filter(d -> area.intersects(d.getValueAt(time, price)))
                 .collect(Collectors.toCollection(LinkedHashSet::new));
     }
