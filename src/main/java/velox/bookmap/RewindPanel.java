@@ -152,16 +152,16 @@ public class RewindPanel extends JPanel implements TimeTracker.TimeListener, Dat
         positionSlider.setChangeListener(new ChangeListener() {
 
             @Override
-            public void stateChanged(ChangeEvent arg0) {
+            public void stateChanged(ChangeEvent e) {
                 // Only a changed value seeks; range or loaded-length changes fire through the same
                 // listener and must not move playback.
-                if(arg0 instanceof ModelChangeEvent) {
-                    ModelChangeEvent me = (ModelChangeEvent) arg0;
+                if(e instanceof ModelChangeEvent) {
+                    ModelChangeEvent me = (ModelChangeEvent) e;
                     if(me.changes.contains("new value")) {
                         synchronized(lock) {
                             // The value is an offset in seconds; seekToSecond adds firstSecond
                             // back.
-                            seekToSecond(((LoadedRangeModel) arg0.getSource()).getValue());
+                            seekToSecond(((LoadedRangeModel) e.getSource()).getValue());
                         }
                     }
                 }
@@ -304,7 +304,7 @@ public class RewindPanel extends JPanel implements TimeTracker.TimeListener, Dat
         dateModel.registerListener(new ChangeListener() {
 
             @Override
-            public void stateChanged(ChangeEvent arg0) {
+            public void stateChanged(ChangeEvent e) {
                 seekToDate((Date) timeSpinner.getValue());
             }
         });
