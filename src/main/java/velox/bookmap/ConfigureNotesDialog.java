@@ -57,7 +57,7 @@ public class ConfigureNotesDialog extends BaseDialog {
     // The listener is attached before setSelected. That is harmless because setSelected fires no
     // ActionEvent, so the initial sync does not call onChange.
     minorPriceMapLevelsCheckBox.addActionListener(new ActionListener() {
-      public void actionPerformed(ActionEvent arg0) {
+      public void actionPerformed(ActionEvent e) {
         settings.setShowMinor(minorPriceMapLevelsCheckBox.isSelected());
         onChange.run();
       }
