@@ -125,7 +125,7 @@ public class DisconnectDialog extends BaseDialog {
         // Tokens are fetched on the event thread whenever the dialog is shown.
         addComponentListener(new ComponentAdapter() {
             @Override
-            public void componentShown(ComponentEvent arg0) {
+            public void componentShown(ComponentEvent e) {
                 loadTokens();
             }
         });
