@@ -127,7 +127,7 @@ public class LicensesDialog extends BaseDialog {
             {
                 JButton okButton = new JButton("Close");
                 okButton.addActionListener(new ActionListener() {
-                    public void actionPerformed(ActionEvent arg0) {
+                    public void actionPerformed(ActionEvent e) {
                         dispose();
                     }
                 });
