@@ -61,8 +61,8 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 		}
 
 		@Override
-		public int compareTo(BlockRange arg0) {
-			return compareEnd(arg0);
+		public int compareTo(BlockRange other) {
+			return compareEnd((BlockRange) other);
 		}
 	}
 	
@@ -77,9 +77,9 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 		 * The first argument is the block index and the second the range index, the reverse of the
 		 * field order.
 		 */
-		public Interval(int i, int j) {
-			this.rangeIndex = j;
-			this.blockIndex = i;
+		public Interval(int blockIndex, int rangeIndex) {
+			this.rangeIndex = rangeIndex;
+			this.blockIndex = blockIndex;
 		}
 		
 	}
@@ -202,15 +202,15 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 	/**
 	 * Move index to the block with the requested event.
 	 */
-	public void moveTo(V e_2) {
+	public void moveTo(V e_) {
 		// Blocks are only appended forward, so an event before the current block's start cannot be
 		// placed.
-		if (e_2.getTime() < timeOfIndex(currentBlock.index)) {
-			throw new IllegalArgumentException("block start time: "+timeOfIndex(currentBlock.index)+", can't move to "+e_2.getTime()+" ("+e_2+")");
+		if (e_.getTime() < timeOfIndex(currentBlock.index)) {
+			throw new IllegalArgumentException("block start time: "+timeOfIndex(currentBlock.index)+", can't move to "+e_.getTime()+" ("+e_+")");
 		}
 
 		// Every block passed over is flushed, so empty blocks still get a zero-length pointer.
-		while (!isInCurrentBlock(e_2.getTime())) {
+		while (!isInCurrentBlock(e_.getTime())) {
 			onBlockComplete();
 			flushCurrentBlock();
 			startNewBlock();
@@ -509,8 +509,8 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 
 			try {
 				store.read(ptr.offset, values2, ptr.length);
-			} catch (IOException e_1) {
-				throw new RuntimeException(e_1);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -571,9 +571,9 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 
 				try {
 					store.write(totalSize, values);
-				} catch (IOException e_1) {
-					Log.warn("Error while writing aggregation #"+currentBlock.index+" to file level "+level,e_1);
-					throw new RuntimeException(e_1);
+				} catch (IOException e) {
+					Log.warn("Error while writing aggregation #"+currentBlock.index+" to file level "+level,e);
+					throw new RuntimeException(e);
 				}
 			}
 			
