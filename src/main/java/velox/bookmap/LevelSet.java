@@ -114,8 +114,8 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 		if(!directory.exists()&&!directory.mkdirs()){
 			try {
 				Files.createDirectories(directory.toPath());
-			} catch (IOException e_1) {
-				throw new RuntimeException("Can't create folders for temporary tree files!",e_1);
+			} catch (IOException e) {
+				throw new RuntimeException("Can't create folders for temporary tree files!",e);
 			}
 		}
 
