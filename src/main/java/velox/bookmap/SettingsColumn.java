@@ -221,14 +221,14 @@ public class SettingsColumn extends TableColumn {
 			private int iconWidth = 15;
 
 			@Override
-			public Component getTableCellRendererComponent(JTable c, Object arg1, boolean arg2, boolean arg3, int arg4, int arg5) {
+			public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 
 				Set<HeaderIcon> headerIcons = SettingsColumn.this.settings.getHeaderIcons();
 				SettingsColumn.this.setHeaderTooltip(headerIcons);
 				
-				// The header shows the settings title, not arg1, so getHeaderValue is not what
+				// The header shows the settings title, not value, so getHeaderValue is not what
 				// gets painted here.
-				JLabel monitor = (JLabel) this.renderer.getTableCellRendererComponent(c, SettingsColumn.this.settings.getTitle(), arg2, arg3, arg4, arg5);
+				JLabel monitor = (JLabel) this.renderer.getTableCellRendererComponent(table, SettingsColumn.this.settings.getTitle(), isSelected, hasFocus, row, column);
 
 				JPanel panel = new JPanel();
 				panel.setLayout(new GridBagLayout());
