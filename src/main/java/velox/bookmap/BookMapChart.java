@@ -1077,7 +1077,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         panel.addKeyListener(drawingInputHandler);
         dataProviderListener = new DataProvider.Listener() {
             @Override
-            public void a(String alias) {
+            public void onTreeChanged(String alias) {
                 liveTime = recorder.alignTime(getCurrentTime());
             }
         };

@@ -241,7 +241,7 @@ public class DataProvider {
 
     protected void fireTreeChanged(String alias) {
         for (EventSource.TreeListener listener : treeListeners) {
-            listener.a(alias);
+            listener.onTreeChanged(alias);
         }
     }
 

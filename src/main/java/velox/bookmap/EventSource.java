@@ -47,7 +47,7 @@ public class EventSource extends DataProvider {
      * Hears that the tree of an instrument changed in the past.
      */
     public interface TreeListener {
-        void a(String alias);
+        void onTreeChanged(String alias);
     }
 
     private final Listener listener;
