@@ -2142,8 +2142,8 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
             int size = utilsDataList.size();
             for (int idx = 0; idx < size; idx++) {
                 Utils.OrderTracker tracker = utilsDataList.get(idx);
-                // Counting stops at the first tracker that is active or reaches model.a(), so only
-                // the leading run of trackers is counted.
+                // Counting stops at the first tracker that is active or reaches model.getStartTime(),
+                // so only the leading run of trackers is counted.
                 if (tracker.isLive() || tracker.getLastTime() >= model.getStartTime()) {
                     return;
                 }
