@@ -514,8 +514,8 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
                 consumer.accept(info);
             }
         };
-        // When i.c() holds, the lookup is handed to i.a under a fixed key. Otherwise it runs at
-        // once.
+        // When panel.isRepaintRequested() holds, the lookup is handed to panel.setPaintTask under a
+        // fixed key. Otherwise it runs at once.
         if (panel.isRepaintRequested()) {
             panel.setPaintTask(new StringBuilder().append(BookmapGlPanel.class).append(".updateBottomPanelFromMouseEvent").toString(),
                     runnable);
@@ -616,7 +616,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
                         double price = getPriceAt(event.getPoint());
                         List<Order> found = Collections.emptyList();
                         // The search radius is two pixels' worth of price, measured in units of
-                        // n.d().
+                        // chartContext.getTickSize().
                         int searchRadius = (int) Math.round(getPricePerPixel() / chartContext.getTickSize() * 2.0);
                         found = Utils.collectNearbyOrders(CrossTradeManager.getInstance().getLinkedInstrument(chartContext).ordersById, price, searchRadius, model.tickSize, dataProvider);
                         // With orders not considered, nothing under the cursor can be selected for
@@ -3373,8 +3373,8 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         }
         updateAggregatedOrderCount();
         refresh();
-        // A press is cancelled only when model.e() holds in live mode. A pending order drag is
-        // always ended after a rebuild.
+        // A press is cancelled only when model.isTimedOut() holds in live mode. A pending order
+        // drag is always ended after a rebuild.
         if (model.isTimedOut() && !isTimeFixed()) {
             mouseController.cancelPress();
         }
@@ -3745,7 +3745,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
 
     @Override
     public boolean isStaticTimeline() {
-        // A follower takes its static timeline setting from p.s() when that is available.
+        // A follower takes its static timeline setting from its main window when that is available.
         if (isFollower() && dataProvider.getMainWindow() != null) {
             return dataProvider.getMainWindow().isStaticTimeline();
         }
