@@ -1452,15 +1452,15 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         int[][] samples = model.depthGrid.values.clone();
         long baseTime = model.timeOffset;
         rowShift = (int) (baseTime - lastBaseTime);
-        // Moves firstRow back by the amount model.B advanced since the last frame, so columns
-        // already painted keep their place. For example, B moving by 3 with firstRow 120 gives
-        // 117. The value is never below 0.
+        // Moves firstRow back by the amount model.timeOffset advanced since the last frame, so
+        // columns already painted keep their place. For example, timeOffset moving by 3 with
+        // firstRow 120 gives 117. The value is never below 0.
         firstRow -= rowShift;
         firstRow = Math.max(0, firstRow);
         lastBaseTime = baseTime;
-        // A full repaint is needed when a reset was requested through G or when the sample height
-        // differs from the last painted one. sampleRows starts at -1, so the first frame always
-        // takes this path.
+        // A full repaint is needed when a reset was requested through needsRedraw or when the
+        // sample height differs from the last painted one. sampleRows starts at -1, so the first
+        // frame always takes this path.
         boolean reset = needsRedraw || sampleRows != samples[0].length;
         if (reset) {
             firstRow = 0;
