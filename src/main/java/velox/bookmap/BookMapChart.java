@@ -1416,7 +1416,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         frameInfo.time = currentTime;
         timeSource.refreshTime(currentTime);
         // Indicators are reloaded from Z after a realignment or a pending reset, and a full
-        // repaint is requested through G.
+        // repaint is requested through needsRedraw.
         if (alignStartToModel() || pendingRangeReset) {
             resyncAnchor();
             pendingRangeReset = false;
@@ -3772,7 +3772,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
      */
     public boolean isOverTradeZone(Point point, boolean nearLineOnly) {
         boolean isInRange = point.x >= heatmapX && point.x <= heatmapX + Math.min(getCurrentTimeColumn(), heatmapWidth);
-        // Within 10 px of the volume bar height line, measured from D − aK().
+        // Within 10 px of the volume bar height line, measured from bottomOffset − getRowHeight().
         boolean isNearLine = Math.abs(point.y - (bottomOffset - getRowHeight() - volumeLayer.getBarsHeight())) < 10;
         boolean isInZone = point.y > bottomOffset - getRowHeight() - volumeLayer.getBarsHeight() - 10 && point.y < bottomOffset;
         return isInRange && (nearLineOnly ? isNearLine : isInZone);
