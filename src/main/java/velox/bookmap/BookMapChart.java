@@ -2893,7 +2893,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
                     painter = ColumnFactory.create(this, colType, this.settings, colSettings);
                     columnPainters.set(painterIndex, painter);
                 }
-                // A painter of the wrong type receives f() and is replaced, as syncColumnPainters
+                // A painter of the wrong type receives dispose() and is replaced, as syncColumnPainters
                 // does for dropped painters.
                 if (painter.getType() != colType) {
                     painter.dispose();
@@ -2986,7 +2986,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
                 columnPainters.add(painter);
                 if (painter != null) {
                     // Painters still used by a column are kept. Only those left in
-                    // previousPainters receive f().
+                    // previousPainters receive dispose().
                     previousPainters.remove(painter);
                 }
             }
