@@ -167,7 +167,7 @@ public class InstrumentTracker {
          * @param orderId the order id
          * @return the index of the tracker
          */
-        public int add2(Utils.OrderTracker oc, int orderId) {
+        public int add(Utils.OrderTracker oc, int orderId) {
             synchronized (orders) {
                 // A new id appends the passed tracker. A known id keeps the existing tracker and
                 // drops the passed one, recording a replace only if size or price changed.
@@ -500,7 +500,7 @@ public class InstrumentTracker {
                 orderTracker.onExecution(time, scaledValue.getAmount(), scaledValue.getRawValue());
             }
         }
-        orderIdMap.add2(orderTracker, order.getOrderId());
+        orderIdMap.add(orderTracker, order.getOrderId());
         if (orderListener != null) {
             orderListener.onOrder(orderTracker);
         }

@@ -1351,7 +1351,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                         // The first update of an order creates its tracker. Later updates replace
                         // its price and size, and set the acknowledged flag from stopTriggered.
                         if (orderLifecycleTracker == null) {
-                            map.add2(new Utils.OrderTracker(id, ou.getTime(), ou.isBuy, Utils.resolveOrderPrice(ou.type, ou.stopPrice, ou.limitPrice, ou.stopTriggered),
+                            map.add(new Utils.OrderTracker(id, ou.getTime(), ou.isBuy, Utils.resolveOrderPrice(ou.type, ou.stopPrice, ou.limitPrice, ou.stopTriggered),
                                     ou.unfilled, ou.type), id);
                         } else {
                             orderLifecycleTracker.onReplace(ou.getTime(), Utils.resolveOrderPrice(ou.type, ou.stopPrice, ou.limitPrice, ou.stopTriggered), ou.unfilled);
