@@ -4075,7 +4075,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
             // Without lot size information the lot size is 1.
             int lotSize = 1;
             if ((Object) chartContext.instrumentInfo instanceof LotSizeInfo) {
-                lotSize = ((LotSizeInfo) (Object) chartContext.instrumentInfo).a;
+                lotSize = ((LotSizeInfo) (Object) chartContext.instrumentInfo).unitsPerLot;
             }
             int columnIndex = columnModel.getColumnIndexAtX(event.getX());
             ColumnType columnType = ColumnType

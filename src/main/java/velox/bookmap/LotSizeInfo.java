@@ -6,9 +6,9 @@ package velox.bookmap;
  */
 public class LotSizeInfo {
     /** Units per lot. */
-    public final int a;
+    public final int unitsPerLot;
 
-    public LotSizeInfo(int a) {
-        this.a = a;
+    public LotSizeInfo(int unitsPerLot) {
+        this.unitsPerLot = unitsPerLot;
     }
 }
