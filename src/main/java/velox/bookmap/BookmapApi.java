@@ -73,14 +73,14 @@ public interface BookmapApi extends ColorsChangedListener {
 
   void setAutoTrading(String alias, boolean enable, boolean market);
 
-  void submitOrder(String alias, int q, boolean b, OrderDuration type, int p, int i,
+  void submitOrder(String alias, int size, boolean isBuy, OrderDuration type, int tpOffset, int slOffset,
                    int offset);
 
   /**
-   * Takes the same arguments as submitOrder, plus the hidden flag before the duration.
+   * Takes the same arguments as submitOrder, plus the isCounter flag before the duration.
    */
-  void submitOrderWithOptions(String alias, int q, boolean b, boolean hidden, OrderDuration type,
-                              int p, int i, int offset);
+  void submitOrderWithOptions(String alias, int size, boolean isBuy, boolean isCounter, OrderDuration type,
+                              int tpOffset, int slOffset, int offset);
 
   void setDuration(String alias, OrderDuration type);
 
@@ -94,11 +94,11 @@ public interface BookmapApi extends ColorsChangedListener {
 
   void flush();
 
-  void setRange(String alias, long a, long b);
+  void setRange(String alias, long startTime, long endTime);
 
   void clear();
 
-  void setTimeRange(String alias, long a, long b, long p);
+  void setTimeRange(String alias, long startTime, long endTime, long slices);
 
   void setEnabled(boolean enabled);
 
@@ -112,7 +112,7 @@ public interface BookmapApi extends ColorsChangedListener {
 
   void exit();
 
-  String formatPrice(String alias, double d, double tickSize);
+  String formatPrice(String alias, double price, double tickSize);
 
   void updateUI();
 
@@ -144,7 +144,7 @@ public interface BookmapApi extends ColorsChangedListener {
 
   List<Note> getNotes2(String alias, JsColumnSettings cmp);
 
-  List<Note> getCloudNotes(String a, String b, CloudNotesSettings cloud);
+  List<Note> getCloudNotes(String alias, String indicatorFormat, CloudNotesSettings cloud);
 
   FeedStatus getIndicator(String alias, String provider);
 
