@@ -269,7 +269,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     }
 
     @Override
-    public void setRange(String alias, long a, long b) {
+    public void setRange(String alias, long startTime, long endTime) {
         // Stays 0 and false when no instrument matches alias.
         long tslice = 0;
         boolean heatmapOnly = false;
@@ -291,7 +291,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
             heatmapOnly = orderList.isTimeFixed();
         }
 
-        setTimeRange(alias, a, b, tslice);
+        setTimeRange(alias, startTime, endTime, tslice);
         setEnabled(heatmapOnly);
     }
 
@@ -305,12 +305,12 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     }
 
     @Override
-    public void setTimeRange(String symbol, long a, long b, long slices) {
+    public void setTimeRange(String symbol, long startTime, long endTime, long slices) {
         for (InstrumentTracker data : instruments.values()) {
             // Only charts other than symbol that are currently following take the new range and
             // slice count.
             if (!data.account.equals(symbol) && data.orderListener != null && ((BookMapChart) data.orderListener).isFollower()) {
-                data.orderListener.setTimeRange(a, b, true);
+                data.orderListener.setTimeRange(startTime, endTime, true);
                 data.fills.setHoveredTime(slices);
             }
         }
