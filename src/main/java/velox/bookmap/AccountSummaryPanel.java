@@ -121,7 +121,7 @@ public class AccountSummaryPanel implements TabPanel, WorkingOrdersHub.ProviderE
         }
 
         @Override
-        public boolean isCellEditable(int i, int i1) {
+        public boolean isCellEditable(int row, int column) {
             return false;
         }
 
