@@ -61,8 +61,8 @@ public abstract class BaseOverlayWindow extends JWindow {
     }
 
     @Override
-    public void setSize(int i, int i1) {
-        super.setSize(i, i1);
+    public void setSize(int width, int height) {
+        super.setSize(width, height);
     }
 
 }
