@@ -2272,8 +2272,8 @@ public class BookmapUiDefaults {
             // JToggleButton. These painters therefore only work on toggle buttons; any other
             // object throws ClassCastException.
             @Override
-            public void paint(Graphics2D graphics2D, Object obj, int i, int i1) {
-                paintByState(graphics2D, (Component) obj, i, i1);
+            public void paint(Graphics2D graphics2D, Object obj, int width, int height) {
+                paintByState(graphics2D, (Component) obj, width, height);
             }
         };
 
@@ -2336,8 +2336,8 @@ public class BookmapUiDefaults {
             }
 
             @Override
-            public void paint(Graphics2D graphics2D, Object obj, int i, int i1) {
-                paintByState(graphics2D, (Component) obj, i, i1);
+            public void paint(Graphics2D graphics2D, Object obj, int width, int height) {
+                paintByState(graphics2D, (Component) obj, width, height);
             }
         };
 
@@ -2403,8 +2403,8 @@ public class BookmapUiDefaults {
             }
 
             @Override
-            public void paint(Graphics2D graphics2D, Object obj, int i, int i1) {
-                paintByState(graphics2D, (Component) obj, i, i1);
+            public void paint(Graphics2D graphics2D, Object obj, int width, int height) {
+                paintByState(graphics2D, (Component) obj, width, height);
             }
         };
 
@@ -2462,8 +2462,8 @@ public class BookmapUiDefaults {
             }
 
             @Override
-            public void paint(Graphics2D graphics2D, Object obj, int i, int i1) {
-                paintByState(graphics2D, (Component) obj, i, i1);
+            public void paint(Graphics2D graphics2D, Object obj, int width, int height) {
+                paintByState(graphics2D, (Component) obj, width, height);
             }
         };
 
@@ -2523,8 +2523,8 @@ public class BookmapUiDefaults {
             }
 
             @Override
-            public void paint(Graphics2D graphics2D, Object obj, int i, int i1) {
-                paintByState(graphics2D, (Component) obj, i, i1);
+            public void paint(Graphics2D graphics2D, Object obj, int width, int height) {
+                paintByState(graphics2D, (Component) obj, width, height);
             }
         };
 
@@ -2584,8 +2584,8 @@ public class BookmapUiDefaults {
             }
 
             @Override
-            public void paint(Graphics2D graphics2D, Object obj, int i, int i1) {
-                paintByState(graphics2D, (Component) obj, i, i1);
+            public void paint(Graphics2D graphics2D, Object obj, int width, int height) {
+                paintByState(graphics2D, (Component) obj, width, height);
             }
         };
 
@@ -2639,8 +2639,8 @@ public class BookmapUiDefaults {
             }
 
             @Override
-            public void paint(Graphics2D graphics2D, Object obj, int i, int i1) {
-                paintByState(graphics2D, (Component) obj, i, i1);
+            public void paint(Graphics2D graphics2D, Object obj, int width, int height) {
+                paintByState(graphics2D, (Component) obj, width, height);
             }
         };
 
@@ -2699,8 +2699,8 @@ public class BookmapUiDefaults {
             }
 
             @Override
-            public void paint(Graphics2D graphics2D, Object obj, int i, int i1) {
-                paintByState(graphics2D, (Component) obj, i, i1);
+            public void paint(Graphics2D graphics2D, Object obj, int width, int height) {
+                paintByState(graphics2D, (Component) obj, width, height);
             }
         };
 
