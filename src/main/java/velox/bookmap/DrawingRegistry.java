@@ -35,7 +35,7 @@ public class DrawingRegistry {
     public Set<ItemSource> collectVisible(long startTime, long timeWidth, double topLevel, double levelCount, double tickSize, long time, double price) {
         final long endTime = startTime + timeWidth;
         final double top = (topLevel + 0.5) * tickSize;
-        final double bottom = top - (double) levelCount * tickSize;
+        final double bottom = top - levelCount * tickSize;
         final RectangleShape area = new RectangleShape(startTime, bottom, endTime - startTime, top - bottom);
         return drawings.stream().filter(d -> area.intersects(d.getValueAt(time, price)))
                 .collect(Collectors.toCollection(LinkedHashSet::new));

@@ -62,7 +62,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 
 		@Override
 		public int compareTo(BlockRange other) {
-			return compareEnd((BlockRange) other);
+			return compareEnd(other);
 		}
 	}
 	
