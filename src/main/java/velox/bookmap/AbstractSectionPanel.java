@@ -33,7 +33,7 @@ public abstract class AbstractSectionPanel extends PanelContainer implements Stu
 	}
 
 	@Override
-	public void setActive2(boolean active) {
+	public void setActive(boolean active) {
 		this.selected = active;
 		// Mirror the state into the menu check box bound by setMenuItem, if any.
 		if (selectedItem != null) {

@@ -283,12 +283,12 @@ public class CandlestickSettingsPanel extends AbstractSectionPanel implements St
     }
 
     /**
-     * The bean's active flag comes from selected after super.setActive2 runs, not from state
+     * The bean's active flag comes from selected after super.setActive runs, not from state
      * directly. applyBarSettings then saves and refreshes.
      */
     @Override
-    public void setActive2(boolean state) {
-        super.setActive2(state);
+    public void setActive(boolean state) {
+        super.setActive(state);
         this.candleSettings.setActive(this.selected);
         this.applyBarSettings();
     }

@@ -35,10 +35,10 @@ public class IcebergPanel extends AbstractSectionPanel implements StudyPanel {
     }
 
     @Override
-    public void setActive2(boolean active) {
+    public void setActive(boolean active) {
         // Persists the new state and forwards it to the displayer if one is attached. Before
         // attachDisplayer runs, the change is only saved.
-        super.setActive2(active);
+        super.setActive(active);
         this.chartSettings.getStudies().getIcebergDetector().setActive(active);
         SettingsManager.getInstance().saveChartSettings(this.chartSettings);
         if (this.displayer != null) {
@@ -47,7 +47,7 @@ public class IcebergPanel extends AbstractSectionPanel implements StudyPanel {
     }
 
     public void toggleActive(boolean z) {
-        setActive2(z);
+        setActive(z);
     }
 
     /**

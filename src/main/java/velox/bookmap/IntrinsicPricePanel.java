@@ -109,8 +109,8 @@ public class IntrinsicPricePanel extends AbstractSectionPanel implements StudyPa
     }
 
     @Override
-    public void setActive2(boolean z) {
-        super.setActive2(z);
+    public void setActive(boolean z) {
+        super.setActive(z);
         this.settings.getStudies().getIntrinsicMarketPrice().setActive(z);
         refresh(true);
     }

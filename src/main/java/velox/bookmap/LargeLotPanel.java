@@ -49,8 +49,8 @@ public class LargeLotPanel extends AbstractSectionPanel implements StudyPanel {
     }
 
     @Override
-    public void setActive2(boolean z) {
-        super.setActive2(z);
+    public void setActive(boolean z) {
+        super.setActive(z);
         this.settings.getStudies().getLargeLotTracker().setActive(z);
         refreshChart();
     }

@@ -497,8 +497,8 @@ public class OrderbookImbalanceSettingsPanel extends AbstractSectionPanel implem
     }
     
     @Override
-    public void setActive2(boolean active) {
-        super.setActive2(active);
+    public void setActive(boolean active) {
+        super.setActive(active);
         settings.getStudies().getOrderbookImbalance().setActive(active);
         applySettings();
     }

@@ -164,7 +164,7 @@ public class StudiesDialog extends ItemListDialog {
 					if (item.checkBox.isSelected() && TimerFactory.isRestricted(study.isAvailable())) {
 						item.checkBox.setSelected(false);
 					} else {
-						study.setActive2(item.checkBox.isSelected() && study.isAvailable());
+						study.setActive(item.checkBox.isSelected() && study.isAvailable());
 						refresh();
 					}
 				}

@@ -9,7 +9,7 @@ public interface StudyPanel {
 	public boolean isAvailable();
 	public boolean isActive2();
 	public boolean isConfigurable();
-	public void setActive2(boolean active);
+	public void setActive(boolean active);
 	public String getStudyName();
 	public JComponent getComponent();
 	public String getDescription();

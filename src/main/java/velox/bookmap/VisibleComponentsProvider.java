@@ -225,10 +225,10 @@ public class VisibleComponentsProvider {
 			heatmapSettings.setShowExtended(newSettings.getExtended());
 			
 			SettingsManager.getInstance().saveChartSettings(settings);
-			studiesDialog.findItem(VolumeDotsPanel.class).setActive2(newSettings.getVolumeDots());
-			studiesDialog.findItem(VolumeBarsSettingsPanel.class).setActive2(newSettings.getVolumeBars());
-			studiesDialog.findItem(CandlestickSettingsPanel.class).setActive2(newSettings.getCandlestickBars());
-			studiesDialog.findItem(VwapPanel.class).setActive2(newSettings.getVwap());
+			studiesDialog.findItem(VolumeDotsPanel.class).setActive(newSettings.getVolumeDots());
+			studiesDialog.findItem(VolumeBarsSettingsPanel.class).setActive(newSettings.getVolumeBars());
+			studiesDialog.findItem(CandlestickSettingsPanel.class).setActive(newSettings.getCandlestickBars());
+			studiesDialog.findItem(VwapPanel.class).setActive(newSettings.getVwap());
 			newSettings.getStrategyEnabledMap().forEach((strategy, enabled) -> {
 				if (strategy.equals(Layer1ApiIcebergDisplayer.class.getName())) {
 					studiesDialog.setCustomEnabled(enabled);

@@ -339,10 +339,10 @@ public class VolumeBarsSettingsPanel extends AbstractSectionPanel implements Set
 	}
 
 	@Override
-	public void setActive2(boolean active) {
+	public void setActive(boolean active) {
 		// The panel state, the stored flag and the save are updated in that order, so the saved
 		// file matches the toggle.
-		super.setActive2(active);
+		super.setActive(active);
 		chartSettings.getStudies().getVolumeBars().setActive(active);
 		applyChanges();
 	}

@@ -656,8 +656,8 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements SettingsRel
      * Persists the active flag and forces a full chart update.
      */
     @Override
-    public void setActive2(boolean active) {
-        super.setActive2(active);
+    public void setActive(boolean active) {
+        super.setActive(active);
         settings.getStudies().getVolumeDots().setActive(active);
         refreshChart(true);
     }

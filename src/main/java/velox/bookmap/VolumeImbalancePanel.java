@@ -36,10 +36,10 @@ public class VolumeImbalancePanel extends AbstractSectionPanel implements StudyP
 	}
 
 	@Override
-	public void setActive2(boolean active) {
+	public void setActive(boolean active) {
 		// The super call goes first, so selected already holds the new state when it is copied
 		// into the settings.
-		super.setActive2(active);
+		super.setActive(active);
 		chartSettings.getStudies().getVolumeImbalance().setActive(selected);
 		persistAndRefresh();
 	}

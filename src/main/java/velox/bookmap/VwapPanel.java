@@ -230,11 +230,11 @@ public class VwapPanel extends AbstractSectionPanel implements StudyPanel {
 	}
 
 	@Override
-	public void setActive2(boolean active) {
+	public void setActive(boolean active) {
 		// Ignored while the study is unavailable, so neither the panel state nor the settings
 		// change.
 		if (isAvailable()) {
-			super.setActive2(active);
+			super.setActive(active);
 			vwapSettings.setActive(active);
 			notifyChanged(true);
 		}
