@@ -94,7 +94,7 @@ public abstract class AbstractSectionPanel extends PanelContainer implements Stu
 	}
 
 	@Override
-	public boolean isActive2() {
+	public boolean isActive() {
 		return selected && isAvailable();
 	}
 

@@ -3,7 +3,7 @@ package velox.bookmap;
 import javax.swing.JComponent;
 
 /**
- * Placeholder section: it is never available, so isActive2() is always false.
+ * Placeholder section: it is never available, so isActive() is always false.
  */
 class EmptySectionPanel extends AbstractSectionPanel {
 

@@ -142,9 +142,9 @@ public class LargeLotPanel extends AbstractSectionPanel implements StudyPanel {
     private void restoreDefaults() {
         // Reads the active state before loading defaults and writes it back afterwards, so Restore
         // changes only the thresholds.
-        boolean isActive2 = isActive2();
+        boolean active = isActive();
         this.settings.getStudies().getLargeLotTracker().loadDefaultSettings();
-        this.settings.getStudies().getLargeLotTracker().setActive(isActive2);
+        this.settings.getStudies().getLargeLotTracker().setActive(active);
         // setValue fires the change listeners whenever the value differs, and each one saves and
         // refreshes again.
         this.levelSlider.setValue((int) Math.round(this.settings.getStudies().getLargeLotTracker().getLevelThreshold() * 100.0d));
@@ -153,8 +153,8 @@ public class LargeLotPanel extends AbstractSectionPanel implements StudyPanel {
     }
 
     @Override
-    public boolean isActive2() {
-        return super.isActive2();
+    public boolean isActive() {
+        return super.isActive();
     }
 
     private void refreshChart() {

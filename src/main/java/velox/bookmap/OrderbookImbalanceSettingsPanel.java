@@ -253,7 +253,7 @@ public class OrderbookImbalanceSettingsPanel extends AbstractSectionPanel implem
         playTestSound.addActionListener((e) -> {
             // Test alerts play only while the section is active. The spoken text is the label
             // text, so it includes the "Example: " prefix.
-            if (isActive2()) {
+            if (isActive()) {
                 String message = exampleLabel.getText();
                 byte[] sound = SoundSynthHelper.synthesize(message);
                 Layer1ApiSoundAlertMessage soundAlertMessage = new Layer1ApiSoundAlertMessage(

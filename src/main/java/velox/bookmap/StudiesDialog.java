@@ -139,7 +139,7 @@ public class StudiesDialog extends ItemListDialog {
 					content.setContent(study.getComponent());
 					content.addNote(study.getDescription(), null);
 					// An inactive or unavailable study shows its settings with the panel disabled.
-					if (!study.isActive2() || !study.isAvailable()) {
+					if (!study.isActive() || !study.isAvailable()) {
 						GuiUtils.setPanelEnabled(content, false);
 					}
 					// The selection is saved at once, so the next refresh or session reselects it.
@@ -148,7 +148,7 @@ public class StudiesDialog extends ItemListDialog {
 				}
 			});
 
-			item.checkBox.setSelected(study.isActive2() && study.isAvailable());
+			item.checkBox.setSelected(study.isActive() && study.isAvailable());
 
 			boolean isHeatmap = (study instanceof HeatmapPanel);
 			// The Heatmap box is never editable. Others are editable when available and

@@ -7,7 +7,7 @@ import javax.swing.JComponent;
  */
 public interface StudyPanel {
 	public boolean isAvailable();
-	public boolean isActive2();
+	public boolean isActive();
 	public boolean isConfigurable();
 	public void setActive(boolean active);
 	public String getStudyName();

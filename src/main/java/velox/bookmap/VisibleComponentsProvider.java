@@ -97,14 +97,14 @@ public class VisibleComponentsProvider {
 		// runs.
 		VisibleComponentsSettings visibleSettings = new VisibleComponentsSettings(settings.getStudies().getHeatmapPartsVisibility());
 		StudiesDialog studiesDialog = studiesDialogSupplier.get();
-		visibleSettings.setVolumeDots(studiesDialog.findItem(VolumeDotsPanel.class).isActive2());
-		visibleSettings.setVolumeBars(studiesDialog.findItem(VolumeBarsSettingsPanel.class).isActive2());
+		visibleSettings.setVolumeDots(studiesDialog.findItem(VolumeDotsPanel.class).isActive());
+		visibleSettings.setVolumeBars(studiesDialog.findItem(VolumeBarsSettingsPanel.class).isActive());
 		// Without extended heatmap support the flag is forced off, and addComponents adds no
 		// Extended entry.
 		visibleSettings.setExtended(extendedHeatmap ? settings.getStudies().getHeatmap().isShowExtended() : false);
 		visibleSettings.setVwap(settings.getStudies().getVwapSettings().isActive());
 		visibleSettings.setCandlestickBars(settings.getStudies().getCandleSticksSettings().isActive());
-		visibleSettings.setVwap(studiesDialog.findItem(VwapPanel.class).isActive2());
+		visibleSettings.setVwap(studiesDialog.findItem(VwapPanel.class).isActive());
 		// The key is the strategy class name and the value is the label shown in the menu. The
 		// iceberg displayer is dropped when direct orders aren't supported, so it gets no entry.
 		Map<String, String> strategiesMap = strategyRegistry.rebuild();

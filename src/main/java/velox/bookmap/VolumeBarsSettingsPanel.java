@@ -304,7 +304,7 @@ public class VolumeBarsSettingsPanel extends AbstractSectionPanel implements Set
 	private void restoreDefaults() {
 		// The active flag is read before defaults load and put back afterwards, so restoring
 		// defaults does not switch the study on or off.
-		boolean active = isActive2();
+		boolean active = isActive();
 
 		VolumeBarSettings volumeBars = chartSettings.getStudies().getVolumeBars();
 		volumeBars.loadDefaultSettings();

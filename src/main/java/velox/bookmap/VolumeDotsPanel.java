@@ -588,7 +588,7 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements SettingsRel
      * Resets the study to defaults but keeps its active flag.
      */
     private void restoreDefaults() {
-        boolean active = this.isActive2(); // the active state is not reset
+        boolean active = this.isActive(); // the active state is not reset
         VolumeDotsSettings curSettings = settings.getStudies().getVolumeDots();
         curSettings.loadDefaultSettings();
         curSettings.setActive(active);
