@@ -53,7 +53,7 @@ public class IcebergPanel extends AbstractSectionPanel implements StudyPanel {
     /**
      * Reports false until a displayer is attached, whatever the current selection.
      */
-    public boolean isActive3() {
+    public boolean isDisplayerActive() {
         if (this.displayer != null) {
             return this.selected;
         }

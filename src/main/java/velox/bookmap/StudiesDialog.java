@@ -364,7 +364,7 @@ public class StudiesDialog extends ItemListDialog {
 
 	public boolean isIcebergActive() {
 		if (icebergStudy != null) {
-			return customizer.isActive3();
+			return customizer.isDisplayerActive();
 		} else {
 			return false;
 		}
