@@ -1396,11 +1396,11 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         super.checkFontSize(semaphore);
         ChartsHub.ViewState frameInfo = new ChartsHub.ViewState();
         Utils.runNowOrWait(() -> {
-            if (isActive4()) {
+            if (isAttachedAndEnabled()) {
                 relayoutIfNeeded();
             }
         });
-        if (!isActive4()) {
+        if (!isAttachedAndEnabled()) {
             return;
         }
         if (this.intervals.isSuspended()) {
@@ -1409,7 +1409,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         }
         followCurrentTime(semaphore);
         updateModelIfNeeded(semaphore);
-        if (!isActive4()) {
+        if (!isAttachedAndEnabled()) {
             return;
         }
         long currentTime = dataProvider.getCurrentTime();
@@ -1467,13 +1467,13 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         }
         if (colorIndexes == null) {
             Utils.runNowOrWait(() -> {
-                if (!isActive4()) {
+                if (!isAttachedAndEnabled()) {
                     return;
                 }
                 advancedColormapDialog = contextMenuHost.getContrastDialog();
             });
         }
-        if (!isActive4()) {
+        if (!isAttachedAndEnabled()) {
             return;
         }
         if (reset) {
@@ -1486,7 +1486,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         assert heatmap.length > 0 && heatmap[0].length > 0;
         boolean stillActive;
         synchronized (this.panel.getLock()) {
-            stillActive = isActive4();
+            stillActive = isAttachedAndEnabled();
             if (stillActive) {
                 heatmapRows.prepareData(heatmap);
             }
@@ -1500,7 +1500,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         final int leftMargin = timelineColumn;
         // The painting part runs on the event dispatch thread
         Utils.runNowOrWait(() -> {
-            if (!isActive4()) {
+            if (!isAttachedAndEnabled()) {
                 return;
             }
             changed = false;
@@ -3251,12 +3251,12 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         needsUpdate = false;
         AtomicInteger heightHolder = new AtomicInteger();
         Utils.runNowOrWait(() -> {
-            if (!isActive4()) {
+            if (!isAttachedAndEnabled()) {
                 return;
             }
             heightHolder.set(heatmapRows.getHeight());
         });
-        if (!isActive4()) {
+        if (!isAttachedAndEnabled()) {
             return;
         }
         int pixelHeight = heightHolder.get();

@@ -52,7 +52,7 @@ public class BottomChart extends CanvasChart {
     @Override
     public void updateFrame(Semaphore drawSemaphore) throws InterruptedException {
         super.updateFrame(drawSemaphore);
-        if (!isActive4() || paused || linesCanvas == null || !intervals.isMainChartReady()) {
+        if (!isAttachedAndEnabled() || paused || linesCanvas == null || !intervals.isMainChartReady()) {
             return;
         }
         // The main chart publishes its window after each frame: offset is its start time and

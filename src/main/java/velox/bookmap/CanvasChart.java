@@ -328,7 +328,7 @@ public abstract class CanvasChart implements MouseListener, MouseMotionListener,
 	@Override
 	public void updateFrame(Semaphore drawSemaphore) throws InterruptedException {
 		// Does nothing unless attached and enabled.
-		if (isActive4()) {
+		if (isAttachedAndEnabled()) {
 			checkFontSize(drawSemaphore);
 			xAxis.updateCalculatorsTime(timestamp);
 		}
@@ -336,7 +336,7 @@ public abstract class CanvasChart implements MouseListener, MouseMotionListener,
 
 
 
-	protected boolean isActive4() {
+	protected boolean isAttachedAndEnabled() {
 		return isAttached() && enabled;
 	}
 
@@ -363,7 +363,7 @@ public abstract class CanvasChart implements MouseListener, MouseMotionListener,
 		Utils.runNowOrWait(() -> {
 			// While inactive, the queue is kept, so actions wait until the chart is attached and
 			// enabled.
-			if (!isActive4()) {
+			if (!isAttachedAndEnabled()) {
 				return;
 			}
 			synchronized (customIndicators) {
