@@ -1184,7 +1184,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         // Reset points are stored in milliseconds, so the nanosecond time is divided.
         resetPoint.setStartTime(time / TimeUnit.MILLISECONDS.toNanos(1L));
         settings.getStudies().getVwapSettings().addResetPoint(resetPoint);
-        show2();
+        relayoutAndUpdate();
         StudiesDialog registry = contextMenuHost.getStudiesDialog();
         if (registry != null) {
             registry.findItem(VwapPanel.class).refreshResetPoints();
@@ -2288,7 +2288,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
     }
 
     @Override
-    public void show2() {
+    public void relayoutAndUpdate() {
         invalidateLayout();
         requestUpdate();
         clampTimeWidth();
@@ -2297,7 +2297,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
     }
 
     public void applySettings() {
-        show2();
+        relayoutAndUpdate();
         // Changing settings ends following another chart.
         if (isFollower()) {
             setFree();
@@ -3504,7 +3504,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         }
         autoBoundDistance += numRows;
         updateCanvasTransform();
-        show2();
+        relayoutAndUpdate();
         settings.getBookMapGlTableSettings().getRecenterSettings().setAutoBoundDisatanceBase(autoBoundDistance);
         SettingsManager.getInstance().saveChartSettings(settings);
         zoomStateDirty = true;
@@ -3720,14 +3720,14 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
 
     public void setFree() {
         followMode = ChartToolbar.SyncState.FREE;
-        show2();
+        relayoutAndUpdate();
         chartPanel.getTradePanel().setSyncState(followMode);
     }
 
     public void setMaster() {
         // Leaving follower mode recalculates before the chart publishes as master.
         if (followMode == ChartToolbar.SyncState.FOLLOWER) {
-            show2();
+            relayoutAndUpdate();
         }
         followMode = ChartToolbar.SyncState.MASTER;
         chartPanel.getTradePanel().setSyncState(followMode);

@@ -23,7 +23,7 @@ import velox.config.beans.studies.CandleSticksSettings;
 
 /**
  * Study tab for candlesticks. Every edit is written to CandleSticksSettings, then the chart
- * settings are saved and show2 is called.
+ * settings are saved and relayoutAndUpdate is called.
  */
 public class CandlestickSettingsPanel extends AbstractSectionPanel implements StudyPanel {
 
@@ -257,7 +257,7 @@ public class CandlestickSettingsPanel extends AbstractSectionPanel implements St
 
     private void notifyChanged() {
         SettingsManager.getInstance().saveChartSettings(this.chartSettings);
-        this.studyHost.show2();
+        this.studyHost.relayoutAndUpdate();
     }
 
     /**

@@ -16,7 +16,7 @@ class ColorConfirmAction extends AbstractAction {
     @Override
     public void actionPerformed(ActionEvent arg0) {
         // Stores the chosen color globally and updates the button, then refreshes without calling
-        // show2.
+        // relayoutAndUpdate.
         Color color = this.owner.panel.colorChooser.getColor();
         ColorManager.getInstance().setColor("Intrinsic market price", color);
         this.owner.panel.colorButton.setBackground(color);

@@ -38,7 +38,7 @@ public class HeatmapPanel extends AbstractSectionPanel implements StudyPanel {
 
     private void applySettings() {
         SettingsManager.getInstance().saveChartSettings(this.chartSettings);
-        this.mainWindow.show2();
+        this.mainWindow.relayoutAndUpdate();
     }
 
     @Override

@@ -86,14 +86,14 @@ public class IntrinsicPricePanel extends AbstractSectionPanel implements StudyPa
 
     /**
      * Saves first, then resyncs the spinner from the stored size. If rounding changed the value,
-     * the spinner fires its listener once more. z chooses between show2 and a plain refresh.
+     * the spinner fires its listener once more. z chooses between relayoutAndUpdate and a plain refresh.
      */
     final void refresh(boolean z) {
         SettingsManager.getInstance().saveChartSettings(this.settings);
         this.sizeSpinner.setValue(this.settings.getStudies().getIntrinsicMarketPrice().getMarketOrderSize() / this.tickSize);
         this.colorButton.setBackground(getLineColor());
         if (z) {
-            this.controller.show2();
+            this.controller.relayoutAndUpdate();
         } else {
             this.controller.refresh();
         }

@@ -15,7 +15,7 @@ public interface MainWindow
       Redrawable,
       Utils.OrderListener {
 
-  void show2();
+  void relayoutAndUpdate();
 
   boolean isStaticTimeline();
 

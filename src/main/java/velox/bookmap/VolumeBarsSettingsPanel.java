@@ -298,7 +298,7 @@ public class VolumeBarsSettingsPanel extends AbstractSectionPanel implements Set
 	 */
 	private void applyChanges() {
 		SettingsManager.getInstance().saveChartSettings(chartSettings);
-		chartController.show2();
+		chartController.relayoutAndUpdate();
 	}
 
 	private void restoreDefaults() {

@@ -321,7 +321,7 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements SettingsRel
         alphaSlider.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
                 settings.getStudies().getVolumeDots().setCurrentCircleAlpha(alphaSlider.getValue());
-                // Transparency needs only a redraw, not the full show2 update.
+                // Transparency needs only a redraw, not the full relayoutAndUpdate.
                 refreshChart(false);
             }
         });
@@ -572,13 +572,13 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements SettingsRel
     }
 
     /**
-     * Every change is saved at once. force2 picks the full show2 update; otherwise the chart is
+     * Every change is saved at once. force2 picks the full relayoutAndUpdate; otherwise the chart is
      * only redrawn.
      */
     private void refreshChart(boolean force2) {
         SettingsManager.getInstance().saveChartSettings(settings);
         if (force2) {
-            chartContext.show2();
+            chartContext.relayoutAndUpdate();
         } else {
             chartContext.refresh();
         }

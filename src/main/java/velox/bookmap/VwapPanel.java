@@ -204,7 +204,7 @@ public class VwapPanel extends AbstractSectionPanel implements StudyPanel {
 	private void notifyChanged(boolean needRepaint) {
 		SettingsManager.getInstance().saveChartSettings(chartSettings);
 		if (needRepaint) {
-			controller.show2();
+			controller.relayoutAndUpdate();
 		} else {
 			controller.refresh();
 		}
