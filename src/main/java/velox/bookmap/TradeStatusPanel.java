@@ -508,7 +508,7 @@ public class TradeStatusPanel extends JPanel {
 
     private void syncColumnOrder() {
         synchronized (columnEntries) {
-            for (int i = 0; i < getColumnCount2(); i++) {
+            for (int i = 0; i < getViewColumnCount(); i++) {
                 TableColumn column = header.getColumnModel().getColumn(i);
                 String columnName = (String) column.getHeaderValue();
                 for (int j = i; j < columnEntries.size(); j++) {
@@ -584,7 +584,7 @@ public class TradeStatusPanel extends JPanel {
      */
     private void updateColumnWidths() {
         preferredWidth = 0;
-        for (int i = 0; i < getColumnCount2(); i++) {
+        for (int i = 0; i < getViewColumnCount(); i++) {
             TableColumn column = header.getColumnModel().getColumn(i);
             String columnName = (String) column.getHeaderValue();
             DefaultTableCellRenderer cellRenderer = (DefaultTableCellRenderer)table.getCellRenderer(0, i);
@@ -671,7 +671,7 @@ public class TradeStatusPanel extends JPanel {
     /**
      * Counts view columns, including zero-width hidden ones.
      */
-    private int getColumnCount2() {
+    private int getViewColumnCount() {
         return table.getColumnCount();
     }
 
