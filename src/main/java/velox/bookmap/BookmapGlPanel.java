@@ -433,7 +433,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
      * it becomes 200.
      */
     private void updateTradeControlWidth(boolean shall) {
-        for (int x = 0; x < getColumnCount3(); x++) {
+        for (int x = 0; x < getColumnCount(); x++) {
             final SettingsColumn column = (SettingsColumn) columnTable.getColumnModel().getColumn(x);
             if (ColumnType.valueOf(column.getSettings().getType()) != ColumnType.TCP) {
                 continue;
@@ -502,7 +502,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
      * Compares by identity. Returns null when the column is no longer in the model.
      */
     private Integer indexOf2(SettingsColumn ref) {
-        for (int x = 0; x < getColumnCount3(); x++) {
+        for (int x = 0; x < getColumnCount(); x++) {
             SettingsColumn column = (SettingsColumn) columnTable.getColumnModel().getColumn(x);
             if (column == ref) {
                 return x;
@@ -537,7 +537,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
         synchronized (tooltipWidget) {
             if (this.layoutDirty) {
                 int offset = 0;
-                for (int x = 0; x < getColumnCount3(); x++) {
+                for (int x = 0; x < getColumnCount(); x++) {
                     SettingsColumn column = (SettingsColumn) columnTable.getColumnModel().getColumn(x);
                     ColumnType columnType = ColumnType.valueOf(column.getSettings().getType());
                     if (columnType == ColumnType.HEATMAP) break;
@@ -576,7 +576,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
             Deque<TimeAndSalePanelSettings> newSettings = new LinkedList<>();
             List<TimeAndSalePanelSettings> tnsSettings = getChartSettings().getTimeAndSaleSettingsList();
             newSettings.addAll(tnsSettings);
-            for (int x = 0; x < getColumnCount3(); x++) {
+            for (int x = 0; x < getColumnCount(); x++) {
                 SettingsColumn column = (SettingsColumn) columnTable.getColumnModel().getColumn(x);
                 ColumnType columnType = ColumnType.valueOf(column.getSettings().getType());
                 if (columnType != ColumnType.TNS) continue;
@@ -586,7 +586,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
                     newSettings.remove(ns.getSettings());
                 }
             }
-            for (int x = 0; x < getColumnCount3(); x++) {
+            for (int x = 0; x < getColumnCount(); x++) {
                 SettingsColumn column = (SettingsColumn) columnTable.getColumnModel().getColumn(x);
                 ColumnType columnType = ColumnType.valueOf(column.getSettings().getType());
                 TimeAndSalesPanel ns;
@@ -683,7 +683,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
     private void updateTradeControlBounds() {
         if (tradeControlPanel == null) return;
         int offset = 0;
-        for (int x = 0; x < getColumnCount3(); x++) {
+        for (int x = 0; x < getColumnCount(); x++) {
             SettingsColumn column = (SettingsColumn) columnTable.getColumnModel().getColumn(x);
             ColumnType columnType = ColumnType.valueOf(column.getSettings().getType());
             if (columnType != ColumnType.TCP) {
@@ -713,7 +713,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
      * column count is kept, which appends. Example with 5 columns: 7 gives 0, 5 gives 5.
      */
     private int clampColumnIndex(int position) {
-        if (position > getColumnCount3() || position < 0) {
+        if (position > getColumnCount() || position < 0) {
             position = 0;
         }
         return position;
@@ -923,7 +923,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
         removeColumnAt(getChartSettings().getColumns().indexOf(settings));
     }
 
-    public int getColumnCount3() {
+    public int getColumnCount() {
         return columnTable.getColumnModel().getColumnCount();
     }
 
@@ -936,13 +936,13 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
     public velox.common.MutablePair<TableColumn, TableColumn> findAdjacentColumns(MouseEvent e) {
         TableColumnModel model = columnTable.getColumnModel();
         int offset = 0;
-        for (int x = 0; x < getColumnCount3(); x++) {
+        for (int x = 0; x < getColumnCount(); x++) {
             SettingsColumn column = (SettingsColumn) model.getColumn(x);
             ColumnType columnType = ColumnType.valueOf(column.getSettings().getType());
             if (e.getX() >= offset && e.getX() < offset + column.getWidth()) {
                 if (columnType == ColumnType.HEATMAP ||
                         Math.abs(offset - e.getX()) > Math.abs(offset + column.getWidth() - e.getX())) {
-                    if (x < getColumnCount3() - 1) return new velox.common.MutablePair<>(column, model.getColumn(x + 1));
+                    if (x < getColumnCount() - 1) return new velox.common.MutablePair<>(column, model.getColumn(x + 1));
                 } else {
                     if (x > 0) return new velox.common.MutablePair<>(model.getColumn(x - 1), column);
                 }
@@ -962,7 +962,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
     public void resizeColumnPair(MouseEvent e, TableColumn column1, TableColumn column2) {
         TableColumnModel model = columnTable.getColumnModel();
         int offset = 0;
-        for (int x = 0; x < getColumnCount3() - 1; x++) {
+        for (int x = 0; x < getColumnCount() - 1; x++) {
             SettingsColumn column = (SettingsColumn) model.getColumn(x);
             if (column == column1 && model.getColumn(x + 1) == column2) {
                 if (e.getX() < offset || e.getX() >= offset + column1.getWidth() + column2.getWidth()) {

@@ -910,7 +910,7 @@ public class ColumnContextMenu extends MouseAdapter {
 				&& column != ColumnType.HEATMAP
 				&& SwingUtilities.isRightMouseButton(e)) {
 			// Hiding needs at least 4 columns with the trade control shown and 3 without.
-			hideColumnItem.setEnabled(bookMapView.isTradeControlVisible() ? bookMapView.getColumnCount3() > 3 : bookMapView.getColumnCount3() > 2);
+			hideColumnItem.setEnabled(bookMapView.isTradeControlVisible() ? bookMapView.getColumnCount() > 3 : bookMapView.getColumnCount() > 2);
 			updateMenuState(selectedColumn.getSettings(), false);
 			DialogPlacer.getInstance().setAnchor(point, bookMapTable.getPanel());
 			// Swing's popup show throws when the invoker is not on screen, so that case is only

@@ -54,7 +54,7 @@ public class DialogPlacer {
 		// sum ends as the total width of the columns fully left of mouseX, and columnWidth as the
 		// width of the column that follows. Widths 50, 60, 70 and mouseX 80 give sum 50 and width
 		// 60.
-		for (int i = 0; i < bookMapPanel.getColumnCount3(); ++i) {
+		for (int i = 0; i < bookMapPanel.getColumnCount(); ++i) {
 			SettingsColumn column = (SettingsColumn) bookMapPanel.getColumnTable().getColumnModel()
 					.getColumn(i);
 			columnWidth = column.getWidth();

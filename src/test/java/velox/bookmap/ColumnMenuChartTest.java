@@ -169,15 +169,15 @@ class ColumnMenuChartTest {
     @Test
     void insertColumnAddsACopyAndHideColumnRemovesIt() throws Exception {
         int first = firstColumn();
-        int count = view().getColumnCount3();
+        int count = view().getColumnCount();
         pick(first, "Insert column");
-        HeatmapChartTest.await(() -> view().getColumnCount3() == count + 1);
+        HeatmapChartTest.await(() -> view().getColumnCount() == count + 1);
         assertEquals(view().getColumnAtIndex(first).getSettings().getType(), view().getColumnAtIndex(first + 1).getSettings().getType());
         // Every column has its custom notes, which the chart's settings keep.
         assertEquals(count + 1, HeatmapChartTest.chart().getSettings().getCustomNotes().getNotes().size());
 
         pick(first, "Hide column");
-        HeatmapChartTest.await(() -> view().getColumnCount3() == count);
+        HeatmapChartTest.await(() -> view().getColumnCount() == count);
     }
 
     @Test
@@ -193,7 +193,7 @@ class ColumnMenuChartTest {
 
     @Test
     void sessionStartSetFromTheResetDialogReachesTheColumnsResettingAtIt() throws Exception {
-        int last = view().getColumnCount3() - 1;
+        int last = view().getColumnCount() - 1;
         SettingsColumn column = view().getColumnAtIndex(last);
         pick(last, "Quotes Counter");
         pick(last, "Reset...", "Reset configuration...");
