@@ -119,7 +119,7 @@ public class AvailableUpdatesDialog
 
            // Boolean makes JTable use its default checkbox renderer and editor where no custom one
            // is set, as for Ignore.
-           Class<?> getColumnClass2() {
+           Class<?> getColumnClass() {
             return Boolean.class;
            }
           },
@@ -146,7 +146,7 @@ public class AvailableUpdatesDialog
             return 70;
            }
 
-           Class<?> getColumnClass2() {
+           Class<?> getColumnClass() {
             return Boolean.class;
            }
           },
@@ -170,7 +170,7 @@ public class AvailableUpdatesDialog
            return null;
           }
 
-          Class<?> getColumnClass2() {
+          Class<?> getColumnClass() {
            return null;
           }
          }
@@ -261,7 +261,7 @@ public class AvailableUpdatesDialog
  }
 
  public Class<?> getColumnClass(int columnIndex) {
-  Class type = this.columns[columnIndex].getColumnClass2();
+  Class type = this.columns[columnIndex].getColumnClass();
   return type != null ? type : super.getColumnClass(columnIndex);
  }
          }
