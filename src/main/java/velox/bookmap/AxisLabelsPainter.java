@@ -110,7 +110,7 @@ public class AxisLabelsPainter extends BaseLayer implements PriceAxisApi {
         int labelNum = 0;
         while (yValue >= 0) {
             if (labels != null && labelNum < labels.length) {
-                maxWidth = Math.max(maxWidth, textRenderer.stringWidth3(g, labels[labelNum]));
+                maxWidth = Math.max(maxWidth, textRenderer.stringWidth(g, labels[labelNum]));
                 if (labelHeight > 0) {
                     textRenderer.drawText(g, labels[labelNum], x + position + 5,
                             y0 - height + yValue - labelYOffset, maxWidth, labelHeight);

@@ -384,7 +384,7 @@ public class Java2dTimeAxisLayer extends BaseLayer implements TimeAxisApi {
       for (long x = timeFrom - timeFrom % scale; x <= timeTo + scale; x += scale) {
         int start = toX(x);
         String text1 = formatTime(x, ts.format);
-        int fontWidth = text.stringWidth3(g, text1);
+        int fontWidth = text.stringWidth(g, text1);
         // Centered on the tick; the box width equals the text width.
         text.drawText(g, text1, start - fontWidth / 2,
                 baseY - 5 - fontSize, fontWidth, fontSize);

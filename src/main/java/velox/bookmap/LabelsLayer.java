@@ -69,7 +69,7 @@ public abstract class LabelsLayer extends BufferedScrollLayer implements LinesPa
         
         for (int i = 0; i < labelCount; ++i) {
             if (!labels[i].isEmpty()) {
-                int labelWidth = textPainter.stringWidth3(graphics, labels[i]);
+                int labelWidth = textPainter.stringWidth(graphics, labels[i]);
                 labelTextWidth = Math.max(labelTextWidth, labelWidth);
             }
         }
@@ -90,7 +90,7 @@ public abstract class LabelsLayer extends BufferedScrollLayer implements LinesPa
                     	// moves to the box top.
                     	int pos = height - 1 - (geometry.centeredX(i, barHeight) + lineOnlyHeight) - barHeight;
                         // With autoWidth each box fits its own label instead of the widest one.
-                        graphics.fillRect(x, pos, autoWidth ? textPainter.stringWidth3(graphics, labels[i]) + 2 : width, barHeight);
+                        graphics.fillRect(x, pos, autoWidth ? textPainter.stringWidth(graphics, labels[i]) + 2 : width, barHeight);
                     }
                 }
             }

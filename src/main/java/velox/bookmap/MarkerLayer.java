@@ -113,7 +113,7 @@ public class MarkerLayer extends BaseLayer implements ShapesApi {
             // A fresh renderer per draw sizes its bold font with no height limit, so the ascent is
             // capped at 23 pixels.
             TextRenderer textRenderer = new TextRenderer(g, true);
-            int width = textRenderer.stringWidth3(g, text);
+            int width = textRenderer.stringWidth(g, text);
             int height = textRenderer.getHeight();
             int margins = 10;
             // Text takes the style's line color, not its fill color.

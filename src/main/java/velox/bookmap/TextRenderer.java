@@ -31,12 +31,12 @@ class TextRenderer {
     this(g, false);
   }
 
-  int stringWidth3(Graphics g, String text) {
+  int stringWidth(Graphics g, String text) {
     return (font == null ? 0 : g.getFontMetrics(font).stringWidth(text));
   }
 
   int stringWidth2(Graphics g, int value) {
-    return stringWidth3(g, Integer.toString(value));
+    return stringWidth(g, Integer.toString(value));
   }
 
   void drawText(Graphics2D g, String text, int xOffset, int yOffset,
@@ -45,7 +45,7 @@ class TextRenderer {
       return;
     }
     FontMetrics fm = g.getFontMetrics(font);
-    int textWidth = stringWidth3(g, text);
+    int textWidth = stringWidth(g, text);
     int x = xOffset;
     if (alignment == Alignment.center) {
       // Example: a box 100 wide, text 40 wide and offset 10 start centered text at 40 and

@@ -571,7 +571,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
                 g.setColor(maxValueBackground);
                 textPainter.updateFont(g, this.fontSize);
                 String string = TimerFactory.formatNumber(scaleMax / multiplier);
-                int w = textPainter.stringWidth3(g, string) + 2;
+                int w = textPainter.stringWidth(g, string) + 2;
                 int h = textPainter.getHeight() + 2;
                 // The max label is anchored at the top-right corner of the layer.
                 g.fillRect(x + width - w, baseline - (height - 1), w, h);

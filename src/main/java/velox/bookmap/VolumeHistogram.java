@@ -333,7 +333,7 @@ public class VolumeHistogram extends BaseLayer implements VolumeHistogramLayer {
 			String text = ValueFormatter.format(maxVolume / multiplier);
 			// The label box is padded by 2 pixels in each direction and pinned to the layer's
 			// top-right corner.
-			int width = painter.stringWidth3(context, text) + 2;
+			int width = painter.stringWidth(context, text) + 2;
 			int height = painter.getHeight() + 2;
 			
 			context.fillRect(x + this.width - width, actualY - (this.height - 1), width, height);

@@ -86,7 +86,7 @@ public class VolumeLabels extends BaseLayer implements MultiColorLayer {
 		String totalString = value2 == 0 ? Utils.formatNumber(value1 / multiplier) : value1String + (value1 == 0 ? "" : value2String);
 
 		// Two pixels of padding. The label is right-aligned to the layer's right edge.
-		int stringWidth = textRenderer.stringWidth3(g, totalString) + 2;
+		int stringWidth = textRenderer.stringWidth(g, totalString) + 2;
 		int hardY = clientHeight - geom.indexToPixel(this.index);
 		int barHeight = hardY - (clientHeight - geom.barEnd(this.index));
 		// The text box is at least one text line tall, even over a thin bar.
@@ -107,13 +107,13 @@ public class VolumeLabels extends BaseLayer implements MultiColorLayer {
 			g.setColor(primaryTextColor);
 			// Each piece gets a box exactly its own width, so the value1 part starts right where
 			// the value2 part ends.
-			int stringLength = textRenderer.stringWidth3(g, value1String);
+			int stringLength = textRenderer.stringWidth(g, value1String);
 			textRenderer.drawText(g, value1String, x, hardY, stringLength, textHeight);
 			x += stringLength;
 			if (value1 != 0) {
 				// Only the parenthesised part switches to the highlight colour.
 				g.setColor(highlighted ? highlightColor : textColor);
-				stringLength = textRenderer.stringWidth3(g, value2String);
+				stringLength = textRenderer.stringWidth(g, value2String);
 				textRenderer.drawText(g, value2String, x, hardY, stringLength, textHeight);
 			}
 		}
