@@ -35,7 +35,7 @@ class TextRenderer {
     return (font == null ? 0 : g.getFontMetrics(font).stringWidth(text));
   }
 
-  int stringWidth2(Graphics g, int value) {
+  int stringWidth(Graphics g, int value) {
     return stringWidth(g, Integer.toString(value));
   }
 

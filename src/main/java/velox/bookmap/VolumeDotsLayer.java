@@ -430,7 +430,7 @@ public class VolumeDotsLayer extends BaseLayer implements TradeCirclesApi {
 
             // painter is set only in initPaint, so this needs initPaint to have run first.
             painter.setFontSize(g, markHeight, Alignment.left, markHeight);
-            int sw = painter.stringWidth2(g, scale);
+            int sw = painter.stringWidth(g, scale);
             g.setColor(barColor);
             g.fillRect(x, currMarkPos - markHeight, sw, markHeight);
             g.setColor(Color.WHITE);
