@@ -441,7 +441,7 @@ public class SubscribeDialog extends BaseDialog {
 		ProviderType platform = getPlatform();
 		String symbol = getSymbol2();
 		String exchange = getExchange();
-		String type = getType2();
+		String type = getInstrumentType();
 		Layer1ApiProviderSupportedFeatures features = featuresProvider.apply(platform);
 		CryptoPipsMultiplierSettingsEntry workspace = SettingsManager.getInstance()
 				.getWorkspaceSettings().getCryptoPipsMultiplierSettings().getEntry(platform, symbol, exchange, type);
@@ -565,7 +565,7 @@ public class SubscribeDialog extends BaseDialog {
 		
 		String symbol = getSymbol2().toUpperCase();
 		String exchange = getExchange().toUpperCase();
-		String type = getType2().toUpperCase() + "@" + getPlatform().getProgrammaticName();
+		String type = getInstrumentType().toUpperCase() + "@" + getPlatform().getProgrammaticName();
 
 		HistoricalDepthSettings workspace = SettingsManager.getInstance()
 				.getWorkspaceSettings().getHistoricalDataDepthSettings();
@@ -602,7 +602,7 @@ public class SubscribeDialog extends BaseDialog {
 		
 		int localHours = FeatureFlags.historicalDepthHours.getOrDefault("LOCAL", 0);
 		int cloudHours = Utils.getForInstrument(FeatureFlags.historicalDepthHours, 0, new InstrumentCoreInfo(getSymbol2(), getExchange(),
-				getType2() + "@" + platform.getProgrammaticName()));
+				getInstrumentType() + "@" + platform.getProgrammaticName()));
 		if (platform == ProviderType.DXDEMO) {
 			localHours = 0;
 			cloudHours = 0;
@@ -776,7 +776,7 @@ public class SubscribeDialog extends BaseDialog {
 			
 			if (typeCombo.isEnabled()) {
 				if (platformChanged) {
-					String oldType = getType2();
+					String oldType = getInstrumentType();
 					((DefaultComboBoxModel<String>) typeCombo.getModel()).removeAllElements();
 					subscriptionGroups.stream().map(SubscriptionDialogGroup::getType).distinct()
 							.forEach(symbol -> ((DefaultComboBoxModel<String>) typeCombo.getModel()).addElement(symbol));
@@ -788,7 +788,7 @@ public class SubscribeDialog extends BaseDialog {
 						setType(oldType);
 					}
 				}
-				subscriptionGroups.removeIf(g -> !g.getType().equals(getType2()));
+				subscriptionGroups.removeIf(g -> !g.getType().equals(getInstrumentType()));
 			}
 
 			if (exchangeCombo.isEnabled()) {
@@ -905,7 +905,7 @@ public class SubscribeDialog extends BaseDialog {
 		exchangeCombo.getEditor().setItem(exchange);
 	}
 
-	public String getType2() {
+	public String getInstrumentType() {
 		return Utils.trimSpaces(typeCombo.getEditor().getItem().toString());
 	}
 	
@@ -923,7 +923,7 @@ public class SubscribeDialog extends BaseDialog {
 			return Double.NaN;
 		}
 		DefaultAndList<Double> and = pipsFunction.apply(new SubscribeInfo(getSymbol2(),
-				getExchange(), getType2()));
+				getExchange(), getInstrumentType()));
 		// Calls the provider again and maps the combo index to valueOptions, which relies on both
 		// lists sharing an order. Returns NaN when the provider offers no tick sizes.
 		return and == null ? Double.NaN : and.valueOptions.get(tickSizeCombo.getSelectedIndex());
@@ -935,7 +935,7 @@ public class SubscribeDialog extends BaseDialog {
 			return Double.NaN;
 		}
 		DefaultAndList<Double> and = multFunction.apply(new SubscribeInfo(getSymbol2(),
-				getExchange(), getType2()));
+				getExchange(), getInstrumentType()));
 		return and == null ? Double.NaN : and.valueOptions.get(sizeGranularityCombo.getSelectedIndex());
 	}
 	
@@ -1008,7 +1008,7 @@ public class SubscribeDialog extends BaseDialog {
 		synchronized(unsortedSubscriptionGroups) {
 			unsortedSubscriptionGroups.removeIf(g -> symbol.equals(g.getSymbol())
 					&& (!exchangeCombo.isEnabled() || getExchange().equals(g.getExhange()))
-					&& (!typeCombo.isEnabled() || getType2().equals(g.getType()))
+					&& (!typeCombo.isEnabled() || getInstrumentType().equals(g.getType()))
 					&& getPlatform().equals(g.getPlatform()));
 		}
 		refreshOptions(true, true);

@@ -94,7 +94,7 @@ public class SubscribePanel extends MainPanel {
                     // dialog preselection.
                     this.symbol = sd.getSymbol2().toUpperCase();
                     this.exchange = sd.getExchange().toUpperCase();
-                    this.type = sd.getType2().toUpperCase();
+                    this.type = sd.getInstrumentType().toUpperCase();
                     this.providerType = sd.getPlatform();
 
                     double pips = sd.getPips();
