@@ -218,7 +218,7 @@ public class CalloutManager {
                         if (id == 4 || id == 15) {
                             while (columns.hasMoreElements()) {
                                 heatmap = (SettingsColumn) columns.nextElement();
-                                if (heatmap.getType3() == ColumnType.HEATMAP) {
+                                if (heatmap.getColumnType() == ColumnType.HEATMAP) {
                                     break;
                                 }
                                 xShift += heatmap.getWidth();
@@ -229,7 +229,7 @@ public class CalloutManager {
                             // the column right after the heatmaps.
                             while (columns.hasMoreElements()) {
                                 heatmap = (SettingsColumn) columns.nextElement();
-                                if (heatmap.getType3() != ColumnType.HEATMAP) {
+                                if (heatmap.getColumnType() != ColumnType.HEATMAP) {
                                     break;
                                 }
                                 xShift += heatmap.getWidth();

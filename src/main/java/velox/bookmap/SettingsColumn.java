@@ -608,7 +608,7 @@ public class SettingsColumn extends TableColumn {
 		return ColorManager.getInstance().getColor("bookmap.TABLE_COLUMNS_COLOR");
 	}
 
-	public ColumnType getType3() {
+	public ColumnType getColumnType() {
 		return this.settings.getTypeAsType();
 	}
 }
