@@ -88,7 +88,7 @@ public class DotMerger {
                 second = dots.get(secondIndexToMerge);
 
                 // a stale entry no longer matches the current score of its dots
-                score = metric.distance2(best, second);
+                score = metric.score(best, second);
                 if (score == newBest.score) {
                     firstIsBetter = false;
                 }
@@ -148,12 +148,12 @@ public class DotMerger {
         int lastIndex = nexts[secondIndex];
         for (int i = 0; i < neighborCount; i++) {
             if (firstIndex != -1) {
-                double s = metric.distance2(dots.get(firstIndex), dot);
+                double s = metric.score(dots.get(firstIndex), dot);
                 queue.add(new MergeCambidate(s, firstIndex, secondIndex));
                 firstIndex = prevs[firstIndex];
             }
             if (lastIndex != -1) {
-                double s = metric.distance2(dot, dots.get(lastIndex));
+                double s = metric.score(dot, dots.get(lastIndex));
                 queue.add(new MergeCambidate(s, secondIndex, lastIndex));
                 lastIndex = nexts[lastIndex];
             }
@@ -176,7 +176,7 @@ public class DotMerger {
             if (firstIndex == -1 || lastIndex == -1) {
                 continue;
             }
-            double s = metric.distance2(dots.get(firstIndex), dots.get(lastIndex));
+            double s = metric.score(dots.get(firstIndex), dots.get(lastIndex));
             queue.add(new MergeCambidate(s, firstIndex, lastIndex));
         }
     }

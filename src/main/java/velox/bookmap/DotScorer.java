@@ -5,5 +5,5 @@ package velox.bookmap;
  */
 public interface DotScorer {
 
-    double distance2(DotCluster dot1, DotCluster dot2);
+    double score(DotCluster dot1, DotCluster dot2);
 }

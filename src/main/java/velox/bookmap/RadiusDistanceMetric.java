@@ -13,7 +13,7 @@ class RadiusDistanceMetric implements DotScorer {
     }
     
     @Override
-    public double distance2(DotCluster dot1, DotCluster dot2) {
+    public double score(DotCluster dot1, DotCluster dot2) {
         // 0 when the dots just touch, growing the more they overlap; decides if they should be merged
         
         if (!(dot1 instanceof RadiusDot && dot2 instanceof RadiusDot)) {
