@@ -31,7 +31,7 @@ public class Level1FileLevel<V extends CustomGeneratedEvent, A extends Cloneable
 		if (currentBlock != null) {
 			// Runs after the parent's completion step. It stores the last source position, clamped
 			// to 0 when the source is empty, in an 8-byte entry at index * 8.
-			writeIndexEntry(currentBlock.index, Math.max(0, source.getSize2() - 1));
+			writeIndexEntry(currentBlock.index, Math.max(0, source.getRawEventCount() - 1));
 		}
 	}
 	private void writeIndexEntry(int index, long offset) {
@@ -55,7 +55,7 @@ public class Level1FileLevel<V extends CustomGeneratedEvent, A extends Cloneable
 	 */
 	public long findPosition(int index, Buffer codec) {
 		if (index >= count) {
-			return source.getSize2();
+			return source.getRawEventCount();
 		} else if (index < 0) {
 			return 0;
 		}

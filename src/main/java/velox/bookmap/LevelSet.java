@@ -516,13 +516,13 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 	}
 
 	
-	public int getSize2() {
+	public int getRawEventCount() {
 		return rawLevel.size();
 	}
 
 	@Override
 	public long getSize() {
-		return getSize2();
+		return getRawEventCount();
 	}
 
 	/**
