@@ -174,7 +174,7 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 		// Each level doubles block duration and gap threshold, so level 2 has 200_000_000 and
 		// level 15 has 100_000_000*2^14. The compressed page size halves per level, down to 2 at
 		// level 15. With singleLevel no level beyond 1 is added.
-		for (int i=minLevel+1; i <= getLevelCount2(); i++) {
+		for (int i=minLevel+1; i <= getTopLevel(); i++) {
 			
 			gapThreshold *= 2;
 			minimumDuration *= 2;
@@ -246,7 +246,7 @@ public class LevelSet<V extends CustomGeneratedEvent, A extends CloneableSeriali
 		return value;
 	}
 
-	protected int getLevelCount2() {
+	protected int getTopLevel() {
 		return singleLevel ? 1 : 15;
 	}
 

@@ -17,7 +17,7 @@ public class TimeSeries<V extends Event, A extends CloneableSerializable> extend
 		synchronized (lock) {
 			// Levels are truncated from the top down, so level 0, which set.aggregate reads when a
 			// level refills its current block, is truncated last.
-			for (int i=getLevelCount2(); i >= 0; i--) {
+			for (int i=getTopLevel(); i >= 0; i--) {
 				FileBackedLevel<V, ?> node = (FileBackedLevel<V, ?>) levels.get(i);
 				node.truncateBefore(userCT);				
 			}
