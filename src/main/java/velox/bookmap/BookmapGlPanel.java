@@ -501,7 +501,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
     /**
      * Compares by identity. Returns null when the column is no longer in the model.
      */
-    private Integer indexOf2(SettingsColumn ref) {
+    private Integer indexOfColumn(SettingsColumn ref) {
         for (int x = 0; x < getColumnCount(); x++) {
             SettingsColumn column = (SettingsColumn) columnTable.getColumnModel().getColumn(x);
             if (column == ref) {
@@ -648,7 +648,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
                     tnsPanels.remove(column);
                 }
                 ColumnSettings settings = column.getSettings();
-                Integer index = indexOf2(column);
+                Integer index = indexOfColumn(column);
                 if (index != null) {
                     removeColumnAt(index);
                     DetachedColumnSettings ds = new DetachedColumnSettings();
