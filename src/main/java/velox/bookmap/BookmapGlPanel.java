@@ -919,7 +919,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
      * The position in the saved list is used as the model index. The settings must be in the list,
      * and its order matches the model only after saveColumnOrder.
      */
-    public void removeColumn2(ColumnSettings settings) {
+    public void removeColumn(ColumnSettings settings) {
         removeColumnAt(getChartSettings().getColumns().indexOf(settings));
     }
 

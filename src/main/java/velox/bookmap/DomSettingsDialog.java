@@ -83,7 +83,7 @@ public class DomSettingsDialog extends BaseDialog {
                         return;
                     }
                     // The column is removed from the main panel before its tab is removed.
-                    mainPanel.removeColumn2(p);
+                    mainPanel.removeColumn(p);
                     DomSettingsDialog.this.tabs.remove(tab);
                 }
             }
