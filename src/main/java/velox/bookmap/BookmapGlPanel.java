@@ -1438,7 +1438,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
     /**
      * Returns a snapshot in display order; later model changes do not affect it.
      */
-    public List<SettingsColumn> getColumns2() {
+    public List<SettingsColumn> getColumns() {
         List<SettingsColumn> columns = new ArrayList<>();
         Enumeration<TableColumn> enumeration = columnTable.getColumnModel().getColumns();
         while (enumeration.hasMoreElements()) {

@@ -331,7 +331,7 @@ public class ColumnContextMenu extends MouseAdapter {
             @Override
             public void actionPerformed(ActionEvent e) {
                 final DomSettingsDialog dialog = new DomSettingsDialog(frame, 
-                		bookMapView.getColumns2(), activeColumn, 
+                		bookMapView.getColumns(), activeColumn, 
 						bookMapTable::syncColumnPainters, 
                         bookMapView::saveColumnOrder, 
                 		bookMapTable::invalidateLayout, () -> SettingsManager.getInstance().saveChartSettings(chartSettings),

@@ -54,7 +54,7 @@ class ColumnMenuChartTest {
 
     /** Index of the first column right of the heatmap. */
     static int firstColumn() {
-        return view().getColumns2().indexOf(view().getColumns2().stream()
+        return view().getColumns().indexOf(view().getColumns().stream()
                 .filter(c -> !c.getSettings().getType().equals(ColumnType.HEATMAP.name())).findFirst().get());
     }
 
@@ -93,7 +93,7 @@ class ColumnMenuChartTest {
     }
 
     static List<String> types() {
-        return view().getColumns2().stream().map(c -> c.getSettings().getType()).collect(Collectors.toList());
+        return view().getColumns().stream().map(c -> c.getSettings().getType()).collect(Collectors.toList());
     }
 
     @Test
@@ -121,7 +121,7 @@ class ColumnMenuChartTest {
     @Test
     void scheduledResetsOfTheResetDialogResetTheColumnEveryMinuteAtLeast() throws Exception {
         SettingsColumn column = changeFirstColumn("Volume");
-        int index = view().getColumns2().indexOf(column);
+        int index = view().getColumns().indexOf(column);
         pick(index, "Reset...", "Reset configuration...");
         ColumnResetDialog dialog = HeatmapChartTest.awaitWindow(ColumnResetDialog.class, w -> "Reset configuration".equals(w.getTitle()));
         // Resets every 0 h 0 min 0 s, as typed in the spinners.
@@ -155,7 +155,7 @@ class ColumnMenuChartTest {
     @Test
     void resetNowMarksAResetOfTheColumnAndClearResetsDropsIt() throws Exception {
         SettingsColumn column = changeFirstColumn("Trades Counter");
-        int index = view().getColumns2().indexOf(column);
+        int index = view().getColumns().indexOf(column);
         ColumnResetSettings reset = column.getSettings().getColumnResetSettings();
         int bids = reset.getResets(true).size();
         int asks = reset.getResets(false).size();
@@ -186,7 +186,7 @@ class ColumnMenuChartTest {
         pick(first, "Trading DoM", "Add default DoM columns");
         HeatmapChartTest.await(() -> types().contains(ColumnType.DOM_ORDERS.name()));
         // They follow the clicked column.
-        List<String> titles = view().getColumns2().subList(first + 1, first + 7).stream()
+        List<String> titles = view().getColumns().subList(first + 1, first + 7).stream()
                 .map(c -> c.getSettings().getTitle()).collect(Collectors.toList());
         assertEquals(List.of("BUY", "SELL", "BID", "PR", "ASK", "T"), titles);
     }

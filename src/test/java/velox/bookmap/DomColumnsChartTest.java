@@ -67,7 +67,7 @@ class DomColumnsChartTest {
     /** Left edge, in the chart's canvas, of the column of the given title; -1 when there is none. */
     static int columnX(String title) {
         int x = 0;
-        for (SettingsColumn column : chart().getGlPanel().getColumns2()) {
+        for (SettingsColumn column : chart().getGlPanel().getColumns()) {
             if (title.equals(column.getSettings().getTitle())) {
                 return x;
             }
@@ -77,7 +77,7 @@ class DomColumnsChartTest {
     }
 
     static int columnWidth(String title) {
-        return chart().getGlPanel().getColumns2().stream().filter(c -> title.equals(c.getSettings().getTitle()))
+        return chart().getGlPanel().getColumns().stream().filter(c -> title.equals(c.getSettings().getTitle()))
                 .findFirst().get().getWidth();
     }
 
@@ -111,7 +111,7 @@ class DomColumnsChartTest {
 
     /** Opens the settings dialog of the BID column from its context menu. */
     static DomSettingsDialog openBidColumnSettings() throws Exception {
-        int bid = chart().getGlPanel().getColumns2().indexOf(chart().getGlPanel().getColumns2().stream()
+        int bid = chart().getGlPanel().getColumns().indexOf(chart().getGlPanel().getColumns().stream()
                 .filter(c -> "BID".equals(c.getSettings().getTitle())).findFirst().get());
         ColumnMenuChartTest.pick(bid, "Configure column ...");
         return HeatmapChartTest.awaitWindow(DomSettingsDialog.class, w -> true);
