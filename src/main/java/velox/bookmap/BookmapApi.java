@@ -180,7 +180,7 @@ public interface BookmapApi extends ColorsChangedListener {
 
   String getAccountName();
 
-  ProviderType getProviderType2(String alias);
+  ProviderType getProviderType(String alias);
 
   TradeControlPanelSettings.SizesType getSizesType(String alias);
 

@@ -263,7 +263,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
         this.detachedWindow = chartCreationListener.getProvider().getIndicatorManager();
 
 
-        ProviderType feedTypeForInstrument = provider.getProviderType2(instrumentAlias);
+        ProviderType feedTypeForInstrument = provider.getProviderType(instrumentAlias);
         InfoPanel infoPanel = new InfoPanel(provider.isTradingEnabled(), provider.isReady(),
                 VersionInfo.loggingEnabled, provider.getPreferences(), instrumentAlias, feedTypeForInstrument, provider.getPrice(instrumentAlias));
 

@@ -694,7 +694,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     }
 
     private String getProviderShortName(String symbol) {
-        ProviderType type = getProviderType2(symbol);
+        ProviderType type = getProviderType(symbol);
         return type != null ? type.getShortName() : MainPanel.getDefaultPlatformName();
     }
 
@@ -1087,7 +1087,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     }
 
     @Override
-    public ProviderType getProviderType2(String symbol) {
+    public ProviderType getProviderType(String symbol) {
         return null;
     }
 

@@ -71,7 +71,7 @@ public class CloudNotesDialog extends BaseDialog {
      * A known provider type decides the result. The alias is consulted only when the type is null.
      */
     private boolean isS5Provider() {
-        ProviderType type = provider.getProviderType2(providerName);
+        ProviderType type = provider.getProviderType(providerName);
         if (type != null) {
             return type == ProviderType.S5;
         }

@@ -332,7 +332,7 @@ class ColumnTable extends JTable {
 			if(soundNames.contains(n.soundKey)) {
 				acceptedNotes.add(n);
 			} else {
-				os.sendSystemText("Default notification applied instead of : \"" + n.soundKey + "\", " + "it can't be found", SystemTextMessageType.UNCLASSIFIED, os.getProviderType2(this.chartHost.getSymbol()));
+				os.sendSystemText("Default notification applied instead of : \"" + n.soundKey + "\", " + "it can't be found", SystemTextMessageType.UNCLASSIFIED, os.getProviderType(this.chartHost.getSymbol()));
 			}
 		});
 		

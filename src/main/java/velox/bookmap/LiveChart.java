@@ -2237,7 +2237,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Only the provider matched in isTradeStation takes brackets placed on the chart.
      */
     private boolean isBracketCapable(String account) {
-        return isTradeStation(getProviderType2(account));
+        return isTradeStation(getProviderType(account));
     }
 
     private boolean isTradeStation(ProviderType type) {
@@ -2287,20 +2287,20 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     public void setDuration(String alias, OrderDuration duration) {
         InstrumentTracker instrument = getInstrument(alias);
         if (instrument == null) {
-            sendSystemText(alias + ", instrument not recognized.", SystemTextMessageType.UNCLASSIFIED, getProviderType2(alias));
+            sendSystemText(alias + ", instrument not recognized.", SystemTextMessageType.UNCLASSIFIED, getProviderType(alias));
             return;
         }
         // In real trading a reversal needs the position reported by the adapter (summaryOverride,
         // set in onStatus). A position computed locally is not used there.
         if (instrument.summaryOverride == null && isReady()) {
             sendSystemText(alias + ". Adapter does not provide the position info, using values computed by bookmap is too risky.",
-                    SystemTextMessageType.UNCLASSIFIED, getProviderType2(alias));
+                    SystemTextMessageType.UNCLASSIFIED, getProviderType(alias));
             return;
         }
         int position = instrument.getPosition(this);
         // This reverses the position: the opposite side is sent for twice the absolute size. A
         // position of +3 gives a sell of 6, which leaves -3.
-        if (position != 0 && tradeGuard.canClosePosition(alias, getProviderType2(alias))) {
+        if (position != 0 && tradeGuard.canClosePosition(alias, getProviderType(alias))) {
             SimpleOrderSendParameters parameters =
                     new SimpleOrderSendParameters(alias, position < 0, 2 * Math.abs(position), duration, Double.NaN, Double.NaN, 0, 0, 0, 0, false)
                             .toBuilder().setReversingPositionHint(true).build();
@@ -2319,19 +2319,19 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
     public void removeOrders(String alias) {
         // All working orders of the alias are cancelled before the closing order is sent.
         setAutoTrading(alias, true, true);
-        if (tradeGuard.canClosePosition(alias, getProviderType2(alias))) {
+        if (tradeGuard.canClosePosition(alias, getProviderType(alias))) {
             InstrumentTracker instrument = getInstrument(alias);
             int position;
             // Real trading uses the adapter-reported position and refuses without it. Other modes
             // use the locally computed position.
             if (isReady()) {
                 if (instrument == null) {
-                    sendSystemText(alias + ", instrument not recognized. Try to close position manually.", SystemTextMessageType.UNCLASSIFIED, getProviderType2(alias));
+                    sendSystemText(alias + ", instrument not recognized. Try to close position manually.", SystemTextMessageType.UNCLASSIFIED, getProviderType(alias));
                     return;
                 }
                 if (instrument.summaryOverride == null) {
                     sendSystemText(alias + ". Adapter does not provide the position info, using values computed by bookmap is too risky.",
-                            SystemTextMessageType.UNCLASSIFIED, getProviderType2(alias));
+                            SystemTextMessageType.UNCLASSIFIED, getProviderType(alias));
                     return;
                 }
                 position = instrument.summaryOverride.position;
@@ -3954,7 +3954,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 clientIdToOrderId.remove(orderUpdate.clientId);
             }
         }
-        tradeGuard.onOrderUpdate(orderUpdate, getProviderType2(orderUpdate.instrumentAlias));
+        tradeGuard.onOrderUpdate(orderUpdate, getProviderType(orderUpdate.instrumentAlias));
         onOrderInfo(orderUpdate);
         String alias = orderUpdate.instrumentAlias;
         // The previous state returned here drives the PENDING_SUBMIT and DISCONNECTED transitions
@@ -4495,7 +4495,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
      * Asks the chain which provider type serves the account.
      */
     @Override
-    public ProviderType getProviderType2(String account) {
+    public ProviderType getProviderType(String account) {
         AliasProviderMessage.ProviderTypeRequest request = new AliasProviderMessage.ProviderTypeRequest(account);
         // Null while no provider is set.
         return provider == null ? null : (ProviderType) provider.sendUserMessage(request);
@@ -4535,7 +4535,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         if (orderString != null) {
             OrderInfo info = orderInfos.get(orderString);
             if (info != null) {
-                providerType = getProviderType2(info.instrumentAlias);
+                providerType = getProviderType(info.instrumentAlias);
             }
         }
         sendSystemText("Order modification rejected." + "\nReason: " + reason, null, providerType);
@@ -4551,7 +4551,7 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         if (orderString != null) {
             OrderInfo info = orderInfos.get(orderString);
             if (info != null) {
-                providerType = getProviderType2(info.instrumentAlias);
+                providerType = getProviderType(info.instrumentAlias);
             }
         }
         sendSystemText("Order placement rejected." + "\nReason: " + reason, null, providerType);

@@ -1201,7 +1201,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
     @Override
     public TradeControlPanelSettings.SizesType getSizesType(String alias) {
 
-        ProviderType type = getProviderType2(alias);
+        ProviderType type = getProviderType(alias);
         if (type == ProviderType.DXFEED || type == ProviderType.DXDEMO) {
             return TradeControlPanelSettings.SizesType.EQUITIES;
         } else if (type == ProviderType.CEDRO) {
@@ -1237,7 +1237,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
 
     @Override
     public long getLastTimestamp(String alias) {
-        ProviderType type = getProviderType2(alias);
+        ProviderType type = getProviderType(alias);
 
         // Only dx types are queried. Other types, or a null reply, give 0.
         if (type.isDxFeed()) {

@@ -1382,20 +1382,20 @@ public class NoteEditorDialog extends BaseDialog {
 				public void save(java.io.File file, boolean success) {
 					if (success == false) {
 						liveChart.sendSystemText("Sound file skipped" + selectedFile.getName() + "  - can not be played", SystemTextMessageType.UNCLASSIFIED,
-								liveChart.getProviderType2(chartAccess.getSymbol()));
+								liveChart.getProviderType(chartAccess.getSymbol()));
 					}
 				}
 
 				@Override
 				public void load(java.io.File file) {
-					liveChart.sendSystemText("Sound file " + file.getName() + " was loaded", SystemTextMessageType.UNCLASSIFIED, liveChart.getProviderType2(chartAccess.getSymbol()));
+					liveChart.sendSystemText("Sound file " + file.getName() + " was loaded", SystemTextMessageType.UNCLASSIFIED, liveChart.getProviderType(chartAccess.getSymbol()));
 					refreshSoundList();
 				}
 
 				@Override
 				public void saveAs(java.io.File file, String error) {
 					liveChart.sendSystemText("Sound file " + file.getName() + " can not be loaded, reason: " + error, SystemTextMessageType.UNCLASSIFIED,
-							liveChart.getProviderType2(chartAccess.getSymbol()));
+							liveChart.getProviderType(chartAccess.getSymbol()));
 				}
 			});
 		}
@@ -1435,7 +1435,7 @@ public class NoteEditorDialog extends BaseDialog {
 			if (!SoundNotifier.getInstance().isSoundAvailable()) {
 				LiveChart liveChart = (LiveChart) chartAccess.getProvider();
 				liveChart.sendSystemText("Sound system suddenly became unavailable\n sound file won't be played", SystemTextMessageType.UNCLASSIFIED,
-						liveChart.getProviderType2(chartAccess.getSymbol()));
+						liveChart.getProviderType(chartAccess.getSymbol()));
 			}
 		}
 	}

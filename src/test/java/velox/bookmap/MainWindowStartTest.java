@@ -99,7 +99,7 @@ class MainWindowStartTest {
             assertTrue(chain.contains(BrokerSimRelay.class), chain.toString());
             assertEquals(AliasProviderMessage.class, chain.get(chain.size() - 1));
             // Requests go down the whole chain to the root, which knows no alias.
-            assertEquals(ProviderType.UNKNOWN, source.get().getProviderType2("ESZ4"));
+            assertEquals(ProviderType.UNKNOWN, source.get().getProviderType("ESZ4"));
         } finally {
             SwingUtilities.invokeAndWait(() -> window.get().getFrame().dispose());
         }
