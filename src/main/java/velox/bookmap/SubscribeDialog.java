@@ -439,7 +439,7 @@ public class SubscribeDialog extends BaseDialog {
 	
 	private void updatePipsOptions() {
 		ProviderType platform = getPlatform();
-		String symbol = getSymbol2();
+		String symbol = getSymbol();
 		String exchange = getExchange();
 		String type = getInstrumentType();
 		Layer1ApiProviderSupportedFeatures features = featuresProvider.apply(platform);
@@ -563,7 +563,7 @@ public class SubscribeDialog extends BaseDialog {
 		ProviderType platform = getPlatform();
 		Layer1ApiProviderSupportedFeatures features = featuresProvider.apply(platform);
 		
-		String symbol = getSymbol2().toUpperCase();
+		String symbol = getSymbol().toUpperCase();
 		String exchange = getExchange().toUpperCase();
 		String type = getInstrumentType().toUpperCase() + "@" + getPlatform().getProgrammaticName();
 
@@ -601,7 +601,7 @@ public class SubscribeDialog extends BaseDialog {
 		}
 		
 		int localHours = FeatureFlags.historicalDepthHours.getOrDefault("LOCAL", 0);
-		int cloudHours = Utils.getForInstrument(FeatureFlags.historicalDepthHours, 0, new InstrumentCoreInfo(getSymbol2(), getExchange(),
+		int cloudHours = Utils.getForInstrument(FeatureFlags.historicalDepthHours, 0, new InstrumentCoreInfo(getSymbol(), getExchange(),
 				getInstrumentType() + "@" + platform.getProgrammaticName()));
 		if (platform == ProviderType.DXDEMO) {
 			localHours = 0;
@@ -807,7 +807,7 @@ public class SubscribeDialog extends BaseDialog {
 				subscriptionGroups.removeIf(g -> !Objects.equals(g.getExhange(), getExchange()));
 			}
 
-			String oldSymbol = getSymbol2();
+			String oldSymbol = getSymbol();
 			((DefaultComboBoxModel<String>) symbolCombo.getModel()).removeAllElements();
 			subscriptionGroups.stream().map(SubscriptionDialogGroup::getSymbol).distinct()
 					.forEach(symbol -> ((DefaultComboBoxModel<String>) symbolCombo.getModel()).addElement(symbol));
@@ -880,7 +880,7 @@ public class SubscribeDialog extends BaseDialog {
 		return subscribed;
 	}
 	
-	public String getSymbol2() {
+	public String getSymbol() {
 		// Reads the editor's text, so typed but uncommitted input counts.
 		return (symbolCombo.isEditable()) ? Utils.trimSpaces(symbolCombo.getEditor().getItem().toString())
 				: ((String) symbolCombo.getSelectedItem());
@@ -922,7 +922,7 @@ public class SubscribeDialog extends BaseDialog {
 		if (pipsFunction == null) {
 			return Double.NaN;
 		}
-		DefaultAndList<Double> and = pipsFunction.apply(new SubscribeInfo(getSymbol2(),
+		DefaultAndList<Double> and = pipsFunction.apply(new SubscribeInfo(getSymbol(),
 				getExchange(), getInstrumentType()));
 		// Calls the provider again and maps the combo index to valueOptions, which relies on both
 		// lists sharing an order. Returns NaN when the provider offers no tick sizes.
@@ -934,7 +934,7 @@ public class SubscribeDialog extends BaseDialog {
 		if (multFunction == null) {
 			return Double.NaN;
 		}
-		DefaultAndList<Double> and = multFunction.apply(new SubscribeInfo(getSymbol2(),
+		DefaultAndList<Double> and = multFunction.apply(new SubscribeInfo(getSymbol(),
 				getExchange(), getInstrumentType()));
 		return and == null ? Double.NaN : and.valueOptions.get(sizeGranularityCombo.getSelectedIndex());
 	}

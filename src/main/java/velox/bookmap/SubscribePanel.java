@@ -92,7 +92,7 @@ public class SubscribePanel extends MainPanel {
                 if (sd.isSubscribed()) {
                     // Stored upper-cased. These values feed both the subscription and the next
                     // dialog preselection.
-                    this.symbol = sd.getSymbol2().toUpperCase();
+                    this.symbol = sd.getSymbol().toUpperCase();
                     this.exchange = sd.getExchange().toUpperCase();
                     this.type = sd.getInstrumentType().toUpperCase();
                     this.providerType = sd.getPlatform();
