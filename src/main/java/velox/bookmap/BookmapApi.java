@@ -43,7 +43,7 @@ public interface BookmapApi extends ColorsChangedListener {
 
   boolean isStarted();
 
-  void start2();
+  void start();
 
   void stop();
 

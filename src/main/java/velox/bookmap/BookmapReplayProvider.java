@@ -401,7 +401,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 	 * sets the speed again.
 	 */
 	@Override
-	public void start2() {
+	public void start() {
 		if (loadController != null) {
 			paused = true;
 
@@ -523,7 +523,7 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 		// With "nonstop" set to "1", a finished replay restarts from the beginning and keeps
 		// playing.
 		if ("1".equals(SettingsStore.getSetting("nonstop"))) {
-			start2();
+			start();
 			resumeReplay();
 		}
 	}

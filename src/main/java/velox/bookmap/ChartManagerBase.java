@@ -459,7 +459,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     }
 
     @Override
-    public void start2() {
+    public void start() {
         throw new UnsupportedOperationException("Not supported");
     }
 

@@ -72,7 +72,7 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
     }
 
     private void stopReplay() {
-        this.provider.start2();
+        this.provider.start();
         this.paused = true;
         this.updatePlayButton();
     }
