@@ -1754,7 +1754,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
             frameInfo.scale = endTime;
             frameInfo.visible = rangeUpdated;
             rangeUpdated = false;
-            timeAxisLayer.setTimeZone2(getTimeZone());
+            timeAxisLayer.setTimeZone(getTimeZone());
             synchronized (model.ticker.candles) {
                 double firstLevel = model.referenceIndex - model.depthLevels + 1;
                 double candleScale = model.ticker.getScale();

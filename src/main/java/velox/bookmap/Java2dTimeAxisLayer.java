@@ -290,7 +290,7 @@ public class Java2dTimeAxisLayer extends BaseLayer implements TimeAxisApi {
   }
 
   @Override
-  public void setTimeZone2(TimeZone timeZone) {
+  public void setTimeZone(TimeZone timeZone) {
     this.timeZone = timeZone;
   }
 

@@ -24,7 +24,7 @@ public interface TimeAxisApi extends PositionedLayer {
 
 	public abstract void removeLast();
 
-	public abstract void setTimeZone2(TimeZone timeZone);
+	public abstract void setTimeZone(TimeZone timeZone);
 
 	public abstract void setScaleHeight(int h);
 

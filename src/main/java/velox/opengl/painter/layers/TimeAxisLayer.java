@@ -35,7 +35,7 @@ public class TimeAxisLayer extends AbstractLayer implements TimeAxisApi {
 	public native void setTimeRange(long startTime, long endTime);
 
 	@Override
-	public void setTimeZone2(TimeZone timeZone) {
+	public void setTimeZone(TimeZone timeZone) {
 		// Only the zone ID string, such as "UTC", reaches the native side. A null zone throws
 		// here.
 		setTimeZone(timeZone.getID());
