@@ -275,7 +275,7 @@ public class IndicatorPainter extends BaseLayer implements UserIndicatorApi {
     }
     
     @Override
-    public void setIndicatorPoints2(int id, ArrayList<Integer> xs, ArrayList<Double> ys) {
+    public void setIndicatorPoints(int id, ArrayList<Integer> xs, ArrayList<Double> ys) {
         // The id must have been registered first. The contents are copied, so later changes to the
         // caller's lists do not alter what is painted.
         IndicatorEntry e = indicators.get(id);

@@ -99,7 +99,7 @@ public class PocIndicator {
                 // Holding the column lock keeps recalculate from changing the lists while they are
                 // handed over.
                 synchronized (prof) {
-                    rh.setIndicatorPoints2(i, prof.levelIndices, prof.levelValues);
+                    rh.setIndicatorPoints(i, prof.levelIndices, prof.levelValues);
             }
         }
     }

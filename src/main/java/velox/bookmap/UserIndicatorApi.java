@@ -14,7 +14,7 @@ public interface UserIndicatorApi extends PixelScorable, PositionedLayer {
 
 	public abstract void expand(int n);
 
-	public abstract void setIndicatorPoints2(
+	public abstract void setIndicatorPoints(
 			int n,
 			ArrayList<Integer> xValues,
 			ArrayList<Double> indicatorValues);

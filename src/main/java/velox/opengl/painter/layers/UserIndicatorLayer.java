@@ -51,7 +51,7 @@ public class UserIndicatorLayer extends AbstractLayer implements UserIndicatorAp
 	private native void setIndicatorPoints(int indicatorId, int[] periods, double[] values);
 	
 	@Override
-	public void setIndicatorPoints2(int indicatorId, ArrayList<Integer> periods, ArrayList<Double> values) {
+	public void setIndicatorPoints(int indicatorId, ArrayList<Integer> periods, ArrayList<Double> values) {
 		setIndicatorPoints(indicatorId, DrawingArrays.toIntArray(periods), DrawingArrays.toDoubleArray(values));
 	}
 
