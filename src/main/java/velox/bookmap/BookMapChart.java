@@ -1388,7 +1388,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         // more redraw.
         redrawNeeded = false;
         BufferedImage image = renderDelayBanner();
-        statusImageLayer.setImage2(image);
+        statusImageLayer.setImage(image);
     }
 
     @Override

@@ -6,5 +6,5 @@ import java.awt.image.BufferedImage;
  * A subpixel layer showing one image.
  */
 public interface ImageApi extends SubpixelLayer {
-	void setImage2(BufferedImage image);
+	void setImage(BufferedImage image);
 }

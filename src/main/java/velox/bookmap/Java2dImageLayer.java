@@ -20,7 +20,7 @@ public class Java2dImageLayer extends BufferedScrollLayer implements ImageApi {
 	}
 
 	@Override
-	public void setImage2(BufferedImage image) {
+	public void setImage(BufferedImage image) {
 		this.image = image;
 		// Forces the buffer to redraw with the new image.
 		invalidate();

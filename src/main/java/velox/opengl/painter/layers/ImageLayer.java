@@ -19,7 +19,7 @@ public class ImageLayer extends BufferedLayer implements ImageApi {
 
 	private native void setImage(int[] imageData, int width, int height);
 	@Override
-	public void setImage2(BufferedImage image) {
+	public void setImage(BufferedImage image) {
 		// Unlike IconLayer, a null image sends an empty array, not null, with a 0x0 size.
 		setImage(image == null ? new int[] {} : ImageUtils.toPixels(image), image == null ? 0 : image.getWidth(), image == null ? 0 : image.getHeight());
 	}
