@@ -1771,7 +1771,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
                     last.columnIndex = Math.min(last.columnIndex, leftMargin);
                     haveLastCandle = true;
                 }
-                candleLayer.setCandles2(candles, haveLastCandle);
+                candleLayer.setCandles(candles, haveLastCandle);
                 int width = (int) Math.min(this.settings.getStudies().getCandleSticksSettings().getBarWidth(),
                         this.settings.getStudies().getCandleSticksSettings().getInterval() / model.sampleInterval);
                 candleLayer.setCandleWidth(width);

@@ -227,7 +227,7 @@ public class CandleLayer extends BaseLayer implements CandlesticksApi {
     }
 
     @Override
-    public void setCandles2(List<CandleSeries.CandleInformation> candleInformations, boolean full) {
+    public void setCandles(List<CandleSeries.CandleInformation> candleInformations, boolean full) {
         // Copies the list so later changes by the caller do not alter what is painted. The full
         // flag is not used here.
         this.candles = new ArrayList<>(candleInformations);

@@ -10,7 +10,7 @@ import java.util.List;
 public interface CandlesticksApi extends PositionedLayer {
 void reset(int startIndex);
 	
-	void setCandles2(List<CandleSeries.CandleInformation> candles, boolean keepLast);
+	void setCandles(List<CandleSeries.CandleInformation> candles, boolean keepLast);
 	
 	void setColors4(Color upColor, Color downColor, Color upFrameColor, Color downFrameColor, Color shadowColor);
 	

@@ -28,7 +28,7 @@ public class CandlesticksLayer extends AbstractLayer implements CandlesticksApi 
 	public native void reset(int period);
 
 	@Override
-	public void setCandles2(List<CandleInformation> candles, boolean keepLast) {
+	public void setCandles(List<CandleInformation> candles, boolean keepLast) {
 		// The native call takes primitive arrays, so the candle list is flattened into eight
 		// parallel arrays of equal length. For example, 3 candles give eight arrays of length 3.
 		int[] columnIndexes = new int[candles.size()];
