@@ -2654,7 +2654,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         rowsCanvas = getPanelModel().createTableBackgroundLayer();
         rowsCanvas.setBackgroundColor(colors.getColor("bookmap.TABLE_GRID_ON"));
         heatmapCanvas = getPanelModel().createSubpixelContainerLayer();
-        heatmapCanvas.setBackgroundColor2(colors.getColor("bookmap.TABLE_GRID_ON"));
+        heatmapCanvas.setBackgroundColor(colors.getColor("bookmap.TABLE_GRID_ON"));
         heatmapRows = getPanelModel().createHeatMapLayer();
         heatmapRows.setColor(colors.getColor("bookmap.TABLE_GRID_ON_HEATMAP"));
         timeAxisLayer = getPanelModel().createTimeAxisLayer();

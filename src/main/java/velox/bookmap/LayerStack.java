@@ -67,7 +67,7 @@ public class LayerStack extends BaseLayer implements SubpixelContainerApi {
   }
 
   @Override
-  public void setBackgroundColor2(Color color) {
+  public void setBackgroundColor(Color color) {
   }
 
   @Override

@@ -14,7 +14,7 @@ public interface SubpixelContainerApi extends PositionedLayer {
 
 	public abstract void setSubpixelXOffset(float f);
 
-	public abstract void setBackgroundColor2(Color color);
+	public abstract void setBackgroundColor(Color color);
 
 	public abstract void addBar(int x1, int x2, double y1, double y2);
 

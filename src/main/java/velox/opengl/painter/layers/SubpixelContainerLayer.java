@@ -26,7 +26,7 @@ public class SubpixelContainerLayer extends AbstractLayer implements SubpixelCon
 
 	private native void setBackgroundColor(int backgroundColor);
 	@Override
-	public void setBackgroundColor2(Color backgroundColor) {
+	public void setBackgroundColor(Color backgroundColor) {
 		// Packed as an ARGB int; null throws before native code runs.
 		setBackgroundColor(backgroundColor.getRGB());
 	}
