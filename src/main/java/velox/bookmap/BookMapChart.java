@@ -1602,7 +1602,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
             synchronized (imageLock) {
                 if (imageReady) {
                     iconLayer.reset(iconLayer.getHeight());
-                    iconLayer.addIcon2(0, iconLayer.getHeight() - imageIndex, image, 0, -image.getHeight() / 2);
+                    iconLayer.addIcon(0, iconLayer.getHeight() - imageIndex, image, 0, -image.getHeight() / 2);
                     imageReady = false;
                 }
                 if (imageHidden) {
@@ -2022,7 +2022,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
                         for (Object object : objects) {
                             if (object instanceof OnlineCalculatable.Marker) {
                                 OnlineCalculatable.Marker marker = (OnlineCalculatable.Marker) object;
-                                icons.addIcon2(from + position, marker.markerY - model.referenceIndex + model.depthLevels - 1.0, marker.icon,
+                                icons.addIcon(from + position, marker.markerY - model.referenceIndex + model.depthLevels - 1.0, marker.icon,
                                         marker.iconOffsetX, marker.iconOffsetY);
                             }
                         }

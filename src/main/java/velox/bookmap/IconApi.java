@@ -8,7 +8,7 @@ import java.awt.image.BufferedImage;
 public interface IconApi extends PositionedLayer {
 	void reset(int startIndex);
 
-	void addIcon2(int x, double value, BufferedImage image, int loffsetX, int loffsetY);
+	void addIcon(int x, double value, BufferedImage image, int loffsetX, int loffsetY);
 
 	void removeLastIcon();
 	

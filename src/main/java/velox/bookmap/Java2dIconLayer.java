@@ -77,7 +77,7 @@ public class Java2dIconLayer extends BaseLayer implements IconApi {
 	}
 
 	@Override
-	public void addIcon2(int x, double y, BufferedImage image, int xOffset, int yOffset) {
+	public void addIcon(int x, double y, BufferedImage image, int xOffset, int yOffset) {
 		// Only the first icon is checked: x may not lie left of it.
 		if (!icons.isEmpty() && icons.get(0).column > x) {
 			throw new RuntimeException("Invalid icons order: adding " + x + " while 0th is " + icons.get(0).column);

@@ -22,7 +22,7 @@ public class IconLayer extends AbstractLayer implements IconApi {
 
 	private native void addIcon(int index, double price, int[] imageData, int width, int height, int offset2, int offset3);
 	@Override
-	public void addIcon2(int index, double price, BufferedImage image, int offset2, int offset3) {
+	public void addIcon(int index, double price, BufferedImage image, int offset2, int offset3) {
 		// A null image is allowed: it crosses as a null pixel array with width and height 0.
 		// Otherwise pixels come from ImageUtils.toPixels with the image's own size.
 		addIcon(index, price, image == null ? null : ImageUtils.toPixels(image), image == null ? 0 : image.getWidth(), image == null ? 0 : image.getHeight(), offset2, offset3);
