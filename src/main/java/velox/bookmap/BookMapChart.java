@@ -2176,7 +2176,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
             lastTradeMarker.setPosition(row, column);
             lastTradeMarker.setMinHeight(fontSize + 4);
             Color color = isBuy ? colors.getColor("Buyers") : colors.getColor("Sellers");
-            lastTradeMarker.setColor2(color);
+            lastTradeMarker.setColor(color);
         }
     }
 
@@ -3098,7 +3098,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
                 Log.warn("Reload colors: mo message for " + entry.getKey());
             }
         }
-        drawingFrameLayer.setColor2(colors.getColor("Active drawing frame"));
+        drawingFrameLayer.setColor(colors.getColor("Active drawing frame"));
     }
 
     public long getTimePerPixel() {

@@ -261,8 +261,8 @@ public class CobColumn extends BaseDepthColumn{
         texts.getColor("bookmap.TEXT_FOREGROUND"));
     buyersValue.setColor3(texts.getColor("bookmap.TEXT_FOREGROUND"));
     sellersValue.setColor3(texts.getColor("bookmap.TEXT_FOREGROUND"));
-    sellersCaption.setColor2(texts.getColor("Sellers"));
-    buyersCaption.setColor2(texts.getColor("Buyers"));
+    sellersCaption.setColor(texts.getColor("Sellers"));
+    buyersCaption.setColor(texts.getColor("Buyers"));
   }
   
   /**

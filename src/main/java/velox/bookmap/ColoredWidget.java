@@ -6,5 +6,5 @@ import java.awt.Color;
  * A positioned widget drawn in one settable color.
  */
 public interface ColoredWidget extends PositionedWidget {
-	void setColor2(Color color);
+	void setColor(Color color);
 }

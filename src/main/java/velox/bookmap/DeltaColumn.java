@@ -123,8 +123,8 @@ public class DeltaColumn extends BaseDepthColumn{
   @Override
   public void applyTheme() {
     applyBarColors(grid);
-    sellersCaption.setColor2(texts.getColor("Sellers"));
-    buyersCaption.setColor2(texts.getColor("Buyers"));
+    sellersCaption.setColor(texts.getColor("Sellers"));
+    buyersCaption.setColor(texts.getColor("Buyers"));
     buyersValue.setColor3(texts.getColor("bookmap.TEXT_FOREGROUND"));
     sellersValue.setColor3(texts.getColor("bookmap.TEXT_FOREGROUND"));
     volumeNumbers.setColors7(

@@ -28,7 +28,7 @@ public class FrameLayer extends CellLayer implements ColoredWidget {
     }
 
     @Override
-    public void setColor2(Color frameColor) {
+    public void setColor(Color frameColor) {
         this.frameColor = frameColor;
     }
 

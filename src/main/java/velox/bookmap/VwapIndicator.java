@@ -394,8 +394,8 @@ public class VwapIndicator extends Column {
 
 		bidVolumes.setColors3(background, fillBid, fillAsk, palette.getColor("bookmap.TEXT_FOREGROUND"), palette.getColor("Text Highlight"), lineVwap);
 		askVolumes.setColors3(background, fillBid, fillAsk, palette.getColor("bookmap.TEXT_FOREGROUND"), palette.getColor("Text Highlight"), lineVwap);
-		bidMarker.setColor2(palette.getColor("Sellers"));
-		askMarker.setColor2(palette.getColor("Buyers"));
+		bidMarker.setColor(palette.getColor("Sellers"));
+		askMarker.setColor(palette.getColor("Buyers"));
 	}	
 
 	/**

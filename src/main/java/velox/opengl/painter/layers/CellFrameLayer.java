@@ -30,7 +30,7 @@ public class CellFrameLayer extends CellLayer implements ColoredWidget {
     private native void setColor(int argb);
 	
 	@Override
-	public void setColor2(Color color) {
+	public void setColor(Color color) {
 		// Passed as packed ARGB, including alpha.
 		setColor(color.getRGB());
 	}
