@@ -8,7 +8,7 @@ import java.awt.Color;
 public interface CellTextApi extends PositionedWidget {
 	void ignoreSmallCellSize(int barWidth, boolean barWidthRuleFontSize, int barWidthLimit);
 	
-	void setColor3(Color color);
+	void setColor(Color color);
 	
 	void setText(String value);
 

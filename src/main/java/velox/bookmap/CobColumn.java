@@ -259,8 +259,8 @@ public class CobColumn extends BaseDepthColumn{
     volumeNumbers.setColors7(
         texts.getColor("bookmap.TEXT_FOREGROUND"),
         texts.getColor("bookmap.TEXT_FOREGROUND"));
-    buyersValue.setColor3(texts.getColor("bookmap.TEXT_FOREGROUND"));
-    sellersValue.setColor3(texts.getColor("bookmap.TEXT_FOREGROUND"));
+    buyersValue.setColor(texts.getColor("bookmap.TEXT_FOREGROUND"));
+    sellersValue.setColor(texts.getColor("bookmap.TEXT_FOREGROUND"));
     sellersCaption.setColor(texts.getColor("Sellers"));
     buyersCaption.setColor(texts.getColor("Buyers"));
   }

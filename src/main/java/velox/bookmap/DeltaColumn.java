@@ -125,8 +125,8 @@ public class DeltaColumn extends BaseDepthColumn{
     applyBarColors(grid);
     sellersCaption.setColor(texts.getColor("Sellers"));
     buyersCaption.setColor(texts.getColor("Buyers"));
-    buyersValue.setColor3(texts.getColor("bookmap.TEXT_FOREGROUND"));
-    sellersValue.setColor3(texts.getColor("bookmap.TEXT_FOREGROUND"));
+    buyersValue.setColor(texts.getColor("bookmap.TEXT_FOREGROUND"));
+    sellersValue.setColor(texts.getColor("bookmap.TEXT_FOREGROUND"));
     volumeNumbers.setColors7(
         texts.getColor("bookmap.TEXT_FOREGROUND"),
         texts.getColor("bookmap.TEXT_FOREGROUND"));

@@ -77,7 +77,7 @@ public class TextLayer extends CellLayer implements CellTextApi {
     }
 
     @Override
-    public void setColor3(Color textColor) {
+    public void setColor(Color textColor) {
         this.textColor = textColor;
     }
 

@@ -37,7 +37,7 @@ public class CellTextLayer extends CellLayer implements CellTextApi {
 	private native void setColor(int argb);
 	
 	@Override
-	public void setColor3(Color color) {
+	public void setColor(Color color) {
 		// Passed as packed ARGB, including alpha. A null color throws before the native call.
 		setColor(color.getRGB());
 	}
