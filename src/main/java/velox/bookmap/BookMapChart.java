@@ -3070,7 +3070,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         buyOrdersLayer.setColor5(buyColor);
         sellOrdersLayer.setColor5(sellColor);
         pendingOrdersLayer.setColor5(pendingColor);
-        popup.setColor4(colors.getColor("Crosshair"));
+        popup.setColor(colors.getColor("Crosshair"));
         synchronized (customIndicators) {
             for (Map.Entry<String, DataSeries> entry : indicatorCaches.entrySet()) {
                 Layer1ApiUserMessageModifyIndicator indicator = customIndicators.get(entry.getKey());

@@ -10,5 +10,5 @@ public interface CrosshairApi extends PositionedLayer {
 	
 	void setLineWidth(int lineWidth);
 	
-	void setColor4(Color color);
+	void setColor(Color color);
 }

@@ -35,7 +35,7 @@ public class Java2dCrosshairLayer extends BaseLayer implements CrosshairApi {
     }
 
     @Override
-    public void setColor4(Color color) {
+    public void setColor(Color color) {
         this.color = color;
     }
 

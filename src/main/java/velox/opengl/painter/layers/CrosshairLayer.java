@@ -39,7 +39,7 @@ public class CrosshairLayer extends AbstractLayer implements CrosshairApi {
 	private native void setColor(int argb);
 
 	@Override
-	public void setColor4(Color color) {
+	public void setColor(Color color) {
 		// Passed as packed ARGB, including alpha.
 		setColor(color.getRGB());
 	}
