@@ -3067,9 +3067,9 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         Color buyColor = new Color(colors.getColor("Buy Orders").getRGB() & 0xffffff | 0xc0000000, true);
         Color sellColor = new Color(colors.getColor("Sell Orders").getRGB() & 0xffffff | 0xc0000000, true);
         Color pendingColor = new Color(colors.getColor("Pending Orders").getRGB() & 0xffffff | 0xc0000000, true);
-        buyOrdersLayer.setColor5(buyColor);
-        sellOrdersLayer.setColor5(sellColor);
-        pendingOrdersLayer.setColor5(pendingColor);
+        buyOrdersLayer.setColor(buyColor);
+        sellOrdersLayer.setColor(sellColor);
+        pendingOrdersLayer.setColor(pendingColor);
         popup.setColor(colors.getColor("Crosshair"));
         synchronized (customIndicators) {
             for (Map.Entry<String, DataSeries> entry : indicatorCaches.entrySet()) {

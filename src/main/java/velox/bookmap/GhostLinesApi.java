@@ -6,7 +6,7 @@ import java.awt.Color;
  * A line series layer; setData takes values from startIndex with a period.
  */
 public interface GhostLinesApi extends PositionedLayer {
-	void setColor5(Color color);
+	void setColor(Color color);
 	
 	void setStyle(int style);
 	

@@ -35,7 +35,7 @@ public class LineSeries extends BaseLayer implements GhostLinesApi {
 	}
 
 	@Override
-	public void setColor5(Color color) {
+	public void setColor(Color color) {
 		this.color = color;
 	}
 

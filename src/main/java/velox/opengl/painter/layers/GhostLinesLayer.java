@@ -21,7 +21,7 @@ public class GhostLinesLayer extends AbstractLayer implements GhostLinesApi {
 	private native void setColor(int color);
 
 	@Override
-	public void setColor5(Color color) {
+	public void setColor(Color color) {
 		setColor(color.getRGB());
 	}
 
