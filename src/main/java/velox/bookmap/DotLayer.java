@@ -6,7 +6,7 @@ import java.awt.Color;
  * Dots placed by index and value, all with one radius.
  */
 public interface DotLayer extends PositionedLayer {
-	void setColor6(Color color);
+	void setColor(Color color);
 	
 	void reset(int startIndex);
 	

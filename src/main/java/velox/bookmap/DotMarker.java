@@ -36,7 +36,7 @@ public class DotMarker extends BaseLayer implements DotLayer {
 	}
 
 	@Override
-	public void setColor6(Color color) {
+	public void setColor(Color color) {
 		this.color = color;
 	}
 

@@ -19,7 +19,7 @@ public class HighlightedDotLayer extends AbstractLayer implements DotLayer {
 
 	private native void setColor(int color);
 	@Override
-	public void setColor6(Color c) {
+	public void setColor(Color c) {
 		// Packed as an ARGB int; a null color throws NullPointerException before native code sees
 		// it.
 		setColor(c.getRGB());
