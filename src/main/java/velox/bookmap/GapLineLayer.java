@@ -11,5 +11,5 @@ public interface GapLineLayer extends PositionedLayer {
 	
 	void setLineWidth(int lineWidth);
 	
-	void setColor7(Color color);
+	void setColor(Color color);
 }

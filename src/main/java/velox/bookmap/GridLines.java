@@ -53,7 +53,7 @@ public class GridLines extends BaseLayer implements GapLineLayer {
 	}
 
 	@Override
-	public void setColor7(Color color) {
+	public void setColor(Color color) {
 		this.color = color;
 	}
 

@@ -18,7 +18,7 @@ public class HorizontalLinesLayer extends AbstractLayer implements GapLineLayer 
 
 	private native void setColor(int color);
 	@Override
-	public void setColor7(Color c) {
+	public void setColor(Color c) {
 		// Packed as an ARGB int via getRGB; null throws before the native setter runs.
 		setColor(c.getRGB());
 	}
