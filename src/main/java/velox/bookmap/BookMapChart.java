@@ -3044,20 +3044,20 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         edgeLayer.setColors(colors.getColor("bookmap.TRANSPARENT"), colors.getColor("bookmap.TIME_AXIS_BACKGROUND_COLOR"));
         // The debug flag "disable_bidask_painting" set to "1" hides both lines.
         boolean bidAskPainting = !"1".equals(SettingsStore.getSetting("disable_bidask_painting"));
-        bestBidLine.setColor8(colors.getColor("Best bid line"));
+        bestBidLine.setColor(colors.getColor("Best bid line"));
         bestBidLine.setVisible(bidAskPainting);
-        bestAskLine.setColor8(colors.getColor("Best ask line"));
+        bestAskLine.setColor(colors.getColor("Best ask line"));
         bestAskLine.setVisible(bidAskPainting);
-        olhcOpenLine.setColor8(colors.getColor("OLHC Open price"));
-        olhcCloseLine.setColor8(colors.getColor("OLHC Close price"));
-        olhcHighLine.setColor8(colors.getColor("OLHC High price"));
-        olhcLowLine.setColor8(colors.getColor("OLHC Low price"));
-        vwapLine.setColor8(colors.getColor("VWAP Line"));
+        olhcOpenLine.setColor(colors.getColor("OLHC Open price"));
+        olhcCloseLine.setColor(colors.getColor("OLHC Close price"));
+        olhcHighLine.setColor(colors.getColor("OLHC High price"));
+        olhcLowLine.setColor(colors.getColor("OLHC Low price"));
+        vwapLine.setColor(colors.getColor("VWAP Line"));
         gridLayer.setVisible(true);
-        intrinsicPriceLine.setColor8(colors.getColor("Intrinsic market price"));
+        intrinsicPriceLine.setColor(colors.getColor("Intrinsic market price"));
         candleLayer.setColors4(Utils.withAlpha(colors.getColor("Candlestick up"), 120), Utils.withAlpha(colors.getColor("Candlestick down"), 120),
                 colors.getColor("Candlestick shadow"), colors.getColor("Best bid line"), colors.getColor("Best ask line"));
-        lastPriceLine.setColor8(colors.getColor("Last Price"));
+        lastPriceLine.setColor(colors.getColor("Last Price"));
         priceAxisLayer.setColors8(colors.getColor("Buy Orders"), colors.getColor("Sell Orders"));
         tradeCirclesLayer.setColors(colors.getColor("Last Price"), colors.getColor("Buy Trades Circles"), colors.getColor("Sell Trades Circles"),
                 highlightColor);
@@ -3076,7 +3076,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
                 Layer1ApiUserMessageModifyIndicator indicator = customIndicators.get(entry.getKey());
                 if (indicator != null) {
                     if (indicator.colorInterface != null) {
-                        entry.getValue().setColor8(indicator.colorInterface.getColor(symbolKey,
+                        entry.getValue().setColor(indicator.colorInterface.getColor(symbolKey,
                                 indicator.indicatorColorScheme.getMainColorName()));
                         for (IndicatorColorScheme.ColorDescription description : indicator.indicatorColorScheme
                                 .getColors()) {
@@ -3087,7 +3087,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
                     }
                     // Indicators without a colour interface use the chart colours, falling back to
                     // the colours their scheme gives.
-                    entry.getValue().setColor8(colors.getColorOrDefault(indicator.indicatorColorScheme.getMainColorName(),
+                    entry.getValue().setColor(colors.getColorOrDefault(indicator.indicatorColorScheme.getMainColorName(),
                             indicator.indicatorColorScheme.getDefaultColor()));
                     for (IndicatorColorScheme.ColorDescription description : indicator.indicatorColorScheme
                             .getColors()) {

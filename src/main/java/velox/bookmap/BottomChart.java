@@ -216,7 +216,7 @@ public class BottomChart extends CanvasChart {
                     continue;
                 }
                 if (indicator.colorInterface != null) {
-                    entry.getValue().setColor8(indicator.colorInterface.getColor(instrumentAlias,
+                    entry.getValue().setColor(indicator.colorInterface.getColor(instrumentAlias,
                             indicator.indicatorColorScheme.getMainColorName()));
                     for (IndicatorColorScheme.ColorDescription description : indicator.indicatorColorScheme.getColors()) {
                         entry.getValue().setLabelColor(description.name,
@@ -224,7 +224,7 @@ public class BottomChart extends CanvasChart {
                     }
                     continue;
                 }
-                entry.getValue().setColor8(colors.getColorOrDefault(indicator.indicatorColorScheme.getMainColorName(),
+                entry.getValue().setColor(colors.getColorOrDefault(indicator.indicatorColorScheme.getMainColorName(),
                         indicator.indicatorColorScheme.getDefaultColor()));
                 for (IndicatorColorScheme.ColorDescription description : indicator.indicatorColorScheme.getColors()) {
                     entry.getValue().setLabelColor(description.name, colors.getColorOrDefault(description.name, description.defaultColor));

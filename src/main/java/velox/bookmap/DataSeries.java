@@ -27,7 +27,7 @@ public interface DataSeries extends PixelScorable, PositionedLayer {
 
 	void setLineStyle(short value1, short value2, short value3, short value4);
 
-	void setColor8(Color color);
+	void setColor(Color color);
 
 	void setLabelColor(String letter, Color lineColor);
 

@@ -101,7 +101,7 @@ public class LineSeriesLayer extends BaseLayer implements DataSeries {
     }
 
     @Override
-    public void setColor8(Color color) {
+    public void setColor(Color color) {
         this.color = color;
     }
 

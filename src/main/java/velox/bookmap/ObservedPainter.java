@@ -179,8 +179,8 @@ public class ObservedPainter implements DataSeries, WrappedPainter {
     }
 
     @Override
-    public void setColor8(Color color) {
-        inner.setColor8(color);
+    public void setColor(Color color) {
+        inner.setColor(color);
         // The tracked color is read back from inner after setting, so it follows what inner
         // reports, not the argument.
         setLastColor(inner.getColor());

@@ -41,7 +41,7 @@ public class LineLayer extends AbstractLayer implements DataSeries {
 	public native void setLineStyle(short lineType, short gapLength, short dashLength, short scale);
 
 	@Override
-	public void setColor8(Color lineColor) {
+	public void setColor(Color lineColor) {
 		// Stored on the Java side so getColor can answer without native code; it is assigned
 		// before getRGB runs.
 		this.lineColor = lineColor;
