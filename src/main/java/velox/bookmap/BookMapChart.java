@@ -1572,7 +1572,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
             // warning colour. Static and fixed charts never reach this, because the remaining time
             // is then Long.MAX_VALUE.
             boolean loading = getRemainingTime() <= 1000000000L;
-            priceAxisLayer.setColors2(colors.getColor(loading ? "bookmap.WARN_RELOADING" : "bookmap.TABLE_GRID_ON"),
+            priceAxisLayer.setColors(colors.getColor(loading ? "bookmap.WARN_RELOADING" : "bookmap.TABLE_GRID_ON"),
                     colors.getColor(loading ? "bookmap.WARN_RELOADING" : "Price Foreground"),
                     colors.getColor("bookmap.CURRENT_PRICES_BACKGROUND_COLOR"),
                     colors.getColor("bookmap.CURRENT_PRICES_BACKGROUND_COLOR"));
@@ -1595,7 +1595,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
             timeLineLayer.update(updatedX);
             timeLineLayer.setSubpixelXOffset(model.currentIndex == model.sampleCount - 1 ? 0.0F : subpixelOffset);
             timeLineLayer.setFlip(flipTimeLine);
-            timeLineLayer.setColors2(colors.getColor(loading ? "bookmap.WARN_RELOADING" : "Time Line"),
+            timeLineLayer.setColors(colors.getColor(loading ? "bookmap.WARN_RELOADING" : "Time Line"),
                     colors.getColor(loading ? "bookmap.WARN_RELOADING" : "Price Foreground"), highlightColor,
                     new Color(0, 0, 0, 0));
             iconLayer.move(newX, iconLayer.getY());

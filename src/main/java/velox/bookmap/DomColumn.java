@@ -155,7 +155,7 @@ public class DomColumn extends Column {
                     theme.getColor("Sellers").darker(),
                     ordersBuy.darker(), ordersSell.darker(),
                     gridColor, priceLevelBg);
-            priceLabels.setColors2(gridColor, textColor, colorClear, colorClear);
+            priceLabels.setColors(gridColor, textColor, colorClear, colorClear);
             lastTradeMarkers.setColors(theme.getColor("Last Price"),
                     theme.getColor("Buy Trades Circles"),
                     theme.getColor("Sell Trades Circles"),

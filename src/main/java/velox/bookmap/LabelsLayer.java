@@ -179,7 +179,7 @@ public abstract class LabelsLayer extends BufferedScrollLayer implements LinesPa
 
 
     @Override
-    public void setColors2(Color color, Color color2, Color color3,
+    public void setColors(Color color, Color color2, Color color3,
             Color clearColor) {
         boolean invalidate =
                 !lineColor.equals(color) || !textColor.equals(color2)

@@ -11,7 +11,7 @@ public interface LinesPanelLayer extends SubpixelLayer {
 
 	public abstract void setLineOnlyHeight(int n);
 
-	public abstract void setColors2(Color gridColor, Color normalTextColor, Color bkgdColor, Color highlightTextColor);
+	public abstract void setColors(Color gridColor, Color normalTextColor, Color bkgdColor, Color highlightTextColor);
 
 	public abstract void setFlip(boolean b);
 

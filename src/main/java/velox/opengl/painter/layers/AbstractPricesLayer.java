@@ -23,7 +23,7 @@ public abstract class AbstractPricesLayer extends BufferedLayer implements Lines
 	private native void setColors(int highGrid, int highText, int lowGrid, int lowText);
 	
 	@Override
-	public void setColors2(Color highGrid, Color highText, Color lowGrid, Color lowText) {
+	public void setColors(Color highGrid, Color highText, Color lowGrid, Color lowText) {
 		// Colors are passed as packed ARGB ints in the order highGrid, highText, lowGrid, lowText.
 		// A null Color throws before the native call.
 		setColors(highGrid.getRGB(), highText.getRGB(), lowGrid.getRGB(), lowText.getRGB());
