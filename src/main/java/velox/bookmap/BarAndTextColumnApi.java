@@ -7,7 +7,7 @@ import java.awt.Color;
  */
 public interface BarAndTextColumnApi extends SubpixelLayer {
 
-	public abstract void setColors3(Color leftTextColor, Color buyColor, Color sellColor, Color highTextColor,
+	public abstract void setColors(Color leftTextColor, Color buyColor, Color sellColor, Color highTextColor,
 			Color highColor, Color textBkgdColor);
 
 	/**

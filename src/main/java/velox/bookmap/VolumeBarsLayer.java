@@ -403,7 +403,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
     }
 
     @Override
-    public void setColors3(Color maxValueBackground, Color leftBar, Color rightBar, Color normalText,
+    public void setColors(Color maxValueBackground, Color leftBar, Color rightBar, Color normalText,
             Color highlightText, Color grid) {
         this.maxValueBackground = maxValueBackground;
         leftBarColor = leftBar;

@@ -392,8 +392,8 @@ public class VwapIndicator extends Column {
 		int vwapLinePartialColor = palette.getColor("VWAP Line").getRGB();
 		Color lineVwap = new Color((vwapLinePartialColor & 0x00FFFFFF) | (vwapAlpha), true);
 
-		bidVolumes.setColors3(background, fillBid, fillAsk, palette.getColor("bookmap.TEXT_FOREGROUND"), palette.getColor("Text Highlight"), lineVwap);
-		askVolumes.setColors3(background, fillBid, fillAsk, palette.getColor("bookmap.TEXT_FOREGROUND"), palette.getColor("Text Highlight"), lineVwap);
+		bidVolumes.setColors(background, fillBid, fillAsk, palette.getColor("bookmap.TEXT_FOREGROUND"), palette.getColor("Text Highlight"), lineVwap);
+		askVolumes.setColors(background, fillBid, fillAsk, palette.getColor("bookmap.TEXT_FOREGROUND"), palette.getColor("Text Highlight"), lineVwap);
 		bidMarker.setColor(palette.getColor("Sellers"));
 		askMarker.setColor(palette.getColor("Buyers"));
 	}	

@@ -36,7 +36,7 @@ public class BarAndTextColumnLayer extends BufferedLayer implements BarAndTextCo
 	private native void setColors(int cBid, int cAsk, int cColdest, int cHot, int cHottest, int cText);
 	
 	@Override
-	public void setColors3(Color cBid, Color cAsk, Color cColdest, Color cHot, Color cHottest, Color cText) {
+	public void setColors(Color cBid, Color cAsk, Color cColdest, Color cHot, Color cHottest, Color cText) {
 		// Six packed ARGB colors, in the order bid, ask, coldest, hot, hottest, text. The order
 		// must match the native setColors parameters. A null Color throws before the native call.
 		setColors(cBid.getRGB(), cAsk.getRGB(), cColdest.getRGB(), cHot.getRGB(), cHottest.getRGB(), cText.getRGB());
