@@ -3055,7 +3055,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         vwapLine.setColor(colors.getColor("VWAP Line"));
         gridLayer.setVisible(true);
         intrinsicPriceLine.setColor(colors.getColor("Intrinsic market price"));
-        candleLayer.setColors4(Utils.withAlpha(colors.getColor("Candlestick up"), 120), Utils.withAlpha(colors.getColor("Candlestick down"), 120),
+        candleLayer.setColors(Utils.withAlpha(colors.getColor("Candlestick up"), 120), Utils.withAlpha(colors.getColor("Candlestick down"), 120),
                 colors.getColor("Candlestick shadow"), colors.getColor("Best bid line"), colors.getColor("Best ask line"));
         lastPriceLine.setColor(colors.getColor("Last Price"));
         priceAxisLayer.setColors8(colors.getColor("Buy Orders"), colors.getColor("Sell Orders"));

@@ -234,7 +234,7 @@ public class CandleLayer extends BaseLayer implements CandlesticksApi {
     }
 
     @Override
-    public void setColors4(Color upColor, Color downColor, Color frameColor, Color vwapSideColor, Color vwapColor) {
+    public void setColors(Color upColor, Color downColor, Color frameColor, Color vwapSideColor, Color vwapColor) {
         this.upColor = upColor;
         this.downColor = downColor;
         this.frameColor = frameColor;

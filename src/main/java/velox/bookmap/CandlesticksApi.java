@@ -12,7 +12,7 @@ void reset(int startIndex);
 	
 	void setCandles(List<CandleSeries.CandleInformation> candles, boolean keepLast);
 	
-	void setColors4(Color upColor, Color downColor, Color upFrameColor, Color downFrameColor, Color shadowColor);
+	void setColors(Color upColor, Color downColor, Color upFrameColor, Color downFrameColor, Color shadowColor);
 	
 	void setCandleWidth(int candleWidth);
 	

@@ -66,7 +66,7 @@ public class CandlesticksLayer extends AbstractLayer implements CandlesticksApi 
 	private native void setColors(int cUp, int cDown, int cBackgroundUp, int cBackgroundDown, int cVwap);
 	
 	@Override
-	public void setColors4(Color cUp, Color cDown, Color cBackgroundUp, Color cBackgroundDown, Color cVwap) {
+	public void setColors(Color cUp, Color cDown, Color cBackgroundUp, Color cBackgroundDown, Color cVwap) {
 		// Packed ARGB in the order up, down, backgroundUp, backgroundDown, vwap.
 		this.setColors(cUp.getRGB(), cDown.getRGB(), cBackgroundUp.getRGB(), cBackgroundDown.getRGB(), cVwap.getRGB());
 	}
