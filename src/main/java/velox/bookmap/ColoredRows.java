@@ -8,5 +8,5 @@ import java.awt.Color;
 public interface ColoredRows extends PositionedLayer {
 	void setRowsCount(int rowsCount);
 	
-	void setColors5(Color[] colors);
+	void setColors(Color[] colors);
 }

@@ -156,6 +156,6 @@ public abstract class Column {
           basicColor.getRed() + basicColor.getGreen() + basicColor.getBlue() > 500 ? basicColor.darker() : basicColor.brighter());
       }
     }
-    grid.setColors5(list.toArray(new Color[list.size()]));
+    grid.setColors(list.toArray(new Color[list.size()]));
   }
 }

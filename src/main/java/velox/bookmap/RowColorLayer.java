@@ -23,7 +23,7 @@ public class RowColorLayer extends BaseLayer implements ColoredRows {
     }
 
     @Override
-    public void setColors5(Color[] rowsColors) {
+    public void setColors(Color[] rowsColors) {
         this.rowColors = rowsColors;
     }
 

@@ -31,7 +31,7 @@ public class CellsBackgroundLayer extends AbstractLayer implements ColoredRows {
 	public native void setRowsCount(int rowsCount);
 
 	@Override
-	public void setColors5(Color[] colors) {
+	public void setColors(Color[] colors) {
 		// One packed ARGB value per row color, in array order. An empty array passes an empty
 		// array. A null element throws.
 		int[] argb = new int[colors.length];
