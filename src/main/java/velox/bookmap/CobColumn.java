@@ -249,7 +249,7 @@ public class CobColumn extends BaseDepthColumn{
   public void applyTheme() {
     Color textColor = getBackgroundColor();
     applyBarColors(grid);
-    depthBars.setColors6(
+    depthBars.setColors(
         textColor,
         texts.getColor("Sellers"),
         texts.getColor("Buyers"),

@@ -179,7 +179,7 @@ public class DomColumn extends Column {
             titleLabel.setColors11(textColor, gridColor, theme.getColor("bookmap.CURRENT_PRICES_BACKGROUND_COLOR"));
             // The title label is hidden again on every theme apply.
             titleLabel.setVisible(false);
-            largeLotBars.setColors6(bg,
+            largeLotBars.setColors(bg,
                     theme.getColor("Sellers"),
                     theme.getColor("Buyers"),
                     theme.getColor("Large Lot Tracker"),

@@ -106,7 +106,7 @@ public class VolumeHistogram extends BaseLayer implements VolumeHistogramLayer {
 	}
 	
 	@Override
-	public void setColors6(Color maxValueColor, Color bidColor, Color askColor, Color maxOrderColor, Color orderMarkerColor, Color hiddenVolumeColor) {
+	public void setColors(Color maxValueColor, Color bidColor, Color askColor, Color maxOrderColor, Color orderMarkerColor, Color hiddenVolumeColor) {
 		this.maxValueColor = maxValueColor;
 		this.bidColor = bidColor;
 		this.askColor = askColor;

@@ -7,7 +7,7 @@ import java.awt.Color;
  * painting, so arrays arrive in the reverse of painted row order.
  */
 public interface VolumeHistogramLayer extends PositionedLayer {
-	void setColors6(Color maxValueColor, Color bidColor, Color askColor, Color maxOrderColor, Color orderMarkerColor, Color hiddenVolumeColor);
+	void setColors(Color maxValueColor, Color bidColor, Color askColor, Color maxOrderColor, Color orderMarkerColor, Color hiddenVolumeColor);
 
 	/**
 	 * firstAskIndex is counted in the order of values, not in painted rows.

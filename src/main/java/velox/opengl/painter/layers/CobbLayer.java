@@ -27,7 +27,7 @@ public class CobbLayer extends AbstractLayer implements VolumeHistogramLayer {
 	private native void construct(int x, int y, int width, int height, double binSizeInMm, double maxVolumeMm);
 	
 	@Override
-	public void setColors6(Color cBid, Color cAsk, Color cDiff, Color cText, Color cMax, Color cMaxText) {
+	public void setColors(Color cBid, Color cAsk, Color cDiff, Color cText, Color cMax, Color cMaxText) {
 		// Six packed ARGB colors, in the order bid, ask, diff, text, max, maxText. The order must
 		// match the native setColors parameters.
 		setColors(cBid.getRGB(), cAsk.getRGB(), cDiff.getRGB(), cText.getRGB(), cMax.getRGB(), cMaxText.getRGB());
