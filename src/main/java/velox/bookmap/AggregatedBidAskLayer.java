@@ -18,7 +18,7 @@ public interface AggregatedBidAskLayer extends SubpixelLayer {
 
 	void setMultiplier(double multiplier);
 	
-	void setColors7(Color bidColor, Color askColor);
+	void setColors(Color bidColor, Color askColor);
 
 	void setAggregation(Aggregation aggregation);
 	void setFontSize(int fontSize);

@@ -328,7 +328,7 @@ public class BidAskAggregation extends BufferedScrollLayer implements Aggregated
 	}
 	
 	@Override
-	public void setColors7(Color bidColor, Color askColor) {
+	public void setColors(Color bidColor, Color askColor) {
 		// Colors are compared by RGB value, so an equal color in a new object causes no redraw.
 		if (bidColor.getRGB() != this.bidColor.getRGB() || askColor.getRGB() != this.askColor.getRGB()) {
 			this.bidColor = bidColor;

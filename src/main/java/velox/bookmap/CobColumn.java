@@ -256,7 +256,7 @@ public class CobColumn extends BaseDepthColumn{
         texts.getColor("Large Lot Tracker"),
         texts.getColor("Order Queue"),
         texts.getColor("Hidden Volume"));
-    volumeNumbers.setColors7(
+    volumeNumbers.setColors(
         texts.getColor("bookmap.TEXT_FOREGROUND"),
         texts.getColor("bookmap.TEXT_FOREGROUND"));
     buyersValue.setColor(texts.getColor("bookmap.TEXT_FOREGROUND"));

@@ -127,7 +127,7 @@ public class DeltaColumn extends BaseDepthColumn{
     buyersCaption.setColor(texts.getColor("Buyers"));
     buyersValue.setColor(texts.getColor("bookmap.TEXT_FOREGROUND"));
     sellersValue.setColor(texts.getColor("bookmap.TEXT_FOREGROUND"));
-    volumeNumbers.setColors7(
+    volumeNumbers.setColors(
         texts.getColor("bookmap.TEXT_FOREGROUND"),
         texts.getColor("bookmap.TEXT_FOREGROUND"));
   }

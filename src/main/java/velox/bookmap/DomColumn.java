@@ -336,7 +336,7 @@ public class DomColumn extends Column {
                         bestBidRow);
                 // A side's numbers take the buyer/seller colour only when the background is not
                 // coloured and that side shows no bars. Otherwise they use the text colour.
-                this.cobNumbers.setColors7(!colorValues && !subcolumnSettings.isShowCobBidBars() ?
+                this.cobNumbers.setColors(!colorValues && !subcolumnSettings.isShowCobBidBars() ?
                                 theme.getColor("Buyers") :
                                 theme.getColor("bookmap.TEXT_FOREGROUND"),
                         !colorValues && !subcolumnSettings.isShowCobAskBars() ?

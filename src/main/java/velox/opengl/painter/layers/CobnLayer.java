@@ -44,7 +44,7 @@ public class CobnLayer extends BufferedLayer implements AggregatedBidAskLayer {
 	private native void setColors(int bidColor, int askColor);
 
 	@Override
-	public void setColors7(Color bidColor, Color askColor) {
+	public void setColors(Color bidColor, Color askColor) {
 		// Two packed ARGB colors, passed in argument order.
 		this.setColors(bidColor.getRGB(), askColor.getRGB());
 	}
