@@ -8,7 +8,7 @@ import java.awt.Color;
 public interface AveragePriceLayer extends LinesPanelLayer {
 	void setAveragePriceLine(double price, boolean visible);
 
-	void setColors8(Color aboveColor, Color belowColor);
+	void setColors(Color aboveColor, Color belowColor);
 	
 	void reset(int index);
 }

@@ -3058,7 +3058,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         candleLayer.setColors(Utils.withAlpha(colors.getColor("Candlestick up"), 120), Utils.withAlpha(colors.getColor("Candlestick down"), 120),
                 colors.getColor("Candlestick shadow"), colors.getColor("Best bid line"), colors.getColor("Best ask line"));
         lastPriceLine.setColor(colors.getColor("Last Price"));
-        priceAxisLayer.setColors8(colors.getColor("Buy Orders"), colors.getColor("Sell Orders"));
+        priceAxisLayer.setColors(colors.getColor("Buy Orders"), colors.getColor("Sell Orders"));
         tradeCirclesLayer.setColors(colors.getColor("Last Price"), colors.getColor("Buy Trades Circles"), colors.getColor("Sell Trades Circles"),
                 highlightColor);
         ordersLayer.getPlot().setColors13(colors.getColor("Buy Orders"), colors.getColor("Sell Orders"));

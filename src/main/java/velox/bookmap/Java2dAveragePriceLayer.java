@@ -37,7 +37,7 @@ public class Java2dAveragePriceLayer extends LabelsLayer implements AveragePrice
     }
 
     @Override
-    public void setColors8(Color highlightedTextColor, Color highlightedBackground) {
+    public void setColors(Color highlightedTextColor, Color highlightedBackground) {
         // The text colour becomes activeColor and the background becomes inactiveColor.
         this.activeColor = highlightedTextColor;
         this.inactiveColor = highlightedBackground;

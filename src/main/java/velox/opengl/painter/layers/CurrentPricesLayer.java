@@ -30,7 +30,7 @@ public class CurrentPricesLayer extends AbstractPricesLayer implements AveragePr
 	private native void setAveragePriceColors(int cAsk, int cBid);
 
 	@Override
-	public void setColors8(Color cAsk, Color cBid) {
+	public void setColors(Color cAsk, Color cBid) {
 		// Ask comes before bid, matching the parameter order of setAveragePriceColors.
 		setAveragePriceColors(cAsk.getRGB(), cBid.getRGB());
 	}
