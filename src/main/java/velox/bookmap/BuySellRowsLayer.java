@@ -12,7 +12,7 @@ public interface BuySellRowsLayer extends PositionedLayer {
 	
 	void setBuySellOrderRows(int[] buyRows, int[] sellRows);
 
-	void setColors9(Color bidColor, Color askColor, Color buyColor, Color sellColor, Color lastPriceColor, Color bidFrameCollor, Color askFrameColor);
+	void setColors(Color bidColor, Color askColor, Color buyColor, Color sellColor, Color lastPriceColor, Color bidFrameCollor, Color askFrameColor);
 
 	void setLastTrade(int lastTradeRow);
 }

@@ -150,7 +150,7 @@ public class DomColumn extends Column {
             // (of 765) counts as light and gets darker, e.g. (200,200,200) sums to 600 and becomes
             // darker.
             Color priceLevelBg = bg.getRed() + bg.getGreen() + bg.getBlue() > 500 ? bg.darker() : bg.brighter();
-            buySellRows.setColors9(bg,
+            buySellRows.setColors(bg,
                     theme.getColor("Buyers").darker(),
                     theme.getColor("Sellers").darker(),
                     ordersBuy.darker(), ordersSell.darker(),

@@ -65,7 +65,7 @@ public class OrderGridLayer extends BaseLayer implements BuySellRowsLayer {
     }
 
     @Override
-    public void setColors9(Color defaultColor, Color leftColumnColor, Color rightColumnColor, Color buyColor,
+    public void setColors(Color defaultColor, Color leftColumnColor, Color rightColumnColor, Color buyColor,
             Color sellColor, Color topRowColumnColor, Color lastTradeColor) {
         this.defaultColor = defaultColor;
         this.leftColor = leftColumnColor;

@@ -28,7 +28,7 @@ public class DomBackgroundLayer extends AbstractLayer implements BuySellRowsLaye
 	public native void setBuySellOrderRows(int[] buy, int[] sell);
 
 	@Override
-	public void setColors9(Color outerBorderColor, Color innerBorderColor, Color outerBuyColor, Color innerBuyColor, Color outerSellColor, Color innerSellColor, Color spreadColor) {
+	public void setColors(Color outerBorderColor, Color innerBorderColor, Color outerBuyColor, Color innerBuyColor, Color outerSellColor, Color innerSellColor, Color spreadColor) {
 		// Any null color throws NullPointerException before the native call, so no colors are set.
 		setColors(outerBorderColor.getRGB(), innerBorderColor.getRGB(), outerBuyColor.getRGB(), innerBuyColor.getRGB(), outerSellColor.getRGB(), innerSellColor.getRGB(), spreadColor.getRGB());
 	}
