@@ -272,7 +272,7 @@ public abstract class MainPanel extends JPanel
   public void onValue(double value) {
   }
 
-  public void onTime2(long ms) {
+  public void showFeedTime(long ms) {
   }
 
   private void forwardMessage(String alias) {

@@ -91,7 +91,7 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
                 Log.info("Pause play button: pause");
                 ((BookmapReplayProvider) this.provider).pauseReplay();
                 // Pushes the feed time once on pause so the display shows the exact stop point.
-                this.onTime2(this.provider.getCurrentTime());
+                this.showFeedTime(this.provider.getCurrentTime());
             }
             this.paused = !this.paused;
             this.updatePlayButton();
@@ -159,7 +159,7 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
     }
 
     @Override
-    public void onTime2(long time) {
+    public void showFeedTime(long time) {
         if (this.pqHandler != null) {
             this.pqHandler.onSeek(time, false);
         }
@@ -180,7 +180,7 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
         if (this.followTime && this.provider != null) {
             long feedTime = this.provider.getCurrentTime();
             // A feed time of 0 is treated as no time yet and is not shown.
-            if (feedTime != 0L) this.onTime2(feedTime);
+            if (feedTime != 0L) this.showFeedTime(feedTime);
         }
     }
 
