@@ -547,7 +547,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
             instruments.keySet().forEach(instr -> {
                 final SettingsManager.ChartSettingsHolder settingsHolder = SettingsManager.getInstance().getChartSettingsHolder(instr, null);
                 ChartSettingsManager.getInstance().openChart(settingsHolder, false);
-                setNotesEnabled2(false);
+                setConnectionVisible(false);
             });
         }
     }
@@ -1038,7 +1038,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     public void setTradesEnabled(boolean enabled) {
     }
 
-    public void setNotesEnabled2(boolean enabled) {
+    public void setConnectionVisible(boolean enabled) {
         host.setConnectionVisible(enabled);
     }
 

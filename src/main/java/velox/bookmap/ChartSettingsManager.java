@@ -93,7 +93,7 @@ public class ChartSettingsManager {
 
 		this.trader.putChartSettings(alias, settings);
 		if (useBigFont && trader != null) {
-			trader.setNotesEnabled2(false);
+			trader.setConnectionVisible(false);
 		}
 
 		if (this.trader != null) {
