@@ -233,7 +233,7 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
 
                                 boolean lagPending = lagDetected;
                                 lagDetected = false;
-                                if(lagPending && isGpuLagDetectionOn2()) {
+                                if(lagPending && isGpuLagDetectionOn()) {
                                     throw new OpenGlLagException("Rendering frame took too long");
                                 }
                             } catch (OpenGlSupportException | OpenGlLagException e) {
@@ -444,7 +444,7 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
         SettingsManager.getInstance().getGeneralSettings().setGpuLagDetectionOn(enabled);
     }
 
-    public static boolean isGpuLagDetectionOn2() {
+    public static boolean isGpuLagDetectionOn() {
         return SettingsManager.getInstance().getGeneralSettings().isGpuLagDetectionOn();
     }
 

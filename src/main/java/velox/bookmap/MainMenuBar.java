@@ -604,7 +604,7 @@ public class MainMenuBar extends JMenuBar {
         });
         settingsMenu.add(gpuAccelerationItem);
 
-        monitorGpuItem = new JCheckBoxMenuItem("Monitor GPU performance", BookMapCanvas.isGpuLagDetectionOn2());
+        monitorGpuItem = new JCheckBoxMenuItem("Monitor GPU performance", BookMapCanvas.isGpuLagDetectionOn());
         monitorGpuItem.setToolTipText("<html>Quotaris will disable GPU rendering if performance drops too low.<br>" +
                 "If you believe it's a false-positive you can forbid quotaris from disabling GPU acceleration automatically.<br>" +
                 "You will still be able to disable GPU acceleration manually if you'll want to.<br>" +
