@@ -440,7 +440,7 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
         return !SettingsManager.getInstance().getGeneralSettings().isGpuAccelerationOn();
     }
 
-    public static void setGpuLagDetectionOn2(boolean enabled) {
+    public static void setGpuLagDetectionOn(boolean enabled) {
         SettingsManager.getInstance().getGeneralSettings().setGpuLagDetectionOn(enabled);
     }
 

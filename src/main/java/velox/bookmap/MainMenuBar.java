@@ -614,7 +614,7 @@ public class MainMenuBar extends JMenuBar {
                 + "This can happen on some old/incompatible configurations.<br>" +
                 "Updating GPU driver is recommended to get GPU acceleration working.</html>");
         monitorGpuItem.addActionListener(e -> {
-            BookMapCanvas.setGpuLagDetectionOn2(monitorGpuItem.isSelected());
+            BookMapCanvas.setGpuLagDetectionOn(monitorGpuItem.isSelected());
         });
         settingsMenu.add(monitorGpuItem);
 
