@@ -142,7 +142,7 @@ public interface BookmapApi extends ColorsChangedListener {
 
   boolean isLoaded();
 
-  List<Note> getNotes2(String alias, JsColumnSettings cmp);
+  List<Note> getJsNotes(String alias, JsColumnSettings cmp);
 
   List<Note> getCloudNotes(String alias, String indicatorFormat, CloudNotesSettings cloud);
 

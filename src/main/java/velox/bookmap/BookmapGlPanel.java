@@ -1120,7 +1120,7 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
                 NoteManager notes = notesPrimary.get(i);
                 notes.clearAll();
                 FeedStatus type = coltype == ColumnType.JS ? jsFeedStatus : cloudFeedStatus;
-                List<Note> note = coltype == ColumnType.JS ? provider.getNotes2(instrumentAlias, col.getSettings().getJsColumnSettings()) :
+                List<Note> note = coltype == ColumnType.JS ? provider.getJsNotes(instrumentAlias, col.getSettings().getJsColumnSettings()) :
                         provider.getCloudNotes(instrumentAlias, col.getSettings().getCloudNotesSettings().getActiveDownloadUrl(), col.getSettings().getCloudNotesSettings());
                 // status placeholder shown in the column until the notes are available
                 Note note2 = new Note();

@@ -699,7 +699,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     }
 
     @Override
-    public List<velox.opengl.painter.data.Note> getNotes2(String symbol, JsColumnSettings settings) {
+    public List<velox.opengl.painter.data.Note> getJsNotes(String symbol, JsColumnSettings settings) {
         final InstrumentTracker tracker = getInstrument(symbol);
 
         // Returns null when there is no loader or the symbol is not tracked.
