@@ -150,7 +150,7 @@ public interface BookmapApi extends ColorsChangedListener {
 
   FeedStatus createIndicator(String alias, String provider);
 
-  List<NoteAlias> getStudies2();
+  List<NoteAlias> getNoteKeys();
 
   ManagedItemList getChartSettings(String alias);
 

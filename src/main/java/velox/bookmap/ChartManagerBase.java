@@ -828,7 +828,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
     }
 
     @Override
-    public List<NoteAlias> getStudies2() {
+    public List<NoteAlias> getNoteKeys() {
         return notesLoader == null ? null : notesLoader.getNoteKeys();
     }
 

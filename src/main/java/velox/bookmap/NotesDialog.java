@@ -91,7 +91,7 @@ public class NotesDialog extends BaseDialog implements NotesSessionRegistry.Note
          DefaultTableModel model = (DefaultTableModel) table.getModel();
          model.getDataVector().removeAllElements();
 
-         List<NoteAlias> studies = instrumentRegistry.getStudies2();
+         List<NoteAlias> studies = instrumentRegistry.getNoteKeys();
          if (studies != null) {
             for (NoteAlias alias : studies) {
                model.addRow(new String []{alias.alias, alias.label});
