@@ -696,7 +696,7 @@ public class NotesManager {
         this.listener.onUpdate(encodedDatePair, source);
     }
 
-    public List<NoteAlias> getContracts2() {
+    public List<NoteAlias> getContractAliases() {
         if (this.jsData == null) {
             return null;
         } else {

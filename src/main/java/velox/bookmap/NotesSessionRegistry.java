@@ -194,7 +194,7 @@ public class NotesSessionRegistry {
      * Null until a JS session has been added.
      */
     public List<NoteAlias> getNoteKeys() {
-        return jsNotes == null ? null : jsNotes.getContracts2();
+        return jsNotes == null ? null : jsNotes.getContractAliases();
     }
 
     public FeedStatus getStatus(
