@@ -826,7 +826,7 @@ public class SettingsManager {
         }
     }
 
-    public WindowPosition getMainWindowPosition2() {
+    public WindowPosition getMainWindowPosition() {
         // Workspace position first, then general, then a default one
         return ObjectUtils.firstNonNull(
                 workspaceSettings.getSettings().getMainWindowPosition(),

@@ -210,7 +210,7 @@ public class WindowContentPanel extends JPanel {
      */
     private void saveWindowPosition() {
         if (!isMinimized()) {
-            WindowPosition mainWindowPosition = SettingsManager.getInstance().getMainWindowPosition2();
+            WindowPosition mainWindowPosition = SettingsManager.getInstance().getMainWindowPosition();
             boolean maximized = isMaximized();
             mainWindowPosition.setMaximized(maximized);
             // While maximized only the flag is updated. The last normal bounds are kept so that
@@ -236,7 +236,7 @@ public class WindowContentPanel extends JPanel {
         if (frameless)
             return;
 
-        WindowPosition mainWindowPosition = SettingsManager.getInstance().getMainWindowPosition2();
+        WindowPosition mainWindowPosition = SettingsManager.getInstance().getMainWindowPosition();
         // Un-maximize first so that the location and size apply to the normal bounds; the saved
         // maximized flag is reapplied afterwards.
         setMaximized(false);
