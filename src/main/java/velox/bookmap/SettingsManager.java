@@ -837,7 +837,7 @@ public class SettingsManager {
     /**
      * Each tree gets its own new WindowPosition built from the argument.
      */
-    public void setMainWindowPosition2(WindowPosition mainWindowPosition) {
+    public void setMainWindowPosition(WindowPosition mainWindowPosition) {
         synchronized (generalLock) {
             generalSettings.getSettings().setMainWindowPosition(new WindowPosition(mainWindowPosition));
         }

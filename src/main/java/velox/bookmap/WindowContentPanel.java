@@ -228,7 +228,7 @@ public class WindowContentPanel extends JPanel {
     
                 mainWindowPosition.setSize(size);
             }
-            SettingsManager.getInstance().setMainWindowPosition2(mainWindowPosition);
+            SettingsManager.getInstance().setMainWindowPosition(mainWindowPosition);
         }
     }
 
