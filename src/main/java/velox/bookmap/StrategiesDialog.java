@@ -703,7 +703,7 @@ public class StrategiesDialog extends ItemListDialog {
             StrategyLoader loader = StrategyLoader.getInstance(selectedStrategy.entryPoint.mode);
             try {
                 loader.unloadStrategy(selectedStrategy, true);
-                selectedStrategy.close2();
+                selectedStrategy.closeLoader();
             } catch (ClassLoadException e) {
                 if (running) {
                     handleUnloadError(e);
@@ -819,7 +819,7 @@ public class StrategiesDialog extends ItemListDialog {
             }
             if (strategy.loader != null) {
                 try {
-                    strategy.close2();
+                    strategy.closeLoader();
                 } catch (Exception e) {
                     throw new RuntimeException("Error when unloading strategy " + strategy.name, e);
                 }

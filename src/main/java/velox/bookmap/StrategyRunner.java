@@ -37,7 +37,7 @@ public class StrategyRunner {
 
   public final ErrorHandler errorHandler;
   /**
-   * The application's own loader. close2 never closes it.
+   * The application's own loader. closeLoader never closes it.
    */
   public static final ClassLoader classLoader =
       StrategyLoader.class.getClassLoader();
@@ -99,7 +99,7 @@ public class StrategyRunner {
    * Closes only a Closeable loader other than the shared classLoader, and tells the tracker about
    * a ModuleClassLoader. Clearing the field makes repeat calls do nothing.
    */
-  public void close2() throws Exception {
+  public void closeLoader() throws Exception {
     if (loader != null && loader instanceof Closeable
         && loader != classLoader) {
       ((Closeable) loader).close();
