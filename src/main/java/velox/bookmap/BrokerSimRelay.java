@@ -256,7 +256,7 @@ public class BrokerSimRelay extends Layer1ApiInjectorRelay{
         Integer id = idMapper.getInternalId(parameters.orderId);
         if(id != null) {
             if(parameters instanceof OrderCancelParameters) {
-                broker.cancelOrder2(id, null);
+                broker.cancelOrder(id, null);
             } else if(parameters instanceof OrderMoveParameters) {
                 OrderMoveParameters moveParameters = (OrderMoveParameters)parameters;
                 broker.updateOrderPrice2(id, moveParameters.limitPrice, moveParameters.stopPrice, null);

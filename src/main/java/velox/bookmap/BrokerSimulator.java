@@ -571,7 +571,7 @@ public class BrokerSimulator {
 			// FOK and IOC leftovers are cancelled right after the first matching pass.
 			if ((order.getDuration() == OrderDuration.FOK || order.getDuration() == OrderDuration.IOC)
 					&& order.getRemaining() > 0) {
-				cancelOrder2(order.getOrderId(), time);
+				cancelOrder(order.getOrderId(), time);
 			}
 		}
 		// Reconciles the final status after matching and any cancel, notifying only on a change.
@@ -675,7 +675,7 @@ public class BrokerSimulator {
 		instruments.get(instrumentAlias).setQueueAhead(isBid, priceTicks, size);
 	}
 
-	public synchronized void cancelOrder2(int orderId, Long time) {
+	public synchronized void cancelOrder(int orderId, Long time) {
 		Order order = ordersById.get(orderId);
 		if (order == null) {
 			Log.warn("cancelOrder(): no such order id: " + orderId);
