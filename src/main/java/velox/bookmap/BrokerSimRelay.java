@@ -259,7 +259,7 @@ public class BrokerSimRelay extends Layer1ApiInjectorRelay{
                 broker.cancelOrder(id, null);
             } else if(parameters instanceof OrderMoveParameters) {
                 OrderMoveParameters moveParameters = (OrderMoveParameters)parameters;
-                broker.updateOrderPrice2(id, moveParameters.limitPrice, moveParameters.stopPrice, null);
+                broker.updateOrderPrice(id, moveParameters.limitPrice, moveParameters.stopPrice, null);
             } else if(parameters instanceof OrderResizeParameters) {
                 OrderResizeParameters resizeParameters = (OrderResizeParameters)parameters;
                 broker.modifyOrder(id, null, resizeParameters.size, null);

@@ -689,7 +689,7 @@ public class BrokerSimulator {
 		applyOrderUpdate(orderId, price, quantity, false, time);
 	}
 
-	public synchronized void updateOrderPrice2(int orderId, double price, double stopPrice, Long time) {
+	public synchronized void updateOrderPrice(int orderId, double price, double stopPrice, Long time) {
 		Order order = ordersById.get(orderId);
 		if (order == null) {
 			Log.warn("updateOrderPrice(): no such order id: " + orderId);
