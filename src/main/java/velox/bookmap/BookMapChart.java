@@ -3017,9 +3017,9 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         return paused;
     }
 
-    public void setAlwaysOnTop2(boolean alwaysOnTop) {
-        chartPanel.getTradePanel().setOrderbookImbalanceActive(alwaysOnTop);
-        dataProvider.setNotesEnabled(alwaysOnTop);
+    public void setOrderbookImbalanceActive(boolean active) {
+        chartPanel.getTradePanel().setOrderbookImbalanceActive(active);
+        dataProvider.setNotesEnabled(active);
     }
 
     @Override

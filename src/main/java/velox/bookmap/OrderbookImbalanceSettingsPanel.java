@@ -480,12 +480,12 @@ public class OrderbookImbalanceSettingsPanel extends AbstractSectionPanel implem
     }
     
     /**
-     * Order: save the settings, tie always-on-top to the study's active flag, redraw, then pass
-     * the new settings to the controller for the current symbol.
+     * Order: save the settings, tie the orderbook imbalance toggle to the study's active flag,
+     * redraw, then pass the new settings to the controller for the current symbol.
      */
     private void applySettings() {
         SettingsManager.getInstance().saveChartSettings(settings);
-        host.setAlwaysOnTop2(settings.getStudies().getOrderbookImbalance().isActive());
+        host.setOrderbookImbalanceActive(settings.getStudies().getOrderbookImbalance().isActive());
         host.applySettings();
         host.getProvider().getInstrument(host.getSymbol())
                 .applyChartSettings(settings);
