@@ -110,7 +110,7 @@ public class BottomChart extends CanvasChart {
     /**
      * Queues a BOTTOM indicator; its layer is made on the next frame.
      */
-    public void addIndicator2(Layer1ApiUserMessageModifyIndicator indicator) {
+    public void registerIndicator(Layer1ApiUserMessageModifyIndicator indicator) {
         synchronized (customIndicators) {
             pendingIndicatorActions.add(new MutablePair<>("a.", indicator));
             customIndicators.put(indicator.fullName, indicator);

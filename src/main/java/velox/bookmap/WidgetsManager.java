@@ -436,7 +436,7 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
         // Only BOTTOM indicators go to the price axis. The menu also gets those that support
         // widgets.
         if (msg.graphType == GraphType.BOTTOM) {
-            this.priceAxisManager.addIndicator2(msg);
+            this.priceAxisManager.registerIndicator(msg);
         }
         if (msg.graphType == GraphType.BOTTOM || msg.isSupportWidget) {
             widgetsMenu.addIndicator(msg);
