@@ -117,7 +117,7 @@ public class BottomChart extends CanvasChart {
         }
     }
 
-    public void removeIndicator2(Layer1ApiUserMessageModifyIndicator indicator) {
+    public void unregisterIndicator(Layer1ApiUserMessageModifyIndicator indicator) {
         synchronized (customIndicators) {
             pendingIndicatorActions.add(new MutablePair<>("r.", indicator));
             customIndicators.remove(indicator.fullName);

@@ -500,7 +500,7 @@ public class WidgetsManager implements WidgetModeSetter, ChartsHub.RepaintListen
         // when it was never registered. Its priority and owner entry are kept.
         Layer1ApiUserMessageModifyIndicator removed = indicatorMessages.remove(msg.fullName);
         this.dataManager.unregisterIndicator(msg);
-        priceAxisManager.removeIndicator2(msg);
+        priceAxisManager.unregisterIndicator(msg);
         widgetsMenu.removeIndicator(msg);
         rebuildWidgets();
         if (removed == null) {
