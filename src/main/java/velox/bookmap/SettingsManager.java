@@ -171,7 +171,7 @@ public class SettingsManager {
 
         if(!loaded) {
             Log.info("Loading default settings.");
-            loadDefaultSettings2();
+            loadDefaultGeneralSettings();
         }
 
         applyTimeZone();
@@ -596,7 +596,7 @@ public class SettingsManager {
         return null;
     }
 
-    private void loadDefaultSettings2() {
+    private void loadDefaultGeneralSettings() {
         synchronized (generalLock) {
             generalSettings = new SettingsRoot();
             generalSettings.getSettings().loadDefaultSettings();
