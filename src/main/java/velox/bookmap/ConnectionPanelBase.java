@@ -246,7 +246,7 @@ public class ConnectionPanelBase extends JPanel implements KeyEventDispatcher {
     }
   }
 
-  public String getUsername2() {
+  public String getUsername() {
     return usernameField.getText();
   }
   
@@ -267,7 +267,7 @@ public class ConnectionPanelBase extends JPanel implements KeyEventDispatcher {
       return;
     }
     
-    connection.getCredentials().setUsername(getUsername2());
+    connection.getCredentials().setUsername(getUsername());
     connection.getCredentials().setPassword(getPassword2());
     connection.setDemo(isDemo());
   }
