@@ -250,7 +250,7 @@ public class ConnectionPanelBase extends JPanel implements KeyEventDispatcher {
     return usernameField.getText();
   }
   
-  public String getPassword2() {
+  public String getPassword() {
     return passwordField.getText();
   }
   
@@ -268,7 +268,7 @@ public class ConnectionPanelBase extends JPanel implements KeyEventDispatcher {
     }
     
     connection.getCredentials().setUsername(getUsername());
-    connection.getCredentials().setPassword(getPassword2());
+    connection.getCredentials().setPassword(getPassword());
     connection.setDemo(isDemo());
   }
   
