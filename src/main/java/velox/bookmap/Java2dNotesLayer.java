@@ -139,7 +139,7 @@ public class Java2dNotesLayer extends BufferedScrollLayer implements NoteLayer {
         int maxWidth = width - 2 * paddingX;
         // Text longer than maxChars widest glyphs is cut to maxChars-1 characters plus an
         // ellipsis.
-        int maxChars = maxWidth / textRenderer.getMaxAdvance2(g);
+        int maxChars = maxWidth / textRenderer.getMaxAdvance(g);
 
         for (int i = 0; i < rowsCount; i++) {
 

@@ -135,7 +135,7 @@ class TextRenderer {
   int getHeight() {
     return fontHeight;
   }
-  int getMaxAdvance2(Graphics g) {
+  int getMaxAdvance(Graphics g) {
     // Returns 1, not 0, when there is no font.
     return font == null ? 1 : g.getFontMetrics(font).getMaxAdvance();
   }
