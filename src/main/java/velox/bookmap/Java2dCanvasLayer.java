@@ -116,7 +116,7 @@ public class Java2dCanvasLayer extends BaseLayer implements CanvasManager {
             return (int)TimerFactory.clamp(value, Integer.MIN_VALUE, Integer.MAX_VALUE);
         }
 
-        public void configure2(long basePrice, double priceStep, int sliceCount, int heightPx, long baseTime, long timeStep, int sliceWidth) {
+        public void configure(long basePrice, double priceStep, int sliceCount, int heightPx, long baseTime, long timeStep, int sliceWidth) {
             this.basePrice = basePrice;
             this.priceStep = priceStep;
             this.sliceCount = sliceCount;
@@ -210,7 +210,7 @@ public class Java2dCanvasLayer extends BaseLayer implements CanvasManager {
     @Override
     public void configure(long canvasId, long basePrice, double priceStep, int sliceCount, int heightPx, long baseTime, long timeStep, int sliceWidth) {
         // createCanvas must come first. An unknown id yields null here and a NullPointerException.
-        canvases.get(canvasId).configure2(basePrice, priceStep, sliceCount, heightPx, baseTime, timeStep, sliceWidth);
+        canvases.get(canvasId).configure(basePrice, priceStep, sliceCount, heightPx, baseTime, timeStep, sliceWidth);
     }
 
     @Override
