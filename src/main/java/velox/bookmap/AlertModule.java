@@ -26,7 +26,7 @@ public class AlertModule {
         // The main panel receives color change notifications.
         this.colorsListener = mainPanel;
         this.indicatorColors = ColorSettingsDialog.indicatorColors;
-        this.indicatorManager = new StrategiesDialog(host, frame, null, SettingsManager.getInstance().getStrategiesSettings2(host.isTradingEnabled()));
+        this.indicatorManager = new StrategiesDialog(host, frame, null, SettingsManager.getInstance().getStrategiesSettings(host.isTradingEnabled()));
         this.soundAlerts = new SoundAlertManager(host, frame);
         this.registry = new WindowSyncGroup();
     }

@@ -806,7 +806,7 @@ public class SettingsManager {
      * Workspace strategies are used when asked for or when not empty, and the general ones
      * otherwise.
      */
-    public synchronized StrategiesSettings getStrategiesSettings2(boolean fromWorkspace) {
+    public synchronized StrategiesSettings getStrategiesSettings(boolean fromWorkspace) {
         if (fromWorkspace || !workspaceSettings.getSettings().getStrategiesSettings().isEmpty()) {
             return new StrategiesSettings(workspaceSettings.getSettings().getStrategiesSettings());
         } else {
