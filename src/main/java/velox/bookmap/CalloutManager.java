@@ -83,7 +83,7 @@ public class CalloutManager {
     private static final Map<Integer, String> bodyTexts = new HashMap<>();
     private static final Map<Integer, String> titles = new HashMap<>();
     private static final Map<Integer, String> linkTexts = new HashMap<>();
-    private static final Map<Integer, List<Placement2>> placements = new HashMap<>();
+    private static final Map<Integer, List<CalloutPlacement>> placements = new HashMap<>();
     private static final Map<Integer, CalloutHolder> pendingCallouts = new HashMap<>();
     private static final List<Integer> shownIds = new ArrayList<>();
     private static CalloutHolder activeCallout;
@@ -159,22 +159,22 @@ public class CalloutManager {
         titles.put(15, "<html><h1>Vertical Scaling</h1></html>");
         // Each list gives the order in which placements are tried. Ids 5 and 6 end with
         // WINDOWCENTER, so they always find a spot.
-        placements.put(0, Arrays.asList(Placement2.WINDOWCENTER));
-        placements.put(1, Arrays.asList(Placement2.LEFT, Placement2.RIGHT));
-        placements.put(2, Arrays.asList(Placement2.BOT_LEFT, Placement2.TOP_LEFT, Placement2.TOP_RIGHT, Placement2.BOT_RIGHT));
-        placements.put(3, Arrays.asList(Placement2.BOT_LEFT, Placement2.TOP_LEFT, Placement2.TOP_RIGHT, Placement2.BOT_RIGHT));
-        placements.put(4, Arrays.asList(Placement2.BOT_LEFT, Placement2.TOP_LEFT, Placement2.TOP_RIGHT, Placement2.BOT_RIGHT));
-        placements.put(5, Arrays.asList(Placement2.BOT_LEFT, Placement2.TOP_LEFT, Placement2.TOP_RIGHT, Placement2.BOT_RIGHT, Placement2.WINDOWCENTER));
-        placements.put(6, Arrays.asList(Placement2.BOT_LEFT, Placement2.TOP_LEFT, Placement2.TOP_RIGHT, Placement2.BOT_RIGHT, Placement2.WINDOWCENTER));
-        placements.put(7, Arrays.asList(Placement2.BOT_LEFT, Placement2.TOP_LEFT, Placement2.TOP_RIGHT, Placement2.BOT_RIGHT));
-        placements.put(8, Arrays.asList(Placement2.BOT_LEFT, Placement2.TOP_LEFT, Placement2.TOP_RIGHT, Placement2.BOT_RIGHT));
-        placements.put(9, Arrays.asList(Placement2.BOT_LEFT, Placement2.TOP_LEFT, Placement2.TOP_RIGHT, Placement2.BOT_RIGHT));
-        placements.put(10, Arrays.asList(Placement2.BOT_LEFT, Placement2.TOP_LEFT, Placement2.TOP_RIGHT, Placement2.BOT_RIGHT));
-        placements.put(11, Arrays.asList(Placement2.BOT_LEFT, Placement2.TOP_LEFT, Placement2.TOP_RIGHT, Placement2.BOT_RIGHT));
-        placements.put(12, Arrays.asList(Placement2.LEFT, Placement2.RIGHT));
-        placements.put(13, Arrays.asList(Placement2.BOT_LEFT, Placement2.TOP_LEFT, Placement2.TOP_RIGHT, Placement2.BOT_RIGHT));
-        placements.put(14, Arrays.asList(Placement2.BOT_LEFT, Placement2.TOP_LEFT, Placement2.TOP_RIGHT, Placement2.BOT_RIGHT));
-        placements.put(15, Arrays.asList(Placement2.LEFT, Placement2.RIGHT));
+        placements.put(0, Arrays.asList(CalloutPlacement.WINDOWCENTER));
+        placements.put(1, Arrays.asList(CalloutPlacement.LEFT, CalloutPlacement.RIGHT));
+        placements.put(2, Arrays.asList(CalloutPlacement.BOT_LEFT, CalloutPlacement.TOP_LEFT, CalloutPlacement.TOP_RIGHT, CalloutPlacement.BOT_RIGHT));
+        placements.put(3, Arrays.asList(CalloutPlacement.BOT_LEFT, CalloutPlacement.TOP_LEFT, CalloutPlacement.TOP_RIGHT, CalloutPlacement.BOT_RIGHT));
+        placements.put(4, Arrays.asList(CalloutPlacement.BOT_LEFT, CalloutPlacement.TOP_LEFT, CalloutPlacement.TOP_RIGHT, CalloutPlacement.BOT_RIGHT));
+        placements.put(5, Arrays.asList(CalloutPlacement.BOT_LEFT, CalloutPlacement.TOP_LEFT, CalloutPlacement.TOP_RIGHT, CalloutPlacement.BOT_RIGHT, CalloutPlacement.WINDOWCENTER));
+        placements.put(6, Arrays.asList(CalloutPlacement.BOT_LEFT, CalloutPlacement.TOP_LEFT, CalloutPlacement.TOP_RIGHT, CalloutPlacement.BOT_RIGHT, CalloutPlacement.WINDOWCENTER));
+        placements.put(7, Arrays.asList(CalloutPlacement.BOT_LEFT, CalloutPlacement.TOP_LEFT, CalloutPlacement.TOP_RIGHT, CalloutPlacement.BOT_RIGHT));
+        placements.put(8, Arrays.asList(CalloutPlacement.BOT_LEFT, CalloutPlacement.TOP_LEFT, CalloutPlacement.TOP_RIGHT, CalloutPlacement.BOT_RIGHT));
+        placements.put(9, Arrays.asList(CalloutPlacement.BOT_LEFT, CalloutPlacement.TOP_LEFT, CalloutPlacement.TOP_RIGHT, CalloutPlacement.BOT_RIGHT));
+        placements.put(10, Arrays.asList(CalloutPlacement.BOT_LEFT, CalloutPlacement.TOP_LEFT, CalloutPlacement.TOP_RIGHT, CalloutPlacement.BOT_RIGHT));
+        placements.put(11, Arrays.asList(CalloutPlacement.BOT_LEFT, CalloutPlacement.TOP_LEFT, CalloutPlacement.TOP_RIGHT, CalloutPlacement.BOT_RIGHT));
+        placements.put(12, Arrays.asList(CalloutPlacement.LEFT, CalloutPlacement.RIGHT));
+        placements.put(13, Arrays.asList(CalloutPlacement.BOT_LEFT, CalloutPlacement.TOP_LEFT, CalloutPlacement.TOP_RIGHT, CalloutPlacement.BOT_RIGHT));
+        placements.put(14, Arrays.asList(CalloutPlacement.BOT_LEFT, CalloutPlacement.TOP_LEFT, CalloutPlacement.TOP_RIGHT, CalloutPlacement.BOT_RIGHT));
+        placements.put(15, Arrays.asList(CalloutPlacement.LEFT, CalloutPlacement.RIGHT));
         // The default transform returns the very point it receives.
         identityTransform = new PointTransform() {
             @Override
@@ -413,12 +413,12 @@ public class CalloutManager {
         }
     }
     public static void placeCallout(CalloutWindow calloutWnd, JComponent anchor, Window wnd, int id) {
-        List<Placement2> placements = calloutWnd.getPlacements();
-        for (Placement2 placement : placements) {
+        List<CalloutPlacement> placements = calloutWnd.getPlacements();
+        for (CalloutPlacement placement : placements) {
             // getLocationOnScreen throws IllegalComponentStateException when the anchor is not
             // showing. Callers such as positionCallout check isShowing first.
             Point location = anchor.getLocationOnScreen();
-            if (placement == Placement2.LEFT || placement == Placement2.RIGHT) {
+            if (placement == CalloutPlacement.LEFT || placement == CalloutPlacement.RIGHT) {
                 int height = anchor.getHeight();
                 int calloutHeight = calloutWnd.getHeight();
                 // For LEFT and RIGHT the point sits half a callout below the anchor's centre. The
@@ -426,7 +426,7 @@ public class CalloutManager {
                 // vertically on the anchor. For example, anchor y 100, height 40, callout 200: 100
                 // + 20 + 100 = 220, top = 20, centre = 120.
                 location = new Point(anchor.getLocationOnScreen().x, anchor.getLocationOnScreen().y + height / 2 + calloutHeight / 2);
-            } else if (placement == Placement2.BOT_LEFT || placement == Placement2.BOT_RIGHT || placement == Placement2.TOP_LEFT || placement == Placement2.TOP_RIGHT) {
+            } else if (placement == CalloutPlacement.BOT_LEFT || placement == CalloutPlacement.BOT_RIGHT || placement == CalloutPlacement.TOP_LEFT || placement == CalloutPlacement.TOP_RIGHT) {
                 // Corner placements aim at the anchor's centre, except table-column callouts.
                 // Those start from the table origin and are moved by the point transform instead.
                 if (!isTableColumnCallout(id)) {
@@ -459,11 +459,11 @@ public class CalloutManager {
             boundsWithPlacement.x = x - calloutWnd.getWidth();
             boundsWithPlacement.y = y;
             calloutWnd.setLocation(boundsWithPlacement.x, boundsWithPlacement.y);
-            Placement2 currentPlacement = calloutWnd.getPlacement();
+            CalloutPlacement currentPlacement = calloutWnd.getPlacement();
             if (currentPlacement == null) {
-                calloutWnd.setPlacement(Placement2.BOT_LEFT);
-            } else if (!currentPlacement.equals(Placement2.BOT_LEFT)) {
-                calloutWnd.setPlacement(Placement2.BOT_LEFT);
+                calloutWnd.setPlacement(CalloutPlacement.BOT_LEFT);
+            } else if (!currentPlacement.equals(CalloutPlacement.BOT_LEFT)) {
+                calloutWnd.setPlacement(CalloutPlacement.BOT_LEFT);
                 calloutWnd.repaint();
             }
         }
@@ -479,11 +479,11 @@ public class CalloutManager {
             boundsWithPlacement.x = x;
             boundsWithPlacement.y = y;
             calloutWnd.setLocation(boundsWithPlacement.x, boundsWithPlacement.y);
-            Placement2 currentPlacement = calloutWnd.getPlacement();
+            CalloutPlacement currentPlacement = calloutWnd.getPlacement();
             if (currentPlacement == null) {
-                calloutWnd.setPlacement(Placement2.BOT_RIGHT);
-            } else if (!currentPlacement.equals(Placement2.BOT_RIGHT)) {
-                calloutWnd.setPlacement(Placement2.BOT_RIGHT);
+                calloutWnd.setPlacement(CalloutPlacement.BOT_RIGHT);
+            } else if (!currentPlacement.equals(CalloutPlacement.BOT_RIGHT)) {
+                calloutWnd.setPlacement(CalloutPlacement.BOT_RIGHT);
                 calloutWnd.repaint();
             }
         }
@@ -499,11 +499,11 @@ public class CalloutManager {
             boundsWithPlacement.x = x - calloutWnd.getWidth();
             boundsWithPlacement.y = y - calloutWnd.getHeight();
             calloutWnd.setLocation(boundsWithPlacement.x, boundsWithPlacement.y);
-            Placement2 currentPlacement = calloutWnd.getPlacement();
+            CalloutPlacement currentPlacement = calloutWnd.getPlacement();
             if (currentPlacement == null) {
-                calloutWnd.setPlacement(Placement2.LEFT);
-            } else if (!currentPlacement.equals(Placement2.LEFT)) {
-                calloutWnd.setPlacement(Placement2.LEFT);
+                calloutWnd.setPlacement(CalloutPlacement.LEFT);
+            } else if (!currentPlacement.equals(CalloutPlacement.LEFT)) {
+                calloutWnd.setPlacement(CalloutPlacement.LEFT);
                 calloutWnd.repaint();
             }
         }
@@ -519,11 +519,11 @@ public class CalloutManager {
             boundsWithPlacement.x = x - calloutWnd.getWidth();
             boundsWithPlacement.y = y - calloutWnd.getHeight();
             calloutWnd.setLocation(boundsWithPlacement.x, boundsWithPlacement.y);
-            Placement2 currentPlacement = calloutWnd.getPlacement();
+            CalloutPlacement currentPlacement = calloutWnd.getPlacement();
             if (currentPlacement == null) {
-                calloutWnd.setPlacement(Placement2.TOP_LEFT);
-            } else if (!currentPlacement.equals(Placement2.TOP_LEFT)) {
-                calloutWnd.setPlacement(Placement2.TOP_LEFT);
+                calloutWnd.setPlacement(CalloutPlacement.TOP_LEFT);
+            } else if (!currentPlacement.equals(CalloutPlacement.TOP_LEFT)) {
+                calloutWnd.setPlacement(CalloutPlacement.TOP_LEFT);
                 calloutWnd.repaint();
             }
         }
@@ -539,11 +539,11 @@ public class CalloutManager {
             boundsWithPlacement.x = x;
             boundsWithPlacement.y = y - calloutWnd.getHeight();
             calloutWnd.setLocation(boundsWithPlacement.x, boundsWithPlacement.y);
-            Placement2 currentPlacement = calloutWnd.getPlacement();
+            CalloutPlacement currentPlacement = calloutWnd.getPlacement();
             if (currentPlacement == null) {
-                calloutWnd.setPlacement(Placement2.RIGHT);
-            } else if (!currentPlacement.equals(Placement2.RIGHT)) {
-                calloutWnd.setPlacement(Placement2.RIGHT);
+                calloutWnd.setPlacement(CalloutPlacement.RIGHT);
+            } else if (!currentPlacement.equals(CalloutPlacement.RIGHT)) {
+                calloutWnd.setPlacement(CalloutPlacement.RIGHT);
                 calloutWnd.repaint();
             }
         }
@@ -559,11 +559,11 @@ public class CalloutManager {
             boundsWithPlacement.x = x;
             boundsWithPlacement.y = y - calloutWnd.getHeight();
             calloutWnd.setLocation(boundsWithPlacement.x, boundsWithPlacement.y);
-            Placement2 currentPlacement = calloutWnd.getPlacement();
+            CalloutPlacement currentPlacement = calloutWnd.getPlacement();
             if (currentPlacement == null) {
-                calloutWnd.setPlacement(Placement2.TOP_RIGHT);
-            } else if (!currentPlacement.equals(Placement2.TOP_RIGHT)) {
-                calloutWnd.setPlacement(Placement2.TOP_RIGHT);
+                calloutWnd.setPlacement(CalloutPlacement.TOP_RIGHT);
+            } else if (!currentPlacement.equals(CalloutPlacement.TOP_RIGHT)) {
+                calloutWnd.setPlacement(CalloutPlacement.TOP_RIGHT);
                 calloutWnd.repaint();
             }
         }
@@ -611,13 +611,13 @@ public class CalloutManager {
         if (boxWidth > calloutWnd.getWidth() || boxHeight > calloutWnd.getHeight()) {
             calloutWnd.setSize(boxWidth, boxHeight);
         }
-        Placement2 placement = calloutWnd.getPlacement();
+        CalloutPlacement placement = calloutWnd.getPlacement();
         gr.setColor(bgColor);
         paintBubble(calloutWnd, gr, calloutWnd.getArrowOffset(), boxWidth, boxHeight, calloutWnd.getArrowSize(), placement);
     }
 
     // Fills a rounded box with an arrow, mirrored or rotated to match the placement
-    public static void paintBubble(CalloutWindow calloutWnd, Graphics2D gr, int cornerRadius, int width, int height, int arrowSize, Placement2 placement) {
+    public static void paintBubble(CalloutWindow calloutWnd, Graphics2D gr, int cornerRadius, int width, int height, int arrowSize, CalloutPlacement placement) {
         int arrowLength = arrowSize;
         int arcRadius = 35;
         int arcHeight = arrowLength;
@@ -674,22 +674,22 @@ public class CalloutManager {
         // A 180-degree turn moves the tip to the bottom-right corner, matching placeTopLeft.
         // Flipping vertically puts it bottom-left for TOP_RIGHT. Flipping horizontally puts it
         // top-right for BOT_LEFT, or on the right edge for LEFT.
-        if (placement.equals(Placement2.TOP_LEFT)) {
+        if (placement.equals(CalloutPlacement.TOP_LEFT)) {
             AffineTransform symmetry = new AffineTransform();
             symmetry.translate(calloutWnd.getWidth(), calloutWnd.getHeight());
             symmetry.rotate(Math.toRadians(180));
             finalResultArea = symmetry.createTransformedShape(resultArea);
-        } else if (placement.equals(Placement2.TOP_RIGHT)) {
+        } else if (placement.equals(CalloutPlacement.TOP_RIGHT)) {
             AffineTransform symmetry = new AffineTransform();
             symmetry.translate(0, calloutWnd.getHeight());
             symmetry.scale(1, -1);
             finalResultArea = symmetry.createTransformedShape(resultArea);
-        } else if (placement == Placement2.BOT_LEFT || placement == Placement2.LEFT) {
+        } else if (placement == CalloutPlacement.BOT_LEFT || placement == CalloutPlacement.LEFT) {
             AffineTransform symmetry = new AffineTransform();
             symmetry.translate(calloutWnd.getWidth(), 0);
             symmetry.scale(-1, 1);
             finalResultArea = symmetry.createTransformedShape(resultArea);
-        } else if (placement == Placement2.BOT_RIGHT || placement == Placement2.RIGHT) {
+        } else if (placement == CalloutPlacement.BOT_RIGHT || placement == CalloutPlacement.RIGHT) {
         }
         gr.fill(finalResultArea);
     }
@@ -718,8 +718,8 @@ public class CalloutManager {
             if (activeCallout != null && activeCallout.isVolumeDotsCallout()) {
                 if (activeCallout.anchor.isShowing()) {
                     Point point = activeCallout.toScreenPoint(x, y);
-                    List<Placement2> pl = placements.get(activeCallout.getId());
-                    for (Placement2 placement : pl) {
+                    List<CalloutPlacement> pl = placements.get(activeCallout.getId());
+                    for (CalloutPlacement placement : pl) {
                         if (placement.place(activeCallout.window, point.x, point.y)) {
                             break;
                         }
@@ -732,11 +732,11 @@ public class CalloutManager {
             // The callout is hidden around a switch to WINDOWCENTER, and not re-hidden when it is
             // already centred there.
             boolean hiding = false;
-            if (activeCallout.window.getPlacement() != Placement2.WINDOWCENTER) {
+            if (activeCallout.window.getPlacement() != CalloutPlacement.WINDOWCENTER) {
                 activeCallout.window.setVisible(false);
                 hiding = true;
             }
-            Placement2.WINDOWCENTER.place(activeCallout.window, 0, 0);
+            CalloutPlacement.WINDOWCENTER.place(activeCallout.window, 0, 0);
             if (hiding) {
                 activeCallout.window.setVisible(true);
             }
@@ -752,8 +752,8 @@ public class CalloutManager {
         if (activeCallout != null && activeCallout.isChartRangeCallout()) {
             if (activeCallout.anchor.isShowing()) {
                 Point point = activeCallout.toScreenPoint(x, y);
-                List<Placement2> pl = placements.get(activeCallout.getId());
-                for (Placement2 placement : pl) {
+                List<CalloutPlacement> pl = placements.get(activeCallout.getId());
+                for (CalloutPlacement placement : pl) {
                     if (placement.place(activeCallout.window, point.x, point.y)) {
                         break;
                     }
@@ -1026,7 +1026,7 @@ public class CalloutManager {
             return this.getId() == 6;
         }
     }
-    enum Placement2 {
+    enum CalloutPlacement {
         WINDOWCENTER(false, false) {
             @Override
             public boolean place(CalloutWindow calloutWnd, int x, int y) {
@@ -1084,7 +1084,7 @@ public class CalloutManager {
          */
         public final boolean verticalAnchor;
         public final boolean horizontalAnchor;
-        Placement2(boolean verticalAnchor, boolean horizontalAnchor) {
+        CalloutPlacement(boolean verticalAnchor, boolean horizontalAnchor) {
             this.verticalAnchor = verticalAnchor;
             this.horizontalAnchor = horizontalAnchor;
         }
@@ -1096,8 +1096,8 @@ public class CalloutManager {
     }
     public static class CalloutWindow extends Window {
         private boolean dismissed;
-        private Placement2 placement;
-        private List<Placement2> placements;
+        private CalloutPlacement placement;
+        private List<CalloutPlacement> placements;
         private WindowSupplier owner;
         private JComponent anchor;
         private JPanel panel;
@@ -1105,7 +1105,7 @@ public class CalloutManager {
         private int arrowOffset = 0;
         private PointTransform pointTransform;
         private String text;
-        public CalloutWindow(int calloutId, String text, String title, String linkText, List<Placement2> placements) {
+        public CalloutWindow(int calloutId, String text, String title, String linkText, List<CalloutPlacement> placements) {
             // The window has no AWT owner. The owner is tracked through the supplier, so it is not
             // tied to the parent's window hierarchy.
             super(null);
@@ -1373,13 +1373,13 @@ public class CalloutManager {
                 super.setVisible(b);
             }
         }
-        public Placement2 getPlacement() {
+        public CalloutPlacement getPlacement() {
             // With no placement chosen yet, the first listed placement is used, so every id needs
             // a non-empty placement list.
             return placement == null ? placements.get(0) : placement;
         }
-        public void setPlacement(Placement2 placement) {
-            Placement2 oldPlacement = this.placement;
+        public void setPlacement(CalloutPlacement placement) {
+            CalloutPlacement oldPlacement = this.placement;
             this.placement = placement;
             // A visible window is hidden and re-shown when its placement changes.
             if (placement != oldPlacement && this.isVisible()) {
@@ -1387,7 +1387,7 @@ public class CalloutManager {
                 setVisible(true);
             }
         }
-        public List<Placement2> getPlacements() {
+        public List<CalloutPlacement> getPlacements() {
             return this.placements;
         }
         public void setOwner(WindowSupplier owner) {
