@@ -7,9 +7,9 @@ import javax.swing.SwingUtilities;
 
 import velox.api.layer1.common.Log;
 
-public class FreeSpaceMonitor implements FreeSpaceWarningDialog.Listener2 {
+public class FreeSpaceMonitor implements FreeSpaceWarningDialog.WarningListener {
 
-    public interface Listener2 {
+    public interface LowSpaceListener {
         public void onExit();
         public void onLowSpace(boolean isCritical);
     }
@@ -18,7 +18,7 @@ public class FreeSpaceMonitor implements FreeSpaceWarningDialog.Listener2 {
 
     private FreeSpaceWarningDialog warningDialog;
 
-    private Listener2 listener;
+    private LowSpaceListener listener;
 
     /**
      * tick checks after 10000 calls or 30 s, whichever comes first. A lastCheckMillis of 0 makes
@@ -34,7 +34,7 @@ public class FreeSpaceMonitor implements FreeSpaceWarningDialog.Listener2 {
 
     private long lastCheckMillis = 0L;
 
-    public FreeSpaceMonitor(Listener2 listener) {
+    public FreeSpaceMonitor(LowSpaceListener listener) {
         // The dialog's constructor must run on the EDT, so this one must too.
         warningDialog = new FreeSpaceWarningDialog(this, !VersionInfo.enabled);
 

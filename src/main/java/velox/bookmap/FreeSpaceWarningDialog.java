@@ -15,7 +15,7 @@ import velox.api.layer1.common.Log;
 
 public class FreeSpaceWarningDialog extends TimedDialog {
 
-    public interface Listener2 {
+    public interface WarningListener {
         void onRefresh();
         void onExit();
     }
@@ -29,12 +29,12 @@ public class FreeSpaceWarningDialog extends TimedDialog {
     private volatile int freeSpaceMb = -1;
     private JLabel warningLabel;
     private JLabel severityLabel;
-    private final Listener2 listener;
+    private final WarningListener listener;
     private JLabel replayLabel;
     private Timer refreshTimer = TimerFactory.createTimer(true);
     private Timer logTimer = TimerFactory.createTimer(true);
 
-    public FreeSpaceWarningDialog(Listener2 listener, boolean showReplay) {
+    public FreeSpaceWarningDialog(WarningListener listener, boolean showReplay) {
         super((int) TimeUnit.MINUTES.toMillis(3));
         this.listener = listener;
         setTitle("Not enough free space");

@@ -117,7 +117,7 @@ public abstract class MainPanel extends JPanel
     // Free space of the data folder is watched from here on (built on the event thread, ticked each
     // second, the disk looked at every 30 s); the warning's exit button goes the way of the Exit
     // menu item.
-    FreeSpaceMonitor freeSpaceMonitor = new FreeSpaceMonitor(new FreeSpaceMonitor.Listener2() {
+    FreeSpaceMonitor freeSpaceMonitor = new FreeSpaceMonitor(new FreeSpaceMonitor.LowSpaceListener() {
       @Override
       public void onExit() {
         MainPanel.this.openDialog();

@@ -101,7 +101,7 @@ class FreeSpaceWarningUiTest {
         AppVersion.freeSpaceHandler = readings::add;
         VersionInfo.enabled = false;
         try {
-            SwingUtilities.invokeAndWait(() -> monitor.set(new FreeSpaceMonitor(new FreeSpaceMonitor.Listener2() {
+            SwingUtilities.invokeAndWait(() -> monitor.set(new FreeSpaceMonitor(new FreeSpaceMonitor.LowSpaceListener() {
                 @Override
                 public void onExit() {
                 }
