@@ -631,8 +631,8 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
         SettingsManager.getInstance().saveChartSettings(getChartSettings());
     }
 
-    public TimeAndSalesPanel.Listener2 createDetachListener() {
-        return new TimeAndSalesPanel.Listener2() {
+    public TimeAndSalesPanel.DetachListener createDetachListener() {
+        return new TimeAndSalesPanel.DetachListener() {
             @Override
             public void onMouseReleased(MouseEvent e) {
                 mouseHandler.mouseReleased(e);

@@ -98,7 +98,7 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
     private JFrame frame;
 
     private String alias;
-    private Listener2 listener;
+    private DetachListener listener;
     private Function<Double, String> priceFormatter;
 
     private SettingsColumn columnSource;
@@ -137,7 +137,7 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
         return 500;
     }
 
-    public TimeAndSalesPanel(Listener2 listener, BookmapGlPanel context, BookMapRecorder tradeFeed,
+    public TimeAndSalesPanel(DetachListener listener, BookmapGlPanel context, BookMapRecorder tradeFeed,
             TimeAndSalePanelSettings settings, SettingsColumn columnSource) {
         this.tradeFeed = tradeFeed;
         this.settings = settings;
@@ -198,7 +198,7 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
     /**
      * Rebinds the panel to another chart. With resetColumn, the column source is cleared.
      */
-    public void updateSource(BookmapGlPanel context, Listener2 listener, boolean resetColumn) {
+    public void updateSource(BookmapGlPanel context, DetachListener listener, boolean resetColumn) {
         this.listener = listener;
         this.context = context;
 
@@ -1052,7 +1052,7 @@ public class TimeAndSalesPanel extends JPanel implements ActivationListener {
         onActivate();
     }
 
-    public interface Listener2 {
+    public interface DetachListener {
 
         void onMouseReleased(MouseEvent e);
 
