@@ -16,7 +16,7 @@ public class Java2dIconLayer extends BaseLayer implements IconApi {
 	 * column is an x offset in the layer and value a level position. scaledImage is the brightened
 	 * copy shown while highlighted.
 	 */
-	static class Icon2 {
+	static class PlacedIcon {
 		int column;
 		double value;
 		BufferedImage image;
@@ -24,7 +24,7 @@ public class Java2dIconLayer extends BaseLayer implements IconApi {
 		int xOffset;
 		int yOffset;
 
-		private Icon2() {
+		private PlacedIcon() {
 		}
 
 		/**
@@ -36,7 +36,7 @@ public class Java2dIconLayer extends BaseLayer implements IconApi {
 	}
 
 	// data
-	private final ArrayList<Icon2> icons = new ArrayList<Icon2>();
+	private final ArrayList<PlacedIcon> icons = new ArrayList<PlacedIcon>();
 
 	// specified in reset
 	private int count;
@@ -82,7 +82,7 @@ public class Java2dIconLayer extends BaseLayer implements IconApi {
 		if (!icons.isEmpty() && icons.get(0).column > x) {
 			throw new RuntimeException("Invalid icons order: adding " + x + " while 0th is " + icons.get(0).column);
 		}
-		Icon2 newIcon = new Icon2();
+		PlacedIcon newIcon = new PlacedIcon();
 		newIcon.column = x;
 		newIcon.value = y;
 		newIcon.image = image;
@@ -124,7 +124,7 @@ public class Java2dIconLayer extends BaseLayer implements IconApi {
 		int pixelMin = geom.indexToCenter(0.0);
 		double yStep = (double) (geom.indexToCenter(count - 1) - pixelMin) / (count - 1);
 
-		for (Icon2 icon : icons) {
+		for (PlacedIcon icon : icons) {
 			int xMiddle = this.x + icon.column;
 			// Same level-to-pixel mapping as the dot layer.
 			int y = clientHeight - (pixelMin + (int) (yStep * icon.value));
@@ -158,7 +158,7 @@ public class Java2dIconLayer extends BaseLayer implements IconApi {
 		double yStep = (double) (geom.indexToCenter(count - 1) - pixelMin) / (count - 1);
 
 		int result = 0;
-		for (Icon2 icon : icons) {
+		for (PlacedIcon icon : icons) {
 			int score = scoreIcon(x, y, icon, pixelMin, yStep);
 			if (score > result) {
 				result = score;
@@ -167,7 +167,7 @@ public class Java2dIconLayer extends BaseLayer implements IconApi {
 		return result;
 	}
 
-	private int scoreIcon(int x, int y, Icon2 icon, int pixelMin, double yStep) {
+	private int scoreIcon(int x, int y, PlacedIcon icon, int pixelMin, double yStep) {
 		int left = this.x + icon.column + icon.xOffset;
 		int right = left + icon.image.getWidth();
 		int targetY = this.height - (pixelMin + (int) (yStep * icon.value));
