@@ -22,13 +22,13 @@ public class LineSeriesLayer extends BaseLayer implements DataSeries {
      * column is the rightmost column this point covers. Several yValues appear when skipped
      * samples land on the same column. The last value is the one that continues to the right.
      */
-    public static class Point2 {
+    public static class SeriesPoint {
 
         public int column;
         public ArrayList<Double> yValues = new ArrayList<Double>();
         public ArrayList<Color> colors = new ArrayList<Color>();
 
-        public Point2(int column, double yValue, Color color) {
+        public SeriesPoint(int column, double yValue, Color color) {
             this.column = column;
 
             yValues.add(yValue);
@@ -77,7 +77,7 @@ public class LineSeriesLayer extends BaseLayer implements DataSeries {
     protected Map<String, Color> colorByName = new HashMap<String, Color>();
     protected int dataCount;
     protected int lastX;
-    protected final ArrayList<Point2> points = new ArrayList<Point2>();
+    protected final ArrayList<SeriesPoint> points = new ArrayList<SeriesPoint>();
     protected Color color = Color.BLACK;
     protected int leftLineWidth = 1;
     protected int rightLineWidth = 1;
@@ -332,7 +332,7 @@ public class LineSeriesLayer extends BaseLayer implements DataSeries {
         int x0 = geometry.indexToCenter(0);
         double stepWidth = computeStepWidth(geometry, x0);
 
-        Point2 last = points.get(points.size() - 1);
+        SeriesPoint last = points.get(points.size() - 1);
         if (!Double.isNaN(last.lastValue())) {
             // compute start y
             int lastNewX = x + last.column;
@@ -379,7 +379,7 @@ public class LineSeriesLayer extends BaseLayer implements DataSeries {
                             + (names == null ? "null" : names.length));
         }
 
-        Point2 curPoint = points.isEmpty() ? null
+        SeriesPoint curPoint = points.isEmpty() ? null
                 : points.get(points.size() - 1);
 
         int x = points.isEmpty() ? 0 : points.get(points.size() - 1).column + 1;
@@ -392,14 +392,14 @@ public class LineSeriesLayer extends BaseLayer implements DataSeries {
             if (skippedNull[i]) {
 
                 if (curPoint == null) {
-                    curPoint = new Point2(x, y[i], curColor);
+                    curPoint = new SeriesPoint(x, y[i], curColor);
                     points.add(curPoint);
                     continue;
                 }
                 // If the current point was widened by merging, split off a new single-column point
                 // at its right end. The skipped values then attach only to that newest column.
                 if (lastWithNoPoints && !skippedNull[i - 1]) {
-                    Point2 p = new Point2(curPoint.column, curPoint.lastValue(),
+                    SeriesPoint p = new SeriesPoint(curPoint.column, curPoint.lastValue(),
                             curPoint.lastColor());
                     curPoint.column--;
                     points.add(p);
@@ -412,7 +412,7 @@ public class LineSeriesLayer extends BaseLayer implements DataSeries {
 
             if (curPoint == null || !curPoint.lastColor().equals(curColor)
                     || !curPoint.matchesSingleValue(y[i])) {
-                curPoint = new Point2(x, y[i], curColor);
+                curPoint = new SeriesPoint(x, y[i], curColor);
                 points.add(curPoint);
                 lastWithNoPoints = false;
             } else {
@@ -502,7 +502,7 @@ public class LineSeriesLayer extends BaseLayer implements DataSeries {
         double stepWidth = computeStepWidth(geometry, x0);
 
         for (int i = 0; i < points.size(); i++) {
-            Point2 curPoint = points.get(i);
+            SeriesPoint curPoint = points.get(i);
             cnY = curPoint.lastValue();
             if (curPoint.column >= px) {
                 double nnY = Double.NaN;
@@ -566,7 +566,7 @@ public class LineSeriesLayer extends BaseLayer implements DataSeries {
         int x0 = geometry.indexToCenter(0);
         double stepWidth = computeStepWidth(geometry, x0);
 
-        Point2 lastPoint = points.get(points.size() - 1);
+        SeriesPoint lastPoint = points.get(points.size() - 1);
         double price = lastPoint.lastValue();
         if (!Double.isNaN(price)) {
             int lastPointY = height - (x0 + (int) (stepWidth * price));
