@@ -43,10 +43,10 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
          * Returns true only when the active state flips, so unchanged rows stay clean.
          */
         private boolean updateExpiry(long earliestNanos) {
-            boolean active2 = timestamp >= earliestNanos;
-            boolean dirty = active != active2;
+            boolean newActive = timestamp >= earliestNanos;
+            boolean dirty = active != newActive;
             if (dirty) {
-                active = active2;
+                active = newActive;
             }
             return dirty;
         }
@@ -88,7 +88,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
      * Same size as rows; only entries named in indexes receive values.
      */
     private final ArrayList<Row> displayRows = new ArrayList<>();
-    private boolean needsRedraw2 = true;
+    private boolean needsFullRedraw = true;
     private boolean needsIndexUpdate = false;
 
     private TextRenderer textPainter;
@@ -147,7 +147,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
     @Override
     protected void drawContent(Graphics2D g, boolean contentsPreserved) {
         // A lost buffer forces a full redraw.
-        needsRedraw2 |= !contentsPreserved;
+        needsFullRedraw |= !contentsPreserved;
         long earliestNanos = NanoClock.currentTimeNanos();
         earliestNanos -= windowNanos;
         int listSize = rows.size();
@@ -168,7 +168,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
             needsIndexUpdate = false;
         }
 
-        if (needsRedraw2) {
+        if (needsFullRedraw) {
             g.setBackground(new Color(0, 0, 0, 0));
             g.clearRect(0, 0, width, height);
             for (int j = 0; j < listSize; ++j) {
@@ -374,7 +374,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
             // stay dirty while numbers are hidden.
             rows.get(j).dirty = false;
         }
-        needsRedraw2 = false;
+        needsFullRedraw = false;
     }
     // Bottom y of the text box of the given row
     private int getRowY(int j, BarGeometry geometry, int textBoxHeight) {
@@ -390,7 +390,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
         newTotal = newTotal == Integer.MIN_VALUE ? 0 : newTotal;
         Row displayRow = displayRows.get(lastIndex);
         displayRow.update(newMaxLeft, newMaxRight, newTotal, leftTimeNanos, rightTimeNanos);
-        if (needsRedraw2) {
+        if (needsFullRedraw) {
             displayRow.dirty = true;
         }
     }
@@ -411,7 +411,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
         normalTextColor = normalText;
         highlightTextColor = highlightText;
         gridColor = grid;
-        needsRedraw2 = true;
+        needsFullRedraw = true;
         invalidate();
     }
 
@@ -425,7 +425,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
         int newMax = 0;
         long nowNanos = NanoClock.currentTimeNanos();
         boolean doing = listSize != rows.size() || clear;
-        needsRedraw2 |= doing;
+        needsFullRedraw |= doing;
         if (doing) {
             rows.clear();
             displayRows.clear();
@@ -451,7 +451,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
         if ((newMax < (scaleMax * minRatio)) || (newMax > scaleMax)) {
             scaleMax = Math.max((int)(newMax * (1 + headroom)), 5);
             scaleMax = ChartDrawing.roundToNiceStep(scaleMax);
-            needsRedraw2 = true;
+            needsFullRedraw = true;
         }
         
         this.lastIndex = lastIdx;
@@ -469,14 +469,14 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
             needsIndexUpdate = true;
         }
 
-        needsRedraw2 |= needsIndexUpdate;
+        needsFullRedraw |= needsIndexUpdate;
         invalidate();
     }
 
 
     @Override
     public void setSeparateVolumes(boolean separateVolumes) {
-        needsRedraw2 |= this.separateVolumes != separateVolumes;
+        needsFullRedraw |= this.separateVolumes != separateVolumes;
         this.separateVolumes = separateVolumes;
         invalidate();
     }
@@ -484,7 +484,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
     @Override
     public void setShowZeroes(boolean showZeroes) {
         if (this.showZeroes != showZeroes) {
-            needsRedraw2 = true;
+            needsFullRedraw = true;
             invalidate();
             this.showZeroes = showZeroes;
         }
@@ -493,7 +493,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
 	@Override
 	public void showLeft(boolean showLeft) {
 		if (this.showLeft != showLeft) {
-            needsRedraw2 = true;
+            needsFullRedraw = true;
             invalidate();
             this.showLeft = showLeft;
         }
@@ -501,7 +501,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
 	@Override
 	public void showRight(boolean showRight) {
 		if (this.showRight != showRight) {
-            needsRedraw2 = true;
+            needsFullRedraw = true;
             invalidate();
             this.showRight = showRight;
         }
@@ -509,7 +509,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
 	@Override
 	public void showNumbers(boolean showNumbers) {
 		if (this.showNumbers != showNumbers) {
-            needsRedraw2 = true;
+            needsFullRedraw = true;
             invalidate();
             this.showNumbers = showNumbers;
         }
@@ -518,7 +518,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
     @Override
     public void showBars(boolean showBars) {
         if (this.showBars != showBars) {
-            needsRedraw2 = true;
+            needsFullRedraw = true;
             invalidate();
             this.showBars = showBars;
         }
@@ -605,7 +605,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
 	public void setMultiplier(double multiplier) {
 		if (this.multiplier != multiplier) {
 			this.multiplier = multiplier;
-			needsRedraw2 = true;
+			needsFullRedraw = true;
 			invalidate();
 		}
 	}
@@ -613,7 +613,7 @@ public class VolumeBarsLayer extends BufferedScrollLayer implements BarAndTextCo
     @Override
     public void setFontSize(int fontSize) {
         this.fontSize = fontSize;
-        needsRedraw2 = true;
+        needsFullRedraw = true;
         needsIndexUpdate = true;
         // Emptied rows make drawContent return early until setValues sees the size change and
         // rebuilds them.
