@@ -571,11 +571,11 @@ public class BookmapUiDefaults {
     }
 
     private static void putSeparatorPainters() {
-        Painter componentPainter2 = BookmapUiDefaults.componentPainter;
+        Painter componentPainter = BookmapUiDefaults.componentPainter;
         // The same painter is used for the enabled and disabled states, so a disabled separator
         // looks exactly like an enabled one.
-        defaults.put("Separator[Enabled].backgroundPainter", componentPainter2);
-        defaults.put("Separator[Disabled].backgroundPainter", componentPainter2);
+        defaults.put("Separator[Enabled].backgroundPainter", componentPainter);
+        defaults.put("Separator[Disabled].backgroundPainter", componentPainter);
     }
 
     private static void putCheckBoxMargins() {
@@ -587,9 +587,9 @@ public class BookmapUiDefaults {
     private static void installFontDefaults() {
         // registerFont returns false when a font with the same name is already registered or the
         // font cannot be registered. The result is only logged, and setup continues either way.
-        boolean result = GraphicsEnvironment.getLocalGraphicsEnvironment().registerFont(baseFont);
-        boolean result2 = GraphicsEnvironment.getLocalGraphicsEnvironment().registerFont(robotoBold);
-        Log.info("Font registration result: " + result + "," + result2);
+        boolean baseFontRegistered = GraphicsEnvironment.getLocalGraphicsEnvironment().registerFont(baseFont);
+        boolean boldFontRegistered = GraphicsEnvironment.getLocalGraphicsEnvironment().registerFont(robotoBold);
+        Log.info("Font registration result: " + baseFontRegistered + "," + boldFontRegistered);
         // On macOS the fonts are still registered, but no component font keys are overridden, so
         // the look-and-feel fonts stay in place.
         if (SystemUtils.IS_OS_MAC) {
@@ -1789,7 +1789,7 @@ public class BookmapUiDefaults {
             }
         }; 
 
-        Painter comboBoxBoxPainterAlt2 = new Painter(){
+        Painter comboBoxActiveBoxPainter = new Painter(){
             public void paintByState(Graphics2D g, Component c, int width, int height) {
                 g.setColor(colorGray);
                 g.fillRect(0, 0, width, height);
@@ -1803,7 +1803,7 @@ public class BookmapUiDefaults {
             }
         };   
         
-        Painter comboBoxBoxPainterAlt3 = new Painter(){
+        Painter comboBoxInnerFillPainter = new Painter(){
             public void paintByState(Graphics2D g, Component c, int width, int height) {
                 g.setColor(c.getBackground());
                 g.fillRect(2, 2, width-4, height-4);            
@@ -1833,18 +1833,18 @@ public class BookmapUiDefaults {
         defaults.put("ComboBox[Disabled].backgroundPainter", comboBoxBoxPainter);        
         defaults.put("ComboBox:\"ComboBox.textField\"[Disabled].backgroundPainter", comboBoxFillPainter);
         defaults.put("ComboBox[Editable+Enabled].backgroundPainter", comboBoxBoxPainterAlt);
-        defaults.put("ComboBox[Editable+Focused].backgroundPainter", comboBoxBoxPainterAlt2);
-        defaults.put("ComboBox[Editable+MouseOver].backgroundPainter", comboBoxBoxPainterAlt2);                
-        defaults.put("ComboBox[Editable+Pressed].backgroundPainter", comboBoxBoxPainterAlt2);         
-        defaults.put("ComboBox[Enabled+Selected].backgroundPainter", comboBoxBoxPainterAlt2);
+        defaults.put("ComboBox[Editable+Focused].backgroundPainter", comboBoxActiveBoxPainter);
+        defaults.put("ComboBox[Editable+MouseOver].backgroundPainter", comboBoxActiveBoxPainter);                
+        defaults.put("ComboBox[Editable+Pressed].backgroundPainter", comboBoxActiveBoxPainter);         
+        defaults.put("ComboBox[Enabled+Selected].backgroundPainter", comboBoxActiveBoxPainter);
         defaults.put("ComboBox[Enabled].backgroundPainter", comboBoxBoxPainterAlt);        
-        defaults.put("ComboBox[Focused+MouseOver].backgroundPainter", comboBoxBoxPainterAlt2);                    
-        defaults.put("ComboBox[Focused+Pressed].backgroundPainter", comboBoxBoxPainterAlt2);    
-        defaults.put("ComboBox[Focused].backgroundPainter", comboBoxBoxPainterAlt2);             
-        defaults.put("ComboBox[MouseOver].backgroundPainter", comboBoxBoxPainterAlt2);               
-        defaults.put("ComboBox[Pressed].backgroundPainter", comboBoxBoxPainterAlt2);
-        defaults.put("ComboBox:\"ComboBox.textField\"[Enabled].backgroundPainter", comboBoxBoxPainterAlt3);
-        defaults.put("ComboBox:\"ComboBox.textField\"[Selected].backgroundPainter", comboBoxBoxPainterAlt3);
+        defaults.put("ComboBox[Focused+MouseOver].backgroundPainter", comboBoxActiveBoxPainter);                    
+        defaults.put("ComboBox[Focused+Pressed].backgroundPainter", comboBoxActiveBoxPainter);    
+        defaults.put("ComboBox[Focused].backgroundPainter", comboBoxActiveBoxPainter);             
+        defaults.put("ComboBox[MouseOver].backgroundPainter", comboBoxActiveBoxPainter);               
+        defaults.put("ComboBox[Pressed].backgroundPainter", comboBoxActiveBoxPainter);
+        defaults.put("ComboBox:\"ComboBox.textField\"[Enabled].backgroundPainter", comboBoxInnerFillPainter);
+        defaults.put("ComboBox:\"ComboBox.textField\"[Selected].backgroundPainter", comboBoxInnerFillPainter);
         defaults.put("ComboBox:\"ComboBox.textField\"[Disabled].textForeground", disabledTextColor);
         
         defaults.put("ComboBox:\"ComboBox.renderer\"[Disabled].textForeground", disabledTextColor);
@@ -2131,7 +2131,7 @@ public class BookmapUiDefaults {
             }
         };  
         
-        Painter textFieldPainterAlt2 = new Painter(){
+        Painter textFieldFocusedPainter = new Painter(){
             public void paintByState(Graphics2D g, Component c, int width, int height) {
                 MessageType messageType = (MessageType)((JComponent)c).getClientProperty(MessageType.class);
                 
@@ -2153,7 +2153,7 @@ public class BookmapUiDefaults {
         };
         
         
-        Painter textFieldPainterAlt3 = new Painter(){
+        Painter textFieldDisabledPainter = new Painter(){
             public void paintByState(Graphics2D g, Component c, int width, int height) {
                 g.setColor(darkColor);
                 g.fillRect(0, 0, width, height);
@@ -2168,7 +2168,7 @@ public class BookmapUiDefaults {
         };
 
         // The disabled state ignores the error property and always uses darkColor.
-        defaults.put("TextField[Disabled].backgroundPainter", textFieldPainterAlt3);    
+        defaults.put("TextField[Disabled].backgroundPainter", textFieldDisabledPainter);    
         // UIDefaults.put with a null value removes the key, so these states take no border painter
         // from this table; the background painters draw the frame instead.
         defaults.put("TextField[Disabled].borderPainter", null);
@@ -2176,7 +2176,7 @@ public class BookmapUiDefaults {
         defaults.put("TextField[Enabled].backgroundPainter", textFieldPainterAlt);
         defaults.put("TextField[Enabled].borderPainter", null);
         defaults.put("TextField[Focused].borderPainter", null);
-        defaults.put("TextField[Focused].backgroundPainter", textFieldPainterAlt2);    
+        defaults.put("TextField[Focused].backgroundPainter", textFieldFocusedPainter);    
         defaults.put("TextField[Selected].backgroundPainter", textFieldPainterAlt);
         defaults.put("TextField.contentMargins", new Insets(7,6,7,6) );
     }
@@ -2861,17 +2861,17 @@ public class BookmapUiDefaults {
         // For SHOW_TCP the toolbar's isTcpShown decides between the two icon sets; the button's
         // own selection only gates hover and pressed.
         if (propertyName.equals("SHOW_TCP")) {
-            Map<String, Object> icons1 = (Map<String, Object>) customValues.get(propertyName);
-            Icon normalIcon = (Icon) icons1.get("iconNormalTcpEnabled");
-            Icon hoverIcon = (Icon) icons1.get("iconHoverTcpEnabled");
-            Icon pressedIcon = (Icon) icons1.get("iconPressedTcpEnabled");
-            Icon disabledIcon = (Icon) icons1.get("iconDisabledTcpEnabled");
+            Map<String, Object> icons = (Map<String, Object>) customValues.get(propertyName);
+            Icon normalIcon = (Icon) icons.get("iconNormalTcpEnabled");
+            Icon hoverIcon = (Icon) icons.get("iconHoverTcpEnabled");
+            Icon pressedIcon = (Icon) icons.get("iconPressedTcpEnabled");
+            Icon disabledIcon = (Icon) icons.get("iconDisabledTcpEnabled");
             // The "active" variables hold the TCP-disabled icons, which are shown while TCP is
             // hidden.
-            Icon activeNormalIcon = (Icon) icons1.get("iconNormalTcpDisabled");
-            Icon activeHoverIcon = (Icon) icons1.get("iconHoverTcpDisabled");
-            Icon activePressedIcon = (Icon) icons1.get("iconPressedTcpDisabled");
-            Icon activeDisabledIcon = (Icon) icons1.get("iconDisabledTcpDisabled");
+            Icon activeNormalIcon = (Icon) icons.get("iconNormalTcpDisabled");
+            Icon activeHoverIcon = (Icon) icons.get("iconHoverTcpDisabled");
+            Icon activePressedIcon = (Icon) icons.get("iconPressedTcpDisabled");
+            Icon activeDisabledIcon = (Icon) icons.get("iconDisabledTcpDisabled");
 
             // The button must sit exactly three parent levels below a ChartToolbar; any other
             // nesting fails here with a ClassCastException or NullPointerException.
@@ -2903,15 +2903,15 @@ public class BookmapUiDefaults {
             }
 
         } else {
-            Map<String, Object> icons2 = (Map<String, Object>) customValues.get(propertyName);
-            Icon normalIcon = (Icon) icons2.get("iconNormal");
-            Icon hoverIcon = (Icon) icons2.get("iconHover");
-            Icon pressedIcon = (Icon) icons2.get("iconPressed");
-            Icon disabledIcon = (Icon) icons2.get("iconDisabled");
-            Icon activeNormalIcon = (Icon) icons2.get("iconActiveNormal");
-            Icon activeHoverIcon = (Icon) icons2.get("iconActiveHover");
-            Icon activePressedIcon = (Icon) icons2.get("iconActivePressed");
-            Icon activeDisabledIcon = (Icon) icons2.get("iconActiveDisabled");
+            Map<String, Object> icons = (Map<String, Object>) customValues.get(propertyName);
+            Icon normalIcon = (Icon) icons.get("iconNormal");
+            Icon hoverIcon = (Icon) icons.get("iconHover");
+            Icon pressedIcon = (Icon) icons.get("iconPressed");
+            Icon disabledIcon = (Icon) icons.get("iconDisabled");
+            Icon activeNormalIcon = (Icon) icons.get("iconActiveNormal");
+            Icon activeHoverIcon = (Icon) icons.get("iconActiveHover");
+            Icon activePressedIcon = (Icon) icons.get("iconActivePressed");
+            Icon activeDisabledIcon = (Icon) icons.get("iconActiveDisabled");
 
             if (iconType.equals(Placement.TOOLSBAR)) {
                 if (button.isSelected() && button.getModel().isRollover() && !button.getModel().isPressed()) {
