@@ -117,16 +117,16 @@ public class CurveLookupBuilder {
     }
 
     /**
-     * Keeps the bins from minSpeed to maxSpeed. With treatAsLevel, min is an index; otherwise it
-     * is the fraction of the total count to trim from the low end. max and treatAsLevel2 work the
+     * Keeps the bins from minSpeed to maxSpeed. With treatMinAsLevel, min is an index; otherwise it
+     * is the fraction of the total count to trim from the low end. max and treatMaxAsLevel work the
      * same way from the high end. Fraction trimming of an all-zero histogram returns an empty
      * list.
      */
-    public static List<Integer> rebinHistogram(List<Integer> histogram, double min, boolean treatAsLevel, double max, boolean treatAsLevel2) {
+    public static List<Integer> rebinHistogram(List<Integer> histogram, double min, boolean treatMinAsLevel, double max, boolean treatMaxAsLevel) {
         final boolean sparse = (histogram instanceof SparseList);
-        int sum = treatAsLevel && treatAsLevel2 ? 0 : HistogramUtils.sumValues(histogram);
+        int sum = treatMinAsLevel && treatMaxAsLevel ? 0 : HistogramUtils.sumValues(histogram);
 
-        if (!treatAsLevel || !treatAsLevel2) {
+        if (!treatMinAsLevel || !treatMaxAsLevel) {
             if (sum == 0) {
                 return ListUtils.repeat(0, 0);
             }
@@ -134,7 +134,7 @@ public class CurveLookupBuilder {
 
         int minSpeed = 0;
         int minx = (int) (sum * min);
-        if (treatAsLevel) {
+        if (treatMinAsLevel) {
             minSpeed = Math.min((int) min, histogram.size() - 1);
         } else {
             // Stops at the bin where the count from the bottom first exceeds sum * min, leaving
@@ -155,7 +155,7 @@ public class CurveLookupBuilder {
 
         int maxSpeed = histogram.size() - 1;
         int maxx = (int) (sum * max);
-        if (treatAsLevel2) {
+        if (treatMaxAsLevel) {
             maxSpeed = Math.min((int) max, histogram.size() - 1);
         } else {
             while ((maxx >= 0) && (maxSpeed >= 0)) {
@@ -173,7 +173,7 @@ public class CurveLookupBuilder {
 
         // Keeps maxSpeed strictly above minSpeed, except when both ends are trimmed by fraction
         // and meet in the same bin.
-        if (maxSpeed < minSpeed || (maxSpeed == minSpeed && (treatAsLevel || treatAsLevel2))) {
+        if (maxSpeed < minSpeed || (maxSpeed == minSpeed && (treatMinAsLevel || treatMaxAsLevel))) {
             maxSpeed = minSpeed + 1;
         }
 
@@ -183,7 +183,7 @@ public class CurveLookupBuilder {
             ListUtils.copyRange(histogram, minSpeed, rebinnedHistogram, minSpeed,
                     maxSpeed - minSpeed + 1);
         }
-        if (!treatAsLevel2 && !treatAsLevel) {
+        if (!treatMaxAsLevel && !treatMinAsLevel) {
 
             if (minSpeed < maxSpeed) {
                 rebinnedHistogram.set(minSpeed, -minx);
