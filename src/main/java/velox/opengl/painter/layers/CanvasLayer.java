@@ -211,8 +211,8 @@ public class CanvasLayer extends AbstractLayer implements CanvasManager {
 			int[] image = newImage.getReadOnlyOpenglRepresentation();
 			int hash = Arrays.hashCode(image);
 			for(PreparedImage otherImage : imagesByHash.get(hash)) { // Go through other same-hash hash images (to resolve conflicts)
-				int[] otherImage2 = otherImage.getReadOnlyOpenglRepresentation();
-				if(Arrays.equals(otherImage2, image)) {
+				int[] otherPixels = otherImage.getReadOnlyOpenglRepresentation();
+				if(Arrays.equals(otherPixels, image)) {
 					imageId = imageIds.get(otherImage);
 					break;
 				}
@@ -266,8 +266,8 @@ public class CanvasLayer extends AbstractLayer implements CanvasManager {
 			Collection<PreparedImage> mapped = imagesByHash.get(hash);
 			int previousSize = mapped.size();
 			mapped.removeIf((other) -> {
-				int[] image2 = other.getReadOnlyOpenglRepresentation();
-				if(Arrays.equals(image2, image)) {
+				int[] otherPixels = other.getReadOnlyOpenglRepresentation();
+				if(Arrays.equals(otherPixels, image)) {
 					imageIds.remove(other);
 					return true;
 				}
