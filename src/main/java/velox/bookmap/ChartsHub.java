@@ -227,13 +227,13 @@ public class ChartsHub {
     return lock;
   }
 
-  private void applyActiveState(CanvasChart panel2, boolean active) {
-    if (panel2 != null) {
+  private void applyActiveState(CanvasChart chart, boolean active) {
+    if (chart != null) {
       // Active is the fixed (drag) mode of BookMapChart.setFixedMode, in which the charts are paused.
       if (active) {
-        panel2.pause();
+        chart.pause();
       } else {
-        panel2.resume();
+        chart.resume();
       }
     }
   }
