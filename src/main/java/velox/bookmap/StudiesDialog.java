@@ -295,9 +295,9 @@ public class StudiesDialog extends ItemListDialog {
 			if (!(item instanceof StudyItem)) {
 				continue;
 			}
-			StudyItem item2 = (StudyItem) item;
-			if (item2.owner.getClass() == type) {
-				result = item2.owner;
+			StudyItem studyItem = (StudyItem) item;
+			if (studyItem.owner.getClass() == type) {
+				result = studyItem.owner;
 				break;
 			}
 		}
