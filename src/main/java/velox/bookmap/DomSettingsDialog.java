@@ -109,9 +109,9 @@ public class DomSettingsDialog extends BaseDialog {
                     settings.setType(ColumnType.fromDisplayName(type_box.getSelectedItem().toString()));
                     settings.loadDefaultSettings();
                     settings.setTitle(titleField.getText());
-                    final SettingsColumn column2 = mainPanel.addColumn(settings, -1, false);
-                    final ColumnSettingsEditor.PanelArgs args = new ColumnSettingsEditor.PanelArgs(column2, onChange, onRedraw);
-                    DomSettingsDialog.this.tabs.add(settings.getTitle(), new DomColumnPanel(settings, DomSettingsDialog.this, DomSettingsDialog.this.tabs, args, () -> column2.getHeader().repaint(), mainPanel));
+                    final SettingsColumn newColumn = mainPanel.addColumn(settings, -1, false);
+                    final ColumnSettingsEditor.PanelArgs args = new ColumnSettingsEditor.PanelArgs(newColumn, onChange, onRedraw);
+                    DomSettingsDialog.this.tabs.add(settings.getTitle(), new DomColumnPanel(settings, DomSettingsDialog.this, DomSettingsDialog.this.tabs, args, () -> newColumn.getHeader().repaint(), mainPanel));
                     // The new tab is appended, so it sits at index count - 1.
                     DomSettingsDialog.this.tabs.setSelectedIndex(DomSettingsDialog.this.tabs.getTabCount() - 1);
 
@@ -168,10 +168,10 @@ public class DomSettingsDialog extends BaseDialog {
         // At this tab count onTabClose stops closing tabs.
         this.maxTabs = 2;
         for (int i = 0; i < columns.size(); ++i) {
-            final SettingsColumn column5 = columns.get(i);
-            if (column5.getSettings().getTypeAsType() != ColumnType.HEATMAP && column5.getSettings().getTypeAsType() != ColumnType.TCP) {
-                final ColumnSettingsEditor.PanelArgs args2 = new ColumnSettingsEditor.PanelArgs(column5, onChange, onRedraw);
-                this.tabs.add(column5.getSettings().getTitle(), new DomColumnPanel(column5.getSettings(), this, this.tabs, args2, () -> column5.getHeader().repaint(), mainPanel));
+            final SettingsColumn column = columns.get(i);
+            if (column.getSettings().getTypeAsType() != ColumnType.HEATMAP && column.getSettings().getTypeAsType() != ColumnType.TCP) {
+                final ColumnSettingsEditor.PanelArgs args = new ColumnSettingsEditor.PanelArgs(column, onChange, onRedraw);
+                this.tabs.add(column.getSettings().getTitle(), new DomColumnPanel(column.getSettings(), this, this.tabs, args, () -> column.getHeader().repaint(), mainPanel));
             } else if (newInitialIndex >= i) {
                 --newInitialIndex;
             }
