@@ -117,9 +117,9 @@ public class CircleWidget extends IndicatorWidget {
 
                 // Example: min 0, max 100, value 25 gives round(67.5) = 68 degrees, drawn
                 // clockwise from angleStart.
-                int arcAngle2 = (int) Math.round(
+                int valueAngle = (int) Math.round(
                         Math.abs(270 * Math.min(1.0, (usedVal - minValue) / (maxValue - minValue))));
-                g2d.drawArc(5, 5, diameter, diameter, angleStart, -arcAngle2);
+                g2d.drawArc(5, 5, diameter, diameter, angleStart, -valueAngle);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown display type: " + displayInfo.type);
