@@ -133,7 +133,7 @@ public class StrategyRunner {
   private Layer1ApiFinishable finishable() {
     return Layer1ApiFinishable.class.cast(ProxyFactory.createProxy(Layer1ApiFinishable.class,
         Layer1ApiFinishable.class.cast(strategy),
-        (exception, method, args1) -> errorHandler
+        (exception, method, args) -> errorHandler
             .handleStrategyError(this, exception)));
   }
 
