@@ -36,12 +36,12 @@ public class BufferedWriteFile extends FileBackedStorage {
 				write(position, arr);
 				return;
 			} else {
-				byte[] arr2 = new byte[(int) (position + arr.length - writeBuffer.offset)];
+				byte[] merged = new byte[(int) (position + arr.length - writeBuffer.offset)];
 				int offset = (int) (position - writeBuffer.offset);
-				System.arraycopy(writeBuffer.buffer, 0, arr2, 0, offset);
-				System.arraycopy(arr, 0, arr2, offset, arr.length);
+				System.arraycopy(writeBuffer.buffer, 0, merged, 0, offset);
+				System.arraycopy(arr, 0, merged, offset, arr.length);
 			
-				writeThrough(writeBuffer.offset, arr2);
+				writeThrough(writeBuffer.offset, merged);
 			}
 			writeBuffer.reset(position + arr.length);
 		}
