@@ -136,17 +136,17 @@ public class PocIndicator {
 
                 switch (columnType) {
                     case SVP:
-                        TradeStatsBundle askS1 = source.display.getTree(calc.settings, true);
-                        if (askS1 != null) {
-                            ExpiringVolumeHistogram vh = askS1.getVolumeIndicator();
+                        TradeStatsBundle askSv = source.display.getTree(calc.settings, true);
+                        if (askSv != null) {
+                            ExpiringVolumeHistogram vh = askSv.getVolumeIndicator();
                             if (vh != null) {
                                 askMap.putAll(vh.getTotalsView());
                             }
                         }
 
-                        TradeStatsBundle bidS1 = source.display.getTree(calc.settings, false);
-                        if (bidS1 != null) {
-                            ExpiringVolumeHistogram vh = bidS1.getVolumeIndicator();
+                        TradeStatsBundle bidSv = source.display.getTree(calc.settings, false);
+                        if (bidSv != null) {
+                            ExpiringVolumeHistogram vh = bidSv.getVolumeIndicator();
                             if (vh != null) {
                                 bidMap.putAll(vh.getTotalsView());
                             }
