@@ -153,14 +153,14 @@ public class VolumeRenderer implements ClusteringAggregator.HeatmapTimeframe {
         ArrayList<Double> height = new ArrayList<>();
         ArrayList<Color> color = new ArrayList<>();
         ArrayList<Double> ratios = new ArrayList<>();
-        ArrayList<Color> color2 = new ArrayList<>();
+        ArrayList<Color> colorBase = new ArrayList<>();
 
-        ArrayList<Integer> posX2 = new ArrayList<>();
-        ArrayList<Double> posY2 = new ArrayList<>();
-        ArrayList<Double> height2 = new ArrayList<>();
-        ArrayList<Color> color3 = new ArrayList<>();
-        ArrayList<Double> ratios2 = new ArrayList<>();
-        ArrayList<Color> color4 = new ArrayList<>();
+        ArrayList<Integer> livePosX = new ArrayList<>();
+        ArrayList<Double> livePosY = new ArrayList<>();
+        ArrayList<Double> liveHeight = new ArrayList<>();
+        ArrayList<Color> liveColor = new ArrayList<>();
+        ArrayList<Double> liveRatios = new ArrayList<>();
+        ArrayList<Color> liveColorBase = new ArrayList<>();
 
         CircleState circleState = new CircleState(drawingType);
 
@@ -199,10 +199,10 @@ public class VolumeRenderer implements ClusteringAggregator.HeatmapTimeframe {
                 // the live column is drawn separately from the stable ones
                 if (sampler.bidLevels.anchorIndex == i) {
                     addSet(center, totalVolume, buyVolume, i, distance, sampler, circleState,
-                        posX2, posY2, height2, color3, ratios2, color4);
+                        livePosX, livePosY, liveHeight, liveColor, liveRatios, liveColorBase);
                 } else {
                     addSet(center, totalVolume, buyVolume, i, distance, sampler, circleState,
-                        posX, posY, height, color, ratios, color2);
+                        posX, posY, height, color, ratios, colorBase);
                 }
             }
         }
@@ -212,16 +212,16 @@ public class VolumeRenderer implements ClusteringAggregator.HeatmapTimeframe {
         if (VolumeDotsDrawingType.GRADIENT == drawingType) {
             chart.addBars(posX, posY, height, color);
             // Only the first live entry is drawn, because at most one column matches liveIndex.
-            if (posX2.size() > 0) {
+            if (livePosX.size() > 0) {
                 circleExists = true;
-                chart.addTrade(posX2.get(0), posY2.get(0), height2.get(0), color3.get(0));
+                chart.addTrade(livePosX.get(0), livePosY.get(0), liveHeight.get(0), liveColor.get(0));
             }
         } else {
-            chart.addVolumeDots(posX, posY, height, color, color2, ratios, drawingType);
-            if (posX2.size() > 0) {
+            chart.addVolumeDots(posX, posY, height, color, colorBase, ratios, drawingType);
+            if (livePosX.size() > 0) {
                 circleExists = true;
-                chart.addTradeDot(posX2.get(0), posY2.get(0), height2.get(0), color3.get(0),
-                    color4.get(0), ratios2.get(0), drawingType);
+                chart.addTradeDot(livePosX.get(0), livePosY.get(0), liveHeight.get(0), liveColor.get(0),
+                    liveColorBase.get(0), liveRatios.get(0), drawingType);
             }
         }
 
@@ -303,10 +303,10 @@ public class VolumeRenderer implements ClusteringAggregator.HeatmapTimeframe {
         ArrayList<Color> color = new ArrayList<>();
         ArrayList<Double> ratios = new ArrayList<>();
 
-        ArrayList<Integer> barX2 = new ArrayList<>();
-        ArrayList<Integer> barHeight2 = new ArrayList<>();
-        ArrayList<Color> color2 = new ArrayList<>();
-        ArrayList<Double> ratios2 = new ArrayList<>();
+        ArrayList<Integer> liveBarX = new ArrayList<>();
+        ArrayList<Integer> liveBarHeight = new ArrayList<>();
+        ArrayList<Color> liveColor = new ArrayList<>();
+        ArrayList<Double> liveRatios = new ArrayList<>();
 
         // Snaps the start to the bar grid. For example, with barOffset 3, width 5 and offset 13:
         // (16 % 5) = 1, so firstIndex is 12.
@@ -345,7 +345,7 @@ public class VolumeRenderer implements ClusteringAggregator.HeatmapTimeframe {
                     // The live bar is drawn centred near the current column rather than at its
                     // grid start. For example, width 5 at column 100 lands at 99.
                     addBar(sampler.currentIndex - barWidth / 2 + 1, buy, total - buy, buyColor, sellColor,
-                        drawingType, barX2, barHeight2, color2, ratios2);
+                        drawingType, liveBarX, liveBarHeight, liveColor, liveRatios);
                 } else {
                     addBar(i, buy, total - buy, buyColor, sellColor, drawingType,
                         barX, barHeight, color, ratios);
@@ -357,9 +357,9 @@ public class VolumeRenderer implements ClusteringAggregator.HeatmapTimeframe {
         if (VolumeBarDrawingType.GRADIENT == drawingType) {
             chart.addCircles(barX, barHeight, color);
 
-            if (barX2.size() > 0) {
+            if (liveBarX.size() > 0) {
                 barExists = true;
-                chart.addBar(barX2.get(0), barHeight2.get(0), color2.get(0));
+                chart.addBar(liveBarX.get(0), liveBarHeight.get(0), liveColor.get(0));
             }
         } else {
             Color baseColor1 = new Color(buyColor.getRed(), buyColor.getGreen(), buyColor.getBlue(), 180);
@@ -367,10 +367,10 @@ public class VolumeRenderer implements ClusteringAggregator.HeatmapTimeframe {
 
             chart.addColoredCircles(barX, barHeight, baseColor1, baseColor2, ratios);
 
-            if (barX2.size() > 0) {
+            if (liveBarX.size() > 0) {
                 barExists = true;
-                chart.addColoredBar(barX2.get(0), barHeight2.get(0), baseColor1, baseColor2,
-                    ratios2.get(0));
+                chart.addColoredBar(liveBarX.get(0), liveBarHeight.get(0), baseColor1, baseColor2,
+                    liveRatios.get(0));
             }
         }
 
