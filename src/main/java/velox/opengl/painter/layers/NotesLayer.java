@@ -41,11 +41,11 @@ public class NotesLayer extends BufferedLayer implements NoteLayer {
 	public void setColors(Color[] backgroundColor) {
 		// Converts element by element, keeping length and order; an empty array sends an empty int
 		// array, and a null element throws.
-		int[] backgroundColor2 = new int[backgroundColor.length];
+		int[] backgroundRgb = new int[backgroundColor.length];
 		for (int i = 0; i < backgroundColor.length; i++) {
-			backgroundColor2[i] = backgroundColor[i].getRGB();
+			backgroundRgb[i] = backgroundColor[i].getRGB();
 		}
-		setBackgroundColor(backgroundColor2);
+		setBackgroundColor(backgroundRgb);
 	}
 
 	@Override
