@@ -136,10 +136,10 @@ public abstract class LabelsLayer extends BufferedScrollLayer implements LinesPa
         graphics.setStroke(prevStroke);
 	}
     /**
-     * NaN reference gives NaN. Otherwise, e.g. height2 99, base 5, step 10, value 2.5: index 25,
+     * NaN reference gives NaN. Otherwise, e.g. bottomY 99, base 5, step 10, value 2.5: index 25,
      * result 69.
      */
-    private double computeLinePos(int height2, int baseIndex, double lineStep, double _referenceValue) {
+    private double computeLinePos(int bottomY, int baseIndex, double lineStep, double _referenceValue) {
     	
 
     	if(Double.isNaN(_referenceValue)){
@@ -148,7 +148,7 @@ public abstract class LabelsLayer extends BufferedScrollLayer implements LinesPa
     	
 		
 		int index = (int) (lineStep * _referenceValue);
-		return height2 - (baseIndex + index);
+		return bottomY - (baseIndex + index);
 	}
     
     @Override
@@ -179,16 +179,16 @@ public abstract class LabelsLayer extends BufferedScrollLayer implements LinesPa
 
 
     @Override
-    public void setColors(Color color, Color color2, Color color3,
+    public void setColors(Color lineColor, Color textColor, Color fillColor,
             Color clearColor) {
         boolean invalidate =
-                !lineColor.equals(color) || !textColor.equals(color2)
-                        || !fillColor.equals(color3)
+                !this.lineColor.equals(lineColor) || !this.textColor.equals(textColor)
+                        || !this.fillColor.equals(fillColor)
                         || !this.clearColor.equals(clearColor);
         if (invalidate) {
-            lineColor = color;
-            textColor = color2;
-            fillColor = color3;
+            this.lineColor = lineColor;
+            this.textColor = textColor;
+            this.fillColor = fillColor;
             this.clearColor = clearColor;
             invalidate();
         }
@@ -223,18 +223,18 @@ public abstract class LabelsLayer extends BufferedScrollLayer implements LinesPa
     }
 
     @Override
-    public void update(String[] labels2, boolean showBackground2) {
-        boolean invalidate = showBackground2 != showBackground;
-        showBackground = showBackground2;
+    public void update(String[] newLabels, boolean newShowBackground) {
+        boolean invalidate = newShowBackground != showBackground;
+        showBackground = newShowBackground;
         // A new array starts with null entries, so every label below compares as changed.
-        if (labels.length != labels2.length) {
-            labels = new String[labels2.length];
+        if (labels.length != newLabels.length) {
+            labels = new String[newLabels.length];
             invalidate = true;
         }
 
         // Null labels become empty strings, which drawing skips.
-        for (int i = labels2.length - 1; i != -1; --i) {
-            String newLabel = labels2[i];
+        for (int i = newLabels.length - 1; i != -1; --i) {
+            String newLabel = newLabels[i];
             if (newLabel == null) {
                 newLabel = "";
             }
