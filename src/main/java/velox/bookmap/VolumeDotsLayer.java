@@ -514,8 +514,8 @@ public class VolumeDotsLayer extends BaseLayer implements TradeCirclesApi {
                     // the last band.
                     Shape savedClip = g.getClip();
 
-                    int baseSz1 = x + trade.xIndex - (int) Math.round(radius);
-                    int baseSz2 = (int) y2 - (int) Math.round(radius);
+                    int dotLeft = x + trade.xIndex - (int) Math.round(radius);
+                    int dotTop = (int) y2 - (int) Math.round(radius);
 
                     double fract11 = trade.fraction * (Math.PI / 4);
                     int currY11 = (int) (irad * (0.02775480611633592 + 1.6890163990577423 * fract11 - 1.847644579221366 * Math.pow(fract11, 2) + 1.5572436605800146 * Math.pow(fract11, 3)));
@@ -528,7 +528,7 @@ public class VolumeDotsLayer extends BaseLayer implements TradeCirclesApi {
 
                     g.setColor(applyDotHighlight(trade.color));
                     //creating rectangle clip
-                    Rectangle2D rect = new Rectangle2D.Double(baseSz1, baseSz2, 2 * radius, currY11);
+                    Rectangle2D rect = new Rectangle2D.Double(dotLeft, dotTop, 2 * radius, currY11);
                     g.setClip(rect);
                     g.fillOval(
                             x + trade.xIndex - (int) radius,
@@ -537,7 +537,7 @@ public class VolumeDotsLayer extends BaseLayer implements TradeCirclesApi {
                             irad);
 
                     g.setColor(applyDotHighlight(trade.secondColor));
-                    rect = new Rectangle2D.Double(baseSz1, baseSz2 + currY11, 2 * radius, currY22);
+                    rect = new Rectangle2D.Double(dotLeft, dotTop + currY11, 2 * radius, currY22);
                     g.setClip(rect);
                     g.fillOval(
                             x + trade.xIndex - (int) radius,
