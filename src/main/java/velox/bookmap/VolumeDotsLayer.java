@@ -687,14 +687,14 @@ public class VolumeDotsLayer extends BaseLayer implements TradeCirclesApi {
                             Point point1 = new Point (shiftedX + icon.getIconWidth() / 2 - widthFract1 / 2, shiftedY);
                             Point point2 = new Point (shiftedX + icon.getIconWidth() / 2 + widthFract1 / 2, shiftedY);
 
-                            Path2D trianlge1 = new Path2D.Double();
-                            trianlge1.moveTo(point1.x, point1.y);
-                            trianlge1.lineTo(centrePoint.x, centrePoint.y);
-                            trianlge1.lineTo(point2.x, point2.y);
+                            Path2D triangle1 = new Path2D.Double();
+                            triangle1.moveTo(point1.x, point1.y);
+                            triangle1.lineTo(centrePoint.x, centrePoint.y);
+                            triangle1.lineTo(point2.x, point2.y);
 
-                            trianlge1.closePath();
+                            triangle1.closePath();
 
-                            g.setClip(trianlge1);
+                            g.setClip(triangle1);
                             g.drawImage(scaledImage, shiftedX, shiftedY, null);      
 
 
