@@ -231,32 +231,32 @@ public class ChartColumnManager {
             default -> throw new UnsupportedOperationException("unknown column");
         }
 
-        Map<Integer, Integer> by = new HashMap<>();
+        Map<Integer, Integer> primaryCounts = new HashMap<>();
 
         // Combine all trade counts at the same level by the same trade counter
         for (Map.Entry<Integer, Integer> entry : temp.entrySet()) {
             // temp and tempMap already have unique keys, so every row ends with exactly one value.
             int level = entry.getKey();
-            by.put(
+            primaryCounts.put(
                     level,
-                    by.getOrDefault(level, 0) + entry.getValue());
+                    primaryCounts.getOrDefault(level, 0) + entry.getValue());
         }
 
-        Map<Integer, Integer> by2 = new HashMap<>();
+        Map<Integer, Integer> spreadCounts = new HashMap<>();
 
         // Combine all trade counts at the same level by the counter
 
         for (Map.Entry<Integer, Integer> entry : tempMap.entrySet()) {
             int level = entry.getKey();
-            by2.put(
+            spreadCounts.put(
                     level,
-                    by2.getOrDefault(level, 0) + entry.getValue());
+                    spreadCounts.getOrDefault(level, 0) + entry.getValue());
         }
 
         // primaryCounts holds the type-specific values (counts, volumes or order-book values).
         // secondaryCounts always holds the spread counts.
-        columnCounts.primaryCounts = by;
-        columnCounts.secondaryCounts = by2;
+        columnCounts.primaryCounts = primaryCounts;
+        columnCounts.secondaryCounts = spreadCounts;
 
         return columnCounts;
     }
