@@ -378,11 +378,11 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 									return converter.create(clampTime(range.start));
 								}
 							
-								Buffer buffer2 = pool.acquire();
+								Buffer taskBuffer = pool.acquire();
 								try {
-									return getBlockForRange(range, offset, indexOfStart, startOffset, buffer2);
+									return getBlockForRange(range, offset, indexOfStart, startOffset, taskBuffer);
 								} finally {
-									pool.release(buffer2);
+									pool.release(taskBuffer);
 								}
 							}
 
