@@ -448,12 +448,12 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 				return converter.create(timeOfIndex(blockIndex));
 			}
 
-			byte[] values2 = new byte[ptr.length];
+			byte[] attributeBytes = new byte[ptr.length];
 			// Pointer offsets are file offsets. Subtracting the page's start offset gives the
 			// position in the buffer.
-			System.arraycopy(indexBuffer.bytes, (int) (ptr.offset-startOffset), values2, 0, values2.length);			
+			System.arraycopy(indexBuffer.bytes, (int) (ptr.offset-startOffset), attributeBytes, 0, attributeBytes.length);			
 
-			A value = aggregator.deserializeAttribute(values2);
+			A value = aggregator.deserializeAttribute(attributeBytes);
 
 			context.put(value, blockIndex,level);
 			return value;
@@ -493,7 +493,7 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 			return converter.create(timeOfIndex(idx));
 		}
 
-		byte[] values2 = new byte[ptr.length];
+		byte[] attributeBytes = new byte[ptr.length];
 
 		FileStorage store = dataStore;
 		if (store == null) {
@@ -508,13 +508,13 @@ public class LevelTree<V extends CustomGeneratedEvent,A extends CloneableSeriali
 			}
 
 			try {
-				store.read(ptr.offset, values2, ptr.length);
+				store.read(ptr.offset, attributeBytes, ptr.length);
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
 		}
 
-		return aggregator.deserializeAttribute(values2);
+		return aggregator.deserializeAttribute(attributeBytes);
 	}
 
 	private long timeOfIndex(int i) {
