@@ -272,11 +272,11 @@ public class ErrorReporter {
      * @return true if there were error files presented
      */
     private static boolean reportErrors(){
-        // errorReportContent gets the full text for the local log. buff1 and buff2 get the
-        // termination and native parts, each cut to limitLen before sending.
+        // errorReportContent gets the full text for the local log. terminationPart and nativePart
+        // get the termination and native parts, each cut to limitLen before sending.
         StringBuilder errorLogBuilder = new StringBuilder();
-        StringBuilder buff1 = new StringBuilder();
-        StringBuilder buff2 = new StringBuilder();
+        StringBuilder terminationPart = new StringBuilder();
+        StringBuilder nativePart = new StringBuilder();
         StringBuilder errorReportContent = new StringBuilder();
 
         String terminationData = collectTerminationFiles();
@@ -284,7 +284,7 @@ public class ErrorReporter {
 
         if (terminationData != null) {
             errorReportContent.append(terminationData);
-            buff1.append(terminationData);
+            terminationPart.append(terminationData);
         }
 
         if (nativeErrors != null) {
@@ -293,14 +293,14 @@ public class ErrorReporter {
             // 0.
             File[] nativeFiles = (File[]) nativeErrors[1];
             // Content of all files in dir
-            buff2.append("NativeErrors files:");
-            buff2.append("\n");
+            nativePart.append("NativeErrors files:");
+            nativePart.append("\n");
             for (File f : nativeFiles) {
-                buff2.append(f.getName());
-                buff2.append("\n");
+                nativePart.append(f.getName());
+                nativePart.append("\n");
             }
-            buff2.append("NativeErrors content:\n");
-            buff2.append(nativeErrors[0].toString());
+            nativePart.append("NativeErrors content:\n");
+            nativePart.append(nativeErrors[0].toString());
         }
 
         // Each part sends up to 4000 chars, or 2000 when both parts exist. e.g. 5000 chars of
@@ -310,18 +310,18 @@ public class ErrorReporter {
             limitLen = 2000;
 
         errorLogBuilder.append("velox.errors.SpecialErrorReporterException: ");
-        if (buff1.length() >= limitLen) {
-            errorLogBuilder.append(buff1.substring(0, limitLen));
+        if (terminationPart.length() >= limitLen) {
+            errorLogBuilder.append(terminationPart.substring(0, limitLen));
             errorLogBuilder.append("\n.............................\n");
         } else {
-            errorLogBuilder.append(buff1);
+            errorLogBuilder.append(terminationPart);
         }
 
-        if (buff2.length() >= limitLen) {
-            errorLogBuilder.append(buff2.substring(0, limitLen));
+        if (nativePart.length() >= limitLen) {
+            errorLogBuilder.append(nativePart.substring(0, limitLen));
             errorLogBuilder.append("\n.............................\n");
         } else {
-            errorLogBuilder.append(buff2);
+            errorLogBuilder.append(nativePart);
         }
 
         String errorLog = errorReportContent.toString();
