@@ -1035,9 +1035,9 @@ public class CalloutManager {
                 // 500 x 300 callout give (250, 250).
                 calloutWnd.setPlacement(WINDOWCENTER);
                 Rectangle bounds = calloutWnd.getOwnerWindow().getBounds();
-                Rectangle bounds1 = calloutWnd.getBounds();
-                int fullWidth = bounds.width - bounds1.width;
-                int fullHeight = bounds.height - bounds1.height;
+                Rectangle calloutBounds = calloutWnd.getBounds();
+                int fullWidth = bounds.width - calloutBounds.width;
+                int fullHeight = bounds.height - calloutBounds.height;
                 calloutWnd.setLocation(bounds.x + fullWidth / 2, bounds.y + fullHeight / 2);
                 return true;
             }
