@@ -94,13 +94,13 @@ public class ChartPanel extends JPanel {
       }
    }
 
-   public ChartPanel(InstrumentTabManager tabManager, WindowContentPanel windowHolder, BookmapApi instrument2,
-         String alias, InstrumentTracker task, WindowContentPanel topPanel, ChartSettings chartSettings2,
+   public ChartPanel(InstrumentTabManager tabManager, WindowContentPanel windowHolder, BookmapApi instrument,
+         String alias, InstrumentTracker task, WindowContentPanel topPanel, ChartSettings chartSettings,
          SettingsNavigator chartHost) {
       this.windowHolder = windowHolder;
-      this.instrument = instrument2;
+      this.instrument = instrument;
       this.model = task;
-      this.chartSettings = chartSettings2;
+      this.chartSettings = chartSettings;
       this.alias = alias;
       this.chartHost = chartHost;
 
@@ -111,17 +111,17 @@ public class ChartPanel extends JPanel {
       layer = model.getPositionRecord();
       
 
-      chartPanel = new BookmapGlPanel(instrument2, this.model, windowHolder.getFrame(), this, this.model.getTickMap(),
-            this.model.getIndicatorManager(), chartSettings2, chartHost, layer);
+      chartPanel = new BookmapGlPanel(instrument, this.model, windowHolder.getFrame(), this, this.model.getTickMap(),
+            this.model.getIndicatorManager(), chartSettings, chartHost, layer);
       chartPanel.setBorder(BorderFactory.createEtchedBorder());
       // moveHandler must be set before addNotify registers the key dispatcher, because
       // dispatchKeyEvent calls it without a null check.
       moveHandler = chartPanel.getGlPainter();
 
       tradePanel = new ChartToolbar(chartPanel.getGlPainter(), alias,
-            chartSettings2, chartHost, AliasProviderMessage.resolveProvider(model.type).isDxFeed());
+            chartSettings, chartHost, AliasProviderMessage.resolveProvider(model.type).isDxFeed());
 
-      tradePanel.addContextMenu(topPanel, instrument2);
+      tradePanel.addContextMenu(topPanel, instrument);
 
       updateTimer = Utils.createTimer();
 
