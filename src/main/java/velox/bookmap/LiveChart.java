@@ -286,9 +286,9 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             provider = new OrderSuppressingRelay(provider, z);
         }
         if (VersionInfo.enabled) {
-            Function function = (Function<ProviderType, Boolean>) type -> !FeatureFlags.isProviderAllowed(type);
-            Function function1 = (Function<ProviderType, Boolean>) type -> false;
-            provider = new MultiProviderRouter(provider, function1, function);
+            Function outgoingFilter = (Function<ProviderType, Boolean>) type -> !FeatureFlags.isProviderAllowed(type);
+            Function incomingFilter = (Function<ProviderType, Boolean>) type -> false;
+            provider = new MultiProviderRouter(provider, incomingFilter, outgoingFilter);
             // Depth is delayed by 2 seconds, which is 2_000_000_000 ns.
             provider = new DelayedDepthRelay(provider, TimeUnit.SECONDS.toNanos(2L));
         }
