@@ -300,11 +300,11 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                 provider = TimestampCheckProvider.wrapIfEnabled(provider);
                 provider = ApiChainFactory.getInstance().createChain(provider, StrategyLoader.LoaderMode.LOWER);
                 provider = TimestampCheckProvider.wrapIfEnabled(provider);
-                DxFeedConfig config1 = DxFeedConfigFactory.create();
-                config1.setDownloadConfig(SettingsManager.getInstance().getGeneralSettings().getBmServerDataDownloadConfig());
-                config1.setOverride(FeatureFlags.granularityKey, SettingsStore.getSetting("force_dxfeed_granularity"));
-                provider = new DxFeedProvider(provider, config1, 0, true);
-                provider = new HistoricalDataDepthHolder(provider, config1,
+                DxFeedConfig dxFeedConfig = DxFeedConfigFactory.create();
+                dxFeedConfig.setDownloadConfig(SettingsManager.getInstance().getGeneralSettings().getBmServerDataDownloadConfig());
+                dxFeedConfig.setOverride(FeatureFlags.granularityKey, SettingsStore.getSetting("force_dxfeed_granularity"));
+                provider = new DxFeedProvider(provider, dxFeedConfig, 0, true);
+                provider = new HistoricalDataDepthHolder(provider, dxFeedConfig,
                         "1".equals(SettingsStore.getSetting("record_dxfeed_raw_data_1")),
                         (s, s1, dateFormat) -> SettingsManager.getInstance().getWorkspaceSettings().getHistoricalDataDepthSettings().findEntry(s, s1, dateFormat),
                         FeatureFlags.historicalDepthDefault, FeatureFlags.historicalDepthMax);
