@@ -2203,14 +2203,14 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         }
         double stopPrice = Double.NaN;
         double limitPrice = Double.NaN;
-        int trailingStep1 = 0;
+        int stopLossTrailingStep = 0;
         // The first of the two trailing arguments stays zero unless a bracket offset is set.
         if (tpOffset != 0 || slOffset != 0)
-            trailingStep1 = trailingStep;
+            stopLossTrailingStep = trailingStep;
         boolean canBracket = false;
         double multiplier = instrument.instrumentInfo.sizeMultiplier;
         SimpleOrderSendParameters parameters = new SimpleOrderSendParameters(account, isBuy, size, duration,
-                stopPrice, limitPrice, tpOffset, slOffset, trailingStep1, trailingStep, canBracket);
+                stopPrice, limitPrice, tpOffset, slOffset, stopLossTrailingStep, trailingStep, canBracket);
         // A bracket on a provider that accepts it is not sent now. The parameters are stored in
         // BracketOrderRegistry, and the order is sent from handleOrderClick once the user places
         // it on the chart.
@@ -2274,10 +2274,10 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
             return;
         }
         double price = instrument.getTickMapAlias().rowToPrice(((Integer) bestLevel.getKey()).intValue());
-        int trailingStep1 = 0;
+        int stopLossTrailingStep = 0;
         if (tpOffset != 0 || slOffset != 0)
-            trailingStep1 = trailingStep;
-        sendSimpleOrder(new SimpleOrderSendParameters(account, isBuy, size, duration, price, Double.NaN, tpOffset, slOffset, trailingStep1, trailingStep, false));
+            stopLossTrailingStep = trailingStep;
+        sendSimpleOrder(new SimpleOrderSendParameters(account, isBuy, size, duration, price, Double.NaN, tpOffset, slOffset, stopLossTrailingStep, trailingStep, false));
     }
 
     /**
