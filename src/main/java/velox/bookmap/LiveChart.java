@@ -3307,13 +3307,13 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
                     OrderInfoUpdate oi = orderInfoUpdate.toBuilder()
                             .setInstrumentAlias(alias)
                             .setOrderId(makeCrossTradingId(alias, linkedAlias, orderInfoUpdate.orderId)).build();
-                    OrderUpdatedEvent clone1 = (OrderUpdatedEvent) ou.clone();
-                    if (((Object) clone1).getClass() == OrderUpdatedEvent.class) {
-                        ou = new OrderUpdatedEvent(clone1.time, oi, alias);
-                    } else if (((Object) clone1).getClass() == OrderUpdatedWrapperEvent.class) {
-                        ou = new OrderUpdatedWrapperEvent(clone1.time, oi, alias);
+                    OrderUpdatedEvent copy = (OrderUpdatedEvent) ou.clone();
+                    if (((Object) copy).getClass() == OrderUpdatedEvent.class) {
+                        ou = new OrderUpdatedEvent(copy.time, oi, alias);
+                    } else if (((Object) copy).getClass() == OrderUpdatedWrapperEvent.class) {
+                        ou = new OrderUpdatedWrapperEvent(copy.time, oi, alias);
                     } else {
-                        throw new RuntimeException("Unknown update subclass " + ((Object) clone1).getClass());
+                        throw new RuntimeException("Unknown update subclass " + ((Object) copy).getClass());
                     }
                 }
                 events.orderUpdates.add(ou);
