@@ -3549,9 +3549,9 @@ public abstract class LiveChart extends ChartManagerBase implements Layer1ApiLis
         boolean b = info.type == OrderType.STP || info.type == OrderType.STP_LMT;
         b &= !info.stopTriggered;
         double diff = newLimitPrice - (b ? info.stopPrice : info.limitPrice);
-        double newStopPrice = (info.limitPrice + diff);
-        double newLimitPrice1 = info.stopPrice + (b ? diff : 0.0);
-        OrderMoveParameters parameters = new OrderMoveParameters(orderKey, newLimitPrice1, newStopPrice);
+        double movedLimitPrice = (info.limitPrice + diff);
+        double movedStopPrice = info.stopPrice + (b ? diff : 0.0);
+        OrderMoveParameters parameters = new OrderMoveParameters(orderKey, movedStopPrice, movedLimitPrice);
         provider.updateOrder(parameters);
     }
 
