@@ -30,7 +30,7 @@ public abstract class BaseLayer implements PositionedLayer {
     /**
      * Always sets the accumulated offset back to zero, whatever value is passed in.
      */
-    protected void resetContentOffset(int contentOffset2) {
+    protected void resetContentOffset(int dx) {
         contentOffset = 0;
     }
 
@@ -50,8 +50,8 @@ public abstract class BaseLayer implements PositionedLayer {
     }
     
 
-    public void setDataProvider(ToggleFlag dataProvider2) {
-        dataProvider = dataProvider2;
+    public void setDataProvider(ToggleFlag dataProvider) {
+        this.dataProvider = dataProvider;
     }
 
     @Override
