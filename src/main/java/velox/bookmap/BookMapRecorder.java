@@ -594,9 +594,9 @@ public class BookMapRecorder implements ColorsChangedListener {
 
 	private void applyHistogramMap(BookSampler target, Map<Integer, Map<Integer, TradeCounters>> map, MboEventProcessor book,
 			ColumnConditionalResetAggregationEvent histograms, boolean isBid) {
-		map.forEach((row, col) -> {
-				col.forEach((col2, value) -> {
-					applyEvent(target, book, new ResetEvent(histograms.time, row, col2, value, isBid));
+		map.forEach((resetType, countersByIndex) -> {
+				countersByIndex.forEach((resetIndex, value) -> {
+					applyEvent(target, book, new ResetEvent(histograms.time, resetType, resetIndex, value, isBid));
 				});
 			});
 	}
