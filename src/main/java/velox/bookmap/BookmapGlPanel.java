@@ -988,8 +988,8 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
         return glPainter.isEnabled();
     }
 
-    private boolean isWidthValid(int width, TableColumn col1) {
-        return width >= col1.getMinWidth() && width <= col1.getMaxWidth();
+    private boolean isWidthValid(int width, TableColumn column) {
+        return width >= column.getMinWidth() && width <= column.getMaxWidth();
     }
 
     public BookMapChart getGlPainter() {
