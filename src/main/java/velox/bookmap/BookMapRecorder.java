@@ -445,11 +445,11 @@ public class BookMapRecorder implements ColorsChangedListener {
 		bidsMap.keySet().forEach(price -> addPriceIfNear((int) Math.round(price), pricesAndCounts, bi, alpha));
 	}
 
-	private void addBestLevels(Entry<Integer, Integer> entry, Entry<Integer, Integer> entry2, Map<Double, Map<Integer, Integer>> bidAggMap, Map<Double, Map<Integer, Integer>> askAggMap, IntRange pricesAndCounts, Integer midPrice, int alpha) {
+	private void addBestLevels(Entry<Integer, Integer> bestBid, Entry<Integer, Integer> bestAsk, Map<Double, Map<Integer, Integer>> bidAggMap, Map<Double, Map<Integer, Integer>> askAggMap, IntRange pricesAndCounts, Integer midPrice, int alpha) {
 		// Use the best levels when both sides exist, otherwise fall back to aggressor prices
-		if (entry != null && entry2 != null) {
-			addPriceIfNear(entry.getKey(), pricesAndCounts, midPrice, alpha);
-			addPriceIfNear(entry2.getKey(), pricesAndCounts, midPrice, alpha);
+		if (bestBid != null && bestAsk != null) {
+			addPriceIfNear(bestBid.getKey(), pricesAndCounts, midPrice, alpha);
+			addPriceIfNear(bestAsk.getKey(), pricesAndCounts, midPrice, alpha);
 		} else {
 			if (bidAggMap != null) {
 				addAggressorLevels(bidAggMap, pricesAndCounts, midPrice, alpha);
