@@ -834,7 +834,7 @@ public class BookMapRecorder implements ColorsChangedListener {
 		
 	}
 
-	public List<Event> getEvents(String instrumentAlias2, long from, long to, long timeStep, DataRequest req) {
+	public List<Event> getEvents(String alias, long from, long to, long timeStep, DataRequest req) {
 		return treeManager.queryRange(req, from, to, timeStep);
 	}
 
