@@ -86,13 +86,13 @@ public class CrossTradeManager {
                 if (linkedAliases == null) {
                     continue;
                 }
-                for (Map.Entry<ProviderType, InstrumentCoreInfo> entry2 : entry.infos.entrySet()) {
-                    ProviderType providerType = entry2.getKey();
+                for (Map.Entry<ProviderType, InstrumentCoreInfo> providerInfo : entry.infos.entrySet()) {
+                    ProviderType providerType = providerInfo.getKey();
                     // XTRADER instruments never become pair sources here.
                     if (providerType == ProviderType.XTRADER) {
                         continue;
                     }
-                    String symbol = entry2.getValue().symbol;
+                    String symbol = providerInfo.getValue().symbol;
                     Set<String> linkedSymbols = new HashSet<>();
                     for (String linkedAlias : linkedAliases) {
                         // Every linked alias is expected to be a registered entry, because linked
