@@ -324,26 +324,26 @@ public class VwapIndicator extends Column {
 	 * totals are hidden, or when there is no volume (0 / 0 is NaN).
 	 */
 	private double computeVwap(BookSampler sampler, ExpiringVolumeHistogram bidVals, ExpiringVolumeHistogram askVals) {
-		Map<Integer, Integer> tr = bidVals.getVolumes();
-		Map<Integer, Integer> tr2 = askVals.getVolumes();
-		Map<Integer, Integer> tr3 = null;
+		Map<Integer, Integer> bidVolumes = bidVals.getVolumes();
+		Map<Integer, Integer> askVolumes = askVals.getVolumes();
+		Map<Integer, Integer> volumes = null;
 
 		if (this.settings.isShowAsk() && this.settings.isShowBid()) {
 			// overlap data
-			tr3 = mergeVolumes(tr, tr2);
+			volumes = mergeVolumes(bidVolumes, askVolumes);
 		} else if (this.settings.isShowAsk()) {
-			tr3 = tr2;
+			volumes = askVolumes;
 		} else if (this.settings.isShowBid()) {
-			tr3 = tr;
+			volumes = bidVolumes;
 		} else {
 			return -1;
 		}
 
 		double total = 0D;
 		double weightedPrice = 0D;
-		for (int price : tr3.keySet()) {
-			total += tr3.get(price);
-			weightedPrice += tr3.get(price) * sampler.indexToPrice(price);
+		for (int price : volumes.keySet()) {
+			total += volumes.get(price);
+			weightedPrice += volumes.get(price) * sampler.indexToPrice(price);
 		}
 		double vwap = ((double) sampler.depthLevels) - (sampler.priceToIndex(weightedPrice / total)) - 1D;
 
@@ -358,13 +358,13 @@ public class VwapIndicator extends Column {
 	 * Sums the volumes per key into a new map. Neither input is changed.
 	 */
 	private Map<Integer, Integer> mergeVolumes(Map<Integer, Integer> first, Map<Integer, Integer> second) {
-		Map<Integer, Integer> data3 = new HashMap<>(first);
+		Map<Integer, Integer> merged = new HashMap<>(first);
 
-		for (Map.Entry<Integer, Integer> entry2 : second.entrySet()) {
-			data3.put(entry2.getKey(), data3.getOrDefault(entry2.getKey(), 0) + entry2.getValue());
+		for (Map.Entry<Integer, Integer> entry : second.entrySet()) {
+			merged.put(entry.getKey(), merged.getOrDefault(entry.getKey(), 0) + entry.getValue());
 		}
 
-		return data3;
+		return merged;
 	}
 
 	/**
