@@ -116,10 +116,10 @@ public class EventPageStore<V extends CustomGeneratedEvent, A extends CloneableS
             } else {
                 byte[] data = fallbackSerializer.serializeEvent(value);
 
-                byte[] data2 = new byte[data.length + nonBodySize];
-                System.arraycopy(data, 0, data2, 0, data.length);
+                byte[] padded = new byte[data.length + nonBodySize];
+                System.arraycopy(data, 0, padded, 0, data.length);
 
-                result = data2;
+                result = padded;
             }
             return result;
         }

@@ -20,9 +20,9 @@ public class FstSerializer<V, A> implements ByteSerializer<V, A> {
 
     @Override
     public byte[] serializeObject(Object value) {
-        byte[] data2 = configuration.asByteArray(value);
-        data2 = FstSerializationUtils.compress(data2);
-        return data2;
+        byte[] data = configuration.asByteArray(value);
+        data = FstSerializationUtils.compress(data);
+        return data;
     }
 
     @Override
