@@ -107,8 +107,8 @@ public class ThrottledNotesLayer implements NoteLayer {
             } else {
                 // update fading
                 double percent = fadeTimeLeft / 1000.0;
-                double fadeAlpha2 = fadeAlpha * percent;
-                Color fadeClr = new Color(fadeColor.getRed(), fadeColor.getGreen(), fadeColor.getBlue(), (int)(255 * fadeAlpha2));
+                double alpha = fadeAlpha * percent;
+                Color fadeClr = new Color(fadeColor.getRed(), fadeColor.getGreen(), fadeColor.getBlue(), (int)(255 * alpha));
                 delegate.setColor(fadeClr);
             }
         } else {
