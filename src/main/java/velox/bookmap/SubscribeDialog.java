@@ -157,8 +157,8 @@ public class SubscribeDialog extends BaseDialog {
 			}
 			
 			private void refreshLookup() {
-				Layer1ApiProviderSupportedFeatures features2 = featuresProvider.apply((ProviderType) platformCombo.getSelectedItem());
-				if (features2.lookupInfo == null) {
+				Layer1ApiProviderSupportedFeatures features = featuresProvider.apply((ProviderType) platformCombo.getSelectedItem());
+				if (features.lookupInfo == null) {
 					return;
 				}
 				
@@ -175,7 +175,7 @@ public class SubscribeDialog extends BaseDialog {
 						String text = editor.getText().toUpperCase();
 						String exchange = exchangeCombo.getSelectedItem() == null ? null : exchangeCombo.getSelectedItem().toString();
 						String type = typeCombo.getSelectedItem() == null ? null : typeCombo.getSelectedItem().toString();
-						List<LookupSubscribeInfo> lookup = ((SimpleLookupInfo) features2.lookupInfo).get(
+						List<LookupSubscribeInfo> lookup = ((SimpleLookupInfo) features.lookupInfo).get(
 								new SubscribeInfo(text, exchange, type));
 						
 						for (LookupSubscribeInfo info : lookup) {
