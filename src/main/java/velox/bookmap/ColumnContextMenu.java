@@ -1169,14 +1169,14 @@ public class ColumnContextMenu extends MouseAdapter {
                 if(!path.endsWith("csv")) {
                     path += ".csv";
                 }
-                File file1 = new File(path);
+                File file = new File(path);
                 try {
                     Future<Integer> future = executor.submit(new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
                             List<Note> notes = bookMapView.getNotes(column);
 							ComponentFactory.createWithSettings(chartSettings.getCustomNoteSettings())
-							.writeNotes(file1.toPath(),
+							.writeNotes(file.toPath(),
 									bookMapView.getGlPainter().getModel().tickSize,
 									title,
 									notes);
