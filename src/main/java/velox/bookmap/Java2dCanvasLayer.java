@@ -60,8 +60,8 @@ public class Java2dCanvasLayer extends BaseLayer implements CanvasManager {
                 ScreenSpaceCanvas.CanvasIcon icon = (ScreenSpaceCanvas.CanvasIcon) shape;
                 ScreenSpaceCanvas.CompositeHorizontalCoordinate x1 = icon.getX1().compose();
                 ScreenSpaceCanvas.CompositeHorizontalCoordinate x2 = icon.getX2().compose();
-                boolean fullPixel2 = x1.base == ScreenSpaceCanvas.CompositeCoordinateBase.PIXEL_ZERO || x2.base == ScreenSpaceCanvas.CompositeCoordinateBase.PIXEL_ZERO;
-                if (fullPixel2 == fullPixel) {
+                boolean shapeFullPixel = x1.base == ScreenSpaceCanvas.CompositeCoordinateBase.PIXEL_ZERO || x2.base == ScreenSpaceCanvas.CompositeCoordinateBase.PIXEL_ZERO;
+                if (shapeFullPixel == fullPixel) {
                     int x1p = toPixelX(icon.getX1());
                     int x2p = toPixelX(icon.getX2());
                     int y1p = toPixelY(icon.getY1());
