@@ -572,12 +572,12 @@ public class VolumeDotsPanel extends AbstractSectionPanel implements SettingsRel
     }
 
     /**
-     * Every change is saved at once. force2 picks the full relayoutAndUpdate; otherwise the chart is
+     * Every change is saved at once. fullUpdate picks the full relayoutAndUpdate; otherwise the chart is
      * only redrawn.
      */
-    private void refreshChart(boolean force2) {
+    private void refreshChart(boolean fullUpdate) {
         SettingsManager.getInstance().saveChartSettings(settings);
-        if (force2) {
+        if (fullUpdate) {
             chartContext.relayoutAndUpdate();
         } else {
             chartContext.refresh();
