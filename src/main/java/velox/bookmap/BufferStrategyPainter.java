@@ -86,7 +86,7 @@ public class BufferStrategyPainter implements CanvasPainter {
     public void paintFrame(Canvas canvas, Graphics g) {
         // Without a buffer strategy, the frame is drawn off screen and copied to the canvas in one
         // drawImage call. With one, show() presents the back buffer. g is not used.
-        Graphics2D gr2;
+        Graphics2D gr;
         if (bufferStrategy == null) {
             // Manual double buffering in offscreenImage
             if (offscreenImage.getWidth() != canvas.getWidth()
@@ -95,15 +95,15 @@ public class BufferStrategyPainter implements CanvasPainter {
                 offscreenImage = new BufferedImage(canvas.getWidth(), canvas.getHeight(),
                         BufferedImage.TYPE_INT_ARGB);
             }
-            gr2 = (Graphics2D) offscreenImage.getGraphics();
+            gr = (Graphics2D) offscreenImage.getGraphics();
         } else {
-            gr2 = (Graphics2D) bufferStrategy.getDrawGraphics();
+            gr = (Graphics2D) bufferStrategy.getDrawGraphics();
         }
 
-        drawLayers(gr2, canvas.getSize());
+        drawLayers(gr, canvas.getSize());
 
         // Disposed before presenting, so the frame is complete when shown.
-        gr2.dispose();
+        gr.dispose();
         if (bufferStrategy == null) {
             Graphics gg = canvas.getGraphics();
             gg.drawImage(offscreenImage, 0, 0, null);
@@ -142,18 +142,18 @@ public class BufferStrategyPainter implements CanvasPainter {
     @Override
     public void addLayer(PositionedLayer layer, int level) {
         // Only BaseLayer instances work here; any other type fails the cast.
-        BaseLayer layer2 = (BaseLayer) layer;
-        assert layer2 != null;
+        BaseLayer baseLayer = (BaseLayer) layer;
+        assert baseLayer != null;
         // All layers share one rowPadding flag, so setRowPadding affects every layer at once.
-        layer2.setDataProvider(rowPadding);
-        ChartDrawing.insertLayerSorted(new PlacedComponent(layer2, level), layers);
+        baseLayer.setDataProvider(rowPadding);
+        ChartDrawing.insertLayerSorted(new PlacedComponent(baseLayer, level), layers);
     }
 
     @Override
     public void removeAndDisposeLayer(PositionedLayer layer) {
-        BaseLayer layer2 = (BaseLayer) layer;
-        assert layer2 != null;
-        ChartDrawing.removeSwingLayer(layer2, layers);
+        BaseLayer baseLayer = (BaseLayer) layer;
+        assert baseLayer != null;
+        ChartDrawing.removeSwingLayer(baseLayer, layers);
     }
 
     @Override
