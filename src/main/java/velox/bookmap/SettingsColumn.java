@@ -333,17 +333,17 @@ public class SettingsColumn extends TableColumn {
 			private int[] computeIconSlots(int firstINS, int width, int iconCount) {
 				int[] positions = new int[3];
 
-				int halfIconCount = iconCount/2;
-				int halfIconCount2 = iconCount - halfIconCount;
+				int leftIconCount = iconCount/2;
+				int rightIconCount = iconCount - leftIconCount;
 
 				int halfGap = (width - firstINS)/2;
 
 				// set first constant INSET
-				positions[0] = (halfGap - (halfIconCount*iconWidth) > 0) ? (halfGap - (halfIconCount*iconWidth)) : 0;
+				positions[0] = (halfGap - (leftIconCount*iconWidth) > 0) ? (halfGap - (leftIconCount*iconWidth)) : 0;
 				// set middle INSET
 				positions[1] = firstINS + 10;
 				// set last INSET
-				positions[2] = (halfGap - (halfIconCount2*iconWidth) > 0) ? (halfGap - (halfIconCount2*iconWidth)) : 0;
+				positions[2] = (halfGap - (rightIconCount*iconWidth) > 0) ? (halfGap - (rightIconCount*iconWidth)) : 0;
 
 				return positions;
 			}
