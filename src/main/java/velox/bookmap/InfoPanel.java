@@ -198,16 +198,16 @@ public class InfoPanel extends JPanel {
     private JPanel createRithmicPanel() throws IOException {
 	JPanel rithmicPanel = new JPanel(new BorderLayout(5, 0));
 	// The logo is scaled to 267x16 so it fits the 17 px strip.
-	Image img1 = new ImageIcon(IconLoader.load("resources/icons/rithmic-logo-white.png")).getImage().getScaledInstance(267, 16,
+	Image logoImage = new ImageIcon(IconLoader.load("resources/icons/rithmic-logo-white.png")).getImage().getScaledInstance(267, 16,
 		Image.SCALE_SMOOTH);
 
-	ImageIcon icon2 = new ImageIcon(img1);
-	rithmicPanel.add(new JLabel(icon2), BorderLayout.WEST);
+	ImageIcon logoIcon = new ImageIcon(logoImage);
+	rithmicPanel.add(new JLabel(logoIcon), BorderLayout.WEST);
 
-	Image img2 = new ImageIcon(IconLoader.load("resources/icons/powered-by-omne.png")).getImage();
+	Image poweredByImage = new ImageIcon(IconLoader.load("resources/icons/powered-by-omne.png")).getImage();
 
-	ImageIcon icon3 = new ImageIcon(img2);
-	rithmicPanel.add(new JLabel(icon3), BorderLayout.EAST);
+	ImageIcon poweredByIcon = new ImageIcon(poweredByImage);
+	rithmicPanel.add(new JLabel(poweredByIcon), BorderLayout.EAST);
 
 	return rithmicPanel;
     }
