@@ -28,7 +28,7 @@ public interface UserIndicatorApi extends PixelScorable, PositionedLayer {
 	 * its pixel size and a tooltip.
 	 */
 	public abstract void addIndicator(
-			final int id2,
+			final int id,
 			final short leftBorder,
 			final short rightBorder,
 			final int timeCode2,
