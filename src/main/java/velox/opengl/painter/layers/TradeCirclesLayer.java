@@ -27,8 +27,8 @@ public class TradeCirclesLayer extends BufferedLayer implements TradeCirclesApi 
 	private native void setColors(int outlineColor, int middleColor);
 
 	@Override
-	public void setColors14(Color javaColor14, Color javaColor5) {
-		setColors(javaColor14.getRGB(), javaColor5.getRGB());
+	public void setColors14(Color outlineColor, Color middleColor) {
+		setColors(outlineColor.getRGB(), middleColor.getRGB());
 	}
 	
 	@Override
