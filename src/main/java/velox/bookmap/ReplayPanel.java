@@ -24,7 +24,7 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
     private ImageIcon pauseIcon;
     private ImageIcon resumeIcon;
 
-    private boolean initialized2 = false;
+    private boolean playButtonReady = false;
 
     protected JLabel statusLabel = new JLabel("Select feed file...");
 
@@ -50,7 +50,7 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
 
         // Set before setActive so that call also restyles the play button. While this is false,
         // setActive only records the flags.
-        this.initialized2 = true;
+        this.playButtonReady = true;
         // playing is still false here, so the panel always starts paused.
         this.setActive(this.playing);
     }
@@ -65,7 +65,7 @@ public class ReplayPanel extends MainPanel implements RewindPanel.RewindControls
         this.playing = isActive;
         // After this call paused is always the opposite of isActive.
         this.paused = !isActive;
-        if (this.initialized2) this.updatePlayButton();
+        if (this.playButtonReady) this.updatePlayButton();
         if (this.pqHandler != null) {
             this.pqHandler.setControlsEnabled(isActive);
         }
