@@ -194,7 +194,7 @@ public class MultiplatformLiveChart extends LiveChart implements ConnectionsDial
         if (providerType.isCrypto()) {
             // Counts crypto instruments already subscribed. With a limit of 3 and 3 present,
             // instrumentCount < 3 is false and the request is refused.
-            long instrumentCount = instruments.values().stream().map(info1 -> info1.type).map(AliasProviderMessage::resolveProvider)
+            long instrumentCount = instruments.values().stream().map(instrument -> instrument.type).map(AliasProviderMessage::resolveProvider)
                     .filter(ProviderType::isCrypto).count();
             canAdd = canAdd && (instrumentCount < FeatureFlags.maxCryptoInstruments);
         }
