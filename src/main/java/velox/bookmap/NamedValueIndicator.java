@@ -10,9 +10,9 @@ import javax.swing.JPopupMenu;
 public class NamedValueIndicator extends ValueTooltipIndicator {
     protected final String menuItemText;
 
-    public NamedValueIndicator(ObservedPainter painter, SettingsNavigator chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener, String label2, Color color,
+    public NamedValueIndicator(ObservedPainter painter, SettingsNavigator chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener, String colorName, Color color,
                                ValueProvider valueProvider, String menuItemText) {
-        super(painter, chartMenuManager, coordinates, label, iconListener, label2, color, valueProvider);
+        super(painter, chartMenuManager, coordinates, label, iconListener, colorName, color, valueProvider);
         this.menuItemText = menuItemText;
     }
 

@@ -12,9 +12,9 @@ public class ResettableIndicator extends NamedValueIndicator {
 
     private final ResetListener resetListener;
 
-    public ResettableIndicator(ObservedPainter painter, SettingsNavigator chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener, String label2, Color color,
+    public ResettableIndicator(ObservedPainter painter, SettingsNavigator chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener, String colorName, Color color,
                                ValueProvider valueProvider, String menuItemText, ResetListener resetListener) {
-        super(painter, chartMenuManager, coordinates, label, iconListener, label2, color, valueProvider, menuItemText);
+        super(painter, chartMenuManager, coordinates, label, iconListener, colorName, color, valueProvider, menuItemText);
         this.resetListener = resetListener;
     }
 
@@ -33,7 +33,7 @@ public class ResettableIndicator extends NamedValueIndicator {
         });
         res.add(resetMenu);
         res.addSeparator();
-        res.add(chart.createColorsMenu(res, false, new Object[]{label2, color}));
+        res.add(chart.createColorsMenu(res, false, new Object[]{colorName, color}));
         res.add(chart.createSettingsMenuItem(menuItemText));
         addCommonItems(res, true);
 

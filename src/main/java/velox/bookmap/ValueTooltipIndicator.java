@@ -9,7 +9,7 @@ import javax.swing.JPopupMenu;
  * Adds a value tooltip and a single-entry color menu to a highlightable indicator.
  */
 public class ValueTooltipIndicator extends HighlightableIndicator {
-    protected final String label2;
+    protected final String colorName;
     protected final Color color;
     private final ValueProvider valueProvider;
 
@@ -18,21 +18,21 @@ public class ValueTooltipIndicator extends HighlightableIndicator {
     }
 
     public ValueTooltipIndicator(ObservedPainter painter, SettingsNavigator chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener,
-                                 String label2,
+                                 String colorName,
                                  Color color,
                                  ValueProvider valueProvider) {
         super(painter, chartMenuManager, coordinates, label, iconListener);
-        this.label2 = label2;
+        this.colorName = colorName;
         this.color = color;
         this.valueProvider = valueProvider;
     }
 
     public ValueTooltipIndicator(PainterAdapter painter, SettingsNavigator chartMenuManager, PixelRange coordinates, String label, LayerIconListener iconListener,
-                                 String label2,
+                                 String colorName,
                                  Color color,
                                  ValueProvider valueProvider) {
         super(painter, chartMenuManager, coordinates, label, iconListener);
-        this.label2 = label2;
+        this.colorName = colorName;
         this.color = color;
         this.valueProvider = valueProvider;
     }
@@ -41,7 +41,7 @@ public class ValueTooltipIndicator extends HighlightableIndicator {
     public JPopupMenu createPopupMenu(int xInPanel, int yInPanel) {
         // Menu order is the color entry, then subclass extras, then the common items.
         JPopupMenu res = new JPopupMenu();
-        res.add(chart.createColorsMenu(res, false, new Object[]{label2, color}));
+        res.add(chart.createColorsMenu(res, false, new Object[]{colorName, color}));
         addExtraMenuItems(res);
         addCommonItems(res, true);
         return res;
