@@ -194,7 +194,7 @@ public class AppLogger {
       }
     }
 
-    private void sendLogEvent(final String s, final String line2) {
+    private void sendLogEvent(final String level, final String line) {
       DiagnosticsLogs.recordEvent(new StatisticEvent() {
         @Override
         public String getType() {
@@ -203,7 +203,7 @@ public class AppLogger {
 
         @Override
         public String getEvent() {
-          return line2;
+          return line;
         }
 
         @Override
@@ -213,7 +213,7 @@ public class AppLogger {
 
         @Override
         public String getExtraData() {
-          return s;
+          return level;
         }
       });
     }
