@@ -107,8 +107,8 @@ public class CandleAggregator extends UpdateGenerator {
                 }
             } else {
                 // The snapshot is re-stamped with the publication time.
-                LevelsSnapshotEvent levelsSnapshotEvent2 = new LevelsSnapshotEvent(now, event.levels);
-                eventConsumer.accept(new AliasedEvent(symbol, levelsSnapshotEvent2));
+                LevelsSnapshotEvent restamped = new LevelsSnapshotEvent(now, event.levels);
+                eventConsumer.accept(new AliasedEvent(symbol, restamped));
             }
             // Removed in both branches, so a late candle is dropped rather than retried.
             pendingCandles.remove(symbol);
