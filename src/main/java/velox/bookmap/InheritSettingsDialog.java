@@ -80,9 +80,9 @@ public class InheritSettingsDialog extends BaseDialog {
         DefaultTableModel model = (DefaultTableModel) symbolTable.getModel();
         List<ChartSettings> list = settings.getChartsSettings();
         // Sorts a copy, so the order of the settings list is left unchanged.
-        List<ChartSettings> list2 = new ArrayList<>(list);
-        list2.sort(Comparator.comparing(ChartSettings::getSymbol, Comparator.nullsFirst(Comparator.naturalOrder())));
-        for(ChartSettings chartSettings: list2) {
+        List<ChartSettings> sorted = new ArrayList<>(list);
+        sorted.sort(Comparator.comparing(ChartSettings::getSymbol, Comparator.nullsFirst(Comparator.naturalOrder())));
+        for(ChartSettings chartSettings: sorted) {
             addSymbolRow(chartSettings.getSymbol(), model);
         }
         model.fireTableDataChanged();
