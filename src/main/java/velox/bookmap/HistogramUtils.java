@@ -87,7 +87,7 @@ public class HistogramUtils {
      * column are added to the histogram at once.
      */
     public static List<Integer> buildSparseHistogram(int[][] provider, int[] lightProvider,
-            int[] latestLevelUpdated2, int latestLevelUpdated) {
+            int[] firstNonZeroColumns, int latestLevelUpdated) {
 
         // The width comes from row 0, and each row read up to latestLevelUpdated must be at least
         // this long.
@@ -114,9 +114,9 @@ public class HistogramUtils {
 
         // First non-zero column per row. An all-zero row gets width, so minX > maxX and the row is
         // skipped.
-        final int[] fNZ = latestLevelUpdated2 == null ? new int[latestLevelUpdated + 1]
-                : latestLevelUpdated2;
-        if (latestLevelUpdated2 == null) {
+        final int[] fNZ = firstNonZeroColumns == null ? new int[latestLevelUpdated + 1]
+                : firstNonZeroColumns;
+        if (firstNonZeroColumns == null) {
             for (int y = 0; y <= latestLevelUpdated; ++y) {
                 int x = 0;
                 int[] lineOfIntensities = provider[y];
