@@ -944,7 +944,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
             // The list has to exist first. The new handler is appended to it.
             throw new IllegalStateException("should be reloaded from settings");
         }
-        final NoteManager.NoteListener listener1 = new NoteManager.NoteListener() {
+        final NoteManager.NoteListener noteListener = new NoteManager.NoteListener() {
             // Stays null until onIdCreated fires, and every request sent before that carries a
             // null id.
             private Integer currentId = null;
@@ -970,7 +970,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
             }
         };
 
-        final NoteManager handler = new NoteManager(listener1);
+        final NoteManager handler = new NoteManager(noteListener);
         currentList.add(handler);
         return handler;
     }
@@ -982,7 +982,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
         }
 
         // JS handlers ignore all note events.
-        final NoteManager.NoteListener listener1 = new NoteManager.NoteListener() {
+        final NoteManager.NoteListener noteListener = new NoteManager.NoteListener() {
             @Override
             public void onNoteAdded(Note note) {
             }
@@ -1004,7 +1004,7 @@ public abstract class ChartManagerBase implements InstrumentTracker.ActivityList
             }
         };
 
-        final NoteManager handler = new NoteManager(listener1);
+        final NoteManager handler = new NoteManager(noteListener);
         currentList.add(handler);
         return handler;
     }
