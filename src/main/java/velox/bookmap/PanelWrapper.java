@@ -356,9 +356,9 @@ public class PanelWrapper {
                 // Only this tag gets "Customize sizes", which calls disableItem instead of opening
                 // another menu.
                 if ("Order size panel".equals(tag)) {
-                    JMenuItem moveItem2 = new JMenuItem("Customize sizes");
-                    this.popupMenu.add(moveItem2);
-                    moveItem2.addActionListener(new ActionListener() {
+                    JMenuItem customizeSizesItem = new JMenuItem("Customize sizes");
+                    this.popupMenu.add(customizeSizesItem);
+                    customizeSizesItem.addActionListener(new ActionListener() {
                         @Override
                         public void actionPerformed(final ActionEvent e) {
                             manager.disableItem(tag);
