@@ -1123,23 +1123,23 @@ public class BookmapGlPanel extends JPanel implements NotesSessionRegistry.Notes
                 List<Note> note = coltype == ColumnType.JS ? provider.getJsNotes(instrumentAlias, col.getSettings().getJsColumnSettings()) :
                         provider.getCloudNotes(instrumentAlias, col.getSettings().getCloudNotesSettings().getActiveDownloadUrl(), col.getSettings().getCloudNotesSettings());
                 // status placeholder shown in the column until the notes are available
-                Note note2 = new Note();
-                note2.alignment = Alignment.center;
-                note2.price = Integer.MAX_VALUE - 1;
+                Note statusNote = new Note();
+                statusNote.alignment = Alignment.center;
+                statusNote.price = Integer.MAX_VALUE - 1;
                 switch (type) {
 
                     case NOT_LOADED:
-                        note2.note = "Loading...";
-                        notes.putNote(note2, false);
+                        statusNote.note = "Loading...";
+                        notes.putNote(statusNote, false);
                         break;
                     case OUTDATED:
-                        note2.note = "Outdated: notes are available, but they are for a different date. " +
+                        statusNote.note = "Outdated: notes are available, but they are for a different date. " +
                                 "Something is wrong.";
-                        notes.putNote(note2, false);
+                        notes.putNote(statusNote, false);
                         break;
                     case UNAVAILABLE_FOR_INSTRUMENT:
-                        note2.note = "Unavailable for this instrument";
-                        notes.putNote(note2, false);
+                        statusNote.note = "Unavailable for this instrument";
+                        notes.putNote(statusNote, false);
                         break;
                     case OK:
                         notes.putNotes(note);
