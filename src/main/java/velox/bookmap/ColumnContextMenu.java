@@ -1087,13 +1087,13 @@ public class ColumnContextMenu extends MouseAdapter {
 		NoteManager nm = bookMapTable.getNote(col, mouseColumn);
         // the status note (Note.PRICE_CENTER) is checked first, then the note exactly at the
         // level under the point, and only then the neighbouring levels
-        Note note0 = nm.getNoteCopy(Integer.MAX_VALUE - 1);
-        if (note0 == null) {
-            note0 = nm.getNoteCopy(notePrice);
+        Note note = nm.getNoteCopy(Integer.MAX_VALUE - 1);
+        if (note == null) {
+            note = nm.getNoteCopy(notePrice);
         }
 
-		if (note0 != null) {
-			return note0;
+		if (note != null) {
+			return note;
         } else if (recursive) {
             // Tries +offset before -offset at each distance, so the nearest note wins, and the
             // upper side wins a tie.
