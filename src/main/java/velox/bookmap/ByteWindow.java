@@ -40,10 +40,10 @@ public class ByteWindow {
 		touch();
 	}
 
-	public boolean contains(long offset2, byte[] payload) {
+	public boolean contains(long position, byte[] payload) {
 		// Example: offset 100 and capacity 50. Ten bytes fit at 140 (100 + 50 ≥ 150) but not at
 		// 141.
-		return offset + capacity >= (offset2 + payload.length) && offset2 >= offset;
+		return offset + capacity >= (position + payload.length) && position >= offset;
 	}
 
 	public void touch() {
