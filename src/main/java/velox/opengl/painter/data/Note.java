@@ -132,26 +132,26 @@ public class Note {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        Note note1 = (Note) o;
+        Note other = (Note) o;
 
-        if (price != note1.price) return false;
+        if (price != other.price) return false;
 
-        if (isNotificationEnabled != note1.isNotificationEnabled) return false;
-        if (shouldRepeatNotification != note1.shouldRepeatNotification) return false;
-        if (delayBeforeRepeatingMs != note1.delayBeforeRepeatingMs) return false;
-        if (subscribingOffset != note1.subscribingOffset) return false;
+        if (isNotificationEnabled != other.isNotificationEnabled) return false;
+        if (shouldRepeatNotification != other.shouldRepeatNotification) return false;
+        if (delayBeforeRepeatingMs != other.delayBeforeRepeatingMs) return false;
+        if (subscribingOffset != other.subscribingOffset) return false;
 
-        if (isSoundNotificationEnabled != note1.isSoundNotificationEnabled) return false;
+        if (isSoundNotificationEnabled != other.isSoundNotificationEnabled) return false;
 
-        if (priority != note1.priority) return false;
+        if (priority != other.priority) return false;
 
-        if (soundKey != null ? !soundKey.equals(note1.soundKey) : note1.soundKey != null) return false;
-        if (note != null ? !note.equals(note1.note) : note1.note != null) return false;
-        if (alignment != note1.alignment) return false;
-        if (textColor != null ? !textColor.equals(note1.textColor) : note1.textColor != null) return false;
-        if (backgroundColor != null ? !backgroundColor.equals(note1.backgroundColor) : note1.backgroundColor != null)
+        if (soundKey != null ? !soundKey.equals(other.soundKey) : other.soundKey != null) return false;
+        if (note != null ? !note.equals(other.note) : other.note != null) return false;
+        if (alignment != other.alignment) return false;
+        if (textColor != null ? !textColor.equals(other.textColor) : other.textColor != null) return false;
+        if (backgroundColor != null ? !backgroundColor.equals(other.backgroundColor) : other.backgroundColor != null)
             return false;
-        return textPrice != null ? textPrice.equals(note1.textPrice) : note1.textPrice == null;
+        return textPrice != null ? textPrice.equals(other.textPrice) : other.textPrice == null;
 
     }
 
