@@ -22,10 +22,10 @@ public class IconLayer extends AbstractLayer implements IconApi {
 
 	private native void addIcon(int index, double price, int[] imageData, int width, int height, int offset2, int offset3);
 	@Override
-	public void addIcon(int index, double price, BufferedImage image, int offset2, int offset3) {
+	public void addIcon(int index, double price, BufferedImage image, int xOffset, int yOffset) {
 		// A null image is allowed: it crosses as a null pixel array with width and height 0.
 		// Otherwise pixels come from ImageUtils.toPixels with the image's own size.
-		addIcon(index, price, image == null ? null : ImageUtils.toPixels(image), image == null ? 0 : image.getWidth(), image == null ? 0 : image.getHeight(), offset2, offset3);
+		addIcon(index, price, image == null ? null : ImageUtils.toPixels(image), image == null ? 0 : image.getWidth(), image == null ? 0 : image.getHeight(), xOffset, yOffset);
 	}
 
 	@Override
