@@ -430,20 +430,20 @@ public class DomColumnMouseHandler extends ChartMouseModule {
 				consumeEvents = true;
 			} else {
 				boolean onPrice = ma.containsValue(OrderAction.MODIFY_PRICE_ALL);
-				boolean onPrice1 = ma.containsValue(OrderAction.MODIFY_PRICE_SINGLE);
-				boolean modifyPrice = onPrice || onPrice1;
+				boolean onPriceSingle = ma.containsValue(OrderAction.MODIFY_PRICE_SINGLE);
+				boolean modifyPrice = onPrice || onPriceSingle;
 				boolean onSize = ma.containsValue(OrderAction.MODIFY_SIZE_ALL);
-				boolean onSize1 = ma.containsValue(OrderAction.MODIFY_SIZE_SINGLE);
-				boolean modifySize = onSize || onSize1;
+				boolean onSizeSingle = ma.containsValue(OrderAction.MODIFY_SIZE_SINGLE);
+				boolean modifySize = onSize || onSizeSingle;
 
 				if (!pendingOrders.isEmpty()) {
 					if (modifyPrice || modifySize) {
 						// The *All flags mean any modification of that kind. The *Single flags
 						// additionally narrow the list to the last pending order on release.
 						priceModifyAll = modifyPrice;
-						priceModifySingle = onPrice1;
+						priceModifySingle = onPriceSingle;
 						sizeModifyAll = modifySize;
-						sizeModifySingle = onSize1;
+						sizeModifySingle = onSizeSingle;
 						consumeEvents = true;
 					}
 
