@@ -178,14 +178,14 @@ public class InstrumentTracker {
                     return index;
                 } else {
                     final int intValue = indexByOrderId.get(orderId);
-                    final Utils.OrderTracker order2 = get(orderId);
-                    synchronized (order2.events) {
-                        if (order2 != null && order2.events != null && ! order2.events.isEmpty()) {
-                            final Utils.OrderTracker.OrderTrackedEvent orderTrackedEvent = order2.events.get(order2.events.size() - 1);
+                    final Utils.OrderTracker existing = get(orderId);
+                    synchronized (existing.events) {
+                        if (existing != null && existing.events != null && ! existing.events.isEmpty()) {
+                            final Utils.OrderTracker.OrderTrackedEvent orderTrackedEvent = existing.events.get(existing.events.size() - 1);
                             // The 1e-7 price tolerance absorbs floating-point noise, so replaying
                             // an identical order adds no replace event.
                             if (orderTrackedEvent.getSize() != oc.getSize() || Math.abs(orderTrackedEvent.getPrice() - oc.getPrice()) > 1e-7) {
-                                order2.onReplace(oc.getLastTime(), oc.getPrice(), oc.getSize());
+                                existing.onReplace(oc.getLastTime(), oc.getPrice(), oc.getSize());
                             }
                         }
                     }
@@ -445,14 +445,14 @@ public class InstrumentTracker {
      * tracker built below replays them.
      */
     public void onOrder(Order order, long time) {
-        final Order order2 = ordersById.get(order.getOrderId());
-        if (order2 != null) {
+        final Order storedOrder = ordersById.get(order.getOrderId());
+        if (storedOrder != null) {
 
-            if (OrderStatus.FILLED != order2.getStatus()) {
+            if (OrderStatus.FILLED != storedOrder.getStatus()) {
                 onOrderModified(order, time);
                 final Utils.OrderTracker orderTracker = orderIdMap.get(order.getOrderId());
                 if (orderTracker != null) {
-                    orderTracker.setLive((OrderStatus.INACTIVE != order2.getStatus()));
+                    orderTracker.setLive((OrderStatus.INACTIVE != storedOrder.getStatus()));
                     if (orderListener != null) {
                         orderListener.onOrder(orderTracker);
                     }
