@@ -13,6 +13,6 @@ public interface ArbitraryLinesApi extends PositionedLayer {
 
 	public abstract void addLine(int x1, int y1, int x2, int y2, int id, String tag);
 
-	public abstract void addText(String text2, Color outColor);
+	public abstract void addText(String text, Color outColor);
 
 }

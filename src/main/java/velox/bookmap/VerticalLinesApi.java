@@ -13,6 +13,6 @@ public interface VerticalLinesApi extends PositionedLayer {
 
 	public abstract void addLine(int x, int i, String string);
 
-	public abstract void addText(String otherText2, Color outColor);
+	public abstract void addText(String text, Color outColor);
 
 }
