@@ -353,7 +353,7 @@ public class BrokerSimulator {
 			double multiplier = instrument.instrumentInfo.sizeMultiplier;
 			boolean isBuy = order.isBuy();
 			// price is in ticks and is converted back with this book's tickSize.
-			double price2 = price * tickSize;
+			double fillPrice = price * tickSize;
 			Order stopLeg = null;
 			Order limitLeg = null;
 			boolean doNotIncrease = brackets.limitOffset != null && brackets.stopOffset != null;
@@ -361,7 +361,7 @@ public class BrokerSimulator {
 			// Both legs take the opposite side to the filled order, so for a buy the STP leg sits
 			// below the fill price and the LMT leg above it.
 			if (brackets.limitOffset != null) {
-				double stopPrice = price2 + brackets.limitOffset * tickSize * (isBuy ? -1 : 1);
+				double stopPrice = fillPrice + brackets.limitOffset * tickSize * (isBuy ? -1 : 1);
 				stopLeg = new Order(idSource.nextId(), instrument, !isBuy, OrderType.STP, Double.NaN, stopPrice, size, multiplier);
 				stopLeg.setDuration(OrderDuration.GTC);
 				stopLeg.setDoNotIncrease(doNotIncrease);
@@ -370,7 +370,7 @@ public class BrokerSimulator {
 				}
 			}
 			if (brackets.stopOffset != null) {
-				double limitPrice = price2 + brackets.stopOffset * tickSize * (isBuy ? 1 : -1);
+				double limitPrice = fillPrice + brackets.stopOffset * tickSize * (isBuy ? 1 : -1);
 				limitLeg = new Order(idSource.nextId(), instrument, !isBuy, OrderType.LMT, limitPrice, Double.NaN, size, multiplier);
 				limitLeg.setDuration(OrderDuration.GTC);
 				limitLeg.setDoNotIncrease(doNotIncrease);
