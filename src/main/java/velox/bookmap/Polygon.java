@@ -12,7 +12,7 @@ public class Polygon implements TimePriceShape {
 	private double[] prices = new double[4];
 
 	@Override
-	public boolean contains(long timestamp, double price2) {
+	public boolean contains(long timestamp, double price) {
 		// Fewer than three vertices enclose nothing.
 		if (count <= 2) {
 			return false;
@@ -43,7 +43,7 @@ public class Polygon implements TimePriceShape {
 			}
 			if (curPrice < prevPrice) {
 				// Half-open price range, so a vertex shared by two edges is counted once.
-				if (price2 < curPrice || price2 >= prevPrice) {
+				if (price < curPrice || price >= prevPrice) {
 					continue;
 				}
 				// Left of both ends means the crossing is certain without interpolation.
@@ -51,21 +51,21 @@ public class Polygon implements TimePriceShape {
 					inside = !inside;
 					continue;
 				}
-				// Fraction along the edge at price2: prices 10→20 with price2 15 give k 0.5, and
+				// Fraction along the edge at price: prices 10→20 with price 15 give k 0.5, and
 				// the point must lie left of that x.
-				double k = (price2 - curPrice) / (prevPrice - curPrice);
+				double k = (price - curPrice) / (prevPrice - curPrice);
 				if (timestamp - curTime < k * (prevTime - curTime)) {
 					inside = !inside;
 				}
 			} else {
-				if (price2 < prevPrice || price2 >= curPrice) {
+				if (price < prevPrice || price >= curPrice) {
 					continue;
 				}
 				if (timestamp < minX) {
 					inside = !inside;
 					continue;
 				}
-				double k = (price2 - prevPrice) / (curPrice - prevPrice);
+				double k = (price - prevPrice) / (curPrice - prevPrice);
 				if (timestamp - prevTime < k * (curTime - prevTime)) {
 					inside = !inside;
 				}
