@@ -109,15 +109,15 @@ public class HorizontalBarWidget extends IndicatorWidget {
                 g2d.fill(capArea);
                 break;
             case DEFAULT:
-                int rectWidth2;
+                int filledWidth;
                 synchronized (valueLock) {
                     currentValue = clamp(minValue, maxValue, currentValue);
                     // Fills from the left end of the bar, proportional to the position between min
                     // and max.
-                    rectWidth2 = (int) Math.round(
+                    filledWidth = (int) Math.round(
                             Math.abs(barWidth * (currentValue - minValue) / (maxValue - minValue)));
                 }
-                g.fillRoundRect(barStart, 5, rectWidth2, height, 10, 10);
+                g.fillRoundRect(barStart, 5, filledWidth, height, 10, 10);
                 break;
             default:
                 throw new IllegalStateException("Unknown display info type: " + displayInfo.type);

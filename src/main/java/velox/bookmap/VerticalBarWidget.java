@@ -94,14 +94,14 @@ public class VerticalBarWidget extends IndicatorWidget {
                 g2d.fill(capArea);
                 break;
             case DEFAULT:
-                int rectHeight2;
+                int filledHeight;
                 synchronized (valueLock) {
                     currentValue = clamp(minValue, maxValue, currentValue);
-                    rectHeight2 = (int) Math.round(Math.abs(barHeight * (currentValue - minValue) /
+                    filledHeight = (int) Math.round(Math.abs(barHeight * (currentValue - minValue) /
                             (maxValue - minValue)));
                 }
                 // Grows upward from the bottom of the bar.
-                g.fillRoundRect(23, 5 + barHeight - rectHeight2, barWidth, rectHeight2, 10, 10);
+                g.fillRoundRect(23, 5 + barHeight - filledHeight, barWidth, filledHeight, 10, 10);
                 break;
             default:
                 throw new IllegalStateException("Unknown display info type: " + displayInfo.type);
