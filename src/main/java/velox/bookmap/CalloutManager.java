@@ -201,10 +201,10 @@ public class CalloutManager {
             if (activeCallout != null && activeCallout.getId() == id) {
                 activeCallout.window.close();
             }
-            PointTransform pointTransform1 = identityTransform;
+            PointTransform pointTransform = identityTransform;
             if (isTableColumnCallout(id)) {
                 // Moves the point from the table origin into the heatmap or the column next to it
-                pointTransform1 = new PointTransform() {
+                pointTransform = new PointTransform() {
                     @Override
                     public Point transform(Point pointInTable) {
                         // The anchor of ids 4, 12 and 15 must be a JTable whose columns are
@@ -259,7 +259,7 @@ public class CalloutManager {
             }
             CalloutHolder holder = new CalloutHolder(id, anchor, () -> {
                 return (Window) anchor.getTopLevelAncestor();
-            }, true, pointTransform1) {
+            }, true, pointTransform) {
                 @Override
                 public void run() {
                     // This must come before setVisible. A window built by CalloutHolder starts
