@@ -466,22 +466,22 @@ public class ChartToolbar extends JPanel implements ActionListener {
     }
 
     protected final JSeparator createToolbarSeparator() {
-        JSeparator separator1 = new JSeparator();
-        separator1.setOrientation(1);
-        BuildFlags.placementBinder.accept(separator1, Placement.TOOLSBAR);
-        return separator1;
+        JSeparator separator = new JSeparator();
+        separator.setOrientation(1);
+        BuildFlags.placementBinder.accept(separator, Placement.TOOLSBAR);
+        return separator;
     }
 
     protected final void addTradingButtons(JPanel panel) {
         // The separator's height is set once the close button exists, using that button's
         // preferred width. For a square size such as BUTTON_SIZE this equals the button's height.
-        JSeparator separator2 = this.createToolbarSeparator();
-        panel.add(separator2);
+        JSeparator separator = this.createToolbarSeparator();
+        panel.add(separator);
         panel.add(Box.createHorizontalStrut(2));
         panel.add(Utils.createButtonNoName(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/cancel_orders.png" : "resources/icons/cursors/1376613758_cancel.png", "CANCEL_ORDERS", "Cancel all open orders", "cancel", BUTTON_SIZE, this));
         JButton splitButton = Utils.createButtonNoName(SkinManager.getSkinCode() == SkinManager.getDefaultSkinCode() ? "resources/icons/newBookmapLAF/toolsbar/close_positions.png" : "resources/icons/cursors/1376613592_exit.png", "CLOSE_POSITIONS", "Close position", "close", BUTTON_SIZE, this);
         panel.add(splitButton);
-        separator2.setPreferredSize(new Dimension(1, splitButton.getPreferredSize().width));
+        separator.setPreferredSize(new Dimension(1, splitButton.getPreferredSize().width));
     }
 
     protected final void buildToolbar(JPanel panel) {
@@ -555,13 +555,13 @@ public class ChartToolbar extends JPanel implements ActionListener {
             panel.add(Box.createHorizontalStrut(3));
         }
 
-        final JSeparator separator2 = this.createToolbarSeparator();
+        final JSeparator separator = this.createToolbarSeparator();
         final Component rigidArea = Box.createHorizontalStrut(3);
-        panel.add(separator2);
+        panel.add(separator);
         // The panel reports its own visibility here. The separator before it and the strut after
         // it are hidden and shown along with it.
         this.tradeControlPanel = new ChartToolsPanel(this.chartWindow, (visible) -> {
-            separator2.setVisible(visible);
+            separator.setVisible(visible);
             rigidArea.setVisible(visible);
         }, this.chartController);
         panel.add(this.tradeControlPanel);
