@@ -169,13 +169,13 @@ public class ColorSettingsDialog extends BaseDialog {
             // One separator per item row, anchored at the bottom of the cell and spanning both
             // columns. No separator is drawn under the chooser row.
             for (int row = 0; row <= i / 2 - 1; row++) {
-                JSeparator separator2 = new JSeparator();
+                JSeparator rowSeparator = new JSeparator();
                 c1.anchor = GridBagConstraints.PAGE_END;
                 c1.gridx = 0;
                 c1.fill = GridBagConstraints.HORIZONTAL;
                 c1.gridwidth = 2;
                 c1.gridy = row;
-                colorsPanel.add(separator2, c1);
+                colorsPanel.add(rowSeparator, c1);
             }
         }
         
