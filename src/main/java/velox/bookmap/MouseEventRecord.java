@@ -5,10 +5,10 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class MouseEventRecord extends UiEvent {
-    public MouseEventRecord(MouseEvent mouseEvent, String str, String str2) {
+    public MouseEventRecord(MouseEvent mouseEvent, String type, String extraData) {
         // The type is supplied by the caller rather than fixed, and extraData is taken as given.
-        this.type = str;
-        this.extraData = str2;
+        this.type = type;
+        this.extraData = extraData;
         this.eventSource = describeSource(mouseEvent.getComponent());
         this.event = buildMouseJson(mouseEvent, getSourceEnabled(mouseEvent.getComponent()));
     }
