@@ -216,12 +216,12 @@ public class Utils extends TimerFactory{
     }
 
     /**
-     * Picks a name but does not create the file. Tries suffix + suffix2 first, then suffix-000,
-     * suffix-001 and so on: "log" and ".txt" give log.txt, then log-000.txt. Past 999 the number
-     * grows to four digits.
+     * Picks a name but does not create the file. Tries baseName + extension first, then
+     * baseName-000, baseName-001 and so on: "log" and ".txt" give log.txt, then log-000.txt. Past
+     * 999 the number grows to four digits.
      */
-    public static File createUniqueFile(File logsDir, String suffix, String suffix2) {
-        String fileName = suffix + suffix2;
+    public static File createUniqueFile(File logsDir, String baseName, String extension) {
+        String fileName = baseName + extension;
         File res = new File(logsDir, fileName);
         // A directory that did not exist is created, and the base name is returned without an
         // existence check.
@@ -231,7 +231,7 @@ public class Utils extends TimerFactory{
         }
         int idx = 0;
         while (res.exists()) {
-            fileName = suffix + "-" + String.format("%03d", idx++) + suffix2;
+            fileName = baseName + "-" + String.format("%03d", idx++) + extension;
             res = new File(logsDir, fileName);
         }
         return res;
