@@ -81,13 +81,13 @@ public class Order {
                 return Double.NaN;
             // Average weighted by each execution's raw value. Raw 2 at 100 plus raw 1 at 103 gives
             // (200 + 103) / 3 = 101.
-            int sum1 = 0;
-            double sum2 = 0;
+            int rawTotal = 0;
+            double weightedTotal = 0;
             for(ScaledValue exec : executions) {
-                sum1 += exec.getRawValue();
-                sum2 += exec.getRawValue() * exec.getAmount();
+                rawTotal += exec.getRawValue();
+                weightedTotal += exec.getRawValue() * exec.getAmount();
             }
-            return sum2 / sum1;
+            return weightedTotal / rawTotal;
         }
     }
 
