@@ -25,7 +25,7 @@ public interface DataSeries extends PixelScorable, PositionedLayer {
 	int getLeftLineWidth();
 	int getRightLineWidth();
 
-	void setLineStyle(short value1, short value2, short value3, short value4);
+	void setLineStyle(short leftPattern, short leftPatternScale, short rightPattern, short rightPatternScale);
 
 	void setColor(Color color);
 
