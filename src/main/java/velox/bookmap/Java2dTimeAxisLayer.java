@@ -383,10 +383,10 @@ public class Java2dTimeAxisLayer extends BaseLayer implements TimeAxisApi {
       g.setColor(colorAxis);
       for (long x = timeFrom - timeFrom % scale; x <= timeTo + scale; x += scale) {
         int start = toX(x);
-        String text1 = formatTime(x, ts.format);
-        int fontWidth = text.stringWidth(g, text1);
+        String timeText = formatTime(x, ts.format);
+        int fontWidth = text.stringWidth(g, timeText);
         // Centered on the tick; the box width equals the text width.
-        text.drawText(g, text1, start - fontWidth / 2,
+        text.drawText(g, timeText, start - fontWidth / 2,
                 baseY - 5 - fontSize, fontWidth, fontSize);
       }
     }
