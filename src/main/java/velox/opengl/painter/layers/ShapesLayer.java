@@ -49,10 +49,10 @@ public class ShapesLayer extends AbstractLayer implements ShapesApi {
 		double priceMax = rowCount * newTickSize;
 
 		// Spans beyond ten visible widths or ten price ranges are dropped below. Example: timeStep
-		// 1000 and width 500 give 5,000,000; 100 rows at tick 0.25 give priceMax 25 and threshold2
-		// 250.
-		long threshold = newTimeStep * getWidth() * 10l;
-		double threshold2 = priceMax * 10;
+		// 1000 and width 500 give 5,000,000; 100 rows at tick 0.25 give priceMax 25 and
+		// priceThreshold 250.
+		long timeThreshold = newTimeStep * getWidth() * 10l;
+		double priceThreshold = priceMax * 10;
 
 		ArrayList<Integer> drawingTypes = new ArrayList<Integer>();
 		ArrayList<Long> startTimes = new ArrayList<Long>();
@@ -139,8 +139,8 @@ public class ShapesLayer extends AbstractLayer implements ShapesApi {
 
 			// Drop shapes spanning more than ten visible widths or heights
 			if (
-				Math.abs(startTimes.get(lineIndex) - endTimes.get(lineIndex)) > threshold
-				|| Math.abs(startPrices.get(lineIndex) - endPrices.get(lineIndex)) > threshold2
+				Math.abs(startTimes.get(lineIndex) - endTimes.get(lineIndex)) > timeThreshold
+				|| Math.abs(startPrices.get(lineIndex) - endPrices.get(lineIndex)) > priceThreshold
 			) {
 				// lineIndex is a primitive int, so this is remove by index, not removal of an
 				// equal Integer.
