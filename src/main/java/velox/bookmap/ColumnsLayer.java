@@ -11,7 +11,7 @@ public interface ColumnsLayer extends PositionedLayer {
 
 	void setColumns(int[] columns, int startRow, int middleRow, int bidRow, int askRow);
 
-	void setColors10(Color bidFillColor, Color askFillColor, Color midFillColor, Color frameColor, Color textColor);
+	void setColors(Color bidFillColor, Color askFillColor, Color midFillColor, Color frameColor, Color textColor);
 
 	void setCancelFrameVisible(boolean visible);
 

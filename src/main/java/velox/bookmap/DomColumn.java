@@ -169,10 +169,10 @@ public class DomColumn extends Column {
                     textColor,
                     sub.isColoredBackground() ? ordersBuy.darker() : bg,
                     sub.isColoredBackground() ? ordersSell.darker() : bg);
-            workingOrders.setColors10(
+            workingOrders.setColors(
                     gridColor, textColor, ordersBuy, ordersSell,
                     theme.getColor("Text Highlight"));
-            lastTradeHighlight.setColors10(
+            lastTradeHighlight.setColors(
                     Color.WHITE, theme.getColor("bookmap.TRANSPARENT"),
                     theme.getColor("Buyers"),theme.getColor("Sellers"),
                     Color.WHITE);

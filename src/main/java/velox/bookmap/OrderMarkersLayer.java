@@ -69,7 +69,7 @@ public class OrderMarkersLayer extends BaseLayer implements ColumnsLayer {
     }
 
     @Override
-    public void setColors10(Color priceTextColor, Color priceBackgroundColor, Color bidFrameColor, Color askFrameColor, Color cancelColor) {
+    public void setColors(Color priceTextColor, Color priceBackgroundColor, Color bidFrameColor, Color askFrameColor, Color cancelColor) {
         this.priceTextColor = priceTextColor;
         this.priceBackgroundColor = priceBackgroundColor;
         this.bidFrameColor = bidFrameColor;

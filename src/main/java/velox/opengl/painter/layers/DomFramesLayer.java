@@ -21,7 +21,7 @@ public class DomFramesLayer extends AbstractLayer implements ColumnsLayer {
 	private native void setColors(int largeFrameBuy, int largeFrameSell, int largeFrameCancel, int largeFrameCommon, int smallFrameColor);
 
 	@Override
-	public void setColors10(Color largeFrameBuy, Color largeFrameSell, Color largeFrameCancel, Color largeFrameCommon, Color smallFrameColor) {
+	public void setColors(Color largeFrameBuy, Color largeFrameSell, Color largeFrameCancel, Color largeFrameCommon, Color smallFrameColor) {
 		// Colors reach native code in parameter order as getRGB ARGB ints; a null color throws and
 		// nothing is set.
 		setColors(largeFrameBuy.getRGB(), largeFrameSell.getRGB(), largeFrameCancel.getRGB(), largeFrameCommon.getRGB(), smallFrameColor.getRGB());
