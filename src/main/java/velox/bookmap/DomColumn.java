@@ -176,7 +176,7 @@ public class DomColumn extends Column {
                     Color.WHITE, theme.getColor("bookmap.TRANSPARENT"),
                     theme.getColor("Buyers"),theme.getColor("Sellers"),
                     Color.WHITE);
-            titleLabel.setColors11(textColor, gridColor, theme.getColor("bookmap.CURRENT_PRICES_BACKGROUND_COLOR"));
+            titleLabel.setColors(textColor, gridColor, theme.getColor("bookmap.CURRENT_PRICES_BACKGROUND_COLOR"));
             // The title label is hidden again on every theme apply.
             titleLabel.setVisible(false);
             largeLotBars.setColors(bg,

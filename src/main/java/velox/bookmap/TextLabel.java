@@ -21,7 +21,7 @@ public class TextLabel extends BaseLayer implements ThreeColorLayer {
 	}
 
 	@Override
-	public void setColors11(Color textColor, Color borderColor, Color fillColor) {
+	public void setColors(Color textColor, Color borderColor, Color fillColor) {
 		this.textColor = textColor;
 		this.borderColor = borderColor;
 		this.fillColor = fillColor;

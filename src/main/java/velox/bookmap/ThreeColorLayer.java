@@ -6,7 +6,7 @@ import java.awt.Color;
  * A text layer drawn with low, middle and high colors.
  */
 public interface ThreeColorLayer extends PositionedLayer {
-	void setColors11(Color lowColor, Color middleColor, Color highColor);
+	void setColors(Color lowColor, Color middleColor, Color highColor);
 	
 	void setText(String value);
 	

@@ -15,7 +15,7 @@ public class DomHeadersLayer extends AbstractLayer implements ThreeColorLayer {
 	private native void setColors(int buyPlaceholderBackgroundColor, int buyColor, int sellColor);
 
 	@Override
-	public void setColors11(Color buyPlaceholderBackgroundColor, Color buyColor, Color sellColor) {
+	public void setColors(Color buyPlaceholderBackgroundColor, Color buyColor, Color sellColor) {
 		// Packs the three colors as ARGB ints in the same order; a null argument throws before
 		// anything reaches native code.
 		setColors(buyPlaceholderBackgroundColor.getRGB(), buyColor.getRGB(), sellColor.getRGB());
