@@ -163,7 +163,7 @@ public class DomColumn extends Column {
             // With a coloured background the text uses the foreground colour and the buy/sell
             // colours move to the cell background. Otherwise the text is buy/sell coloured on the
             // plain background.
-            orderNotes.setColors12(
+            orderNotes.setColors(
                     sub.isColoredBackground() ? textColor : ordersBuy,
                     sub.isColoredBackground() ? textColor : ordersSell,
                     textColor,

@@ -8,7 +8,7 @@ import java.awt.Color;
 public interface DomOrdersApi extends PositionedLayer {
 	void setOrders(String[] orderStrings);
 	
-	void setColors12(Color buyColor, Color sellColor, Color buyTextColor, Color sellTextColor, Color sideColor);
+	void setColors(Color buyColor, Color sellColor, Color buyTextColor, Color sellTextColor, Color sideColor);
 
 	void setFontSize(int fontSize);
 }

@@ -25,7 +25,7 @@ public class OrderList extends BaseLayer implements DomOrdersApi {
 	}
 
 	@Override
-	public void setColors12(Color plusTextColor, Color minusTextColor, Color neutralTextColor, Color plusBarColor,
+	public void setColors(Color plusTextColor, Color minusTextColor, Color neutralTextColor, Color plusBarColor,
 			Color minusBarColor) {
 		this.plusTextColor = plusTextColor;
 		this.minusTextColor = minusTextColor;

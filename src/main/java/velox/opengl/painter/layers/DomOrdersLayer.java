@@ -18,7 +18,7 @@ public class DomOrdersLayer extends AbstractLayer implements DomOrdersApi {
 	private native void setColors(int buyColor, int executedBuyColor, int sellColor, int executedSellColor, int textColor);
 
 	@Override
-	public void setColors12(Color buyColor, Color executedBuyColor, Color sellColor, Color executedSellColor, Color textColor) {
+	public void setColors(Color buyColor, Color executedBuyColor, Color sellColor, Color executedSellColor, Color textColor) {
 		// Order matters: the native side takes buy, executed buy, sell, executed sell, then text,
 		// each as a getRGB ARGB int.
 		setColors(buyColor.getRGB(), executedBuyColor.getRGB(), sellColor.getRGB(), executedSellColor.getRGB(), textColor.getRGB());
