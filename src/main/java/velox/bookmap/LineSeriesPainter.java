@@ -73,7 +73,7 @@ public class LineSeriesPainter extends BaseLayer implements DataLayer {
     }
 
     @Override
-    public void setColors13(Color positiveColor, Color negativeColor) {
+    public void setColors(Color positiveColor, Color negativeColor) {
         this.positiveColor = positiveColor;
         this.negativeColor = negativeColor;
         markerImages.put(0, imageFactory.cancelIcon(true));

@@ -20,7 +20,7 @@ public class OrdersLayer extends AbstractLayer implements DataLayer {
 	}
 
 	@Override
-	public void setColors13(Color buyColor, Color sellColor) {
+	public void setColors(Color buyColor, Color sellColor) {
 		setColors(buyColor.getRGB(), sellColor.getRGB());
 		// Slots 0-3 take the true variants of cancel, place, execute and side dot; slots 4-7 take
 		// the false ones in the same order.
