@@ -3062,7 +3062,7 @@ public class BookMapChart extends CanvasChart implements MainWindow, StateListen
         tradeCirclesLayer.setColors(colors.getColor("Last Price"), colors.getColor("Buy Trades Circles"), colors.getColor("Sell Trades Circles"),
                 highlightColor);
         ordersLayer.getPlot().setColors(colors.getColor("Buy Orders"), colors.getColor("Sell Orders"));
-        volumeLayer.getChart().setColors14(highlightColor, new Color(-1325465600, true));
+        volumeLayer.getChart().setColors(highlightColor, new Color(-1325465600, true));
         // Order highlight colors are the configured colors with fixed alpha
         Color buyColor = new Color(colors.getColor("Buy Orders").getRGB() & 0xffffff | 0xc0000000, true);
         Color sellColor = new Color(colors.getColor("Sell Orders").getRGB() & 0xffffff | 0xc0000000, true);

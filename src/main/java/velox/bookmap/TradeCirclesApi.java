@@ -73,7 +73,7 @@ public interface TradeCirclesApi extends PositionedLayer {
 
     void setCirclesAsBars(boolean b);
 
-    void setColors14(Color c1, Color c2);
+    void setColors(Color c1, Color c2);
 
     void setHighlightByX(int x);
 

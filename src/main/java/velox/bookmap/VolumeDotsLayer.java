@@ -148,7 +148,7 @@ public class VolumeDotsLayer extends BaseLayer implements TradeCirclesApi {
     }
 
     @Override
-    public void setColors14(Color barsColor, Color barsHeightLineColor) {
+    public void setColors(Color barsColor, Color barsHeightLineColor) {
         this.barColor = barsColor;
         this.barsHeightLineColor = barsHeightLineColor;
     }

@@ -27,7 +27,7 @@ public class TradeCirclesLayer extends BufferedLayer implements TradeCirclesApi 
 	private native void setColors(int outlineColor, int middleColor);
 
 	@Override
-	public void setColors14(Color outlineColor, Color middleColor) {
+	public void setColors(Color outlineColor, Color middleColor) {
 		setColors(outlineColor.getRGB(), middleColor.getRGB());
 	}
 	
