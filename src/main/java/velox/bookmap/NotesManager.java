@@ -103,7 +103,7 @@ public class NotesManager {
 
     public synchronized void refreshNotes() {
         // check the feature flag to see if its supposed to show notes
-        if (this.notesType == NotesSessionRegistry.NoteSource.CLOUD || ((FeatureFlags.Flags) null).notesEnabled) {
+        if (this.notesType == NotesSessionRegistry.NoteSource.CLOUD || FeatureFlags.Flags.notesEnabled) {
             long ts = System.currentTimeMillis() / 1000;
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             FileDownloader downloader;
@@ -782,7 +782,7 @@ public class NotesManager {
 
     public void handleJsNotes(byte[] bytes) {
         // check the feature flag to see if its supposed to show notes
-        if (((FeatureFlags.Flags) null).notesEnabled) {
+        if (FeatureFlags.Flags.notesEnabled) {
             byte[] value = base64Decode(bytes);
             try {
                 // The snapshot flag stops restored content from being persisted again.
@@ -795,7 +795,7 @@ public class NotesManager {
 
     public void handleSymbolMapping(byte[] bytes) {
         // check the feature flag to see if its supposed to show notes
-        if (((FeatureFlags.Flags) null).notesEnabled) {
+        if (FeatureFlags.Flags.notesEnabled) {
             byte[] value = base64Decode(bytes);
             try {
                 loadSymbolMapping(value, true, null, null, null);
@@ -811,7 +811,7 @@ public class NotesManager {
      */
     public void handleDates(byte[] bytes) {
         // check the feature flag to see if its supposed to show notes
-        if (((FeatureFlags.Flags) null).notesEnabled) {
+        if (FeatureFlags.Flags.notesEnabled) {
             String datePair = new String(base64Decode(bytes));
             String[] dates = datePair.split("@");
             try {
