@@ -25,14 +25,14 @@ public class Java2dAveragePriceLayer extends LabelsLayer implements AveragePrice
     }
     
     @Override
-    public void setAveragePriceLine(double price, boolean isEnabledProperty) {
+    public void setAveragePriceLine(double price, boolean isLong) {
         // Skips invalidation when nothing changed. The price comparison is exact double equality.
         if (this.referenceValue == price 
-                && this.highlighted == isEnabledProperty) {
+                && this.highlighted == isLong) {
             return;
         }
         this.referenceValue = price;
-        this.highlighted = isEnabledProperty;
+        this.highlighted = isLong;
         invalidate();
     }
 
