@@ -20,7 +20,7 @@ public class IconLayer extends AbstractLayer implements IconApi {
 	@Override
 	public native void reset(int capacity);
 
-	private native void addIcon(int index, double price, int[] imageData, int width, int height, int offset2, int offset3);
+	private native void addIcon(int index, double price, int[] imageData, int width, int height, int xOffset, int yOffset);
 	@Override
 	public void addIcon(int index, double price, BufferedImage image, int xOffset, int yOffset) {
 		// A null image is allowed: it crosses as a null pixel array with width and height 0.
