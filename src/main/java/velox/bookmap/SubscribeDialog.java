@@ -716,7 +716,7 @@ public class SubscribeDialog extends BaseDialog {
 				refreshOptions(true, true);
 				return;
 			}
-			setType(type);
+			setInstrumentType(type);
 		}
 		
 		if (features.exchangeUsedForSubscription) {
@@ -783,9 +783,9 @@ public class SubscribeDialog extends BaseDialog {
 					if (!subscriptionGroups.isEmpty()) {
 						// Picks the type of the newest group. When there is none, the value typed
 						// before is kept.
-						setType(subscriptionGroups.stream().sorted(groupComparator).findFirst().get().getType());
+						setInstrumentType(subscriptionGroups.stream().sorted(groupComparator).findFirst().get().getType());
 					} else {
-						setType(oldType);
+						setInstrumentType(oldType);
 					}
 				}
 				subscriptionGroups.removeIf(g -> !g.getType().equals(getInstrumentType()));
@@ -861,7 +861,7 @@ public class SubscribeDialog extends BaseDialog {
 			} else {
 				type = "AUTO";
 			}
-			setType(type);
+			setInstrumentType(type);
 		}
 	}
 	
@@ -909,7 +909,7 @@ public class SubscribeDialog extends BaseDialog {
 		return Utils.trimSpaces(typeCombo.getEditor().getItem().toString());
 	}
 	
-	private void setType(String type) {
+	private void setInstrumentType(String type) {
 		typeCombo.getEditor().setItem(type);
 	}
 	
