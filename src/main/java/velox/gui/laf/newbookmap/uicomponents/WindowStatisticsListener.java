@@ -5,9 +5,7 @@ import java.awt.Window;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.util.Timer;
-import java.util.TimerTask;
 
-import velox.bookmap.DiagnosticsLogs;
 import velox.bookmap.StatisticEvent;
 
 /**
@@ -56,18 +54,7 @@ final class WindowStatisticsListener extends ComponentAdapter {
 
 				// Only one flush task is scheduled per burst.
 				if (!hasPendingAlready) {
-					timer.schedule(new TimerTask() {
-
-						@Override
-						public void run() {
-							synchronized (lock) {
-								if (pendingEvent != null) {
-									DiagnosticsLogs.recordEvent(pendingEvent);
-									pendingEvent = null;
-								}
-							}
-						}
-					}, 2000);
+					timer.schedule(new PendingEventFlushTask(this), 2000);
 				}
 			}
 		}
