@@ -133,6 +133,11 @@ public class AliasProviderMessage implements Layer1ApiProvider {
      */
     private final Map<ProviderType, PlatformConnection> platforms = new ConcurrentHashMap<>();
     /**
+     * Held while a ProviderSelectorMessage and the event it names go up, so that an event of a
+     * platform on another thread can't come between them and be taken for that platform's.
+     */
+    private final Object selectorLock = new Object();
+    /**
      * The chain's current-time requests, which the platforms answer: they are sent to the platforms
      * logged in to and to those logged in to later.
      */
@@ -178,8 +183,7 @@ public class AliasProviderMessage implements Layer1ApiProvider {
         @Override
         public void onLoginFailed(LoginFailedReason reason, String message) {
             boolean removed = platforms.remove(providerType, this);
-            super.onUserMessage(new ProviderSelectorMessage(providerType));
-            super.onLoginFailed(reason, message);
+            sendSelected(() -> super.onLoginFailed(reason, message));
             if (removed) {
                 close();
             }
@@ -187,26 +191,29 @@ public class AliasProviderMessage implements Layer1ApiProvider {
 
         @Override
         public void onLoginSuccessful() {
-            super.onUserMessage(new ProviderSelectorMessage(providerType));
-            super.onLoginSuccessful();
+            sendSelected(() -> super.onLoginSuccessful());
         }
 
         @Override
         public void onConnectionLost(DisconnectionReason reason, String message) {
-            super.onUserMessage(new ProviderSelectorMessage(providerType));
-            super.onConnectionLost(reason, message);
+            sendSelected(() -> super.onConnectionLost(reason, message));
         }
 
         @Override
         public void onConnectionRestored() {
-            super.onUserMessage(new ProviderSelectorMessage(providerType));
-            super.onConnectionRestored();
+            sendSelected(() -> super.onConnectionRestored());
         }
 
         @Override
         public void onUserMessage(Object data) {
-            super.onUserMessage(new ProviderSelectorMessage(providerType));
-            super.onUserMessage(data);
+            sendSelected(() -> super.onUserMessage(data));
+        }
+
+        private void sendSelected(Runnable event) {
+            synchronized (selectorLock) {
+                super.onUserMessage(new ProviderSelectorMessage(providerType));
+                event.run();
+            }
         }
     }
 
@@ -320,11 +327,13 @@ public class AliasProviderMessage implements Layer1ApiProvider {
             return;
         }
         Log.info("Login to " + providerType + " refused: no connection to the platform");
-        for (Layer1ApiAdminListener listener : adminListeners) {
-            // Tells the chain which platform the failure is about.
-            listener.onUserMessage(new ProviderSelectorMessage(providerType));
-            listener.onLoginFailed(LoginFailedReason.FATAL,
-                    "Connection to " + providerType + " is not available in this installation");
+        synchronized (selectorLock) {
+            for (Layer1ApiAdminListener listener : adminListeners) {
+                // Tells the chain which platform the failure is about.
+                listener.onUserMessage(new ProviderSelectorMessage(providerType));
+                listener.onLoginFailed(LoginFailedReason.FATAL,
+                        "Connection to " + providerType + " is not available in this installation");
+            }
         }
     }
 

@@ -137,15 +137,30 @@ class PlatformRootConnTest {
     }
 
     @Test
-    void platformOutsideTheProgramFailsItsLogin() {
+    void platformOutsideTheProgramFailsItsLogin() throws Exception {
         AliasProviderMessage root = new AliasProviderMessage();
-        Recorder recorder = new Recorder();
+        Recorder recorder = new Recorder() {
+            @Override
+            public void onUserMessage(Object data) {
+                super.onUserMessage(data);
+                // RANDOM logs in, on a thread of its own, between the failure's selector and the failure.
+                if (events.equals(List.of("selector RITHMIC"))) {
+                    root.login(new AliasProviderMessage.LoginRequest(new UserPasswordDemoLoginData("", "", true, false), ProviderType.RANDOM));
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        };
         ListenableHelper.addListeners(root, recorder);
 
         root.login(new AliasProviderMessage.LoginRequest(new RithmicLoginData("u", "p", "", "app"), ProviderType.RITHMIC));
         root.subscribe(new SubscribeInfo("ES", "", "FUT@RITHMIC"));
 
-        assertEquals(List.of("selector RITHMIC", "login failed FATAL"), recorder.events);
+        await(() -> recorder.events.contains("login ok"));
+        assertEquals(List.of("selector RITHMIC", "login failed FATAL", "selector RANDOM", "login ok"), recorder.events);
         assertEquals(ProviderType.UNKNOWN, root.sendUserMessage(new AliasProviderMessage.ProviderTypeRequest("ES")));
     }
 }
