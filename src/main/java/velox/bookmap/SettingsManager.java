@@ -363,6 +363,8 @@ public class SettingsManager {
      */
     public boolean loadWorkspace(Component owner, String fileName, boolean interactive) {
         synchronized (workspaceLock) {
+            File previousFile = workspaceFile;
+            SettingsRoot previousSettings = workspaceSettings;
             if (fileName != null && !new File(fileName).exists()) {
                 // Attempt to continue even if a file doesn't exist
                 Utils.showMessageNow(null, "Workspace does not exist: " + fileName, "Can't load a workspace", JOptionPane.WARNING_MESSAGE);
@@ -402,9 +404,13 @@ public class SettingsManager {
                                 case -1:
                                     // if a user closes dialog, interprets as if "Load a different file" button was clicked 
                                     Log.info("User selected: load another file (by closing dialog)");
+                                    workspaceFile = previousFile;
+                                    workspaceSettings = previousSettings;
                                     return false;
                                 case 0:
                                     Log.info("User selected: load another file");
+                                    workspaceFile = previousFile;
+                                    workspaceSettings = previousSettings;
                                     return false;
                                 case 1:
                                     Log.info("User selected: create new file");
@@ -450,6 +456,8 @@ public class SettingsManager {
                         workspaceSettings.getSettings().getChartsSettings().stream().forEach(ChartSettings::reattachDetachedColumns);
                     }
                 } catch(Exception e) {
+                    workspaceFile = previousFile;
+                    workspaceSettings = previousSettings;
                     throw new RuntimeException(e);
                 }
             } else {

@@ -6,9 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,6 +60,27 @@ class WorkspaceUiTest {
 
         assertThrows(RuntimeException.class, () -> settings.saveWorkspaceTo(file, List.of("ESZ6@RITHMIC", "GCZ6@RITHMIC")));
         assertFalse(file.exists());
+        assertEquals(1, settings.getWorkspaceSettings().getSubscriptions().size());
+    }
+
+    @Test
+    void workspaceThatIsNotLoadedLeavesTheCurrentOne(@TempDir Path dir) throws Exception {
+        SettingsManager settings = SettingsManager.getInstance();
+        settings.loadWorkspace(null, null, false);
+        settings.getWorkspaceSettings().getSubscriptions().add(subscription("ESZ6@RITHMIC", "ESZ6", "CME"));
+        File current = settings.getWorkspaceFile();
+        Path old = Files.writeString(dir.resolve("old.bmw"), "{\"settings\":{\"version\":3}}");
+        Path broken = Files.writeString(dir.resolve("broken.bmw"), "{ not json");
+
+        // The version mismatch dialog answered with "Load another file".
+        FutureTask<Boolean> load = new FutureTask<>(() -> settings.loadWorkspace(null, old.toString(), true));
+        new Thread(load).start();
+        JDialog dialog = HeatmapChartTest.awaitWindow(JDialog.class, d -> "Workspace version mismatch".equals(d.getTitle()));
+        SwingUtilities.invokeAndWait(LiveConnectionConnTest.find(dialog, JButton.class, b -> "Load another file".equals(b.getText()))::doClick);
+        assertFalse(load.get(10, TimeUnit.SECONDS));
+        assertThrows(RuntimeException.class, () -> settings.loadWorkspace(null, broken.toString(), true));
+
+        assertEquals(current, settings.getWorkspaceFile());
         assertEquals(1, settings.getWorkspaceSettings().getSubscriptions().size());
     }
 
