@@ -816,12 +816,11 @@ public class BookmapReplayProvider extends LiveChart implements ReplayProvider, 
 							}
 						} 
 					}
+					ur.setResult(true);
 				} catch (IOException e) {
 					Log.warn("failed to extract file", e);
 					ur.setResult(false);
 				}
-
-				ur.setResult(true);
 
 				SwingUtilities.invokeLater(() -> {
 					pd.setVisible(false);
