@@ -149,6 +149,19 @@ class ColormapChartTest {
     }
 
     @Test
+    void embeddingProgramsColorMapsReplaceTheBuiltInMappings() {
+        velox.embedded.EmbeddedConfigurator.applyTosColorMaps();
+        try {
+            ColorMapRegistry.reloadCustomMappings();
+            // Their first key point is (0.106, 0.106, 0.106) where the built-in one's is (0.102, 0.133, 0.149).
+            assertEquals(0xFF1B1B1B, ColorMapRegistry.getPalette("Bookmap1").get(0));
+        } finally {
+            BuildFlags.defaultColorMappings = null;
+            ColorMapRegistry.reloadCustomMappings();
+        }
+    }
+
+    @Test
     void colourTableIsBlackBelowTheCutOffAndRisesOnBeyondTheHistogram() {
         // Bins 0 and 1 lie below the exact lower cut-off of 2; the linear curve runs from there to
         // the last bin at half height, and the entries past the histogram rise on to full.
