@@ -858,7 +858,8 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
     }
 
     /**
-     * Matches exact classes only. Any other type, subclasses included, goes to onUserMessage.
+     * Matches exact classes, except that order updates and executions match with their
+     * subclasses, which carry a replayed feed's time. Any other type goes to onUserMessage.
      */
     private void dispatchEvent(OnlineValueCalculatorAdapter adapter, Object event) {
         if (event.getClass() == QueuedDepthEvent.class) {
@@ -879,9 +880,9 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
         } else if (event.getClass() == QueuedMarketModeEvent.class) {
             QueuedMarketModeEvent m = (QueuedMarketModeEvent) event;
             adapter.onMarketMode(m.alias, m.marketMode);
-        } else if (event.getClass() == OrderInfoUpdate.class) {
+        } else if (event instanceof OrderInfoUpdate) {
             adapter.onOrderUpdated((OrderInfoUpdate) event);
-        } else if (event.getClass() == ExecutionInfo.class) {
+        } else if (event instanceof ExecutionInfo) {
             adapter.onOrderExecuted((ExecutionInfo) event);
         } else if (event.getClass() == StatusInfo.class) {
             adapter.onStatus((StatusInfo) event);
@@ -1049,11 +1050,11 @@ public class IndicatorCalculationManager implements OnlineValueCalculatorAdapter
                     break;
                 }
                 case ORDER_UPDATED: {
-                    enqueueValue((OrderUpdatedEvent) ev, time);
+                    enqueueValue(((OrderUpdatedEvent) ev).orderInfoUpdate, time);
                     break;
                 }
                 case ORDER_EXECUTED: {
-                    enqueueValue((OrderExecutedEvent) ev, time);
+                    enqueueValue(((OrderExecutedEvent) ev).executionInfo, time);
                     break;
                 }
                 default: // Skipping rest of the events.

@@ -1,5 +1,6 @@
 package velox.bookmap;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -7,10 +8,14 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.swing.SwingUtilities;
 
@@ -19,8 +24,20 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import velox.api.layer1.data.ExecutionInfo;
+import velox.api.layer1.data.OrderDuration;
+import velox.api.layer1.data.OrderInfoUpdate;
+import velox.api.layer1.data.OrderStatus;
+import velox.api.layer1.data.OrderType;
 import velox.api.layer1.data.ProviderType;
 import velox.api.layer1.data.SubscribeInfo;
+import velox.api.layer1.datastructure.events.OrderExecutedEvent;
+import velox.api.layer1.datastructure.events.OrderUpdatedEvent;
+import velox.api.layer1.layers.strategies.interfaces.CalculatedResultListener;
+import velox.api.layer1.layers.strategies.interfaces.InvalidateInterface;
+import velox.api.layer1.layers.strategies.interfaces.OnlineCalculatable;
+import velox.api.layer1.layers.strategies.interfaces.OnlineValueCalculatorAdapter;
+import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
 import velox.config.beans.strategy.EntryPoint;
 import velox.gui.colors.ColorsConfigItem;
 
@@ -183,6 +200,60 @@ class IndicatorChartAddonTest {
         loader.unloadStrategy(noGraphRunner, true);
         loader.unloadStrategy(runner, true);
         LiveConnectionConnTest.await(() -> orangePixelsAt(instrument.pnlData.lastPrice) == 0);
+    }
+
+    @Test
+    void anAdapterStartedAfterARewindGetsTheOrderUpdatesAndExecutionsAsSuch() throws Exception {
+        long now = 20_000_000_000L;
+        EventSource tree = new EventSource(new EventSource.Listener() {}, null, true);
+        OrderInfoUpdate update = new OrderInfoUpdate("CLZ6", "7", true, OrderType.LMT, "c7", false, 0, false, 1, true,
+                Double.NaN, false, OrderDuration.GTC, false, OrderStatus.WORKING, true, 100.0, true, Double.NaN, false,
+                false, false, 5L, true);
+        ExecutionInfo execution = new ExecutionInfo("7", 1, 100.0, "e7", now);
+        tree.addEvent("CLZ6", new OrderUpdatedEvent(now, update, "CLZ6"), true);
+        tree.addEvent("CLZ6", new OrderExecutedEvent(now, execution, "CLZ6"), true);
+        BookmapApi clock = (BookmapApi) Proxy.newProxyInstance(BookmapApi.class.getClassLoader(),
+                new Class<?>[] { BookmapApi.class }, (p, m, a) -> "getCurrentTime".equals(m.getName()) ? now : null);
+        IndicatorCalculationManager manager = new IndicatorCalculationManager(clock, "CLZ6", tree, type -> true);
+        List<Object> heard = new ArrayList<>();
+        manager.addIndicator(Layer1ApiUserMessageModifyIndicator.builder(getClass(), "Orders").setOnlineCalculatable(
+                new OnlineCalculatable() {
+                    public void calculateValuesInRange(String indicatorName, String alias, long t0, long intervalWidth,
+                            int intervalsNumber, CalculatedResultListener listener) {
+                        listener.setCompleted();
+                    }
+
+                    public OnlineValueCalculatorAdapter createOnlineValueCalculator(String indicatorName, String alias,
+                            long time, Consumer<Object> listener, InvalidateInterface invalidateInterface) {
+                        return new OnlineValueCalculatorAdapter() {
+                            public void onOrderUpdated(OrderInfoUpdate orderInfoUpdate) {
+                                heard.add(orderInfoUpdate);
+                            }
+
+                            public void onOrderExecuted(ExecutionInfo executionInfo) {
+                                heard.add(executionInfo);
+                            }
+
+                            public void onUserMessage(Object data) {
+                                heard.add("message");
+                            }
+                        };
+                    }
+                }).build());
+        manager.calcExecutor.submit(() -> {}).get();
+        manager.startRewind();
+        // A replayed feed's update, stamped with its time, as the order loaders give it.
+        OrderUpdateEvent replayed = new OrderUpdateEvent(update, now);
+        manager.onOrderUpdated(replayed);
+        manager.setChartModel(new PnlIndicatorManager(new ModelRequest(now - 1000, 100, now, 10, true, Map.of()),
+                Map.of(), null), now - 1000, 100, 10, now, true);
+        LiveConnectionConnTest.await(() -> {
+            synchronized (manager.syncLock) {
+                return !manager.adapters.isEmpty();
+            }
+        });
+        assertEquals(List.of(update, execution, replayed), heard);
+        manager.shutdownExecutors();
     }
 
     /** The most pixels of the README add-on's colour in one chart row within two ticks of the price. */
