@@ -253,11 +253,12 @@ public class DepthCache {
             }
         }
 
+        // The cache row goes last, so the column's latch is the one of the row getRow returns.
         for (int i = current; i < current + count; i++) {
-            refreshRow(i, cache);
             if (aggregatedCache != null) {
                 refreshRow(i, aggregatedCache);
             }
+            refreshRow(i, cache);
         }
     }
 
