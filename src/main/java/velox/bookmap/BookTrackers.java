@@ -1,7 +1,9 @@
 package velox.bookmap;
 
 /**
- * Groups the scroll and offset trackers so a single call shifts or rebases both of them.
+ * Groups the scroll and offset trackers so a single call shifts both of them. A rebase only
+ * rewrites the scroll tracker's current slot from the book; the offset tracker takes its points
+ * from the columns' statistics, and only when it is shifted.
  */
 public class BookTrackers {
     public ProfileValues scrollTracker;
