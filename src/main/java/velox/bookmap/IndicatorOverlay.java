@@ -22,8 +22,8 @@ public class IndicatorOverlay extends BaseOverlayWindow {
     @Override
     public void paint(Graphics g) {
         Graphics2D gg = (Graphics2D) g;
-        // Paints once per setData. hasContent is cleared afterwards, so a repaint without new data
-        // draws nothing.
+        // Draws the text set last on every paint, so a repaint the system asks for keeps it shown;
+        // reset clears hasContent and the window then draws nothing.
         if (lines == null || !hasContent) {
             return;
         }
@@ -34,7 +34,6 @@ public class IndicatorOverlay extends BaseOverlayWindow {
                 BookmapUiDefaults.midSlateAlt.getBlue(),
                 200);
         TooltipManager.paint(this, getRootPane(), gg, null, color, null, lines, true);
-        hasContent = false;
     }
 
     @Override
