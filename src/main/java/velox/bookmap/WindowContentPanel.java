@@ -306,8 +306,8 @@ public class WindowContentPanel extends JPanel {
     }
 
     /**
-     * Removes the slot's current child, if any, and installs the new one. This method calls
-     * revalidate only when clearing (panel null and revalidate true).
+     * Removes the slot's current child, if any, and installs the new one. With revalidate true the
+     * window is laid out again, whether the slot is filled or cleared.
      */
     protected void replacePanel(JPanel parent, JPanel panel, boolean revalidate) {
         if (parent.getComponentCount() > 0) {
@@ -315,7 +315,8 @@ public class WindowContentPanel extends JPanel {
         }
         if (panel != null) {
             parent.add(panel, BorderLayout.CENTER);
-        } else if (revalidate) {
+        }
+        if (revalidate) {
             revalidate();
         }
     }

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Robot;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -102,6 +104,26 @@ class MainWindowStartTest {
             assertEquals(ProviderType.UNKNOWN, source.get().getProviderType("ESZ4"));
         } finally {
             SwingUtilities.invokeAndWait(() -> window.get().getFrame().dispose());
+        }
+    }
+
+    @Test
+    void panelSetIntoASlotOfAShownWindowIsLaidOut() throws Exception {
+        AtomicReference<WindowContentPanel> windowPanel = new AtomicReference<>();
+        JPanel chart = new JPanel();
+        SwingUtilities.invokeAndWait(() -> {
+            windowPanel.set(new WindowContentPanel(false));
+            windowPanel.get().getFrame().setSize(400, 300);
+            windowPanel.get().getFrame().setVisible(true);
+        });
+        try {
+            // As a tab opens its chart in the main window once that is showing and laid out.
+            new Robot().waitForIdle();
+            SwingUtilities.invokeAndWait(() -> windowPanel.get().setCenterPanel(chart));
+            new Robot().waitForIdle();
+            assertTrue(chart.getWidth() > 0 && chart.getHeight() > 0, chart.getSize().toString());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> windowPanel.get().getFrame().dispose());
         }
     }
 
