@@ -412,12 +412,12 @@ public class BookMapCanvas extends Canvas implements ChartsHub.RepaintListener{
     }
 
     /**
-     * Before the first successful frame, returns a blank transparent image of the canvas size
-     * instead of reading the painter.
+     * Before the first successful frame, returns a blank transparent image of the canvas size (at
+     * least 1 x 1, as a canvas not yet laid out has no size) instead of reading the painter.
      */
     public BufferedImage getFramebufferImage() {
         return painted ? painter.getFramebufferImage() :
-                new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
+                new BufferedImage(Math.max(1, getWidth()), Math.max(1, getHeight()), BufferedImage.TYPE_INT_ARGB);
     }
 
     /**

@@ -54,6 +54,13 @@ class ScreenshotChartTest {
     }
 
     @Test
+    void chartNotYetLaidOutGivesABlankFramebufferImage() throws Exception {
+        AtomicReference<BufferedImage> image = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> image.set(new BookMapCanvas(null, null, true).getFramebufferImage()));
+        assertEquals(0, image.get().getRGB(0, 0));
+    }
+
+    @Test
     void withoutScreenshotsDirectoryNothingIsTaken() throws Exception {
         Path saved = AppVersion.screenshotsDirectory;
         AppVersion.screenshotsDirectory = null;
