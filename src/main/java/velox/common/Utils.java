@@ -699,9 +699,9 @@ public class Utils extends TimerFactory{
     }
 
     /**
-     * If the chart's trading control is visible, Escape resumes or pauses it, depending on whether
-     * trading is enabled for the DOM or the chart. Only otherwise does the toolbar's settings
-     * button flash, as for its own trading buttons. orderListener must be a BookMapChart or null, or the cast throws.
+     * Hints why a trading click placed no order. If the chart's trading control is visible, it
+     * flashes the order size when trading is enabled for the DOM or the chart, else the trading
+     * mode. Only otherwise does the toolbar's settings button flash, as for its own trading buttons. orderListener must be a BookMapChart or null, or the cast throws.
      */
     public static void handleEscape(InstrumentTracker tracker, boolean isDom) {
         if (tracker == null) return;
