@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
 import java.awt.image.BufferedImage;
-import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -51,8 +50,7 @@ class TooltipWindowSweepTest {
         });
 
         for (BufferedImage image : images) {
-            int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-            assertTrue(Arrays.stream(pixels).anyMatch(p -> p != 0));
+            assertTrue(HeatmapChartTest.coloured(image) > 0);
         }
         SwingUtilities.invokeAndWait(window[0]::dispose);
     }
