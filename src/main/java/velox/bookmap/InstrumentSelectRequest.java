@@ -24,4 +24,8 @@ public class InstrumentSelectRequest {
     public void setResult(Set<String> result) {
         this.result = result;
     }
+
+    public Set<String> getResult() {
+        return result;
+    }
 }
