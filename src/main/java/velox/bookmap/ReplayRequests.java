@@ -14,6 +14,10 @@ public class ReplayRequests {
         public void setResult(T result) {
             this.result = result;
         }
+
+        public T getResult() {
+            return result;
+        }
     }
 
     /**
