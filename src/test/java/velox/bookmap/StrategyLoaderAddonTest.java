@@ -1,6 +1,7 @@
 package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -195,6 +196,11 @@ class StrategyLoaderAddonTest {
         assertTrue(indicator.isAdd);
         assertEquals("Last trade", indicator.userName);
         assertEquals("testaddon.LastTradeAddon", indicator.ownerClassName);
+
+        // A failure in the program's own code is not the add-on's, though the add-on uses that class too.
+        NullPointerException programError = assertThrows(NullPointerException.class,
+                () -> ListenableHelper.addListeners(null, new Layer1ApiAdapter() {}));
+        assertFalse(ClassTransformers.getInstance().handleException(programError));
 
         TradeInfo trade = new TradeInfo(false, true, true, true, null, null);
         root.onTrade("ES", 4500.25, 1, trade);
